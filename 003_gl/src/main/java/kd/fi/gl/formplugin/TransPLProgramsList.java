@@ -1,0 +1,8 @@
+package kd.fi.gl.formplugin;
+
+/**
+ * List view for transfer schemes; all behaviour comes from AbstractFinalProcessList.
+ */
+public class TransPLProgramsList extends AbstractFinalProcessList {
+
+}

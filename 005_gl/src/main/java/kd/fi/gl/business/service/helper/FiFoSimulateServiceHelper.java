@@ -1,0 +1,45 @@
+package kd.fi.gl.business.service.helper;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.fi.gl.business.service.GLServiceFactory;
+import kd.fi.gl.business.service.reciprocal.baldeduct.FiFoSimulateParam;
+import kd.fi.gl.business.vo.reciprocal.AccountFlexVO;
+import kd.fi.gl.business.vo.reciprocal.AgeRangeVO;
+import kd.fi.gl.interfaces.service.reciprocal.IFifoSimulateService;
+
+public class FiFoSimulateServiceHelper {
+
+    /**
+     * The service is resolved once when the class loads and shared by every static call.
+     */
+    private static IFifoSimulateService simulateService = GLServiceFactory.getService(IFifoSimulateService.class);
+
+    /**
+     * Thin static pass-through; the param, flex properties and age ranges are handed unchanged to
+     * the service.
+     */
+    public static DataSet executeSimulateSumResult(FiFoSimulateParam fifoParam, List<AccountFlexVO> flexProps, List<AgeRangeVO> rangeVOs){
+
+        DataSet dataSet = simulateService.executeSimulateSumResult(fifoParam, flexProps,rangeVOs);
+        return dataSet;
+    }
+
+    public static DataSet executeSimulateDetailResult(FiFoSimulateParam fifoParam, List<AccountFlexVO> flexProps){
+
+        DataSet dataSet = simulateService.executeSimulateDetailResult(fifoParam, flexProps);
+        return dataSet;
+    }
+
+    /**
+     * Overload that narrows the detail result by assist group ids instead of flex property
+     * definitions.
+     */
+    public static DataSet executeSimulateDetailResult(FiFoSimulateParam fifoParam, Set<Long> assgrpIds){
+
+        DataSet dataSet = simulateService.executeSimulateDetailResult(fifoParam, assgrpIds);
+        return dataSet;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.fi.gl.configuration;
+
+/**
+ * @Description 总账账簿olap配置
+ */
+public class AcctOlapConfiguration {
+}
