@@ -1,0 +1,4 @@
+package kd.fi.gl.balance;
+
+public interface ICalculator {
+}

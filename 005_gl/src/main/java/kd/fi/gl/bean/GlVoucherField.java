@@ -1,0 +1,4 @@
+package kd.fi.gl.bean;
+
+public class GlVoucherField {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.business.service.orgrootchange;
+
+public class OrgViewServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.business.vo.voucher.wrap;
+
+public class DynamicEntryWrap {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.cashflow;
+
+public class CashFlowQueryExecutor {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.closeperiod;
+
+public class AnitCloseCheckResult {
+}

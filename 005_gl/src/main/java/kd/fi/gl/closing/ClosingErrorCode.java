@@ -1,0 +1,4 @@
+package kd.fi.gl.closing;
+
+public enum ClosingErrorCode {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.comassist;
+
+public class ComassistContext {
+}

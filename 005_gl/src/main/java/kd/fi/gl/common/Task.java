@@ -1,0 +1,4 @@
+package kd.fi.gl.common;
+
+public class Task {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.dataset;
+
+public class TreeNode {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.finalprocessing.amort.amortstyle;
+
+public abstract class AbstractAmortInfoGetter implements IAmortInfoGetter {
+}

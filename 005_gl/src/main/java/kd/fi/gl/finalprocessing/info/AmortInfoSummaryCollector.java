@@ -1,0 +1,4 @@
+package kd.fi.gl.finalprocessing.info;
+
+public class AmortInfoSummaryCollector {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.flex;
+
+public class FlexValueEntry {
+}

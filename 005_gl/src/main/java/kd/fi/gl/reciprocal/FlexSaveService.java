@@ -1,0 +1,4 @@
+package kd.fi.gl.reciprocal;
+
+public class FlexSaveService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.report;
+
+public class RateVO {
+}

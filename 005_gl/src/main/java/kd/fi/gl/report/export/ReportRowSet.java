@@ -1,0 +1,4 @@
+package kd.fi.gl.report.export;
+
+public class ReportRowSet {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.report.export.processor;
+
+public class Timer {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.report.rowtype;
+
+public enum ReportType {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.taxreport;
+
+public class CashFLowDataHandler {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.util.cashflow;
+
+public class CashFlowPresetFactory {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.util.threads;
+
+public abstract class Producer {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.vo;
+
+public class OrgVO {
+}

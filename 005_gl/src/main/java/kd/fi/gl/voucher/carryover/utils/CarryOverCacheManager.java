@@ -1,0 +1,4 @@
+package kd.fi.gl.voucher.carryover.utils;
+
+public class CarryOverCacheManager {
+}

@@ -1,0 +1,4 @@
+package kd.fi.gl.voucher.count;
+
+public class QFilterNest {
+}

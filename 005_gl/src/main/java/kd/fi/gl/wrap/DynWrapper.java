@@ -1,0 +1,4 @@
+package kd.fi.gl.wrap;
+
+public class DynWrapper {
+}

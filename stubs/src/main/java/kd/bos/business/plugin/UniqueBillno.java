@@ -1,0 +1,5 @@
+// Stand-in for the platform type kd.bos.business.plugin.UniqueBillno: not the real platform, only what the general ledger calls.
+package kd.bos.business.plugin;
+
+public class UniqueBillno {
+}

@@ -1,0 +1,75 @@
+// Stand-in for the platform type kd.bos.coderule.service.CodeRuleServiceImp: not the real platform, only what the general ledger calls.
+package kd.bos.coderule.service;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
+import kd.bos.coderule.api.CodeRuleEntryInfo;
+import kd.bos.coderule.api.CodeRuleInfo;
+import kd.bos.coderule.enums.CodeRuleEntryTypeEnum;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService {
+    private static final Map<String, CodeRuleInfo> RULES = new ConcurrentHashMap<>();
+    private static final Map<String, AtomicLong> SEQUENCES = new ConcurrentHashMap<>();
+
+    /** Stand-in helper: a run registers the code rule of an entity. */
+    public static void register(String entityNumber, CodeRuleInfo rule) {
+        RULES.put(entityNumber, rule);
+    }
+
+    public static CodeRuleInfo getRegisteredRule(String entityNumber) {
+        return RULES.get(entityNumber);
+    }
+
+    static AtomicLong sequence(String ruleId, String groupKey) {
+        return SEQUENCES.computeIfAbsent(ruleId + "|" + groupKey, k -> new AtomicLong());
+    }
+
+    public static void resetSequence(String ruleId, String groupKey, long serial) {
+        sequence(ruleId, groupKey).set(serial);
+    }
+
+    public Function<DynamicObject, CodeRuleInfo> getCodeRuleInfoFun() {
+        return obj -> RULES.get(obj.getDataEntityType().getName());
+    }
+
+    /** Builds the number from the rule entries: constants, formatted dates, field values and a sequence per prefix. */
+    @Override
+    public String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
+        CodeRuleInfo rule = getCodeRuleInfoFun().apply(dataEntity);
+        if (rule == null) {
+            rule = RULES.get(entityNumber);
+        }
+        if (rule == null) {
+            return null;
+        }
+        StringBuilder prefix = new StringBuilder();
+        StringBuilder number = new StringBuilder();
+        for (CodeRuleEntryInfo e : rule.getRuleEntry()) {
+            CodeRuleEntryTypeEnum type = CodeRuleEntryTypeEnum.getEnums(e.getAttributeType());
+            String part;
+            if (type == CodeRuleEntryTypeEnum.TYPE_DATE_FIELD) {
+                Object v = dataEntity.get(e.getValueAtribute());
+                Date d = v instanceof Date ? (Date) v : new Date();
+                part = new SimpleDateFormat(e.getFormat() == null ? "yyyyMMdd" : e.getFormat()).format(d);
+            } else if (type == CodeRuleEntryTypeEnum.TYPE_ITEM_FIELD) {
+                Object v = dataEntity.get(e.getValueAtribute());
+                part = v instanceof DynamicObject ? ((DynamicObject) v).getString("number") : String.valueOf(v);
+            } else if (type == CodeRuleEntryTypeEnum.TYPE_SEQ || type == CodeRuleEntryTypeEnum.TYPE_RANDOM_NUMBER) {
+                long next = sequence(rule.getId(), orgId + "|" + prefix).incrementAndGet();
+                part = e.getLength() > 0 ? String.format("%0" + e.getLength() + "d", next) : String.valueOf(next);
+                number.append(part);
+                continue;
+            } else {
+                part = e.getValueAtribute() == null ? "" : e.getValueAtribute();
+            }
+            prefix.append(part);
+            number.append(part);
+        }
+        return number.toString();
+    }
+}

@@ -1,0 +1,301 @@
+// Stand-in for the platform type kd.bos.db.DB: not the real platform, only what the general ledger calls.
+package kd.bos.db;
+
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.MemoryDataSet;
+import kd.bos.algo.RowMeta;
+import kd.bos.db.splittingread.RWContext;
+import kd.bos.db.tx.TX;
+import kd.bos.id.ID;
+import kd.bos.xdb.QueryTimeout;
+
+/** Runs SQL on an embedded H2 in-memory database, one per route name. */
+public class DB {
+
+    public static String url(DBRoute route) {
+        String key = route == null || route.getRouteKey() == null ? "default" : route.getRouteKey();
+        return "jdbc:h2:mem:kd_" + key.replaceAll("[^A-Za-z0-9_]", "_") + ";DB_CLOSE_DELAY=-1";
+    }
+
+    private static Connection open(DBRoute route) {
+        try {
+            return DriverManager.getConnection(url(route), "sa", "");
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot open database " + route, e);
+        }
+    }
+
+    private interface Work<T> {
+        T run(Connection c) throws Exception;
+    }
+
+    private static <T> T withConnection(DBRoute route, Work<T> work) {
+        Connection scoped = TX.scopeConnection(url(route), () -> open(route));
+        try {
+            if (scoped != null) {
+                return work.run(scoped);
+            }
+            try (Connection c = open(route)) {
+                return work.run(c);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private static Object unwrap(Object p) {
+        if (p instanceof kd.bos.dataentity.SqlParameter) {
+            return ((kd.bos.dataentity.SqlParameter) p).getValue();
+        }
+        if (p instanceof java.util.Date && !(p instanceof java.sql.Date) && !(p instanceof java.sql.Timestamp)) {
+            return new java.sql.Timestamp(((java.util.Date) p).getTime());
+        }
+        if (p instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) p).getPkValue();
+        }
+        return p;
+    }
+
+    private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = c.prepareStatement(sql);
+        if (QueryTimeout.current() > 0) {
+            ps.setQueryTimeout(QueryTimeout.current());
+        }
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, unwrap(params[i]));
+            }
+        }
+        return ps;
+    }
+
+    // ------------------------------------------------------------ updates
+
+    public static int update(DBRoute route, String sql, Object... params) {
+        return withConnection(route, c -> {
+            try (PreparedStatement ps = prepare(c, sql, params)) {
+                return ps.executeUpdate();
+            }
+        });
+    }
+
+
+    public static boolean execute(DBRoute route, String sql, Object... params) {
+        return withConnection(route, c -> {
+            try (PreparedStatement ps = prepare(c, sql, params)) {
+                ps.execute();
+                return true;
+            }
+        });
+    }
+
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        return withConnection(route, c -> {
+            try (PreparedStatement ps = c.prepareStatement(sql)) {
+                for (Object[] params : paramsList) {
+                    for (int i = 0; i < params.length; i++) {
+                        ps.setObject(i + 1, unwrap(params[i]));
+                    }
+                    ps.addBatch();
+                }
+                return paramsList.isEmpty() ? new int[0] : ps.executeBatch();
+            }
+        });
+    }
+
+    public static int[] executeBatch(DBRoute route, List<String> sqls) {
+        return withConnection(route, c -> {
+            int[] counts = new int[sqls.size()];
+            try (java.sql.Statement st = c.createStatement()) {
+                for (int i = 0; i < sqls.size(); i++) {
+                    counts[i] = st.executeUpdate(sqls.get(i));
+                }
+            }
+            return counts;
+        });
+    }
+
+    // ------------------------------------------------------------ queries
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return withConnection(route, c -> {
+            try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        });
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSQL(), sql.getParams(), handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, DB::toDataSet);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+    }
+
+    /** Reads a result set into an in-memory data set; column names are the lower-case labels. */
+    public static DataSet toDataSet(ResultSet rs) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        int n = md.getColumnCount();
+        Field[] fields = new Field[n];
+        for (int i = 0; i < n; i++) {
+            fields[i] = new Field(md.getColumnLabel(i + 1).toLowerCase(Locale.ROOT), typeOf(md.getColumnType(i + 1)));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        while (rs.next()) {
+            Object[] r = new Object[n];
+            for (int i = 0; i < n; i++) {
+                Object v = rs.getObject(i + 1);
+                if (v instanceof Clob) {
+                    Clob clob = (Clob) v;
+                    v = clob.getSubString(1, (int) clob.length());
+                }
+                r[i] = fields[i].getDataType().convertValue(v);
+            }
+            rows.add(r);
+        }
+        return new MemoryDataSet(new RowMeta(fields), rows);
+    }
+
+    public static DataType typeOf(int sqlType) {
+        switch (sqlType) {
+            case Types.BIGINT:
+                return DataType.LongType;
+            case Types.INTEGER:
+            case Types.SMALLINT:
+            case Types.TINYINT:
+                return DataType.IntegerType;
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+            case Types.DOUBLE:
+            case Types.FLOAT:
+            case Types.REAL:
+                return DataType.BigDecimalType;
+            case Types.CHAR:
+            case Types.VARCHAR:
+            case Types.NCHAR:
+            case Types.NVARCHAR:
+            case Types.LONGVARCHAR:
+            case Types.LONGNVARCHAR:
+            case Types.CLOB:
+            case Types.NCLOB:
+                return DataType.StringType;
+            case Types.DATE:
+                return DataType.DateType;
+            case Types.TIMESTAMP:
+            case Types.TIMESTAMP_WITH_TIMEZONE:
+                return DataType.TimestampType;
+            case Types.BOOLEAN:
+            case Types.BIT:
+                return DataType.BooleanType;
+            default:
+                return DataType.AnyType;
+        }
+    }
+
+    // ------------------------------------------------------------ metadata
+
+    public static boolean exitsTable(DBRoute route, String table) {
+        return withConnection(route, c -> {
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getTables(null, null, table.toUpperCase(Locale.ROOT), null)) {
+                return rs.next();
+            }
+        });
+    }
+
+    public static boolean exitsIndex(DBRoute route, String table, String index) {
+        return withConnection(route, c -> {
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getIndexInfo(null, null, table.toUpperCase(Locale.ROOT), false, false)) {
+                while (rs.next()) {
+                    if (index.equalsIgnoreCase(rs.getString("INDEX_NAME"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    public static List<String> getColumnNames(DBRoute route, String table) {
+        return withConnection(route, c -> {
+            List<String> names = new ArrayList<>();
+            try (ResultSet rs = c.getMetaData().getColumns(null, null, table.toUpperCase(Locale.ROOT), null)) {
+                while (rs.next()) {
+                    names.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT));
+                }
+            }
+            return names;
+        });
+    }
+
+    // ------------------------------------------------------------ ids and scopes
+
+    public static long genLongId(String table) {
+        return ID.genLongId();
+    }
+
+    public static long[] genLongIds(String table, int count) {
+        return ID.genLongIds(count);
+    }
+
+    public static long genGlobalLongId() {
+        return ID.genLongId();
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        return ID.genLongIds(count);
+    }
+
+    public static String genStringId(String table) {
+        return ID.genStringId();
+    }
+
+    public static String[] genStringIds(String table, int count) {
+        return ID.genStringIds(count);
+    }
+
+    public static RWContext.Factory rw() {
+        return new RWContext.Factory();
+    }
+
+    public static QueryTimeout timeout(int seconds) {
+        return new QueryTimeout(seconds);
+    }
+
+}

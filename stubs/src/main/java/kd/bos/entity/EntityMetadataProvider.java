@@ -1,0 +1,39 @@
+// Stand-in only (no such platform type here): the registry behind EntityMetadataCache.
+package kd.bos.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.entity.operate.Operations;
+
+public class EntityMetadataProvider {
+    private final Map<String, MainEntityType> types = new ConcurrentHashMap<>();
+    private final Map<String, Operations> operations = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Map<String, Object>>> operates = new ConcurrentHashMap<>();
+
+    public void register(MainEntityType type) {
+        types.put(type.getName(), type);
+    }
+
+    public MainEntityType getDataEntityType(String name) {
+        return types.computeIfAbsent(name, MainEntityType::new);
+    }
+
+    public void registerOperations(String entity, Operations ops) {
+        operations.put(entity, ops);
+    }
+
+    public Operations getDataEntityOperations(String entity) {
+        return operations.get(entity);
+    }
+
+    public void registerOperate(String entity, String operateKey, Map<String, Object> meta) {
+        operates.computeIfAbsent(entity, k -> new HashMap<>()).put(operateKey, meta);
+    }
+
+    public Map<String, Object> getDataEntityOperate(String entity, String operateKey) {
+        Map<String, Map<String, Object>> ops = operates.get(entity);
+        return ops == null ? null : ops.get(operateKey);
+    }
+}

@@ -1,0 +1,542 @@
+// Stand-in for the platform type kd.bos.entity.datamodel.AbstractFormDataModel: not the real platform, only what the general ledger calls.
+// A plain, working data model: one data entity (a DynamicObject) with its entry rows, a current row per entry,
+// context variables and change listeners (fired outside beginInit/endInit).
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.EntryInfo;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+
+public class AbstractFormDataModel implements IBillModel {
+    private MainEntityType entityType;
+    private DynamicObject dataEntity;
+    private int initDepth;
+    private boolean dataChanged;
+    private int entryPageSize = 100;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, String> currentFieldKeys = new HashMap<>();
+    private final Map<String, EntryInfo> entryPageInfos = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private final Map<String, Object> userSettings = new HashMap<>();
+    /** Undeclared fields seen on an entry's rows through this model: field name -> entry name. */
+    private final Map<String, String> fieldEntries = new HashMap<>();
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+
+    public AbstractFormDataModel() {
+    }
+
+    public AbstractFormDataModel(String entityName) {
+        this(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public AbstractFormDataModel(MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    public AbstractFormDataModel(DynamicObject dataEntity) {
+        setDataEntity(dataEntity);
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+        if (dataEntity != null && dataEntity.getDataEntityType() instanceof MainEntityType) {
+            this.entityType = (MainEntityType) dataEntity.getDataEntityType();
+        }
+        currentRows.clear();
+    }
+
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    private DynamicObject entity() {
+        if (dataEntity == null) {
+            createNewData();
+        }
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        if (entityType == null && dataEntity != null) {
+            DynamicObjectType t = dataEntity.getDataEntityType();
+            entityType = t instanceof MainEntityType ? (MainEntityType) t : EntityMetadataCache.getDataEntityType(t.getName());
+        }
+        return entityType;
+    }
+
+    @Override
+    public Object createNewData() {
+        MainEntityType t = getDataEntityType();
+        return createNewData(t == null ? new DynamicObject(new MainEntityType("")) : new DynamicObject(t));
+    }
+
+    @Override
+    public Object createNewData(DynamicObject data) {
+        setDataEntity(data);
+        dataChanged = false;
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return entity();
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return entity();
+    }
+
+    @Override
+    public Object getPKValue() {
+        return entity().getPkValue();
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataEntity != null;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        if (initDepth > 0) {
+            initDepth--;
+        }
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return initDepth == 0;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public void updateCache() {
+        // the model lives in memory; there is no separate page cache to write back to
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection entryEntity) {
+        // entry rows are held in memory by the data entity; nothing else to refresh
+    }
+
+    @Override
+    public Object getContextVariable(String name) {
+        return contextVariables.get(name);
+    }
+
+    @Override
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
+    }
+
+    @Override
+    public Object getCurrUserSetting(String key) {
+        return userSettings.get(key);
+    }
+
+    @Override
+    public void putCurrUserSetting(String key, Object value) {
+        userSettings.put(key, value);
+    }
+
+    @Override
+    public int getEntryPageSize() {
+        return entryPageSize;
+    }
+
+    public void setEntryPageSize(int entryPageSize) {
+        this.entryPageSize = entryPageSize;
+    }
+
+    @Override
+    public EntryInfo getEntryPageInfo(String entryKey) {
+        return entryPageInfos.get(entryKey);
+    }
+
+    public void setEntryPageInfo(String entryKey, EntryInfo info) {
+        entryPageInfos.put(entryKey, info);
+    }
+
+    // ---- properties and entries
+
+    /** The entry (collection property) that declares a field, or null when the field is a head field or undeclared. */
+    private String entryOfField(String name) {
+        MainEntityType t = getDataEntityType();
+        if (t == null || t.findProperty(name) != null) {
+            return null;
+        }
+        for (Map.Entry<String, EntityType> e : t.getAllEntities().entrySet()) {
+            if (e.getValue() != t && e.getValue().findProperty(name) != null) {
+                return e.getKey();
+            }
+        }
+        return fieldEntries.get(name);
+    }
+
+    /** Where a field lives for a row index: the declared entry, else (row >= 0) the first entry holding rows. */
+    private String entryForRow(String name, int rowIndex) {
+        String entry = entryOfField(name);
+        if (entry != null || rowIndex < 0) {
+            return entry;
+        }
+        if (getDataEntityType() != null && getDataEntityType().findProperty(name) != null) {
+            return null;
+        }
+        String candidate = null;
+        for (Map.Entry<String, Object> v : entity().getValues().entrySet()) {
+            if (v.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) v.getValue()).size() > rowIndex) {
+                if (((DynamicObjectCollection) v.getValue()).get(rowIndex).containsProperty(name)) {
+                    return v.getKey();
+                }
+                if (candidate == null) {
+                    candidate = v.getKey();
+                }
+            }
+        }
+        return candidate;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        MainEntityType t = getDataEntityType();
+        if (t == null) {
+            return null;
+        }
+        IDataEntityProperty p = t.findProperty(name);
+        if (p != null) {
+            return p;
+        }
+        for (EntityType e : t.getAllEntities().values()) {
+            p = e.findProperty(name);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private EntryProp entryProp(String entryKey) {
+        IDataEntityProperty p = getProperty(entryKey);
+        if (p instanceof EntryProp) {
+            return (EntryProp) p;
+        }
+        EntryProp ep = new EntryProp(entryKey, getEntryEntity(entryKey).getDynamicObjectType());
+        return ep;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        DynamicObject head = entity();
+        MainEntityType t = getDataEntityType();
+        if (t != null && !(t.findProperty(entryKey) instanceof ICollectionProperty)) {
+            // a sub-entry: look it up on the current row of the entry that declares it
+            for (Map.Entry<String, EntityType> e : t.getAllEntities().entrySet()) {
+                EntityType et = e.getValue();
+                if (et != t && et.findProperty(entryKey) instanceof ICollectionProperty) {
+                    DynamicObject parentRow = getEntryRowEntity(e.getKey(), getEntryCurrentRowIndex(e.getKey()));
+                    if (parentRow != null) {
+                        return parentRow.getDynamicObjectCollection(entryKey);
+                    }
+                }
+            }
+        }
+        return head.getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer i = currentRows.get(entryKey);
+        int count = getEntryRowCount(entryKey);
+        if (i == null) {
+            return count > 0 ? 0 : -1;
+        }
+        return i < count ? i : count - 1;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public String getEntryCurrentFieldKey(String entryKey) {
+        return currentFieldKeys.get(entryKey);
+    }
+
+    public void setEntryCurrentFieldKey(String entryKey, String fieldKey) {
+        currentFieldKeys.put(entryKey, fieldKey);
+    }
+
+    // ---- values
+
+    @Override
+    public Object getValue(String name) {
+        String entry = entryOfField(name);
+        if (entry == null) {
+            return entity().get(name);
+        }
+        return getValue(name, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        String entry = entryForRow(name, rowIndex);
+        if (entry == null) {
+            return entity().get(name);
+        }
+        DynamicObject row = getEntryRowEntity(entry, rowIndex);
+        return row == null ? null : row.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        String entry = entryOfField(name);
+        setValue(name, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        String entry = entryForRow(name, rowIndex);
+        DynamicObject target = entry == null ? entity() : getEntryRowEntity(entry, rowIndex);
+        if (target == null) {
+            throw new IndexOutOfBoundsException("row " + rowIndex + " of entry " + entry);
+        }
+        if (entry != null && (getDataEntityType() == null || getDataEntityType().findProperty(name) == null)) {
+            fieldEntries.putIfAbsent(name, entry);
+        }
+        Object old = target.get(name);
+        target.set(name, value);
+        if (Objects.equals(old, value)) {
+            return;
+        }
+        dataChanged = true;
+        if (!isInitialized() || listeners.isEmpty()) {
+            return;
+        }
+        IDataEntityProperty prop = getProperty(name);
+        if (prop == null) {
+            prop = new DynamicSimpleProperty(name, value == null ? Object.class : value.getClass(), null);
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(prop,
+                new ChangeData[] { new ChangeData(entry == null ? 0 : rowIndex, target, old, value) });
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+            l.propertyChanged(args);
+        }
+    }
+
+    // ---- entry rows
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return createNewEntryRow(entryKey, -1, null);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject rowData) {
+        return createNewEntryRow(entryKey, -1, rowData);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int parentRowIndex, DynamicObject rowData) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rowData;
+        if (row == null) {
+            row = rows.addNew();
+        } else {
+            rows.add(row);
+        }
+        int index = rows.indexOf(row);
+        dataChanged = true;
+        fireAfterAddRow(entryKey, new int[] { index });
+        return index;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        int index = Math.max(0, Math.min(rowIndex, rows.size()));
+        rows.add(index, row);
+        dataChanged = true;
+        fireAfterAddRow(entryKey, new int[] { index });
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] idx = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows.addNew();
+            idx[i] = rows.size() - 1;
+        }
+        if (rowCount > 0) {
+            dataChanged = true;
+            fireAfterAddRow(entryKey, idx);
+        }
+        return idx;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int count = setter.getCount();
+        int[] idx = new int[count];
+        for (int i = 0; i < count; i++) {
+            DynamicObject row = rows.addNew();
+            for (String field : setter.getFields().keySet()) {
+                row.set(field, setter.get(field, i));
+                fieldEntries.putIfAbsent(field, entryKey);
+            }
+            idx[i] = rows.size() - 1;
+        }
+        if (count > 0) {
+            dataChanged = true;
+            fireAfterAddRow(entryKey, idx);
+        }
+        return idx;
+    }
+
+    private void fireAfterAddRow(String entryKey, int[] idx) {
+        if (!isInitialized() || listeners.isEmpty()) {
+            return;
+        }
+        RowDataEntity[] added = new RowDataEntity[idx.length];
+        for (int i = 0; i < idx.length; i++) {
+            added[i] = new RowDataEntity(idx[i], getEntryRowEntity(entryKey, idx[i]));
+        }
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+            l.afterAddRow(args);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] idx = new int[rows.size()];
+        for (int i = 0; i < idx.length; i++) {
+            idx[i] = i;
+        }
+        deleteEntryRows(entryKey, idx);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        deleteEntryRows(entryKey, new int[] { rowIndex });
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexs) {
+        if (rowIndexs.length == 0) {
+            return;
+        }
+        boolean fire = isInitialized() && !listeners.isEmpty();
+        if (fire) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rowIndexs);
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.beforeDeleteRow(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexs.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        dataChanged = true;
+        if (fire) {
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), rowIndexs);
+            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+                l.afterDeleteRow(after);
+            }
+        }
+    }
+
+    @Override
+    public void clearNoDataRow() {
+        for (Object v : new ArrayList<>(entity().getValues().values())) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).removeIf(AbstractFormDataModel::isEmptyRow);
+            }
+        }
+    }
+
+    private static boolean isEmptyRow(DynamicObject row) {
+        for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
+            Object v = e.getValue();
+            if ("id".equals(e.getKey()) || "seq".equals(e.getKey()) || v == null || "".equals(v)) {
+                continue;
+            }
+            if (v instanceof Number && ((Number) v).doubleValue() == 0) {
+                continue;
+            }
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()) {
+                continue;
+            }
+            if (v instanceof Boolean && !((Boolean) v)) {
+                continue;
+            }
+            return false;
+        }
+        return true;
+    }
+}

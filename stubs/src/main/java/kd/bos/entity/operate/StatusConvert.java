@@ -1,0 +1,5 @@
+// Stand-in for the platform type kd.bos.entity.operate.StatusConvert: not the real platform, only what the general ledger calls.
+package kd.bos.entity.operate;
+
+public class StatusConvert extends DefaultEntityOperate {
+}

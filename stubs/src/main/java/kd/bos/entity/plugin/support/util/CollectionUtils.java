@@ -1,0 +1,41 @@
+// Stand-in for the platform type kd.bos.entity.plugin.support.util.CollectionUtils: not the real platform, only what the general ledger calls.
+package kd.bos.entity.plugin.support.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> m) {
+        return !isEmpty(m);
+    }
+
+    public static List<Long> arrayToList(long[] a) {
+        List<Long> list = new ArrayList<>();
+        for (long v : a) {
+            list.add(v);
+        }
+        return list;
+    }
+
+    public static List<Integer> arrayToList(int[] a) {
+        List<Integer> list = new ArrayList<>();
+        for (int v : a) {
+            list.add(v);
+        }
+        return list;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform type kd.bos.entity.report.AbstractReportListDataPlugin: not the real platform, only what the general ledger calls.
+package kd.bos.entity.report;
+
+import java.util.List;
+import kd.bos.algo.DataSet;
+
+public abstract class AbstractReportListDataPlugin {
+    private ReportQueryParam queryParam;
+    private Object selectedObj;
+
+    public ReportQueryParam getQueryParam() { return queryParam; }
+    public void setQueryParam(ReportQueryParam queryParam) { this.queryParam = queryParam; }
+
+    public abstract DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable;
+
+    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
+        return columns;
+    }
+
+    public DataSet queryBatchBy(ReportQueryParam queryParam) {
+        return null;
+    }
+
+    public Object getSelectedObj() { return selectedObj; }
+    public void setSelectedObj(Object selectedObj) { this.selectedObj = selectedObj; }
+}

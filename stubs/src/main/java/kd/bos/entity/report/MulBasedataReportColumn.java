@@ -1,0 +1,5 @@
+// Stand-in for the platform type kd.bos.entity.report.MulBasedataReportColumn: not the real platform, only what the general ledger calls.
+package kd.bos.entity.report;
+
+public class MulBasedataReportColumn extends ReportColumn {
+}

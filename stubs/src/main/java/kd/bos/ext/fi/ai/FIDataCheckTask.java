@@ -1,0 +1,6 @@
+// Stand-in for the platform type kd.bos.ext.fi.ai.FIDataCheckTask: not the real platform, only what the general ledger calls.
+package kd.bos.ext.fi.ai;
+
+public interface FIDataCheckTask {
+    boolean execute();
+}

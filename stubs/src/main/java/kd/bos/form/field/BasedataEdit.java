@@ -1,0 +1,116 @@
+// Stand-in for the platform type kd.bos.form.field.BasedataEdit: not the real platform, only what the general ledger calls.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BasedataEditEvent;
+import kd.bos.form.field.events.BasedataEditListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/** A base-data field: click() raises beforeF7Select with a list parameter and shows the list unless cancelled. */
+public class BasedataEdit extends FieldEdit {
+    protected final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    protected final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    protected final List<BasedataEditListener> basedataEditListeners = new ArrayList<>();
+    protected List<QFilter> qFilters = new ArrayList<>();
+    protected String baseEntityId;
+    protected boolean f7Click;
+    protected boolean multiSelect;
+
+    public BasedataEdit() {
+    }
+
+    public BasedataEdit(String key) {
+        super(key);
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public void addBasedataEditListener(BasedataEditListener listener) {
+        basedataEditListeners.add(listener);
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+    }
+
+    public void setQFilter(QFilter qFilter) {
+        this.qFilters = new ArrayList<>();
+        if (qFilter != null) {
+            qFilters.add(qFilter);
+        }
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public boolean isF7Click() {
+        return f7Click;
+    }
+
+    public void setF7Click(boolean f7Click) {
+        this.f7Click = f7Click;
+    }
+
+    public void setF7MultipleSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    @Override
+    public void click() {
+        super.click();
+        showF7(-1);
+    }
+
+    /** Raises beforeF7Select (row -1 for a head field); shows the list form on the view unless a listener cancels. */
+    public BeforeF7SelectEvent showF7(int row) {
+        ListShowParameter p = ShowFormHelper.createShowListForm(baseEntityId, multiSelect);
+        p.getListFilterParameter().getQFilters().addAll(qFilters);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, row, p);
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
+            l.beforeF7Select(e);
+        }
+        if (!e.isCancel() && view != null) {
+            view.showForm(e.getFormShowParameter());
+        }
+        return e;
+    }
+
+    /** Raises afterF7Select with the rows the user picked. */
+    public void afterF7Select(ListSelectedRowCollection rows) {
+        AfterF7SelectEvent e = new AfterF7SelectEvent(this, rows);
+        for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
+            l.afterF7Select(e);
+        }
+    }
+
+    public void fireBasedataEdit(Object dataEntity) {
+        BasedataEditEvent e = new BasedataEditEvent(this, dataEntity);
+        for (BasedataEditListener l : new ArrayList<>(basedataEditListeners)) {
+            l.afterSelect(e);
+        }
+    }
+}

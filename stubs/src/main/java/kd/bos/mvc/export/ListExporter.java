@@ -1,0 +1,66 @@
+// Stand-in for the platform type kd.bos.mvc.export.ListExporter: not the real platform, only what the general ledger calls.
+package kd.bos.mvc.export;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.entity.datamodel.KeyValue;
+
+/** Writes an entry's rows to an Excel file; flush gives the file's location. */
+public class ListExporter {
+    private final String entryKey;
+    private final List<KeyValue> captions;
+    private final List<Object[]> lines = new ArrayList<>();
+
+    public ListExporter(String entryKey, List<KeyValue> captions) {
+        this.entryKey = entryKey;
+        this.captions = captions == null ? new ArrayList<>() : captions;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void writeLine(List<Object> values, int rowIndex) {
+        lines.add(new Object[] {rowIndex, new ArrayList<>(values)});
+    }
+
+    public int getLineCount() {
+        return lines.size();
+    }
+
+    @SuppressWarnings("unchecked")
+    public String flush(Object entityType, String fileName) {
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Sheet sheet = wb.createSheet(entryKey == null ? "sheet1" : entryKey);
+            Row head = sheet.createRow(0);
+            for (int i = 0; i < captions.size(); i++) {
+                head.createCell(i).setCellValue(String.valueOf(captions.get(i)));
+            }
+            int r = 1;
+            for (Object[] line : lines) {
+                Row row = sheet.createRow(r++);
+                List<Object> values = (List<Object>) line[1];
+                for (int i = 0; i < values.size(); i++) {
+                    Object v = values.get(i);
+                    row.createCell(i).setCellValue(v == null ? "" : String.valueOf(v));
+                }
+            }
+            File file = File.createTempFile((fileName == null ? "export" : fileName.replaceAll("[\\\\/:*?\"<>|]", "_")) + "_", ".xlsx");
+            try (OutputStream out = new FileOutputStream(file)) {
+                wb.write(out);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            throw new IllegalStateException("export failed: " + e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,777 @@
+// Stand-in for the platform type kd.bos.mvc.form.FormView: not the real platform, only what the general ledger calls.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Function;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.field.AmountEdit;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.GroupEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxLink;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.cache.PageCache;
+
+/** A plain form view: keeps its model, page cache, controls and what it was asked to do as plain objects. */
+public class FormView implements IFormView {
+    /** One message, notification or confirmation the view was asked to show. */
+    public static class Message {
+        public final String kind;
+        public final String text;
+        public final String detail;
+        public final Object options;
+        public final ConfirmCallBackListener callBack;
+        public final String customValue;
+
+        public Message(String kind, String text, String detail, Object options, ConfirmCallBackListener callBack) {
+            this(kind, text, detail, options, callBack, null);
+        }
+
+        public Message(String kind, String text, String detail, Object options, ConfirmCallBackListener callBack, String customValue) {
+            this.customValue = customValue;
+            this.kind = kind;
+            this.text = text;
+            this.detail = detail;
+            this.options = options;
+            this.callBack = callBack;
+        }
+
+        @Override
+        public String toString() {
+            return kind + ": " + text + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")");
+        }
+    }
+
+    /** Guesses the control type of a key nobody registered; an example may replace it. */
+    public static Function<String, Control> controlFactory = FormView::guessControl;
+
+    protected String pageId;
+    protected String entityId;
+    protected IDataModel model;
+    protected IPageCache pageCache;
+    protected FormShowParameter formShowParameter;
+    protected IFormView parentView;
+    protected final Map<String, Control> controls = new LinkedHashMap<>();
+    protected final FormViewPluginProxy pluginProxy = newPluginProxy();
+    protected final Map<Class<?>, Object> services = new LinkedHashMap<>();
+    protected final ClientViewProxy clientViewProxy = new ClientViewProxy();
+
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
+    public final List<Message> messages = new ArrayList<>();
+    public final Map<String, Boolean> visible = new LinkedHashMap<>();
+    public final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    public final Map<String, Boolean> locked = new LinkedHashMap<>();
+    public final List<String> updatedViews = new ArrayList<>();
+    public final List<String> invokedOperations = new ArrayList<>();
+    public final List<String> downloads = new ArrayList<>();
+    public final Set<String> loading = new HashSet<>();
+    protected Object returnData;
+    protected Object clientReturnData;
+    protected boolean closed;
+
+    public FormView() {
+        this(null, null);
+    }
+
+    public FormView(String entityId, IDataModel model) {
+        this.pageId = UUID.randomUUID().toString().replace("-", "");
+        this.entityId = entityId;
+        this.pageCache = new PageCache(pageId);
+        this.formShowParameter = newShowParameter();
+        this.formShowParameter.setFormId(entityId);
+        this.formShowParameter.setPageId(pageId);
+        SessionManager.getCurrent().register(this);
+        if (model != null) {
+            setModel(model);
+        }
+    }
+
+    protected FormViewPluginProxy newPluginProxy() {
+        return new FormViewPluginProxy();
+    }
+
+    protected FormShowParameter newShowParameter() {
+        return new FormShowParameter();
+    }
+
+    // ---- stand-in setters used by examples and other stand-ins ----
+
+    /** Sets the model and forwards its changes (propertyChanged, row events) to the plug-ins. */
+    public void setModel(IDataModel model) {
+        this.model = model;
+        if (model != null) {
+            model.addDataModelChangeListener(new IDataModelChangeListener() {
+                @Override
+                public void propertyChanged(PropertyChangedArgs e) {
+                    pluginProxy.fire(p -> p.propertyChanged(e));
+                }
+
+                @Override
+                public void afterAddRow(AfterAddRowEventArgs e) {
+                    pluginProxy.fire(p -> p.afterAddRow(e));
+                }
+
+                @Override
+                public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+                    pluginProxy.fire(p -> p.beforeDeleteRow(e));
+                }
+
+                @Override
+                public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+                    pluginProxy.fire(p -> p.afterDeleteRow(e));
+                }
+            });
+        }
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+        formShowParameter.setFormId(entityId);
+    }
+
+    public void setFormShowParameter(FormShowParameter parameter) {
+        this.formShowParameter = parameter;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(pageId);
+        } else {
+            SessionManager.getCurrent().unregister(pageId);
+            this.pageId = parameter.getPageId();
+            SessionManager.getCurrent().register(this);
+        }
+        if (parameter.getFormId() != null) {
+            this.entityId = parameter.getFormId();
+        }
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+        if (parentView != null) {
+            formShowParameter.setParentPageId(parentView.getPageId());
+        }
+    }
+
+    public void addControl(Control control) {
+        control.setView(this);
+        controls.put(control.getKey(), control);
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    /** Registers a plug-in the way the platform does and gives it this view. */
+    public <P extends IFormPlugin> P addPlugin(P plugin) {
+        plugin.setView(this);
+        pluginProxy.registerPlugIn(plugin);
+        return plugin;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return pluginProxy.getPlugIns();
+    }
+
+    public FormViewPluginProxy getPluginProxy() {
+        return pluginProxy;
+    }
+
+    public void putService(Class<?> type, Object service) {
+        services.put(type, service);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Object getClientReturnData() {
+        return clientReturnData;
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public boolean isEnable(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public Message lastMessage() {
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    /** Answers the last confirmation as a user would, raising confirmCallBack on the plug-in that asked. */
+    public void answerConfirm(MessageBoxResult result) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Message m = messages.get(i);
+            if (m.callBack != null) {
+                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, m.callBack.getCallBackId(), result);
+                e.setCustomVaule(m.customValue);
+                Object plugin = m.callBack.getPlugin();
+                if (plugin instanceof AbstractFormPlugin) {
+                    ((AbstractFormPlugin) plugin).confirmCallBack(e);
+                } else {
+                    pluginProxy.fire(p -> p.confirmCallBack(e));
+                }
+                return;
+            }
+        }
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public String getFormId() {
+        return formShowParameter.getFormId() == null ? entityId : formShowParameter.getFormId();
+    }
+
+    /** The model given to the view, or (none given) a plain model of the view's entity. */
+    @Override
+    public IDataModel getModel() {
+        if (model == null && entityId != null) {
+            setModel(new FormDataModel(entityId));
+        }
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        pageCache.put("$formShowParameter", String.valueOf(formShowParameter.getCustomParams()));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        if (key == null) {
+            return null;
+        }
+        Control c = controls.get(key);
+        if (c == null) {
+            c = controlOfProperty(key);
+        }
+        if (c == null) {
+            c = controlFactory.apply(key);
+            if (c == null) {
+                return null;
+            }
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    /** The edit control of a model property with this key (base data, combo, text, amount, entry …), or null. */
+    protected Control controlOfProperty(String key) {
+        IDataModel m = model;
+        if (m == null && entityId != null && !entityId.startsWith("bos_")) {
+            m = getModel();
+        }
+        IDataEntityProperty p = m == null ? null : m.getProperty(key);
+        if (p == null) {
+            return null;
+        }
+        Control c;
+        if (p instanceof FlexProp) {
+            c = new FlexEdit();
+        } else if (p instanceof GroupProp) {
+            c = new GroupEdit();
+        } else if (p instanceof BasedataProp) {
+            BasedataEdit edit = new BasedataEdit();
+            edit.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
+            c = edit;
+        } else if (p instanceof MulBasedataProp) {
+            c = new MulBasedataEdit();
+        } else if (p instanceof EntryProp) {
+            c = new kd.bos.form.control.EntryGrid();
+        } else if (p instanceof ComboProp) {
+            c = new ComboEdit();
+        } else if (p instanceof AmountProp) {
+            c = new AmountEdit();
+        } else if (p instanceof TextProp) {
+            c = new TextEdit();
+        } else {
+            c = new FieldEdit();
+        }
+        if (c instanceof FieldEdit) {
+            ((FieldEdit) c).setProperty(p);
+        }
+        return c;
+    }
+
+    protected static Control guessControl(String key) {
+        String k = key.toLowerCase();
+        if (k.equals("billlistap") || k.startsWith("billlist")) {
+            return new kd.bos.list.BillList();
+        }
+        if (k.startsWith("reportlist")) {
+            return new kd.bos.report.ReportList();
+        }
+        if (k.startsWith("filtercontainer")) {
+            return new kd.bos.filter.FilterContainer();
+        }
+        if (k.contains("toolbar") || k.startsWith("tbmain") || k.equals("tbar") || k.startsWith("advcontoolbar")) {
+            return new kd.bos.form.control.Toolbar();
+        }
+        if (k.contains("tree")) {
+            return new kd.bos.form.control.TreeView();
+        }
+        if (k.contains("progressbar")) {
+            return new kd.bos.form.control.ProgressBar();
+        }
+        if (k.startsWith("entryentity") || k.equals("entries") || k.endsWith("entry")) {
+            return new kd.bos.form.control.EntryGrid();
+        }
+        if (k.startsWith("btn") || k.startsWith("bar_")) {
+            return new kd.bos.form.control.Button();
+        }
+        if (k.startsWith("label") || k.startsWith("lbl")) {
+            return new kd.bos.form.control.Label();
+        }
+        return new kd.bos.form.field.BasedataEdit();
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+        if (list != null) {
+            list.forEach(this::addControl);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        Object s = services.get(type);
+        if (s != null) {
+            return (T) s;
+        }
+        if (type.isInstance(pageCache)) {
+            return (T) pageCache;
+        }
+        if (type.isInstance(clientViewProxy)) {
+            return (T) clientViewProxy;
+        }
+        if (type.isInstance(pluginProxy)) {
+            return (T) pluginProxy;
+        }
+        return null;
+    }
+
+    public ClientViewProxy getClientViewProxy() {
+        return clientViewProxy;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        if (parentView == null && formShowParameter.getParentPageId() != null) {
+            parentView = SessionManager.getCurrent().getView(formShowParameter.getParentPageId());
+        }
+        return parentView;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView v = this;
+        while (v.getParentView() != null && v.getParentView() != v) {
+            v = v.getParentView();
+        }
+        return v;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public String getServiceAppId(String pageId) {
+        IFormView v = pageId == null ? this : SessionManager.getCurrent().getView(pageId);
+        return v == null ? null : v.getFormShowParameter().getServiceAppId();
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            visible.put(key + "#" + row, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, value);
+        }
+    }
+
+    @Override
+    public void setLocked(Boolean value, String... keys) {
+        for (String key : keys) {
+            locked.put(key, value);
+        }
+    }
+
+    @Override
+    public void updateView() {
+        updatedViews.add("");
+    }
+
+    @Override
+    public void updateView(String key) {
+        updatedViews.add(key);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        updatedViews.add(key + "#" + row);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        clientViewProxy.setControlMetaState(key, meta);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(pageId);
+        shownForms.add(parameter);
+    }
+
+    /** Opens a view for a form this view showed, so its close call-back reaches this view's plug-ins. */
+    public FormView openShownForm(FormShowParameter parameter) {
+        FormView child = new FormView(parameter.getFormId(), null);
+        child.setFormShowParameter(parameter);
+        child.setParentView(this);
+        return child;
+    }
+
+    private void message(String kind, String text, String detail, Object options, ConfirmCallBackListener cb) {
+        messages.add(new Message(kind, text, detail, options, cb));
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        message("message", msg, null, null, null);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        message("message", msg, detail, type, null);
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        message("message", msg, detail, options, callBack);
+    }
+
+    @Override
+    public void showMessage(String msg, MessageTypes type, ConfirmCallBackListener callBack) {
+        message("message", msg, null, type, callBack);
+    }
+
+    @Override
+    public void showMessage(String msg, List<MessageBoxLink> links, MessageTypes type, ConfirmCallBackListener callBack) {
+        StringBuilder detail = new StringBuilder();
+        if (links != null) {
+            for (MessageBoxLink l : links) {
+                detail.append(l.getText()).append(' ').append(l.getUrl()).append('\n');
+            }
+        }
+        message("message", msg, detail.toString().trim(), type, callBack);
+    }
+
+    @Override
+    public void showErrMessage(String msg, String detail) {
+        message("error", msg, detail, null, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        message("confirm", msg, null, options, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        message("confirm", msg, null, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack) {
+        message("confirm", msg, null, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack) {
+        message("confirm", msg, detail, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames) {
+        message("confirm", msg, detail, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames, String customValue) {
+        messages.add(new Message("confirm", msg, detail, options, callBack, customValue));
+    }
+
+    @Override
+    public void showTipNotification(String msg) {
+        message("tip", msg, null, null, null);
+    }
+
+    @Override
+    public void showTipNotification(String msg, Integer delay) {
+        message("tip", msg, null, null, null);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg) {
+        message("success", msg, null, null, null);
+    }
+
+    @Override
+    public void showSuccessNotification(String msg, Integer delay) {
+        message("success", msg, null, null, null);
+    }
+
+    @Override
+    public void showErrorNotification(String msg) {
+        message("error", msg, null, null, null);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        message("operationResult", String.valueOf(result), null, result, null);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        message("operationResult", String.valueOf(result), operateName, result, null);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        loading.add(String.valueOf(text));
+    }
+
+    @Override
+    public void showLoading(LocaleString text, int delay) {
+        loading.add(String.valueOf(text));
+    }
+
+    @Override
+    public void hideLoading() {
+        loading.clear();
+    }
+
+    @Override
+    public void hideLoading(Boolean delay) {
+        loading.clear();
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    /** Raises beforeDoOperation / afterDoOperation on the plug-ins; the operation itself is recorded by key. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate();
+        operate.setOperateKey(operateKey);
+        operate.setOption(option);
+        operate.setView(this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, null);
+        pluginProxy.fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        invokedOperations.add(operateKey);
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        pluginProxy.fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setClientReturnData(Object data) {
+        this.clientReturnData = data;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        clientViewProxy.addAction("sendFormAction", view == null ? null : view.getPageId());
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        clientViewProxy.addAction("openUrl", url);
+    }
+
+    /** Closes the view; the parent's plug-in named in the close call-back gets closedCallBack with the return data. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        CloseCallBack cb = formShowParameter.getCloseCallBack();
+        IFormView parent = getParentView();
+        if (cb != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
+            if (cb.getPlugin() instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+            } else if (parent instanceof FormView) {
+                ((FormView) parent).pluginProxy.fire(p -> {
+                    if (p.getClass().getName().equals(cb.getClassName())) {
+                        p.closedCallBack(e);
+                    }
+                });
+            }
+        }
+        SessionManager.getCurrent().unregister(pageId);
+    }
+
+    @Override
+    public void activate() {
+        closed = false;
+    }
+
+    /** Actions the view would send to the client, kept as a list. */
+    public static class ClientViewProxy implements IClientViewProxy {
+        private final List<Object[]> actions = new ArrayList<>();
+        private final Map<String, Map<String, Object>> metaStates = new LinkedHashMap<>();
+
+        @Override
+        public void addAction(String action, Object param) {
+            actions.add(new Object[] {action, param});
+        }
+
+        @Override
+        public void invokeControlMethod(String key, String methodName, Object... args) {
+            actions.add(new Object[] {key + "." + methodName, args});
+        }
+
+        @Override
+        public Map<String, Object> getControlMetaState(String key) {
+            return metaStates.computeIfAbsent(key, k -> new LinkedHashMap<>());
+        }
+
+        @Override
+        public void setControlMetaState(String key, Map<String, Object> state) {
+            getControlMetaState(key).putAll(state);
+        }
+
+        @Override
+        public List<Object[]> getActions() {
+            return actions;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the platform type kd.bos.mvc.report.ReportView: not the real platform, only what the general ledger calls.
+package kd.bos.mvc.report;
+
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.mvc.export.ExportProgress;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.IReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.plugin.ReportViewPluginProxy;
+
+/** A plain report view: refresh() runs the platform's query order over the plug-ins and the "reportlistap" list. */
+public class ReportView extends FormView implements IReportView {
+    private ReportQueryParam queryParam = new ReportQueryParam();
+    private ExportProgress exportProgress;
+
+    public ReportView() {
+        this(null);
+    }
+
+    public ReportView(String entityId) {
+        super(entityId, null);
+    }
+
+    @Override
+    protected FormShowParameter newShowParameter() {
+        return new ReportShowParameter();
+    }
+
+    @Override
+    protected FormViewPluginProxy newPluginProxy() {
+        return new ReportViewPluginProxy();
+    }
+
+    @Override
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+
+    @Override
+    public ReportList getReportList() {
+        return getControl("reportlistap");
+    }
+
+    public ExportProgress getExportProgress() {
+        return exportProgress;
+    }
+
+    public void setExportProgress(ExportProgress exportProgress) {
+        this.exportProgress = exportProgress;
+    }
+
+    /** verifyQuery, beforeQuery, the list's query, afterQuery, then processRowData over the rows. */
+    @Override
+    public void refresh() {
+        ReportViewPluginProxy proxy = (ReportViewPluginProxy) pluginProxy;
+        if (!proxy.fireVerifyQuery(queryParam)) {
+            return;
+        }
+        proxy.fireBeforeQuery(queryParam);
+        ReportList list = getReportList();
+        list.submitTask(queryParam, null);
+        proxy.fireAfterQuery(queryParam);
+        proxy.fireProcessRowData(list.getKey(), list.getReportModelImpl().getRowData(0, list.getTotalRecords()), queryParam);
+    }
+}

@@ -1,0 +1,445 @@
+// Stand-in for the platform type kd.bos.orm.ORM: not the real platform, only what the general ledger calls.
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Expr;
+import kd.bos.algo.Field;
+import kd.bos.algo.MemoryDataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.id.ID;
+import kd.bos.orm.query.Distinctable;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Queries over the in-memory entity store. The store keeps entity objects by entity name and primary
+ * key; the static store* helpers are the stand-in's own entry points for the other stand-ins.
+ */
+public class ORM {
+    private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
+
+    private final Map<String, IDataEntityType> types = new HashMap<>();
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    // ------------------------------------------------------------ the store (stand-in helpers)
+
+    private static String key(String entity) {
+        return entity == null ? "" : entity.toLowerCase(Locale.ROOT);
+    }
+
+    private static Object pkKey(Object pk) {
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk instanceof String) {
+            String s = ((String) pk).trim();
+            try {
+                return Long.parseLong(s);
+            } catch (NumberFormatException e) {
+                return s;
+            }
+        }
+        return pk;
+    }
+
+    public static boolean storeHas(String entity) {
+        return STORE.containsKey(key(entity));
+    }
+
+    /** The stored objects of an entity that pass all filters (the live objects). */
+    public static List<DynamicObject> storeLoad(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> m = STORE.get(key(entity));
+        List<DynamicObject> out = new ArrayList<>();
+        if (m == null) {
+            return out;
+        }
+        List<DynamicObject> all;
+        synchronized (m) {
+            all = new ArrayList<>(m.values());
+        }
+        for (DynamicObject o : all) {
+            if (QFilter.testAll(o, filters)) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    /** The stored object of an entity with a primary key, or null. */
+    public static DynamicObject storeGet(String entity, Object pk) {
+        Map<Object, DynamicObject> m = STORE.get(key(entity));
+        return m == null ? null : m.get(pkKey(pk));
+    }
+
+    private static boolean emptyPk(Object pk) {
+        return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        if (emptyPk(obj.getPkValue())) {
+            IDataEntityProperty pkProp = obj.getDataEntityType().getPrimaryKey();
+            String pkName = pkProp == null ? "id" : pkProp.getName();
+            Class<?> t = pkProp == null ? Long.class : pkProp.getPropertyType();
+            obj.set(pkName, String.class.equals(t) ? (Object) ID.genStringId() : (Object) ID.genLongId());
+        }
+        for (Object v : new ArrayList<>(obj.getValues().values())) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    /** Saves an object under its entity name: gives it an id when it has none, replaces by primary key. */
+    public static DynamicObject storeSave(DynamicObject obj) {
+        giveIds(obj);
+        String entity = obj.getDataEntityType().getName();
+        Map<Object, DynamicObject> m = STORE.computeIfAbsent(key(entity), k -> new LinkedHashMap<>());
+        synchronized (m) {
+            m.put(pkKey(obj.getPkValue()), obj);
+        }
+        obj.getDataEntityState().setFromDatabase(true);
+        return obj;
+    }
+
+    public static boolean storeDelete(String entity, Object pk) {
+        Map<Object, DynamicObject> m = STORE.get(key(entity));
+        if (m == null) {
+            return false;
+        }
+        synchronized (m) {
+            return m.remove(pkKey(pk)) != null;
+        }
+    }
+
+    /** Empties the store (all entities). */
+    public static void storeClear() {
+        STORE.clear();
+    }
+
+    // ------------------------------------------------------------ select over the store
+
+    /** A name's first segment when it names an entry collection of the object, else null. */
+    private static String collectionHead(DynamicObject obj, String path) {
+        int dot = path.indexOf('.');
+        if (dot <= 0) {
+            return null;
+        }
+        String head = path.substring(0, dot);
+        if (obj.getValues().get(head) instanceof DynamicObjectCollection
+                || obj.getDataEntityType().isCollectionProperty(head)) {
+            return head;
+        }
+        return null;
+    }
+
+    private static DynamicObject entryView(DynamicObject obj, String collection, DynamicObject entry) {
+        DynamicObject view = new DynamicObject(obj.getDynamicObjectType());
+        view.getValues().putAll(obj.getValues());
+        DynamicObjectCollection one = new DynamicObjectCollection(entry.getDynamicObjectType(), view);
+        one.add(entry);
+        view.getValues().put(collection, one);
+        return view;
+    }
+
+    private static Object plainValue(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof DynamicObjectCollection) {
+            return null;
+        }
+        return v;
+    }
+
+    private static DataType declaredType(IDataEntityType type, String path) {
+        if (type == null) {
+            return null;
+        }
+        IDataEntityProperty p = type.getProperties().get(path);
+        if (p == null || p.getPropertyType() == null || DynamicObject.class.isAssignableFrom(p.getPropertyType())) {
+            return null;
+        }
+        DataType t = DataType.fromJavaType(p.getPropertyType());
+        return t == DataType.AnyType ? null : t;
+    }
+
+    /**
+     * Selects fields from the stored objects of an entity: "a, b.c alias, d.id d, x+y as z". A field
+     * through an entry collection ("entries.account") gives one row per entry row. orderBy is a
+     * comma list with optional desc; top <= 0 means all rows.
+     */
+    public static DataSet select(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        List<String[]> specs = new ArrayList<>();
+        for (String item : Expr.splitTopLevel(selectFields == null ? "id" : selectFields)) {
+            specs.add(Expr.splitAlias(item));
+        }
+        List<String> orders = orderBy == null ? new ArrayList<>() : Expr.splitTopLevel(orderBy);
+        List<DynamicObject> views = new ArrayList<>();
+        for (DynamicObject obj : storeLoad(entity, filters)) {
+            String coll = null;
+            List<String> names = new ArrayList<>();
+            for (String[] s : specs) {
+                Expr.parse(s[0]).names(names);
+            }
+            for (String o : orders) {
+                names.add(o.trim().split("\\s+")[0]);
+            }
+            for (String n : names) {
+                coll = collectionHead(obj, n);
+                if (coll != null) {
+                    break;
+                }
+            }
+            if (coll == null) {
+                views.add(obj);
+                continue;
+            }
+            for (DynamicObject entry : obj.getDynamicObjectCollection(coll)) {
+                DynamicObject view = entryView(obj, coll, entry);
+                if (QFilter.testAll(view, filters)) {
+                    views.add(view);
+                }
+            }
+        }
+        if (!orders.isEmpty()) {
+            java.util.Comparator<DynamicObject> cmp = (a, b) -> 0;
+            for (String o : orders) {
+                String[] parts = o.trim().split("\\s+");
+                boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
+                Expr e = Expr.parse(parts[0]);
+                java.util.Comparator<DynamicObject> one = (a, b) -> Expr.compare(eval(e, a), eval(e, b));
+                cmp = cmp.thenComparing(desc ? one.reversed() : one);
+            }
+            views.sort(cmp);
+        }
+        if (top > 0 && views.size() > top) {
+            views = views.subList(0, top);
+        }
+        int n = specs.size();
+        Expr[] exprs = new Expr[n];
+        Field[] fields = new Field[n];
+        IDataEntityType type = views.isEmpty() ? null : views.get(0).getDataEntityType();
+        for (int i = 0; i < n; i++) {
+            exprs[i] = Expr.parse(specs.get(i)[0]);
+            fields[i] = new Field(specs.get(i)[1], declaredType(type, specs.get(i)[0]));
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject v : views) {
+            Object[] r = new Object[n];
+            for (int i = 0; i < n; i++) {
+                r[i] = plainValue(eval(exprs[i], v));
+            }
+            rows.add(r);
+        }
+        for (int i = 0; i < n; i++) {
+            if (fields[i].getDataType() == null) {
+                DataType t = null;
+                for (Object[] r : rows) {
+                    if (r[i] != null) {
+                        t = DataType.wider(t, DataType.getDataType(r[i]));
+                    }
+                }
+                fields[i].setDataType(t == null ? guessType(specs.get(i)[0]) : t);
+            }
+            for (Object[] r : rows) {
+                r[i] = fields[i].getDataType().convertValue(r[i]);
+            }
+        }
+        return new MemoryDataSet(new RowMeta(fields), rows);
+    }
+
+    /** The type of a column with no values: ids are longs, other names are text. */
+    private static DataType guessType(String path) {
+        String last = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        return "id".equals(last) || last.endsWith("_id") || "masterid".equals(last) ? DataType.LongType : DataType.NullType;
+    }
+
+    private static Object eval(Expr e, DynamicObject obj) {
+        return e.eval(name -> plainValue(QFilter.valueOf(obj, name)));
+    }
+
+    /** Rows of a data set as entity objects whose properties are the columns. */
+    public static DynamicObjectCollection toCollection(String entity, DataSet ds) {
+        RowMeta meta = ds.getRowMeta();
+        DynamicObjectType type = new DynamicObjectType(entity);
+        for (Field f : meta.getFields()) {
+            Class<?> c = f.getDataType() == null ? Object.class : f.getDataType().getJavaType();
+            type.registerProperty(f.getName(), c, null, true);
+        }
+        DynamicObjectCollection coll = new DynamicObjectCollection(type, null);
+        while (ds.hasNext()) {
+            Row row = ds.next();
+            DynamicObject o = new DynamicObject(type);
+            for (int i = 0; i < meta.getFieldCount(); i++) {
+                o.getValues().put(meta.getFieldName(i), row.get(i));
+            }
+            o.getDataEntityState().setFromDatabase(true);
+            coll.add(o);
+        }
+        return coll;
+    }
+
+    // ------------------------------------------------------------ instance API
+
+    public void setDataEntityType(String entity, IDataEntityType type) {
+        types.put(key(entity), type);
+    }
+
+    public IDataEntityType getDataEntityType(String entity) {
+        return types.get(key(entity));
+    }
+
+    public DynamicObject newDynamicObject(String entity) {
+        IDataEntityType t = types.get(key(entity));
+        return new DynamicObject(t instanceof DynamicObjectType ? (DynamicObjectType) t : new DynamicObjectType(entity));
+    }
+
+    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
+        return select(entity, selectFields, filters, null, -1);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return select(entity, selectFields, filters, orderBy, -1);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return select(entity, selectFields, filters, orderBy, top);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top,
+            Distinctable distinctable) {
+        DataSet ds = select(entity, selectFields, filters, orderBy, top);
+        return distinctable != null && distinctable.isDistinct() ? ds.distinct() : ds;
+    }
+
+    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, Integer start,
+            Integer limit) {
+        DataSet ds = select(entity, selectFields, filters, orderBy, -1);
+        return ds.range(start == null ? 0 : start, limit == null || limit < 0 ? Integer.MAX_VALUE : limit);
+    }
+
+    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int start,
+            int limit, Distinctable distinctable) {
+        DataSet ds = select(entity, selectFields, filters, orderBy, -1);
+        if (distinctable != null && distinctable.isDistinct()) {
+            ds = ds.distinct();
+        }
+        return ds.range(Math.max(start, 0), limit < 0 ? Integer.MAX_VALUE : limit);
+    }
+
+    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return toCollection(entity, select(entity, selectFields, filters, orderBy, top));
+    }
+
+    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entity, selectFields, filters, orderBy, -1);
+    }
+
+    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        return query(entity, selectFields, filters, null, -1);
+    }
+
+    public DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection c = query(entity, selectFields, filters, null, 1);
+        return c.isEmpty() ? null : c.get(0);
+    }
+
+    public boolean exists(String entity, QFilter[] filters) {
+        return !storeLoad(entity, filters).isEmpty();
+    }
+
+    public int count(String algoKey, String entity, QFilter[] filters) {
+        return storeLoad(entity, filters).size();
+    }
+
+    public int count(String algoKey, String entity, String distinctField, QFilter[] filters) {
+        DataSet ds = select(entity, distinctField, filters, null, -1);
+        Set<Object> seen = new LinkedHashSet<>();
+        while (ds.hasNext()) {
+            seen.add(ds.next().get(0));
+        }
+        return seen.size();
+    }
+
+    /** Aggregates ("sum(x) alias", "count(x)", "max(x)", "min(x)") over the stored objects, grouped by fields. */
+    public DataSet aggregate(String algoKey, String entity, String[] aggregates, QFilter[] filters, String[] groupBy) {
+        List<String> selects = new ArrayList<>();
+        String[] groups = groupBy == null ? new String[0] : groupBy;
+        for (String g : groups) {
+            selects.add(g);
+        }
+        List<String[]> aggs = new ArrayList<>();
+        int i = 0;
+        for (String a : aggregates) {
+            String[] ea = Expr.splitAlias(a);
+            String expr = ea[0].trim();
+            int open = expr.indexOf('(');
+            String fn = expr.substring(0, open).trim().toLowerCase(Locale.ROOT);
+            String inner = expr.substring(open + 1, expr.lastIndexOf(')')).trim();
+            String col = "_agg" + i++;
+            selects.add(("*".equals(inner) ? "1" : inner) + " " + col);
+            aggs.add(new String[] {fn, col, ea[1].equals(ea[0]) ? fn : ea[1]});
+        }
+        DataSet ds = select(entity, String.join(",", selects), filters, null, -1);
+        kd.bos.algo.GroupbyDataSet g = ds.groupBy(groups);
+        for (String[] a : aggs) {
+            switch (a[0]) {
+                case "sum":
+                    g.sum(a[1], a[2]);
+                    break;
+                case "max":
+                    g.max(a[1], a[2]);
+                    break;
+                case "min":
+                    g.min(a[1], a[2]);
+                    break;
+                case "avg":
+                    g.avg(a[1], a[2]);
+                    break;
+                case "count":
+                    g.count(a[2]);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown aggregate: " + a[0]);
+            }
+        }
+        return g.finish();
+    }
+
+    public DataSet aggregate(String algoKey, String entity, String[] aggregates, QFilter[] filters) {
+        return aggregate(algoKey, entity, aggregates, filters, null);
+    }
+
+    public long[] genLongIds(String entity, int count) {
+        return ID.genLongIds(count);
+    }
+
+    public long genLongId(String entity) {
+        return ID.genLongId();
+    }
+}

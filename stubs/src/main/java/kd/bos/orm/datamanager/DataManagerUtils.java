@@ -1,0 +1,18 @@
+// Stand-in for the platform type kd.bos.orm.datamanager.DataManagerUtils: not the real platform, only what the general ledger calls.
+package kd.bos.orm.datamanager;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.orm.ORM;
+
+public class DataManagerUtils {
+    /** A data manager that saves entity objects into the in-memory store. */
+    public static IDataManager getDataManager(IDataEntityType type) {
+        return dataEntities -> {
+            for (Object o : dataEntities) {
+                ORM.storeSave((DynamicObject) o);
+            }
+            return dataEntities;
+        };
+    }
+}

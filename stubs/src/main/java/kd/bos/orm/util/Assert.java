@@ -1,0 +1,10 @@
+// Stand-in for the platform type kd.bos.orm.util.Assert: not the real platform, only what the general ledger calls.
+package kd.bos.orm.util;
+
+public class Assert {
+    public static void notNull(Object value, String message) {
+        if (value == null) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+}

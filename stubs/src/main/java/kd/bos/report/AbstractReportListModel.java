@@ -1,0 +1,156 @@
+// Stand-in for the platform type kd.bos.report.AbstractReportListModel: not the real platform, only what the general ledger calls.
+package kd.bos.report;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.NumberFormatProvider;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.IReportCache;
+import kd.bos.entity.report.IReportListModel;
+import kd.bos.entity.report.ReportCacheManager;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.report.ReportTaskResult;
+import kd.bos.entity.report.TreeModel;
+
+/** The rows of a report list: the task result of the last query, read as entity objects. */
+public class AbstractReportListModel extends AbstractReportModel implements IReportListModel {
+    protected String ctrlId = "reportlistap";
+    protected ReportQueryParam reportQueryParam;
+    protected Object otherQueryParam;
+    protected ReportTaskResult reportTaskResult;
+    protected List<AbstractReportColumn> columns = new ArrayList<>();
+    protected MainEntityType entityType;
+    protected DynamicObjectType itemType;
+    protected final Map<String, Object> userSettings = new LinkedHashMap<>();
+
+    public String getCtrlId() {
+        return ctrlId;
+    }
+
+    public void setCtrlId(String ctrlId) {
+        this.ctrlId = ctrlId;
+    }
+
+    @Override
+    public ReportQueryParam getReportQueryParam() {
+        return reportQueryParam;
+    }
+
+    public void setReportQueryParam(ReportQueryParam reportQueryParam) {
+        this.reportQueryParam = reportQueryParam;
+    }
+
+    @Override
+    public Object getOtherQueryParam() {
+        return otherQueryParam;
+    }
+
+    public void setOtherQueryParam(Object otherQueryParam) {
+        this.otherQueryParam = otherQueryParam;
+    }
+
+    public ReportTaskResult getReportTaskResult() {
+        return reportTaskResult;
+    }
+
+    public void setReportTaskResult(ReportTaskResult reportTaskResult) {
+        this.reportTaskResult = reportTaskResult;
+        if (reportTaskResult != null && reportTaskResult.getReportColumns() != null && !reportTaskResult.getReportColumns().isEmpty()) {
+            this.columns = reportTaskResult.getReportColumns();
+        }
+    }
+
+    public IReportCache getReportCache() {
+        return ReportCacheManager.getInstance().getCache();
+    }
+
+    @Override
+    public List<AbstractReportColumn> getColumns() {
+        return columns;
+    }
+
+    public void setColumns(List<AbstractReportColumn> columns) {
+        this.columns = columns;
+    }
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    public DynamicObjectType getItemType() {
+        return itemType != null ? itemType : entityType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    public TreeModel getTreeModel() {
+        return pageId == null ? null : getReportCache().getReportTreeModel(pageId);
+    }
+
+    @Override
+    public int getRowCount() {
+        return reportTaskResult == null ? 0 : reportTaskResult.getRows().size();
+    }
+
+    @Override
+    public DynamicObject getRowData(int row) {
+        if (reportTaskResult == null || row < 0 || row >= reportTaskResult.getRows().size()) {
+            return null;
+        }
+        return toObject(reportTaskResult.getRows().get(row), reportTaskResult.getRowMeta());
+    }
+
+    public DynamicObjectCollection getRowData(int start, int limit) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        int count = getRowCount();
+        int to = Math.min(count, Math.max(0, start) + Math.max(0, limit));
+        for (int i = Math.max(0, start); i < to; i++) {
+            rows.add(getRowData(i));
+        }
+        return rows;
+    }
+
+    @Override
+    public Object getValue(int row, String fieldKey) {
+        DynamicObject obj = getRowData(row);
+        return obj == null ? null : obj.get(fieldKey);
+    }
+
+    protected DynamicObject toObject(Row row, RowMeta meta) {
+        DynamicObjectType type = getItemType();
+        DynamicObject obj = type == null ? new DynamicObject() : new DynamicObject(type);
+        if (meta != null) {
+            for (int i = 0; i < meta.getFieldCount(); i++) {
+                obj.set(meta.getField(i).getName(), row.get(i));
+            }
+        }
+        return obj;
+    }
+
+    public void preProcessExportData(List<AbstractReportColumn> exportColumns, DynamicObjectCollection data,
+            NumberFormatProvider numberFormatProvider) {
+    }
+
+    public Object getCurrUserSetting(String key) {
+        return userSettings.get(key);
+    }
+
+    public void setCurrUserSetting(String key, Object value) {
+        userSettings.put(key, value);
+    }
+}

@@ -1,0 +1,204 @@
+// Stand-in for the platform type kd.bos.report.ReportList: not the real platform, only what the general ledger calls.
+package kd.bos.report;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.IReportCache;
+import kd.bos.entity.report.IReportListModel;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.report.ReportTaskResult;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.mvc.export.ListExporter;
+import kd.bos.mvc.report.ReportListModel;
+
+/** A report list: submitTask runs the report's data plug-in and keeps its rows in the list model. */
+public class ReportList extends AbstractGrid {
+    private final ReportListModel reportModel = new ReportListModel();
+    private final FlexColumnSplitService flexColumnSplitService = new FlexColumnSplitService();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<Map<String, String>> initField = new ArrayList<>();
+    private List<AbstractReportColumn> columns = new ArrayList<>();
+    private AbstractReportListDataPlugin dataPlugin;
+    private boolean asynQuery;
+    private boolean defaultSelectRow = true;
+    private boolean selectedAll;
+    private boolean closed;
+    private int refreshCount;
+
+    public ReportList() {
+    }
+
+    public ReportList(String key) {
+        super(key);
+    }
+
+    public ReportListModel getReportModelImpl() {
+        return reportModel;
+    }
+
+    public IReportListModel getReportModel() {
+        reportModel.setCtrlId(key);
+        if (view != null && reportModel.getPageId() == null) {
+            reportModel.setPageId(view.getPageId());
+        }
+        return reportModel;
+    }
+
+    public IReportCache getReportCache() {
+        return reportModel.getReportCache();
+    }
+
+    /** Stand-in: the data plug-in the report form names in its metadata. */
+    public AbstractReportListDataPlugin getDataPlugin() {
+        return dataPlugin;
+    }
+
+    public void setDataPlugin(AbstractReportListDataPlugin dataPlugin) {
+        this.dataPlugin = dataPlugin;
+    }
+
+    public List<AbstractReportColumn> getColumns() {
+        return columns;
+    }
+
+    public void setColumns(List<AbstractReportColumn> columns) {
+        this.columns = columns == null ? new ArrayList<>() : columns;
+    }
+
+    /** Runs the data plug-in's query with the parameter and keeps the rows (in the model and the report cache). */
+    public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
+        getReportModel();
+        reportModel.setReportQueryParam(queryParam);
+        reportModel.setOtherQueryParam(selectedObj);
+        List<AbstractReportColumn> cols = columns;
+        ReportTaskResult result = new ReportTaskResult(UUID.randomUUID().toString(), cols);
+        if (dataPlugin != null) {
+            dataPlugin.setQueryParam(queryParam);
+            try {
+                cols = dataPlugin.getColumns(new ArrayList<>(columns));
+                result.setReportColumns(cols);
+                DataSet ds = dataPlugin.query(queryParam, selectedObj);
+                if (ds != null) {
+                    try (DataSet d = ds) {
+                        result.setRowMeta(d.getRowMeta());
+                        List<Row> rows = new ArrayList<>();
+                        for (Row r : d) {
+                            rows.add(r);
+                        }
+                        result.setRows(rows);
+                    }
+                }
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Throwable e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+        reportModel.setReportTaskResult(result);
+        if (reportModel.getPageId() != null) {
+            getReportCache().setReportQueryParam(reportModel.getPageId(), queryParam);
+            getReportCache().setReportTaskResult(reportModel.getPageId(), key, result);
+        }
+    }
+
+    public int getTotalRecords() {
+        return reportModel.getRowCount();
+    }
+
+    public void refresh() {
+        refreshCount++;
+        ReportQueryParam p = reportModel.getReportQueryParam();
+        if (p != null) {
+            submitTask(p, reportModel.getOtherQueryParam());
+        }
+    }
+
+    public int getRefreshCount() {
+        return refreshCount;
+    }
+
+    public void close() {
+        closed = true;
+        reportModel.close();
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Writes the rows to an Excel file and gives its location. */
+    public String exportExcel() {
+        ListExporter exporter = new ListExporter(key, new ArrayList<>());
+        for (int i = 0; i < reportModel.getRowCount(); i++) {
+            exporter.writeLine(new ArrayList<>(reportModel.getRowData(i).getValues().values()), i);
+        }
+        return exporter.flush(null, view == null ? key : view.getEntityId());
+    }
+
+    public FlexColumnSplitService getFlexColumnSplitService() {
+        return flexColumnSplitService;
+    }
+
+    public List<Map<String, String>> getInitField() {
+        return initField;
+    }
+
+    public void addInitField(String fieldKey, boolean visible) {
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("fieldkey", fieldKey);
+        m.put("isvisible", String.valueOf(visible));
+        initField.add(m);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    public boolean isAsynQuery() {
+        return asynQuery;
+    }
+
+    public void setAsynQuery(boolean asynQuery) {
+        this.asynQuery = asynQuery;
+    }
+
+    public boolean isDefaultSelectRow() {
+        return defaultSelectRow;
+    }
+
+    public void setDefaultSelectRow(boolean defaultSelectRow) {
+        this.defaultSelectRow = defaultSelectRow;
+    }
+
+    public boolean isSelectedAll() {
+        return selectedAll;
+    }
+
+    public void setSelectedAll(boolean selectedAll) {
+        this.selectedAll = selectedAll;
+        if (selectedAll) {
+            int[] all = new int[reportModel.getRowCount()];
+            for (int i = 0; i < all.length; i++) {
+                all[i] = i;
+            }
+            selectRows(all, all.length == 0 ? -1 : 0);
+        }
+    }
+}

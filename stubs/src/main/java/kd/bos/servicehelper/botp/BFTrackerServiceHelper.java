@@ -1,0 +1,5 @@
+// Stand-in for the platform type kd.bos.servicehelper.botp.BFTrackerServiceHelper: not the real platform, only what the general ledger calls.
+package kd.bos.servicehelper.botp;
+
+public class BFTrackerServiceHelper {
+}

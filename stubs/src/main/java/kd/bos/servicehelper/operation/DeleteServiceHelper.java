@@ -1,0 +1,33 @@
+// Stand-in for the platform type kd.bos.servicehelper.operation.DeleteServiceHelper: not the real platform, only what the general ledger calls.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.StoreSupport;
+
+/** Deletes entity objects from the in-memory store; answers how many were deleted. */
+public class DeleteServiceHelper {
+    public static int delete(String entityName, QFilter[] filters) {
+        int n = 0;
+        for (DynamicObject o : ORM.storeLoad(entityName, StoreSupport.nonNull(filters))) {
+            if (ORM.storeDelete(entityName, o.getPkValue())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public static int delete(DynamicObjectType type, Object[] pks) {
+        int n = 0;
+        if (pks != null) {
+            for (Object pk : pks) {
+                if (ORM.storeDelete(type.getName(), pk)) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}

@@ -1,0 +1,112 @@
+// Stand-in for the platform type kd.bos.servicehelper.operation.OperationServiceHelper: not the real platform, only what the general ledger calls.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.OperationRunner;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.StoreSupport;
+
+/**
+ * Runs an entity operation: the operation plug-ins a run registers for (entity, operation) — or names in the
+ * operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
+ * delete removes them, submit/audit/unsubmit/unaudit set "billstatus" (B/C/A/B) and store them; other
+ * operations have no work of their own beyond their plug-ins.
+ */
+public class OperationServiceHelper {
+    private static final Map<String, List<Class<? extends AbstractOperationServicePlugIn>>> PLUGINS = new ConcurrentHashMap<>();
+
+    public static void registerPlugIn(String entityName, String operationKey, Class<? extends AbstractOperationServicePlugIn> plugIn) {
+        PLUGINS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(plugIn);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
+        for (AbstractOperationServicePlugIn p : plugIns(entityName, operationKey)) {
+            runner.addPlugIn(p);
+        }
+        runner.setAction(action(operationKey, entityName));
+        return runner.execute(dataEntities == null ? new DynamicObject[0] : dataEntities);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityName, Object[] pkIds, OperateOption option) {
+        if (pkIds instanceof DynamicObject[]) {
+            return executeOperate(operationKey, entityName, (DynamicObject[]) pkIds, option);
+        }
+        List<DynamicObject> objs = new ArrayList<>();
+        for (DynamicObject o : StoreSupport.loadByIds(entityName, pkIds)) {
+            objs.add(StoreSupport.copy(o));
+        }
+        return executeOperate(operationKey, entityName, objs.toArray(new DynamicObject[0]), option);
+    }
+
+    private static Consumer<DynamicObject[]> action(String operationKey, String entityName) {
+        String key = operationKey == null ? "" : operationKey.toLowerCase();
+        switch (key) {
+            case "save":
+                return SaveServiceHelper::save;
+            case "delete":
+                return objs -> {
+                    for (DynamicObject o : objs) {
+                        ORM.storeDelete(entityName, o.getPkValue());
+                    }
+                };
+            case "submit":
+                return objs -> setStatusAndSave(objs, "B");
+            case "audit":
+                return objs -> setStatusAndSave(objs, "C");
+            case "unsubmit":
+                return objs -> setStatusAndSave(objs, "A");
+            case "unaudit":
+                return objs -> setStatusAndSave(objs, "B");
+            default:
+                return null;
+        }
+    }
+
+    private static void setStatusAndSave(DynamicObject[] objs, String status) {
+        for (DynamicObject o : objs) {
+            o.set("billstatus", status);
+        }
+        SaveServiceHelper.save(objs);
+    }
+
+    private static List<AbstractOperationServicePlugIn> plugIns(String entityName, String operationKey) {
+        List<AbstractOperationServicePlugIn> out = new ArrayList<>();
+        for (Class<? extends AbstractOperationServicePlugIn> c : PLUGINS.getOrDefault(entityName + "|" + operationKey, new ArrayList<>())) {
+            out.add(instantiate(c.getName()));
+        }
+        Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(entityName, operationKey);
+        Object names = meta == null ? null : meta.get("plugins");
+        if (names instanceof Collection) {
+            for (Object n : (Collection<?>) names) {
+                Object cls = n instanceof Map ? ((Map<?, ?>) n).get("className") : n;
+                if (cls != null) {
+                    out.add(instantiate(cls.toString()));
+                }
+            }
+        }
+        return out;
+    }
+
+    private static AbstractOperationServicePlugIn instantiate(String className) {
+        try {
+            return (AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create operation plug-in " + className, e);
+        }
+    }
+}

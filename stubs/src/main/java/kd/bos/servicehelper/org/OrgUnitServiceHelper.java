@@ -1,0 +1,5 @@
+// Stand-in for the platform type kd.bos.servicehelper.org.OrgUnitServiceHelper: not the real platform, only what the general ledger calls.
+package kd.bos.servicehelper.org;
+
+public class OrgUnitServiceHelper {
+}

@@ -1,0 +1,22 @@
+// Stand-in for the platform type kd.fi.bd.model.schema.BillSchema: not the real platform, only what the general ledger calls.
+package kd.fi.bd.model.schema;
+
+import kd.fi.bd.model.schema.property.Prop;
+
+public class BillSchema {
+    public final String entity;
+    public final Prop id;
+    public final Prop number;
+    public final Prop name;
+
+    public BillSchema(String entity) {
+        this.entity = entity;
+        this.id = new Prop(entity, "id");
+        this.number = new Prop(entity, "number");
+        this.name = new Prop(entity, "name");
+    }
+
+    public String getEntity() {
+        return entity;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform type kd.fi.bd.model.schema.basedata.BookTypeSchema: not the real platform, only what the general ledger calls.
+package kd.fi.bd.model.schema.basedata;
+
+import kd.fi.bd.model.schema.BillSchema;
+import kd.fi.bd.model.schema.property.Prop;
+
+public class BookTypeSchema extends BillSchema {
+    public final Prop accountType = new Prop(entity, "accounttype");
+
+    public BookTypeSchema() {
+        super("bd_accountbookstype");
+    }
+}

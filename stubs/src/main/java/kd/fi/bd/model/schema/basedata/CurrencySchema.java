@@ -1,0 +1,13 @@
+// Stand-in for the platform type kd.fi.bd.model.schema.basedata.CurrencySchema: not the real platform, only what the general ledger calls.
+package kd.fi.bd.model.schema.basedata;
+
+import kd.fi.bd.model.schema.BillSchema;
+import kd.fi.bd.model.schema.property.Prop;
+
+public class CurrencySchema extends BillSchema {
+    public final Prop amtPrecision = new Prop(entity, "amtprecision");
+
+    public CurrencySchema() {
+        super("bd_currency");
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform type kd.fi.bd.service.balance.VoucherOrderbyEnhancer: not the real platform, only what the general ledger calls.
+package kd.fi.bd.service.balance;
+
+public class VoucherOrderbyEnhancer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform type kd.fi.bd.service.balance.account.AccountTreeModel: not the real platform, only what the general ledger calls.
+package kd.fi.bd.service.balance.account;
+
+public class AccountTreeModel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform type kd.fi.bd.util.AccountUtils: not the real platform, only what the general ledger calls.
+package kd.fi.bd.util;
+
+public class AccountUtils {
+}
