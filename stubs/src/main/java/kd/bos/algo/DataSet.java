@@ -57,7 +57,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     GroupbyDataSet groupBy();
 
-    GroupbyDataSet groupBy(String[] fields);
+    GroupbyDataSet groupBy(String... fields);
 
     GroupbyDataSet groupBy(String[] fields, boolean[] keepNull);
 

@@ -808,9 +808,10 @@ public abstract class Expr {
                 int save = pos;
                 boolean not = word("not");
                 if (word("in")) {
-                    expect("(");
                     List<Expr> list = new ArrayList<>();
-                    if (!sym(")")) {
+                    if (!sym("(")) {
+                        list.add(parsePrimary());
+                    } else if (!sym(")")) {
                         do {
                             list.add(parseOr());
                         } while (sym(","));

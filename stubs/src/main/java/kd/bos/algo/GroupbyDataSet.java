@@ -99,8 +99,15 @@ public class GroupbyDataSet {
             }
         }
         MemoryDataSet.RowCtx ctx = new MemoryDataSet.RowCtx(meta);
+        int[] keyIdx = new int[nk];
+        for (int i = 0; i < nk; i++) {
+            keyIdx[i] = meta.getFieldIndex(keys[i]);
+        }
         for (Map.Entry<List<Object>, List<Object[]>> g : groups.entrySet()) {
-            List<Object> o = new ArrayList<>(g.getKey());
+            List<Object> o = new ArrayList<>();
+            for (int i = 0; i < nk; i++) {
+                o.add(g.getValue().get(0)[keyIdx[i]]);
+            }
             for (int i = 0; i < aggs.size(); i++) {
                 String kind = aggs.get(i)[0];
                 Expr e = exprs.get(i);

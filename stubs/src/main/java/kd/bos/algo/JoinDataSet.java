@@ -45,7 +45,7 @@ public class JoinDataSet {
     }
 
     /** Columns named from either side (the left side first). */
-    public JoinDataSet select(String[] fields) {
+    public JoinDataSet select(String... fields) {
         List<String> l = new ArrayList<>();
         List<String> r = new ArrayList<>();
         for (String f : MemoryDataSet.expandItems(fields)) {

@@ -400,7 +400,7 @@ public class MemoryDataSet implements DataSet {
     }
 
     @Override
-    public GroupbyDataSet groupBy(String[] fields) {
+    public GroupbyDataSet groupBy(String... fields) {
         return new GroupbyDataSet(this, fields == null ? new String[0] : fields);
     }
 
@@ -418,7 +418,7 @@ public class MemoryDataSet implements DataSet {
         for (Object[] r : remaining()) {
             List<Object> key = new ArrayList<>(idx.length);
             for (int i : idx) {
-                key.add(r[i]);
+                key.add(JoinDataSet.keyOf(r[i]));
             }
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
         }
@@ -515,7 +515,10 @@ public class MemoryDataSet implements DataSet {
         for (int i = 0; i < fields.length; i++) {
             fields[i] = rowMeta.getField(i).copy();
         }
-        List<Object[]> out = new ArrayList<>(remaining());
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : remaining()) {
+            out.add(r.clone());
+        }
         for (DataSet o : others) {
             RowMeta m = o.getRowMeta();
             if (m.getFieldCount() != fields.length) {
@@ -575,7 +578,11 @@ public class MemoryDataSet implements DataSet {
 
     @Override
     public DataSet copy() {
-        return withRows(new ArrayList<>(remaining()));
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] r : remaining()) {
+            out.add(r.clone());
+        }
+        return withRows(out);
     }
 
     @Override

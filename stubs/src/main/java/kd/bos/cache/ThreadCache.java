@@ -14,17 +14,17 @@ public class ThreadCache {
         return (T) CACHE.get().get(key);
     }
 
-    public static <T> T get(Object key, Supplier<T> supplier) {
+    public static <T> T get(Object key, Supplier<?> supplier) {
         return get(key, supplier, false);
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T get(Object key, Supplier<T> supplier, boolean cacheNull) {
+    public static <T> T get(Object key, Supplier<?> supplier, boolean cacheNull) {
         Map<Object, Object> map = CACHE.get();
         if (map.containsKey(key)) {
             return (T) map.get(key);
         }
-        T value = supplier.get();
+        T value = (T) supplier.get();
         if (value != null || cacheNull) {
             map.put(key, value);
         }

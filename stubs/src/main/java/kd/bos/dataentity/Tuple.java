@@ -22,6 +22,7 @@ public class Tuple<T1, T2> implements Serializable {
         return new Tuple<>(item1, item2);
     }
 
+
     public T1 getItem1() {
         return item1;
     }

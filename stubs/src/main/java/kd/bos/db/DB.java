@@ -107,6 +107,10 @@ public class DB {
     }
 
 
+    public static int update(DBRoute route, SqlBuilder sql) {
+        return update(route, sql.getSQL(), sql.getParams());
+    }
+
     public static boolean execute(DBRoute route, SqlBuilder sql) {
         return execute(route, sql.getSQL(), sql.getParams());
     }

@@ -29,6 +29,17 @@ public class SqlBuilder implements Serializable {
         return appendIn(field, values == null ? new ArrayList<>() : Arrays.asList(values));
     }
 
+    /** field IN (one value). */
+    public SqlBuilder appendIn(String field, Object value) {
+        if (value instanceof Collection) {
+            return appendIn(field, (Collection<?>) value);
+        }
+        if (value instanceof Object[]) {
+            return appendIn(field, (Object[]) value);
+        }
+        return appendIn(field, java.util.Collections.singletonList(value));
+    }
+
     public SqlBuilder appendIn(String field, Collection<?> values) {
         sql.append(field);
         if (values == null || values.isEmpty()) {

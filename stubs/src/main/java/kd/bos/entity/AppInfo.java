@@ -1,10 +1,13 @@
 // Stand-in for the platform type kd.bos.entity.AppInfo: not the real platform, only what the general ledger calls.
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class AppInfo {
     private String id;
     private String number;
     private String cloudId;
+    private LocaleString name;
 
     public AppInfo() {
     }
@@ -13,6 +16,7 @@ public class AppInfo {
         this.id = id;
         this.number = number;
         this.cloudId = cloudId;
+        this.name = new LocaleString(number);
     }
 
     public String getId() { return id; }
@@ -21,4 +25,6 @@ public class AppInfo {
     public void setNumber(String number) { this.number = number; }
     public String getCloudId() { return cloudId; }
     public void setCloudId(String cloudId) { this.cloudId = cloudId; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
 }

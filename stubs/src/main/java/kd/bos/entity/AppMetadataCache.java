@@ -15,4 +15,13 @@ public class AppMetadataCache {
     public static AppInfo getAppInfo(String number) {
         return APPS.computeIfAbsent(number, n -> new AppInfo(n, n, null));
     }
+
+    public static AppInfo getAppInfoById(String appId) {
+        for (AppInfo info : APPS.values()) {
+            if (appId != null && appId.equals(info.getId())) {
+                return info;
+            }
+        }
+        return getAppInfo(appId);
+    }
 }

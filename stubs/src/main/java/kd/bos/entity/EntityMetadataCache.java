@@ -33,4 +33,8 @@ public class EntityMetadataCache {
     public static Map<String, Object> getDataEntityOperate(String name, String operateKey) {
         return PROVIDER.getDataEntityOperate(name, operateKey);
     }
+
+    public static AppInfo getAppInfo(String appId) {
+        return AppMetadataCache.getAppInfoById(appId);
+    }
 }

@@ -17,7 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntityType extends DynamicObjectType {
     protected String appId;
     protected Set<String> fullIndexFields = new HashSet<>();
-    private final Map<String, EntryType> entryTypes = new HashMap<>();
+    private Map<String, EntryType> entryTypes = new HashMap<>();
 
     public EntityType() {
     }
@@ -90,5 +90,13 @@ public class EntityType extends DynamicObjectType {
             t.setParent(this);
             return t;
         });
+    }
+
+    @Override
+    public Object clone() {
+        EntityType t = (EntityType) super.clone();
+        t.entryTypes = new HashMap<>(entryTypes);
+        t.fullIndexFields = new HashSet<>(fullIndexFields);
+        return t;
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AmountPrecision;
 import kd.bos.entity.datamodel.FmtField;
 import kd.bos.entity.datamodel.NumberPrecision;
+import kd.bos.entity.property.DecimalProp;
 
 public class NumberFormatProvider {
     private List<FmtField> fmtFields = new ArrayList<>();
@@ -33,6 +34,9 @@ public class NumberFormatProvider {
             if (cur instanceof DynamicObject) {
                 DynamicObject c = (DynamicObject) cur;
                 return new AmountPrecision(c.getInt("amtprecision"), c.getString("sign"), false, null, null);
+            }
+            if (f.getFieldProp() instanceof DecimalProp) {
+                return new NumberPrecision(((DecimalProp) f.getFieldProp()).getScale(), null, false, null);
             }
         }
         return null;

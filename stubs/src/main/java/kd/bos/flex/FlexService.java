@@ -4,13 +4,12 @@ package kd.bos.flex;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.flex.FlexEntireData;
+import kd.bos.id.ID;
 
 public class FlexService {
     private static final Map<String, Map<String, Long>> SAVED = new HashMap<>();
-    private static final AtomicLong NEXT_ID = new AtomicLong(1000L);
 
     /** Saves a flex value combination once per entity: the same combination always gets the same id. */
     public static synchronized long saveFlexData(MainEntityType entityType, FlexEntireData data) {
@@ -19,10 +18,16 @@ public class FlexService {
             data.setId(0L);
             return 0L;
         }
-        Map<String, Long> saved = SAVED.computeIfAbsent(entityType.getName(), k -> new HashMap<>());
-        Long id = saved.computeIfAbsent(key, k -> NEXT_ID.incrementAndGet());
+        String entity = entityType.getName() != null ? entityType.getName() : entityType.getAlias();
+        Map<String, Long> saved = SAVED.computeIfAbsent(String.valueOf(entity), k -> new HashMap<>());
+        Long id = saved.computeIfAbsent(key, k -> ID.genLongId());
         data.setId(id);
         return id;
+    }
+
+    /** Stand-in helper: the saved value combinations of an entity (or table alias), key -> id. */
+    public static synchronized Map<String, Long> getSavedFlexData(String entity) {
+        return new HashMap<>(SAVED.getOrDefault(entity, new HashMap<>()));
     }
 
     public static void batchSaveFlexData(MainEntityType entityType, List<FlexEntireData> datas) {

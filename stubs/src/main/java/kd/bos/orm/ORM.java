@@ -133,6 +133,11 @@ public class ORM {
         }
     }
 
+    /** Names (lower case) of the entities the store holds. */
+    public static Set<String> storeEntities() {
+        return new LinkedHashSet<>(STORE.keySet());
+    }
+
     /** Empties the store (all entities). */
     public static void storeClear() {
         STORE.clear();
@@ -199,16 +204,16 @@ public class ORM {
             specs.add(Expr.splitAlias(item));
         }
         List<String> orders = orderBy == null ? new ArrayList<>() : Expr.splitTopLevel(orderBy);
+        List<String> names = new ArrayList<>();
+        for (String[] s : specs) {
+            Expr.parse(s[0]).names(names);
+        }
+        for (String o : orders) {
+            names.add(o.trim().split("\\s+")[0]);
+        }
         List<DynamicObject> views = new ArrayList<>();
         for (DynamicObject obj : storeLoad(entity, filters)) {
             String coll = null;
-            List<String> names = new ArrayList<>();
-            for (String[] s : specs) {
-                Expr.parse(s[0]).names(names);
-            }
-            for (String o : orders) {
-                names.add(o.trim().split("\\s+")[0]);
-            }
             for (String n : names) {
                 coll = collectionHead(obj, n);
                 if (coll != null) {
@@ -243,7 +248,8 @@ public class ORM {
         int n = specs.size();
         Expr[] exprs = new Expr[n];
         Field[] fields = new Field[n];
-        IDataEntityType type = views.isEmpty() ? null : views.get(0).getDataEntityType();
+        IDataEntityType type = views.isEmpty() ? kd.bos.entity.EntityMetadataCache.getDataEntityType(entity)
+                : views.get(0).getDataEntityType();
         for (int i = 0; i < n; i++) {
             exprs[i] = Expr.parse(specs.get(i)[0]);
             fields[i] = new Field(specs.get(i)[1], declaredType(type, specs.get(i)[0]));
@@ -316,7 +322,8 @@ public class ORM {
 
     public DynamicObject newDynamicObject(String entity) {
         IDataEntityType t = types.get(key(entity));
-        return new DynamicObject(t instanceof DynamicObjectType ? (DynamicObjectType) t : new DynamicObjectType(entity));
+        return new DynamicObject(t instanceof DynamicObjectType ? (DynamicObjectType) t
+                : kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
@@ -431,15 +438,24 @@ public class ORM {
         return g.finish();
     }
 
-    public DataSet aggregate(String algoKey, String entity, String[] aggregates, QFilter[] filters) {
-        return aggregate(algoKey, entity, aggregates, filters, null);
+    /** Aggregates over all matching objects: one value per aggregate. */
+    public Object[] aggregate(String algoKey, String entity, String[] aggregates, QFilter[] filters) {
+        DataSet ds = aggregate(algoKey, entity, aggregates, filters, null);
+        Object[] out = new Object[aggregates.length];
+        if (ds.hasNext()) {
+            Row row = ds.next();
+            for (int i = 0; i < out.length; i++) {
+                out[i] = row.get(i);
+            }
+        }
+        return out;
     }
 
     public long[] genLongIds(String entity, int count) {
         return ID.genLongIds(count);
     }
 
-    public long genLongId(String entity) {
-        return ID.genLongId();
+    public long[] genLongIds(IDataEntityType type, int count) {
+        return ID.genLongIds(count);
     }
 }

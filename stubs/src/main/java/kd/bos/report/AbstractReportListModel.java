@@ -2,6 +2,8 @@
 package kd.bos.report;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Supplier;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +33,28 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
     protected MainEntityType entityType;
     protected DynamicObjectType itemType;
     protected final Map<String, Object> userSettings = new LinkedHashMap<>();
+    protected Supplier<int[]> selectedRows = () -> new int[0];
+
+    /** Where the list's selected (checked) rows come from: the list control sets it. */
+    public void setSelectedRowsSource(Supplier<int[]> selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    /** Rows start..start+limit-1; with selectedOnly, just those of them that are selected in the list. */
+    public DynamicObjectCollection getRowData(int start, int limit, boolean selectedOnly) {
+        if (!selectedOnly) {
+            return getRowData(start, limit);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        int[] selected = selectedRows.get().clone();
+        Arrays.sort(selected);
+        for (int i : selected) {
+            if (i >= start && i < start + limit && i < getRowCount()) {
+                rows.add(getRowData(i));
+            }
+        }
+        return rows;
+    }
 
     public String getCtrlId() {
         return ctrlId;

@@ -36,10 +36,12 @@ public class ReportList extends AbstractGrid {
     private int refreshCount;
 
     public ReportList() {
+        reportModel.setSelectedRowsSource(() -> getEntryState().getSelectedRows());
     }
 
     public ReportList(String key) {
         super(key);
+        reportModel.setSelectedRowsSource(() -> getEntryState().getSelectedRows());
     }
 
     public ReportListModel getReportModelImpl() {

@@ -23,12 +23,13 @@ public class DispatchServiceHelper {
         SERVICES.put(cloudId + "." + appId + "." + serviceName, impl);
     }
 
-    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         Object service = findService(cloudId, appId, serviceName);
-        return invoke(service, methodName, params == null ? new Object[0] : params);
+        return (T) invoke(service, methodName, params == null ? new Object[0] : params);
     }
 
-    public static Object invokeService(String factoryName, String appId, String serviceName, String methodName, Object... params) {
+    public static <T> T invokeService(String factoryName, String appId, String serviceName, String methodName, Object... params) {
         return invokeBizService(factoryName, appId, serviceName, methodName, params);
     }
 

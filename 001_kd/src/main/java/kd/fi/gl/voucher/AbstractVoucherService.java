@@ -7,7 +7,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 
 /**
- * 凭证操作服务基类：事务开始时校验凭证的核算组织，记录修改人和修改时间由具体服务补充
+ * 凭证操作服务基类：事务开始时校验凭证的核算组织，再由具体服务填写该操作相关的字段
  */
 public abstract class AbstractVoucherService implements IVoucherService {
 
@@ -31,6 +31,14 @@ public abstract class AbstractVoucherService implements IVoucherService {
             throw new KDBizException(ResManager.loadKDString("凭证核算组织未赋值。", "AbstractVoucherService_0",
                     "fi-gl-opplugin"));
         }
+        fillVoucher(voucher, option);
+    }
+
+    /**
+     * 事务开始时按操作填写凭证字段（审核人、过账人、作废人等）
+     */
+    protected void fillVoucher(DynamicObject voucher, OperateOption option) {
+        // to be override
     }
 
     @Override

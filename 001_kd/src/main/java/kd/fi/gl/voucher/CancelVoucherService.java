@@ -10,11 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class CancelVoucherService extends AbstractVoucherService {
 
     @Override
-    public void beforDealSingleVoucher(DynamicObject voucher, OperateOption option) {
-        if (voucher == null) {
-            return;
-        }
-        super.beforDealSingleVoucher(voucher, option);
+    protected void fillVoucher(DynamicObject voucher, OperateOption option) {
         voucher.set("canceller_id", RequestContext.get().getCurrUserId());
     }
 }

@@ -70,6 +70,7 @@ import kd.fi.gl.util.CashFlowItemHelperNew;
 import kd.fi.gl.util.GLApp;
 import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.util.MutexRequireHelper;
+import kd.fi.gl.util.cashflow.CashFlowDesignate;
 import kd.fi.gl.util.cashflow.CashFlowPresetFactory;
 import kd.fi.gl.util.cashflow.FilterContext;
 

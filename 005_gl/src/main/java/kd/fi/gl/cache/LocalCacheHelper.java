@@ -4,29 +4,37 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import kd.bos.context.RequestContext;
+
 /**
- * A cache local to this server, keyed by CacheKey. Null values are not kept.
+ * A cache local to this server, keyed by tenant and CacheKey. Null values are not kept.
  */
 public class LocalCacheHelper {
 
-    private static final Map<CacheKey, Object> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, Map<CacheKey, Object>> CACHE = new ConcurrentHashMap<>();
+
+    private static Map<CacheKey, Object> region() {
+        RequestContext context = RequestContext.get();
+        String tenantId = context == null || context.getTenantId() == null ? "" : context.getTenantId();
+        return CACHE.computeIfAbsent(tenantId, k -> new ConcurrentHashMap<>());
+    }
 
     @SuppressWarnings("unchecked")
     public static <T> T get(CacheKey key, Class<T> clazz) {
-        Object value = CACHE.get(key);
+        Object value = region().get(key);
         return clazz.isInstance(value) ? (T) value : null;
     }
 
     public static void put(CacheKey key, Object value) {
         if (value == null) {
-            CACHE.remove(key);
+            region().remove(key);
         } else {
-            CACHE.put(key, value);
+            region().put(key, value);
         }
     }
 
     public static void remove(CacheKey key) {
-        CACHE.remove(key);
+        region().remove(key);
     }
 
     /**

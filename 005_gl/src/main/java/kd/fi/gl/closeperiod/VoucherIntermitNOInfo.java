@@ -13,7 +13,22 @@ public class VoucherIntermitNOInfo {
 
     private int maxserial;
 
-    private final Queue<Long> breakNos = new LinkedList<>();
+    private final Queue<Long> breakNos;
+
+    public VoucherIntermitNOInfo() {
+        this(new LinkedList<>(), 0L, 0L);
+    }
+
+    /**
+     * @param breakNos the serial numbers known to be skipped
+     * @param minserial the smallest serial number seen, 0 for none
+     * @param maxserial the largest serial number seen, 0 for none
+     */
+    public VoucherIntermitNOInfo(Queue<Long> breakNos, long minserial, long maxserial) {
+        this.breakNos = breakNos == null ? new LinkedList<>() : breakNos;
+        this.minserial = (int) minserial;
+        this.maxserial = (int) maxserial;
+    }
 
     public int getMinserial() {
         return minserial;

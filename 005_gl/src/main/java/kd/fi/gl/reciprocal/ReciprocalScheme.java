@@ -13,7 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.gl.common.Tuple;
+import kd.bos.dataentity.Tuple;
 import kd.fi.gl.enums.WriteOffMode;
 import kd.fi.gl.reciprocal.simulate.SimulateRecord;
 import kd.fi.gl.reciprocal.simulate.balance.vo.AssistVO;
@@ -22,7 +22,7 @@ import kd.fi.gl.reciprocal.simulate.balance.vo.AssistVO;
  * One write-off (reciprocal) scheme as the write-off, aging and simulation runs use it: the book, the
  * accounts, currencies and assist values in scope, the period or date range and the matching options.
  */
-public class ReciprocalScheme {
+public class ReciprocalScheme implements Comparable<ReciprocalScheme> {
 
     private Long id;
     private String number;
@@ -393,6 +393,22 @@ public class ReciprocalScheme {
                     res.add(value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString()));
                 }
             }
+        }
+        return res;
+    }
+
+    /**
+     * Orders by org, then book type, then scheme number, so locks on org and book type are always
+     * taken in the same order.
+     */
+    @Override
+    public int compareTo(ReciprocalScheme other) {
+        int res = Long.compare(org == null ? 0L : org, other.org == null ? 0L : other.org);
+        if (res == 0) {
+            res = Long.compare(bookType == null ? 0L : bookType, other.bookType == null ? 0L : other.bookType);
+        }
+        if (res == 0) {
+            res = String.valueOf(number).compareTo(String.valueOf(other.number));
         }
         return res;
     }

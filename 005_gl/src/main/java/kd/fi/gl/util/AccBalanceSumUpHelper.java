@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.Assert;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.fi.bd.util.BiTreeNode;
 import kd.fi.gl.vo.OrgVO;
 
 /**

@@ -1,6 +1,7 @@
 package kd.fi.gl.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -26,6 +27,13 @@ public class QFBuilder {
     }
 
     /**
+     * Same as add: the conditions are all joined with "and".
+     */
+    public QFBuilder and(String property, String cp, Object value) {
+        return add(property, cp, value);
+    }
+
+    /**
      * A null filter is skipped.
      */
     public QFBuilder add(QFilter filter) {
@@ -33,6 +41,18 @@ public class QFBuilder {
             filters.add(filter);
         }
         return this;
+    }
+
+    /**
+     * Adds every filter of the collection.
+     */
+    public QFBuilder add(Collection<QFilter> filters) {
+        filters.forEach(this::add);
+        return this;
+    }
+
+    public QFBuilder and(QFilter filter) {
+        return add(filter);
     }
 
     public void clear() {

@@ -30,13 +30,10 @@ public class CloneUtils {
         return dataEntity;
     }
 
-    public Object clone(Object[] dataEntities) {
-        Object[] out = new Object[dataEntities.length];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = clone(dataEntities[i]);
-        }
-        return out;
+    public Object clone(kd.bos.dataentity.metadata.IDataEntityType type, Object dataEntity) {
+        return clone(dataEntity);
     }
+
 
     private DynamicObject cloneObject(DynamicObject src) {
         DynamicObject copy = new DynamicObject(src.getDynamicObjectType());

@@ -15,7 +15,7 @@ public class DataEntityState {
     protected PkSnapshotSet pkSnapshotSet;
     protected final BitSet dirtyFlag = new BitSet();
     protected final BitSet bizChangeFlag = new BitSet();
-    protected final Map<String, EntryInfo> entryInfos = new HashMap<>();
+    protected final Map<String, Integer> entryStartRows = new HashMap<>();
 
     public DataEntityState() {
         this(null);
@@ -102,11 +102,12 @@ public class DataEntityState {
         return byFlag(dirtyFlag);
     }
 
-    public EntryInfo getEntryStartRowIndex(String entryKey) {
-        return entryInfos.computeIfAbsent(entryKey, k -> new EntryInfo());
+    /** The index of the first entry row shown (paged entries); 0 unless set. */
+    public int getEntryStartRowIndex(String entryKey) {
+        return entryStartRows.getOrDefault(entryKey, 0);
     }
 
-    public void setEntryInfo(String entryKey, EntryInfo info) {
-        entryInfos.put(entryKey, info);
+    public void setEntryStartRowIndex(String entryKey, int startRowIndex) {
+        entryStartRows.put(entryKey, startRowIndex);
     }
 }

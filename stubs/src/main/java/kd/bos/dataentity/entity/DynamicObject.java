@@ -105,9 +105,14 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
-            Object head = get(name.substring(0, dot));
+            String headName = name.substring(0, dot);
+            String rest = name.substring(dot + 1);
+            Object head = get(headName);
             if (head instanceof DynamicObject) {
-                return ((DynamicObject) head).get(name.substring(dot + 1));
+                return ((DynamicObject) head).get(rest);
+            }
+            if ("id".equalsIgnoreCase(rest) && (head != null || keyOf(headName + "_id") != null)) {
+                return head != null && !(head instanceof DynamicObjectCollection) ? head : values.get(keyOf(headName + "_id"));
             }
             return null;
         }

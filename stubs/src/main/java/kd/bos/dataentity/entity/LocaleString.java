@@ -27,9 +27,9 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         return s;
     }
 
+    /** The language of the current request (zh_CN when none is set). */
     static String currentLang() {
-        String lang = System.getProperty("kd.lang");
-        return lang == null ? DEFAULT_LANG : lang;
+        return kd.bos.lang.Lang.get().name();
     }
 
     @Override

@@ -18,7 +18,17 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule()
+                    .addSerializer(kd.bos.dataentity.entity.DynamicObject.class,
+                            new com.fasterxml.jackson.databind.JsonSerializer<kd.bos.dataentity.entity.DynamicObject>() {
+                                @Override
+                                public void serialize(kd.bos.dataentity.entity.DynamicObject value,
+                                        com.fasterxml.jackson.core.JsonGenerator gen,
+                                        com.fasterxml.jackson.databind.SerializerProvider provider) throws IOException {
+                                    provider.defaultSerializeValue(value.getValues(), gen);
+                                }
+                            }));
 
     public static String toJsonString(Object value) {
         try {
@@ -28,23 +38,30 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
+    /** Reads JSON text into the type; a value that is not text (a map, say) is converted to the type. */
+    public static <T> T fromJsonString(Object json, Class<T> type) {
         if (json == null) {
             return null;
         }
+        if (!(json instanceof CharSequence)) {
+            return MAPPER.convertValue(json, type);
+        }
         try {
-            return MAPPER.readValue(json, type);
+            return MAPPER.readValue(json.toString(), type);
         } catch (IOException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    /** Reads a JSON array; the elements are read as elementType (as plain JSON values when it is a collection or map). */
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> elementType) {
         if (json == null) {
             return null;
         }
+        Class<?> element = java.util.Collection.class.isAssignableFrom(elementType) || java.util.Map.class.isAssignableFrom(elementType)
+                ? Object.class : elementType;
         try {
-            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, element));
         } catch (IOException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }

@@ -23,6 +23,10 @@ public class StringUtils {
         return !isBlank(value);
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
@@ -45,6 +49,21 @@ public class StringUtils {
 
     public static String join(Collection<?> values, String separator) {
         return org.apache.commons.lang3.StringUtils.join(values, separator);
+    }
+
+    public static String join(Iterable<?> values) {
+        return org.apache.commons.lang3.StringUtils.join(values, "");
+    }
+
+    /** Joins an array or iterable; any other value is written as it is. */
+    public static String join(Object value, String separator) {
+        if (value instanceof Object[]) {
+            return join((Object[]) value, separator);
+        }
+        if (value instanceof Iterable) {
+            return org.apache.commons.lang3.StringUtils.join((Iterable<?>) value, separator);
+        }
+        return value == null ? null : String.valueOf(value);
     }
 
     public static String[] split(String s, String separatorChars) {

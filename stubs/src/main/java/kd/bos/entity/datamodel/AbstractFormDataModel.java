@@ -437,7 +437,7 @@ public class AbstractFormDataModel implements IBillModel {
         int[] idx = new int[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
-            for (String field : setter.getFields().keySet()) {
+            for (String field : setter.getFields()) {
                 row.set(field, setter.get(field, i));
                 fieldEntries.putIfAbsent(field, entryKey);
             }

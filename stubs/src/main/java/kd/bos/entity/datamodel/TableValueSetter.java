@@ -15,8 +15,9 @@ public class TableValueSetter {
         }
     }
 
-    public Map<String, List<Object>> getFields() {
-        return fields;
+    /** The field names, in the order they were added. */
+    public List<String> getFields() {
+        return new ArrayList<>(fields.keySet());
     }
 
     public void addField(String name, Object... values) {

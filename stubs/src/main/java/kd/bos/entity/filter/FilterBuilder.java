@@ -87,7 +87,7 @@ public class FilterBuilder {
         if (a == null) {
             return b;
         }
-        return "or".equals(op) ? QFilter.or(a, b) : QFilter.and(a, b);
+        return "or".equals(op) ? a.copy().or(b) : a.copy().and(b);
     }
 
     private QFilter rowFilter(SimpleFilterRow row, boolean ignoreEmptyValue) {

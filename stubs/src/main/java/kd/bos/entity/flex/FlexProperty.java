@@ -1,10 +1,12 @@
 // Stand-in for the platform type kd.bos.entity.flex.FlexProperty: not the real platform, only what the general ledger calls.
 package kd.bos.entity.flex;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FlexProperty implements java.io.Serializable {
     private Long id;
     private String flexField;
-    private String name;
+    private LocaleString name;
     private String number;
     private String valueType;
     private String valueSource;
@@ -21,8 +23,8 @@ public class FlexProperty implements java.io.Serializable {
     public void setId(Long id) { this.id = id; }
     public String getFlexField() { return flexField; }
     public void setFlexField(String flexField) { this.flexField = flexField; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
     public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
     public String getValueType() { return valueType; }
@@ -78,7 +80,7 @@ public class FlexProperty implements java.io.Serializable {
 
     public FlexProperty(String flexField) {
         this.flexField = flexField;
-        this.name = flexField;
+        this.name = new LocaleString(flexField);
         this.number = flexField;
         this.customPropKey = flexField;
     }

@@ -43,7 +43,7 @@ public class OperationRunner {
     public OperationRunner(String operationKey, MainEntityType entityType, OperateOption option) {
         this.operationKey = operationKey;
         this.entityType = entityType;
-        this.option = option;
+        this.option = option == null ? OperateOption.create() : option;
         this.operationName = operationKey;
     }
 

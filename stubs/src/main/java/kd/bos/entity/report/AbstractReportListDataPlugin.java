@@ -17,6 +17,24 @@ public abstract class AbstractReportListDataPlugin {
         return columns;
     }
 
+    /** The data that an export writes: the query's data unless a plug-in gives other. */
+    public DataSet export(ReportQueryParam queryParam, Object selectedObj) {
+        try {
+            return query(queryParam, selectedObj);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The export as sheets: one sheet holding export(...)'s data. */
+    public List<ReportExportDataResult> exportWithSheet(ReportQueryParam queryParam, Object selectedObj) {
+        List<ReportExportDataResult> sheets = new java.util.ArrayList<>();
+        sheets.add(new ReportExportDataResult(null, export(queryParam, selectedObj)));
+        return sheets;
+    }
+
     public DataSet queryBatchBy(ReportQueryParam queryParam) {
         return null;
     }

@@ -26,7 +26,7 @@ public class FilterInfo implements Serializable, Cloneable {
     private List<FilterItemInfo> tableHeadFilterItems = new ArrayList<>();
     private Map<String, QFilter> commFilter = new HashMap<>();
     private Map<String, List<QFilter>> commFilters = new HashMap<>();
-    private Map<String, List<Object>> otherEntryFilter = new HashMap<>();
+    private Map<String, List<?>> otherEntryFilter = new HashMap<>();
     private List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
     private List<QFilter> fastFilter = new ArrayList<>();
@@ -40,8 +40,12 @@ public class FilterInfo implements Serializable, Cloneable {
     public Map<String, QFilter> getCommFilter() { return commFilter; }
     public QFilter getCommFilter(String key) { return commFilter.get(key); }
     public Map<String, List<QFilter>> getCommFilters() { return commFilters; }
-    public Map<String, List<Object>> getOtherEntryFilter() { return otherEntryFilter; }
-    public void setOtherEntryFilter(Map<String, List<Object>> otherEntryFilter) { this.otherEntryFilter = otherEntryFilter; }
+    public Map<String, List<?>> getOtherEntryFilter() { return otherEntryFilter; }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public void setOtherEntryFilter(Map<String, ? extends List<?>> otherEntryFilter) {
+        this.otherEntryFilter = (Map) otherEntryFilter;
+    }
     public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
     public QFilter getFilter() { return filter; }

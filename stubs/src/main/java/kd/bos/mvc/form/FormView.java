@@ -30,6 +30,8 @@ import kd.bos.form.field.GroupEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.IListView;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -667,7 +669,8 @@ public class FormView implements IFormView {
         operate.setOperateKey(operateKey);
         operate.setOption(option);
         operate.setView(this);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, null);
+        ListSelectedRowCollection selected = this instanceof IListView ? ((IListView) this).getSelectedRows() : new ListSelectedRowCollection();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         pluginProxy.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;

@@ -13,6 +13,15 @@ import kd.bos.orm.query.QFilter;
 
 public class TreeListModel implements ITreeModel {
     private GroupProp groupProp;
+    private String textFormat;
+
+    public String getTextFormat() {
+        return textFormat;
+    }
+
+    public void setTextFormat(String textFormat) {
+        this.textFormat = textFormat;
+    }
     private final Map<String, Object> queryParas = new LinkedHashMap<>();
     private TreeNode root = new TreeNode();
     private Object currentNodeId;

@@ -8,11 +8,24 @@ import kd.bos.orm.ORM;
 public class DataManagerUtils {
     /** A data manager that saves entity objects into the in-memory store. */
     public static IDataManager getDataManager(IDataEntityType type) {
-        return dataEntities -> {
-            for (Object o : dataEntities) {
-                ORM.storeSave((DynamicObject) o);
+        return new IDataManager() {
+            @Override
+            public Object[] save(Object[] dataEntities) {
+                for (Object o : dataEntities) {
+                    ORM.storeSave((DynamicObject) o);
+                }
+                return dataEntities;
             }
-            return dataEntities;
+
+            @Override
+            public void commitSnapData(Object[] dataEntities) {
+                for (Object o : dataEntities) {
+                    DynamicObject d = (DynamicObject) o;
+                    d.getDataEntityState().setFromDatabase(true);
+                    d.getDataEntityState().setDirty(false);
+                    d.getDataEntityState().setBizChanged(false);
+                }
+            }
         };
     }
 }

@@ -3,4 +3,7 @@ package kd.bos.orm.datamanager;
 
 public interface IDataManager {
     Object[] save(Object[] dataEntities);
+
+    /** Marks the objects as saved (their current values become the stored state). */
+    void commitSnapData(Object[] dataEntities);
 }

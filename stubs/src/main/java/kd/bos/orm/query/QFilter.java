@@ -68,6 +68,7 @@ public class QFilter implements Serializable {
     private String joinSql;
     private Object joinSqlParam;
     private List<QFilterNest> nests = new ArrayList<>();
+    private transient Expr parsed;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -142,25 +143,9 @@ public class QFilter implements Serializable {
         return f;
     }
 
-    public static QFilter or(QFilter a, QFilter b) {
-        if (a == null) {
-            return b;
-        }
-        if (b == null) {
-            return a;
-        }
-        return a.copy().or(b);
-    }
 
-    public static QFilter and(QFilter a, QFilter b) {
-        if (a == null) {
-            return b;
-        }
-        if (b == null) {
-            return a;
-        }
-        return a.copy().and(b);
-    }
+
+
 
     // ------------------------------------------------------------ chaining
 
@@ -436,6 +421,12 @@ public class QFilter implements Serializable {
         String head = path.substring(0, dot);
         String rest = path.substring(dot + 1);
         Object next = d.get(head);
+        if (!(next instanceof DynamicObject) && !(next instanceof Collection)) {
+            DynamicObject stored = storedReference(d, head, next);
+            if (stored != null) {
+                next = stored;
+            }
+        }
         if (next == null && "id".equalsIgnoreCase(rest)) {
             out.add(d.get(head + "_id"));
             return;
@@ -447,6 +438,21 @@ public class QFilter implements Serializable {
         } else {
             out.add(null);
         }
+    }
+
+    /** The stored object a reference property points to when the object holds only its id. */
+    private static DynamicObject storedReference(DynamicObject d, String name, Object value) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = d.getDataEntityType().getProperties().get(name);
+        if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty)) {
+            return null;
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t =
+                ((kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) p).getComplexType();
+        Object pk = value != null ? value : d.get(name + "_id");
+        if (t == null || t.getName() == null || pk == null) {
+            return null;
+        }
+        return ORM.storeGet(t.getName(), pk);
     }
 
     private static boolean isEmptyValue(Object v) {
@@ -558,7 +564,10 @@ public class QFilter implements Serializable {
     }
 
     private boolean testExpression(DynamicObject obj, JoinContext ctx) {
-        Expr e = Expr.parse(expression);
+        if (parsed == null) {
+            parsed = Expr.parse(expression);
+        }
+        Expr e = parsed;
         return Expr.truth(e.eval(new Expr.Context() {
             @Override
             public Object get(String name) {

@@ -2,6 +2,10 @@
 package kd.bos.orm.util;
 
 public class Assert {
+    public static void notNull(Object value) {
+        notNull(value, "the value must not be null");
+    }
+
     public static void notNull(Object value, String message) {
         if (value == null) {
             throw new IllegalArgumentException(message);

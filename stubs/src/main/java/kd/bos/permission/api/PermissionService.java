@@ -6,5 +6,7 @@ import kd.bos.orm.query.QFilter;
 public interface PermissionService {
     boolean matchDataRule(long userId, String appId, String entityNum, String permItemId, QFilter[] filters);
 
+    QFilter getDataRuleWithoutDim(long userId, String appId, String entityNum, String permItemId, java.util.List<Long> orgIds);
+
     QFilter getOperationRuleFilter(String appId, String entityNum, String operationKey, long userId);
 }

@@ -12,6 +12,11 @@ public class PermissionServiceImpl implements PermissionService {
     }
 
     @Override
+    public QFilter getDataRuleWithoutDim(long userId, String appId, String entityNum, String permItemId, java.util.List<Long> orgIds) {
+        return PermissionServiceHelper.getDataPermission(userId, appId, entityNum, orgIds);
+    }
+
+    @Override
     public QFilter getOperationRuleFilter(String appId, String entityNum, String operationKey, long userId) {
         return PermissionServiceHelper.getOperationRule(entityNum, operationKey);
     }

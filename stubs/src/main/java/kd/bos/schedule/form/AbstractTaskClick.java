@@ -42,6 +42,10 @@ public abstract class AbstractTaskClick {
         return TaskRunner.queryTask(taskId);
     }
 
+    public void setProgressPageId(String pageId) {
+        TaskClientProxy.setProgressPageId(taskId, pageId);
+    }
+
     public boolean isExistProgressForm() {
         String pageId = TaskClientProxy.getProgressPageId(taskId);
         return pageId != null && !pageId.isEmpty();

@@ -46,6 +46,34 @@ public abstract class EntityOperateService {
         return operationKey;
     }
 
+    public String getOpName() {
+        Object name = operateMetaMap.get("name");
+        return name == null ? operationKey : String.valueOf(name);
+    }
+
+    public OperationContext getOperationContext() {
+        return new OperationContext(operationKey, getOpName());
+    }
+
+    /** What the running operation is: its key and name. */
+    public static class OperationContext {
+        private final String operationKey;
+        private final String opName;
+
+        public OperationContext(String operationKey, String opName) {
+            this.operationKey = operationKey;
+            this.opName = opName;
+        }
+
+        public String getOperationKey() {
+            return operationKey;
+        }
+
+        public String getOpName() {
+            return opName;
+        }
+    }
+
     public DynamicObject[] getDataEntities() {
         return dataEntities;
     }

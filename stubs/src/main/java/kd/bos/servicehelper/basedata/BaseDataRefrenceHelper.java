@@ -10,7 +10,7 @@ import kd.bos.orm.ORM;
 /** Whether some stored object (or entry row) refers to the given object. */
 public class BaseDataRefrenceHelper {
     public static boolean isRefrenced(String entity, Object pk) {
-        for (String other : storedEntityNames()) {
+        for (String other : ORM.storeEntities()) {
             for (DynamicObject o : ORM.storeLoad(other, new kd.bos.orm.query.QFilter[0])) {
                 if (refers(o, entity, pk, 0)) {
                     return true;
@@ -18,18 +18,6 @@ public class BaseDataRefrenceHelper {
             }
         }
         return false;
-    }
-
-    /** Names of the entities the store holds (the store offers no listing, so its map's keys are read). */
-    @SuppressWarnings("unchecked")
-    private static java.util.Set<String> storedEntityNames() {
-        try {
-            java.lang.reflect.Field f = ORM.class.getDeclaredField("STORE");
-            f.setAccessible(true);
-            return new java.util.HashSet<>(((Map<String, ?>) f.get(null)).keySet());
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return new java.util.HashSet<>();
-        }
     }
 
     private static boolean refers(DynamicObject o, String entity, Object pk, int depth) {

@@ -90,6 +90,19 @@ public class PermissionServiceHelper {
         return checkPermission(userId, dimId, appId, entityNum, permItemId);
     }
 
+    /** 1 when the user has the right on every one of the orgs, else 0. */
+    public static int checkPermission(Long userId, String dimType, List<Long> dimIds, String appId, String entityNum, String permItemId) {
+        if (dimIds == null || dimIds.isEmpty()) {
+            return 0;
+        }
+        for (Long org : dimIds) {
+            if (!hasRight(userId == null ? 0L : userId, org, appId, entityNum, permItemId)) {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
     public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entityNum, String permItemId) {
         return getAllPermOrgs(userId, "10", appId, entityNum, permItemId);
     }

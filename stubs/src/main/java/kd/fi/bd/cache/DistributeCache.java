@@ -12,10 +12,6 @@ public class DistributeCache {
         this.region = region;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
     public String get(String key) {
         return values.get(key);
     }

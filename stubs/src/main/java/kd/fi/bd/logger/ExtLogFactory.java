@@ -9,6 +9,25 @@ public class ExtLogFactory {
         return LogFactory.getLog(clazz);
     }
 
+    /** A log that writes only while the switch answers true. */
+    public static Log getLog(Class<?> clazz, String prefix, java.util.function.BooleanSupplier enabled) {
+        return new Log(clazz.getName() + (prefix == null ? "" : " " + prefix)) {
+            @Override
+            public void info(String msg, Object... args) {
+                if (enabled.getAsBoolean()) {
+                    super.info(msg, args);
+                }
+            }
+
+            @Override
+            public void warn(String msg, Object... args) {
+                if (enabled.getAsBoolean()) {
+                    super.warn(msg, args);
+                }
+            }
+        };
+    }
+
     public static Log getLog(Class<?> clazz, String prefix) {
         return LogFactory.getLog(clazz.getName() + (prefix == null ? "" : " " + prefix));
     }

@@ -4,7 +4,7 @@ package kd.fi.bd.rate;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
-public class ExchangeRate implements Serializable {
+public class ExchangeRate implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private BigDecimal directRate;
@@ -57,6 +57,11 @@ public class ExchangeRate implements Serializable {
 
     public void setPrecision(int precision) {
         this.precision = precision;
+    }
+
+    @Override
+    public ExchangeRate clone() {
+        return new ExchangeRate(directRate, indirectRate, rateType, precision);
     }
 
     @Override

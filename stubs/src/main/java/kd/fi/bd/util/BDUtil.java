@@ -44,6 +44,16 @@ public class BDUtil {
         return result;
     }
 
+    public static <R> Set<R> extractToSet(DynamicObjectCollection values, Function<DynamicObject, R> mapper) {
+        Set<R> result = new LinkedHashSet<>();
+        if (values != null) {
+            for (DynamicObject v : values) {
+                result.add(mapper.apply(v));
+            }
+        }
+        return result;
+    }
+
     /** Removes the entries that match from the map and returns them. */
     public static <K, V> Map<K, V> popFromMap(Map<K, V> map, Predicate<Map.Entry<K, V>> condition) {
         Map<K, V> popped = new LinkedHashMap<>();

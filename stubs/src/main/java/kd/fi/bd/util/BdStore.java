@@ -77,12 +77,4 @@ public final class BdStore {
         }
         return (begin == null || !date.before(begin)) && (end == null || date.getTime() <= end.getTime() + 86399999L);
     }
-
-    public static boolean eq(Object a, Object b) {
-        return Objects.equals(a, b);
-    }
-
-    public static <T> List<T> list(Collection<T> values) {
-        return values == null ? new ArrayList<>() : new ArrayList<>(values);
-    }
 }

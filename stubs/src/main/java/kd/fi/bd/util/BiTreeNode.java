@@ -56,6 +56,16 @@ public class BiTreeNode<K, V> implements Serializable {
         node.quickSetParent(this);
     }
 
+    /** Moves the node under a new parent (null detaches it); a node cannot go under itself or its own subtree. */
+    public void setParent(BiTreeNode<K, V> newParent) {
+        for (BiTreeNode<K, V> p = newParent; p != null; p = p.parent) {
+            if (p == this) {
+                throw new IllegalArgumentException("a node cannot be put under its own subtree: " + id);
+            }
+        }
+        quickSetParent(newParent);
+    }
+
     public void quickSetParent(BiTreeNode<K, V> newParent) {
         if (parent != null) {
             parent.child.remove(this);

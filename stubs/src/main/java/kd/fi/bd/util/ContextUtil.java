@@ -7,8 +7,4 @@ public class ContextUtil {
     public static long getUserId() {
         return RequestContext.getOrCreate().getCurrUserId();
     }
-
-    public static long getOrgId() {
-        return RequestContext.getOrCreate().getOrgId();
-    }
 }

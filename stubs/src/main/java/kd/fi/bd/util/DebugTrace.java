@@ -2,15 +2,8 @@
 package kd.fi.bd.util;
 
 public class DebugTrace {
-    private static volatile Boolean enabled;
-
     public static boolean enable() {
-        Boolean e = enabled;
-        return e != null ? e : Boolean.getBoolean("fi.bd.debugtrace");
-    }
-
-    public static void setEnable(boolean enable) {
-        enabled = enable;
+        return Boolean.getBoolean("fi.bd.debugtrace");
     }
 
     public static void action(Runnable action) {

@@ -24,7 +24,7 @@ public class FlexUtils {
         FlexProperty p = new FlexProperty();
         p.setId(BdStore.idOf(type.getPkValue()));
         p.setFlexField(type.getString("flexfield"));
-        p.setName(type.getString("name"));
+        p.setName(new kd.bos.dataentity.entity.LocaleString(type.getString("name")));
         p.setNumber(type.getString("number"));
         p.setValueType(type.getString("valuetype"));
         Object source = type.get("valuesource");

@@ -48,6 +48,11 @@ public class VoucherOption {
         return isTrue("ignoremaincfitemcheck");
     }
 
+    /** 接口新增的分录允许使用不可手工录入的科目 */
+    public boolean isIgnoreManual() {
+        return isTrue("ignoreManual");
+    }
+
     public boolean existsCurrentAccount() {
         return existsCurrentAccount;
     }

@@ -57,7 +57,7 @@ public class SaveBalDataHandler extends AbstractSaveDataHandler {
         // rows while the deleted ones still exist.
         BalExtendTrigger.updateBal(context.getOrgId(), context.getBookTypeId(), updateTime, true);
         // 记录数据需要先于删除操作，否则要删除的数据id就全部在删除
-        balLogger.recordBalTransData(context, T_GL_BALANCE, context.getDeleteBalDatas(), ChangeType.delete);
+        balLogger.recordBalTransData(context, T_GL_BALANCE, context.getDeleteBalDatas(), ChangeType.delete, new long[0]);
         // 删除余额表
         deleteBalData(context.getDeleteBalDatas(), T_GL_BALANCE);
         List<BalKey> demission = new ArrayList<>();
@@ -80,7 +80,7 @@ public class SaveBalDataHandler extends AbstractSaveDataHandler {
         List<Object[]> updateParams = new ArrayList<>(1024);
         List<AbstractBalData> updateBalDatas = context.getUpdateBalDatas();
         // The log records the objects as they are about to be written, before the SQL runs.
-        balLogger.recordBalTransData(context, T_GL_BALANCE, updateBalDatas, ChangeType.updateBal);
+        balLogger.recordBalTransData(context, T_GL_BALANCE, updateBalDatas, ChangeType.updateBal, new long[0]);
         for (AbstractBalData updateBalData : updateBalDatas) {
             BalData balData = (BalData) updateBalData;
             // The slot order must match the placeholders in UPDATE_BAL_SQL: twelve amounts, the

@@ -2,13 +2,16 @@ package kd.fi.gl.finalprocess.service;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.gl.accsys.AccountBookInfo;
 
 /**
@@ -68,5 +71,28 @@ public abstract class AbstractEndingProcessingService {
             filters.add(new QFilter("enddate", ">", endDate));
         }
         return filters;
+    }
+
+    /**
+     * Ids of the accounts matching the filter that the book's org may use in the current account
+     * table version.
+     */
+    public Set<Long> getAvailableAccountIDSet(QFilter filter) {
+        List<QFilter> filters = getAccountVersionFilters();
+        AccountBookInfo book = getAccountBookInfo();
+        if (book != null) {
+            QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", book.getOrgId());
+            if (orgFilter != null) {
+                filters.add(orgFilter);
+            }
+        }
+        if (filter != null) {
+            filters.add(filter);
+        }
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id", filters.toArray(new QFilter[0]))) {
+            ids.add(account.getLong("id"));
+        }
+        return ids;
     }
 }

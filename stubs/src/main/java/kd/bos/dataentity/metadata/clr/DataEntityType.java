@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
-public class DataEntityType implements IDataEntityType, java.io.Serializable {
+public class DataEntityType implements IDataEntityType, java.io.Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     private static final Map<Class<?>, DataEntityType> CLASS_TYPES = new ConcurrentHashMap<>();
 
@@ -161,6 +161,24 @@ public class DataEntityType implements IDataEntityType, java.io.Serializable {
 
     public void setDBRouteKey(String dbRouteKey) {
         this.dbRouteKey = dbRouteKey;
+    }
+
+    /** A copy with its own property list (the properties themselves are shared). */
+    @Override
+    public Object clone() {
+        try {
+            DataEntityType t = (DataEntityType) super.clone();
+            if (properties != null) {
+                DataEntityPropertyCollection copy = properties instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicPropertyCollection
+                        ? new kd.bos.dataentity.metadata.dynamicobject.DynamicPropertyCollection(t)
+                        : new DataEntityPropertyCollection(t);
+                copy.addAll(properties);
+                t.properties = copy;
+            }
+            return t;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

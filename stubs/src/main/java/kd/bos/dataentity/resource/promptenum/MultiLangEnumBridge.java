@@ -13,6 +13,10 @@ public class MultiLangEnumBridge implements Serializable {
     private final String resourceId;
     private final String systemType;
 
+    public MultiLangEnumBridge() {
+        this("", null, null);
+    }
+
     public MultiLangEnumBridge(String description, String resourceId, String systemType) {
         this.description = description;
         this.resourceId = resourceId;

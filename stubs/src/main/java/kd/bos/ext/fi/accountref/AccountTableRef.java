@@ -14,13 +14,26 @@ public class AccountTableRef implements Serializable {
     private final long orgId;
     private final long oldAccountTableId;
     private final long newAccountTableId;
-    private final AccountRef accountRef = new AccountRef();
+    private final AccountRef accountRef;
     private final Map<Long, AssGrpDefaultVal> defaultAssgrps = new HashMap<>();
 
     public AccountTableRef(long orgId, long oldAccountTableId, long newAccountTableId) {
         this.orgId = orgId;
         this.oldAccountTableId = oldAccountTableId;
         this.newAccountTableId = newAccountTableId;
+        this.accountRef = new AccountRef();
+    }
+
+    public AccountTableRef(long oldAccountTableId, long newAccountTableId, AccountRef accountRef) {
+        this.orgId = 0L;
+        this.oldAccountTableId = oldAccountTableId;
+        this.newAccountTableId = newAccountTableId;
+        this.accountRef = accountRef == null ? new AccountRef() : accountRef;
+        this.accountRef.getOldAccountAssgrpRef().forEach((old, ref) -> {
+            AssGrpDefaultVal v = new AssGrpDefaultVal();
+            v.setAssgrpRef(ref);
+            defaultAssgrps.put(old, v);
+        });
     }
 
     public void addRef(long oldAccountId, long newAccountId, AssGrpDefaultVal defaultAssgrp) {

@@ -52,6 +52,16 @@ public class CheckResult implements java.io.Serializable {
         this.billFilters = billFilters;
     }
 
+    private String onlineQueryParams;
+
+    public String getOnlineQueryParams() {
+        return onlineQueryParams;
+    }
+
+    public void setOnlineQueryParams(String onlineQueryParams) {
+        this.onlineQueryParams = onlineQueryParams;
+    }
+
     public void setIsSuccess(boolean success) {
         this.success = success;
     }

@@ -58,10 +58,6 @@ public class LocalCurrencyConfigVO implements Serializable {
         }
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getNumber() {
         return number;
     }
@@ -138,6 +134,10 @@ public class LocalCurrencyConfigVO implements Serializable {
         return field(TABLE_VOUCHER, mct);
     }
 
+    public Collection<MetaField> getVoucherFields(MCT... mcts) {
+        return fieldList(TABLE_VOUCHER, mcts);
+    }
+
     public MetaField getBalanceField(MCT mct) {
         return field(TABLE_BALANCE, mct);
     }
@@ -169,6 +169,10 @@ public class LocalCurrencyConfigVO implements Serializable {
 
     public String getOrmBalanceFields(MCT... mcts) {
         return fieldList(TABLE_BALANCE, mcts).stream().map(MetaField::getMetaId).collect(Collectors.joining(","));
+    }
+
+    public String getOrmInitBalanceFields(MCT... mcts) {
+        return fieldList(TABLE_INIT_BALANCE, mcts).stream().map(MetaField::getMetaId).collect(Collectors.joining(","));
     }
 
     public String getSqlBalanceFields(MCT... mcts) {

@@ -33,10 +33,6 @@ public class DependBiTreeNode<T> extends BiTreeNode<Long, T> {
         return proxyNode;
     }
 
-    public void setProxyNode(DependBiTreeNode<T> proxyNode) {
-        this.proxyNode = proxyNode;
-    }
-
     public int getScheduleSeq() {
         return scheduleSeq;
     }

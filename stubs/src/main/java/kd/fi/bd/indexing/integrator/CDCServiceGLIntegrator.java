@@ -24,8 +24,4 @@ public class CDCServiceGLIntegrator {
             RAISED.add(new Object[] {type, obj.getPkValue()});
         }
     }
-
-    public static List<Object[]> getRaisedEvents() {
-        return new ArrayList<>(RAISED);
-    }
 }

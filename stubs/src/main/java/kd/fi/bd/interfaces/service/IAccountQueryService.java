@@ -14,6 +14,21 @@ public interface IAccountQueryService {
     DataSet queryHistoryAccount(String selectFields, Collection<Long> orgIds, long accountTableId, Date beginDate, Date endDate,
             List<QFilter> filters);
 
+    /** The ids of the account versions valid at some time between the dates, at most top of them (-1: all). */
+    default java.util.Set<Long> queryHistoryAccountIds(Collection<Long> orgIds, long accountTableId, Date beginDate, Date endDate,
+            List<QFilter> filters, int top) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        try (DataSet ds = queryHistoryAccount("id", orgIds, accountTableId, beginDate, endDate, filters)) {
+            for (kd.bos.algo.Row row : ds) {
+                if (top >= 0 && ids.size() >= top) {
+                    break;
+                }
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
     /** Rows (org, masterid, longnumber, id) of the accounts each org uses at the period. */
     DataSet queryAccountUseRelation(List<Long> orgIds, long periodId, long accountTableId, List<QFilter> filters, boolean onlyLeaf);
 }

@@ -6,17 +6,9 @@ import kd.fi.bd.model.schema.property.Prop;
 public class BillSchema {
     public final String entity;
     public final Prop id;
-    public final Prop number;
-    public final Prop name;
 
     public BillSchema(String entity) {
         this.entity = entity;
         this.id = new Prop(entity, "id");
-        this.number = new Prop(entity, "number");
-        this.name = new Prop(entity, "name");
-    }
-
-    public String getEntity() {
-        return entity;
     }
 }

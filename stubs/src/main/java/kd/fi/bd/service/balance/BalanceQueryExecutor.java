@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
+import kd.fi.bd.service.balance.account.IAccountTreeModel;
 import kd.bos.orm.ORM;
 
 /**
@@ -18,6 +19,23 @@ public class BalanceQueryExecutor {
 
     public static BalanceQueryExecutor getInstance() {
         return INSTANCE;
+    }
+
+    /** Like the other getBalance, limited to the accounts of the account tree. */
+    public DataSet getBalance(String selectFields, Long[] orgIds, long bookTypeId, long accountTableId, long beginPeriodId,
+            long endPeriodId, QueryParam param, IAccountTreeModel accountModel) {
+        QueryParam p = param == null ? new QueryParam() : param;
+        List<QFilter> custom = new ArrayList<>(p.getCustomFilter() == null ? new ArrayList<>() : p.getCustomFilter());
+        if (accountModel != null) {
+            custom.add(new QFilter("account", "in", accountModel.getDisplayAccountIds()));
+        }
+        List<QFilter> saved = p.getCustomFilter();
+        p.setCustomFilter(custom);
+        try {
+            return getBalance(selectFields, orgIds, bookTypeId, accountTableId, beginPeriodId, endPeriodId, p);
+        } finally {
+            p.setCustomFilter(saved);
+        }
     }
 
     public DataSet getBalance(String selectFields, Long[] orgIds, long bookTypeId, long accountTableId, long beginPeriodId,

@@ -25,6 +25,10 @@ public class QFilterBuilder {
         }
     }
 
+    public QFilterBuilder(QFilter[] filters) {
+        add(filters);
+    }
+
     public static QFilterBuilder create(String property, String compare, Object value) {
         return new QFilterBuilder().add(property, compare, value);
     }
@@ -90,12 +94,17 @@ public class QFilterBuilder {
         return filters;
     }
 
-    public QFilter[] toArray() {
-        return filters.toArray(new QFilter[0]);
-    }
-
-    public QFilter[] toArray(QFilter[] array) {
-        return filters.toArray(array);
+    /** The conditions as an array, followed by any extra filters given (the builder itself is not changed). */
+    public QFilter[] toArray(QFilter... extra) {
+        List<QFilter> all = new ArrayList<>(filters);
+        if (extra != null) {
+            for (QFilter f : extra) {
+                if (f != null) {
+                    all.add(f);
+                }
+            }
+        }
+        return all.toArray(new QFilter[0]);
     }
 
     /** All the conditions joined with "and", or null when there is none. */

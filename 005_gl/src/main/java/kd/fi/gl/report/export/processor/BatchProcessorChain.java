@@ -116,7 +116,7 @@ public class BatchProcessorChain<S, T> {
         this.context.registerContext(prop, value);
     }
 
-    public Object getContextProp(String prop) {
+    public <V> V getContextProp(String prop) {
         return context.query(prop);
     }
 

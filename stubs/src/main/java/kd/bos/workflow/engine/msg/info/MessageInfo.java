@@ -15,6 +15,15 @@ public class MessageInfo implements java.io.Serializable {
     private LocaleString messageContent;
     private List<Long> userIds = new ArrayList<>();
     private String senderName;
+    private String tag;
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
     private long senderId;
 
     public String getType() {

@@ -19,10 +19,6 @@ public class EntityLocalCacheService<T> implements CacheService<String, T> {
         this.values = REGIONS.computeIfAbsent(String.valueOf(entityId), k -> new ConcurrentHashMap<>());
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public T get(String key) {
@@ -62,9 +58,5 @@ public class EntityLocalCacheService<T> implements CacheService<String, T> {
     @Override
     public synchronized T getOrLoadSync(String key, Supplier<T> loader, int timeoutSeconds) {
         return getOrLoad(key, loader, timeoutSeconds);
-    }
-
-    public static void clear(String entityId) {
-        REGIONS.remove(entityId);
     }
 }

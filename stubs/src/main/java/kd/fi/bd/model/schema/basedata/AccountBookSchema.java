@@ -7,10 +7,7 @@ import kd.fi.bd.model.schema.property.Prop;
 
 public class AccountBookSchema extends BillSchema {
     public final BaseDataProp<OrgSchema> org = new BaseDataProp<>(new OrgSchema(), entity, "org");
-    public final BaseDataProp<BookTypeSchema> bookType = new BaseDataProp<>(new BookTypeSchema(), entity, "bookstype");
     public final BaseDataProp<CurrencySchema> localeCurrency = new BaseDataProp<>(new CurrencySchema(), entity, "basecurrency");
-    public final BaseDataProp<PeriodSchema> curPeriod = new BaseDataProp<>(new PeriodSchema(), entity, "curperiod");
-    public final BaseDataProp<AccountTableSchema> accountTable = new BaseDataProp<>(new AccountTableSchema(), entity, "accounttable");
     public final Prop enable = new Prop(entity, "enable");
     public final Prop isBizUnit = new Prop(entity, "isbizunit");
 

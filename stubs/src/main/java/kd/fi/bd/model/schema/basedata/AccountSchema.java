@@ -2,14 +2,8 @@
 package kd.fi.bd.model.schema.basedata;
 
 import kd.fi.bd.model.schema.BillSchema;
-import kd.fi.bd.model.schema.property.Prop;
 
 public class AccountSchema extends BillSchema {
-    public final Prop masterID = new Prop(entity, "masterid");
-    public final Prop longNumber = new Prop(entity, "longnumber");
-    public final Prop dc = new Prop(entity, "dc");
-    public final Prop isLeaf = new Prop(entity, "isleaf");
-
     public AccountSchema() {
         super("bd_accountview");
     }

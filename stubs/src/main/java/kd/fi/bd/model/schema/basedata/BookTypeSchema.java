@@ -2,11 +2,8 @@
 package kd.fi.bd.model.schema.basedata;
 
 import kd.fi.bd.model.schema.BillSchema;
-import kd.fi.bd.model.schema.property.Prop;
 
 public class BookTypeSchema extends BillSchema {
-    public final Prop accountType = new Prop(entity, "accounttype");
-
     public BookTypeSchema() {
         super("bd_accountbookstype");
     }

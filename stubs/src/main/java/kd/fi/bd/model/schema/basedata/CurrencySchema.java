@@ -2,11 +2,8 @@
 package kd.fi.bd.model.schema.basedata;
 
 import kd.fi.bd.model.schema.BillSchema;
-import kd.fi.bd.model.schema.property.Prop;
 
 public class CurrencySchema extends BillSchema {
-    public final Prop amtPrecision = new Prop(entity, "amtprecision");
-
     public CurrencySchema() {
         super("bd_currency");
     }

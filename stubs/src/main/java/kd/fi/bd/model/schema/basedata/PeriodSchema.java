@@ -2,14 +2,8 @@
 package kd.fi.bd.model.schema.basedata;
 
 import kd.fi.bd.model.schema.BillSchema;
-import kd.fi.bd.model.schema.property.Prop;
 
 public class PeriodSchema extends BillSchema {
-    public final Prop periodYear = new Prop(entity, "periodyear");
-    public final Prop periodNumber = new Prop(entity, "periodnumber");
-    public final Prop beginDate = new Prop(entity, "begindate");
-    public final Prop endDate = new Prop(entity, "enddate");
-
     public PeriodSchema() {
         super("bd_period");
     }

@@ -74,6 +74,14 @@ public abstract class AbstractSumTreeNode<K, S, T> implements ISumNode<S, T> {
         return children;
     }
 
+    /**
+     * The node class of the children; null for a node without children.
+     */
+    @SuppressWarnings("rawtypes")
+    protected Class<? extends ISumNode> getChildType() {
+        return children.isEmpty() ? null : children.values().iterator().next().getClass();
+    }
+
     @Override
     public void close() {
         children.values().forEach(ISumNode::close);

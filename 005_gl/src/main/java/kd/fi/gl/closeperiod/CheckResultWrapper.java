@@ -1,4 +1,0 @@
-package kd.fi.gl.closeperiod;
-
-public class CheckResultWrapper {
-}

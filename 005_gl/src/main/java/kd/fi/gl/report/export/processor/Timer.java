@@ -1,4 +1,0 @@
-package kd.fi.gl.report.export.processor;
-
-public class Timer {
-}

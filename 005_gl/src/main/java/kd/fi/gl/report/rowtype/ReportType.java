@@ -1,4 +1,0 @@
-package kd.fi.gl.report.rowtype;
-
-public enum ReportType {
-}

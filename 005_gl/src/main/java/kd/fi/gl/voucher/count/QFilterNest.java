@@ -1,4 +1,0 @@
-package kd.fi.gl.voucher.count;
-
-public class QFilterNest {
-}
