@@ -68,7 +68,6 @@ public class BalanceServiceImpl implements BalanceService {
    }
 
    @SdkDeprecated
-   @Override
    public List<Map<String, Object>> getBalanceData(BalanceQueryParam param) {
       // Default aliases for direction and account; getSelector overwrites them when the caller
       // selects these fields, and the flags record whether the caller asked for them.

@@ -67,6 +67,7 @@ import kd.fi.gl.formplugin.comassist.AbstractComAssistBillPlugin;
 import kd.fi.gl.formplugin.voucher.VoucherEditCashFlowCalculator;
 import kd.fi.gl.formplugin.voucher.VoucherEditCashFlowPanelManager;
 import kd.fi.gl.formplugin.voucher.VoucherEditCashFlowStatusManager;
+import kd.fi.gl.formplugin.voucher.TemplateVoucherEditValueGetter;
 import kd.fi.gl.formplugin.voucher.VoucherEditView;
 import kd.fi.gl.formplugin.voucher.service.tmpl.TmplVchCashFlowFormService;
 import kd.fi.gl.util.AccountUtils;

@@ -4,8 +4,13 @@ package kd.fi.gl.enums;
  * Amortization styles of a voucher amortization scheme (field amortstyle of gl_voucheramortacheme).
  */
 public enum AmortStyle {
+    /** 按期平均摊销 */
     AVERAGE("1"),
+    /** 按日期摊销 */
     DATE("2"),
+    /** 按期按固定金额分期摊销 */
+    FIX("3"),
+    /** 按期自定义摊销 */
     CUSTOME("4");
 
     private final String value;
@@ -19,7 +24,8 @@ public enum AmortStyle {
     }
 
     /**
-     * The style stored as value, or null when no style has it.
+     * The style stored as value; an unknown value counts as AVERAGE (as in
+     * kd.fi.gl.finalprocess.constant.AmortStyle).
      */
     public static AmortStyle getEnumObj(String value) {
         for (AmortStyle style : values()) {
@@ -27,7 +33,7 @@ public enum AmortStyle {
                 return style;
             }
         }
-        return null;
+        return AVERAGE;
     }
 
     public static boolean isCustome(String value) {

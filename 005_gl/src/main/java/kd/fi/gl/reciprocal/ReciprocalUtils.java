@@ -1714,7 +1714,7 @@ public class ReciprocalUtils {
                 MulOrgQPRpt qParam = new MulOrgQPRpt(filterInfo, "gl_rpt_agingschedule");
                 QFilter extFilter = new QFilter("isleaf", "=", Boolean.TRUE);
                 extFilter.and(new QFilter("accheck", "=", "1"));
-                try (DataSet dataSet = RptAccountServiceHelper.queryAccountData(new ArrayList<>(qParam.getChildOrg()), qParam.getAccountTable(), qParam.getEndPeriod(), "masterid", (QFilter[]) null, extFilter)) {
+                try (DataSet dataSet = RptAccountServiceHelper.queryAccountData(new ArrayList<>(qParam.getChildOrg()), qParam.getAccountTable(), qParam.getEndPeriod(), "masterid", (Set<String>) null, extFilter)) {
                     while (dataSet.hasNext()) {
                         accountids.add(dataSet.next().getLong("masterid"));
                     }

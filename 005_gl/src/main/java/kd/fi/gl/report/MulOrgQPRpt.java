@@ -68,6 +68,10 @@ public class MulOrgQPRpt extends QueryParamRpt {
         return childOrg == null ? new HashSet<>() : childOrg;
     }
 
+    public void setFilteredChildOrg(Set<Long> childOrg) {
+        this.childOrg = childOrg;
+    }
+
     /**
      * All selected orgs, with or without a book.
      */

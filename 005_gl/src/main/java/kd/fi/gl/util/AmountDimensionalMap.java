@@ -44,11 +44,19 @@ public class AmountDimensionalMap<T> {
     }
 
     /**
-     * Compares with other level by level, at the precision: at the first key prefix whose totals
-     * differ, answers the key of that level with this total and the other total. Empty when all
-     * agree.
+     * A dimension key that can describe itself for a message, given the caller's wrapper and context
+     * (for example the voucher being checked).
      */
-    public Optional<Triple<T, BigDecimal, BigDecimal>> differenceWith(AmountDimensionalMap<T> other, int precision) {
+    public interface DimensionKey<W, C> {
+        String getDescription(W wrapper, C context);
+    }
+
+    /**
+     * Compares with other level by level, at the precision: at the first key prefix whose totals
+     * differ, answers the key of that level (a DimensionKey; null when no keys were used) with this
+     * total and the other total. Empty when all agree.
+     */
+    public <W, C> Optional<Triple<DimensionKey<W, C>, BigDecimal, BigDecimal>> differenceWith(AmountDimensionalMap<T> other, int precision) {
         int depth = Math.max(maxDepth(), other.maxDepth());
         if (depth == 0) {
             BigDecimal mine = getSum(precision);
@@ -64,11 +72,16 @@ public class AmountDimensionalMap<T> {
                 BigDecimal a = mine.getOrDefault(prefix, BigDecimal.ZERO).setScale(precision, RoundingMode.HALF_UP);
                 BigDecimal b = theirs.getOrDefault(prefix, BigDecimal.ZERO).setScale(precision, RoundingMode.HALF_UP);
                 if (a.compareTo(b) != 0) {
-                    return Optional.of(Triple.of(prefix.isEmpty() ? null : prefix.get(prefix.size() - 1), a, b));
+                    return Optional.of(Triple.of(prefix.isEmpty() ? null : toKey(prefix.get(prefix.size() - 1)), a, b));
                 }
             }
         }
         return Optional.empty();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <W, C> DimensionKey<W, C> toKey(Object key) {
+        return (DimensionKey<W, C>) key;
     }
 
     private int maxDepth() {

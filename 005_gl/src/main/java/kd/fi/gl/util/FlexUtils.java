@@ -1,5 +1,6 @@
 package kd.fi.gl.util;
 
+import kd.fi.gl.enums.basedata.AssistValueType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -83,6 +84,13 @@ public class FlexUtils {
 
         public FlexProperty getFlexProperty() {
             return flexProperty;
+        }
+
+        /**
+         * Whether the dimension's values are typed in as text rather than picked from data.
+         */
+        public boolean isManualAssist() {
+            return flexProperty != null && AssistValueType.isManualTxt(flexProperty.getValueType());
         }
     }
 
@@ -232,7 +240,7 @@ public class FlexUtils {
     /**
      * One entry for each dimension filter item of the report's filter.
      */
-    public static Collection<AssistFilterEntry> buildAssistFilterInfo(ReportQueryParam queryParam) {
+    public static List<AssistFilterEntry> buildAssistFilterInfo(ReportQueryParam queryParam) {
         List<FilterItemInfo> items = queryParam.getFilter().getFlexFilterItems();
         if (items == null || items.isEmpty()) {
             return new ArrayList<>(0);

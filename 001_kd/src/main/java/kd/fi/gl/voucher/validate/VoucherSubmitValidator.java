@@ -153,10 +153,10 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
 
         // 科目信息版本更新：老科目 -> 新科目对应关系表
         voucherContext.setAccountVersionUpdateCache(
-                (Map<Long, Long>) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_REPLACE), Map.class));
+                (Map<String, DynamicObject>) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_REPLACE), Map.class));
         // 核算项目信息版本更新： 老核算基础资料值 -> 新核算项目基础资料值对应关系表
         voucherContext.setFlexValueUpdateCache(
-                (Map<String, String>) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.GL_ASSGRP_REPLACE), Map.class));
+                (Map<String, DynamicObject>) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.GL_ASSGRP_REPLACE), Map.class));
         // 凭证的动态实体类型，只取第一个实体类型
         voucherContext.setVchDynType(extDataEntities[0].getDataEntity().getDynamicObjectType());
         voucherContext.setFlexValueValidateService(new AccountFlexValueValidateService());

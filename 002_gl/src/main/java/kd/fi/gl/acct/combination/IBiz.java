@@ -11,5 +11,5 @@ public interface IBiz<T> {
 	/**
 	 * Called once per complete combination, each time with a fresh map that the callee may keep.
 	 */
-	public <T> void deal(Map<String,T> assist);
+	public void deal(Map assist);
 }

@@ -346,7 +346,7 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
 
             // 加载科目辅助项映射配置。
             ISynBookCommonService synBookCommonService = GLServiceFactory.getService(ISynBookCommonService.class);
-            List<AccountAssGrpMapping> customMappings = synBookCommonService.loadCustomAccountAssGrpMapping(srcBookId, manageBook.getId(),
+            List<AccountAssgrpMapping> customMappings = synBookCommonService.loadCustomAccountAssGrpMapping(srcBookId, manageBook.getId(),
                     Lists.newArrayList(vouid));
             if (!customMappings.isEmpty()) {
                 flag = false;
@@ -1403,7 +1403,7 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
         final Map<Long, RateType> rateTypeMap = RateServiceHelper.batchGetRateType(curIdSet, locCurrencyId, ctrlDate);
 
         int i = 0;
-        for (DynamicObjectgain entryDyn : entryDynColl) {
+        for (DynamicObject entryDyn : entryDynColl) {
             int row = i++;
             long curId = entryDyn.getLong(GLField.id_("currency_main"));
             // Rows without a currency keep their rate type.

@@ -86,15 +86,15 @@ public class CashFlowItemBatchReplacer<T extends IVoucherEntry> {
     protected void _flush() {
         // Zero ids are left out of the lookup, since zero means no item is set.
         Long[] itemIds = pendingEntries.stream()
-                .map(entry -> Arrays.<Long>asList(entry.get(id_("maincfitem")), entry.get(id_("suppcfitem"))))
+                .map(entry -> Arrays.<Long>asList((Long) entry.get(id_("maincfitem")), (Long) entry.get(id_("suppcfitem"))))
                 .flatMap(Collection::stream)
                 .filter(itemId -> itemId > 0)
                 .distinct().toArray(Long[]::new);
         // 获取时间框架中有效的现金流量项目
         Map<Long,CashFlowItemVO> versionMap = CashFlowItemHelper.loadForVersion(itemIds, orgId, periodId, CashFlowItemVO::getLeaf);
         for (T entry : pendingEntries) {
-            long mainCfItemId = entry.get(id_("maincfitem")),
-                    suppCfItemId = entry.get(id_("suppcfitem"));
+            long mainCfItemId = (Long) entry.get(id_("maincfitem")),
+                    suppCfItemId = (Long) entry.get(id_("suppcfitem"));
             // 校验主要的现金流量项目不在范围内，清空现金流量信息
             CashFlowItemVO mainCashFlowItemVO = versionMap.get(mainCfItemId);
             // An unknown main item clears both main and supplementary cash flow info, and the
@@ -132,8 +132,8 @@ public class CashFlowItemBatchReplacer<T extends IVoucherEntry> {
                         new ArrayList<>(FlexUtils.batchGetFlexFields(
                                 BDUtil.extractToList(mainCashFlowItemVO.getAssistEntryVOS(), AssistEntryVO::getAssistTypeId)
                         ).values()),
-                        entry.get("maincfassgrp.value"),
-                        entry.get(id_("maincfassgrp")));
+                        (String) entry.get("maincfassgrp.value"),
+                        (Long) entry.get(id_("maincfassgrp")));
             }
 
         }

@@ -1,7 +1,7 @@
 package kd.fi.gl.report.common;
 
 /**
- * 汇总结构：明细、上级科目、合计三套分组，另各带一份原始数据分组（与明细/上级同分组，无上级链）
+ * 汇总结构：明细、上级科目、合计三套分组（可缺），另各带一份原始数据分组（与明细/上级同分组，无上级链）
  */
 public class SumSchema {
 
@@ -15,8 +15,8 @@ public class SumSchema {
         this.leafDataSchema = leafDataSchema;
         this.parentDataSchema = parentDataSchema;
         this.totalDataSchema = totalDataSchema;
-        this.rawLeafDataSchema = leafDataSchema.copy();
-        this.rawParentDataSchema = parentDataSchema.copy();
+        this.rawLeafDataSchema = leafDataSchema == null ? null : leafDataSchema.copy();
+        this.rawParentDataSchema = parentDataSchema == null ? null : parentDataSchema.copy();
     }
 
     public DataSchema getLeafDataSchema() {

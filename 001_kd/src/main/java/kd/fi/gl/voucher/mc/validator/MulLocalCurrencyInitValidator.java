@@ -58,7 +58,7 @@ public class MulLocalCurrencyInitValidator extends AbstractValidator {
          * Cache keyed by currency field and currency id, so vouchers sharing a currency load it
          * once per validation run.
          */
-        private final Table<String, Long, DynamicObject> currencyCache = (Table<String, Long, DynamicObject>) HashBasedTable.create();
+        private final Table<String, Long, DynamicObject> currencyCache = HashBasedTable.create();
 
         private CurrencyReader(MainEntityType billEntityType) {
             Map<String, IDataEntityProperty> allFields = billEntityType.getAllFields();

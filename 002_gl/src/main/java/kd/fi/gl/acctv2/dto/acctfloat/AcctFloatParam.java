@@ -42,7 +42,7 @@ public class AcctFloatParam extends AbstractFunctionParam {
     public final void initParam(String paramStr) {
         try {
             Map<String, Object> acctMap = JSONUtils.cast(paramStr, Map.class);
-            formulaMap = (Map<String, String>) acctMap.get("param");
+            formulaMap = (Map<String, Object>) acctMap.get("param");
             commParamMap = (Map<String, Object>) acctMap.get("commParam");
             // Without commParam only formulaMap is set. Everything else, including comAcctReClass,
             // keeps its default value.
@@ -73,7 +73,7 @@ public class AcctFloatParam extends AbstractFunctionParam {
             Object comAcctReClassObj = commParamMap.getOrDefault("accountreclass", 6);
             comAcctReClass = (Integer) comAcctReClassObj;
             //公式参数缓存
-            refParamMap = (Map<String, Map<String, Object>>) acctMap.get("ref_param");
+            refParamMap = (Map<String, Object>) acctMap.get("ref_param");
             formulaName = (String)acctMap.get("formulaName");
 
             // 校验并获取辅助核算项目和辅助核算值过滤条件
