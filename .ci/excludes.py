@@ -11,7 +11,7 @@ import glob, os, re, shutil, subprocess, sys, tempfile
 
 ORDER = ["007_service", "005_gl", "002_gl", "001_kd", "003_gl", "004_gl", "006_report", "008_upgradeservice"]
 DEPS = {"007_service": [], "005_gl": [], "002_gl": ["005_gl", "007_service"], "001_kd": ["005_gl"],
-        "003_gl": ["005_gl"], "004_gl": ["005_gl", "002_gl"], "006_report": ["005_gl"], "008_upgradeservice": ["005_gl"]}
+        "003_gl": ["005_gl"], "004_gl": ["005_gl", "002_gl", "007_service"], "006_report": ["005_gl"], "008_upgradeservice": ["005_gl"]}
 ERR = re.compile(r"^(/[^:]+\.java):\d+: error:", re.M)
 EXCL = re.compile(r"(\s*<!-- files that do not compile yet.*?-->\s*<excludes>)(.*?)(\s*</excludes>)", re.S)
 
@@ -77,8 +77,12 @@ def main():
         pcp = ":".join([stubs] + [outs[d] for d in DEPS[part]] + [cp])
         files = set(os.path.abspath(f) for f in glob.glob(src + "/**/*.java", recursive=True))
         good = set(files)
+        rounds = 0
         while True:
             rc, log = javac(sorted(good), pcp, out)
+            rounds += 1
+            with open(out + ".round%d.log" % rounds, "w") as f:
+                f.write(log)
             bad = set(ERR.findall(log)) & good
             if rc == 0:
                 break

@@ -93,7 +93,7 @@ public class EntityType extends DynamicObjectType {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         EntityType t = (EntityType) super.clone();
         t.entryTypes = new HashMap<>(entryTypes);
         t.fullIndexFields = new HashSet<>(fullIndexFields);

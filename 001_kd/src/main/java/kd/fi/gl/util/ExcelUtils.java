@@ -1,6 +1,7 @@
 package kd.fi.gl.util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,12 +26,16 @@ public class ExcelUtils {
     /**
      * .xls 按旧格式读取，其余按 .xlsx 读取
      */
-    public static Workbook readExcel(String url, InputStream in) throws IOException {
+    public static Workbook readExcel(String url, InputStream in) {
         String lower = url == null ? "" : url.toLowerCase(Locale.ROOT);
-        if (lower.endsWith(".xls")) {
-            return new HSSFWorkbook(in);
+        try {
+            if (lower.endsWith(".xls")) {
+                return new HSSFWorkbook(in);
+            }
+            return new XSSFWorkbook(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return new XSSFWorkbook(in);
     }
 
     /**

@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin;
 
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -171,7 +172,7 @@ public class AbstractFinalProcessList extends AbstractListPlugin {
                         String defaultOrgid = getDefaultId(comboItems);
                         long orgId = AccSysUtil.getDefaultOrgId(billFormId, false, PermissonType.VIEW);
 
-                        List<Long> allOrgId = AccSysUtil.getAllOrgIdByComboItems(comboItems);
+                        Collection<Long> allOrgId = AccSysUtil.getAllOrgIdByComboItems(comboItems);
                         // The default org from AccSysUtil wins over the request org only when it
                         // is one of the offered combo items.
                         if (allOrgId.contains(orgId)) {

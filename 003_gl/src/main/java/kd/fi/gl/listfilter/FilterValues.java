@@ -25,7 +25,7 @@ public class FilterValues {
         return names == null || names.isEmpty() || names.get(0) == null ? "" : names.get(0).toString();
     }
 
-    public String getCompare() {
+    public String getCompareType() {
         List<Object> compares = filterValueMap.get(KEY_COMPARE);
         return compares == null || compares.isEmpty() || compares.get(0) == null ? "" : compares.get(0).toString();
     }

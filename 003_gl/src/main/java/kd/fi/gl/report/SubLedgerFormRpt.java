@@ -893,7 +893,7 @@ public class SubLedgerFormRpt extends GLRptTemplatePlugin implements ProgresssLi
         //默认本位币
         else{
             //本位币
-            Stream<String> baseCurrencyStream = AccSysUtil.getBookFromAccSys(new HashSet(allEntityOrgs), filter.getLong("booktype"))
+            Stream<String> baseCurrencyStream = AccSysUtil.getBookFromAccSys(new HashSet<>(allEntityOrgs), filter.getLong("booktype"))
                     .stream().map(AccountBookInfo::getBaseCurrencyId)
                     .map(Object::toString);
             // In default mode, a specific currency counts as base only when it equals the base

@@ -48,7 +48,7 @@ public class QueryParamFactory {
         return createOrGetWithThreadCache(param.getFilter(), entityId);
     }
 
-    public static QueryParamRpt createOrGetWithThreadCache(ReportQueryParam param, String entityId, boolean newCache) {
+    public static <T extends QueryParamRpt> T createOrGetWithThreadCache(ReportQueryParam param, String entityId, boolean newCache) {
         Map<String, Object> customParam = param.getCustomParam();
         String cacheId = (String) customParam.get(CACHE_ID_KEY);
         // A new or missing cache id is generated and written back into the custom params, so later

@@ -782,8 +782,9 @@ public class QueryParamRpt implements Serializable {
 	}
 
 	@SdkDeprecated
-	public Object getCustomParam(String key) {
-		return customParam.get(key);
+	@SuppressWarnings("unchecked")
+	public <T> T getCustomParam(String key) {
+		return (T) customParam.get(key);
 	}
 
 	public void setCustomParam(String key, Object value) {

@@ -690,11 +690,11 @@ public class GLUtil {
     }
 
     @SdkDeprecated
-    public static Object fromSerializedString(String s) {
+    public static <T> T fromSerializedString(String s) {
         try {
             ByteArrayInputStream in = new ByteArrayInputStream(Base64.getDecoder().decode(s));
             ObjectInputStream is = new ObjectInputStream(in);
-            return is.readObject();
+            return (T) is.readObject();
         } catch (Exception e) {
             throw new BOSException(e);
         }

@@ -24,5 +24,5 @@ public interface IDataEntityProperty extends IMetadata {
 
     boolean isDbIgnore();
 
-    Object clone();
+    Object clone() throws CloneNotSupportedException;
 }

@@ -1,11 +1,16 @@
 // Stand-in for the platform type kd.bos.entity.validate.AbstractValidator: not the real platform, only what the general ledger calls.
 package kd.bos.entity.validate;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
@@ -47,6 +52,21 @@ public abstract class AbstractValidator {
     public void setValidatePriority(ValidatePriority validatePriority) { this.validatePriority = validatePriority; }
     public int getSeq() { return seq; }
     public void setSeq(int seq) { this.seq = seq; }
+
+    /** The data entities that already got an error message from this validator. */
+    public List<ExtendedDataEntity> getFalseDataEntities() {
+        Set<Integer> failed = new HashSet<>();
+        for (OperateErrorInfo info : validateResult.getAllErrorInfo()) {
+            failed.add(info.getDataEntityIndex());
+        }
+        List<ExtendedDataEntity> result = new ArrayList<>();
+        for (ExtendedDataEntity e : dataEntities) {
+            if (e != null && failed.contains(e.getDataEntityIndex())) {
+                result.add(e);
+            }
+        }
+        return result;
+    }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String title, String content, ErrorLevel errorLevel) {
         validateResult.addErrorInfo(new ValidationErrorInfo("", dataEntity, "", title, content, errorLevel));

@@ -16,6 +16,7 @@ public class AbstractGrid extends Container {
         private int focusRow = -1;
         private String focusField;
         private int[] selectedRows = new int[0];
+        private boolean selectAllRows;
 
         public int getFocusRow() {
             return focusRow;
@@ -39,6 +40,10 @@ public class AbstractGrid extends Container {
 
         public void setSelectedRows(int[] selectedRows) {
             this.selectedRows = selectedRows == null ? new int[0] : selectedRows;
+        }
+
+        public void setSelectAllRows(boolean selectAllRows) {
+            this.selectAllRows = selectAllRows;
         }
     }
 

@@ -153,8 +153,9 @@ public class BDGLServiceFactory {
         }
 
         @Override
-        public Map<Long, Map<Long, Long>> queryAssociatedAccounts(long orgId, Set<Long> accountIds) {
-            return queryAssociatedAccounts(Collections.singleton(orgId), accountIds);
+        public Map<Long, Long> queryAssociatedAccounts(long orgId, Set<Long> accountIds) {
+            Map<Long, Long> byAccount = queryAssociatedAccounts(Collections.singleton(orgId), accountIds).get(orgId);
+            return byAccount == null ? new LinkedHashMap<>() : byAccount;
         }
 
         @Override
@@ -162,8 +163,8 @@ public class BDGLServiceFactory {
             Map<Long, Map<Long, Long>> result = new LinkedHashMap<>();
             for (DynamicObject a : BdStore.where(ENTITY, x -> orgIds.contains(BdStore.refId(x, "org"))
                     && accountIds.contains(BdStore.refId(x, "account")))) {
-                result.computeIfAbsent(BdStore.refId(a, "account"), k -> new LinkedHashMap<>())
-                        .put(BdStore.refId(a, "descflex"), BdStore.refId(a, "associatedaccount"));
+                result.computeIfAbsent(BdStore.refId(a, "org"), k -> new LinkedHashMap<>())
+                        .put(BdStore.refId(a, "account"), BdStore.refId(a, "descflex"));
             }
             return result;
         }

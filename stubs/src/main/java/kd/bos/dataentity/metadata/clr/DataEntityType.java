@@ -165,7 +165,7 @@ public class DataEntityType implements IDataEntityType, java.io.Serializable, Cl
 
     /** A copy with its own property list (the properties themselves are shared). */
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         try {
             DataEntityType t = (DataEntityType) super.clone();
             if (properties != null) {

@@ -139,7 +139,7 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         try {
             DynamicProperty p = (DynamicProperty) super.clone();
             p.customProperties = new HashMap<>(customProperties);

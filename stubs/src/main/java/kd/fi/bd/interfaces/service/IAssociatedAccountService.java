@@ -12,7 +12,9 @@ public interface IAssociatedAccountService {
 
     DataSet getAssociatedAccountInfo(List<Long> orgIds, Long accountTableId);
 
-    Map<Long, Map<Long, Long>> queryAssociatedAccounts(long orgId, Set<Long> accountIds);
+    /** Account id -> description flex id of its associated account set-up in the org. */
+    Map<Long, Long> queryAssociatedAccounts(long orgId, Set<Long> accountIds);
 
+    /** Org id -> (account id -> description flex id). */
     Map<Long, Map<Long, Long>> queryAssociatedAccounts(Set<Long> orgIds, Set<Long> accountIds);
 }
