@@ -41,9 +41,9 @@ public class SqlBuilder implements Serializable {
     }
 
     public SqlBuilder appendIn(String field, Collection<?> values) {
-        sql.append(field);
+        sql.append(' ').append(field);
         if (values == null || values.isEmpty()) {
-            sql.append(" IN (NULL)");
+            sql.append(" IN (NULL) ");
             return this;
         }
         sql.append(" IN (");
@@ -52,16 +52,16 @@ public class SqlBuilder implements Serializable {
             sql.append(i++ == 0 ? "?" : ",?");
             params.add(v);
         }
-        sql.append(')');
+        sql.append(") ");
         return this;
     }
 
     public SqlBuilder appendNotIn(String field, Collection<?> values) {
         if (values == null || values.isEmpty()) {
-            sql.append(field).append(" IS NOT NULL OR ").append(field).append(" IS NULL");
+            sql.append(' ').append(field).append(" IS NOT NULL OR ").append(field).append(" IS NULL ");
             return this;
         }
-        sql.append(field).append(" NOT");
+        sql.append(' ').append(field).append(" NOT");
         return appendIn("", values);
     }
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.PkSnapshotSet;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -35,6 +36,8 @@ public class StoreSupport {
             }
         }
         dst.getDataEntityState().setFromDatabase(src.getDataEntityState().getFromDatabase());
+        // a loaded object carries the (here empty) snapshot of the primary keys it was loaded with
+        dst.getDataEntityState().setPkSnapshotSet(new PkSnapshotSet());
         return dst;
     }
 

@@ -421,7 +421,7 @@ public class TaxAssginPlugin extends AbstractFormPlugin implements ListRowClickL
 			QFilter orFilter = new QFilter(filedList.get(0), "like", "%" + text.get(0) + "%");
 			for (int i = 1;i < filedList.size();i++) {
 				QFilter filter = new QFilter(filedList.get(i), "like", "%" + text.get(0) + "%");
-				orFilter = QFilter.or(orFilter, filter);
+				orFilter = orFilter.or(filter);
 			}
 			billList.setFilter(idFilter.and(orFilter));
 		}

@@ -69,26 +69,32 @@ public abstract class AbstractValidator {
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String title, String content, ErrorLevel errorLevel) {
-        validateResult.addErrorInfo(new ValidationErrorInfo("", dataEntity, "", title, content, errorLevel));
+        record(dataEntity, title, content, errorLevel);
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String content, ErrorLevel errorLevel) {
-        addMessage(dataEntity, operationName, content, errorLevel);
+        record(dataEntity, operationName, content, errorLevel);
     }
 
     protected void addMessage(ExtendedDataEntity dataEntity, String content) {
-        addMessage(dataEntity, content, ErrorLevel.Error);
+        record(dataEntity, operationName, content, ErrorLevel.Error);
     }
 
     protected void addErrorMessage(ExtendedDataEntity dataEntity, String content) {
-        addMessage(dataEntity, content, ErrorLevel.Error);
+        record(dataEntity, operationName, content, ErrorLevel.Error);
     }
 
     protected void addWarningMessage(ExtendedDataEntity dataEntity, String content) {
-        addMessage(dataEntity, content, ErrorLevel.Warning);
+        record(dataEntity, operationName, content, ErrorLevel.Warning);
     }
 
     protected void addFatalErrorMessage(ExtendedDataEntity dataEntity, String content) {
-        addMessage(dataEntity, content, ErrorLevel.FatalError);
+        record(dataEntity, operationName, content, ErrorLevel.FatalError);
+    }
+
+    // each overload records the message itself, so a plug-in overriding one of them and calling another
+    // through super does not loop
+    private void record(ExtendedDataEntity dataEntity, String title, String content, ErrorLevel errorLevel) {
+        validateResult.addErrorInfo(new ValidationErrorInfo("", dataEntity, "", title, content, errorLevel));
     }
 }

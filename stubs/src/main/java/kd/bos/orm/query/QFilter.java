@@ -71,7 +71,7 @@ public class QFilter implements Serializable {
     private transient Expr parsed;
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
+        this.property = property == null ? null : property.trim();
         this.cp = cp == null ? "=" : cp.trim().toLowerCase(Locale.ROOT);
         this.value = value;
     }

@@ -31,7 +31,7 @@ public class CommonFiltersEnhancer implements IContextEnhancer {
         // flags change.
         if (CollectionUtils.isNotEmpty(filterOrgIds)) {
             // replace the individual org filters by one merged org filter
-            List<QFilter> newFilters = new ArrayList<>(QFilterUtil.removeOrgIdFilters(filters));
+            List<QFilter> newFilters = new ArrayList<>(QFilterUtil.removeOrgIdFilters(filters).getFilters());
             // Example: separate filters for org 1 and org 2 become one filter, org in (1, 2).
             newFilters.add(new QFilter("org", "in", filterOrgIds));
             ctx.getQueryBuilder().setFilters(newFilters.toArray(new QFilter[0]));

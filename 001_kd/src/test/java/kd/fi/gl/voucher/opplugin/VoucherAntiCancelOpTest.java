@@ -1,0 +1,111 @@
+package kd.fi.gl.voucher.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.OperationRunner;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.ORM;
+
+class VoucherAntiCancelOpTest {
+    private static final MainEntityType TYPE = EntityMetadataCache.getDataEntityType("gl_voucher");
+    static {
+        TYPE.addProperty(new DynamicSimpleProperty("org_id", Long.class, 0L));
+        TYPE.addProperty(new DynamicSimpleProperty("sourcetype", String.class, "0"));
+    }
+
+    private static DynamicObject ref(String entity, long id) {
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        o.set("id", id);
+        return o;
+    }
+
+    private static void book(long id, long curPeriod, String enable) {
+        DynamicObject b = ref("gl_accountbook", id);
+        b.set("curperiod", ref("bd_period", curPeriod));
+        b.set("enable", enable);
+        ORM.storeSave(b);
+    }
+
+    private static DynamicObject voucher(long id, long book, long period, String status, boolean posted, String ischeck) {
+        DynamicObject v = ref("gl_voucher", id);
+        v.set("org", ref("bos_org", 1L));
+        v.set("booktype", ref("bd_accountbookstype", 9L));
+        v.set("book", ref("gl_accountbook", book));
+        v.set("period", ref("bd_period", period));
+        v.set("billstatus", status);
+        v.set("ispost", posted);
+        v.set("ischeck", ischeck);
+        return v;
+    }
+
+    @BeforeEach
+    void clear() {
+        ORM.storeClear();
+        ThreadCache.clear();
+        table("fi", "t_gl_acnotice (fid bigint, fvoucherid bigint)");
+    }
+
+    @Test
+    void antiCancelRefusesEachVoucherForTheRuleItBreaks() {
+        book(100L, 202405L, "1");
+        book(200L, 202405L, "0");
+        ORM.storeSave(voucher(50L, 100L, 202405L, "B", false, null)); // source of the reversing voucher, not audited
+        DynamicObject reci = ref("gl_reci_init_state", 1L);
+        reci.set("org", ref("bos_org", 1L));
+        reci.set("booktype", ref("bd_accountbookstype", 9L));
+        reci.set("account", ref("bd_accountview", 70L));
+        reci.set("account.masterid", 77L);
+        reci.set("endinitperiod", 202406L);
+        reci.set("isendinit", true);
+        ORM.storeSave(reci);
+
+        DynamicObject deleted = voucher(1L, 100L, 202405L, "D", false, null);
+        deleted.getDataEntityState().setFromDatabase(true);
+        DynamicObject reversing = voucher(5L, 100L, 202405L, "D", false, null);
+        reversing.set("isreverse", true);
+        reversing.set("sourcebill", 50L);
+        DynamicObject checkedAccount = voucher(6L, 100L, 202405L, "D", false, null);
+        DynamicObject account = ref("bd_accountview", 70L);
+        account.set("accheck", true);
+        account.set("masterid", 77L);
+        checkedAccount.getDynamicObjectCollection("entries").addNew().set("account", account);
+
+        OperationResult result = OperationRunner.run("anticancel", TYPE, new DynamicObject[] {
+                deleted,
+                voucher(2L, 100L, 202404L, "D", false, null), // closed period
+                voucher(3L, 200L, 202405L, "D", false, null), // disabled book
+                voucher(4L, 100L, 202405L, "B", false, null), // not cancelled
+                reversing,
+                checkedAccount,                                // account whose reciprocal init has ended
+        }, null, new VoucherAntiCancelOp());
+
+        Map<Object, String> messages = new TreeMap<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.merge(info.getPkValue(), info.getMessage(), (a, b) -> a + "|" + b);
+        }
+        assertEquals(Map.of(1L, "该条数据已被删除。", 2L, "凭证所属期间已结账，请先反结账后再操作凭证。",
+                3L, "无法操作已禁用账簿的凭证。", 4L, "作废凭证才允许生效。", 5L, "非记账凭证不允许被冲销。",
+                6L, "科目已结束往来初始化，不允许提交凭证。"), messages);
+        assertTrue(result.getSuccessPkIds().isEmpty());
+    }
+
+    private static void table(String route, String ddl) {
+        DB.execute(DBRoute.of(route), "drop table if exists " + ddl.substring(0, ddl.indexOf(' ')));
+        DB.execute(DBRoute.of(route), "create table " + ddl);
+    }
+}
