@@ -121,6 +121,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             if (base != null && values.get(base) instanceof DynamicObject) {
                 return ((DynamicObject) values.get(base)).getPkValue();
             }
+            // a reference held as its plain id reads back as that id
+            if (base != null && values.get(base) != null && !(values.get(base) instanceof DynamicObjectCollection)) {
+                return values.get(base);
+            }
         }
         IDataEntityProperty p = dataEntityType.getProperties().get(name);
         if (p instanceof DynamicCollectionProperty) {

@@ -36,7 +36,7 @@ public class VoucherCountTask extends AbstractTask {
     private static final Log logger = LogFactory.getLog(VoucherCountTask.class);
     private static final int batch_size = 1000;
     private static final String Insert_VoucherCount = "insert into T_GL_VOUCHERCOUNT (fid,forgid,fbooktypeid,fperiodid,fbookeddate,fbillstatus,fischeck,fispost,fsourcetype,fmainstatus,fsuppstatus,fvouchercount,fentrycount) Values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-    private static final String Update_VoucherCount = "update T_GL_VOUCHERCOUNT set fvouchercount = ? ,fentrycount=? where forgid=? and fbooktypeid = ? and fperiodid=? and fbookeddate=? and fbillstatus=?　and fischeck=? and fispost=? and fsourcetype=? and fmainstatus=? and fsuppstatus=?";
+    private static final String Update_VoucherCount = "update T_GL_VOUCHERCOUNT set fvouchercount = ? ,fentrycount=? where forgid=? and fbooktypeid = ? and fperiodid=? and fbookeddate=? and fbillstatus=? and fischeck=? and fispost=? and fsourcetype=? and fmainstatus=? and fsuppstatus=?";
     private static final int Insert_Batch_Size = 999;
 
     public void execute(RequestContext requestContext, Map<String, Object> map) {
