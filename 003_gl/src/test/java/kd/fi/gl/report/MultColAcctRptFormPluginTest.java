@@ -1,0 +1,33 @@
+package kd.fi.gl.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.mvc.report.ReportView;
+
+class MultColAcctRptFormPluginTest {
+
+    @AfterEach
+    void tearDown() {
+        RequestContext.remove();
+    }
+
+    @Test
+    void theMultiColumnLedgerNeedsAScheme() {
+        RequestContext.getOrCreate();
+        ReportView view = new ReportView("gl_rpt_multcolumnaccount");
+        MultColAcctRptFormPlugin plugin = view.addPlugin(new MultColAcctRptFormPlugin());
+        FilterInfo filter = new FilterInfo();
+        filter.addFilterItem("org", 1L);
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter);
+        assertFalse(plugin.verifyQuery(param));
+        assertEquals("请先选择多栏账方案。", view.lastMessage().text);
+    }
+}

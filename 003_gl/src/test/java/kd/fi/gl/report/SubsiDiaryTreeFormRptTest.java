@@ -1,0 +1,33 @@
+package kd.fi.gl.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.mvc.report.ReportView;
+
+class SubsiDiaryTreeFormRptTest {
+
+    @AfterEach
+    void tearDown() {
+        RequestContext.remove();
+    }
+
+    @Test
+    void theTreeDetailLedgerNeedsADimensionType() {
+        RequestContext.getOrCreate();
+        ReportView view = new ReportView("gl_rpt_subsidiaryledger");
+        SubsiDiaryTreeFormRpt plugin = view.addPlugin(new SubsiDiaryTreeFormRpt());
+        FilterInfo filter = new FilterInfo();
+        filter.addFilterItem("org", 1L);
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter);
+        assertFalse(plugin.verifyQuery(param));
+        assertEquals("核算维度类型不能为空。", view.lastMessage().text);
+    }
+}
