@@ -16,20 +16,28 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.StoreSupport;
 
 /**
- * Runs an entity operation: the operation plug-ins a run registers for (entity, operation) — or names in the
- * operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
+ * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
+ * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
  * delete removes them, submit/audit/unsubmit/unaudit set "billstatus" (B/C/A/B) and store them; other
  * operations have no work of their own beyond their plug-ins.
  */
 public class OperationServiceHelper {
     private static final Map<String, List<Class<? extends AbstractOperationServicePlugIn>>> PLUGINS = new ConcurrentHashMap<>();
 
+    private static final Map<String, List<Class<? extends AbstractValidator>>> VALIDATORS = new ConcurrentHashMap<>();
+
     public static void registerPlugIn(String entityName, String operationKey, Class<? extends AbstractOperationServicePlugIn> plugIn) {
         PLUGINS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(plugIn);
+    }
+
+    /** A validator the operation's metadata names: added to the operation's validators on each run. */
+    public static void registerValidator(String entityName, String operationKey, Class<? extends AbstractValidator> validator) {
+        VALIDATORS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(validator);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
@@ -37,6 +45,13 @@ public class OperationServiceHelper {
         OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
         for (AbstractOperationServicePlugIn p : plugIns(entityName, operationKey)) {
             runner.addPlugIn(p);
+        }
+        for (Class<? extends AbstractValidator> c : VALIDATORS.getOrDefault(entityName + "|" + operationKey, new ArrayList<>())) {
+            try {
+                runner.addValidator(c.getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create validator " + c.getName(), e);
+            }
         }
         runner.setAction(action(operationKey, entityName));
         return runner.execute(dataEntities == null ? new DynamicObject[0] : dataEntities);
