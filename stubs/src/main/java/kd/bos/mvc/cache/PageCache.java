@@ -9,7 +9,9 @@ import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final String pageId;
-    private final Map<String, String> values = new LinkedHashMap<>();
+    /** A page's cache is kept by its page id: every PageCache of that id reads and writes the same values. */
+    private static final Map<String, Map<String, String>> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> values;
 
     public PageCache() {
         this(null);
@@ -17,10 +19,11 @@ public class PageCache implements IPageCache {
 
     public PageCache(String pageId) {
         this.pageId = pageId;
+        this.values = pageId == null ? new LinkedHashMap<>() : PAGES.computeIfAbsent(pageId, k -> new LinkedHashMap<>());
     }
 
     public PageCache(String pageId, boolean createIfAbsent) {
-        this.pageId = pageId;
+        this(pageId);
     }
 
     public String getPageId() {
