@@ -480,7 +480,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
                 Row row = (Row) balanceData.next();
                 // The returned number is looked up against the watched accounts. Rows for other
                 // numbers are skipped.
-                CardAccountCarePlugin.CareAccount careAccount = (CardAccountCarePlugin.CareAccount) accountMap.get(row.getString("number"));
+                CardAccountCarePlugin.CareAccount careAccount = (CardAccountCarePlugin.CareAccount) accountMap.get(row.getString("account.number"));
                 if (careAccount != null) {
                     for (String singleType : TYPE_ARRAY) {
                         Map<CardAccountCarePlugin.CareAccount, BigDecimal> balanceMap = (Map) result.computeIfAbsent(singleType, (k) -> {

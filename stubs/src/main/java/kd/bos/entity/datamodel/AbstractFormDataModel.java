@@ -26,7 +26,9 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IBillModel {
     private MainEntityType entityType;
@@ -357,6 +359,7 @@ public class AbstractFormDataModel implements IBillModel {
         if (entry != null && (getDataEntityType() == null || getDataEntityType().findProperty(name) == null)) {
             fieldEntries.putIfAbsent(name, entry);
         }
+        value = refValue(target, name, value);
         Object old = target.get(name);
         target.set(name, value);
         if (Objects.equals(old, value)) {
@@ -375,6 +378,17 @@ public class AbstractFormDataModel implements IBillModel {
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.propertyChanged(args);
         }
+    }
+
+    /** A base-data field given an id holds the referenced object, loaded from the store. */
+    private static Object refValue(DynamicObject target, String name, Object value) {
+        IDataEntityProperty p = target.getDataEntityType().getProperties().get(name);
+        if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        BasedataProp ref = (BasedataProp) p;
+        String entity = ref.getBaseEntityId() != null ? ref.getBaseEntityId() : ref.getComplexType().getName();
+        return BusinessDataServiceHelper.loadSingleFromCache(value, entity);
     }
 
     // ---- entry rows
@@ -438,7 +452,7 @@ public class AbstractFormDataModel implements IBillModel {
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
             for (String field : setter.getFields()) {
-                row.set(field, setter.get(field, i));
+                row.set(field, refValue(row, field, setter.get(field, i)));
                 fieldEntries.putIfAbsent(field, entryKey);
             }
             idx[i] = rows.size() - 1;

@@ -315,9 +315,9 @@ public class FormView implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             c = controlOfProperty(key);
-        }
-        if (c == null) {
-            c = controlFactory.apply(key);
+            if (c == null) {
+                c = controlFactory.apply(key);
+            }
             if (c == null) {
                 return null;
             }
