@@ -142,6 +142,7 @@ public class MultilingualRepairPlugin extends AbstractFormPlugin implements Uplo
                 throw new KDBizException(ResManager.loadKDString("请选择多语言类型。", "AccMultilingualPlugin_6", "fi-gl-formplugin", new Object[0]));
             }
             MultilingualRepairPlugin clazz = (MultilingualRepairPlugin) MultilingualTypeEnum.getMultilingualTypeClassByType(type);
+            clazz.setView(this.getView());
             String fileNames = (String) this.getModel().getValue(Key_FileName);
             clazz.doImport(fileNames);
         }

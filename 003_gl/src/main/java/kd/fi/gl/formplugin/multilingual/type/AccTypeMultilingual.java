@@ -147,15 +147,14 @@ public class AccTypeMultilingual extends MultilingualImportPlugin {
     		// without being rethrown.
     		try (TXHandle txHandle = TX.requiresNew()) {
     			try {
-    				Map<String, AccountLInfo> accTypeMap = new HashMap<String, AccountLInfo>(list.size());
+    				Map<String, List<AccountLInfo>> accTypeMap = new HashMap<String, List<AccountLInfo>>(list.size());
     				Set<String> numberSet = new HashSet<String>(list.size());
     				Set<Long> accounttableSet = new HashSet<Long>(list.size());
     				for (int i = 0; i < list.size(); i++) {
     					AccountLInfo acc = (AccountLInfo)list.get(i);
-    					// The key is number_tableID. If two records share a number and table, the
-    					// later one replaces the earlier.
+    					// The key is number_tableID; the records of one type, one per locale, are kept together.
     					String key = acc.getNumber() + "_" + acc.getId();
-    					accTypeMap.put(key, acc);
+    					accTypeMap.computeIfAbsent(key, k -> new ArrayList<>()).add(acc);
     					numberSet.add(acc.getNumber());
     					accounttableSet.add(acc.getId());
     				}
@@ -168,7 +167,9 @@ public class AccTypeMultilingual extends MultilingualImportPlugin {
 	    			List<Object[]> paramsList = new ArrayList<Object[]>(collection.size());
 	    			for (DynamicObject dyn : collection) {
 	    				String key = dyn.getString("number") + "_" + dyn.getLong("accounttableid");
-	    				paramsList.add(setAccInfo(dyn.getLong("id"), accTypeMap.get(key)));
+	    				for (AccountLInfo acc : accTypeMap.getOrDefault(key, new ArrayList<>())) {
+	    					paramsList.add(setAccInfo(dyn.getLong("id"), acc));
+	    				}
 	    				fidList.add(dyn.getLong("id"));
 	    			}
 	    			SqlBuilder sql = new SqlBuilder();
