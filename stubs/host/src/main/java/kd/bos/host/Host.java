@@ -1,7 +1,238 @@
 // Stand-in for the platform's runtime (no such platform class): loads the parts' classes by name and runs their jobs.
 package kd.bos.host;
 
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Reads commands, one a line ("#" starts a comment), from the file named as its argument, else from standard input,
+ * and prints the result of each. The commands are described in the README's section "Run".
+ */
 public class Host {
-    public static void main(String[] args) {
+    private final PrintStream out;
+    private final HostForms forms;
+
+    public Host(PrintStream out) {
+        this.out = out;
+        this.forms = new HostForms(out);
+    }
+
+    public static void main(String[] args) throws Exception {
+        PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+        System.setOut(out);
+        Host host = new Host(out);
+        host.schema();
+        try (InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                host.run(line);
+            }
+        }
+        System.exit(0);
+    }
+
+    /** Creates the application's tables (classpath resource kd/fi/gl/schema.sql) in the one database of every route. */
+    void schema() throws Exception {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream("kd/fi/gl/schema.sql")) {
+            if (in == null) {
+                return;
+            }
+            for (String statement : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                String sql = statement.replaceAll("(?m)^\\s*--.*$", "").trim();
+                if (!sql.isEmpty()) {
+                    DB.execute(DBRoute.of("gl"), sql);
+                }
+            }
+        }
+    }
+
+    /** Runs one line: a command and the rest of the line. */
+    public void run(String line) {
+        String text = line.trim();
+        if (text.isEmpty() || text.startsWith("#")) {
+            return;
+        }
+        out.println("> " + text);
+        String[] split = text.split("\\s+", 2);
+        String rest = split.length > 1 ? split[1].trim() : "";
+        try {
+            command(split[0], rest);
+        } catch (Throwable e) {
+            Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+            out.println("error: " + cause.getMessage() + " (" + cause.getClass().getName() + ")");
+        }
+    }
+
+    private void command(String command, String rest) throws Exception {
+        switch (command) {
+            case "context":
+                context((JSONObject) HostJson.parse(rest));
+                break;
+            case "store":
+                store(rest);
+                break;
+            case "sql":
+                sql(rest);
+                break;
+            case "show":
+                show(rest);
+                break;
+            default:
+                if (!forms.run(command, rest)) {
+                    out.println("error: unknown command " + command);
+                }
+        }
+    }
+
+    // ------------------------------------------------------------ data in
+
+    private void context(JSONObject json) throws Exception {
+        RequestContext rc = RequestContext.getOrCreate();
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            String key = e.getKey();
+            Object v = e.getValue();
+            if ("user".equals(key)) {
+                rc.setUserId(String.valueOf(v));
+            } else if ("org".equals(key)) {
+                rc.setOrgId(json.getLongValue(key));
+            } else if ("account".equals(key)) {
+                rc.setAccountId(String.valueOf(v));
+            } else {
+                Method setter = null;
+                for (Method m : RequestContext.class.getMethods()) {
+                    if (m.getName().equalsIgnoreCase("set" + key) && m.getParameterCount() == 1) {
+                        setter = m;
+                    }
+                }
+                if (setter == null) {
+                    throw new IllegalArgumentException("the context has no setter for " + key);
+                }
+                setter.invoke(rc, HostJson.convert(v, setter.getGenericParameterTypes()[0]));
+            }
+        }
+        RequestContext.setDefault(rc.copy());
+        out.println("context: user " + rc.getUserId() + ", org " + rc.getOrgId() + ", account " + rc.getAccountId());
+    }
+
+    private void store(String rest) {
+        String[] split = rest.split("\\s+", 2);
+        Object json = HostJson.parse(split[1]);
+        List<Object> items = json instanceof JSONArray ? (JSONArray) json : List.of(json);
+        for (Object item : items) {
+            DynamicObject obj = ORM.storeSave(HostJson.toObject(split[0], (JSONObject) item));
+            out.println("stored " + split[0] + " " + obj.getPkValue());
+        }
+    }
+
+    private void sql(String rest) {
+        String[] split = rest.split("\\s+", 2);
+        String first = split[1].trim().split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
+        if ("select".equals(first) || "with".equals(first) || "show".equals(first)) {
+            printRows(DB.queryDataSet("host", DBRoute.of(split[0]), split[1]));
+        } else {
+            out.println("count: " + DB.update(DBRoute.of(split[0]), split[1]));
+        }
+    }
+
+    private void printRows(Object rows) {
+        for (Object row : (JSONArray) HostJson.parse(HostJson.toJson(rows))) {
+            out.println(HostJson.toJson(row));
+        }
+    }
+
+    // ------------------------------------------------------------ data out
+
+    private void show(String rest) {
+        String[] split = rest.split("\\s+", 2);
+        QFilter filter = split.length > 1 ? filter(split[1]) : null;
+        for (DynamicObject obj : ORM.storeLoad(split[0], filter == null ? null : new QFilter[] {filter})) {
+            out.println(HostJson.toJson(obj));
+        }
+    }
+
+    /** "field op json-value [and|or field op json-value]...", combined left to right. */
+    static QFilter filter(String text) {
+        QFilter result = null;
+        String link = "and";
+        int i = 0;
+        while (true) {
+            String[] parts = new String[3];
+            for (int k = 0; k < 3; k++) {
+                while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
+                    i++;
+                }
+                int end = k == 2 ? valueEnd(text, i) : valueEnd(text.replace('"', ' ').replace('[', ' ').replace('{', ' '), i);
+                parts[k] = text.substring(i, end);
+                i = end;
+            }
+            if (parts[2].isEmpty()) {
+                throw new IllegalArgumentException("a filter is <field> <op> <json value>: " + text);
+            }
+            Object value = HostJson.parse(parts[2]);
+            QFilter f = new QFilter(parts[0], parts[1], value instanceof JSONArray ? new ArrayList<>((JSONArray) value) : value);
+            result = result == null ? f : "or".equals(link) ? result.or(f) : result.and(f);
+            String[] next = text.substring(i).trim().split("\\s+", 2);
+            if (next[0].isEmpty()) {
+                return result;
+            }
+            link = next[0].toLowerCase(Locale.ROOT);
+            if (!"and".equals(link) && !"or".equals(link) || next.length < 2) {
+                throw new IllegalArgumentException("filters are linked by and / or: " + text.substring(i));
+            }
+            i = text.indexOf(next[0], i) + next[0].length();
+        }
+    }
+
+    /** The end of a JSON value that starts at i: a string, an array or object, else a word. */
+    private static int valueEnd(String text, int i) {
+        int depth = 0;
+        boolean quoted = false;
+        for (int j = i; j < text.length(); j++) {
+            char c = text.charAt(j);
+            if (quoted) {
+                if (c == '\\') {
+                    j++;
+                } else if (c == '"') {
+                    quoted = false;
+                    if (depth == 0) {
+                        return j + 1;
+                    }
+                }
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == '[' || c == '{') {
+                depth++;
+            } else if (c == ']' || c == '}') {
+                if (--depth == 0) {
+                    return j + 1;
+                }
+            } else if (Character.isWhitespace(c) && depth == 0) {
+                return j;
+            }
+        }
+        return text.length();
     }
 }

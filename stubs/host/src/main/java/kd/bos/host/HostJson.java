@@ -1,0 +1,328 @@
+// Stand-in for the platform's runtime (no such platform class): JSON to entity objects and back, and call arguments.
+package kd.bos.host;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.ORM;
+
+public class HostJson {
+    private static final String DATE = "\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?";
+
+    /**
+     * An entity object built from JSON (not stored): a nested object with an id is a reference, an array of objects
+     * an entry collection. The entity type is registered (a bill type) with a property for each field seen.
+     */
+    public static DynamicObject toObject(String entity, JSONObject json) {
+        return fill(entityType(entity), json);
+    }
+
+    /** The registered type of an entity, made a bill type when it is not one yet. */
+    static BillEntityType entityType(String entity) {
+        MainEntityType old = EntityMetadataCache.getDataEntityType(entity);
+        if (old instanceof BillEntityType) {
+            return (BillEntityType) old;
+        }
+        BillEntityType type = new BillEntityType(entity);
+        for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
+            type.addProperty(p);
+        }
+        EntityMetadataCache.register(type);
+        return type;
+    }
+
+    private static DynamicObject fill(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            String name = e.getKey();
+            Object v = e.getValue();
+            if (name.startsWith("$")) {
+                continue;
+            }
+            if (v instanceof JSONObject && (((JSONObject) v).containsKey("id") || ((JSONObject) v).containsKey("$entity"))) {
+                DynamicObject ref = reference(name, (JSONObject) v);
+                if (!(type.getProperties().get(name) instanceof BasedataProp)) {
+                    BasedataProp p = new BasedataProp();
+                    p.setName(name);
+                    p.setBaseEntityId(ref.getDataEntityType().getName());
+                    p.setComplexType(ref.getDataEntityType());
+                    type.addProperty(p);
+                }
+                obj.set(name, ref);
+            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
+                DynamicObjectType itemType = type.getOrCreateItemType(name);
+                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
+                    type.addProperty(new EntryProp(name, itemType));
+                }
+                DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
+                for (Object row : (JSONArray) v) {
+                    rows.add(fill(itemType, (JSONObject) row));
+                }
+                obj.set(name, rows);
+            } else {
+                Object value = simple(v);
+                if (type.getProperties().get(name) == null && value != null) {
+                    Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
+                    Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
+                    type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
+                }
+                obj.set(name, value);
+            }
+        }
+        return obj;
+    }
+
+    /** A reference: its entity is "$entity", else the stored entity holding its id, else the property name. */
+    private static DynamicObject reference(String property, JSONObject json) {
+        Object id = simple(json.get("id"));
+        String entity = json.getString("$entity");
+        DynamicObject stored = null;
+        if (entity == null && id != null) {
+            for (String e : ORM.storeEntities()) {
+                stored = ORM.storeGet(e, id);
+                if (stored != null) {
+                    entity = stored.getDataEntityType().getName();
+                    break;
+                }
+            }
+        }
+        if (entity == null) {
+            entity = property;
+        }
+        DynamicObject ref = toObject(entity, json);
+        stored = stored != null || id == null ? stored : ORM.storeGet(entity, id);
+        if (stored != null) {
+            for (Map.Entry<String, Object> e : stored.getValues().entrySet()) {
+                if (!ref.getValues().containsKey(e.getKey())) {
+                    ref.getValues().put(e.getKey(), e.getValue());
+                }
+            }
+        }
+        return ref;
+    }
+
+    private static Object simple(Object v) {
+        if (v instanceof Integer || v instanceof Short || v instanceof Byte || v instanceof BigInteger) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Double || v instanceof Float) {
+            return new BigDecimal(v.toString());
+        }
+        if (v instanceof String && ((String) v).matches(DATE)) {
+            return DynamicObject.toDate(((String) v).length() == 16 ? v + ":00" : v);
+        }
+        if (v instanceof JSONObject) {
+            return new LinkedHashMap<>((JSONObject) v);
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (JSONArray) v) {
+                list.add(simple(o));
+            }
+            return list;
+        }
+        return v;
+    }
+
+    /** JSON text parsed with its objects' fields in the order written. */
+    public static Object parse(String text) {
+        return JSON.parse(text, Feature.OrderedField);
+    }
+
+    /** A value as JSON text: entity objects as their fields, entries as arrays, data sets as rows. */
+    public static String toJson(Object value) {
+        return JSON.toJSONString(plain(value, 0, false), SerializerFeature.WriteMapNullValue);
+    }
+
+    private static Object plain(Object v, int depth, boolean asReference) {
+        if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof Character) {
+            return v;
+        }
+        if (depth > 12) {
+            return String.valueOf(v);
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Date) {
+            Date d = (Date) v;
+            boolean day = new SimpleDateFormat("HH:mm:ss").format(d).equals("00:00:00");
+            return new SimpleDateFormat(day ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format(d);
+        }
+        if (v instanceof Enum) {
+            return ((Enum<?>) v).name();
+        }
+        if (v instanceof DynamicObject) {
+            return asReference ? shortObject((DynamicObject) v) : fields((DynamicObject) v, depth);
+        }
+        if (v instanceof DataSet) {
+            DataSet ds = (DataSet) v;
+            String[] names = ds.getRowMeta().getFieldNames();
+            List<Object> rows = new ArrayList<>();
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    m.put(names[i], plain(row.get(i), depth + 1, true));
+                }
+                rows.add(m);
+            }
+            return rows;
+        }
+        if (v instanceof OperationResult) {
+            OperationResult r = (OperationResult) v;
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("success", r.isSuccess());
+            m.put("successPkIds", plain(r.getSuccessPkIds(), depth + 1, true));
+            List<Object> messages = new ArrayList<>();
+            for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
+                messages.add(info.getPkValue() + ": " + info.getMessage());
+            }
+            m.put("messages", messages);
+            if (r.getMessage() != null) {
+                m.put("message", r.getMessage());
+            }
+            return m;
+        }
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(String.valueOf(e.getKey()), plain(e.getValue(), depth + 1, asReference));
+            }
+            return m;
+        }
+        if (v instanceof Iterable) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Iterable<?>) v) {
+                list.add(plain(o, depth + 1, asReference));
+            }
+            return list;
+        }
+        if (v.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(v); i++) {
+                list.add(plain(Array.get(v, i), depth + 1, asReference));
+            }
+            return list;
+        }
+        try {
+            Object bean = JSON.toJSON(v);
+            return bean instanceof JSONObject && !((JSONObject) bean).isEmpty() ? plain(bean, depth + 1, asReference) : String.valueOf(v);
+        } catch (RuntimeException e) {
+            return String.valueOf(v);
+        }
+    }
+
+    /** An object's fields: references as their id or a short object, entry collections as arrays of rows. */
+    private static Map<String, Object> fields(DynamicObject obj, int depth) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", null);
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            String name = e.getKey();
+            Object v = e.getValue();
+            boolean refId = name.endsWith("_id") && obj.getValues().get(name.substring(0, name.length() - 3)) instanceof DynamicObject;
+            if (v == null || refId) {
+                continue;
+            }
+            m.put(name, plain(v, depth + 1, !(v instanceof DynamicObjectCollection)));
+        }
+        if (m.get("id") == null) {
+            m.remove("id");
+        }
+        return m;
+    }
+
+    private static Object shortObject(DynamicObject ref) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", plain(ref.getPkValue(), 0, true));
+        for (String name : new String[] {"number", "name"}) {
+            Object v = ref.getValues().get(name);
+            if (v != null) {
+                m.put(name, plain(v, 0, true));
+            }
+        }
+        return m.size() == 1 ? m.get("id") : m;
+    }
+
+    /** A JSON value converted to a parameter type (a RequestContext parameter is the current context). */
+    public static Object convert(Object jsonValue, Type type) {
+        Class<?> raw = type instanceof Class ? (Class<?>) type
+                : type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : Object.class;
+        if (RequestContext.class.isAssignableFrom(raw)) {
+            return RequestContext.getOrCreate();
+        }
+        if (jsonValue == null) {
+            return raw.isPrimitive() ? Array.get(Array.newInstance(raw, 1), 0) : null;
+        }
+        if (DynamicObject.class.isAssignableFrom(raw) && jsonValue instanceof JSONObject) {
+            JSONObject json = (JSONObject) jsonValue;
+            if (json.getString("$entity") == null) {
+                throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + json);
+            }
+            return reference(json.getString("$entity"), json);
+        }
+        if (raw == String.class && (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray)) {
+            return JSON.toJSONString(jsonValue);
+        }
+        Type item = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : Object.class;
+        if (raw.isArray() && jsonValue instanceof JSONArray) {
+            JSONArray a = (JSONArray) jsonValue;
+            Object out = Array.newInstance(raw.getComponentType(), a.size());
+            for (int i = 0; i < a.size(); i++) {
+                Array.set(out, i, convert(a.get(i), raw.getComponentType()));
+            }
+            return out;
+        }
+        if (Collection.class.isAssignableFrom(raw) && jsonValue instanceof JSONArray && item instanceof Class
+                && (DynamicObject.class.isAssignableFrom((Class<?>) item) || raw == DynamicObjectCollection.class)) {
+            boolean rows = raw == DynamicObjectCollection.class;
+            List<Object> items = new ArrayList<>();
+            for (Object o : (JSONArray) jsonValue) {
+                items.add(convert(o, rows ? DynamicObject.class : item));
+            }
+            if (rows) {
+                DynamicObjectCollection c = new DynamicObjectCollection();
+                items.forEach(o -> c.add((DynamicObject) o));
+                return c;
+            }
+            return raw.isAssignableFrom(ArrayList.class) ? items : new java.util.LinkedHashSet<>(items);
+        }
+        if (raw == Object.class || raw.isInstance(jsonValue)) {
+            return jsonValue;
+        }
+        return JSON.parseObject(JSON.toJSONString(jsonValue), type);
+    }
+}
