@@ -8,8 +8,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +23,17 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Reads commands, one a line ("#" starts a comment), from the file named as its argument, else from standard input,
@@ -100,6 +108,15 @@ public class Host {
             case "show":
                 show(rest);
                 break;
+            case "wire":
+                wire(rest.split("\\s+"));
+                break;
+            case "op":
+                op(rest);
+                break;
+            case "call":
+                call(rest);
+                break;
             default:
                 if (!forms.run(command, rest)) {
                     out.println("error: unknown command " + command);
@@ -171,6 +188,97 @@ public class Host {
         for (DynamicObject obj : ORM.storeLoad(split[0], filter == null ? null : new QFilter[] {filter})) {
             out.println(HostJson.toJson(obj));
         }
+    }
+
+    // ------------------------------------------------------------ operations
+
+    @SuppressWarnings("unchecked")
+    private void wire(String[] args) throws ClassNotFoundException {
+        if (args.length < 3) {
+            throw new IllegalArgumentException("wire <entity> <operation> <Class> [<Class> ...]");
+        }
+        StringBuilder wired = new StringBuilder("wired " + args[0] + " " + args[1] + ":");
+        for (int i = 2; i < args.length; i++) {
+            Class<?> c = Class.forName(args[i]);
+            if (AbstractOperationServicePlugIn.class.isAssignableFrom(c)) {
+                OperationServiceHelper.registerPlugIn(args[0], args[1], (Class<? extends AbstractOperationServicePlugIn>) c);
+                wired.append(" plug-in ");
+            } else if (AbstractValidator.class.isAssignableFrom(c)) {
+                OperationServiceHelper.registerValidator(args[0], args[1], (Class<? extends AbstractValidator>) c);
+                wired.append(" validator ");
+            } else {
+                throw new IllegalArgumentException(c.getName() + " is neither an operation plug-in nor a validator");
+            }
+            wired.append(c.getSimpleName());
+        }
+        out.println(wired);
+    }
+
+    private void op(String rest) {
+        String[] args = rest.split("\\s+", 4);
+        if (args.length < 3) {
+            throw new IllegalArgumentException("op <entity> <operation> <id>[,<id>...] [<option json>]");
+        }
+        List<Object> ids = new ArrayList<>();
+        for (String id : args[2].split(",")) {
+            ids.add(id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id);
+        }
+        OperateOption option = OperateOption.create();
+        if (args.length > 3) {
+            ((JSONObject) HostJson.parse(args[3])).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(args[1], args[0], ids.toArray(), option);
+        out.println("success: " + HostJson.toJson(result.getSuccessPkIds()));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            out.println("refused " + info.getPkValue() + ": " + info.getMessage());
+        }
+        for (Object id : ids) {
+            DynamicObject stored = ORM.storeGet(args[0], id);
+            out.println(stored == null ? args[0] + " " + id + " is not stored" : HostJson.toJson(stored));
+        }
+    }
+
+    // ------------------------------------------------------------ everything else the platform calls by class
+
+    /** call <Class> <method> [<json array of arguments>]: static, or on a new instance. */
+    private void call(String rest) throws Exception {
+        String[] args = rest.split("\\s+", 3);
+        if (args.length < 2) {
+            throw new IllegalArgumentException("call <Class> <method> [<json array of arguments>]");
+        }
+        Class<?> c = Class.forName(args[0]);
+        JSONArray values = args.length > 2 ? (JSONArray) HostJson.parse(args[2]) : new JSONArray();
+        List<Method> methods = new ArrayList<>(List.of(c.getMethods()));
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            methods.addAll(List.of(k.getDeclaredMethods()));
+        }
+        RuntimeException refused = null;
+        for (Method m : methods) {
+            if (!m.getName().equals(args[1]) || m.getParameterCount() != values.size()) {
+                continue;
+            }
+            Object[] params = new Object[values.size()];
+            try {
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = HostJson.convert(values.get(i), m.getGenericParameterTypes()[i]);
+                }
+            } catch (RuntimeException e) {
+                refused = e;
+                continue;
+            }
+            m.setAccessible(true);
+            Object target = null;
+            if (!Modifier.isStatic(m.getModifiers())) {
+                Constructor<?> constructor = c.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                target = constructor.newInstance();
+            }
+            Object value = m.invoke(target, params);
+            out.println(m.getReturnType() == void.class ? "done" : HostJson.toJson(value));
+            return;
+        }
+        throw refused != null ? refused
+                : new IllegalArgumentException(c.getName() + " has no method " + args[1] + " with " + values.size() + " parameters");
     }
 
     /** "field op json-value [and|or field op json-value]...", combined left to right. */
