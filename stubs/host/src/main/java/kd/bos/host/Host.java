@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -33,6 +34,9 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.executor.TaskRunner;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -90,7 +94,8 @@ public class Host {
             command(split[0], rest);
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
-            out.println("error: " + cause.getMessage() + " (" + cause.getClass().getName() + ")");
+            String message = cause.getMessage() == null ? "" : cause.getMessage().split("\\R", 2)[0];
+            out.println("error: " + message + " (" + cause.getClass().getName() + ")");
         }
     }
 
@@ -240,45 +245,86 @@ public class Host {
 
     // ------------------------------------------------------------ everything else the platform calls by class
 
-    /** call <Class> <method> [<json array of arguments>]: static, or on a new instance. */
+    /**
+     * call <Class> <method> [<json array of arguments>] [<method> [<json array>]]...: static, or on one new instance
+     * (the platform may call several methods of an entry class in turn, such as a task click's init, then click).
+     * Prints each returned value, and each argument that the call changed.
+     */
     private void call(String rest) throws Exception {
-        String[] args = rest.split("\\s+", 3);
-        if (args.length < 2) {
+        String[] split = rest.split("\\s+", 2);
+        Class<?> c = Class.forName(split[0]);
+        String text = split.length > 1 ? split[1] : "";
+        Object[] target = new Object[1];
+        int i = 0;
+        while (i < text.length()) {
+            int end = i;
+            while (end < text.length() && !Character.isWhitespace(text.charAt(end)) && text.charAt(end) != '[') {
+                end++;
+            }
+            String method = text.substring(i, end);
+            for (i = end; i < text.length() && Character.isWhitespace(text.charAt(i)); i++) {
+            }
+            JSONArray values = new JSONArray();
+            if (i < text.length() && text.charAt(i) == '[') {
+                end = valueEnd(text, i);
+                values = (JSONArray) HostJson.parse(text.substring(i, end));
+                for (i = end; i < text.length() && Character.isWhitespace(text.charAt(i)); i++) {
+                }
+            }
+            invoke(c, target, method, values);
+        }
+        if (text.isEmpty()) {
             throw new IllegalArgumentException("call <Class> <method> [<json array of arguments>]");
         }
-        Class<?> c = Class.forName(args[0]);
-        JSONArray values = args.length > 2 ? (JSONArray) HostJson.parse(args[2]) : new JSONArray();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void invoke(Class<?> c, Object[] target, String name, JSONArray values) throws Exception {
         List<Method> methods = new ArrayList<>(List.of(c.getMethods()));
         for (Class<?> k = c; k != null; k = k.getSuperclass()) {
             methods.addAll(List.of(k.getDeclaredMethods()));
         }
         RuntimeException refused = null;
         for (Method m : methods) {
-            if (!m.getName().equals(args[1]) || m.getParameterCount() != values.size()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != values.size()) {
                 continue;
             }
             Object[] params = new Object[values.size()];
+            String[] before = new String[params.length];
             try {
                 for (int i = 0; i < params.length; i++) {
                     params[i] = HostJson.convert(values.get(i), m.getGenericParameterTypes()[i]);
+                    before[i] = HostJson.toJson(params[i]);
                 }
             } catch (RuntimeException e) {
                 refused = e;
                 continue;
             }
+            if (AbstractTask.class.isAssignableFrom(c) && "execute".equals(name) && params.length == 2) {
+                JobInfo job = new JobInfo(); // as the scheduler runs a task: with a task id that its feedback reaches
+                job.setTaskClassname(c.getName());
+                job.setParams(params[1] == null ? new HashMap<>() : (Map<String, ?>) params[1]);
+                out.println(HostJson.toJson(TaskRunner.queryTask(TaskRunner.dispatch(job))));
+                return;
+            }
             m.setAccessible(true);
-            Object target = null;
-            if (!Modifier.isStatic(m.getModifiers())) {
+            if (target[0] == null && !Modifier.isStatic(m.getModifiers())) {
                 Constructor<?> constructor = c.getDeclaredConstructor();
                 constructor.setAccessible(true);
-                target = constructor.newInstance();
+                target[0] = constructor.newInstance();
             }
-            Object value = m.invoke(target, params);
-            out.println(m.getReturnType() == void.class ? "done" : HostJson.toJson(value));
+            Object value = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target[0], params);
+            out.println(m.getReturnType() == void.class ? name + ": done" : HostJson.toJson(value));
+            for (int i = 0; i < params.length; i++) {
+                String after = HostJson.toJson(params[i]);
+                if (!after.equals(before[i])) {
+                    out.println("argument " + (i + 1) + ": " + after);
+                }
+            }
             return;
         }
         throw refused != null ? refused
-                : new IllegalArgumentException(c.getName() + " has no method " + args[1] + " with " + values.size() + " parameters");
+                : new IllegalArgumentException(c.getName() + " has no method " + name + " with " + values.size() + " parameters");
     }
 
     /** "field op json-value [and|or field op json-value]...", combined left to right. */

@@ -277,6 +277,25 @@ public class HostJson {
         return m.size() == 1 ? m.get("id") : m;
     }
 
+    /** An object of a class whose constructor takes these arguments (an event's arguments, for example). */
+    private static Object construct(Class<?> c, JSONArray args) {
+        RuntimeException refused = null;
+        for (java.lang.reflect.Constructor<?> k : c.getConstructors()) {
+            if (k.getParameterCount() == args.size()) {
+                try {
+                    Object[] params = new Object[args.size()];
+                    for (int i = 0; i < params.length; i++) {
+                        params[i] = convert(args.get(i), k.getGenericParameterTypes()[i]);
+                    }
+                    return k.newInstance(params);
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    refused = new IllegalArgumentException("cannot make a " + c.getName() + " of " + args + ": " + e, e);
+                }
+            }
+        }
+        throw refused != null ? refused : new IllegalArgumentException(c.getName() + " has no constructor of " + args.size() + " arguments");
+    }
+
     /** A JSON value converted to a parameter type (a RequestContext parameter is the current context). */
     public static Object convert(Object jsonValue, Type type) {
         Class<?> raw = type instanceof Class ? (Class<?>) type
@@ -306,8 +325,7 @@ public class HostJson {
             }
             return out;
         }
-        if (Collection.class.isAssignableFrom(raw) && jsonValue instanceof JSONArray && item instanceof Class
-                && (DynamicObject.class.isAssignableFrom((Class<?>) item) || raw == DynamicObjectCollection.class)) {
+        if (Collection.class.isAssignableFrom(raw) && jsonValue instanceof JSONArray && (item != Object.class || raw == DynamicObjectCollection.class)) {
             boolean rows = raw == DynamicObjectCollection.class;
             List<Object> items = new ArrayList<>();
             for (Object o : (JSONArray) jsonValue) {
@@ -322,6 +340,9 @@ public class HostJson {
         }
         if (raw == Object.class || raw.isInstance(jsonValue)) {
             return jsonValue;
+        }
+        if (jsonValue instanceof JSONArray && !Collection.class.isAssignableFrom(raw) && !Map.class.isAssignableFrom(raw)) {
+            return construct(raw, (JSONArray) jsonValue);
         }
         return JSON.parseObject(JSON.toJSONString(jsonValue), type);
     }
