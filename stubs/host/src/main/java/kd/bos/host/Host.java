@@ -37,6 +37,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.executor.TaskRunner;
+import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -53,6 +54,7 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
+        RequestContext.setDefault(new RequestContext());
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         System.setOut(out);
         Host host = new Host(out);
@@ -211,8 +213,11 @@ public class Host {
             } else if (AbstractValidator.class.isAssignableFrom(c)) {
                 OperationServiceHelper.registerValidator(args[0], args[1], (Class<? extends AbstractValidator>) c);
                 wired.append(" validator ");
+            } else if (EntityOperateService.class.isAssignableFrom(c)) {
+                OperationServiceHelper.registerService(args[0], args[1], (Class<? extends EntityOperateService>) c);
+                wired.append(" service ");
             } else {
-                throw new IllegalArgumentException(c.getName() + " is neither an operation plug-in nor a validator");
+                throw new IllegalArgumentException(c.getName() + " is no operation plug-in, validator or operation service");
             }
             wired.append(c.getSimpleName());
         }
@@ -251,30 +256,15 @@ public class Host {
      * Prints each returned value, and each argument that the call changed.
      */
     private void call(String rest) throws Exception {
-        String[] split = rest.split("\\s+", 2);
-        Class<?> c = Class.forName(split[0]);
-        String text = split.length > 1 ? split[1] : "";
-        Object[] target = new Object[1];
-        int i = 0;
-        while (i < text.length()) {
-            int end = i;
-            while (end < text.length() && !Character.isWhitespace(text.charAt(end)) && text.charAt(end) != '[') {
-                end++;
-            }
-            String method = text.substring(i, end);
-            for (i = end; i < text.length() && Character.isWhitespace(text.charAt(i)); i++) {
-            }
-            JSONArray values = new JSONArray();
-            if (i < text.length() && text.charAt(i) == '[') {
-                end = valueEnd(text, i);
-                values = (JSONArray) HostJson.parse(text.substring(i, end));
-                for (i = end; i < text.length() && Character.isWhitespace(text.charAt(i)); i++) {
-                }
-            }
-            invoke(c, target, method, values);
-        }
-        if (text.isEmpty()) {
+        List<String> t = tokens(rest);
+        if (t.size() < 2) {
             throw new IllegalArgumentException("call <Class> <method> [<json array of arguments>]");
+        }
+        Class<?> c = Class.forName(t.get(0));
+        Object[] target = new Object[1];
+        for (int k = 1; k < t.size(); k++) {
+            boolean args = k + 1 < t.size() && t.get(k + 1).startsWith("[");
+            invoke(c, target, t.get(k), args ? (JSONArray) HostJson.parse(t.get(++k)) : new JSONArray());
         }
     }
 
@@ -329,35 +319,31 @@ public class Host {
 
     /** "field op json-value [and|or field op json-value]...", combined left to right. */
     static QFilter filter(String text) {
+        List<String> t = tokens(text);
         QFilter result = null;
-        String link = "and";
-        int i = 0;
-        while (true) {
-            String[] parts = new String[3];
-            for (int k = 0; k < 3; k++) {
-                while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
-                    i++;
-                }
-                int end = k == 2 ? valueEnd(text, i) : valueEnd(text.replace('"', ' ').replace('[', ' ').replace('{', ' '), i);
-                parts[k] = text.substring(i, end);
+        for (int k = 0; k < t.size(); k += 4) {
+            String link = k == 0 ? "and" : t.get(k - 1).toLowerCase(Locale.ROOT);
+            if (k + 2 >= t.size() || !"and".equals(link) && !"or".equals(link)) {
+                throw new IllegalArgumentException("a filter is <field> <op> <json value> [and|or ...]: " + text);
+            }
+            Object value = HostJson.parse(t.get(k + 2));
+            QFilter f = new QFilter(t.get(k), t.get(k + 1), value instanceof JSONArray ? new ArrayList<>((JSONArray) value) : value);
+            result = result == null ? f : "or".equals(link) ? result.or(f) : result.and(f);
+        }
+        return result;
+    }
+
+    /** The words and JSON values of a text. */
+    private static List<String> tokens(String text) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < text.length(); i++) {
+            if (!Character.isWhitespace(text.charAt(i))) {
+                int end = valueEnd(text, i);
+                out.add(text.substring(i, end));
                 i = end;
             }
-            if (parts[2].isEmpty()) {
-                throw new IllegalArgumentException("a filter is <field> <op> <json value>: " + text);
-            }
-            Object value = HostJson.parse(parts[2]);
-            QFilter f = new QFilter(parts[0], parts[1], value instanceof JSONArray ? new ArrayList<>((JSONArray) value) : value);
-            result = result == null ? f : "or".equals(link) ? result.or(f) : result.and(f);
-            String[] next = text.substring(i).trim().split("\\s+", 2);
-            if (next[0].isEmpty()) {
-                return result;
-            }
-            link = next[0].toLowerCase(Locale.ROOT);
-            if (!"and".equals(link) && !"or".equals(link) || next.length < 2) {
-                throw new IllegalArgumentException("filters are linked by and / or: " + text.substring(i));
-            }
-            i = text.indexOf(next[0], i) + next[0].length();
         }
+        return out;
     }
 
     /** The end of a JSON value that starts at i: a string, an array or object, else a word. */

@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
+import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.StoreSupport;
 
 /**
@@ -31,6 +32,13 @@ public class OperationServiceHelper {
 
     private static final Map<String, List<Class<? extends AbstractValidator>>> VALIDATORS = new ConcurrentHashMap<>();
 
+    private static final Map<String, Class<? extends EntityOperateService>> SERVICES = new ConcurrentHashMap<>();
+
+    /** The operation service the operation's metadata names: it runs the operation in place of the standard work. */
+    public static void registerService(String entityName, String operationKey, Class<? extends EntityOperateService> service) {
+        SERVICES.put(entityName + "|" + operationKey, service);
+    }
+
     public static void registerPlugIn(String entityName, String operationKey, Class<? extends AbstractOperationServicePlugIn> plugIn) {
         PLUGINS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(plugIn);
     }
@@ -42,6 +50,17 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        Class<? extends EntityOperateService> service = SERVICES.get(entityName + "|" + operationKey);
+        if (service != null) {
+            try {
+                EntityOperateService s = service.getDeclaredConstructor().newInstance();
+                s.setOption(option);
+                s.initialize(type, operationKey, dataEntities);
+                return s.execute();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation service " + service.getName(), e);
+            }
+        }
         OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
         for (AbstractOperationServicePlugIn p : plugIns(entityName, operationKey)) {
             runner.addPlugIn(p);
