@@ -28,6 +28,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -116,7 +117,7 @@ public class Host {
                 show(rest);
                 break;
             case "wire":
-                wire(rest.split("\\s+"));
+                wire(rest);
                 break;
             case "op":
                 op(rest);
@@ -199,22 +200,36 @@ public class Host {
 
     // ------------------------------------------------------------ operations
 
+    /** wire <entity> <operation> <Class> [<json of its metadata, such as a biz rule>] [<Class> ...] */
     @SuppressWarnings("unchecked")
-    private void wire(String[] args) throws ClassNotFoundException {
-        if (args.length < 3) {
+    private void wire(String rest) throws ClassNotFoundException {
+        List<String> t = tokens(rest);
+        if (t.size() < 3) {
             throw new IllegalArgumentException("wire <entity> <operation> <Class> [<Class> ...]");
         }
-        StringBuilder wired = new StringBuilder("wired " + args[0] + " " + args[1] + ":");
-        for (int i = 2; i < args.length; i++) {
-            Class<?> c = Class.forName(args[i]);
-            if (AbstractOperationServicePlugIn.class.isAssignableFrom(c)) {
-                OperationServiceHelper.registerPlugIn(args[0], args[1], (Class<? extends AbstractOperationServicePlugIn>) c);
+        String entity = t.get(0);
+        String operation = t.get(1);
+        StringBuilder wired = new StringBuilder("wired " + entity + " " + operation + ":");
+        for (int i = 2; i < t.size(); i++) {
+            Class<?> c = Class.forName(t.get(i));
+            JSONObject meta = i + 1 < t.size() && t.get(i + 1).startsWith("{") ? (JSONObject) HostJson.parse(t.get(++i)) : null;
+            if (meta != null && AbstractOperationServicePlugIn.class.isAssignableFrom(c)) {
+                Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entity, operation);
+                if (operate == null) {
+                    operate = new HashMap<>();
+                    EntityMetadataCache.getProvider().registerOperate(entity, operation, operate);
+                }
+                meta.put("className", c.getName());
+                ((List<Object>) operate.computeIfAbsent("plugins", k -> new ArrayList<>())).add(meta);
+                wired.append(" plug-in ");
+            } else if (AbstractOperationServicePlugIn.class.isAssignableFrom(c)) {
+                OperationServiceHelper.registerPlugIn(entity, operation, (Class<? extends AbstractOperationServicePlugIn>) c);
                 wired.append(" plug-in ");
             } else if (AbstractValidator.class.isAssignableFrom(c)) {
-                OperationServiceHelper.registerValidator(args[0], args[1], (Class<? extends AbstractValidator>) c);
+                OperationServiceHelper.registerValidator(entity, operation, (Class<? extends AbstractValidator>) c);
                 wired.append(" validator ");
             } else if (EntityOperateService.class.isAssignableFrom(c)) {
-                OperationServiceHelper.registerService(args[0], args[1], (Class<? extends EntityOperateService>) c);
+                OperationServiceHelper.registerService(entity, operation, (Class<? extends EntityOperateService>) c);
                 wired.append(" service ");
             } else {
                 throw new IllegalArgumentException(c.getName() + " is no operation plug-in, validator or operation service");

@@ -9,11 +9,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.OperationRunner;
+import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
+import kd.bos.entity.operate.bizrule.OpBizRule;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
@@ -130,6 +134,10 @@ public class OperationServiceHelper {
                 Object cls = n instanceof Map ? ((Map<?, ?>) n).get("className") : n;
                 if (cls != null) {
                     out.add(instantiate(cls.toString()));
+                }
+                Object rule = n instanceof Map ? ((Map<?, ?>) n).get("bizRule") : null; // a biz-rule action's rule
+                if (rule != null && out.get(out.size() - 1) instanceof AbstractOpBizRuleAction) {
+                    ((AbstractOpBizRuleAction) out.get(out.size() - 1)).setBizRule(JSON.parseObject(JSON.toJSONString(rule), OpBizRule.class));
                 }
             }
         }
