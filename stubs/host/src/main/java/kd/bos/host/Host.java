@@ -134,29 +134,19 @@ public class Host {
 
     // ------------------------------------------------------------ data in
 
+    /** user, org and account, and any other key through the context's setter of that name. */
     private void context(JSONObject json) throws Exception {
         RequestContext rc = RequestContext.getOrCreate();
         for (Map.Entry<String, Object> e : json.entrySet()) {
-            String key = e.getKey();
-            Object v = e.getValue();
-            if ("user".equals(key)) {
-                rc.setUserId(String.valueOf(v));
-            } else if ("org".equals(key)) {
-                rc.setOrgId(json.getLongValue(key));
-            } else if ("account".equals(key)) {
-                rc.setAccountId(String.valueOf(v));
-            } else {
-                Method setter = null;
-                for (Method m : RequestContext.class.getMethods()) {
-                    if (m.getName().equalsIgnoreCase("set" + key) && m.getParameterCount() == 1) {
-                        setter = m;
-                    }
-                }
-                if (setter == null) {
-                    throw new IllegalArgumentException("the context has no setter for " + key);
-                }
-                setter.invoke(rc, HostJson.convert(v, setter.getGenericParameterTypes()[0]));
+            String key = Map.of("user", "userId", "org", "orgId", "account", "accountId").getOrDefault(e.getKey(), e.getKey());
+            Method setter = null;
+            for (Method m : RequestContext.class.getMethods()) {
+                setter = m.getName().equalsIgnoreCase("set" + key) && m.getParameterCount() == 1 ? m : setter;
             }
+            if (setter == null) {
+                throw new IllegalArgumentException("the context has no setter for " + e.getKey());
+            }
+            setter.invoke(rc, HostJson.convert(e.getValue(), setter.getGenericParameterTypes()[0]));
         }
         RequestContext.setDefault(rc.copy());
         out.println("context: user " + rc.getUserId() + ", org " + rc.getOrgId() + ", account " + rc.getAccountId());
@@ -213,17 +203,15 @@ public class Host {
         for (int i = 2; i < t.size(); i++) {
             Class<?> c = Class.forName(t.get(i));
             JSONObject meta = i + 1 < t.size() && t.get(i + 1).startsWith("{") ? (JSONObject) HostJson.parse(t.get(++i)) : null;
-            if (meta != null && AbstractOperationServicePlugIn.class.isAssignableFrom(c)) {
+            if (AbstractOperationServicePlugIn.class.isAssignableFrom(c)) { // named in the operation's metadata
                 Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entity, operation);
                 if (operate == null) {
                     operate = new HashMap<>();
                     EntityMetadataCache.getProvider().registerOperate(entity, operation, operate);
                 }
+                meta = meta == null ? new JSONObject() : meta;
                 meta.put("className", c.getName());
                 ((List<Object>) operate.computeIfAbsent("plugins", k -> new ArrayList<>())).add(meta);
-                wired.append(" plug-in ");
-            } else if (AbstractOperationServicePlugIn.class.isAssignableFrom(c)) {
-                OperationServiceHelper.registerPlugIn(entity, operation, (Class<? extends AbstractOperationServicePlugIn>) c);
                 wired.append(" plug-in ");
             } else if (AbstractValidator.class.isAssignableFrom(c)) {
                 OperationServiceHelper.registerValidator(entity, operation, (Class<? extends AbstractValidator>) c);

@@ -73,8 +73,9 @@ public class HostJson {
                 continue;
             }
             if (v instanceof JSONObject && (((JSONObject) v).containsKey("id") || ((JSONObject) v).containsKey("$entity"))) {
-                DynamicObject ref = reference(name, (JSONObject) v);
-                if (!(type.getProperties().get(name) instanceof BasedataProp)) {
+                IDataEntityProperty known = type.getProperties().get(name);
+                DynamicObject ref = reference(name, known instanceof BasedataProp ? ((BasedataProp) known).getBaseEntityId() : null, (JSONObject) v);
+                if (!(known instanceof BasedataProp)) {
                     BasedataProp p = new BasedataProp();
                     p.setName(name);
                     p.setBaseEntityId(ref.getDataEntityType().getName());
@@ -105,10 +106,13 @@ public class HostJson {
         return obj;
     }
 
-    /** A reference: its entity is "$entity", else the stored entity holding its id, else the property name. */
-    private static DynamicObject reference(String property, JSONObject json) {
+    /**
+     * A reference: its entity is "$entity", else the one the property already refers to, else the stored entity holding
+     * its id, else the property name. The stored object's fields fill what the JSON does not give.
+     */
+    private static DynamicObject reference(String property, String propertyEntity, JSONObject json) {
         Object id = simple(json.get("id"));
-        String entity = json.getString("$entity");
+        String entity = json.getString("$entity") != null ? json.getString("$entity") : propertyEntity;
         DynamicObject stored = null;
         if (entity == null && id != null) {
             for (String e : ORM.storeEntities()) {
@@ -311,7 +315,7 @@ public class HostJson {
             if (json.getString("$entity") == null) {
                 throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + json);
             }
-            return reference(json.getString("$entity"), json);
+            return reference(json.getString("$entity"), null, json);
         }
         if (raw == String.class && (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray)) {
             return JSON.toJSONString(jsonValue);
