@@ -342,12 +342,12 @@ public class HostJson {
             }
             return raw.isAssignableFrom(ArrayList.class) ? items : new java.util.LinkedHashSet<>(items);
         }
-        if (raw == Object.class || raw.isInstance(jsonValue)) {
+        if (raw == Object.class || raw.isInstance(jsonValue) && !(type instanceof ParameterizedType)) {
             return jsonValue;
         }
         if (jsonValue instanceof JSONArray && !Collection.class.isAssignableFrom(raw) && !Map.class.isAssignableFrom(raw)) {
             return construct(raw, (JSONArray) jsonValue);
         }
-        return JSON.parseObject(JSON.toJSONString(jsonValue), type);
+        return JSON.parseObject(JSON.toJSONString(jsonValue), type, Feature.OrderedField);
     }
 }
