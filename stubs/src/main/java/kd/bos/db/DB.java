@@ -24,12 +24,14 @@ import kd.bos.db.tx.TX;
 import kd.bos.id.ID;
 import kd.bos.xdb.QueryTimeout;
 
-/** Runs SQL on an embedded H2 in-memory database, one per route name. */
+/**
+ * Runs SQL on one embedded H2 in-memory database that every route uses, as a one-database deployment
+ * does. VALUE is not a keyword there, so the code's column alias "value" works.
+ */
 public class DB {
 
     public static String url(DBRoute route) {
-        String key = route == null || route.getRouteKey() == null ? "default" : route.getRouteKey();
-        return "jdbc:h2:mem:kd_" + key.replaceAll("[^A-Za-z0-9_]", "_") + ";DB_CLOSE_DELAY=-1";
+        return "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
     }
 
     private static Connection open(DBRoute route) {
@@ -66,6 +68,9 @@ public class DB {
         }
         if (p instanceof java.util.Date && !(p instanceof java.sql.Date) && !(p instanceof java.sql.Timestamp)) {
             return new java.sql.Timestamp(((java.util.Date) p).getTime());
+        }
+        if (p instanceof Boolean) {
+            return (Boolean) p ? "1" : "0"; // flags are char(1) '1'/'0', as the platform stores them
         }
         if (p instanceof kd.bos.dataentity.entity.DynamicObject) {
             return ((kd.bos.dataentity.entity.DynamicObject) p).getPkValue();

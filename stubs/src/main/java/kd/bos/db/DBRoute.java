@@ -4,7 +4,7 @@ package kd.bos.db;
 import java.io.Serializable;
 import java.util.Objects;
 
-/** The name of a database; each name is its own embedded database. */
+/** The name of a database; all names lead to the one embedded database (see {@link DB#url}). */
 public class DBRoute implements Serializable {
     private static final long serialVersionUID = 1L;
 

@@ -25,16 +25,15 @@ class VoucherEntryOrgPeriodUpgradeServiceTest {
 
     private final IUpgradeService service = new VoucherEntryOrgPeriodUpgradeService();
 
-    private static void entryTable(DBRoute route, boolean withIndex) {
-        DB.execute(route, "drop table if exists t_gl_voucherentry");
-        DB.execute(route, "create table t_gl_voucherentry (fid bigint, fentryid bigint, forgid bigint, fperiodid bigint)");
+    private static void entryTable(boolean withIndex) {
+        DB.execute(FI, "drop table if exists t_gl_voucherentry");
+        DB.execute(FI, "create table t_gl_voucherentry (fid bigint, fentryid bigint, forgid bigint, fperiodid bigint)");
         if (withIndex) {
-            DB.execute(route, "create index IDX_GL_VOUCHERENTRY on t_gl_voucherentry (fid)");
+            DB.execute(FI, "create index IDX_GL_VOUCHERENTRY on t_gl_voucherentry (fid)");
         }
     }
 
     private static void entries(String values) {
-        DB.execute(FI, "insert into t_gl_voucherentry values " + values);
         DB.execute(GL, "insert into t_gl_voucherentry values " + values);
     }
 
@@ -59,8 +58,7 @@ class VoucherEntryOrgPeriodUpgradeServiceTest {
     @BeforeEach
     void setUp() {
         ORM.storeClear();
-        entryTable(FI, true);
-        entryTable(GL, false);
+        entryTable(true);
     }
 
     @Test
@@ -88,7 +86,7 @@ class VoucherEntryOrgPeriodUpgradeServiceTest {
         assertEquals("凭证分录升级“组织”和“期间”字段成功。", noNeed.getLog());
         assertEquals("5/6", orgAndPeriod(11));
 
-        entryTable(FI, false);
+        entryTable(false);
         entries("(1, 12, 0, 0)");
         UpgradeResult missingIndex = run();
         assertFalse(missingIndex.isSuccess());
