@@ -32,6 +32,10 @@ import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResult;
 
 public class OperationRunner {
+    /** The bill status a status-changing operation gives its data, set after beforeExecuteOperationTransaction. */
+    private static final Map<String, String> STATUS_CHANGE = Map.of("submit", "B", "audit", "C", "unsubmit", "A",
+            "unaudit", "B", "cancel", "D");
+
     private final String operationKey;
     private final MainEntityType entityType;
     private final OperateOption option;
@@ -164,6 +168,10 @@ public class OperationRunner {
         }
         if (work.length > 0) {
             try {
+                String status = STATUS_CHANGE.get(operationKey == null ? "" : operationKey.toLowerCase());
+                for (DynamicObject obj : status == null ? new DynamicObject[0] : work) {
+                    obj.set("billstatus", status);
+                }
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, work);
                 for (AbstractOperationServicePlugIn p : plugIns) {
                     p.beginOperationTransaction(begin);
@@ -206,7 +214,7 @@ public class OperationRunner {
         result.setBillCount(dataEntities.length);
         boolean hasError = result.getAllErrorOrValidateInfo().stream()
                 .anyMatch(i -> i.getLevel() == ErrorLevel.Error || i.getLevel() == ErrorLevel.FatalError);
-        result.setSuccess(!hasError && work.length == dataEntities.length);
+        result.setSuccess(result.isSuccess() && !hasError && work.length == dataEntities.length);
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         for (AbstractOperationServicePlugIn p : plugIns) {
             p.onReturnOperation(ret);

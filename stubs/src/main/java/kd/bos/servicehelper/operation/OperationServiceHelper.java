@@ -23,7 +23,8 @@ import kd.bos.servicehelper.StoreSupport;
 /**
  * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
- * delete removes them, submit/audit/unsubmit/unaudit set "billstatus" (B/C/A/B) and store them; other
+ * delete removes them, submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
+ * set before beginOperationTransaction; other
  * operations have no work of their own beyond their plug-ins.
  */
 public class OperationServiceHelper {
@@ -80,23 +81,14 @@ public class OperationServiceHelper {
                     }
                 };
             case "submit":
-                return objs -> setStatusAndSave(objs, "B");
             case "audit":
-                return objs -> setStatusAndSave(objs, "C");
             case "unsubmit":
-                return objs -> setStatusAndSave(objs, "A");
             case "unaudit":
-                return objs -> setStatusAndSave(objs, "B");
+            case "cancel":
+                return SaveServiceHelper::save;
             default:
                 return null;
         }
-    }
-
-    private static void setStatusAndSave(DynamicObject[] objs, String status) {
-        for (DynamicObject o : objs) {
-            o.set("billstatus", status);
-        }
-        SaveServiceHelper.save(objs);
     }
 
     private static List<AbstractOperationServicePlugIn> plugIns(String entityName, String operationKey) {

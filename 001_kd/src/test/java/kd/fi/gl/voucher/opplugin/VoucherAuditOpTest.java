@@ -24,8 +24,6 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.orm.ORM;
 
 class VoucherAuditOpTest {
@@ -115,14 +113,6 @@ class VoucherAuditOpTest {
         v.getDataEntityState().setPkSnapshotSet(new PkSnapshotSet());
         try {
             OperationResult result = new OperationRunner("audit", type, null).addPlugIn(new VoucherAuditOp())
-                    .addPlugIn(new AbstractOperationServicePlugIn() { // the platform's status change
-                        @Override
-                        public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-                            for (DynamicObject o : e.getDataEntities()) {
-                                o.set("billstatus", "C");
-                            }
-                        }
-                    })
                     .setAction(vs -> { for (DynamicObject o : vs) { ORM.storeSave(o); } })
                     .execute(new DynamicObject[] {v});
 
