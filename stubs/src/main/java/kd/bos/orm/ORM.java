@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.Distinctable;
@@ -254,11 +255,17 @@ public class ORM {
             exprs[i] = Expr.parse(specs.get(i)[0]);
             fields[i] = new Field(specs.get(i)[1], declaredType(type, specs.get(i)[0]));
         }
+        boolean[] refs = new boolean[n];
+        for (int i = 0; i < n; i++) {
+            refs[i] = isReference(type, specs.get(i)[0]);
+        }
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject v : views) {
             Object[] r = new Object[n];
             for (int i = 0; i < n; i++) {
                 r[i] = plainValue(eval(exprs[i], v));
+                refs[i] = refs[i] || specs.get(i)[0].matches("[\\w.]+")
+                        && QFilter.valueOf(v, specs.get(i)[0]) instanceof DynamicObject;
             }
             rows.add(r);
         }
@@ -270,13 +277,21 @@ public class ORM {
                         t = DataType.wider(t, DataType.getDataType(r[i]));
                     }
                 }
-                fields[i].setDataType(t == null ? guessType(specs.get(i)[0]) : t);
+                fields[i].setDataType(t == null ? (refs[i] ? DataType.LongType : guessType(specs.get(i)[0])) : t);
             }
+            boolean emptyIsZero = refs[i] && fields[i].getDataType() == DataType.LongType;
             for (Object[] r : rows) {
-                r[i] = fields[i].getDataType().convertValue(r[i]);
+                r[i] = fields[i].getDataType().convertValue(r[i] == null && emptyIsZero ? Long.valueOf(0L) : r[i]);
             }
         }
         return new MemoryDataSet(new RowMeta(fields), rows);
+    }
+
+    /** Does a selected field name a reference (base data) or its id? An empty one reads as 0, as from its column. */
+    private static boolean isReference(IDataEntityType type, String path) {
+        String p = path.trim().toLowerCase(Locale.ROOT);
+        return p.endsWith("_id") || p.indexOf('.') > 0 && p.endsWith(".id")
+                || type != null && type.getProperties().get(path.trim()) instanceof DynamicComplexProperty;
     }
 
     /** The type of a column with no values: ids are longs, other names are text. */

@@ -21,9 +21,6 @@ class VoucherFilterEditTest {
 
     private static FormView open(String json) {
         FormView view = new FormView("gl_voucherfilter", new FormDataModel("gl_voucherfilter"));
-        FilterGrid grid = new FilterGrid();
-        grid.setKey("filtergridap");
-        view.addControl(grid);
         if (json != null) {
             view.getFormShowParameter().setCustomParam("voucherfilterjson", json);
         }

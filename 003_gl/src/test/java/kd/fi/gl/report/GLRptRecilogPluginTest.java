@@ -17,7 +17,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
-import kd.bos.report.ReportList;
 
 class GLRptRecilogPluginTest {
 
@@ -36,7 +35,6 @@ class GLRptRecilogPluginTest {
     @Test
     void aQueryNeedsAnAccountAndADrillThroughNarrowsItToThatRecord() {
         ReportView view = new ReportView("gl_rpt_recilog");
-        view.addControl(new ReportList("reportlistap"));
         view.getFormShowParameter().setCustomParam("acccurrent", 27601L);
         GLRptRecilogPlugin plugin = view.addPlugin(new GLRptRecilogPlugin());
 

@@ -368,32 +368,71 @@ public class FormView implements IFormView {
 
     protected static Control guessControl(String key) {
         String k = key.toLowerCase();
-        if (k.equals("billlistap") || k.startsWith("billlist")) {
+        if (k.startsWith("billlist")) {
             return new kd.bos.list.BillList();
         }
-        if (k.startsWith("reportlist")) {
+        if (k.startsWith("reportl") && k.contains("list")) {
             return new kd.bos.report.ReportList();
+        }
+        if (k.startsWith("reportfilter")) {
+            return new kd.bos.report.filter.ReportFilter();
+        }
+        if (k.startsWith("reporttree")) {
+            return new kd.bos.report.ReportTree();
         }
         if (k.startsWith("filtercontainer")) {
             return new kd.bos.filter.FilterContainer();
         }
+        if (k.contains("filtergrid")) {
+            return new kd.bos.form.control.FilterGrid();
+        }
+        if (k.startsWith("f7selectedlist")) {
+            return new kd.bos.list.F7SelectedList();
+        }
+        if (k.startsWith("attachmentpanel")) {
+            return new kd.bos.form.control.AttachmentPanel();
+        }
+        if (k.startsWith("splitcontainer")) {
+            return new kd.bos.form.control.SplitContainer();
+        }
+        if (k.startsWith("tabap")) {
+            return new kd.bos.form.container.Tab();
+        }
+        if (k.startsWith("searchap")) {
+            return new kd.bos.form.control.Search();
+        }
+        if (k.contains("chart")) {
+            return new kd.bos.form.chart.Chart();
+        }
+        if (k.contains("image") || k.endsWith("img") || k.contains("photo")) {
+            return new kd.bos.form.control.Image();
+        }
         if (k.contains("toolbar") || k.startsWith("tbmain") || k.equals("tbar") || k.startsWith("advcontoolbar")) {
             return new kd.bos.form.control.Toolbar();
+        }
+        if (k.startsWith("treeentry")) {
+            return new kd.bos.form.control.TreeEntryGrid();
+        }
+        if (k.endsWith("entity") || k.equals("entries") || k.startsWith("entries_") || k.endsWith("entry")) {
+            return new kd.bos.form.control.EntryGrid();
         }
         if (k.contains("tree")) {
             return new kd.bos.form.control.TreeView();
         }
-        if (k.contains("progressbar")) {
+        if (k.contains("progress")) {
             return new kd.bos.form.control.ProgressBar();
-        }
-        if (k.startsWith("entryentity") || k.equals("entries") || k.endsWith("entry")) {
-            return new kd.bos.form.control.EntryGrid();
         }
         if (k.startsWith("btn") || k.startsWith("bar_")) {
             return new kd.bos.form.control.Button();
         }
-        if (k.startsWith("label") || k.startsWith("lbl")) {
+        if (k.contains("labe") || k.startsWith("lbl")) {
             return new kd.bos.form.control.Label();
+        }
+        if (k.contains("combo")) {
+            return new kd.bos.form.field.ComboEdit();
+        }
+        if (k.startsWith("daterange")) {
+            return new kd.bos.form.field.DateRangeEdit();
         }
         return new kd.bos.form.field.BasedataEdit();
     }

@@ -410,6 +410,9 @@ public class QFilter implements Serializable {
         DynamicObject d = (DynamicObject) cur;
         if (d.containsProperty(path) || path.indexOf('.') < 0) {
             Object v = d.get(path);
+            if (v == null && path.indexOf('.') < 0) {
+                v = heldId(d, path);
+            }
             if (v instanceof Collection) {
                 out.addAll((Collection<?>) v);
             } else {
@@ -438,6 +441,16 @@ public class QFilter implements Serializable {
         } else {
             out.add(null);
         }
+    }
+
+    /** The id a reference holds as "name_id" when the object has no value under the name itself. */
+    private static Object heldId(DynamicObject d, String name) {
+        for (Map.Entry<String, Object> e : d.getValues().entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name + "_id")) {
+                return e.getValue();
+            }
+        }
+        return null;
     }
 
     /** The stored object a reference property points to when the object holds only its id. */
