@@ -81,6 +81,7 @@ public class HostJson {
                     p.setBaseEntityId(ref.getDataEntityType().getName());
                     p.setComplexType(ref.getDataEntityType());
                     type.addProperty(p);
+                    type.addProperty(p.createRefIDProp());
                 }
                 obj.set(name, ref);
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
