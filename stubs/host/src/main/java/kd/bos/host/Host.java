@@ -104,31 +104,18 @@ public class Host {
 
     private void command(String command, String rest) throws Exception {
         switch (command) {
-            case "context":
-                context((JSONObject) HostJson.parse(rest));
-                break;
-            case "store":
-                store(rest);
-                break;
-            case "sql":
-                sql(rest);
-                break;
-            case "show":
-                show(rest);
-                break;
-            case "wire":
-                wire(rest);
-                break;
-            case "op":
-                op(rest);
-                break;
-            case "call":
-                call(rest);
-                break;
-            default:
+            case "context" -> context((JSONObject) HostJson.parse(rest));
+            case "store" -> store(rest);
+            case "sql" -> sql(rest);
+            case "show" -> show(rest);
+            case "wire" -> wire(rest);
+            case "op" -> op(rest);
+            case "call" -> call(rest);
+            default -> {
                 if (!forms.run(command, rest)) {
                     out.println("error: unknown command " + command);
                 }
+            }
         }
     }
 

@@ -33,7 +33,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -209,17 +208,10 @@ public class HostJson {
         }
         if (v instanceof OperationResult) {
             OperationResult r = (OperationResult) v;
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("success", r.isSuccess());
+            Map<String, Object> m = new LinkedHashMap<>(Map.of("success", r.isSuccess()));
             m.put("successPkIds", plain(r.getSuccessPkIds(), depth + 1, true));
-            List<Object> messages = new ArrayList<>();
-            for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
-                messages.add(info.getPkValue() + ": " + info.getMessage());
-            }
-            m.put("messages", messages);
-            if (r.getMessage() != null) {
-                m.put("message", r.getMessage());
-            }
+            m.put("messages", r.getAllErrorOrValidateInfo().stream().map(i -> i.getPkValue() + ": " + i.getMessage()).toArray());
+            m.put("message", r.getMessage());
             return m;
         }
         if (v instanceof Map) {
@@ -229,17 +221,13 @@ public class HostJson {
             }
             return m;
         }
-        if (v instanceof Iterable) {
+        if (v instanceof Iterable || v.getClass().isArray()) {
             List<Object> list = new ArrayList<>();
-            for (Object o : (Iterable<?>) v) {
-                list.add(plain(o, depth + 1, asReference));
-            }
-            return list;
-        }
-        if (v.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(v); i++) {
+            for (int i = 0; v.getClass().isArray() && i < Array.getLength(v); i++) {
                 list.add(plain(Array.get(v, i), depth + 1, asReference));
+            }
+            for (Object o : v instanceof Iterable ? (Iterable<?>) v : List.of()) {
+                list.add(plain(o, depth + 1, asReference));
             }
             return list;
         }
@@ -312,11 +300,10 @@ public class HostJson {
             return raw.isPrimitive() ? Array.get(Array.newInstance(raw, 1), 0) : null;
         }
         if (DynamicObject.class.isAssignableFrom(raw) && jsonValue instanceof JSONObject) {
-            JSONObject json = (JSONObject) jsonValue;
-            if (json.getString("$entity") == null) {
-                throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + json);
+            if (((JSONObject) jsonValue).getString("$entity") == null) {
+                throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + jsonValue);
             }
-            return reference(json.getString("$entity"), null, json);
+            return reference(null, null, (JSONObject) jsonValue);
         }
         if (raw == String.class && (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray)) {
             return JSON.toJSONString(jsonValue);
@@ -332,16 +319,13 @@ public class HostJson {
         }
         if (Collection.class.isAssignableFrom(raw) && jsonValue instanceof JSONArray && (item != Object.class || raw == DynamicObjectCollection.class)) {
             boolean rows = raw == DynamicObjectCollection.class;
-            List<Object> items = new ArrayList<>();
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            Collection<Object> out = rows ? (Collection) new DynamicObjectCollection()
+                    : raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>() : new java.util.LinkedHashSet<>();
             for (Object o : (JSONArray) jsonValue) {
-                items.add(convert(o, rows ? DynamicObject.class : item));
+                out.add(convert(o, rows ? DynamicObject.class : item));
             }
-            if (rows) {
-                DynamicObjectCollection c = new DynamicObjectCollection();
-                items.forEach(o -> c.add((DynamicObject) o));
-                return c;
-            }
-            return raw.isAssignableFrom(ArrayList.class) ? items : new java.util.LinkedHashSet<>(items);
+            return out;
         }
         if (raw == Object.class || raw.isInstance(jsonValue) && !(type instanceof ParameterizedType)) {
             return jsonValue;
