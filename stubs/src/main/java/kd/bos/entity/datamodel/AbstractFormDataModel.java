@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IBillModel {
@@ -380,9 +381,17 @@ public class AbstractFormDataModel implements IBillModel {
         }
     }
 
-    /** A base-data field given an id holds the referenced object, loaded from the store. */
+    /** A base-data field given an id holds the referenced object, loaded from the store; a multi base-data field given ids holds a row (fbasedataid) for each. */
     private static Object refValue(DynamicObject target, String name, Object value) {
         IDataEntityProperty p = target.getDataEntityType().getProperties().get(name);
+        if (p instanceof MulBasedataProp && value instanceof Object[]) {
+            DynamicObjectType itemType = target.getDynamicObjectCollection(name).getDynamicObjectType();
+            DynamicObjectCollection rows = new DynamicObjectCollection(itemType, target);
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingleFromCache(id, ((MulBasedataProp) p).getBaseEntityId()));
+            }
+            return rows;
+        }
         if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
             return value;
         }
