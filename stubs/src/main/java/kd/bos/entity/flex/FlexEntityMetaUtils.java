@@ -19,7 +19,12 @@ public class FlexEntityMetaUtils {
         PROPERTIES.put(property.getFlexField(), property);
     }
 
+    /** The property of a dimension type a run stored (bd_asstacttype), else the one registered. */
     public static FlexProperty getFlexProperty(String flexField) {
+        FlexProperty stored = kd.fi.bd.util.FlexUtils.batchGetFlexProperty(new String[] {flexField}).get(flexField);
+        if (stored != null) {
+            return stored;
+        }
         return PROPERTIES.computeIfAbsent(flexField, f -> {
             FlexProperty p = new FlexProperty(f);
             p.setIndex(PROPERTIES.size() + 1);

@@ -1,0 +1,80 @@
+package kd.fi.gl.formplugin.flex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.ORM;
+import kd.fi.gl.util.voucher.check.VoucherCheckExecutor.VoucherCheckCacheManager;
+
+class CheckFlexDataFormpluginTest {
+
+    private static DynamicObject obj(String entity, Object... kv) {
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return o;
+    }
+
+    @AfterEach
+    void clear() {
+        DB.execute(DBRoute.of("fi"), "drop table if exists t_gl_voucherentry");
+        ORM.storeClear();
+        ThreadCache.clear();
+    }
+
+    @Test
+    void theVoucherCheckListsTheEntryWhoseDimensionItsAccountDoesNotHave() throws Exception {
+        DB.execute(DBRoute.of("fi"), "create table t_gl_voucherentry (fid bigint, fentryid bigint, faccountid bigint, fassgrpid bigint)");
+        DB.execute(DBRoute.of("fi"), "insert into t_gl_voucherentry values (1, 11, 81, 0), (1, 12, 81, 61), (2, 21, 82, 61)");
+        DynamicObject customer = obj("bd_asstacttype", "id", 31L, "number", "A1", "flexfield", "f0001", "valuetype", "1",
+                "valuesource", obj("bos_entityobject", "id", "bd_customer", "number", "bd_customer"));
+        ORM.storeSave(customer);
+        ORM.storeSave(obj("bd_accountview", "id", 81L, "number", "1001"));
+        DynamicObject receivable = obj("bd_accountview", "id", 82L, "number", "1122");
+        receivable.getDynamicObjectCollection("checkitementry").addNew().set("asstactitem", customer);
+        ORM.storeSave(receivable);
+        ORM.storeSave(obj("gl_assist", "id", 61L, "assvals", "{\"f0001\":501}"));
+        MainEntityType form = new MainEntityType("gl_checkflexdata"); // the console's org and period pickers
+        for (String[] field : new String[][] {{"orgs", "bos_org"}, {"periods", "bd_period"}}) {
+            MulBasedataProp picker = new MulBasedataProp();
+            picker.setName(field[0]);
+            picker.setBaseEntityId(field[1]);
+            form.addProperty(picker);
+        }
+        FormView view = new FormView("gl_checkflexdata", new FormDataModel(form));
+        CheckFlexDataFormplugin console = view.addPlugin(new CheckFlexDataFormplugin());
+        console.initialize();
+        console.registerListener(new EventObject(view));
+
+        console.click(new EventObject(view.getControl("checkvoucher")));
+        for (int i = 0; i < 100 && !VoucherCheckCacheManager.isSuccess(view.getPageId()); i++) {
+            Thread.sleep(50);
+        }
+        ProgressBar bar = view.getControl("progressbarap");
+        assertEquals(100, bar.tick());
+        List<String> rows = view.getModel().getEntryEntity("entryentity1").stream()
+                .map(r -> r.get("voucherid") + " " + r.get("errortype")).collect(Collectors.toList());
+        assertEquals(List.of("12 nonexistent assist item from account"), rows);
+
+        console.itemClick(new ItemClickEvent(view, "fixvouchercount", "fixvouchercount"));
+        assertEquals("请选择“组织”。", view.lastMessage().text);
+    }
+}
