@@ -12,4 +12,10 @@ public class BillView extends FormView implements IBillView {
     public BillView(String entityId) {
         super(entityId, null);
     }
+
+    /** A bill is shown with a bill's show parameter (its pk, its status). */
+    @Override
+    protected kd.bos.form.FormShowParameter newShowParameter() {
+        return new kd.bos.bill.BillShowParameter();
+    }
 }

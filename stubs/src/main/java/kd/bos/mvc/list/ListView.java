@@ -53,7 +53,28 @@ public class ListView extends FormView implements IListView {
         return controlFilters;
     }
 
+    /** The list's model: of the bill the list shows, unless a run sets another. */
     public IListModel getListModel() {
+        if (listModel == null) {
+            listModel = new IListModel() {
+                private kd.bos.entity.list.IListDataProvider provider;
+
+                @Override
+                public kd.bos.entity.list.IListDataProvider getProvider() {
+                    return provider;
+                }
+
+                @Override
+                public void setProvider(kd.bos.entity.list.IListDataProvider provider) {
+                    this.provider = provider;
+                }
+
+                @Override
+                public String getEntityId() {
+                    return getBillFormId();
+                }
+            };
+        }
         return listModel;
     }
 

@@ -172,7 +172,10 @@ public class DataEntityType implements IDataEntityType, java.io.Serializable, Cl
                 DataEntityPropertyCollection copy = properties instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicPropertyCollection
                         ? new kd.bos.dataentity.metadata.dynamicobject.DynamicPropertyCollection(t)
                         : new DataEntityPropertyCollection(t);
-                copy.addAll(properties);
+                for (IDataEntityProperty p : properties) { // the copy's own properties, so retyping one leaves this type as it is
+                    copy.add(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                            ? (IDataEntityProperty) ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).clone() : p);
+                }
                 t.properties = copy;
             }
             return t;
