@@ -1,8 +1,18 @@
 // Stand-in for the platform type kd.bos.mvc.bill.BillView: not the real platform, only what the general ledger calls.
 package kd.bos.mvc.bill;
 
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.StoreSupport;
 
 /** A plain bill view: a form view of a bill (its model holds the bill). */
 public class BillView extends FormView implements IBillView {
@@ -11,5 +21,37 @@ public class BillView extends FormView implements IBillView {
 
     public BillView(String entityId) {
         super(entityId, null);
+    }
+
+    @Override
+    protected FormShowParameter newShowParameter() {
+        return new BillShowParameter();
+    }
+
+    /**
+     * The bill named by the show parameter's pk, loaded from the store (afterLoadData), else a new bill with an
+     * empty (0) primary key (afterCreateNewData).
+     */
+    @Override
+    protected void createData(EventObject e) {
+        Object pk = formShowParameter instanceof BillShowParameter ? ((BillShowParameter) formShowParameter).getPkId() : null;
+        if (pk == null) {
+            getModel().createNewData();
+            DynamicObject bill = getModel().getDataEntity();
+            IDataEntityProperty pkProp = bill.getDataEntityType().getPrimaryKey();
+            if (bill.getPkValue() == null && (pkProp == null || !String.class.equals(pkProp.getPropertyType()))) {
+                bill.set(pkProp == null ? "id" : pkProp.getName(), 0L);
+            }
+            pluginProxy.fire(p -> p.afterCreateNewData(e));
+            return;
+        }
+        List<DynamicObject> found = StoreSupport.loadByIds(getEntityId(), new Object[] {pk});
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("no " + getEntityId() + " with id " + pk + " in the store");
+        }
+        ((AbstractFormDataModel) getModel()).setDataEntity(StoreSupport.copy(found.get(0)));
+        getModel().setDataChanged(false);
+        ((BillShowParameter) formShowParameter).setBillStatus(BillOperationStatus.EDIT);
+        pluginProxy.fire(p -> p.afterLoadData(e));
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,6 +12,17 @@ import java.util.UUID;
 import java.util.function.Function;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.bill.IBillView;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.DefaultEntityOperate;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.StoreSupport;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.AmountProp;
@@ -141,6 +153,39 @@ public class FormView implements IFormView {
 
     protected FormShowParameter newShowParameter() {
         return new FormShowParameter();
+    }
+
+    /**
+     * Opens the view in the platform's order: preOpenForm, initialize, registerListener, the view's data
+     * (createData), beforeBindData, the view's binding (bindData), afterBindData. False when preOpenForm cancelled.
+     */
+    public boolean open() {
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter);
+        pluginProxy.fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (pre.getCancelMessage() != null) {
+                showErrorNotification(pre.getCancelMessage());
+            }
+            return false;
+        }
+        pluginProxy.fire(AbstractFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        pluginProxy.fire(p -> p.registerListener(e));
+        createData(e);
+        pluginProxy.fire(p -> p.beforeBindData(e));
+        bindData(e);
+        pluginProxy.fire(p -> p.afterBindData(e));
+        return true;
+    }
+
+    /** A form's data: a new data entity in the model, then afterCreateNewData. */
+    protected void createData(EventObject e) {
+        getModel().createNewData();
+        pluginProxy.fire(p -> p.afterCreateNewData(e));
+    }
+
+    /** What the view binds between beforeBindData and afterBindData (a list: its filter and rows). */
+    protected void bindData(EventObject e) {
     }
 
     // ---- stand-in setters used by examples and other stand-ins ----
@@ -662,12 +707,21 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, null);
     }
 
-    /** Raises beforeDoOperation / afterDoOperation on the plug-ins; the operation itself is recorded by key. */
+    /**
+     * beforeDoOperation on the plug-ins; unless cancelled, an entity operation runs through the operation service on
+     * the view's data (see runEntityOperation), any other is recorded by key and succeeds; then afterDoOperation with
+     * that result.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate();
+        String entity = operationEntityId();
+        boolean entityOperation = isEntityOperation(entity, operateKey);
+        String key = operateKey == null ? "" : operateKey.toLowerCase();
+        FormOperate operate = !entityOperation ? new FormOperate()
+                : "save".equals(key) ? new Save() : "submit".equals(key) ? new Submit() : new DefaultEntityOperate();
         operate.setOperateKey(operateKey);
-        operate.setOption(option);
+        operate.setOption(option == null ? OperateOption.create() : option);
+        operate.setEntityId(entity);
         operate.setView(this);
         ListSelectedRowCollection selected = this instanceof IListView ? ((IListView) this).getSelectedRows() : new ListSelectedRowCollection();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
@@ -676,10 +730,58 @@ public class FormView implements IFormView {
             return null;
         }
         invokedOperations.add(operateKey);
-        OperationResult result = new OperationResult();
-        result.setSuccess(true);
+        OperationResult result;
+        if (entityOperation) {
+            result = runEntityOperation(operate, before.getListSelectedData());
+        } else {
+            result = new OperationResult();
+            result.setSuccess(true);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The entity the view's operations act on: the view's entity (a list's: the entity it lists). */
+    protected String operationEntityId() {
+        return getEntityId();
+    }
+
+    /**
+     * An operation of the entity: one the entity's operation metadata names, or one a run wired plug-ins or validators
+     * to; on a bill or a list also the standard save, submit, unsubmit, audit, unaudit and delete.
+     */
+    protected boolean isEntityOperation(String entity, String operateKey) {
+        if (entity == null || operateKey == null) {
+            return false;
+        }
+        if ((this instanceof IBillView || this instanceof IListView)
+                && STANDARD_ENTITY_OPERATIONS.contains(operateKey.toLowerCase())) {
+            return true;
+        }
+        return OperationServiceHelper.isWired(entity, operateKey) || EntityMetadataCache.getDataEntityOperate(entity, operateKey) != null;
+    }
+
+    private static final Set<String> STANDARD_ENTITY_OPERATIONS = new HashSet<>(
+            java.util.Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete"));
+
+    /**
+     * Runs the entity operation through OperationServiceHelper.executeOperate: a list's on the stored objects of the
+     * selected rows, a form's on (a copy of) the model's data entity, which then takes the object as stored.
+     */
+    protected OperationResult runEntityOperation(FormOperate operate, ListSelectedRowCollection selected) {
+        String entity = operate.getEntityId();
+        if (this instanceof IListView) {
+            return OperationServiceHelper.executeOperate(operate.getOperateKey(), entity, selected.getPrimaryKeyValues(), operate.getOption());
+        }
+        DynamicObject data = StoreSupport.copy(getModel().getDataEntity());
+        OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), entity, new DynamicObject[] {data},
+                operate.getOption());
+        DynamicObject stored = ORM.storeGet(entity, data.getPkValue());
+        if (stored != null && getModel() instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) getModel()).setDataEntity(StoreSupport.copy(stored));
+            getModel().setDataChanged(false);
+        }
         return result;
     }
 

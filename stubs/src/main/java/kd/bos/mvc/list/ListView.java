@@ -1,21 +1,51 @@
 // Stand-in for the platform type kd.bos.mvc.list.ListView: not the real platform, only what the general ledger calls.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.list.IListDataProvider;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** A plain list view: a form view whose "billlistap" control is the bill list of billFormId. */
+/**
+ * A plain list view: a form view whose "billlistap" control is the bill list of billFormId. Opened, it raises the
+ * list plug-ins' events (and a tree list's tree events) and loads its rows through its data provider.
+ */
 public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private final TreeListView treeListView = new TreeListView();
     private IListModel listModel;
+    private IListDataProvider listDataProvider;
+    private List<QFilter> treeFilters = new ArrayList<>();
+    private List<DynamicObject> rows = new ArrayList<>();
 
     public ListView() {
         this(null);
@@ -29,6 +59,126 @@ public class ListView extends FormView implements IListView {
     @Override
     protected FormShowParameter newShowParameter() {
         return new ListShowParameter();
+    }
+
+    @Override
+    protected String operationEntityId() {
+        return getBillFormId();
+    }
+
+    private void fireList(Consumer<AbstractListPlugin> event) {
+        pluginProxy.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    private void fireTree(Consumer<AbstractTreeListPlugin> event) {
+        pluginProxy.fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                event.accept((AbstractTreeListPlugin) p);
+            }
+        });
+    }
+
+    /**
+     * The list's binding: filterContainerInit, beforeCreateListColumns, beforeCreateListDataProvider, the tree's
+     * root nodes (refreshNode) and its filter (buildTreeListFilter), then the rows (loadData).
+     */
+    @Override
+    protected void bindData(EventObject e) {
+        BillList list = getBillList();
+        FilterContainer filterContainer = getControl("filtercontainerap");
+        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, new ArrayList<>(), new ArrayList<>()));
+        fireList(p -> p.filterContainerInit(init));
+        BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getShowListColumns());
+        fireList(p -> p.beforeCreateListColumns(columns));
+        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(list);
+        provider.setListDataProvider(listDataProvider);
+        fireList(p -> p.beforeCreateListDataProvider(provider));
+        listDataProvider = provider.getListDataProvider();
+        TreeNode root = getTreeListView().getTreeModel().getRoot();
+        RefreshNodeEvent refresh = new RefreshNodeEvent(getTreeListView().getTreeModel(), root.getId());
+        fireTree(p -> p.refreshNode(refresh));
+        root.addChildren(refresh.getChildNodes());
+        buildTreeFilter(root.getId());
+        loadData();
+    }
+
+    private void buildTreeFilter(Object nodeId) {
+        BuildTreeListFilterEvent build = new BuildTreeListFilterEvent(getTreeListView().getTreeModel(), nodeId);
+        fireTree(p -> p.buildTreeListFilter(build));
+        treeFilters = build.isCancel() ? new ArrayList<>() : new ArrayList<>(build.getFilters());
+    }
+
+    /** A click on a node of the tree: treeNodeClick on the tree-list plug-ins, then the list's rows under that node. */
+    public void treeNodeClick(String parentNodeId, String nodeId) {
+        getTreeListView().getTreeModel().setCurrentNodeId(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(getTreeListView().getTreeModel(), parentNodeId, nodeId);
+        fireTree(p -> p.treeNodeClick(e));
+        buildTreeFilter(nodeId);
+        loadData();
+    }
+
+    /** A click on a hyperlink cell of the list: billListHyperLinkClick on the list plug-ins, then the list's listeners. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getBillList(), fieldName, row));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            getBillList().hyperLinkClick(fieldName, row);
+        }
+    }
+
+    /**
+     * Loads the rows: setFilter on the list plug-ins (over the show parameter's filters), then the data provider's
+     * rows (the entity's stored objects by default) under those filters, the main-org filter, the list's own and
+     * the tree node's filters.
+     */
+    public List<DynamicObject> loadData() {
+        BillList list = getBillList();
+        SetFilterEvent set = new SetFilterEvent(list, new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters()));
+        set.setMainOrgQFilter(list.getMainOrgQFilter());
+        fireList(p -> p.setFilter(set));
+        List<QFilter> filters = new ArrayList<>(set.getQFilters());
+        filters.addAll(set.getCustomQFilters());
+        if (set.getMainOrgQFilter() != null) {
+            filters.add(set.getMainOrgQFilter());
+        }
+        if (list.getFilter() != null) {
+            filters.add(list.getFilter());
+        }
+        filters.addAll(treeFilters);
+        if (set.getOrderBy() != null) {
+            list.setOrderBy(set.getOrderBy());
+        }
+        IListDataProvider provider = listDataProvider == null ? new ListDataProvider() : listDataProvider;
+        if (provider instanceof ListDataProvider) {
+            ((ListDataProvider) provider).setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
+            ((ListDataProvider) provider).setQFilters(filters);
+        }
+        DynamicObjectCollection data = provider.getData(0, 10000);
+        rows = data == null ? new ArrayList<>() : new ArrayList<>(data);
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject row : rows) {
+            all.add(new ListSelectedRow(row.getPkValue()));
+        }
+        list.setCurrentListAllRowCollection(all);
+        return rows;
+    }
+
+    /** The rows the list loaded last. */
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public IListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    /** The list's data provider (as the list's metadata or a plug-in names it). */
+    public void setListDataProvider(IListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
     }
 
     public ListShowParameter getListShowParameter() {

@@ -1,6 +1,9 @@
 // Stand-in for the platform type kd.bos.mvc.report.ReportView: not the real platform, only what the general ledger calls.
 package kd.bos.mvc.report;
 
+import java.util.Map;
+
+import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -54,6 +57,16 @@ public class ReportView extends FormView implements IReportView {
 
     public void setExportProgress(ExportProgress exportProgress) {
         this.exportProgress = exportProgress;
+    }
+
+    /** A query started from the filter panel: the query's filter takes the model's values (one item a field), then refresh(). */
+    public void search() {
+        FilterInfo filter = new FilterInfo();
+        for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
+            filter.addFilterItem(e.getKey(), e.getValue());
+        }
+        queryParam.setFilter(filter);
+        refresh();
     }
 
     /** verifyQuery, beforeQuery, the list's query, afterQuery, then processRowData over the rows. */

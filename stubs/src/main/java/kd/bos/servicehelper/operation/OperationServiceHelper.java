@@ -40,6 +40,12 @@ public class OperationServiceHelper {
         VALIDATORS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(validator);
     }
 
+    /** Whether a run wired plug-ins or validators to the entity's operation. */
+    public static boolean isWired(String entityName, String operationKey) {
+        String key = entityName + "|" + operationKey;
+        return PLUGINS.containsKey(key) || VALIDATORS.containsKey(key);
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
