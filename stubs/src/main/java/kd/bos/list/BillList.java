@@ -152,8 +152,11 @@ public class BillList extends AbstractGrid {
         return refreshCount;
     }
 
+    /** Adds a row-click listener (once). */
     public void addListRowClickListener(ListRowClickListener listener) {
-        rowClickListeners.add(listener);
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
     }
 
     public void addListRowDoubleClickListener(ListRowClickListener listener) {

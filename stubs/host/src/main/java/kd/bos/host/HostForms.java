@@ -2,9 +2,56 @@
 package kd.bos.host;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.IListDataProvider;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractPrintServicePlugin;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.ORM;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.report.ReportList;
+
+/**
+ * The form commands: one open view at a time (a form, bill, list, tree list or report view of the stand-ins, or a
+ * print), opened from a home view as its parent. After each command the messages and forms that it showed are printed.
+ */
 public class HostForms {
+    private static final Pattern TRAILING_ROW = Pattern.compile("(.*\\S)\\s+(-?\\d+)");
+
     private final PrintStream out;
+    private FormView home;
+    private FormView view;
+    private HostFormsPrint print;
 
     public HostForms(PrintStream out) {
         this.out = out;
@@ -12,6 +59,451 @@ public class HostForms {
 
     /** Runs a form command; false when the command is not a form command. */
     public boolean run(String command, String rest) {
-        return false;
+        switch (command) {
+            case "open":
+            case "set":
+            case "click":
+            case "item":
+            case "select":
+            case "do":
+            case "confirm":
+            case "return":
+            case "query":
+            case "view":
+                break;
+            default:
+                return false;
+        }
+        FormView before = view;
+        int messages = before == null ? 0 : before.messages.size();
+        int shown = before == null ? 0 : before.shownForms.size();
+        int homeMessages = home == null ? 0 : home.messages.size();
+        int homeShown = home == null ? 0 : home.shownForms.size();
+        try {
+            command(command, rest);
+        } finally {
+            if (before != null && before == view) {
+                news(view, messages, shown, "");
+            } else if (view != null && print == null) {
+                news(view, 0, 0, "");
+            }
+            if (home != null) {
+                news(home, homeMessages, homeShown, "home ");
+            }
+        }
+        return true;
+    }
+
+    private void command(String command, String rest) {
+        if ("open".equals(command)) {
+            open(rest);
+            return;
+        }
+        if (print != null) {
+            if (!"query".equals(command) && !"view".equals(command)) {
+                throw new IllegalStateException("a print takes query or view only; open a form first");
+            }
+            print.print(out);
+            return;
+        }
+        if (view == null) {
+            throw new IllegalStateException("no view is open: open <kind> <formId> <Class>[,<Class>...] [<pk> | <params json>]");
+        }
+        switch (command) {
+            case "set":
+                set(rest);
+                break;
+            case "click":
+                click(rest.split("\\s+"));
+                break;
+            case "item":
+                item(rest.split("\\s+"));
+                break;
+            case "select":
+                select(rest);
+                break;
+            case "do":
+                doOperation(rest);
+                break;
+            case "confirm":
+                confirm(rest);
+                break;
+            case "return":
+                returnData(rest);
+                break;
+            case "query":
+                query();
+                break;
+            default:
+                view();
+        }
+    }
+
+    // ------------------------------------------------------------ open
+
+    private void open(String rest) {
+        String[] args = rest.split("\\s+", 4);
+        if (args.length < 3) {
+            throw new IllegalArgumentException("open <kind> <formId> <Class>[,<Class>...] [<pk> | <params json>]");
+        }
+        String kind = args[0];
+        String formId = args[1];
+        Object arg = args.length > 3 ? HostJson.parse(args[3]) : null;
+        JSONObject params = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
+        Object pk = arg == null || arg instanceof JSONObject ? params.get("pkId") : arg;
+        List<Object> plugins = new ArrayList<>();
+        for (String name : args[2].split(",")) {
+            try {
+                plugins.add(Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create " + name + ": " + e, e);
+            }
+        }
+        if ("print".equals(kind)) {
+            HostFormsPrint p = new HostFormsPrint(formId, plugins, params, pk, view);
+            print = p;
+            p.run();
+            out.println("printed " + formId + " (" + plugins.size() + " plug-ins)");
+            return;
+        }
+        FormView v;
+        switch (kind) {
+            case "form":
+                v = new FormView(formId, null);
+                break;
+            case "bill":
+                v = new BillView(formId);
+                ((BillShowParameter) v.getFormShowParameter()).setPkId(plain(pk));
+                break;
+            case "list":
+            case "treelist":
+                v = new ListView(formId);
+                break;
+            case "report":
+                v = new ReportView(formId);
+                break;
+            default:
+                throw new IllegalArgumentException("the kinds are form, bill, list, treelist, report and print, not " + kind);
+        }
+        if (pk != null && !(v instanceof BillView)) {
+            throw new IllegalArgumentException("only a bill opens by pk; give a " + kind + " its params as a json object");
+        }
+        if (params.get("$controls") instanceof JSONObject) {
+            params.getJSONObject("$controls").forEach((key, type) -> v.addControl(control(key, String.valueOf(type))));
+        }
+        if (params.get("$fields") instanceof JSONObject) {
+            v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));
+        }
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            if (!"pkId".equals(e.getKey()) && !e.getKey().startsWith("$")) {
+                v.getFormShowParameter().setCustomParam(e.getKey(), plain(e.getValue()));
+            }
+        }
+        for (Object plugin : plugins) {
+            if (plugin instanceof IFormPlugin) {
+                v.addPlugin((IFormPlugin) plugin);
+            } else if (plugin instanceof AbstractReportListDataPlugin && v instanceof ReportView) {
+                ((ReportView) v).getReportList().setDataPlugin((AbstractReportListDataPlugin) plugin);
+            } else if (plugin instanceof IListDataProvider && v instanceof ListView) {
+                ((ListView) v).setListDataProvider((IListDataProvider) plugin);
+            } else {
+                throw new IllegalArgumentException(plugin.getClass().getName() + " is not a plug-in of a " + kind);
+            }
+        }
+        if (home == null) {
+            home = new FormView("home", null);
+        }
+        v.setParentView(home);
+        view = v;
+        print = null;
+        boolean opened = v.open();
+        out.println((opened ? "opened " : "not opened (preOpenForm cancelled) ") + kind + " " + formId
+                + (pk == null ? "" : " " + pk) + " (" + plugins.size() + " plug-ins)");
+    }
+
+    /** A control of the type the form's metadata gives it: a class name, or a simple name of the platform's controls. */
+    private static Control control(String key, String type) {
+        for (String prefix : CONTROL_PACKAGES) {
+            try {
+                Control c = (Control) Class.forName(prefix + type).getDeclaredConstructor().newInstance();
+                c.setKey(key);
+                return c;
+            } catch (ReflectiveOperationException e) {
+                // try the next package
+            }
+        }
+        throw new IllegalArgumentException("no control type " + type);
+    }
+
+    private static final String[] CONTROL_PACKAGES = {"", "kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.list.", "kd.bos.report.",
+        "kd.bos.filter.", "kd.bos.ext.fi.metadata.edit."};
+
+    // ------------------------------------------------------------ user input
+
+    /** set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" adds the entry's rows up to it. */
+    private void set(String rest) {
+        String[] split = rest.split("\\s+", 2);
+        if (split.length < 2) {
+            throw new IllegalArgumentException("set <field> <json value> [<row>]");
+        }
+        String field = split[0];
+        String valueText = split[1];
+        int row = -1;
+        Matcher m = TRAILING_ROW.matcher(valueText);
+        if (m.matches()) {
+            valueText = m.group(1);
+            row = Integer.parseInt(m.group(2));
+        }
+        IDataModel model = view.getModel();
+        int dot = field.indexOf('.');
+        if (row >= 0 && dot > 0 && model.getProperty(field.substring(0, dot)) != null) {
+            String entry = field.substring(0, dot);
+            while (model.getEntryRowCount(entry) <= row) {
+                model.createNewEntryRow(entry);
+            }
+            field = field.substring(dot + 1);
+        }
+        Object value = fieldValue(field, model.getProperty(field), HostJson.parse(valueText));
+        view.setValueFromClient(field, value, row);
+        Object now = row < 0 ? model.getValue(field) : model.getValue(field, row);
+        out.println(field + (row < 0 ? "" : " [" + row + "]") + " = " + HostJson.toJson(now));
+    }
+
+    /**
+     * A value for a field, read as the store command reads a field: an object with an id (for a base-data field also
+     * a bare id) is that stored object, an array of objects entry rows, a date text a date, a whole number a Long.
+     */
+    private static Object fieldValue(String field, IDataEntityProperty property, Object json) {
+        if (property instanceof BasedataProp && json != null && !(json instanceof JSONArray)) {
+            JSONObject ref = json instanceof JSONObject ? (JSONObject) json : new JSONObject();
+            ref.putIfAbsent("id", json instanceof JSONObject ? null : json);
+            String entity = ((BasedataProp) property).getBaseEntityId();
+            ref.putIfAbsent("$entity", entity != null ? entity : storedEntity(plain(ref.get("id"))));
+            return HostJson.convert(ref, DynamicObject.class);
+        }
+        if (property != null && property.getPropertyType() != null && !(json instanceof JSONObject || json instanceof JSONArray)) {
+            return HostJson.convert(json, property.getPropertyType());
+        }
+        JSONObject holder = new JSONObject();
+        holder.put(field, json);
+        return HostJson.toObject("host_value", holder).get(field);
+    }
+
+    private static String storedEntity(Object id) {
+        for (String e : ORM.storeEntities()) {
+            DynamicObject stored = ORM.storeGet(e, id);
+            if (stored != null) {
+                return stored.getDataEntityType().getName();
+            }
+        }
+        throw new IllegalArgumentException("no stored object has id " + id + "; name its entity in \"$entity\"");
+    }
+
+    /** click <control> [<field> <row>]: a hyperlink of a grid or list at a row; click <tree> <node> [<parent>]. */
+    private void click(String[] args) {
+        Control c = view.getControl(args[0]);
+        if (c instanceof TreeView && args.length > 1) {
+            String parent = args.length > 2 ? args[2] : null;
+            if (view instanceof ListView) {
+                ((ListView) view).treeNodeClick(parent, args[1]);
+            } else {
+                ((TreeView) c).treeNodeClick(parent, args[1]);
+            }
+        } else if (args.length > 2) {
+            int row = Integer.parseInt(args[2]);
+            if (c instanceof BillList && view instanceof ListView) {
+                ((ListView) view).hyperLinkClick(args[1], row);
+            } else if (c instanceof EntryGrid) {
+                ((EntryGrid) c).hyperLinkClick(args[1], row);
+            } else if (c instanceof ReportList) {
+                ((ReportList) c).hyperLinkClick(args[1], row);
+            } else {
+                throw new IllegalArgumentException(args[0] + " is no grid or list with hyperlinks");
+            }
+        } else {
+            c.click();
+        }
+        out.println("clicked " + String.join(" ", args));
+    }
+
+    /** item <item key> [<toolbar key>]: the main toolbar is a list's toolbarap, else tbmain. */
+    private void item(String[] args) {
+        String toolbar = args.length > 1 ? args[1] : view instanceof ListView ? "toolbarap" : "tbmain";
+        view.getControl(toolbar).itemClick(args[0], "");
+        out.println("clicked item " + args[0] + " of " + toolbar);
+    }
+
+    /** select <pk>[,<pk>...] on a list (the last row is the focused one, clicked); row indexes on a report. */
+    private void select(String rest) {
+        String[] keys = rest.trim().split("\\s*,\\s*");
+        if (view instanceof ReportView) {
+            int[] rows = new int[keys.length];
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = Integer.parseInt(keys[i]);
+            }
+            ((ReportView) view).getReportList().selectRows(rows, rows[rows.length - 1]);
+        } else if (view instanceof ListView) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String key : keys) {
+                rows.add(new ListSelectedRow(plain(HostJson.parse(key))));
+            }
+            BillList list = ((ListView) view).getBillList();
+            ListSelectedRow focused = rows.get(rows.size() - 1);
+            list.setSelectedRows(rows, focused, focused.getPrimaryKeyValue());
+            list.listRowClick(focused);
+        } else {
+            throw new IllegalStateException("select is for a list or a report");
+        }
+        out.println("selected " + String.join(",", keys));
+    }
+
+    // ------------------------------------------------------------ operations and answers
+
+    /** do <operation key> [<option json>]: FormView.invokeOperation; prints its result. */
+    private void doOperation(String rest) {
+        String[] args = rest.split("\\s+", 2);
+        OperateOption option = OperateOption.create();
+        if (args.length > 1) {
+            ((JSONObject) HostJson.parse(args[1])).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        OperationResult result = view.invokeOperation(args[0], option);
+        if (result == null) {
+            out.println(args[0] + ": cancelled in beforeDoOperation");
+            return;
+        }
+        out.println(args[0] + ": " + (result.isSuccess() ? "success " : "failed ") + HostJson.toJson(result.getSuccessPkIds()));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            out.println("refused " + info.getPkValue() + ": " + info.getMessage());
+        }
+    }
+
+    private void confirm(String rest) {
+        String answer = rest.trim().toLowerCase();
+        MessageBoxResult result = "yes".equals(answer) ? MessageBoxResult.Yes : "no".equals(answer) ? MessageBoxResult.No : null;
+        if (result == null) {
+            throw new IllegalArgumentException("confirm yes|no");
+        }
+        out.println(view.answerConfirm(result) ? "answered " + answer : "no confirmation to answer");
+    }
+
+    /** return <json>: the last form the view showed closes with this return data (a list's: the rows of these pks). */
+    private void returnData(String rest) {
+        if (view.shownForms.isEmpty()) {
+            throw new IllegalStateException("the view showed no form");
+        }
+        FormShowParameter shownForm = view.shownForms.get(view.shownForms.size() - 1);
+        Object json = HostJson.parse(rest);
+        Object data;
+        if (shownForm instanceof ListShowParameter && !(json instanceof JSONObject)) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object pk : json instanceof JSONArray ? (JSONArray) json : List.of(json)) {
+                rows.add(new ListSelectedRow(plain(pk)));
+            }
+            data = rows;
+        } else if (json instanceof JSONObject && ((JSONObject) json).containsKey("$entity")) {
+            data = HostJson.convert(json, DynamicObject.class);
+        } else {
+            data = plain(json);
+        }
+        FormView child = view.openShownForm(shownForm);
+        child.returnDataToParent(data);
+        child.close();
+        out.println("closed " + shownForm.getFormId() + (shownForm.getCloseCallBack() == null ? " (no close call-back)"
+                : " -> closedCallBack " + shownForm.getCloseCallBack().getActionId()));
+    }
+
+    // ------------------------------------------------------------ out
+
+    private void query() {
+        List<?> rows;
+        if (view instanceof ReportView) {
+            ReportView report = (ReportView) view;
+            report.search();
+            ReportList list = report.getReportList();
+            rows = list.getReportModelImpl().getRowData(0, list.getTotalRecords());
+        } else if (view instanceof ListView) {
+            rows = ((ListView) view).loadData();
+        } else {
+            throw new IllegalStateException("query runs a report's or a list's data");
+        }
+        for (Object row : rows) {
+            out.println(HostJson.toJson(row));
+        }
+        out.println(rows.size() + " rows");
+    }
+
+    private void view() {
+        out.println("view " + view.getFormId() + (view.isClosed() ? " (closed)" : ""));
+        out.println("fields: " + HostJson.toJson(view.getModel().getDataEntity()));
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            out.println("list of " + list.getBillFormId() + ": " + list.getRows().size() + " rows, selected "
+                    + HostJson.toJson(list.getSelectedRows().getPrimaryKeyValues()));
+        }
+        if (view instanceof ReportView) {
+            out.println("report rows: " + ((ReportView) view).getReportList().getTotalRecords());
+        }
+        for (FormView.Message m : view.messages) {
+            out.println("message " + m);
+        }
+        for (FormShowParameter p : view.shownForms) {
+            out.println("shown form " + shown(p));
+        }
+        out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
+        out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "
+                + keys(view.locked, true));
+        if (view.getReturnData() != null) {
+            out.println("return data: " + HostJson.toJson(view.getReturnData()));
+        }
+    }
+
+    private static List<String> keys(Map<String, Boolean> states, boolean state) {
+        List<String> out = new ArrayList<>();
+        states.forEach((k, v) -> {
+            if (v != null && v == state) {
+                out.add(k);
+            }
+        });
+        return out;
+    }
+
+    private static String shown(FormShowParameter p) {
+        Map<String, Object> m = new LinkedHashMap<>(p.getCustomParams());
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            m.put("pkId", ((BillShowParameter) p).getPkId());
+        }
+        if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
+            m.put("billFormId", ((ListShowParameter) p).getBillFormId());
+        }
+        return p.getFormId() + (m.isEmpty() ? "" : " " + HostJson.toJson(m))
+                + (p.getCloseCallBack() == null ? "" : " (call-back " + p.getCloseCallBack().getActionId() + ")");
+    }
+
+    /** The messages and shown forms a view got since the command began. */
+    private void news(FormView v, int messages, int shown, String prefix) {
+        for (int i = messages; i < v.messages.size(); i++) {
+            out.println(prefix + v.messages.get(i));
+        }
+        for (int i = shown; i < v.shownForms.size(); i++) {
+            out.println(prefix + "shows form " + shown(v.shownForms.get(i)));
+        }
+    }
+
+    /** A JSON value as the platform's plug-ins get it: whole numbers as Long, containers as maps and lists. */
+    static Object plain(Object json) {
+        if (json instanceof Integer || json instanceof Short || json instanceof Byte) {
+            return ((Number) json).longValue();
+        }
+        if (json instanceof JSONObject) {
+            JSONObject m = new JSONObject(true);
+            ((JSONObject) json).forEach((k, v) -> m.put(k, plain(v)));
+            return m;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray a = new JSONArray();
+            ((JSONArray) json).forEach(v -> a.add(plain(v)));
+            return a;
+        }
+        return json;
     }
 }

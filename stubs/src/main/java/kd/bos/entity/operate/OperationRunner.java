@@ -100,6 +100,7 @@ public class OperationRunner {
         }
         List<AbstractValidator> ordered = new ArrayList<>(addArgs.getValidators());
         for (AbstractValidator v : ordered) {
+            v.setOption(option);
             v.initializeConfiguration();
         }
         ordered.sort(Comparator.comparing((AbstractValidator v) -> v.getValidatePriority().ordinal())

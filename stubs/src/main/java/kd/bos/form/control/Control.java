@@ -78,8 +78,11 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** Adds an item-click listener (once). */
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     public List<ClickListener> getClickListeners() {

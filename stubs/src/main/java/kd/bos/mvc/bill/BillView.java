@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -28,15 +29,24 @@ public class BillView extends FormView implements IBillView {
         return new BillShowParameter();
     }
 
+    /** A bill opened by pk opens in edit status. */
+    @Override
+    public boolean open() {
+        if (formShowParameter.getStatus() == null && pkId() != null) {
+            formShowParameter.setStatus(OperationStatus.EDIT);
+        }
+        return super.open();
+    }
+
     /**
      * The bill named by the show parameter's pk, loaded from the store (afterLoadData), else a new bill with an
      * empty (0) primary key (afterCreateNewData).
      */
     @Override
     protected void createData(EventObject e) {
-        Object pk = formShowParameter instanceof BillShowParameter ? ((BillShowParameter) formShowParameter).getPkId() : null;
+        Object pk = pkId();
         if (pk == null) {
-            getModel().createNewData();
+            newData();
             DynamicObject bill = getModel().getDataEntity();
             IDataEntityProperty pkProp = bill.getDataEntityType().getPrimaryKey();
             if (bill.getPkValue() == null && (pkProp == null || !String.class.equals(pkProp.getPropertyType()))) {
@@ -53,5 +63,9 @@ public class BillView extends FormView implements IBillView {
         getModel().setDataChanged(false);
         ((BillShowParameter) formShowParameter).setBillStatus(BillOperationStatus.EDIT);
         pluginProxy.fire(p -> p.afterLoadData(e));
+    }
+
+    private Object pkId() {
+        return formShowParameter instanceof BillShowParameter ? ((BillShowParameter) formShowParameter).getPkId() : null;
     }
 }

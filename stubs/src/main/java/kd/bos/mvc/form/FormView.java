@@ -13,11 +13,13 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.Submit;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.orm.ORM;
@@ -48,7 +50,9 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -126,9 +130,11 @@ public class FormView implements IFormView {
     public final List<String> invokedOperations = new ArrayList<>();
     public final List<String> downloads = new ArrayList<>();
     public final Set<String> loading = new HashSet<>();
+    private final Set<Message> answered = new HashSet<>();
     protected Object returnData;
     protected Object clientReturnData;
     protected boolean closed;
+    protected DynamicObject defaults;
 
     public FormView() {
         this(null, null);
@@ -160,6 +166,9 @@ public class FormView implements IFormView {
      * (createData), beforeBindData, the view's binding (bindData), afterBindData. False when preOpenForm cancelled.
      */
     public boolean open() {
+        if (formShowParameter.getStatus() == null) {
+            formShowParameter.setStatus(OperationStatus.ADDNEW);
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter);
         pluginProxy.fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
@@ -180,8 +189,22 @@ public class FormView implements IFormView {
 
     /** A form's data: a new data entity in the model, then afterCreateNewData. */
     protected void createData(EventObject e) {
-        getModel().createNewData();
+        newData();
         pluginProxy.fire(p -> p.afterCreateNewData(e));
+    }
+
+    /** A new data entity in the model: a copy of the default values when the form has them, else an empty one. */
+    protected void newData() {
+        if (defaults == null) {
+            getModel().createNewData();
+        } else {
+            getModel().createNewData(StoreSupport.copy(defaults));
+        }
+    }
+
+    /** The default values of the form's fields, as its metadata would give them. */
+    public void setDefaults(DynamicObject defaults) {
+        this.defaults = defaults;
     }
 
     /** What the view binds between beforeBindData and afterBindData (a list: its filter and rows). */
@@ -292,11 +315,14 @@ public class FormView implements IFormView {
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
-    /** Answers the last confirmation as a user would, raising confirmCallBack on the plug-in that asked. */
-    public void answerConfirm(MessageBoxResult result) {
+    /**
+     * Answers the last confirmation not answered yet as a user would, raising confirmCallBack on the plug-in that
+     * asked; false when there is none.
+     */
+    public boolean answerConfirm(MessageBoxResult result) {
         for (int i = messages.size() - 1; i >= 0; i--) {
             Message m = messages.get(i);
-            if (m.callBack != null) {
+            if (m.callBack != null && answered.add(m)) {
                 MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, m.callBack.getCallBackId(), result);
                 e.setCustomVaule(m.customValue);
                 Object plugin = m.callBack.getPlugin();
@@ -305,8 +331,23 @@ public class FormView implements IFormView {
                 } else {
                     pluginProxy.fire(p -> p.confirmCallBack(e));
                 }
-                return;
+                return true;
             }
+        }
+        return false;
+    }
+
+    /** A value a user enters in a field (at an entry row, or -1): beforePropertyChanged, then the model's value (propertyChanged). */
+    public void setValueFromClient(String field, Object value, int row) {
+        IDataEntityProperty p = getModel().getProperty(field);
+        Object old = row < 0 ? getModel().getValue(field) : getModel().getValue(field, row);
+        PropertyChangedArgs e = new PropertyChangedArgs(p != null ? p : new DynamicSimpleProperty(field, Object.class, null),
+                new ChangeData[] {new ChangeData(Math.max(row, 0), null, old, value)});
+        pluginProxy.fire(plugin -> plugin.beforePropertyChanged(e));
+        if (row < 0) {
+            getModel().setValue(field, value);
+        } else {
+            getModel().setValue(field, value, row);
         }
     }
 
@@ -373,7 +414,10 @@ public class FormView implements IFormView {
         return (T) c;
     }
 
-    /** The edit control of a model property with this key (base data, combo, text, amount, entry …), or null. */
+    /**
+     * The edit control of a model property with this key (base data, combo, text, amount, entry …), or null; an
+     * entry whose rows hold "fbasedataid" is a multi-select base-data field.
+     */
     protected Control controlOfProperty(String key) {
         IDataModel m = model;
         if (m == null && entityId != null && !entityId.startsWith("bos_")) {
@@ -392,7 +436,8 @@ public class FormView implements IFormView {
             BasedataEdit edit = new BasedataEdit();
             edit.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
             c = edit;
-        } else if (p instanceof MulBasedataProp) {
+        } else if (p instanceof MulBasedataProp || p instanceof EntryProp && ((EntryProp) p).getItemType() != null
+                && ((EntryProp) p).getItemType().getProperties().containsKey("fbasedataid")) {
             c = new MulBasedataEdit();
         } else if (p instanceof EntryProp) {
             c = new kd.bos.form.control.EntryGrid();
@@ -716,9 +761,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String entity = operationEntityId();
         boolean entityOperation = isEntityOperation(entity, operateKey);
-        String key = operateKey == null ? "" : operateKey.toLowerCase();
-        FormOperate operate = !entityOperation ? new FormOperate()
-                : "save".equals(key) ? new Save() : "submit".equals(key) ? new Submit() : new DefaultEntityOperate();
+        FormOperate operate = newOperate(operateKey, entityOperation);
         operate.setOperateKey(operateKey);
         operate.setOption(option == null ? OperateOption.create() : option);
         operate.setEntityId(entity);
@@ -740,6 +783,25 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The operation object of a key, as the operation's type gives it (save, submit, status conversions). */
+    private static FormOperate newOperate(String operateKey, boolean entityOperation) {
+        String key = operateKey == null ? "" : operateKey.toLowerCase();
+        switch (key) {
+            case "save":
+                return new Save();
+            case "submit":
+                return new Submit();
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+            case "enable":
+            case "disable":
+                return new StatusConvert();
+            default:
+                return entityOperation ? new DefaultEntityOperate() : new FormOperate();
+        }
     }
 
     /** The entity the view's operations act on: the view's entity (a list's: the entity it lists). */

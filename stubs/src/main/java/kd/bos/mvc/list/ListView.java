@@ -14,8 +14,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.IListDataProvider;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -66,6 +69,14 @@ public class ListView extends FormView implements IListView {
         return getBillFormId();
     }
 
+    /** An entity operation on the selected rows; the list then reloads its rows. */
+    @Override
+    protected OperationResult runEntityOperation(FormOperate operate, ListSelectedRowCollection selected) {
+        OperationResult result = super.runEntityOperation(operate, selected);
+        loadData();
+        return result;
+    }
+
     private void fireList(Consumer<AbstractListPlugin> event) {
         pluginProxy.fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -83,12 +94,17 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The list's binding: filterContainerInit, beforeCreateListColumns, beforeCreateListDataProvider, the tree's
+     * The list's binding: its toolbar (toolbarap) and row clicks reach every list plug-in; filterContainerInit, beforeCreateListColumns, beforeCreateListDataProvider, the tree's
      * root nodes (refreshNode) and its filter (buildTreeListFilter), then the rows (loadData).
      */
     @Override
     protected void bindData(EventObject e) {
         BillList list = getBillList();
+        Control toolbar = getControl("toolbarap");
+        fireList(p -> {
+            toolbar.addItemClickListener(p);
+            list.addListRowClickListener(p);
+        });
         FilterContainer filterContainer = getControl("filtercontainerap");
         FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, new ArrayList<>(), new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));

@@ -3,6 +3,7 @@ package kd.bos.mvc.report;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
@@ -59,11 +60,21 @@ public class ReportView extends FormView implements IReportView {
         this.exportProgress = exportProgress;
     }
 
-    /** A query started from the filter panel: the query's filter takes the model's values (one item a field), then refresh(). */
+    /**
+     * A query started from the filter panel: the query's filter takes the model's values, one item a field (a
+     * multi-select base-data field's item: its base-data objects), then refresh().
+     */
     public void search() {
         FilterInfo filter = new FilterInfo();
         for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
-            filter.addFilterItem(e.getKey(), e.getValue());
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
+                    && ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")) {
+                DynamicObjectCollection refs = new DynamicObjectCollection();
+                ((DynamicObjectCollection) v).forEach(row -> refs.add(row.getDynamicObject("fbasedataid")));
+                v = refs;
+            }
+            filter.addFilterItem(e.getKey(), v);
         }
         queryParam.setFilter(filter);
         refresh();

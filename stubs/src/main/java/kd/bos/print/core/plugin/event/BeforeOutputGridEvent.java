@@ -14,6 +14,7 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent {
     private int rightSpace;
     private final List<MergeBlock> merges = new ArrayList<>();
     private final List<int[]> insertedColumns = new ArrayList<>();
+    private final List<PWGridCellBo> insertedCells = new ArrayList<>();
 
     public BeforeOutputGridEvent(Object source, String widgetKey, int rowCount, int rightSpace) {
         super(source, widgetKey);
@@ -45,7 +46,13 @@ public class BeforeOutputGridEvent extends BeforeOutputWidgetEvent {
         for (int r = 0; r < rowCount; r++) {
             cells.add(new PWGridCellBo(r, colIndex));
         }
+        insertedCells.addAll(cells);
         return cells;
+    }
+
+    /** The cells of the inserted columns, as the plug-ins filled them. */
+    public List<PWGridCellBo> getInsertedCells() {
+        return insertedCells;
     }
 
     public List<int[]> getInsertedColumns() {

@@ -1,0 +1,253 @@
+// Stand-in for the platform's runtime (no such platform class): a print, its plug-ins' events over its data sources.
+package kd.bos.host;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.plugin.AbstractPrintServicePlugin;
+import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.data.datasource.MainDataSource;
+import kd.bos.print.core.data.field.CollectionField;
+import kd.bos.print.core.data.field.Field;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.AbstractPrintSeniorPlugin;
+import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
+import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
+import kd.bos.print.core.plugin.event.BeforeOutputGridEvent;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.print.core.plugin.event.DataVisitorEvent;
+import kd.bos.print.core.plugin.event.bo.PWGridCellBo;
+import kd.bos.servicehelper.StoreSupport;
+
+/**
+ * A print of a bill or a report page: the print plug-ins' events in the platform's order over the data sources that a
+ * print template would name, given as params: {"pkIds":[...], "sources":{"<name>":["<field>",...]},
+ * "grids":{"<widget key>":{"rows":3,"space":600}}, "ext":{...}}. The main data source is the form's stored objects
+ * of the pks; without pks the print is of the open view (a report's page, a bill's pk, a list's selected rows).
+ */
+class HostFormsPrint {
+    private final String formId;
+    private final List<AbstractPrintPlugin> plugins = new ArrayList<>();
+    private final List<AbstractPrintServicePlugin> servicePlugins = new ArrayList<>();
+    private final Map<String, List<String>> sources = new LinkedHashMap<>();
+    private final JSONObject grids;
+    private final List<Object> pks = new ArrayList<>();
+    private final String pageId;
+    /** What each data source (of each page) printed: rows as field maps or entity objects. */
+    private final Map<String, List<Object>> printed = new LinkedHashMap<>();
+    private final List<String> widgets = new ArrayList<>();
+
+    HostFormsPrint(String formId, List<Object> classes, JSONObject params, Object pk, FormView source) {
+        this.formId = formId;
+        JSONObject ext = params.getJSONObject("ext");
+        for (Object c : classes) {
+            if (c instanceof AbstractPrintPlugin) {
+                ((AbstractPrintPlugin) c).setExtParam(ext == null ? null : (Map<String, Object>) HostForms.plain(ext));
+                plugins.add((AbstractPrintPlugin) c);
+            } else if (c instanceof AbstractPrintServicePlugin) {
+                servicePlugins.add((AbstractPrintServicePlugin) c);
+            } else {
+                throw new IllegalArgumentException(c.getClass().getName() + " is not a print plug-in");
+            }
+        }
+        if (pk instanceof JSONArray) {
+            ((JSONArray) pk).forEach(id -> pks.add(HostForms.plain(id)));
+        } else if (pk != null) {
+            pks.add(HostForms.plain(pk));
+        }
+        if (params.get("pkIds") instanceof JSONArray) {
+            params.getJSONArray("pkIds").forEach(id -> pks.add(HostForms.plain(id)));
+        }
+        JSONObject named = params.getJSONObject("sources");
+        if (named != null) {
+            named.forEach((name, fields) -> sources.put(name, fields instanceof JSONArray ? ((JSONArray) fields).toJavaList(String.class) : new ArrayList<>()));
+        }
+        grids = params.getJSONObject("grids") == null ? new JSONObject() : params.getJSONObject("grids");
+        pageId = source == null ? null : source.getPageId();
+        if (pks.isEmpty() && source instanceof ListView) {
+            pks.addAll(List.of(((ListView) source).getSelectedRows().getPrimaryKeyValues()));
+        } else if (pks.isEmpty() && source instanceof BillView) {
+            pks.add(source.getModel().getDataEntity().getPkValue());
+        }
+    }
+
+    void run() {
+        if (!plugins.isEmpty()) {
+            runPrintPlugins();
+        }
+        if (!servicePlugins.isEmpty()) {
+            runServicePlugins();
+        }
+    }
+
+    /**
+     * beforeInitDataVisitor; the main data source: beforeLoadData, its rows, afterLoadData; then for each main row
+     * (a page) beforeOutputWidget of each grid and loadCustomData of each custom data source.
+     */
+    private void runPrintPlugins() {
+        DataVisitorEvent visitor = new DataVisitorEvent(this);
+        for (AbstractPrintPlugin p : plugins) {
+            if (p instanceof AbstractPrintSeniorPlugin) {
+                ((AbstractPrintSeniorPlugin) p).beforeInitDataVisitor(visitor);
+            }
+        }
+        MainDataSource main = new MainDataSource(formId);
+        main.setPageId(pageId);
+        main.setPkId(pks.isEmpty() ? null : pks.get(0));
+        main.setQueryField(new ArrayList<>(sources.getOrDefault(formId, new ArrayList<>())));
+        BeforeLoadDataEvent before = new BeforeLoadDataEvent(this, main);
+        plugins.forEach(p -> p.beforeLoadData(before));
+        List<DataRowSet> rows = new ArrayList<>();
+        if (!before.isCancel()) {
+            for (Object pk : pks) {
+                rows.add(rowSet(stored(pk), visitor.getMaxEntrySize()));
+            }
+            if (pks.isEmpty()) {
+                DataRowSet page = new DataRowSet();
+                page.add("id", new Field(pageId));
+                rows.add(page);
+            }
+        }
+        AfterLoadDataEvent after = new AfterLoadDataEvent(this, main, rows);
+        plugins.forEach(p -> p.afterLoadData(after));
+        printed.put(formId, new ArrayList<>(after.getDataRowSets()));
+        for (DataRowSet row : after.getDataRowSets()) {
+            Field id = row.getField("id");
+            Object pkId = id == null ? null : id.getValue();
+            for (String key : grids.keySet()) {
+                JSONObject grid = grids.getJSONObject(key);
+                BeforeOutputGridEvent e = new BeforeOutputGridEvent(this, key, grid.getIntValue("rows"), grid.getIntValue("space"));
+                plugins.forEach(p -> p.beforeOutputWidget(e));
+                for (int[] column : e.getInsertedColumns()) {
+                    List<String> cells = new ArrayList<>();
+                    for (PWGridCellBo cell : e.getInsertedCells()) {
+                        if (cell.getCol() == column[0]) {
+                            cells.add(cell.getCellValueType() == null ? cell.getCellValue() : cell.getCellValueType() + "." + cell.getCellValue());
+                        }
+                    }
+                    widgets.add("grid " + key + " [" + pkId + "]: column " + column[0] + " width " + column[1] + " cells " + HostJson.toJson(cells));
+                }
+                e.getMerges().forEach(b -> widgets.add("grid " + key + " [" + pkId + "]: merged columns " + b.getStartCol() + "-"
+                        + b.getEndCol() + ", rows " + b.getStartRow() + "-" + b.getEndRow()));
+            }
+            for (Map.Entry<String, List<String>> source : sources.entrySet()) {
+                if (source.getKey().equals(formId)) {
+                    continue;
+                }
+                CustomDataSource ds = new CustomDataSource(source.getKey());
+                ds.setPageId(pageId);
+                ds.setPkId(pkId);
+                ds.setQueryField(new ArrayList<>(source.getValue()));
+                CustomDataLoadEvent e = new CustomDataLoadEvent(this, ds);
+                plugins.forEach(p -> p.loadCustomData(e));
+                printed.put(source.getKey() + " [" + pkId + "]", new ArrayList<>(e.getCustomDataRows()));
+            }
+        }
+    }
+
+    /**
+     * customPrintDataEntities: the main data source with the stored objects of the pks, then for each pk (once
+     * without pks) each other data source, with the object's entry rows when it is one of its entries.
+     */
+    private void runServicePlugins() {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object pk : pks) {
+            objects.add(stored(pk));
+        }
+        CustomPrintDataEntitiesArgs main = new CustomPrintDataEntitiesArgs(pageId, formId, true, new ArrayList<>(pks),
+                pks.isEmpty() ? null : new QFilter("id", "in", new ArrayList<>(pks)), new LinkedHashSet<>(sources.getOrDefault(formId, List.of())),
+                EntityMetadataCache.getDataEntityType(formId));
+        main.setDataEntities(objects);
+        servicePlugins.forEach(p -> p.customPrintDataEntities(main));
+        printed.put(formId + " (service)", new ArrayList<>(main.getDataEntities()));
+        List<Object> pages = pks.isEmpty() ? java.util.Collections.singletonList(null) : pks;
+        for (Object pk : pages) {
+            for (Map.Entry<String, List<String>> source : sources.entrySet()) {
+                if (source.getKey().equals(formId)) {
+                    continue;
+                }
+                DynamicObject obj = pk == null ? null : stored(pk);
+                Object entry = obj == null ? null : obj.getValues().get(source.getKey());
+                CustomPrintDataEntitiesArgs e = new CustomPrintDataEntitiesArgs(pageId, source.getKey(), false,
+                        pk == null ? new ArrayList<>() : new ArrayList<>(List.of(pk)), pk == null ? null : new QFilter("id", "=", pk),
+                        new LinkedHashSet<>(source.getValue()),
+                        entry instanceof DynamicObjectCollection ? ((DynamicObjectCollection) entry).getDynamicObjectType() : null);
+                if (entry instanceof DynamicObjectCollection) {
+                    e.setDataEntities(new ArrayList<>((DynamicObjectCollection) entry));
+                }
+                servicePlugins.forEach(p -> p.customPrintDataEntities(e));
+                printed.put(source.getKey() + " [" + pk + "] (service)", new ArrayList<>(e.getDataEntities()));
+            }
+        }
+    }
+
+    private DynamicObject stored(Object pk) {
+        DynamicObject o = ORM.storeGet(formId, pk);
+        if (o == null) {
+            throw new IllegalArgumentException("no " + formId + " with id " + pk + " in the store");
+        }
+        return StoreSupport.copy(o);
+    }
+
+    /** An object as a printed row: its fields, entries as collection fields (at most maxEntries rows when set). */
+    private static DataRowSet rowSet(DynamicObject obj, int maxEntries) {
+        DataRowSet row = new DataRowSet();
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                List<DataRowSet> rows = new ArrayList<>();
+                for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
+                    if (maxEntries <= 0 || rows.size() < maxEntries) {
+                        rows.add(rowSet(r, maxEntries));
+                    }
+                }
+                row.add(e.getKey(), new CollectionField(rows));
+            } else {
+                row.add(e.getKey(), new Field(e.getValue()));
+            }
+        }
+        return row;
+    }
+
+    private static Object plain(Object row) {
+        if (!(row instanceof DataRowSet)) {
+            return row;
+        }
+        Map<String, Object> m = new LinkedHashMap<>();
+        ((DataRowSet) row).getFields().forEach((k, f) -> {
+            Object v = f == null ? null : f.getValue();
+            if (f instanceof CollectionField) {
+                List<Object> rows = new ArrayList<>();
+                ((CollectionField) f).getValue().forEach(r -> rows.add(plain(r)));
+                v = rows;
+            }
+            m.put(k, v);
+        });
+        return m;
+    }
+
+    /** The printed data sources, their rows, and what the plug-ins changed in the grids. */
+    void print(PrintStream out) {
+        printed.forEach((source, rows) -> {
+            out.println("source " + source + ": " + rows.size() + " rows");
+            rows.forEach(r -> out.println(HostJson.toJson(plain(r))));
+        });
+        widgets.forEach(out::println);
+    }
+}
