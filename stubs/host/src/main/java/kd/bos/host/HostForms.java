@@ -44,6 +44,16 @@ import kd.bos.report.ReportList;
 /**
  * The form commands: one open view at a time (a form, bill, list, tree list or report view of the stand-ins, or a
  * print), opened from a home view as its parent. After each command the messages and forms that it showed are printed.
+ * <ul>
+ * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
+ * fields with their default values, as its metadata gives them: JSON as the store command reads it) and "$controls"
+ * (control types by key, e.g. {"currency":"ComboEdit"}); a print's params are described at {@link HostFormsPrint}.</li>
+ * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
+ * as the store command reads a field (a base-data field also takes a bare id).</li>
+ * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
+ * tree node.</li>
+ * <li>select takes a list's pks, or a report's row indexes.</li>
+ * </ul>
  */
 public class HostForms {
     private static final Pattern TRAILING_ROW = Pattern.compile("(.*\\S)\\s+(-?\\d+)");
@@ -216,7 +226,13 @@ public class HostForms {
         v.setParentView(home);
         view = v;
         print = null;
-        boolean opened = v.open();
+        boolean opened;
+        try {
+            opened = v.open();
+        } catch (RuntimeException e) {
+            view = null;
+            throw e;
+        }
         out.println((opened ? "opened " : "not opened (preOpenForm cancelled) ") + kind + " " + formId
                 + (pk == null ? "" : " " + pk) + " (" + plugins.size() + " plug-ins)");
     }
@@ -240,7 +256,10 @@ public class HostForms {
 
     // ------------------------------------------------------------ user input
 
-    /** set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" adds the entry's rows up to it. */
+    /**
+     * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
+     * added up to that row as a user adds them.
+     */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
         if (split.length < 2) {
@@ -255,30 +274,32 @@ public class HostForms {
             row = Integer.parseInt(m.group(2));
         }
         IDataModel model = view.getModel();
+        String entry = null;
         int dot = field.indexOf('.');
         if (row >= 0 && dot > 0 && model.getProperty(field.substring(0, dot)) != null) {
-            String entry = field.substring(0, dot);
+            entry = field.substring(0, dot);
+            field = field.substring(dot + 1);
             while (model.getEntryRowCount(entry) <= row) {
                 model.createNewEntryRow(entry);
             }
-            field = field.substring(dot + 1);
         }
-        Object value = fieldValue(field, model.getProperty(field), HostJson.parse(valueText));
+        Object value = fieldValue(view.getEntityId(), entry, field, model.getProperty(field), HostJson.parse(valueText));
         view.setValueFromClient(field, value, row);
         Object now = row < 0 ? model.getValue(field) : model.getValue(field, row);
         out.println(field + (row < 0 ? "" : " [" + row + "]") + " = " + HostJson.toJson(now));
     }
 
     /**
-     * A value for a field, read as the store command reads a field: an object with an id (for a base-data field also
-     * a bare id) is that stored object, an array of objects entry rows, a date text a date, a whole number a Long.
+     * A value for a field, read as the store command reads a field, which also declares the field on the form's
+     * entity (or its entry) where the entity does not have it yet: an object with an id (for a base-data field also a
+     * bare id) is that stored object, an array of objects entry rows, a date text a date, a whole number a Long.
      */
-    private static Object fieldValue(String field, IDataEntityProperty property, Object json) {
+    private static Object fieldValue(String entity, String entry, String field, IDataEntityProperty property, Object json) {
         if (property instanceof BasedataProp && json != null && !(json instanceof JSONArray)) {
             JSONObject ref = json instanceof JSONObject ? (JSONObject) json : new JSONObject();
             ref.putIfAbsent("id", json instanceof JSONObject ? null : json);
-            String entity = ((BasedataProp) property).getBaseEntityId();
-            ref.putIfAbsent("$entity", entity != null ? entity : storedEntity(plain(ref.get("id"))));
+            String base = ((BasedataProp) property).getBaseEntityId();
+            ref.putIfAbsent("$entity", base != null ? base : storedEntity(plain(ref.get("id"))));
             return HostJson.convert(ref, DynamicObject.class);
         }
         if (property != null && property.getPropertyType() != null && !(json instanceof JSONObject || json instanceof JSONArray)) {
@@ -286,7 +307,14 @@ public class HostForms {
         }
         JSONObject holder = new JSONObject();
         holder.put(field, json);
-        return HostJson.toObject("host_value", holder).get(field);
+        if (entry == null) {
+            return HostJson.toObject(entity, holder).get(field);
+        }
+        JSONObject rows = new JSONObject();
+        JSONArray list = new JSONArray();
+        list.add(holder);
+        rows.put(entry, list);
+        return HostJson.toObject(entity, rows).getDynamicObjectCollection(entry).get(0).get(field);
     }
 
     private static String storedEntity(Object id) {
@@ -418,7 +446,10 @@ public class HostForms {
         List<?> rows;
         if (view instanceof ReportView) {
             ReportView report = (ReportView) view;
-            report.search();
+            if (!report.search()) {
+                out.println("query refused by verifyQuery");
+                return;
+            }
             ReportList list = report.getReportList();
             rows = list.getReportModelImpl().getRowData(0, list.getTotalRecords());
         } else if (view instanceof ListView) {

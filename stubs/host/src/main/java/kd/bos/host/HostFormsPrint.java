@@ -99,7 +99,8 @@ class HostFormsPrint {
 
     /**
      * beforeInitDataVisitor; the main data source: beforeLoadData, its rows, afterLoadData; then for each main row
-     * (a page) beforeOutputWidget of each grid and loadCustomData of each custom data source.
+     * (a page) beforeOutputWidget of each grid and loadCustomData of each custom data source (an entry of the main
+     * row is its child data source, loaded with it).
      */
     private void runPrintPlugins() {
         DataVisitorEvent visitor = new DataVisitorEvent(this);
@@ -148,7 +149,7 @@ class HostFormsPrint {
                         + b.getEndCol() + ", rows " + b.getStartRow() + "-" + b.getEndRow()));
             }
             for (Map.Entry<String, List<String>> source : sources.entrySet()) {
-                if (source.getKey().equals(formId)) {
+                if (source.getKey().equals(formId) || row.getCollectionField(source.getKey()) != null) {
                     continue;
                 }
                 CustomDataSource ds = new CustomDataSource(source.getKey());

@@ -62,9 +62,9 @@ public class ReportView extends FormView implements IReportView {
 
     /**
      * A query started from the filter panel: the query's filter takes the model's values, one item a field (a
-     * multi-select base-data field's item: its base-data objects), then refresh().
+     * multi-select base-data field's item: its base-data objects), then the query; false when verifyQuery refused it.
      */
-    public void search() {
+    public boolean search() {
         FilterInfo filter = new FilterInfo();
         for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
             Object v = e.getValue();
@@ -77,20 +77,25 @@ public class ReportView extends FormView implements IReportView {
             filter.addFilterItem(e.getKey(), v);
         }
         queryParam.setFilter(filter);
-        refresh();
+        return query();
     }
 
-    /** verifyQuery, beforeQuery, the list's query, afterQuery, then processRowData over the rows. */
     @Override
     public void refresh() {
+        query();
+    }
+
+    /** verifyQuery, beforeQuery, the list's query, afterQuery, then processRowData over the rows; false when verifyQuery refused. */
+    private boolean query() {
         ReportViewPluginProxy proxy = (ReportViewPluginProxy) pluginProxy;
         if (!proxy.fireVerifyQuery(queryParam)) {
-            return;
+            return false;
         }
         proxy.fireBeforeQuery(queryParam);
         ReportList list = getReportList();
         list.submitTask(queryParam, null);
         proxy.fireAfterQuery(queryParam);
         proxy.fireProcessRowData(list.getKey(), list.getReportModelImpl().getRowData(0, list.getTotalRecords()), queryParam);
+        return true;
     }
 }
