@@ -32,6 +32,8 @@ public class AttachmentServiceHelper {
             m.put("type", a.getString("FExtName"));
             Date modified = a.getDate("FModifyTime");
             m.put("lastModified", modified == null ? null : new Timestamp(modified.getTime()));
+            Date created = a.getDate("fcreatetime");
+            m.put("createdate", created == null ? null : created.getTime());
             result.add(m);
         }
         return result;

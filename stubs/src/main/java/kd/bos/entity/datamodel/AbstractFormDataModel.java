@@ -395,6 +395,7 @@ public class AbstractFormDataModel implements IBillModel {
         DynamicObject row = rowData;
         if (row == null) {
             row = rows.addNew();
+            row.set("seq", rows.size());
         } else {
             rows.add(row);
         }
@@ -420,7 +421,7 @@ public class AbstractFormDataModel implements IBillModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] idx = new int[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            rows.addNew();
+            rows.addNew().set("seq", rows.size());
             idx[i] = rows.size() - 1;
         }
         if (rowCount > 0) {
@@ -437,6 +438,7 @@ public class AbstractFormDataModel implements IBillModel {
         int[] idx = new int[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
             for (String field : setter.getFields()) {
                 row.set(field, setter.get(field, i));
                 fieldEntries.putIfAbsent(field, entryKey);

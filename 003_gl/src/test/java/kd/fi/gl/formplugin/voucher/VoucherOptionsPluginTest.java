@@ -56,11 +56,6 @@ class VoucherOptionsPluginTest {
         view.getFormShowParameter().setCustomParam("orgId", 100L);
         VoucherOptionsPlugin plugin = view.addPlugin(new VoucherOptionsPlugin());
         plugin.afterCreateNewData(new EventObject(view));
-        // the platform numbers entry rows (seq, 1-based); the stand-in model leaves seq empty
-        DynamicObjectCollection rows = model.getEntryEntity("autofillentry");
-        for (int i = 0; i < rows.size(); i++) {
-            rows.get(i).set("seq", i + 1);
-        }
         return view;
     }
 
