@@ -9,15 +9,20 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.OperationRunner;
+import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
+import kd.bos.entity.operate.bizrule.OpBizRule;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
+import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.StoreSupport;
 
 /**
@@ -32,6 +37,13 @@ public class OperationServiceHelper {
 
     private static final Map<String, List<Class<? extends AbstractValidator>>> VALIDATORS = new ConcurrentHashMap<>();
 
+    private static final Map<String, Class<? extends EntityOperateService>> SERVICES = new ConcurrentHashMap<>();
+
+    /** The operation service the operation's metadata names: it runs the operation in place of the standard work. */
+    public static void registerService(String entityName, String operationKey, Class<? extends EntityOperateService> service) {
+        SERVICES.put(entityName + "|" + operationKey, service);
+    }
+
     public static void registerPlugIn(String entityName, String operationKey, Class<? extends AbstractOperationServicePlugIn> plugIn) {
         PLUGINS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(plugIn);
     }
@@ -43,6 +55,17 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        Class<? extends EntityOperateService> service = SERVICES.get(entityName + "|" + operationKey);
+        if (service != null) {
+            try {
+                EntityOperateService s = service.getDeclaredConstructor().newInstance();
+                s.setOption(option);
+                s.initialize(type, operationKey, dataEntities);
+                return s.execute();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation service " + service.getName(), e);
+            }
+        }
         OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
         for (AbstractOperationServicePlugIn p : plugIns(entityName, operationKey)) {
             runner.addPlugIn(p);
@@ -103,6 +126,10 @@ public class OperationServiceHelper {
                 Object cls = n instanceof Map ? ((Map<?, ?>) n).get("className") : n;
                 if (cls != null) {
                     out.add(instantiate(cls.toString()));
+                }
+                Object rule = n instanceof Map ? ((Map<?, ?>) n).get("bizRule") : null; // a biz-rule action's rule
+                if (rule != null && out.get(out.size() - 1) instanceof AbstractOpBizRuleAction) {
+                    ((AbstractOpBizRuleAction) out.get(out.size() - 1)).setBizRule(JSON.parseObject(JSON.toJSONString(rule), OpBizRule.class));
                 }
             }
         }
