@@ -53,6 +53,11 @@ public class DynamicObjectType extends DataEntityType {
         if (property instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) property).isPrimaryKey()) {
             this.primaryKey = (ISimpleProperty) property;
         }
+        // a base-data field comes with the property of its id ("x_id"), as in the entity's metadata
+        if (property instanceof kd.bos.entity.property.BasedataProp
+                && props.get(((kd.bos.entity.property.BasedataProp) property).getRefIdPropName()) == null) {
+            addProperty(((kd.bos.entity.property.BasedataProp) property).createRefIDProp());
+        }
     }
 
     public DynamicSimpleProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean nullable) {
