@@ -1,6 +1,7 @@
 package kd.fi.gl.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -39,6 +40,7 @@ class CheckBreakPointOpTest {
     void refusesMissingVouchersIncompleteVouchersAndOrgsWithoutASubmitCodeRule() {
         OperationResult missing = check(ref("gl_voucher", 64404L));
         assertEquals("传入的凭证不存在。", missing.getMessage());
+        assertFalse(missing.isSuccess());
 
         DynamicObject unsaved = ref("gl_voucher", 0L);
         unsaved.set("org", ref("bos_org", 64001L));
