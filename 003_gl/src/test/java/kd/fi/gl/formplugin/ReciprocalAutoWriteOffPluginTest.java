@@ -56,7 +56,6 @@ class ReciprocalAutoWriteOffPluginTest {
         DynamicObjectCollection accounts = new DynamicObjectCollection();
         DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType("gl_reci_autowriteoff_account"));
         row.set("fbasedataid", ref("bd_accountview", 11L));
-        row.set("fbasedataid_id", 11L);
         accounts.add(row);
         model.setValue("account", accounts);
         view.addPlugin(new ReciprocalAutoWriteOffPlugin());

@@ -51,7 +51,6 @@ class VoucherDeleteOpTest {
     private static DynamicObject voucher(long id, long book, long period, String status, boolean posted, String ischeck) {
         DynamicObject v = ref("gl_voucher", id);
         v.set("org", ref("bos_org", 1L));
-        v.set("org_id", 1L);
         v.set("booktype", ref("bd_accountbookstype", 9L));
         v.set("book", ref("gl_accountbook", book));
         v.set("period", ref("bd_period", period));
@@ -80,7 +79,6 @@ class VoucherDeleteOpTest {
         audited.getDataEntityState().setFromDatabase(true);
         DynamicObject generated = voucher(6L, 100L, 202405L, "A", false, "a");
         generated.set("org", ref("bos_org", 7L));
-        generated.set("org_id", 7L);
         generated.set("sourcetype", "4");
 
         OperationResult result = OperationRunner.run("delete", TYPE, new DynamicObject[] {

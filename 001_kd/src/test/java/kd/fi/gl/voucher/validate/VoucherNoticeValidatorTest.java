@@ -71,7 +71,6 @@ class VoucherNoticeValidatorTest {
     private static DynamicObject voucher(long id, String sourceType) {
         DynamicObject v = ref("gl_voucher", id);
         v.set("org", ref("bos_org", 1L));
-        v.set("org_id", 1L);
         v.set("booktype", ref("bd_accountbookstype", 9L));
         v.set("book", ref("gl_accountbook", 100L));
         v.set("period", ref("bd_period", 202405L));
