@@ -88,3 +88,4 @@ CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo (fid varchar(36), fpkfieldname 
 CREATE TABLE IF NOT EXISTS t_meta_objecttyperef (fassttypeid varchar(36), fentityid varchar(36), ffieldname varchar(255), fobjecttypeid varchar(36), frefobjecttypeid varchar(36), fsqlloadidbytime varchar(2000), ftablename varchar(255));
 CREATE TABLE IF NOT EXISTS t_org_org (fid bigint, fnumber varchar(255));
 CREATE TABLE IF NOT EXISTS t_org_structure (fid bigint, flongnumber varchar(255));
+CREATE INDEX IF NOT EXISTS IDX_GL_VOUCHERENTRY ON t_gl_voucherentry (fid);

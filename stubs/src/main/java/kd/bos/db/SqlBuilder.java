@@ -17,7 +17,12 @@ public class SqlBuilder implements Serializable {
     public SqlBuilder() {
     }
 
+    /** Appends a piece; a word that would run into the previous word is kept apart by a space. */
     public SqlBuilder append(String text, Object... values) {
+        if (text != null && !text.isEmpty() && sql.length() > 0 && Character.isLetterOrDigit(sql.charAt(sql.length() - 1))
+                && Character.isLetter(text.charAt(0))) {
+            sql.append(' ');
+        }
         sql.append(text);
         if (values != null) {
             params.addAll(Arrays.asList(values));
