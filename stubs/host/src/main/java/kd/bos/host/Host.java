@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -27,12 +28,17 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.executor.TaskRunner;
+import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -49,6 +55,7 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
+        RequestContext.setDefault(new RequestContext());
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         System.setOut(out);
         Host host = new Host(out);
@@ -90,65 +97,43 @@ public class Host {
             command(split[0], rest);
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
-            out.println("error: " + cause.getMessage() + " (" + cause.getClass().getName() + ")");
+            String message = cause.getMessage() == null ? "" : cause.getMessage().split("\\R", 2)[0];
+            out.println("error: " + message + " (" + cause.getClass().getName() + ")");
         }
     }
 
     private void command(String command, String rest) throws Exception {
         switch (command) {
-            case "context":
-                context((JSONObject) HostJson.parse(rest));
-                break;
-            case "store":
-                store(rest);
-                break;
-            case "sql":
-                sql(rest);
-                break;
-            case "show":
-                show(rest);
-                break;
-            case "wire":
-                wire(rest.split("\\s+"));
-                break;
-            case "op":
-                op(rest);
-                break;
-            case "call":
-                call(rest);
-                break;
-            default:
+            case "context" -> context((JSONObject) HostJson.parse(rest));
+            case "store" -> store(rest);
+            case "sql" -> sql(rest);
+            case "show" -> show(rest);
+            case "wire" -> wire(rest);
+            case "op" -> op(rest);
+            case "call" -> call(rest);
+            default -> {
                 if (!forms.run(command, rest)) {
                     out.println("error: unknown command " + command);
                 }
+            }
         }
     }
 
     // ------------------------------------------------------------ data in
 
+    /** user, org and account, and any other key through the context's setter of that name. */
     private void context(JSONObject json) throws Exception {
         RequestContext rc = RequestContext.getOrCreate();
         for (Map.Entry<String, Object> e : json.entrySet()) {
-            String key = e.getKey();
-            Object v = e.getValue();
-            if ("user".equals(key)) {
-                rc.setUserId(String.valueOf(v));
-            } else if ("org".equals(key)) {
-                rc.setOrgId(json.getLongValue(key));
-            } else if ("account".equals(key)) {
-                rc.setAccountId(String.valueOf(v));
-            } else {
-                Method setter = null;
-                for (Method m : RequestContext.class.getMethods()) {
-                    if (m.getName().equalsIgnoreCase("set" + key) && m.getParameterCount() == 1) {
-                        setter = m;
-                    }
-                }
-                if (setter == null) {
-                    throw new IllegalArgumentException("the context has no setter for " + key);
-                }
-                setter.invoke(rc, HostJson.convert(v, setter.getGenericParameterTypes()[0]));
+            String key = Map.of("user", "userId", "org", "orgId", "account", "accountId").getOrDefault(e.getKey(), e.getKey());
+            Method setter = null;
+            for (Method m : RequestContext.class.getMethods()) {
+                setter = m.getName().equalsIgnoreCase("set" + key) && m.getParameterCount() == 1 ? m : setter;
             }
+            if (setter == null) {
+                throw new IllegalArgumentException("the context has no setter for " + e.getKey());
+            }
+            setter.invoke(rc, HostJson.convert(e.getValue(), setter.getGenericParameterTypes()[0]));
         }
         RequestContext.setDefault(rc.copy());
         out.println("context: user " + rc.getUserId() + ", org " + rc.getOrgId() + ", account " + rc.getAccountId());
@@ -192,22 +177,37 @@ public class Host {
 
     // ------------------------------------------------------------ operations
 
+    /** wire <entity> <operation> <Class> [<json of its metadata, such as a biz rule>] [<Class> ...] */
     @SuppressWarnings("unchecked")
-    private void wire(String[] args) throws ClassNotFoundException {
-        if (args.length < 3) {
+    private void wire(String rest) throws ClassNotFoundException {
+        List<String> t = tokens(rest);
+        if (t.size() < 3) {
             throw new IllegalArgumentException("wire <entity> <operation> <Class> [<Class> ...]");
         }
-        StringBuilder wired = new StringBuilder("wired " + args[0] + " " + args[1] + ":");
-        for (int i = 2; i < args.length; i++) {
-            Class<?> c = Class.forName(args[i]);
-            if (AbstractOperationServicePlugIn.class.isAssignableFrom(c)) {
-                OperationServiceHelper.registerPlugIn(args[0], args[1], (Class<? extends AbstractOperationServicePlugIn>) c);
+        String entity = t.get(0);
+        String operation = t.get(1);
+        StringBuilder wired = new StringBuilder("wired " + entity + " " + operation + ":");
+        for (int i = 2; i < t.size(); i++) {
+            Class<?> c = Class.forName(t.get(i));
+            JSONObject meta = i + 1 < t.size() && t.get(i + 1).startsWith("{") ? (JSONObject) HostJson.parse(t.get(++i)) : null;
+            if (AbstractOperationServicePlugIn.class.isAssignableFrom(c)) { // named in the operation's metadata
+                Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entity, operation);
+                if (operate == null) {
+                    operate = new HashMap<>();
+                    EntityMetadataCache.getProvider().registerOperate(entity, operation, operate);
+                }
+                meta = meta == null ? new JSONObject() : meta;
+                meta.put("className", c.getName());
+                ((List<Object>) operate.computeIfAbsent("plugins", k -> new ArrayList<>())).add(meta);
                 wired.append(" plug-in ");
             } else if (AbstractValidator.class.isAssignableFrom(c)) {
-                OperationServiceHelper.registerValidator(args[0], args[1], (Class<? extends AbstractValidator>) c);
+                OperationServiceHelper.registerValidator(entity, operation, (Class<? extends AbstractValidator>) c);
                 wired.append(" validator ");
+            } else if (EntityOperateService.class.isAssignableFrom(c)) {
+                OperationServiceHelper.registerService(entity, operation, (Class<? extends EntityOperateService>) c);
+                wired.append(" service ");
             } else {
-                throw new IllegalArgumentException(c.getName() + " is neither an operation plug-in nor a validator");
+                throw new IllegalArgumentException(c.getName() + " is no operation plug-in, validator or operation service");
             }
             wired.append(c.getSimpleName());
         }
@@ -240,78 +240,100 @@ public class Host {
 
     // ------------------------------------------------------------ everything else the platform calls by class
 
-    /** call <Class> <method> [<json array of arguments>]: static, or on a new instance. */
+    /**
+     * call <Class> <method> [<json array of arguments>] [<method> [<json array>]]...: static, or on one new instance
+     * (the platform may call several methods of an entry class in turn, such as a task click's init, then click).
+     * Prints each returned value, and each argument that the call changed.
+     */
     private void call(String rest) throws Exception {
-        String[] args = rest.split("\\s+", 3);
-        if (args.length < 2) {
+        List<String> t = tokens(rest);
+        if (t.size() < 2) {
             throw new IllegalArgumentException("call <Class> <method> [<json array of arguments>]");
         }
-        Class<?> c = Class.forName(args[0]);
-        JSONArray values = args.length > 2 ? (JSONArray) HostJson.parse(args[2]) : new JSONArray();
+        Class<?> c = Class.forName(t.get(0));
+        Object[] target = new Object[1];
+        for (int k = 1; k < t.size(); k++) {
+            boolean args = k + 1 < t.size() && t.get(k + 1).startsWith("[");
+            invoke(c, target, t.get(k), args ? (JSONArray) HostJson.parse(t.get(++k)) : new JSONArray());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void invoke(Class<?> c, Object[] target, String name, JSONArray values) throws Exception {
         List<Method> methods = new ArrayList<>(List.of(c.getMethods()));
         for (Class<?> k = c; k != null; k = k.getSuperclass()) {
             methods.addAll(List.of(k.getDeclaredMethods()));
         }
         RuntimeException refused = null;
         for (Method m : methods) {
-            if (!m.getName().equals(args[1]) || m.getParameterCount() != values.size()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != values.size()) {
                 continue;
             }
             Object[] params = new Object[values.size()];
+            String[] before = new String[params.length];
             try {
                 for (int i = 0; i < params.length; i++) {
                     params[i] = HostJson.convert(values.get(i), m.getGenericParameterTypes()[i]);
+                    before[i] = HostJson.toJson(params[i]);
                 }
             } catch (RuntimeException e) {
                 refused = e;
                 continue;
             }
+            if (AbstractTask.class.isAssignableFrom(c) && "execute".equals(name) && params.length == 2) {
+                JobInfo job = new JobInfo(); // as the scheduler runs a task: with a task id that its feedback reaches
+                job.setTaskClassname(c.getName());
+                job.setParams(params[1] == null ? new HashMap<>() : (Map<String, ?>) params[1]);
+                out.println(HostJson.toJson(TaskRunner.queryTask(TaskRunner.dispatch(job))));
+                return;
+            }
             m.setAccessible(true);
-            Object target = null;
-            if (!Modifier.isStatic(m.getModifiers())) {
+            if (target[0] == null && !Modifier.isStatic(m.getModifiers())) {
                 Constructor<?> constructor = c.getDeclaredConstructor();
                 constructor.setAccessible(true);
-                target = constructor.newInstance();
+                target[0] = constructor.newInstance();
             }
-            Object value = m.invoke(target, params);
-            out.println(m.getReturnType() == void.class ? "done" : HostJson.toJson(value));
+            Object value = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target[0], params);
+            out.println(m.getReturnType() == void.class ? name + ": done" : HostJson.toJson(value));
+            for (int i = 0; i < params.length; i++) {
+                String after = HostJson.toJson(params[i]);
+                if (!after.equals(before[i])) {
+                    out.println("argument " + (i + 1) + ": " + after);
+                }
+            }
             return;
         }
         throw refused != null ? refused
-                : new IllegalArgumentException(c.getName() + " has no method " + args[1] + " with " + values.size() + " parameters");
+                : new IllegalArgumentException(c.getName() + " has no method " + name + " with " + values.size() + " parameters");
     }
 
     /** "field op json-value [and|or field op json-value]...", combined left to right. */
     static QFilter filter(String text) {
+        List<String> t = tokens(text);
         QFilter result = null;
-        String link = "and";
-        int i = 0;
-        while (true) {
-            String[] parts = new String[3];
-            for (int k = 0; k < 3; k++) {
-                while (i < text.length() && Character.isWhitespace(text.charAt(i))) {
-                    i++;
-                }
-                int end = k == 2 ? valueEnd(text, i) : valueEnd(text.replace('"', ' ').replace('[', ' ').replace('{', ' '), i);
-                parts[k] = text.substring(i, end);
+        for (int k = 0; k < t.size(); k += 4) {
+            String link = k == 0 ? "and" : t.get(k - 1).toLowerCase(Locale.ROOT);
+            if (k + 2 >= t.size() || !"and".equals(link) && !"or".equals(link)) {
+                throw new IllegalArgumentException("a filter is <field> <op> <json value> [and|or ...]: " + text);
+            }
+            Object value = HostJson.parse(t.get(k + 2));
+            QFilter f = new QFilter(t.get(k), t.get(k + 1), value instanceof JSONArray ? new ArrayList<>((JSONArray) value) : value);
+            result = result == null ? f : "or".equals(link) ? result.or(f) : result.and(f);
+        }
+        return result;
+    }
+
+    /** The words and JSON values of a text. */
+    private static List<String> tokens(String text) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < text.length(); i++) {
+            if (!Character.isWhitespace(text.charAt(i))) {
+                int end = valueEnd(text, i);
+                out.add(text.substring(i, end));
                 i = end;
             }
-            if (parts[2].isEmpty()) {
-                throw new IllegalArgumentException("a filter is <field> <op> <json value>: " + text);
-            }
-            Object value = HostJson.parse(parts[2]);
-            QFilter f = new QFilter(parts[0], parts[1], value instanceof JSONArray ? new ArrayList<>((JSONArray) value) : value);
-            result = result == null ? f : "or".equals(link) ? result.or(f) : result.and(f);
-            String[] next = text.substring(i).trim().split("\\s+", 2);
-            if (next[0].isEmpty()) {
-                return result;
-            }
-            link = next[0].toLowerCase(Locale.ROOT);
-            if (!"and".equals(link) && !"or".equals(link) || next.length < 2) {
-                throw new IllegalArgumentException("filters are linked by and / or: " + text.substring(i));
-            }
-            i = text.indexOf(next[0], i) + next[0].length();
         }
+        return out;
     }
 
     /** The end of a JSON value that starts at i: a string, an array or object, else a word. */

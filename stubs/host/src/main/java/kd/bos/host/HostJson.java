@@ -33,7 +33,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -73,13 +72,15 @@ public class HostJson {
                 continue;
             }
             if (v instanceof JSONObject && (((JSONObject) v).containsKey("id") || ((JSONObject) v).containsKey("$entity"))) {
-                DynamicObject ref = reference(name, (JSONObject) v);
-                if (!(type.getProperties().get(name) instanceof BasedataProp)) {
+                IDataEntityProperty known = type.getProperties().get(name);
+                DynamicObject ref = reference(name, known instanceof BasedataProp ? ((BasedataProp) known).getBaseEntityId() : null, (JSONObject) v);
+                if (!(known instanceof BasedataProp)) {
                     BasedataProp p = new BasedataProp();
                     p.setName(name);
                     p.setBaseEntityId(ref.getDataEntityType().getName());
                     p.setComplexType(ref.getDataEntityType());
                     type.addProperty(p);
+                    type.addProperty(p.createRefIDProp());
                 }
                 obj.set(name, ref);
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
@@ -105,10 +106,13 @@ public class HostJson {
         return obj;
     }
 
-    /** A reference: its entity is "$entity", else the stored entity holding its id, else the property name. */
-    private static DynamicObject reference(String property, JSONObject json) {
+    /**
+     * A reference: its entity is "$entity", else the one the property already refers to, else the stored entity holding
+     * its id, else the property name. The stored object's fields fill what the JSON does not give.
+     */
+    private static DynamicObject reference(String property, String propertyEntity, JSONObject json) {
         Object id = simple(json.get("id"));
-        String entity = json.getString("$entity");
+        String entity = json.getString("$entity") != null ? json.getString("$entity") : propertyEntity;
         DynamicObject stored = null;
         if (entity == null && id != null) {
             for (String e : ORM.storeEntities()) {
@@ -204,17 +208,10 @@ public class HostJson {
         }
         if (v instanceof OperationResult) {
             OperationResult r = (OperationResult) v;
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("success", r.isSuccess());
+            Map<String, Object> m = new LinkedHashMap<>(Map.of("success", r.isSuccess()));
             m.put("successPkIds", plain(r.getSuccessPkIds(), depth + 1, true));
-            List<Object> messages = new ArrayList<>();
-            for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
-                messages.add(info.getPkValue() + ": " + info.getMessage());
-            }
-            m.put("messages", messages);
-            if (r.getMessage() != null) {
-                m.put("message", r.getMessage());
-            }
+            m.put("messages", r.getAllErrorOrValidateInfo().stream().map(i -> i.getPkValue() + ": " + i.getMessage()).toArray());
+            m.put("message", r.getMessage());
             return m;
         }
         if (v instanceof Map) {
@@ -224,17 +221,13 @@ public class HostJson {
             }
             return m;
         }
-        if (v instanceof Iterable) {
+        if (v instanceof Iterable || v.getClass().isArray()) {
             List<Object> list = new ArrayList<>();
-            for (Object o : (Iterable<?>) v) {
-                list.add(plain(o, depth + 1, asReference));
-            }
-            return list;
-        }
-        if (v.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(v); i++) {
+            for (int i = 0; v.getClass().isArray() && i < Array.getLength(v); i++) {
                 list.add(plain(Array.get(v, i), depth + 1, asReference));
+            }
+            for (Object o : v instanceof Iterable ? (Iterable<?>) v : List.of()) {
+                list.add(plain(o, depth + 1, asReference));
             }
             return list;
         }
@@ -277,6 +270,25 @@ public class HostJson {
         return m.size() == 1 ? m.get("id") : m;
     }
 
+    /** An object of a class whose constructor takes these arguments (an event's arguments, for example). */
+    private static Object construct(Class<?> c, JSONArray args) {
+        RuntimeException refused = null;
+        for (java.lang.reflect.Constructor<?> k : c.getConstructors()) {
+            if (k.getParameterCount() == args.size()) {
+                try {
+                    Object[] params = new Object[args.size()];
+                    for (int i = 0; i < params.length; i++) {
+                        params[i] = convert(args.get(i), k.getGenericParameterTypes()[i]);
+                    }
+                    return k.newInstance(params);
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    refused = new IllegalArgumentException("cannot make a " + c.getName() + " of " + args + ": " + e, e);
+                }
+            }
+        }
+        throw refused != null ? refused : new IllegalArgumentException(c.getName() + " has no constructor of " + args.size() + " arguments");
+    }
+
     /** A JSON value converted to a parameter type (a RequestContext parameter is the current context). */
     public static Object convert(Object jsonValue, Type type) {
         Class<?> raw = type instanceof Class ? (Class<?>) type
@@ -288,11 +300,10 @@ public class HostJson {
             return raw.isPrimitive() ? Array.get(Array.newInstance(raw, 1), 0) : null;
         }
         if (DynamicObject.class.isAssignableFrom(raw) && jsonValue instanceof JSONObject) {
-            JSONObject json = (JSONObject) jsonValue;
-            if (json.getString("$entity") == null) {
-                throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + json);
+            if (((JSONObject) jsonValue).getString("$entity") == null) {
+                throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + jsonValue);
             }
-            return reference(json.getString("$entity"), json);
+            return reference(null, null, (JSONObject) jsonValue);
         }
         if (raw == String.class && (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray)) {
             return JSON.toJSONString(jsonValue);
@@ -306,23 +317,22 @@ public class HostJson {
             }
             return out;
         }
-        if (Collection.class.isAssignableFrom(raw) && jsonValue instanceof JSONArray && item instanceof Class
-                && (DynamicObject.class.isAssignableFrom((Class<?>) item) || raw == DynamicObjectCollection.class)) {
+        if (Collection.class.isAssignableFrom(raw) && jsonValue instanceof JSONArray && (item != Object.class || raw == DynamicObjectCollection.class)) {
             boolean rows = raw == DynamicObjectCollection.class;
-            List<Object> items = new ArrayList<>();
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            Collection<Object> out = rows ? (Collection) new DynamicObjectCollection()
+                    : raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>() : new java.util.LinkedHashSet<>();
             for (Object o : (JSONArray) jsonValue) {
-                items.add(convert(o, rows ? DynamicObject.class : item));
+                out.add(convert(o, rows ? DynamicObject.class : item));
             }
-            if (rows) {
-                DynamicObjectCollection c = new DynamicObjectCollection();
-                items.forEach(o -> c.add((DynamicObject) o));
-                return c;
-            }
-            return raw.isAssignableFrom(ArrayList.class) ? items : new java.util.LinkedHashSet<>(items);
+            return out;
         }
-        if (raw == Object.class || raw.isInstance(jsonValue)) {
+        if (raw == Object.class || raw.isInstance(jsonValue) && !(type instanceof ParameterizedType)) {
             return jsonValue;
         }
-        return JSON.parseObject(JSON.toJSONString(jsonValue), type);
+        if (jsonValue instanceof JSONArray && !Collection.class.isAssignableFrom(raw) && !Map.class.isAssignableFrom(raw)) {
+            return construct(raw, (JSONArray) jsonValue);
+        }
+        return JSON.parseObject(JSON.toJSONString(jsonValue), type, Feature.OrderedField);
     }
 }
