@@ -53,10 +53,10 @@ public class OperationServiceHelper {
         VALIDATORS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(validator);
     }
 
-    /** Whether a run wired plug-ins or validators to the entity's operation. */
+    /** Whether a run wired plug-ins, validators or an operation service to the entity's operation. */
     public static boolean isWired(String entityName, String operationKey) {
         String key = entityName + "|" + operationKey;
-        return PLUGINS.containsKey(key) || VALIDATORS.containsKey(key);
+        return PLUGINS.containsKey(key) || VALIDATORS.containsKey(key) || SERVICES.containsKey(key);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
