@@ -22,7 +22,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.AbstractPrintServicePlugin;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.form.FormShowParameter;
@@ -38,7 +37,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.ORM;
-import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.report.ReportList;
 
 /**

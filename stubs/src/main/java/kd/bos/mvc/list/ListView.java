@@ -15,7 +15,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.operate.FormOperate;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -28,15 +28,15 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.list.events.BuildTreeListFilterEvent;
-import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.list.plugin.AbstractTreeListPlugin;
-import kd.bos.entity.tree.TreeNode;
-import kd.bos.orm.query.QFilter;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
 /**
  * A plain list view: a form view whose "billlistap" control is the bill list of billFormId. Opened, it raises the
