@@ -30,6 +30,9 @@ public class CashflowLocalSetUtil {
                 result.put(org, Tuple.create(c.getBoolean("localset"), c.getDate("localsetdate")));
             }
         }
+        for (Long org : orgIds) { // an org with no setting: off
+            result.putIfAbsent(org, Tuple.create(false, null));
+        }
         return result;
     }
 
