@@ -1,7 +1,10 @@
 // Stand-in for the platform type kd.bos.data.BusinessDataWriter: not the real platform, only what the general ledger calls.
 package kd.bos.data;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.ORM;
 
@@ -9,7 +12,17 @@ import kd.bos.orm.ORM;
 public class BusinessDataWriter {
     public static Object[] save(IDataEntityType type, Object[] dataEntities) {
         for (Object o : dataEntities) {
-            ORM.storeSave((DynamicObject) o);
+            DynamicObject obj = (DynamicObject) o;
+            DynamicObject stored = obj.getDataEntityState().getFromDatabase() || obj.getPkValue() == null ? null
+                    : ORM.storeGet(obj.getDataEntityType().getName(), obj.getPkValue());
+            if (stored != null) { // a new object is inserted: entry rows already stored under its id stay
+                for (Map.Entry<String, Object> e : stored.getValues().entrySet()) {
+                    if (e.getValue() instanceof DynamicObjectCollection && obj.getDynamicObjectCollection(e.getKey()).isEmpty()) {
+                        obj.getDynamicObjectCollection(e.getKey()).addAll((DynamicObjectCollection) e.getValue());
+                    }
+                }
+            }
+            ORM.storeSave(obj);
         }
         return dataEntities;
     }

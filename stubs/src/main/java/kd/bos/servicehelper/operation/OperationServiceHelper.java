@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
+import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.StoreSupport;
 
 /**
@@ -30,6 +31,13 @@ public class OperationServiceHelper {
     private static final Map<String, List<Class<? extends AbstractOperationServicePlugIn>>> PLUGINS = new ConcurrentHashMap<>();
 
     private static final Map<String, List<Class<? extends AbstractValidator>>> VALIDATORS = new ConcurrentHashMap<>();
+
+    private static final Map<String, Class<? extends EntityOperateService>> SERVICES = new ConcurrentHashMap<>();
+
+    /** The operation service the operation's metadata names: it runs the operation (by ids) instead of the standard work. */
+    public static void registerService(String entityName, String operationKey, Class<? extends EntityOperateService> service) {
+        SERVICES.put(entityName + "|" + operationKey, service);
+    }
 
     public static void registerPlugIn(String entityName, String operationKey, Class<? extends AbstractOperationServicePlugIn> plugIn) {
         PLUGINS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(plugIn);
@@ -58,6 +66,17 @@ public class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] pkIds, OperateOption option) {
+        Class<? extends EntityOperateService> service = SERVICES.get(entityName + "|" + operationKey);
+        if (service != null) {
+            try {
+                EntityOperateService s = service.getDeclaredConstructor().newInstance();
+                s.initialize(EntityMetadataCache.getDataEntityType(entityName), operationKey, null);
+                s.setOption(option);
+                return s.excute(pkIds);
+            } catch (Exception e) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+            }
+        }
         if (pkIds instanceof DynamicObject[]) {
             return executeOperate(operationKey, entityName, (DynamicObject[]) pkIds, option);
         }
