@@ -208,6 +208,9 @@ public class AbstractFormDataModel implements IBillModel {
                 return e.getKey();
             }
         }
+        if (name.endsWith("_id") && !fieldEntries.containsKey(name)) { // the id of a reference lives where the reference does
+            return entryOfField(name.substring(0, name.length() - 3));
+        }
         return fieldEntries.get(name);
     }
 
@@ -356,6 +359,12 @@ public class AbstractFormDataModel implements IBillModel {
         }
         if (entry != null && (getDataEntityType() == null || getDataEntityType().findProperty(name) == null)) {
             fieldEntries.putIfAbsent(name, entry);
+        }
+        IDataEntityProperty field = getProperty(name);
+        if (field instanceof kd.bos.entity.property.BasedataProp && value != null && !(value instanceof DynamicObject)
+                && ((kd.bos.entity.property.BasedataProp) field).getBaseEntityId() != null) { // a base data field set by its id
+            DynamicObject ref = kd.bos.orm.ORM.storeGet(((kd.bos.entity.property.BasedataProp) field).getBaseEntityId(), value);
+            value = ref != null ? ref : Long.valueOf(0L).equals(value) ? null : value;
         }
         Object old = target.get(name);
         target.set(name, value);
