@@ -37,6 +37,11 @@ public class EntityType extends DynamicObjectType {
                 map.put(p.getName(), p);
             }
         }
+        for (IDataEntityProperty p : getProperties()) { // a base data field's id property is not a field of its own
+            if (p instanceof kd.bos.entity.property.BasedataProp && ((kd.bos.entity.property.BasedataProp) p).getRefIdProp() != null) {
+                map.remove(((kd.bos.entity.property.BasedataProp) p).getRefIdProp().getName());
+            }
+        }
         return map;
     }
 

@@ -125,10 +125,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             if (base != null && values.get(base) != null && !(values.get(base) instanceof DynamicObjectCollection)) {
                 return values.get(base);
             }
-            if (base == null && dataEntityType.getProperties().get(name.substring(0, name.length() - 3))
-                    instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
-                return 0L; // a declared reference left empty
-            }
         }
         IDataEntityProperty p = dataEntityType.getProperties().get(name);
         if (p instanceof DynamicCollectionProperty) {
