@@ -18,7 +18,7 @@ public class FieldConfig {
     static {
         KEYS.put("gl_autotrans", Tuple.create("org", "bookstype"));
         KEYS.put("gl_adjustexchangerate", Tuple.create("org", "bookstype"));
-        KEYS.put("gl_transplprogram", Tuple.create("org", "bookstype"));
+        KEYS.put("gl_transplprogram", Tuple.create("org", "book"));
         KEYS.put("gl_voucheramortacheme", Tuple.create("org", "accountbooks"));
     }
 
