@@ -26,7 +26,9 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IBillModel {
     private MainEntityType entityType;
@@ -356,6 +358,10 @@ public class AbstractFormDataModel implements IBillModel {
         }
         if (entry != null && (getDataEntityType() == null || getDataEntityType().findProperty(name) == null)) {
             fieldEntries.putIfAbsent(name, entry);
+        }
+        IDataEntityProperty field = getProperty(name);
+        if (field instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) { // an id names the base data
+            value = BusinessDataServiceHelper.loadSingleFromCache(value, ((BasedataProp) field).getBaseEntityId());
         }
         Object old = target.get(name);
         target.set(name, value);

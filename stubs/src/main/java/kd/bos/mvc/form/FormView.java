@@ -395,6 +395,9 @@ public class FormView implements IFormView {
         if (k.startsWith("label") || k.startsWith("lbl")) {
             return new kd.bos.form.control.Label();
         }
+        if (k.matches("comassist\\d+")) { // a common-assist field is on the form only where its entity holds it
+            return null;
+        }
         return new kd.bos.form.field.BasedataEdit();
     }
 
