@@ -518,6 +518,9 @@ public class FormView implements IFormView {
         if (k.contains("labe") || k.startsWith("lbl")) {
             return new kd.bos.form.control.Label();
         }
+        if (k.matches("comassist\\d+")) { // a common-assist field is on the form only where its entity holds it
+            return null;
+        }
         if (k.contains("combo")) {
             return new kd.bos.form.field.ComboEdit();
         }
