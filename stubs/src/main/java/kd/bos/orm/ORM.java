@@ -71,6 +71,11 @@ public class ORM {
         Map<Object, DynamicObject> m = STORE.get(key(entity));
         List<DynamicObject> out = new ArrayList<>();
         if (m == null) {
+            for (DynamicObject o : TableRows.load(entity)) {
+                if (QFilter.testAll(o, filters)) {
+                    out.add(o);
+                }
+            }
             return out;
         }
         List<DynamicObject> all;
