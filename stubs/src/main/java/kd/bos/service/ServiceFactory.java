@@ -12,6 +12,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        SERVICES.put(kd.bos.coderule.api.ICodeRuleService.class, new kd.bos.coderule.service.CodeRuleServiceImp());
+    }
+
     public static <T> void register(Class<T> type, T impl) {
         SERVICES.put(type, impl);
     }

@@ -11,6 +11,8 @@ import kd.bos.coderule.api.CodeRuleEntryInfo;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.coderule.enums.CodeRuleEntryTypeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 
 public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService {
     private static final Map<String, CodeRuleInfo> RULES = new ConcurrentHashMap<>();
@@ -34,7 +36,32 @@ public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService 
     }
 
     public Function<DynamicObject, CodeRuleInfo> getCodeRuleInfoFun() {
-        return obj -> RULES.get(obj.getDataEntityType().getName());
+        return obj -> RULES.containsKey(obj.getDataEntityType().getName()) ? RULES.get(obj.getDataEntityType().getName())
+                : stored(obj.getDataEntityType().getName());
+    }
+
+    /** The code rule a run stored for the entity (bos_coderule with that bizobjectid, rows in ruleentry), or null. */
+    private static CodeRuleInfo stored(String entity) {
+        for (DynamicObject r : ORM.storeLoad("bos_coderule", new QFilter[] {new QFilter("bizobjectid", "=", entity)})) {
+            CodeRuleInfo info = new CodeRuleInfo();
+            info.setId(r.getString("id"));
+            info.setNumber(r.getString("number"));
+            info.setBizObjectId(entity);
+            info.setEnableCondition(r.getString("enablecondition"));
+            info.setIsNonBreak(r.getBoolean("isnonbreak"));
+            for (DynamicObject row : r.getDynamicObjectCollection("ruleentry")) {
+                CodeRuleEntryInfo e = new CodeRuleEntryInfo();
+                e.setSeq(row.getInt("seq"));
+                e.setAttributeType(row.getString("attributetype"));
+                e.setValueAtribute(row.getString("valueatribute"));
+                e.setFormat(row.getString("format"));
+                e.setLength(row.getInt("length"));
+                e.setIsSortItem(row.getBoolean("issortitem"));
+                info.getRuleEntry().add(e);
+            }
+            return info;
+        }
+        return null;
     }
 
     /** Builds the number from the rule entries: constants, formatted dates, field values and a sequence per prefix. */
