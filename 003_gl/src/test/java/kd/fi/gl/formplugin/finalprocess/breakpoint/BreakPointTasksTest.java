@@ -15,7 +15,11 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -25,6 +29,7 @@ import kd.bos.schedule.executor.TaskRunner;
 class BreakPointTasksTest {
 
     private static final long PERIOD = 120240003L;
+    private static final DBRoute GL = DBRoute.of("gl");
 
     private static DynamicObject store(String entity, Object... fields) {
         DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
@@ -84,6 +89,10 @@ class BreakPointTasksTest {
 
     @AfterEach
     void tearDown() {
+        EntityMetadataCache.getProvider().registerOperate("gl_voucher", "checkbreakpoint", Map.of());
+        for (String table : new String[] {"t_gl_voucher", "t_gl_voucherbreakpoint", "t_gl_transaction"}) {
+            DB.execute(GL, "drop table if exists " + table);
+        }
         ORM.storeClear();
         ThreadCache.clear();
         RequestContext.remove();
@@ -110,5 +119,45 @@ class BreakPointTasksTest {
         assertEquals("0", result[0]);
         assertEquals(List.of("存在断号"), result[1]);
         assertEquals(List.of("一公司下列凭证号之间存在断号：\n记 O1-202403-0002至记 O1-202403-0004\n"), result[2]);
+    }
+
+    @Test
+    void theGapAdjustmentRenumbersTheVouchersInBookedOrderOnceACodeRuleIsSet() {
+        // the operation's plug-in, as its metadata names it
+        EntityMetadataCache.getProvider().registerOperate("gl_voucher", "checkbreakpoint",
+                Map.of("plugins", List.of("kd.fi.gl.opplugin.CheckBreakPointOp")));
+        DB.execute(GL, "create table t_gl_transaction (fid varchar(200), fmodifytime timestamp)");
+        DB.execute(GL, "create table t_gl_voucher (fid bigint, fnumber varchar(30))");
+        DB.execute(GL, "create table t_gl_voucherbreakpoint (fvoucherid bigint, fcurvoucherno varchar(30), fisadjust char(1))");
+        DB.execute(GL, "insert into t_gl_voucher values (1451, 'O1-202403-0001'), (1452, 'O1-202403-0002'), (1454, 'O1-202403-0004')");
+        BreakPointAdjustmentTaskParam param = new BreakPointAdjustmentTaskParam();
+        param.setOrgId("145001");
+        param.setBookTypeId("1");
+        param.setPeriodId(String.valueOf(PERIOD));
+        param.setOrderType("1");
+
+        TaskResult noRule = TaskResult.fromClosedCallBackEvent(new ClosedCallBackEvent(this, "adjust",
+                Map.of("taskinfo", JSON.toJSONString(run(BreakPointAdjustmentTask.class, param.toParamMap())))));
+        assertEquals(false, noRule.getOperationResult().isSuccess());
+        assertEquals("该组织没有设置凭证提交编码规则，请设置编码规则。", noRule.getOperationResult().getAllErrorInfo().get(0).getMessage());
+
+        submitCodeRule();
+        TaskResult adjusted = TaskResult.fromClosedCallBackEvent(new ClosedCallBackEvent(this, "adjust",
+                Map.of("taskinfo", JSON.toJSONString(run(BreakPointAdjustmentTask.class, param.toParamMap())))));
+        OperationResult result = adjusted.getOperationResult();
+        assertEquals(true, result.isSuccess(), String.valueOf(result.getMessage()));
+        assertEquals("1", adjusted.getOperateOption().getVariableValue("bookeddateorder"));
+        assertEquals(List.of("O1-202403-0001", "O1-202403-0002", "O1-202403-0003"),
+                DB.query(GL, "select fnumber from t_gl_voucher order by fid", rs -> {
+                    List<String> numbers = new java.util.ArrayList<>();
+                    while (rs.next()) {
+                        numbers.add(rs.getString(1));
+                    }
+                    return numbers;
+                }));
+        List<DynamicObject> points = ORM.storeLoad("gl_voucherbreakpoint", null);
+        assertEquals(1, points.size());
+        assertEquals("O1-202403-0004", points.get(0).getString("voucherno"));
+        assertEquals("O1-202403-0003", points.get(0).getString("newvoucherno"));
     }
 }
