@@ -9,27 +9,40 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.OperationRunner;
+import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
+import kd.bos.entity.operate.bizrule.OpBizRule;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
+import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.StoreSupport;
 
 /**
  * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
- * delete removes them, submit/audit/unsubmit/unaudit set "billstatus" (B/C/A/B) and store them; other
+ * delete removes them, submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
+ * set before beginOperationTransaction; other
  * operations have no work of their own beyond their plug-ins.
  */
 public class OperationServiceHelper {
     private static final Map<String, List<Class<? extends AbstractOperationServicePlugIn>>> PLUGINS = new ConcurrentHashMap<>();
 
     private static final Map<String, List<Class<? extends AbstractValidator>>> VALIDATORS = new ConcurrentHashMap<>();
+
+    private static final Map<String, Class<? extends EntityOperateService>> SERVICES = new ConcurrentHashMap<>();
+
+    /** The operation service the operation's metadata names: it runs the operation in place of the standard work. */
+    public static void registerService(String entityName, String operationKey, Class<? extends EntityOperateService> service) {
+        SERVICES.put(entityName + "|" + operationKey, service);
+    }
 
     public static void registerPlugIn(String entityName, String operationKey, Class<? extends AbstractOperationServicePlugIn> plugIn) {
         PLUGINS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(plugIn);
@@ -42,6 +55,17 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        Class<? extends EntityOperateService> service = SERVICES.get(entityName + "|" + operationKey);
+        if (service != null) {
+            try {
+                EntityOperateService s = service.getDeclaredConstructor().newInstance();
+                s.setOption(option);
+                s.initialize(type, operationKey, dataEntities);
+                return s.execute();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation service " + service.getName(), e);
+            }
+        }
         OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
         for (AbstractOperationServicePlugIn p : plugIns(entityName, operationKey)) {
             runner.addPlugIn(p);
@@ -80,23 +104,14 @@ public class OperationServiceHelper {
                     }
                 };
             case "submit":
-                return objs -> setStatusAndSave(objs, "B");
             case "audit":
-                return objs -> setStatusAndSave(objs, "C");
             case "unsubmit":
-                return objs -> setStatusAndSave(objs, "A");
             case "unaudit":
-                return objs -> setStatusAndSave(objs, "B");
+            case "cancel":
+                return SaveServiceHelper::save;
             default:
                 return null;
         }
-    }
-
-    private static void setStatusAndSave(DynamicObject[] objs, String status) {
-        for (DynamicObject o : objs) {
-            o.set("billstatus", status);
-        }
-        SaveServiceHelper.save(objs);
     }
 
     private static List<AbstractOperationServicePlugIn> plugIns(String entityName, String operationKey) {
@@ -111,6 +126,10 @@ public class OperationServiceHelper {
                 Object cls = n instanceof Map ? ((Map<?, ?>) n).get("className") : n;
                 if (cls != null) {
                     out.add(instantiate(cls.toString()));
+                }
+                Object rule = n instanceof Map ? ((Map<?, ?>) n).get("bizRule") : null; // a biz-rule action's rule
+                if (rule != null && out.get(out.size() - 1) instanceof AbstractOpBizRuleAction) {
+                    ((AbstractOpBizRuleAction) out.get(out.size() - 1)).setBizRule(JSON.parseObject(JSON.toJSONString(rule), OpBizRule.class));
                 }
             }
         }
