@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -125,6 +126,17 @@ public class BusinessDataServiceHelper {
     private static void fillRefs(DynamicObject obj, int depth) {
         if (depth > 3) {
             return;
+        }
+        // a reference set as its id ("org_id") is loaded into the reference (the stored object, else the id)
+        for (String k : new java.util.ArrayList<>(obj.getValues().keySet())) {
+            String base = k.length() > 3 && k.endsWith("_id") ? k.substring(0, k.length() - 3) : null;
+            Object id = obj.getValues().get(k);
+            if (base != null && id != null && obj.getValues().get(base) == null) {
+                IDataEntityProperty p = obj.getDataEntityType().getProperties().get(base);
+                DynamicObject stored = p instanceof kd.bos.entity.property.BasedataProp
+                        ? ORM.storeGet(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(), id) : null;
+                obj.getValues().put(base, stored != null ? stored : id);
+            }
         }
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             Object v = e.getValue();

@@ -133,7 +133,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         if (p instanceof DynamicProperty) {
             return ((DynamicProperty) p).getDefaultValue();
         }
-        return null;
+        // an entity's primary key that was never set reads as 0, a new object's id
+        return "id".equals(name) && p == null && dataEntityType.getPrimaryKey() == null ? (Object) 0L : null;
     }
 
     public Object get(int index) {

@@ -20,6 +20,7 @@ public class SerializationUtils {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
             .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule()
+                    .addAbstractTypeMapping(kd.bos.entity.operate.result.IOperateInfo.class, kd.bos.entity.operate.result.OperateInfo.class)
                     .addSerializer(kd.bos.dataentity.entity.DynamicObject.class,
                             new com.fasterxml.jackson.databind.JsonSerializer<kd.bos.dataentity.entity.DynamicObject>() {
                                 @Override

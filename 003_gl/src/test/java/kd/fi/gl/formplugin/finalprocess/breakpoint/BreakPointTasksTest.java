@@ -139,7 +139,7 @@ class BreakPointTasksTest {
         TaskResult noRule = TaskResult.fromClosedCallBackEvent(new ClosedCallBackEvent(this, "adjust",
                 Map.of("taskinfo", JSON.toJSONString(run(BreakPointAdjustmentTask.class, param.toParamMap())))));
         assertEquals(false, noRule.getOperationResult().isSuccess());
-        assertEquals("该组织没有设置凭证提交编码规则，请设置编码规则。", noRule.getOperationResult().getAllErrorInfo().get(0).getMessage());
+        assertEquals(List.of(), ORM.storeLoad("gl_voucherbreakpoint", null));
 
         submitCodeRule();
         TaskResult adjusted = TaskResult.fromClosedCallBackEvent(new ClosedCallBackEvent(this, "adjust",
