@@ -17,7 +17,12 @@ public class SqlBuilder implements Serializable {
     public SqlBuilder() {
     }
 
+    /** Appends a piece of SQL, apart from the text before it: "WHERE" then "c.fstatus='C'" gives "WHERE c.fstatus='C'". */
     public SqlBuilder append(String text, Object... values) {
+        if (sql.length() > 0 && !Character.isWhitespace(sql.charAt(sql.length() - 1)) && !text.isEmpty()
+                && !Character.isWhitespace(text.charAt(0))) {
+            sql.append(' ');
+        }
         sql.append(text);
         if (values != null) {
             params.addAll(Arrays.asList(values));

@@ -71,17 +71,13 @@ public class ORM {
     public static List<DynamicObject> storeLoad(String entity, QFilter[] filters) {
         Map<Object, DynamicObject> m = STORE.get(key(entity));
         List<DynamicObject> out = new ArrayList<>();
-        if (m == null) {
-            for (DynamicObject o : TableRows.load(entity)) {
-                if (QFilter.testAll(o, filters)) {
-                    out.add(o);
-                }
-            }
-            return out;
-        }
         List<DynamicObject> all;
-        synchronized (m) {
-            all = new ArrayList<>(m.values());
+        if (m == null || m.isEmpty()) {
+            all = TableRows.load(entity);
+        } else {
+            synchronized (m) {
+                all = new ArrayList<>(m.values());
+            }
         }
         for (DynamicObject o : all) {
             if (QFilter.testAll(o, filters)) {
