@@ -17,10 +17,10 @@ public class SqlBuilder implements Serializable {
     public SqlBuilder() {
     }
 
-    /** Appends a piece of SQL, apart from the text before it: "WHERE" then "c.fstatus='C'" gives "WHERE c.fstatus='C'". */
+    /** Appends a piece; a word that would run into the previous word is kept apart by a space. */
     public SqlBuilder append(String text, Object... values) {
-        if (sql.length() > 0 && !Character.isWhitespace(sql.charAt(sql.length() - 1)) && !text.isEmpty()
-                && !Character.isWhitespace(text.charAt(0))) {
+        if (text != null && !text.isEmpty() && sql.length() > 0 && Character.isLetterOrDigit(sql.charAt(sql.length() - 1))
+                && Character.isLetter(text.charAt(0))) {
             sql.append(' ');
         }
         sql.append(text);
