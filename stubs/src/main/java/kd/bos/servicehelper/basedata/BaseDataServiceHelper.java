@@ -78,7 +78,7 @@ public class BaseDataServiceHelper {
         List<DynamicObject> books = ORM.storeLoad("gl_accountbook", new QFilter[] {new QFilter("org", "=", orgId)});
         DynamicObject book = null;
         for (DynamicObject b : books) {
-            if (book == null || "1".equals(b.getString("booktype.accounttype"))) {
+            if (book == null || "1".equals(b.getString("bookstype.accounttype"))) {
                 book = b;
             }
         }

@@ -29,7 +29,7 @@ import kd.bos.servicehelper.StoreSupport;
  * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
  * delete removes them, submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
- * set before beginOperationTransaction; other
+ * set before beginOperationTransaction, anticancel/post/antipost store what their plug-ins set; other
  * operations have no work of their own beyond their plug-ins.
  */
 public class OperationServiceHelper {
@@ -108,6 +108,9 @@ public class OperationServiceHelper {
             case "unsubmit":
             case "unaudit":
             case "cancel":
+            case "anticancel":
+            case "post":
+            case "antipost":
                 return SaveServiceHelper::save;
             default:
                 return null;

@@ -36,7 +36,7 @@ public class AccountBookInfo implements Serializable {
         if (book != null) {
             id = book.getLong("id");
             orgId = book.getLong("org.id");
-            bookTypeId = book.getLong("booktype.id");
+            bookTypeId = book.getLong("bookstype.id");
             accountTableId = book.getLong("accounttable.id");
             baseCurrencyId = book.getLong("basecurrency.id");
             curPeriodId = book.getLong("curperiod.id");
@@ -48,7 +48,7 @@ public class AccountBookInfo implements Serializable {
 
     private static DynamicObject find(long orgId, long bookTypeId) {
         java.util.List<DynamicObject> books = ORM.storeLoad(ENTITY,
-                new QFilter[] {new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
+                new QFilter[] {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
         return books.isEmpty() ? null : books.get(0);
     }
 

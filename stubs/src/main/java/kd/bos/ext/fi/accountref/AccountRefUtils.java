@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Account versions and account table switches over the store: accounts (bd_accountview: masterid, number,
- * accounttable, startdate, enddate), account books (gl_accountbook: org, booktype, accounttable) and book
+ * accounttable, startdate, enddate), account books (gl_accountbook: org, bookstype, accounttable) and book
  * versions (gl_book_version: org, booktype, enableperiod, oldaccttab, accounttable).
  */
 public class AccountRefUtils {
@@ -59,7 +59,7 @@ public class AccountRefUtils {
 
     private static long bookTable(long orgId, long bookTypeId) {
         List<DynamicObject> books = ORM.storeLoad(AccountBookInfo.ENTITY,
-                new QFilter[] {new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)});
+                new QFilter[] {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
         return books.isEmpty() ? 0L : books.get(0).getLong("accounttable.id");
     }
 
@@ -100,7 +100,7 @@ public class AccountRefUtils {
         if (bookTypeId == 0L) {
             List<DynamicObject> books = ORM.storeLoad(AccountBookInfo.ENTITY, new QFilter[] {new QFilter("org", "=", p.getOrgId())});
             if (!books.isEmpty()) {
-                bookTypeId = books.get(0).getLong("booktype.id");
+                bookTypeId = books.get(0).getLong("bookstype.id");
             }
         }
         return getCurPeriodAccountTableId(p.getOrgId(), bookTypeId, periodId);

@@ -3,7 +3,7 @@ package kd.bos.ext.fi.accountref;
 
 /** Field names of the book-version (account table switch) entity. */
 public class BookVersion {
-    public static final String ENTITY = "gl_accountbookversion";
+    public static final String ENTITY = "gl_book_version";
 
     /** The id path of a reference field, e.g. "oldaccttab" -> "oldaccttab.id". */
     public static String id_(String field) {
