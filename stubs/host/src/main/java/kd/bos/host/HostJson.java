@@ -29,6 +29,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
@@ -65,6 +66,17 @@ public class HostJson {
 
     private static DynamicObject fill(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
+        JSONObject types = json.getJSONObject("$types"); // fields whose metadata is a given property class
+        for (String name : types == null ? new ArrayList<String>() : types.keySet()) {
+            String c = types.getString(name);
+            try {
+                DynamicProperty p = (DynamicProperty) Class.forName(c.contains(".") ? c : "kd.bos.entity.property." + c).getDeclaredConstructor().newInstance();
+                p.setName(name);
+                type.addProperty(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no property class " + c, e);
+            }
+        }
         for (Map.Entry<String, Object> e : json.entrySet()) {
             String name = e.getKey();
             Object v = e.getValue();
@@ -82,7 +94,7 @@ public class HostJson {
                     type.addProperty(p);
                     type.addProperty(p.createRefIDProp());
                 }
-                obj.set(name, ref);
+                obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {

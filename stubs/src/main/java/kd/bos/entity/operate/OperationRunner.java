@@ -34,7 +34,7 @@ import kd.bos.entity.validate.ValidateResult;
 public class OperationRunner {
     /** The bill status a status-changing operation gives its data, set after beforeExecuteOperationTransaction. */
     private static final Map<String, String> STATUS_CHANGE = Map.of("submit", "B", "audit", "C", "unsubmit", "A",
-            "unaudit", "B", "cancel", "D");
+            "unaudit", "B", "cancel", "D", "anticancel", "B");
 
     private final String operationKey;
     private final MainEntityType entityType;
