@@ -53,6 +53,12 @@ public class OperationServiceHelper {
         VALIDATORS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(validator);
     }
 
+    /** Whether a run wired plug-ins, validators or an operation service to the entity's operation. */
+    public static boolean isWired(String entityName, String operationKey) {
+        String key = entityName + "|" + operationKey;
+        return PLUGINS.containsKey(key) || VALIDATORS.containsKey(key) || SERVICES.containsKey(key);
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         Class<? extends EntityOperateService> service = SERVICES.get(entityName + "|" + operationKey);
