@@ -211,6 +211,9 @@ public class AbstractFormDataModel implements IBillModel {
                 return e.getKey();
             }
         }
+        if (name.endsWith("_id") && !fieldEntries.containsKey(name)) { // the id of a reference lives where the reference does
+            return entryOfField(name.substring(0, name.length() - 3));
+        }
         return fieldEntries.get(name);
     }
 
@@ -397,7 +400,8 @@ public class AbstractFormDataModel implements IBillModel {
         }
         BasedataProp ref = (BasedataProp) p;
         String entity = ref.getBaseEntityId() != null ? ref.getBaseEntityId() : ref.getComplexType().getName();
-        return BusinessDataServiceHelper.loadSingleFromCache(value, entity);
+        DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(value, entity);
+        return obj != null ? obj : Long.valueOf(0L).equals(value) ? null : value; // an id of nothing stored stays an id
     }
 
     // ---- entry rows
@@ -418,6 +422,7 @@ public class AbstractFormDataModel implements IBillModel {
         DynamicObject row = rowData;
         if (row == null) {
             row = rows.addNew();
+            row.set("seq", rows.size());
         } else {
             rows.add(row);
         }
@@ -443,7 +448,7 @@ public class AbstractFormDataModel implements IBillModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] idx = new int[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            rows.addNew();
+            rows.addNew().set("seq", rows.size());
             idx[i] = rows.size() - 1;
         }
         if (rowCount > 0) {
@@ -460,6 +465,7 @@ public class AbstractFormDataModel implements IBillModel {
         int[] idx = new int[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
             for (String field : setter.getFields()) {
                 row.set(field, refValue(row, field, setter.get(field, i)));
                 fieldEntries.putIfAbsent(field, entryKey);
