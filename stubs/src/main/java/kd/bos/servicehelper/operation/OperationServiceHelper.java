@@ -67,12 +67,9 @@ public class OperationServiceHelper {
                 EntityOperateService s = service.getDeclaredConstructor().newInstance();
                 s.setOption(option);
                 s.initialize(type, operationKey, dataEntities);
-                return s.excute(dataEntities == null ? new Object[0] // the service runs by the objects' ids
-                        : java.util.Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray());
+                return s.execute();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create operation service " + service.getName(), e);
-            } catch (Exception e) {
-                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
             }
         }
         OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
