@@ -33,6 +33,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IBillModel {
     private MainEntityType entityType;
+    private MainEntityType shapedType;
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
@@ -61,9 +62,16 @@ public class AbstractFormDataModel implements IBillModel {
         setDataEntity(dataEntity);
     }
 
+    /** The form's entity type, as the form's plug-ins shaped it (getEntityType): kept for the data of that entity. */
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+        this.shapedType = entityType;
+    }
+
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        if (dataEntity != null && dataEntity.getDataEntityType() instanceof MainEntityType) {
+        if (dataEntity != null && dataEntity.getDataEntityType() instanceof MainEntityType
+                && (shapedType == null || !shapedType.getName().equals(dataEntity.getDataEntityType().getName()))) {
             this.entityType = (MainEntityType) dataEntity.getDataEntityType();
         }
         currentRows.clear();

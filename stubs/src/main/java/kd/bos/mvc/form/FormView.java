@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -176,6 +177,11 @@ public class FormView implements IFormView {
                 showErrorNotification(pre.getCancelMessage());
             }
             return false;
+        }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(getModel().getDataEntityType());
+        pluginProxy.fire(p -> p.getEntityType(typeArgs)); // the model's entity type, as the plug-ins shape it
+        if (typeArgs.getNewEntityType() != null && getModel() instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) getModel()).setEntityType(typeArgs.getNewEntityType());
         }
         pluginProxy.fire(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);

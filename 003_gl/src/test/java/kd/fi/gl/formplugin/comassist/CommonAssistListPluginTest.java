@@ -134,21 +134,26 @@ class CommonAssistListPluginTest {
 
     @Test
     void aBillAndAnImportedBatchGetTheDimensionsOfTheirOrgAndBook() {
-        ORM.storeSave(obj("gl_transplprogram", "id", 5L, "org", org, "bookstype", bookType));
-        MainEntityType type = withDimensions("gl_transplprogram");
-        BillView opened = new BillView("gl_transplprogram");
+        ORM.storeSave(obj("gl_autotrans", "id", 5L, "org", org, "bookstype", bookType));
+        MainEntityType bill = withDimensions("gl_autotrans");
+        for (String[] field : new String[][] {{"org", "bos_org"}, {"bookstype", "bd_accountbookstype"}}) {
+            bill.addProperty(ref(field[0], field[1]));
+            bill.addProperty(new DynamicSimpleProperty(field[0] + "_id", Long.class, 0L));
+        }
+        EntityMetadataCache.register(bill);
+        BillView opened = new BillView("gl_autotrans");
         ((BillShowParameter) opened.getFormShowParameter()).setPkId(5L);
-        GetEntityTypeEventArgs loaded = new GetEntityTypeEventArgs(type);
-        opened.addPlugin(new AbstractComAssistBillPlugin()).getEntityType(loaded);
+        opened.addPlugin(new AbstractComAssistBillPlugin());
+        opened.open();
 
         ComAssistImportPlugin importer = new ComAssistImportPlugin();
-        importer.setBillFormId("gl_transplprogram");
+        importer.setBillFormId("gl_autotrans");
         Map<String, Object> row = new HashMap<>(Map.of("org", Map.of("number", "A"), "bookstype", Map.of("id", 72L)));
         importer.save(List.of(new ImportBillData(row)), null);
-        GetEntityTypeEventArgs imported = new GetEntityTypeEventArgs(type);
-        new BillView("gl_transplprogram").addPlugin(new AbstractComAssistBillPlugin()).getEntityType(imported);
+        GetEntityTypeEventArgs imported = new GetEntityTypeEventArgs(withDimensions("gl_autotrans"));
+        new BillView("gl_autotrans").addPlugin(new AbstractComAssistBillPlugin()).getEntityType(imported);
 
-        assertEquals("bd_project", source(loaded.getNewEntityType()));
+        assertEquals("bd_project", source(opened.getModel().getDataEntityType()));
         assertEquals("bd_project", source(imported.getNewEntityType()));
     }
 
