@@ -273,7 +273,8 @@ public class Host {
             String[] before = new String[params.length];
             try {
                 for (int i = 0; i < params.length; i++) {
-                    params[i] = HostJson.convert(values.get(i), m.getGenericParameterTypes()[i]);
+                    Object v = "$pageId".equals(values.get(i)) ? forms.pageId() : values.get(i); // the open view's page
+                    params[i] = HostJson.convert(v, m.getGenericParameterTypes()[i]);
                     before[i] = HostJson.toJson(params[i]);
                 }
             } catch (RuntimeException e) {
@@ -288,6 +289,9 @@ public class Host {
                 return;
             }
             m.setAccessible(true);
+            if (target[0] == null && !Modifier.isStatic(m.getModifiers())) {
+                target[0] = forms.plugin(c);
+            }
             if (target[0] == null && !Modifier.isStatic(m.getModifiers())) {
                 Constructor<?> constructor = c.getDeclaredConstructor();
                 constructor.setAccessible(true);

@@ -65,6 +65,16 @@ public class HostForms {
         this.out = out;
     }
 
+    /** The open view's plug-in of this class (as the platform hands a BI data provider its form), else null. */
+    public Object plugin(Class<?> c) {
+        return view == null ? null : view.getPlugins().stream().filter(c::isInstance).findFirst().orElse(null);
+    }
+
+    /** The open view's page id, else null. */
+    public String pageId() {
+        return view == null ? null : view.getPageId();
+    }
+
     /** Runs a form command; false when the command is not a form command. */
     public boolean run(String command, String rest) {
         switch (command) {
@@ -198,6 +208,15 @@ public class HostForms {
         }
         if (params.get("$controls") instanceof JSONObject) {
             params.getJSONObject("$controls").forEach((key, type) -> v.addControl(control(key, String.valueOf(type))));
+        }
+        if (params.get("$columns") instanceof JSONArray && v instanceof ReportView) { // the report list's designed columns
+            List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
+            for (Object key : params.getJSONArray("$columns")) {
+                kd.bos.entity.report.ReportColumn c = new kd.bos.entity.report.ReportColumn();
+                c.setFieldKey(String.valueOf(key));
+                columns.add(c);
+            }
+            ((ReportView) v).getReportList().setColumns(columns);
         }
         if (params.get("$fields") instanceof JSONObject) {
             v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));

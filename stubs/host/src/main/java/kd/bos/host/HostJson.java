@@ -57,6 +57,7 @@ public class HostJson {
             return (BillEntityType) old;
         }
         BillEntityType type = new BillEntityType(entity);
+        type.setAlias(old.getAlias() != null ? old.getAlias() : "t_" + entity); // its header table, t_<entity> as the store reads it
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
             type.addProperty(p);
         }
@@ -107,6 +108,10 @@ public class HostJson {
                 obj.set(name, rows);
             } else {
                 Object value = simple(v);
+                IDataEntityProperty declared = type.getProperties().get(name);
+                if (value instanceof Long && declared != null && declared.getPropertyType() == Integer.class) {
+                    value = ((Long) value).intValue(); // an integer field ($types IntegerProp) holds an int
+                }
                 if (type.getProperties().get(name) == null && value != null) {
                     Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
@@ -316,6 +321,15 @@ public class HostJson {
                 throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + jsonValue);
             }
             return reference(null, null, (JSONObject) jsonValue);
+        }
+        if (raw == String.class && jsonValue instanceof JSONObject && ((JSONObject) jsonValue).containsKey("$serialized")) {
+            JSONObject o = (JSONObject) jsonValue; // an object of that class, serialized as the platform hands it (a report's query param)
+            try {
+                return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
+                        JSON.parseObject(o.getJSONObject("value").toJSONString(), Class.forName(o.getString("$serialized"))));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no class " + o.getString("$serialized"), e);
+            }
         }
         if (raw == String.class && (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray)) {
             return JSON.toJSONString(jsonValue);

@@ -68,6 +68,9 @@ public class ReportView extends FormView implements IReportView {
         FilterInfo filter = new FilterInfo();
         for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
             Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()) {
+                v = null; // nothing picked in a multi-select filter field
+            }
             if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
                     && ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")) {
                 DynamicObjectCollection refs = new DynamicObjectCollection();
