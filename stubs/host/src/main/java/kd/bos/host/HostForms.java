@@ -497,6 +497,11 @@ public class HostForms {
         for (FormShowParameter p : view.shownForms) {
             out.println("shown form " + shown(p));
         }
+        for (Object[] action : view.getService(kd.bos.form.IClientViewProxy.class).getActions()) {
+            if ("openUrl".equals(action[0])) { // a file the form hands the user (an export)
+                out.println("opened url " + action[1]);
+            }
+        }
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
         out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "
                 + keys(view.locked, true));

@@ -37,6 +37,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.ORM;
 
 public class HostJson {
@@ -98,13 +99,24 @@ public class HostJson {
                 obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
-                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
-                    type.addProperty(new EntryProp(name, itemType));
-                }
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
                     rows.add(fill(itemType, (JSONObject) row));
                 }
+                IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
+                boolean multi = picked instanceof BasedataProp && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
+                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
+                    if (multi) { // a multi base-data field: rows that only hold the picked base data (fbasedataid)
+                        MulBasedataProp p = new MulBasedataProp();
+                        p.setName(name);
+                        p.setItemType(itemType);
+                        p.setBaseEntityId(((BasedataProp) picked).getBaseEntityId());
+                        type.addProperty(p);
+                    } else {
+                        type.addProperty(new EntryProp(name, itemType));
+                    }
+                }
+                rows.removeIf(row -> multi && row.get("fbasedataid") == null); // [{"fbasedataid":{"$entity":...}}]: none picked
                 obj.set(name, rows);
             } else {
                 Object value = simple(v);
