@@ -209,14 +209,19 @@ public class HostForms {
         if (params.get("$controls") instanceof JSONObject) {
             params.getJSONObject("$controls").forEach((key, type) -> v.addControl(control(key, String.valueOf(type))));
         }
-        if (params.get("$columns") instanceof JSONArray && v instanceof ReportView) { // the report list's designed columns
+        if (params.get("$columns") instanceof JSONArray) { // the report's or list's designed columns
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
             for (Object key : params.getJSONArray("$columns")) {
                 kd.bos.entity.report.ReportColumn c = new kd.bos.entity.report.ReportColumn();
                 c.setFieldKey(String.valueOf(key));
                 columns.add(c);
+                if (v instanceof ListView) {
+                    ((ListView) v).getBillList().getShowListColumns().add(new kd.bos.list.ListColumn(String.valueOf(key)));
+                }
             }
-            ((ReportView) v).getReportList().setColumns(columns);
+            if (v instanceof ReportView) {
+                ((ReportView) v).getReportList().setColumns(columns);
+            }
         }
         if (params.get("$fields") instanceof JSONObject) {
             v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));
@@ -365,6 +370,17 @@ public class HostForms {
             } else {
                 throw new IllegalArgumentException(args[0] + " is no grid or list with hyperlinks");
             }
+        } else if (c instanceof kd.bos.form.control.ProgressBar) { // the client's timer: ticks until the bar stops (5 s at most)
+            kd.bos.form.control.ProgressBar bar = (kd.bos.form.control.ProgressBar) c;
+            for (int i = 0; i < 50 && bar.tick() < 100 && bar.isRunning(); i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            out.println("progress " + bar.getPercent() + (bar.getText() == null ? "" : " " + bar.getText()));
+            return;
         } else {
             c.click();
         }
@@ -487,6 +503,10 @@ public class HostForms {
             ListView list = (ListView) view;
             out.println("list of " + list.getBillFormId() + ": " + list.getRows().size() + " rows, selected "
                     + HostJson.toJson(list.getSelectedRows().getPrimaryKeyValues()));
+            List<String> columns = new ArrayList<>();
+            list.getBillList().getShowListColumns().forEach(c -> columns.add(((kd.bos.list.ListColumn) c).getFieldKey()
+                    + (c.getCaption() == null ? "" : " " + c.getCaption().getLocaleValue())));
+            out.println("columns: " + columns);
         }
         if (view instanceof ReportView) {
             out.println("report rows: " + ((ReportView) view).getReportList().getTotalRecords());
