@@ -110,8 +110,9 @@ public class OperationRunner {
                 .thenComparingInt(AbstractValidator::getSeq));
 
         Set<Integer> failed = new LinkedHashSet<>();
-        ValidateContext context = new ValidateContext(entityType);
         for (AbstractValidator v : ordered) {
+            // rows that failed are not handed on, so none of a validator's rows has failed yet (its context holds no error)
+            ValidateContext context = new ValidateContext(entityType);
             List<ExtendedDataEntity> rows = new ArrayList<>();
             for (int i = 0; i < dataEntities.length; i++) {
                 if (!failed.contains(i)) {

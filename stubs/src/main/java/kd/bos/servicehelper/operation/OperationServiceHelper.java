@@ -75,7 +75,7 @@ public class OperationServiceHelper {
         }
         for (Class<? extends AbstractValidator> c : VALIDATORS.getOrDefault(entityName + "|" + operationKey, new ArrayList<>())) {
             try {
-                runner.addValidator(c.getDeclaredConstructor().newInstance());
+                runner.addValidator(newValidator(c));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create validator " + c.getName(), e);
             }
@@ -93,6 +93,15 @@ public class OperationServiceHelper {
             objs.add(StoreSupport.copy(o));
         }
         return executeOperate(operationKey, entityName, objs.toArray(new DynamicObject[0]), option);
+    }
+
+    /** A validator that collects notes in a list its operation hands it (as the submit operation does) gets an empty one. */
+    private static AbstractValidator newValidator(Class<? extends AbstractValidator> c) throws ReflectiveOperationException {
+        try {
+            return c.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            return c.getDeclaredConstructor(List.class).newInstance(new ArrayList<>());
+        }
     }
 
     private static Consumer<DynamicObject[]> action(String operationKey, String entityName) {

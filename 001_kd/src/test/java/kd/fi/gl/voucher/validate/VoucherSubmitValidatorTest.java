@@ -30,6 +30,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.gl.voucher.opplugin.VoucherCodeRuleOp;
 
 class VoucherSubmitValidatorTest {
@@ -112,7 +113,7 @@ class VoucherSubmitValidatorTest {
                 "periodtype", ORM.storeGet("bd_periodtype", 3L), "enable", true, "basecurrency",
                 ORM.storeGet("bd_currency", 1L), "name", "book");
         stored("gl_vouchertype", 5L, "masterid", 5L, "name", "记", "enable", "1");
-        stored("bd_accountview", 1001L, "masterid", 1001L, "number", "1001", "name", "cash", "dc", 1,
+        stored("bd_accountview", 1001L, "masterid", 1001L, "number", "1001", "name", "cash", "dc", 1, "iscash", true,
                 "isleaf", true, "enable", true);
         stored("bd_accountview", 6001L, "masterid", 6001L, "number", "6001", "name", "revenue", "dc", -1,
                 "isleaf", true, "enable", true);
@@ -126,27 +127,36 @@ class VoucherSubmitValidatorTest {
     }
 
     @Test
-    void submitPassesABalancedVoucherAndRefusesAnUnbalancedOne() {
+    void submitPassesABalancedVoucherAndRefusesAnUnbalancedOneAndACashOverdraft() {
         ORM.storeSave(voucher(1L, "0001", 100, 100));
         ORM.storeSave(voucher(2L, "0002", 100, 90)); // the credit side is short by 10
+        DynamicObject refund = voucher(3L, "0003", 500, 500); // pays 500 out of a cash account that holds nothing
+        for (DynamicObject e : refund.getDynamicObjectCollection("entries")) {
+            e.set("account", ORM.storeGet("bd_accountview", e.getInt("seq") == 1 ? 6001L : 1001L));
+        }
+        ORM.storeSave(refund);
+        SystemParamServiceHelper.setAppParameter("gl", 1L, "checkdeficit", true);
         DB.execute(DBRoute.of("gl"), "drop table if exists t_gl_voucherentry");
         DB.execute(DBRoute.of("gl"), "create table t_gl_voucherentry (fid bigint, fentryid bigint, faccountid bigint,"
                 + " fmaincfitemid bigint, fassgrpid bigint, fmaincfassgrpid bigint, fdescassgrpid bigint)");
         DB.execute(DBRoute.of("gl"), "insert into t_gl_voucherentry values (1, 11, 1001, 0, 0, 0, 0),"
-                + " (1, 12, 6001, 0, 0, 0, 0), (2, 21, 1001, 0, 0, 0, 0), (2, 22, 6001, 0, 0, 0, 0)");
+                + " (1, 12, 6001, 0, 0, 0, 0), (2, 21, 1001, 0, 0, 0, 0), (2, 22, 6001, 0, 0, 0, 0),"
+                + " (3, 31, 6001, 0, 0, 0, 0), (3, 32, 1001, 0, 0, 0, 0)");
 
         OperationResult result = new OperationRunner("submit", TYPE, null)
                 .addPlugIn(new VoucherCodeRuleOp())
                 .addValidator(new VoucherSubmitValidator())
                 .addValidator(new VoucherSubmitDeficitValidator(new ArrayList<>()))
                 .addValidator(new VoucherLockValidator())
-                .execute(BusinessDataServiceHelper.load(new Object[] {1L, 2L}, TYPE));
+                .execute(BusinessDataServiceHelper.load(new Object[] {1L, 2L, 3L}, TYPE));
+        SystemParamServiceHelper.setAppParameter("gl", 1L, "checkdeficit", false);
 
         Map<Object, String> messages = new TreeMap<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             messages.merge(info.getPkValue(), info.getMessage(), (a, b) -> a + "|" + b);
         }
-        assertEquals(Map.of(2L, "本位币借贷不相等，借方金额100.00，贷方金额90.00，差异金额10.00"), messages);
+        assertEquals(Map.of(2L, "本位币借贷不相等，借方金额100.00，贷方金额90.00，差异金额10.00",
+                3L, "第2行，科目 1001：现金类科目对应核算维度余额小于0。"), messages);
         assertEquals(List.of(1L), result.getSuccessPkIds());
     }
 }
