@@ -1,6 +1,10 @@
 // Stand-in for the platform type kd.bos.mvc.report.ReportView: not the real platform, only what the general ledger calls.
 package kd.bos.mvc.report;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -56,17 +60,42 @@ public class ReportView extends FormView implements IReportView {
         this.exportProgress = exportProgress;
     }
 
-    /** verifyQuery, beforeQuery, the list's query, afterQuery, then processRowData over the rows. */
+    /**
+     * A query started from the filter panel: the query's filter takes the model's values, one item a field (a
+     * multi-select base-data field's item: its base-data objects), then the query; false when verifyQuery refused it.
+     */
+    public boolean search() {
+        FilterInfo filter = new FilterInfo();
+        for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
+                    && ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")) {
+                DynamicObjectCollection refs = new DynamicObjectCollection();
+                ((DynamicObjectCollection) v).forEach(row -> refs.add(row.getDynamicObject("fbasedataid")));
+                v = refs;
+            }
+            filter.addFilterItem(e.getKey(), v);
+        }
+        queryParam.setFilter(filter);
+        return query();
+    }
+
     @Override
     public void refresh() {
+        query();
+    }
+
+    /** verifyQuery, beforeQuery, the list's query, afterQuery, then processRowData over the rows; false when verifyQuery refused. */
+    private boolean query() {
         ReportViewPluginProxy proxy = (ReportViewPluginProxy) pluginProxy;
         if (!proxy.fireVerifyQuery(queryParam)) {
-            return;
+            return false;
         }
         proxy.fireBeforeQuery(queryParam);
         ReportList list = getReportList();
         list.submitTask(queryParam, null);
         proxy.fireAfterQuery(queryParam);
         proxy.fireProcessRowData(list.getKey(), list.getReportModelImpl().getRowData(0, list.getTotalRecords()), queryParam);
+        return true;
     }
 }

@@ -29,7 +29,7 @@ import kd.bos.servicehelper.StoreSupport;
  * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
  * delete removes them, submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
- * set before beginOperationTransaction; other
+ * set before beginOperationTransaction, anticancel/post/antipost store what their plug-ins set; other
  * operations have no work of their own beyond their plug-ins.
  */
 public class OperationServiceHelper {
@@ -53,6 +53,12 @@ public class OperationServiceHelper {
         VALIDATORS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(validator);
     }
 
+    /** Whether a run wired plug-ins, validators or an operation service to the entity's operation. */
+    public static boolean isWired(String entityName, String operationKey) {
+        String key = entityName + "|" + operationKey;
+        return PLUGINS.containsKey(key) || VALIDATORS.containsKey(key) || SERVICES.containsKey(key);
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         Class<? extends EntityOperateService> service = SERVICES.get(entityName + "|" + operationKey);
@@ -61,12 +67,9 @@ public class OperationServiceHelper {
                 EntityOperateService s = service.getDeclaredConstructor().newInstance();
                 s.setOption(option);
                 s.initialize(type, operationKey, dataEntities);
-                return s.excute(dataEntities == null ? new Object[0] // the service runs by the objects' ids
-                        : java.util.Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray());
+                return s.execute();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create operation service " + service.getName(), e);
-            } catch (Exception e) {
-                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
             }
         }
         OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
@@ -120,6 +123,9 @@ public class OperationServiceHelper {
             case "unsubmit":
             case "unaudit":
             case "cancel":
+            case "anticancel":
+            case "post":
+            case "antipost":
                 return SaveServiceHelper::save;
             default:
                 return null;

@@ -100,7 +100,7 @@ public class AccountRefUtils {
         if (bookTypeId == 0L) {
             List<DynamicObject> books = ORM.storeLoad(AccountBookInfo.ENTITY, new QFilter[] {new QFilter("org", "=", p.getOrgId())});
             if (!books.isEmpty()) {
-                bookTypeId = books.get(0).getLong("booktype.id");
+                bookTypeId = books.get(0).getLong("bookstype.id");
             }
         }
         return getCurPeriodAccountTableId(p.getOrgId(), bookTypeId, periodId);
