@@ -45,7 +45,8 @@ import kd.bos.report.ReportList;
  * <ul>
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it) and "$controls"
- * (control types by key, e.g. {"currency":"ComboEdit"}); a print's params are described at {@link HostFormsPrint}.</li>
+ * (control types by key, e.g. {"currency":"ComboEdit"}), "$filters" (a list's filter choices, field to value: {"org.id":1});
+ * a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
@@ -198,6 +199,14 @@ public class HostForms {
         }
         if (params.get("$controls") instanceof JSONObject) {
             params.getJSONObject("$controls").forEach((key, type) -> v.addControl(control(key, String.valueOf(type))));
+        }
+        if (params.get("$filters") instanceof JSONObject && v instanceof ListView) { // the user's choices in the list's filter panel
+            params.getJSONObject("$filters").forEach((field, value) -> {
+                kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter(field, "=", plain(value));
+                ((ListView) v).getListShowParameter().getListFilterParameter().getQFilters().add(f);
+                ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getContext().getClientQueryFilterParameter()
+                        .getQFilters().add(f);
+            });
         }
         if (params.get("$fields") instanceof JSONObject) {
             v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));

@@ -66,7 +66,8 @@ public class ListDataProvider implements IListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = this.rows;
         if (rows.isEmpty() && entityType != null && entityType.getName() != null) {
-            rows = ORM.storeLoad(entityType.getName(), qFilters.toArray(new QFilter[0]));
+            rows = java.util.Arrays.asList(kd.bos.servicehelper.StoreSupport.copies( // read, as a query reads: copies
+                    ORM.storeLoad(entityType.getName(), qFilters.toArray(new QFilter[0]))));
         }
         DynamicObjectCollection page = new DynamicObjectCollection();
         int from = Math.max(0, start);

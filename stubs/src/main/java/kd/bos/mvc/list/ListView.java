@@ -112,6 +112,21 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.beforeCreateListColumns(columns));
         BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(list);
         provider.setListDataProvider(listDataProvider);
+        if (list.getListModel() == null) { // the list's model holds its data provider
+            list.setListModel(new IListModel() {
+                public IListDataProvider getProvider() {
+                    return listDataProvider;
+                }
+
+                public void setProvider(IListDataProvider p) {
+                    listDataProvider = p;
+                }
+
+                public String getEntityId() {
+                    return getBillFormId();
+                }
+            });
+        }
         fireList(p -> p.beforeCreateListDataProvider(provider));
         listDataProvider = provider.getListDataProvider();
         TreeNode root = getTreeListView().getTreeModel().getRoot();
@@ -172,6 +187,16 @@ public class ListView extends FormView implements IListView {
         if (provider instanceof ListDataProvider) {
             ((ListDataProvider) provider).setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
             ((ListDataProvider) provider).setQFilters(filters);
+            kd.bos.entity.list.QueryBuilder query = ((ListDataProvider) provider).getQueryBuilder(); // the page's query
+            query.setEntityName(getBillFormId());
+            query.setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
+            query.setFilters(filters.toArray(new QFilter[0]));
+            query.setPkFields(new ArrayList<>(List.of(new kd.bos.entity.datamodel.ListField("id"))));
+            query.setLimit(10000);
+            StringBuilder select = new StringBuilder("id"); // the id and the list's columns
+            list.getShowListColumns().forEach(c -> select.append(',').append(c.getListFieldKey()));
+            query.setSelectFields(select.toString());
+            kd.bos.list.query.PageRowCacheUtils.setContext(getPageId(), list.getKey());
         }
         DynamicObjectCollection data = provider.getData(0, 10000);
         rows = data == null ? new ArrayList<>() : new ArrayList<>(data);
