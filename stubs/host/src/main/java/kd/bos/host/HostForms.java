@@ -291,6 +291,9 @@ public class HostForms {
             }
         }
         Object value = fieldValue(view.getEntityId(), entry, field, model.getProperty(field), HostJson.parse(valueText));
+        if (entry != null) { // the user edits a cell of that row: it becomes the entry's current row
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         view.setValueFromClient(field, value, row);
         Object now = row < 0 ? model.getValue(field) : model.getValue(field, row);
         out.println(field + (row < 0 ? "" : " [" + row + "]") + " = " + HostJson.toJson(now));
