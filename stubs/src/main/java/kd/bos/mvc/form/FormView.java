@@ -803,7 +803,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String entity = operationEntityId();
         boolean entityOperation = isEntityOperation(entity, operateKey);
-        FormOperate operate = newOperate(operateKey, entityOperation);
+        Object formOperate = entityOperation && EntityMetadataCache.getDataEntityOperate(entity, operateKey) != null
+                ? EntityMetadataCache.getDataEntityOperate(entity, operateKey).get("formOperate") : null;
+        FormOperate operate = formOperate != null ? newFormOperate(formOperate.toString()) : newOperate(operateKey, entityOperation);
         operate.setOperateKey(operateKey);
         operate.setOption(option == null ? OperateOption.create() : option);
         operate.setEntityId(entity);
@@ -816,7 +818,9 @@ public class FormView implements IFormView {
         }
         invokedOperations.add(operateKey);
         OperationResult result;
-        if (entityOperation) {
+        if (formOperate instanceof String && operate instanceof DefaultEntityOperate) { // the named form-side class runs it
+            result = ((DefaultEntityOperate) operate).execute();
+        } else if (entityOperation) {
             result = runEntityOperation(operate, before.getListSelectedData());
         } else {
             result = new OperationResult();
@@ -825,6 +829,15 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The form-side operation class that the operation's metadata names. */
+    private static FormOperate newFormOperate(String className) {
+        try {
+            return (FormOperate) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create form operation " + className, e);
+        }
     }
 
     /** The operation object of a key, as the operation's type gives it (save, submit, status conversions). */

@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.Serializable {
     private static final long serialVersionUID = 1L;
     protected String name;
-    protected String alias;
+    protected String alias = ""; // no column of its own
     protected LocaleString displayName;
     protected int ordinal = -1;
     protected IDataEntityType parent;
