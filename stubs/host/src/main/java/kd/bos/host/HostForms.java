@@ -424,7 +424,10 @@ public class HostForms {
         out.println(view.answerConfirm(result) ? "answered " + answer : "no confirmation to answer");
     }
 
-    /** return <json>: the last form the view showed closes with this return data (a list's: the rows of these pks). */
+    /**
+     * return <json>: the last form the view showed closes with this return data (a list's: the rows of these pks;
+     * {"$value": x}: x as it is, as a form's own plug-in hands back a value).
+     */
     private void returnData(String rest) {
         if (view.shownForms.isEmpty()) {
             throw new IllegalStateException("the view showed no form");
@@ -438,6 +441,8 @@ public class HostForms {
                 rows.add(new ListSelectedRow(plain(pk)));
             }
             data = rows;
+        } else if (json instanceof JSONObject && ((JSONObject) json).containsKey("$value")) { // as the form's plug-in hands it back
+            data = plain(((JSONObject) json).get("$value"));
         } else if (json instanceof JSONObject && ((JSONObject) json).containsKey("$entity")) {
             data = HostJson.convert(json, DynamicObject.class);
         } else {

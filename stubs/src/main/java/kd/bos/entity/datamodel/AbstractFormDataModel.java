@@ -203,7 +203,7 @@ public class AbstractFormDataModel implements IBillModel {
     /** The entry (collection property) that declares a field, or null when the field is a head field or undeclared. */
     private String entryOfField(String name) {
         MainEntityType t = getDataEntityType();
-        if (t == null || t.findProperty(name) != null) {
+        if (t == null || t.findProperty(name) != null || "id".equals(name)) { // the bill's own id is a head field
             return null;
         }
         for (Map.Entry<String, EntityType> e : t.getAllEntities().entrySet()) {
