@@ -44,8 +44,12 @@ public class ORM {
 
     // ------------------------------------------------------------ the store (stand-in helpers)
 
+    /** Entities whose metadata binds them to another entity's table: the account book's initialization and close views. */
+    private static final Map<String, String> SAME_TABLE = Map.of("gl_endinit", "gl_accountbook", "gl_autocloseperiod", "gl_accountbook");
+
     private static String key(String entity) {
-        return entity == null ? "" : entity.toLowerCase(Locale.ROOT);
+        String name = entity == null ? "" : entity.toLowerCase(Locale.ROOT);
+        return SAME_TABLE.getOrDefault(name, name);
     }
 
     private static Object pkKey(Object pk) {
