@@ -1,0 +1,73 @@
+// Stand-in only (no such platform type here): the platform's period-close operation ("closeperiod") of a book.
+package kd.bos.ext.fi.operation.closeperiod;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.ext.fi.fcm.CheckExecutionResult;
+import kd.bos.ext.fi.fcm.CheckItemExecutionParam;
+import kd.bos.ext.fi.fcm.ClosePeriodCheckExecutor;
+import kd.bos.ext.fi.fcm.ExecuteStatus;
+import kd.bos.ext.fi.operation.closeperiod.result.CloseCheckItemResult;
+import kd.bos.ext.fi.operation.closeperiod.result.ClosePeriodResultServiceHelper;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Closes each book's current period: the close check items of the application (option "bizapp") run for the
+ * book's org, book type (the field the option "booktype" names) and current period, each result recorded under
+ * the option "closeCacheKey". When all pass, the book's current period moves to the next period of its period
+ * type, which the option "openedperiod" returns; a book that fails keeps its period and the operation's message
+ * names the failed items.
+ */
+public class ClosePeriodOp extends AbstractOperationServicePlugIn {
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        String appId = BizAppServiceHelp.getAppIdByAppNumber(getOption().getVariableValue("bizapp", "gl"));
+        String typeField = getOption().getVariableValue("booktype", "bookstype");
+        String resultKey = getOption().getVariableValue("closeCacheKey", null);
+        List<DynamicObject> closed = new ArrayList<>();
+        List<String> failures = new ArrayList<>();
+        for (DynamicObject book : e.getDataEntities()) {
+            long periodId = book.getLong("curperiod_id");
+            CheckItemExecutionParam param = new CheckItemExecutionParam();
+            param.setBizAppId(appId);
+            param.setSubBizAppId(String.valueOf(book.getLong(typeField + "_id")));
+            param.setOrgId(book.getLong("org_id"));
+            param.setPeriodId(periodId);
+            CheckExecutionResult checks = ClosePeriodCheckExecutor.instance.execute(param);
+            List<CloseCheckItemResult> results = new ArrayList<>();
+            for (CheckExecutionResult.CheckResultWrapper item : checks.getItemCheckResultList()) {
+                boolean pass = item.getExecuteStatus() == ExecuteStatus.PASS;
+                results.add(CloseCheckItemResult.build(item.getCheckItem().getName(), pass ? "1" : "0", item.getErrMsg(),
+                        item.getCheckItem().getCustomizeIcon(), item.getCheckItem().getOnlineViewId(), null));
+                if (!pass) {
+                    failures.add(item.getCheckItem().getName() + ": " + item.getErrMsg());
+                }
+            }
+            if (resultKey != null) {
+                ClosePeriodResultServiceHelper.recordItemResult(resultKey, results);
+            }
+            DynamicObject next = ORM.storeLoad("bd_period", new QFilter[] {new QFilter("periodtype", "=", book.getLong("periodtype_id")),
+                    new QFilter("id", ">", periodId)}).stream().min(Comparator.comparingLong(p -> p.getLong("id"))).orElse(null);
+            if (next == null) {
+                failures.add("no period after " + periodId);
+            } else if (checks.isFinalApproval()) {
+                book.set("curperiod", next);
+                closed.add(book);
+                getOption().setVariableValue("openedperiod", String.valueOf(next.getPkValue()));
+            }
+        }
+        SaveServiceHelper.save(closed.toArray(new DynamicObject[0]));
+        if (!failures.isEmpty()) {
+            getOperationResult().setMessage(String.join("\n", failures));
+        }
+        e.setDataEntities(closed.toArray(new DynamicObject[0]));
+    }
+}
