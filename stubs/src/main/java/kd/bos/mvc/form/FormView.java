@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,9 +11,28 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
 
+import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.DefaultEntityOperate;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.StatusConvert;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -21,23 +41,6 @@ import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
-import kd.bos.form.field.AmountEdit;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.FieldEdit;
-import kd.bos.form.field.FlexEdit;
-import kd.bos.form.field.GroupEdit;
-import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.form.field.TextEdit;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.list.IListView;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.IDataModelChangeListener;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -54,12 +57,25 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.AmountEdit;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.GroupEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.StoreSupport;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** A plain form view: keeps its model, page cache, controls and what it was asked to do as plain objects. */
 public class FormView implements IFormView {
@@ -114,9 +130,11 @@ public class FormView implements IFormView {
     public final List<String> invokedOperations = new ArrayList<>();
     public final List<String> downloads = new ArrayList<>();
     public final Set<String> loading = new HashSet<>();
+    private final Set<Message> answered = new HashSet<>();
     protected Object returnData;
     protected Object clientReturnData;
     protected boolean closed;
+    protected DynamicObject defaults;
 
     public FormView() {
         this(null, null);
@@ -141,6 +159,56 @@ public class FormView implements IFormView {
 
     protected FormShowParameter newShowParameter() {
         return new FormShowParameter();
+    }
+
+    /**
+     * Opens the view in the platform's order: preOpenForm, initialize, registerListener, the view's data
+     * (createData), beforeBindData, the view's binding (bindData), afterBindData. False when preOpenForm cancelled.
+     */
+    public boolean open() {
+        if (formShowParameter.getStatus() == null) {
+            formShowParameter.setStatus(OperationStatus.ADDNEW);
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter);
+        pluginProxy.fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            if (pre.getCancelMessage() != null) {
+                showErrorNotification(pre.getCancelMessage());
+            }
+            return false;
+        }
+        pluginProxy.fire(AbstractFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        pluginProxy.fire(p -> p.registerListener(e));
+        createData(e);
+        pluginProxy.fire(p -> p.beforeBindData(e));
+        bindData(e);
+        pluginProxy.fire(p -> p.afterBindData(e));
+        return true;
+    }
+
+    /** A form's data: a new data entity in the model, then afterCreateNewData. */
+    protected void createData(EventObject e) {
+        newData();
+        pluginProxy.fire(p -> p.afterCreateNewData(e));
+    }
+
+    /** A new data entity in the model: a copy of the default values when the form has them, else an empty one. */
+    protected void newData() {
+        if (defaults == null) {
+            getModel().createNewData();
+        } else {
+            getModel().createNewData(StoreSupport.copy(defaults));
+        }
+    }
+
+    /** The default values of the form's fields, as its metadata would give them. */
+    public void setDefaults(DynamicObject defaults) {
+        this.defaults = defaults;
+    }
+
+    /** What the view binds between beforeBindData and afterBindData (a list: its filter and rows). */
+    protected void bindData(EventObject e) {
     }
 
     // ---- stand-in setters used by examples and other stand-ins ----
@@ -247,11 +315,14 @@ public class FormView implements IFormView {
         return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
-    /** Answers the last confirmation as a user would, raising confirmCallBack on the plug-in that asked. */
-    public void answerConfirm(MessageBoxResult result) {
+    /**
+     * Answers the last confirmation not answered yet as a user would, raising confirmCallBack on the plug-in that
+     * asked; false when there is none.
+     */
+    public boolean answerConfirm(MessageBoxResult result) {
         for (int i = messages.size() - 1; i >= 0; i--) {
             Message m = messages.get(i);
-            if (m.callBack != null) {
+            if (m.callBack != null && answered.add(m)) {
                 MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, m.callBack.getCallBackId(), result);
                 e.setCustomVaule(m.customValue);
                 Object plugin = m.callBack.getPlugin();
@@ -260,8 +331,23 @@ public class FormView implements IFormView {
                 } else {
                     pluginProxy.fire(p -> p.confirmCallBack(e));
                 }
-                return;
+                return true;
             }
+        }
+        return false;
+    }
+
+    /** A value a user enters in a field (at an entry row, or -1): beforePropertyChanged, then the model's value (propertyChanged). */
+    public void setValueFromClient(String field, Object value, int row) {
+        IDataEntityProperty p = getModel().getProperty(field);
+        Object old = row < 0 ? getModel().getValue(field) : getModel().getValue(field, row);
+        PropertyChangedArgs e = new PropertyChangedArgs(p != null ? p : new DynamicSimpleProperty(field, Object.class, null),
+                new ChangeData[] {new ChangeData(Math.max(row, 0), null, old, value)});
+        pluginProxy.fire(plugin -> plugin.beforePropertyChanged(e));
+        if (row < 0) {
+            getModel().setValue(field, value);
+        } else {
+            getModel().setValue(field, value, row);
         }
     }
 
@@ -315,9 +401,9 @@ public class FormView implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             c = controlOfProperty(key);
-        }
-        if (c == null) {
-            c = controlFactory.apply(key);
+            if (c == null) {
+                c = controlFactory.apply(key);
+            }
             if (c == null) {
                 return null;
             }
@@ -328,7 +414,10 @@ public class FormView implements IFormView {
         return (T) c;
     }
 
-    /** The edit control of a model property with this key (base data, combo, text, amount, entry …), or null. */
+    /**
+     * The edit control of a model property with this key (base data, combo, text, amount, entry …), or null; an
+     * entry whose rows hold "fbasedataid" is a multi-select base-data field.
+     */
     protected Control controlOfProperty(String key) {
         IDataModel m = model;
         if (m == null && entityId != null && !entityId.startsWith("bos_")) {
@@ -347,7 +436,8 @@ public class FormView implements IFormView {
             BasedataEdit edit = new BasedataEdit();
             edit.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
             c = edit;
-        } else if (p instanceof MulBasedataProp) {
+        } else if (p instanceof MulBasedataProp || p instanceof EntryProp && ((EntryProp) p).getItemType() != null
+                && ((EntryProp) p).getItemType().getProperties().containsKey("fbasedataid")) {
             c = new MulBasedataEdit();
         } else if (p instanceof EntryProp) {
             c = new kd.bos.form.control.EntryGrid();
@@ -704,12 +794,19 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, null);
     }
 
-    /** Raises beforeDoOperation / afterDoOperation on the plug-ins; the operation itself is recorded by key. */
+    /**
+     * beforeDoOperation on the plug-ins; unless cancelled, an entity operation runs through the operation service on
+     * the view's data (see runEntityOperation), any other is recorded by key and succeeds; then afterDoOperation with
+     * that result.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate();
+        String entity = operationEntityId();
+        boolean entityOperation = isEntityOperation(entity, operateKey);
+        FormOperate operate = newOperate(operateKey, entityOperation);
         operate.setOperateKey(operateKey);
-        operate.setOption(option);
+        operate.setOption(option == null ? OperateOption.create() : option);
+        operate.setEntityId(entity);
         operate.setView(this);
         ListSelectedRowCollection selected = this instanceof IListView ? ((IListView) this).getSelectedRows() : new ListSelectedRowCollection();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
@@ -718,10 +815,77 @@ public class FormView implements IFormView {
             return null;
         }
         invokedOperations.add(operateKey);
-        OperationResult result = new OperationResult();
-        result.setSuccess(true);
+        OperationResult result;
+        if (entityOperation) {
+            result = runEntityOperation(operate, before.getListSelectedData());
+        } else {
+            result = new OperationResult();
+            result.setSuccess(true);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The operation object of a key, as the operation's type gives it (save, submit, status conversions). */
+    private static FormOperate newOperate(String operateKey, boolean entityOperation) {
+        String key = operateKey == null ? "" : operateKey.toLowerCase();
+        switch (key) {
+            case "save":
+                return new Save();
+            case "submit":
+                return new Submit();
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+            case "enable":
+            case "disable":
+                return new StatusConvert();
+            default:
+                return entityOperation ? new DefaultEntityOperate() : new FormOperate();
+        }
+    }
+
+    /** The entity the view's operations act on: the view's entity (a list's: the entity it lists). */
+    protected String operationEntityId() {
+        return getEntityId();
+    }
+
+    /**
+     * An operation of the entity: one the entity's operation metadata names, or one a run wired plug-ins or validators
+     * to; on a bill or a list also the standard save, submit, unsubmit, audit, unaudit and delete.
+     */
+    protected boolean isEntityOperation(String entity, String operateKey) {
+        if (entity == null || operateKey == null) {
+            return false;
+        }
+        if ((this instanceof IBillView || this instanceof IListView)
+                && STANDARD_ENTITY_OPERATIONS.contains(operateKey.toLowerCase())) {
+            return true;
+        }
+        return OperationServiceHelper.isWired(entity, operateKey) || EntityMetadataCache.getDataEntityOperate(entity, operateKey) != null;
+    }
+
+    private static final Set<String> STANDARD_ENTITY_OPERATIONS = new HashSet<>(
+            java.util.Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete"));
+
+    /**
+     * Runs the entity operation through OperationServiceHelper.executeOperate: a list's on the stored objects of the
+     * selected rows, a form's on (a copy of) the model's data entity, which then takes the object as stored.
+     */
+    protected OperationResult runEntityOperation(FormOperate operate, ListSelectedRowCollection selected) {
+        String entity = operate.getEntityId();
+        if (this instanceof IListView) {
+            return OperationServiceHelper.executeOperate(operate.getOperateKey(), entity, selected.getPrimaryKeyValues(), operate.getOption());
+        }
+        DynamicObject data = StoreSupport.copy(getModel().getDataEntity());
+        OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), entity, new DynamicObject[] {data},
+                operate.getOption());
+        DynamicObject stored = ORM.storeGet(entity, data.getPkValue());
+        if (stored != null && getModel() instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) getModel()).setDataEntity(StoreSupport.copy(stored));
+            getModel().setDataChanged(false);
+        }
         return result;
     }
 
