@@ -95,7 +95,7 @@ public class HostJson {
                     type.addProperty(p.createRefIDProp());
                 }
                 obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
-            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
+            } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
                     type.addProperty(new EntryProp(name, itemType));

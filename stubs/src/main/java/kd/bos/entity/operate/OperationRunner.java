@@ -215,7 +215,7 @@ public class OperationRunner {
         result.setBillCount(dataEntities.length);
         boolean hasError = result.getAllErrorOrValidateInfo().stream()
                 .anyMatch(i -> i.getLevel() == ErrorLevel.Error || i.getLevel() == ErrorLevel.FatalError);
-        result.setSuccess(result.isSuccess() && !hasError && work.length == dataEntities.length);
+        result.setSuccess(result.isSuccess() && !hasError && work.length >= dataEntities.length); // a plug-in may split an object (a book for several orgs)
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         for (AbstractOperationServicePlugIn p : plugIns) {
             p.onReturnOperation(ret);
