@@ -26,7 +26,10 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    public String getAppId() { return appId; }
+    /** The app whose number the entity's name begins with (gl_voucher: gl), unless its metadata names another. */
+    public String getAppId() {
+        return appId != null || name == null || name.indexOf('_') < 0 ? appId : name.substring(0, name.indexOf('_'));
+    }
     public void setAppId(String appId) { this.appId = appId; }
     public Set<String> getFullIndexFields() { return fullIndexFields; }
 

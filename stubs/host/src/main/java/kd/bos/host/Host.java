@@ -229,6 +229,9 @@ public class Host {
         }
         OperationResult result = OperationServiceHelper.executeOperate(args[1], args[0], ids.toArray(), option);
         out.println("success: " + HostJson.toJson(result.getSuccessPkIds()));
+        if (!result.isSuccess() && result.getMessage() != null && !result.getMessage().isEmpty()) {
+            out.println("failed: " + result.getMessage());
+        }
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             out.println("refused " + info.getPkValue() + ": " + info.getMessage());
         }

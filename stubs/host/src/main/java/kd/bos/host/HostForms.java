@@ -28,6 +28,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -346,6 +347,18 @@ public class HostForms {
             } else {
                 throw new IllegalArgumentException(args[0] + " is no grid or list with hyperlinks");
             }
+        } else if (c instanceof ProgressBar) { // the client's timer: a tick now and then while the bar runs
+            ProgressBar bar = (ProgressBar) c;
+            for (int i = 0; i < 200 && bar.isRunning(); i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                bar.tick();
+            }
+            out.println("progress " + bar.getPercent() + (bar.isRunning() ? " (running)" : ""));
+            return;
         } else {
             c.click();
         }
