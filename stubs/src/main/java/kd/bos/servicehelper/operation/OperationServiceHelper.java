@@ -85,6 +85,17 @@ public class OperationServiceHelper {
         if (pkIds instanceof DynamicObject[]) {
             return executeOperate(operationKey, entityName, (DynamicObject[]) pkIds, option);
         }
+        Class<? extends EntityOperateService> service = SERVICES.get(entityName + "|" + operationKey);
+        if (service != null) { // an operation service loads its data from the ids itself
+            try {
+                EntityOperateService s = service.getDeclaredConstructor().newInstance();
+                s.setOption(option);
+                s.initialize(EntityMetadataCache.getDataEntityType(entityName), operationKey, null);
+                return s.excute(pkIds);
+            } catch (Exception e) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e.getMessage(), e);
+            }
+        }
         List<DynamicObject> objs = new ArrayList<>();
         for (DynamicObject o : StoreSupport.loadByIds(entityName, pkIds)) {
             objs.add(StoreSupport.copy(o));

@@ -10,16 +10,17 @@ import kd.bos.servicehelper.StoreSupport;
 
 /** Saves entity objects into the in-memory store (copies, so later changes to the caller's objects are not saved). */
 public class SaveServiceHelper {
+    /** Stores the objects; returns them, saved (with their ids). */
     public static Object[] save(DynamicObject[] objs) {
-        Object[] pks = new Object[objs == null ? 0 : objs.length];
-        for (int i = 0; i < pks.length; i++) {
+        DynamicObject[] saved = new DynamicObject[objs == null ? 0 : objs.length];
+        for (int i = 0; i < saved.length; i++) {
             DynamicObject o = objs[i];
             ORM.storeSave(o);
             DynamicObject stored = StoreSupport.copy(o);
             ORM.storeSave(stored);
-            pks[i] = o.getPkValue();
+            saved[i] = o;
         }
-        return pks;
+        return saved;
     }
 
     public static Object[] save(DynamicObjectType type, Object[] objs) {
