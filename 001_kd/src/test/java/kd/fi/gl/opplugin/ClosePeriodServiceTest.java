@@ -1,0 +1,76 @@
+package kd.fi.gl.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.ext.fi.operation.closeperiod.ClosePeriodOperationService;
+import kd.bos.mq.MessageAcker;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.gl.business.service.closeperiod.job.impl.mq.MQClosePeriodJobHelper;
+
+/** Job 148: the close-period message closes each org's book, one org at a time. */
+class ClosePeriodServiceTest {
+
+    private static final DBRoute GL = DBRoute.of("gl");
+
+    private static DynamicObject store(String entity, Object... fields) {
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (int i = 0; i < fields.length; i += 2) {
+            o.set((String) fields[i], fields[i + 1]);
+        }
+        return ORM.storeSave(o);
+    }
+
+    @BeforeEach
+    void setUp() {
+        ORM.storeClear();
+        RequestContext.getOrCreate().setUserId("7");
+        DB.execute(GL, "create table if not exists t_gl_transaction (fid varchar(200), fmodifytime timestamp)");
+        // the close operation of the general ledger's close form, as its metadata names it
+        OperationServiceHelper.registerService("gl_autocloseperiod", "closeperiod", ClosePeriodOperationService.class);
+        for (long p = 120240001L; p <= 120240003L; p++) {
+            store("bd_period", "id", p, "periodtype", 1L, "isadjustperiod", false);
+        }
+        store("bos_org", "id", 148001L, "name", "一公司");
+        store("bos_org", "id", 148002L, "name", "二公司");
+        store("gl_accountbook", "id", 1481L, "org", 148001L, "bookstype", 1L, "curperiod", 120240002L, "isbizunit", true, "isendinit", true);
+    }
+
+    @AfterEach
+    void tearDown() {
+        DB.execute(GL, "drop table if exists t_gl_transaction");
+        MQClosePeriodJobHelper.clearSubJobStates("job148");
+        ORM.storeClear();
+        RequestContext.remove();
+    }
+
+    @Test
+    void eachOrgsBookIsClosedAndAnOrgWithoutABookIsRecordedAsFailed() {
+        MessageAcker acker = new MessageAcker();
+        new ClosePeriodService().onMessage("{\"bizapp\":\"gl\",\"formId\":\"gl_accountbook\",\"typeFieldName\":\"bookstype\",\"booktype\":1,"
+                + "\"awaitPeriodId\":120240003,\"orgs\":[148001,148002],\"pageId\":\"job148\"}", "m148", false, acker);
+
+        assertTrue(acker.isAcked("m148"));
+        assertEquals(120240003L, ORM.storeGet("gl_accountbook", 1481L).getLong("curperiod_id"));
+        List<String> jobs = MQClosePeriodJobHelper.getSubJobStates("job148").stream()
+                .map(s -> s.getSubJobId() + ":" + s.getState() + ":" + s.getOpenedPeriodId()).sorted().collect(Collectors.toList());
+        assertEquals(List.of("148001:1:120240003", "148002:2:null"), jobs);
+        List<String> states = ORM.storeLoad("gl_closestate", null).stream()
+                .map(s -> s.getLong("company") + ":" + s.getLong("period") + ":" + s.getString("closestate")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("148001:120240003:1", "148002:120240003:2"), states);
+        assertEquals("该公司在此账簿类型下无数据。", MQClosePeriodJobHelper.getSubJobItemResults("job148", "148002").get(0).getMessage());
+    }
+}
