@@ -134,7 +134,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return ((DynamicProperty) p).getDefaultValue();
         }
         // an entity's primary key that was never set reads as 0, a new object's id
-        return "id".equals(name) && p == null && dataEntityType.getPrimaryKey() == null ? (Object) 0L : null;
+        return "id".equals(name) && p == null ? (Object) 0L : null;
     }
 
     public Object get(int index) {

@@ -123,6 +123,8 @@ public class DataEntityType implements IDataEntityType, java.io.Serializable, Cl
             IDataEntityProperty p = getProperties().get("id");
             if (p instanceof ISimpleProperty) {
                 primaryKey = (ISimpleProperty) p;
+            } else { // a type no metadata describes keeps its key under "id"
+                return new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty("id", Long.class, 0L, true);
             }
         }
         return primaryKey;
