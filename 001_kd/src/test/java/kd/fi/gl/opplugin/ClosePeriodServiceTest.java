@@ -16,6 +16,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.fi.operation.closeperiod.ClosePeriodOperationService;
+import kd.bos.ext.fi.operation.closeperiod.result.CloseCheckItemResult;
 import kd.bos.mq.MessageAcker;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -71,6 +72,7 @@ class ClosePeriodServiceTest {
         List<String> states = ORM.storeLoad("gl_closestate", null).stream()
                 .map(s -> s.getLong("company") + ":" + s.getLong("period") + ":" + s.getString("closestate")).sorted().collect(Collectors.toList());
         assertEquals(List.of("148001:120240003:1", "148002:120240003:2"), states);
-        assertEquals("该公司在此账簿类型下无数据。", MQClosePeriodJobHelper.getSubJobItemResults("job148", "148002").get(0).getMessage());
+        CloseCheckItemResult noBook = MQClosePeriodJobHelper.getSubJobItemResults("job148", "148002").get(0);
+        assertEquals(List.of("不存在对应数据。", "0", "该公司在此账簿类型下无数据。"), List.of(noBook.getCheckItem(), noBook.getCheckState(), noBook.getMessage()));
     }
 }

@@ -60,7 +60,7 @@ public class CloseCheckItemResult implements java.io.Serializable {
         this.filter = filter;
     }
 
-    public static CloseCheckItemResult build(String checkItem, String checkState, String message, String icon, String onlineViewId, String filter) {
+    public static CloseCheckItemResult build(String checkState, String checkItem, String message, String icon, String onlineViewId, String filter) {
         CloseCheckItemResult r = new CloseCheckItemResult();
         r.checkItem = checkItem;
         r.checkState = checkState;
