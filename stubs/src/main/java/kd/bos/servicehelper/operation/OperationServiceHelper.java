@@ -29,7 +29,7 @@ import kd.bos.servicehelper.StoreSupport;
  * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
  * delete removes them, submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
- * set before beginOperationTransaction; other
+ * set before beginOperationTransaction, anticancel/post/antipost store what their plug-ins set; other
  * operations have no work of their own beyond their plug-ins.
  */
 public class OperationServiceHelper {
@@ -51,6 +51,12 @@ public class OperationServiceHelper {
     /** A validator the operation's metadata names: added to the operation's validators on each run. */
     public static void registerValidator(String entityName, String operationKey, Class<? extends AbstractValidator> validator) {
         VALIDATORS.computeIfAbsent(entityName + "|" + operationKey, k -> new CopyOnWriteArrayList<>()).add(validator);
+    }
+
+    /** Whether a run wired plug-ins, validators or an operation service to the entity's operation. */
+    public static boolean isWired(String entityName, String operationKey) {
+        String key = entityName + "|" + operationKey;
+        return PLUGINS.containsKey(key) || VALIDATORS.containsKey(key) || SERVICES.containsKey(key);
     }
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
@@ -119,6 +125,9 @@ public class OperationServiceHelper {
             case "unsubmit":
             case "unaudit":
             case "cancel":
+            case "anticancel":
+            case "post":
+            case "antipost":
                 return SaveServiceHelper::save;
             default:
                 return null;
