@@ -26,7 +26,10 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IBillModel {
     private MainEntityType entityType;
@@ -208,6 +211,9 @@ public class AbstractFormDataModel implements IBillModel {
                 return e.getKey();
             }
         }
+        if (name.endsWith("_id") && !fieldEntries.containsKey(name)) { // the id of a reference lives where the reference does
+            return entryOfField(name.substring(0, name.length() - 3));
+        }
         return fieldEntries.get(name);
     }
 
@@ -357,6 +363,7 @@ public class AbstractFormDataModel implements IBillModel {
         if (entry != null && (getDataEntityType() == null || getDataEntityType().findProperty(name) == null)) {
             fieldEntries.putIfAbsent(name, entry);
         }
+        value = refValue(target, name, value);
         Object old = target.get(name);
         target.set(name, value);
         if (Objects.equals(old, value)) {
@@ -375,6 +382,26 @@ public class AbstractFormDataModel implements IBillModel {
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.propertyChanged(args);
         }
+    }
+
+    /** A base-data field given an id holds the referenced object, loaded from the store; a multi base-data field given ids holds a row (fbasedataid) for each. */
+    private static Object refValue(DynamicObject target, String name, Object value) {
+        IDataEntityProperty p = target.getDataEntityType().getProperties().get(name);
+        if (p instanceof MulBasedataProp && value instanceof Object[]) {
+            DynamicObjectType itemType = target.getDynamicObjectCollection(name).getDynamicObjectType();
+            DynamicObjectCollection rows = new DynamicObjectCollection(itemType, target);
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingleFromCache(id, ((MulBasedataProp) p).getBaseEntityId()));
+            }
+            return rows;
+        }
+        if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        BasedataProp ref = (BasedataProp) p;
+        String entity = ref.getBaseEntityId() != null ? ref.getBaseEntityId() : ref.getComplexType().getName();
+        DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(value, entity);
+        return obj != null ? obj : Long.valueOf(0L).equals(value) ? null : value; // an id of nothing stored stays an id
     }
 
     // ---- entry rows
@@ -440,7 +467,7 @@ public class AbstractFormDataModel implements IBillModel {
             DynamicObject row = rows.addNew();
             row.set("seq", rows.size());
             for (String field : setter.getFields()) {
-                row.set(field, setter.get(field, i));
+                row.set(field, refValue(row, field, setter.get(field, i)));
                 fieldEntries.putIfAbsent(field, entryKey);
             }
             idx[i] = rows.size() - 1;

@@ -401,9 +401,9 @@ public class FormView implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             c = controlOfProperty(key);
-        }
-        if (c == null) {
-            c = controlFactory.apply(key);
+            if (c == null) {
+                c = controlFactory.apply(key);
+            }
             if (c == null) {
                 return null;
             }
@@ -517,6 +517,9 @@ public class FormView implements IFormView {
         }
         if (k.contains("labe") || k.startsWith("lbl")) {
             return new kd.bos.form.control.Label();
+        }
+        if (k.matches("comassist\\d+")) { // a common-assist field is on the form only where its entity holds it
+            return null;
         }
         if (k.contains("combo")) {
             return new kd.bos.form.field.ComboEdit();

@@ -67,9 +67,12 @@ public class OperationServiceHelper {
                 EntityOperateService s = service.getDeclaredConstructor().newInstance();
                 s.setOption(option);
                 s.initialize(type, operationKey, dataEntities);
-                return s.execute();
+                return s.excute(dataEntities == null ? new Object[0] // the service runs by the objects' ids
+                        : java.util.Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create operation service " + service.getName(), e);
+            } catch (Exception e) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
             }
         }
         OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
