@@ -1,4 +1,3 @@
-CREATE TABLE IF NOT EXISTS ksql_indexes (indexdef varchar(2000), ksql_indname varchar(255), ksql_tabname varchar(255));
 CREATE TABLE IF NOT EXISTS t_aef_archive_log (fbilltype varchar(255), fbooktypeid bigint, ffilingperiod bigint, forgid bigint, ftype varchar(10));
 CREATE TABLE IF NOT EXISTS t_ai_daptracker (fid bigint, fsourcebillid bigint);
 CREATE TABLE IF NOT EXISTS t_ai_vchbooktypes (fid bigint, fbasedataid bigint);
@@ -89,3 +88,5 @@ CREATE TABLE IF NOT EXISTS t_meta_objecttyperef (fassttypeid varchar(36), fentit
 CREATE TABLE IF NOT EXISTS t_org_org (fid bigint, fnumber varchar(255));
 CREATE TABLE IF NOT EXISTS t_org_structure (fid bigint, flongnumber varchar(255));
 CREATE INDEX IF NOT EXISTS IDX_GL_VOUCHERENTRY ON t_gl_voucherentry (fid);
+CREATE VIEW IF NOT EXISTS ksql_indexes AS SELECT index_name ksql_indname, table_name ksql_tabname, index_type_name indexdef FROM information_schema.indexes;
+CREATE VIEW IF NOT EXISTS ksql_usertables AS SELECT table_name ksql_tabname FROM information_schema.tables WHERE table_schema = 'PUBLIC';

@@ -104,11 +104,44 @@ public class DB {
 
     public static boolean execute(DBRoute route, String sql, Object... params) {
         return withConnection(route, c -> {
-            try (PreparedStatement ps = prepare(c, sql, params)) {
+            String statement = ksql(c, sql);
+            if (statement.isEmpty()) {
+                return true;
+            }
+            try (PreparedStatement ps = prepare(c, statement, params)) {
                 ps.execute();
                 return true;
             }
         });
+    }
+
+    /**
+     * The platform's KSQL forms that the code runs, in the embedded database's SQL: "IF NOT EXISTS (query) statement"
+     * runs the statement when the query finds no row (empty text: nothing to run); "EXEC p_DropIdx 'index', 'table'"
+     * drops an index; "EXEC P_ALTERPK 'key', 'table', 'columns', ..." gives a table its primary key.
+     */
+    private static String ksql(Connection c, String sql) throws SQLException {
+        String s = sql.trim().replaceAll(";\\s*$", "");
+        if (s.regionMatches(true, 0, "IF NOT EXISTS", 0, 13)) {
+            int open = s.indexOf('(');
+            int end = open;
+            for (int depth = 0; end < s.length(); end++) {
+                depth += s.charAt(end) == '(' ? 1 : s.charAt(end) == ')' ? -1 : 0;
+                if (depth == 0) {
+                    break;
+                }
+            }
+            try (PreparedStatement ps = c.prepareStatement(s.substring(open + 1, end)); ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? "" : ksql(c, s.substring(end + 1));
+            }
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                "(?i)EXEC\\s+(p_DropIdx|P_ALTERPK)\\s+'([^']*)'\\s*,\\s*'([^']*)'(?:\\s*,\\s*'([^']*)')?.*").matcher(s);
+        if (!m.matches()) {
+            return s;
+        }
+        return "p_DropIdx".equalsIgnoreCase(m.group(1)) ? "DROP INDEX IF EXISTS " + m.group(2)
+                : "ALTER TABLE " + m.group(3) + " ADD CONSTRAINT IF NOT EXISTS " + m.group(2) + " PRIMARY KEY (" + m.group(4) + ")";
     }
 
 

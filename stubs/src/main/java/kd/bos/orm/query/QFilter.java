@@ -520,17 +520,7 @@ public class QFilter implements Serializable {
                     }
                 }
                 return false;
-            case "!=":
-            case "<>":
-            case "not in":
-            case "not like":
-                for (Object v : vals) {
-                    if (!compareOne(v)) {
-                        return false;
-                    }
-                }
-                return true;
-            default:
+            default: // an entry field matches when one of its rows does, as a join does
                 for (Object v : vals) {
                     if (compareOne(v)) {
                         return true;
@@ -548,10 +538,10 @@ public class QFilter implements Serializable {
                 if (x instanceof Collection || (x != null && x.getClass().isArray())) {
                     return Expr.in(v, x);
                 }
-                return Expr.same(v, x) || (v == null && isEmptyValue(x) && x != null && x instanceof String);
+                return Expr.same(v, x) || (v == null && isEmptyValue(x) && x != null); // an empty field reads as 0 or ''
             case "!=":
             case "<>":
-                return !Expr.same(v, x);
+                return !Expr.same(v, x) && !(v == null && isEmptyValue(x) && x != null);
             case ">":
                 return v != null && x != null && Expr.compare(v, x) > 0;
             case ">=":
