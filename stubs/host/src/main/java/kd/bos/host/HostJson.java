@@ -175,7 +175,7 @@ public class HostJson {
 
     /** JSON text parsed with its objects' fields in the order written. */
     public static Object parse(String text) {
-        return JSON.parse(text, Feature.OrderedField);
+        return JSON.parse(text, Feature.OrderedField, Feature.SupportAutoType); // {"@type":"<class>",...}: an object the platform hands on
     }
 
     /** A value as JSON text: entity objects as their fields, entries as arrays, data sets as rows. */
