@@ -242,7 +242,8 @@ public class Host {
 
     /**
      * call <Class> <method> [<json array of arguments>] [<method> [<json array>]]...: static, or on one new instance
-     * (the platform may call several methods of an entry class in turn, such as a task click's init, then click).
+     * (the platform may call several methods of an entry class in turn, such as a task click's init, then click), or on
+     * the instance a static factory of the class returned (MQFactory get subscribe ...).
      * Prints each returned value, and each argument that the call changed.
      */
     private void call(String rest) throws Exception {
@@ -294,6 +295,9 @@ public class Host {
                 target[0] = constructor.newInstance();
             }
             Object value = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target[0], params);
+            if (Modifier.isStatic(m.getModifiers()) && c.isInstance(value)) {
+                target[0] = value; // the instance a static factory (get, getInstance) gives takes the next calls
+            }
             out.println(m.getReturnType() == void.class ? name + ": done" : HostJson.toJson(value));
             for (int i = 0; i < params.length; i++) {
                 String after = HostJson.toJson(params[i]);
