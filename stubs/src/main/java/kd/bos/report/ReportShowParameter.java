@@ -32,6 +32,12 @@ public class ReportShowParameter extends FormShowParameter {
         map.put("customParams", parameter.getCustomParams());
         if (parameter.getReportQueryParam() != null) {
             map.put("queryCustomParam", parameter.getReportQueryParam().getCustomParam());
+            Map<String, Object> filter = new LinkedHashMap<>(); // the report's filter items, as it opens with them
+            kd.bos.entity.report.FilterInfo info = parameter.getReportQueryParam().getFilter();
+            for (kd.bos.entity.report.FilterItemInfo item : info == null ? new java.util.ArrayList<kd.bos.entity.report.FilterItemInfo>() : info.getFilterItems()) {
+                filter.put(item.getPropName(), item.getValue());
+            }
+            map.put("filter", filter);
         }
         return JSON.toJSONString(map);
     }

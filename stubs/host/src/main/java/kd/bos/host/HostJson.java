@@ -112,7 +112,8 @@ public class HostJson {
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
-                obj.set(name, value);
+                boolean integer = value instanceof Long && type.getProperties().get(name).getPropertyType() == Integer.class;
+                obj.set(name, integer ? (Object) ((Long) value).intValue() : value); // an integer field ($types IntegerProp)
             }
         }
         return obj;
