@@ -112,7 +112,8 @@ public class HostJson {
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
-                obj.set(name, value);
+                boolean integer = value instanceof Long && type.getProperties().get(name).getPropertyType() == Integer.class;
+                obj.set(name, integer ? (Object) ((Long) value).intValue() : value); // an integer field ($types IntegerProp)
             }
         }
         return obj;
@@ -175,7 +176,7 @@ public class HostJson {
 
     /** JSON text parsed with its objects' fields in the order written. */
     public static Object parse(String text) {
-        return JSON.parse(text, Feature.OrderedField);
+        return JSON.parse(text, Feature.OrderedField, Feature.SupportAutoType); // {"@type":"<class>",...}: an object the platform hands on
     }
 
     /** A value as JSON text: entity objects as their fields, entries as arrays, data sets as rows. */
