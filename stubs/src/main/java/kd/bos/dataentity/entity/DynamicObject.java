@@ -12,8 +12,10 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.ORM;
 
 /** A property bag: values by property name plus its type. */
 public class DynamicObject extends DataEntityBase implements Serializable {
@@ -168,10 +170,28 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         } else if (idKey != null && value == null) {
             values.put(idKey, null);
         }
+        if (name.endsWith("_id") && name.length() > 3) {
+            referenceOf(name.substring(0, name.length() - 3), value);
+        }
         IDataEntityProperty p = dataEntityType.getProperties().get(name);
         if (p != null) {
             getDataEntityState().markChanged(p.getOrdinal());
         }
+    }
+
+    /** A reference set by its id ("org_id") is the object of that id: the stored one, else one holding the id only. */
+    private void referenceOf(String name, Object id) {
+        String key = keyOf(name);
+        IDataEntityProperty p = dataEntityType.getProperties().get(name);
+        Object old = key == null ? null : values.get(key);
+        DynamicObjectType type = p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getComplexType()
+                : old instanceof DynamicObject ? ((DynamicObject) old).getDynamicObjectType() : null;
+        if (type == null || old instanceof DynamicObject && String.valueOf(id).equals(String.valueOf(((DynamicObject) old).getPkValue()))) {
+            return;
+        }
+        boolean empty = id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L;
+        DynamicObject ref = empty ? null : ORM.storeGet(type.getName(), id);
+        values.put(key == null ? name : key, empty || ref != null ? ref : new DynamicObject(type, id));
     }
 
     public void set(int index, Object value) {

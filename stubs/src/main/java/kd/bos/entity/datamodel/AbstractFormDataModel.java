@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.EntryInfo;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -393,6 +394,13 @@ public class AbstractFormDataModel implements IBillModel {
             for (Object id : (Object[]) value) {
                 rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingleFromCache(id, ((MulBasedataProp) p).getBaseEntityId()));
             }
+            return rows;
+        }
+        if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()
+                && target.getDynamicObjectCollection(name).getDynamicObjectType().getProperties().containsKey("fbasedataid")
+                && !((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid")) { // base-data objects: a row each
+            DynamicObjectCollection rows = new DynamicObjectCollection(target.getDynamicObjectCollection(name).getDynamicObjectType(), target);
+            ((DynamicObjectCollection) value).forEach(o -> rows.addNew().set("fbasedataid", o));
             return rows;
         }
         if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {

@@ -59,6 +59,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.AmountEdit;
+import kd.bos.ext.fi.metadata.edit.AccountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -433,7 +434,7 @@ public class FormView implements IFormView {
         } else if (p instanceof GroupProp) {
             c = new GroupEdit();
         } else if (p instanceof BasedataProp) {
-            BasedataEdit edit = new BasedataEdit();
+            BasedataEdit edit = "bd_accountview".equals(((BasedataProp) p).getBaseEntityId()) ? new AccountEdit() : new BasedataEdit();
             edit.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
             c = edit;
         } else if (p instanceof MulBasedataProp || p instanceof EntryProp && ((EntryProp) p).getItemType() != null
@@ -512,7 +513,7 @@ public class FormView implements IFormView {
         if (k.contains("progress")) {
             return new kd.bos.form.control.ProgressBar();
         }
-        if (k.startsWith("btn") || k.startsWith("bar_")) {
+        if (k.startsWith("btn") || k.startsWith("bar_") || k.matches("[a-z]+_?btn\\d*")) {
             return new kd.bos.form.control.Button();
         }
         if (k.contains("labe") || k.startsWith("lbl")) {
@@ -526,6 +527,9 @@ public class FormView implements IFormView {
         }
         if (k.startsWith("daterange")) {
             return new kd.bos.form.field.DateRangeEdit();
+        }
+        if (k.endsWith("acct") || k.endsWith("account")) {
+            return new kd.bos.ext.fi.metadata.edit.AccountEdit();
         }
         return new kd.bos.form.field.BasedataEdit();
     }
