@@ -77,19 +77,17 @@ public class ReportList extends AbstractGrid {
         this.columns = columns == null ? new ArrayList<>() : columns;
     }
 
-    /** Runs the data plug-in's query with the parameter and keeps the rows (in the model and the report cache). */
+    /** Runs the data plug-in's query with the parameter, then its columns, and keeps the rows (in the model and the report cache). */
     public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
         getReportModel();
         reportModel.setReportQueryParam(queryParam);
         reportModel.setOtherQueryParam(selectedObj);
-        List<AbstractReportColumn> cols = columns;
-        ReportTaskResult result = new ReportTaskResult(UUID.randomUUID().toString(), cols);
+        ReportTaskResult result = new ReportTaskResult(UUID.randomUUID().toString(), columns);
         if (dataPlugin != null) {
             dataPlugin.setQueryParam(queryParam);
             try {
-                cols = dataPlugin.getColumns(new ArrayList<>(columns));
-                result.setReportColumns(cols);
-                DataSet ds = dataPlugin.query(queryParam, selectedObj);
+                DataSet ds = dataPlugin.query(queryParam, selectedObj); // the columns after the query, which sets what they show
+                result.setReportColumns(dataPlugin.getColumns(new ArrayList<>(columns)));
                 if (ds != null) {
                     try (DataSet d = ds) {
                         result.setRowMeta(d.getRowMeta());

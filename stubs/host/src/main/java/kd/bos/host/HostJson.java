@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -65,6 +66,7 @@ public class HostJson {
 
     private static DynamicObject fill(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
+        JSONObject types = json.getJSONObject("$types"); // field types as the entity's metadata gives them, e.g. {"count":"Integer"}
         for (Map.Entry<String, Object> e : json.entrySet()) {
             String name = e.getKey();
             Object v = e.getValue();
@@ -90,13 +92,17 @@ public class HostJson {
                 }
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
-                    rows.add(fill(itemType, (JSONObject) row));
+                    DynamicObject r = fill(itemType, (JSONObject) row);
+                    if (!((JSONObject) row).values().stream().allMatch(x -> x instanceof JSONObject && ((JSONObject) x).get("id") == null)) {
+                        rows.add(r); // a row of references without ids only declares the fields (an empty multi-select)
+                    }
                 }
                 obj.set(name, rows);
             } else {
-                Object value = simple(v);
+                Class<?> declared = declaredType(types, name);
+                Object value = declared != null ? TypeUtils.castToJavaBean(v, declared) : simple(v);
                 if (type.getProperties().get(name) == null && value != null) {
-                    Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
+                    Class<?> c = declared != null ? declared : value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
@@ -104,6 +110,19 @@ public class HostJson {
             }
         }
         return obj;
+    }
+
+    /** A java type named in "$types" (java.lang, java.math, java.util, or a full name); null for none or another kind of name. */
+    private static Class<?> declaredType(JSONObject types, String name) {
+        String t = types == null ? null : types.getString(name);
+        for (String p : t == null ? new String[0] : new String[] {"java.lang.", "java.math.", "java.util.", ""}) {
+            try {
+                return Class.forName(p + t);
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            }
+        }
+        return null;
     }
 
     /**

@@ -368,6 +368,16 @@ public class AbstractFormDataModel implements IBillModel {
             DynamicObject ref = kd.bos.orm.ORM.storeGet(((kd.bos.entity.property.BasedataProp) field).getBaseEntityId(), value);
             value = ref != null ? ref : Long.valueOf(0L).equals(value) ? null : value;
         }
+        if (field instanceof EntryProp && (value == null || value instanceof Object[] || value instanceof List)
+                && ((EntryProp) field).getItemType().getProperties().get("fbasedataid") instanceof BasedataProp) { // a multi-select base data field set by ids
+            DynamicObjectType item = ((EntryProp) field).getItemType();
+            String base = ((BasedataProp) item.getProperties().get("fbasedataid")).getBaseEntityId();
+            DynamicObjectCollection rows = new DynamicObjectCollection(item, target);
+            for (Object id : value == null ? List.of() : value instanceof List ? (List<?>) value : Arrays.asList((Object[]) value)) {
+                rows.addNew().set("fbasedataid", kd.bos.orm.ORM.storeGet(base, id));
+            }
+            value = rows;
+        }
         Object old = target.get(name);
         target.set(name, value);
         if (Objects.equals(old, value)) {

@@ -85,13 +85,14 @@ public class ReportView extends FormView implements IReportView {
         query();
     }
 
-    /** verifyQuery, beforeQuery, the list's query, afterQuery, then processRowData over the rows; false when verifyQuery refused. */
+    /** verifyQuery, beforeQuery, setTreeReportList, the list's query, afterQuery, then processRowData over the rows; false when verifyQuery refused. */
     private boolean query() {
         ReportViewPluginProxy proxy = (ReportViewPluginProxy) pluginProxy;
         if (!proxy.fireVerifyQuery(queryParam)) {
             return false;
         }
         proxy.fireBeforeQuery(queryParam);
+        proxy.fireSetTreeReportList(new kd.bos.report.events.TreeReportListEvent(this));
         ReportList list = getReportList();
         list.submitTask(queryParam, null);
         proxy.fireAfterQuery(queryParam);

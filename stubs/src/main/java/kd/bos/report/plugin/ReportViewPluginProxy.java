@@ -28,6 +28,10 @@ public class ReportViewPluginProxy extends FormViewPluginProxy {
         fireReport(p -> p.beforeQuery(queryParam));
     }
 
+    public void fireSetTreeReportList(kd.bos.report.events.TreeReportListEvent e) {
+        fireReport(p -> p.setTreeReportList(e));
+    }
+
     public void fireAfterQuery(ReportQueryParam queryParam) {
         fireReport(p -> p.afterQuery(queryParam));
     }
