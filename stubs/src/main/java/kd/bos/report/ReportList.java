@@ -7,12 +7,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.algo.CacheHint;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.IReportCache;
 import kd.bos.entity.report.IReportListModel;
+import kd.bos.entity.report.ReportBatchQueryInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.report.ReportTaskResult;
 import kd.bos.form.control.AbstractGrid;
@@ -77,7 +79,10 @@ public class ReportList extends AbstractGrid {
         this.columns = columns == null ? new ArrayList<>() : columns;
     }
 
-    /** Runs the data plug-in's query with the parameter, then its columns, and keeps the rows (in the model and the report cache). */
+    /**
+     * Runs the data plug-in's query with the parameter, then its columns (which the query sets up), and keeps the rows
+     * (in the model and the report cache). A plug-in whose queryBatchBy gives rows is queried once a batch of them.
+     */
     public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
         getReportModel();
         reportModel.setReportQueryParam(queryParam);
@@ -86,18 +91,21 @@ public class ReportList extends AbstractGrid {
         if (dataPlugin != null) {
             dataPlugin.setQueryParam(queryParam);
             try {
-                DataSet ds = dataPlugin.query(queryParam, selectedObj); // the columns after the query, which sets what they show
-                result.setReportColumns(dataPlugin.getColumns(new ArrayList<>(columns)));
-                if (ds != null) {
-                    try (DataSet d = ds) {
-                        result.setRowMeta(d.getRowMeta());
-                        List<Row> rows = new ArrayList<>();
-                        for (Row r : d) {
-                            rows.add(r);
-                        }
-                        result.setRows(rows);
+                DataSet batchBy = dataPlugin.queryBatchBy(queryParam);
+                List<Row> rows = new ArrayList<>();
+                if (batchBy == null) {
+                    keep(dataPlugin.query(queryParam, selectedObj), result, rows);
+                } else {
+                    ReportBatchQueryInfo batches = queryParam.byBatchInfo();
+                    batches.setBatchBy(batchBy.cache(CacheHint.getDefault()));
+                    int per = Math.max(1, batches.getCountPerBatch());
+                    for (int i = 0; i * per < batches.getBatchBy().getRowCount(); i++) {
+                        batches.setCurrentBatchIndex(i);
+                        batches.setCurrentBatchRows(batches.getBatchBy().getList(i * per, per));
+                        keep(dataPlugin.query(queryParam, selectedObj), result, rows);
                     }
                 }
+                result.setReportColumns(dataPlugin.getColumns(new ArrayList<>(columns)));
             } catch (RuntimeException e) {
                 throw e;
             } catch (Throwable e) {
@@ -108,6 +116,20 @@ public class ReportList extends AbstractGrid {
         if (reportModel.getPageId() != null) {
             getReportCache().setReportQueryParam(reportModel.getPageId(), queryParam);
             getReportCache().setReportTaskResult(reportModel.getPageId(), key, result);
+        }
+    }
+
+    private static void keep(DataSet ds, ReportTaskResult result, List<Row> rows) {
+        if (ds != null) {
+            try (DataSet d = ds) {
+                if (result.getRowMeta() == null) {
+                    result.setRowMeta(d.getRowMeta());
+                }
+                for (Row r : d) {
+                    rows.add(r);
+                }
+                result.setRows(rows);
+            }
         }
     }
 

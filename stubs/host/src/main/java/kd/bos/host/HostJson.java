@@ -43,8 +43,8 @@ public class HostJson {
     private static final String DATE = "\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?";
 
     /**
-     * An entity object built from JSON (not stored): a nested object with an id is a reference, an array of objects
-     * an entry collection. The entity type is registered (a bill type) with a property for each field seen.
+     * An entity object built from JSON (not stored): a nested object with an id is a reference (with only "$entity": an
+     * empty reference field), an array of objects an entry collection. The entity type is registered (a bill type) with a property for each field seen.
      */
     public static DynamicObject toObject(String entity, JSONObject json) {
         return fill(entityType(entity), json);
@@ -84,7 +84,7 @@ public class HostJson {
                     type.addProperty(p);
                     type.addProperty(p.createRefIDProp());
                 }
-                obj.set(name, ref);
+                obj.set(name, ((JSONObject) v).get("id") == null ? null : ref); // without an id: the field, empty
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
