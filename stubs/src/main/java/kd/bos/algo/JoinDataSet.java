@@ -144,7 +144,9 @@ public class JoinDataSet {
             }
             fields[i] = new Field(ea[1], direct[i] >= 0 ? m.getDataType(direct[i]) : null);
         }
-        MemoryDataSet.RowCtx lc = new MemoryDataSet.RowCtx(lm);
+        List<Field> both = new ArrayList<>(java.util.Arrays.asList(lm.getFields())); // a left expression may name right fields too
+        both.addAll(java.util.Arrays.asList(rm.getFields()));
+        MemoryDataSet.RowCtx lc = new MemoryDataSet.RowCtx(new RowMeta(both));
         MemoryDataSet.RowCtx rc = new MemoryDataSet.RowCtx(rm);
         List<Object[]> out = new ArrayList<>();
         for (Object[][] p : pairs) {
@@ -159,7 +161,10 @@ public class JoinDataSet {
                     o[i] = src[direct[i]];
                 } else {
                     MemoryDataSet.RowCtx c = isLeft ? lc : rc;
-                    c.values = src;
+                    c.values = isLeft ? java.util.Arrays.copyOf(src, lm.getFieldCount() + rm.getFieldCount()) : src;
+                    if (isLeft && p[1] != null) {
+                        System.arraycopy(p[1], 0, c.values, lm.getFieldCount(), rm.getFieldCount());
+                    }
                     o[i] = exprs[i].eval(c);
                 }
             }

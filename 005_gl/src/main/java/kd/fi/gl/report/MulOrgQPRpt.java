@@ -1,5 +1,6 @@
 package kd.fi.gl.report;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -94,13 +95,19 @@ public class MulOrgQPRpt extends QueryParamRpt {
 
     /**
      * Sums the sum fields of the data set by the group fields; with no group field every row adds up
-     * to one total row.
+     * to one total row. The data set's other fields stay, empty, so the sums line up with its rows.
      */
     public static DataSet gainSumSet(DataSet ds, String[] groupFields, String[] sumFields) {
+        String[] fields = ds.getRowMeta().getFieldNames();
         GroupbyDataSet group = ds.groupBy(groupFields == null ? new String[0] : groupFields);
         for (String sumField : sumFields) {
             group = group.sum(sumField);
         }
-        return group.finish();
+        DataSet sums = group.finish();
+        List<String> cols = new ArrayList<>(fields.length);
+        for (String field : fields) {
+            cols.add(sums.getRowMeta().getFieldIndex(field, false) >= 0 ? field : "null " + field);
+        }
+        return sums.select(cols.toArray(new String[0]));
     }
 }
