@@ -30,6 +30,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
@@ -66,7 +67,17 @@ public class HostJson {
 
     private static DynamicObject fill(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
-        JSONObject types = json.getJSONObject("$types"); // field types as the entity's metadata gives them, e.g. {"count":"Integer"}
+        JSONObject types = json.getJSONObject("$types"); // fields whose metadata is a given property class
+        for (String name : types == null ? new ArrayList<String>() : types.keySet()) {
+            String c = types.getString(name);
+            try {
+                DynamicProperty p = (DynamicProperty) Class.forName(c.contains(".") ? c : "kd.bos.entity.property." + c).getDeclaredConstructor().newInstance();
+                p.setName(name);
+                type.addProperty(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no property class " + c, e);
+            }
+        }
         for (Map.Entry<String, Object> e : json.entrySet()) {
             String name = e.getKey();
             Object v = e.getValue();
@@ -84,7 +95,7 @@ public class HostJson {
                     type.addProperty(p);
                     type.addProperty(p.createRefIDProp());
                 }
-                obj.set(name, ((JSONObject) v).get("id") == null ? null : ref); // without an id: the field, empty
+                obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
             } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
@@ -99,10 +110,10 @@ public class HostJson {
                 }
                 obj.set(name, rows);
             } else {
-                Class<?> declared = declaredType(types, name);
-                Object value = declared != null ? TypeUtils.castToJavaBean(v, declared) : simple(v);
+                Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
+                Object value = declared != null && v != null ? TypeUtils.castToJavaBean(simple(v), declared) : simple(v); // as its property holds it
                 if (type.getProperties().get(name) == null && value != null) {
-                    Class<?> c = declared != null ? declared : value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
+                    Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
@@ -110,19 +121,6 @@ public class HostJson {
             }
         }
         return obj;
-    }
-
-    /** A java type named in "$types" (java.lang, java.math, java.util, or a full name); null for none or another kind of name. */
-    private static Class<?> declaredType(JSONObject types, String name) {
-        String t = types == null ? null : types.getString(name);
-        for (String p : t == null ? new String[0] : new String[] {"java.lang.", "java.math.", "java.util.", ""}) {
-            try {
-                return Class.forName(p + t);
-            } catch (ClassNotFoundException e) {
-                // try the next package
-            }
-        }
-        return null;
     }
 
     /**
