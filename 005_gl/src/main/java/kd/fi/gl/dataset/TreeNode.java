@@ -13,7 +13,7 @@ public class TreeNode {
 
     private Long masterId;
 
-    private Long parentId;
+    private Long parentId = 0L; // 0: no parent, as the callers test it
 
     private TreeNode parent;
 

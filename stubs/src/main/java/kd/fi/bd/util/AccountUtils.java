@@ -190,6 +190,9 @@ public class AccountUtils {
             sql.append(" and a.fenddate > ?", startDate);
         }
         if (extFilter != null) {
+            if (!extFilter.getSQL().trim().toLowerCase().matches("(and|or)\\b.*")) {
+                sql.append(" and"); // a condition given without its "and"
+            }
             sql.appendSqlBuilder(extFilter);
         }
         return DB.queryDataSet(AccountUtils.class.getName() + "#queryHistoryAcct", DBRoute.of("fi"), sql);
