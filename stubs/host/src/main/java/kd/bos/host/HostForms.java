@@ -45,8 +45,8 @@ import kd.bos.report.ReportList;
  * print), opened from a home view as its parent. After each command the messages and forms that it showed are printed.
  * <ul>
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
- * fields with their default values, as its metadata gives them: JSON as the store command reads it) and "$controls"
- * (control types by key, e.g. {"currency":"ComboEdit"}); a print's params are described at {@link HostFormsPrint}.</li>
+ * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
+ * (control types by key, e.g. {"currency":"ComboEdit"}) and a report's "$columns" (its list's column keys); a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
@@ -199,6 +199,15 @@ public class HostForms {
         }
         if (params.get("$controls") instanceof JSONObject) {
             params.getJSONObject("$controls").forEach((key, type) -> v.addControl(control(key, String.valueOf(type))));
+        }
+        if (params.get("$columns") instanceof JSONArray && v instanceof ReportView) {
+            List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
+            for (Object key : params.getJSONArray("$columns")) {
+                kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
+                column.setFieldKey(String.valueOf(key));
+                columns.add(column);
+            }
+            ((ReportView) v).getReportList().setColumns(columns);
         }
         if (params.get("$fields") instanceof JSONObject) {
             v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));
