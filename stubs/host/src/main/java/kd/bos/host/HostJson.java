@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -43,8 +44,8 @@ public class HostJson {
     private static final String DATE = "\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?";
 
     /**
-     * An entity object built from JSON (not stored): a nested object with an id is a reference, an array of objects
-     * an entry collection. The entity type is registered (a bill type) with a property for each field seen.
+     * An entity object built from JSON (not stored): a nested object with an id is a reference (with only "$entity": an
+     * empty reference field), an array of objects an entry collection. The entity type is registered (a bill type) with a property for each field seen.
      */
     public static DynamicObject toObject(String entity, JSONObject json) {
         return fill(entityType(entity), json);
@@ -95,24 +96,29 @@ public class HostJson {
                     type.addProperty(p.createRefIDProp());
                 }
                 obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
-            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
+            } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
                     type.addProperty(new EntryProp(name, itemType));
                 }
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
-                    rows.add(fill(itemType, (JSONObject) row));
+                    DynamicObject r = fill(itemType, (JSONObject) row);
+                    if (!((JSONObject) row).values().stream().allMatch(x -> x instanceof JSONObject && ((JSONObject) x).get("id") == null)) {
+                        rows.add(r); // a row of references without ids only declares the fields (an empty multi-select)
+                    }
                 }
                 obj.set(name, rows);
             } else {
-                Object value = simple(v);
+                Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
+                Object value = declared != null && v != null ? TypeUtils.castToJavaBean(simple(v), declared) : simple(v); // as its property holds it
                 if (type.getProperties().get(name) == null && value != null) {
                     Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
-                obj.set(name, value);
+                boolean integer = value instanceof Long && type.getProperties().get(name).getPropertyType() == Integer.class;
+                obj.set(name, integer ? (Object) ((Long) value).intValue() : value); // an integer field ($types IntegerProp)
             }
         }
         return obj;
@@ -175,7 +181,7 @@ public class HostJson {
 
     /** JSON text parsed with its objects' fields in the order written. */
     public static Object parse(String text) {
-        return JSON.parse(text, Feature.OrderedField);
+        return JSON.parse(text, Feature.OrderedField, Feature.SupportAutoType); // {"@type":"<class>",...}: an object the platform hands on
     }
 
     /** A value as JSON text: entity objects as their fields, entries as arrays, data sets as rows. */

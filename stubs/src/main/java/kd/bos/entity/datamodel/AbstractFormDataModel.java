@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.EntryInfo;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -33,6 +34,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IBillModel {
     private MainEntityType entityType;
+    private MainEntityType shapedType;
     private DynamicObject dataEntity;
     private int initDepth;
     private boolean dataChanged;
@@ -61,9 +63,16 @@ public class AbstractFormDataModel implements IBillModel {
         setDataEntity(dataEntity);
     }
 
+    /** The form's entity type, as the form's plug-ins shaped it (getEntityType): kept for the data of that entity. */
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+        this.shapedType = entityType;
+    }
+
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        if (dataEntity != null && dataEntity.getDataEntityType() instanceof MainEntityType) {
+        if (dataEntity != null && dataEntity.getDataEntityType() instanceof MainEntityType
+                && (shapedType == null || !shapedType.getName().equals(dataEntity.getDataEntityType().getName()))) {
             this.entityType = (MainEntityType) dataEntity.getDataEntityType();
         }
         currentRows.clear();
@@ -384,15 +393,24 @@ public class AbstractFormDataModel implements IBillModel {
         }
     }
 
-    /** A base-data field given an id holds the referenced object, loaded from the store; a multi base-data field given ids holds a row (fbasedataid) for each. */
+    /** A base-data field given an id holds the referenced object, loaded from the store; a multi base-data field (or an entry of fbasedataid rows) given ids holds a row (fbasedataid) for each. */
     private static Object refValue(DynamicObject target, String name, Object value) {
         IDataEntityProperty p = target.getDataEntityType().getProperties().get(name);
-        if (p instanceof MulBasedataProp && value instanceof Object[]) {
+        IDataEntityProperty item = p instanceof EntryProp ? ((EntryProp) p).getItemType().getProperties().get("fbasedataid") : null;
+        if ((p instanceof MulBasedataProp || item instanceof BasedataProp) && (value == null || value instanceof Object[] || value instanceof List)) {
             DynamicObjectType itemType = target.getDynamicObjectCollection(name).getDynamicObjectType();
             DynamicObjectCollection rows = new DynamicObjectCollection(itemType, target);
-            for (Object id : (Object[]) value) {
-                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingleFromCache(id, ((MulBasedataProp) p).getBaseEntityId()));
+            String base = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) item).getBaseEntityId();
+            for (Object id : value == null ? List.of() : value instanceof List ? (List<?>) value : Arrays.asList((Object[]) value)) {
+                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingleFromCache(id, base));
             }
+            return rows;
+        }
+        if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()
+                && target.getDynamicObjectCollection(name).getDynamicObjectType().getProperties().containsKey("fbasedataid")
+                && !((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid")) { // base-data objects: a row each
+            DynamicObjectCollection rows = new DynamicObjectCollection(target.getDynamicObjectCollection(name).getDynamicObjectType(), target);
+            ((DynamicObjectCollection) value).forEach(o -> rows.addNew().set("fbasedataid", o));
             return rows;
         }
         if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {

@@ -244,7 +244,26 @@ public class ListView extends FormView implements IListView {
         return controlFilters;
     }
 
+    /** The list's model: of the bill the list shows, unless a run sets another. */
     public IListModel getListModel() {
+        if (listModel == null) {
+            listModel = new IListModel() {
+                @Override
+                public IListDataProvider getProvider() {
+                    return listDataProvider;
+                }
+
+                @Override
+                public void setProvider(IListDataProvider provider) {
+                    listDataProvider = provider;
+                }
+
+                @Override
+                public String getEntityId() {
+                    return getBillFormId();
+                }
+            };
+        }
         return listModel;
     }
 
