@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -113,6 +114,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             }
             if ("id".equalsIgnoreCase(rest) && (head != null || keyOf(headName + "_id") != null)) {
                 return head != null && !(head instanceof DynamicObjectCollection) ? head : values.get(keyOf(headName + "_id"));
+            }
+            IDataEntityProperty p = dataEntityType.getProperties().get(headName);
+            if (head != null && p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getComplexType() != null) {
+                // a reference held as its plain id reads through the stored object of its entity
+                DynamicObject ref = kd.bos.orm.ORM.storeGet(((DynamicComplexProperty) p).getComplexType().getName(), head);
+                return ref == null ? null : ref.get(rest);
             }
             return null;
         }

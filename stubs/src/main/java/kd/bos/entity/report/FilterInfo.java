@@ -70,7 +70,10 @@ public class FilterInfo implements Serializable, Cloneable {
                 return i;
             }
         }
-        return null;
+        // a filter container names a base-data field's item "<field>.id": the id of the field's object
+        FilterItemInfo base = propName.endsWith(".id") ? getFilterItem(propName.substring(0, propName.length() - 3)) : null;
+        return base != null && base.getValue() instanceof DynamicObject
+                ? new FilterItemInfo(propName, ((DynamicObject) base.getValue()).getPkValue(), base.getCompareType()) : null;
     }
 
     public void addCommFilter(String entityNumber, FilterCondition condition, ITimeService timeService, IUserService userService) {

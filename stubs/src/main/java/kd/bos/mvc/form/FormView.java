@@ -761,12 +761,22 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        message("operationResult", String.valueOf(result), null, result, null);
+        message("operationResult", resultText(result), null, result, null);
     }
 
     @Override
     public void showOperationResult(OperationResult result, String operateName) {
-        message("operationResult", String.valueOf(result), operateName, result, null);
+        message("operationResult", resultText(result), operateName, result, null);
+    }
+
+    /** What the result form lists: its message and each error or validation message. */
+    private static String resultText(OperationResult result) {
+        List<String> lines = new ArrayList<>();
+        if (result.getMessage() != null && !result.getMessage().isEmpty()) {
+            lines.add(result.getMessage());
+        }
+        result.getAllErrorOrValidateInfo().forEach(info -> lines.add(info.getMessage()));
+        return String.join("\n", lines);
     }
 
     @Override
