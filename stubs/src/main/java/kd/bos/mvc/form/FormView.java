@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -59,6 +60,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.AmountEdit;
+import kd.bos.ext.fi.metadata.edit.AccountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -176,6 +178,11 @@ public class FormView implements IFormView {
                 showErrorNotification(pre.getCancelMessage());
             }
             return false;
+        }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(getModel().getDataEntityType());
+        pluginProxy.fire(p -> p.getEntityType(typeArgs)); // the model's entity type, as the plug-ins shape it
+        if (typeArgs.getNewEntityType() != null && getModel() instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) getModel()).setEntityType(typeArgs.getNewEntityType());
         }
         pluginProxy.fire(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
@@ -433,7 +440,7 @@ public class FormView implements IFormView {
         } else if (p instanceof GroupProp) {
             c = new GroupEdit();
         } else if (p instanceof BasedataProp) {
-            BasedataEdit edit = new BasedataEdit();
+            BasedataEdit edit = "bd_accountview".equals(((BasedataProp) p).getBaseEntityId()) ? new AccountEdit() : new BasedataEdit();
             edit.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
             c = edit;
         } else if (p instanceof MulBasedataProp || p instanceof EntryProp && ((EntryProp) p).getItemType() != null
@@ -512,7 +519,7 @@ public class FormView implements IFormView {
         if (k.contains("progress")) {
             return new kd.bos.form.control.ProgressBar();
         }
-        if (k.startsWith("btn") || k.startsWith("bar_")) {
+        if (k.startsWith("btn") || k.startsWith("bar_") || k.matches("[a-z]+_?btn\\d*")) {
             return new kd.bos.form.control.Button();
         }
         if (k.contains("labe") || k.startsWith("lbl")) {
@@ -526,6 +533,9 @@ public class FormView implements IFormView {
         }
         if (k.startsWith("daterange")) {
             return new kd.bos.form.field.DateRangeEdit();
+        }
+        if (k.endsWith("acct") || k.endsWith("account")) {
+            return new kd.bos.ext.fi.metadata.edit.AccountEdit();
         }
         return new kd.bos.form.field.BasedataEdit();
     }

@@ -67,12 +67,9 @@ public class OperationServiceHelper {
                 EntityOperateService s = service.getDeclaredConstructor().newInstance();
                 s.setOption(option);
                 s.initialize(type, operationKey, dataEntities);
-                return s.excute(dataEntities == null ? new Object[0] // the service runs by the objects' ids
-                        : java.util.Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray());
+                return s.execute();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create operation service " + service.getName(), e);
-            } catch (Exception e) {
-                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
             }
         }
         OperationRunner runner = new OperationRunner(operationKey, type, option == null ? new OperateOption() : option);
@@ -81,7 +78,7 @@ public class OperationServiceHelper {
         }
         for (Class<? extends AbstractValidator> c : VALIDATORS.getOrDefault(entityName + "|" + operationKey, new ArrayList<>())) {
             try {
-                runner.addValidator(c.getDeclaredConstructor().newInstance());
+                runner.addValidator(newValidator(c));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create validator " + c.getName(), e);
             }
@@ -94,11 +91,31 @@ public class OperationServiceHelper {
         if (pkIds instanceof DynamicObject[]) {
             return executeOperate(operationKey, entityName, (DynamicObject[]) pkIds, option);
         }
+        Class<? extends EntityOperateService> service = SERVICES.get(entityName + "|" + operationKey);
+        if (service != null) { // an operation service loads its data from the ids itself
+            try {
+                EntityOperateService s = service.getDeclaredConstructor().newInstance();
+                s.setOption(option);
+                s.initialize(EntityMetadataCache.getDataEntityType(entityName), operationKey, null);
+                return s.excute(pkIds);
+            } catch (Exception e) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e.getMessage(), e);
+            }
+        }
         List<DynamicObject> objs = new ArrayList<>();
         for (DynamicObject o : StoreSupport.loadByIds(entityName, pkIds)) {
             objs.add(StoreSupport.copy(o));
         }
         return executeOperate(operationKey, entityName, objs.toArray(new DynamicObject[0]), option);
+    }
+
+    /** A validator that collects notes in a list its operation hands it (as the submit operation does) gets an empty one. */
+    private static AbstractValidator newValidator(Class<? extends AbstractValidator> c) throws ReflectiveOperationException {
+        try {
+            return c.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            return c.getDeclaredConstructor(List.class).newInstance(new ArrayList<>());
+        }
     }
 
     private static Consumer<DynamicObject[]> action(String operationKey, String entityName) {
