@@ -45,7 +45,7 @@ public class ClosePeriodOp extends AbstractOperationServicePlugIn {
             List<CloseCheckItemResult> results = new ArrayList<>();
             for (CheckExecutionResult.CheckResultWrapper item : checks.getItemCheckResultList()) {
                 boolean pass = item.getExecuteStatus() == ExecuteStatus.PASS;
-                results.add(CloseCheckItemResult.build(item.getCheckItem().getName(), pass ? "1" : "0", item.getErrMsg(),
+                results.add(CloseCheckItemResult.build(pass ? "1" : "0", item.getCheckItem().getName(), item.getErrMsg(),
                         item.getCheckItem().getCustomizeIcon(), item.getCheckItem().getOnlineViewId(), null));
                 if (!pass) {
                     failures.add(item.getCheckItem().getName() + ": " + item.getErrMsg());
