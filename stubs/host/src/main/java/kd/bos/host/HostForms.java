@@ -67,6 +67,16 @@ public class HostForms {
         this.out = out;
     }
 
+    /** The open view's plug-in of this class (as the platform hands a BI data provider its form), else null. */
+    public Object plugin(Class<?> c) {
+        return view == null ? null : view.getPlugins().stream().filter(c::isInstance).findFirst().orElse(null);
+    }
+
+    /** The open view's page id, else null. */
+    public String pageId() {
+        return view == null ? null : view.getPageId();
+    }
+
     /** Runs a form command; false when the command is not a form command. */
     public boolean run(String command, String rest) {
         switch (command) {
@@ -516,6 +526,11 @@ public class HostForms {
         }
         for (FormShowParameter p : view.shownForms) {
             out.println("shown form " + shown(p));
+        }
+        for (Object[] action : view.getService(kd.bos.form.IClientViewProxy.class).getActions()) {
+            if ("openUrl".equals(action[0])) { // a file the form hands the user (an export)
+                out.println("opened url " + action[1]);
+            }
         }
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
         out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "

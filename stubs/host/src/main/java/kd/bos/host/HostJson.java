@@ -38,6 +38,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.ORM;
 
 public class HostJson {
@@ -58,6 +59,7 @@ public class HostJson {
             return (BillEntityType) old;
         }
         BillEntityType type = new BillEntityType(entity);
+        type.setAlias(old.getAlias() != null ? old.getAlias() : "t_" + entity); // its header table, t_<entity> as the store reads it
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
             type.addProperty(p);
         }
@@ -98,9 +100,6 @@ public class HostJson {
                 obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
             } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
-                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
-                    type.addProperty(new EntryProp(name, itemType));
-                }
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
                     DynamicObject r = fill(itemType, (JSONObject) row);
@@ -108,6 +107,20 @@ public class HostJson {
                         rows.add(r); // a row of references without ids only declares the fields (an empty multi-select)
                     }
                 }
+                IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
+                boolean multi = picked instanceof BasedataProp && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
+                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
+                    if (multi) { // a multi base-data field: rows that only hold the picked base data (fbasedataid)
+                        MulBasedataProp p = new MulBasedataProp();
+                        p.setName(name);
+                        p.setItemType(itemType);
+                        p.setBaseEntityId(((BasedataProp) picked).getBaseEntityId());
+                        type.addProperty(p);
+                    } else {
+                        type.addProperty(new EntryProp(name, itemType));
+                    }
+                }
+                rows.removeIf(row -> multi && row.get("fbasedataid") == null); // [{"fbasedataid":{"$entity":...}}]: none picked
                 obj.set(name, rows);
             } else {
                 Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
@@ -322,6 +335,15 @@ public class HostJson {
                 throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + jsonValue);
             }
             return reference(null, null, (JSONObject) jsonValue);
+        }
+        if (raw == String.class && jsonValue instanceof JSONObject && ((JSONObject) jsonValue).containsKey("$serialized")) {
+            JSONObject o = (JSONObject) jsonValue; // an object of that class, serialized as the platform hands it (a report's query param)
+            try {
+                return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
+                        JSON.parseObject(o.getJSONObject("value").toJSONString(), Class.forName(o.getString("$serialized"))));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no class " + o.getString("$serialized"), e);
+            }
         }
         if (raw == String.class && (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray)) {
             return JSON.toJSONString(jsonValue);
