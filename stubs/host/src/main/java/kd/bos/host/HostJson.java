@@ -47,14 +47,22 @@ public class HostJson {
      * an entry collection. The entity type is registered (a bill type) with a property for each field seen.
      */
     public static DynamicObject toObject(String entity, JSONObject json) {
+        if (json.containsKey("$type")) { // the entity's metadata class, such as BasedataEntityType for base data
+            try {
+                EntityMetadataCache.register((MainEntityType) Class.forName("kd.bos.entity." + json.getString("$type"))
+                        .getConstructor(String.class).newInstance(entity));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no entity type " + json.getString("$type"), e);
+            }
+        }
         return fill(entityType(entity), json);
     }
 
-    /** The registered type of an entity, made a bill type when it is not one yet. */
-    static BillEntityType entityType(String entity) {
+    /** The registered type of an entity, made a bill type when it is neither a bill nor a base-data type yet. */
+    static MainEntityType entityType(String entity) {
         MainEntityType old = EntityMetadataCache.getDataEntityType(entity);
-        if (old instanceof BillEntityType) {
-            return (BillEntityType) old;
+        if (old instanceof BillEntityType || old instanceof kd.bos.entity.BasedataEntityType) {
+            return old;
         }
         BillEntityType type = new BillEntityType(entity);
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
@@ -243,6 +251,13 @@ public class HostJson {
             }
             return list;
         }
+        if (v instanceof kd.bos.entity.EntityType) { // an entity type: its fields, a base-data field as the entity it refers to
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((kd.bos.entity.EntityType) v).getAllFields().forEach((key, p) -> m.put(key, p instanceof kd.bos.entity.property.BasedataProp
+                    ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() + " " + plain(p.getDisplayName(), depth + 1, true)
+                    : p.getClass().getSimpleName()));
+            return Map.of("entity", ((kd.bos.entity.EntityType) v).getName(), "fields", m);
+        }
         try {
             Object bean = JSON.toJSON(v);
             return bean instanceof JSONObject && !((JSONObject) bean).isEmpty() ? plain(bean, depth + 1, asReference) : String.valueOf(v);
@@ -310,6 +325,9 @@ public class HostJson {
         }
         if (jsonValue == null) {
             return raw.isPrimitive() ? Array.get(Array.newInstance(raw, 1), 0) : null;
+        }
+        if (kd.bos.entity.MainEntityType.class.isAssignableFrom(raw) && jsonValue instanceof String) {
+            return kd.bos.entity.EntityMetadataCache.getDataEntityType((String) jsonValue); // an entity type by its name
         }
         if (DynamicObject.class.isAssignableFrom(raw) && jsonValue instanceof JSONObject) {
             if (((JSONObject) jsonValue).getString("$entity") == null) {
