@@ -125,6 +125,16 @@ public class ORM {
         return obj;
     }
 
+    /** Stand-in only: an operation's save also writes the object's table rows (see TableRows). */
+    public static void storeWriteTable(DynamicObject obj) {
+        TableRows.save(obj);
+    }
+
+    /** Stand-in only: an operation's delete also removes the object's table rows. */
+    public static void storeDeleteTable(String entity, Object pk) {
+        TableRows.delete(entity, pk);
+    }
+
     public static boolean storeDelete(String entity, Object pk) {
         Map<Object, DynamicObject> m = STORE.get(key(entity));
         if (m == null) {

@@ -8,6 +8,9 @@ import java.util.Locale;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.PkSnapshot;
+import kd.bos.dataentity.entity.PkSnapshotSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -15,8 +18,98 @@ import kd.bos.entity.EntityMetadataCache;
 /**
  * What the store reads for an entity it holds no object of: the rows SQL wrote to the entity's table.
  * Column fxxx gives property xxx, and fxxxid also gives the reference xxx (forgid: orgid and org).
+ * An operation's save writes an object the same way into its table, and its entries into t_<entity>entry.
  */
 class TableRows {
+    private static final DBRoute ROUTE = DBRoute.of("gl");
+
+    /**
+     * Replaces the object's row in t_<entity> (fid) and its entries' rows in t_<entity>entry (fid, fentryid); the
+     * object then holds the snapshot of the keys saved, as one loaded from the database does.
+     */
+    static void save(DynamicObject obj) {
+        String table = "t_" + obj.getDataEntityType().getName().toLowerCase(Locale.ROOT);
+        if (!write(table, obj, "fid", null)) {
+            return;
+        }
+        PkSnapshotSet saved = new PkSnapshotSet();
+        saved.Snapshots.add(snapshot(table, obj.getPkValue()));
+        if (obj.getValues().get("entries") instanceof DynamicObjectCollection && exists(table + "entry")) {
+            DB.update(ROUTE, "delete from " + table + "entry where fid = ?", obj.getPkValue());
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) obj.getValues().get("entries")) {
+                write(table + "entry", row, "fentryid", obj.getPkValue());
+                ids.add(row.getPkValue());
+            }
+            saved.Snapshots.add(snapshot(table + "entry", ids.toArray()));
+        }
+        obj.getDataEntityState().setPkSnapshotSet(saved);
+    }
+
+    private static PkSnapshot snapshot(String table, Object... ids) {
+        PkSnapshot s = new PkSnapshot();
+        s.TableName = table;
+        s.Oids = ids;
+        return s;
+    }
+
+    static void delete(String entity, Object pk) {
+        String table = "t_" + entity.toLowerCase(Locale.ROOT);
+        for (String t : new String[] {table, table + "entry"}) {
+            if (exists(t) && columns(t).contains("fid")) {
+                DB.update(ROUTE, "delete from " + t + " where fid = ?", pk);
+            }
+        }
+    }
+
+    private static boolean exists(String table) {
+        return table.matches("t_[a-z0-9_]+") && DB.exitsTable(ROUTE, table);
+    }
+
+    private static boolean write(String table, DynamicObject obj, String pkColumn, Object parentId) {
+        if (!exists(table)) {
+            return false;
+        }
+        List<String> names = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        List<String> columns = columns(table);
+        if (!columns.contains(pkColumn)) {
+            return false;
+        }
+        for (String c : columns) {
+            Object v = c.equals(pkColumn) ? obj.getPkValue() : parentId != null && "fid".equals(c) ? parentId
+                    : value(obj, c.startsWith("f") ? c.substring(1) : c);
+            if (v != null) {
+                names.add(c);
+                values.add(v);
+            }
+        }
+        DB.update(ROUTE, "delete from " + table + " where " + pkColumn + " = ?", obj.getPkValue());
+        DB.update(ROUTE, "insert into " + table + " (" + String.join(", ", names) + ") values ("
+                + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+        return true;
+    }
+
+    private static List<String> columns(String table) {
+        List<String> columns = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select * from " + table + " where 1 = 0")) {
+            for (String column : ds.getRowMeta().getFieldNames()) {
+                columns.add(column.toLowerCase(Locale.ROOT));
+            }
+        }
+        return columns;
+    }
+
+    /** Property xxx, else the reference xxx of a column fxxxid; a reference gives its id, a flag "1" or "0". */
+    private static Object value(DynamicObject obj, String name) {
+        Object v = obj.getValues().get(name);
+        if (v == null && name.endsWith("id")) {
+            v = obj.getValues().get(name.substring(0, name.length() - 2));
+        }
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Boolean ? ((Boolean) v ? "1" : "0")
+                : v instanceof DynamicObjectCollection ? null : v;
+    }
+
     static List<DynamicObject> load(String entity) {
         List<DynamicObject> out = new ArrayList<>();
         String table = "t_" + entity.toLowerCase(Locale.ROOT);

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -35,6 +36,12 @@ public class CodeRuleOp extends AbstractOperationServicePlugIn {
     protected String getEntityNumber(DynamicObject obj) {
         MainEntityType type = getBillEntityType();
         return type != null ? type.getName() : obj.getDataEntityType().getName();
+    }
+
+    /** The platform numbers the bills when the numbering plug-in's validators are added. */
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        generateNumber(e.getDataEntities());
     }
 
     public void executeGenerate(DynamicObject[] objs) {

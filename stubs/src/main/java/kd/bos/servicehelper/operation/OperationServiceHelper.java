@@ -110,6 +110,7 @@ public class OperationServiceHelper {
                 return objs -> {
                     for (DynamicObject o : objs) {
                         ORM.storeDelete(entityName, o.getPkValue());
+                        ORM.storeDeleteTable(entityName, o.getPkValue());
                     }
                 };
             case "submit":

@@ -8,7 +8,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.StoreSupport;
 
-/** Saves entity objects into the in-memory store (copies, so later changes to the caller's objects are not saved). */
+/** Saves entity objects into the in-memory store (copies, so later changes to the caller's objects are not saved) and their table rows. */
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objs) {
         Object[] pks = new Object[objs == null ? 0 : objs.length];
@@ -17,6 +17,7 @@ public class SaveServiceHelper {
             ORM.storeSave(o);
             DynamicObject stored = StoreSupport.copy(o);
             ORM.storeSave(stored);
+            ORM.storeWriteTable(o);
             pks[i] = o.getPkValue();
         }
         return pks;
