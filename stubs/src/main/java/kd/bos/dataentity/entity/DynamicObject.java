@@ -160,6 +160,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return;
         }
         String key = keyOf(name);
+        IDataEntityProperty basedata = dataEntityType.getProperties().get(name);
+        if (basedata instanceof kd.bos.entity.property.BasedataProp && value != null && !(value instanceof DynamicObject)
+                && ((kd.bos.entity.property.BasedataProp) basedata).getBaseEntityId() != null) { // a base data field set by its id
+            DynamicObject ref = kd.bos.orm.ORM.storeGet(((kd.bos.entity.property.BasedataProp) basedata).getBaseEntityId(), value);
+            value = ref != null ? ref : value;
+        }
         values.put(key == null ? name : key, value);
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);
