@@ -36,9 +36,6 @@ CREATE TABLE IF NOT EXISTS t_gl_acnotice_scheme (fid bigint, fcheckenable char(1
 CREATE TABLE IF NOT EXISTS t_gl_assgrpdefvalentry (fbasepk bigint, fentryid bigint);
 CREATE TABLE IF NOT EXISTS t_gl_assist (fid bigint, fvalue varchar(2000));
 CREATE TABLE IF NOT EXISTS t_gl_assist_bd (fid bigint, fflexfield varchar(255), fvalue varchar(2000));
-CREATE TABLE IF NOT EXISTS t_gl_assist_replacelog (fid bigint, fcreatetime timestamp, fentity varchar(80), fieldname varchar(20), fpkid bigint, fremoveid bigint, freplaceid bigint);
-CREATE TABLE IF NOT EXISTS t_gl_assist_replacerecord (fid bigint, fcreatetime timestamp, fremoveid bigint, freplacid bigint);
-CREATE TABLE IF NOT EXISTS t_gl_assist_replacerelegacy (fid bigint, fcount bigint, fcreatetime timestamp, fentity varchar(80), ffieldname varchar(20));
 CREATE TABLE IF NOT EXISTS t_gl_assist_txt (fid bigint, fflexfield varchar(255), fvalue varchar(2000));
 CREATE TABLE IF NOT EXISTS t_gl_autotransentry (fautorowid bigint);
 CREATE TABLE IF NOT EXISTS t_gl_autotransexcel (fid bigint, fautorowid bigint);

@@ -118,7 +118,8 @@ public class DB {
     /**
      * The platform's KSQL forms that the code runs, in the embedded database's SQL: "IF NOT EXISTS (query) statement"
      * runs the statement when the query finds no row (empty text: nothing to run); "EXEC p_DropIdx 'index', 'table'"
-     * drops an index; "EXEC P_ALTERPK 'key', 'table', 'columns', ..." gives a table its primary key.
+     * drops an index; "EXEC P_ALTERPK 'key', 'table', 'columns', ..." gives a table its primary key; a created table's
+     * DATETIME columns are TIMESTAMP.
      */
     private static String ksql(Connection c, String sql) throws SQLException {
         String s = sql.trim().replaceAll(";\\s*$", "");
@@ -138,7 +139,7 @@ public class DB {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile(
                 "(?i)EXEC\\s+(p_DropIdx|P_ALTERPK)\\s+'([^']*)'\\s*,\\s*'([^']*)'(?:\\s*,\\s*'([^']*)')?.*").matcher(s);
         if (!m.matches()) {
-            return s;
+            return s.regionMatches(true, 0, "CREATE TABLE", 0, 12) ? s.replaceAll("(?i)\\bDATETIME\\b", "TIMESTAMP") : s;
         }
         return "p_DropIdx".equalsIgnoreCase(m.group(1)) ? "DROP INDEX IF EXISTS " + m.group(2)
                 : "ALTER TABLE " + m.group(3) + " ADD CONSTRAINT IF NOT EXISTS " + m.group(2) + " PRIMARY KEY (" + m.group(4) + ")";
