@@ -182,20 +182,25 @@ public class Host {
     private void wire(String rest) throws ClassNotFoundException {
         List<String> t = tokens(rest);
         if (t.size() < 3) {
-            throw new IllegalArgumentException("wire <entity> <operation> <Class> [<Class> ...]");
+            throw new IllegalArgumentException("wire <entity> <operation> [<json>] <Class> [<Class> ...]");
         }
         String entity = t.get(0);
         String operation = t.get(1);
         StringBuilder wired = new StringBuilder("wired " + entity + " " + operation + ":");
         for (int i = 2; i < t.size(); i++) {
+            Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entity, operation);
+            if (operate == null) {
+                operate = new HashMap<>();
+                EntityMetadataCache.getProvider().registerOperate(entity, operation, operate);
+            }
+            if (i == 2 && t.get(i).startsWith("{")) { // the operation's own metadata, such as its type: {"type":"save"}
+                operate.putAll((JSONObject) HostJson.parse(t.get(i)));
+                wired.append(" ").append(t.get(i));
+                continue;
+            }
             Class<?> c = Class.forName(t.get(i));
             JSONObject meta = i + 1 < t.size() && t.get(i + 1).startsWith("{") ? (JSONObject) HostJson.parse(t.get(++i)) : null;
             if (AbstractOperationServicePlugIn.class.isAssignableFrom(c)) { // named in the operation's metadata
-                Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entity, operation);
-                if (operate == null) {
-                    operate = new HashMap<>();
-                    EntityMetadataCache.getProvider().registerOperate(entity, operation, operate);
-                }
                 meta = meta == null ? new JSONObject() : meta;
                 meta.put("className", c.getName());
                 ((List<Object>) operate.computeIfAbsent("plugins", k -> new ArrayList<>())).add(meta);

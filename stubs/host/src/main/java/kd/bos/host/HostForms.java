@@ -45,7 +45,7 @@ import kd.bos.report.ReportList;
  * <ul>
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it) and "$controls"
- * (control types by key, e.g. {"currency":"ComboEdit"}); a print's params are described at {@link HostFormsPrint}.</li>
+ * (control types by key, e.g. {"currency":"ComboEdit"}), and "$parent": true for a form that the open view shows; a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
@@ -221,7 +221,7 @@ public class HostForms {
         if (home == null) {
             home = new FormView("home", null);
         }
-        v.setParentView(home);
+        v.setParentView(Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
         view = v;
         print = null;
         boolean opened;
@@ -256,7 +256,8 @@ public class HostForms {
 
     /**
      * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
-     * added up to that row as a user adds them.
+     * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") is the user's
+     * choice of values in its filter container.
      */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
@@ -270,6 +271,12 @@ public class HostForms {
         if (m.matches()) {
             valueText = m.group(1);
             row = Integer.parseInt(m.group(2));
+        }
+        if (view instanceof ListView && row < 0 && field.contains(".")) { // a choice in the list's filter container
+            Object values = plain(HostJson.parse(valueText));
+            ((ListView) view).filterContainerSearch(field, values instanceof JSONArray ? new ArrayList<>((JSONArray) values) : new ArrayList<>(List.of(values)));
+            out.println("filter " + field + " = " + HostJson.toJson(values) + ": " + ((ListView) view).getRows().size() + " rows");
+            return;
         }
         IDataModel model = view.getModel();
         String entry = null;
@@ -464,6 +471,9 @@ public class HostForms {
     private void view() {
         out.println("view " + view.getFormId() + (view.isClosed() ? " (closed)" : ""));
         out.println("fields: " + HostJson.toJson(view.getModel().getDataEntity()));
+        if (view.getParentView() != home && view.getParentView() != null) {
+            out.println("parent " + view.getParentView().getFormId() + " fields: " + HostJson.toJson(view.getParentView().getModel().getDataEntity()));
+        }
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             out.println("list of " + list.getBillFormId() + ": " + list.getRows().size() + " rows, selected "

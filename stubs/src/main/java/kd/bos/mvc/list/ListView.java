@@ -3,7 +3,9 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +16,12 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.IListDataProvider;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterContainer;
@@ -137,6 +145,22 @@ public class ListView extends FormView implements IListView {
         loadData();
     }
 
+    /**
+     * The user's choice in the filter container's common filter: filterContainerSearchClick on the list plug-ins (which
+     * may correct the values), then the list's control filters, which filter its rows, and the rows.
+     */
+    public void filterContainerSearch(String fieldName, List<Object> values) {
+        Map<String, List<Object>> item = new LinkedHashMap<>();
+        item.put("FieldName", new ArrayList<>(List.of(fieldName)));
+        item.put("Value", new ArrayList<>(values));
+        Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
+        filterValues.put("customfilter", new ArrayList<>(List.of(item)));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(getControl("filtercontainerap"), filterValues));
+        fireList(p -> p.filterContainerSearchClick(args));
+        controlFilters.setFilter(new ControlFilter(fieldName, "in", item.get("Value")));
+        loadData();
+    }
+
     /** A click on a hyperlink cell of the list: billListHyperLinkClick on the list plug-ins, then the list's listeners. */
     public void hyperLinkClick(String fieldName, int row) {
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getBillList(), fieldName, row));
@@ -165,6 +189,7 @@ public class ListView extends FormView implements IListView {
             filters.add(list.getFilter());
         }
         filters.addAll(treeFilters);
+        controlFilters.getFilters().values().forEach(f -> filters.add(new QFilter(f.getFieldName(), "in", f.getValue())));
         if (set.getOrderBy() != null) {
             list.setOrderBy(set.getOrderBy());
         }
@@ -172,7 +197,22 @@ public class ListView extends FormView implements IListView {
         if (provider instanceof ListDataProvider) {
             ((ListDataProvider) provider).setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
             ((ListDataProvider) provider).setQFilters(filters);
+            QueryBuilder query = ((ListDataProvider) provider).getQueryBuilder(); // the list's query, as the list builds it
+            query.setEntityName(getBillFormId());
+            query.setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
+            query.setFilters(filters.toArray(new QFilter[0]));
+            query.setOrderBys(list.getOrderBy() == null ? "" : list.getOrderBy());
+            query.setLimit(10000);
+            query.setPkFields(new ArrayList<>(List.of(new ListField("id"))));
+            List<String> fields = new ArrayList<>(List.of("id")); // its columns, else the entity's header fields
+            list.getShowListColumns().forEach(c -> fields.add(c.getListFieldKey()));
+            if (fields.size() == 1 && query.getEntityType() != null) {
+                query.getEntityType().getProperties().stream().filter(p -> !(p instanceof ICollectionProperty) && !"id".equals(p.getName()))
+                        .forEach(p -> fields.add(p.getName()));
+            }
+            query.setSelectFields(String.join(",", fields));
         }
+        kd.bos.list.query.PageRowCacheUtils.setContext(getPageId(), list.getKey()); // the page and list the query serves
         DynamicObjectCollection data = provider.getData(0, 10000);
         rows = data == null ? new ArrayList<>() : new ArrayList<>(data);
         ListSelectedRowCollection all = new ListSelectedRowCollection();

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.StoreSupport;
 /**
  * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
- * delete removes them, submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
+ * delete removes them (an operation of another key does the work of its metadata's "type"), submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
  * set before beginOperationTransaction, anticancel/post/antipost store what their plug-ins set; other
  * operations have no work of their own beyond their plug-ins.
  */
@@ -83,7 +83,8 @@ public class OperationServiceHelper {
                 throw new IllegalStateException("cannot create validator " + c.getName(), e);
             }
         }
-        runner.setAction(action(operationKey, entityName));
+        Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(entityName, operationKey);
+        runner.setAction(action(meta != null && meta.get("type") != null ? meta.get("type").toString() : operationKey, entityName));
         return runner.execute(dataEntities == null ? new DynamicObject[0] : dataEntities);
     }
 
