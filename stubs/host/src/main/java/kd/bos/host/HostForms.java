@@ -50,7 +50,7 @@ import kd.bos.report.ReportList;
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
  * tree node.</li>
- * <li>select takes a list's pks, or a report's row indexes.</li>
+ * <li>select takes a list's pks, a report's row indexes, or an entry grid's key and row indexes.</li>
  * </ul>
  */
 public class HostForms {
@@ -368,10 +368,14 @@ public class HostForms {
         out.println("clicked item " + args[0] + " of " + toolbar);
     }
 
-    /** select <pk>[,<pk>...] on a list (the last row is the focused one, clicked); row indexes on a report. */
+    /** select <pk>[,<pk>...] on a list (the last row is the focused one, clicked); row indexes on a report or, after its key, an entry grid. */
     private void select(String rest) {
-        String[] keys = rest.trim().split("\\s*,\\s*");
-        if (view instanceof ReportView) {
+        String[] grid = rest.trim().split("\\s+", 2);
+        String[] keys = grid[grid.length - 1].split("\\s*,\\s*");
+        if (grid.length > 1 && view.getControl(grid[0]) instanceof EntryGrid) { // select <entry> <rows>: an entry grid's rows
+            ((EntryGrid) view.getControl(grid[0])).selectRows(java.util.Arrays.stream(keys).mapToInt(Integer::parseInt).toArray(),
+                    Integer.parseInt(keys[keys.length - 1]));
+        } else if (view instanceof ReportView) {
             int[] rows = new int[keys.length];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = Integer.parseInt(keys[i]);

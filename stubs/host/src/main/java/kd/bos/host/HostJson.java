@@ -32,6 +32,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -45,19 +46,20 @@ public class HostJson {
 
     /**
      * An entity object built from JSON (not stored): a nested object with an id is a reference (with only "$entity": an
-     * empty reference field), an array of objects an entry collection. The entity type is registered (a bill type) with a property for each field seen.
+     * empty reference field), an array of objects an entry collection (a row with "$template": true only declares its
+     * fields and their default values). The entity type is registered (a bill type) with a property for each field seen.
      */
     public static DynamicObject toObject(String entity, JSONObject json) {
-        return fill(entityType(entity), json);
+        return fill(entityType(entity, json.getBooleanValue("$basedata")), json);
     }
 
-    /** The registered type of an entity, made a bill type when it is not one yet. */
-    static BillEntityType entityType(String entity) {
+    /** The registered type of an entity, made a bill type (with "$basedata": true a base data type) when it is not one yet. */
+    static MainEntityType entityType(String entity, boolean basedata) {
         MainEntityType old = EntityMetadataCache.getDataEntityType(entity);
-        if (old instanceof BillEntityType) {
-            return (BillEntityType) old;
+        if (old instanceof BasedataEntityType || !basedata && old instanceof BillEntityType) {
+            return old;
         }
-        BillEntityType type = new BillEntityType(entity);
+        MainEntityType type = basedata ? new BasedataEntityType(entity) : new BillEntityType(entity);
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
             type.addProperty(p);
         }
@@ -104,8 +106,14 @@ public class HostJson {
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
                     DynamicObject r = fill(itemType, (JSONObject) row);
-                    if (!((JSONObject) row).values().stream().allMatch(x -> x instanceof JSONObject && ((JSONObject) x).get("id") == null)) {
-                        rows.add(r); // a row of references without ids only declares the fields (an empty multi-select)
+                    if (!((JSONObject) row).getBooleanValue("$template")) {
+                        rows.add(r);
+                        continue;
+                    }
+                    for (String k : ((JSONObject) row).keySet()) { // a template row: the entry's fields and their defaults, no row
+                        if (itemType.getProperties().get(k) instanceof DynamicSimpleProperty) {
+                            ((DynamicSimpleProperty) itemType.getProperties().get(k)).setDefaultValue(r.get(k));
+                        }
                     }
                 }
                 obj.set(name, rows);

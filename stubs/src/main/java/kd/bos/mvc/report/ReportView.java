@@ -3,6 +3,7 @@ package kd.bos.mvc.report;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -62,19 +63,33 @@ public class ReportView extends FormView implements IReportView {
 
     /**
      * A query started from the filter panel: the query's filter takes the model's values, one item a field (a
-     * multi-select base-data field's item: its base-data objects), then the query; false when verifyQuery refused it.
+     * multi-select base-data field's item: its base-data objects, or null when none is chosen), a flex item for each assist row of "entryentity" (its
+     * assist type's flex field, the ids of the values chosen), then the query; false when verifyQuery refused it.
      */
     public boolean search() {
         FilterInfo filter = new FilterInfo();
         for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
             Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
-                    && ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")) {
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType() != null
+                    && ((DynamicObjectCollection) v).getDynamicObjectType().getProperties().containsKey("fbasedataid")) {
                 DynamicObjectCollection refs = new DynamicObjectCollection();
                 ((DynamicObjectCollection) v).forEach(row -> refs.add(row.getDynamicObject("fbasedataid")));
-                v = refs;
+                v = refs.isEmpty() ? null : refs; // nothing chosen: no value
             }
             filter.addFilterItem(e.getKey(), v);
+        }
+        Object assists = getModel().getDataEntity().getValues().get("entryentity");
+        for (DynamicObject row : assists instanceof DynamicObjectCollection ? (DynamicObjectCollection) assists : new DynamicObjectCollection()) {
+            DynamicObject type = row.containsProperty("fieldname") ? row.getDynamicObject("fieldname") : null;
+            if (type != null && type.getString("flexfield") != null) { // an assist row: its flex field and the values chosen
+                java.util.Set<Object> values = new java.util.LinkedHashSet<>();
+                Object chosen = row.containsProperty("value") ? row.get("value") : null;
+                for (Object v : chosen instanceof DynamicObjectCollection ? (DynamicObjectCollection) chosen : new DynamicObjectCollection()) {
+                    DynamicObject ref = ((DynamicObject) v).containsProperty("fbasedataid") ? ((DynamicObject) v).getDynamicObject("fbasedataid") : (DynamicObject) v;
+                    values.add(ref.getPkValue());
+                }
+                filter.getFlexFilterItems().add(new kd.bos.entity.report.FilterItemInfo(type.getString("flexfield"), values, "in"));
+            }
         }
         queryParam.setFilter(filter);
         return query();

@@ -420,6 +420,10 @@ public class QFilter implements Serializable {
             }
             return;
         }
+        if (path.matches("(?i)(fa|assgrp)_\\w+\\.assval")) { // a flex join: the flex field's value in the assist group
+            out.add(flexValue(d.get("assgrp"), path.substring(path.indexOf('_') + 1, path.indexOf('.'))));
+            return;
+        }
         int dot = path.indexOf('.');
         String head = path.substring(0, dot);
         String rest = path.substring(dot + 1);
@@ -441,6 +445,14 @@ public class QFilter implements Serializable {
         } else {
             out.add(null);
         }
+    }
+
+    /** The value of a flex field in an assist group (gl_assist: JSON in "value" or "assvals"); 0 for none. */
+    private static Object flexValue(Object assgrp, String flexField) {
+        DynamicObject group = assgrp instanceof DynamicObject ? (DynamicObject) assgrp : assgrp == null ? null : ORM.storeGet("gl_assist", assgrp);
+        String json = group == null ? null : group.getString("value") != null ? group.getString("value") : group.getString("assvals");
+        Object v = json == null || json.trim().isEmpty() ? null : com.alibaba.fastjson.JSON.parseObject(json).get(flexField);
+        return v == null ? Long.valueOf(0L) : v instanceof Number ? (Object) ((Number) v).longValue() : v;
     }
 
     /** The id a reference holds as "name_id" when the object has no value under the name itself. */

@@ -22,7 +22,8 @@ import kd.fi.bd.enums.OrmJoinType;
 
 /**
  * Filters an entity with an 'assgrp' (assist group) reference on assist values: the assist groups
- * ('gl_assist', JSON map of flex field to value in 'value' or 'assvals') that hold the wanted values.
+ * ('gl_assist', JSON map of flex field to value in 'value' or 'assvals') that hold the wanted values. Each flex field's value
+ * is selected as the flex field for a distinct query, else as assval, assval1, ... in the order given, as the callers read them.
  */
 public class FlexDynamicOrmBuildHelper {
     public static final String ASSIST_ENTITY = "gl_assist";
@@ -54,15 +55,17 @@ public class FlexDynamicOrmBuildHelper {
         return false;
     }
 
-    private static FlexDynamicOrmVO create(String entity, Map<String, Set<Object>> flexValues, OrmJoinType joinType) {
+    private static FlexDynamicOrmVO create(String entity, Map<String, Set<Object>> flexValues, OrmJoinType joinType, boolean distinct) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<String> selectFields = new ArrayList<>();
         List<QFilter> filters = new ArrayList<>();
         if (flexValues == null || flexValues.isEmpty()) {
             return new FlexDynamicOrmVO(type, selectFields, filters);
         }
-        for (String flexField : flexValues.keySet()) {
-            selectFields.add("fa_" + flexField + ".assval " + flexField);
+        int i = 0;
+        for (String flexField : flexValues.keySet()) { // named by flex field for a distinct query, else assval, assval1, ...
+            selectFields.add("fa_" + flexField + ".assval " + (distinct ? flexField : "assval" + (i == 0 ? "" : i)));
+            i++;
         }
         boolean anyValue = flexValues.values().stream().anyMatch(v -> v != null && !v.isEmpty());
         if (anyValue || joinType == OrmJoinType.FORCE_INNER) {
@@ -91,15 +94,15 @@ public class FlexDynamicOrmBuildHelper {
     }
 
     public static FlexDynamicOrmVO build(String entity, Map<String, Set<Object>> flexValues, OrmJoinType joinType, boolean distinct) {
-        return create(entity, flexValues, joinType);
+        return create(entity, flexValues, joinType, distinct);
     }
 
     public static FlexDynamicOrmVO build(String entity, Collection<AssistFilterEntry> entries, OrmJoinType joinType, boolean distinct) {
-        return create(entity, toMap(entries), joinType);
+        return create(entity, toMap(entries), joinType, distinct);
     }
 
     public static FlexDynamicOrmVO build(String entity, ReportQueryParam queryParam, OrmJoinType joinType, boolean distinct) {
-        return create(entity, toMap(FlexUtils.buildAssistFilterInfo(queryParam)), joinType);
+        return create(entity, toMap(FlexUtils.buildAssistFilterInfo(queryParam)), joinType, distinct);
     }
 
     private static FlexDynamicOrmVO withAccounts(FlexDynamicOrmVO vo, Set<Long> accountIds) {
@@ -110,11 +113,11 @@ public class FlexDynamicOrmBuildHelper {
     }
 
     public static FlexDynamicOrmVO buildWithAccountSet(String entity, Map<String, Set<Object>> flexValues, Set<Long> accountIds, boolean distinct) {
-        return withAccounts(create(entity, flexValues, OrmJoinType.AUTO), accountIds);
+        return withAccounts(create(entity, flexValues, OrmJoinType.AUTO, distinct), accountIds);
     }
 
     public static FlexDynamicOrmVO buildWithAccountSet(String entity, Collection<AssistFilterEntry> entries, Set<Long> accountIds, boolean distinct) {
-        return withAccounts(create(entity, toMap(entries), OrmJoinType.AUTO), accountIds);
+        return withAccounts(create(entity, toMap(entries), OrmJoinType.AUTO, distinct), accountIds);
     }
 
     public static FlexDynamicOrmVO buildWithAccountSet(String entity, ReportQueryParam queryParam, Set<Long> accountIds, boolean distinct) {
