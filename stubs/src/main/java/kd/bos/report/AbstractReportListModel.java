@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -136,7 +137,11 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         if (reportTaskResult == null || row < 0 || row >= reportTaskResult.getRows().size()) {
             return null;
         }
-        return toObject(reportTaskResult.getRows().get(row), reportTaskResult.getRowMeta());
+        DynamicObject obj = toObject(reportTaskResult.getRows().get(row), reportTaskResult.getRowMeta());
+        if (obj.get("fseq") == null) {
+            obj.set("fseq", row + 1); // the list's row number
+        }
+        return obj;
     }
 
     public DynamicObjectCollection getRowData(int start, int limit) {
@@ -157,6 +162,16 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
 
     protected DynamicObject toObject(Row row, RowMeta meta) {
         DynamicObjectType type = getItemType();
+        if (type == null && meta != null) { // a row type of the query's fields
+            type = new DynamicObjectType("reportrow");
+            for (int i = 0; i < meta.getFieldCount(); i++) {
+                DataType t = meta.getField(i).getDataType();
+                type.registerProperty(meta.getField(i).getName(), t == null || t.getJavaType() == null ? Object.class : t.getJavaType(), null, true);
+            }
+            if (meta.getFieldIndex("fseq", false) < 0) {
+                type.registerProperty("fseq", Integer.class, null, true);
+            }
+        }
         DynamicObject obj = type == null ? new DynamicObject() : new DynamicObject(type);
         if (meta != null) {
             for (int i = 0; i < meta.getFieldCount(); i++) {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.mvc.report.ReportListModel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Prints the accounting dimensions (assgrp) of report rows as "name:value" lines. The names of all
@@ -72,6 +73,11 @@ public class FlexPrintFormatter {
         Object assgrp = row.get(ASSGRP);
         if (assgrp instanceof DynamicObject) {
             return ((DynamicObject) assgrp).getString("value");
+        }
+        if (assgrp instanceof Number) { // the group's id: its values, none for 0
+            DynamicObject group = ((Number) assgrp).longValue() == 0L ? null
+                    : BusinessDataServiceHelper.loadSingleFromCache(assgrp, "gl_assist", "value");
+            return group == null ? null : group.getString("value");
         }
         return assgrp == null ? null : assgrp.toString();
     }
