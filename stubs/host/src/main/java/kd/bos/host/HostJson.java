@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -46,10 +47,20 @@ public class HostJson {
     private static final String DATE = "\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?";
 
     /**
-     * An entity object built from JSON (not stored): a nested object with an id is a reference, an array of objects
-     * an entry collection. The entity type is registered (a bill type) with a property for each field seen.
+     * An entity object built from JSON (not stored): a nested object with an id is a reference (with only "$entity": an
+     * empty reference field), an array of objects an entry collection (a row with "$template": true only declares its
+     * fields and their default values). The entity type is registered (a bill type) with a property for each field seen.
      */
     public static DynamicObject toObject(String entity, JSONObject json) {
+        String metaClass = json.getBooleanValue("$basedata") ? "BasedataEntityType" : json.getString("$type");
+        if (metaClass != null) { // the entity's metadata class, such as BasedataEntityType for base data ("$basedata": true)
+            try {
+                EntityMetadataCache.register((MainEntityType) Class.forName("kd.bos.entity." + metaClass)
+                        .getConstructor(String.class).newInstance(entity));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no entity type " + metaClass, e);
+            }
+        }
         return fill(entityType(entity), json);
     }
 
@@ -99,14 +110,23 @@ public class HostJson {
                     type.addProperty(p.createRefIDProp());
                 }
                 obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
-            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
+            } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
-                    rows.add(fill(itemType, (JSONObject) row));
+                    DynamicObject r = fill(itemType, (JSONObject) row);
+                    if (!((JSONObject) row).getBooleanValue("$template")) {
+                        rows.add(r);
+                        continue;
+                    }
+                    for (String k : ((JSONObject) row).keySet()) { // a template row: the entry's fields and their defaults, no row
+                        if (itemType.getProperties().get(k) instanceof DynamicSimpleProperty) {
+                            ((DynamicSimpleProperty) itemType.getProperties().get(k)).setDefaultValue(r.get(k));
+                        }
+                    }
                 }
                 IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
-                boolean multi = picked instanceof BasedataProp && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
+                boolean multi = picked instanceof BasedataProp && !((JSONArray) v).isEmpty() && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
                     if (multi) { // a multi base-data field: rows that only hold the picked base data (fbasedataid)
                         MulBasedataProp p = new MulBasedataProp();
@@ -121,17 +141,15 @@ public class HostJson {
                 rows.removeIf(row -> multi && row.get("fbasedataid") == null); // [{"fbasedataid":{"$entity":...}}]: none picked
                 obj.set(name, rows);
             } else {
-                Object value = simple(v);
-                IDataEntityProperty declared = type.getProperties().get(name);
-                if (value instanceof Long && declared != null && declared.getPropertyType() == Integer.class) {
-                    value = ((Long) value).intValue(); // an integer field ($types IntegerProp) holds an int
-                }
+                Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
+                Object value = declared != null && v != null ? TypeUtils.castToJavaBean(simple(v), declared) : simple(v); // as its property holds it
                 if (type.getProperties().get(name) == null && value != null) {
                     Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
-                obj.set(name, value);
+                boolean integer = value instanceof Long && type.getProperties().get(name).getPropertyType() == Integer.class;
+                obj.set(name, integer ? (Object) ((Long) value).intValue() : value); // an integer field ($types IntegerProp)
             }
         }
         return obj;
@@ -194,7 +212,7 @@ public class HostJson {
 
     /** JSON text parsed with its objects' fields in the order written. */
     public static Object parse(String text) {
-        return JSON.parse(text, Feature.OrderedField);
+        return JSON.parse(text, Feature.OrderedField, Feature.SupportAutoType); // {"@type":"<class>",...}: an object the platform hands on
     }
 
     /** A value as JSON text: entity objects as their fields, entries as arrays, data sets as rows. */
@@ -261,6 +279,13 @@ public class HostJson {
                 list.add(plain(o, depth + 1, asReference));
             }
             return list;
+        }
+        if (v instanceof kd.bos.entity.EntityType) { // an entity type: its fields, a base-data field as the entity it refers to
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((kd.bos.entity.EntityType) v).getAllFields().forEach((key, p) -> m.put(key, p instanceof kd.bos.entity.property.BasedataProp
+                    ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() + " " + plain(p.getDisplayName(), depth + 1, true)
+                    : p.getClass().getSimpleName()));
+            return Map.of("entity", ((kd.bos.entity.EntityType) v).getName(), "fields", m);
         }
         try {
             Object bean = JSON.toJSON(v);
@@ -329,6 +354,9 @@ public class HostJson {
         }
         if (jsonValue == null) {
             return raw.isPrimitive() ? Array.get(Array.newInstance(raw, 1), 0) : null;
+        }
+        if (kd.bos.entity.MainEntityType.class.isAssignableFrom(raw) && jsonValue instanceof String) {
+            return kd.bos.entity.EntityMetadataCache.getDataEntityType((String) jsonValue); // an entity type by its name
         }
         if (DynamicObject.class.isAssignableFrom(raw) && jsonValue instanceof JSONObject) {
             if (((JSONObject) jsonValue).getString("$entity") == null) {

@@ -60,6 +60,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.AmountEdit;
+import kd.bos.ext.fi.metadata.edit.AccountEdit;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -439,7 +440,7 @@ public class FormView implements IFormView {
         } else if (p instanceof GroupProp) {
             c = new GroupEdit();
         } else if (p instanceof BasedataProp) {
-            BasedataEdit edit = new BasedataEdit();
+            BasedataEdit edit = "bd_accountview".equals(((BasedataProp) p).getBaseEntityId()) ? new AccountEdit() : new BasedataEdit();
             edit.setBaseEntityId(((BasedataProp) p).getBaseEntityId());
             c = edit;
         } else if (p instanceof MulBasedataProp || p instanceof EntryProp && ((EntryProp) p).getItemType() != null
@@ -518,7 +519,7 @@ public class FormView implements IFormView {
         if (k.contains("progress")) {
             return new kd.bos.form.control.ProgressBar();
         }
-        if (k.startsWith("btn") || k.startsWith("bar_")) {
+        if (k.startsWith("btn") || k.startsWith("bar_") || k.matches("[a-z]+_?btn\\d*")) {
             return new kd.bos.form.control.Button();
         }
         if (k.contains("labe") || k.startsWith("lbl")) {
@@ -532,6 +533,9 @@ public class FormView implements IFormView {
         }
         if (k.startsWith("daterange")) {
             return new kd.bos.form.field.DateRangeEdit();
+        }
+        if (k.endsWith("acct") || k.endsWith("account")) {
+            return new kd.bos.ext.fi.metadata.edit.AccountEdit();
         }
         return new kd.bos.form.field.BasedataEdit();
     }
@@ -767,12 +771,22 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        message("operationResult", String.valueOf(result), null, result, null);
+        message("operationResult", resultText(result), null, result, null);
     }
 
     @Override
     public void showOperationResult(OperationResult result, String operateName) {
-        message("operationResult", String.valueOf(result), operateName, result, null);
+        message("operationResult", resultText(result), operateName, result, null);
+    }
+
+    /** What the result form lists: its message and each error or validation message. */
+    private static String resultText(OperationResult result) {
+        List<String> lines = new ArrayList<>();
+        if (result.getMessage() != null && !result.getMessage().isEmpty()) {
+            lines.add(result.getMessage());
+        }
+        result.getAllErrorOrValidateInfo().forEach(info -> lines.add(info.getMessage()));
+        return String.join("\n", lines);
     }
 
     @Override
@@ -809,7 +823,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String entity = operationEntityId();
         boolean entityOperation = isEntityOperation(entity, operateKey);
-        FormOperate operate = newOperate(operateKey, entityOperation);
+        Object formOperate = entityOperation && EntityMetadataCache.getDataEntityOperate(entity, operateKey) != null
+                ? EntityMetadataCache.getDataEntityOperate(entity, operateKey).get("formOperate") : null;
+        FormOperate operate = formOperate != null ? newFormOperate(formOperate.toString()) : newOperate(operateKey, entityOperation);
         operate.setOperateKey(operateKey);
         operate.setOption(option == null ? OperateOption.create() : option);
         operate.setEntityId(entity);
@@ -822,7 +838,9 @@ public class FormView implements IFormView {
         }
         invokedOperations.add(operateKey);
         OperationResult result;
-        if (entityOperation) {
+        if (formOperate instanceof String && operate instanceof DefaultEntityOperate) { // the named form-side class runs it
+            result = ((DefaultEntityOperate) operate).execute();
+        } else if (entityOperation) {
             result = runEntityOperation(operate, before.getListSelectedData());
         } else {
             result = new OperationResult();
@@ -831,6 +849,15 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The form-side operation class that the operation's metadata names. */
+    private static FormOperate newFormOperate(String className) {
+        try {
+            return (FormOperate) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create form operation " + className, e);
+        }
     }
 
     /** The operation object of a key, as the operation's type gives it (save, submit, status conversions). */

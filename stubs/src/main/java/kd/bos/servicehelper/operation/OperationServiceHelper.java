@@ -28,7 +28,7 @@ import kd.bos.servicehelper.StoreSupport;
 /**
  * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
- * delete removes them, submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
+ * delete removes them (an operation of another key does the work of its metadata's "type"), submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
  * set before beginOperationTransaction, anticancel/post/antipost store what their plug-ins set; other
  * operations have no work of their own beyond their plug-ins.
  */
@@ -78,12 +78,13 @@ public class OperationServiceHelper {
         }
         for (Class<? extends AbstractValidator> c : VALIDATORS.getOrDefault(entityName + "|" + operationKey, new ArrayList<>())) {
             try {
-                runner.addValidator(c.getDeclaredConstructor().newInstance());
+                runner.addValidator(newValidator(c));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot create validator " + c.getName(), e);
             }
         }
-        runner.setAction(action(operationKey, entityName));
+        Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(entityName, operationKey);
+        runner.setAction(action(meta != null && meta.get("type") != null ? meta.get("type").toString() : operationKey, entityName));
         return runner.execute(dataEntities == null ? new DynamicObject[0] : dataEntities);
     }
 
@@ -91,11 +92,31 @@ public class OperationServiceHelper {
         if (pkIds instanceof DynamicObject[]) {
             return executeOperate(operationKey, entityName, (DynamicObject[]) pkIds, option);
         }
+        Class<? extends EntityOperateService> service = SERVICES.get(entityName + "|" + operationKey);
+        if (service != null) { // an operation service loads its data from the ids itself
+            try {
+                EntityOperateService s = service.getDeclaredConstructor().newInstance();
+                s.setOption(option);
+                s.initialize(EntityMetadataCache.getDataEntityType(entityName), operationKey, null);
+                return s.excute(pkIds);
+            } catch (Exception e) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e.getMessage(), e);
+            }
+        }
         List<DynamicObject> objs = new ArrayList<>();
         for (DynamicObject o : StoreSupport.loadByIds(entityName, pkIds)) {
             objs.add(StoreSupport.copy(o));
         }
         return executeOperate(operationKey, entityName, objs.toArray(new DynamicObject[0]), option);
+    }
+
+    /** A validator that collects notes in a list its operation hands it (as the submit operation does) gets an empty one. */
+    private static AbstractValidator newValidator(Class<? extends AbstractValidator> c) throws ReflectiveOperationException {
+        try {
+            return c.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            return c.getDeclaredConstructor(List.class).newInstance(new ArrayList<>());
+        }
     }
 
     private static Consumer<DynamicObject[]> action(String operationKey, String entityName) {
@@ -107,6 +128,7 @@ public class OperationServiceHelper {
                 return objs -> {
                     for (DynamicObject o : objs) {
                         ORM.storeDelete(entityName, o.getPkValue());
+                        ORM.storeDeleteTable(entityName, o.getPkValue());
                     }
                 };
             case "submit":
