@@ -16,13 +16,8 @@ public class EntityMetadataProvider {
         types.put(type.getName(), type);
     }
 
-    /** A registered type, else a plain one: of base data for a base-data name (bd_…), as the platform's base data are. */
     public MainEntityType getDataEntityType(String name) {
-        return types.computeIfAbsent(name, n -> isBasedata(n) ? new BasedataEntityType(n) : new MainEntityType(n));
-    }
-
-    public static boolean isBasedata(String name) {
-        return name != null && name.startsWith("bd_");
+        return types.computeIfAbsent(name, MainEntityType::new);
     }
 
     public void registerOperations(String entity, Operations ops) {

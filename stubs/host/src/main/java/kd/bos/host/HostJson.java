@@ -34,7 +34,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityMetadataProvider;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -64,13 +63,13 @@ public class HostJson {
         return fill(entityType(entity), json);
     }
 
-    /** The registered type of an entity, made a bill type (of base data for a base-data name) when it is not one yet. */
+    /** The registered type of an entity, made a bill type when it is neither a bill nor a base-data type yet. */
     static MainEntityType entityType(String entity) {
         MainEntityType old = EntityMetadataCache.getDataEntityType(entity);
         if (old instanceof BillEntityType || old instanceof BasedataEntityType) {
             return old;
         }
-        MainEntityType type = EntityMetadataProvider.isBasedata(entity) ? new BasedataEntityType(entity) : new BillEntityType(entity);
+        BillEntityType type = new BillEntityType(entity);
         type.setAlias(old.getAlias() != null ? old.getAlias() : "t_" + entity); // its header table, t_<entity> as the store reads it
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
             type.addProperty(p);
