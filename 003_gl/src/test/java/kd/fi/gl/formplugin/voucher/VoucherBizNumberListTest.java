@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 
@@ -57,14 +55,11 @@ class VoucherBizNumberListTest {
         ListView view = new ListView("gl_acccurrent");
         view.getFormShowParameter().setCustomParam("org", "not a number"); // no book: no common assist columns
         view.getFormShowParameter().setCustomParam("assgrp", Map.of("f0001", List.of(42L))); // the entry's customer
-        VoucherBizNumberList plugin = view.addPlugin(new VoucherBizNumberList());
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
-        plugin.beforeCreateListDataProvider(args);
-        ListDataProvider provider = (ListDataProvider) args.getListDataProvider();
-        provider.setEntityType(EntityMetadataCache.getDataEntityType("gl_acccurrent"));
+        view.addPlugin(new VoucherBizNumberList());
+        view.open();
 
         List<String> rows = new ArrayList<>();
-        for (DynamicObject row : provider.getData(0, 10)) {
+        for (DynamicObject row : view.getRows()) {
             rows.add(row.getString("businessnum") + " " + row.getString("billno") + " " + row.getString("periodname")
                     + " " + row.getString("vouchertype") + " " + row.getBigDecimal("debitlocal") + "/"
                     + row.getBigDecimal("creditlocal") + " " + row.getDynamicObject("account").getLong("id"));

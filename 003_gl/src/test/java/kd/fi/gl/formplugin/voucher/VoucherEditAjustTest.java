@@ -35,20 +35,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.datamodel.IListModel;
-import kd.bos.entity.datamodel.ListField;
-import kd.bos.entity.list.IListDataProvider;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
-import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.operate.FormOperate;
-import kd.bos.list.BillList;
-import kd.bos.list.query.PageRowCacheUtils;
 import kd.fi.gl.formplugin.voucherref.VoucherRefList;
-import kd.fi.gl.formplugin.voucherref.VoucherRefListDataProvider;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -196,6 +185,13 @@ class VoucherEditAjustTest {
         assertEquals(List.of("1001 sales", "6001 sales"), sourceRows);
     }
 
+    private static void choose(ListView view, QFilter... filters) {
+        for (QFilter f : filters) {
+            view.getListShowParameter().getListFilterParameter().getQFilters().add(f);
+            ((FilterContainer) view.getControl("filtercontainerap")).getContext().getClientQueryFilterParameter().getQFilters().add(f);
+        }
+    }
+
     @Test
     void refListShowsWhichSourceVouchersWereConvertedAndNeedsATargetToSync() {
         voucher(2L, 100L, 9L, 2);
@@ -206,43 +202,15 @@ class VoucherEditAjustTest {
         DB.execute(DBRoute.of("gl"), "insert into t_gl_voucher_ref_tracker values (1, 'admin', 'no account', null, 2, 200)");
         stored("gl_voucher_relation", 30L, "srcvoucherid", 1L, "destvoucherid", 5L, "srcbook", 100L, "destbook", 200L);
         ListView view = new ListView("gl_voucher");
-        FilterContainer filters = view.getControl("filtercontainerap");
-        filters.getContext().getClientQueryFilterParameter().getQFilters().addAll(List.of(new QFilter("org.id", "=", 1L),
-                new QFilter("booktype.id", "=", 9L)));
-        VoucherRefList plugin = view.addPlugin(new VoucherRefList());
-        BillList list = view.getControl("billlistap");
-        IListDataProvider[] provider = new IListDataProvider[1];
-        list.setListModel(new IListModel() {
-            public IListDataProvider getProvider() { return provider[0]; }
-            public void setProvider(IListDataProvider p) { provider[0] = p; }
-            public String getEntityId() { return "gl_voucher"; }
-        });
-        BeforeCreateListDataProviderArgs create = new BeforeCreateListDataProviderArgs(list);
-        plugin.beforeCreateListDataProvider(create);
-        list.getListModel().setProvider(create.getListDataProvider());
-        plugin.setFilter(new SetFilterEvent(list, new ArrayList<>()));
-        FormOperate sync = new FormOperate();
-        sync.setOperateKey("syncbookvoucher");
-        sync.setOption(OperateOption.create());
-        KDBizException noTarget = assertThrows(KDBizException.class,
-                () -> plugin.beforeDoOperation(new BeforeDoOperationEventArgs(sync, null)));
+        choose(view, new QFilter("org.id", "=", 1L), new QFilter("booktype.id", "=", 9L)); // the user's filter choices
+        view.addPlugin(new VoucherRefList());
+        view.open();
+        KDBizException noTarget = assertThrows(KDBizException.class, () -> view.invokeOperation("syncbookvoucher"));
         assertEquals("请选择目标核算组织、目标账簿类型后，再进行凭证协同。", noTarget.getMessage());
 
-        filters.getContext().getClientQueryFilterParameter().getQFilters().addAll(List.of(new QFilter("reforg.id", "=", 1L),
-                new QFilter("refbooktype.id", "=", 10L)));
-        SetFilterEvent search = new SetFilterEvent(list, new ArrayList<>(List.of(new QFilter("book", "=", 100L))));
-        plugin.setFilter(search);
-        VoucherRefListDataProvider rows = (VoucherRefListDataProvider) list.getListModel().getProvider();
-        rows.setEntityType(TYPE); // the list queries the vouchers with the filters set
-        rows.getQueryBuilder().setEntityType(TYPE);
-        rows.getQueryBuilder().setEntityName("gl_voucher");
-        rows.getQueryBuilder().setFilters(search.getQFilters().toArray(new QFilter[0]));
-        rows.getQueryBuilder().setSelectFields("id,billno");
-        rows.getQueryBuilder().setLimit(10);
-        rows.getQueryBuilder().setPkFields(List.of(new ListField("id")));
-        PageRowCacheUtils.setContext(view.getPageId(), "billlistap");
+        choose(view, new QFilter("reforg.id", "=", 1L), new QFilter("refbooktype.id", "=", 10L), new QFilter("book", "=", 100L));
         List<String> shown = new ArrayList<>();
-        for (DynamicObject row : rows.getData(0, 10)) {
+        for (DynamicObject row : view.loadData()) {
             shown.add(row.getLong("id") + " " + row.getString("reftype") + " " + row.getString("refbillno") + " "
                     + row.getString("failedreason"));
         }
