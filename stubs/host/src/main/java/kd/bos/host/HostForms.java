@@ -47,7 +47,8 @@ import kd.bos.report.ReportList;
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
- * {"org.id":1}) and a report's "$columns" (its list's column keys); a print's params are described at {@link HostFormsPrint}.</li>
+ * {"org.id":1}), a report's "$columns" (its list's column keys) and "$parent": true for a form that the open view
+ * shows; a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
@@ -65,6 +66,16 @@ public class HostForms {
 
     public HostForms(PrintStream out) {
         this.out = out;
+    }
+
+    /** The open view's plug-in of this class (as the platform hands a BI data provider its form), else null. */
+    public Object plugin(Class<?> c) {
+        return view == null ? null : view.getPlugins().stream().filter(c::isInstance).findFirst().orElse(null);
+    }
+
+    /** The open view's page id, else null. */
+    public String pageId() {
+        return view == null ? null : view.getPageId();
     }
 
     /** Runs a form command; false when the command is not a form command. */
@@ -240,7 +251,7 @@ public class HostForms {
         if (home == null) {
             home = new FormView("home", null);
         }
-        v.setParentView(home);
+        v.setParentView(Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
         view = v;
         print = null;
         boolean opened;
@@ -275,7 +286,8 @@ public class HostForms {
 
     /**
      * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
-     * added up to that row as a user adds them.
+     * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") is the user's
+     * choice of values in its filter container.
      */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
@@ -289,6 +301,12 @@ public class HostForms {
         if (m.matches()) {
             valueText = m.group(1);
             row = Integer.parseInt(m.group(2));
+        }
+        if (view instanceof ListView && row < 0 && field.contains(".")) { // a choice in the list's filter container
+            Object values = plain(HostJson.parse(valueText));
+            ((ListView) view).filterContainerSearch(field, values instanceof JSONArray ? new ArrayList<>((JSONArray) values) : new ArrayList<>(List.of(values)));
+            out.println("filter " + field + " = " + HostJson.toJson(values) + ": " + ((ListView) view).getRows().size() + " rows");
+            return;
         }
         IDataModel model = view.getModel();
         String entry = null;
@@ -503,6 +521,9 @@ public class HostForms {
     private void view() {
         out.println("view " + view.getFormId() + (view.isClosed() ? " (closed)" : ""));
         out.println("fields: " + HostJson.toJson(view.getModel().getDataEntity()));
+        if (view.getParentView() != home && view.getParentView() != null) {
+            out.println("parent " + view.getParentView().getFormId() + " fields: " + HostJson.toJson(view.getParentView().getModel().getDataEntity()));
+        }
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             out.println("list of " + list.getBillFormId() + ": " + list.getRows().size() + " rows, selected "
@@ -516,6 +537,11 @@ public class HostForms {
         }
         for (FormShowParameter p : view.shownForms) {
             out.println("shown form " + shown(p));
+        }
+        for (Object[] action : view.getService(kd.bos.form.IClientViewProxy.class).getActions()) {
+            if ("openUrl".equals(action[0])) { // a file the form hands the user (an export)
+                out.println("opened url " + action[1]);
+            }
         }
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
         out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "

@@ -38,6 +38,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.ORM;
 
 public class HostJson {
@@ -48,16 +49,25 @@ public class HostJson {
      * empty reference field), an array of objects an entry collection. The entity type is registered (a bill type) with a property for each field seen.
      */
     public static DynamicObject toObject(String entity, JSONObject json) {
+        if (json.containsKey("$type")) { // the entity's metadata class, such as BasedataEntityType for base data
+            try {
+                EntityMetadataCache.register((MainEntityType) Class.forName("kd.bos.entity." + json.getString("$type"))
+                        .getConstructor(String.class).newInstance(entity));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no entity type " + json.getString("$type"), e);
+            }
+        }
         return fill(entityType(entity), json);
     }
 
-    /** The registered type of an entity, made a bill type when it is not one yet. */
-    static BillEntityType entityType(String entity) {
+    /** The registered type of an entity, made a bill type when it is neither a bill nor a base-data type yet. */
+    static MainEntityType entityType(String entity) {
         MainEntityType old = EntityMetadataCache.getDataEntityType(entity);
-        if (old instanceof BillEntityType) {
-            return (BillEntityType) old;
+        if (old instanceof BillEntityType || old instanceof kd.bos.entity.BasedataEntityType) {
+            return old;
         }
         BillEntityType type = new BillEntityType(entity);
+        type.setAlias(old.getAlias() != null ? old.getAlias() : "t_" + entity); // its header table, t_<entity> as the store reads it
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
             type.addProperty(p);
         }
@@ -98,9 +108,6 @@ public class HostJson {
                 obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
             } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
-                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
-                    type.addProperty(new EntryProp(name, itemType));
-                }
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
                     DynamicObject r = fill(itemType, (JSONObject) row);
@@ -108,6 +115,20 @@ public class HostJson {
                         rows.add(r); // a row of references without ids only declares the fields (an empty multi-select)
                     }
                 }
+                IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
+                boolean multi = picked instanceof BasedataProp && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
+                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
+                    if (multi) { // a multi base-data field: rows that only hold the picked base data (fbasedataid)
+                        MulBasedataProp p = new MulBasedataProp();
+                        p.setName(name);
+                        p.setItemType(itemType);
+                        p.setBaseEntityId(((BasedataProp) picked).getBaseEntityId());
+                        type.addProperty(p);
+                    } else {
+                        type.addProperty(new EntryProp(name, itemType));
+                    }
+                }
+                rows.removeIf(row -> multi && row.get("fbasedataid") == null); // [{"fbasedataid":{"$entity":...}}]: none picked
                 obj.set(name, rows);
             } else {
                 Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
@@ -249,6 +270,13 @@ public class HostJson {
             }
             return list;
         }
+        if (v instanceof kd.bos.entity.EntityType) { // an entity type: its fields, a base-data field as the entity it refers to
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((kd.bos.entity.EntityType) v).getAllFields().forEach((key, p) -> m.put(key, p instanceof kd.bos.entity.property.BasedataProp
+                    ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() + " " + plain(p.getDisplayName(), depth + 1, true)
+                    : p.getClass().getSimpleName()));
+            return Map.of("entity", ((kd.bos.entity.EntityType) v).getName(), "fields", m);
+        }
         try {
             Object bean = JSON.toJSON(v);
             return bean instanceof JSONObject && !((JSONObject) bean).isEmpty() ? plain(bean, depth + 1, asReference) : String.valueOf(v);
@@ -317,11 +345,23 @@ public class HostJson {
         if (jsonValue == null) {
             return raw.isPrimitive() ? Array.get(Array.newInstance(raw, 1), 0) : null;
         }
+        if (kd.bos.entity.MainEntityType.class.isAssignableFrom(raw) && jsonValue instanceof String) {
+            return kd.bos.entity.EntityMetadataCache.getDataEntityType((String) jsonValue); // an entity type by its name
+        }
         if (DynamicObject.class.isAssignableFrom(raw) && jsonValue instanceof JSONObject) {
             if (((JSONObject) jsonValue).getString("$entity") == null) {
                 throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + jsonValue);
             }
             return reference(null, null, (JSONObject) jsonValue);
+        }
+        if (raw == String.class && jsonValue instanceof JSONObject && ((JSONObject) jsonValue).containsKey("$serialized")) {
+            JSONObject o = (JSONObject) jsonValue; // an object of that class, serialized as the platform hands it (a report's query param)
+            try {
+                return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
+                        JSON.parseObject(o.getJSONObject("value").toJSONString(), Class.forName(o.getString("$serialized"))));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no class " + o.getString("$serialized"), e);
+            }
         }
         if (raw == String.class && (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray)) {
             return JSON.toJSONString(jsonValue);
