@@ -209,11 +209,6 @@ public class Host {
                 OperationServiceHelper.registerValidator(entity, operation, (Class<? extends AbstractValidator>) c);
                 wired.append(" validator ");
             } else if (kd.bos.form.operate.FormOperate.class.isAssignableFrom(c)) { // the operation's form-side class
-                Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entity, operation);
-                if (operate == null) {
-                    operate = new HashMap<>();
-                    EntityMetadataCache.getProvider().registerOperate(entity, operation, operate);
-                }
                 operate.put("formOperate", c.getName());
                 wired.append(" form operation ");
             } else if (EntityOperateService.class.isAssignableFrom(c)) {
