@@ -32,6 +32,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -46,15 +47,17 @@ public class HostJson {
 
     /**
      * An entity object built from JSON (not stored): a nested object with an id is a reference (with only "$entity": an
-     * empty reference field), an array of objects an entry collection. The entity type is registered (a bill type) with a property for each field seen.
+     * empty reference field), an array of objects an entry collection (a row with "$template": true only declares its
+     * fields and their default values). The entity type is registered (a bill type) with a property for each field seen.
      */
     public static DynamicObject toObject(String entity, JSONObject json) {
-        if (json.containsKey("$type")) { // the entity's metadata class, such as BasedataEntityType for base data
+        String metaClass = json.getBooleanValue("$basedata") ? "BasedataEntityType" : json.getString("$type");
+        if (metaClass != null) { // the entity's metadata class, such as BasedataEntityType for base data ("$basedata": true)
             try {
-                EntityMetadataCache.register((MainEntityType) Class.forName("kd.bos.entity." + json.getString("$type"))
+                EntityMetadataCache.register((MainEntityType) Class.forName("kd.bos.entity." + metaClass)
                         .getConstructor(String.class).newInstance(entity));
             } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("no entity type " + json.getString("$type"), e);
+                throw new IllegalArgumentException("no entity type " + metaClass, e);
             }
         }
         return fill(entityType(entity), json);
@@ -111,8 +114,14 @@ public class HostJson {
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
                     DynamicObject r = fill(itemType, (JSONObject) row);
-                    if (!((JSONObject) row).values().stream().allMatch(x -> x instanceof JSONObject && ((JSONObject) x).get("id") == null)) {
-                        rows.add(r); // a row of references without ids only declares the fields (an empty multi-select)
+                    if (!((JSONObject) row).getBooleanValue("$template")) {
+                        rows.add(r);
+                        continue;
+                    }
+                    for (String k : ((JSONObject) row).keySet()) { // a template row: the entry's fields and their defaults, no row
+                        if (itemType.getProperties().get(k) instanceof DynamicSimpleProperty) {
+                            ((DynamicSimpleProperty) itemType.getProperties().get(k)).setDefaultValue(r.get(k));
+                        }
                     }
                 }
                 IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
