@@ -39,8 +39,10 @@ public class TaskRunner {
             RequestContext rc = RequestContext.get();
             task.requestContext = rc;
             task.execute(rc, job.getParams());
-            info.setProgress(100);
-            info.setStatus(TaskInfo.COMPLETED);
+            if (!info.isTaskEnd()) { // a status the task (or a stop request) already ended it with stays
+                info.setProgress(100);
+                info.setStatus(TaskInfo.COMPLETED);
+            }
         } catch (StopTaskException e) {
             info.setStatus(TaskInfo.STOPPED);
         } catch (ReflectiveOperationException | RuntimeException e) {
