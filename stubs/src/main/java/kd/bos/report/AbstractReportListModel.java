@@ -19,9 +19,11 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.IReportCache;
 import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportCacheManager;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.report.ReportTaskResult;
 import kd.bos.entity.report.TreeModel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** The rows of a report list: the task result of the last query, read as entity objects. */
 public class AbstractReportListModel extends AbstractReportModel implements IReportListModel {
@@ -161,6 +163,12 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         if (meta != null) {
             for (int i = 0; i < meta.getFieldCount(); i++) {
                 obj.set(meta.getField(i).getName(), row.get(i));
+            }
+        }
+        for (AbstractReportColumn c : columns) { // a base-data column's id is its stored object
+            if (c instanceof ReportColumn && "basedata".equals(((ReportColumn) c).getFieldType()) && ((ReportColumn) c).getEntityId() != null
+                    && obj.get(c.getFieldKey()) != null && !(obj.get(c.getFieldKey()) instanceof DynamicObject)) {
+                obj.set(c.getFieldKey(), BusinessDataServiceHelper.loadSingleFromCache(obj.get(c.getFieldKey()), ((ReportColumn) c).getEntityId()));
             }
         }
         return obj;

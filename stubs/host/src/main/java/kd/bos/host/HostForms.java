@@ -46,7 +46,7 @@ import kd.bos.report.ReportList;
  * <ul>
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
- * (control types by key, e.g. {"currency":"ComboEdit"}) and a report's "$columns" (its list's column keys); a print's params are described at {@link HostFormsPrint}.</li>
+ * (control types by key, e.g. {"currency":"ComboEdit"}) and a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column); a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
@@ -200,17 +200,19 @@ public class HostForms {
         if (params.get("$controls") instanceof JSONObject) {
             params.getJSONObject("$controls").forEach((key, type) -> v.addControl(control(key, String.valueOf(type))));
         }
+        if (params.get("$fields") instanceof JSONObject) {
+            v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));
+        }
         if (params.get("$columns") instanceof JSONArray && v instanceof ReportView) {
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
-            for (Object key : params.getJSONArray("$columns")) {
-                kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
-                column.setFieldKey(String.valueOf(key));
+            for (Object key : params.getJSONArray("$columns")) { // "<key>" or "<key>:<entity>", a base-data column
+                String[] keyEntity = String.valueOf(key).split(":", 2);
+                kd.bos.entity.report.ReportColumn column = keyEntity.length > 1
+                        ? kd.bos.entity.report.ReportColumn.createBaseDataColumn(keyEntity[0], keyEntity[1]) : new kd.bos.entity.report.ReportColumn();
+                column.setFieldKey(keyEntity[0]);
                 columns.add(column);
             }
             ((ReportView) v).getReportList().setColumns(columns);
-        }
-        if (params.get("$fields") instanceof JSONObject) {
-            v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));
         }
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (!"pkId".equals(e.getKey()) && !e.getKey().startsWith("$")) {
@@ -492,7 +494,11 @@ public class HostForms {
                     + HostJson.toJson(list.getSelectedRows().getPrimaryKeyValues()));
         }
         if (view instanceof ReportView) {
-            out.println("report rows: " + ((ReportView) view).getReportList().getTotalRecords());
+            ReportList list = ((ReportView) view).getReportList();
+            out.println("report rows: " + list.getTotalRecords());
+            for (Object row : list.getReportModelImpl().getRowData(0, list.getTotalRecords())) {
+                out.println("  " + HostJson.toJson(row));
+            }
         }
         for (FormView.Message m : view.messages) {
             out.println("message " + m);

@@ -19,6 +19,7 @@ public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .setSerializationInclusion(com.fasterxml.jackson.annotation.JsonInclude.Include.NON_NULL) // an unset field is left out
             .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule()
                     .addAbstractTypeMapping(kd.bos.entity.operate.result.IOperateInfo.class, kd.bos.entity.operate.result.OperateInfo.class)
                     .addSerializer(kd.bos.dataentity.entity.DynamicObject.class,

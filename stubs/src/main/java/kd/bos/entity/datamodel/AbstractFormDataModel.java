@@ -413,6 +413,9 @@ public class AbstractFormDataModel implements IBillModel {
             ((DynamicObjectCollection) value).forEach(o -> rows.addNew().set("fbasedataid", o));
             return rows;
         }
+        if (p != null && p.getPropertyType() == String.class && value instanceof Number) {
+            return value.toString(); // a text (or combo) field holds its text
+        }
         if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
             return value;
         }

@@ -48,9 +48,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
         this.alias = alias;
     }
 
+    /** The caption its metadata gives, else (none given) its key. */
     @Override
     public LocaleString getDisplayName() {
-        return displayName;
+        return displayName == null && name != null ? new LocaleString(name) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
