@@ -47,7 +47,7 @@ import kd.bos.report.ReportList;
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
- * {"org.id":1}), a report's "$columns" (its list's column keys) and "$parent": true for a form that the open view
+ * {"org.id":1}), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view
  * shows; a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
@@ -212,6 +212,9 @@ public class HostForms {
         if (params.get("$controls") instanceof JSONObject) {
             params.getJSONObject("$controls").forEach((key, type) -> v.addControl(control(key, String.valueOf(type))));
         }
+        if (params.get("$fields") instanceof JSONObject) {
+            v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));
+        }
         if (params.get("$filters") instanceof JSONObject && v instanceof ListView) { // the user's choices in the list's filter panel
             params.getJSONObject("$filters").forEach((field, value) -> {
                 kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter(field, "=", plain(value));
@@ -222,20 +225,19 @@ public class HostForms {
         }
         if (params.get("$columns") instanceof JSONArray) { // the report's or list's designed columns
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
-            for (Object key : params.getJSONArray("$columns")) {
-                kd.bos.entity.report.ReportColumn c = new kd.bos.entity.report.ReportColumn();
-                c.setFieldKey(String.valueOf(key));
-                columns.add(c);
+            for (Object key : params.getJSONArray("$columns")) { // "<key>" or "<key>:<entity>", a base-data column
+                String[] keyEntity = String.valueOf(key).split(":", 2);
+                kd.bos.entity.report.ReportColumn column = keyEntity.length > 1
+                        ? kd.bos.entity.report.ReportColumn.createBaseDataColumn(keyEntity[0], keyEntity[1]) : new kd.bos.entity.report.ReportColumn();
+                column.setFieldKey(keyEntity[0]);
+                columns.add(column);
                 if (v instanceof ListView) {
-                    ((ListView) v).getBillList().getShowListColumns().add(new kd.bos.list.ListColumn(String.valueOf(key)));
+                    ((ListView) v).getBillList().getShowListColumns().add(new kd.bos.list.ListColumn(keyEntity[0]));
                 }
             }
             if (v instanceof ReportView) {
                 ((ReportView) v).getReportList().setColumns(columns);
             }
-        }
-        if (params.get("$fields") instanceof JSONObject) {
-            v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));
         }
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (!"pkId".equals(e.getKey()) && !e.getKey().startsWith("$")) {
@@ -543,7 +545,11 @@ public class HostForms {
             out.println("columns: " + columns);
         }
         if (view instanceof ReportView) {
-            out.println("report rows: " + ((ReportView) view).getReportList().getTotalRecords());
+            ReportList list = ((ReportView) view).getReportList();
+            out.println("report rows: " + list.getTotalRecords());
+            for (Object row : list.getReportModelImpl().getRowData(0, list.getTotalRecords())) {
+                out.println("  " + HostJson.toJson(row));
+            }
         }
         for (FormView.Message m : view.messages) {
             out.println("message " + m);

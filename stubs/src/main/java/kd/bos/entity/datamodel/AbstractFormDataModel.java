@@ -397,7 +397,7 @@ public class AbstractFormDataModel implements IBillModel {
     private static Object refValue(DynamicObject target, String name, Object value) {
         IDataEntityProperty p = target.getDataEntityType().getProperties().get(name);
         IDataEntityProperty item = p instanceof EntryProp ? ((EntryProp) p).getItemType().getProperties().get("fbasedataid") : null;
-        if ((p instanceof MulBasedataProp || item instanceof BasedataProp) && (value == null || value instanceof Object[] || value instanceof List)) {
+        if ((p instanceof MulBasedataProp || item instanceof BasedataProp) && (value == null || value instanceof Object[] || value instanceof List && !(value instanceof DynamicObjectCollection))) {
             DynamicObjectType itemType = target.getDynamicObjectCollection(name).getDynamicObjectType();
             DynamicObjectCollection rows = new DynamicObjectCollection(itemType, target);
             String base = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) item).getBaseEntityId();
@@ -412,6 +412,9 @@ public class AbstractFormDataModel implements IBillModel {
             DynamicObjectCollection rows = new DynamicObjectCollection(target.getDynamicObjectCollection(name).getDynamicObjectType(), target);
             ((DynamicObjectCollection) value).forEach(o -> rows.addNew().set("fbasedataid", o));
             return rows;
+        }
+        if (p != null && p.getPropertyType() == String.class && value instanceof Number) {
+            return value.toString(); // a text (or combo) field holds its text
         }
         if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
             return value;
