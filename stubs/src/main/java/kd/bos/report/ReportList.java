@@ -87,9 +87,9 @@ public class ReportList extends AbstractGrid {
         if (dataPlugin != null) {
             dataPlugin.setQueryParam(queryParam);
             try {
+                DataSet ds = dataPlugin.query(queryParam, selectedObj); // the query first, then the columns it gives
                 cols = dataPlugin.getColumns(new ArrayList<>(columns));
                 result.setReportColumns(cols);
-                DataSet ds = dataPlugin.query(queryParam, selectedObj);
                 if (ds != null) {
                     try (DataSet d = ds) {
                         result.setRowMeta(d.getRowMeta());

@@ -4,7 +4,7 @@ package kd.bos.mvc.export;
 import java.util.Map;
 
 public interface ExportProgress {
-    void feedbackProgress(int completed, int total);
+    void feedbackProgress(int total, int completed);
 
     void feedbackCustData(Map<String, Object> data);
 

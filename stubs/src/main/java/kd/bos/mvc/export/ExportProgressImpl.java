@@ -4,7 +4,7 @@ package kd.bos.mvc.export;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Keeps the progress of an export task as plain values. */
+/** Keeps the progress of an export task as plain values, and gives them to the task as its data (complete, total, downloadurl, ...). */
 public class ExportProgressImpl implements ExportProgress {
     protected final String taskId;
     protected int completed;
@@ -22,9 +22,12 @@ public class ExportProgressImpl implements ExportProgress {
     }
 
     @Override
-    public void feedbackProgress(int completed, int total) {
+    public void feedbackProgress(int total, int completed) {
         this.completed = completed;
         this.total = total;
+        custData.put("complete", completed);
+        custData.put("total", total);
+        publish();
     }
 
     @Override
@@ -32,16 +35,26 @@ public class ExportProgressImpl implements ExportProgress {
         if (data != null) {
             custData.putAll(data);
         }
+        publish();
     }
 
     @Override
     public void feedbackFileUrl(String url) {
         this.fileUrl = url;
+        publish();
     }
 
     @Override
     public void complete() {
         done = true;
+    }
+
+    private void publish() {
+        Map<String, Object> data = new LinkedHashMap<>(custData);
+        if (fileUrl != null) {
+            data.put("downloadurl", fileUrl);
+        }
+        kd.bos.schedule.executor.TaskRunner.setData(taskId, data);
     }
 
     public int getPercent() {

@@ -71,7 +71,7 @@ public class TaskRunner {
         return taskId != null && STOP_REQUESTS.contains(taskId);
     }
 
-    static void setData(String taskId, Map<String, ?> data) {
+    public static void setData(String taskId, Map<String, ?> data) {
         TaskInfo info = queryTask(taskId);
         if (info != null) {
             info.setData(data == null ? null : JSON.toJSONString(data));

@@ -210,9 +210,12 @@ public class SubsidiaryReportDatasetBuilder {
         filters.add(new QFilter("org", "=", orgId));
         filters.add(new QFilter("booktype", "=", filterInfo.getLong("booktype")));
         filters.add(new QFilter("accounttable", "=", filterInfo.getLong("accounttable")));
-        boolean noRows = prePeriod == null || ("2".equals(rowType) && startPeriod != null
+        // the opening: the balances in effect at the start period (a row of the start period itself opens with its begin
+        // amounts, an earlier one with its end amounts), also in a book's first period
+        boolean opening = "1".equals(rowType);
+        boolean noRows = !opening && (prePeriod == null || startPeriod != null
                 && prePeriod.getInt("periodyear") != startPeriod.getInt("periodyear"));
-        long prePeriodId = prePeriod == null ? 0L : prePeriod.getLong("id");
+        long prePeriodId = opening ? startPeriodId : prePeriod == null ? 0L : prePeriod.getLong("id");
         filters.add(new QFilter("period", "<=", prePeriodId));
         filters.add(new QFilter("endperiod", ">", prePeriodId));
         if (noRows) {
@@ -235,9 +238,10 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("measureunit");
         fields.add("currency currencycolumn");
         fields.add("assgrp");
-        fields.add("endfor");
-        fields.add("endlocal");
-        fields.add("endqty");
+        for (String amount : new String[] {"for", "local", "qty"}) {
+            fields.add(opening ? "case when period < " + startPeriodId + " then end" + amount + " else begin" + amount + " end end" + amount
+                    : "end" + amount);
+        }
         fields.add("yeardebitfor");
         fields.add("yeardebitlocal");
         fields.add("yeardebitqty");

@@ -35,8 +35,9 @@ public abstract class AbstractBatchTransformer<S, T> implements IBatchTransforme
     public void work(List<S> batch) {
         batchSeq++;
         lastItemOfPreBatch = batch.isEmpty() ? null : batch.get(batch.size() - 1);
-        List<T> result = process(batch);
-        totalItemCnt += batch.size();
+        totalItemCnt += batch.size(); // the count includes the batch being processed
+        // an empty batch (the remainder after the last full one) has nothing to transform
+        List<T> result = batch.isEmpty() ? new java.util.ArrayList<>() : process(batch);
         if (nextProcessor != null) {
             nextProcessor.setLastBatchFlag(lastBatchFlag);
             nextProcessor.work(result);
