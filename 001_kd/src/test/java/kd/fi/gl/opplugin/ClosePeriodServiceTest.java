@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.ext.fi.operation.closeperiod.ClosePeriodOperationService;
+import kd.bos.ext.fi.operation.closeperiod.ClosePeriodOp;
 import kd.bos.ext.fi.operation.closeperiod.result.CloseCheckItemResult;
 import kd.bos.mq.MessageAcker;
 import kd.bos.orm.ORM;
@@ -41,13 +41,13 @@ class ClosePeriodServiceTest {
         RequestContext.getOrCreate().setUserId("7");
         DB.execute(GL, "create table if not exists t_gl_transaction (fid varchar(200), fmodifytime timestamp)");
         // the close operation of the general ledger's close form, as its metadata names it
-        OperationServiceHelper.registerService("gl_autocloseperiod", "closeperiod", ClosePeriodOperationService.class);
+        OperationServiceHelper.registerPlugIn("gl_autocloseperiod", "closeperiod", ClosePeriodOp.class);
         for (long p = 120240001L; p <= 120240003L; p++) {
             store("bd_period", "id", p, "periodtype", 1L, "isadjustperiod", false);
         }
         store("bos_org", "id", 148001L, "name", "一公司");
         store("bos_org", "id", 148002L, "name", "二公司");
-        store("gl_accountbook", "id", 1481L, "org", 148001L, "bookstype", 1L, "curperiod", 120240002L, "isbizunit", true, "isendinit", true);
+        store("gl_accountbook", "id", 1481L, "org", 148001L, "bookstype", 1L, "periodtype", 1L, "curperiod", 120240002L, "isbizunit", true, "isendinit", true);
     }
 
     @AfterEach

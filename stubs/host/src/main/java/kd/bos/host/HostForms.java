@@ -28,6 +28,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -44,13 +45,15 @@ import kd.bos.report.ReportList;
  * print), opened from a home view as its parent. After each command the messages and forms that it showed are printed.
  * <ul>
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
- * fields with their default values, as its metadata gives them: JSON as the store command reads it) and "$controls"
- * (control types by key, e.g. {"currency":"ComboEdit"}); a print's params are described at {@link HostFormsPrint}.</li>
+ * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
+ * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
+ * {"org.id":1}), a report's "$columns" (its list's column keys) and "$parent": true for a form that the open view
+ * shows; a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
  * tree node.</li>
- * <li>select takes a list's pks, or a report's row indexes.</li>
+ * <li>select takes a list's pks, a report's row indexes, or an entry grid's key and row indexes.</li>
  * </ul>
  */
 public class HostForms {
@@ -63,6 +66,16 @@ public class HostForms {
 
     public HostForms(PrintStream out) {
         this.out = out;
+    }
+
+    /** The open view's plug-in of this class (as the platform hands a BI data provider its form), else null. */
+    public Object plugin(Class<?> c) {
+        return view == null ? null : view.getPlugins().stream().filter(c::isInstance).findFirst().orElse(null);
+    }
+
+    /** The open view's page id, else null. */
+    public String pageId() {
+        return view == null ? null : view.getPageId();
     }
 
     /** Runs a form command; false when the command is not a form command. */
@@ -199,6 +212,23 @@ public class HostForms {
         if (params.get("$controls") instanceof JSONObject) {
             params.getJSONObject("$controls").forEach((key, type) -> v.addControl(control(key, String.valueOf(type))));
         }
+        if (params.get("$filters") instanceof JSONObject && v instanceof ListView) { // the user's choices in the list's filter panel
+            params.getJSONObject("$filters").forEach((field, value) -> {
+                kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter(field, "=", plain(value));
+                ((ListView) v).getListShowParameter().getListFilterParameter().getQFilters().add(f);
+                ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getContext().getClientQueryFilterParameter()
+                        .getQFilters().add(f);
+            });
+        }
+        if (params.get("$columns") instanceof JSONArray && v instanceof ReportView) {
+            List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
+            for (Object key : params.getJSONArray("$columns")) {
+                kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
+                column.setFieldKey(String.valueOf(key));
+                columns.add(column);
+            }
+            ((ReportView) v).getReportList().setColumns(columns);
+        }
         if (params.get("$fields") instanceof JSONObject) {
             v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));
         }
@@ -221,7 +251,7 @@ public class HostForms {
         if (home == null) {
             home = new FormView("home", null);
         }
-        v.setParentView(home);
+        v.setParentView(Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
         view = v;
         print = null;
         boolean opened;
@@ -256,7 +286,8 @@ public class HostForms {
 
     /**
      * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
-     * added up to that row as a user adds them.
+     * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") is the user's
+     * choice of values in its filter container.
      */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
@@ -271,6 +302,12 @@ public class HostForms {
             valueText = m.group(1);
             row = Integer.parseInt(m.group(2));
         }
+        if (view instanceof ListView && row < 0 && field.contains(".")) { // a choice in the list's filter container
+            Object values = plain(HostJson.parse(valueText));
+            ((ListView) view).filterContainerSearch(field, values instanceof JSONArray ? new ArrayList<>((JSONArray) values) : new ArrayList<>(List.of(values)));
+            out.println("filter " + field + " = " + HostJson.toJson(values) + ": " + ((ListView) view).getRows().size() + " rows");
+            return;
+        }
         IDataModel model = view.getModel();
         String entry = null;
         int dot = field.indexOf('.');
@@ -282,6 +319,9 @@ public class HostForms {
             }
         }
         Object value = fieldValue(view.getEntityId(), entry, field, model.getProperty(field), HostJson.parse(valueText));
+        if (entry != null) { // the user edits a cell of that row: it becomes the entry's current row
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         view.setValueFromClient(field, value, row);
         Object now = row < 0 ? model.getValue(field) : model.getValue(field, row);
         out.println(field + (row < 0 ? "" : " [" + row + "]") + " = " + HostJson.toJson(now));
@@ -346,6 +386,18 @@ public class HostForms {
             } else {
                 throw new IllegalArgumentException(args[0] + " is no grid or list with hyperlinks");
             }
+        } else if (c instanceof ProgressBar) { // the client's timer: a tick now and then while the bar runs
+            ProgressBar bar = (ProgressBar) c;
+            for (int i = 0; i < 200 && bar.isRunning(); i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                bar.tick();
+            }
+            out.println("progress " + bar.getPercent() + (bar.isRunning() ? " (running)" : ""));
+            return;
         } else {
             c.click();
         }
@@ -359,10 +411,14 @@ public class HostForms {
         out.println("clicked item " + args[0] + " of " + toolbar);
     }
 
-    /** select <pk>[,<pk>...] on a list (the last row is the focused one, clicked); row indexes on a report. */
+    /** select <pk>[,<pk>...] on a list (the last row is the focused one, clicked); row indexes on a report or, after its key, an entry grid. */
     private void select(String rest) {
-        String[] keys = rest.trim().split("\\s*,\\s*");
-        if (view instanceof ReportView) {
+        String[] grid = rest.trim().split("\\s+", 2);
+        String[] keys = grid[grid.length - 1].split("\\s*,\\s*");
+        if (grid.length > 1 && view.getControl(grid[0]) instanceof EntryGrid) { // select <entry> <rows>: an entry grid's rows
+            ((EntryGrid) view.getControl(grid[0])).selectRows(java.util.Arrays.stream(keys).mapToInt(Integer::parseInt).toArray(),
+                    Integer.parseInt(keys[keys.length - 1]));
+        } else if (view instanceof ReportView) {
             int[] rows = new int[keys.length];
             for (int i = 0; i < rows.length; i++) {
                 rows[i] = Integer.parseInt(keys[i]);
@@ -412,7 +468,10 @@ public class HostForms {
         out.println(view.answerConfirm(result) ? "answered " + answer : "no confirmation to answer");
     }
 
-    /** return <json>: the last form the view showed closes with this return data (a list's: the rows of these pks). */
+    /**
+     * return <json>: the last form the view showed closes with this return data (a list's: the rows of these pks;
+     * {"$value": x}: x as it is, as a form's own plug-in hands back a value).
+     */
     private void returnData(String rest) {
         if (view.shownForms.isEmpty()) {
             throw new IllegalStateException("the view showed no form");
@@ -426,6 +485,8 @@ public class HostForms {
                 rows.add(new ListSelectedRow(plain(pk)));
             }
             data = rows;
+        } else if (json instanceof JSONObject && ((JSONObject) json).containsKey("$value")) { // as the form's plug-in hands it back
+            data = plain(((JSONObject) json).get("$value"));
         } else if (json instanceof JSONObject && ((JSONObject) json).containsKey("$entity")) {
             data = HostJson.convert(json, DynamicObject.class);
         } else {
@@ -464,6 +525,9 @@ public class HostForms {
     private void view() {
         out.println("view " + view.getFormId() + (view.isClosed() ? " (closed)" : ""));
         out.println("fields: " + HostJson.toJson(view.getModel().getDataEntity()));
+        if (view.getParentView() != home && view.getParentView() != null) {
+            out.println("parent " + view.getParentView().getFormId() + " fields: " + HostJson.toJson(view.getParentView().getModel().getDataEntity()));
+        }
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             out.println("list of " + list.getBillFormId() + ": " + list.getRows().size() + " rows, selected "
@@ -477,6 +541,11 @@ public class HostForms {
         }
         for (FormShowParameter p : view.shownForms) {
             out.println("shown form " + shown(p));
+        }
+        for (Object[] action : view.getService(kd.bos.form.IClientViewProxy.class).getActions()) {
+            if ("openUrl".equals(action[0])) { // a file the form hands the user (an export)
+                out.println("opened url " + action[1]);
+            }
         }
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
         out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "

@@ -111,8 +111,9 @@ public class OperationRunner {
                 .thenComparingInt(AbstractValidator::getSeq));
 
         Set<Integer> failed = new LinkedHashSet<>();
-        ValidateContext context = new ValidateContext(entityType);
         for (AbstractValidator v : ordered) {
+            // rows that failed are not handed on, so none of a validator's rows has failed yet (its context holds no error)
+            ValidateContext context = new ValidateContext(entityType);
             List<ExtendedDataEntity> rows = new ArrayList<>();
             for (int i = 0; i < dataEntities.length; i++) {
                 if (!failed.contains(i)) {
@@ -215,7 +216,7 @@ public class OperationRunner {
         result.setBillCount(dataEntities.length);
         boolean hasError = result.getAllErrorOrValidateInfo().stream()
                 .anyMatch(i -> i.getLevel() == ErrorLevel.Error || i.getLevel() == ErrorLevel.FatalError);
-        result.setSuccess(result.isSuccess() && !hasError && work.length == dataEntities.length);
+        result.setSuccess(result.isSuccess() && !hasError && work.length >= dataEntities.length); // a plug-in may split an object (a book for several orgs)
         ReturnOperationArgs ret = new ReturnOperationArgs(result);
         for (AbstractOperationServicePlugIn p : plugIns) {
             p.onReturnOperation(ret);
