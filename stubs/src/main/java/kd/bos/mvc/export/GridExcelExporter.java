@@ -38,7 +38,7 @@ public class GridExcelExporter implements IExporter<AbstractReportColumn> {
             }
         }
         for (DynamicObject data : rows) {
-            Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+            Row row = sheet.createRow(sheet.getPhysicalNumberOfRows()); // rows flushed to disk are counted too
             for (int i = 0; i < leaves.size(); i++) {
                 Object v = data.get(leaves.get(i).getFieldKey());
                 row.createCell(i).setCellValue(v == null ? "" : v instanceof DynamicObject ? ((DynamicObject) v).getString("name") : v.toString());

@@ -12,7 +12,7 @@ public class QueryParam implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private QFilter accountFilter;
-    private List<QFilter> customFilter;
+    private List<QFilter> customFilter = new java.util.ArrayList<>();
     private boolean specialAccount;
     private long accountVersionPeriodId;
     private boolean addAmountFilter;
