@@ -66,7 +66,7 @@ public class HostJson {
     /** The registered type of an entity, made a bill type when it is neither a bill nor a base-data type yet. */
     static MainEntityType entityType(String entity) {
         MainEntityType old = EntityMetadataCache.getDataEntityType(entity);
-        if (old instanceof BillEntityType || old instanceof kd.bos.entity.BasedataEntityType) {
+        if (old instanceof BillEntityType || old instanceof BasedataEntityType) {
             return old;
         }
         BillEntityType type = new BillEntityType(entity);
@@ -125,7 +125,7 @@ public class HostJson {
                     }
                 }
                 IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
-                boolean multi = picked instanceof BasedataProp && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
+                boolean multi = picked instanceof BasedataProp && !((JSONArray) v).isEmpty() && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
                     if (multi) { // a multi base-data field: rows that only hold the picked base data (fbasedataid)
                         MulBasedataProp p = new MulBasedataProp();
