@@ -944,7 +944,7 @@ public class BalanceCheckHelper {
                     Map<String, BalanceData> initData = getInitData(forg, fbt);
                     SqlBuilder builder = new SqlBuilder();
                     builder.append("select faccountid,fcurrencyid,fmeasureunitid,fcomassist1id,fcomassist2id,", new Object[0]);
-                    builder.append("fbeginlocal,fbeginfor,fbeginqty,fdebitlocal,fdebitfor,fdebitqty,", new Object[0]);
+                    builder.append("fbeginlocal,fbeginfor,fbeginqty,fdebitlocal,fdebitlocalfor,fdebitqty,", new Object[0]);
                     builder.append("fcreditlocal,fcreditfor,fcreditqty,fyeardebitlocal,fyeardebitfor,fyeardebitqty,", new Object[0]);
                     builder.append("fyearcreditlocal,fyearcreditfor,fyearcreditqty from t_gl_acctbalance where forgid=?", new Object[]{org});
                     builder.append(" and fbooktypeid=?", new Object[]{bt});

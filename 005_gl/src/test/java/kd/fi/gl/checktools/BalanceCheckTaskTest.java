@@ -26,7 +26,7 @@ class BalanceCheckTaskTest {
     private static final long ORG = 135001L;
     private static final long PERIOD = 120240001L;
     private static final String AMOUNTS = "fbeginlocal decimal(19,2) default 0, fbeginfor decimal(19,2) default 0, fbeginqty decimal(19,2) default 0,"
-            + " fdebitlocal decimal(19,2), fdebitfor decimal(19,2) default 0, fdebitqty decimal(19,2) default 0, fcreditlocal decimal(19,2),"
+            + " fdebitlocal decimal(19,2), fdebitfor decimal(19,2) default 0, fdebitlocalfor decimal(19,2) default 0, fdebitqty decimal(19,2) default 0, fcreditlocal decimal(19,2),"
             + " fcreditfor decimal(19,2) default 0, fcreditqty decimal(19,2) default 0, fyeardebitlocal decimal(19,2), fyeardebitfor decimal(19,2) default 0,"
             + " fyeardebitqty decimal(19,2) default 0, fyearcreditlocal decimal(19,2), fyearcreditfor decimal(19,2) default 0,"
             + " fyearcreditqty decimal(19,2) default 0, fendlocal decimal(19,2)";
