@@ -48,7 +48,7 @@ import kd.bos.report.ReportList;
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
  * {"org.id":1}), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view
- * shows; a print's params are described at {@link HostFormsPrint}.</li>
+ * showed (opened with the custom params and close call-back it was shown with); a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
@@ -96,20 +96,24 @@ public class HostForms {
                 return false;
         }
         FormView before = view;
-        int messages = before == null ? 0 : before.messages.size();
-        int shown = before == null ? 0 : before.shownForms.size();
-        int homeMessages = home == null ? 0 : home.messages.size();
-        int homeShown = home == null ? 0 : home.shownForms.size();
+        FormView parent = before != null && before.getParentView() instanceof FormView && before.getParentView() != home
+                ? (FormView) before.getParentView() : null; // the form that showed the open one (a progress form's report)
+        int[] seen = mark(before);
+        int[] homeSeen = mark(home);
+        int[] parentSeen = mark(parent);
         try {
             command(command, rest);
         } finally {
             if (before != null && before == view) {
-                news(view, messages, shown, "");
+                news(view, seen, "");
             } else if (view != null && print == null) {
-                news(view, 0, 0, "");
+                news(view, mark(null), "");
+            }
+            if (parent != null) {
+                news(parent, parentSeen, "parent ");
             }
             if (home != null) {
-                news(home, homeMessages, homeShown, "home ");
+                news(home, homeSeen, "home ");
             }
         }
         return true;
@@ -238,6 +242,12 @@ public class HostForms {
             if (v instanceof ReportView) {
                 ((ReportView) v).getReportList().setColumns(columns);
             }
+        }
+        FormShowParameter shown = Boolean.TRUE.equals(params.get("$parent")) && view != null ? view.shownForms.stream()
+                .filter(p -> formId.equals(p.getFormId())).reduce((a, b) -> b).orElse(null) : null;
+        if (shown != null) { // the form opens with the show parameter the open view showed it with
+            v.getFormShowParameter().getCustomParams().putAll(shown.getCustomParams());
+            v.getFormShowParameter().setCloseCallBack(shown.getCloseCallBack());
         }
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (!"pkId".equals(e.getKey()) && !e.getKey().startsWith("$")) {
@@ -562,6 +572,7 @@ public class HostForms {
                 out.println("opened url " + action[1]);
             }
         }
+        view.downloads.forEach(url -> out.println("download " + url));
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
         out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "
                 + keys(view.locked, true));
@@ -592,13 +603,21 @@ public class HostForms {
                 + (p.getCloseCallBack() == null ? "" : " (call-back " + p.getCloseCallBack().getActionId() + ")");
     }
 
-    /** The messages and shown forms a view got since the command began. */
-    private void news(FormView v, int messages, int shown, String prefix) {
-        for (int i = messages; i < v.messages.size(); i++) {
+    /** How many messages, shown forms and downloads a view has (none for no view). */
+    private static int[] mark(FormView v) {
+        return v == null ? new int[3] : new int[] {v.messages.size(), v.shownForms.size(), v.downloads.size()};
+    }
+
+    /** The messages, shown forms and downloads (files handed to the user) a view got since the command began. */
+    private void news(FormView v, int[] seen, String prefix) {
+        for (int i = seen[0]; i < v.messages.size(); i++) {
             out.println(prefix + v.messages.get(i));
         }
-        for (int i = shown; i < v.shownForms.size(); i++) {
+        for (int i = seen[1]; i < v.shownForms.size(); i++) {
             out.println(prefix + "shows form " + shown(v.shownForms.get(i)));
+        }
+        for (int i = seen[2]; i < v.downloads.size(); i++) {
+            out.println(prefix + "download " + v.downloads.get(i));
         }
     }
 

@@ -7,8 +7,8 @@ import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.Row;
 
 public class ReportBatchQueryInfo implements IReportBatchQueryInfo, java.io.Serializable {
-    private CachedDataSet batchBy;
-    private List<Row> currentBatchRows = new ArrayList<>();
+    private transient CachedDataSet batchBy; // a query's batches stay with the query, not with its serialized parameter
+    private transient List<Row> currentBatchRows = new ArrayList<>();
     private int countPerBatch = 1000;
     private int maxExcelRowCountPerSheet = 1000000;
     private int maxRowCountCached = 1000000;

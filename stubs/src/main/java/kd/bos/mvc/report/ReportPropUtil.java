@@ -4,19 +4,32 @@ package kd.bos.mvc.report;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
 
 public class ReportPropUtil {
-    /** The row type of a report's rows: the given item type, or a new type with one property a column. */
+    /**
+     * The row type of a report's rows: one property a column (a base-data column's refers to its entity), apart from
+     * the list's item type (the report form's own fields), which holds no columns.
+     */
     public static DynamicObjectType createReportType(DynamicObjectType itemType, List<? extends AbstractReportColumn> columns) {
-        if (itemType != null) {
-            return itemType;
-        }
-        DynamicObjectType type = new DynamicObjectType("report");
+        DynamicObjectType type = new DynamicObjectType(itemType == null ? "report" : itemType.getName());
         if (columns != null) {
             for (AbstractReportColumn c : columns) {
-                if (c.getFieldKey() != null && type.getProperty(c.getFieldKey()) == null) {
+                if (c.getFieldKey() == null || type.getProperty(c.getFieldKey()) != null) {
+                    continue;
+                }
+                String entity = c instanceof ReportColumn && "basedata".equals(((ReportColumn) c).getFieldType()) ? ((ReportColumn) c).getEntityId() : null;
+                if (entity == null) {
                     type.registerProperty(c.getFieldKey(), Object.class, null, true);
+                } else {
+                    BasedataProp p = new BasedataProp();
+                    p.setName(c.getFieldKey());
+                    p.setBaseEntityId(entity);
+                    p.setComplexType(EntityMetadataCache.getDataEntityType(entity));
+                    type.addProperty(p);
                 }
             }
         }

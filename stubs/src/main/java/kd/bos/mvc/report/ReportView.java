@@ -64,10 +64,12 @@ public class ReportView extends FormView implements IReportView {
     /**
      * A query started from the filter panel: the query's filter takes the model's values, one item a field (a
      * multi-select base-data field's item: its base-data objects, or null when none is chosen), a flex item for each assist row of "entryentity" (its
-     * assist type's flex field, the ids of the values chosen), then the query; false when verifyQuery refused it.
+     * assist type's flex field, the ids of the values chosen), the condition line in the page cache ("searchCondition"), then
+     * the query; false when verifyQuery refused it.
      */
     public boolean search() {
         FilterInfo filter = new FilterInfo();
+        StringBuilder condition = new StringBuilder();
         for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()) {
@@ -79,9 +81,13 @@ public class ReportView extends FormView implements IReportView {
                 DynamicObjectCollection refs = new DynamicObjectCollection();
                 ((DynamicObjectCollection) v).forEach(row -> refs.add(row.getDynamicObject("fbasedataid")));
                 v = refs.isEmpty() ? null : refs; // nothing chosen: no value
+                text(condition, e.getKey(), refs);
+            } else if (v != null && !(v instanceof Boolean) && !(v instanceof DynamicObjectCollection)) {
+                text(condition, e.getKey(), v);
             }
             filter.addFilterItem(e.getKey(), v);
         }
+        getPageCache().put("searchCondition", condition.toString()); // the condition line the report shows above its rows
         Object assists = getModel().getDataEntity().getValues().get("entryentity");
         for (DynamicObject row : assists instanceof DynamicObjectCollection ? (DynamicObjectCollection) assists : new DynamicObjectCollection()) {
             DynamicObject type = row.containsProperty("fieldname") ? row.getDynamicObject("fieldname") : null;
@@ -97,6 +103,19 @@ public class ReportView extends FormView implements IReportView {
         }
         queryParam.setFilter(filter);
         return query();
+    }
+
+    /** Appends "<field's name>：<value's name>" to the condition line, items apart by ";  ". */
+    private void text(StringBuilder condition, String key, Object v) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getModel().getProperty(key);
+        String name = p == null || p.getDisplayName() == null ? key : p.getDisplayName().getLocaleValue();
+        java.util.List<String> values = new java.util.ArrayList<>();
+        for (Object o : v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : java.util.List.of(v)) {
+            DynamicObject d = o instanceof DynamicObject ? (DynamicObject) o : null;
+            String shown = d == null ? null : d.containsProperty("name") ? d.getString("name") : d.containsProperty("number") ? d.getString("number") : null;
+            values.add(d == null ? String.valueOf(o) : shown != null ? shown : String.valueOf(d.getPkValue()));
+        }
+        condition.append(condition.length() == 0 ? "" : ";  ").append(name).append('：').append(String.join(",", values));
     }
 
     @Override

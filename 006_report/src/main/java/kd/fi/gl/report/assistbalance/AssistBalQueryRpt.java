@@ -251,7 +251,7 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
      * @param exportContext null for the one-shot query; for the export the running total is carried
      *                      in the "totalAmount" custom param, as in the batch query
      * @param plKeys        assist values whose profit-and-loss vouchers count; null for all
-     * @param lastPart      whether the total row is appended
+     * @param lastPart      the last part: the total row is appended (by the export's row transformer from the context)
      */
     private DataSet calculate(ReportQueryParam reportQueryParam, List<RawBalanceRow> balanceRows,
             List<RawBalanceRow> balanceLogRows, Context exportContext, Set<List<Object>> plKeys, boolean lastPart) {
@@ -341,8 +341,12 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
                 if (Objects.nonNull(totalAmount)) {
                     totalSubtotal.getAmount().mergeTotal(totalAmount, true);
                 }
-                if (lastPart) {
-                    sortedSubtotals.add(totalSubtotal);
+                if (lastPart) { // the export's row transformer appends the total row after the last batch
+                    exportContext.registerContext("totalSubtotal", totalSubtotal);
+                    exportContext.registerContext("assistFilterEntries", assistFilterEntries);
+                    exportContext.registerContext("comAssistCount", comAssistBalList.size());
+                    exportContext.registerContext("qParam", qpRpt);
+                    exportContext.registerContext("nameCtrlDate", nameCtrlDate());
                 } else {
                     reportQueryParam.getCustomParam().put("totalAmount", totalSubtotal.getAmount().toPlainAmount(true));
                 }
@@ -359,9 +363,12 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
     }
 
     private DataSet appendNameCtrlDate(DataSet result) {
-        // 结束期间的最后一天
+        return result.addField(DateUtils.getYearMonthDayFuncStr(nameCtrlDate()), "namectrldate");
+    }
+
+    /** 结束期间的最后一天 */
+    private Date nameCtrlDate() {
         Map<Long, SubsidiaryPeriod> periodMap = qpRpt.getCustomParam("periodMap");
-        Date nameCtrlDate = periodMap.get(qpRpt.getEndPeriod()).getEnddate();
-        return result.addField(DateUtils.getYearMonthDayFuncStr(nameCtrlDate), "namectrldate");
+        return periodMap.get(qpRpt.getEndPeriod()).getEnddate();
     }
 }
