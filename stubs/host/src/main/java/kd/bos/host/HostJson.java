@@ -102,6 +102,8 @@ public class HostJson {
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
                     type.addProperty(new EntryProp(name, itemType));
+                } else if (((DynamicCollectionProperty) type.getProperties().get(name)).getItemType() == null) {
+                    ((DynamicCollectionProperty) type.getProperties().get(name)).setItemType(itemType); // declared in "$types"
                 }
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {

@@ -396,11 +396,13 @@ public class AbstractFormDataModel implements IBillModel {
     /** A base-data field given an id holds the referenced object, loaded from the store; a multi base-data field (or an entry of fbasedataid rows) given ids holds a row (fbasedataid) for each. */
     private static Object refValue(DynamicObject target, String name, Object value) {
         IDataEntityProperty p = target.getDataEntityType().getProperties().get(name);
-        IDataEntityProperty item = p instanceof EntryProp ? ((EntryProp) p).getItemType().getProperties().get("fbasedataid") : null;
+        DynamicObjectType rowType = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : null;
+        IDataEntityProperty item = rowType == null ? null : rowType.getProperties().get("fbasedataid");
         if ((p instanceof MulBasedataProp || item instanceof BasedataProp) && (value == null || value instanceof Object[] || value instanceof List)) {
             DynamicObjectType itemType = target.getDynamicObjectCollection(name).getDynamicObjectType();
             DynamicObjectCollection rows = new DynamicObjectCollection(itemType, target);
-            String base = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) item).getBaseEntityId();
+            String base = item instanceof BasedataProp && ((BasedataProp) item).getBaseEntityId() != null ? ((BasedataProp) item).getBaseEntityId()
+                    : ((MulBasedataProp) p).getBaseEntityId();
             for (Object id : value == null ? List.of() : value instanceof List ? (List<?>) value : Arrays.asList((Object[]) value)) {
                 rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingleFromCache(id, base));
             }
