@@ -101,6 +101,9 @@ public class PeriodUtil {
                 ids.add(id);
             }
         }
+        if (compare.startsWith(">")) {
+            ids.add(MAX_PERIOD); // the open end of a balance or cash flow row, past every period
+        }
         return ids;
     }
 
@@ -118,9 +121,7 @@ public class PeriodUtil {
 
     /** The end period ids a balance row can have past the given period: later periods plus MAX_PERIOD. */
     public static List<Long> getAvailableEndPeriodIds(String compare, long periodId, Long[] orgIds) {
-        List<Long> ids = getPeriodIds(compare, periodId);
-        ids.add(MAX_PERIOD);
-        return ids;
+        return getPeriodIds(compare, periodId);
     }
 
     public static List<Long> getAcctBalEndPeriodIds(String compare, long periodId, Long[] orgIds) {
