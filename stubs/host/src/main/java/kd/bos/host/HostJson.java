@@ -122,8 +122,8 @@ public class HostJson {
             } else {
                 Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
                 Object value = declared != null && v != null ? TypeUtils.castToJavaBean(simple(v), declared) : simple(v); // as its property holds it
-                if (type.getProperties().get(name) == null && value != null) {
-                    Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
+                if (type.getProperties().get(name) == null) { // a null declares the field, empty
+                    Class<?> c = value == null ? Object.class : value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
