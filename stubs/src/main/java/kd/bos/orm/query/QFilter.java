@@ -449,7 +449,9 @@ public class QFilter implements Serializable {
 
     /** The value of a flex field in an assist group (gl_assist: JSON in "value" or "assvals"); 0 for none. */
     private static Object flexValue(Object assgrp, String flexField) {
-        DynamicObject group = assgrp instanceof DynamicObject ? (DynamicObject) assgrp : assgrp == null ? null : ORM.storeGet("gl_assist", assgrp);
+        Object id = assgrp instanceof DynamicObject ? ((DynamicObject) assgrp).getPkValue() : assgrp;
+        DynamicObject group = assgrp instanceof DynamicObject && ((DynamicObject) assgrp).get("value") != null ? (DynamicObject) assgrp
+                : id == null ? null : ORM.storeGet("gl_assist", id);
         String json = group == null ? null : group.getString("value") != null ? group.getString("value") : group.getString("assvals");
         Object v = json == null || json.trim().isEmpty() ? null : com.alibaba.fastjson.JSON.parseObject(json).get(flexField);
         return v == null ? Long.valueOf(0L) : v instanceof Number ? (Object) ((Number) v).longValue() : v;

@@ -1,0 +1,232 @@
+package kd.fi.gl.report;
+
+import static kd.fi.gl.report.LedgerFixture.P1;
+import static kd.fi.gl.report.LedgerFixture.P2;
+import static kd.fi.gl.report.LedgerFixture.amt;
+import static kd.fi.gl.report.LedgerFixture.day;
+import static kd.fi.gl.report.LedgerFixture.filter;
+import static kd.fi.gl.report.LedgerFixture.obj;
+import static kd.fi.gl.report.LedgerFixture.ref;
+import static kd.fi.gl.report.LedgerFixture.refs;
+import static kd.fi.gl.report.LedgerFixture.rows;
+import static kd.fi.gl.report.LedgerFixture.save;
+import static kd.fi.gl.report.LedgerFixture.voucher;
+import static kd.fi.gl.report.LedgerFixture.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+class LedgerReportQueriesTest {
+
+    @BeforeEach
+    void books() throws Exception {
+        LedgerFixture.books();
+    }
+
+    @AfterEach
+    void clear() {
+        LedgerFixture.clear();
+    }
+
+    private static List<String> texts(List<DynamicObject> rows, String... fields) {
+        return rows.stream().map(r -> text(r, fields)).collect(Collectors.toList());
+    }
+
+    @Test
+    void theAccountBalanceReportShowsEveryAccountsOpeningActivityAndClosingAndATotal() {
+        FilterInfo filter = filter("orgs", refs("bos_org", 1L), "currency", "basecurrency", "accountlevel", "1", "showzeroamount", true,
+                "showorg", false, "showassist", false, "showqty", false, "showrpt", false, "orgtype", "1");
+        filter.getCommFilter().put("parentOrg", new QFilter("id", "=", 1L));
+        assertEquals(List.of("1001 50 100 0 150 0", "1122 null null null null null", "6001 0 0 100 0 150", "null 50 100 100 150 150"),
+                texts(rows(new AccBalanceQueryRpt(), filter, null), "number", "begindebitlocal", "debitlocal", "creditlocal", "enddebitlocal",
+                        "endcreditlocal"));
+    }
+
+    @Test
+    void theBalanceComparisonShowsTheTargetBooksDifference() {
+        save("bd_accountbookstype", "id", 19L, "number", "BT2", "name", "Second book", "accounttype", "2");
+        LedgerFixture.book(101L, 19L);
+        LedgerFixture.balance(11L, 101L, 19L, 1001L, 0L, "50", "90", "0");
+        FilterInfo filter = filter("toorg", ref("bos_org", 1L), "tobooktype", ref("bd_accountbookstype", 19L), "toaccounttable",
+                ref("bd_accounttable", 30L), "account", null, "currency", "basecurrency");
+        assertEquals(List.of("1001 150 140 0 10", "6001 0 0 150 0"), texts(rows(new AccountCompareBalanceRptPlugin(), filter, null),
+                "accountfor", "debitendfor", "debitendto", "debitdiffend", "creditdiffend"));
+    }
+
+    @Test
+    void theChartSwitchReportComparesTheOldAccountsClosingWithTheNewOnesOpening() {
+        save("bd_accounttable", "id", 31L, "number", "AT2", "name", "New accounts", "accountlevel", "4-2-2");
+        save("bd_accountview", "id", 11001L, "masterid", 11001L, "number", "1001", "longnumber", "1001", "name", "Cash (new)",
+                "accounttable", ref("bd_accounttable", 31L), "level", 1, "isleaf", true, "dc", "1", "startdate", day(2024, 2, 1),
+                "enddate", day(2999, 12, 31));
+        save("gl_book_version", "id", 700L, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "enableperiod",
+                ref("bd_period", P2), "oldaccttab", ref("bd_accounttable", 30L), "accounttable", ref("bd_accounttable", 31L),
+                "enabledate", day(2024, 2, 1), "disabledate", day(2999, 12, 31));
+        save("gl_balance", "id", 21L, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "accounttable",
+                ref("bd_accounttable", 30L), "account", ref("bd_accountview", 1001L), "currency", ref("bd_currency", 1000L), "assgrp",
+                obj("gl_assist", "id", 0L), "period", P1, "endperiod", P2, "count", 1, "beginlocal", BigDecimal.ZERO, "debitlocal", amt("50"),
+                "creditlocal", BigDecimal.ZERO, "endlocal", amt("50"), "beginfor", BigDecimal.ZERO, "debitfor", amt("50"), "creditfor",
+                BigDecimal.ZERO, "endfor", amt("50"));
+        save("gl_balance", "id", 22L, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "accounttable",
+                ref("bd_accounttable", 31L), "account", ref("bd_accountview", 11001L), "currency", ref("bd_currency", 1000L), "assgrp",
+                obj("gl_assist", "id", 0L), "period", P2, "endperiod", 99999999999L, "count", 1, "beginlocal", amt("40"), "debitlocal",
+                BigDecimal.ZERO, "creditlocal", BigDecimal.ZERO, "endlocal", amt("40"), "beginfor", amt("40"), "debitfor", BigDecimal.ZERO,
+                "creditfor", BigDecimal.ZERO, "endfor", amt("40"));
+        FilterInfo filter = filter("effectiveperiod", ref("bd_period", P2), "account", null, "currency", "allcurrency");
+        assertEquals(List.of("1001 11001 50 40 10 -1", "null null 50 40 10 1"), texts(rows(new AccountRefBalanceRptPlugin(), filter, null),
+                "oldaccountid", "newaccountid", "olddebitlocal", "newdebitlocal", "diffamountlocal", "dc"));
+    }
+
+    @Test
+    void theAdjustmentReportShowsTheRevaluedEntryAndItsGain() {
+        save("bd_currency", "id", 1100L, "number", "USD", "name", "Dollar", "amtprecision", 2);
+        DynamicObject bank = LedgerFixture.account(1002L, "1002", "Bank USD", "1");
+        bank.set("ischangecurrency", "1");
+        bank.set("pltype", "0");
+        bank.set("accounttype", save("bd_accounttype", "id", 81L, "accounttype", "0"));
+        ORM.storeSave(bank);
+        DynamicObject v = voucher(51L, "ADJ-0001", "2", 1002L, "20", "0", 6001L, "0", "20");
+        DynamicObject entry = v.getDynamicObjectCollection("entries").get(0);
+        entry.set("currency", ref("bd_currency", 1100L));
+        entry.set("localrate", amt("7.20"));
+        entry.set("debitori", BigDecimal.ZERO);
+        ORM.storeSave(v);
+        save("gl_adjustratelog", "id", 61L, "voucherid", 51L, "account", ref("bd_accountview", 1002L), "assgrp", obj("gl_assist", "id", 0L),
+                "currency", ref("bd_currency", 1100L), "endfor", amt("100"), "endlocal", amt("700"), "tarmulcur", " ");
+        FilterInfo filter = filter("account", null, "currency", "allcurrency", "showassist", false);
+        assertEquals(List.of("ADJ-0001 1002 100 700 720 20 -1"), texts(rows(new AdjustVoucherQueryRpt(), filter, null,
+                List.of("vouchernumber", "accountid", "assgrp", "forcur", "endfor")), "vouchernumber",
+                "accountid", "endfor", "beforelocal", "afterlocal", "adjustamount", "adjusttype"));
+    }
+
+    @Test
+    void theDetailLedgerShowsOpeningVoucherLinesAndPeriodAndYearTotals() {
+        voucher(41L, "0001", "0", 1001L, "100", "0", 6001L, "0", "100");
+        FilterInfo filter = filter("issupvir", false, "orgs", refs("bos_org", 1L), "account", null, "accountlevel", "1",
+                "currency", "basecurrency", "searchtype", "1", "showorg", false, "showassist", false, "showqty", false, "showrpt", false,
+                "showleafaccount", true, "orgtype", "1", "exportexcel", false);
+        filter.getCommFilter().put("parentOrg", new QFilter("id", "=", 1L));
+        List<String> cash = texts(rows(new kd.fi.gl.report.subledger.SubLedgerReportListDataPlugin(), filter, null), "account", "rowtype",
+                "debitlocal", "creditlocal", "endlocal");
+        assertEquals(List.of("1001 1 0 0 50", "1001 2 100 0 150", "1001 4 100 0 150", "1001 5 100 0 150"), cash.subList(0, 4));
+    }
+
+    @Test
+    void theMultiColumnLedgerSpreadsTheVoucherOverTheSchemesColumns() {
+        voucher(41L, "0001", "0", 1001L, "100", "0", 6001L, "0", "100");
+        DynamicObject scheme = obj("gl_multcol_scheme", "id", 800L, "number", "MC1", "name", "Cash and sales", "type", "0",
+                "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "account", ref("bd_accountview", 1001L), "currency", "0");
+        DynamicObjectCollection columns = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("entryentity"), scheme);
+        columns.add(obj("entryentity", "id", 801L, "seq", 1, "dc", "1", "accountnum", ref("bd_accountview", 1001L)));
+        columns.add(obj("entryentity", "id", 802L, "seq", 2, "dc", "-1", "accountnum", ref("bd_accountview", 6001L)));
+        scheme.set("entryentity", columns);
+        ORM.storeSave(scheme);
+        FilterInfo filter = filter("scheme", scheme, "account", null, "currency", "basecurrency");
+        assertEquals(List.of("0 50 50", "1 100 100", "2 100 100", "3 100 100"), texts(rows(new MultColAccountRptPlugin(), filter, null), "datatype", "fd_0",
+                "fc_1"));
+    }
+
+    @Test
+    void theAssistBalanceReportShowsEachCustomersReceivablesAndATotal() {
+        LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "70", "0");
+        LedgerFixture.balance(32L, 100L, 9L, 1122L, 3002L, "20", "0", "5");
+        FilterInfo filter = filter("issupvir", false, "orgs", refs("bos_org", 1L), "account", null, "accountlevel", "1",
+                "currency", "basecurrency", "showorg", false, "showqty", false, "showrpt", false, "orgtype", "1");
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", Set.of(901L, 902L), "in"));
+        assertEquals(List.of("Account 1122 901 30 70 0", "Account 1122 902 20 0 5", "Total  0 50 70 5"),
+                texts(rows(new kd.fi.gl.report.assistbalance.AssistBalBatchQueryRpt(), filter, null, "pageId", "p1", "batchId", "b1",
+                        "maxRowLimit", 100000), "_rowtype", "number", "assval", "yearbegindebitlocal", "debitlocal", "creditlocal"));
+    }
+
+    @Test
+    void theCarryOverCheckFindsTheBalanceWithoutTheNowRequiredCustomer() {
+        DynamicObject receivables = ORM.storeGet("bd_accountview", 1122L);
+        receivables.set("enddate", day(2024, 2, 1));
+        ORM.storeSave(receivables);
+        DynamicObject version = LedgerFixture.account(11222L, "1122", "Receivables", "1");
+        version.set("masterid", 1122L);
+        version.set("startdate", day(2024, 2, 1));
+        version.set("pltype", "0");
+        version.set("checkitementry", receivables.getDynamicObjectCollection("checkitementry"));
+        ORM.storeSave(version);
+        save("gl_balance", "id", 33L, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "accounttable",
+                ref("bd_accounttable", 30L), "account", ref("bd_accountview", 1122L), "currency", ref("bd_currency", 1000L), "assgrp",
+                obj("gl_assist", "id", 0L), "measureunit", obj("bd_measureunits", "id", 0L), "period", P1, "endperiod", 99999999999L,
+                "count", 1, "beginlocal", BigDecimal.ZERO, "debitlocal", amt("40"), "creditlocal", BigDecimal.ZERO, "endlocal", amt("40"),
+                "beginfor", BigDecimal.ZERO, "debitfor", amt("40"), "creditfor", BigDecimal.ZERO, "endfor", amt("40"));
+        FilterInfo filter = filter("account", null, "showcomassist", false, "biztype", "1");
+        assertEquals(List.of("33 40 无必录核算维度：Customer"), texts(rows(new BalanceCarryOverQueryRpt(), filter, null), "id", "debitlocal",
+                "differentmsg"));
+    }
+
+    /** A sale of 100 to customer 1 written off by its receipt, and the receivables' reciprocal initialization ended in February. */
+    private static void reciprocal() {
+        for (long id : new long[] {81L, 82L}) {
+            BigDecimal amount = amt(id == 81L ? "100" : "-100");
+            save("gl_acccurrent", "id", id, "masterid", id, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L),
+                    "account", ref("bd_accountview", 1122L), "accounttable", ref("bd_accounttable", 30L), "assgrp", ref("gl_assist", 3001L),
+                    "currency", ref("bd_currency", 1000L), "localcurrency", ref("bd_currency", 1000L), "period", ref("bd_period", P2),
+                    "bizdate", day(2024, 2, (int) id - 71), "bookeddate", day(2024, 2, (int) id - 71), "biznum", "N-" + id,
+                    "description", id == 81L ? "Sale" : "Receipt", "entrydc", id == 81L ? "1" : "-1", "amountfor", amount, "amount", amount,
+                    "amountbalfor", BigDecimal.ZERO, "amountbal", BigDecimal.ZERO, "voucherid", id - 40L, "vchentryid", id * 10 - 399L,
+                    "status", "2", "sourcetype", "1");
+        }
+        save("gl_reciprocal_log", "id", 91L, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "period",
+                ref("bd_period", P2), "account", ref("bd_accountview", 1122L), "accounttable", ref("bd_accounttable", 30L), "assgrp",
+                ref("gl_assist", 3001L), "currency", ref("bd_currency", 1000L), "localcurrency", ref("bd_currency", 1000L), "buyerentry",
+                ref("gl_acccurrent", 81L), "writeoffentry", ref("gl_acccurrent", 82L), "writeofftype", "1", "writeoffdate", day(2024, 2, 20),
+                "writer", save("bos_user", "id", 7L, "name", "Clerk"), "amountfor", amt("100"), "amount", amt("100"));
+        save("gl_reci_init_state", "id", 95L, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "account",
+                ref("bd_accountview", 1122L), "accounttable", ref("bd_accounttable", 30L), "endinitperiod", P2, "isendinit", "1");
+    }
+
+    @Test
+    void theReciprocalAccountReportListsTheRecordsOfTheAccountAndATotal() {
+        voucher(41L, "0001", "0", 1122L, "100", "0", 6001L, "0", "100");
+        reciprocal();
+        FilterInfo filter = filter("account", refs("bd_accountview", 1122L), "currency", "allcurrency");
+        assertEquals(List.of("81 Sale 100 0", "82 Receipt -100 0", "null null 0 0"), texts(rows(new ReciprocalAcctQueryRpt(), filter, null),
+                "entryid", "desc", "amount", "amountbal"));
+    }
+
+    @Test
+    void theWriteOffLogReportListsWhatWasWrittenOff() {
+        reciprocal();
+        FilterInfo filter = filter("account", refs("bd_accountview", 1122L), "currency", "allcurrency");
+        assertEquals(List.of("81 82 100 Clerk"), texts(rows(new ReciprocalLogQueryRpt(), filter, null), "id", "writeoffentry", "writeofflocal",
+                "writername"));
+    }
+
+    @Test
+    void theCashFlowReportSumsTheItemsUpTheirTree() {
+        save("gl_cashflowitemtable", "id", 60L);
+        for (long id : new long[] {500L, 501L}) {
+            save("gl_cashflowitem", "id", id, "masterid", id, "number", id == 500L ? "01" : "0101", "longnumber", id == 500L ? "01" : "01.0101",
+                    "name", id == 500L ? "Operating" : "Sales", "level", id == 500L ? 1 : 2, "isleaf", id == 501L, "direction", "0", "type", "0",
+                    "parent", ref("gl_cashflowitem", id == 500L ? 0L : 500L), "startdate", day(2000, 1, 1), "enddate", day(2999, 12, 31),
+                    "isexchangerate", false, "isprefit", false, "isdealactivity", false);
+        }
+        save("gl_cashflow", "id", 71L, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "period", P2,
+                "endperiod", 99999999999L, "cfitem", ref("gl_cashflowitem", 501L), "currency", obj("bd_currency", "id", 0L),
+                "assgrp", obj("gl_assist", "id", 0L), "amountfor", amt("100"), "amount", amt("100"), "yearamountfor", amt("100"),
+                "yearamount", amt("100"));
+        FilterInfo filter = filter("cfitem", null, "currency", "basecurrency", "isquerybyperiod", true, "itemlevel", "2", "showorg", false,
+                "showassist", false, "orgtype", "1", "datebegin", day(2024, 2, 1), "dateend", day(2024, 2, 29));
+        assertEquals(List.of("01 100", "01.0101 100"), texts(rows(new CashFlowQueryRpt(), filter, null), "number", "amount").subList(0, 2));
+    }
+}
