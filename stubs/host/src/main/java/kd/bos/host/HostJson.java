@@ -39,6 +39,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.ORM;
 
 public class HostJson {
@@ -50,16 +51,26 @@ public class HostJson {
      * fields and their default values). The entity type is registered (a bill type) with a property for each field seen.
      */
     public static DynamicObject toObject(String entity, JSONObject json) {
-        return fill(entityType(entity, json.getBooleanValue("$basedata")), json);
+        String metaClass = json.getBooleanValue("$basedata") ? "BasedataEntityType" : json.getString("$type");
+        if (metaClass != null) { // the entity's metadata class, such as BasedataEntityType for base data ("$basedata": true)
+            try {
+                EntityMetadataCache.register((MainEntityType) Class.forName("kd.bos.entity." + metaClass)
+                        .getConstructor(String.class).newInstance(entity));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no entity type " + metaClass, e);
+            }
+        }
+        return fill(entityType(entity), json);
     }
 
-    /** The registered type of an entity, made a bill type (with "$basedata": true a base data type) when it is not one yet. */
-    static MainEntityType entityType(String entity, boolean basedata) {
+    /** The registered type of an entity, made a bill type when it is neither a bill nor a base-data type yet. */
+    static MainEntityType entityType(String entity) {
         MainEntityType old = EntityMetadataCache.getDataEntityType(entity);
-        if (old instanceof BasedataEntityType || !basedata && old instanceof BillEntityType) {
+        if (old instanceof BillEntityType || old instanceof BasedataEntityType) {
             return old;
         }
-        MainEntityType type = basedata ? new BasedataEntityType(entity) : new BillEntityType(entity);
+        BillEntityType type = new BillEntityType(entity);
+        type.setAlias(old.getAlias() != null ? old.getAlias() : "t_" + entity); // its header table, t_<entity> as the store reads it
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
             type.addProperty(p);
         }
@@ -100,11 +111,6 @@ public class HostJson {
                 obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
             } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
-                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
-                    type.addProperty(new EntryProp(name, itemType));
-                } else if (((DynamicCollectionProperty) type.getProperties().get(name)).getItemType() == null) {
-                    ((DynamicCollectionProperty) type.getProperties().get(name)).setItemType(itemType); // declared in "$types"
-                }
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
                     DynamicObject r = fill(itemType, (JSONObject) row);
@@ -118,6 +124,22 @@ public class HostJson {
                         }
                     }
                 }
+                IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
+                boolean multi = picked instanceof BasedataProp && !((JSONArray) v).isEmpty() && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
+                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
+                    if (multi) { // a multi base-data field: rows that only hold the picked base data (fbasedataid)
+                        MulBasedataProp p = new MulBasedataProp();
+                        p.setName(name);
+                        p.setItemType(itemType);
+                        p.setBaseEntityId(((BasedataProp) picked).getBaseEntityId());
+                        type.addProperty(p);
+                    } else {
+                        type.addProperty(new EntryProp(name, itemType));
+                    }
+                } else if (((DynamicCollectionProperty) type.getProperties().get(name)).getItemType() == null) {
+                    ((DynamicCollectionProperty) type.getProperties().get(name)).setItemType(itemType); // declared in "$types"
+                }
+                rows.removeIf(row -> multi && row.get("fbasedataid") == null); // [{"fbasedataid":{"$entity":...}}]: none picked
                 obj.set(name, rows);
             } else {
                 Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
@@ -259,6 +281,13 @@ public class HostJson {
             }
             return list;
         }
+        if (v instanceof kd.bos.entity.EntityType) { // an entity type: its fields, a base-data field as the entity it refers to
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((kd.bos.entity.EntityType) v).getAllFields().forEach((key, p) -> m.put(key, p instanceof kd.bos.entity.property.BasedataProp
+                    ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() + " " + plain(p.getDisplayName(), depth + 1, true)
+                    : p.getClass().getSimpleName()));
+            return Map.of("entity", ((kd.bos.entity.EntityType) v).getName(), "fields", m);
+        }
         try {
             Object bean = JSON.toJSON(v);
             return bean instanceof JSONObject && !((JSONObject) bean).isEmpty() ? plain(bean, depth + 1, asReference) : String.valueOf(v);
@@ -327,11 +356,23 @@ public class HostJson {
         if (jsonValue == null) {
             return raw.isPrimitive() ? Array.get(Array.newInstance(raw, 1), 0) : null;
         }
+        if (kd.bos.entity.MainEntityType.class.isAssignableFrom(raw) && jsonValue instanceof String) {
+            return kd.bos.entity.EntityMetadataCache.getDataEntityType((String) jsonValue); // an entity type by its name
+        }
         if (DynamicObject.class.isAssignableFrom(raw) && jsonValue instanceof JSONObject) {
             if (((JSONObject) jsonValue).getString("$entity") == null) {
                 throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + jsonValue);
             }
             return reference(null, null, (JSONObject) jsonValue);
+        }
+        if (raw == String.class && jsonValue instanceof JSONObject && ((JSONObject) jsonValue).containsKey("$serialized")) {
+            JSONObject o = (JSONObject) jsonValue; // an object of that class, serialized as the platform hands it (a report's query param)
+            try {
+                return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
+                        JSON.parseObject(o.getJSONObject("value").toJSONString(), Class.forName(o.getString("$serialized"))));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no class " + o.getString("$serialized"), e);
+            }
         }
         if (raw == String.class && (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray)) {
             return JSON.toJSONString(jsonValue);

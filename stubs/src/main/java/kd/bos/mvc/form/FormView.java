@@ -771,12 +771,22 @@ public class FormView implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        message("operationResult", String.valueOf(result), null, result, null);
+        message("operationResult", resultText(result), null, result, null);
     }
 
     @Override
     public void showOperationResult(OperationResult result, String operateName) {
-        message("operationResult", String.valueOf(result), operateName, result, null);
+        message("operationResult", resultText(result), operateName, result, null);
+    }
+
+    /** What the result form lists: its message and each error or validation message. */
+    private static String resultText(OperationResult result) {
+        List<String> lines = new ArrayList<>();
+        if (result.getMessage() != null && !result.getMessage().isEmpty()) {
+            lines.add(result.getMessage());
+        }
+        result.getAllErrorOrValidateInfo().forEach(info -> lines.add(info.getMessage()));
+        return String.join("\n", lines);
     }
 
     @Override
@@ -813,7 +823,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String entity = operationEntityId();
         boolean entityOperation = isEntityOperation(entity, operateKey);
-        FormOperate operate = newOperate(operateKey, entityOperation);
+        Object formOperate = entityOperation && EntityMetadataCache.getDataEntityOperate(entity, operateKey) != null
+                ? EntityMetadataCache.getDataEntityOperate(entity, operateKey).get("formOperate") : null;
+        FormOperate operate = formOperate != null ? newFormOperate(formOperate.toString()) : newOperate(operateKey, entityOperation);
         operate.setOperateKey(operateKey);
         operate.setOption(option == null ? OperateOption.create() : option);
         operate.setEntityId(entity);
@@ -826,7 +838,9 @@ public class FormView implements IFormView {
         }
         invokedOperations.add(operateKey);
         OperationResult result;
-        if (entityOperation) {
+        if (formOperate instanceof String && operate instanceof DefaultEntityOperate) { // the named form-side class runs it
+            result = ((DefaultEntityOperate) operate).execute();
+        } else if (entityOperation) {
             result = runEntityOperation(operate, before.getListSelectedData());
         } else {
             result = new OperationResult();
@@ -835,6 +849,15 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The form-side operation class that the operation's metadata names. */
+    private static FormOperate newFormOperate(String className) {
+        try {
+            return (FormOperate) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create form operation " + className, e);
+        }
     }
 
     /** The operation object of a key, as the operation's type gives it (save, submit, status conversions). */

@@ -70,8 +70,12 @@ public class ReportView extends FormView implements IReportView {
         FilterInfo filter = new FilterInfo();
         for (Map.Entry<String, Object> e : getModel().getDataEntity().getValues().entrySet()) {
             Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType() != null
-                    && ((DynamicObjectCollection) v).getDynamicObjectType().getProperties().containsKey("fbasedataid")) {
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()) {
+                v = null; // nothing picked in a multi-select filter field
+            }
+            if (v instanceof DynamicObjectCollection && (((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")
+                    || ((DynamicObjectCollection) v).getDynamicObjectType() != null
+                    && ((DynamicObjectCollection) v).getDynamicObjectType().getProperties().containsKey("fbasedataid"))) {
                 DynamicObjectCollection refs = new DynamicObjectCollection();
                 ((DynamicObjectCollection) v).forEach(row -> refs.add(row.getDynamicObject("fbasedataid")));
                 v = refs.isEmpty() ? null : refs; // nothing chosen: no value

@@ -8,7 +8,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.StoreSupport;
 
-/** Saves entity objects into the in-memory store (copies, so later changes to the caller's objects are not saved). */
+/** Saves entity objects into the in-memory store (copies, so later changes to the caller's objects are not saved) and their table rows. */
 public class SaveServiceHelper {
     /** The saved objects (an array of DynamicObject), as the platform returns them. */
     public static Object[] save(DynamicObject[] objs) {
@@ -18,6 +18,7 @@ public class SaveServiceHelper {
             ORM.storeSave(o);
             DynamicObject stored = StoreSupport.copy(o);
             ORM.storeSave(stored);
+            ORM.storeWriteTable(o);
             saved[i] = o;
         }
         return saved;
