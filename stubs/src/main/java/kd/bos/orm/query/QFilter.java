@@ -373,8 +373,8 @@ public class QFilter implements Serializable {
     /** The values a field path reaches from an object: one value, or one per entry row. */
     static List<Object> values(DynamicObject obj, String path, JoinContext ctx) {
         List<Object> out = new ArrayList<>();
-        if (path == null) {
-            out.add(null);
+        if (path == null || path.matches("\\d+")) { // a number in place of a field is itself, as in "1 = 1"
+            out.add(path);
             return out;
         }
         int dot = path.indexOf('.');
