@@ -398,7 +398,7 @@ public class AbstractFormDataModel implements IBillModel {
         IDataEntityProperty p = target.getDataEntityType().getProperties().get(name);
         DynamicObjectType rowType = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : null;
         IDataEntityProperty item = rowType == null ? null : rowType.getProperties().get("fbasedataid");
-        if ((p instanceof MulBasedataProp || item instanceof BasedataProp) && (value == null || value instanceof Object[] || value instanceof List)) {
+        if ((p instanceof MulBasedataProp || item instanceof BasedataProp) && (value == null || value instanceof Object[] || value instanceof List && !(value instanceof DynamicObjectCollection))) {
             DynamicObjectType itemType = target.getDynamicObjectCollection(name).getDynamicObjectType();
             DynamicObjectCollection rows = new DynamicObjectCollection(itemType, target);
             String base = item instanceof BasedataProp && ((BasedataProp) item).getBaseEntityId() != null ? ((BasedataProp) item).getBaseEntityId()
@@ -414,6 +414,9 @@ public class AbstractFormDataModel implements IBillModel {
             DynamicObjectCollection rows = new DynamicObjectCollection(target.getDynamicObjectCollection(name).getDynamicObjectType(), target);
             ((DynamicObjectCollection) value).forEach(o -> rows.addNew().set("fbasedataid", o));
             return rows;
+        }
+        if (p != null && p.getPropertyType() == String.class && value instanceof Number) {
+            return value.toString(); // a text (or combo) field holds its text
         }
         if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
             return value;
