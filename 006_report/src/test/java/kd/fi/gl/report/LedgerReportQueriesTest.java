@@ -148,9 +148,9 @@ class LedgerReportQueriesTest {
         FilterInfo filter = filter("issupvir", false, "orgs", refs("bos_org", 1L), "account", null, "accountlevel", "1",
                 "currency", "basecurrency", "showorg", false, "showqty", false, "showrpt", false, "orgtype", "1");
         filter.getFlexFilterItems().add(new FilterItemInfo("f0001", Set.of(901L, 902L), "in"));
-        assertEquals(List.of("Account 1122 901 30 70 0", "Account 1122 902 20 0 5", "Total  0 50 70 5"),
+        assertEquals(List.of("Account 1122 C1 30 70 0", "Account 1122 C2 20 0 5", "Total  null 50 70 5"),
                 texts(rows(new kd.fi.gl.report.assistbalance.AssistBalBatchQueryRpt(), filter, null, "pageId", "p1", "batchId", "b1",
-                        "maxRowLimit", 100000), "_rowtype", "number", "assval", "yearbegindebitlocal", "debitlocal", "creditlocal"));
+                        "maxRowLimit", 100000), "_rowtype", "number", "assval.number", "yearbegindebitlocal", "debitlocal", "creditlocal"));
     }
 
     @Test
