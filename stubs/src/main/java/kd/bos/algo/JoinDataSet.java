@@ -144,10 +144,9 @@ public class JoinDataSet {
             }
             fields[i] = new Field(ea[1], direct[i] >= 0 ? m.getDataType(direct[i]) : null);
         }
-        List<Field> both = new ArrayList<>(java.util.Arrays.asList(lm.getFields())); // a left expression may name right fields too
+        List<Field> both = new ArrayList<>(java.util.Arrays.asList(lm.getFields())); // an expression may name either side's fields
         both.addAll(java.util.Arrays.asList(rm.getFields()));
-        MemoryDataSet.RowCtx lc = new MemoryDataSet.RowCtx(new RowMeta(both));
-        MemoryDataSet.RowCtx rc = new MemoryDataSet.RowCtx(rm);
+        MemoryDataSet.RowCtx bc = new MemoryDataSet.RowCtx(new RowMeta(both));
         List<Object[]> out = new ArrayList<>();
         for (Object[][] p : pairs) {
             Object[] o = new Object[n];
@@ -160,12 +159,14 @@ public class JoinDataSet {
                 if (direct[i] >= 0) {
                     o[i] = src[direct[i]];
                 } else {
-                    MemoryDataSet.RowCtx c = isLeft ? lc : rc;
-                    c.values = isLeft ? java.util.Arrays.copyOf(src, lm.getFieldCount() + rm.getFieldCount()) : src;
-                    if (isLeft && p[1] != null) {
-                        System.arraycopy(p[1], 0, c.values, lm.getFieldCount(), rm.getFieldCount());
+                    bc.values = new Object[lm.getFieldCount() + rm.getFieldCount()];
+                    if (p[0] != null) {
+                        System.arraycopy(p[0], 0, bc.values, 0, lm.getFieldCount());
                     }
-                    o[i] = exprs[i].eval(c);
+                    if (p[1] != null) {
+                        System.arraycopy(p[1], 0, bc.values, lm.getFieldCount(), rm.getFieldCount());
+                    }
+                    o[i] = exprs[i].eval(bc);
                 }
             }
             out.add(o);

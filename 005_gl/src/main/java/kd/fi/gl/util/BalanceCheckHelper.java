@@ -901,7 +901,7 @@ public class BalanceCheckHelper {
                 .on("fperiodid", "fperiodid")
                 .on("fcfitemid", "fcfitemid")
                 .on("fassgrpid", "fassgrpid")
-                .select(new String[]{"forgid", "fbooktypeid", "fcfitemid", "fassgrpid", "fperiodid", "famount"}, new String[]{"bamt"})
+                .select(new String[]{"forgid", "fbooktypeid", "fcfitemid", "fassgrpid", "fperiodid", "bamt"}, new String[]{"famount"})
                 .finish();
         ds = ds.filter("bamt <> famount");
 

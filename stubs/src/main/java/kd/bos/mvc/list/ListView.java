@@ -226,7 +226,6 @@ public class ListView extends FormView implements IListView {
                         .forEach(p -> fields.add(p.getName()));
             }
             query.setSelectFields(String.join(",", fields));
-            kd.bos.list.query.PageRowCacheUtils.setContext(getPageId(), list.getKey());
         }
         kd.bos.list.query.PageRowCacheUtils.setContext(getPageId(), list.getKey()); // the page and list the query serves
         DynamicObjectCollection data = provider.getData(0, 10000);

@@ -167,7 +167,7 @@ public class AccTypeMultilingual extends MultilingualImportPlugin {
 	    			List<Object[]> paramsList = new ArrayList<Object[]>(collection.size());
 	    			for (DynamicObject dyn : collection) {
 	    				String key = dyn.getString("number") + "_" + dyn.getLong("accounttableid");
-	    				for (AccountLInfo acc : accTypeMap.getOrDefault(key, new ArrayList<>())) {
+	    				for (AccountLInfo acc : accTypeMap.get(key)) {
 	    					paramsList.add(setAccInfo(dyn.getLong("id"), acc));
 	    				}
 	    				fidList.add(dyn.getLong("id"));
