@@ -30,7 +30,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
  * cash 1001, sales 6001 and receivables 1122 (with a customer dimension f0001), the February balances of cash and sales
  * (50 brought forward, 100 of sales), and the report list that runs a data plug-in.
  */
-final class LedgerFixture {
+public final class LedgerFixture {
     static final long P1 = 320240001L;
     static final long P2 = 320240002L;
 
@@ -67,14 +67,14 @@ final class LedgerFixture {
         DB.execute(DBRoute.of("gl"), statement, params);
     }
 
-    static void clear() {
+    public static void clear() {
         ORM.storeClear();
         ThreadCache.clear();
         RequestContext.remove();
     }
 
     /** Stores the books; returns nothing, the tests read what they need by id. */
-    static void books() throws Exception {
+    public static void books() throws Exception {
         RequestContext context = RequestContext.getOrCreate();
         context.setUserId("7");
         context.setOrgId(1L);
@@ -142,7 +142,7 @@ final class LedgerFixture {
     }
 
     /** A February balance: begin, debit and credit in local currency (the same in original currency). */
-    static void balance(long id, long book, long bookType, long account, long assgrp, String begin, String debit, String credit) {
+    public static void balance(long id, long book, long bookType, long account, long assgrp, String begin, String debit, String credit) {
         BigDecimal end = amt(begin).add(amt(debit)).subtract(amt(credit));
         save("gl_balance", "id", id, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", bookType),
                 "accounttable", ref("bd_accounttable", 30L), "account", ref("bd_accountview", account), "currency", ref("bd_currency", 1000L),
@@ -173,7 +173,7 @@ final class LedgerFixture {
     }
 
     /** The filter the report form hands on: the org, book type, chart, period type and February, then the pairs given. */
-    static FilterInfo filter(Object... kv) {
+    public static FilterInfo filter(Object... kv) {
         FilterInfo filter = new FilterInfo();
         Object[] common = {"org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "accounttable", ref("bd_accounttable", 30L),
             "periodtype", ref("bd_periodtype", 3L), "startperiod", ref("bd_period", P2), "endperiod", ref("bd_period", P2)};
@@ -185,7 +185,7 @@ final class LedgerFixture {
         return filter;
     }
 
-    static DynamicObjectCollection refs(String entity, long... ids) {
+    public static DynamicObjectCollection refs(String entity, long... ids) {
         DynamicObjectCollection list = new DynamicObjectCollection();
         for (long id : ids) {
             list.add(ref(entity, id));

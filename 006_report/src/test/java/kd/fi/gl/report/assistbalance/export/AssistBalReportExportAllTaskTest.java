@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.report.ReportView;
@@ -25,8 +27,10 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.TaskRunner;
 import kd.fi.gl.report.BalanceFixture;
+import kd.fi.gl.report.LedgerFixture;
+import kd.fi.gl.report.assistbalance.AssistBalBatchQueryRpt;
 
-/** Job 147: the whole account balance export, for the report page open in the session. */
+/** Job 147: the whole account balance and assist balance exports, for the report page open in the session. */
 class AssistBalReportExportAllTaskTest {
 
     @AfterEach
@@ -55,14 +59,44 @@ class AssistBalReportExportAllTaskTest {
         params.put("queryparam", SerializationUtils.serializeToBase64(query));
         params.put("entitynumber", "gl_rpt_accountbalance");
         params.put("exportAssist", false);
+        JSONObject data = run(params);
+        // the cash account's row and the total row
+        assertEquals(List.of(2, 2), List.of(data.get("total"), data.get("complete")));
+        assertEquals(1, data.getJSONArray("downloadurl").size());
+    }
+
+    private static JSONObject run(Map<String, Object> params) {
         JobInfo job = new JobInfo();
         job.setTaskClassname(AssistBalReportExportAllTask.class.getName());
         job.setParams(params);
         TaskInfo info = TaskRunner.queryTask(TaskRunner.dispatch(job));
         assertEquals(TaskInfo.COMPLETED, info.getStatus(), info.getFailureReason());
-        JSONObject data = JSON.parseObject(info.getData());
-        // the cash account's row and the total row
-        assertEquals(List.of(2, 2), List.of(data.get("total"), data.get("complete")));
+        return JSON.parseObject(info.getData());
+    }
+
+    @Test
+    void theAssistBalanceIsExportedWholeWithItsTotal() throws Exception {
+        LedgerFixture.books();
+        LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "70", "0");
+        LedgerFixture.balance(32L, 100L, 9L, 1122L, 3002L, "20", "0", "5");
+        FilterInfo filter = LedgerFixture.filter("issupvir", false, "orgs", LedgerFixture.refs("bos_org", 1L), "account", null,
+                "accountlevel", "1", "currency", "basecurrency", "showorg", false, "showqty", false, "showrpt", false, "orgtype", "1");
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", Set.of(901L, 902L), "in"));
+        // the report page, queried as the report form queries it
+        ReportView report = new ReportView("gl_rpt_assistbalance");
+        report.getReportList().setDataPlugin(new AssistBalBatchQueryRpt());
+        report.getPageCache().put("searchCondition", "核算组织：Org one");
+        ReportQueryParam query = new ReportQueryParam();
+        query.setFilter(filter);
+        query.getCustomParam().putAll(Map.of("pageId", report.getPageId(), "batchId", "b1", "maxRowLimit", 100000));
+        report.getReportList().submitTask(query, null);
+        Map<String, Object> params = new HashMap<>();
+        params.put("parentpageid", report.getPageId());
+        params.put("queryparam", SerializationUtils.serializeToBase64(query));
+        params.put("entitynumber", "gl_rpt_assistbalance");
+        JSONObject data = run(params);
+        // the two customers' rows and the total row after them
+        assertEquals(List.of(3, 3), List.of(data.get("total"), data.get("complete")));
         assertEquals(1, data.getJSONArray("downloadurl").size());
     }
 }
