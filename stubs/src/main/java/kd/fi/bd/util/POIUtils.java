@@ -67,9 +67,9 @@ public class POIUtils {
 
     private static String save(Workbook wb, String fileName, String path) {
         try {
-            File dir = new File(System.getProperty("java.io.tmpdir"), path == null ? "fi-bd-export" : path);
-            dir.mkdirs();
-            File file = new File(dir, fileName);
+            File tmp = new File(System.getProperty("java.io.tmpdir"));
+            File file = path == null ? new File(new File(tmp, "fi-bd-export"), fileName) : new File(tmp, path); // a path names the file
+            file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
                 wb.write(out);
             }
