@@ -11,7 +11,6 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
-import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -27,6 +26,7 @@ import kd.fi.gl.reciprocal.ReciprocalContext;
 import kd.fi.gl.reciprocal.ReciprocalRecord;
 import kd.fi.gl.reciprocal.ReciprocalScheme;
 import kd.fi.gl.reciprocal.VchAgainstWriteOffLogicUnit;
+import kd.fi.gl.reciprocal.simulate.balance.result.AgingSumarryResult;
 import kd.fi.gl.util.CommonAssistUtil;
 
 /**
@@ -47,28 +47,38 @@ public class ReciprocalSimulateEngine {
     public DataSet run() {
         DataSet result = null;
         for (ReciprocalScheme scheme : schemes) {
-            DataSet ds = simulate(scheme);
+            DataSet ds = toDataSet(scheme);
             result = result == null ? ds : result.union(ds);
         }
         return result;
     }
 
     /**
-     * The records left, summed by org, book type, account, assist group and currencies.
+     * The records left, summed by org, account, currencies and assist values into the aging ranges of each scheme
+     * (overdue and undue amounts as of its expire date).
      */
     public DataSet orderWriteOff() {
-        DataSet ds = run();
-        if (ds == null) {
-            return null;
+        DataSet result = null;
+        for (ReciprocalScheme scheme : schemes) {
+            AgingSumarryResult aging = new AgingSumarryResult(scheme);
+            boolean first = true;
+            for (ReciprocalRecord record : simulate(scheme)) {
+                if (record.getAmountBal().signum() != 0 || record.getAmountBalFor().signum() != 0) {
+                    aging.add(record, first);
+                    first = false;
+                }
+            }
+            DataSet ds = aging.agingResult();
+            result = result == null ? ds : result.union(ds);
         }
-        GroupbyDataSet group = ds.groupBy(new String[] {WriteOffField.ORG.getFiled(), WriteOffField.BOOKTYPE.getFiled(),
-                WriteOffField.ACCOUNT.getFiled(), WriteOffField.ASSGRP.getFiled(), WriteOffField.ASSGRPVALUE.getFiled(),
-                WriteOffField.CURRENCYFOR.getFiled(), WriteOffField.CURRENCYLOCAL.getFiled()});
-        group = group.sum(WriteOffField.AMOUNTBAL.getFiled()).sum(WriteOffField.AMOUNTBALFOR.getFiled());
-        return group.finish();
+        return result;
     }
 
-    private DataSet simulate(ReciprocalScheme scheme) {
+    private DataSet toDataSet(ReciprocalScheme scheme) {
+        return toDataSet(scheme, simulate(scheme));
+    }
+
+    private List<ReciprocalRecord> simulate(ReciprocalScheme scheme) {
         ReciprocalContext context = new ReciprocalContext(scheme, true);
         context.setCurTask(loadTask(scheme));
         List<AbstractReciprocalLogicUnit> units = new ArrayList<>(3);
@@ -78,7 +88,7 @@ public class ReciprocalSimulateEngine {
         for (AbstractReciprocalLogicUnit unit : units) {
             unit.doAction(context);
         }
-        return toDataSet(scheme, context.getRecords("-1"));
+        return context.getRecords("-1");
     }
 
     /**
@@ -95,7 +105,7 @@ public class ReciprocalSimulateEngine {
         if (!scheme.getAccountList().isEmpty()) {
             filters.add(new QFilter("account", "in", scheme.getAccountList()));
         }
-        if (!scheme.getCurrencyList().isEmpty()) {
+        if (!scheme.getCurrencyList().isEmpty() && !scheme.isSynCurrency()) { // in the base currency: every currency
             filters.add(new QFilter("currency", "in", scheme.getCurrencyList()));
         }
         if (scheme.getAssgrpIdList() != null && !scheme.getAssgrpIdList().isEmpty()) {
