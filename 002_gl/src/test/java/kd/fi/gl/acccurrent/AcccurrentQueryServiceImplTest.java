@@ -3,11 +3,43 @@ package kd.fi.gl.acccurrent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
+import kd.bos.util.JSONUtils;
 
 class AcccurrentQueryServiceImplTest {
+
+    @BeforeEach
+    void setUp() throws Exception {
+        ReceivablesFixture.store();
+    }
+
+    @AfterEach
+    void tearDown() {
+        RequestContext.setDefault(null);
+        RequestContext.remove();
+        ORM.storeClear();
+    }
+
+    @Test
+    void agingFormulasGiveTheOverdueAndUndueBalancesOfTheAccount() throws Exception {
+        String overdue = "[\"ORG5\",\"BT5\",\"1122\",\"CNY\",\"2024-05-31\",\"1\",\"30\",\"1\",\"2024-05-31\",\"0\",\"1\"]";
+        String undue = "[\"ORG5\",\"BT5\",\"1122\",\"CNY\",\"2024-05-31\",\"0\",\"30\",\"1\",\"2024-05-31\",\"1\",\"1\"]";
+        String param = "{\"formulaName\":\"acctage\",\"commParam\":{\"org\":\"ORG5\",\"fy\":2024,\"period\":5},"
+            + "\"param\":{\"a1\":" + overdue + ",\"a2\":" + undue + "}}";
+
+        Map<?, ?> result = JSONUtils.cast(AcccurrentQueryExecutor.getInstance().getBalance(param), Map.class);
+
+        assertEquals("60", String.valueOf(((Map<?, ?>) result.get("a1")).get("v")), result.toString());
+        assertEquals("40", String.valueOf(((Map<?, ?>) result.get("a2")).get("v")), result.toString());
+    }
 
     @Test
     void agingQueryRefusesEmptyAndNonAcctageParams() {

@@ -3,15 +3,19 @@ package kd.fi.gl.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.util.JSONUtils;
+import kd.fi.gl.acccurrent.ReceivablesFixture;
 
 class AgingServiceImplTest {
 
@@ -24,6 +28,12 @@ class AgingServiceImplTest {
     @BeforeEach
     void clear() {
         ORM.storeClear();
+    }
+
+    @AfterEach
+    void tearDown() {
+        RequestContext.setDefault(null);
+        RequestContext.remove();
     }
 
     @Test
@@ -40,5 +50,18 @@ class AgingServiceImplTest {
         Map<?, ?> noBook = parse(service.getSegAging("{\"orgId\":200,\"bookTypeId\":1,\"bookedDate\":\"2024-01-31\"}"));
         assertEquals(500, ((Number) noBook.get("code")).intValue());
         assertEquals("“账簿”不存在。", noBook.get("message"));
+    }
+
+    @Test
+    void agesTheOpenRecordsLeftAfterTheSimulatedWriteOff() throws Exception {
+        ReceivablesFixture.store();
+
+        Map<?, ?> result = parse(service.getAging("{\"orgId\":55001,\"bookTypeId\":55002,\"accountMasterId\":1,\"assgrp\":{},"
+            + "\"currencyId\":1,\"bookedDate\":\"2024-05-31\",\"expireDate\":\"2024-05-31\",\"agingDayFrom\":0,"
+            + "\"agingDayTo\":30,\"caculateRule\":1}"));
+
+        Map<?, ?> data = (Map<?, ?>) result.get("data");
+        assertEquals(List.of("undue", "overdue", "unduelocal", "overduelocal"), data.get("fields"), result.toString());
+        assertEquals("[[40, 60, 40, 60]]", String.valueOf(data.get("datas")).replace(".0", ""));
     }
 }
