@@ -3,6 +3,9 @@ package kd.fi.gl.api;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,5 +67,22 @@ class AgingApiHelperTest {
             assertFalse(result.isStatus(), c[2]);
             assertTrue(result.getMessage().contains(c[2]), result.getMessage());
         }
+    }
+
+    @Test
+    void agesTheOpenReceivablesOfTheAccountAsOfTheBookedDate() throws Exception {
+        ReceivablesFixture.store();
+        AgingApiQueryParam model = request("ORG5", "BT5");
+        model.setCurrencyNumber("CNY");
+        Date may31 = new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-31");
+        model.setBookedDate(may31);
+        model.setExpireDate(may31);
+        model.setAgingDayTo(30);
+        model.setCaculateRule(1);
+
+        CustomApiResult<String> result = api.getAging(model);
+
+        assertTrue(result.isStatus(), result.getMessage());
+        assertTrue(result.getData().contains("\"fields\":[\"unduelocal\",\"overduelocal\"],\"datas\":[[40,60]]"), result.getData());
     }
 }
