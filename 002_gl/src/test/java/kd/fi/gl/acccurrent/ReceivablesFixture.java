@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,12 +50,13 @@ public class ReceivablesFixture {
         RequestContext.setDefault(rc);
         RequestContext.set(rc);
         ORM.storeClear();
-        for (String table : new String[] {"t_bd_account", "t_bd_accountasstactitem", "t_bas_flex_property"}) {
-            DB.execute(GL, "drop table if exists " + table);
-        }
-        try (InputStream in = ReceivablesFixture.class.getResourceAsStream("/kd/fi/gl/schema.sql")) { // the tables the platform holds
+        List<String> tables = List.of("t_bd_account", "t_bd_account_u", "t_bd_accountasstactitem", "t_bas_flex_property",
+            "t_bd_comassistentry", "t_gl_sysstatus", "t_gl_assist_bd");
+        try (InputStream in = ReceivablesFixture.class.getResourceAsStream("/kd/fi/gl/schema.sql")) { // the tables as the platform holds them
             for (String statement : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                if (!statement.isBlank()) {
+                String[] words = statement.trim().split("\\s+");
+                if (words.length > 5 && tables.contains(words[5].toLowerCase())) {
+                    DB.execute(GL, "drop table if exists " + words[5]);
                     DB.execute(GL, statement);
                 }
             }

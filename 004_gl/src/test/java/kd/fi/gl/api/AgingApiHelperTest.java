@@ -72,7 +72,7 @@ class AgingApiHelperTest {
     @Test
     void agesTheOpenReceivablesOfTheAccountAsOfTheBookedDate() throws Exception {
         ReceivablesFixture.store();
-        AgingApiQueryParam model = request("ORG5", "BT5");
+        AgingApiQueryParam model = request("ORG7", "BT7");
         model.setCurrencyNumber("CNY");
         Date may31 = new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-31");
         model.setBookedDate(may31);

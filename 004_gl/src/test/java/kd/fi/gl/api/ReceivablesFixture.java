@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,7 +16,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 
 /**
- * Org ORG5 (book type BT5, May 2024) with receivables 1122 on the customer dimension, its reciprocal initialization
+ * Org ORG7 (book type BT7, May 2024) with receivables 1122 on the customer dimension, its reciprocal initialization
  * ended, a balance of 100 on customer Acme and two open records: 60 due on 05-10, 40 due on 06-15.
  */
 public class ReceivablesFixture {
@@ -49,27 +50,28 @@ public class ReceivablesFixture {
         RequestContext.setDefault(rc);
         RequestContext.set(rc);
         ORM.storeClear();
-        for (String table : new String[] {"t_bd_account", "t_bd_accountasstactitem", "t_bas_flex_property"}) {
-            DB.execute(GL, "drop table if exists " + table);
-        }
-        try (InputStream in = ReceivablesFixture.class.getResourceAsStream("/kd/fi/gl/schema.sql")) { // the tables the platform holds
+        List<String> tables = List.of("t_bd_account", "t_bd_account_u", "t_bd_accountasstactitem", "t_bas_flex_property",
+            "t_bd_comassistentry", "t_gl_sysstatus", "t_gl_assist_bd");
+        try (InputStream in = ReceivablesFixture.class.getResourceAsStream("/kd/fi/gl/schema.sql")) { // the tables as the platform holds them
             for (String statement : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                if (!statement.isBlank()) {
+                String[] words = statement.trim().split("\\s+");
+                if (words.length > 5 && tables.contains(words[5].toLowerCase())) {
+                    DB.execute(GL, "drop table if exists " + words[5]);
                     DB.execute(GL, statement);
                 }
             }
         }
         DB.execute(GL, "insert into t_bd_account (fid, fmasterid, flongnumber, fdc, faccounttableid, fctrlstrategy, fstatus, fisleaf, fstartdate, fenddate) "
-            + "values (1, 1, '1122', '1', 55004, '5', 'C', '1', '2020-01-01', '2999-12-31')");
+            + "values (1, 1, '1122', '1', 57004, '5', 'C', '1', '2020-01-01', '2999-12-31')");
         DB.execute(GL, "insert into t_bd_accountasstactitem (fid, fasstactitemid, fenaccheck) values (1, 31, '1')");
         DB.execute(DBRoute.base, "insert into t_bas_flex_property (fentryid, fflexfield) values (31, 'f0001')");
         DynamicObject period = saved("bd_period", "id", 120240005L, "number", "202405", "periodtype", 1L, "periodyear", 2024,
             "periodnumber", 5, "begindate", day("2024-05-01"), "enddate", day("2024-05-31"), "isadjustperiod", false);
-        DynamicObject org = saved("bos_org", "id", 55001L, "number", "ORG5");
-        DynamicObject bookType = saved("bd_accountbookstype", "id", 55002L, "number", "BT5", "accounttype", "1");
+        DynamicObject org = saved("bos_org", "id", 57001L, "number", "ORG7");
+        DynamicObject bookType = saved("bd_accountbookstype", "id", 57002L, "number", "BT7", "accounttype", "1");
         DynamicObject cny = saved("bd_currency", "id", 1L, "number", "CNY");
-        DynamicObject table = saved("bd_accounttable", "id", 55004L, "number", "T5");
-        DynamicObject book = saved("gl_accountbook", "id", 55003L, "org", org, "bookstype", bookType, "accounttable", table, "periodtype", 1L,
+        DynamicObject table = saved("bd_accounttable", "id", 57004L, "number", "T5");
+        DynamicObject book = saved("gl_accountbook", "id", 57003L, "org", org, "bookstype", bookType, "accounttable", table, "periodtype", 1L,
             "basecurrency", cny, "curperiod", period, "startperiod", period, "isbizunit", true);
         DynamicObject customer = saved("bd_asstacttype", "id", 31L, "number", "customer", "flexfield", "f0001", "valuetype", "1");
         DynamicObject receivables = saved("bd_accountview", "id", 1L, "masterid", 1L, "number", "1122", "longnumber", "1122",
@@ -79,7 +81,7 @@ public class ReceivablesFixture {
         check.set("asstactitem", customer);
         check.set("enaccheck", true);
         ORM.storeSave(receivables);
-        saved("gl_reci_init_state", "id", 9L, "org", 55001L, "booktype", 55002L, "account", receivables, "isendinit", true);
+        saved("gl_reci_init_state", "id", 9L, "org", 57001L, "booktype", 57002L, "account", receivables, "isendinit", true);
         DynamicObject acme = saved("gl_assist", "id", 701L, "value", "{\"f0001\":501}");
         BigDecimal hundred = BigDecimal.valueOf(100);
         saved("gl_balance", "id", 1L, "org", org, "booktype", bookType, "accounttable", table, "account", receivables,
