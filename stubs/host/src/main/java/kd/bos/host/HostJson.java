@@ -136,14 +136,16 @@ public class HostJson {
                     } else {
                         type.addProperty(new EntryProp(name, itemType));
                     }
+                } else if (((DynamicCollectionProperty) type.getProperties().get(name)).getItemType() == null) {
+                    ((DynamicCollectionProperty) type.getProperties().get(name)).setItemType(itemType); // declared in "$types"
                 }
                 rows.removeIf(row -> multi && row.get("fbasedataid") == null); // [{"fbasedataid":{"$entity":...}}]: none picked
                 obj.set(name, rows);
             } else {
                 Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
                 Object value = declared != null && v != null ? TypeUtils.castToJavaBean(simple(v), declared) : simple(v); // as its property holds it
-                if (type.getProperties().get(name) == null && value != null) {
-                    Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
+                if (type.getProperties().get(name) == null) { // a null declares the field, empty
+                    Class<?> c = value == null ? Object.class : value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
