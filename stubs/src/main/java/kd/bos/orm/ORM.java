@@ -305,8 +305,16 @@ public class ORM {
     /** Does a selected field name a reference (base data) or its id? An empty one reads as 0, as from its column. */
     private static boolean isReference(IDataEntityType type, String path) {
         String p = path.trim().toLowerCase(Locale.ROOT);
-        return p.endsWith("_id") || p.indexOf('.') > 0 && p.endsWith(".id")
-                || type != null && type.getProperties().get(path.trim()) instanceof DynamicComplexProperty;
+        if (p.endsWith("_id") || p.indexOf('.') > 0 && p.endsWith(".id")) {
+            return true;
+        }
+        String[] names = path.trim().split("\\.");
+        for (int i = 0; type != null && i < names.length - 1; i++) { // an entry's field: through its entry
+            IDataEntityProperty entry = type.getProperties().get(names[i]);
+            type = entry instanceof kd.bos.dataentity.metadata.ICollectionProperty
+                    ? ((kd.bos.dataentity.metadata.ICollectionProperty) entry).getItemType() : null;
+        }
+        return type != null && type.getProperties().get(names[names.length - 1]) instanceof DynamicComplexProperty;
     }
 
     /** The type of a column with no values: ids are longs, other names are text. */

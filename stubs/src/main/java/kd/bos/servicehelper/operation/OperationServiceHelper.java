@@ -29,7 +29,8 @@ import kd.bos.servicehelper.StoreSupport;
  * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
  * delete removes them, submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
- * set before beginOperationTransaction, anticancel/post/antipost store what their plug-ins set; other
+ * set before beginOperationTransaction, anticancel/post/antipost store what their plug-ins set, enable/disable store
+ * base data with its enable field "1" or "0"; other
  * operations have no work of their own beyond their plug-ins.
  */
 public class OperationServiceHelper {
@@ -139,6 +140,14 @@ public class OperationServiceHelper {
             case "post":
             case "antipost":
                 return SaveServiceHelper::save;
+            case "enable":
+            case "disable":
+                return objs -> { // base data: its enable field becomes "1" or "0"
+                    for (DynamicObject o : objs) {
+                        o.set("enable", "enable".equals(key) ? "1" : "0");
+                    }
+                    SaveServiceHelper.save(objs);
+                };
             default:
                 return null;
         }
