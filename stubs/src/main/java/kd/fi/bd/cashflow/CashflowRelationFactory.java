@@ -89,7 +89,8 @@ public class CashflowRelationFactory {
                 wanted.add(id);
             }
         }
-        return ORM.select(ITEM, "id fid, number fnumber", new QFilter[] {new QFilter("id", "in", wanted)}, null, -1);
+        return ORM.select(ITEM, "id fid, number fnumber, masterid fmasterid, parent.id fparentid, createorg.id fcreateorgid,"
+                + " ctrlstrategy fctrlstrategy, enddate fenddate, level flevel", new QFilter[] {new QFilter("id", "in", wanted)}, null, -1);
     }
 
     public boolean isAssigned(long itemId, long orgId) {
