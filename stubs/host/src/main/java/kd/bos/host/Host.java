@@ -182,20 +182,25 @@ public class Host {
     private void wire(String rest) throws ClassNotFoundException {
         List<String> t = tokens(rest);
         if (t.size() < 3) {
-            throw new IllegalArgumentException("wire <entity> <operation> <Class> [<Class> ...]");
+            throw new IllegalArgumentException("wire <entity> <operation> [<json>] <Class> [<Class> ...]");
         }
         String entity = t.get(0);
         String operation = t.get(1);
         StringBuilder wired = new StringBuilder("wired " + entity + " " + operation + ":");
         for (int i = 2; i < t.size(); i++) {
+            Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entity, operation);
+            if (operate == null) {
+                operate = new HashMap<>();
+                EntityMetadataCache.getProvider().registerOperate(entity, operation, operate);
+            }
+            if (i == 2 && t.get(i).startsWith("{")) { // the operation's own metadata, such as its type: {"type":"save"}
+                operate.putAll((JSONObject) HostJson.parse(t.get(i)));
+                wired.append(" ").append(t.get(i));
+                continue;
+            }
             Class<?> c = Class.forName(t.get(i));
             JSONObject meta = i + 1 < t.size() && t.get(i + 1).startsWith("{") ? (JSONObject) HostJson.parse(t.get(++i)) : null;
             if (AbstractOperationServicePlugIn.class.isAssignableFrom(c)) { // named in the operation's metadata
-                Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entity, operation);
-                if (operate == null) {
-                    operate = new HashMap<>();
-                    EntityMetadataCache.getProvider().registerOperate(entity, operation, operate);
-                }
                 meta = meta == null ? new JSONObject() : meta;
                 meta.put("className", c.getName());
                 ((List<Object>) operate.computeIfAbsent("plugins", k -> new ArrayList<>())).add(meta);
@@ -203,6 +208,9 @@ public class Host {
             } else if (AbstractValidator.class.isAssignableFrom(c)) {
                 OperationServiceHelper.registerValidator(entity, operation, (Class<? extends AbstractValidator>) c);
                 wired.append(" validator ");
+            } else if (kd.bos.form.operate.FormOperate.class.isAssignableFrom(c)) { // the operation's form-side class
+                operate.put("formOperate", c.getName());
+                wired.append(" form operation ");
             } else if (EntityOperateService.class.isAssignableFrom(c)) {
                 OperationServiceHelper.registerService(entity, operation, (Class<? extends EntityOperateService>) c);
                 wired.append(" service ");
@@ -277,7 +285,8 @@ public class Host {
             String[] before = new String[params.length];
             try {
                 for (int i = 0; i < params.length; i++) {
-                    params[i] = HostJson.convert(values.get(i), m.getGenericParameterTypes()[i]);
+                    Object v = "$pageId".equals(values.get(i)) ? forms.pageId() : values.get(i); // the open view's page
+                    params[i] = HostJson.convert(v, m.getGenericParameterTypes()[i]);
                     before[i] = HostJson.toJson(params[i]);
                 }
             } catch (RuntimeException e) {
@@ -292,6 +301,9 @@ public class Host {
                 return;
             }
             m.setAccessible(true);
+            if (target[0] == null && !Modifier.isStatic(m.getModifiers())) {
+                target[0] = forms.plugin(c);
+            }
             if (target[0] == null && !Modifier.isStatic(m.getModifiers())) {
                 Constructor<?> constructor = c.getDeclaredConstructor();
                 constructor.setAccessible(true);
