@@ -190,7 +190,6 @@ public class OperationRunner {
                 work = end.getDataEntities();
                 setData(work);
             } catch (RuntimeException ex) {
-                if (Boolean.getBoolean("host.trace")) { ex.printStackTrace(System.out); } // LOCAL DEBUG, not to commit
                 RollbackOperationArgs rollback = new RollbackOperationArgs(operationKey, work);
                 for (AbstractOperationServicePlugIn p : plugIns) {
                     p.rollbackOperation(rollback);

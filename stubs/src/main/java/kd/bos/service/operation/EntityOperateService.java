@@ -11,9 +11,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * An operation service: initialize, prepare fields, validate, then executeOperate over the data, then release.
@@ -101,8 +104,22 @@ public abstract class EntityOperateService {
     protected void release() {
     }
 
-    /** Runs the operation over the data entities given to initialize. */
+    /** Runs the operation over the data entities given to initialize (around the plug-ins wired to it, if any). */
     public OperationResult execute() {
+        List<AbstractOperationServicePlugIn> plugIns = billEntityType == null ? new ArrayList<>()
+                : OperationServiceHelper.plugIns(billEntityType.getName(), operationKey);
+        if (!plugIns.isEmpty()) {
+            OperationRunner runner = new OperationRunner(operationKey, billEntityType, option).setAction(this::executeOperate);
+            plugIns.forEach(runner::addPlugIn);
+            List<AbstractValidator> validators = new ArrayList<>();
+            addDefaultValidator(validators);
+            validators.forEach(runner::addValidator);
+            try {
+                return operationResult = runner.execute(dataEntities);
+            } finally {
+                release();
+            }
+        }
         operationResult = new OperationResult();
         operationResult.setSuccess(true);
         preparePropertys(new ArrayList<>());

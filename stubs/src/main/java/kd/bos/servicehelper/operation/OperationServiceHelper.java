@@ -154,7 +154,8 @@ public class OperationServiceHelper {
         }
     }
 
-    private static List<AbstractOperationServicePlugIn> plugIns(String entityName, String operationKey) {
+    /** Stand-in only: new instances of the plug-ins wired to the operation (registered or named in its metadata). */
+    public static List<AbstractOperationServicePlugIn> plugIns(String entityName, String operationKey) {
         List<AbstractOperationServicePlugIn> out = new ArrayList<>();
         for (Class<? extends AbstractOperationServicePlugIn> c : PLUGINS.getOrDefault(entityName + "|" + operationKey, new ArrayList<>())) {
             out.add(instantiate(c.getName()));
