@@ -34,7 +34,8 @@ public class RecordIteratorResult {
         return count;
     }
 
+    /** A next step needs a record on both sides: the walk ends when either list is used up. */
     public boolean hasNext() {
-        return hasNext;
+        return hasNext && buyerRecord != null && writeOffRecord != null;
     }
 }
