@@ -66,7 +66,7 @@ public class HostJson {
     /** The registered type of an entity, made a bill type when it is neither a bill nor a base-data type yet. */
     static MainEntityType entityType(String entity) {
         MainEntityType old = EntityMetadataCache.getDataEntityType(entity);
-        if (old instanceof BillEntityType || old instanceof kd.bos.entity.BasedataEntityType) {
+        if (old instanceof BillEntityType || old instanceof BasedataEntityType) {
             return old;
         }
         BillEntityType type = new BillEntityType(entity);
@@ -125,7 +125,7 @@ public class HostJson {
                     }
                 }
                 IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
-                boolean multi = picked instanceof BasedataProp && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
+                boolean multi = picked instanceof BasedataProp && !((JSONArray) v).isEmpty() && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
                     if (multi) { // a multi base-data field: rows that only hold the picked base data (fbasedataid)
                         MulBasedataProp p = new MulBasedataProp();
@@ -136,14 +136,16 @@ public class HostJson {
                     } else {
                         type.addProperty(new EntryProp(name, itemType));
                     }
+                } else if (((DynamicCollectionProperty) type.getProperties().get(name)).getItemType() == null) {
+                    ((DynamicCollectionProperty) type.getProperties().get(name)).setItemType(itemType); // declared in "$types"
                 }
                 rows.removeIf(row -> multi && row.get("fbasedataid") == null); // [{"fbasedataid":{"$entity":...}}]: none picked
                 obj.set(name, rows);
             } else {
                 Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
                 Object value = declared != null && v != null ? TypeUtils.castToJavaBean(simple(v), declared) : simple(v); // as its property holds it
-                if (type.getProperties().get(name) == null && value != null) {
-                    Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
+                if (type.getProperties().get(name) == null) { // a null declares the field, empty
+                    Class<?> c = value == null ? Object.class : value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
