@@ -20,6 +20,7 @@ public class FieldConfig {
         KEYS.put("gl_adjustexchangerate", Tuple.create("org", "bookstype"));
         KEYS.put("gl_transplprogram", Tuple.create("org", "book"));
         KEYS.put("gl_voucheramortacheme", Tuple.create("org", "accountbooks"));
+        KEYS.put("gl_templatevoucher", Tuple.create("org", "bookstype"));
     }
 
     /**

@@ -24,6 +24,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -159,6 +160,11 @@ public class HostJson {
         }
         if (v instanceof String && ((String) v).matches(DATE)) {
             return DynamicObject.toDate(((String) v).length() == 16 ? v + ":00" : v);
+        }
+        if (v instanceof JSONObject && !((JSONObject) v).isEmpty() && ((JSONObject) v).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
+            OrmLocaleValue text = new OrmLocaleValue(); // a multilingual text: {"zh_CN": "..."}
+            ((JSONObject) v).forEach((k, t) -> text.put(k, String.valueOf(t)));
+            return text;
         }
         if (v instanceof JSONObject) {
             return new LinkedHashMap<>((JSONObject) v);

@@ -3,6 +3,7 @@
 // context variables and change listeners (fired outside beginInit/endInit).
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -402,6 +403,9 @@ public class AbstractFormDataModel implements IBillModel {
             DynamicObjectCollection rows = new DynamicObjectCollection(target.getDynamicObjectCollection(name).getDynamicObjectType(), target);
             ((DynamicObjectCollection) value).forEach(o -> rows.addNew().set("fbasedataid", o));
             return rows;
+        }
+        if (p != null && p.getPropertyType() == BigDecimal.class && !(value instanceof BigDecimal)) { // a decimal is never null
+            return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
         }
         if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
             return value;
