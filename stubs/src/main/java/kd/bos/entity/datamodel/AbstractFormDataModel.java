@@ -397,6 +397,9 @@ public class AbstractFormDataModel implements IBillModel {
             }
             return rows;
         }
+        if (p instanceof DynamicCollectionProperty && value == null) { // a multi-select cleared: no rows
+            return new DynamicObjectCollection(target.getDynamicObjectCollection(name).getDynamicObjectType(), target);
+        }
         if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()
                 && target.getDynamicObjectCollection(name).getDynamicObjectType().getProperties().containsKey("fbasedataid")
                 && !((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid")) { // base-data objects: a row each

@@ -23,24 +23,22 @@ public class SearchClickEvent extends EventObject {
         return filterValues;
     }
 
+    /** The common filter item the user set last: {"FieldName": [...], "Value": [...]}, or null. */
     public Map<String, List<Object>> getCurrentCommonFilter() {
         List<Map<String, List<Object>>> list = filterValues.get("customfilter");
-        Map<String, List<Object>> current = new LinkedHashMap<>();
-        if (list != null) {
-            for (Map<String, List<Object>> m : list) {
-                List<Object> names = m.get("FieldName");
-                List<Object> values = m.get("Value");
-                if (names != null && !names.isEmpty()) {
-                    current.put(String.valueOf(names.get(0)), values == null ? new ArrayList<>() : values);
-                }
-            }
-        }
-        return current;
+        return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
+    /** The first value the common filter gives the field, or null. */
     public Object getFilterValue(String fieldName) {
-        List<Object> values = getCurrentCommonFilter().get(fieldName);
-        return values == null || values.isEmpty() ? null : values.get(0);
+        for (Map<String, List<Object>> m : filterValues.getOrDefault("customfilter", new ArrayList<>())) {
+            List<Object> names = m.get("FieldName");
+            List<Object> values = m.get("Value");
+            if (names != null && names.contains(fieldName)) {
+                return values == null || values.isEmpty() ? null : values.get(0);
+            }
+        }
+        return null;
     }
 
     public FilterParameter getFilterParameter() {
