@@ -208,6 +208,9 @@ public class Host {
             } else if (AbstractValidator.class.isAssignableFrom(c)) {
                 OperationServiceHelper.registerValidator(entity, operation, (Class<? extends AbstractValidator>) c);
                 wired.append(" validator ");
+            } else if (kd.bos.form.operate.FormOperate.class.isAssignableFrom(c)) { // the operation's form-side class
+                operate.put("formOperate", c.getName());
+                wired.append(" form operation ");
             } else if (EntityOperateService.class.isAssignableFrom(c)) {
                 OperationServiceHelper.registerService(entity, operation, (Class<? extends EntityOperateService>) c);
                 wired.append(" service ");
@@ -234,6 +237,9 @@ public class Host {
         }
         OperationResult result = OperationServiceHelper.executeOperate(args[1], args[0], ids.toArray(), option);
         out.println("success: " + HostJson.toJson(result.getSuccessPkIds()));
+        if (!result.isSuccess() && result.getMessage() != null && !result.getMessage().isEmpty()) {
+            out.println("failed: " + result.getMessage());
+        }
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             out.println("refused " + info.getPkValue() + ": " + info.getMessage());
         }
@@ -247,7 +253,8 @@ public class Host {
 
     /**
      * call <Class> <method> [<json array of arguments>] [<method> [<json array>]]...: static, or on one new instance
-     * (the platform may call several methods of an entry class in turn, such as a task click's init, then click).
+     * (the platform may call several methods of an entry class in turn, such as a task click's init, then click), or on
+     * the instance a static factory of the class returned (MQFactory get subscribe ...).
      * Prints each returned value, and each argument that the call changed.
      */
     private void call(String rest) throws Exception {
@@ -278,7 +285,8 @@ public class Host {
             String[] before = new String[params.length];
             try {
                 for (int i = 0; i < params.length; i++) {
-                    params[i] = HostJson.convert(values.get(i), m.getGenericParameterTypes()[i]);
+                    Object v = "$pageId".equals(values.get(i)) ? forms.pageId() : values.get(i); // the open view's page
+                    params[i] = HostJson.convert(v, m.getGenericParameterTypes()[i]);
                     before[i] = HostJson.toJson(params[i]);
                 }
             } catch (RuntimeException e) {
@@ -294,11 +302,17 @@ public class Host {
             }
             m.setAccessible(true);
             if (target[0] == null && !Modifier.isStatic(m.getModifiers())) {
+                target[0] = forms.plugin(c);
+            }
+            if (target[0] == null && !Modifier.isStatic(m.getModifiers())) {
                 Constructor<?> constructor = c.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 target[0] = constructor.newInstance();
             }
             Object value = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target[0], params);
+            if (Modifier.isStatic(m.getModifiers()) && c.isInstance(value)) {
+                target[0] = value; // the instance a static factory (get, getInstance) gives takes the next calls
+            }
             out.println(m.getReturnType() == void.class ? name + ": done" : HostJson.toJson(value));
             for (int i = 0; i < params.length; i++) {
                 String after = HostJson.toJson(params[i]);

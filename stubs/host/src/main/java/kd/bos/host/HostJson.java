@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -32,32 +33,45 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.ORM;
 
 public class HostJson {
     private static final String DATE = "\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?";
 
     /**
-     * An entity object built from JSON (not stored): a nested object with an id is a reference, an array of objects
-     * an entry collection. The entity type is registered (a bill type) with a property for each field seen.
+     * An entity object built from JSON (not stored): a nested object with an id is a reference (with only "$entity": an
+     * empty reference field), an array of objects an entry collection (a row with "$template": true only declares its
+     * fields and their default values). The entity type is registered (a bill type) with a property for each field seen.
      */
     public static DynamicObject toObject(String entity, JSONObject json) {
+        String metaClass = json.getBooleanValue("$basedata") ? "BasedataEntityType" : json.getString("$type");
+        if (metaClass != null) { // the entity's metadata class, such as BasedataEntityType for base data ("$basedata": true)
+            try {
+                EntityMetadataCache.register((MainEntityType) Class.forName("kd.bos.entity." + metaClass)
+                        .getConstructor(String.class).newInstance(entity));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("no entity type " + metaClass, e);
+            }
+        }
         return fill(entityType(entity), json);
     }
 
-    /** The registered type of an entity, made a bill type when it is not one yet. */
-    static BillEntityType entityType(String entity) {
+    /** The registered type of an entity, made a bill type when it is neither a bill nor a base-data type yet. */
+    static MainEntityType entityType(String entity) {
         MainEntityType old = EntityMetadataCache.getDataEntityType(entity);
-        if (old instanceof BillEntityType) {
-            return (BillEntityType) old;
+        if (old instanceof BillEntityType || old instanceof kd.bos.entity.BasedataEntityType) {
+            return old;
         }
         BillEntityType type = new BillEntityType(entity);
+        type.setAlias(old.getAlias() != null ? old.getAlias() : "t_" + entity); // its header table, t_<entity> as the store reads it
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
             type.addProperty(p);
         }
@@ -96,24 +110,46 @@ public class HostJson {
                     type.addProperty(p.createRefIDProp());
                 }
                 obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
-            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) {
+            } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
-                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
-                    type.addProperty(new EntryProp(name, itemType));
-                }
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
-                    rows.add(fill(itemType, (JSONObject) row));
+                    DynamicObject r = fill(itemType, (JSONObject) row);
+                    if (!((JSONObject) row).getBooleanValue("$template")) {
+                        rows.add(r);
+                        continue;
+                    }
+                    for (String k : ((JSONObject) row).keySet()) { // a template row: the entry's fields and their defaults, no row
+                        if (itemType.getProperties().get(k) instanceof DynamicSimpleProperty) {
+                            ((DynamicSimpleProperty) itemType.getProperties().get(k)).setDefaultValue(r.get(k));
+                        }
+                    }
                 }
+                IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
+                boolean multi = picked instanceof BasedataProp && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
+                if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
+                    if (multi) { // a multi base-data field: rows that only hold the picked base data (fbasedataid)
+                        MulBasedataProp p = new MulBasedataProp();
+                        p.setName(name);
+                        p.setItemType(itemType);
+                        p.setBaseEntityId(((BasedataProp) picked).getBaseEntityId());
+                        type.addProperty(p);
+                    } else {
+                        type.addProperty(new EntryProp(name, itemType));
+                    }
+                }
+                rows.removeIf(row -> multi && row.get("fbasedataid") == null); // [{"fbasedataid":{"$entity":...}}]: none picked
                 obj.set(name, rows);
             } else {
-                Object value = simple(v);
+                Class<?> declared = types != null && types.containsKey(name) ? type.getProperties().get(name).getPropertyType() : null;
+                Object value = declared != null && v != null ? TypeUtils.castToJavaBean(simple(v), declared) : simple(v); // as its property holds it
                 if (type.getProperties().get(name) == null && value != null) {
                     Class<?> c = value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
                     type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
                 }
-                obj.set(name, value);
+                boolean integer = value instanceof Long && type.getProperties().get(name).getPropertyType() == Integer.class;
+                obj.set(name, integer ? (Object) ((Long) value).intValue() : value); // an integer field ($types IntegerProp)
             }
         }
         return obj;
@@ -181,7 +217,7 @@ public class HostJson {
 
     /** JSON text parsed with its objects' fields in the order written. */
     public static Object parse(String text) {
-        return JSON.parse(text, Feature.OrderedField);
+        return JSON.parse(text, Feature.OrderedField, Feature.SupportAutoType); // {"@type":"<class>",...}: an object the platform hands on
     }
 
     /** A value as JSON text: entity objects as their fields, entries as arrays, data sets as rows. */
@@ -248,6 +284,13 @@ public class HostJson {
                 list.add(plain(o, depth + 1, asReference));
             }
             return list;
+        }
+        if (v instanceof kd.bos.entity.EntityType) { // an entity type: its fields, a base-data field as the entity it refers to
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((kd.bos.entity.EntityType) v).getAllFields().forEach((key, p) -> m.put(key, p instanceof kd.bos.entity.property.BasedataProp
+                    ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() + " " + plain(p.getDisplayName(), depth + 1, true)
+                    : p.getClass().getSimpleName()));
+            return Map.of("entity", ((kd.bos.entity.EntityType) v).getName(), "fields", m);
         }
         try {
             Object bean = JSON.toJSON(v);
@@ -317,11 +360,23 @@ public class HostJson {
         if (jsonValue == null) {
             return raw.isPrimitive() ? Array.get(Array.newInstance(raw, 1), 0) : null;
         }
+        if (kd.bos.entity.MainEntityType.class.isAssignableFrom(raw) && jsonValue instanceof String) {
+            return kd.bos.entity.EntityMetadataCache.getDataEntityType((String) jsonValue); // an entity type by its name
+        }
         if (DynamicObject.class.isAssignableFrom(raw) && jsonValue instanceof JSONObject) {
             if (((JSONObject) jsonValue).getString("$entity") == null) {
                 throw new IllegalArgumentException("an entity object argument names its entity in \"$entity\": " + jsonValue);
             }
             return reference(null, null, (JSONObject) jsonValue);
+        }
+        if (raw == String.class && jsonValue instanceof JSONObject && ((JSONObject) jsonValue).containsKey("$serialized")) {
+            JSONObject o = (JSONObject) jsonValue; // an object of that class, serialized as the platform hands it (a report's query param)
+            try {
+                return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
+                        JSON.parseObject(o.getJSONObject("value").toJSONString(), Class.forName(o.getString("$serialized"))));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no class " + o.getString("$serialized"), e);
+            }
         }
         if (raw == String.class && (jsonValue instanceof JSONObject || jsonValue instanceof JSONArray)) {
             return JSON.toJSONString(jsonValue);

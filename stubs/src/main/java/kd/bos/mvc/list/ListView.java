@@ -120,6 +120,21 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.beforeCreateListColumns(columns));
         BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(list);
         provider.setListDataProvider(listDataProvider);
+        if (list.getListModel() == null) { // the list's model holds its data provider
+            list.setListModel(new IListModel() {
+                public IListDataProvider getProvider() {
+                    return listDataProvider;
+                }
+
+                public void setProvider(IListDataProvider p) {
+                    listDataProvider = p;
+                }
+
+                public String getEntityId() {
+                    return getBillFormId();
+                }
+            });
+        }
         fireList(p -> p.beforeCreateListDataProvider(provider));
         listDataProvider = provider.getListDataProvider();
         TreeNode root = getTreeListView().getTreeModel().getRoot();
@@ -211,6 +226,7 @@ public class ListView extends FormView implements IListView {
                         .forEach(p -> fields.add(p.getName()));
             }
             query.setSelectFields(String.join(",", fields));
+            kd.bos.list.query.PageRowCacheUtils.setContext(getPageId(), list.getKey());
         }
         kd.bos.list.query.PageRowCacheUtils.setContext(getPageId(), list.getKey()); // the page and list the query serves
         DynamicObjectCollection data = provider.getData(0, 10000);
@@ -259,7 +275,26 @@ public class ListView extends FormView implements IListView {
         return controlFilters;
     }
 
+    /** The list's model: of the bill the list shows, unless a run sets another. */
     public IListModel getListModel() {
+        if (listModel == null) {
+            listModel = new IListModel() {
+                @Override
+                public IListDataProvider getProvider() {
+                    return listDataProvider;
+                }
+
+                @Override
+                public void setProvider(IListDataProvider provider) {
+                    listDataProvider = provider;
+                }
+
+                @Override
+                public String getEntityId() {
+                    return getBillFormId();
+                }
+            };
+        }
         return listModel;
     }
 
