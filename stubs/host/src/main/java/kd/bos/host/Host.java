@@ -103,6 +103,7 @@ public class Host {
     }
 
     private void command(String command, String rest) throws Exception {
+        kd.bos.cache.ThreadCache.clear(); // each command is one request, whose thread cache starts empty
         switch (command) {
             case "context" -> context((JSONObject) HostJson.parse(rest));
             case "store" -> store(rest);

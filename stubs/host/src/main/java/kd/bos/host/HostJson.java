@@ -152,6 +152,12 @@ public class HostJson {
                 obj.set(name, integer ? (Object) ((Long) value).intValue() : value); // an integer field ($types IntegerProp)
             }
         }
+        JSONObject names = json.getJSONObject("$names"); // the fields' display names, as the metadata gives them
+        for (String name : names == null ? new ArrayList<String>() : names.keySet()) {
+            if (type.getProperties().get(name) instanceof DynamicProperty) {
+                ((DynamicProperty) type.getProperties().get(name)).setDisplayName(new kd.bos.dataentity.entity.LocaleString(names.getString(name)));
+            }
+        }
         return obj;
     }
 
