@@ -61,7 +61,11 @@ public class HostJson {
                 throw new IllegalArgumentException("no entity type " + metaClass, e);
             }
         }
-        return fill(entityType(entity), json);
+        DynamicObject obj = fill(entityType(entity), json);
+        if (json.getString("$name") != null) { // the entity's display name, as its metadata gives it
+            obj.getDataEntityType().setDisplayName(new kd.bos.dataentity.entity.LocaleString(json.getString("$name")));
+        }
+        return obj;
     }
 
     /** The registered type of an entity, made a bill type when it is neither a bill nor a base-data type yet. */

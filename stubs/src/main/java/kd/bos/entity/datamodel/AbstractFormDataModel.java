@@ -420,6 +420,9 @@ public class AbstractFormDataModel implements IBillModel {
         if (p != null && p.getPropertyType() == BigDecimal.class && !(value instanceof BigDecimal)) { // a decimal is never null
             return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
         }
+        if (p != null && p.getPropertyType() == String.class && value instanceof Number) { // a text field holds text
+            return String.valueOf(value);
+        }
         if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
             return value;
         }
