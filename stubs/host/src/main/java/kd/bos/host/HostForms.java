@@ -26,6 +26,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
@@ -287,7 +288,7 @@ public class HostForms {
     /**
      * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
      * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") is the user's
-     * choice of values in its filter container.
+     * choice of values in its filter container; an attachment panel takes the files uploaded into it ({"name": ...}).
      */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
@@ -309,6 +310,14 @@ public class HostForms {
             return;
         }
         IDataModel model = view.getModel();
+        if (row < 0 && model.getProperty(field) == null && view.getControl(field) instanceof AttachmentPanel) { // files uploaded
+            Object files = HostJson.parse(valueText);
+            for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
+                ((AttachmentPanel) view.getControl(field)).getAttachmentData().add((JSONObject) plain(file));
+            }
+            out.println(field + ": " + HostJson.toJson(((AttachmentPanel) view.getControl(field)).getAttachmentData()));
+            return;
+        }
         String entry = null;
         int dot = field.indexOf('.');
         if (row >= 0 && dot > 0 && model.getProperty(field.substring(0, dot)) != null) {

@@ -81,7 +81,7 @@ public class VoucherAttachManagePlugin extends AbstractListPlugin {
                 long orgId = paramJson.getLong("org");
                 MultiLangEnumBridge opNameBridge = new MultiLangEnumBridge("凭证附件", "VoucherAttachManagePlugin_0", "fi-gl-formplugin");
                 MultiLangEnumBridge opDescBridge = new MultiLangEnumBridge("凭证%1$s补充附件数量：%2$s(%3$s)。", "VoucherAttachManagePlugin_1", "fi-gl-formplugin");
-                AppLogHelper.addBatchLog(orgId, "gl_unacccurrent_status", "", "voucherAttach", opNameBridge, opDescBridge, new String[]{paramJson.getString("billNumber"), fileName});
+                AppLogHelper.addBatchLog(orgId, "gl_unacccurrent_status", "", "voucherAttach", opNameBridge, opDescBridge, new String[]{paramJson.getString("billNumber"), String.valueOf(tempAccachmentDatas.size()), fileName});
 
                 int attach = tempAccachmentDatas.size();
 
