@@ -29,7 +29,8 @@ import kd.bos.servicehelper.StoreSupport;
  * Runs an entity operation: the operation plug-ins and validators a run registers for (entity, operation) — or
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
  * delete removes them (an operation of another key does the work of its metadata's "type"), submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
- * set before beginOperationTransaction, anticancel/post/antipost store what their plug-ins set; other
+ * set before beginOperationTransaction, enable/disable store base data with enable "1"/"0", anticancel/post/antipost
+ * store what their plug-ins set; other
  * operations have no work of their own beyond their plug-ins.
  */
 public class OperationServiceHelper {
@@ -130,6 +131,14 @@ public class OperationServiceHelper {
                         ORM.storeDelete(entityName, o.getPkValue());
                         ORM.storeDeleteTable(entityName, o.getPkValue());
                     }
+                };
+            case "enable":
+            case "disable": // base data's status: enable "1" or "0"
+                return objs -> {
+                    for (DynamicObject o : objs) {
+                        o.set("enable", "enable".equals(key) ? "1" : "0");
+                    }
+                    SaveServiceHelper.save(objs);
                 };
             case "submit":
             case "audit":
