@@ -349,7 +349,9 @@ public class HostJson {
                 try {
                     Object[] params = new Object[args.size()];
                     for (int i = 0; i < params.length; i++) {
-                        params[i] = convert(args.get(i), k.getGenericParameterTypes()[i]);
+                        params[i] = Map.class.isAssignableFrom(k.getParameterTypes()[i]) && args.get(i) instanceof JSONObject
+                                ? HostForms.plain(args.get(i)) // an event's data as the platform hands it: whole numbers as Long
+                                : convert(args.get(i), k.getGenericParameterTypes()[i]);
                     }
                     return k.newInstance(params);
                 } catch (ReflectiveOperationException | RuntimeException e) {
