@@ -16,8 +16,9 @@ public class ListCache {
         this.key = key;
     }
 
+    /** The filter values the list cached, empty (no values) before any were cached. */
     public FilterContainerFilterValues getCachedFilterValues() {
-        return cachedFilterValues;
+        return cachedFilterValues == null ? new FilterContainerFilterValues() : cachedFilterValues;
     }
 
     public void setCachedFilterValues(FilterContainerFilterValues values) {

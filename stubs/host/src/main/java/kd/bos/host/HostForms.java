@@ -48,8 +48,8 @@ import kd.bos.report.ReportList;
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
- * {"org.id":1}), a report's "$columns" (its list's column keys) and "$parent": true for a form that the open view
- * shows; a print's params are described at {@link HostFormsPrint}.</li>
+ * {"org.id":1}) and "$commonFilters" (its filter container's common columns: ["org.name"]), a report's "$columns" (its list's column keys) and "$parent": true for a form that the open view
+ * shows ("$shown": true, the form it showed last, with its params and pk); a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
@@ -173,6 +173,13 @@ public class HostForms {
         Object arg = args.length > 3 ? HostJson.parse(args[3]) : null;
         JSONObject params = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         Object pk = arg == null || arg instanceof JSONObject ? params.get("pkId") : arg;
+        FormShowParameter shown = Boolean.TRUE.equals(params.get("$shown")) && view != null && !view.shownForms.isEmpty()
+                ? view.shownForms.get(view.shownForms.size() - 1) : null; // the form the open view showed, with its params
+        if (shown != null) {
+            shown.getCustomParams().forEach(params::putIfAbsent);
+            pk = pk == null && shown instanceof BillShowParameter ? ((BillShowParameter) shown).getPkId() : pk;
+            params.put("$parent", true);
+        }
         List<Object> plugins = new ArrayList<>();
         for (String name : args[2].split(",")) {
             try {
@@ -220,6 +227,9 @@ public class HostForms {
                 ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getContext().getClientQueryFilterParameter()
                         .getQFilters().add(f);
             });
+        }
+        if (params.get("$commonFilters") instanceof JSONArray && v instanceof ListView) { // its filter container's common columns
+            params.getJSONArray("$commonFilters").forEach(f -> ((ListView) v).getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(String.valueOf(f))));
         }
         if (params.get("$columns") instanceof JSONArray && v instanceof ReportView) {
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();

@@ -450,7 +450,7 @@ public class FormView implements IFormView {
             c = new kd.bos.form.control.EntryGrid();
         } else if (p instanceof ComboProp) {
             c = new ComboEdit();
-        } else if (p instanceof AmountProp) {
+        } else if (p instanceof AmountProp || java.math.BigDecimal.class.equals(p.getPropertyType())) {
             c = new AmountEdit();
         } else if (p instanceof TextProp) {
             c = new TextEdit();

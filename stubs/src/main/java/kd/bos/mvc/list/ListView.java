@@ -57,6 +57,7 @@ public class ListView extends FormView implements IListView {
     private IListDataProvider listDataProvider;
     private List<QFilter> treeFilters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    private final List<kd.bos.filter.FilterColumn> commonFilterColumns = new ArrayList<>();
 
     public ListView() {
         this(null);
@@ -82,6 +83,26 @@ public class ListView extends FormView implements IListView {
     protected OperationResult runEntityOperation(FormOperate operate, ListSelectedRowCollection selected) {
         OperationResult result = super.runEntityOperation(operate, selected);
         loadData();
+        return result;
+    }
+
+    /** A list's new and modify show its bill (new, or the focused row's in edit) after beforeShowBill on the list plug-ins. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = super.invokeOperation(operateKey, option);
+        if (result != null && result.isSuccess() && ("new".equals(operateKey) || "modify".equals(operateKey))) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(getBillFormId());
+            boolean edit = "modify".equals(operateKey);
+            bill.setBillStatus(edit ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
+            bill.setStatus(edit ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+            bill.setPkId(edit ? getBillList().getFocusRowPkId() : null);
+            kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+            fireList(p -> p.beforeShowBill(show));
+            if (!show.isCancel()) {
+                showForm(bill);
+            }
+        }
         return result;
     }
 
@@ -114,7 +135,7 @@ public class ListView extends FormView implements IListView {
             list.addListRowClickListener(p);
         });
         FilterContainer filterContainer = getControl("filtercontainerap");
-        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, new ArrayList<>(), new ArrayList<>()));
+        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns, new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getShowListColumns());
         fireList(p -> p.beforeCreateListColumns(columns));
@@ -251,6 +272,11 @@ public class ListView extends FormView implements IListView {
     /** The list's data provider (as the list's metadata or a plug-in names it). */
     public void setListDataProvider(IListDataProvider listDataProvider) {
         this.listDataProvider = listDataProvider;
+    }
+
+    /** The common filter columns of the list's filter container, as its metadata names them. */
+    public List<kd.bos.filter.FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
     }
 
     public ListShowParameter getListShowParameter() {
