@@ -127,6 +127,12 @@ public class BillList extends AbstractGrid {
         this.selectedRows = rows == null ? new ListSelectedRowCollection() : rows;
         this.currentSelectedRowInfo = current;
         this.focusRowPkId = focusPkId;
+        int[] indexes = new int[this.selectedRows.size()]; // the grid's selected row indexes: the rows' places in the list
+        for (int i = 0; i < indexes.length; i++) {
+            int at = java.util.Arrays.asList(currentListAllRowCollection.getPrimaryKeyValues()).indexOf(this.selectedRows.get(i).getPrimaryKeyValue());
+            indexes[i] = at < 0 ? i : at;
+        }
+        entryState.setSelectedRows(indexes);
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {

@@ -54,7 +54,7 @@ import kd.bos.report.ReportList;
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
  * tree node.</li>
- * <li>select takes a list's pks, a report's row indexes, or an entry grid's key and row indexes.</li>
+ * <li>select takes a list's pks, a report's row indexes, an entry grid's key and row indexes, or a form's bill list key and pks.</li>
  * </ul>
  */
 public class HostForms {
@@ -437,6 +437,12 @@ public class HostForms {
         if (grid.length > 1 && view.getControl(grid[0]) instanceof EntryGrid) { // select <entry> <rows>: an entry grid's rows
             ((EntryGrid) view.getControl(grid[0])).selectRows(java.util.Arrays.stream(keys).mapToInt(Integer::parseInt).toArray(),
                     Integer.parseInt(keys[keys.length - 1]));
+        } else if (grid.length > 1 && view.getControl(grid[0]) instanceof BillList) { // select <list> <pks>: a form's list
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String key : keys) {
+                rows.add(new ListSelectedRow(plain(HostJson.parse(key))));
+            }
+            ((BillList) view.getControl(grid[0])).setSelectedRows(rows, rows.get(rows.size() - 1), rows.get(rows.size() - 1).getPrimaryKeyValue());
         } else if (view instanceof ReportView) {
             int[] rows = new int[keys.length];
             for (int i = 0; i < rows.length; i++) {
