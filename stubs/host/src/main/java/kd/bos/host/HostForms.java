@@ -263,6 +263,9 @@ public class HostForms {
             home = new FormView("home", null);
         }
         v.setParentView(Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
+        if (shown != null) {
+            v.getFormShowParameter().setCloseCallBack(shown.getCloseCallBack()); // closing, it calls its opener back
+        }
         view = v;
         print = null;
         boolean opened;
