@@ -113,6 +113,10 @@ public class HostForms {
                 news(home, homeMessages, homeShown, "home ");
             }
         }
+        if (view != null && view.isClosed() && view.getParentView() instanceof FormView && view.getParentView() != home) {
+            view = (FormView) view.getParentView(); // a closed form hands the user back to the form that showed it
+            out.println("back to " + view.getFormId());
+        }
         return true;
     }
 

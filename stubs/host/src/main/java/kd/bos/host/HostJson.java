@@ -162,6 +162,12 @@ public class HostJson {
                 ((DynamicProperty) type.getProperties().get(name)).setDisplayName(new kd.bos.dataentity.entity.LocaleString(names.getString(name)));
             }
         }
+        JSONObject aliases = json.getJSONObject("$aliases"); // the fields' table columns, as the metadata gives them
+        for (String name : aliases == null ? new ArrayList<String>() : aliases.keySet()) {
+            if (type.getProperties().get(name) instanceof DynamicProperty) {
+                ((DynamicProperty) type.getProperties().get(name)).setAlias(aliases.getString(name));
+            }
+        }
         return obj;
     }
 
