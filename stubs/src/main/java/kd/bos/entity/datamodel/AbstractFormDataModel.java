@@ -398,7 +398,7 @@ public class AbstractFormDataModel implements IBillModel {
     private static Object refValue(DynamicObject target, String name, Object value) {
         IDataEntityProperty p = target.getDataEntityType().getProperties().get(name);
         IDataEntityProperty item = p instanceof EntryProp ? ((EntryProp) p).getItemType().getProperties().get("fbasedataid") : null;
-        if ((p instanceof MulBasedataProp || item instanceof BasedataProp) && (value == null || value instanceof Object[] || value instanceof List)) {
+        if ((p instanceof MulBasedataProp || item instanceof BasedataProp) && (value == null || value instanceof Object[] || value instanceof List && !(value instanceof DynamicObjectCollection))) {
             DynamicObjectType itemType = target.getDynamicObjectCollection(name).getDynamicObjectType();
             DynamicObjectCollection rows = new DynamicObjectCollection(itemType, target);
             String base = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : ((BasedataProp) item).getBaseEntityId();
