@@ -330,7 +330,9 @@ public class FormView implements IFormView {
         for (int i = messages.size() - 1; i >= 0; i--) {
             Message m = messages.get(i);
             if (m.callBack != null && answered.add(m)) {
-                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, m.callBack.getCallBackId(), result);
+                MessageBoxResult answer = result == MessageBoxResult.No && m.options == MessageBoxOptions.OKCancel
+                        ? MessageBoxResult.Cancel : result; // an OK/Cancel box's no is its Cancel
+                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, m.callBack.getCallBackId(), answer);
                 e.setCustomVaule(m.customValue);
                 Object plugin = m.callBack.getPlugin();
                 if (plugin instanceof AbstractFormPlugin) {
