@@ -429,7 +429,7 @@ public class AbstractFormDataModel implements IBillModel {
         BasedataProp ref = (BasedataProp) p;
         String entity = ref.getBaseEntityId() != null ? ref.getBaseEntityId() : ref.getComplexType().getName();
         DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(value, entity);
-        return obj != null ? obj : Long.valueOf(0L).equals(value) ? null : value; // an id of nothing stored stays an id
+        return obj != null ? obj : value instanceof Number && ((Number) value).longValue() == 0L ? null : value; // an id of nothing stored stays an id
     }
 
     // ---- entry rows
