@@ -48,13 +48,9 @@ import kd.bos.report.ReportList;
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
-<<<<<<< HEAD
- * {"org.id":1}) and "$commonFilters" (its filter container's common columns: ["org.name"]), a report's "$columns" (its list's column keys) and "$parent": true for a form that the open view
- * shows ("$shown": true, the form it showed last, with its params and pk); a print's params are described at {@link HostFormsPrint}.</li>
-=======
- * {"org.id":1}), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view
- * shows; a print's params are described at {@link HostFormsPrint}.</li>
->>>>>>> main
+ * {"org.id":1}) and "$commonFilters" (its filter container's common columns: ["org.name"]), a report's "$columns" (its list's
+ * column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view shows ("$shown": true,
+ * the form it showed last, with its params, pk and close call-back); a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
@@ -240,14 +236,10 @@ public class HostForms {
                         .getQFilters().add(f);
             });
         }
-<<<<<<< HEAD
         if (params.get("$commonFilters") instanceof JSONArray && v instanceof ListView) { // its filter container's common columns
             params.getJSONArray("$commonFilters").forEach(f -> ((ListView) v).getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(String.valueOf(f))));
         }
-        if (params.get("$columns") instanceof JSONArray && v instanceof ReportView) {
-=======
         if (params.get("$columns") instanceof JSONArray) { // the report's or list's designed columns
->>>>>>> main
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
             for (Object key : params.getJSONArray("$columns")) { // "<key>" or "<key>:<entity>", a base-data column
                 String[] keyEntity = String.valueOf(key).split(":", 2);
