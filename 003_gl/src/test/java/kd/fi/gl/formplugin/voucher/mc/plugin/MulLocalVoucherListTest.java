@@ -28,7 +28,7 @@ class MulLocalVoucherListTest {
         MulLocalConfig.FACTORY.clear();
     }
 
-    private static void config(boolean enabled) {
+    static void config(boolean enabled) {
         DynamicObject c = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_localcurrencyconfig"));
         c.set("id", 1L);
         c.set("number", "lc2");
