@@ -7,15 +7,20 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * The notice sender registered for a notice entity (e.g. gl_acnotice, gl_cfnotice). A sender is
- * registered by its class name and created anew for each send; an entity without a registered
- * sender gets none, and its notices are not sent.
+ * The notice sender registered for a notice entity: the accounting (gl_acnotice) and cash-flow
+ * (gl_cfnotice) notices' senders. A sender is registered by its class name and created anew for
+ * each send; an entity without a registered sender gets none, and its notices are not sent.
  */
 public class NoticeSenderFactory {
 
     private static final Log LOG = LogFactory.getLog(NoticeSenderFactory.class);
 
     private static final Map<String, String> SENDERS = new ConcurrentHashMap<>(4);
+
+    static {
+        register("gl_acnotice", ACNoticeSender.class.getName());
+        register("gl_cfnotice", CFNoticeSender.class.getName());
+    }
 
     private NoticeSenderFactory() {
     }

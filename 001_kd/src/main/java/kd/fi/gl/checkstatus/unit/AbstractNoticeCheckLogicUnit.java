@@ -43,12 +43,19 @@ public abstract class AbstractNoticeCheckLogicUnit {
 
     protected static BigDecimal signedOriAmount(AbstractNotice notice) {
         BigDecimal amount = notice.getOriAmount() == null ? BigDecimal.ZERO : notice.getOriAmount();
-        return "1".equals(notice.getOriAmountDc()) ? amount : amount.negate();
+        return isDebit(notice.getOriAmountDc()) ? amount : amount.negate();
     }
 
     protected static BigDecimal signedLocAmount(AbstractNotice notice) {
         BigDecimal amount = notice.getLocAmount() == null ? BigDecimal.ZERO : notice.getLocAmount();
-        return "1".equals(notice.getLocAmountDc()) ? amount : amount.negate();
+        return isDebit(notice.getLocAmountDc()) ? amount : amount.negate();
+    }
+
+    /**
+     * 借方（"1"）或现金流入（"i"，现金流量通知单的方向）取正数，其余取负数，与通知单报表的合计一致
+     */
+    private static boolean isDebit(String dc) {
+        return "1".equals(dc) || "i".equals(dc);
     }
 
     private static boolean useLocal(AbstractNotice notice, NoticeCheckContext checkContext) {
