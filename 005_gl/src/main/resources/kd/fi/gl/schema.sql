@@ -24,7 +24,7 @@ CREATE TABLE IF NOT EXISTS t_bd_customergroupdetail (fcustomerid bigint default 
 CREATE TABLE IF NOT EXISTS t_bd_material (fid bigint default 0, fctrlstrategy varchar(10), fmasterid bigint default 0, fnumber varchar(255), fstatus varchar(10));
 CREATE TABLE IF NOT EXISTS t_bd_material_u (fdataid bigint default 0, fuseorgid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_bd_materialgroupdetail (fgroupid bigint default 0, fmaterialid bigint default 0);
-CREATE TABLE IF NOT EXISTS t_bd_period (fid bigint default 0, fisadjustperiod char(1), fperiodyear int default 0, ftypeid bigint default 0);
+CREATE TABLE IF NOT EXISTS t_bd_period (fid bigint default 0, fisadjustperiod char(1), fperiodyear int default 0, ftypeid bigint default 0, fperiodnumber int default 0);
 CREATE TABLE IF NOT EXISTS t_bd_supplier (fid bigint default 0, fctrlstrategy varchar(10), fmasterid bigint default 0, fnumber varchar(255), fstatus varchar(10));
 CREATE TABLE IF NOT EXISTS t_bd_supplier_u (fdataid bigint default 0, fuseorgid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_bd_suppliergroupdetail (fgroupid bigint default 0, fsupplierid bigint default 0);

@@ -420,6 +420,10 @@ public class HostJson {
             }
             return out;
         }
+        if (jsonValue instanceof JSONObject && raw.isAssignableFrom(JSONObject.class) && type instanceof ParameterizedType
+                && ((ParameterizedType) type).getActualTypeArguments()[1] == Object.class) {
+            return jsonValue; // a Map<String, Object> as its caller built it (9L a Long)
+        }
         if (raw == Object.class || raw.isInstance(jsonValue) && !(type instanceof ParameterizedType)) {
             return jsonValue;
         }

@@ -9,16 +9,19 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.fi.bd.util.BdStore;
 
-/** Links of general ledger books and business system books: 'gl_bizbookrelation' objects (glbook, bizapp, bizbook, bizorg). */
+/** Links of general ledger books and business system books: 'gl_bizbookrelation' objects (glbook, bizapp: the app's id, bizbook, bizorg). */
 public class GLAccountBookService {
     public static final String ENTITY = "gl_bizbookrelation";
 
+    /** The linked business books by the number of their app. */
     public static Map<String, List<Long>> queryAllBizAccountBook(long glBookId) {
         Map<String, List<Long>> result = new LinkedHashMap<>();
         for (DynamicObject r : BdStore.where(ENTITY, x -> BdStore.refId(x, "glbook") == glBookId)) {
-            result.computeIfAbsent(r.getString("bizapp"), k -> new ArrayList<>()).add(BdStore.refId(r, "bizbook"));
+            String number = BizAppServiceHelp.getAppNumberByAppId(r.getString("bizapp"));
+            result.computeIfAbsent(number == null ? r.getString("bizapp") : number, k -> new ArrayList<>()).add(BdStore.refId(r, "bizbook"));
         }
         return result;
     }
