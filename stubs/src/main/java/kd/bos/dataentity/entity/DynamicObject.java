@@ -124,7 +124,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             }
             return null;
         }
-        if (name.endsWith("_id") && name.length() > 3) {
+        if (name.regionMatches(true, name.length() - 3, "_id", 0, 3) && name.length() > 3) { // the reference's id, "org_id" or "org_Id"
             String base = keyOf(name.substring(0, name.length() - 3));
             if (base != null && values.get(base) instanceof DynamicObject) {
                 return ((DynamicObject) values.get(base)).getPkValue();

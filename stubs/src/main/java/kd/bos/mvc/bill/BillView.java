@@ -52,7 +52,7 @@ public class BillView extends FormView implements IBillView {
             if (bill.getPkValue() == null && (pkProp == null || !String.class.equals(pkProp.getPropertyType()))) {
                 bill.set(pkProp == null ? "id" : pkProp.getName(), 0L);
             }
-            pluginProxy.fire(p -> p.afterCreateNewData(e));
+            afterCreateNewData(e);
             return;
         }
         List<DynamicObject> found = StoreSupport.loadByIds(getEntityId(), new Object[] {pk});

@@ -197,7 +197,17 @@ public class FormView implements IFormView {
     /** A form's data: a new data entity in the model, then afterCreateNewData. */
     protected void createData(EventObject e) {
         newData();
-        pluginProxy.fire(p -> p.afterCreateNewData(e));
+        afterCreateNewData(e);
+    }
+
+    /** afterCreateNewData, the new data's defaults: the values it sets raise no propertyChanged (the model is initializing). */
+    protected void afterCreateNewData(EventObject e) {
+        getModel().beginInit();
+        try {
+            pluginProxy.fire(p -> p.afterCreateNewData(e));
+        } finally {
+            getModel().endInit();
+        }
     }
 
     /** A new data entity in the model: a copy of the default values when the form has them, else an empty one. */
@@ -826,6 +836,11 @@ public class FormView implements IFormView {
         Object formOperate = entityOperation && EntityMetadataCache.getDataEntityOperate(entity, operateKey) != null
                 ? EntityMetadataCache.getDataEntityOperate(entity, operateKey).get("formOperate") : null;
         FormOperate operate = formOperate != null ? newFormOperate(formOperate.toString()) : newOperate(operateKey, entityOperation);
+        Object parameter = entityOperation && EntityMetadataCache.getDataEntityOperate(entity, operateKey) != null
+                ? EntityMetadataCache.getDataEntityOperate(entity, operateKey).get("parameter") : null;
+        if (parameter instanceof Map) { // the operation's parameters, as its metadata gives them
+            ((Map<?, ?>) parameter).forEach((k, v) -> operate.getParameter().put(String.valueOf(k), v));
+        }
         operate.setOperateKey(operateKey);
         operate.setOption(option == null ? OperateOption.create() : option);
         operate.setEntityId(entity);
@@ -970,6 +985,8 @@ public class FormView implements IFormView {
             ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
             if (cb.getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+            } else if (parent instanceof FormView && closedCallBackClass(cb.getClassName())) { // a class of its own, such as a form operation
+                newCloseCallBack(cb.getClassName()).closedCallBack(new ClosedCallBackEvent(parent, cb.getActionId(), returnData));
             } else if (parent instanceof FormView) {
                 ((FormView) parent).pluginProxy.fire(p -> {
                     if (p.getClass().getName().equals(cb.getClassName())) {
@@ -979,6 +996,24 @@ public class FormView implements IFormView {
             }
         }
         SessionManager.getCurrent().unregister(pageId);
+    }
+
+    /** Whether the call-back names a class that takes close call-backs itself and is no plug-in of a form. */
+    private static boolean closedCallBackClass(String className) {
+        try {
+            Class<?> c = className == null ? null : Class.forName(className);
+            return c != null && kd.bos.form.ICloseCallBack.class.isAssignableFrom(c) && !kd.bos.form.plugin.IFormPlugin.class.isAssignableFrom(c);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static kd.bos.form.ICloseCallBack newCloseCallBack(String className) {
+        try {
+            return (kd.bos.form.ICloseCallBack) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
     }
 
     @Override

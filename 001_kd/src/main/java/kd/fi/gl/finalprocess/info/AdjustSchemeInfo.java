@@ -140,7 +140,7 @@ public class AdjustSchemeInfo {
     }
 
     public long getVoucherTypeId() {
-        DynamicObject voucherType = dataEntity.getDynamicObject("vouchertype");
+        DynamicObject voucherType = dataEntity.getDynamicObject("vouchertypeid");
         return voucherType == null ? 0L : voucherType.getLong("id");
     }
 
