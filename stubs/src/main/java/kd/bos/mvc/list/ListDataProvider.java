@@ -75,6 +75,9 @@ public class ListDataProvider implements IListDataProvider {
         for (int i = from; i < to; i++) {
             page.add(rows.get(i));
         }
+        queryResult = new QueryResult(); // what the page's query found
+        queryResult.setCollection(page);
+        queryResult.setDataCount(rows.size());
         return page;
     }
 
