@@ -259,6 +259,10 @@ public class HostForms {
             home = new FormView("home", null);
         }
         v.setParentView(Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
+        if (v.getParentView() == view && view != null) { // the form the open view showed: it closes back to its call-back
+            view.shownForms.stream().filter(p -> formId.equals(p.getFormId())).reduce((a, b) -> b)
+                    .ifPresent(p -> v.getFormShowParameter().setCloseCallBack(p.getCloseCallBack()));
+        }
         view = v;
         print = null;
         boolean opened;

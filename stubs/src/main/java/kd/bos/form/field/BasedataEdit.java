@@ -82,12 +82,22 @@ public class BasedataEdit extends FieldEdit {
     @Override
     public void click() {
         super.click();
-        showF7(-1);
+        int row = -1; // an entry's field: the entry's current row, the cell the user clicks
+        kd.bos.entity.MainEntityType t = view == null || view.getModel() == null ? null : view.getModel().getDataEntityType();
+        if (t != null && t.findProperty(getKey()) == null) {
+            for (java.util.Map.Entry<String, kd.bos.entity.EntityType> e : t.getAllEntities().entrySet()) {
+                row = e.getValue() != t && e.getValue().findProperty(getKey()) != null ? view.getModel().getEntryCurrentRowIndex(e.getKey()) : row;
+            }
+        }
+        showF7(row);
     }
 
     /** Raises beforeF7Select (row -1 for a head field); shows the list form on the view unless a listener cancels. */
     public BeforeF7SelectEvent showF7(int row) {
-        ListShowParameter p = ShowFormHelper.createShowListForm(baseEntityId, multiSelect);
+        String base = baseEntityId != null ? baseEntityId : property instanceof kd.bos.entity.property.BasedataProp
+                ? ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId() : property instanceof kd.bos.entity.property.MulBasedataProp
+                ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : null; // else the field's base data
+        ListShowParameter p = ShowFormHelper.createShowListForm(base, multiSelect);
         p.getListFilterParameter().getQFilters().addAll(qFilters);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, row, p);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {

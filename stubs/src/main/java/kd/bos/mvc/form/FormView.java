@@ -118,7 +118,7 @@ public class FormView implements IFormView {
     protected IPageCache pageCache;
     protected FormShowParameter formShowParameter;
     protected IFormView parentView;
-    protected final Map<String, Control> controls = new LinkedHashMap<>();
+    protected final Map<String, Control> controls = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER); // a control key in any case
     protected final FormViewPluginProxy pluginProxy = newPluginProxy();
     protected final Map<Class<?>, Object> services = new LinkedHashMap<>();
     protected final ClientViewProxy clientViewProxy = new ClientViewProxy();
