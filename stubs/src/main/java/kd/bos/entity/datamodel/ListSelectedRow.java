@@ -28,4 +28,10 @@ public class ListSelectedRow implements java.io.Serializable {
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
+
+    /** The row's primary key, as text. */
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
 }

@@ -77,6 +77,7 @@ public class TreeView extends Control {
     /** Raises treeNodeClick on the listeners and makes the node the focused one. */
     public void treeNodeClick(String parentNodeId, String nodeId) {
         treeState.setFocusNodeId(nodeId);
+        treeState.setSelectedNodeId(new ArrayList<>(List.of(nodeId))); // the clicked node is the selected one
         treeState.getFocusNode().put("id", nodeId);
         treeState.getFocusNode().put("parentid", parentNodeId);
         TreeNodeEvent e = new TreeNodeEvent(this, parentNodeId, nodeId);

@@ -154,6 +154,11 @@ public class ListView extends FormView implements IListView {
     /** A click on a node of the tree: treeNodeClick on the tree-list plug-ins, then the list's rows under that node. */
     public void treeNodeClick(String parentNodeId, String nodeId) {
         getTreeListView().getTreeModel().setCurrentNodeId(nodeId);
+        if (getControl("treeview") instanceof kd.bos.form.control.TreeView) { // the tree list's tree: the clicked node is focused and selected
+            kd.bos.form.control.TreeView.TreeState state = ((kd.bos.form.control.TreeView) getControl("treeview")).getTreeState();
+            state.setFocusNodeId(nodeId);
+            state.setSelectedNodeId(new ArrayList<>(List.of(nodeId)));
+        }
         TreeNodeEvent e = new TreeNodeEvent(getTreeListView().getTreeModel(), parentNodeId, nodeId);
         fireTree(p -> p.treeNodeClick(e));
         buildTreeFilter(nodeId);

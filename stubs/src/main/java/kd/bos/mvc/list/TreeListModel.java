@@ -23,7 +23,7 @@ public class TreeListModel implements ITreeModel {
         this.textFormat = textFormat;
     }
     private final Map<String, Object> queryParas = new LinkedHashMap<>();
-    private TreeNode root = new TreeNode();
+    private TreeNode root = new TreeNode("0"); // the root node, parent of the top-level nodes
     private Object currentNodeId;
     private List<QFilter> treeFilter = new ArrayList<>();
 
