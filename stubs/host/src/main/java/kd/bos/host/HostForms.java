@@ -26,6 +26,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
@@ -47,13 +48,15 @@ import kd.bos.report.ReportList;
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
- * {"org.id":1}), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view
- * shows; a print's params are described at {@link HostFormsPrint}.</li>
+ * {"org.id":1}) and "$commonFilters" (its filter container's common columns: ["org.name"]), a report's "$columns" (its list's
+ * column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view showed (opened with
+ * the custom params, pk and close call-back it was shown with; "$shown": true, the form it showed last); a print's params
+ * are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
  * tree node.</li>
- * <li>select takes a list's pks, a report's row indexes, or an entry grid's key and row indexes.</li>
+ * <li>select takes a list's pks, a report's row indexes, an entry grid's key and row indexes, or a form's bill list key and pks.</li>
  * </ul>
  */
 public class HostForms {
@@ -96,21 +99,29 @@ public class HostForms {
                 return false;
         }
         FormView before = view;
-        int messages = before == null ? 0 : before.messages.size();
-        int shown = before == null ? 0 : before.shownForms.size();
-        int homeMessages = home == null ? 0 : home.messages.size();
-        int homeShown = home == null ? 0 : home.shownForms.size();
+        FormView parent = before != null && before.getParentView() instanceof FormView && before.getParentView() != home
+                ? (FormView) before.getParentView() : null; // the form that showed the open one (a progress form's report)
+        int[] seen = mark(before);
+        int[] homeSeen = mark(home);
+        int[] parentSeen = mark(parent);
         try {
             command(command, rest);
         } finally {
             if (before != null && before == view) {
-                news(view, messages, shown, "");
+                news(view, seen, "");
             } else if (view != null && print == null) {
-                news(view, 0, 0, "");
+                news(view, mark(null), "");
+            }
+            if (parent != null) {
+                news(parent, parentSeen, "parent ");
             }
             if (home != null) {
-                news(home, homeMessages, homeShown, "home ");
+                news(home, homeSeen, "home ");
             }
+        }
+        if (view != null && view.isClosed() && view.getParentView() instanceof FormView && view.getParentView() != home) {
+            view = (FormView) view.getParentView(); // a closed form hands the user back to the form that showed it
+            out.println("back to " + view.getFormId());
         }
         return true;
     }
@@ -172,6 +183,15 @@ public class HostForms {
         Object arg = args.length > 3 ? HostJson.parse(args[3]) : null;
         JSONObject params = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         Object pk = arg == null || arg instanceof JSONObject ? params.get("pkId") : arg;
+        // the form the open view showed ("$shown": the last one; "$parent": the last of this form id), with its params
+        FormShowParameter shown = view == null || view.shownForms.isEmpty() ? null
+                : Boolean.TRUE.equals(params.get("$shown")) ? view.shownForms.get(view.shownForms.size() - 1)
+                : Boolean.TRUE.equals(params.get("$parent")) ? view.shownForms.stream().filter(p -> formId.equals(p.getFormId()))
+                        .reduce((a, b) -> b).orElse(null) : null;
+        if (shown != null) {
+            pk = pk == null && shown instanceof BillShowParameter ? ((BillShowParameter) shown).getPkId() : pk;
+            params.put("$parent", true);
+        }
         List<Object> plugins = new ArrayList<>();
         for (String name : args[2].split(",")) {
             try {
@@ -223,6 +243,9 @@ public class HostForms {
                         .getQFilters().add(f);
             });
         }
+        if (params.get("$commonFilters") instanceof JSONArray && v instanceof ListView) { // its filter container's common columns
+            params.getJSONArray("$commonFilters").forEach(f -> ((ListView) v).getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(String.valueOf(f))));
+        }
         if (params.get("$columns") instanceof JSONArray) { // the report's or list's designed columns
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
             for (Object key : params.getJSONArray("$columns")) { // "<key>" or "<key>:<entity>", a base-data column
@@ -238,6 +261,9 @@ public class HostForms {
             if (v instanceof ReportView) {
                 ((ReportView) v).getReportList().setColumns(columns);
             }
+        }
+        if (shown != null) { // the form opens with the show parameter the open view showed it with
+            v.getFormShowParameter().getCustomParams().putAll(shown.getCustomParams());
         }
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (!"pkId".equals(e.getKey()) && !e.getKey().startsWith("$")) {
@@ -259,9 +285,8 @@ public class HostForms {
             home = new FormView("home", null);
         }
         v.setParentView(Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
-        if (v.getParentView() == view && view != null) { // the form the open view showed: it closes back to its call-back
-            view.shownForms.stream().filter(p -> formId.equals(p.getFormId())).reduce((a, b) -> b)
-                    .ifPresent(p -> v.getFormShowParameter().setCloseCallBack(p.getCloseCallBack()));
+        if (shown != null) {
+            v.getFormShowParameter().setCloseCallBack(shown.getCloseCallBack()); // closing, it calls its opener back
         }
         view = v;
         print = null;
@@ -298,7 +323,7 @@ public class HostForms {
     /**
      * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
      * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") is the user's
-     * choice of values in its filter container.
+     * choice of values in its filter container; an attachment panel takes the files uploaded into it ({"name": ...}).
      */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
@@ -320,6 +345,14 @@ public class HostForms {
             return;
         }
         IDataModel model = view.getModel();
+        if (row < 0 && model.getProperty(field) == null && view.getControl(field) instanceof AttachmentPanel) { // files uploaded
+            Object files = HostJson.parse(valueText);
+            for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
+                ((AttachmentPanel) view.getControl(field)).getAttachmentData().add((JSONObject) plain(file));
+            }
+            out.println(field + ": " + HostJson.toJson(((AttachmentPanel) view.getControl(field)).getAttachmentData()));
+            return;
+        }
         String entry = null;
         int dot = field.indexOf('.');
         if (row >= 0 && dot > 0 && model.getProperty(field.substring(0, dot)) != null) {
@@ -429,6 +462,12 @@ public class HostForms {
         if (grid.length > 1 && view.getControl(grid[0]) instanceof EntryGrid) { // select <entry> <rows>: an entry grid's rows
             ((EntryGrid) view.getControl(grid[0])).selectRows(java.util.Arrays.stream(keys).mapToInt(Integer::parseInt).toArray(),
                     Integer.parseInt(keys[keys.length - 1]));
+        } else if (grid.length > 1 && view.getControl(grid[0]) instanceof BillList) { // select <list> <pks>: a form's list
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String key : keys) {
+                rows.add(new ListSelectedRow(plain(HostJson.parse(key))));
+            }
+            ((BillList) view.getControl(grid[0])).setSelectedRows(rows, rows.get(rows.size() - 1), rows.get(rows.size() - 1).getPrimaryKeyValue());
         } else if (view instanceof ReportView) {
             int[] rows = new int[keys.length];
             for (int i = 0; i < rows.length; i++) {
@@ -566,6 +605,7 @@ public class HostForms {
                 out.println("opened url " + action[1]);
             }
         }
+        view.downloads.forEach(url -> out.println("download " + url));
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
         out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "
                 + keys(view.locked, true));
@@ -596,13 +636,21 @@ public class HostForms {
                 + (p.getCloseCallBack() == null ? "" : " (call-back " + p.getCloseCallBack().getActionId() + ")");
     }
 
-    /** The messages and shown forms a view got since the command began. */
-    private void news(FormView v, int messages, int shown, String prefix) {
-        for (int i = messages; i < v.messages.size(); i++) {
+    /** How many messages, shown forms and downloads a view has (none for no view). */
+    private static int[] mark(FormView v) {
+        return v == null ? new int[3] : new int[] {v.messages.size(), v.shownForms.size(), v.downloads.size()};
+    }
+
+    /** The messages, shown forms and downloads (files handed to the user) a view got since the command began. */
+    private void news(FormView v, int[] seen, String prefix) {
+        for (int i = seen[0]; i < v.messages.size(); i++) {
             out.println(prefix + v.messages.get(i));
         }
-        for (int i = shown; i < v.shownForms.size(); i++) {
+        for (int i = seen[1]; i < v.shownForms.size(); i++) {
             out.println(prefix + "shows form " + shown(v.shownForms.get(i)));
+        }
+        for (int i = seen[2]; i < v.downloads.size(); i++) {
+            out.println(prefix + "download " + v.downloads.get(i));
         }
     }
 

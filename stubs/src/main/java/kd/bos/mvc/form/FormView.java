@@ -340,7 +340,9 @@ public class FormView implements IFormView {
         for (int i = messages.size() - 1; i >= 0; i--) {
             Message m = messages.get(i);
             if (m.callBack != null && answered.add(m)) {
-                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, m.callBack.getCallBackId(), result);
+                MessageBoxResult answer = result == MessageBoxResult.No && m.options == MessageBoxOptions.OKCancel
+                        ? MessageBoxResult.Cancel : result; // an OK/Cancel box's no is its Cancel
+                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, m.callBack.getCallBackId(), answer);
                 e.setCustomVaule(m.customValue);
                 Object plugin = m.callBack.getPlugin();
                 if (plugin instanceof AbstractFormPlugin) {
@@ -460,7 +462,7 @@ public class FormView implements IFormView {
             c = new kd.bos.form.control.EntryGrid();
         } else if (p instanceof ComboProp) {
             c = new ComboEdit();
-        } else if (p instanceof AmountProp) {
+        } else if (p instanceof AmountProp || java.math.BigDecimal.class.equals(p.getPropertyType())) {
             c = new AmountEdit();
         } else if (p instanceof TextProp) {
             c = new TextEdit();
