@@ -33,7 +33,7 @@ public class DispatchServiceHelper {
         return invokeBizService(factoryName, appId, serviceName, methodName, params);
     }
 
-    static Object findService(String cloudId, String appId, String serviceName) {
+    public static Object findService(String cloudId, String appId, String serviceName) {
         String key = cloudId + "." + appId + "." + serviceName;
         Object s = SERVICES.get(key);
         if (s != null) {
@@ -41,7 +41,7 @@ public class DispatchServiceHelper {
         }
         List<String> names = new ArrayList<>();
         String simple = Character.toUpperCase(serviceName.charAt(0)) + serviceName.substring(1);
-        for (String sub : new String[] {"service", "mservice", "servicehelper", "service.impl", "mservice.impl"}) {
+        for (String sub : new String[] {"service", "mservice", "servicehelper", "service.impl", "mservice.impl", "service.dtxservice"}) {
             names.add("kd." + cloudId + "." + appId + "." + sub + "." + simple + "Impl");
             names.add("kd." + cloudId + "." + appId + "." + sub + "." + simple);
         }

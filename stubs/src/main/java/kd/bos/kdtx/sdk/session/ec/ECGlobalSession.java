@@ -10,7 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.kdtx.common.exception.DtxErrorCodeConstants;
+import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.kdtx.sdk.exception.BeginDtxException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * An eventually consistent distributed transaction on the current thread: begin, describe the
@@ -49,6 +52,7 @@ public class ECGlobalSession {
         }
     }
 
+    private static final Log LOG = LogFactory.getLog(ECGlobalSession.class);
     private static final ThreadLocal<Session> CURRENT = new ThreadLocal<>();
     private static final Map<String, Set<String>> UNFINISHED = new ConcurrentHashMap<>();
     private static final List<Step> REGISTERED = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -91,6 +95,15 @@ public class ECGlobalSession {
     }
 
     public static void register(String cloudId, String appId, String serviceName, Object param) {
+        register(cloudId, appId, serviceName, param, (Object) null, null);
+    }
+
+    /**
+     * Registers a step: once the enclosing database transaction commits (at once when there is none), the app's
+     * service of that name runs with the step's parameter, as the platform runs an eventually consistent step;
+     * a service this code does not hold (another app's) is only logged.
+     */
+    public static void register(String cloudId, String appId, String serviceName, Object param, Object extra, String tag) {
         Session s = session();
         Step step = new Step(cloudId, appId, serviceName, param);
         s.steps.add(step);
@@ -99,15 +112,31 @@ public class ECGlobalSession {
         Set<String> open = UNFINISHED.computeIfAbsent(type, k -> ConcurrentHashMap.newKeySet());
         List<String> ids = s.businessInfo;
         open.addAll(ids);
-        TX.addCommitListener(rollbacked -> open.removeAll(ids));
+        TX.addCommitListener(rollbacked -> {
+            open.removeAll(ids);
+            if (!rollbacked) {
+                run(step, extra);
+            }
+        });
     }
 
     public static void register(String cloudId, String appId, String serviceName, Object param, String extra) {
-        register(cloudId, appId, serviceName, param);
+        register(cloudId, appId, serviceName, param, (Object) extra, null);
     }
 
-    public static void register(String cloudId, String appId, String serviceName, Object param, Object extra, String tag) {
-        register(cloudId, appId, serviceName, param);
+    private static void run(Step step, Object extra) {
+        Object service;
+        try {
+            service = kd.bos.servicehelper.DispatchServiceHelper.findService(step.cloudId, step.appId, step.serviceName);
+        } catch (RuntimeException e) {
+            LOG.info("distributed transaction step " + step.serviceName + " of app " + step.appId + " is not here: " + e.getMessage());
+            return;
+        }
+        try {
+            ((EventualConsistencyService) service).execute(step.param, extra);
+        } catch (Exception e) {
+            LOG.error("distributed transaction step " + step.serviceName + " failed: " + e.getMessage());
+        }
     }
 
     /** Stand-in helper: the steps registered so far in this JVM. */
