@@ -150,9 +150,18 @@ public class FormView implements IFormView {
         this.formShowParameter.setFormId(entityId);
         this.formShowParameter.setPageId(pageId);
         SessionManager.getCurrent().register(this);
+        services.put(kd.bos.service.ITimeService.class, new TimeService());
+        services.put(kd.bos.service.IUserService.class, new UserService());
         if (model != null) {
             setModel(model);
         }
+    }
+
+    /** The view's time and user services (a background task creates them again by class name). */
+    public static class TimeService implements kd.bos.service.ITimeService {
+    }
+
+    public static class UserService implements kd.bos.service.IUserService {
     }
 
     protected FormViewPluginProxy newPluginProxy() {
