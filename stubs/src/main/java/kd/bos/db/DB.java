@@ -94,11 +94,39 @@ public class DB {
     // ------------------------------------------------------------ updates
 
     public static int update(DBRoute route, String sql, Object... params) {
-        return withConnection(route, c -> {
+        int count = withConnection(route, c -> {
             try (PreparedStatement ps = prepare(c, sql, params)) {
                 return ps.executeUpdate();
             }
         });
+        updated(sql);
+        return count;
+    }
+
+    private static final java.util.regex.Pattern UPDATE = java.util.regex.Pattern.compile("(?is)\\s*update\\s+(\\w+)\\s+set\\s+(.+?)(\\s+where\\s.*)?");
+
+    /** An UPDATE of an entity's table: the in-memory store's objects of that entity take the columns it set (ORM.storeTableUpdated). */
+    private static void updated(String sql) {
+        java.util.regex.Matcher m = UPDATE.matcher(sql);
+        if (!m.matches()) {
+            return;
+        }
+        List<String> columns = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        String set = m.group(2) + ",";
+        for (int i = 0; i < set.length(); i++) {
+            char ch = set.charAt(i);
+            depth += ch == '(' ? 1 : ch == ')' ? -1 : 0;
+            if (ch == ',' && depth == 0) {
+                String assignment = set.substring(start, i);
+                if (assignment.contains("=")) {
+                    columns.add(assignment.substring(0, assignment.indexOf('=')).trim().toLowerCase(Locale.ROOT));
+                }
+                start = i + 1;
+            }
+        }
+        kd.bos.orm.ORM.storeTableUpdated(m.group(1), columns);
     }
 
 
@@ -155,7 +183,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        return withConnection(route, c -> {
+        int[] counts = withConnection(route, c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 for (Object[] params : paramsList) {
                     for (int i = 0; i < params.length; i++) {
@@ -166,6 +194,8 @@ public class DB {
                 return paramsList.isEmpty() ? new int[0] : ps.executeBatch();
             }
         });
+        updated(sql);
+        return counts;
     }
 
     public static int[] executeBatch(DBRoute route, List<String> sqls) {

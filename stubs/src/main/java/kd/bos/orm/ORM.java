@@ -52,7 +52,7 @@ public class ORM {
         return SAME_TABLE.getOrDefault(name, name);
     }
 
-    private static Object pkKey(Object pk) {
+    static Object pkKey(Object pk) {
         if (pk instanceof Number) {
             return ((Number) pk).longValue();
         }
@@ -132,6 +132,23 @@ public class ORM {
     /** Stand-in only: an operation's save also writes the object's table rows (see TableRows). */
     public static void storeWriteTable(DynamicObject obj) {
         TableRows.save(obj);
+    }
+
+    /**
+     * Stand-in only: SQL set these columns of a table t_<entity>; the stored objects of that entity that have a row
+     * there take its values, as objects the platform loads from that table would (see TableRows).
+     */
+    public static void storeTableUpdated(String table, List<String> columns) {
+        String t = table.toLowerCase(Locale.ROOT);
+        Map<Object, DynamicObject> m = t.startsWith("t_") ? STORE.get(key(t.substring(2))) : null;
+        if (m == null || m.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> objects;
+        synchronized (m) {
+            objects = new ArrayList<>(m.values());
+        }
+        TableRows.refresh(t, columns, objects);
     }
 
     /** Stand-in only: an operation's delete also removes the object's table rows. */

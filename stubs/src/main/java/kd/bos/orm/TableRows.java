@@ -110,6 +110,34 @@ class TableRows {
                 : v instanceof DynamicObjectCollection ? null : v;
     }
 
+    /**
+     * The objects that have a row in the table (fid) take the row's values of these columns: fxxx sets property xxx,
+     * fxxxid the reference xxx by its id.
+     */
+    static void refresh(String table, List<String> columns, List<DynamicObject> objects) {
+        if (!exists(table) || !columns(table).contains("fid") || !columns(table).containsAll(columns)) {
+            return;
+        }
+        java.util.Map<Object, Row> rows = new java.util.HashMap<>();
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select fid, " + String.join(", ", columns) + " from " + table)) {
+            for (Row row : ds) {
+                rows.put(ORM.pkKey(row.get(0)), row);
+            }
+        }
+        for (DynamicObject obj : objects) {
+            Row row = rows.get(ORM.pkKey(obj.getPkValue()));
+            for (int i = 0; row != null && i < columns.size(); i++) {
+                String name = columns.get(i).startsWith("f") ? columns.get(i).substring(1) : columns.get(i);
+                String ref = name.endsWith("id") ? name.substring(0, name.length() - 2) : null;
+                if (obj.getDataEntityType().getProperties().get(name) != null) {
+                    obj.set(name, row.get(i + 1));
+                } else if (ref != null && obj.getDataEntityType().getProperties().get(ref) != null) {
+                    obj.set(obj.get(ref) instanceof DynamicObject ? ref + "_id" : ref, row.get(i + 1));
+                }
+            }
+        }
+    }
+
     static List<DynamicObject> load(String entity) {
         List<DynamicObject> out = new ArrayList<>();
         String table = "t_" + entity.toLowerCase(Locale.ROOT);

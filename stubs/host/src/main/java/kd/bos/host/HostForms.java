@@ -48,7 +48,8 @@ import kd.bos.report.ReportList;
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
  * {"org.id":1}), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view
- * shows; a print's params are described at {@link HostFormsPrint}.</li>
+ * shows ("$shown": true: the form the open view, or one it was opened from, showed, with the show parameter that
+ * view gave it); a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
@@ -100,6 +101,10 @@ public class HostForms {
         int shown = before == null ? 0 : before.shownForms.size();
         int homeMessages = home == null ? 0 : home.messages.size();
         int homeShown = home == null ? 0 : home.shownForms.size();
+        FormView parent = before != null && before.getParentView() instanceof FormView && before.getParentView() != home
+                ? (FormView) before.getParentView() : null;
+        int parentMessages = parent == null ? 0 : parent.messages.size();
+        int parentShown = parent == null ? 0 : parent.shownForms.size();
         try {
             command(command, rest);
         } finally {
@@ -107,6 +112,9 @@ public class HostForms {
                 news(view, messages, shown, "");
             } else if (view != null && print == null) {
                 news(view, 0, 0, "");
+            }
+            if (parent != null && parent != view) { // the view this one was opened from: what its close call-back showed
+                news(parent, parentMessages, parentShown, "parent ");
             }
             if (home != null) {
                 news(home, homeMessages, homeShown, "home ");
@@ -258,7 +266,16 @@ public class HostForms {
         if (home == null) {
             home = new FormView("home", null);
         }
-        v.setParentView(Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
+        FormView shower = Boolean.TRUE.equals(params.get("$shown")) ? shower(formId) : null;
+        if (shower != null) { // the form as the view that showed it gave it: its custom params and close call-back
+            FormShowParameter shown = lastShown(shower, formId);
+            // the platform keeps a shown form's parameter as JSON: its custom params come back as JSON reads them
+            JSONObject custom = com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(shown.getCustomParams()));
+            shown.getCustomParams().clear();
+            shown.getCustomParams().putAll(custom);
+            v.setFormShowParameter(shown);
+        }
+        v.setParentView(shower != null ? shower : Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
         view = v;
         print = null;
         boolean opened;
@@ -270,6 +287,25 @@ public class HostForms {
         }
         out.println((opened ? "opened " : "not opened (preOpenForm cancelled) ") + kind + " " + formId
                 + (pk == null ? "" : " " + pk) + " (" + plugins.size() + " plug-ins)");
+    }
+
+    /** The open view, or the view it was opened from (and so on), that last showed this form id. */
+    private FormView shower(String formId) {
+        for (FormView v = view; v != null && v != home; v = v.getParentView() instanceof FormView ? (FormView) v.getParentView() : null) {
+            if (lastShown(v, formId) != null) {
+                return v;
+            }
+        }
+        throw new IllegalStateException("no open view showed " + formId);
+    }
+
+    private static FormShowParameter lastShown(FormView v, String formId) {
+        for (int i = v.shownForms.size() - 1; i >= 0; i--) {
+            if (formId.equals(v.shownForms.get(i).getFormId())) {
+                return v.shownForms.get(i);
+            }
+        }
+        return null;
     }
 
     /** A control of the type the form's metadata gives it: a class name, or a simple name of the platform's controls. */
