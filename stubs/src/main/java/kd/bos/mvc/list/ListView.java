@@ -172,6 +172,7 @@ public class ListView extends FormView implements IListView {
         filterValues.put("customfilter", new ArrayList<>(List.of(item)));
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(getControl("filtercontainerap"), filterValues));
         fireList(p -> p.filterContainerSearchClick(args));
+        ((FilterContainer) getControl("filtercontainerap")).getSelectedValues().put(fieldName, values.size() == 1 ? values.get(0) : values); // one choice: its value
         controlFilters.setFilter(new ControlFilter(fieldName, "in", item.get("Value")));
         loadData();
     }
@@ -318,6 +319,23 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return getBillList().getCurrentSelectedRowInfo();
+    }
+
+    /** A list's operation; its "new" then shows the bill form to add a bill, after beforeShowBill on the list plug-ins. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = super.invokeOperation(operateKey, option);
+        if ("new".equals(operateKey) && result != null && result.isSuccess()) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
+            kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+            fireList(p -> p.beforeShowBill(e));
+            if (!e.isCancel()) {
+                showForm(bill);
+            }
+        }
+        return result;
     }
 
     @Override
