@@ -319,15 +319,14 @@ public class ReciprocalInitEndInitPlugin extends AbstractFormPlugin implements P
             }
         }
         if(operationResultAll.isSuccess()) {
-            this.getPageCache().put(IS_FINISH, "true");
             this.getPageCache().put(IS_SUCCESS, "true");
         }
         else{
-            this.getPageCache().put(IS_FINISH, "true");
             this.getPageCache().put(IS_SUCCESS, "false");
             this.getView().getPageCache().put("accountBookInfo", SerializationUtils.serializeToBase64(accountBookInfo));
             this.getView().getPageCache().put("operationResultAll", SerializationUtils.serializeToBase64(operationResultAll));
         }
+        this.getPageCache().put(IS_FINISH, "true"); // last: the progress poll reads the result once it sees this
     }
 
     private String finishedCountKey() {

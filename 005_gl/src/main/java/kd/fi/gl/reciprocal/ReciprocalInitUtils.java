@@ -433,7 +433,7 @@ public class ReciprocalInitUtils {
             reciprocalRecord.set("uneffectivedate", BalanceTransferUtils.getEndDate());
             reciprocalRecord.set("masterid", recordId);
             reciprocalRecord.set("bookeddate", period.getDate("begindate"));
-            reciprocalRecord.set("period", period.getDate("id"));
+            reciprocalRecord.set("period", period.getLong("id"));
 
             if (StringUtils.isNotEmpty(comAssistFields)) {
                 // Only common assist fields that the initialization form also has are copied. Each

@@ -47,7 +47,7 @@ import kd.bos.report.ReportList;
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
- * {"org.id":1}), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view
+ * {"org.id":1}) and "$filterColumns" (its common filter columns, "org.name:bos_org" a base-data one), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view
  * shows ("$shown": true: the form the open view, or one it was opened from, showed, with the show parameter that
  * view gave it); a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
@@ -230,6 +230,9 @@ public class HostForms {
                 ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getContext().getClientQueryFilterParameter()
                         .getQFilters().add(f);
             });
+        }
+        if (params.get("$filterColumns") instanceof JSONArray && v instanceof ListView) { // the list's common filter columns
+            params.getJSONArray("$filterColumns").forEach(c -> ((ListView) v).commonFilterFields.add(String.valueOf(c)));
         }
         if (params.get("$columns") instanceof JSONArray) { // the report's or list's designed columns
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();

@@ -48,6 +48,10 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
+    /** A common filter column's base data choices are being read: the plug-in adds its filters. */
+    public void filterColumnSetFilter(kd.bos.form.events.SetFilterEvent args) {
+    }
+
     public void billClosedCallBack(BillClosedCallBackEvent e) {
     }
 

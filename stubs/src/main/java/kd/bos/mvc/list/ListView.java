@@ -114,7 +114,7 @@ public class ListView extends FormView implements IListView {
             list.addListRowClickListener(p);
         });
         FilterContainer filterContainer = getControl("filtercontainerap");
-        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, new ArrayList<>(), new ArrayList<>()));
+        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns(), new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getShowListColumns());
         fireList(p -> p.beforeCreateListColumns(columns));
@@ -143,6 +143,34 @@ public class ListView extends FormView implements IListView {
         root.addChildren(refresh.getChildNodes());
         buildTreeFilter(root.getId());
         loadData();
+    }
+
+    /** The common filter columns the list's metadata names ("org.name:bos_org", a base-data column and its entity). */
+    public final List<String> commonFilterFields = new ArrayList<>();
+
+    /**
+     * The common filter columns: a base-data column offers the stored objects of its entity that pass the filters the
+     * list plug-ins add in filterColumnSetFilter, by the field its key names after the dot.
+     */
+    private List<kd.bos.filter.FilterColumn> commonFilterColumns() {
+        List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
+        for (String spec : commonFilterFields) {
+            String[] fieldEntity = spec.split(":", 2);
+            kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn(fieldEntity[0]);
+            column.setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
+            column.setView(this);
+            if (fieldEntity.length > 1) {
+                SetFilterEvent set = new SetFilterEvent(column, fieldEntity[0]);
+                fireList(p -> p.filterColumnSetFilter(set));
+                String shown = fieldEntity[0].substring(fieldEntity[0].indexOf('.') + 1);
+                for (DynamicObject o : kd.bos.orm.ORM.storeLoad(fieldEntity[1], set.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]))) {
+                    column.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(o.getString(shown)),
+                            String.valueOf(o.getPkValue())));
+                }
+            }
+            columns.add(column);
+        }
+        return columns;
     }
 
     private void buildTreeFilter(Object nodeId) {

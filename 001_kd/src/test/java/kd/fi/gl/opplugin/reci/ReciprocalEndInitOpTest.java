@@ -3,6 +3,8 @@ package kd.fi.gl.opplugin.reci;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -61,6 +63,7 @@ class ReciprocalEndInitOpTest {
 
     @AfterEach
     void tearDown() {
+        kd.bos.context.RequestContext.remove();
         ORM.storeClear();
         ThreadCache.clear();
     }
@@ -81,5 +84,38 @@ class ReciprocalEndInitOpTest {
         assertEquals(Map.of(11L, "科目“1122Receivable”没有设置初始化期间，不能结束初始化。",
                 12L, "科目“2202Payable”初始化期间不是账簿当前期间，不能结束初始化。"), messages);
         assertTrue(result.getSuccessPkIds().isEmpty());
+    }
+
+    @Test
+    void endingInitTurnsTheOpeningRecordsIntoOpenRecordsOfTheInitPeriod() throws java.io.IOException {
+        try (java.io.InputStream in = getClass().getResourceAsStream("/kd/fi/gl/schema.sql")) { // the tables, as the host creates them
+            for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                if (line.startsWith("CREATE TABLE IF NOT EXISTS ")) {
+                    kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("gl"), line.substring(0, line.lastIndexOf(';')));
+                }
+            }
+        }
+        DynamicObject cur = saved("bd_period", "id", 202405L, "number", "202405", "begindate", new java.util.GregorianCalendar(2024, 4, 1).getTime());
+        saved("gl_accountbook", "id", 27403L, "org", 27401L, "bookstype", 27402L, "curperiod", cur, "isendinit", false, "isbizunit", true,
+                "basecurrency", 11L);
+        saved("gl_initacccurrent", "id", 31L, "org", ref("bos_org", 27401L), "booktype", ref("bd_accountbookstype", 27402L),
+                "account", ORM.storeGet("bd_accountview", 1L), "currency", ref("bd_currency", 11L), "amountfor", new BigDecimal("30"),
+                "amountlocal", new BigDecimal("30"), "bizbillno", "O-1", "reciprocalrecord", 0L);
+        kd.bos.context.RequestContext.getOrCreate().setUserId("7");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("org", "27401");
+        option.setVariableValue("bookstype", "27402");
+
+        DynamicObject row = row(1L, 1L, 202405L);
+        row.set("account", ORM.storeGet("bd_accountview", 1L)); // the dialog's row holds the account as loaded
+
+        OperationResult result = OperationRunner.run("endinit", TYPE, new DynamicObject[] {row}, option, new ReciprocalEndInitOp());
+
+        assertTrue(result.isSuccess());
+        List<DynamicObject> records = ORM.storeLoad("gl_acccurrent", null);
+        assertEquals(1, records.size());
+        assertEquals(List.of(202405L, "O-1", "0", 0), List.of(records.get(0).get("period"), records.get(0).get("biznum"),
+                records.get(0).get("status"), new BigDecimal("30").compareTo(records.get(0).getBigDecimal("amountbal"))));
+        assertEquals(Boolean.TRUE, ORM.storeLoad("gl_reci_init_state", null).get(0).get("isendinit"));
     }
 }
