@@ -585,6 +585,13 @@ public class HostForms {
         }
         if (view instanceof ReportView) {
             ReportList list = ((ReportView) view).getReportList();
+            kd.bos.entity.report.ReportTaskResult result = list.getReportModelImpl().getReportTaskResult();
+            if (result != null && result.getReportColumns() != null) {
+                List<String> columns = new ArrayList<>();
+                result.getReportColumns().forEach(c -> columns.add((c instanceof kd.bos.entity.report.ReportColumn
+                        ? ((kd.bos.entity.report.ReportColumn) c).getFieldKey() : c.getClass().getSimpleName()) + (c.isHide() ? " (hidden)" : "")));
+                out.println("report columns: " + columns);
+            }
             out.println("report rows: " + list.getTotalRecords());
             for (Object row : list.getReportModelImpl().getRowData(0, list.getTotalRecords())) {
                 out.println("  " + HostJson.toJson(row));

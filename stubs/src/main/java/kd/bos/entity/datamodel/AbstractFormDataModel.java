@@ -33,7 +33,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IBillModel {
-    private MainEntityType entityType;
+    private MainEntityType mainEntityType; // the name the platform gives it (a report plug-in sets it by reflection)
     private MainEntityType shapedType;
     private DynamicObject dataEntity;
     private int initDepth;
@@ -56,7 +56,7 @@ public class AbstractFormDataModel implements IBillModel {
     }
 
     public AbstractFormDataModel(MainEntityType entityType) {
-        this.entityType = entityType;
+        this.mainEntityType = entityType;
     }
 
     public AbstractFormDataModel(DynamicObject dataEntity) {
@@ -65,7 +65,7 @@ public class AbstractFormDataModel implements IBillModel {
 
     /** The form's entity type, as the form's plug-ins shaped it (getEntityType): kept for the data of that entity. */
     public void setEntityType(MainEntityType entityType) {
-        this.entityType = entityType;
+        this.mainEntityType = entityType;
         this.shapedType = entityType;
     }
 
@@ -73,7 +73,7 @@ public class AbstractFormDataModel implements IBillModel {
         this.dataEntity = dataEntity;
         if (dataEntity != null && dataEntity.getDataEntityType() instanceof MainEntityType
                 && (shapedType == null || !shapedType.getName().equals(dataEntity.getDataEntityType().getName()))) {
-            this.entityType = (MainEntityType) dataEntity.getDataEntityType();
+            this.mainEntityType = (MainEntityType) dataEntity.getDataEntityType();
         }
         currentRows.clear();
     }
@@ -92,11 +92,11 @@ public class AbstractFormDataModel implements IBillModel {
 
     @Override
     public MainEntityType getDataEntityType() {
-        if (entityType == null && dataEntity != null) {
+        if (mainEntityType == null && dataEntity != null) {
             DynamicObjectType t = dataEntity.getDataEntityType();
-            entityType = t instanceof MainEntityType ? (MainEntityType) t : EntityMetadataCache.getDataEntityType(t.getName());
+            mainEntityType = t instanceof MainEntityType ? (MainEntityType) t : EntityMetadataCache.getDataEntityType(t.getName());
         }
-        return entityType;
+        return mainEntityType;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class ReportView extends FormView implements IReportView {
         query();
     }
 
-    /** verifyQuery, beforeQuery, setTreeReportList, the list's query, afterQuery, then processRowData over the rows; false when verifyQuery refused. */
+    /** verifyQuery, beforeQuery, setTreeReportList, the list's query, afterCreateColumn, afterQuery, then processRowData over the rows; false when verifyQuery refused. */
     private boolean query() {
         ReportViewPluginProxy proxy = (ReportViewPluginProxy) pluginProxy;
         if (!proxy.fireVerifyQuery(queryParam)) {
@@ -114,6 +114,10 @@ public class ReportView extends FormView implements IReportView {
         proxy.fireSetTreeReportList(new kd.bos.report.events.TreeReportListEvent(this));
         ReportList list = getReportList();
         list.submitTask(queryParam, null);
+        kd.bos.entity.report.ReportTaskResult result = list.getReportModelImpl().getReportTaskResult();
+        if (result != null && result.getReportColumns() != null) { // the grid's columns, as the query gave them
+            proxy.fireAfterCreateColumn(list.getKey(), result.getReportColumns(), queryParam, null);
+        }
         proxy.fireAfterQuery(queryParam);
         proxy.fireProcessRowData(list.getKey(), list.getReportModelImpl().getRowData(0, list.getTotalRecords()), queryParam);
         return true;
