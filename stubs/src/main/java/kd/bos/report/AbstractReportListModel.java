@@ -32,6 +32,8 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
     protected ReportQueryParam reportQueryParam;
     protected Object otherQueryParam;
     protected ReportTaskResult reportTaskResult;
+    /** The rows as objects, once read: what the report's plug-ins set on them (processRowData) stays for later reads. */
+    private final java.util.Map<Integer, DynamicObject> rowObjects = new java.util.HashMap<>();
     protected List<AbstractReportColumn> columns = new ArrayList<>();
     protected MainEntityType entityType;
     protected DynamicObjectType itemType;
@@ -91,6 +93,7 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
 
     public void setReportTaskResult(ReportTaskResult reportTaskResult) {
         this.reportTaskResult = reportTaskResult;
+        rowObjects.clear();
         if (reportTaskResult != null && reportTaskResult.getReportColumns() != null && !reportTaskResult.getReportColumns().isEmpty()) {
             this.columns = reportTaskResult.getReportColumns();
         }
@@ -139,11 +142,13 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         if (reportTaskResult == null || row < 0 || row >= reportTaskResult.getRows().size()) {
             return null;
         }
-        DynamicObject obj = toObject(reportTaskResult.getRows().get(row), reportTaskResult.getRowMeta());
-        if (obj.get("fseq") == null) {
-            obj.set("fseq", row + 1); // the list's row number
-        }
-        return obj;
+        return rowObjects.computeIfAbsent(row, r -> {
+            DynamicObject obj = toObject(reportTaskResult.getRows().get(r), reportTaskResult.getRowMeta());
+            if (obj.get("fseq") == null) {
+                obj.set("fseq", r + 1); // the list's row number
+            }
+            return obj;
+        });
     }
 
     public DynamicObjectCollection getRowData(int start, int limit) {
@@ -181,6 +186,9 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
             }
         }
         for (AbstractReportColumn c : columns) { // a base-data column's id is its stored object
+            if (c instanceof ReportColumn && ((ReportColumn) c).getDataField() != null && obj.get(c.getFieldKey()) == null) {
+                obj.set(c.getFieldKey(), obj.get(((ReportColumn) c).getDataField()));
+            }
             if (c instanceof ReportColumn && "basedata".equals(((ReportColumn) c).getFieldType()) && ((ReportColumn) c).getEntityId() != null
                     && obj.get(c.getFieldKey()) != null && !(obj.get(c.getFieldKey()) instanceof DynamicObject)) {
                 obj.set(c.getFieldKey(), BusinessDataServiceHelper.loadSingleFromCache(obj.get(c.getFieldKey()), ((ReportColumn) c).getEntityId()));

@@ -47,7 +47,8 @@ import kd.bos.report.ReportList;
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
- * {"org.id":1}) and "$filterColumns" (its common filter columns, "org.name:bos_org" a base-data one), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view
+ * {"org.id":1}) and "$filterColumns" (its common filter columns, "org.name:bos_org" a base-data one), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column, "<key>:<entity>:<field>" one that
+ * shows the query's field) and "$parent": true for a form that the open view
  * shows ("$shown": true: the form the open view, or one it was opened from, showed, with the show parameter that
  * view gave it); a print's params are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
@@ -236,11 +237,12 @@ public class HostForms {
         }
         if (params.get("$columns") instanceof JSONArray) { // the report's or list's designed columns
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
-            for (Object key : params.getJSONArray("$columns")) { // "<key>" or "<key>:<entity>", a base-data column
-                String[] keyEntity = String.valueOf(key).split(":", 2);
+            for (Object key : params.getJSONArray("$columns")) { // "<key>", "<key>:<entity>" a base-data column, "<key>:<entity>:<field>" one showing that query field
+                String[] keyEntity = String.valueOf(key).split(":", 3);
                 kd.bos.entity.report.ReportColumn column = keyEntity.length > 1
                         ? kd.bos.entity.report.ReportColumn.createBaseDataColumn(keyEntity[0], keyEntity[1]) : new kd.bos.entity.report.ReportColumn();
                 column.setFieldKey(keyEntity[0]);
+                column.setDataField(keyEntity.length > 2 ? keyEntity[2] : null);
                 columns.add(column);
                 if (v instanceof ListView) {
                     ((ListView) v).getBillList().getShowListColumns().add(new kd.bos.list.ListColumn(keyEntity[0]));

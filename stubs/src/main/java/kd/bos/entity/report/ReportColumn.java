@@ -19,6 +19,7 @@ public class ReportColumn extends AbstractReportColumn {
     private int scale = -1;
     private boolean zeroShow;
     private IDataEntityProperty fieldProperty;
+    private String dataField;
 
     public String getFieldType() { return fieldType; }
     public void setFieldType(String fieldType) { this.fieldType = fieldType; }
@@ -40,6 +41,9 @@ public class ReportColumn extends AbstractReportColumn {
     public void setZeroShow(boolean zeroShow) { this.zeroShow = zeroShow; }
     public IDataEntityProperty getFieldProperty() { return fieldProperty; }
     public void setFieldProperty(IDataEntityProperty fieldProperty) { this.fieldProperty = fieldProperty; }
+    /** Stand-in only: the query's field a designed base-data column shows, where its metadata binds it to another field. */
+    public String getDataField() { return dataField; }
+    public void setDataField(String dataField) { this.dataField = dataField; }
 
     public static final String TYPE_TEXT = "text";
     public static final String TYPE_BASEDATA = "basedata";
