@@ -129,13 +129,17 @@ class TableRows {
             for (int i = 0; row != null && i < columns.size(); i++) {
                 String name = columns.get(i).startsWith("f") ? columns.get(i).substring(1) : columns.get(i);
                 String ref = name.endsWith("id") ? name.substring(0, name.length() - 2) : null;
-                if (obj.getDataEntityType().getProperties().get(name) != null) {
+                if (has(obj, name)) {
                     obj.set(name, row.get(i + 1));
-                } else if (ref != null && obj.getDataEntityType().getProperties().get(ref) != null) {
+                } else if (ref != null && has(obj, ref)) {
                     obj.set(obj.get(ref) instanceof DynamicObject ? ref + "_id" : ref, row.get(i + 1));
                 }
             }
         }
+    }
+
+    private static boolean has(DynamicObject obj, String name) {
+        return obj.getDataEntityType().getProperties().get(name) != null || obj.getValues().containsKey(name);
     }
 
     static List<DynamicObject> load(String entity) {

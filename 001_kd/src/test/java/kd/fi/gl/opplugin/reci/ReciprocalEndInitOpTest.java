@@ -61,8 +61,23 @@ class ReciprocalEndInitOpTest {
         saved("bd_accountview", "id", 2L, "masterid", 2L, "number", "2202", "fullname", "Payable");
     }
 
+    /** The application's tables, created as the host creates them (or dropped again). */
+    private static void tables(boolean create) throws java.io.IOException {
+        try (java.io.InputStream in = ReciprocalEndInitOpTest.class.getResourceAsStream("/kd/fi/gl/schema.sql")) {
+            for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                if (line.startsWith("CREATE TABLE IF NOT EXISTS ")) {
+                    kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("gl"), "drop table if exists " + line.split(" ")[5]);
+                    if (create) {
+                        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("gl"), line.substring(0, line.lastIndexOf(';')));
+                    }
+                }
+            }
+        }
+    }
+
     @AfterEach
-    void tearDown() {
+    void tearDown() throws java.io.IOException {
+        tables(false);
         kd.bos.context.RequestContext.remove();
         ORM.storeClear();
         ThreadCache.clear();
@@ -88,13 +103,7 @@ class ReciprocalEndInitOpTest {
 
     @Test
     void endingInitTurnsTheOpeningRecordsIntoOpenRecordsOfTheInitPeriod() throws java.io.IOException {
-        try (java.io.InputStream in = getClass().getResourceAsStream("/kd/fi/gl/schema.sql")) { // the tables, as the host creates them
-            for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
-                if (line.startsWith("CREATE TABLE IF NOT EXISTS ")) {
-                    kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("gl"), line.substring(0, line.lastIndexOf(';')));
-                }
-            }
-        }
+        tables(true);
         DynamicObject cur = saved("bd_period", "id", 202405L, "number", "202405", "begindate", new java.util.GregorianCalendar(2024, 4, 1).getTime());
         saved("gl_accountbook", "id", 27403L, "org", 27401L, "bookstype", 27402L, "curperiod", cur, "isendinit", false, "isbizunit", true,
                 "basecurrency", 11L);
