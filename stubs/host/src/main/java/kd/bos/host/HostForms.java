@@ -26,6 +26,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
@@ -47,15 +48,15 @@ import kd.bos.report.ReportList;
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
- * {"org.id":1}) and "$filterColumns" (its common filter columns, "org.name:bos_org" a base-data one), a report's "$columns" (its list's column keys; "<key>:<entity>" a base-data column, "<key>:<entity>:<field>" one that
- * shows the query's field) and "$parent": true for a form that the open view
- * shows ("$shown": true: the form the open view, or one it was opened from, showed, with the show parameter that
- * view gave it); a print's params are described at {@link HostFormsPrint}.</li>
+ * {"org.id":1}) and "$commonFilters" (its filter container's common columns: ["org.name"], "org.name:bos_org" a base-data one), a report's "$columns" (its list's
+ * column keys; "<key>:<entity>" a base-data column, "<key>:<entity>:<field>" one showing the query's field) and "$parent": true for a form that the open view showed (opened with
+ * the custom params, pk and close call-back it was shown with; "$shown": true, the form it showed last); a print's params
+ * are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
  * as the store command reads a field (a base-data field also takes a bare id).</li>
  * <li>click &lt;grid or list&gt; &lt;field&gt; &lt;row&gt; clicks a hyperlink; click &lt;tree&gt; &lt;node&gt; [&lt;parent&gt;] a
  * tree node.</li>
- * <li>select takes a list's pks, a report's row indexes, or an entry grid's key and row indexes.</li>
+ * <li>select takes a list's pks, a report's row indexes, an entry grid's key and row indexes, or a form's bill list key and pks.</li>
  * </ul>
  */
 public class HostForms {
@@ -98,28 +99,29 @@ public class HostForms {
                 return false;
         }
         FormView before = view;
-        int messages = before == null ? 0 : before.messages.size();
-        int shown = before == null ? 0 : before.shownForms.size();
-        int homeMessages = home == null ? 0 : home.messages.size();
-        int homeShown = home == null ? 0 : home.shownForms.size();
         FormView parent = before != null && before.getParentView() instanceof FormView && before.getParentView() != home
-                ? (FormView) before.getParentView() : null;
-        int parentMessages = parent == null ? 0 : parent.messages.size();
-        int parentShown = parent == null ? 0 : parent.shownForms.size();
+                ? (FormView) before.getParentView() : null; // the form that showed the open one (a progress form's report)
+        int[] seen = mark(before);
+        int[] homeSeen = mark(home);
+        int[] parentSeen = mark(parent);
         try {
             command(command, rest);
         } finally {
             if (before != null && before == view) {
-                news(view, messages, shown, "");
+                news(view, seen, "");
             } else if (view != null && print == null) {
-                news(view, 0, 0, "");
+                news(view, mark(null), "");
             }
-            if (parent != null && parent != view) { // the view this one was opened from: what its close call-back showed
-                news(parent, parentMessages, parentShown, "parent ");
+            if (parent != null) {
+                news(parent, parentSeen, "parent ");
             }
             if (home != null) {
-                news(home, homeMessages, homeShown, "home ");
+                news(home, homeSeen, "home ");
             }
+        }
+        if (view != null && view.isClosed() && view.getParentView() instanceof FormView && view.getParentView() != home) {
+            view = (FormView) view.getParentView(); // a closed form hands the user back to the form that showed it
+            out.println("back to " + view.getFormId());
         }
         return true;
     }
@@ -181,6 +183,15 @@ public class HostForms {
         Object arg = args.length > 3 ? HostJson.parse(args[3]) : null;
         JSONObject params = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         Object pk = arg == null || arg instanceof JSONObject ? params.get("pkId") : arg;
+        // the form the open view showed ("$shown": the last one; "$parent": the last of this form id), with its params
+        FormShowParameter shown = view == null || view.shownForms.isEmpty() ? null
+                : Boolean.TRUE.equals(params.get("$shown")) ? view.shownForms.get(view.shownForms.size() - 1)
+                : Boolean.TRUE.equals(params.get("$parent")) ? view.shownForms.stream().filter(p -> formId.equals(p.getFormId()))
+                        .reduce((a, b) -> b).orElse(null) : null;
+        if (shown != null) {
+            pk = pk == null && shown instanceof BillShowParameter ? ((BillShowParameter) shown).getPkId() : pk;
+            params.put("$parent", true);
+        }
         List<Object> plugins = new ArrayList<>();
         for (String name : args[2].split(",")) {
             try {
@@ -232,8 +243,14 @@ public class HostForms {
                         .getQFilters().add(f);
             });
         }
-        if (params.get("$filterColumns") instanceof JSONArray && v instanceof ListView) { // the list's common filter columns
-            params.getJSONArray("$filterColumns").forEach(c -> ((ListView) v).commonFilterFields.add(String.valueOf(c)));
+        if (params.get("$commonFilters") instanceof JSONArray && v instanceof ListView) { // its filter container's common columns
+            for (Object f : params.getJSONArray("$commonFilters")) { // "<field>", or "<field>:<entity>" a base-data column
+                String[] fieldEntity = String.valueOf(f).split(":", 2);
+                ((ListView) v).getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(fieldEntity[0]));
+                if (fieldEntity.length > 1) {
+                    ((ListView) v).commonFilterEntities.put(fieldEntity[0], fieldEntity[1]);
+                }
+            }
         }
         if (params.get("$columns") instanceof JSONArray) { // the report's or list's designed columns
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
@@ -251,6 +268,9 @@ public class HostForms {
             if (v instanceof ReportView) {
                 ((ReportView) v).getReportList().setColumns(columns);
             }
+        }
+        if (shown != null) { // the form opens with the show parameter the open view showed it with, kept as JSON by the platform
+            v.getFormShowParameter().getCustomParams().putAll(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(shown.getCustomParams())));
         }
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (!"pkId".equals(e.getKey()) && !e.getKey().startsWith("$")) {
@@ -271,16 +291,10 @@ public class HostForms {
         if (home == null) {
             home = new FormView("home", null);
         }
-        FormView shower = Boolean.TRUE.equals(params.get("$shown")) ? shower(formId) : null;
-        if (shower != null) { // the form as the view that showed it gave it: its custom params and close call-back
-            FormShowParameter shown = lastShown(shower, formId);
-            // the platform keeps a shown form's parameter as JSON: its custom params come back as JSON reads them
-            JSONObject custom = com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(shown.getCustomParams()));
-            shown.getCustomParams().clear();
-            shown.getCustomParams().putAll(custom);
-            v.setFormShowParameter(shown);
+        v.setParentView(Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
+        if (shown != null) {
+            v.getFormShowParameter().setCloseCallBack(shown.getCloseCallBack()); // closing, it calls its opener back
         }
-        v.setParentView(shower != null ? shower : Boolean.TRUE.equals(params.get("$parent")) && view != null ? view : home); // shown by the open view
         view = v;
         print = null;
         boolean opened;
@@ -292,25 +306,6 @@ public class HostForms {
         }
         out.println((opened ? "opened " : "not opened (preOpenForm cancelled) ") + kind + " " + formId
                 + (pk == null ? "" : " " + pk) + " (" + plugins.size() + " plug-ins)");
-    }
-
-    /** The open view, or the view it was opened from (and so on), that last showed this form id. */
-    private FormView shower(String formId) {
-        for (FormView v = view; v != null && v != home; v = v.getParentView() instanceof FormView ? (FormView) v.getParentView() : null) {
-            if (lastShown(v, formId) != null) {
-                return v;
-            }
-        }
-        throw new IllegalStateException("no open view showed " + formId);
-    }
-
-    private static FormShowParameter lastShown(FormView v, String formId) {
-        for (int i = v.shownForms.size() - 1; i >= 0; i--) {
-            if (formId.equals(v.shownForms.get(i).getFormId())) {
-                return v.shownForms.get(i);
-            }
-        }
-        return null;
     }
 
     /** A control of the type the form's metadata gives it: a class name, or a simple name of the platform's controls. */
@@ -335,7 +330,7 @@ public class HostForms {
     /**
      * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
      * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") is the user's
-     * choice of values in its filter container.
+     * choice of values in its filter container; an attachment panel takes the files uploaded into it ({"name": ...}).
      */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
@@ -357,6 +352,14 @@ public class HostForms {
             return;
         }
         IDataModel model = view.getModel();
+        if (row < 0 && model.getProperty(field) == null && view.getControl(field) instanceof AttachmentPanel) { // files uploaded
+            Object files = HostJson.parse(valueText);
+            for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
+                ((AttachmentPanel) view.getControl(field)).getAttachmentData().add((JSONObject) plain(file));
+            }
+            out.println(field + ": " + HostJson.toJson(((AttachmentPanel) view.getControl(field)).getAttachmentData()));
+            return;
+        }
         String entry = null;
         int dot = field.indexOf('.');
         if (row >= 0 && dot > 0 && model.getProperty(field.substring(0, dot)) != null) {
@@ -466,6 +469,12 @@ public class HostForms {
         if (grid.length > 1 && view.getControl(grid[0]) instanceof EntryGrid) { // select <entry> <rows>: an entry grid's rows
             ((EntryGrid) view.getControl(grid[0])).selectRows(java.util.Arrays.stream(keys).mapToInt(Integer::parseInt).toArray(),
                     Integer.parseInt(keys[keys.length - 1]));
+        } else if (grid.length > 1 && view.getControl(grid[0]) instanceof BillList) { // select <list> <pks>: a form's list
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String key : keys) {
+                rows.add(new ListSelectedRow(plain(HostJson.parse(key))));
+            }
+            ((BillList) view.getControl(grid[0])).setSelectedRows(rows, rows.get(rows.size() - 1), rows.get(rows.size() - 1).getPrimaryKeyValue());
         } else if (view instanceof ReportView) {
             int[] rows = new int[keys.length];
             for (int i = 0; i < rows.length; i++) {
@@ -610,6 +619,7 @@ public class HostForms {
                 out.println("opened url " + action[1]);
             }
         }
+        view.downloads.forEach(url -> out.println("download " + url));
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
         out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "
                 + keys(view.locked, true));
@@ -640,13 +650,21 @@ public class HostForms {
                 + (p.getCloseCallBack() == null ? "" : " (call-back " + p.getCloseCallBack().getActionId() + ")");
     }
 
-    /** The messages and shown forms a view got since the command began. */
-    private void news(FormView v, int messages, int shown, String prefix) {
-        for (int i = messages; i < v.messages.size(); i++) {
+    /** How many messages, shown forms and downloads a view has (none for no view). */
+    private static int[] mark(FormView v) {
+        return v == null ? new int[3] : new int[] {v.messages.size(), v.shownForms.size(), v.downloads.size()};
+    }
+
+    /** The messages, shown forms and downloads (files handed to the user) a view got since the command began. */
+    private void news(FormView v, int[] seen, String prefix) {
+        for (int i = seen[0]; i < v.messages.size(); i++) {
             out.println(prefix + v.messages.get(i));
         }
-        for (int i = shown; i < v.shownForms.size(); i++) {
+        for (int i = seen[1]; i < v.shownForms.size(); i++) {
             out.println(prefix + "shows form " + shown(v.shownForms.get(i)));
+        }
+        for (int i = seen[2]; i < v.downloads.size(); i++) {
+            out.println(prefix + "download " + v.downloads.get(i));
         }
     }
 

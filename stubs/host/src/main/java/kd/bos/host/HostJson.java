@@ -25,6 +25,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -60,7 +61,11 @@ public class HostJson {
                 throw new IllegalArgumentException("no entity type " + metaClass, e);
             }
         }
-        return fill(entityType(entity), json);
+        DynamicObject obj = fill(entityType(entity), json);
+        if (json.getString("$name") != null) { // the entity's display name, as its metadata gives it
+            obj.getDataEntityType().setDisplayName(new kd.bos.dataentity.entity.LocaleString(json.getString("$name")));
+        }
+        return obj;
     }
 
     /** The registered type of an entity, made a bill type when it is neither a bill nor a base-data type yet. */
@@ -153,6 +158,18 @@ public class HostJson {
                 obj.set(name, integer ? (Object) ((Long) value).intValue() : value); // an integer field ($types IntegerProp)
             }
         }
+        JSONObject names = json.getJSONObject("$names"); // the fields' display names, as the metadata gives them
+        for (String name : names == null ? new ArrayList<String>() : names.keySet()) {
+            if (type.getProperties().get(name) instanceof DynamicProperty) {
+                ((DynamicProperty) type.getProperties().get(name)).setDisplayName(new kd.bos.dataentity.entity.LocaleString(names.getString(name)));
+            }
+        }
+        JSONObject aliases = json.getJSONObject("$aliases"); // the fields' table columns, as the metadata gives them
+        for (String name : aliases == null ? new ArrayList<String>() : aliases.keySet()) {
+            if (type.getProperties().get(name) instanceof DynamicProperty) {
+                ((DynamicProperty) type.getProperties().get(name)).setAlias(aliases.getString(name));
+            }
+        }
         return obj;
     }
 
@@ -197,6 +214,11 @@ public class HostJson {
         }
         if (v instanceof String && ((String) v).matches(DATE)) {
             return DynamicObject.toDate(((String) v).length() == 16 ? v + ":00" : v);
+        }
+        if (v instanceof JSONObject && !((JSONObject) v).isEmpty() && ((JSONObject) v).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
+            OrmLocaleValue text = new OrmLocaleValue(); // a multilingual text: {"zh_CN": "..."}
+            ((JSONObject) v).forEach((k, t) -> text.put(k, String.valueOf(t)));
+            return text;
         }
         if (v instanceof JSONObject) {
             return new LinkedHashMap<>((JSONObject) v);
@@ -335,7 +357,9 @@ public class HostJson {
                 try {
                     Object[] params = new Object[args.size()];
                     for (int i = 0; i < params.length; i++) {
-                        params[i] = convert(args.get(i), k.getGenericParameterTypes()[i]);
+                        params[i] = Map.class.isAssignableFrom(k.getParameterTypes()[i]) && args.get(i) instanceof JSONObject
+                                ? HostForms.plain(args.get(i)) // an event's data as the platform hands it: whole numbers as Long
+                                : convert(args.get(i), k.getGenericParameterTypes()[i]);
                     }
                     return k.newInstance(params);
                 } catch (ReflectiveOperationException | RuntimeException e) {

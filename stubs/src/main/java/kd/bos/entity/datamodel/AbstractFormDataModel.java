@@ -3,6 +3,7 @@
 // context variables and change listeners (fired outside beginInit/endInit).
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -408,12 +409,18 @@ public class AbstractFormDataModel implements IBillModel {
             }
             return rows;
         }
+        if (p instanceof DynamicCollectionProperty && value == null) { // a multi-select cleared: no rows
+            return new DynamicObjectCollection(target.getDynamicObjectCollection(name).getDynamicObjectType(), target);
+        }
         if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection && !((DynamicObjectCollection) value).isEmpty()
                 && target.getDynamicObjectCollection(name).getDynamicObjectType().getProperties().containsKey("fbasedataid")
                 && !((DynamicObjectCollection) value).get(0).containsProperty("fbasedataid")) { // base-data objects: a row each
             DynamicObjectCollection rows = new DynamicObjectCollection(target.getDynamicObjectCollection(name).getDynamicObjectType(), target);
             ((DynamicObjectCollection) value).forEach(o -> rows.addNew().set("fbasedataid", o));
             return rows;
+        }
+        if (p != null && p.getPropertyType() == BigDecimal.class && !(value instanceof BigDecimal)) { // a decimal is never null
+            return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
         }
         if (p != null && p.getPropertyType() == String.class && value instanceof Number) {
             return value.toString(); // a text (or combo) field holds its text
@@ -424,7 +431,7 @@ public class AbstractFormDataModel implements IBillModel {
         BasedataProp ref = (BasedataProp) p;
         String entity = ref.getBaseEntityId() != null ? ref.getBaseEntityId() : ref.getComplexType().getName();
         DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(value, entity);
-        return obj != null ? obj : Long.valueOf(0L).equals(value) ? null : value; // an id of nothing stored stays an id
+        return obj != null ? obj : value instanceof Number && ((Number) value).longValue() == 0L ? null : value; // an id of nothing stored stays an id
     }
 
     // ---- entry rows

@@ -57,6 +57,7 @@ public class ListView extends FormView implements IListView {
     private IListDataProvider listDataProvider;
     private List<QFilter> treeFilters = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
+    private final List<kd.bos.filter.FilterColumn> commonFilterColumns = new ArrayList<>();
 
     public ListView() {
         this(null);
@@ -82,6 +83,26 @@ public class ListView extends FormView implements IListView {
     protected OperationResult runEntityOperation(FormOperate operate, ListSelectedRowCollection selected) {
         OperationResult result = super.runEntityOperation(operate, selected);
         loadData();
+        return result;
+    }
+
+    /** A list's new and modify show its bill (new, or the focused row's in edit) after beforeShowBill on the list plug-ins. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = super.invokeOperation(operateKey, option);
+        if (result != null && result.isSuccess() && ("new".equals(operateKey) || "modify".equals(operateKey))) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(getBillFormId());
+            boolean edit = "modify".equals(operateKey);
+            bill.setBillStatus(edit ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
+            bill.setStatus(edit ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+            bill.setPkId(edit ? getBillList().getFocusRowPkId() : null);
+            kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+            fireList(p -> p.beforeShowBill(show));
+            if (!show.isCancel()) {
+                showForm(bill);
+            }
+        }
         return result;
     }
 
@@ -114,7 +135,8 @@ public class ListView extends FormView implements IListView {
             list.addListRowClickListener(p);
         });
         FilterContainer filterContainer = getControl("filtercontainerap");
-        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns(), new ArrayList<>()));
+        commonFilterColumns.forEach(this::offerBaseData);
+        FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns, new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getShowListColumns());
         fireList(p -> p.beforeCreateListColumns(columns));
@@ -143,34 +165,6 @@ public class ListView extends FormView implements IListView {
         root.addChildren(refresh.getChildNodes());
         buildTreeFilter(root.getId());
         loadData();
-    }
-
-    /** The common filter columns the list's metadata names ("org.name:bos_org", a base-data column and its entity). */
-    public final List<String> commonFilterFields = new ArrayList<>();
-
-    /**
-     * The common filter columns: a base-data column offers the stored objects of its entity that pass the filters the
-     * list plug-ins add in filterColumnSetFilter, by the field its key names after the dot.
-     */
-    private List<kd.bos.filter.FilterColumn> commonFilterColumns() {
-        List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
-        for (String spec : commonFilterFields) {
-            String[] fieldEntity = spec.split(":", 2);
-            kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn(fieldEntity[0]);
-            column.setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
-            column.setView(this);
-            if (fieldEntity.length > 1) {
-                SetFilterEvent set = new SetFilterEvent(column, fieldEntity[0]);
-                fireList(p -> p.filterColumnSetFilter(set));
-                String shown = fieldEntity[0].substring(fieldEntity[0].indexOf('.') + 1);
-                for (DynamicObject o : kd.bos.orm.ORM.storeLoad(fieldEntity[1], set.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]))) {
-                    column.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(o.getString(shown)),
-                            String.valueOf(o.getPkValue())));
-                }
-            }
-            columns.add(column);
-        }
-        return columns;
     }
 
     private void buildTreeFilter(Object nodeId) {
@@ -281,6 +275,34 @@ public class ListView extends FormView implements IListView {
         this.listDataProvider = listDataProvider;
     }
 
+    /** The common filter columns of the list's filter container, as its metadata names them. */
+    /** The base-data entity of a common filter column ("org.name" of bos_org), as the list's metadata gives it. */
+    public final Map<String, String> commonFilterEntities = new LinkedHashMap<>();
+
+    /**
+     * A base-data common filter column offers the stored objects of its entity that pass the filters the list plug-ins
+     * add in filterColumnSetFilter, by the field its key names after the dot.
+     */
+    private void offerBaseData(kd.bos.filter.FilterColumn column) {
+        String entity = commonFilterEntities.get(column.getFieldName());
+        if (entity == null) {
+            return;
+        }
+        column.setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
+        column.setView(this);
+        kd.bos.form.events.SetFilterEvent set = new kd.bos.form.events.SetFilterEvent(column, column.getFieldName());
+        fireList(p -> p.filterColumnSetFilter(set));
+        String shown = column.getFieldName().substring(column.getFieldName().indexOf('.') + 1);
+        for (DynamicObject o : kd.bos.orm.ORM.storeLoad(entity, set.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]))) {
+            column.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(o.getString(shown)),
+                    String.valueOf(o.getPkValue())));
+        }
+    }
+
+    public List<kd.bos.filter.FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+
     public ListShowParameter getListShowParameter() {
         return (ListShowParameter) formShowParameter;
     }
@@ -347,23 +369,6 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return getBillList().getCurrentSelectedRowInfo();
-    }
-
-    /** A list's operation; its "new" then shows the bill form to add a bill, after beforeShowBill on the list plug-ins. */
-    @Override
-    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
-        OperationResult result = super.invokeOperation(operateKey, option);
-        if ("new".equals(operateKey) && result != null && result.isSuccess()) {
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
-            bill.setFormId(getBillFormId());
-            bill.setBillStatus(kd.bos.bill.BillOperationStatus.ADDNEW);
-            kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
-            fireList(p -> p.beforeShowBill(e));
-            if (!e.isCancel()) {
-                showForm(bill);
-            }
-        }
-        return result;
     }
 
     @Override
