@@ -48,8 +48,8 @@ import kd.bos.report.ReportList;
  * <li>open's params are the show parameter's custom params, except "pkId" (a bill's pk), "$fields" (the form's
  * fields with their default values, as its metadata gives them: JSON as the store command reads it), "$controls"
  * (control types by key, e.g. {"currency":"ComboEdit"}), a list's "$filters" (its filter choices, field to value:
- * {"org.id":1}) and "$commonFilters" (its filter container's common columns: ["org.name"]), a report's "$columns" (its list's
- * column keys; "<key>:<entity>" a base-data column) and "$parent": true for a form that the open view showed (opened with
+ * {"org.id":1}) and "$commonFilters" (its filter container's common columns: ["org.name"], "org.name:bos_org" a base-data one), a report's "$columns" (its list's
+ * column keys; "<key>:<entity>" a base-data column, "<key>:<entity>:<field>" one showing the query's field) and "$parent": true for a form that the open view showed (opened with
  * the custom params, pk and close call-back it was shown with; "$shown": true, the form it showed last); a print's params
  * are described at {@link HostFormsPrint}.</li>
  * <li>set &lt;entry&gt;.&lt;field&gt; &lt;value&gt; &lt;row&gt; adds the entry's rows up to that row; a value is read
@@ -244,15 +244,22 @@ public class HostForms {
             });
         }
         if (params.get("$commonFilters") instanceof JSONArray && v instanceof ListView) { // its filter container's common columns
-            params.getJSONArray("$commonFilters").forEach(f -> ((ListView) v).getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(String.valueOf(f))));
+            for (Object f : params.getJSONArray("$commonFilters")) { // "<field>", or "<field>:<entity>" a base-data column
+                String[] fieldEntity = String.valueOf(f).split(":", 2);
+                ((ListView) v).getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(fieldEntity[0]));
+                if (fieldEntity.length > 1) {
+                    ((ListView) v).commonFilterEntities.put(fieldEntity[0], fieldEntity[1]);
+                }
+            }
         }
         if (params.get("$columns") instanceof JSONArray) { // the report's or list's designed columns
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
-            for (Object key : params.getJSONArray("$columns")) { // "<key>" or "<key>:<entity>", a base-data column
-                String[] keyEntity = String.valueOf(key).split(":", 2);
+            for (Object key : params.getJSONArray("$columns")) { // "<key>", "<key>:<entity>" a base-data column, "<key>:<entity>:<field>" one showing that query field
+                String[] keyEntity = String.valueOf(key).split(":", 3);
                 kd.bos.entity.report.ReportColumn column = keyEntity.length > 1
                         ? kd.bos.entity.report.ReportColumn.createBaseDataColumn(keyEntity[0], keyEntity[1]) : new kd.bos.entity.report.ReportColumn();
                 column.setFieldKey(keyEntity[0]);
+                column.setDataField(keyEntity.length > 2 ? keyEntity[2] : null);
                 columns.add(column);
                 if (v instanceof ListView) {
                     ((ListView) v).getBillList().getShowListColumns().add(new kd.bos.list.ListColumn(keyEntity[0]));
@@ -262,8 +269,8 @@ public class HostForms {
                 ((ReportView) v).getReportList().setColumns(columns);
             }
         }
-        if (shown != null) { // the form opens with the show parameter the open view showed it with
-            v.getFormShowParameter().getCustomParams().putAll(shown.getCustomParams());
+        if (shown != null) { // the form opens with the show parameter the open view showed it with, kept as JSON by the platform
+            v.getFormShowParameter().getCustomParams().putAll(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(shown.getCustomParams())));
         }
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (!"pkId".equals(e.getKey()) && !e.getKey().startsWith("$")) {
@@ -589,6 +596,13 @@ public class HostForms {
         }
         if (view instanceof ReportView) {
             ReportList list = ((ReportView) view).getReportList();
+            kd.bos.entity.report.ReportTaskResult result = list.getReportModelImpl().getReportTaskResult();
+            if (result != null && result.getReportColumns() != null) {
+                List<String> columns = new ArrayList<>();
+                result.getReportColumns().forEach(c -> columns.add((c instanceof kd.bos.entity.report.ReportColumn
+                        ? ((kd.bos.entity.report.ReportColumn) c).getFieldKey() : c.getClass().getSimpleName()) + (c.isHide() ? " (hidden)" : "")));
+                out.println("report columns: " + columns);
+            }
             out.println("report rows: " + list.getTotalRecords());
             for (Object row : list.getReportModelImpl().getRowData(0, list.getTotalRecords())) {
                 out.println("  " + HostJson.toJson(row));

@@ -135,6 +135,7 @@ public class ListView extends FormView implements IListView {
             list.addListRowClickListener(p);
         });
         FilterContainer filterContainer = getControl("filtercontainerap");
+        commonFilterColumns.forEach(this::offerBaseData);
         FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns, new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getShowListColumns());
@@ -198,6 +199,7 @@ public class ListView extends FormView implements IListView {
         filterValues.put("customfilter", new ArrayList<>(List.of(item)));
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(getControl("filtercontainerap"), filterValues));
         fireList(p -> p.filterContainerSearchClick(args));
+        ((FilterContainer) getControl("filtercontainerap")).getSelectedValues().put(fieldName, values.size() == 1 ? values.get(0) : values); // one choice: its value
         controlFilters.setFilter(new ControlFilter(fieldName, "in", item.get("Value")));
         loadData();
     }
@@ -279,6 +281,29 @@ public class ListView extends FormView implements IListView {
     }
 
     /** The common filter columns of the list's filter container, as its metadata names them. */
+    /** The base-data entity of a common filter column ("org.name" of bos_org), as the list's metadata gives it. */
+    public final Map<String, String> commonFilterEntities = new LinkedHashMap<>();
+
+    /**
+     * A base-data common filter column offers the stored objects of its entity that pass the filters the list plug-ins
+     * add in filterColumnSetFilter, by the field its key names after the dot.
+     */
+    private void offerBaseData(kd.bos.filter.FilterColumn column) {
+        String entity = commonFilterEntities.get(column.getFieldName());
+        if (entity == null) {
+            return;
+        }
+        column.setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
+        column.setView(this);
+        kd.bos.form.events.SetFilterEvent set = new kd.bos.form.events.SetFilterEvent(column, column.getFieldName());
+        fireList(p -> p.filterColumnSetFilter(set));
+        String shown = column.getFieldName().substring(column.getFieldName().indexOf('.') + 1);
+        for (DynamicObject o : kd.bos.orm.ORM.storeLoad(entity, set.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]))) {
+            column.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(o.getString(shown)),
+                    String.valueOf(o.getPkValue())));
+        }
+    }
+
     public List<kd.bos.filter.FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
