@@ -81,7 +81,7 @@ public class ReportList extends AbstractGrid {
 
     /**
      * Runs the data plug-in's query with the parameter, then its columns (which the query sets up), and keeps the rows
-     * (in the model and the report cache). A plug-in whose queryBatchBy gives rows is queried once a batch of them.
+     * (in the model and the report cache). A plug-in whose queryBatchBy gives rows is queried once a batch of them (once, with an empty batch, when it gives none).
      */
     public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
         getReportModel();
@@ -90,6 +90,7 @@ public class ReportList extends AbstractGrid {
         ReportTaskResult result = new ReportTaskResult(UUID.randomUUID().toString(), columns);
         if (dataPlugin != null) {
             dataPlugin.setQueryParam(queryParam);
+            dataPlugin.setSelectedObj(selectedObj); // the left list's row or tree's node the query is for
             try {
                 DataSet batchBy = dataPlugin.queryBatchBy(queryParam);
                 List<Row> rows = new ArrayList<>();
@@ -99,6 +100,10 @@ public class ReportList extends AbstractGrid {
                     ReportBatchQueryInfo batches = queryParam.byBatchInfo();
                     batches.setBatchBy(batchBy.cache(CacheHint.getDefault()));
                     int per = Math.max(1, batches.getCountPerBatch());
+                    batches.setCurrentBatchRows(new ArrayList<>());
+                    if (batches.getBatchBy().getRowCount() == 0) { // no batch rows: one query, its batch empty
+                        keep(dataPlugin.query(queryParam, selectedObj), result, rows);
+                    }
                     for (int i = 0; i * per < batches.getBatchBy().getRowCount(); i++) {
                         batches.setCurrentBatchIndex(i);
                         batches.setCurrentBatchRows(batches.getBatchBy().getList(i * per, per));

@@ -194,11 +194,7 @@ public class HostForms {
         }
         List<Object> plugins = new ArrayList<>();
         for (String name : args[2].split(",")) {
-            try {
-                plugins.add(Class.forName(name.trim()).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("cannot create " + name + ": " + e, e);
-            }
+            plugins.add(newInstance(name.trim()));
         }
         if ("print".equals(kind)) {
             HostFormsPrint p = new HostFormsPrint(formId, plugins, params, pk, view);
@@ -269,6 +265,19 @@ public class HostForms {
                 ((ReportView) v).getReportList().setColumns(columns);
             }
         }
+        if (params.get("$lists") instanceof JSONObject && v instanceof ReportView) { // a report's left list or tree, by key, with its data plug-in
+            params.getJSONObject("$lists").forEach((key, name) -> {
+                Object data = newInstance(String.valueOf(name));
+                Control c = v.getControl(key);
+                if (c instanceof ReportList && data instanceof AbstractReportListDataPlugin) {
+                    ((ReportList) c).setDataPlugin((AbstractReportListDataPlugin) data);
+                } else if (c instanceof kd.bos.report.ReportTree && data instanceof kd.bos.entity.report.AbstractReportTreeDataPlugin) {
+                    ((kd.bos.report.ReportTree) c).setDataPlugin((kd.bos.entity.report.AbstractReportTreeDataPlugin) data);
+                } else {
+                    throw new IllegalArgumentException(name + " is no data plug-in of the report list or tree " + key);
+                }
+            });
+        }
         if (shown != null) { // the form opens with the show parameter the open view showed it with, kept as JSON by the platform
             v.getFormShowParameter().getCustomParams().putAll(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(shown.getCustomParams())));
         }
@@ -306,6 +315,14 @@ public class HostForms {
         }
         out.println((opened ? "opened " : "not opened (preOpenForm cancelled) ") + kind + " " + formId
                 + (pk == null ? "" : " " + pk) + " (" + plugins.size() + " plug-ins)");
+    }
+
+    private static Object newInstance(String name) {
+        try {
+            return Class.forName(name).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + name + ": " + e, e);
+        }
     }
 
     /** A control of the type the form's metadata gives it: a class name, or a simple name of the platform's controls. */
@@ -475,6 +492,9 @@ public class HostForms {
                 rows.add(new ListSelectedRow(plain(HostJson.parse(key))));
             }
             ((BillList) view.getControl(grid[0])).setSelectedRows(rows, rows.get(rows.size() - 1), rows.get(rows.size() - 1).getPrimaryKeyValue());
+        } else if (grid.length > 1 && view.getControl(grid[0]) instanceof ReportList) { // select <list> <rows>: a report list's rows (a left list's: the main list follows)
+            ((ReportList) view.getControl(grid[0])).selectRows(java.util.Arrays.stream(keys).mapToInt(Integer::parseInt).toArray(),
+                    Integer.parseInt(keys[keys.length - 1]));
         } else if (view instanceof ReportView) {
             int[] rows = new int[keys.length];
             for (int i = 0; i < rows.length; i++) {
@@ -566,6 +586,7 @@ public class HostForms {
                 out.println("query refused by verifyQuery");
                 return;
             }
+            sides(report);
             ReportList list = report.getReportList();
             rows = list.getReportModelImpl().getRowData(0, list.getTotalRecords());
         } else if (view instanceof ListView) {
@@ -577,6 +598,34 @@ public class HostForms {
             out.println(HostJson.toJson(row));
         }
         out.println(rows.size() + " rows");
+    }
+
+    private void columns(ReportList list, String title) {
+        kd.bos.entity.report.ReportTaskResult result = list.getReportModelImpl().getReportTaskResult();
+        if (result != null && result.getReportColumns() != null) {
+            List<String> columns = new ArrayList<>();
+            result.getReportColumns().forEach(c -> columns.add((c instanceof kd.bos.entity.report.ReportColumn
+                    ? ((kd.bos.entity.report.ReportColumn) c).getFieldKey() : c.getClass().getSimpleName()) + (c.isHide() ? " (hidden)" : "")));
+            out.println(title + columns);
+        }
+    }
+
+    /** A report's left lists (their rows, the selected one marked) and left trees (their nodes). */
+    private void sides(ReportView report) {
+        for (Control c : report.getControls().values()) {
+            if (c instanceof ReportList && c != report.getReportList() && ((ReportList) c).getDataPlugin() != null) {
+                ReportList left = (ReportList) c;
+                out.println("list " + left.getKey() + ": " + left.getTotalRecords() + " rows, selected " + left.getEntryState().getFocusRow());
+                columns(left, "  columns: ");
+                for (Object row : left.getReportModelImpl().getRowData(0, left.getTotalRecords())) {
+                    out.println("  " + HostJson.toJson(row));
+                }
+            } else if (c instanceof kd.bos.report.ReportTree && ((kd.bos.report.ReportTree) c).getDataPlugin() != null) {
+                kd.bos.report.ReportTree tree = (kd.bos.report.ReportTree) c;
+                out.println("tree " + tree.getKey() + ": " + tree.getNodes().size() + " nodes, clicked " + tree.getTreeState().getFocusNodeId());
+                tree.getNodes().forEach(n -> out.println("  node " + n.getId() + " (parent " + n.getParentid() + ") " + n.getText()));
+            }
+        }
     }
 
     private void view() {
@@ -595,14 +644,9 @@ public class HostForms {
             out.println("columns: " + columns);
         }
         if (view instanceof ReportView) {
+            sides((ReportView) view);
             ReportList list = ((ReportView) view).getReportList();
-            kd.bos.entity.report.ReportTaskResult result = list.getReportModelImpl().getReportTaskResult();
-            if (result != null && result.getReportColumns() != null) {
-                List<String> columns = new ArrayList<>();
-                result.getReportColumns().forEach(c -> columns.add((c instanceof kd.bos.entity.report.ReportColumn
-                        ? ((kd.bos.entity.report.ReportColumn) c).getFieldKey() : c.getClass().getSimpleName()) + (c.isHide() ? " (hidden)" : "")));
-                out.println("report columns: " + columns);
-            }
+            columns(list, "report columns: ");
             out.println("report rows: " + list.getTotalRecords());
             for (Object row : list.getReportModelImpl().getRowData(0, list.getTotalRecords())) {
                 out.println("  " + HostJson.toJson(row));

@@ -422,6 +422,9 @@ public class AbstractFormDataModel implements IBillModel {
         if (p != null && p.getPropertyType() == BigDecimal.class && !(value instanceof BigDecimal)) { // a decimal is never null
             return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
         }
+        if (p != null && p.getPropertyType() == java.util.Date.class && value != null && !(value instanceof java.util.Date)) {
+            return DynamicObject.toDate(value); // a date field holds a date (a LocalDate set by a plug-in too)
+        }
         if (p != null && p.getPropertyType() == String.class && value instanceof Number) {
             return value.toString(); // a text (or combo) field holds its text
         }

@@ -48,13 +48,16 @@ public class FlexProperty implements java.io.Serializable {
     public DisplayStyle getDisplayStyle() { return displayStyle; }
     public void setDisplayStyle(DisplayStyle displayStyle) { this.displayStyle = displayStyle; }
 
+    /** How a dimension's values show: its code (getValue: "1" number, "2" name, "3" both) and the field it shows (toString). */
     public enum DisplayProperty {
-        NAME("name"), NUMBER("number"), NUMBERANDNAME("numberandname");
+        NAME("2", "name"), NUMBER("1", "number"), NUMBERANDNAME("3", "numberandname");
 
         private final String value;
+        private final String field;
 
-        DisplayProperty(String value) {
+        DisplayProperty(String value, String field) {
             this.value = value;
+            this.field = field;
         }
 
         public String getValue() {
@@ -63,7 +66,7 @@ public class FlexProperty implements java.io.Serializable {
 
         @Override
         public String toString() {
-            return value;
+            return field;
         }
     }
 

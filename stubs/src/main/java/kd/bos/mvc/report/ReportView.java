@@ -1,6 +1,8 @@
 // Stand-in for the platform type kd.bos.mvc.report.ReportView: not the real platform, only what the general ledger calls.
 package kd.bos.mvc.report;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,11 +10,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.export.ExportProgress;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
+import kd.bos.report.ReportTree;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.ReportViewPluginProxy;
 
@@ -123,7 +127,11 @@ public class ReportView extends FormView implements IReportView {
         query();
     }
 
-    /** verifyQuery, beforeQuery, setTreeReportList, the list's query, afterCreateColumn, afterQuery, then processRowData over the rows; false when verifyQuery refused. */
+    /**
+     * verifyQuery, beforeQuery, setTreeReportList, the list's query, afterCreateColumn, afterQuery, then processRowData over the rows; false when verifyQuery refused.
+     * A report with a left list (another ReportList with its own data plug-in) or a left tree (a ReportTree with one) queries that first; its main list is then
+     * queried with the left list's selected row (the first, when the plug-ins select none by afterQuery) or, once a node is clicked, the tree's node.
+     */
     private boolean query() {
         ReportViewPluginProxy proxy = (ReportViewPluginProxy) pluginProxy;
         if (!proxy.fireVerifyQuery(queryParam)) {
@@ -131,14 +139,72 @@ public class ReportView extends FormView implements IReportView {
         }
         proxy.fireBeforeQuery(queryParam);
         proxy.fireSetTreeReportList(new kd.bos.report.events.TreeReportListEvent(this));
-        ReportList list = getReportList();
-        list.submitTask(queryParam, null);
-        kd.bos.entity.report.ReportTaskResult result = list.getReportModelImpl().getReportTaskResult();
-        if (result != null && result.getReportColumns() != null) { // the grid's columns, as the query gave them
-            proxy.fireAfterCreateColumn(list.getKey(), result.getReportColumns(), queryParam, null);
+        List<ReportList> lefts = new ArrayList<>();
+        List<ReportTree> trees = new ArrayList<>();
+        for (Control c : controls.values()) {
+            if (c instanceof ReportList && c != getReportList() && ((ReportList) c).getDataPlugin() != null) {
+                lefts.add((ReportList) c);
+            } else if (c instanceof ReportTree && ((ReportTree) c).getDataPlugin() != null) {
+                trees.add((ReportTree) c);
+            }
+        }
+        for (ReportList left : lefts) {
+            left.clearEntryState();
+            left.submitTask(queryParam, null);
+            afterCreateColumn(left, null);
+            if (sides.add(left)) { // the main list follows the row the user (or a plug-in) selects in it
+                left.addSelectRowsListener(new kd.bos.form.control.events.SelectRowsEventListener() {
+                    @Override
+                    public void selectRowsChange(kd.bos.form.control.events.SelectRowsEvent e) {
+                        queryMain(left.getReportModel().getRowData(left.getEntryState().getFocusRow()));
+                    }
+                });
+            }
+        }
+        for (ReportTree tree : trees) {
+            tree.query(queryParam);
+            if (sides.add(tree)) { // the main list follows the node the user clicks
+                tree.addTreeNodeClickListener(new kd.bos.form.control.events.TreeNodeClickListener() {
+                    @Override
+                    public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
+                        queryMain(String.valueOf(e.getNodeId()));
+                    }
+                });
+            }
+        }
+        if (lefts.isEmpty() && trees.isEmpty()) {
+            getReportList().submitTask(queryParam, null);
+            afterCreateColumn(getReportList(), null);
         }
         proxy.fireAfterQuery(queryParam);
-        proxy.fireProcessRowData(list.getKey(), list.getReportModelImpl().getRowData(0, list.getTotalRecords()), queryParam);
+        for (ReportList left : lefts) {
+            if (left.getEntryState().getFocusRow() < 0 && left.isDefaultSelectRow() && left.getTotalRecords() > 0) {
+                left.selectRows(0);
+            }
+            proxy.fireProcessRowData(left.getKey(), left.getReportModelImpl().getRowData(0, left.getTotalRecords()), queryParam);
+        }
+        if (lefts.isEmpty() && trees.isEmpty()) {
+            ReportList list = getReportList();
+            proxy.fireProcessRowData(list.getKey(), list.getReportModelImpl().getRowData(0, list.getTotalRecords()), queryParam);
+        }
         return true;
+    }
+
+    private final java.util.Set<Control> sides = new java.util.HashSet<>();
+
+    /** The main list's query with the left list's row or the tree's node, its columns, then processRowData over its rows. */
+    private void queryMain(Object selectedObj) {
+        ReportList list = getReportList();
+        list.submitTask(queryParam, selectedObj);
+        afterCreateColumn(list, selectedObj);
+        ((ReportViewPluginProxy) pluginProxy).fireProcessRowData(list.getKey(), list.getReportModelImpl().getRowData(0, list.getTotalRecords()), queryParam);
+    }
+
+    /** afterCreateColumn with a list's columns, as the query gave them. */
+    private void afterCreateColumn(ReportList list, Object selectedObj) {
+        kd.bos.entity.report.ReportTaskResult result = list.getReportModelImpl().getReportTaskResult();
+        if (result != null && result.getReportColumns() != null) {
+            ((ReportViewPluginProxy) pluginProxy).fireAfterCreateColumn(list.getKey(), result.getReportColumns(), queryParam, selectedObj);
+        }
     }
 }

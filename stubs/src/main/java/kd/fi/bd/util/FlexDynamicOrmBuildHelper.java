@@ -62,9 +62,11 @@ public class FlexDynamicOrmBuildHelper {
         if (flexValues == null || flexValues.isEmpty()) {
             return new FlexDynamicOrmVO(type, selectFields, filters);
         }
+        String path = assgrpPath(type);
+        String entry = path.substring(0, path.length() - "assgrp".length()); // "entries." when the entry rows hold the group
         int i = 0;
         for (String flexField : flexValues.keySet()) { // named by flex field for a distinct query, else assval, assval1, ...
-            selectFields.add("fa_" + flexField + ".assval " + (distinct ? flexField : "assval" + (i == 0 ? "" : i)));
+            selectFields.add(entry + "fa_" + flexField + ".assval " + (distinct ? flexField : "assval" + (i == 0 ? "" : i)));
             i++;
         }
         boolean anyValue = flexValues.values().stream().anyMatch(v -> v != null && !v.isEmpty());
@@ -78,9 +80,22 @@ public class FlexDynamicOrmBuildHelper {
                     ids.add(BdStore.idOf(assgrp.getPkValue()));
                 }
             }
-            filters.add(new QFilter("assgrp", "in", ids));
+            filters.add(new QFilter(path, "in", ids));
         }
         return new FlexDynamicOrmVO(type, selectFields, filters);
+    }
+
+    /** Where the entity holds its assist group: "assgrp", or "<entry>.assgrp" when its entry rows hold it (a voucher's entries). */
+    private static String assgrpPath(MainEntityType type) {
+        if (type != null && !type.getProperties().containsKey("assgrp")) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof kd.bos.dataentity.metadata.ICollectionProperty && ((kd.bos.dataentity.metadata.ICollectionProperty) p).getItemType() != null
+                        && ((kd.bos.dataentity.metadata.ICollectionProperty) p).getItemType().getProperties().containsKey("assgrp")) {
+                    return p.getName() + ".assgrp";
+                }
+            }
+        }
+        return "assgrp";
     }
 
     private static Map<String, Set<Object>> toMap(Collection<AssistFilterEntry> entries) {
