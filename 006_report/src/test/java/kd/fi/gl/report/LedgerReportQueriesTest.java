@@ -213,6 +213,29 @@ class LedgerReportQueriesTest {
     }
 
     @Test
+    void theAccountCheckListsTheCustomersAndShowsTheChosenOnesOpeningVouchersAndTotals() {
+        LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "60", "60");
+        LedgerFixture.balance(32L, 100L, 9L, 1122L, 3002L, "20", "0", "0");
+        for (DynamicObject v : List.of(voucher(43L, "0003", "0", 1122L, "60", "0", 6001L, "0", "60"),
+                voucher(44L, "0004", "0", 1001L, "60", "0", 1122L, "0", "60"))) {
+            for (DynamicObject entry : v.getDynamicObjectCollection("entries")) { // the org, period and customer a saved voucher's entries hold
+                entry.set("eorg", ref("bos_org", 1L));
+                entry.set("eperiod", ref("bd_period", P2));
+                entry.set("assgrp", ref("gl_assist", entry.getDynamicObject("account").getLong("id") == 1122L ? 3001L : 0L));
+            }
+            ORM.storeSave(v);
+        }
+        FilterInfo filter = filter("account1", ref("bd_accountview", 1122L), "account", refs("bd_accountview", 1122L), "currency",
+                "allcurrency", "daterange_startdate", day(2024, 2, 1), "daterange_enddate", day(2024, 2, 29));
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", Set.of(901L, 902L), "in"));
+        List<DynamicObject> customers = rows(new ACAccountCheckLeftQueryRpt(), filter, null);
+        assertEquals(List.of("C2", "C1"), texts(customers, "f0001.number"));
+        assertEquals(List.of("1 null 0 0 30", "2 Journal 0003 60 0 90", "2 Journal 0004 0 60 30", "3 null 60 60 30", "4 null 60 60 30"),
+                texts(rows(new ACAccountCheckRightQueryRpt(), filter, customers.get(1)), "rowtype", "vouchernumber", "debitlocal",
+                        "creditlocal", "endlocal"));
+    }
+
+    @Test
     void theCashFlowReportSumsTheItemsUpTheirTree() {
         save("gl_cashflowitemtable", "id", 60L);
         for (long id : new long[] {500L, 501L}) {

@@ -62,7 +62,7 @@ public class FlexDynamicOrmBuildHelper {
         if (flexValues == null || flexValues.isEmpty()) {
             return new FlexDynamicOrmVO(type, selectFields, filters);
         }
-        String path = assgrpPath(type);
+        String path = assgrpPath(entity);
         String entry = path.substring(0, path.length() - "assgrp".length()); // "entries." when the entry rows hold the group
         int i = 0;
         for (String flexField : flexValues.keySet()) { // named by flex field for a distinct query, else assval, assval1, ...
@@ -85,15 +85,16 @@ public class FlexDynamicOrmBuildHelper {
         return new FlexDynamicOrmVO(type, selectFields, filters);
     }
 
-    /** Where the entity holds its assist group: "assgrp", or "<entry>.assgrp" when its entry rows hold it (a voucher's entries). */
-    private static String assgrpPath(MainEntityType type) {
-        if (type != null && !type.getProperties().containsKey("assgrp")) {
-            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof kd.bos.dataentity.metadata.ICollectionProperty && ((kd.bos.dataentity.metadata.ICollectionProperty) p).getItemType() != null
-                        && ((kd.bos.dataentity.metadata.ICollectionProperty) p).getItemType().getProperties().containsKey("assgrp")) {
-                    return p.getName() + ".assgrp";
+    /** Where the entity's objects hold their assist group: "assgrp", or "<entry>.assgrp" when their entry rows hold it (a voucher's entries). */
+    private static String assgrpPath(String entity) {
+        for (DynamicObject o : kd.bos.orm.ORM.storeLoad(entity, new QFilter[0])) {
+            for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
+                if (!o.containsProperty("assgrp") && e.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection
+                        && ((kd.bos.dataentity.entity.DynamicObjectCollection) e.getValue()).stream().anyMatch(row -> row.containsProperty("assgrp"))) {
+                    return e.getKey() + ".assgrp";
                 }
             }
+            break;
         }
         return "assgrp";
     }
