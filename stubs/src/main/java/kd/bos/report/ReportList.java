@@ -191,7 +191,12 @@ public class ReportList extends AbstractGrid {
         hyperClickListeners.add(listener);
     }
 
+    /** A click on a cell's link: the grid first makes that row the current one, then the listeners get the click. */
     public void hyperLinkClick(String fieldName, int row) {
+        entryState.setFocusRow(row);
+        if (view != null) {
+            view.getModel().setEntryCurrentRowIndex(key, row);
+        }
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(e);

@@ -21,6 +21,8 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.reciprocal.ReciprocalScheme;
 import kd.fi.gl.reciprocal.ReciprocalUtils;
 import kd.fi.gl.reciprocal.agingservice.util.AgingApiUtil;
@@ -43,11 +45,25 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
     protected Map<String, AssistVO> assistVOMap = new LinkedHashMap<>(8);
     protected final List<Long> accountMasterIds = new ArrayList<>(8);
 
+    /**
+     * The aging rows of the account chosen in the report's tree (its node id; all the filter's accounts without one):
+     * per dimension values and currency, the open balance in each day range and in total (rowtype 1).
+     */
     @Override
     public DataSet query(ReportQueryParam param, Object o) throws Throwable {
         FilterInfo filterInfo = param.getFilter();
-        init(param, filterInfo.getDynamicObjectCollection("account"), "gl_rpt_agingschedule");
-        DataSet ds = queryReciprocalBal(filterInfo);
+        DynamicObjectCollection accts = filterInfo.getDynamicObjectCollection("account");
+        if (o instanceof String && ((String) o).matches("\\d+")) { // the tree's account node: the form's drill-down reads it
+            DynamicObject node = QueryServiceHelper.queryOne("bd_accountview", "id,masterid,number,longnumber",
+                new QFilter("id", "=", Long.valueOf((String) o)).toArray());
+            accts = new DynamicObjectCollection();
+            if (node != null) {
+                accts.add(node);
+                param.getCustomParam().put("curSelectNode", node);
+            }
+        }
+        init(param, accts, "gl_rpt_agingschedule");
+        DataSet ds = addFlexFields(queryReciprocalBal(filterInfo));
         // Age in days from the row's business (or due) date to the aging date; 0 or less is not due.
         Date agingDate = filterInfo.getDate("expiredate");
         if (agingDate == null) {
@@ -57,23 +73,69 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
         ds = ds.addField(String.format("datedif(%s, to_date('%s','yyyy-MM-dd'), 'D')", dateField,
             new java.text.SimpleDateFormat("yyyy-MM-dd").format(agingDate)), "diffday");
         String amountField = qParam.isSynCurrency() ? "amountbal" : "amountbalfor";
-        List<String> sums = new ArrayList<>(overDueRangeMap.keySet());
-        sums.addAll(unDueRangeMap.keySet());
         for (Map.Entry<String, Tuple<Integer, Integer>> e : overDueRangeMap.entrySet()) {
             ds = ds.addField(rangeExpr(e.getValue(), true, amountField), e.getKey());
         }
         for (Map.Entry<String, Tuple<Integer, Integer>> e : unDueRangeMap.entrySet()) {
             ds = ds.addField(rangeExpr(e.getValue(), false, amountField), e.getKey());
         }
+        ds = ds.addField(String.format("case when diffday <= 0 then %s else 0 end", amountField), UNDUE + "total")
+            .addField(String.format("case when diffday > 0 then %s else 0 end", amountField), OVERDUE + "total")
+            .addField(amountField, "baltotal");
         List<String> groups = new ArrayList<>(assistVOMap.keySet());
-        groups.retainAll(java.util.Arrays.asList(ds.getRowMeta().getFieldNames()));
+        groups.add("accountid");
         groups.add("currencyfor");
         groups.add("currencylocal");
         kd.bos.algo.GroupbyDataSet grouped = ds.groupBy(groups.toArray(new String[0])).sum("amountbalfor").sum("amountbal");
-        for (String sum : sums) {
+        for (String sum : sums()) {
             grouped = grouped.sum(sum);
         }
-        return grouped.finish();
+        return grouped.finish().addField("currencyfor", "currencyid").addField("'1'", "rowtype");
+    }
+
+    /** The range and total columns, after the dimension columns and the currencies. */
+    @Override
+    public List<kd.bos.entity.report.AbstractReportColumn> getColumns(List<kd.bos.entity.report.AbstractReportColumn> columns) throws Throwable {
+        kd.fi.gl.util.ACAccountCheckHelper.createAccountancyTypeColumns(columns, getQueryParam().getFilter());
+        columns.add(kd.bos.entity.report.ReportColumn.createBaseDataColumn("currencyid", "bd_currency"));
+        columns.add(kd.bos.entity.report.ReportColumn.createBaseDataColumn("currencylocal", "bd_currency"));
+        for (String key : sums()) {
+            kd.bos.entity.report.ReportColumn column = new kd.bos.entity.report.ReportColumn();
+            column.setFieldKey(key);
+            column.setFieldType(kd.bos.entity.report.ReportColumn.TYPE_AMOUNT);
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    private List<String> sums() {
+        List<String> sums = new ArrayList<>(overDueRangeMap.keySet());
+        sums.addAll(unDueRangeMap.keySet());
+        sums.addAll(java.util.Arrays.asList(UNDUE + "total", OVERDUE + "total", "baltotal"));
+        return sums;
+    }
+
+    /** Each chosen dimension's value (its flex field) as the record's assist values give it ("assval": {"f0001": 901}). */
+    private DataSet addFlexFields(DataSet ds) {
+        List<String> flexFields = new ArrayList<>(assistVOMap.keySet());
+        List<kd.bos.algo.Field> fields = new ArrayList<>(java.util.Arrays.asList(ds.getRowMeta().getFields()));
+        flexFields.forEach(f -> fields.add(new kd.bos.algo.Field(f, kd.bos.algo.DataType.LongType)));
+        kd.bos.algo.DataSetBuilder builder = kd.bos.algo.Algo.create(getClass().getName())
+            .createDataSetBuilder(new kd.bos.algo.RowMeta(fields.toArray(new kd.bos.algo.Field[0])));
+        int n = ds.getRowMeta().getFieldCount();
+        for (kd.bos.algo.Row row : ds) {
+            Object[] values = new Object[fields.size()];
+            for (int i = 0; i < n; i++) {
+                values[i] = row.get(i);
+            }
+            String assval = row.getString("assval");
+            JSONObject flex = assval == null || assval.isEmpty() ? new JSONObject() : JSONObject.parseObject(assval);
+            for (int i = 0; i < flexFields.size(); i++) {
+                values[n + i] = flex.getLong(flexFields.get(i));
+            }
+            builder.append(values);
+        }
+        return builder.build();
     }
 
     /** The amount when the row's age (days past due, not due when 0 or less) lies in the range. */
@@ -104,6 +166,10 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
             Map<?, ?> ranges = (Map<?, ?>) rangeValue;
             fillRanges((JSONArray) ranges.get("true"), overDueRangeMap, OVERDUE);
             fillRanges((JSONArray) ranges.get("false"), unDueRangeMap, UNDUE);
+        }
+        if (rangeItem == null) { // the schedule's aging grid: each range's last day ("OVERDUERANGE" 30, 60, 90: 1 - 30, 31 - 60, 61 - 90, 91 -)
+            fillBounds(filterInfo.getFilterItem("OVERDUERANGE"), overDueRangeMap, OVERDUE, 1);
+            fillBounds(filterInfo.getFilterItem("UNDUERANGE"), unDueRangeMap, UNDUE, -1);
         }
         if (overDueRangeMap.isEmpty()) {
             overDueRangeMap.put(OVERDUE + 0, new Tuple<>(1, 0));
@@ -138,6 +204,22 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
         if (value instanceof Number) {
             values.add(((Number) value).longValue());
         }
+    }
+
+    /** Ranges from their last days, the last one open: overdue (1, 30), (31, 60), (61, 0); not due (0, -29), (-30, -59), (-60, 0). */
+    private static void fillBounds(FilterItemInfo item, Map<String, Tuple<Integer, Integer>> map, String prefix, int sign) {
+        Object bounds = item == null ? null : item.getValue();
+        if (!(bounds instanceof List) || ((List<?>) bounds).isEmpty()) {
+            return;
+        }
+        int from = sign > 0 ? 1 : 0;
+        List<?> list = (List<?>) bounds;
+        for (int i = 0; i < list.size(); i++) {
+            int last = ((Number) list.get(i)).intValue();
+            map.put(prefix + i, new Tuple<>(from, sign * last));
+            from = sign * (last + 1);
+        }
+        map.put(prefix + list.size(), new Tuple<>(from, 0));
     }
 
     private static void fillRanges(JSONArray list, Map<String, Tuple<Integer, Integer>> map, String prefix) {

@@ -10,6 +10,7 @@ import static kd.fi.gl.report.LedgerFixture.ref;
 import static kd.fi.gl.report.LedgerFixture.refs;
 import static kd.fi.gl.report.LedgerFixture.rows;
 import static kd.fi.gl.report.LedgerFixture.save;
+import static kd.fi.gl.report.LedgerFixture.sql;
 import static kd.fi.gl.report.LedgerFixture.voucher;
 import static kd.fi.gl.report.LedgerFixture.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,6 +23,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -233,6 +236,31 @@ class LedgerReportQueriesTest {
         assertEquals(List.of("1 null 0 0 30", "2 Journal 0003 60 0 90", "2 Journal 0004 0 60 30", "3 null 60 60 30", "4 null 60 60 30"),
                 texts(rows(new ACAccountCheckRightQueryRpt(), filter, customers.get(1)), "rowtype", "vouchernumber", "debitlocal",
                         "creditlocal", "endlocal"));
+    }
+
+    @Test
+    void theAgingScheduleAgesEachCustomersOpenSalesAndItsDetailListsThem() {
+        sql("update t_bd_accountasstactitem set fenaccheck = '1' where fid = 1122");
+        sql("insert into t_bas_flex_property (fid, fentryid, fflexfield, fvaluesource) values (70, 70, 'f0001', 'bd_customer')");
+        for (long id : new long[] {85L, 87L}) { // open sales: 100 to customer 1 on 20 January, 50 to customer 2 on 25 February
+            BigDecimal amount = amt(id == 85L ? "100" : "50");
+            save("gl_acccurrent", "id", id, "masterid", id, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L),
+                    "account", ref("bd_accountview", 1122L), "accounttable", ref("bd_accounttable", 30L), "assgrp", ref("gl_assist", id == 85L ? 3001L : 3002L),
+                    "currency", ref("bd_currency", 1000L), "localcurrency", ref("bd_currency", 1000L), "period", ref("bd_period", id == 85L ? P1 : P2),
+                    "bizdate", id == 85L ? day(2024, 1, 20) : day(2024, 2, 25), "bookeddate", id == 85L ? day(2024, 1, 20) : day(2024, 2, 25),
+                    "biznum", "S-" + id, "description", "Sale", "entrydc", "1", "amountfor", amount, "amount", amount, "amountbalfor", amount,
+                    "amountbal", amount, "voucherid", id - 40L, "vchentryid", id * 10 + 1, "status", "0", "sourcetype", "1");
+        }
+        FilterInfo filter = filter("orgs", refs("bos_org", 1L), "account", refs("bd_accountview", 1122L), "currency", "allcurrency",
+                "bookeddate", day(2024, 2, 29), "expiredate", day(2024, 3, 31), "OVERDUERANGE", List.of(30, 60, 90), "UNDUERANGE", List.of(29, 59, 89));
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", Set.of(901L, 902L), "in"));
+        assertEquals(List.of("C1 100 0 100", "C2 0 50 50"), texts(rows(new AgingScheduleRightPlugin(), filter, "1122"), "f0001.number", "overdue2",
+                "overdue1", "overduetotal"));
+        filter.addFilterItem("agingrange", JSON.parseObject("{\"true\":[{\"item1\":61,\"item2\":90}]}"));
+        filter.addFilterItem("accountFilter", List.of(1122L));
+        filter.addFilterItem("currencylocal", 1000L);
+        assertEquals(List.of("4 S-85 71 61-90 100", "5 null null 61-90 100", "6 null null null 100"),
+                texts(rows(new kd.fi.gl.report.reci.ReciprocalAgingDetailQueryRpt(), filter, null), "rowtype", "biznum", "age", "region", "amountbal"));
     }
 
     @Test

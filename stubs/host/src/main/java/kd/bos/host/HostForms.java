@@ -280,6 +280,9 @@ public class HostForms {
         }
         if (shown != null) { // the form opens with the show parameter the open view showed it with, kept as JSON by the platform
             v.getFormShowParameter().getCustomParams().putAll(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(shown.getCustomParams())));
+            if (shown instanceof kd.bos.report.ReportShowParameter && v instanceof ReportView) { // a drill-down's query
+                ((kd.bos.report.ReportShowParameter) v.getFormShowParameter()).setQueryParam(((kd.bos.report.ReportShowParameter) shown).getQueryParam());
+            }
         }
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (!"pkId".equals(e.getKey()) && !e.getKey().startsWith("$")) {

@@ -315,6 +315,9 @@ public class AbstractFormDataModel implements IBillModel {
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         Integer i = currentRows.get(entryKey);
+        if (i != null && getProperty(entryKey) == null) {
+            return i; // a grid that holds no entry of the data (a report list): the row it focused
+        }
         int count = getEntryRowCount(entryKey);
         if (i == null) {
             return count > 0 ? 0 : -1;

@@ -122,6 +122,28 @@ public class ReportView extends FormView implements IReportView {
         condition.append(condition.length() == 0 ? "" : ";  ").append(name).append('：').append(String.join(",", values));
     }
 
+    /**
+     * Opened with a query (a drill-down's ReportShowParameter carries one), the report runs it at once; an item of a
+     * multi-select field of its filter panel that holds one object holds a list of it, as the field gives its items.
+     */
+    @Override
+    public boolean open() {
+        boolean opened = super.open();
+        ReportQueryParam given = ((ReportShowParameter) formShowParameter).getQueryParam();
+        if (opened && given != null) {
+            for (kd.bos.entity.report.FilterItemInfo item : given.getFilter().getFilterItems()) {
+                if (item.getValue() instanceof DynamicObject && getModel().getProperty(item.getPropName()) instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
+                    DynamicObjectCollection one = new DynamicObjectCollection();
+                    one.add((DynamicObject) item.getValue());
+                    item.setValue(one);
+                }
+            }
+            queryParam = given;
+            query();
+        }
+        return opened;
+    }
+
     @Override
     public void refresh() {
         query();
