@@ -30,6 +30,8 @@ public class FilterContainer extends Container {
     private final List<SwitchModeListener> switchModeListeners = new ArrayList<>();
     private final ControlContext context = new ControlContext();
     private final Map<String, Object> selectedValues = new LinkedHashMap<>();
+    private final List<FilterColumn> commonColumns = new ArrayList<>();
+    private final Map<String, List<Object>> chosen = new LinkedHashMap<>();
     private FilterContainerFilterValues cachedFilterValues = new FilterContainerFilterValues();
     private MainEntityType entityType;
     private String billFormId;
@@ -70,6 +72,98 @@ public class FilterContainer extends Container {
         for (AfterBindDataListener l : new ArrayList<>(afterBindDataListeners)) {
             l.afterBindData(e);
         }
+    }
+
+    /** Stand-in: the common filter columns a form's metadata gives its container ("org.name" a base-data one: its value is the id, "org.id"). */
+    public List<FilterColumn> getCommonColumns() {
+        return commonColumns;
+    }
+
+    /**
+     * A form's container binding: filterContainerInit (the plug-ins fill the columns' choices and defaults), the values
+     * (each column's default), the filter they make, then afterBindData.
+     */
+    public void bind() {
+        fireInit(commonColumns, new ArrayList<>());
+        for (FilterColumn c : commonColumns) {
+            List<Object> defaults = !c.getDefaultValues().isEmpty() ? c.getDefaultValues()
+                    : c.getDefaultValue() == null ? new ArrayList<>() : List.of(c.getDefaultValue());
+            if (!defaults.isEmpty()) {
+                chosen.putIfAbsent(valueField(c.getFieldName()), new ArrayList<>(defaults));
+            }
+        }
+        keep();
+        fireAfterBindData();
+    }
+
+    /**
+     * The user's choice in a common column, then the search: the search listeners get every column's values (the
+     * chosen one last; they may correct them), then the filter the values make, then the after-search listeners.
+     */
+    public void search(String field, List<Object> values) {
+        chosen.remove(valueField(field));
+        chosen.put(valueField(field), new ArrayList<>(values));
+        List<Map<String, List<Object>>> items = new ArrayList<>();
+        chosen.forEach((key, v) -> {
+            Map<String, List<Object>> item = new LinkedHashMap<>();
+            item.put("FieldName", new ArrayList<>(List.of(key)));
+            List<Object> typed = new ArrayList<>();
+            v.forEach(x -> typed.add(key.endsWith(".id") && String.valueOf(x).matches("\\d+") ? (Object) Long.valueOf(String.valueOf(x)) : x));
+            item.put("Value", typed);
+            items.add(item);
+        });
+        Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
+        filterValues.put("customfilter", items);
+        SearchClickEvent e = new SearchClickEvent(this, filterValues);
+        for (SearchClickListener l : new ArrayList<>(searchClickListeners)) {
+            l.search(e);
+        }
+        items.forEach(item -> chosen.put(String.valueOf(item.get("FieldName").get(0)), item.get("Value")));
+        keep();
+        e.setFilterParameter(context.getClientQueryFilterParameter());
+        for (SearchClickListener l : new ArrayList<>(afterSearchClickListeners)) {
+            l.search(e);
+        }
+    }
+
+    /** "x.name" or "x.number" of a base-data column filters by "x.id". */
+    private static String valueField(String column) {
+        return column.matches("\\w+\\.(name|number)") ? column.substring(0, column.indexOf('.')) + ".id" : column;
+    }
+
+    /**
+     * The values as the client keeps them (FieldName and Value, as text) and the filter they make: an id field equal
+     * to its value (in, for several), a pair of dates a range up to the end of its second day, else in the values.
+     */
+    private void keep() {
+        kd.bos.entity.filter.FilterKeyValueCollections cached = new kd.bos.entity.filter.FilterKeyValueCollections();
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+        chosen.forEach((key, values) -> {
+            kd.bos.entity.filter.FilterKeyValueCollection c = new kd.bos.entity.filter.FilterKeyValueCollection();
+            List<Object> text = new ArrayList<>();
+            values.forEach(v -> text.add(String.valueOf(v)));
+            c.getFilterKeyValues().add(new kd.bos.entity.filter.FilterKeyValue("FieldName", new ArrayList<>(List.of(key))));
+            c.getFilterKeyValues().add(new kd.bos.entity.filter.FilterKeyValue("Value", text));
+            cached.getFilterValueCollection().add(c);
+            if (values.isEmpty()) {
+                return;
+            }
+            if (key.endsWith(".id")) {
+                List<Object> ids = new ArrayList<>();
+                values.forEach(v -> ids.add(Long.valueOf(String.valueOf(v))));
+                filters.add(ids.size() == 1 ? new kd.bos.orm.query.QFilter(key, "=", ids.get(0)) : new kd.bos.orm.query.QFilter(key, "in", ids));
+            } else if (values.size() == 2 && String.valueOf(values.get(0)).matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+                java.util.Date from = kd.bos.dataentity.entity.DynamicObject.toDate(values.get(0));
+                java.util.Date to = new java.util.Date(kd.bos.dataentity.entity.DynamicObject.toDate(values.get(1)).getTime() + 24L * 3600 * 1000);
+                filters.add(new kd.bos.orm.query.QFilter(key, ">=", from).and(new kd.bos.orm.query.QFilter(key, "<", to)));
+            } else {
+                filters.add(new kd.bos.orm.query.QFilter(key, "in", values));
+            }
+        });
+        cachedFilterValues = new FilterContainerFilterValues(cached);
+        kd.bos.entity.filter.FilterParameter parameter = new kd.bos.entity.filter.FilterParameter();
+        parameter.setQFilters(filters);
+        context.setClientQueryFilterParameter(parameter);
     }
 
     public void fireSearchClick(SearchClickEvent e) {

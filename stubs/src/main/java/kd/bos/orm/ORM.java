@@ -141,6 +141,16 @@ public class ORM {
     public static void storeTableUpdated(String table, List<String> columns) {
         String t = table.toLowerCase(Locale.ROOT);
         Map<Object, DynamicObject> m = t.startsWith("t_") ? STORE.get(key(t.substring(2))) : null;
+        Map<Object, DynamicObject> owners = t.startsWith("t_") && t.endsWith("entry") ? STORE.get(key(t.substring(2, t.length() - 5))) : null;
+        if ((m == null || m.isEmpty()) && owners != null) { // an entry table: the stored objects' entry rows take the columns (fentryid)
+            List<DynamicObject> rows = new ArrayList<>();
+            synchronized (owners) {
+                owners.values().forEach(o -> rows.addAll(o.getValues().get("entries") instanceof DynamicObjectCollection
+                        ? (DynamicObjectCollection) o.getValues().get("entries") : new ArrayList<>()));
+            }
+            TableRows.refresh(t, "fentryid", columns, rows);
+            return;
+        }
         if (m == null || m.isEmpty()) {
             return;
         }
@@ -148,7 +158,7 @@ public class ORM {
         synchronized (m) {
             objects = new ArrayList<>(m.values());
         }
-        TableRows.refresh(t, columns, objects);
+        TableRows.refresh(t, "fid", columns, objects);
     }
 
     /** Stand-in only: an operation's delete also removes the object's table rows. */
@@ -322,7 +332,7 @@ public class ORM {
     /** Does a selected field name a reference (base data) or its id? An empty one reads as 0, as from its column. */
     private static boolean isReference(IDataEntityType type, String path) {
         String p = path.trim().toLowerCase(Locale.ROOT);
-        if (p.endsWith("_id") || p.indexOf('.') > 0 && p.endsWith(".id")) {
+        if (p.endsWith("_id") || p.indexOf('.') > 0 && (p.endsWith(".id") || p.endsWith(".masterid"))) { // an absent one's master id too
             return true;
         }
         String[] names = path.trim().split("\\.");

@@ -111,15 +111,15 @@ class TableRows {
     }
 
     /**
-     * The objects that have a row in the table (fid) take the row's values of these columns: fxxx sets property xxx,
+     * The objects that have a row in the table (by its key column: fid, or fentryid for entry rows) take the row's values of these columns: fxxx sets property xxx,
      * fxxxid the reference xxx by its id.
      */
-    static void refresh(String table, List<String> columns, List<DynamicObject> objects) {
-        if (!exists(table) || !columns(table).contains("fid") || !columns(table).containsAll(columns)) {
+    static void refresh(String table, String key, List<String> columns, List<DynamicObject> objects) {
+        if (!exists(table) || !columns(table).contains(key) || !columns(table).containsAll(columns)) {
             return;
         }
         java.util.Map<Object, Row> rows = new java.util.HashMap<>();
-        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select fid, " + String.join(", ", columns) + " from " + table)) {
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select " + key + ", " + String.join(", ", columns) + " from " + table)) {
             for (Row row : ds) {
                 rows.put(ORM.pkKey(row.get(0)), row);
             }

@@ -239,6 +239,11 @@ public class HostForms {
                         .getQFilters().add(f);
             });
         }
+        if (params.get("$commonFilters") instanceof JSONArray && !(v instanceof ListView)) { // a form's filter panel: its common columns
+            for (Object f : params.getJSONArray("$commonFilters")) {
+                ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getCommonColumns().add(new kd.bos.filter.CommonFilterColumn(String.valueOf(f)));
+            }
+        }
         if (params.get("$commonFilters") instanceof JSONArray && v instanceof ListView) { // its filter container's common columns
             for (Object f : params.getJSONArray("$commonFilters")) { // "<field>", or "<field>:<entity>" a base-data column
                 String[] fieldEntity = String.valueOf(f).split(":", 2);
@@ -329,11 +334,19 @@ public class HostForms {
     }
 
     /** A control of the type the form's metadata gives it: a class name, or a simple name of the platform's controls. */
-    private static Control control(String key, String type) {
+    private static Control control(String key, String typeAndItems) {
+        String type = typeAndItems.split(":", 2)[0];
         for (String prefix : CONTROL_PACKAGES) {
             try {
                 Control c = (Control) Class.forName(prefix + type).getDeclaredConstructor().newInstance();
                 c.setKey(key);
+                if (c instanceof kd.bos.form.control.OperationColumn && typeAndItems.contains(":")) { // "OperationColumn:<op>,<op>...": its items' operations
+                    for (String op : typeAndItems.split(":", 2)[1].split(",")) {
+                        kd.bos.form.operatecol.OperationColItem item = new kd.bos.form.operatecol.OperationColItem();
+                        item.setOperationKey(op);
+                        ((kd.bos.form.control.OperationColumn) c).getOperationColItems().add(item);
+                    }
+                }
                 return c;
             } catch (ReflectiveOperationException e) {
                 // try the next package
@@ -372,6 +385,14 @@ public class HostForms {
             return;
         }
         IDataModel model = view.getModel();
+        kd.bos.filter.FilterContainer panel = view.getControls().get("filtercontainerap") instanceof kd.bos.filter.FilterContainer
+                ? (kd.bos.filter.FilterContainer) view.getControls().get("filtercontainerap") : null;
+        if (row < 0 && model.getProperty(field) == null && panel != null && !panel.getCommonColumns().isEmpty()) { // a choice in a form's filter panel, then its search
+            Object values = plain(HostJson.parse(valueText));
+            panel.search(field, values instanceof JSONArray ? new ArrayList<>((JSONArray) values) : new ArrayList<>(List.of(values)));
+            out.println("filter " + field + " = " + HostJson.toJson(values));
+            return;
+        }
         if (row < 0 && model.getProperty(field) == null && view.getControl(field) instanceof AttachmentPanel) { // files uploaded
             Object files = HostJson.parse(valueText);
             for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {

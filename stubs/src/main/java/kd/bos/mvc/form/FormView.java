@@ -233,8 +233,13 @@ public class FormView implements IFormView {
         this.defaults = defaults;
     }
 
-    /** What the view binds between beforeBindData and afterBindData (a list: its filter and rows). */
+    /** What the view binds between beforeBindData and afterBindData (a list: its filter and rows; a form: its filter panels). */
     protected void bindData(EventObject e) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.filter.FilterContainer && !((kd.bos.filter.FilterContainer) c).getCommonColumns().isEmpty()) {
+                ((kd.bos.filter.FilterContainer) c).bind();
+            }
+        }
     }
 
     // ---- stand-in setters used by examples and other stand-ins ----
