@@ -163,7 +163,7 @@ public class ReportView extends FormView implements IReportView {
         proxy.fireSetTreeReportList(new kd.bos.report.events.TreeReportListEvent(this));
         List<ReportList> lefts = new ArrayList<>();
         List<ReportTree> trees = new ArrayList<>();
-        for (Control c : controls.values()) {
+        for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof ReportList && c != getReportList() && ((ReportList) c).getDataPlugin() != null) {
                 lefts.add((ReportList) c);
             } else if (c instanceof ReportTree && ((ReportTree) c).getDataPlugin() != null) {
