@@ -61,6 +61,20 @@ class MainDesignateEditNewTest {
         DB.execute(DBRoute.of("gl"), statement, params);
     }
 
+    /** The application's tables, created as the host creates them (or dropped again). */
+    private static void tables(boolean create) throws Exception {
+        try (InputStream in = MainDesignateEditNewTest.class.getResourceAsStream("/kd/fi/gl/schema.sql")) {
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                if (line.startsWith("CREATE TABLE IF NOT EXISTS ")) {
+                    sql("drop table if exists " + line.split(" ")[5]);
+                    if (create) {
+                        sql(line.substring(0, line.lastIndexOf(';')));
+                    }
+                }
+            }
+        }
+    }
+
     @BeforeEach
     void books() throws Exception {
         RequestContext rc = new RequestContext();
@@ -68,17 +82,7 @@ class MainDesignateEditNewTest {
         rc.setOrgId(1L);
         RequestContext.setDefault(rc);
         RequestContext.set(rc);
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("kd/fi/gl/schema.sql")) {
-            for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-                String statement = ddl.replaceAll("(?m)^\\s*--.*$", "").trim();
-                if (!statement.isEmpty()) {
-                    sql(statement);
-                }
-            }
-        }
-        for (String table : new String[] {"t_bd_account", "t_bd_accountbooks", "t_gl_voucher", "t_gl_voucherentry", "t_gl_cashflowsum"}) {
-            sql("delete from " + table);
-        }
+        tables(true);
         PermissionServiceHelper.setAdminUser(7L, true);
         save("bos_org", "id", 1L, "number", "ORG1", "name", "Org one");
         save("bos_org_viewschema", "id", 10L, "number", "01", "treetype", "10");
@@ -144,7 +148,8 @@ class MainDesignateEditNewTest {
     }
 
     @AfterEach
-    void clear() {
+    void clear() throws Exception {
+        tables(false);
         EntityMetadataCache.register(PLAIN);
         ORM.storeClear();
         PermissionServiceHelper.revokeAll();
