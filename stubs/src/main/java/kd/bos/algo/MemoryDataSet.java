@@ -182,7 +182,7 @@ public class MemoryDataSet implements DataSet {
         }
         for (int i = 0; i < n; i++) {
             if (fields[i].getDataType() == null) {
-                fields[i].setDataType(infer(out, i, exprs[i] == null ? null : literalType(exprs[i])));
+                fields[i].setDataType(infer(out, i, exprs[i] == null ? null : literalType(exprs[i], rowMeta)));
             }
         }
         for (Object[] o : out) {
@@ -193,10 +193,17 @@ public class MemoryDataSet implements DataSet {
         return new MemoryDataSet(new RowMeta(fields), out);
     }
 
-    private static DataType literalType(Expr e) {
+    /** The type of a computed column that got no value: the expression's type over its columns' zero values, as a typed engine gives it. */
+    private static DataType literalType(Expr e, RowMeta meta) {
         try {
             Object v = e.eval(name -> {
-                throw new AlgoException("not a constant: " + name);
+                int i = meta.getFieldIndex(name, false);
+                if (i < 0) {
+                    throw new AlgoException("not a constant: " + name);
+                }
+                DataType t = meta.getDataType(i);
+                return t == DataType.StringType ? "" : t == DataType.LongType ? (Object) 0L : t == DataType.IntegerType ? (Object) 0
+                        : t == DataType.BigDecimalType ? java.math.BigDecimal.ZERO : t == DataType.BooleanType ? Boolean.FALSE : null;
             });
             return v == null ? null : DataType.getDataType(v);
         } catch (RuntimeException ex) {

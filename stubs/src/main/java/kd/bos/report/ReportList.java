@@ -80,7 +80,7 @@ public class ReportList extends AbstractGrid {
     }
 
     /**
-     * Runs the data plug-in's query with the parameter, then its columns (which the query sets up), and keeps the rows
+     * Runs the data plug-in's query with the parameter (and the selected object: a tree report's node), then its columns (which the query sets up), and keeps the rows
      * (in the model and the report cache). A plug-in whose queryBatchBy gives rows is queried once a batch of them.
      */
     public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
@@ -90,6 +90,7 @@ public class ReportList extends AbstractGrid {
         ReportTaskResult result = new ReportTaskResult(UUID.randomUUID().toString(), columns);
         if (dataPlugin != null) {
             dataPlugin.setQueryParam(queryParam);
+            dataPlugin.setSelectedObj(selectedObj);
             try {
                 DataSet batchBy = dataPlugin.queryBatchBy(queryParam);
                 List<Row> rows = new ArrayList<>();

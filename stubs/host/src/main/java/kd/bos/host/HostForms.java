@@ -466,9 +466,10 @@ public class HostForms {
     private void select(String rest) {
         String[] grid = rest.trim().split("\\s+", 2);
         String[] keys = grid[grid.length - 1].split("\\s*,\\s*");
-        if (grid.length > 1 && view.getControl(grid[0]) instanceof EntryGrid) { // select <entry> <rows>: an entry grid's rows
-            ((EntryGrid) view.getControl(grid[0])).selectRows(java.util.Arrays.stream(keys).mapToInt(Integer::parseInt).toArray(),
-                    Integer.parseInt(keys[keys.length - 1]));
+        if (grid.length > 1 && view.getControl(grid[0]) instanceof EntryGrid) { // select <entry> <rows>: an entry grid's rows, the last one clicked
+            EntryGrid entry = (EntryGrid) view.getControl(grid[0]);
+            entry.selectRows(java.util.Arrays.stream(keys).mapToInt(Integer::parseInt).toArray(), Integer.parseInt(keys[keys.length - 1]));
+            entry.entryRowClick(Integer.parseInt(keys[keys.length - 1]));
         } else if (grid.length > 1 && view.getControl(grid[0]) instanceof BillList) { // select <list> <pks>: a form's list
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (String key : keys) {

@@ -5,7 +5,8 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DateType extends DataType {
+/** A date: a timestamp at the start of its day, so a date column is also a timestamp column. */
+public class DateType extends TimestampType {
     private static final long serialVersionUID = 1L;
 
     public DateType() {

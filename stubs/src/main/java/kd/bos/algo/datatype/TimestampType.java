@@ -12,6 +12,10 @@ public class TimestampType extends DataType {
         super("Timestamp", java.sql.Timestamp.class);
     }
 
+    protected TimestampType(String name, Class<?> javaType) {
+        super(name, javaType);
+    }
+
     @Override
     public Object convertValue(Object value) {
         java.util.Date d = DynamicObject.toDate(value);

@@ -338,9 +338,16 @@ public class QFilter implements Serializable {
             String entity = j.joinEntityPath;
             String field = j.joinField.substring(j.joinField.lastIndexOf('.') + 1);
             List<Object> local = values(obj, j.property, ctx);
+            String stored = entity;
+            if (!ORM.storeHas(entity) && entity.equalsIgnoreCase(j.property) && entity.matches("(?i)(fa|assgrp)_\\w+")) {
+                // a flex property that a query adds on the assist group column: the group's flex details (gl_assist_bd)
+                stored = "gl_assist_bd";
+                Object assgrp = obj.get("assgrp");
+                local = java.util.Collections.singletonList(assgrp instanceof DynamicObject ? ((DynamicObject) assgrp).getPkValue() : assgrp);
+            }
             List<DynamicObject> hits = new ArrayList<>();
-            if (ORM.storeHas(entity)) {
-                for (DynamicObject row : ORM.storeLoad(entity, null)) {
+            if (ORM.storeHas(stored)) {
+                for (DynamicObject row : ORM.storeLoad(stored, null)) {
                     boolean keyMatch = false;
                     for (Object v : local) {
                         if (Expr.same(row.get(field), v)) {

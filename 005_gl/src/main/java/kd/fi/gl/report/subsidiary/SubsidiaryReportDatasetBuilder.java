@@ -289,20 +289,32 @@ public class SubsidiaryReportDatasetBuilder {
         return filters;
     }
 
+    /** Each flex field's filter: its value in the assist group (the platform's "assgrp_<flex field>.assval") among the chosen ones. */
     private static void addFlexFilters(List<QFilter> filters, String assgrpPath, Map<String, Set<Object>> flexValueMap) {
         if (flexValueMap == null) {
             return;
         }
         for (Map.Entry<String, Set<Object>> entry : flexValueMap.entrySet()) {
             if (entry.getValue() != null && !entry.getValue().isEmpty()) {
-                filters.add(new QFilter(assgrpPath + "." + entry.getKey(), "in", entry.getValue()));
+                filters.add(new QFilter(assgrpPath + "_" + entry.getKey() + ".assval", "in", entry.getValue()));
             }
         }
     }
 
-    private static void addFlexFields(List<String> fields, String assgrpPath, List<String> flexFieldNames) {
-        for (String flex : flexFieldNames) {
-            fields.add(assgrpPath + "." + flex + " " + flex);
+    /** The report's flex filter items: each one's flex field and the values chosen. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Set<Object>> getFlexValueMap(ReportQueryParam param) {
+        Map<String, Set<Object>> res = new LinkedHashMap<>(4);
+        param.getFilter().getFlexFilterItems().forEach(item -> res.put(item.getPropName(), (Set<Object>) item.getValue()));
+        return res;
+    }
+
+    /** The value of the i-th flex filter item's field, under the i-th flex field name (assval, assval1, ...). */
+    private static void addFlexFields(List<String> fields, String assgrpPath, ReportQueryParam param) {
+        List<String> flexFieldNames = getFlexFieldNames(param);
+        for (int i = 0; i < flexFieldNames.size(); i++) {
+            String flexField = param.getFilter().getFlexFilterItems().get(i).getPropName();
+            fields.add(assgrpPath + "_" + flexField + ".assval " + flexFieldNames.get(i));
         }
     }
 
@@ -317,7 +329,8 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("org");
         fields.add("entries.account account");
         fields.add("entries.currency currency");
-        addFlexFields(fields, "entries.assgrp", getFlexFieldNames(param));
+        addFlexFields(fields, "entries.assgrp", param);
+        addFlexFilters(filters, "entries.assgrp", getFlexValueMap(param));
         return QueryServiceHelper.queryDataSet(SubsidiaryReportDatasetBuilder.class.getName(), VOUCHER,
                 String.join(",", fields), filters.toArray(new QFilter[0]), null, top);
     }
@@ -344,7 +357,8 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("org");
         fields.add("account");
         fields.add("currency");
-        addFlexFields(fields, "assgrp", getFlexFieldNames(param));
+        addFlexFields(fields, "assgrp", param);
+        addFlexFilters(filters, "assgrp", getFlexValueMap(param));
         fields.add("period");
         fields.add("count");
         return QueryServiceHelper.queryDataSet(SubsidiaryReportDatasetBuilder.class.getName(), BALANCE,
@@ -352,52 +366,51 @@ public class SubsidiaryReportDatasetBuilder {
     }
 
     /**
-     * Opening balances before the start period: of one balance group (GROUP) or of one org (ORG).
+     * The balances of one balance group (GROUP) or of one org (ORG) in effect within the query's
+     * period range, each with its own period: the converter takes the opening at the start period from
+     * them (a row of the start period opens with its begin amounts, an earlier one with its end amounts,
+     * a later one with none) and counts the entries of the range.
      */
     public static DataSet queryPeriodBeginByBatch(ReportQueryParam param, BalanceGroupRow groupRow,
             AssistBalBatchQueryType batchType, Map<String, Set<Object>> flexValueMap) {
         MulOrgQPRpt qpRpt = getQueryParam(param);
-        DynamicObject prePeriod = GLUtil.getPreviousPeriod(qpRpt.getStartPeriod());
-        long prePeriodId = prePeriod == null ? 0L : prePeriod.getLong("id");
         List<QFilter> filters = new ArrayList<>(10);
         filters.add(new QFilter("org", "=", groupRow.getOrgId()));
         filters.add(new QFilter("booktype", "=", qpRpt.getBookType()));
         filters.add(new QFilter("accounttable", "=", qpRpt.getAccountTable()));
-        filters.add(new QFilter("period", "<=", prePeriodId));
-        filters.add(new QFilter("endperiod", ">", prePeriodId));
+        filters.add(new QFilter("period", "<=", qpRpt.getEndPeriod()));
+        filters.add(new QFilter("endperiod", ">", qpRpt.getStartPeriod()));
+        addFlexFilters(filters, "assgrp", flexValueMap);
         if (batchType == AssistBalBatchQueryType.GROUP) {
             filters.add(new QFilter("account", "=", groupRow.getAccountMasterId()));
             filters.add(new QFilter("currency", "=", groupRow.getCurrencyId()));
-            if (groupRow.getFlexTuple() != null) {
-                for (Tuple<String, Object> flex : groupRow.getFlexTuple()) {
-                    if (flex != null && flex.item2 != null) {
-                        filters.add(new QFilter("assgrp." + flex.item1, "=", flex.item2));
-                    }
-                }
-            }
         } else {
-            addFlexFilters(filters, "assgrp", flexValueMap);
+            if (qpRpt.getMasterIdSet() != null && !qpRpt.getMasterIdSet().isEmpty()) {
+                filters.add(new QFilter("account", "in", qpRpt.getMasterIdSet()));
+            }
             if (qpRpt.getCurrency() > 0) {
                 filters.add(new QFilter("currency", "=", qpRpt.getCurrency()));
             }
         }
-        List<String> fields = new ArrayList<>(20);
+        List<String> fields = new ArrayList<>(32);
         fields.add("org");
         fields.add("account");
         fields.add("currency");
         fields.add("measureunit");
-        fields.add(qpRpt.getStartPeriod() + " period");
+        fields.add("period");
         fields.add("endperiod");
         fields.add("count");
-        fields.add("endfor");
-        fields.add("endlocal");
-        fields.add("endqty");
-        addFlexFields(fields, "assgrp", getFlexFieldNames(param));
+        for (String amount : new String[] {"begin", "end", "debit", "credit", "yeardebit", "yearcredit"}) {
+            fields.add(amount + "for");
+            fields.add(amount + "local");
+            fields.add(amount + "qty");
+        }
+        addFlexFields(fields, "assgrp", param);
         return QueryServiceHelper.queryDataSet(SubsidiaryReportDatasetBuilder.class.getName(), BALANCE,
                 String.join(",", fields), filters.toArray(new QFilter[0]), null);
     }
 
-    private static List<String> getVoucherEntryFields(List<String> flexFieldNames) {
+    private static List<String> getVoucherEntryFields(ReportQueryParam param) {
         List<String> fields = new ArrayList<>(32);
         fields.add("org");
         fields.add("id voucherid");
@@ -421,7 +434,14 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("entries.quantity debitqty");
         fields.add("entries.quantity creditqty");
         fields.add("entries.descassgrp descassgrp");
-        addFlexFields(fields, "entries.assgrp", flexFieldNames);
+        addFlexFields(fields, "entries.assgrp", param);
+        // the report's other columns, which its rows fill in (SubsidiaryColIndex.ofAux)
+        for (String column : new String[] {"accountname", "accountnumber", "bookeddatestr", "voucherno", "vtnumber"}) {
+            fields.add("' ' " + column);
+        }
+        for (String column : new String[] {"currencylocalid", "dc", "rowtype", "endfor", "endlocal", "endqty"}) {
+            fields.add("0 " + column);
+        }
         return fields;
     }
 
@@ -437,13 +457,13 @@ public class SubsidiaryReportDatasetBuilder {
         }
         addFlexFilters(filters, "entries.assgrp", flexValueMap);
         return QueryServiceHelper.queryDataSet(SubsidiaryReportDatasetBuilder.class.getName(), VOUCHER,
-                String.join(",", getVoucherEntryFields(getFlexFieldNames(param))), filters.toArray(new QFilter[0]),
+                String.join(",", getVoucherEntryFields(param)), filters.toArray(new QFilter[0]),
                 "org, period, bookeddate, billno, entries.seq", top > 0 ? top : -1);
     }
 
     /**
-     * Voucher entries of one balance group (GROUP: its org, currency and assist values) or of one org
-     * (ORG), on the given accounts; limit caps the rows (0 or less for all).
+     * Voucher entries of one balance group (GROUP: its org and currency) or of one org (ORG), on the given
+     * accounts and with the given assist values; limit caps the rows (0 or less for all).
      */
     public static DataSet queryVoucherByBatch(ReportQueryParam param, BalanceGroupRow groupRow, int limit,
             AssistBalBatchQueryType batchType, Map<String, Set<Object>> flexValueMap, QFilter accountQF) {
@@ -452,18 +472,9 @@ public class SubsidiaryReportDatasetBuilder {
         if (Objects.nonNull(accountQF)) {
             extFilters.add(accountQF);
         }
-        Map<String, Set<Object>> flexFilter = flexValueMap;
         if (batchType == AssistBalBatchQueryType.GROUP) {
             extFilters.add(new QFilter("entries.currency", "=", groupRow.getCurrencyId()));
-            if (groupRow.getFlexTuple() != null) {
-                for (Tuple<String, Object> flex : groupRow.getFlexTuple()) {
-                    if (flex != null && flex.item2 != null) {
-                        extFilters.add(new QFilter("entries.assgrp." + flex.item1, "=", flex.item2));
-                    }
-                }
-            }
-            flexFilter = null;
         }
-        return queryOrmVoucher(param, extFilters, limit, flexFilter);
+        return queryOrmVoucher(param, extFilters, limit, flexValueMap);
     }
 }
