@@ -44,13 +44,18 @@ public class JoinDataSet {
         return this;
     }
 
-    /** Columns named from either side (the left side first). */
+    /** Columns named from either side (the left side first; "left.x" or "right.x" names that side's x). */
     public JoinDataSet select(String... fields) {
         List<String> l = new ArrayList<>();
         List<String> r = new ArrayList<>();
         for (String f : MemoryDataSet.expandItems(fields)) {
-            String expr = Expr.splitAlias(f)[0];
-            if (left.getRowMeta().getFieldIndex(expr, false) < 0 && right.getRowMeta().getFieldIndex(expr, false) >= 0) {
+            String[] ea = Expr.splitAlias(f);
+            String expr = ea[0];
+            String side = expr.toLowerCase(java.util.Locale.ROOT).startsWith("left.") ? "left" : expr.toLowerCase(java.util.Locale.ROOT).startsWith("right.") ? "right" : null;
+            if (side != null) {
+                String name = expr.substring(side.length() + 1);
+                ("left".equals(side) ? l : r).add(name + " " + (ea[1].equals(expr) ? name : ea[1]));
+            } else if (left.getRowMeta().getFieldIndex(expr, false) < 0 && right.getRowMeta().getFieldIndex(expr, false) >= 0) {
                 r.add(f);
             } else {
                 l.add(f);

@@ -126,6 +126,55 @@ class LedgerReportQueriesTest {
         assertEquals(List.of("1001 1 0 0 50", "1001 2 100 0 150", "1001 4 100 0 150", "1001 5 100 0 150"), cash.subList(0, 4));
     }
 
+    /** Receivables of customer 1 (30 brought forward, a sale of 60) and customer 2 (20 brought forward), with their groups' flex details. */
+    private static FilterInfo customers(Object... kv) {
+        LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "60", "0");
+        LedgerFixture.balance(32L, 100L, 9L, 1122L, 3002L, "20", "0", "0");
+        DynamicObject sale = voucher(41L, "0001", "0", 1122L, "60", "0", 6001L, "0", "60");
+        sale.getDynamicObjectCollection("entries").get(0).set("assgrp", ref("gl_assist", 3001L));
+        ORM.storeSave(sale);
+        kd.bos.entity.MainEntityType details = new kd.bos.entity.MainEntityType("gl_assist_bd");
+        kd.bos.entity.property.LongProp id = new kd.bos.entity.property.LongProp();
+        id.setName("id");
+        details.addProperty(id);
+        EntityMetadataCache.register(details);
+        for (long customer : new long[] {901L, 902L}) {
+            save("gl_assist_bd", "id", customer * 10, "hg", customer + 2100L, "asstype", "f0001", "assval", customer);
+        }
+        FilterInfo filter = filter(kv);
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", new java.util.HashSet<>(Set.of(901L, 902L)), "in"));
+        return filter;
+    }
+
+    @Test
+    void theAuxiliaryDetailLedgerShowsEachCustomersOpeningVouchersAndTotals() {
+        FilterInfo filter = customers("issupvir", false, "orgs", refs("bos_org", 1L), "account", refs("bd_accountview", 1122L),
+                "accountlevel", "1", "currency", "basecurrency", "searchtype", "1", "showorg", false, "showassist", false, "showqty", false,
+                "showrpt", false, "showleafaccount", true, "orgtype", "1");
+        assertEquals(List.of("C1 1 0 0 30", "C1 2 60 0 90", "C1 4 60 0 90", "C1 5 60 0 90", "C2 1 0 0 20", "C2 4 0 0 20", "C2 5 0 0 20"),
+                texts(rows(new kd.fi.gl.report.auxi.AuxSubLedgerQueryRpt(), filter, null), "assval.number", "rowtype", "debitlocal", "creditlocal",
+                        "endlocal"));
+    }
+
+    @Test
+    void theTreeDetailLedgerShowsTheLedgerOfTheCustomerPickedInTheTree() {
+        FilterInfo filter = customers("orgs", refs("bos_org", 1L), "account", refs("bd_accountview", 1122L), "currency", "basecurrency",
+                "accountlevel", "1", "showqty", false, "showrpt", false);
+        java.util.Map<String, java.util.HashSet<Object>> node = java.util.Map.of("f0001", new java.util.HashSet<>(Set.of(901L)));
+        assertEquals(List.of("1 0 0 30", "2 60 0 90", "3 60 0 90", "4 60 0 90", "5 60 0 90"),
+                texts(rows(new kd.fi.gl.report.subsidiary.SubsidiaryReportListPlugin(), filter, new java.util.HashMap<>(node)), "rowtype",
+                        "debitlocal", "creditlocal", "endlocal"));
+    }
+
+    @Test
+    void theAssistTotalTreeShowsTheBalanceOfTheCustomerPickedInTheTree() {
+        FilterInfo filter = customers("account", refs("bd_accountview", 1122L), "measureunits", null, "currency", "basecurrency",
+                "accountlevel", "1", "showqty", false, "showleafaccount", false, "balancezero", false, "nodisplayforzero", false,
+                "issubstractpl", false, "isgroupnode", false);
+        assertEquals(List.of("1122 1 30 60 0 90", "0 2 null 60 0 null"), texts(rows(new AssistTotalTreeRightQueryRpt(), filter,
+                new java.util.HashMap<>(java.util.Map.of("f0001", 901L))), "accountid", "rowtype", "beginlocal", "debitlocal", "creditlocal", "endlocal"));
+    }
+
     @Test
     void theMultiColumnLedgerSpreadsTheVoucherOverTheSchemesColumns() {
         voucher(41L, "0001", "0", 1001L, "100", "0", 6001L, "0", "100");

@@ -164,8 +164,8 @@ class HostFormsPrint {
     }
 
     /**
-     * customPrintDataEntities: the main data source with the stored objects of the pks, then for each pk (once
-     * without pks) each other data source, with the object's entry rows when it is one of its entries.
+     * customPrintDataEntities: the main data source with the stored objects of the pks, then for each main object it
+     * printed (once without any) each other data source, with the object's entry rows when it is one of its entries.
      */
     private void runServicePlugins() {
         List<DynamicObject> objects = new ArrayList<>();
@@ -178,13 +178,17 @@ class HostFormsPrint {
         main.setDataEntities(objects);
         servicePlugins.forEach(p -> p.customPrintDataEntities(main));
         printed.put(formId + " (service)", new ArrayList<>(main.getDataEntities()));
-        List<Object> pages = pks.isEmpty() ? java.util.Collections.singletonList(null) : pks;
+        List<Object> pages = new ArrayList<>(); // a page for each main object printed (those the plug-ins gave, else the stored ones)
+        main.getDataEntities().forEach(o -> pages.add(o.getPkValue()));
+        if (pages.isEmpty()) {
+            pages.add(null);
+        }
         for (Object pk : pages) {
             for (Map.Entry<String, List<String>> source : sources.entrySet()) {
                 if (source.getKey().equals(formId)) {
                     continue;
                 }
-                DynamicObject obj = pk == null ? null : stored(pk);
+                DynamicObject obj = pk == null || !pks.contains(pk) ? null : stored(pk);
                 Object entry = obj == null ? null : obj.getValues().get(source.getKey());
                 CustomPrintDataEntitiesArgs e = new CustomPrintDataEntitiesArgs(pageId, source.getKey(), false,
                         pk == null ? new ArrayList<>() : new ArrayList<>(List.of(pk)), pk == null ? null : new QFilter("id", "=", pk),

@@ -13,8 +13,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
@@ -131,15 +129,8 @@ public class ReportExporter {
         if (currency != null && !"basecurrency".equals(currency) && !"allcurrency".equals(currency)) {
             filters.add(new QFilter("entries.currency", "=", Long.valueOf(currency)));
         }
-        DynamicObjectCollection accounts = filterInfo.getDynamicObjectCollection("account");
-        if (accounts != null && !accounts.isEmpty()) {
-            Set<Long> masterIds = new LinkedHashSet<>();
-            for (DynamicObject account : accounts) {
-                long masterId = account.getLong("masterid");
-                masterIds.add(masterId != 0L ? masterId : account.getLong("id"));
-            }
-            filters.add(new QFilter("entries.account.masterid", "in", masterIds));
-        }
+        SubsidiaryReportDatasetBuilder.addAccountFilter(filters, "entries.account", filterInfo);
+        SubsidiaryReportDatasetBuilder.addFlexFilters(filters, "entries.assgrp", SubsidiaryReportDatasetBuilder.getFlexValueMap(filterInfo));
         List<String> fields = new ArrayList<>(40);
         fields.add("'2' rowtype");
         fields.add("org orgid");
@@ -169,8 +160,8 @@ public class ReportExporter {
         fields.add("entries.creditlocal creditlocal");
         List<String> flexOrder = new ArrayList<>(flexFieldNames.size());
         for (String flex : flexFieldNames) {
-            fields.add("entries.assgrp." + flex + " " + flex);
-            flexOrder.add("entries.assgrp." + flex);
+            fields.add("entries.assgrp_" + flex + ".assval " + flex);
+            flexOrder.add("entries.assgrp_" + flex + ".assval");
         }
         if (bindDescAssgrp) {
             fields.add("entries.descassgrp descassgrp");

@@ -12,6 +12,8 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
@@ -184,8 +186,8 @@ public class SubsidiaryReportDatasetBuilder {
     }
 
     /**
-     * Opening balances of the org (rowtype "1"): the balances open in the period before the
-     * filter's start period, reported on the start period.
+     * Opening balances of the org (rowtype "1"): the balances in effect at the filter's start period,
+     * reported on the start period.
      */
     public static DataSet buildPeriodBeginBalanceSource(Long orgId, FilterInfo filterInfo, String accountNameField,
             Tuple<List<String>, List<QFilter>> balComAssist) {
@@ -193,8 +195,8 @@ public class SubsidiaryReportDatasetBuilder {
     }
 
     /**
-     * Year-to-date amounts before the start period (rowtype "2"), from the same balances; none when
-     * the start period opens the year.
+     * Year-to-date amounts up to and including the start period (rowtype "2"), from the same balances
+     * when they fall in the start period's year; the year row of the start period shows them.
      */
     public static DataSet buildYearBalanceSource(Long orgId, FilterInfo filterInfo, String accountNameField,
             Tuple<List<String>, List<QFilter>> balComAssist) {
@@ -204,27 +206,25 @@ public class SubsidiaryReportDatasetBuilder {
     private static DataSet buildBalanceSource(Long orgId, FilterInfo filterInfo, String accountNameField,
             Tuple<List<String>, List<QFilter>> balComAssist, String rowType) {
         long startPeriodId = filterInfo.getLong("startperiod");
-        DynamicObject startPeriod = BusinessDataServiceHelper.loadSingleFromCache(startPeriodId, "bd_period");
-        DynamicObject prePeriod = GLUtil.getPreviousPeriod(startPeriodId);
         List<QFilter> filters = new ArrayList<>(8);
         filters.add(new QFilter("org", "=", orgId));
         filters.add(new QFilter("booktype", "=", filterInfo.getLong("booktype")));
         filters.add(new QFilter("accounttable", "=", filterInfo.getLong("accounttable")));
-        // the opening: the balances in effect at the start period (a row of the start period itself opens with its begin
-        // amounts, an earlier one with its end amounts), also in a book's first period
+        // the balances in effect at the start period (a row of the start period itself opens with its begin amounts, an
+        // earlier one with its end amounts), also in a book's first period; their year amounts only within its year
         boolean opening = "1".equals(rowType);
-        boolean noRows = !opening && (prePeriod == null || startPeriod != null
-                && prePeriod.getInt("periodyear") != startPeriod.getInt("periodyear"));
-        long prePeriodId = opening ? startPeriodId : prePeriod == null ? 0L : prePeriod.getLong("id");
-        filters.add(new QFilter("period", "<=", prePeriodId));
-        filters.add(new QFilter("endperiod", ">", prePeriodId));
-        if (noRows) {
-            filters.add(new QFilter("id", "=", 0L));
+        filters.add(new QFilter("period", "<=", startPeriodId));
+        filters.add(new QFilter("endperiod", ">", startPeriodId));
+        if (!opening) {
+            filters.add(new QFilter("period", ">", startPeriodId / GLUtil.YEAR_PERIOD_L * GLUtil.YEAR_PERIOD_L));
         }
         String currency = filterInfo.getString("currency");
         if (currency != null && !"basecurrency".equals(currency) && !"allcurrency".equals(currency)) {
             filters.add(new QFilter("currency", "=", Long.valueOf(currency)));
         }
+        addAccountFilter(filters, "account", filterInfo);
+        Map<String, Set<Object>> flexValueMap = getFlexValueMap(filterInfo);
+        addFlexFilters(filters, "assgrp", flexValueMap);
         List<String> fields = new ArrayList<>(24);
         fields.add("'" + rowType + "' rowtype");
         fields.add("org orgid");
@@ -233,7 +233,7 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("account." + accountNameField + " accountname");
         fields.add("account.number accountnumber");
         fields.add("account.dc accountdc");
-        fields.add("' ' desc");
+        fields.add("'" + (opening ? ResManager.loadKDString("期初余额", "ReportRowType_0", "fi-gl-common") : " ") + "' desc");
         fields.add(startPeriodId + " period");
         fields.add("measureunit");
         fields.add("currency currencycolumn");
@@ -248,6 +248,7 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("yearcreditfor");
         fields.add("yearcreditlocal");
         fields.add("yearcreditqty");
+        flexValueMap.keySet().forEach(flex -> fields.add("assgrp_" + flex + ".assval " + flex));
         if (balComAssist != null) {
             if (balComAssist.item1 != null) {
                 fields.addAll(balComAssist.item1);
@@ -290,7 +291,7 @@ public class SubsidiaryReportDatasetBuilder {
     }
 
     /** Each flex field's filter: its value in the assist group (the platform's "assgrp_<flex field>.assval") among the chosen ones. */
-    private static void addFlexFilters(List<QFilter> filters, String assgrpPath, Map<String, Set<Object>> flexValueMap) {
+    public static void addFlexFilters(List<QFilter> filters, String assgrpPath, Map<String, Set<Object>> flexValueMap) {
         if (flexValueMap == null) {
             return;
         }
@@ -303,10 +304,27 @@ public class SubsidiaryReportDatasetBuilder {
 
     /** The report's flex filter items: each one's flex field and the values chosen. */
     @SuppressWarnings("unchecked")
-    private static Map<String, Set<Object>> getFlexValueMap(ReportQueryParam param) {
+    public static Map<String, Set<Object>> getFlexValueMap(FilterInfo filterInfo) {
         Map<String, Set<Object>> res = new LinkedHashMap<>(4);
-        param.getFilter().getFlexFilterItems().forEach(item -> res.put(item.getPropName(), (Set<Object>) item.getValue()));
+        filterInfo.getFlexFilterItems().forEach(item -> res.put(item.getPropName(), (Set<Object>) item.getValue()));
         return res;
+    }
+
+    private static Map<String, Set<Object>> getFlexValueMap(ReportQueryParam param) {
+        return getFlexValueMap(param.getFilter());
+    }
+
+    /** The accounts the filter chose (by master id), when it chose any. */
+    public static void addAccountFilter(List<QFilter> filters, String accountPath, FilterInfo filterInfo) {
+        DynamicObjectCollection accounts = filterInfo.getDynamicObjectCollection("account");
+        if (accounts != null && !accounts.isEmpty()) {
+            Set<Long> masterIds = new java.util.LinkedHashSet<>();
+            for (DynamicObject account : accounts) {
+                long masterId = account.getLong("masterid");
+                masterIds.add(masterId != 0L ? masterId : account.getLong("id"));
+            }
+            filters.add(new QFilter(accountPath + ".masterid", "in", masterIds));
+        }
     }
 
     /** The value of the i-th flex filter item's field, under the i-th flex field name (assval, assval1, ...). */
