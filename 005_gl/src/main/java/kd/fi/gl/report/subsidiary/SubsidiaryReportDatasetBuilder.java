@@ -12,6 +12,8 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
@@ -184,8 +186,8 @@ public class SubsidiaryReportDatasetBuilder {
     }
 
     /**
-     * Opening balances of the org (rowtype "1"): the balances open in the period before the
-     * filter's start period, reported on the start period.
+     * Opening balances of the org (rowtype "1"): the balances in effect at the filter's start period,
+     * reported on the start period.
      */
     public static DataSet buildPeriodBeginBalanceSource(Long orgId, FilterInfo filterInfo, String accountNameField,
             Tuple<List<String>, List<QFilter>> balComAssist) {
@@ -193,8 +195,8 @@ public class SubsidiaryReportDatasetBuilder {
     }
 
     /**
-     * Year-to-date amounts before the start period (rowtype "2"), from the same balances; none when
-     * the start period opens the year.
+     * Year-to-date amounts up to and including the start period (rowtype "2"), from the same balances
+     * when they fall in the start period's year; the year row of the start period shows them.
      */
     public static DataSet buildYearBalanceSource(Long orgId, FilterInfo filterInfo, String accountNameField,
             Tuple<List<String>, List<QFilter>> balComAssist) {
@@ -204,27 +206,25 @@ public class SubsidiaryReportDatasetBuilder {
     private static DataSet buildBalanceSource(Long orgId, FilterInfo filterInfo, String accountNameField,
             Tuple<List<String>, List<QFilter>> balComAssist, String rowType) {
         long startPeriodId = filterInfo.getLong("startperiod");
-        DynamicObject startPeriod = BusinessDataServiceHelper.loadSingleFromCache(startPeriodId, "bd_period");
-        DynamicObject prePeriod = GLUtil.getPreviousPeriod(startPeriodId);
         List<QFilter> filters = new ArrayList<>(8);
         filters.add(new QFilter("org", "=", orgId));
         filters.add(new QFilter("booktype", "=", filterInfo.getLong("booktype")));
         filters.add(new QFilter("accounttable", "=", filterInfo.getLong("accounttable")));
-        // the opening: the balances in effect at the start period (a row of the start period itself opens with its begin
-        // amounts, an earlier one with its end amounts), also in a book's first period
+        // the balances in effect at the start period (a row of the start period itself opens with its begin amounts, an
+        // earlier one with its end amounts), also in a book's first period; their year amounts only within its year
         boolean opening = "1".equals(rowType);
-        boolean noRows = !opening && (prePeriod == null || startPeriod != null
-                && prePeriod.getInt("periodyear") != startPeriod.getInt("periodyear"));
-        long prePeriodId = opening ? startPeriodId : prePeriod == null ? 0L : prePeriod.getLong("id");
-        filters.add(new QFilter("period", "<=", prePeriodId));
-        filters.add(new QFilter("endperiod", ">", prePeriodId));
-        if (noRows) {
-            filters.add(new QFilter("id", "=", 0L));
+        filters.add(new QFilter("period", "<=", startPeriodId));
+        filters.add(new QFilter("endperiod", ">", startPeriodId));
+        if (!opening) {
+            filters.add(new QFilter("period", ">", startPeriodId / GLUtil.YEAR_PERIOD_L * GLUtil.YEAR_PERIOD_L));
         }
         String currency = filterInfo.getString("currency");
         if (currency != null && !"basecurrency".equals(currency) && !"allcurrency".equals(currency)) {
             filters.add(new QFilter("currency", "=", Long.valueOf(currency)));
         }
+        addAccountFilter(filters, "account", filterInfo);
+        Map<String, Set<Object>> flexValueMap = getFlexValueMap(filterInfo);
+        addFlexFilters(filters, "assgrp", flexValueMap);
         List<String> fields = new ArrayList<>(24);
         fields.add("'" + rowType + "' rowtype");
         fields.add("org orgid");
@@ -233,7 +233,7 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("account." + accountNameField + " accountname");
         fields.add("account.number accountnumber");
         fields.add("account.dc accountdc");
-        fields.add("' ' desc");
+        fields.add("'" + (opening ? ResManager.loadKDString("期初余额", "ReportRowType_0", "fi-gl-common") : " ") + "' desc");
         fields.add(startPeriodId + " period");
         fields.add("measureunit");
         fields.add("currency currencycolumn");
@@ -248,6 +248,7 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("yearcreditfor");
         fields.add("yearcreditlocal");
         fields.add("yearcreditqty");
+        flexValueMap.keySet().forEach(flex -> fields.add("assgrp_" + flex + ".assval " + flex));
         if (balComAssist != null) {
             if (balComAssist.item1 != null) {
                 fields.addAll(balComAssist.item1);
@@ -289,20 +290,49 @@ public class SubsidiaryReportDatasetBuilder {
         return filters;
     }
 
-    private static void addFlexFilters(List<QFilter> filters, String assgrpPath, Map<String, Set<Object>> flexValueMap) {
+    /** Each flex field's filter: its value in the assist group (the platform's "assgrp_<flex field>.assval") among the chosen ones. */
+    public static void addFlexFilters(List<QFilter> filters, String assgrpPath, Map<String, Set<Object>> flexValueMap) {
         if (flexValueMap == null) {
             return;
         }
         for (Map.Entry<String, Set<Object>> entry : flexValueMap.entrySet()) {
             if (entry.getValue() != null && !entry.getValue().isEmpty()) {
-                filters.add(new QFilter(assgrpPath + "." + entry.getKey(), "in", entry.getValue()));
+                filters.add(new QFilter(assgrpPath + "_" + entry.getKey() + ".assval", "in", entry.getValue()));
             }
         }
     }
 
-    private static void addFlexFields(List<String> fields, String assgrpPath, List<String> flexFieldNames) {
-        for (String flex : flexFieldNames) {
-            fields.add(assgrpPath + "." + flex + " " + flex);
+    /** The report's flex filter items: each one's flex field and the values chosen. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Set<Object>> getFlexValueMap(FilterInfo filterInfo) {
+        Map<String, Set<Object>> res = new LinkedHashMap<>(4);
+        filterInfo.getFlexFilterItems().forEach(item -> res.put(item.getPropName(), (Set<Object>) item.getValue()));
+        return res;
+    }
+
+    private static Map<String, Set<Object>> getFlexValueMap(ReportQueryParam param) {
+        return getFlexValueMap(param.getFilter());
+    }
+
+    /** The accounts the filter chose (by master id), when it chose any. */
+    public static void addAccountFilter(List<QFilter> filters, String accountPath, FilterInfo filterInfo) {
+        DynamicObjectCollection accounts = filterInfo.getDynamicObjectCollection("account");
+        if (accounts != null && !accounts.isEmpty()) {
+            Set<Long> masterIds = new java.util.LinkedHashSet<>();
+            for (DynamicObject account : accounts) {
+                long masterId = account.getLong("masterid");
+                masterIds.add(masterId != 0L ? masterId : account.getLong("id"));
+            }
+            filters.add(new QFilter(accountPath + ".masterid", "in", masterIds));
+        }
+    }
+
+    /** The value of the i-th flex filter item's field, under the i-th flex field name (assval, assval1, ...). */
+    private static void addFlexFields(List<String> fields, String assgrpPath, ReportQueryParam param) {
+        List<String> flexFieldNames = getFlexFieldNames(param);
+        for (int i = 0; i < flexFieldNames.size(); i++) {
+            String flexField = param.getFilter().getFlexFilterItems().get(i).getPropName();
+            fields.add(assgrpPath + "_" + flexField + ".assval " + flexFieldNames.get(i));
         }
     }
 
@@ -317,7 +347,8 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("org");
         fields.add("entries.account account");
         fields.add("entries.currency currency");
-        addFlexFields(fields, "entries.assgrp", getFlexFieldNames(param));
+        addFlexFields(fields, "entries.assgrp", param);
+        addFlexFilters(filters, "entries.assgrp", getFlexValueMap(param));
         return QueryServiceHelper.queryDataSet(SubsidiaryReportDatasetBuilder.class.getName(), VOUCHER,
                 String.join(",", fields), filters.toArray(new QFilter[0]), null, top);
     }
@@ -344,7 +375,8 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("org");
         fields.add("account");
         fields.add("currency");
-        addFlexFields(fields, "assgrp", getFlexFieldNames(param));
+        addFlexFields(fields, "assgrp", param);
+        addFlexFilters(filters, "assgrp", getFlexValueMap(param));
         fields.add("period");
         fields.add("count");
         return QueryServiceHelper.queryDataSet(SubsidiaryReportDatasetBuilder.class.getName(), BALANCE,
@@ -352,52 +384,51 @@ public class SubsidiaryReportDatasetBuilder {
     }
 
     /**
-     * Opening balances before the start period: of one balance group (GROUP) or of one org (ORG).
+     * The balances of one balance group (GROUP) or of one org (ORG) in effect within the query's
+     * period range, each with its own period: the converter takes the opening at the start period from
+     * them (a row of the start period opens with its begin amounts, an earlier one with its end amounts,
+     * a later one with none) and counts the entries of the range.
      */
     public static DataSet queryPeriodBeginByBatch(ReportQueryParam param, BalanceGroupRow groupRow,
             AssistBalBatchQueryType batchType, Map<String, Set<Object>> flexValueMap) {
         MulOrgQPRpt qpRpt = getQueryParam(param);
-        DynamicObject prePeriod = GLUtil.getPreviousPeriod(qpRpt.getStartPeriod());
-        long prePeriodId = prePeriod == null ? 0L : prePeriod.getLong("id");
         List<QFilter> filters = new ArrayList<>(10);
         filters.add(new QFilter("org", "=", groupRow.getOrgId()));
         filters.add(new QFilter("booktype", "=", qpRpt.getBookType()));
         filters.add(new QFilter("accounttable", "=", qpRpt.getAccountTable()));
-        filters.add(new QFilter("period", "<=", prePeriodId));
-        filters.add(new QFilter("endperiod", ">", prePeriodId));
+        filters.add(new QFilter("period", "<=", qpRpt.getEndPeriod()));
+        filters.add(new QFilter("endperiod", ">", qpRpt.getStartPeriod()));
+        addFlexFilters(filters, "assgrp", flexValueMap);
         if (batchType == AssistBalBatchQueryType.GROUP) {
             filters.add(new QFilter("account", "=", groupRow.getAccountMasterId()));
             filters.add(new QFilter("currency", "=", groupRow.getCurrencyId()));
-            if (groupRow.getFlexTuple() != null) {
-                for (Tuple<String, Object> flex : groupRow.getFlexTuple()) {
-                    if (flex != null && flex.item2 != null) {
-                        filters.add(new QFilter("assgrp." + flex.item1, "=", flex.item2));
-                    }
-                }
-            }
         } else {
-            addFlexFilters(filters, "assgrp", flexValueMap);
+            if (qpRpt.getMasterIdSet() != null && !qpRpt.getMasterIdSet().isEmpty()) {
+                filters.add(new QFilter("account", "in", qpRpt.getMasterIdSet()));
+            }
             if (qpRpt.getCurrency() > 0) {
                 filters.add(new QFilter("currency", "=", qpRpt.getCurrency()));
             }
         }
-        List<String> fields = new ArrayList<>(20);
+        List<String> fields = new ArrayList<>(32);
         fields.add("org");
         fields.add("account");
         fields.add("currency");
         fields.add("measureunit");
-        fields.add(qpRpt.getStartPeriod() + " period");
+        fields.add("period");
         fields.add("endperiod");
         fields.add("count");
-        fields.add("endfor");
-        fields.add("endlocal");
-        fields.add("endqty");
-        addFlexFields(fields, "assgrp", getFlexFieldNames(param));
+        for (String amount : new String[] {"begin", "end", "debit", "credit", "yeardebit", "yearcredit"}) {
+            fields.add(amount + "for");
+            fields.add(amount + "local");
+            fields.add(amount + "qty");
+        }
+        addFlexFields(fields, "assgrp", param);
         return QueryServiceHelper.queryDataSet(SubsidiaryReportDatasetBuilder.class.getName(), BALANCE,
                 String.join(",", fields), filters.toArray(new QFilter[0]), null);
     }
 
-    private static List<String> getVoucherEntryFields(List<String> flexFieldNames) {
+    private static List<String> getVoucherEntryFields(ReportQueryParam param) {
         List<String> fields = new ArrayList<>(32);
         fields.add("org");
         fields.add("id voucherid");
@@ -421,7 +452,14 @@ public class SubsidiaryReportDatasetBuilder {
         fields.add("entries.quantity debitqty");
         fields.add("entries.quantity creditqty");
         fields.add("entries.descassgrp descassgrp");
-        addFlexFields(fields, "entries.assgrp", flexFieldNames);
+        addFlexFields(fields, "entries.assgrp", param);
+        // the report's other columns, which its rows fill in (SubsidiaryColIndex.ofAux)
+        for (String column : new String[] {"accountname", "accountnumber", "bookeddatestr", "voucherno", "vtnumber"}) {
+            fields.add("' ' " + column);
+        }
+        for (String column : new String[] {"currencylocalid", "dc", "rowtype", "endfor", "endlocal", "endqty"}) {
+            fields.add("0 " + column);
+        }
         return fields;
     }
 
@@ -437,13 +475,13 @@ public class SubsidiaryReportDatasetBuilder {
         }
         addFlexFilters(filters, "entries.assgrp", flexValueMap);
         return QueryServiceHelper.queryDataSet(SubsidiaryReportDatasetBuilder.class.getName(), VOUCHER,
-                String.join(",", getVoucherEntryFields(getFlexFieldNames(param))), filters.toArray(new QFilter[0]),
+                String.join(",", getVoucherEntryFields(param)), filters.toArray(new QFilter[0]),
                 "org, period, bookeddate, billno, entries.seq", top > 0 ? top : -1);
     }
 
     /**
-     * Voucher entries of one balance group (GROUP: its org, currency and assist values) or of one org
-     * (ORG), on the given accounts; limit caps the rows (0 or less for all).
+     * Voucher entries of one balance group (GROUP: its org and currency) or of one org (ORG), on the given
+     * accounts and with the given assist values; limit caps the rows (0 or less for all).
      */
     public static DataSet queryVoucherByBatch(ReportQueryParam param, BalanceGroupRow groupRow, int limit,
             AssistBalBatchQueryType batchType, Map<String, Set<Object>> flexValueMap, QFilter accountQF) {
@@ -452,18 +490,9 @@ public class SubsidiaryReportDatasetBuilder {
         if (Objects.nonNull(accountQF)) {
             extFilters.add(accountQF);
         }
-        Map<String, Set<Object>> flexFilter = flexValueMap;
         if (batchType == AssistBalBatchQueryType.GROUP) {
             extFilters.add(new QFilter("entries.currency", "=", groupRow.getCurrencyId()));
-            if (groupRow.getFlexTuple() != null) {
-                for (Tuple<String, Object> flex : groupRow.getFlexTuple()) {
-                    if (flex != null && flex.item2 != null) {
-                        extFilters.add(new QFilter("entries.assgrp." + flex.item1, "=", flex.item2));
-                    }
-                }
-            }
-            flexFilter = null;
         }
-        return queryOrmVoucher(param, extFilters, limit, flexFilter);
+        return queryOrmVoucher(param, extFilters, limit, flexValueMap);
     }
 }
