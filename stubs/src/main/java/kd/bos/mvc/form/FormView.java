@@ -480,6 +480,8 @@ public class FormView implements IFormView {
             c = new AmountEdit();
         } else if (p instanceof TextProp) {
             c = new TextEdit();
+        } else if (p.getPropertyType() == null || p.getPropertyType() == Object.class) {
+            return null; // a field declared empty tells no type: the control's key does
         } else {
             c = new FieldEdit();
         }
