@@ -146,6 +146,9 @@ public class GroupbyDataSet {
                         acc = v;
                     }
                 }
+                if ("sum".equals(kind) && acc == null) {
+                    acc = BigDecimal.ZERO; // a sum over no values is 0, as its callers read it
+                }
                 if ("avg".equals(kind) && acc != null) {
                     acc = ((BigDecimal) acc).divide(BigDecimal.valueOf(n), 10, RoundingMode.HALF_UP);
                 }

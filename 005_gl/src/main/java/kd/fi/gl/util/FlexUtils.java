@@ -60,6 +60,7 @@ public class FlexUtils {
      * A dimension filter: the flex field, the values it keeps (all values when empty) and the
      * dimension's property.
      */
+    @com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true) // a batch row carries it as JSON
     public static class AssistFilterEntry {
 
         private final String property;
@@ -68,7 +69,10 @@ public class FlexUtils {
 
         private final FlexProperty flexProperty;
 
-        public AssistFilterEntry(String property, Set<Object> filterVals, FlexProperty flexProperty) {
+        @com.fasterxml.jackson.annotation.JsonCreator
+        public AssistFilterEntry(@com.fasterxml.jackson.annotation.JsonProperty("property") String property,
+                @com.fasterxml.jackson.annotation.JsonProperty("filterVals") Set<Object> filterVals,
+                @com.fasterxml.jackson.annotation.JsonProperty("flexProperty") FlexProperty flexProperty) {
             this.property = property;
             this.filterVals = filterVals;
             this.flexProperty = flexProperty;
@@ -304,7 +308,7 @@ public class FlexUtils {
         List<QFilter> filters = new ArrayList<>(entries.size());
         List<String> selectFields = new ArrayList<>(entries.size());
         for (AssistFilterEntry entry : entries) {
-            String path = assgrpPath + "." + entry.getProperty();
+            String path = assgrpPath + "_" + entry.getProperty() + ".assval"; // the dimension's value in the group, as the query's entity type joins it
             if (entry.getFilterVals() != null && !entry.getFilterVals().isEmpty()) {
                 QFilter filter = new QFilter(path, "in", entry.getFilterVals());
                 if (withZero) {

@@ -637,8 +637,9 @@ public class HostForms {
 
     /** A report's left lists (their rows, the selected one marked) and left trees (their nodes). */
     private void sides(ReportView report) {
-        for (Control c : report.getControls().values()) {
-            if (c instanceof ReportList && c != report.getReportList() && ((ReportList) c).getDataPlugin() != null) {
+        ReportList main = report.getReportList(); // found (or added) before the controls are gone through
+        for (Control c : new ArrayList<>(report.getControls().values())) {
+            if (c instanceof ReportList && c != main && ((ReportList) c).getDataPlugin() != null) {
                 ReportList left = (ReportList) c;
                 out.println("list " + left.getKey() + ": " + left.getTotalRecords() + " rows, selected " + left.getEntryState().getFocusRow());
                 columns(left, "  columns: ");

@@ -933,7 +933,7 @@ public class FormView implements IFormView {
     }
 
     private static final Set<String> STANDARD_ENTITY_OPERATIONS = new HashSet<>(
-            java.util.Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete"));
+            java.util.Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable"));
 
     /**
      * Runs the entity operation through OperationServiceHelper.executeOperate: a list's on the stored objects of the
