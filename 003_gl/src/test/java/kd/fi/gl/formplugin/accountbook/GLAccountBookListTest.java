@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -25,6 +26,7 @@ class GLAccountBookListTest {
     @AfterEach
     void clear() {
         ORM.storeClear();
+        RequestContext.remove();
     }
 
     private static DynamicObject saved(String entity, Object... kv) {
@@ -53,6 +55,7 @@ class GLAccountBookListTest {
         saved("gl_voucher", "id", 100L, "org", 1L, "booktype", 2L, "period", 202400005L, "ispost", false);
         saved("gl_voucher", "id", 101L, "org", 3L, "booktype", 2L, "period", 202400005L, "ispost", true);
 
+        RequestContext.getOrCreate().setUserId("7");
         ListView view = new ListView("gl_accountbook");
         GLAccountBookList plugin = view.addPlugin(new GLAccountBookList());
 
