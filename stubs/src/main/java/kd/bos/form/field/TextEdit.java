@@ -14,6 +14,16 @@ public class TextEdit extends FieldEdit {
         buttonClickListeners.add(listener);
     }
 
+    /** A click on an edit with a button is a click on its button. */
+    @Override
+    public void click() {
+        if (buttonClickListeners.isEmpty()) {
+            super.click();
+        } else {
+            buttonClick();
+        }
+    }
+
     /** Raises click on the listeners of the edit's button. */
     public void buttonClick() {
         EventObject e = new EventObject(this);
