@@ -4,15 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.EventObject;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.ORM;
+import kd.fi.gl.util.TaxReportFormHelper;
 
 class BalanceSheetExpEditTest {
 
@@ -44,5 +55,60 @@ class BalanceSheetExpEditTest {
 
         FormView complete = confirm("1001", "+", "1", "1002", "-", "2");
         assertTrue(complete.isClosed());
+    }
+
+    private static DynamicObject store(String entity, Object... fields) {
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (int i = 0; i < fields.length; i += 2) {
+            o.set((String) fields[i], fields[i + 1]);
+        }
+        return o;
+    }
+
+    /** Runs a statement on each table of the application's schema ("%s" for its name), or the CREATE lines themselves. */
+    static void schema(String statement) throws Exception {
+        try (InputStream in = BalanceSheetExpEditTest.class.getResourceAsStream("/kd/fi/gl/schema.sql")) {
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                if (line.startsWith("CREATE TABLE")) {
+                    DB.execute(DBRoute.of("fi"), statement == null ? line : String.format(statement, line.split(" ")[5]));
+                }
+            }
+        }
+    }
+
+    @Test
+    void theSheetsCashRowIsComputedFromItsStoredFormulasAndTheBalances() throws Exception {
+        schema(null);
+        try {
+            DynamicObject cash = ORM.storeSave(store("bd_accountview", "id", 1001L, "masterid", 1001L, "number", "1001",
+                    "dc", "1", "accounttable", 91L, "enddate", kd.fi.bd.util.AccountVersionUtil.getEndDate()));
+            // cash: 50 at the start of 2024-02, 100 in
+            ORM.storeSave(store("gl_balance", "org", 1L, "booktype", 9L, "accounttable", 91L, "account", cash, "currency", 1L,
+                    "period", 2L, "endperiod", 99999999999L, "beginlocal", new BigDecimal(50), "debitlocal", new BigDecimal(100),
+                    "creditlocal", BigDecimal.ZERO, "yeardebitlocal", new BigDecimal(100), "yearcreditlocal", BigDecimal.ZERO,
+                    "endlocal", new BigDecimal(150)));
+            DynamicObject sheet = store("gl_balancesheetedit", "org", 1L, "accounttable", 91L, "booktype", 9L);
+            DynamicObject row = sheet.getDynamicObjectCollection("assetentryentity").addNew();
+            row.set("assetrowid", "r1");
+            row.set("asset", 100001L);
+            ORM.storeSave(sheet);
+            // the cash row's formulas as the editor saves them: the year's opening and the closing balance of 1001
+            for (String[] colRule : new String[][] {{"1", "1"}, {"2", "2"}}) {
+                DynamicObject exp = store("gl_balancesheetexpression", "org", 1L, "accounttable", 91L, "booktype", 9L,
+                        "rowtag", "r1", "columnkey", colRule[0], "istotalrow", false);
+                DynamicObject term = exp.getDynamicObjectCollection("entryentity").addNew();
+                term.set("project", cash);
+                term.set("sign", "+");
+                term.set("fetchrule", colRule[1]);
+                ORM.storeSave(exp);
+            }
+
+            List<List<BigDecimal>> rows = TaxReportFormHelper.collectBal(List.of(1L), Set.of(1L), 10L, 9L, 91L, 3L, 2L,
+                    "balancesheet", "assetentryentity", 2, true);
+            assertEquals(List.of(List.of(new BigDecimal(50), new BigDecimal(150))), rows);
+        } finally {
+            schema("drop table if exists %s");
+            ORM.storeClear();
+        }
     }
 }

@@ -2,8 +2,10 @@ package kd.fi.gl.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -17,6 +19,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.fi.gl.util.TaxReportFormHelper;
 
 class TaxAssginQueryPluginTest {
 
@@ -76,5 +79,51 @@ class TaxAssginQueryPluginTest {
         assertEquals(List.of(93102L), ids("gl_taxassigntable"));
         assertEquals(List.of(94102L), ids("gl_incomeedit"));
         assertEquals(1, model.getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void theTaxReportsRowIsComputedFromItsStoredFormulaAndTheBalances() throws Exception {
+        BalanceSheetExpEditTest.schema(null);
+        try {
+            saved("bd_accountview", "id", 6403L, "masterid", 6403L, "number", "6403", "dc", "1", "accounttable", 93500L,
+                    "enddate", kd.fi.bd.util.AccountVersionUtil.getEndDate());
+            DynamicObject taxes = ORM.storeLoad("bd_accountview", new QFilter[0]).get(0);
+            // taxes and surcharges: 13 booked in this period, the first of the year
+            saved("gl_balance", "org", 93001L, "booktype", 9L, "accounttable", 93500L, "account", taxes,
+                    "currency", 1L, "period", 2L, "endperiod", 99999999999L, "beginlocal", BigDecimal.ZERO,
+                    "debitlocal", new BigDecimal(13), "creditlocal", BigDecimal.ZERO, "yeardebitlocal", new BigDecimal(13),
+                    "yearcreditlocal", BigDecimal.ZERO, "endlocal", new BigDecimal(13));
+            DynamicObject report = new DynamicObject(EntityMetadataCache.getDataEntityType("gl_incomeedit"));
+            report.set("org", 93001L);
+            report.set("accounttable", 93500L);
+            report.set("booktype", 9L);
+            report.set("type", "taxshow");
+            DynamicObject row = report.getDynamicObjectCollection("entryentity").addNew();
+            row.set("rowid", "t1");
+            row.set("project", 100301L);
+            ORM.storeSave(report);
+            // the row's formulas as the editor saves them: this period's and the year's profit and loss debit of 6403
+            for (String[] colRule : new String[][] {{"1", "3"}, {"2", "5"}}) {
+                DynamicObject exp = new DynamicObject(EntityMetadataCache.getDataEntityType("gl_incomeexpression"));
+                exp.set("org", 93001L);
+                exp.set("accounttable", 93500L);
+                exp.set("booktype", 9L);
+                exp.set("type", "taxshow");
+                exp.set("rowtag", "t1");
+                exp.set("columnkey", colRule[0]);
+                exp.set("istotalrow", false);
+                DynamicObject term = exp.getDynamicObjectCollection("entryentity").addNew();
+                term.set("project", taxes);
+                term.set("sign", "+");
+                term.set("fetchrule", colRule[1]);
+                ORM.storeSave(exp);
+            }
+
+            List<List<BigDecimal>> rows = TaxReportFormHelper.collectBal(List.of(93001L), Set.of(93001L), 10L, 9L, 93500L,
+                    3L, 2L, "taxshow", 2, 2);
+            assertEquals(List.of(new BigDecimal(13), new BigDecimal(13)), rows.get(0).subList(0, 2));
+        } finally {
+            BalanceSheetExpEditTest.schema("drop table if exists %s");
+        }
     }
 }
