@@ -129,6 +129,33 @@ class LedgerReportQueriesTest {
         assertEquals(List.of("1001 1 0 0 50", "1001 2 100 0 150", "1001 4 100 0 150", "1001 5 100 0 150"), cash.subList(0, 4));
     }
 
+    @Test
+    void theDetailLedgersTreeShowsTheAccountsAndOnlyThoseWithABalanceWhenAskedAndItsNodeGivesTheLedger() {
+        voucher(41L, "0001", "0", 1001L, "100", "0", 6001L, "0", "100");
+        sql("insert into t_bd_accountbooks (fid, forgid, fbookstypeid, faccounttableid) values (100, 1, 9, 30)");
+        sql("insert into t_gl_balance (fid, forgid, fbooktypeid, faccounttableid, faccountid, fcurrencyid, fperiodid, fendperiodid, fendlocal) "
+                + "values (1, 1, 9, 30, 1001, 1000, ?, 99999999999, 150), (2, 1, 9, 30, 6001, 1000, ?, 99999999999, -150)", P2, P2);
+        try {
+            FilterInfo filter = filter("issupvir", false, "orgs", refs("bos_org", 1L), "account", null, "accountlevel", "1",
+                    "currency", "basecurrency", "searchtype", "1", "showorg", false, "showassist", false, "showqty", false, "showrpt", false,
+                    "showleafaccount", true, "orgtype", "1", "exportexcel", false, "balancezero", false);
+            filter.getCommFilter().put("parentOrg", new QFilter("id", "=", 1L));
+            kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();
+            param.setFilter(filter);
+            List<kd.bos.entity.tree.TreeNode> all = new kd.fi.gl.report.subledger.SubLedgerTreeRpt().query(param, null);
+            assertEquals(List.of("0 科目", "1001 1001 Cash", "1122 1122 Receivables", "6001 6001 Sales"),
+                    all.stream().map(n -> n.getId() + " " + n.getText()).collect(Collectors.toList()));
+            assertEquals(List.of("1 50", "2 150"), texts(rows(new kd.fi.gl.report.subledger.SubLedgerReportListDataPlugin(), filter,
+                    all.get(1).getData()), "rowtype", "endlocal").subList(0, 2));
+            filter.addFilterItem("balancezero", true);
+            assertEquals(List.of("0", "1001", "6001"), new kd.fi.gl.report.subledger.SubLedgerTreeRpt().query(param, null).stream()
+                    .map(kd.bos.entity.tree.TreeNode::getId).collect(Collectors.toList()));
+        } finally {
+            sql("delete from t_gl_balance");
+            sql("delete from t_bd_accountbooks");
+        }
+    }
+
     /** Receivables of customer 1 (30 brought forward, a sale of 60) and customer 2 (20 brought forward), with their groups' flex details. */
     private static FilterInfo customers(Object... kv) {
         LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "60", "0");

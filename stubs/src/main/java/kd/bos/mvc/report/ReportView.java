@@ -152,7 +152,7 @@ public class ReportView extends FormView implements IReportView {
     /**
      * verifyQuery, beforeQuery, setTreeReportList, the list's query, afterCreateColumn, afterQuery, then processRowData over the rows; false when verifyQuery refused.
      * A report with a left list (another ReportList with its own data plug-in) or a left tree (a ReportTree with one) queries that first; its main list is then
-     * queried with the left list's selected row (the first, when the plug-ins select none by afterQuery) or, once a node is clicked, the tree's node.
+     * queried with the left list's selected row (the first, when the plug-ins select none by afterQuery) or, once a node is clicked, the tree node's data (else its id).
      */
     private boolean query() {
         ReportViewPluginProxy proxy = (ReportViewPluginProxy) pluginProxy;
@@ -189,7 +189,8 @@ public class ReportView extends FormView implements IReportView {
                 tree.addTreeNodeClickListener(new kd.bos.form.control.events.TreeNodeClickListener() {
                     @Override
                     public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
-                        queryMain(String.valueOf(e.getNodeId()));
+                        kd.bos.entity.tree.TreeNode node = tree.getTreeNode(String.valueOf(e.getNodeId())); // its data, else its id
+                        queryMain(node != null && node.getData() != null ? node.getData() : String.valueOf(e.getNodeId()));
                     }
                 });
             }
