@@ -170,6 +170,23 @@ class LedgerReportQueriesTest {
     }
 
     @Test
+    void theTreeDetailLedgersNewVersionShowsTheLedgerOfTheCustomerPickedInTheTree() {
+        FilterInfo filter = customers("orgs", refs("bos_org", 1L), "account", refs("bd_accountview", 1122L), "currency", "basecurrency",
+                "accountlevel", "1", "showqty", false, "showrpt", false);
+        java.util.HashMap<String, java.util.HashSet<Object>> node = new java.util.HashMap<>(java.util.Map.of("f0001",
+                new java.util.HashSet<>(Set.of(901L))));
+        System.setProperty("fi.gl.report.subsidiary.newVersion", "true");
+        try { // the form saves the picked tree node in the query's custom params, as its batches read it
+            assertEquals(List.of("1 0 0 30", "2 60 0 90", "3 60 0 90", "4 60 0 90", "5 60 0 0"),
+                    texts(rows(new kd.fi.gl.report.subsidiary.SubsidiaryReportListPlugin(), filter, node, "treeflexfields", "[\"f0001\"]",
+                            "selectObj", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(node)), "rowtype", "debitlocal",
+                            "creditlocal", "endlocal"));
+        } finally {
+            System.clearProperty("fi.gl.report.subsidiary.newVersion");
+        }
+    }
+
+    @Test
     void theAssistTotalTreeShowsTheBalanceOfTheCustomerPickedInTheTree() {
         FilterInfo filter = customers("account", refs("bd_accountview", 1122L), "measureunits", null, "currency", "basecurrency",
                 "accountlevel", "1", "showqty", false, "showleafaccount", false, "balancezero", false, "nodisplayforzero", false,
