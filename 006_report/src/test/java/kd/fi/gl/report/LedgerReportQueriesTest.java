@@ -118,6 +118,17 @@ class LedgerReportQueriesTest {
     }
 
     @Test
+    void theDailyJournalShowsEachAccountsBalanceBeforeTheDayItsDebitsCreditsAndCountsAndItsClosingAndATotal() {
+        voucher(41L, "0001", "0", 1001L, "100", "0", 6001L, "0", "100");
+        FilterInfo filter = filter("issupvir", false, "orgs", refs("bos_org", 1L), "account", null, "accountlevel", "1",
+                "currency", "basecurrency", "showorg", false, "showassist", false, "showqty", false, "showrpt", false,
+                "showleafaccount", true, "orgtype", "1", "datebegin", day(2024, 2, 10), "dateend", day(2024, 2, 10));
+        assertEquals(List.of("Cash 50 0 100 0 1 0 150 0", "Sales 0 50 0 100 0 1 0 150", "合计 50 50 100 100 1 1 150 150"),
+                texts(rows(new DailyQueryRpt(), filter, null), "name", "predebitlocal", "precreditlocal", "debitlocal", "creditlocal",
+                        "debitcount", "creditcount", "todebitlocal", "tocreditlocal"));
+    }
+
+    @Test
     void theDetailLedgerShowsOpeningVoucherLinesAndPeriodAndYearTotals() {
         voucher(41L, "0001", "0", 1001L, "100", "0", 6001L, "0", "100");
         FilterInfo filter = filter("issupvir", false, "orgs", refs("bos_org", 1L), "account", null, "accountlevel", "1",
