@@ -43,7 +43,7 @@ class AbstractFinalProcessingDelVchOpTest {
         o.set("id", id);
         o.set("name", name);
         o.set("org", ref("bos_org", orgId));
-        o.set("bookstype", ref("bd_accountbookstype", 61002L));
+        o.set("book", ref("bd_accountbookstype", 61002L));
         return o;
     }
 
@@ -60,23 +60,13 @@ class AbstractFinalProcessingDelVchOpTest {
                 "bookstype", ref("bd_accountbookstype", 61002L), "curperiod", ref("bd_period", 61010L));
         saved("gl_voucher", "id", 71L);
         saved("gl_voucher", "id", 72L);
-        saved("gl_voucherrelation", "id", 81L, "srcentity", 613L, "type", "T", "period", 61010L, "targentity", 71L);
-        saved("gl_voucherrelation", "id", 82L, "srcentity", 613L, "type", "T", "period", 61009L, "targentity", 72L);
-        saved("gl_voucherrelation", "id", 83L, "srcentity", 612L, "type", "X", "period", 61010L, "targentity", 72L);
+        saved("gl_voucherrelation", "id", 81L, "srcentity", 613L, "type", "3", "period", 61010L, "targentity", 71L);
+        saved("gl_voucherrelation", "id", 82L, "srcentity", 613L, "type", "3", "period", 61009L, "targentity", 72L);
+        saved("gl_voucherrelation", "id", 83L, "srcentity", 612L, "type", "2", "period", 61010L, "targentity", 72L);
 
         OperationResult result = OperationRunner.run("deletevoucher", TYPE, new DynamicObject[] {
                 scheme(611L, "NoBook", 61999L), scheme(612L, "NoVch", 61001L), scheme(613L, "Done", 61001L)},
-                null, new AbstractFinalProcessingDelVchOp() {
-                    @Override
-                    protected String getBookTypeFieldKey() {
-                        return "bookstype";
-                    }
-
-                    @Override
-                    protected String getVoucherRelationType() {
-                        return "T";
-                    }
-                });
+                null, new TransPLProgramsDelVchOp());
 
         Map<Object, String> errors = new TreeMap<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
