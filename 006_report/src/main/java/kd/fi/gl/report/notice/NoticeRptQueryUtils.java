@@ -252,7 +252,7 @@ public class NoticeRptQueryUtils {
             List<String> nullFields = Stream.of(fields).collect(Collectors.toList());
             nullFields.remove("amount");
             nullFields.remove("descprition");
-            nullFields.remove("rowtype");
+            nullFields.removeIf("rowtype"::equalsIgnoreCase); // the detail rows hold it as ROWTYPE
             nullFields.remove("currency");
             // Signs the amount by direction: rows whose ENTRYDC is '-1' or 'o' count negative, so
             // FORWARDAMOUNT is a net figure, e.g. debits of 100 and 30 plus a '-1' row of 40 give

@@ -1,0 +1,16 @@
+package kd.fi.gl.report.notice;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+
+/**
+ * Data plug-in of the receive list ("receive") of the reciprocal (gl_acnotice) notice check report: the notices the org received
+ * (noticetype "0") joined with their vouchers, and a total row.
+ */
+public class ACNoticeReceiveQueryRpt extends AbstractReportListDataPlugin {
+    @Override
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) {
+        return NoticeRptQueryUtils.getACNoticeAndVoucherJoinDataSet(new NoticeRptQueryParam(queryParam, "gl_acnotice", "0"));
+    }
+}

@@ -1,0 +1,16 @@
+package kd.fi.gl.report.notice;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+
+/**
+ * Data plug-in of the send list ("send") of the cash-flow (gl_cfnotice) notice check report: the notices the org sent
+ * (noticetype "1") joined with their vouchers, and a total row.
+ */
+public class CFNoticeSendQueryRpt extends AbstractReportListDataPlugin {
+    @Override
+    public DataSet query(ReportQueryParam queryParam, Object selectedObj) {
+        return NoticeRptQueryUtils.getCFNoticeAndVoucherJoinDataSet(new NoticeRptQueryParam(queryParam, "gl_cfnotice", "1"));
+    }
+}
