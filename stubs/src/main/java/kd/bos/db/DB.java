@@ -131,7 +131,7 @@ public class DB {
 
 
     public static boolean execute(DBRoute route, String sql, Object... params) {
-        return withConnection(route, c -> {
+        boolean done = withConnection(route, c -> {
             String statement = ksql(c, sql);
             if (statement.isEmpty()) {
                 return true;
@@ -141,6 +141,8 @@ public class DB {
                 return true;
             }
         });
+        updated(sql);
+        return done;
     }
 
     /**
