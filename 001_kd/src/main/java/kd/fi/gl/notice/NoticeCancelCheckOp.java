@@ -20,6 +20,7 @@ public class NoticeCancelCheckOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
+        e.getFieldKeys().add("billno");
         e.getFieldKeys().add("checkstatus");
         e.getFieldKeys().add("voucherentry");
     }

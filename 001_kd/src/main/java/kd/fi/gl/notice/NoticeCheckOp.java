@@ -21,8 +21,8 @@ public class NoticeCheckOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        e.getFieldKeys().addAll(Arrays.asList("checkstatus", "org", "sendorg", "receiveorg", "voucher", "voucherentry",
-                "bookeddate", "entrydc", "amount", "currency"));
+        e.getFieldKeys().addAll(Arrays.asList("billno", "checkstatus", "org", "sendorg", "receiveorg", "voucher",
+                "voucherentry", "bookeddate", "entrydc", "amount", "currency"));
         if ("gl_cfnotice".equals(billEntityType.getName())) {
             e.getFieldKeys().add("maincfitem");
         } else {
