@@ -50,7 +50,7 @@ CREATE TABLE IF NOT EXISTS t_gl_cashflowsum (fid bigint default 0, faccountid bi
 CREATE TABLE IF NOT EXISTS t_gl_cashflowsum_uprd (fid bigint default 0, fexecutionstatus varchar(10), fislock char(1), fstartdate date);
 CREATE TABLE IF NOT EXISTS t_gl_cashflowsum_uprde (fid bigint default 0, faccountbookid bigint default 0, fbooktypeid bigint default 0, fentryid bigint default 0, fexecresult varchar(255), forgid bigint default 0, fstartperiodid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_cashflowsumentry (fid bigint default 0, fbookeddate date, feamount decimal(23,10) default 0, fentryid bigint default 0, fseq int default 0, fvchentryid bigint default 0, fvoucherid bigint default 0);
-CREATE TABLE IF NOT EXISTS t_gl_cfnotice (fcheckstatus varchar(10), fvoucherentryid bigint default 0);
+CREATE TABLE IF NOT EXISTS t_gl_cfnotice (fid bigint default 0, fcheckstatus varchar(10), fvoucherentryid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_initacccurrent (faccountid bigint default 0, fbooktypeid bigint default 0, forgid bigint default 0, freciprocalrecordid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_initbalance (fid bigint default 0, faccountid bigint default 0, fassgrpid bigint default 0, forgid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_initcashflow (fid bigint default 0, ftabdelete char(1));
