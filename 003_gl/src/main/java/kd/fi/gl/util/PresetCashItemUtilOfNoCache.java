@@ -84,7 +84,7 @@ public class PresetCashItemUtilOfNoCache {
         for (DynamicObject preset : presets) {
             String groupLongNumber = preset.getString("group.longnumber");
             if (groupLongNumber != null && !groupLongNumber.equals(longNumber)
-                    && longNumber.startsWith(groupLongNumber + "_")) {
+                    && longNumber.startsWith(groupLongNumber + "@")) {
                 ancestors.add(preset);
             }
         }
