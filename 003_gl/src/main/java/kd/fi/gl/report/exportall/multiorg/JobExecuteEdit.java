@@ -112,6 +112,7 @@ public class JobExecuteEdit extends AbstractFormPlugin implements ProgresssListe
         .put(JobExecuteFormSchema.INSTANCE.Param_TaskID.toTypeName(), taskId);
 
     this.changeJobStatus(JobStatus.executing);
+    ((ProgressBar) this.getControl(schema.progressBar.toString())).start();
 
     TaskInfo taskInfo = ScheduleServiceHelper.queryTask(this.getTaskId());
     this.proxy.afterExecuted(new JobExecuteEvent(this, taskInfo));

@@ -1,6 +1,7 @@
 package kd.fi.gl.report.exportall.multiorg.task;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -8,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -16,6 +18,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bd.model.JsonObjectAdapter;
 import kd.fi.gl.model.schema.JobExecuteFormSchema;
 import kd.fi.gl.model.schema.report.SubLedgerSchema;
@@ -48,6 +51,11 @@ public class MultipleOrgReportExportTask extends AbstractTask {
         orgItem.setValue(org);
       } else {
         queryParam.getFilter().addFilterItem(SubLedgerSchema.INSTANCE.org.toString(), org);
+      }
+      FilterItemInfo orgsItem = queryParam.getFilter().getFilterItem("orgs");
+      if (orgsItem != null) { // a page of several orgs: its query reads them from "orgs"
+        orgsItem.setValue(new DynamicObjectCollection(null, null,
+            Collections.singletonList(BusinessDataServiceHelper.loadSingle(Long.valueOf(org.toString()), "bos_org"))));
       }
       list.setAsynQuery(false);
       list.submitTask(queryParam, null);
