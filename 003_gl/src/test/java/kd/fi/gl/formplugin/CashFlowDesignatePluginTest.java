@@ -35,6 +35,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 /** Job 81: the supplementary item designated on an account row reaches the entries of all its leaf accounts. */
 class CashFlowDesignatePluginTest {
     private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_voucher");
+    private static final MainEntityType PLAIN_FORM = EntityMetadataCache.getDataEntityType("gl_cashflowdesignate");
 
     private static DynamicObject save(String entity, Object... kv) {
         DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
@@ -69,6 +70,7 @@ class CashFlowDesignatePluginTest {
     void clear() throws Exception {
         tables(false);
         EntityMetadataCache.register(PLAIN);
+        EntityMetadataCache.register(PLAIN_FORM);
         ORM.storeClear();
         PermissionServiceHelper.revokeAll();
         RequestContext.setDefault(null);

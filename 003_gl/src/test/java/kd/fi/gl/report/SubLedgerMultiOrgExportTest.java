@@ -31,6 +31,7 @@ import kd.fi.gl.report.subledger.SubLedgerReportListDataPlugin;
 
 /** Job 109: the sub-ledger of the page exported once per chosen org, each file with its own org's ledger. */
 class SubLedgerMultiOrgExportTest {
+    private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_rpt_subledger");
     private ReportView page;
 
     @AfterEach
@@ -38,6 +39,7 @@ class SubLedgerMultiOrgExportTest {
         if (page != null) {
             SessionManager.getCurrent().unregister(page.getPageId());
         }
+        EntityMetadataCache.register(PLAIN);
         LedgerFixture.clear();
         dropTables();
     }
