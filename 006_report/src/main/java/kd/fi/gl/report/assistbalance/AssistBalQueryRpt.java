@@ -15,6 +15,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.FilterFunction;
 import kd.bos.algo.Row;
@@ -22,6 +24,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
@@ -38,6 +41,7 @@ import kd.fi.bd.service.balance.account.IAccountTreeModel;
 import kd.fi.bd.util.FlexDynamicOrmBuildHelper;
 import kd.fi.bd.util.PeriodUtil;
 import kd.fi.gl.report.MulOrgQPRpt;
+import kd.fi.gl.report.ReportConstant;
 import kd.fi.gl.report.ReportUtils;
 import kd.fi.gl.report.assistbalance.batch.AssistBalBatchHelper;
 import kd.fi.gl.report.assistbalance.export.AssistBalConverter;
@@ -51,6 +55,7 @@ import kd.fi.gl.util.DataSetHelper;
 import kd.fi.gl.util.DateUtils;
 import kd.fi.gl.util.FlexUtils;
 import kd.fi.gl.util.MulCurReportUtil;
+import kd.fi.gl.vo.AssistTreeStyleVO;
 
 /**
  * 辅助核算余额表（不分批）: the whole assist balance report in one query, and the streamed export
@@ -328,8 +333,10 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
         BalanceSubtotalSorter sorter = new BalanceSubtotalSorter(entityNumbers);
         List<AssistBalanceSubtotal> sortedSubtotals = sorter.executeForFlat(showSubtotals, !qpRpt.isSynCurrency());
 
+        // the tree style the filter plug-in (AssistLevelFilterPlugin) put into the query, "" for none
+        String treeStyle = (String) reportQueryParam.getCustomParam().get(ReportConstant.ASSIST_LEVEL_CACHE_KEY);
         if (exportContext == null) {
-            if (CollectionUtils.isNotEmpty(totals)) {
+            if (CollectionUtils.isNotEmpty(totals) && StringUtils.isEmpty(treeStyle)) { // a tree's total is appended by calculateByAssist
                 sortedSubtotals.add(totals.get(0));
                 totals.clear();
             }
@@ -355,7 +362,8 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
                 return AssistBalBatchHelper.buildEmptyBatchTotal(reportQueryParam, qpRpt, isShowByDC, MAX_ROW_LIMIT, comAssistBalList.size());
             }
         }
-        List<AssistBalanceSubtotal> finalSubtotals = processor.calculateByAssist(sortedSubtotals, totals, Optional.empty(), sorter);
+        List<AssistBalanceSubtotal> finalSubtotals = processor.calculateByAssist(sortedSubtotals, totals, StringUtils.isEmpty(treeStyle)
+                ? Optional.empty() : Optional.of(SerializationUtils.fromJsonString(treeStyle, AssistTreeStyleVO.class)), sorter);
         DataSet result = DataSetHelper.buildDataSet(finalSubtotals, new AssistBalanceDSMeta(assistFilterEntries, qpRpt, comAssistBalList.size()).build(),
                 MAX_ROW_LIMIT, x -> SubtotalType.Total != x.getType());
         LOG.info("assistbal query: {} rows, cost: {}ms", finalSubtotals.size(), System.currentTimeMillis() - sTick);

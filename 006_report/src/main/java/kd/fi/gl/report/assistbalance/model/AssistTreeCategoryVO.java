@@ -15,7 +15,7 @@ public class AssistTreeCategoryVO implements Serializable {
     private String number;
     private String longNumber;
     private Integer level;
-    private Boolean isLeaf;
+    private Boolean isLeaf = Boolean.FALSE;
 
     public Long getId() {
         return id;
