@@ -115,8 +115,8 @@ public class GeneralLedgerRptActPrintNew extends AbstractPrintPlugin {
                 //自增序号
                 printRow.add("fseq", new TextField(String.valueOf(temp)));
                 temp++;
-                printRow.add("accountname", new TextField(acct[0]));
-                printRow.add("accountnumber", new TextField(acct[1]));
+                printRow.add("accountname", new TextField(acct[1]));
+                printRow.add("accountnumber", new TextField(acct[0]));
                 ReportPrintHelper.handleStringFields(rowData, printRow, rowDataStringFields);
                 ReportPrintHelper.handleAmountFields(rowData, printRow, fobj, CURRENCY_LOCAL, Boolean.FALSE.booleanValue(), rowDataAmountLocalFields);
                 ReportPrintHelper.handleAmountFields(rowData, printRow, fobj, CURRENCY_FOR, Boolean.FALSE.booleanValue(), rowDataAmountForFields);

@@ -78,6 +78,7 @@ public class GeneralLedgerQueryRpt extends AbstractReportListDataPlugin {
         // Sorting has to be finished before this call, because PreRowValue(account) blanks number
         // and name on every row after the first one of each account.
         dSet = gainCleanedSet(dSet);
+        dSet = dSet.addField("number", "accountnumber").addField("name", "accountname"); // the print plug-ins' page keys
         dSet = dSet.addField(String.valueOf(this.qParam.getCurLocal()), "currencylocalid");
         return ReportDsExtProcessHelper.doExtProcess(param, dSet, "gl_rpt_generalledger");
     }

@@ -76,7 +76,7 @@ public class AccountTreeFactory implements INodeFactory<String, BalanceRowList, 
     public ISumNode<BalanceRowList, List<BalanceRow>> createChildNode(ISumNode<BalanceRowList, List<BalanceRow>> parentNode, BalanceRowList sourceRow) {
         String leafAcctLongNum = sourceRow.getSumData().getAcctLongNum();
         String acctLongNum = extractChildValue(parentNode, sourceRow);
-        int longNumLevel = TreeNodeUtil.getLongNumLevel(acctLongNum, '_');
+        int longNumLevel = TreeNodeUtil.getLongNumLevel(acctLongNum, '_') + 1;
         Long acctMid = context.getAcctMidByLongNum(acctLongNum);
         // The node is a leaf when its prefix is the full account number of the row.
         boolean isLeafAcct = acctLongNum.equals(leafAcctLongNum);

@@ -1,0 +1,63 @@
+package kd.fi.gl.report;
+
+import static kd.fi.gl.report.LedgerFixture.filter;
+import static kd.fi.gl.report.LedgerFixture.refs;
+import static kd.fi.gl.report.LedgerFixture.rows;
+import static kd.fi.gl.report.LedgerFixture.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.fi.gl.report.accbalance.v2.AccBalanceQueryRptNew;
+
+class AccBalanceQueryRptNewTest {
+
+    @BeforeEach
+    void books() throws Exception {
+        LedgerFixture.books();
+        LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "70", "0");
+        LedgerFixture.balance(32L, 100L, 9L, 1122L, 3002L, "20", "0", "5");
+        // the account balances (no dimension) that the balance calculation keeps beside gl_balance, and the v2 engine reads
+        for (DynamicObject balance : ORM.storeLoad("gl_balance", null)) {
+            DynamicObject acctBalance = new DynamicObject(EntityMetadataCache.getDataEntityType("gl_acctbalance"));
+            balance.getValues().forEach(acctBalance::set);
+            ORM.storeSave(acctBalance);
+        }
+    }
+
+    @AfterEach
+    void clear() {
+        LedgerFixture.clear();
+    }
+
+    private static FilterInfo accountBalanceFilter(Object... more) {
+        FilterInfo filter = filter("orgs", refs("bos_org", 1L), "currency", "basecurrency", "accountlevel", "1", "showzeroamount", true,
+                "showorg", false, "showassist", false, "showqty", false, "showrpt", false, "orgtype", "1");
+        for (int i = 0; i < more.length; i += 2) {
+            filter.addFilterItem((String) more[i], more[i + 1]);
+        }
+        filter.getCommFilter().put("parentOrg", new QFilter("id", "=", 1L));
+        return filter;
+    }
+
+    private static List<String> balances(List<DynamicObject> rows) {
+        return rows.stream().map(r -> text(r, "account", "begindebitlocal", "debitlocal", "creditlocal", "enddebitlocal", "endcreditlocal"))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void theV2EngineShowsEachAccountsBalanceAsTheFirstEngineDoes() {
+        List<String> v1 = balances(rows(new AccBalanceQueryRpt(), accountBalanceFilter(), null));
+        assertEquals(v1, balances(rows(new AccBalanceQueryRptNew(), accountBalanceFilter("enablev2", true), null)));
+    }
+}
