@@ -36,9 +36,14 @@ public class AcctAssgrpBasePlugin extends AbstractFormPlugin {
     /** the form field holding the item, by the item's entity */
     private static final Map<String, String> ITEM_FIELDS = new HashMap<>(4);
 
+    /** the item's dimension entry and the entry's dimension type field, by the item's entity */
+    private static final Map<String, String[]> ITEM_ASSISTS = new HashMap<>(4);
+
     static {
         ITEM_FIELDS.put("gl_cashflowitem", "cashflowitem");
         ITEM_FIELDS.put("bd_accountview", "account");
+        ITEM_ASSISTS.put("gl_cashflowitem", new String[] {"assistentry", "asstypeid"});
+        ITEM_ASSISTS.put("bd_accountview", new String[] {"checkitementry", "asstactitem"});
     }
 
     public static String genUniqueKey(String... keys) {
@@ -75,9 +80,9 @@ public class AcctAssgrpBasePlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Fills the form back from a formula "item|type|member|type|[start,end]…": selects the item (its
-     * change rebuilds the dimension rows), then marks the named dimension types and sets their
-     * members.
+     * Fills the form back from a formula "item|type|member|type|[start,end]…": selects the item and
+     * builds its dimension rows (the new data's values raise no propertyChanged), then marks the
+     * named dimension types and sets their members.
      */
     protected void resetEntityAndAssgrp(long orgId, long tableId, String formula, String entity) {
         if (orgId == 0L || StringUtils.isEmpty(formula)) {
@@ -102,6 +107,10 @@ public class AcctAssgrpBasePlugin extends AbstractFormPlugin {
             return;
         }
         this.getModel().setValue(itemField, item.getLong("id"));
+        String[] assist = ITEM_ASSISTS.get(entity);
+        String typeKey = assist[0] + "." + assist[1];
+        initAsstEntry(item.getLong("id"), entity, genUniqueKey("id", assist[0], typeKey, typeKey + "." + NUMBER), assist[0],
+                assist[1], new ArrayList<>(0), new HashMap<>(0));
         Map<String, String> members = new HashMap<>(parts.length / 2 + 1);
         for (int i = 1; i < parts.length; i += 2) {
             members.put(parts[i], i + 1 < parts.length ? parts[i + 1] : "");

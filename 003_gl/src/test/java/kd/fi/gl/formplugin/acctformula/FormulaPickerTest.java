@@ -63,9 +63,7 @@ class FormulaPickerTest {
         view.getFormShowParameter().setCustomParam("accountbookstype", "72");
         view.getFormShowParameter().setCustomParam(param, formula);
         view.addPlugin(plugin);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        plugin.afterCreateNewData(new EventObject(view));
+        view.open();
         return view;
     }
 
