@@ -945,11 +945,11 @@ public class AutoTransGenVchOperateService extends AbstractFinalProcessingOperat
     private DynamicObject getAccountOnCurPeriod(DynamicObject entryRow) {
         long orgID = schemeInfo.getAccountBookInfo().getOrgId();
         long bookTypeID = schemeInfo.getAccountBookInfo().getBookTypeId();
-        Long accountID = entryRow.getLong(AutoTransConstant.Entity_Account.toIDString());
+        Long accountID = entryRow.getLong(AutoTransConstant.Entry_Key_Account.toIDString());
         // Fails the whole run when the organisation has lost access to the row's account.
         if (autoTransScheme.getSelfBaseDatas("bd_accountview", new Long[]{accountID}).isEmpty()) {
             throw new KDBizException(String.format(ResManager.loadKDString("该组织已没有科目%s的权限，请重新修改方案。",
-                    "AutoTransGenVchOperateService_6", "fi-gl-opplugin"),entryRow.getString(AutoTransConstant.Entity_Account.toNumberString())));
+                    "AutoTransGenVchOperateService_6", "fi-gl-opplugin"),entryRow.getString(AutoTransConstant.Entry_Key_Account.toNumberString())));
         }
         DynamicObject accountDyo = BusinessDataServiceHelper.loadSingle(accountID, "bd_accountview");
         String accountNumber = accountDyo.getString("number");
@@ -2624,7 +2624,7 @@ public class AutoTransGenVchOperateService extends AbstractFinalProcessingOperat
         super.propToPrepare.addAll(Arrays.asList(AutoTransConstant.Entry_QTY, AutoTransConstant.Entry_Rate,
                 AutoTransConstant.Entry_Currency, AutoTransConstant.Entry_MeasureUnit,
                 AutoTransConstant.Entry_QTY_FROM));
-        super.putPropsToPrepare(AutoTransConstant.Prop_Entry, AutoTransConstant.Entity_Seq, AutoTransConstant.Entity_Account);
+        super.putPropsToPrepare(AutoTransConstant.Prop_Entry, AutoTransConstant.Entity_Seq, AutoTransConstant.Entry_Key_Account);
     }
 
     @Override
