@@ -1,14 +1,17 @@
 package kd.fi.gl.finalprocessing.info;
 
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
 /**
  * Key of one amortization destination row: account, assist group and the common assist values by
- * position.
+ * position. Serializable: a period's details are stored with the scheme (VoucherAmortSchemeUtils.getPeriodDetail).
  */
-public class AmortRowKey {
+public class AmortRowKey implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final Long accountId;
 

@@ -13,11 +13,8 @@ import kd.fi.gl.finalprocessing.info.AmortGenVchInfo;
 import kd.fi.gl.finalprocessing.info.AmortRowKey;
 
 /**
- * 待摊行（targetaccounts）的分录生成器，按计划类型：
- * <ul>
- * <li>摊销：该行的各摊销明细（detailentry 中 detailrowid 等于本行 targetrowid 的明细）按本期摊销额各生成一条分录；</li>
- * <li>固定：按本行的计划金额（原币 planamount、本位币 targetlocal）生成一条分录。</li>
- * </ul>
+ * 待摊行（targetaccounts）的分录生成器：摊销与固定两种计划类型都按该行的各摊销明细（detailentry 中 detailrowid
+ * 等于本行 targetrowid 的明细；固定行的明细由保存按计划金额生成）的本期摊销额各生成一条分录。
  * 方向取本行的计划方向（plandirection）。
  */
 public class TargetEntryGeneratorFactory {
@@ -49,18 +46,7 @@ public class TargetEntryGeneratorFactory {
                 }
             }
         });
-        BUILDERS.put(PlanType.FIXED, params -> voucherInfo -> {
-            AmortGenVchInfo amortInfo = (AmortGenVchInfo) params.get("amortInfo");
-            DynamicObject targetRow = (DynamicObject) params.get("targetRow");
-            Map<Integer, Long> comAssistMap = new HashMap<>(8);
-            for (int i = 1; i <= amortInfo.getComAssistCount(); i++) {
-                comAssistMap.put(i, targetRow.getLong("comassist" + i + "target_id"));
-            }
-            AmortEntryWriter.write(voucherInfo, amortInfo, targetRow.getLong("targetaccount_id"),
-                    targetRow.getLong("targetassgrp_id"), comAssistMap, targetRow.getLong("targetcurrency_id"),
-                    targetRow.getBigDecimal("planamount"), targetRow.getBigDecimal("targetlocal"),
-                    targetRow.getString("plandirection"));
-        });
+        BUILDERS.put(PlanType.FIXED, BUILDERS.get(PlanType.AMORT));
     }
 
     private TargetEntryGeneratorFactory() {
