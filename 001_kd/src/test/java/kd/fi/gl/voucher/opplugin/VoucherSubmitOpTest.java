@@ -1,0 +1,177 @@
+package kd.fi.gl.voucher.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.OperationRunner;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class VoucherSubmitOpTest {
+    private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_voucher");
+    private static final BillEntityType TYPE = new BillEntityType("gl_voucher"); // the voucher's bill metadata, with its entries
+    static {
+        TYPE.addProperty(new EntryProp("entries", new EntryType("gl_voucherentry")));
+        TYPE.addProperty(new DynamicSimpleProperty("billno", String.class, ""));
+        TYPE.addProperty(new DynamicSimpleProperty("sourcetype", String.class, "0"));
+        TYPE.addProperty(new DynamicSimpleProperty("org_id", Long.class, 0L));
+        TYPE.addProperty(new DynamicComplexProperty("creator", EntityMetadataCache.getDataEntityType("bos_user")));
+        TYPE.addProperty(new DynamicComplexProperty("submitter", EntityMetadataCache.getDataEntityType("bos_user")));
+    }
+
+    private static DynamicObject stored(String entity, long id, Object... fields) {
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        o.set("id", id);
+        for (int i = 0; i < fields.length; i += 2) {
+            o.set((String) fields[i], fields[i + 1]);
+        }
+        ORM.storeSave(o);
+        return o;
+    }
+
+    private static Date date(int day) {
+        return new Date(124, 4, day);
+    }
+
+    /** A saved voucher in the book of CNY (1), its entries in the voucher currency. */
+    private static void voucher(long id, long currency, int debit, int credit) {
+        DynamicObject v = new DynamicObject(TYPE);
+        v.set("id", id);
+        v.set("org", ORM.storeGet("bos_org", 1L));
+        v.set("booktype", ORM.storeGet("bd_accountbookstype", 9L));
+        v.set("book", ORM.storeGet("gl_accountbook", 100L));
+        v.set("period", ORM.storeGet("bd_period", 202405L));
+        v.set("vouchertype", ORM.storeGet("gl_vouchertype", 5L));
+        v.set("localcur", ORM.storeGet("bd_currency", currency));
+        v.set("creator", ORM.storeGet("bos_user", 17L));
+        v.set("submitter", null);
+        v.set("billno", "000" + id);
+        v.set("billstatus", "A");
+        v.set("bookeddate", date(20));
+        v.set("bizdate", date(20));
+        DynamicObjectCollection entries = v.getDynamicObjectCollection("entries");
+        entries.add(entry(1, 1001L, "1", debit));
+        entries.add(entry(2, 6001L, "-1", credit));
+        ORM.storeSave(v);
+    }
+
+    private static DynamicObject entry(int seq, long account, String dc, int amount) {
+        DynamicObject e = new DynamicObject(EntityMetadataCache.getDataEntityType("gl_voucherentry"));
+        e.set("seq", seq);
+        e.set("account", ORM.storeGet("bd_accountview", account));
+        e.set("currency", ORM.storeGet("bd_currency", 1L));
+        e.set("edescription", "sales");
+        e.set("entrydc", dc);
+        e.set("localrate", BigDecimal.ONE);
+        BigDecimal amt = BigDecimal.valueOf(amount);
+        e.set("1".equals(dc) ? "debitlocal" : "creditlocal", amt);
+        e.set("1".equals(dc) ? "debitori" : "creditori", amt);
+        e.set("1".equals(dc) ? "creditlocal" : "debitlocal", BigDecimal.ZERO);
+        e.set("1".equals(dc) ? "creditori" : "debitori", BigDecimal.ZERO);
+        return e;
+    }
+
+    /** The application's tables, created as the host creates them (or dropped again). */
+    static void tables(boolean create) throws java.io.IOException {
+        try (java.io.InputStream in = VoucherSubmitOpTest.class.getResourceAsStream("/kd/fi/gl/schema.sql")) {
+            for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                if (line.startsWith("CREATE TABLE IF NOT EXISTS ")) {
+                    DB.execute(DBRoute.of("gl"), "drop table if exists " + line.split(" ")[5]);
+                    if (create) {
+                        DB.execute(DBRoute.of("gl"), line.substring(0, line.lastIndexOf(';')));
+                    }
+                }
+            }
+        }
+    }
+
+    @BeforeEach
+    void setUp() throws java.io.IOException {
+        tables(true);
+        ORM.storeClear();
+        ThreadCache.clear();
+        EntityMetadataCache.register(TYPE);
+        RequestContext.getOrCreate().setClient("web");
+        RequestContext.getOrCreate().setUserId("7");
+        stored("bos_user", 7L, "name", "u7");
+        stored("bos_user", 17L, "name", "u17");
+        stored("bos_org", 1L, "name", "org 1");
+        stored("bd_accountbookstype", 9L, "name", "main");
+        stored("bd_currency", 1L, "number", "CNY", "amtprecision", 2);
+        stored("bd_currency", 2L, "number", "USD", "amtprecision", 2);
+        stored("bd_periodtype", 3L, "name", "monthly");
+        stored("bd_period", 202405L, "begindate", date(1), "enddate", date(31), "name", "2024-05",
+                "periodtype", ORM.storeGet("bd_periodtype", 3L), "periodyear", 2024, "periodnumber", 5);
+        stored("gl_accountbook", 100L, "org", ORM.storeGet("bos_org", 1L), "bookstype",
+                ORM.storeGet("bd_accountbookstype", 9L), "curperiod", ORM.storeGet("bd_period", 202405L),
+                "periodtype", ORM.storeGet("bd_periodtype", 3L), "enable", true, "basecurrency",
+                ORM.storeGet("bd_currency", 1L), "name", "book");
+        stored("gl_vouchertype", 5L, "masterid", 5L, "name", "记", "enable", "1");
+        stored("bd_accountview", 1001L, "masterid", 1001L, "number", "1001", "name", "cash", "dc", 1, "iscash", true,
+                "isleaf", true, "enable", true);
+        stored("bd_accountview", 6001L, "masterid", 6001L, "number", "6001", "name", "revenue", "dc", -1,
+                "isleaf", true, "enable", true);
+    }
+
+    @AfterEach
+    void tearDown() throws java.io.IOException {
+        tables(false);
+        EntityMetadataCache.register(PLAIN);
+        ORM.storeClear();
+        ThreadCache.clear();
+    }
+
+    @Test
+    void submitTakesTheBookCurrencyTouchesTheErrorMarkAndRefusesAnUnbalancedVoucher() {
+        voucher(1L, 2L, 100, 100); // USD as local currency in a CNY book, marked as erroneous
+        DynamicObject marked = ORM.storeGet("gl_voucher", 1L);
+        marked.set("errorstatus", "1");
+        marked.set("errormsg", "wrong account");
+        ORM.storeSave(marked);
+        voucher(2L, 1L, 100, 90); // the credit side is short by 10
+
+        OperationResult result = new OperationRunner("submit", TYPE, null)
+                .addPlugIn(new VoucherCodeRuleOp())
+                .addPlugIn(new VoucherSubmitOp())
+                .setAction(SaveServiceHelper::save)
+                .execute(BusinessDataServiceHelper.load(new Object[] {1L, 2L}, TYPE));
+
+        Map<Object, String> messages = new TreeMap<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.merge(info.getPkValue(), info.getMessage(), (a, b) -> a + "|" + b);
+        }
+        assertEquals(Map.of(2L, "本位币借贷不相等，借方金额100.00，贷方金额90.00，差异金额10.00"), messages);
+        assertEquals(List.of(1L), result.getSuccessPkIds());
+        DynamicObject submitted = ORM.storeGet("gl_voucher", 1L);
+        assertEquals("B", submitted.getString("billstatus"));
+        assertEquals(1L, submitted.getLong("localcur_id"));
+        assertEquals("2", submitted.getString("errorstatus"));
+        assertEquals(7L, submitted.getLong("submitter_id"));
+        assertEquals("A", ORM.storeGet("gl_voucher", 2L).getString("billstatus"));
+    }
+}
