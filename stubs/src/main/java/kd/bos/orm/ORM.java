@@ -202,6 +202,34 @@ public class ORM {
         return null;
     }
 
+    /** The object with a copy of its entry rows holding the parent's id in each entry property declared on column fid. */
+    private static DynamicObject withParentId(DynamicObject obj, IDataEntityType declared) {
+        DynamicObject copy = obj;
+        for (IDataEntityProperty coll : declared == null ? new ArrayList<IDataEntityProperty>() : declared.getProperties()) {
+            if (!(coll instanceof kd.bos.dataentity.metadata.ICollectionProperty) || !(obj.getValues().get(coll.getName()) instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            for (IDataEntityProperty p : ((kd.bos.dataentity.metadata.ICollectionProperty) coll).getItemType().getProperties()) {
+                if ("fid".equalsIgnoreCase(p.getAlias())) {
+                    if (copy == obj) {
+                        copy = new DynamicObject(obj.getDynamicObjectType());
+                        copy.getValues().putAll(obj.getValues());
+                    }
+                    DynamicObjectCollection rows = (DynamicObjectCollection) copy.getValues().get(coll.getName());
+                    DynamicObjectCollection withId = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                    for (DynamicObject row : rows) {
+                        DynamicObject r = new DynamicObject(row.getDynamicObjectType());
+                        r.getValues().putAll(row.getValues());
+                        r.getValues().put(p.getName(), obj.getPkValue());
+                        withId.add(r);
+                    }
+                    copy.getValues().put(coll.getName(), withId);
+                }
+            }
+        }
+        return copy;
+    }
+
     private static DynamicObject entryView(DynamicObject obj, String collection, DynamicObject entry) {
         DynamicObject view = new DynamicObject(obj.getDynamicObjectType());
         view.getValues().putAll(obj.getValues());
@@ -242,6 +270,11 @@ public class ORM {
      * comma list with optional desc; top <= 0 means all rows.
      */
     public static DataSet select(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return select(null, entity, selectFields, filters, orderBy, top);
+    }
+
+    /** As select, with the entity type this ORM was given for the entity (its entry properties on column fid). */
+    private static DataSet select(IDataEntityType declared, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String[]> specs = new ArrayList<>();
         for (String item : Expr.splitTopLevel(selectFields == null ? "id" : selectFields)) {
             specs.add(Expr.splitAlias(item));
@@ -255,7 +288,11 @@ public class ORM {
             names.add(o.trim().split("\\s+")[0]);
         }
         List<DynamicObject> views = new ArrayList<>();
-        for (DynamicObject obj : storeLoad(entity, filters)) {
+        for (DynamicObject obj : storeLoad(entity, declared == null ? filters : null)) {
+            obj = withParentId(obj, declared);
+            if (declared != null && !QFilter.testAll(obj, filters)) {
+                continue;
+            }
             String coll = null;
             for (String n : names) {
                 coll = collectionHead(obj, n);
@@ -392,32 +429,32 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
-        return select(entity, selectFields, filters, null, -1);
+        return select(types.get(key(entity)), entity, selectFields, filters, null, -1);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return select(entity, selectFields, filters, orderBy, -1);
+        return select(types.get(key(entity)), entity, selectFields, filters, orderBy, -1);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return select(entity, selectFields, filters, orderBy, top);
+        return select(types.get(key(entity)), entity, selectFields, filters, orderBy, top);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top,
             Distinctable distinctable) {
-        DataSet ds = select(entity, selectFields, filters, orderBy, top);
+        DataSet ds = select(types.get(key(entity)), entity, selectFields, filters, orderBy, top);
         return distinctable != null && distinctable.isDistinct() ? ds.distinct() : ds;
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, Integer start,
             Integer limit) {
-        DataSet ds = select(entity, selectFields, filters, orderBy, -1);
+        DataSet ds = select(types.get(key(entity)), entity, selectFields, filters, orderBy, -1);
         return ds.range(start == null ? 0 : start, limit == null || limit < 0 ? Integer.MAX_VALUE : limit);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int start,
             int limit, Distinctable distinctable) {
-        DataSet ds = select(entity, selectFields, filters, orderBy, -1);
+        DataSet ds = select(types.get(key(entity)), entity, selectFields, filters, orderBy, -1);
         if (distinctable != null && distinctable.isDistinct()) {
             ds = ds.distinct();
         }
@@ -425,7 +462,7 @@ public class ORM {
     }
 
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return toCollection(entity, select(entity, selectFields, filters, orderBy, top));
+        return toCollection(entity, select(types.get(key(entity)), entity, selectFields, filters, orderBy, top));
     }
 
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
@@ -450,7 +487,7 @@ public class ORM {
     }
 
     public int count(String algoKey, String entity, String distinctField, QFilter[] filters) {
-        DataSet ds = select(entity, distinctField, filters, null, -1);
+        DataSet ds = select(types.get(key(entity)), entity, distinctField, filters, null, -1);
         Set<Object> seen = new LinkedHashSet<>();
         while (ds.hasNext()) {
             seen.add(ds.next().get(0));
@@ -477,7 +514,7 @@ public class ORM {
             selects.add(("*".equals(inner) ? "1" : inner) + " " + col);
             aggs.add(new String[] {fn, col, ea[1].equals(ea[0]) ? fn : ea[1]});
         }
-        DataSet ds = select(entity, String.join(",", selects), filters, null, -1);
+        DataSet ds = select(types.get(key(entity)), entity, String.join(",", selects), filters, null, -1);
         kd.bos.algo.GroupbyDataSet g = ds.groupBy(groups);
         for (String[] a : aggs) {
             switch (a[0]) {

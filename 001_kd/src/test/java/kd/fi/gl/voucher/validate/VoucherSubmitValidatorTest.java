@@ -24,6 +24,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -37,7 +38,14 @@ class VoucherSubmitValidatorTest {
     private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_voucher");
     private static final BillEntityType TYPE = new BillEntityType("gl_voucher"); // the voucher's bill metadata, with its entries
     static {
-        TYPE.addProperty(new EntryProp("entries", new EntryType("gl_voucherentry")));
+        EntryType rows = new EntryType("gl_voucherentry");
+        for (String ref : new String[] {"maincfitem", "maincfassgrp", "suppcfitem", "assgrp", "measureunit", "descassgrp", "descflexes"}) {
+            BasedataProp p = new BasedataProp(); // the entry's base-data fields: an empty one reads as 0
+            p.setName(ref);
+            p.setBaseEntityId(ref.endsWith("cfitem") ? "gl_cashflowitem" : ref.equals("measureunit") ? "bd_measureunits" : ref.equals("descflexes") ? "bd_descflexes" : "gl_assist_bd");
+            rows.addProperty(p);
+        }
+        TYPE.addProperty(new EntryProp("entries", rows));
         TYPE.addProperty(new DynamicSimpleProperty("billno", String.class, ""));
     }
 
