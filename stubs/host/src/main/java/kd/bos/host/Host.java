@@ -45,12 +45,14 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * and prints the result of each. The commands are described in the README's section "Run".
  */
 public class Host {
-    private final PrintStream out;
+    private final PrintStream direct;
+    private final java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream();
+    private final PrintStream out = new PrintStream(pending, true, StandardCharsets.UTF_8); // a command's result, printed once its background work has ended
     private final HostForms forms;
 
     public Host(PrintStream out) {
-        this.out = out;
-        this.forms = new HostForms(out);
+        this.direct = out;
+        this.forms = new HostForms(this.out);
     }
 
     public static void main(String[] args) throws Exception {
@@ -89,7 +91,7 @@ public class Host {
         if (text.isEmpty() || text.startsWith("#")) {
             return;
         }
-        out.println("> " + text);
+        direct.println("> " + text);
         String[] split = text.split("\\s+", 2);
         String rest = split.length > 1 ? split[1].trim() : "";
         try {
@@ -99,6 +101,13 @@ public class Host {
             String message = cause.getMessage() == null ? "" : cause.getMessage().split("\\R", 2)[0];
             out.println("error: " + message + " (" + cause.getClass().getName() + ")");
         }
+        try {
+            kd.bos.threads.ThreadPools.awaitBackground(); // the work the command handed to the platform's thread pools
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        direct.print(pending.toString(StandardCharsets.UTF_8));
+        pending.reset();
     }
 
     private void command(String command, String rest) throws Exception {

@@ -3,7 +3,7 @@ package kd.bos.threads.impl;
 
 import kd.bos.context.RequestContext;
 
-/** Runs a task with a request context set on the running thread, then puts the previous one back. */
+/** Runs a task with a request context set on the running thread, then puts the previous one back; counted as background work from its creation until it has run. */
 public class RequestContextRunnable implements Runnable {
     private final Runnable task;
     private final RequestContext context;
@@ -11,6 +11,7 @@ public class RequestContextRunnable implements Runnable {
     public RequestContextRunnable(Runnable task, RequestContext context) {
         this.task = task;
         this.context = context;
+        kd.bos.threads.ThreadPools.started();
     }
 
     @Override
@@ -27,6 +28,7 @@ public class RequestContextRunnable implements Runnable {
             } else {
                 RequestContext.remove();
             }
+            kd.bos.threads.ThreadPools.done();
         }
     }
 }

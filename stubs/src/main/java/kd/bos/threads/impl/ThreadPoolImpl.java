@@ -23,7 +23,13 @@ public class ThreadPoolImpl implements ThreadPool {
 
     @Override
     public void execute(Runnable task, RequestContext context) {
-        executor.execute(new RequestContextRunnable(task, context));
+        RequestContextRunnable run = new RequestContextRunnable(task, context);
+        try {
+            executor.execute(run);
+        } catch (RuntimeException e) { // refused: it will not run
+            kd.bos.threads.ThreadPools.done();
+            throw e;
+        }
     }
 
     @Override
@@ -33,21 +39,28 @@ public class ThreadPoolImpl implements ThreadPool {
 
     @Override
     public <T> Future<T> submit(Callable<T> task, RequestContext context) {
-        return executor.submit(() -> {
-            RequestContext previous = RequestContext.get();
-            if (context != null) {
-                RequestContext.set(context);
-            }
-            try {
-                return task.call();
-            } finally {
-                if (previous != null) {
-                    RequestContext.set(previous);
-                } else {
-                    RequestContext.remove();
+        kd.bos.threads.ThreadPools.started();
+        try {
+            return executor.submit(() -> {
+                RequestContext previous = RequestContext.get();
+                if (context != null) {
+                    RequestContext.set(context);
                 }
-            }
-        });
+                try {
+                    return task.call();
+                } finally {
+                    if (previous != null) {
+                        RequestContext.set(previous);
+                    } else {
+                        RequestContext.remove();
+                    }
+                    kd.bos.threads.ThreadPools.done();
+                }
+            });
+        } catch (RuntimeException e) { // refused: it will not run
+            kd.bos.threads.ThreadPools.done();
+            throw e;
+        }
     }
 
     @Override

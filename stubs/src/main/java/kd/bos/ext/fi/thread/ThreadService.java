@@ -26,6 +26,7 @@ public class ThreadService {
 
     public static <T> Future<T> submit(Callable<T> task, TaskType type, RequestContext rc) {
         OperationContext oc = OperationContext.get();
+        kd.bos.threads.ThreadPools.started(); // background work until it has run
         return POOL.submit(() -> {
             RequestContext.set(rc);
             OperationContext.set(oc);
@@ -34,6 +35,7 @@ public class ThreadService {
             } finally {
                 RequestContext.remove();
                 OperationContext.remove();
+                kd.bos.threads.ThreadPools.done();
             }
         });
     }
@@ -48,6 +50,7 @@ public class ThreadService {
 
     public static void execute(Runnable task, TaskType type, RequestContext rc, OperationContext oc) {
         final RequestContext ctx = rc != null ? rc : RequestContextCreator.createForThreadPool();
+        kd.bos.threads.ThreadPools.started(); // background work until it has run
         POOL.execute(() -> {
             RequestContext.set(ctx);
             OperationContext.set(oc);
@@ -56,6 +59,7 @@ public class ThreadService {
             } finally {
                 RequestContext.remove();
                 OperationContext.remove();
+                kd.bos.threads.ThreadPools.done();
             }
         });
     }
