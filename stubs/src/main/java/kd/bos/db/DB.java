@@ -94,13 +94,39 @@ public class DB {
     // ------------------------------------------------------------ updates
 
     public static int update(DBRoute route, String sql, Object... params) {
+        Runnable deleted = deleting(route, sql, params);
         int count = withConnection(route, c -> {
             try (PreparedStatement ps = prepare(c, sql, params)) {
                 return ps.executeUpdate();
             }
         });
         updated(sql);
+        deleted.run();
         return count;
+    }
+
+    private static final java.util.regex.Pattern DELETE = java.util.regex.Pattern.compile("(?is)\\s*delete\\s+from\\s+(t_\\w+)(\\s+where\\s.*)?");
+
+    /**
+     * A DELETE from an entity's table: once it has run, the stored objects of that entity lose the rows it removed
+     * (ORM.storeTableDeleted, by fid, or fentryid in an entry table).
+     */
+    private static Runnable deleting(DBRoute route, String sql, Object[] params) {
+        java.util.regex.Matcher m = DELETE.matcher(sql);
+        if (!m.matches() || !exitsTable(route, m.group(1))) {
+            return () -> { };
+        }
+        String table = m.group(1).toLowerCase(Locale.ROOT);
+        String key = table.endsWith("entry") ? "fentryid" : "fid";
+        List<Object> keys = new ArrayList<>();
+        try (DataSet ds = queryDataSet("deleting", route, "select " + key + " from " + table + (m.group(2) == null ? "" : m.group(2)), params)) {
+            for (kd.bos.algo.Row row : ds) {
+                keys.add(row.get(0));
+            }
+        } catch (RuntimeException e) { // a table without that key column
+            return () -> { };
+        }
+        return () -> kd.bos.orm.ORM.storeTableDeleted(table, key, keys);
     }
 
     private static final java.util.regex.Pattern UPDATE = java.util.regex.Pattern.compile("(?is)\\s*update\\s+(\\w+)\\s+set\\s+(.+?)(\\s+where\\s.*)?");
@@ -131,6 +157,7 @@ public class DB {
 
 
     public static boolean execute(DBRoute route, String sql, Object... params) {
+        Runnable deleted = deleting(route, sql, params);
         boolean done = withConnection(route, c -> {
             String statement = ksql(c, sql);
             if (statement.isEmpty()) {
@@ -142,6 +169,7 @@ public class DB {
             }
         });
         updated(sql);
+        deleted.run();
         return done;
     }
 
@@ -185,6 +213,8 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        List<Runnable> deleted = new ArrayList<>();
+        paramsList.forEach(params -> deleted.add(deleting(route, sql, params)));
         int[] counts = withConnection(route, c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 for (Object[] params : paramsList) {
@@ -197,6 +227,7 @@ public class DB {
             }
         });
         updated(sql);
+        deleted.forEach(Runnable::run);
         return counts;
     }
 

@@ -35,6 +35,8 @@ import kd.bos.orm.query.QFilter;
  */
 public class ORM {
     private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
+    /** Objects whose header row SQL deleted while their entry rows stay in the entry table (by entity, then key). */
+    private static final Map<String, Map<Object, DynamicObject>> HEADLESS = new ConcurrentHashMap<>();
 
     private final Map<String, IDataEntityType> types = new HashMap<>();
 
@@ -125,13 +127,66 @@ public class ORM {
         synchronized (m) {
             m.put(pkKey(obj.getPkValue()), obj);
         }
+        HEADLESS.getOrDefault(key(entity), new HashMap<>()).remove(pkKey(obj.getPkValue()));
         obj.getDataEntityState().setFromDatabase(true);
         return obj;
     }
 
     /** Stand-in only: an operation's save also writes the object's table rows (see TableRows). */
     public static void storeWriteTable(DynamicObject obj) {
-        TableRows.save(obj);
+        TableRows.save(obj, false);
+    }
+
+    /**
+     * Stand-in only: writes the object's table rows; a new object (insert) leaves the entry rows already under its id
+     * and, saved without entry rows, takes them (see TableRows).
+     */
+    public static void storeWriteTable(DynamicObject obj, boolean insert) {
+        TableRows.save(obj, insert);
+    }
+
+    /** Stand-in only: the object whose header row SQL deleted while its entry rows stay, or null. */
+    public static DynamicObject storeHeadless(String entity, Object pk) {
+        return pk == null ? null : HEADLESS.getOrDefault(key(entity), new HashMap<>()).get(pkKey(pk));
+    }
+
+    /**
+     * Stand-in only: SQL deleted these rows (by their key column) of a table t_<entity> or t_<entity>entry; the stored
+     * objects of that entity lose them: an object whose header row went keeps its entry rows aside until they go too.
+     */
+    public static void storeTableDeleted(String table, String keyColumn, List<Object> keys) {
+        String t = table.toLowerCase(Locale.ROOT);
+        if (TableRows.WRITING.get() || keys.isEmpty() || !t.startsWith("t_")) {
+            return;
+        }
+        Set<Object> gone = new java.util.HashSet<>();
+        keys.forEach(k -> gone.add(pkKey(k)));
+        Map<Object, DynamicObject> m = STORE.get(key(t.substring(2)));
+        if ("fid".equals(keyColumn) && m != null) {
+            synchronized (m) {
+                for (Object k : gone) {
+                    DynamicObject obj = m.remove(k);
+                    if (obj != null && obj.getValues().get("entries") instanceof DynamicObjectCollection
+                            && !((DynamicObjectCollection) obj.getValues().get("entries")).isEmpty()) {
+                        HEADLESS.computeIfAbsent(key(t.substring(2)), x -> new ConcurrentHashMap<>()).put(k, obj);
+                    }
+                }
+            }
+        }
+        if ("fentryid".equals(keyColumn) && t.endsWith("entry")) {
+            String owner = key(t.substring(2, t.length() - 5));
+            for (Map<String, Map<Object, DynamicObject>> where : List.of(STORE, HEADLESS)) {
+                Map<Object, DynamicObject> objs = where.getOrDefault(owner, new HashMap<>());
+                synchronized (objs) {
+                    objs.values().removeIf(o -> {
+                        if (o.getValues().get("entries") instanceof DynamicObjectCollection) {
+                            ((DynamicObjectCollection) o.getValues().get("entries")).removeIf(r -> gone.contains(pkKey(r.getPkValue())));
+                        }
+                        return where == HEADLESS && o.getDynamicObjectCollection("entries").isEmpty();
+                    });
+                }
+            }
+        }
     }
 
     /**
@@ -184,6 +239,7 @@ public class ORM {
     /** Empties the store (all entities). */
     public static void storeClear() {
         STORE.clear();
+        HEADLESS.clear();
     }
 
     // ------------------------------------------------------------ select over the store

@@ -11,31 +11,62 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.PkSnapshot;
 import kd.bos.dataentity.entity.PkSnapshotSet;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 
 /**
  * What the store reads for an entity it holds no object of: the rows SQL wrote to the entity's table.
- * Column fxxx gives property xxx, and fxxxid also gives the reference xxx (forgid: orgid and org).
- * An operation's save writes an object the same way into its table, and its entries into t_<entity>entry.
+ * A column is the property whose alias it is, else column fxxx gives property xxx, and fxxxid also gives the reference
+ * xxx (forgid: orgid and org). An operation's save writes an object the same way into its table, and its entries into
+ * t_<entity>entry.
  */
 class TableRows {
     private static final DBRoute ROUTE = DBRoute.of("gl");
 
+    /** Set while the store writes its own rows: the SQL it runs is not news for the store. */
+    static final ThreadLocal<Boolean> WRITING = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+    /** The property a column holds: the one whose alias the column is, else the column's name without its f. */
+    private static String property(IDataEntityType type, String column) {
+        for (IDataEntityProperty p : type == null ? new ArrayList<IDataEntityProperty>() : type.getProperties()) {
+            if (column.equalsIgnoreCase(p.getAlias())) {
+                return p.getName();
+            }
+        }
+        return column.startsWith("f") ? column.substring(1) : column;
+    }
+
     /**
      * Replaces the object's row in t_<entity> (fid) and its entries' rows in t_<entity>entry (fid, fentryid); the
-     * object then holds the snapshot of the keys saved, as one loaded from the database does.
+     * object then holds the snapshot of the keys saved, as one loaded from the database does. A new object (insert)
+     * leaves the entry rows already under its id, and one saved without entry rows takes them.
      */
-    static void save(DynamicObject obj) {
+    static void save(DynamicObject obj, boolean insert) {
+        WRITING.set(Boolean.TRUE);
+        try {
+            saveRows(obj, insert);
+        } finally {
+            WRITING.set(Boolean.FALSE);
+        }
+    }
+
+    private static void saveRows(DynamicObject obj, boolean insert) {
         String table = "t_" + obj.getDataEntityType().getName().toLowerCase(Locale.ROOT);
         if (!write(table, obj, "fid", null)) {
             return;
         }
         PkSnapshotSet saved = new PkSnapshotSet();
         saved.Snapshots.add(snapshot(table, obj.getPkValue()));
+        if (insert && exists(table + "entry") && obj.getDynamicObjectCollection("entries").isEmpty()) {
+            readEntries(obj, table + "entry");
+        }
         if (obj.getValues().get("entries") instanceof DynamicObjectCollection && exists(table + "entry")) {
-            DB.update(ROUTE, "delete from " + table + "entry where fid = ?", obj.getPkValue());
+            if (!insert) {
+                DB.update(ROUTE, "delete from " + table + "entry where fid = ?", obj.getPkValue());
+            }
             List<Object> ids = new ArrayList<>();
             for (DynamicObject row : (DynamicObjectCollection) obj.getValues().get("entries")) {
                 write(table + "entry", row, "fentryid", obj.getPkValue());
@@ -44,6 +75,32 @@ class TableRows {
             saved.Snapshots.add(snapshot(table + "entry", ids.toArray()));
         }
         obj.getDataEntityState().setPkSnapshotSet(saved);
+    }
+
+    /** The object's entry rows in the table (fid), as entry objects of its entries. */
+    private static void readEntries(DynamicObject obj, String table) {
+        DynamicObjectCollection entries = obj.getDynamicObjectCollection("entries");
+        IDataEntityType type = entries.getDynamicObjectType();
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select * from " + table + " where fid = ? order by fentryid",
+                new Object[] {obj.getPkValue()})) {
+            String[] columns = ds.getRowMeta().getFieldNames();
+            for (Row row : ds) {
+                DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
+                for (int i = 0; i < columns.length; i++) {
+                    String c = columns[i].toLowerCase(Locale.ROOT);
+                    String name = "fentryid".equals(c) ? "id" : property(type, c);
+                    String ref = name.endsWith("id") ? name.substring(0, name.length() - 2) : null;
+                    String field = type.getProperties().get(name) != null ? name : ref != null && type.getProperties().get(ref) != null ? ref : null;
+                    boolean emptyRef = row.get(i) instanceof Number && ((Number) row.get(i)).longValue() == 0L
+                            && type.getProperties().get(field) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+                    if (!"fid".equals(c) && field != null && !emptyRef) { // an empty reference (0) stays empty
+                        entry.set(field, row.get(i));
+                    }
+                }
+                entry.getDataEntityState().setFromDatabase(true);
+                entries.add(entry);
+            }
+        }
     }
 
     private static PkSnapshot snapshot(String table, Object... ids) {
@@ -55,10 +112,15 @@ class TableRows {
 
     static void delete(String entity, Object pk) {
         String table = "t_" + entity.toLowerCase(Locale.ROOT);
-        for (String t : new String[] {table, table + "entry"}) {
-            if (exists(t) && columns(t).contains("fid")) {
-                DB.update(ROUTE, "delete from " + t + " where fid = ?", pk);
+        WRITING.set(Boolean.TRUE);
+        try {
+            for (String t : new String[] {table, table + "entry"}) {
+                if (exists(t) && columns(t).contains("fid")) {
+                    DB.update(ROUTE, "delete from " + t + " where fid = ?", pk);
+                }
             }
+        } finally {
+            WRITING.set(Boolean.FALSE);
         }
     }
 
@@ -76,9 +138,20 @@ class TableRows {
         if (!columns.contains(pkColumn)) {
             return false;
         }
+        java.util.Map<String, kd.bos.algo.DataType> types = new java.util.HashMap<>();
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select * from " + table + " where 1 = 0")) {
+            java.util.Arrays.stream(ds.getRowMeta().getFields()).forEach(f -> types.put(f.getName().toLowerCase(Locale.ROOT), f.getDataType()));
+        }
         for (String c : columns) {
             Object v = c.equals(pkColumn) ? obj.getPkValue() : parentId != null && "fid".equals(c) ? parentId
-                    : value(obj, c.startsWith("f") ? c.substring(1) : c);
+                    : value(obj, property(obj.getDataEntityType(), c));
+            v = v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v;
+            boolean number = types.get(c) == kd.bos.algo.DataType.LongType || types.get(c) == kd.bos.algo.DataType.IntegerType
+                    || types.get(c) == kd.bos.algo.DataType.BigDecimalType;
+            if (number && !(v instanceof Number) && !(v instanceof String && ((String) v).trim().matches("-?\\d+(\\.\\d+)?"))
+                    || v instanceof java.util.Map || v instanceof java.util.Collection) {
+                v = null; // a value the column can't hold is not written
+            }
             if (v != null) {
                 names.add(c);
                 values.add(v);
@@ -127,7 +200,7 @@ class TableRows {
         for (DynamicObject obj : objects) {
             Row row = rows.get(ORM.pkKey(obj.getPkValue()));
             for (int i = 0; row != null && i < columns.size(); i++) {
-                String name = columns.get(i).startsWith("f") ? columns.get(i).substring(1) : columns.get(i);
+                String name = property(obj.getDataEntityType(), columns.get(i));
                 String ref = name.endsWith("id") ? name.substring(0, name.length() - 2) : null;
                 if (has(obj, name)) {
                     obj.set(name, row.get(i + 1));
@@ -154,7 +227,7 @@ class TableRows {
             for (Row row : ds) {
                 DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
                 for (int i = 0; i < columns.length; i++) {
-                    String name = columns[i].startsWith("f") ? columns[i].substring(1) : columns[i];
+                    String name = property(obj.getDataEntityType(), columns[i].toLowerCase(Locale.ROOT));
                     obj.set(name, row.get(i));
                     if (name.length() > 2 && name.endsWith("id")) {
                         obj.set(name.substring(0, name.length() - 2), row.get(i));

@@ -154,6 +154,7 @@ public class Host {
         List<Object> items = json instanceof JSONArray ? (JSONArray) json : List.of(json);
         for (Object item : items) {
             DynamicObject obj = ORM.storeSave(HostJson.toObject(split[0], (JSONObject) item));
+            ORM.storeWriteTable(obj); // and its table rows, as the database holds them
             out.println("stored " + split[0] + " " + obj.getPkValue());
         }
     }
