@@ -20,6 +20,8 @@ import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.gl.cache.CacheHelper;
+import kd.fi.gl.cache.CacheModule;
 
 class VoucherCfAdjustOpTest {
     private static final MainEntityType TYPE = EntityMetadataCache.getDataEntityType("gl_voucher");
@@ -75,6 +77,7 @@ class VoucherCfAdjustOpTest {
     void clear() {
         ORM.storeClear();
         ThreadCache.clear();
+        CacheHelper.getDistributeCache(CacheModule.book).remove("1-9"); // a book another test cached for org 1 / type 9
     }
 
     @Test
