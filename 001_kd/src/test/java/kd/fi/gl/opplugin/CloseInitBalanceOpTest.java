@@ -35,7 +35,7 @@ class CloseInitBalanceOpTest {
         CacheHelper.getDistributeCache(CacheModule.book).remove("442-9");
     }
 
-    private static DynamicObject saved(String entity, Object... kv) {
+    static DynamicObject saved(String entity, Object... kv) {
         DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
         for (int i = 0; i < kv.length; i += 2) {
             o.set((String) kv[i], kv[i + 1]);
@@ -43,14 +43,14 @@ class CloseInitBalanceOpTest {
         return ORM.storeSave(o);
     }
 
-    private static DynamicObject book(long id, long org, Object cashInitPeriod) {
+    static DynamicObject book(long id, long org, Object cashInitPeriod) {
         return saved("gl_accountbook", "id", id, "number", "B" + org, "org", saved("bos_org", "id", org, "name", "O" + org),
                 "bookstype", 9L, "accounttable", 30L, "periodtype", 3L, "startperiod", 202401L, "curperiod", 202401L,
                 "cashinitperiod", cashInitPeriod, "basecurrency", ORM.storeGet("bd_currency", 1L), "isbizunit", true, "isendinit", false,
                 "isendinitcashflow", false, "enable", true);
     }
 
-    private static void opening(long id, long org, long account, String debit, String credit) {
+    static void opening(long id, long org, long account, String debit, String credit) {
         DynamicObject row = saved("gl_initbalance", "id", id, "org", org, "booktype", 9L, "accounttable", 30L,
                 "account", ORM.storeGet("bd_accountview", account), "currency", 1L, "assgrp", 0L, "measureunit", 0L,
                 "isdeleted", false);
@@ -62,7 +62,7 @@ class CloseInitBalanceOpTest {
         }
     }
 
-    private static Map<Long, String> amounts(String entity, String key, String amount) {
+    static Map<Long, String> amounts(String entity, String key, String amount) {
         Map<Long, String> out = new TreeMap<>();
         for (DynamicObject o : ORM.storeLoad(entity, null)) {
             out.put(o.getLong(key), o.getBigDecimal(amount).stripTrailingZeros().toPlainString());
