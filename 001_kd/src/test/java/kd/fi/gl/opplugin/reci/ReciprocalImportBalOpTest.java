@@ -1,0 +1,99 @@
+package kd.fi.gl.opplugin.reci;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.OperationRunner;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class ReciprocalImportBalOpTest {
+
+    private static DynamicObject saved(String entity, Object... kv) {
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return ORM.storeSave(o);
+    }
+
+    private static DynamicObject account(long id, String number, DynamicObject customer) {
+        DynamicObject account = saved("bd_accountview", "id", id, "masterid", id, "number", number, "name", "acct" + number,
+                "fullname", "acct" + number, "dc", "1", "accounttable", 30L, "isleaf", true, "accheck", true,
+                "startdate", Date.valueOf("2020-01-01"), "enddate", Date.valueOf("2999-12-31"));
+        DynamicObject check = account.getDynamicObjectCollection("checkitementry").addNew();
+        check.set("asstactitem", customer);
+        check.set("enaccheck", true);
+        return ORM.storeSave(account);
+    }
+
+    private static void balance(long id, long account, long assgrp, String beginFor, String beginLocal) {
+        saved("gl_balance", "id", id, "org", 1L, "booktype", 9L, "accounttable", 30L, "account", account, "assgrp", assgrp,
+                "currency", 1L, "measureunit", 0L, "period", 202401L, "endperiod", 99999999999L,
+                "beginfor", new BigDecimal(beginFor), "beginlocal", new BigDecimal(beginLocal));
+    }
+
+    @AfterEach
+    void clear() {
+        ORM.storeClear();
+        ThreadCache.clear();
+        RequestContext.remove();
+    }
+
+    @Test
+    void importReplacesAnAccountsOpeningRecordsByItsBalancesAndRefusesOneWhoseBaseAmountsDiffer() {
+        RequestContext.getOrCreate().setUserId("1");
+        EntityMetadataCache.register(new BasedataEntityType("bd_customer"));
+        saved("bd_customer", "id", 301L, "number", "C1", "name", "Acme");
+        saved("bos_org", "id", 1L, "number", "ORG1");
+        saved("bd_currency", "id", 1L, "number", "CNY", "name", "Yuan");
+        DynamicObject period = saved("bd_period", "id", 202401L, "number", "202401", "periodtype", 3L,
+                "begindate", Date.valueOf("2024-01-01"), "enddate", Date.valueOf("2024-01-31"));
+        saved("gl_accountbook", "id", 100L, "org", 1L, "bookstype", 9L, "accounttable", 30L, "basecurrency", 1L,
+                "curperiod", period, "isendinit", true, "isbizunit", true);
+        DynamicObject customer = saved("bd_asstacttype", "id", 71L, "flexfield", "f0001", "name", "Customer", "valuesource", "bd_customer");
+        saved("gl_assist", "id", 601L, "assvals", "{\"f0001\":301}");
+        saved("gl_assist_bd", "id", 1L, "hg", 601L, "asstype", "f0001", "assval", 301L);
+        DynamicObject receivable = account(1122L, "1122", customer);
+        DynamicObject other = account(1221L, "1221", customer);
+        balance(1L, 1122L, 601L, "80", "80");
+        balance(2L, 1221L, 601L, "15", "12");
+        saved("gl_initacccurrent", "id", 501L, "org", 1L, "booktype", 9L, "account", receivable, "currency", 1L,
+                "amountfor", new BigDecimal("99"), "amountlocal", new BigDecimal("99"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("org", "1");
+        option.setVariableValue("bookstype", "9");
+        DynamicObject[] rows = {BusinessDataServiceHelper.newDynamicObject("gl_initacccurrent"),
+                BusinessDataServiceHelper.newDynamicObject("gl_initacccurrent")};
+        rows[0].set("account", receivable);
+        rows[1].set("account", other);
+
+        OperationResult result = OperationRunner.run("importbal", EntityMetadataCache.getDataEntityType("gl_initacccurrent"), rows,
+                option, new ReciprocalImportBalOp());
+
+        assertEquals(List.of("本位币与原币币种一致，1221acct1221科目下Yuan币种的Customer:Acme核算维度的原币金额与本位币金额不一致，不能导入余额。"),
+                result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList()));
+        Map<String, String> records = new TreeMap<>();
+        for (DynamicObject init : ORM.storeLoad("gl_initacccurrent", null)) {
+            records.put(init.getLong("account") + "/" + init.getLong("assgrp"), init.getBigDecimal("amountlocal").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(Map.of("1122/601", "80"), records);
+    }
+}
