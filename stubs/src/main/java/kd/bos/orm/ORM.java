@@ -35,6 +35,8 @@ import kd.bos.orm.query.QFilter;
  */
 public class ORM {
     private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
+    /** Objects whose header row SQL deleted while their entry rows stay in the entry table (by entity, then key). */
+    private static final Map<String, Map<Object, DynamicObject>> HEADLESS = new ConcurrentHashMap<>();
 
     private final Map<String, IDataEntityType> types = new HashMap<>();
 
@@ -125,13 +127,66 @@ public class ORM {
         synchronized (m) {
             m.put(pkKey(obj.getPkValue()), obj);
         }
+        HEADLESS.getOrDefault(key(entity), new HashMap<>()).remove(pkKey(obj.getPkValue()));
         obj.getDataEntityState().setFromDatabase(true);
         return obj;
     }
 
     /** Stand-in only: an operation's save also writes the object's table rows (see TableRows). */
     public static void storeWriteTable(DynamicObject obj) {
-        TableRows.save(obj);
+        TableRows.save(obj, false);
+    }
+
+    /**
+     * Stand-in only: writes the object's table rows; a new object (insert) leaves the entry rows already under its id
+     * and, saved without entry rows, takes them (see TableRows).
+     */
+    public static void storeWriteTable(DynamicObject obj, boolean insert) {
+        TableRows.save(obj, insert);
+    }
+
+    /** Stand-in only: the object whose header row SQL deleted while its entry rows stay, or null. */
+    public static DynamicObject storeHeadless(String entity, Object pk) {
+        return pk == null ? null : HEADLESS.getOrDefault(key(entity), new HashMap<>()).get(pkKey(pk));
+    }
+
+    /**
+     * Stand-in only: SQL deleted these rows (by their key column) of a table t_<entity> or t_<entity>entry; the stored
+     * objects of that entity lose them: an object whose header row went keeps its entry rows aside until they go too.
+     */
+    public static void storeTableDeleted(String table, String keyColumn, List<Object> keys) {
+        String t = table.toLowerCase(Locale.ROOT);
+        if (TableRows.WRITING.get() || keys.isEmpty() || !t.startsWith("t_")) {
+            return;
+        }
+        Set<Object> gone = new java.util.HashSet<>();
+        keys.forEach(k -> gone.add(pkKey(k)));
+        Map<Object, DynamicObject> m = STORE.get(key(t.substring(2)));
+        if ("fid".equals(keyColumn) && m != null) {
+            synchronized (m) {
+                for (Object k : gone) {
+                    DynamicObject obj = m.remove(k);
+                    if (obj != null && obj.getValues().get("entries") instanceof DynamicObjectCollection
+                            && !((DynamicObjectCollection) obj.getValues().get("entries")).isEmpty()) {
+                        HEADLESS.computeIfAbsent(key(t.substring(2)), x -> new ConcurrentHashMap<>()).put(k, obj);
+                    }
+                }
+            }
+        }
+        if ("fentryid".equals(keyColumn) && t.endsWith("entry")) {
+            String owner = key(t.substring(2, t.length() - 5));
+            for (Map<String, Map<Object, DynamicObject>> where : List.of(STORE, HEADLESS)) {
+                Map<Object, DynamicObject> objs = where.getOrDefault(owner, new HashMap<>());
+                synchronized (objs) {
+                    objs.values().removeIf(o -> {
+                        if (o.getValues().get("entries") instanceof DynamicObjectCollection) {
+                            ((DynamicObjectCollection) o.getValues().get("entries")).removeIf(r -> gone.contains(pkKey(r.getPkValue())));
+                        }
+                        return where == HEADLESS && o.getDynamicObjectCollection("entries").isEmpty();
+                    });
+                }
+            }
+        }
     }
 
     /**
@@ -184,6 +239,7 @@ public class ORM {
     /** Empties the store (all entities). */
     public static void storeClear() {
         STORE.clear();
+        HEADLESS.clear();
     }
 
     // ------------------------------------------------------------ select over the store
@@ -200,6 +256,34 @@ public class ORM {
             return head;
         }
         return null;
+    }
+
+    /** The object with a copy of its entry rows holding the parent's id in each entry property declared on column fid. */
+    private static DynamicObject withParentId(DynamicObject obj, IDataEntityType declared) {
+        DynamicObject copy = obj;
+        for (IDataEntityProperty coll : declared == null ? new ArrayList<IDataEntityProperty>() : declared.getProperties()) {
+            if (!(coll instanceof kd.bos.dataentity.metadata.ICollectionProperty) || !(obj.getValues().get(coll.getName()) instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            for (IDataEntityProperty p : ((kd.bos.dataentity.metadata.ICollectionProperty) coll).getItemType().getProperties()) {
+                if ("fid".equalsIgnoreCase(p.getAlias())) {
+                    if (copy == obj) {
+                        copy = new DynamicObject(obj.getDynamicObjectType());
+                        copy.getValues().putAll(obj.getValues());
+                    }
+                    DynamicObjectCollection rows = (DynamicObjectCollection) copy.getValues().get(coll.getName());
+                    DynamicObjectCollection withId = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                    for (DynamicObject row : rows) {
+                        DynamicObject r = new DynamicObject(row.getDynamicObjectType());
+                        r.getValues().putAll(row.getValues());
+                        r.getValues().put(p.getName(), obj.getPkValue());
+                        withId.add(r);
+                    }
+                    copy.getValues().put(coll.getName(), withId);
+                }
+            }
+        }
+        return copy;
     }
 
     private static DynamicObject entryView(DynamicObject obj, String collection, DynamicObject entry) {
@@ -242,6 +326,11 @@ public class ORM {
      * comma list with optional desc; top <= 0 means all rows.
      */
     public static DataSet select(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return select(null, entity, selectFields, filters, orderBy, top);
+    }
+
+    /** As select, with the entity type this ORM was given for the entity (its entry properties on column fid). */
+    private static DataSet select(IDataEntityType declared, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String[]> specs = new ArrayList<>();
         for (String item : Expr.splitTopLevel(selectFields == null ? "id" : selectFields)) {
             specs.add(Expr.splitAlias(item));
@@ -255,7 +344,11 @@ public class ORM {
             names.add(o.trim().split("\\s+")[0]);
         }
         List<DynamicObject> views = new ArrayList<>();
-        for (DynamicObject obj : storeLoad(entity, filters)) {
+        for (DynamicObject obj : storeLoad(entity, declared == null ? filters : null)) {
+            obj = withParentId(obj, declared);
+            if (declared != null && !QFilter.testAll(obj, filters)) {
+                continue;
+            }
             String coll = null;
             for (String n : names) {
                 coll = collectionHead(obj, n);
@@ -392,32 +485,32 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
-        return select(entity, selectFields, filters, null, -1);
+        return select(types.get(key(entity)), entity, selectFields, filters, null, -1);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return select(entity, selectFields, filters, orderBy, -1);
+        return select(types.get(key(entity)), entity, selectFields, filters, orderBy, -1);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return select(entity, selectFields, filters, orderBy, top);
+        return select(types.get(key(entity)), entity, selectFields, filters, orderBy, top);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top,
             Distinctable distinctable) {
-        DataSet ds = select(entity, selectFields, filters, orderBy, top);
+        DataSet ds = select(types.get(key(entity)), entity, selectFields, filters, orderBy, top);
         return distinctable != null && distinctable.isDistinct() ? ds.distinct() : ds;
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, Integer start,
             Integer limit) {
-        DataSet ds = select(entity, selectFields, filters, orderBy, -1);
+        DataSet ds = select(types.get(key(entity)), entity, selectFields, filters, orderBy, -1);
         return ds.range(start == null ? 0 : start, limit == null || limit < 0 ? Integer.MAX_VALUE : limit);
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int start,
             int limit, Distinctable distinctable) {
-        DataSet ds = select(entity, selectFields, filters, orderBy, -1);
+        DataSet ds = select(types.get(key(entity)), entity, selectFields, filters, orderBy, -1);
         if (distinctable != null && distinctable.isDistinct()) {
             ds = ds.distinct();
         }
@@ -425,7 +518,7 @@ public class ORM {
     }
 
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return toCollection(entity, select(entity, selectFields, filters, orderBy, top));
+        return toCollection(entity, select(types.get(key(entity)), entity, selectFields, filters, orderBy, top));
     }
 
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
@@ -450,7 +543,7 @@ public class ORM {
     }
 
     public int count(String algoKey, String entity, String distinctField, QFilter[] filters) {
-        DataSet ds = select(entity, distinctField, filters, null, -1);
+        DataSet ds = select(types.get(key(entity)), entity, distinctField, filters, null, -1);
         Set<Object> seen = new LinkedHashSet<>();
         while (ds.hasNext()) {
             seen.add(ds.next().get(0));
@@ -477,7 +570,7 @@ public class ORM {
             selects.add(("*".equals(inner) ? "1" : inner) + " " + col);
             aggs.add(new String[] {fn, col, ea[1].equals(ea[0]) ? fn : ea[1]});
         }
-        DataSet ds = select(entity, String.join(",", selects), filters, null, -1);
+        DataSet ds = select(types.get(key(entity)), entity, String.join(",", selects), filters, null, -1);
         kd.bos.algo.GroupbyDataSet g = ds.groupBy(groups);
         for (String[] a : aggs) {
             switch (a[0]) {
