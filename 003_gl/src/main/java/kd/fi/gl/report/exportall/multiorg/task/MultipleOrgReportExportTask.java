@@ -44,7 +44,7 @@ public class MultipleOrgReportExportTask extends AbstractTask {
     String serializedParam = SerializationUtils.serializeToBase64(view.getQueryParam());
     int done = 0;
     for (Object org : orgs) {
-      // Each org runs on its own copy of the page's query, so the page itself is left unchanged.
+      // Each org runs on its own copy of the page's query, so the page's query is left unchanged.
       ReportQueryParam queryParam = (ReportQueryParam) SerializationUtils.deSerializeFromBase64(serializedParam);
       FilterItemInfo orgItem = queryParam.getFilter().getFilterItem(SubLedgerSchema.INSTANCE.org.toString());
       if (orgItem != null) {
