@@ -85,7 +85,13 @@ public class FilterContainer extends Container {
      */
     public void bind() {
         fireInit(commonColumns, new ArrayList<>());
-        for (FilterColumn c : commonColumns) {
+        choose(commonColumns);
+        fireAfterBindData();
+    }
+
+    /** Stand-in: the columns' default values (after filterContainerInit) are the values chosen until the user chooses. */
+    public void choose(List<FilterColumn> columns) {
+        for (FilterColumn c : columns) {
             List<Object> defaults = !c.getDefaultValues().isEmpty() ? c.getDefaultValues()
                     : c.getDefaultValue() == null ? new ArrayList<>() : List.of(c.getDefaultValue());
             if (!defaults.isEmpty()) {
@@ -93,7 +99,6 @@ public class FilterContainer extends Container {
             }
         }
         keep();
-        fireAfterBindData();
     }
 
     /**
@@ -101,8 +106,26 @@ public class FilterContainer extends Container {
      * chosen one last; they may correct them), then the filter the values make, then the after-search listeners.
      */
     public void search(String field, List<Object> values) {
+        Map<String, List<Map<String, List<Object>>>> filterValues = choose(field, values);
+        SearchClickEvent e = new SearchClickEvent(this, filterValues);
+        for (SearchClickListener l : new ArrayList<>(searchClickListeners)) {
+            l.search(e);
+        }
+        kept(filterValues);
+        e.setFilterParameter(context.getClientQueryFilterParameter());
+        for (SearchClickListener l : new ArrayList<>(afterSearchClickListeners)) {
+            l.search(e);
+        }
+    }
+
+    /**
+     * Stand-in: the user's choice in a common column is kept with the other columns' values; answers every column's
+     * values as a search click hands them ("customfilter": FieldName and Value).
+     */
+    public Map<String, List<Map<String, List<Object>>>> choose(String field, List<Object> values) {
         chosen.remove(valueField(field));
         chosen.put(valueField(field), new ArrayList<>(values));
+        keep();
         List<Map<String, List<Object>>> items = new ArrayList<>();
         chosen.forEach((key, v) -> {
             Map<String, List<Object>> item = new LinkedHashMap<>();
@@ -114,16 +137,18 @@ public class FilterContainer extends Container {
         });
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
         filterValues.put("customfilter", items);
-        SearchClickEvent e = new SearchClickEvent(this, filterValues);
-        for (SearchClickListener l : new ArrayList<>(searchClickListeners)) {
-            l.search(e);
-        }
-        items.forEach(item -> chosen.put(String.valueOf(item.get("FieldName").get(0)), item.get("Value")));
+        return filterValues;
+    }
+
+    /** Stand-in: the values the search listeners left (they may correct them) are kept, with the filter they make. */
+    public void kept(Map<String, List<Map<String, List<Object>>>> filterValues) {
+        filterValues.get("customfilter").forEach(item -> chosen.put(String.valueOf(item.get("FieldName").get(0)), item.get("Value")));
         keep();
-        e.setFilterParameter(context.getClientQueryFilterParameter());
-        for (SearchClickListener l : new ArrayList<>(afterSearchClickListeners)) {
-            l.search(e);
-        }
+    }
+
+    /** Stand-in: the filter the kept values make. */
+    public List<kd.bos.orm.query.QFilter> getFilters() {
+        return context.getClientQueryFilterParameter() == null ? new ArrayList<>() : context.getClientQueryFilterParameter().getQFilters();
     }
 
     /** "x.name" or "x.number" of a base-data column filters by "x.id". */
@@ -150,7 +175,10 @@ public class FilterContainer extends Container {
             }
             if (key.endsWith(".id")) {
                 List<Object> ids = new ArrayList<>();
-                values.forEach(v -> ids.add(Long.valueOf(String.valueOf(v))));
+                values.stream().filter(v -> String.valueOf(v).matches("-?\\d+")).forEach(v -> ids.add(Long.valueOf(String.valueOf(v))));
+                if (ids.isEmpty()) { // no id chosen (""): no filter
+                    return;
+                }
                 filters.add(ids.size() == 1 ? new kd.bos.orm.query.QFilter(key, "=", ids.get(0)) : new kd.bos.orm.query.QFilter(key, "in", ids));
             } else if (values.size() == 2 && String.valueOf(values.get(0)).matches("\\d{4}-\\d{2}-\\d{2}.*")) {
                 java.util.Date from = kd.bos.dataentity.entity.DynamicObject.toDate(values.get(0));
@@ -161,6 +189,9 @@ public class FilterContainer extends Container {
             }
         });
         cachedFilterValues = new FilterContainerFilterValues(cached);
+        if (chosen.isEmpty() && context.getClientQueryFilterParameter() != null) { // nothing chosen: the filter stays as it is
+            return;
+        }
         kd.bos.entity.filter.FilterParameter parameter = new kd.bos.entity.filter.FilterParameter();
         parameter.setQFilters(filters);
         context.setClientQueryFilterParameter(parameter);

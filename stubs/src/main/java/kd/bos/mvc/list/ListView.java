@@ -138,6 +138,7 @@ public class ListView extends FormView implements IListView {
         commonFilterColumns.forEach(this::offerBaseData);
         FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns, new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));
+        filterContainer.choose(commonFilterColumns); // the columns' defaults filter the rows first
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getShowListColumns());
         fireList(p -> p.beforeCreateListColumns(columns));
         BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(list);
@@ -188,20 +189,24 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The user's choice in the filter container's common filter: filterContainerSearchClick on the list plug-ins (which
-     * may correct the values), then the list's control filters, which filter its rows, and the rows.
+     * The user's choice in the filter container's common filter, kept with its other values: filterContainerSearchClick
+     * on the list plug-ins (which may correct the values), the list's control filters, the rows (the container's filter
+     * among the filters setFilter gets), then filterContainerAfterSearchClick.
      */
     public void filterContainerSearch(String fieldName, List<Object> values) {
-        Map<String, List<Object>> item = new LinkedHashMap<>();
-        item.put("FieldName", new ArrayList<>(List.of(fieldName)));
-        item.put("Value", new ArrayList<>(values));
-        Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
-        filterValues.put("customfilter", new ArrayList<>(List.of(item)));
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(getControl("filtercontainerap"), filterValues));
+        FilterContainer container = getControl("filtercontainerap");
+        Map<String, List<Map<String, List<Object>>>> filterValues = container.choose(fieldName, values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(container, filterValues));
         fireList(p -> p.filterContainerSearchClick(args));
-        ((FilterContainer) getControl("filtercontainerap")).getSelectedValues().put(fieldName, values.size() == 1 ? values.get(0) : values); // one choice: its value
-        controlFilters.setFilter(new ControlFilter(fieldName, "in", item.get("Value")));
+        container.kept(filterValues);
+        for (Map<String, List<Object>> item : filterValues.get("customfilter")) {
+            String field = String.valueOf(item.get("FieldName").get(0));
+            List<Object> chosen = item.get("Value");
+            container.getSelectedValues().put(field, chosen.size() == 1 ? chosen.get(0) : chosen); // one choice: its value
+            controlFilters.setFilter(new ControlFilter(field, "in", chosen));
+        }
         loadData();
+        fireList(p -> p.filterContainerAfterSearchClick(args));
     }
 
     /** A click on a hyperlink cell of the list: billListHyperLinkClick on the list plug-ins, then the list's listeners. */
@@ -214,13 +219,17 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Loads the rows: setFilter on the list plug-ins (over the show parameter's filters), then the data provider's
+     * Loads the rows: setFilter on the list plug-ins (over the show parameter's and the filter container's filters), then the data provider's
      * rows (the entity's stored objects by default) under those filters, the main-org filter, the list's own and
      * the tree node's filters.
      */
     public List<DynamicObject> loadData() {
         BillList list = getBillList();
-        SetFilterEvent set = new SetFilterEvent(list, new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters()));
+        List<QFilter> given = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        if (getControl("filtercontainerap") instanceof FilterContainer) { // the filter container's choices
+            given.addAll(((FilterContainer) getControl("filtercontainerap")).getFilters());
+        }
+        SetFilterEvent set = new SetFilterEvent(list, given);
         set.setMainOrgQFilter(list.getMainOrgQFilter());
         fireList(p -> p.setFilter(set));
         List<QFilter> filters = new ArrayList<>(set.getQFilters());
@@ -232,7 +241,6 @@ public class ListView extends FormView implements IListView {
             filters.add(list.getFilter());
         }
         filters.addAll(treeFilters);
-        controlFilters.getFilters().values().forEach(f -> filters.add(new QFilter(f.getFieldName(), "in", f.getValue())));
         if (set.getOrderBy() != null) {
             list.setOrderBy(set.getOrderBy());
         }

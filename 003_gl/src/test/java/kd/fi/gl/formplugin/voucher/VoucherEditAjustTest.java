@@ -187,7 +187,6 @@ class VoucherEditAjustTest {
 
     private static void choose(ListView view, QFilter... filters) {
         for (QFilter f : filters) {
-            view.getListShowParameter().getListFilterParameter().getQFilters().add(f);
             ((FilterContainer) view.getControl("filtercontainerap")).getContext().getClientQueryFilterParameter().getQFilters().add(f);
         }
     }
