@@ -217,8 +217,8 @@ public class ORM {
     }
 
     /** Stand-in only: an operation's delete also removes the object's table rows. */
-    public static void storeDeleteTable(String entity, Object pk) {
-        TableRows.delete(entity, pk);
+    public static boolean storeDeleteTable(String entity, Object pk) {
+        return TableRows.delete(entity, pk);
     }
 
     public static boolean storeDelete(String entity, Object pk) {

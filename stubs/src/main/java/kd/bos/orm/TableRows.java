@@ -110,18 +110,21 @@ class TableRows {
         return s;
     }
 
-    static void delete(String entity, Object pk) {
+    /** Removes the object's rows (fid) from t_<entity> and t_<entity>entry; answers whether its header row was there. */
+    static boolean delete(String entity, Object pk) {
         String table = "t_" + entity.toLowerCase(Locale.ROOT);
         WRITING.set(Boolean.TRUE);
+        boolean had = false;
         try {
             for (String t : new String[] {table, table + "entry"}) {
                 if (exists(t) && columns(t).contains("fid")) {
-                    DB.update(ROUTE, "delete from " + t + " where fid = ?", pk);
+                    had = DB.update(ROUTE, "delete from " + t + " where fid = ?", pk) > 0 && t.equals(table) || had;
                 }
             }
         } finally {
             WRITING.set(Boolean.FALSE);
         }
+        return had;
     }
 
     private static boolean exists(String table) {

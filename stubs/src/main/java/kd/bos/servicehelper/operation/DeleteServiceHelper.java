@@ -7,12 +7,13 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.StoreSupport;
 
-/** Deletes entity objects from the in-memory store; answers how many were deleted. */
+/** Deletes entity objects from the in-memory store and their table rows; answers how many were deleted. */
 public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
         int n = 0;
         for (DynamicObject o : ORM.storeLoad(entityName, StoreSupport.nonNull(filters))) {
-            if (ORM.storeDelete(entityName, o.getPkValue())) {
+            boolean stored = ORM.storeDelete(entityName, o.getPkValue());
+            if (ORM.storeDeleteTable(entityName, o.getPkValue()) || stored) {
                 n++;
             }
         }
@@ -23,7 +24,8 @@ public class DeleteServiceHelper {
         int n = 0;
         if (pks != null) {
             for (Object pk : pks) {
-                if (ORM.storeDelete(type.getName(), pk)) {
+                boolean stored = ORM.storeDelete(type.getName(), pk);
+                if (ORM.storeDeleteTable(type.getName(), pk) || stored) {
                     n++;
                 }
             }
