@@ -30,6 +30,10 @@ public class AcctcfBCMFormulaParam extends BaseBCMFormulaParam {
         return floatAssistMap;
     }
 
+    public void setFloatAssistMap(Map<String, List<String>> floatAssistMap) {
+        this.floatAssistMap = floatAssistMap;
+    }
+
     public Map<String, List<String>> getComAssistMap() {
         return comAssistMap;
     }
