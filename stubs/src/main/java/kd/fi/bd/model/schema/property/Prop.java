@@ -82,8 +82,9 @@ public class Prop {
         return Arrays.stream(props).map(Prop::toFullName).collect(Collectors.joining(","));
     }
 
+    /** The property's own name, the key of its field in its row (toFullName() is the path from the entity). */
     @Override
     public String toString() {
-        return toFullName();
+        return name;
     }
 }
