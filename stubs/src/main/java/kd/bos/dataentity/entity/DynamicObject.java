@@ -113,6 +113,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(rest);
             }
+            if (head instanceof ILocaleString && rest.matches("[a-z]{2}(_[A-Z]{2})?")) { // a multilingual text's value in one language
+                return ((ILocaleString) head).get(rest);
+            }
+            if (head instanceof String && LocaleString.DEFAULT_LANG.equals(rest)) { // a plain text holds the default language's
+                return head;
+            }
             if ("id".equalsIgnoreCase(rest) && (head != null || keyOf(headName + "_id") != null)) {
                 return head != null && !(head instanceof DynamicObjectCollection) ? head : values.get(keyOf(headName + "_id"));
             }
