@@ -13,7 +13,11 @@ public class SchemeFilterColumn extends FilterColumn {
         super(fieldName);
     }
 
+    /** The filter field set, else the one of the column's field in its entity type. */
     public FilterField getFilterField() {
+        if (filterField == null && getEntityType() != null && getFieldName() != null) {
+            filterField = FilterField.create(getEntityType(), getFieldName());
+        }
         return filterField;
     }
 

@@ -135,6 +135,10 @@ public class ListView extends FormView implements IListView {
             list.addListRowClickListener(p);
         });
         FilterContainer filterContainer = getControl("filtercontainerap");
+        if (filterContainer.getEntityType() == null) { // the container filters the list's entity
+            filterContainer.setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
+            filterContainer.setBillFormId(getBillFormId());
+        }
         commonFilterColumns.forEach(this::offerBaseData);
         FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns, new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));
