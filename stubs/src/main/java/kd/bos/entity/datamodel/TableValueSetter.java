@@ -27,15 +27,14 @@ public class TableValueSetter {
         }
     }
 
+    /** A row of values for the first fields, in order; the other fields' values are added with addField. */
     public void addRow(Object... values) {
-        int row = getCount();
         int i = 0;
         for (List<Object> col : fields.values()) {
-            while (col.size() < row) {
-                col.add(null);
+            if (i >= values.length) {
+                break;
             }
-            col.add(i < values.length ? values[i] : null);
-            i++;
+            col.add(values[i++]);
         }
     }
 
