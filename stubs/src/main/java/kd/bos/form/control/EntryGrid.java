@@ -87,8 +87,22 @@ public class EntryGrid extends AbstractGrid {
         return columnKeys;
     }
 
+    /** The row the user is on is the model's current row of the grid's entry, as the client tells the model. */
+    private void current(int row) {
+        if (row >= 0 && getView() != null && getView().getModel() != null && getView().getModel().getProperty(getKey()) != null) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        }
+    }
+
+    @Override
+    public void selectRows(int[] rows, int focusRow) {
+        current(focusRow);
+        super.selectRows(rows, focusRow);
+    }
+
     public void entryRowClick(int row) {
         entryState.setFocusRow(row);
+        current(row);
         RowClickEvent e = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(e);
@@ -97,6 +111,7 @@ public class EntryGrid extends AbstractGrid {
 
     public void entryRowDoubleClick(int row) {
         entryState.setFocusRow(row);
+        current(row);
         RowClickEvent e = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowDoubleClick(e);
@@ -112,6 +127,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void hyperLinkClick(String fieldName, int row) {
+        current(row);
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldName, row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(e);
@@ -126,6 +142,7 @@ public class EntryGrid extends AbstractGrid {
 
     public void focusCell(int row, String fieldKey) {
         entryState.setFocusRow(row);
+        current(row);
         entryState.setFocusField(fieldKey);
     }
 
