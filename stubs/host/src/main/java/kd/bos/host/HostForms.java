@@ -232,12 +232,8 @@ public class HostForms {
             v.setDefaults(HostJson.toObject(v.getEntityId(), params.getJSONObject("$fields")));
         }
         if (params.get("$filters") instanceof JSONObject && v instanceof ListView) { // the user's choices in the list's filter panel
-            params.getJSONObject("$filters").forEach((field, value) -> {
-                kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter(field, "=", plain(value));
-                ((ListView) v).getListShowParameter().getListFilterParameter().getQFilters().add(f);
-                ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getContext().getClientQueryFilterParameter()
-                        .getQFilters().add(f);
-            });
+            params.getJSONObject("$filters").forEach((field, value) -> ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap"))
+                    .choose(field, value instanceof JSONArray ? new ArrayList<>((JSONArray) value) : new ArrayList<>(List.of(plain(value)))));
         }
         if (params.get("$commonFilters") instanceof JSONArray && !(v instanceof ListView)) { // a form's filter panel: its common columns
             for (Object f : params.getJSONArray("$commonFilters")) {
@@ -247,7 +243,8 @@ public class HostForms {
         if (params.get("$commonFilters") instanceof JSONArray && v instanceof ListView) { // its filter container's common columns
             for (Object f : params.getJSONArray("$commonFilters")) { // "<field>", or "<field>:<entity>" a base-data column
                 String[] fieldEntity = String.valueOf(f).split(":", 2);
-                ((ListView) v).getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(fieldEntity[0]));
+                ((ListView) v).getCommonFilterColumns().add(fieldEntity.length > 1 ? new kd.bos.filter.CommonBaseDataFilterColumn(fieldEntity[0])
+                        : new kd.bos.filter.CommonFilterColumn(fieldEntity[0]));
                 if (fieldEntity.length > 1) {
                     ((ListView) v).commonFilterEntities.put(fieldEntity[0], fieldEntity[1]);
                 }
@@ -513,8 +510,9 @@ public class HostForms {
             entry.entryRowClick(Integer.parseInt(keys[keys.length - 1]));
         } else if (grid.length > 1 && view.getControl(grid[0]) instanceof BillList) { // select <list> <pks>: a form's list
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            String entity = ((BillList) view.getControl(grid[0])).getBillFormId();
             for (String key : keys) {
-                rows.add(new ListSelectedRow(plain(HostJson.parse(key))));
+                rows.add(ListView.selectedRow(plain(HostJson.parse(key)), entity == null ? null : kd.bos.orm.ORM.storeGet(entity, plain(HostJson.parse(key)))));
             }
             ((BillList) view.getControl(grid[0])).setSelectedRows(rows, rows.get(rows.size() - 1), rows.get(rows.size() - 1).getPrimaryKeyValue());
         } else if (grid.length > 1 && view.getControl(grid[0]) instanceof ReportList) { // select <list> <rows>: a report list's rows (a left list's: the main list follows)
@@ -529,7 +527,7 @@ public class HostForms {
         } else if (view instanceof ListView) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (String key : keys) {
-                rows.add(new ListSelectedRow(plain(HostJson.parse(key))));
+                rows.add(((ListView) view).selectedRow(plain(HostJson.parse(key))));
             }
             BillList list = ((ListView) view).getBillList();
             ListSelectedRow focused = rows.get(rows.size() - 1);
@@ -583,8 +581,9 @@ public class HostForms {
         Object data;
         if (shownForm instanceof ListShowParameter && !(json instanceof JSONObject)) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
-            for (Object pk : json instanceof JSONArray ? (JSONArray) json : List.of(json)) {
-                rows.add(new ListSelectedRow(plain(pk)));
+            String entity = ((ListShowParameter) shownForm).getBillFormId();
+            for (Object pk : json instanceof JSONArray ? (JSONArray) json : List.of(json)) { // the picked rows, with their numbers and names
+                rows.add(ListView.selectedRow(plain(pk), entity == null ? null : kd.bos.orm.ORM.storeGet(entity, plain(pk))));
             }
             data = rows;
         } else if (json instanceof JSONObject && ((JSONObject) json).containsKey("$value")) { // as the form's plug-in hands it back

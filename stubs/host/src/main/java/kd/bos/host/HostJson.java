@@ -105,6 +105,11 @@ public class HostJson {
             if (v instanceof JSONObject && (((JSONObject) v).containsKey("id") || ((JSONObject) v).containsKey("$entity"))) {
                 IDataEntityProperty known = type.getProperties().get(name);
                 DynamicObject ref = reference(name, known instanceof BasedataProp ? ((BasedataProp) known).getBaseEntityId() : null, (JSONObject) v);
+                if (known instanceof BasedataProp && ((BasedataProp) known).getBaseEntityId() == null) { // declared in "$types": it refers to this entity
+                    ((BasedataProp) known).setBaseEntityId(ref.getDataEntityType().getName());
+                    ((BasedataProp) known).setComplexType(ref.getDataEntityType());
+                    type.addProperty(((BasedataProp) known).createRefIDProp());
+                }
                 if (!(known instanceof BasedataProp)) {
                     BasedataProp p = new BasedataProp();
                     p.setName(name);

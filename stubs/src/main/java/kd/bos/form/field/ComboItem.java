@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboItem {
+public class ComboItem implements java.io.Serializable {
     private LocaleString caption;
     private String value;
     private boolean disable;

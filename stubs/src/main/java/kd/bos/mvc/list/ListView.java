@@ -168,8 +168,45 @@ public class ListView extends FormView implements IListView {
         RefreshNodeEvent refresh = new RefreshNodeEvent(getTreeListView().getTreeModel(), root.getId());
         fireTree(p -> p.refreshNode(refresh));
         root.addChildren(refresh.getChildNodes());
+        groupNodes(root);
         buildTreeFilter(root.getId());
         loadData();
+    }
+
+    /**
+     * A tree list whose entity has a group field (GroupProp) and whose plug-ins gave no nodes shows the stored objects
+     * of the group's entity as its nodes: under their parent (parent), ordered as the tree's query asks ("order"),
+     * their text by the tree's text format ({code}: number, {name}: name).
+     */
+    private void groupNodes(TreeNode root) {
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+        TreeListModel tree = getTreeListView().getTreeModel();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type == null || tree.getGroupProp() != null ? new ArrayList<kd.bos.dataentity.metadata.IDataEntityProperty>() : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.GroupProp && tree.getGroupProp() == null) {
+                tree.setGroupProp((kd.bos.entity.property.GroupProp) p);
+            }
+        }
+        if (tree.getGroupProp() == null || tree.getGroupProp().getBaseEntityId() == null || root.getChildren() != null && !root.getChildren().isEmpty()) {
+            return;
+        }
+        Object order = tree.getQueryParas().get("order");
+        List<DynamicObject> groups = new ArrayList<>(kd.bos.orm.ORM.storeLoad(tree.getGroupProp().getBaseEntityId(), null));
+        if (order != null) {
+            groups.sort((a, b) -> String.valueOf(a.get(String.valueOf(order))).compareTo(String.valueOf(b.get(String.valueOf(order)))));
+        }
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
+        String format = tree.getTextFormat() == null ? "{name}" : tree.getTextFormat();
+        for (DynamicObject g : groups) {
+            Object parent = g.get("parent") instanceof DynamicObject ? ((DynamicObject) g.get("parent")).getPkValue() : g.get("parent");
+            String text = format.replace("{code}", String.valueOf(g.get("number"))).replace("{name}", String.valueOf(g.get("name")));
+            TreeNode node = new TreeNode(parent == null || "0".equals(String.valueOf(parent)) ? root.getId() : String.valueOf(parent),
+                    String.valueOf(g.getPkValue()), text);
+            node.setLongNumber(g.getString("longnumber"));
+            nodes.put(node.getId(), node);
+        }
+        for (TreeNode node : nodes.values()) {
+            (nodes.containsKey(node.getParentid()) ? nodes.get(node.getParentid()) : root).addChild(node);
+        }
     }
 
     private void buildTreeFilter(Object nodeId) {
@@ -272,10 +309,37 @@ public class ListView extends FormView implements IListView {
         rows = data == null ? new ArrayList<>() : new ArrayList<>(data);
         ListSelectedRowCollection all = new ListSelectedRowCollection();
         for (DynamicObject row : rows) {
-            all.add(new ListSelectedRow(row.getPkValue()));
+            all.add(selectedRow(row.getPkValue(), row));
         }
         list.setCurrentListAllRowCollection(all);
         return rows;
+    }
+
+    /**
+     * Stand-in only: the list row of a primary key as the list hands it on: its bill number (billno, else number) and
+     * name, from the row the list loaded, else from the stored object of the list's entity.
+     */
+    public ListSelectedRow selectedRow(Object pk) {
+        for (DynamicObject row : rows) {
+            if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
+                return selectedRow(pk, row);
+            }
+        }
+        return selectedRow(pk, getBillFormId() == null ? null : kd.bos.orm.ORM.storeGet(getBillFormId(), pk));
+    }
+
+    /** Stand-in only: a list row of a primary key with the bill number and name of its data. */
+    public static ListSelectedRow selectedRow(Object pk, DynamicObject data) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        if (data != null) {
+            Object no = data.getDataEntityType().getProperties().get("billno") != null || data.getValues().containsKey("billno")
+                    ? data.get("billno") : data.get("number");
+            row.setNumber(no == null ? null : String.valueOf(no));
+            Object name = data.getValues().containsKey("name") || data.getDataEntityType().getProperties().get("name") != null ? data.get("name") : null;
+            row.setName(name == null ? null : name instanceof kd.bos.dataentity.entity.ILocaleString
+                    ? ((kd.bos.dataentity.entity.ILocaleString) name).getLocaleValue() : String.valueOf(name));
+        }
+        return row;
     }
 
     /** The rows the list loaded last. */
