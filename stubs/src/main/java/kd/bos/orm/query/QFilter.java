@@ -427,8 +427,12 @@ public class QFilter implements Serializable {
             }
             return;
         }
-        if (path.matches("(?i)(fa|assgrp)_\\w+\\.assval")) { // a flex join: the flex field's value in the assist group
-            out.add(flexValue(d.get("assgrp"), path.substring(path.indexOf('_') + 1, path.indexOf('.'))));
+        if (path.matches("(?i)(fa|assgrp)_\\w+\\.(assval|asstype|hg)")) { // a flex join: the flex field's value in the assist group, its type, the group
+            String flex = path.substring(path.indexOf('_') + 1, path.indexOf('.'));
+            Object value = flexValue(d.get("assgrp"), flex);
+            Object group = d.get("assgrp") instanceof DynamicObject ? ((DynamicObject) d.get("assgrp")).getPkValue() : d.get("assgrp");
+            out.add(path.endsWith(".assval") ? value : path.endsWith(".hg") ? group
+                    : Long.valueOf(0L).equals(value) ? null : flex); // the group has a value of that type
             return;
         }
         int dot = path.indexOf('.');
