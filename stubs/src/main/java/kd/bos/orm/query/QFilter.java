@@ -427,7 +427,7 @@ public class QFilter implements Serializable {
             }
             return;
         }
-        if (path.matches("(?i)(fa|assgrp)_\\w+\\.(assval|asstype|hg)")) { // a flex join: the flex field's value in the assist group, its type, the group
+        if (path.matches("(?i)(fa|assgrp)_\\w+\\.(assval|asstype|hg)") && d.get(path.substring(0, path.indexOf('.'))) == null) { // a flex join: the flex field's value in the assist group, its type, the group
             String flex = path.substring(path.indexOf('_') + 1, path.indexOf('.'));
             Object value = flexValue(d.get("assgrp"), flex);
             Object group = d.get("assgrp") instanceof DynamicObject ? ((DynamicObject) d.get("assgrp")).getPkValue() : d.get("assgrp");
