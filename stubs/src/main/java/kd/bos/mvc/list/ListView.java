@@ -135,9 +135,14 @@ public class ListView extends FormView implements IListView {
             list.addListRowClickListener(p);
         });
         FilterContainer filterContainer = getControl("filtercontainerap");
+        if (filterContainer.getEntityType() == null) { // the container filters the list's entity
+            filterContainer.setEntityType(EntityMetadataCache.getDataEntityType(getBillFormId()));
+            filterContainer.setBillFormId(getBillFormId());
+        }
         commonFilterColumns.forEach(this::offerBaseData);
         FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns, new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));
+        filterContainer.choose(commonFilterColumns); // the columns' defaults filter the rows first
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getShowListColumns());
         fireList(p -> p.beforeCreateListColumns(columns));
         BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(list);
@@ -163,8 +168,45 @@ public class ListView extends FormView implements IListView {
         RefreshNodeEvent refresh = new RefreshNodeEvent(getTreeListView().getTreeModel(), root.getId());
         fireTree(p -> p.refreshNode(refresh));
         root.addChildren(refresh.getChildNodes());
+        groupNodes(root);
         buildTreeFilter(root.getId());
         loadData();
+    }
+
+    /**
+     * A tree list whose entity has a group field (GroupProp) and whose plug-ins gave no nodes shows the stored objects
+     * of the group's entity as its nodes: under their parent (parent), ordered as the tree's query asks ("order"),
+     * their text by the tree's text format ({code}: number, {name}: name).
+     */
+    private void groupNodes(TreeNode root) {
+        kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+        TreeListModel tree = getTreeListView().getTreeModel();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type == null || tree.getGroupProp() != null ? new ArrayList<kd.bos.dataentity.metadata.IDataEntityProperty>() : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.GroupProp && tree.getGroupProp() == null) {
+                tree.setGroupProp((kd.bos.entity.property.GroupProp) p);
+            }
+        }
+        if (tree.getGroupProp() == null || tree.getGroupProp().getBaseEntityId() == null || root.getChildren() != null && !root.getChildren().isEmpty()) {
+            return;
+        }
+        Object order = tree.getQueryParas().get("order");
+        List<DynamicObject> groups = new ArrayList<>(kd.bos.orm.ORM.storeLoad(tree.getGroupProp().getBaseEntityId(), null));
+        if (order != null) {
+            groups.sort((a, b) -> String.valueOf(a.get(String.valueOf(order))).compareTo(String.valueOf(b.get(String.valueOf(order)))));
+        }
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
+        String format = tree.getTextFormat() == null ? "{name}" : tree.getTextFormat();
+        for (DynamicObject g : groups) {
+            Object parent = g.get("parent") instanceof DynamicObject ? ((DynamicObject) g.get("parent")).getPkValue() : g.get("parent");
+            String text = format.replace("{code}", String.valueOf(g.get("number"))).replace("{name}", String.valueOf(g.get("name")));
+            TreeNode node = new TreeNode(parent == null || "0".equals(String.valueOf(parent)) ? root.getId() : String.valueOf(parent),
+                    String.valueOf(g.getPkValue()), text);
+            node.setLongNumber(g.getString("longnumber"));
+            nodes.put(node.getId(), node);
+        }
+        for (TreeNode node : nodes.values()) {
+            (nodes.containsKey(node.getParentid()) ? nodes.get(node.getParentid()) : root).addChild(node);
+        }
     }
 
     private void buildTreeFilter(Object nodeId) {
@@ -188,20 +230,24 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The user's choice in the filter container's common filter: filterContainerSearchClick on the list plug-ins (which
-     * may correct the values), then the list's control filters, which filter its rows, and the rows.
+     * The user's choice in the filter container's common filter, kept with its other values: filterContainerSearchClick
+     * on the list plug-ins (which may correct the values), the list's control filters, the rows (the container's filter
+     * among the filters setFilter gets), then filterContainerAfterSearchClick.
      */
     public void filterContainerSearch(String fieldName, List<Object> values) {
-        Map<String, List<Object>> item = new LinkedHashMap<>();
-        item.put("FieldName", new ArrayList<>(List.of(fieldName)));
-        item.put("Value", new ArrayList<>(values));
-        Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
-        filterValues.put("customfilter", new ArrayList<>(List.of(item)));
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(getControl("filtercontainerap"), filterValues));
+        FilterContainer container = getControl("filtercontainerap");
+        Map<String, List<Map<String, List<Object>>>> filterValues = container.choose(fieldName, values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(container, filterValues));
         fireList(p -> p.filterContainerSearchClick(args));
-        ((FilterContainer) getControl("filtercontainerap")).getSelectedValues().put(fieldName, values.size() == 1 ? values.get(0) : values); // one choice: its value
-        controlFilters.setFilter(new ControlFilter(fieldName, "in", item.get("Value")));
+        container.kept(filterValues);
+        for (Map<String, List<Object>> item : filterValues.get("customfilter")) {
+            String field = String.valueOf(item.get("FieldName").get(0));
+            List<Object> chosen = item.get("Value");
+            container.getSelectedValues().put(field, chosen.size() == 1 ? chosen.get(0) : chosen); // one choice: its value
+            controlFilters.setFilter(new ControlFilter(field, "in", chosen));
+        }
         loadData();
+        fireList(p -> p.filterContainerAfterSearchClick(args));
     }
 
     /** A click on a hyperlink cell of the list: billListHyperLinkClick on the list plug-ins, then the list's listeners. */
@@ -214,13 +260,17 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Loads the rows: setFilter on the list plug-ins (over the show parameter's filters), then the data provider's
+     * Loads the rows: setFilter on the list plug-ins (over the show parameter's and the filter container's filters), then the data provider's
      * rows (the entity's stored objects by default) under those filters, the main-org filter, the list's own and
      * the tree node's filters.
      */
     public List<DynamicObject> loadData() {
         BillList list = getBillList();
-        SetFilterEvent set = new SetFilterEvent(list, new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters()));
+        List<QFilter> given = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        if (getControl("filtercontainerap") instanceof FilterContainer) { // the filter container's choices
+            given.addAll(((FilterContainer) getControl("filtercontainerap")).getFilters());
+        }
+        SetFilterEvent set = new SetFilterEvent(list, given);
         set.setMainOrgQFilter(list.getMainOrgQFilter());
         fireList(p -> p.setFilter(set));
         List<QFilter> filters = new ArrayList<>(set.getQFilters());
@@ -232,7 +282,6 @@ public class ListView extends FormView implements IListView {
             filters.add(list.getFilter());
         }
         filters.addAll(treeFilters);
-        controlFilters.getFilters().values().forEach(f -> filters.add(new QFilter(f.getFieldName(), "in", f.getValue())));
         if (set.getOrderBy() != null) {
             list.setOrderBy(set.getOrderBy());
         }
@@ -260,10 +309,37 @@ public class ListView extends FormView implements IListView {
         rows = data == null ? new ArrayList<>() : new ArrayList<>(data);
         ListSelectedRowCollection all = new ListSelectedRowCollection();
         for (DynamicObject row : rows) {
-            all.add(new ListSelectedRow(row.getPkValue()));
+            all.add(selectedRow(row.getPkValue(), row));
         }
         list.setCurrentListAllRowCollection(all);
         return rows;
+    }
+
+    /**
+     * Stand-in only: the list row of a primary key as the list hands it on: its bill number (billno, else number) and
+     * name, from the row the list loaded, else from the stored object of the list's entity.
+     */
+    public ListSelectedRow selectedRow(Object pk) {
+        for (DynamicObject row : rows) {
+            if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
+                return selectedRow(pk, row);
+            }
+        }
+        return selectedRow(pk, getBillFormId() == null ? null : kd.bos.orm.ORM.storeGet(getBillFormId(), pk));
+    }
+
+    /** Stand-in only: a list row of a primary key with the bill number and name of its data. */
+    public static ListSelectedRow selectedRow(Object pk, DynamicObject data) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        if (data != null) {
+            Object no = data.getDataEntityType().getProperties().get("billno") != null || data.getValues().containsKey("billno")
+                    ? data.get("billno") : data.get("number");
+            row.setNumber(no == null ? null : String.valueOf(no));
+            Object name = data.getValues().containsKey("name") || data.getDataEntityType().getProperties().get("name") != null ? data.get("name") : null;
+            row.setName(name == null ? null : name instanceof kd.bos.dataentity.entity.ILocaleString
+                    ? ((kd.bos.dataentity.entity.ILocaleString) name).getLocaleValue() : String.valueOf(name));
+        }
+        return row;
     }
 
     /** The rows the list loaded last. */
