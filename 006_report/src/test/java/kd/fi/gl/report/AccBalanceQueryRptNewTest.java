@@ -27,7 +27,11 @@ class AccBalanceQueryRptNewTest {
         LedgerFixture.books();
         LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "70", "0");
         LedgerFixture.balance(32L, 100L, 9L, 1122L, 3002L, "20", "0", "5");
-        // the account balances (no dimension) that the balance calculation keeps beside gl_balance, and the v2 engine reads
+        acctBalances();
+    }
+
+    /** The account balances (no dimension) that the balance calculation keeps beside gl_balance, and the v2 engine reads. */
+    private static void acctBalances() {
         for (DynamicObject balance : ORM.storeLoad("gl_balance", null)) {
             DynamicObject acctBalance = new DynamicObject(EntityMetadataCache.getDataEntityType("gl_acctbalance"));
             balance.getValues().forEach(acctBalance::set);
@@ -59,5 +63,28 @@ class AccBalanceQueryRptNewTest {
     void theV2EngineShowsEachAccountsBalanceAsTheFirstEngineDoes() {
         List<String> v1 = balances(rows(new AccBalanceQueryRpt(), accountBalanceFilter(), null));
         assertEquals(v1, balances(rows(new AccBalanceQueryRptNew(), accountBalanceFilter("enablev2", true), null)));
+    }
+
+    @Test
+    void aParentAccountSumsItsChildrenInBothEnginesAtEachLevel() {
+        // sales 6001 becomes the parent of 6001.01 and 6001.02, which hold its balance (the second one stored first)
+        DynamicObject sales = ORM.storeGet("bd_accountview", 6001L);
+        sales.set("isleaf", false);
+        for (long id : new long[] {600102L, 600101L}) {
+            DynamicObject child = LedgerFixture.account(id, "6001.0" + id % 10, "Sales " + id % 10, "-1");
+            child.set("longnumber", "6001_0" + id % 10);
+            child.set("parent", sales);
+            child.set("level", 2);
+            ORM.storeSave(child);
+            LedgerFixture.balance(id == 600101L ? 3L : 2L, 100L, 9L, id, 0L, "-" + id % 10 * 10, "0", id % 10 * 40 + "");
+        }
+        ORM.storeSave(sales);
+        acctBalances();
+        List<String> level2 = balances(rows(new AccBalanceQueryRptNew(), accountBalanceFilter("enablev2", true, "accountlevel", "2"), null));
+        assertEquals(List.of("1001 50 100 0 150 0", "1122 50 70 5 115 0", "6001 0 0 120 0 150", "600101 0 0 40 0 50",
+                "600102 0 0 80 0 100", "null 100 170 125 265 150"), level2);
+        assertEquals(balances(rows(new AccBalanceQueryRpt(), accountBalanceFilter("accountlevel", "2"), null)), level2);
+        assertEquals(balances(rows(new AccBalanceQueryRpt(), accountBalanceFilter(), null)),
+                balances(rows(new AccBalanceQueryRptNew(), accountBalanceFilter("enablev2", true), null)));
     }
 }

@@ -308,13 +308,16 @@ public class AccBalQueryContext implements AutoCloseable {
     }
 
     /**
-     * 核算组织科目对应的显示科目：多主体时按长编码向上找到主组织科目表中的科目
+     * 核算组织科目对应的显示科目：深于查询级次的科目（不只显示明细科目时）取其在查询级次的上级科目；多主体时按长编码向上找到主组织科目表中的科目
      */
     public Tuple<Long, String> getShowAcctMidAndLongNum(long acctMid) {
         return showAcctCache.computeIfAbsent(acctMid, mid -> {
             initAccounts();
             String longNum = getAcctLongNumByEntityOrgMid(mid);
-            if (showAcctByMid.containsKey(mid) && showAcctByMid == eOrgAcctByMid) {
+            int showLevel = queryParam.getAccountLevel();
+            if (!queryParam.isShowLeafAccount() && TreeNodeUtil.getLongNumLevel(longNum, ACCT_SEPARATOR) >= showLevel) {
+                longNum = TreeNodeUtil.getSubLongNumByLevel(longNum, showLevel - 1, ACCT_SEPARATOR);
+            } else if (showAcctByMid.containsKey(mid) && showAcctByMid == eOrgAcctByMid) {
                 return new Tuple<>(mid, longNum);
             }
             String showNum = longNum;
@@ -376,7 +379,7 @@ public class AccBalQueryContext implements AutoCloseable {
     }
 
     /**
-     * 本批次应显示的明细科目：长编码 -> 显示科目 masterid，按长编码排序；调用方会逐个取出
+     * 本批次的明细科目及其上级科目（不只显示明细科目时，科目树的行先上级后下级）：长编码 -> 显示科目 masterid，按长编码排序；调用方会逐个取出
      */
     public TreeMap<String, Long> getLongNum2MidTreeMap() {
         TreeMap<String, Long> res = new TreeMap<>();
@@ -393,6 +396,12 @@ public class AccBalQueryContext implements AutoCloseable {
             for (Long mid : mids) {
                 Tuple<Long, String> show = getShowAcctMidAndLongNum(mid);
                 res.put(show.item2, show.item1);
+            }
+        }
+        for (String longNum : queryParam.isShowLeafAccount() ? new ArrayList<String>() : new ArrayList<>(res.keySet())) {
+            for (int level = TreeNodeUtil.getLongNumLevel(longNum, ACCT_SEPARATOR) - 1; level >= 0; level--) {
+                String parent = TreeNodeUtil.getSubLongNumByLevel(longNum, level, ACCT_SEPARATOR);
+                res.putIfAbsent(parent, getAcctMidByLongNum(parent));
             }
         }
         return res;

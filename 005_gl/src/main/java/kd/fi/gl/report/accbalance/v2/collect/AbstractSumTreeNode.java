@@ -1,11 +1,12 @@
 package kd.fi.gl.report.accbalance.v2.collect;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Summary tree node that routes each row to a child chosen by the node factory, creating the
- * child on first use; a row with no child value is kept by the node as leaf data.
+ * child on first use; a row with no child value is kept by the node as leaf data. Children are
+ * kept in the order of their values (long numbers, ids, detail groups), so the rows come sorted.
  */
 public abstract class AbstractSumTreeNode<K, S, T> implements ISumNode<S, T> {
 
@@ -15,7 +16,7 @@ public abstract class AbstractSumTreeNode<K, S, T> implements ISumNode<S, T> {
 
     private INodeFactory<K, S, T> nodeFactory;
 
-    private final Map<K, ISumNode<S, T>> children = new LinkedHashMap<>(16);
+    private final Map<K, ISumNode<S, T>> children = new TreeMap<>();
 
     @Override
     public abstract K getValue();

@@ -36,7 +36,7 @@ public class TreeNodeUtil {
 
     /**
      * The ancestor (or the long number itself) at the level, e.g. ("1001_01_02", 1, '_') gives
-     * "1001_01".
+     * "1001_01"; a level under 0 gives "".
      */
     public static String getSubLongNumByLevel(String longNum, int level, char separator) {
         int idx = -1;
@@ -46,7 +46,7 @@ public class TreeNodeUtil {
                 return longNum;
             }
         }
-        return longNum.substring(0, idx);
+        return idx < 0 ? "" : longNum.substring(0, idx);
     }
 
     /**
