@@ -4,7 +4,7 @@ CREATE TABLE IF NOT EXISTS t_ai_vchbooktypes (fid bigint default 0, fbasedataid 
 CREATE TABLE IF NOT EXISTS t_ai_vchtemplate (fid bigint default 0, forgid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_bas_flex (fid bigint default 0, fformid varchar(36));
 CREATE TABLE IF NOT EXISTS t_bas_flex_property (fid bigint default 0, fassistanttype varchar(255), fcreateorgid bigint default 0, fentryid bigint default 0, fflexfield varchar(255), fvaluesource varchar(255));
-CREATE TABLE IF NOT EXISTS t_bd_account (fid bigint default 0, faccheck char(1), faccounttableid bigint default 0, faccounttypeid bigint default 0, fcreateorgid bigint default 0, fctrlstrategy varchar(10), fdc varchar(10), fenddate date, fisbank char(1), fiscash char(1), fiscashequivalent char(1), fisjournal char(1), fisleaf char(1), flongnumber varchar(255), fmasterid bigint default 0, fnumber varchar(255), forgid bigint default 0, fparentid bigint default 0, fsrccreateorgid bigint default 0, fstartdate date, fstatus varchar(10));
+CREATE TABLE IF NOT EXISTS t_bd_account (fid bigint default 0, faccheck char(1), faccounttableid bigint default 0, faccounttypeid bigint default 0, fcreateorgid bigint default 0, fctrlstrategy varchar(10), fdc varchar(10), fenddate date, fisbank char(1), fiscash char(1), fiscashequivalent char(1), fisjournal char(1), fisleaf char(1), flevel int default 0, flongnumber varchar(255), fmasterid bigint default 0, fnumber varchar(255), forgid bigint default 0, fparentid bigint default 0, fsrccreateorgid bigint default 0, fstartdate date, fstatus varchar(10));
 CREATE TABLE IF NOT EXISTS t_bd_account_l (fid bigint default 0, ffullname varchar(255), flocaleid varchar(10), fname varchar(255), fpkid varchar(36));
 CREATE TABLE IF NOT EXISTS t_bd_account_l_copy (fid bigint default 0, ffullname varchar(255), flocaleid varchar(10), fname varchar(255), fpkid varchar(36));
 CREATE TABLE IF NOT EXISTS t_bd_account_u (fctrlstrategy varchar(10), fdataid bigint default 0, fstatus varchar(10), fuseorgid bigint default 0);
@@ -35,7 +35,7 @@ CREATE TABLE IF NOT EXISTS t_gl_acnotice (fid bigint default 0, fcheckstatus var
 CREATE TABLE IF NOT EXISTS t_gl_acnotice_scheme (fid bigint default 0, fcheckenable char(1), fcheckorder int default 0, fmodifytime timestamp);
 CREATE TABLE IF NOT EXISTS t_gl_assgrpdefvalentry (fbasepk bigint default 0, fentryid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_assist (fid bigint default 0, fvalue varchar(2000));
-CREATE TABLE IF NOT EXISTS t_gl_assist_bd (fid bigint default 0, fflexfield varchar(255), fvalue varchar(2000));
+CREATE TABLE IF NOT EXISTS t_gl_assist_bd (fid bigint default 0, fflexfield varchar(255), fvalue bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_assist_txt (fid bigint default 0, fflexfield varchar(255), fvalue varchar(2000));
 CREATE TABLE IF NOT EXISTS t_gl_autotransentry (fautorowid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_autotransexcel (fid bigint default 0, fautorowid bigint default 0);
