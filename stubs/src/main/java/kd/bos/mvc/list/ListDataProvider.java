@@ -61,13 +61,28 @@ public class ListDataProvider implements IListDataProvider {
         this.needResum = needResum;
     }
 
-    /** A page of the rows given to the provider, or (none given) of the entity's objects in the store that pass the filters. */
+    /**
+     * A page of the rows given to the provider, or (none given) of the entity's objects in the store that pass the
+     * filters, in the order of its query's order-by; read as the provider's entity type (getEntityType()) holds them,
+     * so a field its type makes base data reads the stored object.
+     */
     @Override
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = this.rows;
-        if (rows.isEmpty() && entityType != null && entityType.getName() != null) {
-            rows = java.util.Arrays.asList(kd.bos.servicehelper.StoreSupport.copies( // read, as a query reads: copies
-                    ORM.storeLoad(entityType.getName(), qFilters.toArray(new QFilter[0]))));
+        EntityType type = rows.isEmpty() && entityType != null ? getEntityType() : null;
+        if (type != null && type.getName() != null) {
+            getListFields(); // the list's fields, as the provider would select them
+            rows = new ArrayList<>(java.util.Arrays.asList(kd.bos.servicehelper.StoreSupport.copies( // read, as a query reads: copies
+                    ORM.storeLoad(type.getName(), qFilters.toArray(new QFilter[0])))));
+            rows = retyped(rows, type);
+            String orderBys = queryBuilder.getOrderBys();
+            java.util.Comparator<DynamicObject> order = (a, b) -> 0;
+            for (String by : orderBys == null || orderBys.trim().isEmpty() ? new String[0] : orderBys.split(",")) {
+                String[] parts = by.trim().split("\\s+");
+                java.util.Comparator<DynamicObject> one = (a, b) -> kd.bos.algo.Expr.compare(key(a, parts[0]), key(b, parts[0]));
+                order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? one.reversed() : one);
+            }
+            rows.sort(order);
         }
         DynamicObjectCollection page = new DynamicObjectCollection();
         int from = Math.max(0, start);
@@ -79,6 +94,37 @@ public class ListDataProvider implements IListDataProvider {
         queryResult.setCollection(page);
         queryResult.setDataCount(rows.size());
         return page;
+    }
+
+    /** A field's value to order by: a reference by its id. */
+    private static Object key(DynamicObject row, String field) {
+        Object v = QFilter.valueOf(row, field);
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    /** The rows as objects of the provider's entity type, when it is another than theirs (a type a plug-in changed). */
+    private static List<DynamicObject> retyped(List<DynamicObject> rows, EntityType type) {
+        if (!(type instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType)) {
+            return rows;
+        }
+        List<DynamicObject> out = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            if (row.getDataEntityType() == type) {
+                out.add(row);
+                continue;
+            }
+            DynamicObject copy = new DynamicObject((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) type);
+            row.getValues().forEach((k, v) -> {
+                if (!k.endsWith("_id")) { // a base-data field set by its value's id reads the stored object
+                    copy.set(k, v instanceof DynamicObject && type.getProperties().get(k) instanceof kd.bos.entity.property.BasedataProp
+                            && !((DynamicObject) v).getDataEntityType().getName().equals(((kd.bos.entity.property.BasedataProp) type.getProperties().get(k)).getBaseEntityId())
+                            ? ((DynamicObject) v).getPkValue() : v);
+                }
+            });
+            copy.getDataEntityState().setFromDatabase(true);
+            out.add(copy);
+        }
+        return out;
     }
 
     /** Stand-in: the rows of the list (an example fills them from the in-memory store). */

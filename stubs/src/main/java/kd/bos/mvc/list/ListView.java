@@ -303,6 +303,14 @@ public class ListView extends FormView implements IListView {
                         .forEach(p -> fields.add(p.getName()));
             }
             query.setSelectFields(String.join(",", fields));
+            query.setReturnEntityType(returnType(query.getEntityType(), fields));
+            List<ListField> listFields = new ArrayList<>(); // the list's columns, as the provider selects them
+            fields.forEach(f -> { // a field and its source property: the entity's property its key begins with
+                ListField field = new ListField(f);
+                field.setSrcFieldProp(query.getEntityType() == null ? null : query.getEntityType().getProperties().get(f.split("\\.")[0]));
+                listFields.add(field);
+            });
+            ((ListDataProvider) provider).setListFields(listFields);
         }
         kd.bos.list.query.PageRowCacheUtils.setContext(getPageId(), list.getKey()); // the page and list the query serves
         DynamicObjectCollection data = provider.getData(0, 10000);
@@ -340,6 +348,32 @@ public class ListView extends FormView implements IListView {
                     ? ((kd.bos.dataentity.entity.ILocaleString) name).getLocaleValue() : String.valueOf(name));
         }
         return row;
+    }
+
+    /** The type of the rows the list's query returns: its primary key and the fields selected, as the entity declares them. */
+    private static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType returnType(kd.bos.entity.EntityType type, List<String> fields) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType ret = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(
+                type == null ? null : type.getName());
+        kd.bos.dataentity.metadata.IDataEntityProperty pk = type == null ? null : type.getPrimaryKey();
+        ret.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty("id",
+                pk == null || pk.getPropertyType() == null ? Long.class : pk.getPropertyType(), null, true));
+        for (String f : fields) {
+            String head = f.split("\\.")[0];
+            kd.bos.dataentity.metadata.IDataEntityProperty p = type == null ? null : type.getProperties().get(head);
+            if (p == null || ret.getProperties().get(head) != null || p instanceof ICollectionProperty) {
+                continue;
+            }
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                kd.bos.entity.property.BasedataProp ref = new kd.bos.entity.property.BasedataProp();
+                ref.setName(head);
+                ref.setBaseEntityId(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
+                ref.setComplexType(((kd.bos.entity.property.BasedataProp) p).getComplexType());
+                ret.addProperty(ref);
+            } else {
+                ret.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(head, p.getPropertyType(), null));
+            }
+        }
+        return ret;
     }
 
     /** The rows the list loaded last. */
