@@ -88,6 +88,7 @@ public class ReportList extends AbstractGrid {
         reportModel.setReportQueryParam(queryParam);
         reportModel.setOtherQueryParam(selectedObj);
         ReportTaskResult result = new ReportTaskResult(UUID.randomUUID().toString(), columns);
+        AbstractReportListDataPlugin dataPlugin = fresh(this.dataPlugin); // each query runs on a new instance of the data plug-in
         if (dataPlugin != null) {
             dataPlugin.setQueryParam(queryParam);
             dataPlugin.setSelectedObj(selectedObj);
@@ -117,10 +118,24 @@ public class ReportList extends AbstractGrid {
                 throw new IllegalStateException(e.getMessage(), e);
             }
         }
+        if (result.getRowMeta() != null) { // the rows are kept as the cached data set the result names
+            kd.bos.algo.CachedDataSet.Builder cached = new kd.bos.algo.CachedDataSet.Builder(result.getRowMeta(), CacheHint.getDefault());
+            result.getRows().forEach(cached::append);
+            result.setResultId(cached.build().getCacheId());
+        }
         reportModel.setReportTaskResult(result);
         if (reportModel.getPageId() != null) {
             getReportCache().setReportQueryParam(reportModel.getPageId(), queryParam);
             getReportCache().setReportTaskResult(reportModel.getPageId(), key, result);
+        }
+    }
+
+    /** A new instance of the data plug-in's class (a plug-in without a public no-argument constructor is reused). */
+    private static AbstractReportListDataPlugin fresh(AbstractReportListDataPlugin plugin) {
+        try {
+            return plugin == null ? null : plugin.getClass().getConstructor().newInstance();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return plugin;
         }
     }
 
