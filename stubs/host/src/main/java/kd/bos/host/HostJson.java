@@ -62,6 +62,9 @@ public class HostJson {
             }
         }
         DynamicObject obj = fill(entityType(entity), json);
+        if (json.getString("$route") != null) { // the entity's database route, as its metadata gives it
+            ((kd.bos.dataentity.metadata.clr.DataEntityType) obj.getDataEntityType()).setDBRouteKey(json.getString("$route"));
+        }
         if (json.getString("$name") != null) { // the entity's display name, as its metadata gives it
             obj.getDataEntityType().setDisplayName(new kd.bos.dataentity.entity.LocaleString(json.getString("$name")));
         }
