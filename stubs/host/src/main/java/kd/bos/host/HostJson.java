@@ -400,8 +400,22 @@ public class HostJson {
         if (raw == String.class && jsonValue instanceof JSONObject && ((JSONObject) jsonValue).containsKey("$serialized")) {
             JSONObject o = (JSONObject) jsonValue; // an object of that class, serialized as the platform hands it (a report's query param)
             try {
-                return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
-                        JSON.parseObject(o.getJSONObject("value").toJSONString(), Class.forName(o.getString("$serialized"))));
+                Object value = JSON.parseObject(o.getJSONObject("value").toJSONString(), Class.forName(o.getString("$serialized")));
+                kd.bos.entity.report.FilterInfo filter = value instanceof kd.bos.entity.report.ReportQueryParam
+                        ? ((kd.bos.entity.report.ReportQueryParam) value).getFilter() : null;
+                for (List<kd.bos.entity.report.FilterItemInfo> items : filter == null ? new ArrayList<List<kd.bos.entity.report.FilterItemInfo>>()
+                        : List.of(filter.getFilterItems(), filter.getFlexFilterItems(), filter.getTableHeadFilterItems())) {
+                    for (kd.bos.entity.report.FilterItemInfo item : items) { // a filter value naming its entity is an entity object, as the platform keeps it
+                        Object v = item.getValue();
+                        if (v instanceof JSONObject && ((JSONObject) v).containsKey("$entity")) {
+                            item.setValue(convert(v, DynamicObject.class));
+                        } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).stream()
+                                .allMatch(x -> x instanceof JSONObject && ((JSONObject) x).containsKey("$entity"))) {
+                            item.setValue(convert(v, DynamicObjectCollection.class));
+                        }
+                    }
+                }
+                return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(value);
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("no class " + o.getString("$serialized"), e);
             }
