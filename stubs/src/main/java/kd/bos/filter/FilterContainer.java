@@ -94,8 +94,9 @@ public class FilterContainer extends Container {
         for (FilterColumn c : columns) {
             List<Object> defaults = !c.getDefaultValues().isEmpty() ? c.getDefaultValues()
                     : c.getDefaultValue() == null ? new ArrayList<>() : List.of(c.getDefaultValue());
-            if (!defaults.isEmpty()) {
-                chosen.putIfAbsent(valueField(c.getFieldName()), new ArrayList<>(defaults));
+            if (!defaults.isEmpty()) { // a base-data column "x" filters by "x.id"
+                chosen.putIfAbsent(c instanceof CommonBaseDataFilterColumn && c.getFieldName().indexOf('.') < 0 ? c.getFieldName() + ".id"
+                        : valueField(c.getFieldName()), new ArrayList<>(defaults));
             }
         }
         keep();
@@ -146,6 +147,17 @@ public class FilterContainer extends Container {
         keep();
     }
 
+    /** Stand-in: the kept values by field ("x.id" values as ids). */
+    public Map<String, List<Object>> getChosenValues() {
+        Map<String, List<Object>> out = new LinkedHashMap<>();
+        chosen.forEach((key, values) -> {
+            List<Object> typed = new ArrayList<>();
+            values.forEach(x -> typed.add(key.endsWith(".id") && String.valueOf(x).matches("\\d+") ? (Object) Long.valueOf(String.valueOf(x)) : x));
+            out.put(key, typed);
+        });
+        return out;
+    }
+
     /** Stand-in: the filter the kept values make. */
     public List<kd.bos.orm.query.QFilter> getFilters() {
         return context.getClientQueryFilterParameter() == null ? new ArrayList<>() : context.getClientQueryFilterParameter().getQFilters();
@@ -162,6 +174,7 @@ public class FilterContainer extends Container {
      */
     private void keep() {
         kd.bos.entity.filter.FilterKeyValueCollections cached = new kd.bos.entity.filter.FilterKeyValueCollections();
+        cached.setFilterKey("customfilter"); // the common filter's values, as the client sends them
         List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
         chosen.forEach((key, values) -> {
             kd.bos.entity.filter.FilterKeyValueCollection c = new kd.bos.entity.filter.FilterKeyValueCollection();

@@ -236,8 +236,10 @@ public class HostForms {
                     .choose(field, value instanceof JSONArray ? new ArrayList<>((JSONArray) value) : new ArrayList<>(List.of(plain(value)))));
         }
         if (params.get("$commonFilters") instanceof JSONArray && !(v instanceof ListView)) { // a form's filter panel: its common columns
-            for (Object f : params.getJSONArray("$commonFilters")) {
-                ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getCommonColumns().add(new kd.bos.filter.CommonFilterColumn(String.valueOf(f)));
+            for (Object f : params.getJSONArray("$commonFilters")) { // "<field>", or "<field>:<entity>" a base-data column
+                String[] fieldEntity = String.valueOf(f).split(":", 2);
+                ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getCommonColumns().add(fieldEntity.length > 1
+                        ? new kd.bos.filter.CommonBaseDataFilterColumn(fieldEntity[0]) : new kd.bos.filter.CommonFilterColumn(fieldEntity[0]));
             }
         }
         if (params.get("$commonFilters") instanceof JSONArray && v instanceof ListView) { // its filter container's common columns
@@ -386,7 +388,13 @@ public class HostForms {
                 ? (kd.bos.filter.FilterContainer) view.getControls().get("filtercontainerap") : null;
         if (row < 0 && model.getProperty(field) == null && panel != null && !panel.getCommonColumns().isEmpty()) { // a choice in a form's filter panel, then its search
             Object values = plain(HostJson.parse(valueText));
-            panel.search(field, values instanceof JSONArray ? new ArrayList<>((JSONArray) values) : new ArrayList<>(List.of(values)));
+            List<Object> chosen = values instanceof JSONArray ? new ArrayList<>((JSONArray) values) : new ArrayList<>(List.of(values));
+            if (view instanceof ReportView) { // a report's: its query follows
+                out.println("filter " + field + " = " + HostJson.toJson(values) + (((ReportView) view).filterContainerSearch(field, chosen) ? ""
+                        : " (query refused)"));
+                return;
+            }
+            panel.search(field, chosen);
             out.println("filter " + field + " = " + HostJson.toJson(values));
             return;
         }

@@ -91,6 +91,10 @@ public class ReportView extends FormView implements IReportView {
             }
             filter.addFilterItem(e.getKey(), v);
         }
+        if (getControls().get("filtercontainerap") instanceof kd.bos.filter.FilterContainer) { // the choices in the report's filter container
+            ((kd.bos.filter.FilterContainer) getControls().get("filtercontainerap")).getChosenValues().forEach((field, values) -> filter.addFilterItem(field,
+                    values.size() == 1 ? values.get(0) : values));
+        }
         getPageCache().put("searchCondition", condition.toString()); // the condition line the report shows above its rows
         Object assists = getModel().getDataEntity().getValues().get("entryentity");
         for (DynamicObject row : assists instanceof DynamicObjectCollection ? (DynamicObjectCollection) assists : new DynamicObjectCollection()) {
@@ -107,6 +111,40 @@ public class ReportView extends FormView implements IReportView {
         }
         queryParam.setFilter(filter);
         return query();
+    }
+
+    /** The report's filter container binds with filterContainerInit raised on the report form plug-ins first. */
+    @Override
+    protected void bindData(java.util.EventObject e) {
+        if (getControls().get("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
+            if (!container.getCommonColumns().isEmpty()) {
+                container.addFilterContainerInitListener(init -> pluginProxy.fire(p -> {
+                    if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                        ((kd.bos.report.plugin.AbstractReportFormPlugin) p).raiseFilterContainerInit(init, queryParam);
+                    }
+                }));
+            }
+        }
+        super.bindData(e);
+    }
+
+    /**
+     * The user's choice in the report's filter container, kept with its other values: filterContainerSearchClick on the
+     * report form plug-ins (which may correct the values), then the query (search()).
+     */
+    public boolean filterContainerSearch(String field, java.util.List<Object> values) {
+        kd.bos.filter.FilterContainer container = getControl("filtercontainerap");
+        Map<String, java.util.List<Map<String, java.util.List<Object>>>> filterValues = container.choose(field, values);
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(
+                new kd.bos.form.control.events.SearchClickEvent(container, filterValues));
+        pluginProxy.fire(p -> {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).filterContainerSearchClick(args);
+            }
+        });
+        container.kept(filterValues);
+        return search();
     }
 
     /** Appends "<field's name>：<value's name>" to the condition line, items apart by ";  ". */

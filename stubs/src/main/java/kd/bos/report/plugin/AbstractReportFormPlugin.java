@@ -67,6 +67,11 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     protected void filterContainerInit(FilterContainerInitEvent event, ReportQueryParam queryParam) {
     }
 
+    /** Stand-in only: the report view raises filterContainerInit as its filter container binds. */
+    public final void raiseFilterContainerInit(FilterContainerInitEvent event, ReportQueryParam queryParam) {
+        filterContainerInit(event, queryParam);
+    }
+
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
