@@ -127,6 +127,7 @@ public class ReportList extends AbstractGrid {
         if (reportModel.getPageId() != null) {
             getReportCache().setReportQueryParam(reportModel.getPageId(), queryParam);
             getReportCache().setReportTaskResult(reportModel.getPageId(), key, result);
+            getReportCache().setProgress(reportModel.getPageId(), 100); // the query has ended
         }
     }
 

@@ -188,6 +188,8 @@ public class FormView implements IFormView {
             }
             return false;
         }
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(formShowParameter); // a layout event: its source is the show parameter
+        pluginProxy.fire(p -> p.loadCustomControlMetas(metas)); // the form's metadata loads: the controls the plug-ins add
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(getModel().getDataEntityType());
         pluginProxy.fire(p -> p.getEntityType(typeArgs)); // the model's entity type, as the plug-ins shape it
         if (typeArgs.getNewEntityType() != null && getModel() instanceof AbstractFormDataModel) {
