@@ -141,6 +141,9 @@ public class HostForms {
         if (view == null) {
             throw new IllegalStateException("no view is open: open <kind> <formId> <Class>[,<Class>...] [<pk> | <params json>]");
         }
+        if (!"view".equals(command)) {
+            view.request(); // each command is a request of the client to the open form
+        }
         switch (command) {
             case "set":
                 set(rest);

@@ -190,14 +190,11 @@ public class FormView implements IFormView {
         }
         kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(formShowParameter); // a layout event: its source is the show parameter
         pluginProxy.fire(p -> p.loadCustomControlMetas(metas)); // the form's metadata loads: the controls the plug-ins add
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(getModel().getDataEntityType());
-        pluginProxy.fire(p -> p.getEntityType(typeArgs)); // the model's entity type, as the plug-ins shape it
-        if (typeArgs.getNewEntityType() != null && getModel() instanceof AbstractFormDataModel) {
-            ((AbstractFormDataModel) getModel()).setEntityType(typeArgs.getNewEntityType());
-        }
+        originalType = getModel().getDataEntityType();
+        shapeEntityType();
         pluginProxy.fire(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
-        pluginProxy.fire(p -> p.registerListener(e));
+        registerListeners(e);
         createData(e);
         pluginProxy.fire(p -> p.beforeBindData(e));
         bindData(e);
@@ -228,6 +225,77 @@ public class FormView implements IFormView {
         } else {
             getModel().createNewData(StoreSupport.copy(defaults));
         }
+    }
+
+    private kd.bos.entity.MainEntityType originalType;
+    /** The listeners registerListener added last, by the control's list that holds them. */
+    private final Map<List<Object>, List<Object>> registered = new java.util.IdentityHashMap<>();
+
+    /** getEntityType on the plug-ins: the model's entity type is the form's, as they shape it. */
+    private void shapeEntityType() {
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(originalType);
+        pluginProxy.fire(p -> p.getEntityType(typeArgs)); // the model's entity type, as the plug-ins shape it
+        if (typeArgs.getNewEntityType() != null && getModel() instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) getModel()).setEntityType(typeArgs.getNewEntityType());
+        }
+    }
+
+    /** registerListener on the plug-ins; the listeners it added before are dropped first, as each request builds its controls anew. */
+    private void registerListeners(EventObject e) {
+        registered.forEach((list, added) -> list.removeIf(l -> added.stream().anyMatch(a -> a == l)));
+        registered.clear();
+        Map<List<Object>, List<Object>> before = new java.util.IdentityHashMap<>();
+        listenerLists().forEach(l -> before.put(l, new ArrayList<>(l)));
+        pluginProxy.fire(p -> p.registerListener(e));
+        for (List<Object> list : listenerLists()) {
+            List<Object> old = before.getOrDefault(list, new ArrayList<>());
+            List<Object> added = new ArrayList<>();
+            list.forEach(l -> {
+                if (old.stream().noneMatch(o -> o == l)) {
+                    added.add(l);
+                }
+            });
+            if (!added.isEmpty()) {
+                registered.put(list, added);
+            }
+        }
+    }
+
+    /** The controls' listener lists. */
+    @SuppressWarnings("unchecked")
+    private List<List<Object>> listenerLists() {
+        List<List<Object>> lists = new ArrayList<>();
+        for (Control c : new ArrayList<>(controls.values())) {
+            for (Class<?> k = c.getClass(); k != null && k != Object.class; k = k.getSuperclass()) {
+                for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                    if (List.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase(java.util.Locale.ROOT).contains("listener")
+                            && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                        try {
+                            f.setAccessible(true);
+                            Object l = f.get(c);
+                            if (l != null) {
+                                lists.add((List<Object>) l);
+                            }
+                        } catch (IllegalAccessException | RuntimeException ex) {
+                            // not a list this view can read
+                        }
+                    }
+                }
+            }
+        }
+        return lists;
+    }
+
+    /**
+     * Stand-in only: a request of the client to the open form (a field set, a click, an operation): the plug-ins shape
+     * its entity type and register their listeners again, as the platform does for each request.
+     */
+    public void request() {
+        if (originalType == null) {
+            return;
+        }
+        shapeEntityType();
+        registerListeners(new EventObject(this));
     }
 
     /** The default values of the form's fields, as its metadata would give them. */
