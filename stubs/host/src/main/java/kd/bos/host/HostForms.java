@@ -327,6 +327,11 @@ public class HostForms {
                 + (pk == null ? "" : " " + pk) + " (" + plugins.size() + " plug-ins)");
     }
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> toStringMap(Object o) {
+        return (Map<String, Object>) o;
+    }
+
     private static Object newInstance(String name) {
         try {
             return Class.forName(name).getDeclaredConstructor().newInstance();
@@ -401,12 +406,34 @@ public class HostForms {
             out.println("filter " + field + " = " + HostJson.toJson(values));
             return;
         }
-        if (row < 0 && model.getProperty(field) == null && view.getControl(field) instanceof AttachmentPanel) { // files uploaded
+        if (row < 0 && model.getProperty(field) == null && (view.getControl(field) instanceof AttachmentPanel
+                || view.getControl(field) instanceof kd.bos.form.control.Image)) { // files uploaded: a local file goes to the temp-file cache, then upload and afterUpload
             Object files = HostJson.parse(valueText);
+            List<Object> urls = new ArrayList<>();
             for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
-                ((AttachmentPanel) view.getControl(field)).getAttachmentData().add((JSONObject) plain(file));
+                @SuppressWarnings("unchecked")
+                Map<String, Object> f = (Map<String, Object>) plain(file);
+                java.io.File local = f.get("url") == null ? null : new java.io.File(String.valueOf(f.get("url")));
+                if (local != null && local.isFile()) {
+                    try {
+                        f.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(
+                                f.get("name") == null ? local.getName() : String.valueOf(f.get("name")), java.nio.file.Files.readAllBytes(local.toPath()), 3600));
+                    } catch (java.io.IOException e) {
+                        throw new IllegalArgumentException("cannot read " + local, e);
+                    }
+                }
+                urls.add(f);
             }
-            out.println(field + ": " + HostJson.toJson(((AttachmentPanel) view.getControl(field)).getAttachmentData()));
+            Control c = view.getControl(field);
+            List<kd.bos.form.control.events.UploadListener> listeners = c instanceof AttachmentPanel
+                    ? ((AttachmentPanel) c).getUploadListeners() : ((kd.bos.form.control.Image) c).getUploadListeners();
+            if (c instanceof AttachmentPanel) {
+                urls.forEach(u -> ((AttachmentPanel) c).getAttachmentData().add(toStringMap(u)));
+            }
+            kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(c, field, urls.toArray());
+            new ArrayList<>(listeners).forEach(l -> l.upload(e));
+            new ArrayList<>(listeners).forEach(l -> l.afterUpload(e));
+            out.println(field + ": " + HostJson.toJson(urls));
             return;
         }
         String entry = null;

@@ -228,6 +228,7 @@ public class FormView implements IFormView {
     }
 
     private kd.bos.entity.MainEntityType originalType;
+    private boolean closing;
     /** The listeners registerListener added last, by the control's list that holds them. */
     private final Map<List<Object>, List<Object>> registered = new java.util.IdentityHashMap<>();
 
@@ -1063,7 +1064,17 @@ public class FormView implements IFormView {
     /** Closes the view; the parent's plug-in named in the close call-back gets closedCallBack with the return data. */
     @Override
     public void close() {
-        if (closed) {
+        if (closed || closing) {
+            return;
+        }
+        closing = true; // beforeClosed on the plug-ins: they hand data back, or keep the form open
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this);
+        try {
+            pluginProxy.fire(p -> p.beforeClosed(before));
+        } finally {
+            closing = false;
+        }
+        if (before.isCancel()) {
             return;
         }
         closed = true;
