@@ -169,11 +169,26 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
 
     protected DynamicObject toObject(Row row, RowMeta meta) {
         DynamicObjectType type = getItemType();
-        if (type == null && meta != null) { // a row type of the query's fields
+        if (type == null && meta != null) { // a row type of the query's fields: a base-data column's a base-data property, a text column's text
             type = new DynamicObjectType("reportrow");
+            Map<String, ReportColumn> byKey = new java.util.HashMap<>();
+            flatten(columns, byKey);
             for (int i = 0; i < meta.getFieldCount(); i++) {
                 DataType t = meta.getField(i).getDataType();
-                type.registerProperty(meta.getField(i).getName(), t == null || t.getJavaType() == null ? Object.class : t.getJavaType(), null, true);
+                ReportColumn c = byKey.get(meta.getField(i).getName());
+                if (c != null && "basedata".equals(c.getFieldType()) && c.getEntityId() != null) {
+                    kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
+                    p.setName(c.getFieldKey());
+                    p.setBaseEntityId(c.getEntityId());
+                    p.setComplexType(kd.bos.entity.EntityMetadataCache.getDataEntityType(c.getEntityId()));
+                    type.registerComplexProperty(p);
+                } else if (c != null && "text".equals(c.getFieldType())) {
+                    kd.bos.entity.property.TextProp p = new kd.bos.entity.property.TextProp();
+                    p.setName(c.getFieldKey());
+                    type.registerSimpleProperty(p);
+                } else {
+                    type.registerProperty(meta.getField(i).getName(), t == null || t.getJavaType() == null ? Object.class : t.getJavaType(), null, true);
+                }
             }
             if (meta.getFieldIndex("fseq", false) < 0) {
                 type.registerProperty("fseq", Integer.class, null, true);
@@ -195,6 +210,17 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
             }
         }
         return obj;
+    }
+
+    /** The report's columns by key, those of column groups included. */
+    private static void flatten(List<AbstractReportColumn> columns, Map<String, ReportColumn> byKey) {
+        for (AbstractReportColumn c : columns == null ? new ArrayList<AbstractReportColumn>() : columns) {
+            if (c instanceof ReportColumn) {
+                byKey.putIfAbsent(c.getFieldKey(), (ReportColumn) c);
+            } else if (c instanceof kd.bos.entity.report.ReportColumnGroup) {
+                flatten(((kd.bos.entity.report.ReportColumnGroup) c).getChildren(), byKey);
+            }
+        }
     }
 
     public void preProcessExportData(List<AbstractReportColumn> exportColumns, DynamicObjectCollection data,

@@ -118,7 +118,7 @@ class HostFormsPrint {
         List<DataRowSet> rows = new ArrayList<>();
         if (!before.isCancel()) {
             for (Object pk : pks) {
-                rows.add(rowSet(stored(pk), visitor.getMaxEntrySize()));
+                rows.add(rowSet(stored(pk), visitor.getMaxEntrySize(), main.getQueryField()));
             }
             if (pks.isEmpty()) {
                 DataRowSet page = new DataRowSet();
@@ -211,23 +211,45 @@ class HostFormsPrint {
         return StoreSupport.copy(o);
     }
 
-    /** An object as a printed row: its fields, entries as collection fields (at most maxEntries rows when set). */
-    private static DataRowSet rowSet(DynamicObject obj, int maxEntries) {
+    /**
+     * An object as a printed row: its fields, entries as collection fields (at most maxEntries rows when set), and the
+     * data source's query fields ("a.b" walks a reference; "<entry>.x" is a field of the entry's rows), each a field
+     * of its value's type (integer, long, decimal, text).
+     */
+    private static DataRowSet rowSet(DynamicObject obj, int maxEntries, List<String> queryFields) {
         DataRowSet row = new DataRowSet();
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
+                List<String> entryFields = new ArrayList<>();
+                queryFields.stream().filter(f -> f.startsWith(e.getKey() + ".")).forEach(f -> entryFields.add(f.substring(e.getKey().length() + 1)));
                 List<DataRowSet> rows = new ArrayList<>();
                 for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
                     if (maxEntries <= 0 || rows.size() < maxEntries) {
-                        rows.add(rowSet(r, maxEntries));
+                        rows.add(rowSet(r, maxEntries, entryFields));
                     }
                 }
                 row.add(e.getKey(), new CollectionField(rows));
             } else {
-                row.add(e.getKey(), new Field(e.getValue()));
+                row.add(e.getKey(), field(e.getValue()));
+            }
+        }
+        for (String f : queryFields) {
+            String head = f.split("\\.")[0];
+            if (row.getField(f) == null && !(obj.getValues().get(head) instanceof DynamicObjectCollection)) {
+                row.add(f, field(QFilter.valueOf(obj, f)));
             }
         }
         return row;
+    }
+
+    /** A printed field of a value's type. */
+    private static Field field(Object v) {
+        return v instanceof Integer ? new kd.bos.print.core.data.field.IntegerField((Integer) v)
+                : v instanceof Long ? new kd.bos.print.core.data.field.LongField((Long) v)
+                : v instanceof java.math.BigDecimal ? new kd.bos.print.core.data.field.DecimalField((java.math.BigDecimal) v)
+                : v instanceof String ? new kd.bos.print.core.data.field.TextField((String) v)
+                : v instanceof kd.bos.dataentity.entity.ILocaleString ? new kd.bos.print.core.data.field.TextField(((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue())
+                : new Field(v);
     }
 
     private static Object plain(Object row) {
