@@ -141,6 +141,9 @@ public class HostForms {
         if (view == null) {
             throw new IllegalStateException("no view is open: open <kind> <formId> <Class>[,<Class>...] [<pk> | <params json>]");
         }
+        if (!"view".equals(command)) {
+            view.request(); // each command is a request of the client to the open form
+        }
         switch (command) {
             case "set":
                 set(rest);
@@ -236,8 +239,10 @@ public class HostForms {
                     .choose(field, value instanceof JSONArray ? new ArrayList<>((JSONArray) value) : new ArrayList<>(List.of(plain(value)))));
         }
         if (params.get("$commonFilters") instanceof JSONArray && !(v instanceof ListView)) { // a form's filter panel: its common columns
-            for (Object f : params.getJSONArray("$commonFilters")) {
-                ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getCommonColumns().add(new kd.bos.filter.CommonFilterColumn(String.valueOf(f)));
+            for (Object f : params.getJSONArray("$commonFilters")) { // "<field>", or "<field>:<entity>" a base-data column
+                String[] fieldEntity = String.valueOf(f).split(":", 2);
+                ((kd.bos.filter.FilterContainer) v.getControl("filtercontainerap")).getCommonColumns().add(fieldEntity.length > 1
+                        ? new kd.bos.filter.CommonBaseDataFilterColumn(fieldEntity[0]) : new kd.bos.filter.CommonFilterColumn(fieldEntity[0]));
             }
         }
         if (params.get("$commonFilters") instanceof JSONArray && v instanceof ListView) { // its filter container's common columns
@@ -322,6 +327,11 @@ public class HostForms {
                 + (pk == null ? "" : " " + pk) + " (" + plugins.size() + " plug-ins)");
     }
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> toStringMap(Object o) {
+        return (Map<String, Object>) o;
+    }
+
     private static Object newInstance(String name) {
         try {
             return Class.forName(name).getDeclaredConstructor().newInstance();
@@ -386,16 +396,44 @@ public class HostForms {
                 ? (kd.bos.filter.FilterContainer) view.getControls().get("filtercontainerap") : null;
         if (row < 0 && model.getProperty(field) == null && panel != null && !panel.getCommonColumns().isEmpty()) { // a choice in a form's filter panel, then its search
             Object values = plain(HostJson.parse(valueText));
-            panel.search(field, values instanceof JSONArray ? new ArrayList<>((JSONArray) values) : new ArrayList<>(List.of(values)));
+            List<Object> chosen = values instanceof JSONArray ? new ArrayList<>((JSONArray) values) : new ArrayList<>(List.of(values));
+            if (view instanceof ReportView) { // a report's: its query follows
+                out.println("filter " + field + " = " + HostJson.toJson(values) + (((ReportView) view).filterContainerSearch(field, chosen) ? ""
+                        : " (query refused)"));
+                return;
+            }
+            panel.search(field, chosen);
             out.println("filter " + field + " = " + HostJson.toJson(values));
             return;
         }
-        if (row < 0 && model.getProperty(field) == null && view.getControl(field) instanceof AttachmentPanel) { // files uploaded
+        if (row < 0 && model.getProperty(field) == null && (view.getControl(field) instanceof AttachmentPanel
+                || view.getControl(field) instanceof kd.bos.form.control.Image)) { // files uploaded: a local file goes to the temp-file cache, then upload and afterUpload
             Object files = HostJson.parse(valueText);
+            List<Object> urls = new ArrayList<>();
             for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
-                ((AttachmentPanel) view.getControl(field)).getAttachmentData().add((JSONObject) plain(file));
+                @SuppressWarnings("unchecked")
+                Map<String, Object> f = (Map<String, Object>) plain(file);
+                java.io.File local = f.get("url") == null ? null : new java.io.File(String.valueOf(f.get("url")));
+                if (local != null && local.isFile()) {
+                    try {
+                        f.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(
+                                f.get("name") == null ? local.getName() : String.valueOf(f.get("name")), java.nio.file.Files.readAllBytes(local.toPath()), 3600));
+                    } catch (java.io.IOException e) {
+                        throw new IllegalArgumentException("cannot read " + local, e);
+                    }
+                }
+                urls.add(f);
             }
-            out.println(field + ": " + HostJson.toJson(((AttachmentPanel) view.getControl(field)).getAttachmentData()));
+            Control c = view.getControl(field);
+            List<kd.bos.form.control.events.UploadListener> listeners = c instanceof AttachmentPanel
+                    ? ((AttachmentPanel) c).getUploadListeners() : ((kd.bos.form.control.Image) c).getUploadListeners();
+            if (c instanceof AttachmentPanel) {
+                urls.forEach(u -> ((AttachmentPanel) c).getAttachmentData().add(toStringMap(u)));
+            }
+            kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(c, field, urls.toArray());
+            new ArrayList<>(listeners).forEach(l -> l.upload(e));
+            new ArrayList<>(listeners).forEach(l -> l.afterUpload(e));
+            out.println(field + ": " + HostJson.toJson(urls));
             return;
         }
         String entry = null;
