@@ -103,7 +103,58 @@ public class ListView extends FormView implements IListView {
                 showForm(bill);
             }
         }
+        if (result != null && result.isSuccess() && "exportlist".equals(operateKey)) {
+            exportList();
+        }
         return result;
+    }
+
+    /**
+     * The list's export: its rows (the selected ones, else all) as the export queries them (the stored objects, read
+     * as copies), afterQueryOfExport on the list plug-ins, then a workbook of their fields, handed to the client to
+     * download from the temp-file cache.
+     */
+    private void exportList() {
+        List<Object> pks = new ArrayList<>(List.of(getSelectedRows().getPrimaryKeyValues()));
+        List<DynamicObject> objects = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            if (pks.isEmpty() || pks.stream().anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(row.getPkValue())))) {
+                DynamicObject stored = kd.bos.orm.ORM.storeGet(getBillFormId(), row.getPkValue());
+                objects.add(kd.bos.servicehelper.StoreSupport.copy(stored == null ? row : stored));
+            }
+        }
+        kd.bos.form.events.AfterQueryOfExportEvent e = new kd.bos.form.events.AfterQueryOfExportEvent(this, objects.toArray(new DynamicObject[0]));
+        fireList(p -> p.afterQueryOfExport(e));
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream()) {
+            org.apache.poi.xssf.usermodel.XSSFSheet sheet = wb.createSheet(getBillFormId());
+            List<String> fields = new ArrayList<>();
+            for (DynamicObject o : e.getQueryValues()) {
+                o.getValues().forEach((k, v) -> {
+                    if (!fields.contains(k) && !(v instanceof DynamicObjectCollection) && !k.endsWith("_id")) {
+                        fields.add(k);
+                    }
+                });
+            }
+            org.apache.poi.xssf.usermodel.XSSFRow head = sheet.createRow(0);
+            for (int i = 0; i < fields.size(); i++) {
+                head.createCell(i).setCellValue(fields.get(i));
+            }
+            int r = 1;
+            for (DynamicObject o : e.getQueryValues()) {
+                org.apache.poi.xssf.usermodel.XSSFRow row = sheet.createRow(r++);
+                for (int i = 0; i < fields.size(); i++) {
+                    Object v = o.get(fields.get(i));
+                    Object shown = v instanceof DynamicObject ? (((DynamicObject) v).containsProperty("name") ? ((DynamicObject) v).get("name")
+                            : ((DynamicObject) v).getPkValue()) : v;
+                    row.createCell(i).setCellValue(shown == null ? "" : String.valueOf(shown));
+                }
+            }
+            wb.write(bytes);
+            download(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(getBillFormId() + ".xlsx", bytes.toByteArray(), 3600));
+        } catch (java.io.IOException ex) {
+            throw new IllegalStateException(ex.getMessage(), ex);
+        }
     }
 
     private void fireList(Consumer<AbstractListPlugin> event) {
