@@ -257,11 +257,13 @@ public class HostForms {
         }
         if (params.get("$columns") instanceof JSONArray) { // the report's or list's designed columns
             List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
-            for (Object key : params.getJSONArray("$columns")) { // "<key>", "<key>:<entity>" a base-data column, "<key>:<entity>:<field>" one showing that query field
-                String[] keyEntity = String.valueOf(key).split(":", 3);
+            for (Object key : params.getJSONArray("$columns")) { // "<key>", "<key>:<entity>" a base-data column, "<key>:<entity>:<field>" one showing that query field; "=<caption>" after it its caption (else its key)
+                String[] keyCaption = String.valueOf(key).split("=", 2);
+                String[] keyEntity = keyCaption[0].split(":", 3);
                 kd.bos.entity.report.ReportColumn column = keyEntity.length > 1
                         ? kd.bos.entity.report.ReportColumn.createBaseDataColumn(keyEntity[0], keyEntity[1]) : new kd.bos.entity.report.ReportColumn();
                 column.setFieldKey(keyEntity[0]);
+                column.setCaption(new kd.bos.dataentity.entity.LocaleString(keyCaption.length > 1 ? keyCaption[1] : keyEntity[0]));
                 column.setDataField(keyEntity.length > 2 ? keyEntity[2] : null);
                 columns.add(column);
                 if (v instanceof ListView) {
@@ -494,6 +496,18 @@ public class HostForms {
 
     /** click <control> [<field> <row>]: a hyperlink of a grid or list at a row; click <tree> <node> [<parent>]. */
     private void click(String[] args) {
+        if ("task".equals(args[0]) && args.length > 1) { // a task of the background task list: its click class, init, then click
+            kd.bos.schedule.form.JobFormInfo info = kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(args[1]);
+            if (info == null || info.getClickClassName() == null) {
+                throw new IllegalArgumentException("no background task " + args[1] + " with a click class");
+            }
+            kd.bos.schedule.form.AbstractTaskClick click = (kd.bos.schedule.form.AbstractTaskClick) newInstance(info.getClickClassName());
+            click.init(args[1], info, home, view);
+            kd.bos.schedule.form.event.ClickEventArgs e = new kd.bos.schedule.form.event.ClickEventArgs(click);
+            click.click(e);
+            out.println("clicked task " + args[1] + (e.isClearTask() ? " (cleared)" : ""));
+            return;
+        }
         Control c = view.getControl(args[0]);
         if (c instanceof TreeView && args.length > 1) {
             String parent = args.length > 2 ? args[2] : null;
@@ -727,6 +741,8 @@ public class HostForms {
             }
         }
         view.downloads.forEach(url -> out.println("download " + url));
+        kd.bos.schedule.form.TaskClientProxy.getTaskIds().forEach(id -> out.println("background task " + id + " (click: "
+                + kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(id).getClickClassName() + ")"));
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
         out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "
                 + keys(view.locked, true));

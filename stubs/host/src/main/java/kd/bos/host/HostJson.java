@@ -62,6 +62,9 @@ public class HostJson {
             }
         }
         DynamicObject obj = fill(entityType(entity), json);
+        if (json.get("$fullIndex") instanceof JSONArray) { // the fields searched as full text, as its metadata gives them
+            obj.getDataEntityType().getFullIndexFields().addAll(json.getJSONArray("$fullIndex").toJavaList(String.class));
+        }
         if (json.getString("$route") != null) { // the entity's database route, as its metadata gives it
             ((kd.bos.dataentity.metadata.clr.DataEntityType) obj.getDataEntityType()).setDBRouteKey(json.getString("$route"));
         }

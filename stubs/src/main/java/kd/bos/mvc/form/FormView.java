@@ -121,7 +121,7 @@ public class FormView implements IFormView {
     protected final Map<String, Control> controls = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER); // a control key in any case
     protected final FormViewPluginProxy pluginProxy = newPluginProxy();
     protected final Map<Class<?>, Object> services = new LinkedHashMap<>();
-    protected final ClientViewProxy clientViewProxy = new ClientViewProxy();
+    protected final ClientViewProxy clientViewProxy = new ClientViewProxy(url -> this.downloads.add(String.valueOf(url))); // a download action: the user gets the file
 
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     public final List<Message> messages = new ArrayList<>();
@@ -1124,10 +1124,22 @@ public class FormView implements IFormView {
     public static class ClientViewProxy implements IClientViewProxy {
         private final List<Object[]> actions = new ArrayList<>();
         private final Map<String, Map<String, Object>> metaStates = new LinkedHashMap<>();
+        private final java.util.function.Consumer<Object> downloaded;
+
+        public ClientViewProxy() {
+            this(url -> { });
+        }
+
+        public ClientViewProxy(java.util.function.Consumer<Object> downloaded) {
+            this.downloaded = downloaded;
+        }
 
         @Override
         public void addAction(String action, Object param) {
             actions.add(new Object[] {action, param});
+            if ("download".equals(action)) {
+                downloaded.accept(param);
+            }
         }
 
         @Override

@@ -43,6 +43,11 @@ public class TaskClientProxy {
         return taskId == null ? null : PROGRESS_PAGES.get(taskId);
     }
 
+    /** Stand-in only: the ids of the tasks in the list. */
+    public static java.util.Set<String> getTaskIds() {
+        return new java.util.LinkedHashSet<>(TASKS.keySet());
+    }
+
     public static JobFormInfo getJobFormInfo(String taskId) {
         return taskId == null ? null : TASKS.get(taskId);
     }
