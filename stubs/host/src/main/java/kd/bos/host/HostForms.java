@@ -214,6 +214,9 @@ public class HostForms {
             case "bill":
                 v = new BillView(formId);
                 ((BillShowParameter) v.getFormShowParameter()).setPkId(plain(pk));
+                if (params.get("$copy") != null) { // a copy of the stored bill of that pk
+                    ((BillView) v).setCopyFrom(plain(params.get("$copy")));
+                }
                 break;
             case "list":
             case "treelist":

@@ -42,8 +42,33 @@ public class BillView extends FormView implements IBillView {
      * The bill named by the show parameter's pk, loaded from the store (afterLoadData), else a new bill with an
      * empty (0) primary key (afterCreateNewData).
      */
+    private Object copyFrom;
+
+    /** Stand-in only: the bill opens as a copy of the stored bill of this pk (the copy operation's new bill). */
+    public void setCopyFrom(Object pk) {
+        this.copyFrom = pk;
+    }
+
     @Override
     protected void createData(EventObject e) {
+        if (copyFrom != null) { // a copy: the stored bill's data as a new bill (no ids), then afterCopyData
+            List<DynamicObject> found = StoreSupport.loadByIds(getEntityId(), new Object[] {copyFrom});
+            if (found.isEmpty()) {
+                throw new IllegalArgumentException("no " + getEntityId() + " with id " + copyFrom + " in the store");
+            }
+            DynamicObject copy = StoreSupport.copy(found.get(0));
+            copy.set(copy.getDataEntityType().getPrimaryKey() == null ? "id" : copy.getDataEntityType().getPrimaryKey().getName(), 0L);
+            copy.getValues().values().forEach(v -> {
+                if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                    ((kd.bos.dataentity.entity.DynamicObjectCollection) v).forEach(row -> row.set("id", 0L));
+                }
+            });
+            copy.getDataEntityState().setFromDatabase(false);
+            ((AbstractFormDataModel) getModel()).setDataEntity(copy);
+            formShowParameter.setStatus(OperationStatus.ADDNEW);
+            pluginProxy.fire(p -> p.afterCopyData(e));
+            return;
+        }
         Object pk = pkId();
         if (pk == null) {
             newData();
