@@ -39,8 +39,11 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
         super.setDbIgnore(dbIgnore != null && dbIgnore);
     }
 
+    /** The property of the reference's id, a long field (a primary-key field type) as the platform makes it. */
     public DynamicSimpleProperty createRefIDProp() {
-        DynamicSimpleProperty p = new DynamicSimpleProperty(getRefIdPropName(), Long.class, 0L);
+        LongProp p = new LongProp();
+        p.setName(getRefIdPropName());
+        p.setDefaultValue(0L);
         p.setAlias(alias);
         this.refIdProp = p;
         return p;
