@@ -321,10 +321,18 @@ public class HostJson {
                     : p.getClass().getSimpleName()));
             return Map.of("entity", ((kd.bos.entity.EntityType) v).getName(), "fields", m);
         }
+        if (v instanceof kd.bos.form.control.Control) { // a control (it holds its view): its class and key, a label's text
+            Map<String, Object> m = new LinkedHashMap<>(Map.of("control", v.getClass().getSimpleName()));
+            m.put("key", ((kd.bos.form.control.Control) v).getKey());
+            if (v instanceof kd.bos.form.control.Label) {
+                m.put("text", ((kd.bos.form.control.Label) v).getText());
+            }
+            return m;
+        }
         try {
             Object bean = JSON.toJSON(v);
             return bean instanceof JSONObject && !((JSONObject) bean).isEmpty() ? plain(bean, depth + 1, asReference) : String.valueOf(v);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | StackOverflowError e) { // a bean that refers back to itself
             return String.valueOf(v);
         }
     }
