@@ -399,12 +399,19 @@ public class ORM {
             Object[] r = new Object[n];
             for (int i = 0; i < n; i++) {
                 r[i] = plainValue(eval(exprs[i], v));
+                String path = specs.get(i)[0].trim();
+                if (r[i] == null && path.matches("[\\w.]+\\.masterid")) { // base data's master id: its own id unless it has another
+                    r[i] = plainValue(QFilter.valueOf(v, path.substring(0, path.length() - ".masterid".length())));
+                }
                 refs[i] = refs[i] || specs.get(i)[0].matches("[\\w.]+")
                         && QFilter.valueOf(v, specs.get(i)[0]) instanceof DynamicObject;
             }
             rows.add(r);
         }
         for (int i = 0; i < n; i++) {
+            final int c = i;
+            // an empty field whose table column is numeric (a number, a reference's id) reads 0, as from its column
+            DataType column = rows.stream().anyMatch(r -> r[c] == null) ? TableRows.numericColumn(entity, type, specs.get(i)[0]) : null;
             if (fields[i].getDataType() == null) {
                 DataType t = null;
                 for (Object[] r : rows) {
@@ -412,9 +419,11 @@ public class ORM {
                         t = DataType.wider(t, DataType.getDataType(r[i]));
                     }
                 }
-                fields[i].setDataType(t == null ? (refs[i] ? DataType.LongType : guessType(specs.get(i)[0])) : t);
+                fields[i].setDataType(t == null ? (refs[i] ? DataType.LongType : column != null ? column : guessType(specs.get(i)[0])) : t);
             }
-            boolean emptyIsZero = refs[i] && fields[i].getDataType() == DataType.LongType;
+            DataType t = fields[i].getDataType();
+            boolean emptyIsZero = refs[i] && t == DataType.LongType
+                    || column != null && (t == DataType.LongType || t == DataType.IntegerType || t == DataType.BigDecimalType);
             for (Object[] r : rows) {
                 r[i] = fields[i].getDataType().convertValue(r[i] == null && emptyIsZero ? Long.valueOf(0L) : r[i]);
             }

@@ -29,14 +29,41 @@ class TableRows {
     /** Set while the store writes its own rows: the SQL it runs is not news for the store. */
     static final ThreadLocal<Boolean> WRITING = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
-    /** The property a column holds: the one whose alias the column is, else the column's name without its f. */
-    private static String property(IDataEntityType type, String column) {
+    /** Per table, the fields its columns hold where the schema's column comment names one. */
+    private static final java.util.Map<String, java.util.Map<String, String>> COMMENTED = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * The property a column holds: the one whose alias the column is, else the field the column's comment in the schema
+     * names (the entity's metadata puts that field on the column), else the column's name without its f.
+     */
+    private static String property(IDataEntityType type, String table, String column) {
         for (IDataEntityProperty p : type == null ? new ArrayList<IDataEntityProperty>() : type.getProperties()) {
             if (column.equalsIgnoreCase(p.getAlias())) {
                 return p.getName();
             }
         }
-        return column.startsWith("f") ? column.substring(1) : column;
+        String field = commented(table).get(column);
+        return field != null ? field : column.startsWith("f") ? column.substring(1) : column;
+    }
+
+    /** The table's columns whose comment names the field they hold, by column. */
+    private static java.util.Map<String, String> commented(String table) {
+        java.util.Map<String, String> fields = COMMENTED.get(table);
+        if (fields == null) {
+            fields = new java.util.HashMap<>();
+            try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE,
+                    "select column_name, remarks from information_schema.columns where table_name = ?", new Object[] {table.toUpperCase(Locale.ROOT)})) {
+                for (Row row : ds) {
+                    if (row.getString(1) != null && !row.getString(1).isEmpty()) {
+                        fields.put(row.getString(0).toLowerCase(Locale.ROOT), row.getString(1));
+                    }
+                }
+            }
+            if (!fields.isEmpty()) {
+                COMMENTED.put(table, fields);
+            }
+        }
+        return fields;
     }
 
     /**
@@ -88,7 +115,7 @@ class TableRows {
                 DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
                 for (int i = 0; i < columns.length; i++) {
                     String c = columns[i].toLowerCase(Locale.ROOT);
-                    String name = "fentryid".equals(c) ? "id" : property(type, c);
+                    String name = "fentryid".equals(c) ? "id" : property(type, table, c);
                     String ref = name.endsWith("id") ? name.substring(0, name.length() - 2) : null;
                     String field = type.getProperties().get(name) != null ? name : ref != null && type.getProperties().get(ref) != null ? ref : null;
                     boolean emptyRef = row.get(i) instanceof Number && ((Number) row.get(i)).longValue() == 0L
@@ -147,7 +174,7 @@ class TableRows {
         }
         for (String c : columns) {
             Object v = c.equals(pkColumn) ? obj.getPkValue() : parentId != null && "fid".equals(c) ? parentId
-                    : value(obj, property(obj.getDataEntityType(), c));
+                    : value(obj, property(obj.getDataEntityType(), table, c));
             v = v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v;
             boolean number = types.get(c) == kd.bos.algo.DataType.LongType || types.get(c) == kd.bos.algo.DataType.IntegerType
                     || types.get(c) == kd.bos.algo.DataType.BigDecimalType;
@@ -203,7 +230,7 @@ class TableRows {
         for (DynamicObject obj : objects) {
             Row row = rows.get(ORM.pkKey(obj.getPkValue()));
             for (int i = 0; row != null && i < columns.size(); i++) {
-                String name = property(obj.getDataEntityType(), columns.get(i));
+                String name = property(obj.getDataEntityType(), table, columns.get(i));
                 String ref = name.endsWith("id") ? name.substring(0, name.length() - 2) : null;
                 if (has(obj, name)) {
                     obj.set(name, row.get(i + 1));
@@ -212,6 +239,37 @@ class TableRows {
                 }
             }
         }
+    }
+
+    /**
+     * The type of the numeric column that holds a field: "x" in t_<entity>, "entries.x" in t_<entity>entry; the column is
+     * the field's alias, else the one whose comment in the schema names the field, else fx, else fxid (a reference's id).
+     * Null when the table has no such numeric column.
+     */
+    static kd.bos.algo.DataType numericColumn(String entity, IDataEntityType type, String path) {
+        String[] names = path.trim().toLowerCase(Locale.ROOT).split("\\.");
+        if (names.length > 2 || names.length == 2 && !"entries".equals(names[0]) || !names[names.length - 1].matches("\\w+")) {
+            return null;
+        }
+        String table = "t_" + entity.toLowerCase(Locale.ROOT) + (names.length == 2 ? "entry" : "");
+        if (!exists(table)) {
+            return null;
+        }
+        IDataEntityProperty entries = names.length == 2 && type != null ? type.getProperties().get("entries") : null;
+        IDataEntityType owner = names.length == 1 ? type : entries instanceof kd.bos.dataentity.metadata.ICollectionProperty
+                ? ((kd.bos.dataentity.metadata.ICollectionProperty) entries).getItemType() : null;
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select * from " + table + " where 1 = 0")) {
+            for (kd.bos.algo.Field f : ds.getRowMeta().getFields()) {
+                String column = f.getName().toLowerCase(Locale.ROOT);
+                String held = property(owner, table, column);
+                kd.bos.algo.DataType t = f.getDataType();
+                if ((held.equalsIgnoreCase(names[names.length - 1]) || held.equalsIgnoreCase(names[names.length - 1] + "id"))
+                        && (t == kd.bos.algo.DataType.LongType || t == kd.bos.algo.DataType.IntegerType || t == kd.bos.algo.DataType.BigDecimalType)) {
+                    return t;
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean has(DynamicObject obj, String name) {
@@ -230,7 +288,7 @@ class TableRows {
             for (Row row : ds) {
                 DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
                 for (int i = 0; i < columns.length; i++) {
-                    String name = property(obj.getDataEntityType(), columns[i].toLowerCase(Locale.ROOT));
+                    String name = property(obj.getDataEntityType(), table, columns[i].toLowerCase(Locale.ROOT));
                     obj.set(name, row.get(i));
                     if (name.length() > 2 && name.endsWith("id")) {
                         obj.set(name.substring(0, name.length() - 2), row.get(i));

@@ -27,7 +27,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -37,14 +36,7 @@ class VoucherSubmitOpTest {
     private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_voucher");
     private static final BillEntityType TYPE = new BillEntityType("gl_voucher"); // the voucher's bill metadata, with its entries
     static {
-        EntryType rows = new EntryType("gl_voucherentry");
-        for (String ref : new String[] {"maincfitem", "maincfassgrp", "suppcfitem", "assgrp", "measureunit", "descassgrp", "descflexes"}) {
-            BasedataProp p = new BasedataProp(); // the entry's base-data fields: an empty one reads as 0
-            p.setName(ref);
-            p.setBaseEntityId(ref.endsWith("cfitem") ? "gl_cashflowitem" : ref.equals("measureunit") ? "bd_measureunits" : ref.equals("descflexes") ? "bd_descflexes" : "gl_assist_bd");
-            rows.addProperty(p);
-        }
-        TYPE.addProperty(new EntryProp("entries", rows));
+        TYPE.addProperty(new EntryProp("entries", new EntryType("gl_voucherentry")));
         TYPE.addProperty(new DynamicSimpleProperty("billno", String.class, ""));
         TYPE.addProperty(new DynamicSimpleProperty("sourcetype", String.class, "0"));
         TYPE.addProperty(new DynamicSimpleProperty("org_id", Long.class, 0L));
