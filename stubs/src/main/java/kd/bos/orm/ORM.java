@@ -410,8 +410,8 @@ public class ORM {
         }
         for (int i = 0; i < n; i++) {
             final int c = i;
-            // an empty field whose table column is numeric (a number, a reference's id) reads 0, as from its column
-            DataType column = rows.stream().anyMatch(r -> r[c] == null) ? TableRows.numericColumn(entity, type, specs.get(i)[0]) : null;
+            // a field an object leaves empty reads as its table column holds it: 0 (a number, a reference's id), "" (text)
+            Object empty = rows.stream().anyMatch(r -> r[c] == null) ? TableRows.emptyValue(entity, type, specs.get(i)[0]) : null;
             if (fields[i].getDataType() == null) {
                 DataType t = null;
                 for (Object[] r : rows) {
@@ -419,13 +419,14 @@ public class ORM {
                         t = DataType.wider(t, DataType.getDataType(r[i]));
                     }
                 }
-                fields[i].setDataType(t == null ? (refs[i] ? DataType.LongType : column != null ? column : guessType(specs.get(i)[0])) : t);
+                fields[i].setDataType(t == null ? (refs[i] ? DataType.LongType : empty != null ? DataType.getDataType(empty) : guessType(specs.get(i)[0])) : t);
             }
             DataType t = fields[i].getDataType();
-            boolean emptyIsZero = refs[i] && t == DataType.LongType
-                    || column != null && (t == DataType.LongType || t == DataType.IntegerType || t == DataType.BigDecimalType);
+            boolean number = t == DataType.LongType || t == DataType.IntegerType || t == DataType.BigDecimalType;
+            Object zero = refs[i] && t == DataType.LongType ? Long.valueOf(0L)
+                    : empty instanceof Number && number || empty instanceof String && t == DataType.StringType ? empty : null;
             for (Object[] r : rows) {
-                r[i] = fields[i].getDataType().convertValue(r[i] == null && emptyIsZero ? Long.valueOf(0L) : r[i]);
+                r[i] = t.convertValue(r[i] == null ? zero : r[i]);
             }
         }
         return new MemoryDataSet(new RowMeta(fields), rows);

@@ -242,30 +242,32 @@ class TableRows {
     }
 
     /**
-     * The type of the numeric column that holds a field: "x" in t_<entity>, "entries.x" in t_<entity>entry; the column is
-     * the field's alias, else the one whose comment in the schema names the field, else fx, else fxid (a reference's id).
-     * Null when the table has no such numeric column.
+     * What a field an object leaves empty reads as from its column ("x" in t_<entity>, "entries.x" in t_<entity>entry;
+     * the column is the field's alias, else the one whose comment in the schema names the field, else fx, else fxid, a
+     * reference's id): 0 from a numeric column, "" from a text one (varchar), as the platform stores such fields; null
+     * when the table has no such column or it holds dates or flags.
      */
-    static kd.bos.algo.DataType numericColumn(String entity, IDataEntityType type, String path) {
+    static Object emptyValue(String entity, IDataEntityType type, String path) {
         String[] names = path.trim().toLowerCase(Locale.ROOT).split("\\.");
         if (names.length > 2 || names.length == 2 && !"entries".equals(names[0]) || !names[names.length - 1].matches("\\w+")) {
             return null;
         }
         String table = "t_" + entity.toLowerCase(Locale.ROOT) + (names.length == 2 ? "entry" : "");
-        if (!exists(table)) {
-            return null;
-        }
         IDataEntityProperty entries = names.length == 2 && type != null ? type.getProperties().get("entries") : null;
         IDataEntityType owner = names.length == 1 ? type : entries instanceof kd.bos.dataentity.metadata.ICollectionProperty
                 ? ((kd.bos.dataentity.metadata.ICollectionProperty) entries).getItemType() : null;
-        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select * from " + table + " where 1 = 0")) {
-            for (kd.bos.algo.Field f : ds.getRowMeta().getFields()) {
-                String column = f.getName().toLowerCase(Locale.ROOT);
-                String held = property(owner, table, column);
-                kd.bos.algo.DataType t = f.getDataType();
-                if ((held.equalsIgnoreCase(names[names.length - 1]) || held.equalsIgnoreCase(names[names.length - 1] + "id"))
-                        && (t == kd.bos.algo.DataType.LongType || t == kd.bos.algo.DataType.IntegerType || t == kd.bos.algo.DataType.BigDecimalType)) {
-                    return t;
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select column_name, data_type from information_schema.columns"
+                + " where table_name = ?", new Object[] {table.toUpperCase(Locale.ROOT)})) {
+            for (Row row : ds) {
+                String held = property(owner, table, row.getString(0).toLowerCase(Locale.ROOT));
+                if (held.equalsIgnoreCase(names[names.length - 1]) || held.equalsIgnoreCase(names[names.length - 1] + "id")) {
+                    switch (row.getString(1)) {
+                        case "BIGINT": return 0L;
+                        case "INTEGER": return 0;
+                        case "NUMERIC": case "DECIMAL": return java.math.BigDecimal.ZERO;
+                        case "CHARACTER VARYING": return "";
+                        default: return null;
+                    }
                 }
             }
         }
