@@ -16,7 +16,7 @@ public class MessageBoxClosedEvent extends EventObject {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
-        this.resultValue = result == null ? null : String.valueOf(result.getValue());
+        this.resultValue = result == null ? null : result.name(); // the answer by its name ("Yes"), as its callers compare it
     }
 
     public String getCallBackId() {
