@@ -291,7 +291,8 @@ public class HostForms {
             });
         }
         if (shown != null) { // the form opens with the show parameter the open view showed it with, kept as JSON by the platform
-            v.getFormShowParameter().getCustomParams().putAll(com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(shown.getCustomParams())));
+            Object kept = com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(shown.getCustomParams()));
+            v.getFormShowParameter().getCustomParams().putAll((Map<String, Object>) longs(shown.getCustomParams(), kept));
             if (shown instanceof kd.bos.report.ReportShowParameter && v instanceof ReportView) { // a drill-down's query
                 ((kd.bos.report.ReportShowParameter) v.getFormShowParameter()).setQueryParam(((kd.bos.report.ReportShowParameter) shown).getQueryParam());
             }
@@ -795,6 +796,24 @@ public class HostForms {
     }
 
     /** A JSON value as the platform's plug-ins get it: whole numbers as Long, containers as maps and lists. */
+    /**
+     * A value as JSON gave it back, with the whole numbers its original held as Long kept Long: the platform's ids are
+     * beyond the int range, so JSON hands them back as Long (small counts as Integer).
+     */
+    private static Object longs(Object original, Object json) {
+        if (original instanceof Long && json instanceof Number) {
+            return ((Number) json).longValue();
+        }
+        if (original instanceof Map && json instanceof JSONObject) {
+            ((JSONObject) json).replaceAll((k, v) -> longs(((Map<?, ?>) original).get(k), v));
+        } else if (original instanceof List && json instanceof JSONArray && ((List<?>) original).size() == ((JSONArray) json).size()) {
+            for (int i = 0; i < ((JSONArray) json).size(); i++) {
+                ((JSONArray) json).set(i, longs(((List<?>) original).get(i), ((JSONArray) json).get(i)));
+            }
+        }
+        return json;
+    }
+
     static Object plain(Object json) {
         if (json instanceof Integer || json instanceof Short || json instanceof Byte) {
             return ((Number) json).longValue();
