@@ -949,6 +949,15 @@ public class FormView implements IFormView {
         } else {
             result = new OperationResult();
             result.setSuccess(true);
+            if ("deleteentry".equalsIgnoreCase(operateKey)) { // the selected rows of an entry grid go, through the model
+                for (Control c : new ArrayList<>(controls.values())) {
+                    int[] rows = c instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) c).getSelectRows() : new int[0];
+                    if (rows.length > 0 && getModel().getProperty(c.getKey()) != null) {
+                        getModel().deleteEntryRows(c.getKey(), rows);
+                        ((kd.bos.form.control.EntryGrid) c).getEntryState().setSelectedRows(new int[0]);
+                    }
+                }
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
