@@ -375,8 +375,8 @@ public class HostForms {
 
     /**
      * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
-     * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") is the user's
-     * choice of values in its filter container; an attachment panel takes the files uploaded into it ({"name": ...}).
+     * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") or a column of its
+     * filter container ("bookeddate") is the user's choice of values in its filter container; an attachment panel takes the files uploaded into it ({"name": ...}).
      */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
@@ -391,7 +391,8 @@ public class HostForms {
             valueText = m.group(1);
             row = Integer.parseInt(m.group(2));
         }
-        if (view instanceof ListView && row < 0 && field.contains(".")) { // a choice in the list's filter container
+        if (view instanceof ListView && row < 0 && (field.contains(".") // a choice in the list's filter container (one of its columns)
+                || ((ListView) view).getCommonFilterColumns().stream().anyMatch(c -> split[0].equals(c.getFieldName())))) {
             Object values = plain(HostJson.parse(valueText));
             ((ListView) view).filterContainerSearch(field, values instanceof JSONArray ? new ArrayList<>((JSONArray) values) : new ArrayList<>(List.of(values)));
             out.println("filter " + field + " = " + HostJson.toJson(values) + ": " + ((ListView) view).getRows().size() + " rows");

@@ -161,8 +161,10 @@ public class ReportView extends FormView implements IReportView {
     }
 
     /**
-     * Opened with a query (a drill-down's ReportShowParameter carries one), the report runs it at once; an item of a
-     * multi-select field of its filter panel that holds one object holds a list of it, as the field gives its items.
+     * Opened with a query (a drill-down's ReportShowParameter carries one), the report runs it at once: its filter panel's
+     * fields take the given values (a base-data field given an id: the object of that id) and the query's items hold the
+     * fields' values; an item of a multi-select field of its filter panel that holds one object holds a list of it, as the
+     * field gives its items.
      */
     @Override
     public boolean open() {
@@ -170,7 +172,12 @@ public class ReportView extends FormView implements IReportView {
         ReportQueryParam given = ((ReportShowParameter) formShowParameter).getQueryParam();
         if (opened && given != null) {
             for (kd.bos.entity.report.FilterItemInfo item : given.getFilter().getFilterItems()) {
-                if (item.getValue() instanceof DynamicObject && getModel().getProperty(item.getPropName()) instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
+                kd.bos.dataentity.metadata.IDataEntityProperty field = getModel().getProperty(item.getPropName());
+                if (field != null && !(field instanceof kd.bos.dataentity.metadata.ICollectionProperty)) {
+                    getModel().getDataEntity().set(item.getPropName(), item.getValue());
+                    item.setValue(getModel().getDataEntity().get(item.getPropName()));
+                }
+                if (item.getValue() instanceof DynamicObject && field instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
                     DynamicObjectCollection one = new DynamicObjectCollection();
                     one.add((DynamicObject) item.getValue());
                     item.setValue(one);
