@@ -47,7 +47,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return StoreSupport.copy(ORM.storeGet(entityName, pk));
+        java.util.List<DynamicObject> found = StoreSupport.loadByIds(entityName, new Object[] {pk});
+        return StoreSupport.copy(found.isEmpty() ? null : found.get(0));
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {

@@ -63,8 +63,13 @@ public class StoreSupport {
         if (ids == null) {
             return out;
         }
+        List<DynamicObject> rows = null;
         for (Object id : ids) {
             DynamicObject o = ORM.storeGet(entity, id);
+            if (o == null) { // not in the store: its table row, for an entity the store holds no object of (as storeLoad reads)
+                rows = rows != null ? rows : ORM.storeLoad(entity, new QFilter[] {new QFilter("id", "in", Arrays.asList(ids))});
+                o = rows.stream().filter(r -> String.valueOf(r.getPkValue()).equals(String.valueOf(id))).findFirst().orElse(null);
+            }
             if (o != null) {
                 out.add(o);
             }

@@ -399,7 +399,8 @@ public class HostJson {
         if (jsonValue == null) {
             return raw.isPrimitive() ? Array.get(Array.newInstance(raw, 1), 0) : null;
         }
-        if (kd.bos.entity.MainEntityType.class.isAssignableFrom(raw) && jsonValue instanceof String) {
+        if ((kd.bos.entity.MainEntityType.class.isAssignableFrom(raw) || raw == DynamicObjectType.class
+                || raw == kd.bos.dataentity.metadata.IDataEntityType.class) && jsonValue instanceof String) {
             return kd.bos.entity.EntityMetadataCache.getDataEntityType((String) jsonValue); // an entity type by its name
         }
         if (DynamicObject.class.isAssignableFrom(raw) && jsonValue instanceof JSONObject) {
