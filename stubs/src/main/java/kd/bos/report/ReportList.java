@@ -84,6 +84,7 @@ public class ReportList extends AbstractGrid {
      * (in the model and the report cache). A plug-in whose queryBatchBy gives rows is queried once a batch of them.
      */
     public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
+        clearEntryState(); // a new query's rows: none selected
         getReportModel();
         reportModel.setReportQueryParam(queryParam);
         reportModel.setOtherQueryParam(selectedObj);

@@ -949,6 +949,7 @@ public class FormView implements IFormView {
         } else {
             result = new OperationResult();
             result.setSuccess(true);
+            formOperation(operateKey);
             if ("deleteentry".equalsIgnoreCase(operateKey)) { // the selected rows of an entry grid go, through the model
                 for (Control c : new ArrayList<>(controls.values())) {
                     int[] rows = c instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) c).getSelectRows() : new int[0];
@@ -962,6 +963,10 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         pluginProxy.fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The work of a form operation of this kind of view (a report's refresh queries again); a plain form's has none. */
+    protected void formOperation(String operateKey) {
     }
 
     /** The form-side operation class that the operation's metadata names. */

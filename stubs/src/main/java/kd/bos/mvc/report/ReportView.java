@@ -194,6 +194,14 @@ public class ReportView extends FormView implements IReportView {
         query();
     }
 
+    /** A report's refresh operation runs its query again. */
+    @Override
+    protected void formOperation(String operateKey) {
+        if ("refresh".equalsIgnoreCase(operateKey)) {
+            refresh();
+        }
+    }
+
     /**
      * verifyQuery, beforeQuery, setTreeReportList, the list's query, afterCreateColumn, afterQuery, then processRowData over the rows; false when verifyQuery refused.
      * A report with a left list (another ReportList with its own data plug-in) or a left tree (a ReportTree with one) queries that first; its main list is then
