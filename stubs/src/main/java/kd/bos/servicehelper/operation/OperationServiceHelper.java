@@ -30,7 +30,8 @@ import kd.bos.servicehelper.StoreSupport;
  * names in the operation metadata under "plugins" — around the operation's own work. Standard work: save stores the objects,
  * delete removes them (an operation of another key does the work of its metadata's "type"), submit/audit/unsubmit/unaudit/cancel store them with the status the operation runner
  * set before beginOperationTransaction, anticancel/post/antipost store what their plug-ins set, enable/disable store
- * base data with its enable field "1" or "0"; other
+ * base data with its enable field "1" or "0", a status change (metadata {"type":"statusconvert","field":...,"value":...})
+ * stores them with that field set to that value; other
  * operations have no work of their own beyond their plug-ins.
  */
 public class OperationServiceHelper {
@@ -85,7 +86,7 @@ public class OperationServiceHelper {
             }
         }
         Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(entityName, operationKey);
-        runner.setAction(action(meta != null && meta.get("type") != null ? meta.get("type").toString() : operationKey, entityName));
+        runner.setAction(action(meta != null && meta.get("type") != null ? meta.get("type").toString() : operationKey, entityName, meta));
         return runner.execute(dataEntities == null ? new DynamicObject[0] : dataEntities);
     }
 
@@ -120,7 +121,7 @@ public class OperationServiceHelper {
         }
     }
 
-    private static Consumer<DynamicObject[]> action(String operationKey, String entityName) {
+    private static Consumer<DynamicObject[]> action(String operationKey, String entityName, Map<String, Object> meta) {
         String key = operationKey == null ? "" : operationKey.toLowerCase();
         switch (key) {
             case "save":
@@ -146,6 +147,13 @@ public class OperationServiceHelper {
                 return objs -> { // base data: its enable field becomes "1" or "0"
                     for (DynamicObject o : objs) {
                         o.set("enable", "enable".equals(key) ? "1" : "0");
+                    }
+                    SaveServiceHelper.save(objs);
+                };
+            case "statusconvert":
+                return objs -> { // a status change its metadata names: its field takes its value
+                    for (DynamicObject o : objs) {
+                        o.set(String.valueOf(meta.get("field")), meta.get("value"));
                     }
                     SaveServiceHelper.save(objs);
                 };
