@@ -43,7 +43,14 @@ class TableRows {
             }
         }
         String field = commented(table).get(column);
-        return field != null ? field : column.startsWith("f") ? column.substring(1) : column;
+        field = field == null ? "" : field.split(":")[0];
+        return !field.isEmpty() ? field : column.startsWith("f") ? column.substring(1) : column;
+    }
+
+    /** The base-data entity a column's comment in the schema names after a colon ("account:bd_accountview"), or null. */
+    private static String referenced(String table, String column) {
+        String comment = commented(table).get(column);
+        return comment != null && comment.indexOf(':') >= 0 ? comment.substring(comment.indexOf(':') + 1) : null;
     }
 
     /** The table's columns whose comment names the field they hold, by column. */
@@ -288,9 +295,24 @@ class TableRows {
         try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), route, "select * from " + table)) {
             String[] columns = ds.getRowMeta().getFieldNames();
             for (Row row : ds) {
-                DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                kd.bos.entity.MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+                DynamicObject obj = new DynamicObject(type);
                 for (int i = 0; i < columns.length; i++) {
-                    String name = property(obj.getDataEntityType(), table, columns[i].toLowerCase(Locale.ROOT));
+                    String column = columns[i].toLowerCase(Locale.ROOT);
+                    String name = property(type, table, column);
+                    String ref = referenced(table, column);
+                    if (ref != null) { // a reference to the base data the schema names: its object, as the entity's metadata types it
+                        if (!(type.getProperties().get(name) instanceof kd.bos.entity.property.BasedataProp)) {
+                            kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
+                            p.setName(name);
+                            p.setBaseEntityId(ref);
+                            p.setComplexType(EntityMetadataCache.getDataEntityType(ref));
+                            type.addProperty(p);
+                        }
+                        obj.set(column.substring(1), row.get(i)); // the column's id under its own name too ("accountid")
+                        obj.set(name, row.get(i));
+                        continue;
+                    }
                     obj.set(name, row.get(i));
                     if (name.length() > 2 && name.endsWith("id")) {
                         obj.set(name.substring(0, name.length() - 2), row.get(i));
