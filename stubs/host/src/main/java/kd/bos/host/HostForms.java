@@ -748,6 +748,8 @@ public class HostForms {
         view.downloads.forEach(url -> out.println("download " + url));
         kd.bos.schedule.form.TaskClientProxy.getTaskIds().forEach(id -> out.println("background task " + id + " (click: "
                 + kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(id).getClickClassName() + ")"));
+        view.getControls().values().stream().filter(c -> c instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label) c).getText() != null)
+                .forEach(c -> out.println("label " + c.getKey() + ": " + ((kd.bos.form.control.Label) c).getText())); // the text a plug-in set
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));
         out.println("hidden: " + keys(view.visible, false) + ", disabled: " + keys(view.enabled, false) + ", locked: "
                 + keys(view.locked, true));
