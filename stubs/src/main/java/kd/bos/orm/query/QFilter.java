@@ -449,6 +449,12 @@ public class QFilter implements Serializable {
             out.add(d.get(head + "_id"));
             return;
         }
+        String field = rest.split("\\.")[0];
+        if (next instanceof DynamicObject && ((DynamicObject) next).get(field) == null && !"id".equalsIgnoreCase(field)
+                && ((DynamicObject) next).getDataEntityType().getName() != null) { // a reference read at query time: the record as stored now
+            DynamicObject stored = ORM.storeGet(((DynamicObject) next).getDataEntityType().getName(), ((DynamicObject) next).getPkValue());
+            next = stored != null ? stored : next;
+        }
         if (next instanceof Collection || next instanceof DynamicObject) {
             walk(next, rest, out);
         } else if (next != null && "id".equalsIgnoreCase(rest)) {
