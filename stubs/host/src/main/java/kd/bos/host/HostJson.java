@@ -124,7 +124,7 @@ public class HostJson {
                     type.addProperty(p);
                     type.addProperty(p.createRefIDProp());
                 }
-                obj.set(name, ((JSONObject) v).containsKey("id") ? ref : null); // {"$entity": ...} alone: an empty reference
+                obj.set(name, ((JSONObject) v).get("id") != null ? ref : null); // {"$entity": ...} alone or with "id": null: an empty reference
             } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
