@@ -429,7 +429,7 @@ public class HostForms {
                         throw new IllegalArgumentException("cannot read " + local, e);
                     }
                 }
-                urls.add(f);
+                urls.add(view.getControl(field) instanceof AttachmentPanel ? f : f.get("url")); // an image button hands the file's url alone
             }
             Control c = view.getControl(field);
             List<kd.bos.form.control.events.UploadListener> listeners = c instanceof AttachmentPanel
@@ -559,6 +559,14 @@ public class HostForms {
 
     /** select <pk>[,<pk>...] on a list (the last row is the focused one, clicked); row indexes on a report or, after its key, an entry grid. */
     private void select(String rest) {
+        String[] cell = rest.trim().split("\\s+");
+        if (cell.length == 3 && view.getControl(cell[0]) instanceof EntryGrid) { // select <entry> <row> <field>: the cell the user clicks
+            EntryGrid entry = (EntryGrid) view.getControl(cell[0]);
+            entry.selectRows(new int[] {Integer.parseInt(cell[1])}, Integer.parseInt(cell[1]));
+            entry.cellClick(Integer.parseInt(cell[1]), cell[2]);
+            out.println("selected " + cell[2] + " of row " + cell[1]);
+            return;
+        }
         String[] grid = rest.trim().split("\\s+", 2);
         String[] keys = grid[grid.length - 1].split("\\s*,\\s*");
         if (grid.length > 1 && view.getControl(grid[0]) instanceof EntryGrid) { // select <entry> <rows>: an entry grid's rows, the last one clicked

@@ -140,10 +140,15 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** The cell the user is on: the grid's focus, and the model's current row and field of the grid's entry, as the client tells the model. */
     public void focusCell(int row, String fieldKey) {
         entryState.setFocusRow(row);
         current(row);
         entryState.setFocusField(fieldKey);
+        if (getView() != null && getView().getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel
+                && getView().getModel().getProperty(getKey()) != null) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) getView().getModel()).setEntryCurrentFieldKey(getKey(), fieldKey);
+        }
     }
 
     public int getPageRow() {

@@ -965,8 +965,11 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The work of a form operation of this kind of view (a report's refresh queries again); a plain form's has none. */
+    /** The work of a form operation of this kind of view: close closes the form (a report's refresh queries again). */
     protected void formOperation(String operateKey) {
+        if ("close".equalsIgnoreCase(operateKey)) {
+            close();
+        }
     }
 
     /** The form-side operation class that the operation's metadata names. */

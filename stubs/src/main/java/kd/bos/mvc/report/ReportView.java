@@ -194,9 +194,10 @@ public class ReportView extends FormView implements IReportView {
         query();
     }
 
-    /** A report's refresh operation runs its query again. */
+    /** A report's refresh operation runs its query again; close closes it. */
     @Override
     protected void formOperation(String operateKey) {
+        super.formOperation(operateKey);
         if ("refresh".equalsIgnoreCase(operateKey)) {
             refresh();
         }
