@@ -784,6 +784,30 @@ public class HostForms {
         if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null) {
             m.put("billFormId", ((ListShowParameter) p).getBillFormId());
         }
+        kd.bos.entity.report.ReportQueryParam query = p instanceof kd.bos.report.ReportShowParameter
+                ? ((kd.bos.report.ReportShowParameter) p).getQueryParam() : null;
+        if (query != null) { // a report shown with its query (a drill-down): the query's filter items, flex items, filters and custom params
+            Map<String, Object> q = new LinkedHashMap<>();
+            kd.bos.entity.report.FilterInfo f = query.getFilter();
+            for (kd.bos.entity.report.FilterItemInfo item : f == null ? new ArrayList<kd.bos.entity.report.FilterItemInfo>() : f.getFilterItems()) {
+                q.put(item.getPropName(), item.getValue());
+            }
+            for (kd.bos.entity.report.FilterItemInfo item : f == null ? new ArrayList<kd.bos.entity.report.FilterItemInfo>() : f.getFlexFilterItems()) {
+                q.put(item.getPropName() + " " + item.getCompareType(), item.getValue());
+            }
+            if (f != null && (!f.getQFilters().isEmpty() || f.getFilter() != null)) {
+                List<String> filters = new ArrayList<>();
+                f.getQFilters().forEach(x -> filters.add(String.valueOf(x)));
+                if (f.getFilter() != null) {
+                    filters.add(String.valueOf(f.getFilter()));
+                }
+                q.put("$filters", filters);
+            }
+            if (!query.getCustomParam().isEmpty()) {
+                q.put("$customParam", query.getCustomParam());
+            }
+            m.put("$query", q);
+        }
         return p.getFormId() + (m.isEmpty() ? "" : " " + HostJson.toJson(m))
                 + (p.getCloseCallBack() == null ? "" : " (call-back " + p.getCloseCallBack().getActionId() + ")");
     }
