@@ -315,7 +315,6 @@ public class ClosePeriodService implements MessageConsumer {
                     MQClosePeriodSubJobState state = new MQClosePeriodSubJobState(ClosePeriodStateEnum.SUCCESS.getCode()
                             , String.valueOf(orgid));
                     if (reachPeriodId > 0) {
-                        closeInfo.setCurPeriodId(reachPeriodId);
                         state.setOpenedPeriodId(String.valueOf(reachPeriodId));
                     }
 

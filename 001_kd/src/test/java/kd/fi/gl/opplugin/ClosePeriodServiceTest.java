@@ -69,9 +69,10 @@ class ClosePeriodServiceTest {
         List<String> jobs = MQClosePeriodJobHelper.getSubJobStates("job148").stream()
                 .map(s -> s.getSubJobId() + ":" + s.getState() + ":" + s.getOpenedPeriodId()).sorted().collect(Collectors.toList());
         assertEquals(List.of("148001:1:120240003", "148002:2:null"), jobs);
+        // the close state of a closed book is kept against the period it closed, as its details link and the anti-close read it
         List<String> states = ORM.storeLoad("gl_closestate", null).stream()
                 .map(s -> s.getLong("company") + ":" + s.getLong("period") + ":" + s.getString("closestate")).sorted().collect(Collectors.toList());
-        assertEquals(List.of("148001:120240003:1", "148002:120240003:2"), states);
+        assertEquals(List.of("148001:120240002:1", "148002:120240003:2"), states);
         CloseCheckItemResult noBook = MQClosePeriodJobHelper.getSubJobItemResults("job148", "148002").get(0);
         assertEquals(List.of("不存在对应数据。", "0", "该公司在此账簿类型下无数据。"), List.of(noBook.getCheckItem(), noBook.getCheckState(), noBook.getMessage()));
     }
