@@ -231,6 +231,18 @@ public abstract class Expr {
         return list;
     }
 
+    static boolean sameTuple(Object[] v, Object other) {
+        if (!(other instanceof Object[]) || ((Object[]) other).length != v.length) {
+            return false;
+        }
+        for (int i = 0; i < v.length; i++) {
+            if (!same(v[i], ((Object[]) other)[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static boolean in(Object v, Object values) {
         for (Object m : members(values)) {
             if (same(v, m)) {
@@ -457,7 +469,7 @@ public abstract class Expr {
             Object v = e.eval(ctx);
             boolean found = false;
             for (Expr x : list) {
-                if (in(v, x.eval(ctx))) {
+                if (v instanceof Object[] ? sameTuple((Object[]) v, x.eval(ctx)) : in(v, x.eval(ctx))) {
                     found = true;
                     break;
                 }
@@ -471,6 +483,29 @@ public abstract class Expr {
             for (Expr x : list) {
                 x.names(out);
             }
+        }
+    }
+
+    /** A tuple (a, b, ...): its values, equal to a tuple of equal values ((a, b) IN ((1, 2), (3, 4))). */
+    static final class Tuple extends Expr {
+        final List<Expr> items;
+
+        Tuple(List<Expr> items) {
+            this.items = items;
+        }
+
+        @Override
+        public Object eval(Context ctx) {
+            Object[] values = new Object[items.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = items.get(i).eval(ctx);
+            }
+            return values;
+        }
+
+        @Override
+        public void names(List<String> out) {
+            items.forEach(x -> x.names(out));
         }
     }
 
@@ -885,6 +920,13 @@ public abstract class Expr {
             if (c == '(') {
                 pos++;
                 Expr e = parseOr();
+                if (sym(",")) { // a tuple: (a, b, ...)
+                    List<Expr> items = new ArrayList<>(List.of(e));
+                    do {
+                        items.add(parseOr());
+                    } while (sym(","));
+                    e = new Tuple(items);
+                }
                 expect(")");
                 return e;
             }

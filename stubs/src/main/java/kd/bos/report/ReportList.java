@@ -130,6 +130,9 @@ public class ReportList extends AbstractGrid {
             getReportCache().setReportTaskResult(reportModel.getPageId(), key, result);
             getReportCache().setProgress(reportModel.getPageId(), 100); // the query has ended
         }
+        if (selectedAll) { // a list set to select all selects the new rows
+            setSelectedAll(true);
+        }
     }
 
     /** A new instance of the data plug-in's class (a plug-in without a public no-argument constructor is reused). */

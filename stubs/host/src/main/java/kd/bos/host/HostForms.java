@@ -293,6 +293,7 @@ public class HostForms {
         if (shown != null) { // the form opens with the show parameter the open view showed it with, kept as JSON by the platform
             Object kept = com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(shown.getCustomParams()));
             v.getFormShowParameter().getCustomParams().putAll((Map<String, Object>) longs(shown.getCustomParams(), kept));
+            v.openerParams = shown.getCustomParams();
             if (shown instanceof kd.bos.report.ReportShowParameter && v instanceof ReportView) { // a drill-down's query
                 ((kd.bos.report.ReportShowParameter) v.getFormShowParameter()).setQueryParam(((kd.bos.report.ReportShowParameter) shown).getQueryParam());
             }

@@ -26,7 +26,11 @@ public class FieldEdit extends Control {
         this.fieldKey = fieldKey;
     }
 
+    /** The property set on the control, else the view's model property of its field. */
     public IDataEntityProperty getProperty() {
+        if (property == null && view != null && view.getModel() != null) {
+            return view.getModel().getProperty(getFieldKey());
+        }
         return property;
     }
 

@@ -137,6 +137,8 @@ public class FormView implements IFormView {
     protected Object clientReturnData;
     protected boolean closed;
     protected DynamicObject defaults;
+    /** Stand-in only: the custom params as the form's opener put them in its show parameter (the layout event sees these). */
+    public Map<String, Object> openerParams;
 
     public FormView() {
         this(null, null);
@@ -189,7 +191,15 @@ public class FormView implements IFormView {
             return false;
         }
         kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(formShowParameter); // a layout event: its source is the show parameter
-        pluginProxy.fire(p -> p.loadCustomControlMetas(metas)); // the form's metadata loads: the controls the plug-ins add
+        Map<String, Object> kept = new LinkedHashMap<>(formShowParameter.getCustomParams());
+        if (openerParams != null) { // raised while the opener shows the form: its params as the opener put them
+            formShowParameter.getCustomParams().putAll(openerParams);
+        }
+        try {
+            pluginProxy.fire(p -> p.loadCustomControlMetas(metas)); // the form's metadata loads: the controls the plug-ins add
+        } finally {
+            formShowParameter.getCustomParams().putAll(kept);
+        }
         originalType = getModel().getDataEntityType();
         shapeEntityType();
         pluginProxy.fire(AbstractFormPlugin::initialize);
@@ -503,6 +513,11 @@ public class FormView implements IFormView {
             return null;
         }
         Control c = controls.get(key);
+        if (c == null) { // a control the form's metadata lacks: the plug-ins may create it (onGetControl)
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            pluginProxy.fire(p -> p.onGetControl(args));
+            c = args.getControl();
+        }
         if (c == null) {
             c = controlOfProperty(key);
             if (c == null) {
@@ -590,6 +605,9 @@ public class FormView implements IFormView {
         }
         if (k.startsWith("splitcontainer")) {
             return new kd.bos.form.control.SplitContainer();
+        }
+        if (k.contains("panel")) {
+            return new kd.bos.form.container.Container();
         }
         if (k.startsWith("tabap")) {
             return new kd.bos.form.container.Tab();

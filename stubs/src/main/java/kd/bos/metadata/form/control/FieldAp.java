@@ -26,4 +26,24 @@ public class FieldAp extends kd.bos.metadata.form.ControlAp {
         }
         return map;
     }
+
+    /** The field's edit control: a base-data field's a BasedataEdit, a text field's a TextEdit. */
+    @Override
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.field.FieldEdit edit;
+        if (field instanceof kd.bos.metadata.entity.businessfield.BasedataField) {
+            kd.bos.form.field.BasedataEdit b = new kd.bos.form.field.BasedataEdit();
+            b.setBaseEntityId(((kd.bos.metadata.entity.businessfield.BasedataField) field).getBaseEntityId());
+            edit = b;
+        } else if (field instanceof kd.bos.metadata.entity.commonfield.TextField) {
+            edit = new kd.bos.form.field.TextEdit();
+        } else {
+            return super.buildRuntimeControl();
+        }
+        edit.setKey(getKey());
+        edit.setFieldKey(field.getKey());
+        edit.setMustInput(field.isMustInput());
+        edit.setVisible(!isHidden());
+        return edit;
+    }
 }
