@@ -142,13 +142,24 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         if (reportTaskResult == null || row < 0 || row >= reportTaskResult.getRows().size()) {
             return null;
         }
-        return rowObjects.computeIfAbsent(row, r -> {
-            DynamicObject obj = toObject(reportTaskResult.getRows().get(r), reportTaskResult.getRowMeta());
-            if (obj.get("fseq") == null) {
-                obj.set("fseq", r + 1); // the list's row number
-            }
-            return obj;
-        });
+        return rowObjects.computeIfAbsent(row, this::newRow);
+    }
+
+    private DynamicObject newRow(int r) {
+        DynamicObject obj = toObject(reportTaskResult.getRows().get(r), reportTaskResult.getRowMeta());
+        if (obj.get("fseq") == null) {
+            obj.set("fseq", r + 1); // the list's row number
+        }
+        return obj;
+    }
+
+    /** All rows read anew from the result (as an export reads them), not the objects the grid keeps. */
+    public DynamicObjectCollection newRowData() {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (int i = 0; i < getRowCount(); i++) {
+            rows.add(newRow(i));
+        }
+        return rows;
     }
 
     public DynamicObjectCollection getRowData(int start, int limit) {

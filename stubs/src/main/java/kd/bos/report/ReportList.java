@@ -183,13 +183,47 @@ public class ReportList extends AbstractGrid {
         return closed;
     }
 
-    /** Writes the rows to an Excel file and gives its location. */
+    /**
+     * Writes the rows to an Excel file and gives its location: a header row of the shown columns' captions, then each row
+     * (read anew and handed to the report's form plug-ins, processRowData, as the grid's rows are) by those columns.
+     */
     public String exportExcel() {
-        ListExporter exporter = new ListExporter(key, new ArrayList<>());
-        for (int i = 0; i < reportModel.getRowCount(); i++) {
-            exporter.writeLine(new ArrayList<>(reportModel.getRowData(i).getValues().values()), i);
+        List<AbstractReportColumn> shown = new ArrayList<>();
+        shownColumns(reportModel.getColumns().isEmpty() ? columns : reportModel.getColumns(), shown);
+        List<kd.bos.entity.datamodel.KeyValue> captions = new ArrayList<>();
+        shown.forEach(c -> captions.add(new kd.bos.entity.datamodel.KeyValue(c.getFieldKey(), c.getCaption() == null ? c.getFieldKey() : c.getCaption().toString())));
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = reportModel.newRowData();
+        kd.bos.report.plugin.ReportViewPluginProxy proxy = view == null ? null : view.getService(kd.bos.report.plugin.ReportViewPluginProxy.class);
+        if (proxy != null) {
+            proxy.fireProcessRowData(key, rows, reportModel.getReportQueryParam());
+        }
+        ListExporter exporter = new ListExporter(key, captions);
+        for (int i = 0; i < rows.size(); i++) {
+            List<Object> values = new ArrayList<>();
+            for (AbstractReportColumn c : shown) {
+                Object v = rows.get(i).containsProperty(c.getFieldKey()) ? rows.get(i).get(c.getFieldKey()) : null;
+                if (v instanceof kd.bos.dataentity.entity.DynamicObject) { // a base-data cell shows its name (or the column's display field)
+                    kd.bos.dataentity.entity.DynamicObject o = (kd.bos.dataentity.entity.DynamicObject) v;
+                    String display = c instanceof kd.bos.entity.report.ReportColumn && ((kd.bos.entity.report.ReportColumn) c).getDisplayProp() != null
+                            ? ((kd.bos.entity.report.ReportColumn) c).getDisplayProp() : o.containsProperty("name") ? "name" : "number";
+                    v = o.containsProperty(display) ? o.get(display) : o.getPkValue();
+                }
+                values.add(v);
+            }
+            exporter.writeLine(values, i);
         }
         return exporter.flush(null, view == null ? key : view.getEntityId());
+    }
+
+    /** The columns a user sees, those of column groups included. */
+    private static void shownColumns(List<AbstractReportColumn> columns, List<AbstractReportColumn> out) {
+        for (AbstractReportColumn c : columns) {
+            if (c instanceof kd.bos.entity.report.ReportColumnGroup) {
+                shownColumns(((kd.bos.entity.report.ReportColumnGroup) c).getChildren(), out);
+            } else if (!c.isHide()) {
+                out.add(c);
+            }
+        }
     }
 
     public FlexColumnSplitService getFlexColumnSplitService() {

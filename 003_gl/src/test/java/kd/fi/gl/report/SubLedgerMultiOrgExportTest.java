@@ -19,6 +19,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.SessionManager;
@@ -90,6 +91,8 @@ class SubLedgerMultiOrgExportTest {
         EntityMetadataCache.register(form);
         page = new ReportView("gl_rpt_subledger");
         page.getReportList().setDataPlugin(new SubLedgerReportListDataPlugin());
+        page.getReportList().setColumns(new java.util.ArrayList<>(java.util.List.of(ReportColumn.createBaseDataColumn("org", "bos_org"),
+                ReportColumn.createBaseDataColumn("account", "bd_accountview")))); // the page's designed columns
         page.addPlugin(new SubLedgerFormRpt());
         FilterInfo filter = LedgerFixture.filter("issupvir", false, "orgs", LedgerFixture.refs("bos_org", 1L), "account", null,
                 "accountlevel", "1", "currency", "basecurrency", "searchtype", "1", "showorg", false, "showassist", false, "showqty", false,

@@ -43,7 +43,8 @@ public class ListExporter {
             Sheet sheet = wb.createSheet(entryKey == null ? "sheet1" : entryKey);
             Row head = sheet.createRow(0);
             for (int i = 0; i < captions.size(); i++) {
-                head.createCell(i).setCellValue(String.valueOf(captions.get(i)));
+                Object caption = captions.get(i).getValue(); // a caption, or a KeyValue of the caption and its format
+                head.createCell(i).setCellValue(caption instanceof KeyValue ? ((KeyValue) caption).getKey() : String.valueOf(caption));
             }
             int r = 1;
             for (Object[] line : lines) {
@@ -51,7 +52,13 @@ public class ListExporter {
                 List<Object> values = (List<Object>) line[1];
                 for (int i = 0; i < values.size(); i++) {
                     Object v = values.get(i);
-                    row.createCell(i).setCellValue(v == null ? "" : String.valueOf(v));
+                    if (v instanceof Number) {
+                        row.createCell(i).setCellValue(((Number) v).doubleValue());
+                    } else if (v instanceof java.util.Date) {
+                        row.createCell(i).setCellValue(new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) v));
+                    } else {
+                        row.createCell(i).setCellValue(v == null ? "" : String.valueOf(v));
+                    }
                 }
             }
             File file = File.createTempFile((fileName == null ? "export" : fileName.replaceAll("[\\\\/:*?\"<>|]", "_")) + "_", ".xlsx");

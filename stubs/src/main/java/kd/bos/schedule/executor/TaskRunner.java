@@ -48,6 +48,7 @@ public class TaskRunner {
         } catch (ReflectiveOperationException | RuntimeException e) {
             info.setStatus(TaskInfo.FAILED);
             info.setFailureReason(e.getMessage() == null ? e.toString() : e.getMessage());
+            kd.bos.logging.LogFactory.getLog(TaskRunner.class).error("task " + job.getTaskClassname() + " failed: " + info.getFailureReason(), e);
         } finally {
             info.setEndTime(System.currentTimeMillis());
         }
