@@ -17,7 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntityType extends DynamicObjectType {
     protected String appId;
     protected Set<String> fullIndexFields = new HashSet<>();
-    private Map<String, EntryType> entryTypes = new HashMap<>();
+    private Map<String, EntryType> entryTypes = new java.util.concurrent.ConcurrentHashMap<>(); // entry types made on several threads at once
 
     public EntityType() {
     }
@@ -103,7 +103,7 @@ public class EntityType extends DynamicObjectType {
     @Override
     public Object clone() throws CloneNotSupportedException {
         EntityType t = (EntityType) super.clone();
-        t.entryTypes = new HashMap<>(entryTypes);
+        t.entryTypes = new java.util.concurrent.ConcurrentHashMap<>(entryTypes);
         t.fullIndexFields = new HashSet<>(fullIndexFields);
         return t;
     }

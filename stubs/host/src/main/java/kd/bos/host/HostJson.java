@@ -127,6 +127,10 @@ public class HostJson {
                 obj.set(name, ((JSONObject) v).get("id") != null ? ref : null); // {"$entity": ...} alone or with "id": null: an empty reference
             } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
+                boolean multiRows = !((JSONArray) v).isEmpty() && ((JSONObject) ((JSONArray) v).get(0)).keySet().equals(java.util.Set.of("fbasedataid"));
+                if (multiRows && itemType.getProperties().get("pkid") == null) { // a multi base-data row, as the platform's: pkid, fbasedataid, fbasedataid_id
+                    itemType.addProperty(new DynamicSimpleProperty("pkid", Long.class, 0L, true));
+                }
                 DynamicObjectCollection rows = new DynamicObjectCollection(itemType, obj);
                 for (Object row : (JSONArray) v) {
                     DynamicObject r = fill(itemType, (JSONObject) row);
@@ -141,7 +145,7 @@ public class HostJson {
                     }
                 }
                 IDataEntityProperty picked = itemType.getProperties().get("fbasedataid");
-                boolean multi = picked instanceof BasedataProp && !((JSONArray) v).isEmpty() && ((JSONObject) ((JSONArray) v).get(0)).size() == 1;
+                boolean multi = picked instanceof BasedataProp && multiRows;
                 if (!(type.getProperties().get(name) instanceof DynamicCollectionProperty)) {
                     if (multi) { // a multi base-data field: rows that only hold the picked base data (fbasedataid)
                         MulBasedataProp p = new MulBasedataProp();
