@@ -452,11 +452,10 @@ public class HostForms {
             while (model.getEntryRowCount(entry) <= row) {
                 model.createNewEntryRow(entry);
             }
+            model.setEntryCurrentRowIndex(entry, row); // the user edits a cell of that row: the request comes from that row
+            view.request();
         }
         Object value = fieldValue(view.getEntityId(), entry, field, model.getProperty(field), HostJson.parse(valueText));
-        if (entry != null) { // the user edits a cell of that row: it becomes the entry's current row
-            model.setEntryCurrentRowIndex(entry, row);
-        }
         view.setValueFromClient(field, value, row);
         Object now = row < 0 ? model.getValue(field) : model.getValue(field, row);
         out.println(field + (row < 0 ? "" : " [" + row + "]") + " = " + HostJson.toJson(now));

@@ -16,7 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /** A base-data field: click() raises beforeF7Select with a list parameter and shows the list unless cancelled. */
-public class BasedataEdit extends FieldEdit {
+public class BasedataEdit extends FieldEdit implements kd.bos.form.ICloseCallBack {
     protected final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     protected final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
     protected final List<BasedataEditListener> basedataEditListeners = new ArrayList<>();
@@ -24,6 +24,7 @@ public class BasedataEdit extends FieldEdit {
     protected String baseEntityId;
     protected boolean f7Click;
     protected boolean multiSelect;
+    private int f7Row = -1;
 
     public BasedataEdit() {
     }
@@ -104,9 +105,30 @@ public class BasedataEdit extends FieldEdit {
             l.beforeF7Select(e);
         }
         if (!e.isCancel() && view != null) {
+            if (e.getFormShowParameter().getCloseCallBack() == null) { // the picker hands its rows back to the field
+                f7Row = row;
+                e.getFormShowParameter().setCloseCallBack(new kd.bos.form.CloseCallBack(this, getKey()));
+            }
             view.showForm(e.getFormShowParameter());
         }
         return e;
+    }
+
+    /** The picker closed: the rows picked in it become the field's value (on the row it was shown for), then afterF7Select. */
+    @Override
+    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+        if (!(e.getReturnData() instanceof ListSelectedRowCollection) || view == null) {
+            return; // closed without picking
+        }
+        ListSelectedRowCollection rows = (ListSelectedRowCollection) e.getReturnData();
+        Object value = view.getModel().getProperty(getFieldKey()) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+                ? rows.getPrimaryKeyValues() : rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
+        if (f7Row < 0) {
+            view.getModel().setValue(getFieldKey(), value);
+        } else {
+            view.getModel().setValue(getFieldKey(), value, f7Row);
+        }
+        afterF7Select(rows);
     }
 
     /** Raises afterF7Select with the rows the user picked. */

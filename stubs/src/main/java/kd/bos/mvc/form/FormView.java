@@ -1119,6 +1119,8 @@ public class FormView implements IFormView {
             ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
             if (cb.getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+            } else if (cb.getPlugin() instanceof kd.bos.form.ICloseCallBack) { // a control of the parent, such as a base-data field's picker
+                ((kd.bos.form.ICloseCallBack) cb.getPlugin()).closedCallBack(e);
             } else if (parent instanceof FormView && closedCallBackClass(cb.getClassName())) { // a class of its own, such as a form operation
                 newCloseCallBack(cb.getClassName()).closedCallBack(new ClosedCallBackEvent(parent, cb.getActionId(), returnData));
             } else if (parent instanceof FormView) {
