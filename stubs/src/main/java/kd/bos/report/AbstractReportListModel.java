@@ -93,6 +93,15 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
 
     public void setReportTaskResult(ReportTaskResult reportTaskResult) {
         this.reportTaskResult = reportTaskResult;
+        if (reportTaskResult != null && reportTaskResult.getRows().isEmpty() && reportTaskResult.getResultId() != null) {
+            try { // a result made of a cached data set (its id): its rows
+                kd.bos.algo.CachedDataSet cached = kd.bos.algo.Algo.getCacheDataSet(reportTaskResult.getResultId());
+                reportTaskResult.setRowMeta(cached.getRowMeta());
+                reportTaskResult.setRows(new ArrayList<>(cached.getList(0, cached.getRowCount())));
+            } catch (kd.bos.algo.AlgoException e) {
+                // no cached data set of that id: no rows
+            }
+        }
         rowObjects.clear();
         if (reportTaskResult != null && reportTaskResult.getReportColumns() != null && !reportTaskResult.getReportColumns().isEmpty()) {
             this.columns = reportTaskResult.getReportColumns();

@@ -131,13 +131,11 @@ public class HostForms {
             open(rest);
             return;
         }
-        if (print != null) {
-            if (!"query".equals(command) && !"view".equals(command)) {
-                throw new IllegalStateException("a print takes query or view only; open a form first");
-            }
+        if (print != null && ("query".equals(command) || "view".equals(command))) {
             print.print(out);
             return;
         }
+        print = null; // another command: the user is back on the open view
         if (view == null) {
             throw new IllegalStateException("no view is open: open <kind> <formId> <Class>[,<Class>...] [<pk> | <params json>]");
         }
@@ -200,6 +198,9 @@ public class HostForms {
             plugins.add(newInstance(name.trim()));
         }
         if ("print".equals(kind)) {
+            if (shown != null && !params.containsKey("ext") && shown.getCustomParam("extParam") instanceof String) { // the print progress form the view showed: its print's extra params
+                params.put("ext", com.alibaba.fastjson.JSON.parseObject((String) shown.getCustomParam("extParam")));
+            }
             HostFormsPrint p = new HostFormsPrint(formId, plugins, params, pk, view);
             print = p;
             p.run();

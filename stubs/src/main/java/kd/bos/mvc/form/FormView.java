@@ -779,6 +779,9 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
         shownForms.add(parameter);
+        if (parameter.getPageId() != null && SessionManager.getCurrent().getView(parameter.getPageId()) == null) {
+            openShownForm(parameter); // the shown form's view, under the page id its parameter names (getView finds it)
+        }
     }
 
     /** Opens a view for a form this view showed, so its close call-back reaches this view's plug-ins. */
