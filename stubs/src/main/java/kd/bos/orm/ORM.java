@@ -332,7 +332,16 @@ public class ORM {
     /** As select, with the entity type this ORM was given for the entity (its entry properties on column fid). */
     private static DataSet select(IDataEntityType declared, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String[]> specs = new ArrayList<>();
-        for (String item : Expr.splitTopLevel(selectFields == null ? "id" : selectFields)) {
+        if (selectFields == null || selectFields.trim().isEmpty()) { // no fields named: all the entity's fields (its entries aside)
+            List<String> all = new ArrayList<>();
+            for (IDataEntityProperty p : (declared != null ? declared : kd.bos.entity.EntityMetadataCache.getDataEntityType(entity)).getProperties()) {
+                if (!(p instanceof kd.bos.dataentity.metadata.ICollectionProperty)) {
+                    all.add(p.getName());
+                }
+            }
+            selectFields = all.isEmpty() ? "id" : String.join(",", all);
+        }
+        for (String item : Expr.splitTopLevel(selectFields)) {
             specs.add(Expr.splitAlias(item));
         }
         List<String> orders = orderBy == null ? new ArrayList<>() : Expr.splitTopLevel(orderBy);
