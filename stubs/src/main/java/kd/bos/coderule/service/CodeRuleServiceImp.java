@@ -2,15 +2,24 @@
 package kd.bos.coderule.service;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import kd.bos.coderule.api.CodeRuleEntryInfo;
 import kd.bos.coderule.api.CodeRuleInfo;
+import kd.bos.coderule.api.ConditionEntryInfo;
 import kd.bos.coderule.enums.CodeRuleEntryTypeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -36,12 +45,17 @@ public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService 
     }
 
     public Function<DynamicObject, CodeRuleInfo> getCodeRuleInfoFun() {
-        return obj -> RULES.containsKey(obj.getDataEntityType().getName()) ? RULES.get(obj.getDataEntityType().getName())
-                : stored(obj.getDataEntityType().getName());
+        return obj -> RULES.containsKey(obj.getDataEntityType().getName()) ? RULES.get(obj.getDataEntityType().getName()) : stored(obj);
     }
 
-    /** The code rule a run stored for the entity (bos_coderule with that bizobjectid, rows in ruleentry), or null. */
-    private static CodeRuleInfo stored(String entity) {
+    /**
+     * The code rule a run stored for the object's entity (bos_coderule with that bizobjectid, rows in ruleentry, its
+     * conditions in enablecondition and conditionentry) whose conditions the object meets, else the entity's rule without
+     * conditions, or null.
+     */
+    private static CodeRuleInfo stored(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        CodeRuleInfo any = null;
         for (DynamicObject r : ORM.storeLoad("bos_coderule", new QFilter[] {new QFilter("bizobjectid", "=", entity)})) {
             CodeRuleInfo info = new CodeRuleInfo();
             info.setId(r.getString("id"));
@@ -59,9 +73,31 @@ public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService 
                 e.setIsSortItem(row.getBoolean("issortitem"));
                 info.getRuleEntry().add(e);
             }
-            return info;
+            List<QFilter> conditions = new ArrayList<>();
+            for (DynamicObject row : r.containsProperty("conditionentry") ? r.getDynamicObjectCollection("conditionentry") : new DynamicObjectCollection()) {
+                ConditionEntryInfo c = new ConditionEntryInfo();
+                c.setPropertyKey(row.getString("propertykey"));
+                c.setCompareType(row.getString("comparetype"));
+                c.setPropertyValue(row.getString("propertyvalue"));
+                info.getConditionEntry().add(c);
+                conditions.add(new QFilter(c.getPropertyKey(), c.getCompareType(), c.getPropertyValue()));
+            }
+            if (info.getEnableCondition() != null && !info.getEnableCondition().trim().isEmpty()) {
+                MainEntityType type = obj.getDataEntityType() instanceof MainEntityType ? (MainEntityType) obj.getDataEntityType()
+                        : EntityMetadataCache.getDataEntityType(entity);
+                FilterBuilder b = new FilterBuilder(type, SerializationUtils.fromJsonString(info.getEnableCondition(), FilterCondition.class));
+                b.buildFilter();
+                if (b.getQFilter() != null) {
+                    conditions.add(b.getQFilter());
+                }
+            }
+            if (conditions.isEmpty()) {
+                any = any == null ? info : any;
+            } else if (QFilter.testAll(obj, conditions.toArray(new QFilter[0]))) {
+                return info;
+            }
         }
-        return null;
+        return any;
     }
 
     /** Builds the number from the rule entries: constants, formatted dates, field values and a sequence per prefix. */
