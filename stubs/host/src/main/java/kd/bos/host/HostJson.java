@@ -40,6 +40,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.ORM;
 
@@ -167,7 +168,15 @@ public class HostJson {
                 if (type.getProperties().get(name) == null) { // a null declares the field, empty
                     Class<?> c = value == null ? Object.class : value instanceof Map ? Map.class : value instanceof List ? List.class : value.getClass();
                     Object def = c == Long.class ? (Object) 0L : c == BigDecimal.class ? BigDecimal.ZERO : c == Boolean.class ? Boolean.FALSE : null;
-                    type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
+                    if ("id".equals(name) && c == Long.class) { // a whole-number id: the entity's primary key, a LongProp as the platform makes it
+                        LongProp id = new LongProp();
+                        id.setName(name);
+                        id.setDefaultValue(0L);
+                        id.setPrimaryKey(true);
+                        type.addProperty(id);
+                    } else {
+                        type.addProperty(new DynamicSimpleProperty(name, c, def, "id".equals(name)));
+                    }
                 }
                 boolean integer = value instanceof Long && type.getProperties().get(name).getPropertyType() == Integer.class;
                 obj.set(name, integer ? (Object) ((Long) value).intValue() : value); // an integer field ($types IntegerProp)
