@@ -7,16 +7,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.fi.gl.voucher.IVoucherService;
+import kd.fi.gl.voucher.carryover.utils.BalanceCarryOverUtils;
 import kd.fi.gl.voucher.validate.ReverseVoucherSubmitValidator;
 import kd.fi.gl.voucher.validate.VoucherLockValidator;
 import kd.fi.gl.voucher.validate.VoucherSubmitDeficitValidator;
 import kd.fi.gl.voucher.validate.VoucherSubmitValidator;
 
 /**
- * 凭证提交：标准凭证与冲销凭证各用其提交服务（填提交人、本位币），被标记错误的凭证提交后转为已修改
+ * 凭证提交：标准凭证与冲销凭证各用其提交服务（填提交人、本位币），被标记错误的凭证提交后转为已修改，余额结转凭证记录结转来源
  */
 public class VoucherSubmitOp extends AbstractVoucherServicePlugIn {
 
@@ -53,6 +55,13 @@ public class VoucherSubmitOp extends AbstractVoucherServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         VoucherMarkErrorUtil.touchStatusWhenSubmit(e.getDataEntities());
+    }
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
+        // 余额结转凭证：记录结转来源（删除凭证时 VoucherDeleteOp 清除）
+        BalanceCarryOverUtils.writeLog(e.getDataEntities(), getOption());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package kd.fi.gl.voucher.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -14,10 +15,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BillEntityType;
@@ -31,6 +34,9 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.gl.balancecarryover.AssistDifferentMsgContext;
+import kd.fi.gl.balancecarryover.BalanceCarryOverContext;
+import kd.fi.gl.voucher.carryover.utils.BalanceCarryOverUtils;
 
 class VoucherSubmitOpTest {
     private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_voucher");
@@ -173,5 +179,32 @@ class VoucherSubmitOpTest {
         assertEquals("2", submitted.getString("errorstatus"));
         assertEquals(7L, submitted.getLong("submitter_id"));
         assertEquals("A", ORM.storeGet("gl_voucher", 2L).getString("billstatus"));
+    }
+
+    @Test
+    void aSubmittedCarryOverVoucherIsLoggedSoItsBalanceIsNotCarriedOverTwice() {
+        voucher(3L, 1L, 100, 100);
+        DynamicObject carry = ORM.storeGet("gl_voucher", 3L);
+        carry.set("sourcetype", "c");
+        ORM.storeSave(carry);
+        BalanceCarryOverContext context = new BalanceCarryOverContext();
+        context.setOrgId(1L);
+        context.setBookTypeId(9L);
+        context.setAccountMasterId(1001L);
+        context.setCurrencyId(1L);
+        context.setAssistDifferentMsg(new AssistDifferentMsgContext());
+        assertEquals(java.util.Optional.empty(), BalanceCarryOverUtils.existLog(List.of(context)));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue(BalanceCarryOverUtils.CARRY_INFO, SerializationUtils.toJsonString(List.of(context)));
+
+        OperationResult result = new OperationRunner("submit", TYPE, option)
+                .addPlugIn(new VoucherCodeRuleOp())
+                .addPlugIn(new VoucherSubmitOp())
+                .setAction(SaveServiceHelper::save)
+                .execute(BusinessDataServiceHelper.load(new Object[] {3L}, TYPE));
+
+        assertEquals(List.of(3L), result.getSuccessPkIds());
+        String refusal = BalanceCarryOverUtils.existLog(List.of(context)).orElse("");
+        assertTrue(refusal.contains("凭证号：0003，分录行号：1,2。"), refusal);
     }
 }
