@@ -10,8 +10,13 @@ public class ResManager {
         return fill(text, args);
     }
 
+    /** A format text's %1, %2 ... marks take the arguments in turn; else as loadKDString. */
     public static String loadResFormat(String text, String resourceId, String project, Object... args) {
-        return fill(text, args);
+        String out = text;
+        for (int i = 1; text != null && args != null && i <= args.length; i++) { // not %1$s, a format's own mark
+            out = out.replaceAll("%" + i + "(?![$\\d])", java.util.regex.Matcher.quoteReplacement(String.valueOf(args[i - 1])));
+        }
+        return out != null && out.equals(text) ? fill(text, args) : out;
     }
 
     public static LocaleString getLocaleString(String text, String resourceId, String project) {

@@ -174,7 +174,8 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The list's binding: its toolbar (toolbarap) and row clicks reach every list plug-in; filterContainerInit, beforeCreateListColumns, beforeCreateListDataProvider, the tree's
+     * The list's binding: its toolbar (toolbarap) and row clicks reach every list plug-in; filterContainerInit, the
+     * container's values (the columns' defaults) as the list's control filters, beforeCreateListColumns, beforeCreateListDataProvider, the tree's
      * root nodes (refreshNode) and its filter (buildTreeListFilter), then the rows (loadData).
      */
     @Override
@@ -194,6 +195,7 @@ public class ListView extends FormView implements IListView {
         FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns, new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));
         filterContainer.choose(commonFilterColumns); // the columns' defaults filter the rows first
+        filterContainer.getChosenValues().forEach((field, chosen) -> controlFilters.setFilter(new ControlFilter(field, "in", chosen))); // and are the list's control filters
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getShowListColumns());
         fireList(p -> p.beforeCreateListColumns(columns));
         BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(list);
