@@ -221,7 +221,10 @@ public class HostForms {
                 break;
             case "list":
             case "treelist":
-                v = new ListView(formId);
+                v = new ListView(shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : formId);
+                if (shown instanceof ListShowParameter) { // a list the open view showed (a picker): its entity and filters
+                    ((ListView) v).getListShowParameter().setListFilterParameter(((ListShowParameter) shown).getListFilterParameter());
+                }
                 break;
             case "report":
                 v = new ReportView(formId);
@@ -502,16 +505,19 @@ public class HostForms {
 
     /** click <control> [<field> <row>]: a hyperlink of a grid or list at a row; click <tree> <node> [<parent>]. */
     private void click(String[] args) {
-        if ("task".equals(args[0]) && args.length > 1) { // a task of the background task list: its click class, init, then click
-            kd.bos.schedule.form.JobFormInfo info = kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(args[1]);
+        if ("task".equals(args[0])) { // a task of the background task list (its id, its place in the list, else the last): its click class, init, then click
+            List<String> tasks = new ArrayList<>(kd.bos.schedule.form.TaskClientProxy.getTaskIds());
+            String taskId = args.length < 2 ? (tasks.isEmpty() ? "" : tasks.get(tasks.size() - 1))
+                    : args[1].matches("\\d{1,4}") && Integer.parseInt(args[1]) <= tasks.size() ? tasks.get(Integer.parseInt(args[1]) - 1) : args[1];
+            kd.bos.schedule.form.JobFormInfo info = kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(taskId);
             if (info == null || info.getClickClassName() == null) {
-                throw new IllegalArgumentException("no background task " + args[1] + " with a click class");
+                throw new IllegalArgumentException("no background task " + (args.length < 2 ? "" : args[1]) + " with a click class");
             }
             kd.bos.schedule.form.AbstractTaskClick click = (kd.bos.schedule.form.AbstractTaskClick) newInstance(info.getClickClassName());
-            click.init(args[1], info, home, view);
+            click.init(taskId, info, home, view);
             kd.bos.schedule.form.event.ClickEventArgs e = new kd.bos.schedule.form.event.ClickEventArgs(click);
             click.click(e);
-            out.println("clicked task " + args[1] + (e.isClearTask() ? " (cleared)" : ""));
+            out.println("clicked task " + taskId + (e.isClearTask() ? " (cleared)" : ""));
             return;
         }
         Control c = view.getControl(args[0]);
@@ -533,9 +539,10 @@ public class HostForms {
             } else {
                 throw new IllegalArgumentException(args[0] + " is no grid or list with hyperlinks");
             }
-        } else if (c instanceof ProgressBar) { // the client's timer: a tick now and then while the bar runs
+        } else if (c instanceof ProgressBar) { // the client's timer: a tick now and then while the bar runs (or that many ticks)
             ProgressBar bar = (ProgressBar) c;
-            for (int i = 0; i < 200 && bar.isRunning(); i++) {
+            int ticks = args.length > 1 ? Integer.parseInt(args[1]) : 200;
+            for (int i = 0; i < ticks && bar.isRunning(); i++) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -648,7 +655,14 @@ public class HostForms {
         if (shownForm instanceof ListShowParameter && !(json instanceof JSONObject)) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             String entity = ((ListShowParameter) shownForm).getBillFormId();
+            ListView list = new ListView(entity); // the list as it was shown: a user picks among the rows that pass its filters
+            list.getListShowParameter().setListFilterParameter(((ListShowParameter) shownForm).getListFilterParameter());
+            List<String> listed = new ArrayList<>();
+            list.loadData().forEach(r -> listed.add(String.valueOf(r.getPkValue())));
             for (Object pk : json instanceof JSONArray ? (JSONArray) json : List.of(json)) { // the picked rows, with their numbers and names
+                if (entity != null && !listed.contains(String.valueOf(plain(pk)))) {
+                    throw new IllegalArgumentException(pk + " is not a row of the list " + entity + " (its rows: " + listed + ")");
+                }
                 rows.add(ListView.selectedRow(plain(pk), entity == null ? null : kd.bos.orm.ORM.storeGet(entity, plain(pk))));
             }
             data = rows;
@@ -755,8 +769,13 @@ public class HostForms {
             }
         }
         view.downloads.forEach(url -> out.println("download " + url));
-        kd.bos.schedule.form.TaskClientProxy.getTaskIds().forEach(id -> out.println("background task " + id + " (click: "
-                + kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(id).getClickClassName() + ")"));
+        List<String> tasks = new ArrayList<>(kd.bos.schedule.form.TaskClientProxy.getTaskIds());
+        for (int i = 0; i < tasks.size(); i++) { // the background task list, its places counted from 1
+            kd.bos.schedule.form.JobFormInfo info = kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(tasks.get(i));
+            kd.bos.schedule.api.TaskInfo task = kd.bos.schedule.executor.TaskRunner.queryTask(tasks.get(i));
+            out.println("background task " + (i + 1) + ": " + tasks.get(i) + " " + (task == null ? "" : task.getStatus() + " ")
+                    + "(click: " + info.getClickClassName() + ")");
+        }
         view.getControls().values().stream().filter(c -> c instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label) c).getText() != null)
                 .forEach(c -> out.println("label " + c.getKey() + ": " + ((kd.bos.form.control.Label) c).getText())); // the text a plug-in set
         out.println("operations invoked: " + HostJson.toJson(view.invokedOperations));

@@ -8,6 +8,7 @@ public class CodeRuleEntryInfo implements java.io.Serializable {
     private int length;
     private int seq;
     private boolean isSortItem;
+    private String splitSign;
 
     public String getAttributeType() { return attributeType; }
     public void setAttributeType(String attributeType) { this.attributeType = attributeType; }
@@ -23,4 +24,8 @@ public class CodeRuleEntryInfo implements java.io.Serializable {
     public void setIsSortItem(boolean isSortItem) { this.isSortItem = isSortItem; }
 
     public boolean getIsSortItem() { return isSortItem; }
+
+    /** The rule row's separator (splitsignentry), put before this row's part of the number. */
+    public String getSplitSign() { return splitSign; }
+    public void setSplitSign(String splitSign) { this.splitSign = splitSign; }
 }

@@ -71,6 +71,7 @@ public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService 
                 e.setFormat(row.getString("format"));
                 e.setLength(row.getInt("length"));
                 e.setIsSortItem(row.getBoolean("issortitem"));
+                e.setSplitSign(row.getString("splitsignentry"));
                 info.getRuleEntry().add(e);
             }
             List<QFilter> conditions = new ArrayList<>();
@@ -100,7 +101,10 @@ public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService 
         return any;
     }
 
-    /** Builds the number from the rule entries: constants, formatted dates, field values and a sequence per prefix. */
+    /**
+     * Builds the number from the rule entries: constants, formatted dates, field values and a sequence per prefix, each
+     * after its row's separator (none before the first row), as the general ledger's break-point check rebuilds a number.
+     */
     @Override
     public String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
         CodeRuleInfo rule = getCodeRuleInfoFun().apply(dataEntity);
@@ -113,6 +117,9 @@ public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService 
         StringBuilder prefix = new StringBuilder();
         StringBuilder number = new StringBuilder();
         for (CodeRuleEntryInfo e : rule.getRuleEntry()) {
+            if (e != rule.getRuleEntry().get(0) && e.getSplitSign() != null && !e.getSplitSign().trim().isEmpty()) {
+                number.append(e.getSplitSign());
+            }
             CodeRuleEntryTypeEnum type = CodeRuleEntryTypeEnum.getEnums(e.getAttributeType());
             String part;
             if (type == CodeRuleEntryTypeEnum.TYPE_DATE_FIELD) {

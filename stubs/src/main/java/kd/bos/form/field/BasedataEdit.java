@@ -93,18 +93,22 @@ public class BasedataEdit extends FieldEdit implements kd.bos.form.ICloseCallBac
         showF7(row);
     }
 
-    /** Raises beforeF7Select (row -1 for a head field); shows the list form on the view unless a listener cancels. */
+    /** Raises beforeF7Select (row -1 for a head field); shows the list form, with the listeners' custom filters, on the view unless a listener cancels. */
     public BeforeF7SelectEvent showF7(int row) {
-        String base = baseEntityId != null ? baseEntityId : property instanceof kd.bos.entity.property.BasedataProp
-                ? ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId() : property instanceof kd.bos.entity.property.MulBasedataProp
-                ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : null; // else the field's base data
+        kd.bos.dataentity.metadata.IDataEntityProperty prop = getProperty();
+        String base = baseEntityId != null ? baseEntityId : prop instanceof kd.bos.entity.property.BasedataProp
+                ? ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId() : prop instanceof kd.bos.entity.property.MulBasedataProp
+                ? ((kd.bos.entity.property.MulBasedataProp) prop).getBaseEntityId() : null; // else the field's base data
         ListShowParameter p = ShowFormHelper.createShowListForm(base, multiSelect);
         p.getListFilterParameter().getQFilters().addAll(qFilters);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, row, p);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, prop, row, p);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(e);
         }
         if (!e.isCancel() && view != null) {
+            if (e.getFormShowParameter() instanceof ListShowParameter) { // the list shows the rows that pass the listeners' filters too
+                ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+            }
             if (e.getFormShowParameter().getCloseCallBack() == null) { // the picker hands its rows back to the field
                 f7Row = row;
                 e.getFormShowParameter().setCloseCallBack(new kd.bos.form.CloseCallBack(this, getKey()));

@@ -320,6 +320,9 @@ public class ListView extends FormView implements IListView {
     public List<DynamicObject> loadData() {
         BillList list = getBillList();
         List<QFilter> given = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        if (getListShowParameter().getListFilterParameter().getFilter() != null) {
+            given.add(getListShowParameter().getListFilterParameter().getFilter());
+        }
         if (getControl("filtercontainerap") instanceof FilterContainer) { // the filter container's choices
             given.addAll(((FilterContainer) getControl("filtercontainerap")).getFilters());
         }

@@ -25,6 +25,13 @@ public class TaskRunner {
         info.setId(taskId);
         info.setJobId(job.getId());
         TASKS.put(taskId, info);
+        kd.bos.dataentity.entity.DynamicObject record = kd.bos.orm.ORM.create().newDynamicObject("sch_job"); // the job as the scheduler records it
+        record.set("id", job.getId());
+        record.set("name", job.getName());
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.orm.ORM.create().newDynamicObject("bos_user");
+        user.set("id", job.getRunByUserId());
+        record.set("runbyuser", user);
+        kd.bos.orm.ORM.storeSave(record);
         run(job, info);
         return taskId;
     }

@@ -5,7 +5,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.TaskRunner;
 
-/** Watches a background task until it ends, then removes it from the background task list. */
+/** Watches a background task until it ends; the ended task stays in the background task list until the user clicks it. */
 public class BackgroundTaskSubscriber implements Runnable {
     private final RequestContext requestContext;
     private final JobFormInfo jobFormInfo;
@@ -30,7 +30,6 @@ public class BackgroundTaskSubscriber implements Runnable {
             }
             info = TaskRunner.queryTask(taskId);
         }
-        TaskClientProxy.delTask(taskId);
     }
 
     public JobFormInfo getJobFormInfo() {

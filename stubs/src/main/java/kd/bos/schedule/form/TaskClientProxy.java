@@ -7,9 +7,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.form.IFormView;
 import kd.bos.schedule.api.TaskInfo;
 
-/** The background task list: task id -> its form info and progress page id. */
+/** The background task list: task id -> its form info and progress page id, in the order the tasks were added. */
 public class TaskClientProxy {
-    private static final Map<String, JobFormInfo> TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, JobFormInfo> TASKS = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     private static final Map<String, String> PROGRESS_PAGES = new ConcurrentHashMap<>();
 
     public static void addTask(IFormView view, JobFormInfo info, TaskInfo taskInfo) {
@@ -45,7 +45,9 @@ public class TaskClientProxy {
 
     /** Stand-in only: the ids of the tasks in the list. */
     public static java.util.Set<String> getTaskIds() {
-        return new java.util.LinkedHashSet<>(TASKS.keySet());
+        synchronized (TASKS) {
+            return new java.util.LinkedHashSet<>(TASKS.keySet());
+        }
     }
 
     public static JobFormInfo getJobFormInfo(String taskId) {
