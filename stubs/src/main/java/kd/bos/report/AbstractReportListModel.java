@@ -92,6 +92,7 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
     }
 
     public void setReportTaskResult(ReportTaskResult reportTaskResult) {
+        boolean same = reportTaskResult != null && reportTaskResult == this.reportTaskResult; // the same query's result again (a print reads the cached one)
         this.reportTaskResult = reportTaskResult;
         if (reportTaskResult != null && reportTaskResult.getRows().isEmpty() && reportTaskResult.getResultId() != null) {
             try { // a result made of a cached data set (its id): its rows
@@ -102,7 +103,9 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
                 // no cached data set of that id: no rows
             }
         }
-        rowObjects.clear();
+        if (!same) { // the same result's rows stay as the grid keeps them (processRowData done)
+            rowObjects.clear();
+        }
         if (reportTaskResult != null && reportTaskResult.getReportColumns() != null && !reportTaskResult.getReportColumns().isEmpty()) {
             this.columns = reportTaskResult.getReportColumns();
         }

@@ -79,11 +79,21 @@ public class ReportList extends AbstractGrid {
         this.columns = columns == null ? new ArrayList<>() : columns;
     }
 
-    /**
-     * Runs the data plug-in's query with the parameter (and the selected object: a tree report's node), then its columns (which the query sets up), and keeps the rows
-     * (in the model and the report cache). A plug-in whose queryBatchBy gives rows is queried once a batch of them.
-     */
+    /** The query (runQuery), then its rows go through the report form plug-ins' processRowData once, as the grid's rows do. */
     public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
+        runQuery(queryParam, selectedObj);
+        kd.bos.report.plugin.ReportViewPluginProxy proxy = view == null ? null : view.getService(kd.bos.report.plugin.ReportViewPluginProxy.class);
+        if (proxy != null) {
+            proxy.fireProcessRowData(key, reportModel.getRowData(0, getTotalRecords()), queryParam);
+        }
+    }
+
+    /**
+     * Stand-in: runs the data plug-in's query with the parameter (and the selected object: a tree report's node), then its columns (which the query sets up), and keeps
+     * the rows (in the model and the report cache); the report view's own query raises processRowData after afterQuery. A plug-in whose queryBatchBy gives rows is
+     * queried once a batch of them.
+     */
+    public void runQuery(ReportQueryParam queryParam, Object selectedObj) {
         clearEntryState(); // a new query's rows: none selected
         getReportModel();
         reportModel.setReportQueryParam(queryParam);

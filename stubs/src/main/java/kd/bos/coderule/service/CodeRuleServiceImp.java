@@ -102,8 +102,10 @@ public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService 
     }
 
     /**
-     * Builds the number from the rule entries: constants, formatted dates, field values and a sequence per prefix, each
-     * after its row's separator (none before the first row), as the general ledger's break-point check rebuilds a number.
+     * Builds the number from the rule entries: fixed texts (the row's format), formatted dates, field values (used whole)
+     * and a sequence, each after its row's separator (none before the first row), as the general ledger's break-point
+     * check rebuilds a number. The sequence counts per group: the sort-item rows' parts joined by "_split_" ("_split_"
+     * when there are none), the key the break-point check hands to updateNumber.
      */
     @Override
     public String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
@@ -114,32 +116,50 @@ public class CodeRuleServiceImp implements kd.bos.coderule.api.ICodeRuleService 
         if (rule == null) {
             return null;
         }
-        StringBuilder prefix = new StringBuilder();
-        StringBuilder number = new StringBuilder();
+        List<String> parts = new ArrayList<>();
+        StringBuilder groupKey = new StringBuilder();
         for (CodeRuleEntryInfo e : rule.getRuleEntry()) {
-            if (e != rule.getRuleEntry().get(0) && e.getSplitSign() != null && !e.getSplitSign().trim().isEmpty()) {
+            String part = part(e, dataEntity);
+            parts.add(part);
+            if (e.getIsSortItem()) {
+                if (groupKey.length() != 0) {
+                    groupKey.append("_split_");
+                }
+                groupKey.append(part == null ? "" : part);
+            }
+        }
+        StringBuilder number = new StringBuilder();
+        for (int i = 0; i < parts.size(); i++) {
+            CodeRuleEntryInfo e = rule.getRuleEntry().get(i);
+            if (i > 0 && e.getSplitSign() != null && !e.getSplitSign().trim().isEmpty()) {
                 number.append(e.getSplitSign());
             }
-            CodeRuleEntryTypeEnum type = CodeRuleEntryTypeEnum.getEnums(e.getAttributeType());
-            String part;
-            if (type == CodeRuleEntryTypeEnum.TYPE_DATE_FIELD) {
-                Object v = dataEntity.get(e.getValueAtribute());
-                Date d = v instanceof Date ? (Date) v : new Date();
-                part = new SimpleDateFormat(e.getFormat() == null ? "yyyyMMdd" : e.getFormat()).format(d);
-            } else if (type == CodeRuleEntryTypeEnum.TYPE_ITEM_FIELD) {
-                Object v = dataEntity.get(e.getValueAtribute());
-                part = v instanceof DynamicObject ? ((DynamicObject) v).getString("number") : String.valueOf(v);
-            } else if (type == CodeRuleEntryTypeEnum.TYPE_SEQ || type == CodeRuleEntryTypeEnum.TYPE_RANDOM_NUMBER) {
-                long next = sequence(rule.getId(), orgId + "|" + prefix).incrementAndGet();
-                part = e.getLength() > 0 ? String.format("%0" + e.getLength() + "d", next) : String.valueOf(next);
-                number.append(part);
-                continue;
+            if (parts.get(i) == null) { // the sequence
+                long next = sequence(rule.getId(), groupKey.length() == 0 ? "_split_" : groupKey.toString()).incrementAndGet();
+                number.append(e.getLength() > 0 ? String.format("%0" + e.getLength() + "d", next) : String.valueOf(next));
             } else {
-                part = e.getValueAtribute() == null ? "" : e.getValueAtribute();
+                number.append(parts.get(i));
             }
-            prefix.append(part);
-            number.append(part);
         }
         return number.toString();
+    }
+
+    /** A row's part of the number; null for the sequence (or random number) row, "" for a row of another type. */
+    private static String part(CodeRuleEntryInfo e, DynamicObject dataEntity) {
+        CodeRuleEntryTypeEnum type = CodeRuleEntryTypeEnum.getEnums(e.getAttributeType());
+        if (type == CodeRuleEntryTypeEnum.TYPE_SEQ || type == CodeRuleEntryTypeEnum.TYPE_RANDOM_NUMBER) {
+            return null;
+        } else if (type == CodeRuleEntryTypeEnum.TYPE_CONST) {
+            return e.getFormat() == null ? "" : e.getFormat();
+        } else if (type == CodeRuleEntryTypeEnum.TYPE_DATE_FIELD) {
+            Object v = dataEntity.get(e.getValueAtribute());
+            Date d = v instanceof Date ? (Date) v : new Date();
+            return new SimpleDateFormat(e.getFormat() == null ? "yyyyMMdd" : e.getFormat()).format(d);
+        } else if (type == CodeRuleEntryTypeEnum.TYPE_ITEM_FIELD) {
+            Object v = dataEntity.get(e.getValueAtribute());
+            return v instanceof DynamicObject ? ((DynamicObject) v).getString("number")
+                    : v instanceof Date ? new SimpleDateFormat("yyyyMMdd").format((Date) v) : v == null ? "" : String.valueOf(v);
+        }
+        return "";
     }
 }

@@ -226,7 +226,7 @@ public class ReportView extends FormView implements IReportView {
         }
         for (ReportList left : lefts) {
             left.clearEntryState();
-            left.submitTask(queryParam, null);
+            left.runQuery(queryParam, null);
             afterCreateColumn(left, null);
             if (sides.add(left)) { // the main list follows the row the user (or a plug-in) selects in it
                 left.addSelectRowsListener(new kd.bos.form.control.events.SelectRowsEventListener() {
@@ -250,7 +250,7 @@ public class ReportView extends FormView implements IReportView {
             }
         }
         if (lefts.isEmpty() && trees.isEmpty()) {
-            getReportList().submitTask(queryParam, null);
+            getReportList().runQuery(queryParam, null);
             afterCreateColumn(getReportList(), null);
         }
         proxy.fireAfterQuery(queryParam);
@@ -272,7 +272,7 @@ public class ReportView extends FormView implements IReportView {
     /** The main list's query with the left list's row or the tree's node, its columns, then processRowData over its rows. */
     private void queryMain(Object selectedObj) {
         ReportList list = getReportList();
-        list.submitTask(queryParam, selectedObj);
+        list.runQuery(queryParam, selectedObj);
         afterCreateColumn(list, selectedObj);
         ((ReportViewPluginProxy) pluginProxy).fireProcessRowData(list.getKey(), list.getReportModelImpl().getRowData(0, list.getTotalRecords()), queryParam);
     }
