@@ -1,9 +1,11 @@
 package kd.fi.gl.voucher.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +32,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -206,5 +209,48 @@ class VoucherSubmitOpTest {
         assertEquals(List.of(3L), result.getSuccessPkIds());
         String refusal = BalanceCarryOverUtils.existLog(List.of(context)).orElse("");
         assertTrue(refusal.contains("凭证号：0003，分录行号：1,2。"), refusal);
+    }
+
+    @Test
+    void anUnsubmittedVoucherIsSubmittedAgainOrDeletedWhileOneStillInTheBalanceIsRefused() {
+        voucher(1L, 1L, 100, 100);
+        voucher(2L, 1L, 30, 30);
+        assertEquals(List.of(1L, 2L), run("submit", new VoucherSubmitOp(), 1L, 2L).getSuccessPkIds());
+        assertEquals(List.of(1L, 2L), run("unsubmit", new VoucherUnSubmitOp(), 1L, 2L).getSuccessPkIds());
+
+        OperationResult again = run("submit", new VoucherSubmitOp(), 1L);
+        OperationResult deleted = run("delete", new VoucherDeleteOp(), 2L);
+
+        assertEquals(List.of(1L), again.getSuccessPkIds(), () -> String.valueOf(again.getAllErrorOrValidateInfo()));
+        assertEquals(List.of(2L), deleted.getSuccessPkIds(), () -> String.valueOf(deleted.getAllErrorOrValidateInfo()));
+        assertEquals("B", ORM.storeGet("gl_voucher", 1L).getString("billstatus"));
+        assertNull(ORM.storeGet("gl_voucher", 2L));
+        List<String> logs = DB.query(DBRoute.of("gl"), "select fvoucherid, sum(fdebitlocal), sum(fcount) from t_gl_balance_log"
+                + " group by fvoucherid order by fvoucherid", rs -> {
+                    List<String> out = new ArrayList<>();
+                    while (rs.next()) {
+                        out.add(rs.getLong(1) + ": " + rs.getBigDecimal(2).intValue() + " in " + rs.getLong(3));
+                    }
+                    return out;
+                });
+        assertEquals(List.of("1: 100 in 2", "2: 0 in 0"), logs); // voucher 1's amounts are back in the balance
+
+        DynamicObject reset = ORM.storeGet("gl_voucher", 1L); // set back to A by other means, its amounts still in the balance
+        reset.set("billstatus", "A");
+        ORM.storeSave(reset);
+        OperationResult refused = run("delete", new VoucherDeleteOp(), 1L);
+        assertEquals("凭证数据状态异常，操作失败。请联系管理员。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertTrue(refused.getSuccessPkIds().isEmpty());
+    }
+
+    /** An operation on the stored vouchers, as the voucher's metadata wires it. */
+    private static OperationResult run(String operation, AbstractOperationServicePlugIn plugIn, Object... ids) {
+        return new OperationRunner(operation, TYPE, null)
+                .addPlugIn(new VoucherCodeRuleOp())
+                .addPlugIn(plugIn)
+                .setAction("delete".equals(operation)
+                        ? vs -> { for (DynamicObject v : vs) { ORM.storeDelete("gl_voucher", v.getPkValue()); } }
+                        : SaveServiceHelper::save)
+                .execute(BusinessDataServiceHelper.load(ids, TYPE));
     }
 }

@@ -822,16 +822,21 @@ public class VoucherUtils
         Set<Long> result = new HashSet<>(10);
         // 删除凭证id
         Set<Long> deleteVoucherIds= new HashSet<>(10);
+        // 凭证日志行数合计
+        Map<Long, Long> counts = new HashMap<>(10);
 
         // 从余额变动日志表过滤出已提交凭证id
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("VoucherUtils.hasSubmittedVchId", "gl_balance_log",
-            String.join(",", "voucherid", "operation"),
+            String.join(",", "voucherid", "operation", "count"),
             new QFilter[] {new QFilter("voucherid", "in", ids)}, null)) {
-            // A voucher with any delete entry in the balance log is dropped from the result, even
-            // if it has submit entries too.
+            // A voucher counts as submitted while its entries' counts do not net to zero (an
+            // unsubmit's reversing entries take back what its submit added). A voucher with any
+            // delete entry in the balance log is dropped from the result, even if it has submit
+            // entries too.
             dataSet.forEach(row -> {
                  Long voucherId = row.getLong(0);
                  result.add(voucherId);
+                 counts.merge(voucherId, row.getLong(2), Long::sum);
                  if(AccountBalanceLogOperationEnum.isDelete(row.getString(1))){
                      deleteVoucherIds.add(voucherId);
                  }
@@ -839,6 +844,7 @@ public class VoucherUtils
         }
 
         result.removeAll(deleteVoucherIds);
+        result.removeIf(voucherId -> counts.get(voucherId) == 0L);
         return result;
     }
 
