@@ -155,6 +155,7 @@ public class AgingValidateUtil {
             List<Long> currencyIds = new ArrayList<>(8);
             currencyIds.add(currencyId);
             agingQueryParam.setCurrencyIds(currencyIds);
+            agingQueryParam.setCurrencyId(currencyId);
         }
         // 往来核算维度
         /**

@@ -83,6 +83,11 @@ class AgingApiHelperTest {
         CustomApiResult<String> result = api.getAging(model);
 
         assertTrue(result.isStatus(), result.getMessage());
+        assertTrue(result.getData().contains("\"fields\":[\"undue\",\"overdue\",\"unduelocal\",\"overduelocal\"],\"datas\":[[40,60,40,60]]"), result.getData());
+
+        // in the base currency: every currency, with no write-off scheme set up
+        model.setCurrencyNumber("basecurrency");
+        result = api.getAging(model);
         assertTrue(result.getData().contains("\"fields\":[\"unduelocal\",\"overduelocal\"],\"datas\":[[40,60]]"), result.getData());
     }
 }

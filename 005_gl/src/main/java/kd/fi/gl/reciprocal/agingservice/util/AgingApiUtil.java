@@ -471,9 +471,8 @@ public class AgingApiUtil {
             scheme.setOrg(orgId);
             scheme.setAccountList(accounts);
             List<Long> currencyList = new ArrayList<>();
-            if (!currencyIds.isEmpty()) {
-                currencyList.addAll(currencyIds);
-            }
+            // 0 stands for every currency (in the base currency): no currency of its own in the list
+            currencyIds.stream().filter(currencyId -> currencyId != 0L).forEach(currencyList::add);
             scheme.setCurrencyList(currencyList);
             scheme.setWriteOffMode(WriteOffMode.BALANCE.name());
             scheme.setVerifiOrder("0");
