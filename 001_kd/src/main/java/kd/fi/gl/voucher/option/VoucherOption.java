@@ -12,8 +12,6 @@ public class VoucherOption {
 
     private final OperateOption option;
 
-    private boolean existsCurrentAccount;
-
     public VoucherOption(OperateOption option) {
         this.option = option;
     }
@@ -53,11 +51,14 @@ public class VoucherOption {
         return isTrue("ignoreManual");
     }
 
+    /** 校验时标记的“存在往来核算科目”，存于操作参数，供同一操作的插件读取 */
     public boolean existsCurrentAccount() {
-        return existsCurrentAccount;
+        return isTrue("existsCurrentAccount");
     }
 
     public void markExistsCurrentAccount() {
-        this.existsCurrentAccount = true;
+        if (option != null) {
+            option.setVariableValue("existsCurrentAccount", Boolean.TRUE.toString());
+        }
     }
 }

@@ -69,6 +69,10 @@ class VoucherSubmitOpTest {
 
     /** A saved voucher in the book of CNY (1), its entries in the voucher currency. */
     private static void voucher(long id, long currency, int debit, int credit) {
+        voucher(id, currency, debit, credit, 1001L);
+    }
+
+    private static void voucher(long id, long currency, int debit, int credit, long debitAccount) {
         DynamicObject v = new DynamicObject(TYPE);
         v.set("id", id);
         v.set("org", ORM.storeGet("bos_org", 1L));
@@ -84,7 +88,7 @@ class VoucherSubmitOpTest {
         v.set("bookeddate", date(20));
         v.set("bizdate", date(20));
         DynamicObjectCollection entries = v.getDynamicObjectCollection("entries");
-        entries.add(entry(1, 1001L, "1", debit));
+        entries.add(entry(1, debitAccount, "1", debit));
         entries.add(entry(2, 6001L, "-1", credit));
         ORM.storeSave(v);
     }
@@ -144,7 +148,7 @@ class VoucherSubmitOpTest {
         stored("bd_accountview", 1001L, "masterid", 1001L, "number", "1001", "name", "cash", "dc", 1, "iscash", true,
                 "isleaf", true, "enable", true);
         stored("bd_accountview", 6001L, "masterid", 6001L, "number", "6001", "name", "revenue", "dc", -1,
-                "isleaf", true, "enable", true);
+                "isleaf", true, "enable", true, "accheck", false);
     }
 
     @AfterEach
@@ -241,6 +245,33 @@ class VoucherSubmitOpTest {
         OperationResult refused = run("delete", new VoucherDeleteOp(), 1L);
         assertEquals("凭证数据状态异常，操作失败。请联系管理员。", refused.getAllErrorOrValidateInfo().get(0).getMessage());
         assertTrue(refused.getSuccessPkIds().isEmpty());
+    }
+
+    @Test
+    void submittingAVoucherOnAReciprocalAccountCreatesItsReciprocalRecord() {
+        stored("bd_accountview", 1122L, "masterid", 1122L, "number", "1122", "name", "receivables", "dc", 1,
+                "accheck", true, "isleaf", true, "enable", true);
+        stored("gl_reci_init_state", 31L, "org", ORM.storeGet("bos_org", 1L), "booktype",
+                ORM.storeGet("bd_accountbookstype", 9L), "account", ORM.storeGet("bd_accountview", 1122L),
+                "endinitperiod", 202405L, "isendinit", true);
+        voucher(4L, 1L, 100, 100, 1122L);
+        DynamicObject v = ORM.storeGet("gl_voucher", 4L);
+        v.set("isreverse", false);
+        v.getDynamicObjectCollection("entries").get(0).set("expiredate", date(31)); // a reciprocal entry's due date
+        ORM.storeSave(v);
+
+        OperationResult submitted = run("submit", new VoucherSubmitOp(), 4L);
+        assertEquals(List.of(4L), submitted.getSuccessPkIds(), () -> String.valueOf(submitted.getAllErrorOrValidateInfo()));
+
+        List<String> records = DB.query(DBRoute.of("gl"), "select fvoucherid, faccountid, famountbal, fstatus from t_gl_acccurrent",
+                rs -> {
+                    List<String> out = new ArrayList<>();
+                    while (rs.next()) {
+                        out.add(rs.getLong(1) + " " + rs.getLong(2) + ": " + rs.getBigDecimal(3).intValue() + " " + rs.getString(4));
+                    }
+                    return out;
+                });
+        assertEquals(List.of("4 1122: 100 0"), records);
     }
 
     /** An operation on the stored vouchers, as the voucher's metadata wires it. */
