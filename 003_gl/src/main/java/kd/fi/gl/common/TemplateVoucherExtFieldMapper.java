@@ -23,6 +23,7 @@ public class TemplateVoucherExtFieldMapper {
     private static final String VOUCHER = "gl_voucher";
     private static final String TEMPLATE_VOUCHER = "gl_templatevoucher";
     private static final String ENTRIES = "entries";
+    private static final String TEMPLATE_ENTRIES = "voucherentity";
 
     private static final Set<String> STANDARD_FIELDS = new HashSet<>(Arrays.asList("id", "seq", "billno", "number",
             "name", "billstatus", "status", "enable", "creator", "createtime", "modifier", "modifytime", "auditor",
@@ -37,7 +38,7 @@ public class TemplateVoucherExtFieldMapper {
         DynamicObjectType voucherType = EntityMetadataCache.getDataEntityType(VOUCHER);
         this.templateType = EntityMetadataCache.getDataEntityType(TEMPLATE_VOUCHER);
         this.sameHeadFields = sameFields(voucherType, templateType);
-        this.sameEntryFields = sameFields(entryType(voucherType), entryType(templateType));
+        this.sameEntryFields = sameFields(entryType(voucherType, ENTRIES), entryType(templateType, TEMPLATE_ENTRIES));
     }
 
     /**
@@ -62,11 +63,11 @@ public class TemplateVoucherExtFieldMapper {
         return templateType == null ? null : templateType.getProperties().get(field);
     }
 
-    private static DynamicObjectType entryType(DynamicObjectType type) {
+    private static DynamicObjectType entryType(DynamicObjectType type, String entryName) {
         if (type == null) {
             return null;
         }
-        IDataEntityProperty entries = type.getProperties().get(ENTRIES);
+        IDataEntityProperty entries = type.getProperties().get(entryName);
         return entries instanceof DynamicCollectionProperty
                 ? ((DynamicCollectionProperty) entries).getDynamicCollectionItemPropertyType() : null;
     }
