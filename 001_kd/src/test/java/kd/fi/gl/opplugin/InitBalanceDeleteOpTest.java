@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,6 +19,7 @@ import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.cache.ThreadCache;
 import kd.fi.gl.cache.CacheHelper;
 import kd.fi.gl.cache.CacheModule;
@@ -80,5 +82,36 @@ class InitBalanceDeleteOpTest {
                 .filter(r -> "1".equals(r.getString("isdeleted"))).collect(Collectors.toList());
         assertEquals(1, records.size());
         assertEquals(2L, records.get(0).getLong("org_id"));
+    }
+
+    /** Job 43: after "组合值已存在，是否覆盖？" yes, InitBalanceEdit saves again with cover=true; the new row replaces the stored one. */
+    @Test
+    void aSaveConfirmedToCoverReplacesTheStoredRowOfTheSameCombination() {
+        book(20L, 2L, false);
+        DynamicObject account = ref("bd_accountview", 500L);
+        account.set("isleaf", true);
+        ORM.storeSave(account);
+        for (long id : new long[] {21L, 22L}) {
+            DynamicObject stored = balance(id, id == 21L ? 2L : 1L); // the same account in org 2 and in org 1
+            stored.set("account", account);
+            stored.set("isdeleted", false);
+            stored.set("begindebitlocal", new BigDecimal("500"));
+            ORM.storeSave(stored);
+        }
+        DynamicObject again = balance(0L, 2L);
+        again.set("account", account);
+        again.set("isdeleted", false);
+        again.set("begindebitlocal", new BigDecimal("800"));
+        OperateOption cover = OperateOption.create();
+        cover.setVariableValue("cover", "true");
+
+        OperationResult saved = new OperationRunner("save", TYPE, cover).addPlugIn(new InitBalanceSaveOp())
+                .setAction(SaveServiceHelper::save).execute(new DynamicObject[] {again});
+
+        assertTrue(saved.isSuccess());
+        List<String> rows = ORM.storeLoad("gl_initbalance", null).stream()
+                .map(r -> r.getLong("org_id") + ":" + r.getBigDecimal("begindebitlocal").toPlainString())
+                .sorted().collect(Collectors.toList());
+        assertEquals(List.of("1:500", "2:800"), rows);
     }
 }

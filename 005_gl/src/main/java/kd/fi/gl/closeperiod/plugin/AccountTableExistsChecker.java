@@ -31,7 +31,7 @@ public class AccountTableExistsChecker implements IClosePeriodCheckPlugin {
         if (enable.equals("1")) {
             checkResult.setIsSuccess(true);
         } else {
-            QFilter filter = new QFilter("id","=",accountBook.getPkValue());
+            QFilter filter = new QFilter("id","=",accountBook.getDynamicObject("accounttable").getPkValue());
             filter.and("enable","=",0);
             checkResult.setIsSuccess(false);
             checkResult.setOnlineQueryParams(filter.toSerializedString());

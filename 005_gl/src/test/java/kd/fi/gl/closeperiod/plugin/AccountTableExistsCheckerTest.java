@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +17,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.fcm.CheckContext;
 import kd.bos.ext.fi.fcm.CheckResult;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class AccountTableExistsCheckerTest {
 
@@ -51,6 +56,10 @@ class AccountTableExistsCheckerTest {
         CheckResult disabled = check(2L);
         assertFalse(disabled.getIsSuccess());
         assertEquals("bd_accounttable", disabled.getOnlineViewId());
+        // the online view lists the book's disabled chart of accounts
+        assertEquals(List.of(200L), QueryServiceHelper.query("bd_accounttable", "id",
+                new QFilter[] {QFilter.fromSerializedString(disabled.getOnlineQueryParams())})
+                .stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
 
         assertThrows(KDBizException.class, () -> check(9L));
     }
