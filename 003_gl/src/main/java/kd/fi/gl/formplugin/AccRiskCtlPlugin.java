@@ -101,7 +101,6 @@ public class AccRiskCtlPlugin extends CardHomePlugin implements HyperLinkClickLi
 		Object accPkValue = ((DynamicObject) this.getModel().getValue(ACCOUNT)).getPkValue();
 		DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(accPkValue, "bd_accountview",
 				"level");
-		DynamicObject org = (DynamicObject) this.getView().getParentView().getModel().getValue("orgid");
 		AccountBookInfo bookInfo = this.getAccountBook();
 
 		Long riskId = (Long) this.getModel().getValue(RISK_ID);
@@ -119,7 +118,7 @@ public class AccRiskCtlPlugin extends CardHomePlugin implements HyperLinkClickLi
 		report.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
 		FilterInfo filter = new FilterInfo();
-		filter.addFilterItem("orgs", org.getLong("id"));
+		filter.addFilterItem("orgs", bookInfo.getOrgId());
 		filter.addFilterItem("booktype", bookInfo.getBookTypeId());
 		filter.addFilterItem("periodtype", bookInfo.getPeriodTypeId());
 		filter.addFilterItem("startperiod", bookInfo.getCurPeriodId());
@@ -132,7 +131,7 @@ public class AccRiskCtlPlugin extends CardHomePlugin implements HyperLinkClickLi
 		} else {
 			filter.addFilterItem("currency", "basecurrency");
 		}
-		filter.addFilterItem("orgview", AccSysUtil.getMainViewByOrgAndBT(org.getLong("id"), bookInfo.getBookTypeId()));
+		filter.addFilterItem("orgview", AccSysUtil.getMainViewByOrgAndBT(bookInfo.getOrgId(), bookInfo.getBookTypeId()));
 
 		ReportQueryParam queryParam = new ReportQueryParam();
 		queryParam.setFilter(filter);
