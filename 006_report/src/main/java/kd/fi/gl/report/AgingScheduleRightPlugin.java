@@ -115,9 +115,10 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
         return sums;
     }
 
-    /** Each chosen dimension's value (its flex field) as the record's assist values give it ("assval": {"f0001": 901}). */
+    /** Each chosen dimension's value (its flex field) that the data set has no column for, as the record's assist values give it ("assval": {"f0001": 901}). */
     private DataSet addFlexFields(DataSet ds) {
         List<String> flexFields = new ArrayList<>(assistVOMap.keySet());
+        flexFields.removeAll(java.util.Arrays.asList(ds.getRowMeta().getFieldNames()));
         List<kd.bos.algo.Field> fields = new ArrayList<>(java.util.Arrays.asList(ds.getRowMeta().getFields()));
         flexFields.forEach(f -> fields.add(new kd.bos.algo.Field(f, kd.bos.algo.DataType.LongType)));
         kd.bos.algo.DataSetBuilder builder = kd.bos.algo.Algo.create(getClass().getName())

@@ -365,6 +365,11 @@ class LedgerReportQueriesTest {
         filter.addFilterItem("currencylocal", 1000L);
         assertEquals(List.of("4 S-85 71 61-90 100", "5 null null 61-90 100", "6 null null null 100"),
                 texts(rows(new kd.fi.gl.report.reci.ReciprocalAgingDetailQueryRpt(), filter, null), "rowtype", "biznum", "age", "region", "amountbal"));
+        // customer 2's amount clicked: its detail lists its own sale only, though customer 1's lies in the range too
+        filter.getFlexFilterItems().set(0, new FilterItemInfo("f0001", Set.of(902L), "in"));
+        filter.addFilterItem("agingrange", JSON.parseObject("{\"true\":[{\"item1\":31,\"item2\":90}]}"));
+        assertEquals(List.of("4 S-87 35 31-90 50", "5 null null 31-90 50", "6 null null null 50"),
+                texts(rows(new kd.fi.gl.report.reci.ReciprocalAgingDetailQueryRpt(), filter, null), "rowtype", "biznum", "age", "region", "amountbal"));
     }
 
     @Test

@@ -139,6 +139,12 @@ public class ReciprocalSimulateEngine {
             names.add(field.getFiled());
             types.add(field.getType());
         }
+        // a column per dimension (flex field) of the scheme's accounts, as the aging reports filter and WriteOffImpl groups
+        List<String> flexFields = new ArrayList<>(scheme.getAssistVOMap().keySet());
+        for (String flexField : flexFields) {
+            names.add(flexField);
+            types.add(WriteOffField.ASSGRPITEM.getType());
+        }
         List<CommonAssist> rcpAssists = ComAssistTable.get(scheme.getAccountTableId()).getRcpCommonAssists();
         for (CommonAssist assist : rcpAssists) {
             names.add(CommonAssistUtil.comassistFieldAppendId(assist.getKey()));
@@ -156,6 +162,10 @@ public class ReciprocalSimulateEngine {
                 for (WriteOffField field : fields) {
                     values[i++] = field == WriteOffField.CURRENCYID ? record.getCurrency()
                             : field.getFunction() == null ? null : field.getFunction().apply(record);
+                }
+                for (String flexField : flexFields) {
+                    Object value = record.getAssgrpVals() == null ? null : record.getAssgrpVals().get(flexField);
+                    values[i++] = value instanceof Number ? ((Number) value).longValue() : null;
                 }
                 Optional<Map<String, Long>> comAssist = record.getRcpComAssist();
                 for (CommonAssist assist : rcpAssists) {
