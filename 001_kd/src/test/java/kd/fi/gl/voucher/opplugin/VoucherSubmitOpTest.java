@@ -248,7 +248,7 @@ class VoucherSubmitOpTest {
     }
 
     @Test
-    void submittingAVoucherOnAReciprocalAccountCreatesItsReciprocalRecord() {
+    void submittingAVoucherOnAReciprocalAccountCreatesItsReciprocalRecordAndUnsubmittingRemovesIt() {
         stored("bd_accountview", 1122L, "masterid", 1122L, "number", "1122", "name", "receivables", "dc", 1,
                 "accheck", true, "isleaf", true, "enable", true);
         stored("gl_reci_init_state", 31L, "org", ORM.storeGet("bos_org", 1L), "booktype",
@@ -263,7 +263,16 @@ class VoucherSubmitOpTest {
         OperationResult submitted = run("submit", new VoucherSubmitOp(), 4L);
         assertEquals(List.of(4L), submitted.getSuccessPkIds(), () -> String.valueOf(submitted.getAllErrorOrValidateInfo()));
 
-        List<String> records = DB.query(DBRoute.of("gl"), "select fvoucherid, faccountid, famountbal, fstatus from t_gl_acccurrent",
+        assertEquals(List.of("4 1122: 100 0"), reciprocalRecords());
+
+        assertEquals(List.of(4L), run("unsubmit", new VoucherUnSubmitOp(), 4L).getSuccessPkIds());
+        assertEquals(List.of(), reciprocalRecords()); // a draft has none, so deleting it leaves none behind
+        assertEquals(List.of(4L), run("submit", new VoucherSubmitOp(), 4L).getSuccessPkIds());
+        assertEquals(List.of("4 1122: 100 0"), reciprocalRecords());
+    }
+
+    private static List<String> reciprocalRecords() {
+        return DB.query(DBRoute.of("gl"), "select fvoucherid, faccountid, famountbal, fstatus from t_gl_acccurrent",
                 rs -> {
                     List<String> out = new ArrayList<>();
                     while (rs.next()) {
@@ -271,7 +280,6 @@ class VoucherSubmitOpTest {
                     }
                     return out;
                 });
-        assertEquals(List.of("4 1122: 100 0"), records);
     }
 
     /** An operation on the stored vouchers, as the voucher's metadata wires it. */

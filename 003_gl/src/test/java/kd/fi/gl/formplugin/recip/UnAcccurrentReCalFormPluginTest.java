@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +26,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.threads.ThreadPools;
+import kd.fi.gl.business.service.GLServiceFactory;
+import kd.fi.gl.interfaces.service.reciprocal.IFifoRealTimeWriteOffService;
 
 class UnAcccurrentReCalFormPluginTest {
 
@@ -161,5 +164,9 @@ class UnAcccurrentReCalFormPluginTest {
         assertEquals(1, first.size(), first::toString);
         assertTrue(first.get(0).endsWith(": record 123 of 3002 open 40"), first::toString);
         assertEquals(first, openRows()); // the second run updates the row it wrote, it adds none
+
+        // what a write-off or un-write-off of customer 901's records recalculates: 901 alone, 902's open row stays one
+        GLServiceFactory.getService(IFifoRealTimeWriteOffService.class).calculateUnAcccurrentStatus(1L, 2L, 66L, 1122L, 1L, Set.of(3001L));
+        assertEquals(first, openRows());
     }
 }

@@ -502,18 +502,15 @@ public class VoucherUtils
     public static void deleteReciprocalRecord(DynamicObject[] vchDys)
     {
         List<Long> list = new ArrayList<>();
-        // Vouchers with status A are skipped, so their records are neither collected nor deleted.
-        for (DynamicObject vch : vchDys)// 只删除非暂存凭证的对冲记录
+        for (DynamicObject vch : vchDys)
         {
-            if (!vch.getString("billstatus").equals("A"))
-                list.add(vch.getLong(ID));
+            list.add(vch.getLong(ID));
         }
 
         // 收集对冲记录涉及的科目，放入线程缓存
         Set<Long> currentAccount = new HashSet<>(list.size());
         QFilter filter = new QFilter(VOUCHERID, "in", list);
         Set<Long> orgIds = new HashSet<>(vchDys.length);
-        // Organisations are taken from every voucher passed in, including those with status A.
         Arrays.stream(vchDys).forEach(vch -> orgIds.add(vch.getLong("org_id")));
         try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_gl_acccurrent",
                 new HintCondition[] {new HintCondition("forgid", "in", orgIds)}).prepareShardingIndex()) {

@@ -888,7 +888,7 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();
                     Set<Long> asstype = flexFieldToValues.get(row.getString("asstype"));
-                    if (CollectionUtils.isNotEmpty(asstype)) {
+                    if (asstype != null) {
                         asstype.add(row.getLong("assval"));
                     }
                 }
