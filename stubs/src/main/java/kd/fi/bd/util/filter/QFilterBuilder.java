@@ -41,9 +41,9 @@ public class QFilterBuilder {
         return new QFilterBuilder(filters);
     }
 
-    /** A builder without any condition. */
+    /** A builder whose one condition no row meets: it matches nothing. */
     public static QFilterBuilder getVoidFilter() {
-        return new QFilterBuilder();
+        return new QFilterBuilder().add(QFilter.of("1!=1"));
     }
 
     public QFilterBuilder add(String property, String compare, Object value) {
