@@ -66,6 +66,7 @@ public class HostForms {
     private FormView home;
     private FormView view;
     private HostFormsPrint print;
+    private final Map<FormShowParameter, String> listEntities = new java.util.IdentityHashMap<>(); // shown lists opened over another entity
 
     public HostForms(PrintStream out) {
         this.out = out;
@@ -221,7 +222,7 @@ public class HostForms {
                 break;
             case "list":
             case "treelist":
-                v = new ListView(shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : formId);
+                v = new ListView(shown instanceof ListShowParameter ? listEntity((ListShowParameter) shown, formId) : formId);
                 if (shown instanceof ListShowParameter) { // a list the open view showed (a picker): its entity and filters
                     ((ListView) v).getListShowParameter().setListFilterParameter(((ListShowParameter) shown).getListFilterParameter());
                 }
@@ -336,6 +337,18 @@ public class HostForms {
         }
         out.println((opened ? "opened " : "not opened (preOpenForm cancelled) ") + kind + " " + formId
                 + (pk == null ? "" : " " + pk) + " (" + plugins.size() + " plug-ins)");
+    }
+
+    /**
+     * The entity a shown list lists: its bill form id where the run knows that entity (the store or its table holds rows of
+     * it), else (a list form of another entity, such as a voucher picker) the entity its open command names, kept for return.
+     */
+    private String listEntity(ListShowParameter shown, String named) {
+        String id = shown.getBillFormId();
+        if (named != null && id != null && !ORM.storeHas(id) && ORM.storeLoad(id, null).isEmpty()) {
+            listEntities.put(shown, named);
+        }
+        return listEntities.getOrDefault(shown, id);
     }
 
     @SuppressWarnings("unchecked")
@@ -599,7 +612,12 @@ public class HostForms {
             ((ReportView) view).getReportList().selectRows(rows, rows[rows.length - 1]);
         } else if (view instanceof ListView) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            List<String> listed = new ArrayList<>();
+            ((ListView) view).getRows().forEach(r -> listed.add(String.valueOf(r.getPkValue())));
             for (String key : keys) {
+                if (!listed.contains(String.valueOf(plain(HostJson.parse(key))))) { // a user selects among the rows the list shows
+                    throw new IllegalArgumentException(key + " is not a row of the list " + ((ListView) view).getBillFormId() + " (its rows: " + listed + ")");
+                }
                 rows.add(((ListView) view).selectedRow(plain(HostJson.parse(key))));
             }
             BillList list = ((ListView) view).getBillList();
@@ -654,7 +672,7 @@ public class HostForms {
         Object data;
         if (shownForm instanceof ListShowParameter && !(json instanceof JSONObject)) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
-            String entity = ((ListShowParameter) shownForm).getBillFormId();
+            String entity = listEntity((ListShowParameter) shownForm, null);
             ListView list = new ListView(entity); // the list as it was shown: a user picks among the rows that pass its filters
             list.getListShowParameter().setListFilterParameter(((ListShowParameter) shownForm).getListFilterParameter());
             List<String> listed = new ArrayList<>();
