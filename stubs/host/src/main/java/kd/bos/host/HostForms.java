@@ -66,6 +66,7 @@ public class HostForms {
     private FormView home;
     private FormView view;
     private HostFormsPrint print;
+    private final Map<String, String> downloaded = new LinkedHashMap<>(); // the local file of each download, by url
     private final Map<FormShowParameter, String> listEntities = new java.util.IdentityHashMap<>(); // shown lists opened over another entity
 
     public HostForms(PrintStream out) {
@@ -437,9 +438,10 @@ public class HostForms {
             List<Object> urls = new ArrayList<>();
             for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> f = (Map<String, Object>) plain(file);
+                Map<String, Object> f = file instanceof String ? new JSONObject(new java.util.HashMap<>(Map.of("url", file))) : (Map<String, Object>) plain(file); // a path alone: that file
                 java.io.File local = f.get("url") == null ? null : new java.io.File(String.valueOf(f.get("url")));
                 if (local != null && local.isFile()) {
+                    f.putIfAbsent("name", local.getName());
                     try {
                         f.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(
                                 f.get("name") == null ? local.getName() : String.valueOf(f.get("name")), java.nio.file.Files.readAllBytes(local.toPath()), 3600));
@@ -783,10 +785,10 @@ public class HostForms {
         }
         for (Object[] action : view.getService(kd.bos.form.IClientViewProxy.class).getActions()) {
             if ("openUrl".equals(action[0])) { // a file the form hands the user (an export)
-                out.println("opened url " + action[1]);
+                out.println("opened url " + action[1] + saved(String.valueOf(action[1])));
             }
         }
-        view.downloads.forEach(url -> out.println("download " + url));
+        view.downloads.forEach(url -> out.println("download " + url + saved(url)));
         List<String> tasks = new ArrayList<>(kd.bos.schedule.form.TaskClientProxy.getTaskIds());
         for (int i = 0; i < tasks.size(); i++) { // the background task list, its places counted from 1
             kd.bos.schedule.form.JobFormInfo info = kd.bos.schedule.form.TaskClientProxy.getJobFormInfo(tasks.get(i));
@@ -850,12 +852,13 @@ public class HostForms {
                 + (p.getCloseCallBack() == null ? "" : " (call-back " + p.getCloseCallBack().getActionId() + ")");
     }
 
-    /** How many messages, shown forms and downloads a view has (none for no view). */
+    /** How many messages, shown forms, downloads and client actions a view has (none for no view). */
     private static int[] mark(FormView v) {
-        return v == null ? new int[3] : new int[] {v.messages.size(), v.shownForms.size(), v.downloads.size()};
+        return v == null ? new int[4] : new int[] {v.messages.size(), v.shownForms.size(), v.downloads.size(),
+            v.getService(kd.bos.form.IClientViewProxy.class).getActions().size()};
     }
 
-    /** The messages, shown forms and downloads (files handed to the user) a view got since the command began. */
+    /** The messages, shown forms and downloads (files handed to the user, a temp file's url opened too) a view got since the command began. */
     private void news(FormView v, int[] seen, String prefix) {
         for (int i = seen[0]; i < v.messages.size(); i++) {
             out.println(prefix + v.messages.get(i));
@@ -864,8 +867,66 @@ public class HostForms {
             out.println(prefix + "shows form " + shown(v.shownForms.get(i)));
         }
         for (int i = seen[2]; i < v.downloads.size(); i++) {
-            out.println(prefix + "download " + v.downloads.get(i));
+            out.println(prefix + "download " + v.downloads.get(i) + saved(v.downloads.get(i)));
         }
+        List<Object[]> actions = v.getService(kd.bos.form.IClientViewProxy.class).getActions();
+        for (int i = seen[3]; i < actions.size(); i++) {
+            String saved = "openUrl".equals(actions.get(i)[0]) ? saved(String.valueOf(actions.get(i)[1])) : "";
+            if (!saved.isEmpty()) {
+                out.println(prefix + "download " + actions.get(i)[1] + saved);
+            }
+        }
+    }
+
+    /**
+     * A file the client downloads from the temp-file cache, saved once as a local file (in host-downloads of the temp
+     * folder, under its name): " saved as <path>", the first time followed by a workbook's sheets and their rows; "" for
+     * a url the cache does not hold.
+     */
+    private String saved(String url) {
+        if (downloaded.containsKey(url)) {
+            return " saved as " + downloaded.get(url);
+        }
+        Matcher config = Pattern.compile("[?&]configKey=([^&]*)").matcher(url);
+        Matcher id = Pattern.compile("[?&]id=([^&]*)").matcher(url);
+        kd.bos.cache.TempFileCache cache = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
+        kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file = id.find() && cache instanceof kd.bos.cache.tempfile.TempFileCacheDownloadable
+                ? ((kd.bos.cache.tempfile.TempFileCacheDownloadable) cache).get(config.find() ? config.group(1) : null, id.group(1)) : null;
+        if (file == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        try {
+            java.nio.file.Path dir = java.nio.file.Files.createDirectories(java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "host-downloads"));
+            String name = file.getFilename() == null ? "download" : java.nio.file.Path.of(file.getFilename()).getFileName().toString();
+            java.nio.file.Path path = dir.resolve(name);
+            for (int n = 2; downloaded.containsValue(path.toString()); n++) { // another file of this run took the name
+                path = dir.resolve(name.replaceFirst("(\\.[^.]*)?$", " (" + n + ")$1"));
+            }
+            try (java.io.InputStream in = file.getInputStream()) {
+                java.nio.file.Files.copy(in, path, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            downloaded.put(url, path.toString());
+            text.append(" saved as ").append(path);
+            if (name.endsWith(".xlsx") || name.endsWith(".xls")) { // its sheets and their rows, as the user sees them
+                try (org.apache.poi.ss.usermodel.Workbook wb = org.apache.poi.ss.usermodel.WorkbookFactory.create(path.toFile(), null, true)) {
+                    org.apache.poi.ss.usermodel.DataFormatter format = new org.apache.poi.ss.usermodel.DataFormatter();
+                    for (org.apache.poi.ss.usermodel.Sheet sheet : wb) {
+                        text.append(System.lineSeparator()).append("  sheet ").append(sheet.getSheetName());
+                        for (org.apache.poi.ss.usermodel.Row row : sheet) {
+                            List<String> cells = new ArrayList<>();
+                            for (int c = 0; c < row.getLastCellNum(); c++) {
+                                cells.add(row.getCell(c) == null ? "" : format.formatCellValue(row.getCell(c)));
+                            }
+                            text.append(System.lineSeparator()).append("    ").append(HostJson.toJson(cells));
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("cannot save the download " + url + ": " + e.getMessage(), e);
+        }
+        return text.toString();
     }
 
     /** A JSON value as the platform's plug-ins get it: whole numbers as Long, containers as maps and lists. */
