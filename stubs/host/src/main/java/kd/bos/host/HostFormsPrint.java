@@ -24,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.data.datasource.MainDataSource;
+import kd.bos.print.core.data.datasource.PrtDataSource;
 import kd.bos.print.core.data.field.CollectionField;
 import kd.bos.print.core.data.field.Field;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
@@ -40,7 +41,8 @@ import kd.bos.servicehelper.StoreSupport;
  * A print of a bill or a report page: the print plug-ins' events in the platform's order over the data sources that a
  * print template would name, given as params: {"pkIds":[...], "sources":{"<name>":["<field>",...]},
  * "grids":{"<widget key>":{"rows":3,"space":600}}, "ext":{...}}. The main data source is the form's stored objects
- * of the pks; without pks the print is of the open view (a report's page, a bill's pk, a list's selected rows).
+ * of the pks, an entry grid its child data source "<formId>.<entry>" ("<entry>.x" fields of the main source, or a source
+ * of that name); without pks the print is of the open view (a report's page, a bill's pk, a list's selected rows).
  */
 class HostFormsPrint {
     private final String formId;
@@ -112,13 +114,30 @@ class HostFormsPrint {
         MainDataSource main = new MainDataSource(formId);
         main.setPageId(pageId);
         main.setPkId(pks.isEmpty() ? null : pks.get(0));
-        main.setQueryField(new ArrayList<>(sources.getOrDefault(formId, new ArrayList<>())));
+        Map<String, PrtDataSource> children = new LinkedHashMap<>(); // an entry grid's child data source <formId>.<entry>, by entry
+        for (String f : sources.getOrDefault(formId, new ArrayList<>())) { // the entry fields the print names ("<entry>.x") are its child's
+            String head = f.split("\\.")[0];
+            if (f.contains(".") && pks.stream().anyMatch(pk -> ORM.storeGet(formId, pk) != null
+                    && ORM.storeGet(formId, pk).getValues().get(head) instanceof DynamicObjectCollection)) {
+                child(children, head).addField(f.substring(head.length() + 1));
+            } else {
+                main.addField(f);
+            }
+        }
+        sources.forEach((name, fields) -> { // or a source a template names "<formId>.<entry>"
+            if (name.startsWith(formId + ".")) {
+                fields.forEach(child(children, name.substring(formId.length() + 1))::addField);
+            }
+        });
+        main.setChildrenDs(new ArrayList<>(children.values()));
         BeforeLoadDataEvent before = new BeforeLoadDataEvent(this, main);
         plugins.forEach(p -> p.beforeLoadData(before));
         List<DataRowSet> rows = new ArrayList<>();
         if (!before.isCancel()) {
+            Map<String, List<String>> entryFields = new LinkedHashMap<>(); // the entry rows load with their child's fields, the plug-ins' too
+            children.forEach((entry, child) -> entryFields.put(entry, child.getQueryField()));
             for (Object pk : pks) {
-                rows.add(rowSet(stored(pk), visitor.getMaxEntrySize(), main.getQueryField()));
+                rows.add(rowSet(stored(pk), visitor.getMaxEntrySize(), main.getQueryField(), entryFields));
             }
             if (pks.isEmpty()) {
                 DataRowSet page = new DataRowSet();
@@ -149,7 +168,7 @@ class HostFormsPrint {
                         + b.getEndCol() + ", rows " + b.getStartRow() + "-" + b.getEndRow()));
             }
             for (Map.Entry<String, List<String>> source : sources.entrySet()) {
-                if (source.getKey().equals(formId) || row.getCollectionField(source.getKey()) != null) {
+                if (source.getKey().equals(formId) || source.getKey().startsWith(formId + ".") || row.getCollectionField(source.getKey()) != null) {
                     continue;
                 }
                 CustomDataSource ds = new CustomDataSource(source.getKey());
@@ -211,21 +230,29 @@ class HostFormsPrint {
         return StoreSupport.copy(o);
     }
 
+    private PrtDataSource child(Map<String, PrtDataSource> children, String entry) {
+        return children.computeIfAbsent(entry, k -> {
+            PrtDataSource child = new PrtDataSource(formId + "." + entry);
+            child.setDsType(kd.bos.print.core.data.datasource.DsType.CHILD);
+            return child;
+        });
+    }
+
     /**
      * An object as a printed row: its fields, entries as collection fields (at most maxEntries rows when set), and the
-     * data source's query fields ("a.b" walks a reference; "<entry>.x" is a field of the entry's rows), each a field
-     * of its value's type (integer, long, decimal, text).
+     * data source's query fields ("a.b" walks a reference; "<entry>.x" is a field of the entry's rows, as are the fields
+     * of the entry's child data source), each a field of its value's type (integer, long, decimal, text).
      */
-    private static DataRowSet rowSet(DynamicObject obj, int maxEntries, List<String> queryFields) {
+    private static DataRowSet rowSet(DynamicObject obj, int maxEntries, List<String> queryFields, Map<String, List<String>> children) {
         DataRowSet row = new DataRowSet();
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
-                List<String> entryFields = new ArrayList<>();
+                List<String> entryFields = new ArrayList<>(children.getOrDefault(e.getKey(), List.of()));
                 queryFields.stream().filter(f -> f.startsWith(e.getKey() + ".")).forEach(f -> entryFields.add(f.substring(e.getKey().length() + 1)));
                 List<DataRowSet> rows = new ArrayList<>();
                 for (DynamicObject r : (DynamicObjectCollection) e.getValue()) {
                     if (maxEntries <= 0 || rows.size() < maxEntries) {
-                        rows.add(rowSet(r, maxEntries, entryFields));
+                        rows.add(rowSet(r, maxEntries, entryFields, Map.of()));
                     }
                 }
                 row.add(e.getKey(), new CollectionField(rows));
@@ -236,10 +263,25 @@ class HostFormsPrint {
         for (String f : queryFields) {
             String head = f.split("\\.")[0];
             if (row.getField(f) == null && !(obj.getValues().get(head) instanceof DynamicObjectCollection)) {
-                row.add(f, field(QFilter.valueOf(obj, f)));
+                Object v = QFilter.valueOf(obj, f);
+                row.add(f, v == null ? empty(obj.getDataEntityType(), f) : field(v));
             }
         }
         return row;
+    }
+
+    /** An empty printed field of the type the metadata gives the field a path reaches (a plain field where it gives none). */
+    private static Field empty(kd.bos.dataentity.metadata.IDataEntityType type, String path) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = null;
+        for (String name : path.split("\\.")) {
+            p = type == null ? null : type.getProperties().get(name);
+            type = p instanceof kd.bos.dataentity.metadata.IComplexProperty ? ((kd.bos.dataentity.metadata.IComplexProperty) p).getComplexType(null) : null;
+        }
+        Class<?> c = p == null || p instanceof kd.bos.dataentity.metadata.IComplexProperty ? null : p.getPropertyType();
+        return c == Integer.class || c == int.class ? new kd.bos.print.core.data.field.IntegerField((Integer) null)
+                : c == Long.class || c == long.class ? new kd.bos.print.core.data.field.LongField((Long) null)
+                : c == java.math.BigDecimal.class ? new kd.bos.print.core.data.field.DecimalField((java.math.BigDecimal) null)
+                : c == String.class || p instanceof kd.bos.entity.property.TextProp ? new kd.bos.print.core.data.field.TextField((String) null) : new Field(null);
     }
 
     /** A printed field of a value's type. */

@@ -1,0 +1,69 @@
+package kd.fi.gl.formplugin.voucher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.MainDataSource;
+import kd.bos.print.core.data.datasource.PrtDataSource;
+import kd.bos.print.core.data.field.CollectionField;
+import kd.bos.print.core.data.field.DecimalField;
+import kd.bos.print.core.data.field.Field;
+import kd.bos.print.core.data.field.IntegerField;
+import kd.bos.print.core.data.field.LongField;
+import kd.bos.print.core.data.field.TextField;
+import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
+import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
+
+class VoucherPrintNewTest {
+
+    private static DataRowSet row(Object... fields) {
+        DataRowSet row = new DataRowSet();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.put((String) fields[i], (Field) fields[i + 1]);
+        }
+        return row;
+    }
+
+    private static DataRowSet entry(long id, String currency, String sign, String debit, String credit) {
+        return row("id", new LongField(id), "currency.amtprecision", new IntegerField(2), "currency.number", new TextField(currency),
+                "currency.sign", new TextField(sign), "debitlocal", new DecimalField(new BigDecimal(debit)), "creditlocal",
+                new DecimalField(new BigDecimal(credit)), "debitori", new DecimalField(new BigDecimal(debit)), "creditori",
+                new DecimalField(new BigDecimal(credit)), "descassgrp.descassgrp", new TextField((String) null));
+    }
+
+    @Test
+    void theEntryGridGetsItsCurrencyFieldsAndPrintsRoundedSignedAmountsNumberedFromOne() {
+        MainDataSource voucher = new MainDataSource("gl_voucher");
+        PrtDataSource entries = new PrtDataSource("gl_voucher.entries"); // the template's entry grid
+        entries.addField("account.number");
+        voucher.getChildrenDs().add(entries);
+        VoucherPrintNew plugin = new VoucherPrintNew();
+        RequestContext.getOrCreate().setUserId("7");
+
+        plugin.beforeLoadData(new BeforeLoadDataEvent(this, voucher));
+        assertTrue(voucher.getQueryField().contains("localcur.sign"), String.valueOf(voucher.getQueryField()));
+        assertTrue(entries.getQueryField().containsAll(List.of("currency.amtprecision", "currency.sign", "creditori", "debitori")),
+                String.valueOf(entries.getQueryField()));
+
+        List<DataRowSet> rows = new ArrayList<>(List.of(entry(11L, "USD", "$", "700.125", "0"), entry(12L, "CNY", "¥", "0", "700.125")));
+        DataRowSet printed = row("id", new LongField(1L), "localcur.amtprecision", new IntegerField(2), "localcur.number",
+                new TextField("CNY"), "localcur.sign", new TextField("¥"), "entries", new CollectionField(rows));
+        plugin.afterLoadData(new AfterLoadDataEvent(this, voucher, List.of(printed)));
+
+        List<String> lines = new ArrayList<>();
+        for (DataRowSet e : printed.getCollectionField("entries").getValue()) {
+            DecimalField debit = (DecimalField) e.getField("debitlocal");
+            DecimalField ori = (DecimalField) e.getField("oriamount");
+            lines.add(e.getField("seq").getValue() + " " + debit.getSymbol() + debit.getValue() + " " + ori.getSymbol() + ori.getValue());
+        }
+        assertEquals(List.of("1 ¥700.13 $700.13", "2 ¥0.00 ¥700.13"), lines);
+    }
+}
