@@ -199,18 +199,16 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
             for (int i = 0; i < meta.getFieldCount(); i++) {
                 DataType t = meta.getField(i).getDataType();
                 ReportColumn c = byKey.get(meta.getField(i).getName());
-                if (c != null && "basedata".equals(c.getFieldType()) && c.getEntityId() != null) {
-                    kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
-                    p.setName(c.getFieldKey());
-                    p.setBaseEntityId(c.getEntityId());
-                    p.setComplexType(kd.bos.entity.EntityMetadataCache.getDataEntityType(c.getEntityId()));
-                    type.registerComplexProperty(p);
-                } else if (c != null && "text".equals(c.getFieldType())) {
-                    kd.bos.entity.property.TextProp p = new kd.bos.entity.property.TextProp();
-                    p.setName(c.getFieldKey());
-                    type.registerSimpleProperty(p);
+                Class<?> javaType = t == null || t.getJavaType() == null ? Object.class : t.getJavaType();
+                if (c != null) {
+                    register(type, c, javaType);
                 } else {
-                    type.registerProperty(meta.getField(i).getName(), t == null || t.getJavaType() == null ? Object.class : t.getJavaType(), null, true);
+                    type.registerProperty(meta.getField(i).getName(), javaType, null, true);
+                }
+            }
+            for (ReportColumn c : byKey.values()) { // a row holds its designed columns: those the query lacks too
+                if (meta.getFieldIndex(c.getFieldKey(), false) < 0 && !type.getProperties().containsKey(c.getFieldKey())) {
+                    register(type, c, Object.class);
                 }
             }
             if (meta.getFieldIndex("fseq", false) < 0) {
@@ -233,6 +231,23 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
             }
         }
         return obj;
+    }
+
+    /** A column's property on a row type: a base-data column's a base-data property, a text column's text, else of the given type. */
+    private static void register(DynamicObjectType type, ReportColumn c, Class<?> javaType) {
+        if ("basedata".equals(c.getFieldType()) && c.getEntityId() != null) {
+            kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
+            p.setName(c.getFieldKey());
+            p.setBaseEntityId(c.getEntityId());
+            p.setComplexType(kd.bos.entity.EntityMetadataCache.getDataEntityType(c.getEntityId()));
+            type.registerComplexProperty(p);
+        } else if ("text".equals(c.getFieldType())) {
+            kd.bos.entity.property.TextProp p = new kd.bos.entity.property.TextProp();
+            p.setName(c.getFieldKey());
+            type.registerSimpleProperty(p);
+        } else {
+            type.registerProperty(c.getFieldKey(), javaType, null, true);
+        }
     }
 
     /** The report's columns by key, those of column groups included. */
