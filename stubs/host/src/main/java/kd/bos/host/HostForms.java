@@ -106,6 +106,8 @@ public class HostForms {
         int[] seen = mark(before);
         int[] homeSeen = mark(home);
         int[] parentSeen = mark(parent);
+        Map<FormView, int[]> shownSeen = new java.util.IdentityHashMap<>();
+        shownViews(before, parent).forEach(v -> shownSeen.put(v, mark(v)));
         try {
             command(command, rest);
         } finally {
@@ -119,6 +121,9 @@ public class HostForms {
             }
             if (home != null) {
                 news(home, homeSeen, "home ");
+            }
+            for (FormView v : shownViews(view, parent)) { // views shown under a page id, such as a print progress form
+                news(v, shownSeen.getOrDefault(v, mark(null)), "shown " + v.getFormId() + " ");
             }
         }
         if (view != null && view.isClosed() && view.getParentView() instanceof FormView && view.getParentView() != home) {
@@ -850,6 +855,20 @@ public class HostForms {
         }
         return p.getFormId() + (m.isEmpty() ? "" : " " + HostJson.toJson(m))
                 + (p.getCloseCallBack() == null ? "" : " (call-back " + p.getCloseCallBack().getActionId() + ")");
+    }
+
+    /** The views the open view, its parent and home showed under a page id (the other forms the user sees), not those three. */
+    private List<FormView> shownViews(FormView open, FormView parent) {
+        List<FormView> views = new ArrayList<>();
+        for (FormView v : java.util.Arrays.asList(open, parent, home)) {
+            for (FormShowParameter p : v == null ? new ArrayList<FormShowParameter>() : v.shownForms) {
+                Object shown = p.getPageId() == null ? null : kd.bos.mvc.SessionManager.getCurrent().getView(p.getPageId());
+                if (shown instanceof FormView && shown != open && shown != parent && shown != home && !views.contains(shown)) {
+                    views.add((FormView) shown);
+                }
+            }
+        }
+        return views;
     }
 
     /** How many messages, shown forms, downloads and client actions a view has (none for no view). */
