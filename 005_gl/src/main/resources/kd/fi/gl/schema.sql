@@ -51,12 +51,12 @@ CREATE TABLE IF NOT EXISTS t_gl_cashflowsum_uprd (fid bigint default 0, fexecuti
 CREATE TABLE IF NOT EXISTS t_gl_cashflowsum_uprde (fid bigint default 0, faccountbookid bigint default 0, fbooktypeid bigint default 0, fentryid bigint default 0, fexecresult varchar(255), forgid bigint default 0, fstartperiodid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_cashflowsumentry (fid bigint default 0, fbookeddate date, feamount decimal(23,10) default 0, fentryid bigint default 0, fseq int default 0, fvchentryid bigint default 0, fvoucherid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_cfnotice (fid bigint default 0, fcheckstatus varchar(10), fvoucherentryid bigint default 0);
-CREATE TABLE IF NOT EXISTS t_gl_initacccurrent (faccountid bigint default 0, fbooktypeid bigint default 0, forgid bigint default 0, freciprocalrecordid bigint default 0);
+CREATE TABLE IF NOT EXISTS t_gl_initacccurrent (faccountid bigint default 0 COMMENT 'account:bd_accountview', fbooktypeid bigint default 0 COMMENT 'booktype:bd_accountbookstype', forgid bigint default 0 COMMENT 'org:bos_org', freciprocalrecordid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_initbalance (fid bigint default 0, faccountid bigint default 0, fassgrpid bigint default 0, forgid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_initcashflow (fid bigint default 0, ftabdelete char(1));
 CREATE TABLE IF NOT EXISTS t_gl_presetcashflowitem (fid bigint default 0, faccounttableid bigint default 0, fcreateorgid bigint default 0, fgroupid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_presetcfentry (fid bigint default 0, faccountid bigint default 0);
-CREATE TABLE IF NOT EXISTS t_gl_reci_init_state (faccountid bigint default 0, faccounttableid bigint default 0, fbooktypeid bigint default 0, fendinitperiod bigint default 0, fisendinit char(1), forgid bigint default 0);
+CREATE TABLE IF NOT EXISTS t_gl_reci_init_state (faccountid bigint default 0 COMMENT 'account:bd_accountview', faccounttableid bigint default 0 COMMENT 'accounttable:bd_accounttable', fbooktypeid bigint default 0 COMMENT 'booktype:bd_accountbookstype', fendinitperiod bigint default 0, fisendinit char(1), forgid bigint default 0 COMMENT 'org:bos_org');
 CREATE TABLE IF NOT EXISTS t_gl_reciprocal_log (fid bigint default 0, faccountid bigint default 0, facctableid bigint default 0, famount decimal(23,10) default 0, famountfor decimal(23,10) default 0, fassgrpid bigint default 0, fbooktypeid bigint default 0, fbuyerentryid bigint default 0, fcurrencyid bigint default 0, flocalcurrencyid bigint default 0, forgid bigint default 0, fperiodid bigint default 0, fwriteoffentryid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_reverserelation (fiseffective char(1), fsrcentityid bigint default 0, ftargentityid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_sysstatus (fid bigint default 0, fdesc varchar(2000), fnumber varchar(255), fvalue varchar(2000));

@@ -16,8 +16,18 @@ public class EntityMetadataProvider {
         types.put(type.getName(), type);
     }
 
+    /** The registered type, else a type of that name with the reference fields its table names (as the platform's metadata types them). */
     public MainEntityType getDataEntityType(String name) {
-        return types.computeIfAbsent(name, MainEntityType::new);
+        MainEntityType type = types.get(name);
+        if (type == null) {
+            type = new MainEntityType(name);
+            MainEntityType known = types.putIfAbsent(name, type);
+            if (known != null) {
+                return known;
+            }
+            kd.bos.orm.ORM.storeTypeReferences(type);
+        }
+        return type;
     }
 
     public void registerOperations(String entity, Operations ops) {

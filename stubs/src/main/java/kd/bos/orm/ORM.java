@@ -69,6 +69,11 @@ public class ORM {
         return pk;
     }
 
+    /** Stand-in only: gives the type of an entity no script declared the reference fields its table names, as its metadata would. */
+    public static void storeTypeReferences(kd.bos.entity.MainEntityType type) {
+        TableRows.references(type);
+    }
+
     public static boolean storeHas(String entity) {
         return STORE.containsKey(key(entity));
     }

@@ -53,6 +53,30 @@ class TableRows {
         return comment != null && comment.indexOf(':') >= 0 ? comment.substring(comment.indexOf(':') + 1) : null;
     }
 
+    /** A type's reference field to the base data of an entity (unless the type already has one of that name). */
+    private static void reference(kd.bos.entity.MainEntityType type, String name, String ref) {
+        if (!(type.getProperties().get(name) instanceof kd.bos.entity.property.BasedataProp)) {
+            kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
+            p.setName(name);
+            p.setBaseEntityId(ref);
+            p.setComplexType(EntityMetadataCache.getDataEntityType(ref));
+            type.addProperty(p);
+        }
+    }
+
+    /** Gives an entity's type the reference fields its table's column comments name ("account:bd_accountview"). */
+    static void references(kd.bos.entity.MainEntityType type) {
+        String table = "t_" + type.getName().toLowerCase(Locale.ROOT);
+        if (exists(table)) {
+            commented(table).forEach((column, comment) -> {
+                String ref = referenced(table, column);
+                if (ref != null) {
+                    reference(type, comment.split(":")[0], ref);
+                }
+            });
+        }
+    }
+
     /** The table's columns whose comment names the field they hold, by column. */
     private static java.util.Map<String, String> commented(String table) {
         java.util.Map<String, String> fields = COMMENTED.get(table);
@@ -302,13 +326,7 @@ class TableRows {
                     String name = property(type, table, column);
                     String ref = referenced(table, column);
                     if (ref != null) { // a reference to the base data the schema names: its object, as the entity's metadata types it
-                        if (!(type.getProperties().get(name) instanceof kd.bos.entity.property.BasedataProp)) {
-                            kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
-                            p.setName(name);
-                            p.setBaseEntityId(ref);
-                            p.setComplexType(EntityMetadataCache.getDataEntityType(ref));
-                            type.addProperty(p);
-                        }
+                        reference(type, name, ref);
                         obj.set(column.substring(1), row.get(i)); // the column's id under its own name too ("accountid")
                         obj.set(name, row.get(i));
                         continue;

@@ -22,7 +22,9 @@ import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class ReciprocalImportBalOpTest {
 
@@ -95,5 +97,81 @@ class ReciprocalImportBalOpTest {
             records.put(init.getLong("account") + "/" + init.getLong("assgrp"), init.getBigDecimal("amountlocal").stripTrailingZeros().toPlainString());
         }
         assertEquals(Map.of("1122/601", "80"), records);
+    }
+
+    /** The application's tables, created as the host creates them (or dropped again). */
+    private static void tables(boolean create) throws java.io.IOException {
+        try (java.io.InputStream in = ReciprocalImportBalOpTest.class.getResourceAsStream("/kd/fi/gl/schema.sql")) {
+            for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+                if (line.startsWith("CREATE TABLE IF NOT EXISTS ")) {
+                    kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("gl"), "drop table if exists " + line.split(" ")[5]);
+                    if (create) {
+                        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("gl"), line.substring(0, line.lastIndexOf(';')));
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    void recordsImportedIntoABookWithoutOpeningRecordsEndTheInitializationOfTheirAccount() throws java.io.IOException {
+        tables(true);
+        try {
+            for (String entity : new String[] {"gl_initacccurrent", "gl_reci_init_state"}) { // as their metadata types them
+                ORM.storeTypeReferences(EntityMetadataCache.getDataEntityType(entity));
+            }
+            RequestContext.getOrCreate().setUserId("1");
+            EntityMetadataCache.register(new BasedataEntityType("bd_customer"));
+            saved("bd_customer", "id", 301L, "number", "C1", "name", "Acme");
+            saved("bd_customer", "id", 302L, "number", "C2", "name", "Bolt");
+            saved("bos_org", "id", 1L, "number", "ORG1");
+            saved("bd_accountbookstype", "id", 9L, "number", "BT");
+            saved("bd_currency", "id", 1L, "number", "CNY", "name", "Yuan");
+            DynamicObject period = saved("bd_period", "id", 202401L, "number", "202401", "periodtype", 3L,
+                    "begindate", Date.valueOf("2024-01-01"), "enddate", Date.valueOf("2024-01-31"));
+            saved("gl_accountbook", "id", 100L, "org", 1L, "bookstype", 9L, "accounttable", 30L, "basecurrency", 1L,
+                    "curperiod", period, "isendinit", true, "isbizunit", true);
+            DynamicObject customer = saved("bd_asstacttype", "id", 71L, "flexfield", "f0001", "name", "Customer", "valuesource", "bd_customer");
+            for (long c : new long[] {301L, 302L}) {
+                saved("gl_assist", "id", c + 300L, "assvals", "{\"f0001\":" + c + "}");
+                saved("gl_assist_bd", "id", c, "hg", c + 300L, "asstype", "f0001", "assval", c);
+            }
+            DynamicObject receivable = account(1122L, "1122", customer);
+            DynamicObject payable = account(2202L, "2202", customer);
+            balance(1L, 1122L, 601L, "30", "30");
+            balance(2L, 1122L, 602L, "20", "20");
+            balance(3L, 2202L, 601L, "-50", "-50");
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("org", "1");
+            option.setVariableValue("bookstype", "9");
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("gl_initacccurrent");
+            row.set("account", receivable);
+
+            OperationRunner.run("importbal", EntityMetadataCache.getDataEntityType("gl_initacccurrent"), new DynamicObject[] {row}, option,
+                    new ReciprocalImportBalOp());
+            Map<Long, String> imported = new TreeMap<>();
+            for (DynamicObject init : QueryServiceHelper.query("gl_initacccurrent", "assgrp,amountlocal",
+                    new QFilter("account.masterid", "=", 1122L).toArray())) {
+                imported.put(init.getLong("assgrp"), init.getBigDecimal("amountlocal").stripTrailingZeros().toPlainString());
+            }
+            assertEquals(Map.of(601L, "30", 602L, "20"), imported);
+
+            DynamicObject[] states = new DynamicObject[2];
+            for (int i = 0; i < 2; i++) {
+                states[i] = BusinessDataServiceHelper.newDynamicObject("gl_reci_init_state");
+                states[i].set("id", i + 1L);
+                states[i].set("account", i == 0 ? receivable : payable);
+                states[i].set("period", period);
+            }
+            OperationResult ended = OperationRunner.run("endinit", EntityMetadataCache.getDataEntityType("gl_reci_init_state"), states, option,
+                    new ReciprocalEndInitOp());
+
+            assertEquals(List.of("2202acct2202的科目余额与往来初始化科目余额不一致，不能结束初始化。"),
+                    ended.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList()));
+            assertEquals(List.of(1122L), ORM.storeLoad("gl_reci_init_state", null).stream().filter(s -> s.getBoolean("isendinit"))
+                    .map(s -> s.getLong("account")).collect(Collectors.toList()));
+        } finally {
+            tables(false);
+        }
     }
 }
