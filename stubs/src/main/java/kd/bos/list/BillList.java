@@ -150,8 +150,12 @@ public class BillList extends AbstractGrid {
         clearEntryState();
     }
 
+    /** Reloads the rows, as the platform's refresh does: a list view's query runs again. */
     public void refresh() {
         refreshCount++;
+        if (view instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) view).loadData();
+        }
     }
 
     public int getRefreshCount() {

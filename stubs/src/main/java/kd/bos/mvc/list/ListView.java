@@ -318,6 +318,20 @@ public class ListView extends FormView implements IListView {
      * the tree node's filters.
      */
     public List<DynamicObject> loadData() {
+        if (loading) { // a refresh a plug-in asks for while the rows load (in setFilter): the load under way gives them
+            return rows;
+        }
+        loading = true;
+        try {
+            return load();
+        } finally {
+            loading = false;
+        }
+    }
+
+    private boolean loading;
+
+    private List<DynamicObject> load() {
         BillList list = getBillList();
         List<QFilter> given = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
         if (getListShowParameter().getListFilterParameter().getFilter() != null) {
