@@ -185,7 +185,7 @@ public class AccountingSysServiceImpl implements AccountingSysService{
 						message.append(bizorgid);
 						message.append(")");
 						message.append(ResManager.loadKDString("核算组织“%s”，无法判断是否跨法人。",
-								"AccountingSysServiceImpl_7", "fi-gl-mservice", new Object[0]));
+								"AccountingSysServiceImpl_7", "fi-gl-mservice", new Object[]{name}));
 						messages.add(message.toString());
 					}
 					result.put("issucces", false);
