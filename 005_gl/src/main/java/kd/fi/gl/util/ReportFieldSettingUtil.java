@@ -28,18 +28,21 @@ public class ReportFieldSettingUtil {
     private static final String TYPE_FILTER = "2";
 
     /**
-     * All configured fields of the report: the display fields, then the filter fields.
+     * All configured fields of the report: the display fields, then the filter fields. The form
+     * opens on new data filled from these configs, so each save stores a new record of the form
+     * id; the latest (the highest id) holds the settings.
      */
     public static List<ReportFieldSettingVo> getConfigs(String formId) {
         List<ReportFieldSettingVo> configs = new ArrayList<>(16);
-        DynamicObject setting = BusinessDataServiceHelper.loadSingle(SETTING_ENTITY,
+        DynamicObject[] settings = BusinessDataServiceHelper.load(SETTING_ENTITY,
                 "formid,displayentryentity.displaycombofield,displayentryentity.displaytextfield,"
                         + "displayentryentity.displayissys,filterentryentity.filtercombofield,"
                         + "filterentryentity.filtertextfield,filterentryentity.filterissys",
-                new QFilter[]{new QFilter("formid", "=", formId)});
-        if (setting == null) {
+                new QFilter[]{new QFilter("formid", "=", formId)}, "id desc", 1);
+        if (settings.length == 0) {
             return configs;
         }
+        DynamicObject setting = settings[0];
         for (DynamicObject row : setting.getDynamicObjectCollection("displayentryentity")) {
             configs.add(new ReportFieldSettingVo(row.getString("displaycombofield"), row.getString("displaytextfield"),
                     row.getString("displayissys"), TYPE_DISPLAY));

@@ -373,20 +373,26 @@ class LedgerReportQueriesTest {
     }
 
     @Test
-    void theCashFlowReportSumsTheItemsUpTheirTree() {
+    void theCashFlowReportSumsTheItemsUpTheirTreeAndNetsTheirInflowsAndOutflows() {
         save("gl_cashflowitemtable", "id", 60L);
-        for (long id : new long[] {500L, 501L}) {
-            save("gl_cashflowitem", "id", id, "masterid", id, "number", id == 500L ? "01" : "0101", "longnumber", id == 500L ? "01" : "01.0101",
-                    "name", id == 500L ? "Operating" : "Sales", "level", id == 500L ? 1 : 2, "isleaf", id == 501L, "direction", "0", "type", "0",
+        for (long id : new long[] {500L, 501L, 502L}) {
+            save("gl_cashflowitem", "id", id, "masterid", id, "number", id == 500L ? "01" : "010" + (id - 500L), "longnumber",
+                    id == 500L ? "01" : "01.010" + (id - 500L), "name", id == 500L ? "Operating" : id == 501L ? "Sales" : "Goods",
+                    "level", id == 500L ? 1 : 2, "isleaf", id != 500L, "direction", id == 502L ? "o" : "i", "type", "1",
                     "parent", ref("gl_cashflowitem", id == 500L ? 0L : 500L), "startdate", day(2000, 1, 1), "enddate", day(2999, 12, 31),
                     "isexchangerate", false, "isprefit", false, "isdealactivity", false);
         }
-        save("gl_cashflow", "id", 71L, "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "period", P2,
-                "endperiod", 99999999999L, "cfitem", ref("gl_cashflowitem", 501L), "currency", obj("bd_currency", "id", 0L),
-                "assgrp", obj("gl_assist", "id", 0L), "amountfor", amt("100"), "amount", amt("100"), "yearamountfor", amt("100"),
-                "yearamount", amt("100"));
+        String[][] flows = {{"71", "501", "0", "100"}, {"72", "502", "0", "30"}, {"73", "502", "7", "10"}};
+        for (String[] f : flows) {
+            save("gl_cashflow", "id", Long.valueOf(f[0]), "org", ref("bos_org", 1L), "booktype", ref("bd_accountbookstype", 9L), "period", P2,
+                    "endperiod", 99999999999L, "cfitem", ref("gl_cashflowitem", Long.parseLong(f[1])), "currency", obj("bd_currency", "id", 0L),
+                    "assgrp", obj("gl_assist", "id", Long.valueOf(f[2])), "amountfor", amt(f[3]), "amount", amt(f[3]),
+                    "yearamountfor", amt(f[3]), "yearamount", amt(f[3]));
+        }
         FilterInfo filter = filter("cfitem", null, "currency", "basecurrency", "isquerybyperiod", true, "itemlevel", "2", "showorg", false,
-                "showassist", false, "orgtype", "1", "datebegin", day(2024, 2, 1), "dateend", day(2024, 2, 29));
-        assertEquals(List.of("01 100", "01.0101 100"), texts(rows(new CashFlowQueryRpt(), filter, null), "number", "amount").subList(0, 2));
+                "showassist", true, "orgtype", "1", "datebegin", day(2024, 2, 1), "dateend", day(2024, 2, 29));
+        // each item's row before its dimension groups' rows, none for the one without any; the net increase: 100 - 40
+        assertEquals(List.of("01 null 140", "01.0101 null 100", "01.0102 null 40", "01.0102 0 30", "01.0102 7 10",
+                "null null 60"), texts(rows(new CashFlowQueryRpt(), filter, null), "number", "assgrpvalue", "amount").subList(0, 6));
     }
 }

@@ -72,7 +72,7 @@ class ReportFieldSettingFromPluginTest {
     }
 
     @Test
-    void pickedFieldsGetTheirQueryPathAndSystemRowsStay() {
+    void theLatestSavedSettingsOpenAndPickedFieldsGetTheirQueryPathAndSystemRowsStay() {
         BillEntityType voucher = new BillEntityType("gl_voucher");
         voucher.addProperty(field(new BasedataProp(), "creator", "fcreatorid"));
         voucher.addProperty(field(new BasedataProp(), "book", "fbookid"));
@@ -86,8 +86,14 @@ class ReportFieldSettingFromPluginTest {
         EntryProp filter = grid("filterentryentity", "filter");
         form.addProperty(display);
         form.addProperty(filter);
+        DynamicObject earlier = new DynamicObject(form); // each save of the form stores a new record
+        earlier.set("id", 1L);
+        earlier.set("formid", "gl_rpt_subledger");
+        earlier.set("displayentryentity", rows(display, "display", "creator", "creator.name", "0"));
+        earlier.set("filterentryentity", rows(filter, "filter"));
+        ORM.storeSave(earlier);
         DynamicObject setting = new DynamicObject(form);
-        setting.set("id", 1L);
+        setting.set("id", 2L);
         setting.set("formid", "gl_rpt_subledger");
         setting.set("displayentryentity", rows(display, "display", "billno", "billno", "1"));
         setting.set("filterentryentity", rows(filter, "filter"));

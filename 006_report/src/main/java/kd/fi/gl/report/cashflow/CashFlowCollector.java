@@ -3,6 +3,7 @@ package kd.fi.gl.report.cashflow;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -32,9 +34,10 @@ import kd.fi.gl.report.common.SumSchema;
 
 /**
  * Sums the cash flow rows of the worker tasks by item (and org, dimension group and common assists
- * as the schemas say), rolls them up the item tree, and builds the statement: the main items, the
- * net increase and the opening/closing cash balances, the supplementary items and the
- * reconciliation of cash and cash equivalents from the cash accounts' balances.
+ * as the schemas say), rolls them up the item tree, and builds the statement: the main items, their
+ * net increase (inflows less outflows) and the opening/closing cash balances, the supplementary
+ * items and the reconciliation of cash and cash equivalents from the cash accounts' balances, whose
+ * net increase closing the initialization compares with the main items' one.
  */
 public class CashFlowCollector implements ICollector {
 
@@ -209,7 +212,10 @@ public class CashFlowCollector implements ICollector {
         List<Object[]> mainRows = new ArrayList<>();
         List<Object[]> suppRows = new ArrayList<>();
         List<Object[]> all = new ArrayList<>(itemRows.values());
-        all.addAll(detailRows);
+        // An item's only detail row without any dimension value repeats the item's row.
+        Map<Object, Long> detailCounts = detailRows.stream()
+                .collect(Collectors.groupingBy(r -> r[cfIndex], Collectors.counting()));
+        detailRows.stream().filter(r -> detailCounts.get(r[cfIndex]) > 1 || hasDimension(r, base)).forEach(all::add);
         for (Object[] value : all) {
             TreeNode item = findItem(value[cfIndex]);
             if (item == null || !keepItem(item) || !keepAmount(value)) {
@@ -243,10 +249,11 @@ public class CashFlowCollector implements ICollector {
         BigDecimal yearChange = cash[2].add(cashEq[2]);
         BigDecimal yearBegin = endAll.subtract(yearChange);
         BigDecimal netIncrease = endAll.subtract(beginAll);
+        BigDecimal[] itemsNet = netOfMainItems(itemRows.values());
 
         List<Object[]> result = new ArrayList<>(mainRows);
         result.add(labelRow(rowMeta, base, CashFlowLabelProvider.getNetIncreaseInCashAndEquivalentsLabel(),
-            netIncrease, yearChange));
+            itemsNet[0], itemsNet[1]));
         result.add(labelRow(rowMeta, base, CashFlowLabelProvider.getBeginningCashAndEquivalentsLabel(), beginAll,
             yearBegin));
         result.add(labelRow(rowMeta, base, CashFlowLabelProvider.getEndingCashAndEquivalentsLabel(), endAll, endAll));
@@ -277,14 +284,47 @@ public class CashFlowCollector implements ICollector {
         });
     }
 
+    /**
+     * Orders an item's row (no dimension value, an empty key) before its detail rows.
+     */
     private String detailKey(Object[] row, int base) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < base; i++) {
-            if (i != cfIndex && i != amountIndex && i != yearAmountIndex) {
-                sb.append(row[i] == null ? "" : String.format("%20s", row[i])).append('|');
+            if (i != cfIndex && i != amountIndex && i != yearAmountIndex && row[i] != null) {
+                sb.append(String.format("%20s", row[i])).append('|');
             }
         }
         return sb.toString();
+    }
+
+    private boolean hasDimension(Object[] row, int base) {
+        for (int i = 0; i < base; i++) {
+            if (i != cfIndex && i != amountIndex && i != yearAmountIndex && row[i] != null
+                    && !"0".equals(row[i].toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * {amount, year amount} of the main (not supplementary) leaf items, outflows subtracted.
+     */
+    private BigDecimal[] netOfMainItems(Collection<Object[]> itemRows) {
+        BigDecimal[] net = {BigDecimal.ZERO, BigDecimal.ZERO};
+        for (Object[] value : itemRows) {
+            TreeNode item = findItem(value[cfIndex]);
+            if (item == null || !Boolean.TRUE.equals(item.getPropValue("isleaf"))
+                    || SUPPLEMENTARY_TYPE.equals(item.getPropValue("type"))) {
+                continue;
+            }
+            boolean outflow = "o".equals(item.getPropValue("direction"));
+            BigDecimal amount = (BigDecimal) add(value[amountIndex], null);
+            BigDecimal year = (BigDecimal) add(value[yearAmountIndex], null);
+            net[0] = outflow ? net[0].subtract(amount) : net[0].add(amount);
+            net[1] = outflow ? net[1].subtract(year) : net[1].add(year);
+        }
+        return net;
     }
 
     private boolean keepItem(TreeNode item) {
