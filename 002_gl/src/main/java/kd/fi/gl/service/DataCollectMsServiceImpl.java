@@ -243,6 +243,10 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                         // 判定公式的组织、账簿类型、年度、期间是否属于当前分组
                         if (!bookStr.equals(tmpOrgNumber + "," + tmpBookTypeNumber + "," + paramFields.get(4) + ","
                                 + periodParam)) {
+                            // a formula of another group is handled with its own group
+                            if (!resultMap.containsKey(entry.getKey())) {
+                                continue;
+                            }
                             log.info("check this fomula org and bookStr is falied : " + entry.getKey());
                             errorFormula.add(entry.getKey());
                             Map<String, Object> tipsMap = resultMap.get(entry.getKey());
