@@ -85,7 +85,9 @@ public class CashFlowPresetImpl extends AbstractCashFlowPreset {
                         boolean asynDesign = asynDesign(context, tempMap, pageCache);
                         // Progress counts 999 per finished batch, so it is an estimate and can
                         // differ from the real voucher count.
-                        pageCache.put("designFinishCount", String.valueOf(finshTaskCnt.incrementAndGet() * 999));
+                        if (pageCache != null) {
+                            pageCache.put("designFinishCount", String.valueOf(finshTaskCnt.incrementAndGet() * 999));
+                        }
                         return asynDesign;
                     }, TaskType.GL_PARELLEL_COMPUTE);
                     futures.add(future);
@@ -144,7 +146,9 @@ public class CashFlowPresetImpl extends AbstractCashFlowPreset {
                 buildNum += map.size();
             }
             // Counts account/dc groups submitted, not vouchers or entries.
-            pageCache.put("designTotalCount", String.valueOf(buildNum));
+            if (pageCache != null) {
+                pageCache.put("designTotalCount", String.valueOf(buildNum));
+            }
         }
         //阻塞等待预设任务执行完成
         for (Future<Boolean> future : futures) {
@@ -189,7 +193,9 @@ public class CashFlowPresetImpl extends AbstractCashFlowPreset {
             return false;
         }
         // Each batch overwrites presetCount, so it shows the last finished batch only.
-        pageCache.put("presetCount", String.valueOf(presetMap.size()));
+        if (pageCache != null) {
+            pageCache.put("presetCount", String.valueOf(presetMap.size()));
+        }
         if (DebugTrace.enable()) {
             logger.info("映射关系打印格式:acctId-acctLongnumber-assgrp-dc-itemType=value,映射关系map={}", presetMapToString(presetMap));
         }
