@@ -1,18 +1,30 @@
 // Stand-in for the platform type kd.fi.bd.service.balance.BalanceQueryExecutor: not the real platform, only what the general ledger calls.
 package kd.fi.bd.service.balance;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Expr;
+import kd.bos.algo.MemoryDataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.QFilter;
 import kd.fi.bd.service.balance.account.IAccountTreeModel;
 import kd.bos.orm.ORM;
 
 /**
  * Balance queries over 'gl_balance' (or the entity that the query names): the rows of the orgs and
- * book type that hold the balance at the end period (period <= end < endperiod).
+ * book type that hold a balance in the periods from the begin to the end period (period <= end,
+ * endperiod > begin). A row of an earlier period is the begin period's: its end is the opening,
+ * nothing moved in the period, and its year amounts count only in its own year. The rows are summed
+ * per value of the other fields selected: the opening at the begin period, the amounts moved in the
+ * range, the closing and year amounts at the end period; with "period" selected, one row a period.
  */
 public class BalanceQueryExecutor {
     private static final BalanceQueryExecutor INSTANCE = new BalanceQueryExecutor();
@@ -46,7 +58,7 @@ public class BalanceQueryExecutor {
         filters.add(new QFilter("org", "in", Arrays.asList(orgIds)));
         filters.add(new QFilter("booktype", "=", bookTypeId));
         filters.add(new QFilter("period", "<=", endPeriodId));
-        filters.add(new QFilter("endperiod", ">", endPeriodId));
+        filters.add(new QFilter("endperiod", ">", beginPeriodId));
         if (p.getAccountFilter() != null) {
             List<Object> ids = new ArrayList<>();
             ORM.storeLoad("bd_accountview", new QFilter[] {p.getAccountFilter()}).forEach(a -> ids.add(a.getPkValue()));
@@ -64,6 +76,72 @@ public class BalanceQueryExecutor {
         if (p.getCustomFilter() != null) {
             p.getCustomFilter().stream().filter(f -> f != null).forEach(filters::add);
         }
-        return ORM.select(entity, selectFields, filters.toArray(new QFilter[0]), null, -1);
+        if (selectFields == null || selectFields.trim().isEmpty()) {
+            return ORM.select(entity, selectFields, filters.toArray(new QFilter[0]), null, -1);
+        }
+        List<String[]> specs = new ArrayList<>();
+        Expr.splitTopLevel(selectFields).forEach(f -> specs.add(Expr.splitAlias(f)));
+        int n = specs.size();
+        MemoryDataSet ds = (MemoryDataSet) ORM.select(entity, selectFields + ",period " + HIDDEN + "period,endfor " + HIDDEN
+                + "for,endlocal " + HIDDEN + "local,endqty " + HIDDEN + "qty", filters.toArray(new QFilter[0]), null, -1);
+        String[] kinds = new String[n];
+        int periodCol = -1;
+        for (int i = 0; i < n; i++) {
+            String e = specs.get(i)[0].trim().toLowerCase(Locale.ROOT);
+            kinds[i] = e.matches("(begin|debit|credit|end|yeardebit|yearcredit)(for|local|qty)|count") ? e : null;
+            periodCol = "period".equals(e) || "period.id".equals(e) ? i : periodCol;
+        }
+        Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
+        for (Object[] r : ds.remaining()) {
+            long period = ((Number) r[n]).longValue();
+            if (periodCol >= 0 && period < beginPeriodId) {
+                r = r.clone();
+                r[periodCol] = DataType.convertValue(ds.getRowMeta().getField(periodCol).getDataType(), beginPeriodId);
+            }
+            List<Object> key = new ArrayList<>();
+            for (int i = 0; i < n; i++) {
+                key.add(kinds[i] == null ? r[i] : null);
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
+        }
+        List<Object[]> out = new ArrayList<>();
+        for (List<Object[]> rows : groups.values()) {
+            rows.sort((a, b) -> Long.compare(((Number) a[n]).longValue(), ((Number) b[n]).longValue()));
+            Object[] first = rows.get(0);
+            Object[] last = rows.get(rows.size() - 1);
+            long firstPeriod = ((Number) first[n]).longValue();
+            long lastPeriod = ((Number) last[n]).longValue();
+            long upTo = periodCol >= 0 ? Math.max(lastPeriod, beginPeriodId) : endPeriodId;
+            Object[] row = Arrays.copyOf(first, n);
+            for (int i = 0; i < n; i++) {
+                String k = kinds[i];
+                if (k == null) {
+                    continue;
+                }
+                Object v;
+                if (k.startsWith("begin")) { // the opening: an earlier period's closing
+                    v = firstPeriod < beginPeriodId ? first[n + 1 + SUFFIXES.indexOf(k.substring(5))] : first[i];
+                } else if (k.startsWith("end")) {
+                    v = last[i];
+                } else if (k.startsWith("year")) { // period ids carry their year above the last four digits
+                    v = lastPeriod / 10000 == upTo / 10000 ? last[i] : null;
+                } else { // moved in the range: the rows of its periods
+                    BigDecimal sum = BigDecimal.ZERO;
+                    for (Object[] r : rows) {
+                        if (((Number) r[n]).longValue() >= beginPeriodId && r[i] != null) {
+                            sum = sum.add(new BigDecimal(r[i].toString()));
+                        }
+                    }
+                    v = sum;
+                }
+                row[i] = DataType.convertValue(ds.getRowMeta().getField(i).getDataType(), v == null ? BigDecimal.ZERO : v);
+            }
+            out.add(row);
+        }
+        return new MemoryDataSet(new RowMeta(Arrays.copyOf(ds.getRowMeta().getFields(), n)), out);
     }
+
+    private static final String HIDDEN = "bal_q_";
+
+    private static final List<String> SUFFIXES = Arrays.asList("for", "local", "qty");
 }
