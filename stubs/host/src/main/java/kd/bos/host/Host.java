@@ -56,7 +56,9 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
-        RequestContext.setDefault(new RequestContext());
+        RequestContext start = new RequestContext();
+        start.setClient("web"); // a user's request comes through a client: the web one, unless a script's context names another
+        RequestContext.setDefault(start);
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         System.setOut(out);
         Host host = new Host(out);
