@@ -201,8 +201,8 @@ public class Host {
         StringBuilder wired = new StringBuilder("wired " + entity + " " + operation + ":");
         for (int i = 2; i < t.size(); i++) {
             Map<String, Object> operate = EntityMetadataCache.getDataEntityOperate(entity, operation);
-            if (operate == null) {
-                operate = new HashMap<>();
+            if (operate == null) { // an operation's metadata has its key, and its type: a standard operation's is its key
+                operate = new HashMap<>(Map.of("key", operation, "type", operation));
                 EntityMetadataCache.getProvider().registerOperate(entity, operation, operate);
             }
             if (i == 2 && t.get(i).startsWith("{")) { // the operation's own metadata, such as its type: {"type":"save"}
