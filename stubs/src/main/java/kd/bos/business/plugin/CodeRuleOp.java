@@ -95,7 +95,8 @@ public class CodeRuleOp extends AbstractOperationServicePlugIn {
 
     /** A stored bill gets a new number on update only when a field other than the skipped ones changed. */
     protected boolean validateRebuildNumberAtUpdate(DynamicObject bill, BillEntityType type, CodeRuleInfo rule) {
-        return bill.getDataEntityState().isDirty();
+        List<String> skip = getSkipPropKeysForDirtyCheck();
+        return bill.getDataEntityState().GetDirtyProperties().stream().anyMatch(p -> skip == null || !skip.contains(p.getName()));
     }
 
     protected List<String> getSkipPropKeysForDirtyCheck() {

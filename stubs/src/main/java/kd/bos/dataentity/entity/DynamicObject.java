@@ -178,7 +178,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             DynamicObject ref = kd.bos.orm.ORM.storeGet(((kd.bos.entity.property.BasedataProp) basedata).getBaseEntityId(), value);
             value = ref != null ? ref : value;
         }
-        values.put(key == null ? name : key, value);
+        Object old = values.put(key == null ? name : key, value);
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);
         }
@@ -192,9 +192,19 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             referenceOf(name.substring(0, name.length() - 3), value);
         }
         IDataEntityProperty p = dataEntityType.getProperties().get(name);
-        if (p != null) {
+        if (p != null && !sameValue(old, value)) { // a field set to the value it holds is not changed
             getDataEntityState().markChanged(p.getOrdinal());
         }
+    }
+
+    private static boolean sameValue(Object a, Object b) {
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return a == b || ((DynamicObject) a).getPkValue() != null && ((DynamicObject) a).getPkValue().equals(((DynamicObject) b).getPkValue());
+        }
+        return java.util.Objects.equals(a, b);
     }
 
     /** A reference set by its id ("org_id") is the object of that id: the stored one, else one holding the id only. */
