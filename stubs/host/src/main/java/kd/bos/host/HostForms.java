@@ -68,6 +68,7 @@ public class HostForms {
     private HostFormsPrint print;
     private final Map<String, String> downloaded = new LinkedHashMap<>(); // the local file of each download, by url
     private final Map<FormShowParameter, String> listEntities = new java.util.IdentityHashMap<>(); // shown lists opened over another entity
+    private final Map<FormShowParameter, ListView> shownLists = new java.util.IdentityHashMap<>(); // shown lists opened, as lists
 
     public HostForms(PrintStream out) {
         this.out = out;
@@ -191,11 +192,10 @@ public class HostForms {
         Object arg = args.length > 3 ? HostJson.parse(args[3]) : null;
         JSONObject params = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         Object pk = arg == null || arg instanceof JSONObject ? params.get("pkId") : arg;
-        // the form the open view showed ("$shown": the last one; "$parent": the last of this form id), with its params
+        // the form the open view showed ("$shown": the last one; "$parent": the last of this form id, a list also of its entity), with its params
         FormShowParameter shown = view == null || view.shownForms.isEmpty() ? null
                 : Boolean.TRUE.equals(params.get("$shown")) ? view.shownForms.get(view.shownForms.size() - 1)
-                : Boolean.TRUE.equals(params.get("$parent")) ? view.shownForms.stream().filter(p -> formId.equals(p.getFormId()))
-                        .reduce((a, b) -> b).orElse(null) : null;
+                : Boolean.TRUE.equals(params.get("$parent")) ? shownForm(formId, "list".equals(kind) || "treelist".equals(kind)) : null;
         if (shown != null) {
             pk = pk == null && shown instanceof BillShowParameter ? ((BillShowParameter) shown).getPkId() : pk;
             params.put("$parent", true);
@@ -231,6 +231,7 @@ public class HostForms {
                 v = new ListView(shown instanceof ListShowParameter ? listEntity((ListShowParameter) shown, formId) : formId);
                 if (shown instanceof ListShowParameter) { // a list the open view showed (a picker): its entity and filters
                     ((ListView) v).getListShowParameter().setListFilterParameter(((ListShowParameter) shown).getListFilterParameter());
+                    shownLists.put(shown, (ListView) v); // return picks among the rows it shows
                 }
                 break;
             case "report":
@@ -351,10 +352,33 @@ public class HostForms {
      */
     private String listEntity(ListShowParameter shown, String named) {
         String id = shown.getBillFormId();
-        if (named != null && id != null && !ORM.storeHas(id) && ORM.storeLoad(id, null).isEmpty()) {
+        if (named != null && unknown(id)) {
             listEntities.put(shown, named);
         }
         return listEntities.getOrDefault(shown, id);
+    }
+
+    /**
+     * The last form the open view showed of this form id; a list: the last list of this form id or entity, else the last
+     * list form of an entity the run holds no rows of (a list form of another entity, such as the voucher picker).
+     */
+    private FormShowParameter shownForm(String formId, boolean list) {
+        FormShowParameter found = null;
+        FormShowParameter other = null;
+        for (FormShowParameter p : view.shownForms) {
+            String entity = list && p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : null;
+            if (formId.equals(p.getFormId()) || formId.equals(entity)) {
+                found = p;
+            } else if (unknown(entity)) {
+                other = p;
+            }
+        }
+        return found != null ? found : other;
+    }
+
+    /** An entity id that names no entity the run holds rows of (the store or its table). */
+    private static boolean unknown(String id) {
+        return id != null && !ORM.storeHas(id) && ORM.storeLoad(id, null).isEmpty();
     }
 
     @SuppressWarnings("unchecked")
@@ -680,8 +704,11 @@ public class HostForms {
         if (shownForm instanceof ListShowParameter && !(json instanceof JSONObject)) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             String entity = listEntity((ListShowParameter) shownForm, null);
-            ListView list = new ListView(entity); // the list as it was shown: a user picks among the rows that pass its filters
-            list.getListShowParameter().setListFilterParameter(((ListShowParameter) shownForm).getListFilterParameter());
+            ListView list = shownLists.get(shownForm); // the list opened for it (its plug-ins' filters too), else as it was shown
+            if (list == null) { // a user picks among the rows that pass its filters
+                list = new ListView(entity);
+                list.getListShowParameter().setListFilterParameter(((ListShowParameter) shownForm).getListFilterParameter());
+            }
             List<String> listed = new ArrayList<>();
             list.loadData().forEach(r -> listed.add(String.valueOf(r.getPkValue())));
             for (Object pk : json instanceof JSONArray ? (JSONArray) json : List.of(json)) { // the picked rows, with their numbers and names
