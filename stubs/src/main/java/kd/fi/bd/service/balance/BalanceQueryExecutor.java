@@ -82,8 +82,10 @@ public class BalanceQueryExecutor {
         List<String[]> specs = new ArrayList<>();
         Expr.splitTopLevel(selectFields).forEach(f -> specs.add(Expr.splitAlias(f)));
         int n = specs.size();
-        MemoryDataSet ds = (MemoryDataSet) ORM.select(entity, selectFields + ",period " + HIDDEN + "period,endfor " + HIDDEN
-                + "for,endlocal " + HIDDEN + "local,endqty " + HIDDEN + "qty", filters.toArray(new QFilter[0]), null, -1);
+        StringBuilder hidden = new StringBuilder(selectFields).append(",period ").append(HIDDEN).append("period");
+        SUFFIXES.forEach(x -> hidden.append(",end").append(x).append(' ').append(HIDDEN).append(x));
+        DIMENSIONS.forEach(x -> hidden.append(',').append(x).append(' ').append(HIDDEN).append(x));
+        MemoryDataSet ds = (MemoryDataSet) ORM.select(entity, hidden.toString(), filters.toArray(new QFilter[0]), null, -1);
         String[] kinds = new String[n];
         int periodCol = -1;
         for (int i = 0; i < n; i++) {
@@ -91,7 +93,8 @@ public class BalanceQueryExecutor {
             kinds[i] = e.matches("(begin|debit|credit|end|yeardebit|yearcredit)(for|local|qty)|count") ? e : null;
             periodCol = "period".equals(e) || "period.id".equals(e) ? i : periodCol;
         }
-        Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
+        // each balance (its dimensions) over the range, then the balances summed per value of the other fields selected
+        Map<List<Object>, List<Object[]>> balances = new LinkedHashMap<>();
         for (Object[] r : ds.remaining()) {
             long period = ((Number) r[n]).longValue();
             if (periodCol >= 0 && period < beginPeriodId) {
@@ -102,17 +105,37 @@ public class BalanceQueryExecutor {
             for (int i = 0; i < n; i++) {
                 key.add(kinds[i] == null ? r[i] : null);
             }
-            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
+            key.addAll(Arrays.asList(r).subList(n + 1 + SUFFIXES.size(), r.length));
+            balances.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
         }
-        List<Object[]> out = new ArrayList<>();
-        for (List<Object[]> rows : groups.values()) {
-            rows.sort((a, b) -> Long.compare(((Number) a[n]).longValue(), ((Number) b[n]).longValue()));
+        Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+        for (Map.Entry<List<Object>, List<Object[]>> balance : balances.entrySet()) {
+            List<Object[]> rows = new ArrayList<>();
+            balance.getValue().sort((a, b) -> Long.compare(((Number) a[n]).longValue(), ((Number) b[n]).longValue()));
+            for (Object[] r : balance.getValue()) { // rows of one period (their dimensions alike): one row
+                Object[] prev = rows.isEmpty() ? null : rows.get(rows.size() - 1);
+                if (prev == null || !prev[n].equals(r[n])) {
+                    rows.add(r.clone());
+                    continue;
+                }
+                for (int i = 0; i <= n + SUFFIXES.size(); i++) {
+                    if ((i < n ? kinds[i] != null : i > n) && r[i] != null) {
+                        prev[i] = prev[i] == null ? r[i] : new BigDecimal(prev[i].toString()).add(new BigDecimal(r[i].toString()));
+                    }
+                }
+            }
             Object[] first = rows.get(0);
             Object[] last = rows.get(rows.size() - 1);
             long firstPeriod = ((Number) first[n]).longValue();
             long lastPeriod = ((Number) last[n]).longValue();
             long upTo = periodCol >= 0 ? Math.max(lastPeriod, beginPeriodId) : endPeriodId;
-            Object[] row = Arrays.copyOf(first, n);
+            Object[] row = groups.computeIfAbsent(balance.getKey().subList(0, n), k -> {
+                Object[] r = Arrays.copyOf(first, n);
+                for (int i = 0; i < n; i++) {
+                    r[i] = kinds[i] == null ? r[i] : BigDecimal.ZERO;
+                }
+                return r;
+            });
             for (int i = 0; i < n; i++) {
                 String k = kinds[i];
                 if (k == null) {
@@ -134,9 +157,14 @@ public class BalanceQueryExecutor {
                     }
                     v = sum;
                 }
-                row[i] = DataType.convertValue(ds.getRowMeta().getField(i).getDataType(), v == null ? BigDecimal.ZERO : v);
+                row[i] = v == null ? row[i] : ((BigDecimal) row[i]).add(new BigDecimal(v.toString()));
             }
-            out.add(row);
+        }
+        List<Object[]> out = new ArrayList<>(groups.values());
+        for (Object[] row : out) {
+            for (int i = 0; i < n; i++) {
+                row[i] = kinds[i] == null ? row[i] : DataType.convertValue(ds.getRowMeta().getField(i).getDataType(), row[i]);
+            }
         }
         return new MemoryDataSet(new RowMeta(Arrays.copyOf(ds.getRowMeta().getFields(), n)), out);
     }
@@ -144,4 +172,8 @@ public class BalanceQueryExecutor {
     private static final String HIDDEN = "bal_q_";
 
     private static final List<String> SUFFIXES = Arrays.asList("for", "local", "qty");
+
+    /** The fields that tell one balance from another, its rows of several periods aside. */
+    private static final List<String> DIMENSIONS = Arrays.asList("org", "booktype", "accounttable", "account", "assgrp",
+            "currency", "measureunit", "comassist1", "comassist2", "comassist3");
 }
