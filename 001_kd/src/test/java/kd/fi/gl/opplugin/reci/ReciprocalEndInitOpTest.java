@@ -123,7 +123,7 @@ class ReciprocalEndInitOpTest {
         assertTrue(result.isSuccess());
         List<DynamicObject> records = ORM.storeLoad("gl_acccurrent", null);
         assertEquals(1, records.size());
-        assertEquals(List.of(202405L, "O-1", "0", 0), List.of(records.get(0).get("period"), records.get(0).get("biznum"),
+        assertEquals(List.of(202405L, "O-1", "0", 0), List.of(records.get(0).get("period.id"), records.get(0).get("biznum"),
                 records.get(0).get("status"), new BigDecimal("30").compareTo(records.get(0).getBigDecimal("amountbal"))));
         assertEquals(Boolean.TRUE, ORM.storeLoad("gl_reci_init_state", null).get(0).get("isendinit"));
     }
