@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 public class DecimalProp extends FieldProp {
     public DecimalProp() {
         this.propertyType = java.math.BigDecimal.class;
+        this.defaultValue = java.math.BigDecimal.ZERO; // a new object's number field reads 0
     }
 
     private int scale = 10;
