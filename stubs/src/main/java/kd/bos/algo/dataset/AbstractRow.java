@@ -88,7 +88,7 @@ public abstract class AbstractRow implements Row, Serializable {
     @Override
     public Boolean getBoolean(int index) {
         Object v = get(index);
-        return v == null ? null : Expr.truth(v);
+        return v == null ? Boolean.FALSE : Expr.truth(v); // an empty flag column (an entry field of a bill without rows) reads false
     }
 
     @Override
