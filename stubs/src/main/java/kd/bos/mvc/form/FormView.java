@@ -756,9 +756,21 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
+    public void updateView() { // the whole view is bound again: its plug-ins' bind events
         updatedViews.add("");
+        if (!rebinding) {
+            rebinding = true;
+            try {
+                EventObject e = new EventObject(this);
+                pluginProxy.fire(p -> p.beforeBindData(e));
+                pluginProxy.fire(p -> p.afterBindData(e));
+            } finally {
+                rebinding = false;
+            }
+        }
     }
+
+    private boolean rebinding;
 
     @Override
     public void updateView(String key) {

@@ -93,8 +93,6 @@ public class VoucherAbstractList extends AbstractListPlugin implements ListRowCl
                     Object orgId = this.getView().getFormShowParameter().getCustomParam("orgid");
                     abstractObj.set("org", BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(orgId.toString())), "bos_org"));
                     SaveServiceHelper.save(new DynamicObject[]{abstractObj});
-                    // The editor is cleared but abstractid is not reset, so after an edit later
-                    // saves keep updating the same record.
                     this.getModel().setValue(TEXTAREA, "");
                     this.getView().updateView();
                 }
