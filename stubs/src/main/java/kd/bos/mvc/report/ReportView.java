@@ -163,8 +163,8 @@ public class ReportView extends FormView implements IReportView {
     /**
      * Opened with a query (a drill-down's ReportShowParameter carries one), the report runs it at once: its filter panel's
      * fields take the given values (a base-data field given an id: the object of that id) and the query's items hold the
-     * fields' values; an item of a multi-select field of its filter panel that holds one object holds a list of it, as the
-     * field gives its items.
+     * fields' values; an item of a multi-select field of its filter panel that holds one object (or the id of one: the field
+     * takes that base data's row) holds a list of it, as the field gives its items.
      */
     @Override
     public boolean open() {
@@ -176,6 +176,17 @@ public class ReportView extends FormView implements IReportView {
                 if (field != null && !(field instanceof kd.bos.dataentity.metadata.ICollectionProperty)) {
                     getModel().getDataEntity().set(item.getPropName(), item.getValue());
                     item.setValue(getModel().getDataEntity().get(item.getPropName()));
+                }
+                if (item.getValue() instanceof Number && field instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
+                    getModel().beginInit(); // a multi-select field given one id: its row of that base data, as the model fills it
+                    try {
+                        getModel().setValue(item.getPropName(), new Object[] {item.getValue()});
+                    } finally {
+                        getModel().endInit();
+                    }
+                    DynamicObjectCollection rows = getModel().getDataEntity().getDynamicObjectCollection(item.getPropName());
+                    item.setValue(rows.isEmpty() || rows.get(0).getDynamicObject("fbasedataid") == null ? item.getValue()
+                            : rows.get(0).getDynamicObject("fbasedataid"));
                 }
                 if (item.getValue() instanceof DynamicObject && field instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
                     DynamicObjectCollection one = new DynamicObjectCollection();
