@@ -959,6 +959,8 @@ public class HostForms {
         }
         if (original instanceof Map && json instanceof JSONObject) {
             ((JSONObject) json).replaceAll((k, v) -> longs(((Map<?, ?>) original).get(k), v));
+        } else if (original instanceof Object[]) { // an array's items too
+            return longs(java.util.Arrays.asList((Object[]) original), json);
         } else if (original instanceof List && json instanceof JSONArray && ((List<?>) original).size() == ((JSONArray) json).size()) {
             for (int i = 0; i < ((JSONArray) json).size(); i++) {
                 ((JSONArray) json).set(i, longs(((List<?>) original).get(i), ((JSONArray) json).get(i)));
