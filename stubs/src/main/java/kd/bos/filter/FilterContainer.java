@@ -131,9 +131,7 @@ public class FilterContainer extends Container {
         chosen.forEach((key, v) -> {
             Map<String, List<Object>> item = new LinkedHashMap<>();
             item.put("FieldName", new ArrayList<>(List.of(key)));
-            List<Object> typed = new ArrayList<>();
-            v.forEach(x -> typed.add(key.endsWith(".id") && String.valueOf(x).matches("\\d+") ? (Object) Long.valueOf(String.valueOf(x)) : x));
-            item.put("Value", typed);
+            item.put("Value", text(v));
             items.add(item);
         });
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
@@ -147,15 +145,17 @@ public class FilterContainer extends Container {
         keep();
     }
 
-    /** Stand-in: the kept values by field ("x.id" values as ids). */
+    /** Stand-in: the kept values by field, as text (the client sends them so, ids included). */
     public Map<String, List<Object>> getChosenValues() {
         Map<String, List<Object>> out = new LinkedHashMap<>();
-        chosen.forEach((key, values) -> {
-            List<Object> typed = new ArrayList<>();
-            values.forEach(x -> typed.add(key.endsWith(".id") && String.valueOf(x).matches("\\d+") ? (Object) Long.valueOf(String.valueOf(x)) : x));
-            out.put(key, typed);
-        });
+        chosen.forEach((key, values) -> out.put(key, text(values)));
         return out;
+    }
+
+    private static List<Object> text(List<Object> values) {
+        List<Object> text = new ArrayList<>();
+        values.forEach(v -> text.add(v == null ? "" : String.valueOf(v)));
+        return text;
     }
 
     /** Stand-in: the filter the kept values make. */

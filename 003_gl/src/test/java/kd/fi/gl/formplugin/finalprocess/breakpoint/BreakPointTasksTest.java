@@ -18,14 +18,19 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.TaskRunner;
 
-/** Jobs 144 and 145: the background voucher-number gap adjustment and gap check. */
+/** Jobs 144 and 145: the background voucher-number gap adjustment and gap check; job 64: the gap list's check button. */
 class BreakPointTasksTest {
 
     private static final long PERIOD = 120240003L;
@@ -90,6 +95,7 @@ class BreakPointTasksTest {
     @AfterEach
     void tearDown() {
         EntityMetadataCache.getProvider().registerOperate("gl_voucher", "checkbreakpoint", Map.of());
+        DB.execute(DBRoute.of("fi"), "drop table if exists t_bd_comassistentry");
         for (String table : new String[] {"t_gl_voucher", "t_gl_voucherbreakpoint", "t_gl_transaction"}) {
             DB.execute(GL, "drop table if exists " + table);
         }
@@ -119,6 +125,31 @@ class BreakPointTasksTest {
         assertEquals("0", result[0]);
         assertEquals(List.of("存在断号"), result[1]);
         assertEquals(List.of("一公司下列凭证号之间存在断号：\n记 O1-202403-0002至记 O1-202403-0004\n"), result[2]);
+    }
+
+    @Test
+    void theGapListsCheckButtonChecksTheOrgItsFilterHolds() {
+        submitCodeRule();
+        store("bd_accountbookstype", "id", 1L, "number", "MAIN");
+        DB.execute(DBRoute.of("fi"), "create table t_bd_comassistentry (fid bigint, fentryid bigint)"); // no common assist in use
+        ListView view = new ListView("gl_voucher");
+        view.getFormShowParameter().setCustomParam("orgBookTypePeriodList",
+                "[{\"orgId\":145001,\"booktypeId\":1,\"periodId\":" + PERIOD + ",\"checked\":true}]");
+        MainEntityType list = new MainEntityType("gl_voucher"); // the list's book type and period fields
+        for (String[] field : new String[][] {{"bookstype", "bd_accountbookstype"}, {"period", "bd_period"}}) {
+            BasedataProp p = new BasedataProp();
+            p.setName(field[0]);
+            p.setBaseEntityId(field[1]);
+            list.addProperty(p);
+        }
+        view.setDefaults(new DynamicObject(list));
+        view.getCommonFilterColumns().add(new CommonFilterColumn("org.name"));
+        VchBreakPointList plugin = view.addPlugin(new VchBreakPointList());
+        view.open();
+
+        plugin.itemClick(new ItemClickEvent(view, "baritemap", "baritemap"));
+        assertEquals("所选核算组织+期间存在断号：[一公司下列凭证号之间存在断号：\n记 O1-202403-0002至记 O1-202403-0004\n]",
+                view.lastMessage().text);
     }
 
     @Test
