@@ -10,6 +10,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.ext.fi.fcm.CheckExecutionResult;
 import kd.bos.ext.fi.fcm.CheckItemExecutionParam;
+import kd.bos.ext.fi.fcm.CheckResult;
 import kd.bos.ext.fi.fcm.ClosePeriodCheckExecutor;
 import kd.bos.ext.fi.fcm.ExecuteStatus;
 import kd.bos.ext.fi.operation.closeperiod.result.CloseCheckItemResult;
@@ -22,11 +23,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Closes each book's current period: the close check items of the application (option "bizapp") run for the
  * book's org, book type (the field the option "booktype" names) and current period, each result recorded under
- * the option "closeCacheKey". When all pass, the book's current period moves to the next period of its period
- * type, which the option "openedperiod" returns; a book that fails keeps its period and the operation's message
- * names the failed items.
+ * the option "closeCacheKey" (with the item's icon, and the online view and query its checker gave). When all pass,
+ * the book's current period moves to the next period of its period type, which the option "openedperiod" returns; a
+ * book that fails keeps its period and the operation's message names the failed items.
  */
 public class ClosePeriodOp extends AbstractOperationServicePlugIn {
+    /** The close's icon of an item that has none, as the general ledger's own close results give it. */
+    private static final String DEFAULT_ICON = "kingdee/fi/images/pc/icon/menu/7qmjz_48_48.png";
+
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         String appId = BizAppServiceHelp.getAppIdByAppNumber(getOption().getVariableValue("bizapp", "gl"));
@@ -45,8 +49,13 @@ public class ClosePeriodOp extends AbstractOperationServicePlugIn {
             List<CloseCheckItemResult> results = new ArrayList<>();
             for (CheckExecutionResult.CheckResultWrapper item : checks.getItemCheckResultList()) {
                 boolean pass = item.getExecuteStatus() == ExecuteStatus.PASS;
-                results.add(CloseCheckItemResult.build(pass ? "1" : "0", item.getCheckItem().getName(), item.getErrMsg(),
-                        item.getCheckItem().getCustomizeIcon(), item.getCheckItem().getOnlineViewId(), null));
+                CheckResult checked = item.getCheckResult(); // the checker's own online view and its query
+                String view = checked != null && checked.getOnlineViewId() != null ? checked.getOnlineViewId() : item.getCheckItem().getOnlineViewId();
+                String icon = item.getCheckItem().getCustomizeIcon();
+                // a failure with an online view (other than the balance) is handled there: no message
+                results.add(CloseCheckItemResult.build(pass ? "1" : "0", item.getCheckItem().getName(),
+                        pass || view == null || view.isEmpty() || "gl_balance".equals(view) ? item.getErrMsg() : null,
+                        icon == null || icon.isEmpty() ? DEFAULT_ICON : icon, view, checked == null ? null : checked.getOnlineQueryParams()));
                 if (!pass) {
                     failures.add(item.getCheckItem().getName() + ": " + item.getErrMsg());
                 }

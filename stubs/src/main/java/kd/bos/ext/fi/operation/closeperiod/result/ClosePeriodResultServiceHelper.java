@@ -15,7 +15,7 @@ import kd.bos.entity.EntityMetadataCache;
 /**
  * Close-check item results kept by key; each key's results are also in the period-close cache of the general ledger
  * (distributed cache key "gl_periodClose_" + key) as a check item record (bd_closecheckitem: a row per item in
- * entryentity, with checkitem, checkstate, message, formnumber and menuid (its online view) and formquery), as the close details read them.
+ * entryentity, with checkitem, checkstate, message, formnumber (its online view), menuid (its icon) and formquery), as the close details read them.
  */
 public class ClosePeriodResultServiceHelper {
     private static final Map<String, List<CloseCheckItemResult>> RESULTS = new ConcurrentHashMap<>();
@@ -32,7 +32,7 @@ public class ClosePeriodResultServiceHelper {
             row.set("checkstate", r.getCheckState());
             row.set("message", r.getMessage());
             row.set("formnumber", r.getOnlineViewId());
-            row.set("menuid", r.getOnlineViewId()); // the menu of the item's online view
+            row.set("menuid", r.getIcon()); // the item's icon, which the close details show
             row.set("formquery", r.getFilter());
         }
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().put(PERIOD_CLOSE_CACHE + key,
