@@ -98,7 +98,9 @@ public class ReportList extends AbstractGrid {
         getReportModel();
         reportModel.setReportQueryParam(queryParam);
         reportModel.setOtherQueryParam(selectedObj);
-        ReportTaskResult result = new ReportTaskResult(UUID.randomUUID().toString(), columns);
+        List<AbstractReportColumn> designed = new ArrayList<>(); // each query starts from the designed columns, as they are
+        columns.forEach(c -> designed.add(c.copy()));
+        ReportTaskResult result = new ReportTaskResult(UUID.randomUUID().toString(), designed);
         AbstractReportListDataPlugin dataPlugin = fresh(this.dataPlugin); // each query runs on a new instance of the data plug-in
         if (dataPlugin != null) {
             dataPlugin.setQueryParam(queryParam);
@@ -122,7 +124,7 @@ public class ReportList extends AbstractGrid {
                         keep(dataPlugin.query(queryParam, selectedObj), result, rows);
                     }
                 }
-                result.setReportColumns(dataPlugin.getColumns(new ArrayList<>(columns)));
+                result.setReportColumns(dataPlugin.getColumns(new ArrayList<>(designed)));
             } catch (RuntimeException e) {
                 throw e;
             } catch (Throwable e) {

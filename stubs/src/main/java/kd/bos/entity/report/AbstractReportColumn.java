@@ -4,7 +4,7 @@ package kd.bos.entity.report;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.format.FormatObject;
 
-public abstract class AbstractReportColumn implements java.io.Serializable {
+public abstract class AbstractReportColumn implements java.io.Serializable, Cloneable {
     private LocaleString caption;
     private String fieldKey;
     private boolean hide;
@@ -27,4 +27,13 @@ public abstract class AbstractReportColumn implements java.io.Serializable {
     public void setWidth(LocaleString width) { this.width = width; }
     public FormatObject getUserFormat() { return userFormat; }
     public void setUserFormat(FormatObject userFormat) { this.userFormat = userFormat; }
+
+    /** Stand-in: a copy of the column (a group's children copied too), so that a query changes its own columns only. */
+    public AbstractReportColumn copy() {
+        try {
+            return (AbstractReportColumn) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -9,4 +9,12 @@ public class ReportColumnGroup extends AbstractReportColumn {
 
     public List<AbstractReportColumn> getChildren() { return children; }
     public void setChildren(List<AbstractReportColumn> children) { this.children = children; }
+
+    @Override
+    public AbstractReportColumn copy() {
+        ReportColumnGroup group = (ReportColumnGroup) super.copy();
+        group.children = new ArrayList<>();
+        children.forEach(c -> group.children.add(c.copy()));
+        return group;
+    }
 }
