@@ -1,4 +1,5 @@
-// Stand-in: who may use which base data (used by the base-data stand-ins): org fields of the object, shared control strategies, and assignments.
+// Stand-in: who may use which base data (used by the base-data stand-ins): org fields of the object, shared control strategies
+// (as the general ledger reads them: "5" shared by all orgs, "6" by the orgs below the creating org), and assignments.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -16,7 +17,6 @@ import kd.bos.orm.query.QFilter;
 public class BaseDataUse {
     /** entity -> data id -> orgs it is assigned to. */
     private static final Map<String, Map<Long, Set<Long>>> ASSIGNED = new ConcurrentHashMap<>();
-    private static final Set<String> SHARED_STRATEGIES = new HashSet<>(java.util.Arrays.asList("2", "7"));
 
     public static void assign(String entity, long dataId, long orgId) {
         ASSIGNED.computeIfAbsent(entity, k -> new ConcurrentHashMap<>()).computeIfAbsent(dataId, k -> ConcurrentHashMap.newKeySet()).add(orgId);
@@ -41,7 +41,11 @@ public class BaseDataUse {
         if (create == 0L && use == 0L) {
             return true;
         }
-        if (SHARED_STRATEGIES.contains(o.getString("ctrlstrategy"))) {
+        if ("5".equals(o.getString("ctrlstrategy"))) { // shared by all orgs
+            return true;
+        }
+        if ("6".equals(o.getString("ctrlstrategy")) // shared by the orgs below the creating org
+                && orgIds.stream().anyMatch(org -> kd.bos.servicehelper.org.OrgStructure.ancestors("10", org).contains(create))) {
             return true;
         }
         if (orgIds.contains(create) || orgIds.contains(use)) {
