@@ -118,7 +118,7 @@ public class BasedataEdit extends FieldEdit implements kd.bos.form.ICloseCallBac
         return e;
     }
 
-    /** The picker closed: the rows picked in it become the field's value (on the row it was shown for), then afterF7Select. */
+    /** The picker closed: the rows picked in it become the field's value (on the row it was shown for), then afterSelect (the picked object), afterF7Select. */
     @Override
     public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
         if (!(e.getReturnData() instanceof ListSelectedRowCollection) || view == null) {
@@ -131,6 +131,10 @@ public class BasedataEdit extends FieldEdit implements kd.bos.form.ICloseCallBac
             view.getModel().setValue(getFieldKey(), value);
         } else {
             view.getModel().setValue(getFieldKey(), value, f7Row);
+        }
+        Object picked = f7Row < 0 ? view.getModel().getValue(getFieldKey()) : view.getModel().getValue(getFieldKey(), f7Row);
+        if (picked != null) {
+            fireBasedataEdit(picked);
         }
         afterF7Select(rows);
     }
