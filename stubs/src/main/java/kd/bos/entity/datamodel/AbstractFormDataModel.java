@@ -434,6 +434,9 @@ public class AbstractFormDataModel implements IBillModel {
         if (!(p instanceof BasedataProp) || value == null || value instanceof DynamicObject) {
             return value;
         }
+        if ("".equals(value)) { // an empty id clears the field, as the plug-ins clear one
+            return null;
+        }
         BasedataProp ref = (BasedataProp) p;
         String entity = ref.getBaseEntityId() != null ? ref.getBaseEntityId() : ref.getComplexType().getName();
         DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(value, entity);
