@@ -26,6 +26,7 @@ public class FlexUtils {
         p.setFlexField(type.getString("flexfield"));
         p.setName(new kd.bos.dataentity.entity.LocaleString(type.getString("name")));
         p.setNumber(type.getString("number"));
+        p.setIndex(index(type));
         p.setValueType(type.getString("valuetype"));
         Object source = type.get("valuesource");
         p.setValueSource(source instanceof DynamicObject ? ((DynamicObject) source).getString("number") : type.getString("valuesource"));
@@ -33,6 +34,21 @@ public class FlexUtils {
         p.setAssistantType(assistant instanceof DynamicObject ? String.valueOf(((DynamicObject) assistant).getPkValue())
                 : type.getString("assistanttype"));
         return p;
+    }
+
+    /** Each dimension's own index: the type's "index", else its place (from 1) among the stored types of its entity. */
+    private static int index(DynamicObject type) {
+        Object index = type.containsProperty("index") ? type.get("index") : null;
+        if (index instanceof Number && ((Number) index).intValue() != 0) {
+            return ((Number) index).intValue();
+        }
+        List<DynamicObject> types = BdStore.all(type.getDataEntityType().getName());
+        for (int i = 0; i < types.size(); i++) {
+            if (BdStore.idOf(types.get(i).getPkValue()) == BdStore.idOf(type.getPkValue())) {
+                return i + 1;
+            }
+        }
+        return types.size() + 1;
     }
 
     public static FlexProperty getFlexProperty(String flexField) {
