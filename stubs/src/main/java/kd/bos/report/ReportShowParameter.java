@@ -38,6 +38,13 @@ public class ReportShowParameter extends FormShowParameter {
                 filter.put(item.getPropName(), item.getValue());
             }
             map.put("filter", filter);
+            Map<String, Object> flexFilter = new LinkedHashMap<>(); // and its dimension (flex) filter items
+            for (kd.bos.entity.report.FilterItemInfo item : info == null ? new java.util.ArrayList<kd.bos.entity.report.FilterItemInfo>() : info.getFlexFilterItems()) {
+                flexFilter.put(item.getPropName(), item.getValue());
+            }
+            if (!flexFilter.isEmpty()) {
+                map.put("flexFilter", flexFilter);
+            }
         }
         return JSON.toJSONString(map);
     }
