@@ -221,8 +221,9 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
                 obj.set(meta.getField(i).getName(), row.get(i));
             }
         }
-        for (AbstractReportColumn c : columns) { // a base-data column's id is its stored object
-            if (c instanceof ReportColumn && ((ReportColumn) c).getDataField() != null && obj.get(c.getFieldKey()) == null) {
+        for (AbstractReportColumn c : columns) { // a column with a data field shows it (also over a query field of its key); a base-data column's id is its stored object
+            if (c instanceof ReportColumn && ((ReportColumn) c).getDataField() != null && (obj.get(c.getFieldKey()) == null
+                    || meta != null && meta.getFieldIndex(((ReportColumn) c).getDataField(), false) >= 0)) {
                 obj.set(c.getFieldKey(), obj.get(((ReportColumn) c).getDataField()));
             }
             if (c instanceof ReportColumn && "basedata".equals(((ReportColumn) c).getFieldType()) && ((ReportColumn) c).getEntityId() != null
