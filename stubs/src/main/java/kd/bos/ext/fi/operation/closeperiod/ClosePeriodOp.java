@@ -52,9 +52,7 @@ public class ClosePeriodOp extends AbstractOperationServicePlugIn {
                 CheckResult checked = item.getCheckResult(); // the checker's own online view and its query
                 String view = checked != null && checked.getOnlineViewId() != null ? checked.getOnlineViewId() : item.getCheckItem().getOnlineViewId();
                 String icon = item.getCheckItem().getCustomizeIcon();
-                // a failure with an online view (other than the balance) is handled there: no message
-                results.add(CloseCheckItemResult.build(pass ? "1" : "0", item.getCheckItem().getName(),
-                        pass || view == null || view.isEmpty() || "gl_balance".equals(view) ? item.getErrMsg() : null,
+                results.add(CloseCheckItemResult.build(pass ? "1" : "0", item.getCheckItem().getName(), item.getErrMsg(),
                         icon == null || icon.isEmpty() ? DEFAULT_ICON : icon, view, checked == null ? null : checked.getOnlineQueryParams()));
                 if (!pass) {
                     failures.add(item.getCheckItem().getName() + ": " + item.getErrMsg());
