@@ -130,7 +130,7 @@ public class ORM {
         String entity = obj.getDataEntityType().getName();
         Map<Object, DynamicObject> m = STORE.computeIfAbsent(key(entity), k -> new LinkedHashMap<>());
         synchronized (m) {
-            m.put(pkKey(obj.getPkValue()), obj);
+            journal(key(entity), pkKey(obj.getPkValue()), m.put(pkKey(obj.getPkValue()), obj));
         }
         HEADLESS.getOrDefault(key(entity), new HashMap<>()).remove(pkKey(obj.getPkValue()));
         obj.getDataEntityState().setFromDatabase(true);
@@ -232,8 +232,39 @@ public class ORM {
             return false;
         }
         synchronized (m) {
-            return m.remove(pkKey(pk)) != null;
+            DynamicObject removed = m.remove(pkKey(pk));
+            journal(key(entity), pkKey(pk), removed);
+            return removed != null;
         }
+    }
+
+    /**
+     * Within a transaction the store keeps what each save or delete replaced (null: nothing) and puts it back, the
+     * latest change first, when the transaction rolls back.
+     */
+    @SuppressWarnings("unchecked")
+    private static void journal(String entity, Object pk, DynamicObject previous) {
+        Map<String, Object> scope = kd.bos.db.tx.TX.scopeValues();
+        if (scope == null) {
+            return;
+        }
+        List<Object[]> changes = (List<Object[]>) scope.computeIfAbsent("store changes", k -> {
+            List<Object[]> list = new ArrayList<>();
+            kd.bos.db.tx.TX.addCommitListener(rolledBack -> {
+                for (int i = list.size() - 1; rolledBack && i >= 0; i--) {
+                    Map<Object, DynamicObject> m = STORE.computeIfAbsent((String) list.get(i)[0], x -> new LinkedHashMap<>());
+                    synchronized (m) {
+                        if (list.get(i)[2] == null) {
+                            m.remove(list.get(i)[1]);
+                        } else {
+                            m.put(list.get(i)[1], (DynamicObject) list.get(i)[2]);
+                        }
+                    }
+                }
+            });
+            return list;
+        });
+        changes.add(new Object[] {entity, pk, previous});
     }
 
     /** Names (lower case) of the entities the store holds. */

@@ -17,6 +17,7 @@ public class TX {
         boolean rollback;
         final Map<String, Connection> connections = new LinkedHashMap<>();
         final List<CommitListener> listeners = new ArrayList<>();
+        final Map<String, Object> values = new LinkedHashMap<>();
 
         Scope(String name) {
             this.name = name;
@@ -62,6 +63,12 @@ public class TX {
         } else {
             stack.peek().listeners.add(listener);
         }
+    }
+
+    /** Stand-in helper for the store: what it keeps for the current scope, or null outside one. */
+    public static Map<String, Object> scopeValues() {
+        Deque<Scope> stack = SCOPES.get();
+        return stack.isEmpty() ? null : stack.peek().values;
     }
 
     /** Stand-in helper for DB: the connection of the current scope for a database, or null outside one. */

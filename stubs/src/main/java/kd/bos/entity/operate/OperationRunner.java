@@ -169,6 +169,8 @@ public class OperationRunner {
             setData(work);
         }
         if (work.length > 0) {
+            // the operation's transaction, unless it runs in one already: its writes (SQL, the store) roll back as a whole
+            kd.bos.db.tx.TXHandle tx = kd.bos.db.tx.TX.inTX() ? null : kd.bos.db.tx.TX.requiresNew(operationKey);
             try {
                 String status = STATUS_CHANGE.get(operationKey == null ? "" : operationKey.toLowerCase());
                 for (DynamicObject obj : status == null ? new DynamicObject[0] : work) {
@@ -190,6 +192,9 @@ public class OperationRunner {
                 work = end.getDataEntities();
                 setData(work);
             } catch (RuntimeException ex) {
+                if (tx != null) {
+                    tx.markRollback();
+                }
                 RollbackOperationArgs rollback = new RollbackOperationArgs(operationKey, work);
                 for (AbstractOperationServicePlugIn p : plugIns) {
                     p.rollbackOperation(rollback);
@@ -198,6 +203,10 @@ public class OperationRunner {
                 info.setMessage(ex.getMessage());
                 result.addErrorInfo(info);
                 work = new DynamicObject[0];
+            } finally {
+                if (tx != null) {
+                    tx.close();
+                }
             }
         }
         if (work.length > 0) {
