@@ -430,6 +430,15 @@ public class ListView extends FormView implements IListView {
         for (String f : fields) {
             String head = f.split("\\.")[0];
             kd.bos.dataentity.metadata.IDataEntityProperty p = type == null ? null : type.getProperties().get(head);
+            if (p instanceof ICollectionProperty && f.indexOf('.') > 0) { // an entry's field: its row's, named entry_field
+                kd.bos.dataentity.metadata.IDataEntityProperty item = ((ICollectionProperty) p).getItemType().getProperties().get(f.substring(head.length() + 1));
+                String name = f.replace('.', '_');
+                if (item != null && ret.getProperties().get(name) == null) {
+                    ret.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(name,
+                            item instanceof kd.bos.entity.property.BasedataProp ? Long.class : item.getPropertyType(), null));
+                }
+                continue;
+            }
             if (p == null || ret.getProperties().get(head) != null || p instanceof ICollectionProperty) {
                 continue;
             }
