@@ -97,6 +97,13 @@ public class ListView extends FormView implements IListView {
             bill.setBillStatus(edit ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
             bill.setStatus(edit ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
             bill.setPkId(edit ? getBillList().getFocusRowPkId() : null);
+            TreeListModel tree = getTreeListView().getTreeModel();
+            if (!edit && tree.getCurrentNodeId() != null) { // a tree list's new: the focused node, as the new bill's group
+                Map<String, Object> parent = new java.util.HashMap<>();
+                parent.put("key", tree.getGroupProp() == null ? null : tree.getGroupProp().getName());
+                parent.put("value", String.valueOf(tree.getCurrentNodeId()));
+                bill.setCustomParam("tree_parent_id", parent);
+            }
             kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
             fireList(p -> p.beforeShowBill(show));
             if (!show.isCancel()) {
