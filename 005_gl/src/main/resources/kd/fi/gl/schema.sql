@@ -9,7 +9,7 @@ CREATE TABLE IF NOT EXISTS t_bd_account_l (fid bigint default 0, ffullname varch
 CREATE TABLE IF NOT EXISTS t_bd_account_l_copy (fid bigint default 0, ffullname varchar(255), flocaleid varchar(10), fname varchar(255), fpkid varchar(36));
 CREATE TABLE IF NOT EXISTS t_bd_account_u (fctrlstrategy varchar(10), fdataid bigint default 0, fstatus varchar(10), fuseorgid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_bd_accountasstactitem (fid bigint default 0, fasstactitemid bigint default 0, fenaccheck char(1), fentryid bigint default 0, fmasterid bigint default 0, fnumber varchar(255));
-CREATE TABLE IF NOT EXISTS t_bd_accountbooks (fid bigint default 0, faccounttableid bigint default 0, fbasecurrencyid bigint default 0, fbookstypeid bigint default 0, fcashinitperiodid bigint default 0, fcurperiodid bigint default 0, fisbizunit char(1), forgid bigint default 0, fperiodtypeid bigint default 0);
+CREATE TABLE IF NOT EXISTS t_bd_accountbooks (fid bigint default 0 PRIMARY KEY, faccounttableid bigint default 0, fbasecurrencyid bigint default 0, fbookstypeid bigint default 0, fcashinitperiodid bigint default 0, fcurperiodid bigint default 0, fisbizunit char(1), forgid bigint default 0, fperiodtypeid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_bd_accountexc (fcreateorgid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_bd_accountingsys_bizorg (fid bigint default 0, fbizacctorgid bigint default 0, fbizorgid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_bd_accounttable (fid bigint default 0, fname varchar(255), fnumber varchar(255), forgid bigint default 0);
@@ -89,3 +89,5 @@ CREATE VIEW IF NOT EXISTS ksql_indexes AS SELECT index_name ksql_indname, table_
 CREATE VIEW IF NOT EXISTS ksql_usertables AS SELECT table_name ksql_tabname FROM information_schema.tables WHERE table_schema = 'PUBLIC';
 -- A column's COMMENT names the field it holds where the entity's metadata puts a field of another name on it, and after
 -- a colon the base-data entity the field refers to (a reference's id column).
+-- A table's COMMENT names the entity whose table it is where that is not t_<entity>.
+COMMENT ON TABLE t_bd_accountbooks IS 'gl_accountbook';

@@ -49,7 +49,7 @@ public class ORM {
     /** Entities whose metadata binds them to another entity's table: the account book's initialization and close views. */
     private static final Map<String, String> SAME_TABLE = Map.of("gl_endinit", "gl_accountbook", "gl_autocloseperiod", "gl_accountbook");
 
-    private static String key(String entity) {
+    static String key(String entity) {
         String name = entity == null ? "" : entity.toLowerCase(Locale.ROOT);
         return SAME_TABLE.getOrDefault(name, name);
     }
@@ -166,20 +166,20 @@ public class ORM {
         }
         Set<Object> gone = new java.util.HashSet<>();
         keys.forEach(k -> gone.add(pkKey(k)));
-        Map<Object, DynamicObject> m = STORE.get(key(t.substring(2)));
+        Map<Object, DynamicObject> m = STORE.get(key(TableRows.entity(t)));
         if ("fid".equals(keyColumn) && m != null) {
             synchronized (m) {
                 for (Object k : gone) {
                     DynamicObject obj = m.remove(k);
                     if (obj != null && obj.getValues().get("entries") instanceof DynamicObjectCollection
                             && !((DynamicObjectCollection) obj.getValues().get("entries")).isEmpty()) {
-                        HEADLESS.computeIfAbsent(key(t.substring(2)), x -> new ConcurrentHashMap<>()).put(k, obj);
+                        HEADLESS.computeIfAbsent(key(TableRows.entity(t)), x -> new ConcurrentHashMap<>()).put(k, obj);
                     }
                 }
             }
         }
         if ("fentryid".equals(keyColumn) && t.endsWith("entry")) {
-            String owner = key(t.substring(2, t.length() - 5));
+            String owner = key(TableRows.entity(t.substring(0, t.length() - 5)));
             for (Map<String, Map<Object, DynamicObject>> where : List.of(STORE, HEADLESS)) {
                 Map<Object, DynamicObject> objs = where.getOrDefault(owner, new HashMap<>());
                 synchronized (objs) {
@@ -200,8 +200,8 @@ public class ORM {
      */
     public static void storeTableUpdated(String table, List<String> columns) {
         String t = table.toLowerCase(Locale.ROOT);
-        Map<Object, DynamicObject> m = t.startsWith("t_") ? STORE.get(key(t.substring(2))) : null;
-        Map<Object, DynamicObject> owners = t.startsWith("t_") && t.endsWith("entry") ? STORE.get(key(t.substring(2, t.length() - 5))) : null;
+        Map<Object, DynamicObject> m = t.startsWith("t_") ? STORE.get(key(TableRows.entity(t))) : null;
+        Map<Object, DynamicObject> owners = t.startsWith("t_") && t.endsWith("entry") ? STORE.get(key(TableRows.entity(t.substring(0, t.length() - 5)))) : null;
         if ((m == null || m.isEmpty()) && owners != null) { // an entry table: the stored objects' entry rows take the columns (fentryid)
             List<DynamicObject> rows = new ArrayList<>();
             synchronized (owners) {

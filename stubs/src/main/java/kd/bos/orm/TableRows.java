@@ -47,6 +47,34 @@ class TableRows {
         return !field.isEmpty() ? field : column.startsWith("f") ? column.substring(1) : column;
     }
 
+    /** Per entity, the table whose comment in the schema names it where it is not t_<entity> (t_bd_accountbooks: gl_accountbook). */
+    private static final java.util.Map<String, String> TABLES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The table of an entity (the one it shares, as ORM keys it): the table whose comment names the entity, else t_<entity>. */
+    static String table(String entity) {
+        if (TABLES.isEmpty()) {
+            try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE,
+                    "select table_name, remarks from information_schema.tables where remarks <> ''", new Object[0])) {
+                for (Row row : ds) {
+                    TABLES.put(row.getString(1).toLowerCase(Locale.ROOT), row.getString(0).toLowerCase(Locale.ROOT));
+                }
+            }
+        }
+        String name = ORM.key(entity);
+        return TABLES.getOrDefault(name, "t_" + name);
+    }
+
+    /** The entity whose table this is: the one its comment names, else the table's name without t_. */
+    static String entity(String table) {
+        table("");
+        for (java.util.Map.Entry<String, String> e : TABLES.entrySet()) {
+            if (e.getValue().equalsIgnoreCase(table)) {
+                return e.getKey();
+            }
+        }
+        return table.substring(2);
+    }
+
     /** The base-data entity a column's comment in the schema names after a colon ("account:bd_accountview"), or null. */
     private static String referenced(String table, String column) {
         String comment = commented(table).get(column);
@@ -66,7 +94,7 @@ class TableRows {
 
     /** Gives an entity's type the reference fields its table's column comments name ("account:bd_accountview"). */
     static void references(kd.bos.entity.MainEntityType type) {
-        String table = "t_" + type.getName().toLowerCase(Locale.ROOT);
+        String table = table(type.getName());
         if (exists(table)) {
             commented(table).forEach((column, comment) -> {
                 String ref = referenced(table, column);
@@ -112,7 +140,7 @@ class TableRows {
     }
 
     private static void saveRows(DynamicObject obj, boolean insert) {
-        String table = "t_" + obj.getDataEntityType().getName().toLowerCase(Locale.ROOT);
+        String table = table(obj.getDataEntityType().getName());
         if (!write(table, obj, "fid", null)) {
             return;
         }
@@ -170,7 +198,7 @@ class TableRows {
 
     /** Removes the object's rows (fid) from t_<entity> and t_<entity>entry; answers whether its header row was there. */
     static boolean delete(String entity, Object pk) {
-        String table = "t_" + entity.toLowerCase(Locale.ROOT);
+        String table = table(entity);
         WRITING.set(Boolean.TRUE);
         boolean had = false;
         try {
@@ -283,7 +311,7 @@ class TableRows {
         if (names.length > 2 || names.length == 2 && !"entries".equals(names[0]) || !names[names.length - 1].matches("\\w+")) {
             return null;
         }
-        String table = "t_" + entity.toLowerCase(Locale.ROOT) + (names.length == 2 ? "entry" : "");
+        String table = table(entity) + (names.length == 2 ? "entry" : "");
         IDataEntityProperty entries = names.length == 2 && type != null ? type.getProperties().get("entries") : null;
         IDataEntityType owner = names.length == 1 ? type : entries instanceof kd.bos.dataentity.metadata.ICollectionProperty
                 ? ((kd.bos.dataentity.metadata.ICollectionProperty) entries).getItemType() : null;
@@ -311,7 +339,7 @@ class TableRows {
 
     static List<DynamicObject> load(String entity) {
         List<DynamicObject> out = new ArrayList<>();
-        String table = "t_" + entity.toLowerCase(Locale.ROOT);
+        String table = table(entity);
         DBRoute route = DBRoute.of("gl");
         if (!table.matches("t_[a-z0-9_]+") || !DB.exitsTable(route, table)) {
             return out;
