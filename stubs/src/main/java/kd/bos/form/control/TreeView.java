@@ -14,7 +14,7 @@ public class TreeView extends Control {
     /** The client state of a tree: focused node and selected node ids. */
     public static class TreeState {
         private String focusNodeId;
-        private Map<String, Object> focusNode = new LinkedHashMap<>();
+        private Map<String, Object> focusNode; // null until a node is focused
         private List<String> selectedNodeId = new ArrayList<>();
 
         public String getFocusNodeId() {
@@ -78,8 +78,10 @@ public class TreeView extends Control {
     public void treeNodeClick(String parentNodeId, String nodeId) {
         treeState.setFocusNodeId(nodeId);
         treeState.setSelectedNodeId(new ArrayList<>(List.of(nodeId))); // the clicked node is the selected one
-        treeState.getFocusNode().put("id", nodeId);
-        treeState.getFocusNode().put("parentid", parentNodeId);
+        Map<String, Object> focused = new LinkedHashMap<>();
+        focused.put("id", nodeId);
+        focused.put("parentid", parentNodeId);
+        treeState.setFocusNode(focused);
         TreeNodeEvent e = new TreeNodeEvent(this, parentNodeId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
             l.treeNodeClick(e);
