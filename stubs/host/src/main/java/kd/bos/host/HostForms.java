@@ -548,6 +548,8 @@ public class HostForms {
             } else {
                 ((TreeView) c).treeNodeClick(parent, args[1]);
             }
+        } else if (c instanceof kd.bos.form.container.Tab && args.length > 1) { // a tab page clicked: the tab activates it (tabSelected)
+            ((kd.bos.form.container.Tab) c).activeTab(args[1]);
         } else if (args.length > 2) {
             int row = Integer.parseInt(args[2]);
             if (c instanceof BillList && view instanceof ListView) {
