@@ -661,9 +661,10 @@ public class HostForms {
 
     private void confirm(String rest) {
         String answer = rest.trim().toLowerCase();
-        MessageBoxResult result = "yes".equals(answer) ? MessageBoxResult.Yes : "no".equals(answer) ? MessageBoxResult.No : null;
+        MessageBoxResult result = "yes".equals(answer) ? MessageBoxResult.Yes : "no".equals(answer) ? MessageBoxResult.No
+                : "cancel".equals(answer) ? MessageBoxResult.Cancel : null;
         if (result == null) {
-            throw new IllegalArgumentException("confirm yes|no");
+            throw new IllegalArgumentException("confirm yes|no|cancel");
         }
         out.println(view.answerConfirm(result) ? "answered " + answer : "no confirmation to answer");
     }
