@@ -103,6 +103,16 @@ public class HostJson {
                 throw new IllegalArgumentException("no property class " + c, e);
             }
         }
+        JSONObject items = json.getJSONObject("$items"); // a combo field's items (value: name), as its metadata lists them
+        for (String name : items == null ? new ArrayList<String>() : items.keySet()) {
+            if (!(type.getProperties().get(name) instanceof kd.bos.entity.property.ComboProp)) {
+                kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp();
+                combo.setName(name);
+                type.addProperty(combo);
+            }
+            kd.bos.entity.property.ComboProp combo = (kd.bos.entity.property.ComboProp) type.getProperties().get(name);
+            items.getJSONObject(name).forEach((value, text) -> combo.addComboItem(value, String.valueOf(text)));
+        }
         for (Map.Entry<String, Object> e : json.entrySet()) {
             String name = e.getKey();
             Object v = e.getValue();
