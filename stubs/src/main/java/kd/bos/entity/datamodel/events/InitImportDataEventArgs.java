@@ -26,10 +26,9 @@ public class InitImportDataEventArgs extends java.util.EventObject {
         this.option = option;
     }
 
+    /** The messages of a data that is not imported, under its index in the source data (its rows startRow..endRow). */
     public void setCancelMessages(int index, int startRow, int endRow, List<String> messages) {
-        for (int i = startRow; i <= endRow; i++) {
-            cancelMessages.computeIfAbsent(i, k -> new ArrayList<>()).addAll(messages);
-        }
+        cancelMessages.computeIfAbsent(index, k -> new ArrayList<>()).addAll(messages);
     }
 
     public void addCancelMessage(int index, int startRow, int endRow, String message) {
