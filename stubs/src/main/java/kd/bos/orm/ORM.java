@@ -49,7 +49,7 @@ public class ORM {
     /** Entities whose metadata binds them to another entity's table: the account book's initialization and close views. */
     private static final Map<String, String> SAME_TABLE = Map.of("gl_endinit", "gl_accountbook", "gl_autocloseperiod", "gl_accountbook");
 
-    private static String key(String entity) {
+    static String key(String entity) {
         String name = entity == null ? "" : entity.toLowerCase(Locale.ROOT);
         return SAME_TABLE.getOrDefault(name, name);
     }
@@ -130,7 +130,7 @@ public class ORM {
         String entity = obj.getDataEntityType().getName();
         Map<Object, DynamicObject> m = STORE.computeIfAbsent(key(entity), k -> new LinkedHashMap<>());
         synchronized (m) {
-            m.put(pkKey(obj.getPkValue()), obj);
+            journal(key(entity), pkKey(obj.getPkValue()), m.put(pkKey(obj.getPkValue()), obj));
         }
         HEADLESS.getOrDefault(key(entity), new HashMap<>()).remove(pkKey(obj.getPkValue()));
         obj.getDataEntityState().setFromDatabase(true);
@@ -166,20 +166,20 @@ public class ORM {
         }
         Set<Object> gone = new java.util.HashSet<>();
         keys.forEach(k -> gone.add(pkKey(k)));
-        Map<Object, DynamicObject> m = STORE.get(key(t.substring(2)));
+        Map<Object, DynamicObject> m = STORE.get(key(TableRows.entity(t)));
         if ("fid".equals(keyColumn) && m != null) {
             synchronized (m) {
                 for (Object k : gone) {
                     DynamicObject obj = m.remove(k);
                     if (obj != null && obj.getValues().get("entries") instanceof DynamicObjectCollection
                             && !((DynamicObjectCollection) obj.getValues().get("entries")).isEmpty()) {
-                        HEADLESS.computeIfAbsent(key(t.substring(2)), x -> new ConcurrentHashMap<>()).put(k, obj);
+                        HEADLESS.computeIfAbsent(key(TableRows.entity(t)), x -> new ConcurrentHashMap<>()).put(k, obj);
                     }
                 }
             }
         }
         if ("fentryid".equals(keyColumn) && t.endsWith("entry")) {
-            String owner = key(t.substring(2, t.length() - 5));
+            String owner = key(TableRows.entity(t.substring(0, t.length() - 5)));
             for (Map<String, Map<Object, DynamicObject>> where : List.of(STORE, HEADLESS)) {
                 Map<Object, DynamicObject> objs = where.getOrDefault(owner, new HashMap<>());
                 synchronized (objs) {
@@ -200,8 +200,8 @@ public class ORM {
      */
     public static void storeTableUpdated(String table, List<String> columns) {
         String t = table.toLowerCase(Locale.ROOT);
-        Map<Object, DynamicObject> m = t.startsWith("t_") ? STORE.get(key(t.substring(2))) : null;
-        Map<Object, DynamicObject> owners = t.startsWith("t_") && t.endsWith("entry") ? STORE.get(key(t.substring(2, t.length() - 5))) : null;
+        Map<Object, DynamicObject> m = t.startsWith("t_") ? STORE.get(key(TableRows.entity(t))) : null;
+        Map<Object, DynamicObject> owners = t.startsWith("t_") && t.endsWith("entry") ? STORE.get(key(TableRows.entity(t.substring(0, t.length() - 5)))) : null;
         if ((m == null || m.isEmpty()) && owners != null) { // an entry table: the stored objects' entry rows take the columns (fentryid)
             List<DynamicObject> rows = new ArrayList<>();
             synchronized (owners) {
@@ -232,8 +232,39 @@ public class ORM {
             return false;
         }
         synchronized (m) {
-            return m.remove(pkKey(pk)) != null;
+            DynamicObject removed = m.remove(pkKey(pk));
+            journal(key(entity), pkKey(pk), removed);
+            return removed != null;
         }
+    }
+
+    /**
+     * Within a transaction the store keeps what each save or delete replaced (null: nothing) and puts it back, the
+     * latest change first, when the transaction rolls back.
+     */
+    @SuppressWarnings("unchecked")
+    private static void journal(String entity, Object pk, DynamicObject previous) {
+        Map<String, Object> scope = kd.bos.db.tx.TX.scopeValues();
+        if (scope == null) {
+            return;
+        }
+        List<Object[]> changes = (List<Object[]>) scope.computeIfAbsent("store changes", k -> {
+            List<Object[]> list = new ArrayList<>();
+            kd.bos.db.tx.TX.addCommitListener(rolledBack -> {
+                for (int i = list.size() - 1; rolledBack && i >= 0; i--) {
+                    Map<Object, DynamicObject> m = STORE.computeIfAbsent((String) list.get(i)[0], x -> new LinkedHashMap<>());
+                    synchronized (m) {
+                        if (list.get(i)[2] == null) {
+                            m.remove(list.get(i)[1]);
+                        } else {
+                            m.put(list.get(i)[1], (DynamicObject) list.get(i)[2]);
+                        }
+                    }
+                }
+            });
+            return list;
+        });
+        changes.add(new Object[] {entity, pk, previous});
     }
 
     /** Names (lower case) of the entities the store holds. */

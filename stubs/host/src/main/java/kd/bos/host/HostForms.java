@@ -572,6 +572,8 @@ public class HostForms {
             } else {
                 ((TreeView) c).treeNodeClick(parent, args[1]);
             }
+        } else if (c instanceof kd.bos.form.container.Tab && args.length > 1) { // a tab page clicked: the tab activates it (tabSelected)
+            ((kd.bos.form.container.Tab) c).activeTab(args[1]);
         } else if (args.length > 2) {
             int row = Integer.parseInt(args[2]);
             if (c instanceof BillList && view instanceof ListView) {
@@ -683,9 +685,10 @@ public class HostForms {
 
     private void confirm(String rest) {
         String answer = rest.trim().toLowerCase();
-        MessageBoxResult result = "yes".equals(answer) ? MessageBoxResult.Yes : "no".equals(answer) ? MessageBoxResult.No : null;
+        MessageBoxResult result = "yes".equals(answer) ? MessageBoxResult.Yes : "no".equals(answer) ? MessageBoxResult.No
+                : "cancel".equals(answer) ? MessageBoxResult.Cancel : null;
         if (result == null) {
-            throw new IllegalArgumentException("confirm yes|no");
+            throw new IllegalArgumentException("confirm yes|no|cancel");
         }
         out.println(view.answerConfirm(result) ? "answered " + answer : "no confirmation to answer");
     }

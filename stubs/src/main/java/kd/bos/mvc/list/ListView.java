@@ -97,6 +97,13 @@ public class ListView extends FormView implements IListView {
             bill.setBillStatus(edit ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
             bill.setStatus(edit ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
             bill.setPkId(edit ? getBillList().getFocusRowPkId() : null);
+            TreeListModel tree = getTreeListView().getTreeModel();
+            if (!edit && tree.getCurrentNodeId() != null) { // a tree list's new: the focused node, as the new bill's group
+                Map<String, Object> parent = new java.util.HashMap<>();
+                parent.put("key", tree.getGroupProp() == null ? null : tree.getGroupProp().getName());
+                parent.put("value", String.valueOf(tree.getCurrentNodeId()));
+                bill.setCustomParam("tree_parent_id", parent);
+            }
             kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
             fireList(p -> p.beforeShowBill(show));
             if (!show.isCancel()) {
@@ -430,6 +437,15 @@ public class ListView extends FormView implements IListView {
         for (String f : fields) {
             String head = f.split("\\.")[0];
             kd.bos.dataentity.metadata.IDataEntityProperty p = type == null ? null : type.getProperties().get(head);
+            if (p instanceof ICollectionProperty && f.indexOf('.') > 0) { // an entry's field: its row's, named entry_field
+                kd.bos.dataentity.metadata.IDataEntityProperty item = ((ICollectionProperty) p).getItemType().getProperties().get(f.substring(head.length() + 1));
+                String name = f.replace('.', '_');
+                if (item != null && ret.getProperties().get(name) == null) {
+                    ret.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(name,
+                            item instanceof kd.bos.entity.property.BasedataProp ? Long.class : item.getPropertyType(), null));
+                }
+                continue;
+            }
             if (p == null || ret.getProperties().get(head) != null || p instanceof ICollectionProperty) {
                 continue;
             }
