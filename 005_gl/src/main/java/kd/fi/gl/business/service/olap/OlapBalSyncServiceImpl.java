@@ -141,7 +141,7 @@ public class OlapBalSyncServiceImpl implements IOlapBalSyncService {
     }
 
     private void doInitYearBal(SyncInfo initSyncInfo) throws InterruptedException {
-        QFilter orgFilter = getHintFilter();
+        QFilter orgFilter = getHintFilter("bookstype");
         DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "org, bookstype, periodtype, accounttable",
                 orgFilter== null? new QFilter[0] :orgFilter.toArray());
         syncFlexDimsByBooks(books);
@@ -322,6 +322,11 @@ public class OlapBalSyncServiceImpl implements IOlapBalSyncService {
     }
 
     private QFilter getHintFilter() {
+        return getHintFilter("booktype");
+    }
+
+    /** The hint filter on an entity whose book type field is bookTypeField (gl_accountbook's is bookstype). */
+    private QFilter getHintFilter(String bookTypeField) {
         QFilter filter = null;
         OlapSyncContext syncContext = OlapSyncContext.getOrCreate();
         List<Long> orgs = syncContext.getOrgs();
@@ -332,7 +337,7 @@ public class OlapBalSyncServiceImpl implements IOlapBalSyncService {
         if(0L != syncContext.getBookType()){
             // The book type condition is combined with the org filter, which may be null when no
             // orgs are given.
-            filter = new QFilter("booktype", "in", syncContext.getBookType()).and(filter);
+            filter = new QFilter(bookTypeField, "in", syncContext.getBookType()).and(filter);
         }
         return filter;
     }
@@ -549,7 +554,7 @@ public class OlapBalSyncServiceImpl implements IOlapBalSyncService {
     public void doInitCurMonthBal() throws InterruptedException {
         OlapSyncContext olapSyncContext = OlapSyncContext.getOrCreate();
 
-        QFilter orgFilter = getHintFilter();
+        QFilter orgFilter = getHintFilter("bookstype");
         final DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "org, bookstype, periodtype, accounttable",
                 orgFilter== null? new QFilter[0] :orgFilter.toArray());
         // Unlike the year init, a failure here is not collected. The latch still counts down in
