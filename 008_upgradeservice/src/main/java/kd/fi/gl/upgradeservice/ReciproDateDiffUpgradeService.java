@@ -30,7 +30,7 @@ public class ReciproDateDiffUpgradeService implements IUpgradeService {
 				SqlBuilder sb = new SqlBuilder();
 				sb.append("select fbookeddate,fbizdate from t_gl_acccurrent where ");
 				sb.append(" forgid = ?", new Object[] { org });
-				sb.append(" and fbookstypeid = ?", new Object[] { bt });
+				sb.append(" and fbooktypeid = ?", new Object[] { bt });
 				// 查询所有明细核算，bookeddate,bizdate
 				try (DataSet dataSet = DB.queryDataSet(ReciproDateDiffUpgradeService.class.getSimpleName(),
 						DBRoute.of("fi"), sb)) {

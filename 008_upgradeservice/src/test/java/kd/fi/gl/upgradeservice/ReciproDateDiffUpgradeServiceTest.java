@@ -47,7 +47,7 @@ class ReciproDateDiffUpgradeServiceTest {
     void setUp() {
         ORM.storeClear();
         DB.execute(FI, "drop table if exists t_gl_acccurrent");
-        DB.execute(FI, "create table t_gl_acccurrent (forgid bigint, fbookstypeid bigint, fbizdate date, fbookeddate date)");
+        DB.execute(FI, "create table t_gl_acccurrent (forgid bigint, fbooktypeid bigint, fbizdate date, fbookeddate date)");
         DB.execute(GL, "drop table if exists t_gl_sysstatus");
         DB.execute(GL, "create table t_gl_sysstatus (fid bigint, fnumber varchar(50), fvalue varchar(50), fdesc varchar(200))");
     }
