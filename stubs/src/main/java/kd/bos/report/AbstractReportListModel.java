@@ -39,10 +39,23 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
     protected DynamicObjectType itemType;
     protected final Map<String, Object> userSettings = new LinkedHashMap<>();
     protected Supplier<int[]> selectedRows = () -> new int[0];
+    /** The report's form plug-ins' processRowData, which the list hands the rows of a result it did not query itself. */
+    private java.util.function.Consumer<DynamicObjectCollection> rowProcessor;
+    private boolean toProcess;
 
     /** Where the list's selected (checked) rows come from: the list control sets it. */
     public void setSelectedRowsSource(Supplier<int[]> selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    /** Stand-in only: how the rows of a result set from outside (such as a print's cached one) are processed when first read. */
+    public void setRowProcessor(java.util.function.Consumer<DynamicObjectCollection> rowProcessor) {
+        this.rowProcessor = rowProcessor;
+    }
+
+    /** Stand-in only: the list's own query, whose caller hands its rows to processRowData. */
+    public void rowsProcessedByQuery() {
+        toProcess = false;
     }
 
     /** Rows start..start+limit-1; with selectedOnly, just those of them that are selected in the list. */
@@ -105,6 +118,7 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         }
         if (!same) { // the same result's rows stay as the grid keeps them (processRowData done)
             rowObjects.clear();
+            toProcess = reportTaskResult != null; // another result's rows go through processRowData once read, as the grid's
         }
         if (reportTaskResult != null && reportTaskResult.getReportColumns() != null && !reportTaskResult.getReportColumns().isEmpty()) {
             this.columns = reportTaskResult.getReportColumns();
@@ -153,6 +167,14 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
     public DynamicObject getRowData(int row) {
         if (reportTaskResult == null || row < 0 || row >= reportTaskResult.getRows().size()) {
             return null;
+        }
+        if (toProcess && rowProcessor != null) { // the rows of a result set from outside: processRowData over them all, once
+            toProcess = false;
+            DynamicObjectCollection all = new DynamicObjectCollection();
+            for (int i = 0; i < getRowCount(); i++) {
+                all.add(rowObjects.computeIfAbsent(i, this::newRow));
+            }
+            rowProcessor.accept(all);
         }
         return rowObjects.computeIfAbsent(row, this::newRow);
     }

@@ -39,11 +39,21 @@ public class ReportList extends AbstractGrid {
 
     public ReportList() {
         reportModel.setSelectedRowsSource(() -> getEntryState().getSelectedRows());
+        reportModel.setRowProcessor(this::processRows);
     }
 
     public ReportList(String key) {
         super(key);
         reportModel.setSelectedRowsSource(() -> getEntryState().getSelectedRows());
+        reportModel.setRowProcessor(this::processRows);
+    }
+
+    /** The rows of a result set on the model from outside (a print's) go through the report form plug-ins' processRowData, as the grid's rows do. */
+    private void processRows(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        kd.bos.report.plugin.ReportViewPluginProxy proxy = view == null ? null : view.getService(kd.bos.report.plugin.ReportViewPluginProxy.class);
+        if (proxy != null) {
+            proxy.fireProcessRowData(key, rows, reportModel.getReportQueryParam());
+        }
     }
 
     public ReportListModel getReportModelImpl() {
@@ -137,6 +147,7 @@ public class ReportList extends AbstractGrid {
             result.setResultId(cached.build().getCacheId());
         }
         reportModel.setReportTaskResult(result);
+        reportModel.rowsProcessedByQuery(); // the query's caller hands its rows to processRowData
         if (reportModel.getPageId() != null) {
             getReportCache().setReportQueryParam(reportModel.getPageId(), queryParam);
             getReportCache().setReportTaskResult(reportModel.getPageId(), key, result);
