@@ -462,7 +462,7 @@ public class HostForms {
             return;
         }
         if (row < 0 && model.getProperty(field) == null && (view.getControl(field) instanceof AttachmentPanel
-                || view.getControl(field) instanceof kd.bos.form.control.Image)) { // files uploaded: a local file goes to the temp-file cache, then upload and afterUpload
+                || view.getControl(field) instanceof kd.bos.form.control.Image)) { // files uploaded: a local file goes to the temp-file cache (an image button's to the file server), then upload and afterUpload
             Object files = HostJson.parse(valueText);
             List<Object> urls = new ArrayList<>();
             for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
@@ -472,8 +472,12 @@ public class HostForms {
                 if (local != null && local.isFile()) {
                     f.putIfAbsent("name", local.getName());
                     try {
-                        f.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(
-                                f.get("name") == null ? local.getName() : String.valueOf(f.get("name")), java.nio.file.Files.readAllBytes(local.toPath()), 3600));
+                        String name = String.valueOf(f.get("name"));
+                        byte[] data = java.nio.file.Files.readAllBytes(local.toPath());
+                        f.put("url", view.getControl(field) instanceof AttachmentPanel
+                                ? kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, data, 3600)
+                                : kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem(name, // an image button's file goes to the file server: its path ends with its name
+                                        "/" + kd.bos.context.RequestContext.get().getAccountId() + "/upload/" + java.util.UUID.randomUUID() + "/" + name, new java.io.ByteArrayInputStream(data))));
                     } catch (java.io.IOException e) {
                         throw new IllegalArgumentException("cannot read " + local, e);
                     }
