@@ -932,7 +932,8 @@ public class HostForms {
     }
 
     /**
-     * A file the client downloads from the temp-file cache, saved once as a local file (in host-downloads of the temp
+     * A file the client downloads from the temp-file cache, or a local file (a "file:" url, such as a saved export's, its
+     * parameters after "&" aside), saved once as a local file (in host-downloads of the temp
      * folder, under its name): " saved as <path>", the first time followed by a workbook's sheets and their rows; "" for
      * a url the cache does not hold.
      */
@@ -945,6 +946,14 @@ public class HostForms {
         kd.bos.cache.TempFileCache cache = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
         kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file = id.find() && cache instanceof kd.bos.cache.tempfile.TempFileCacheDownloadable
                 ? ((kd.bos.cache.tempfile.TempFileCacheDownloadable) cache).get(config.find() ? config.group(1) : null, id.group(1)) : null;
+        java.io.File local = url.startsWith("file:") ? new java.io.File(java.net.URI.create(url.split("&")[0])) : null;
+        if (file == null && local != null && local.isFile()) { // a local file the export saved: its content
+            try {
+                file = new kd.bos.cache.tempfile.TempFileCacheDownloadable.Content(local.getName(), java.nio.file.Files.readAllBytes(local.toPath()));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("cannot read the download " + url + ": " + e.getMessage(), e);
+            }
+        }
         if (file == null) {
             return "";
         }

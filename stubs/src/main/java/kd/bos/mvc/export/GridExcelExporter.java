@@ -17,7 +17,7 @@ import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.export.IExporter;
 import kd.bos.report.ReportList;
 
-/** Writes a report's rows to the last sheet of the workbook: caption, search condition and column captions first. */
+/** Writes a report's rows to the last sheet of the workbook: caption, search condition and the shown columns' captions first. */
 public class GridExcelExporter implements IExporter<AbstractReportColumn> {
     private SXSSFWorkbook wb;
     private String caption;
@@ -50,7 +50,7 @@ public class GridExcelExporter implements IExporter<AbstractReportColumn> {
         for (AbstractReportColumn c : columns) {
             if (c instanceof ReportColumnGroup) {
                 leaves(((ReportColumnGroup) c).getChildren(), out);
-            } else {
+            } else if (!c.isHide()) { // a hidden column is not shown, so not exported
                 out.add(c);
             }
         }
