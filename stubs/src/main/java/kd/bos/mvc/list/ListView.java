@@ -181,7 +181,8 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The list's binding: its toolbar (toolbarap) and row clicks reach every list plug-in; filterContainerInit, the
+     * The list's binding: its toolbar (toolbarap) and row clicks reach every list plug-in; filterContainerInit (the plug-ins', then the
+     * container's listeners'), the
      * container's values (the columns' defaults) as the list's control filters, beforeCreateListColumns, beforeCreateListDataProvider, the tree's
      * root nodes (refreshNode) and its filter (buildTreeListFilter), then the rows (loadData).
      */
@@ -201,6 +202,7 @@ public class ListView extends FormView implements IListView {
         commonFilterColumns.forEach(this::offerBaseData);
         FilterContainerInitArgs init = new FilterContainerInitArgs(new FilterContainerInitEvent(filterContainer, commonFilterColumns, new ArrayList<>()));
         fireList(p -> p.filterContainerInit(init));
+        filterContainer.fireInit(commonFilterColumns, init.getSchemeFilterColumns()); // and the container's own init listeners, those plug-ins added
         filterContainer.choose(commonFilterColumns); // the columns' defaults filter the rows first
         filterContainer.getChosenValues().forEach((field, chosen) -> controlFilters.setFilter(new ControlFilter(field, "in", chosen))); // and are the list's control filters
         BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getShowListColumns());
