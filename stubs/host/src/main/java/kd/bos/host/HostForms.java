@@ -424,7 +424,7 @@ public class HostForms {
     /**
      * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
      * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") or a column of its
-     * filter container ("bookeddate") is the user's choice of values in its filter container; an attachment panel takes the files uploaded into it ({"name": ...}).
+     * filter container ("bookeddate") is the user's choice of values in its filter container; an attachment panel takes the files uploaded into it ({"name": ...}), a filter grid its condition.
      */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
@@ -459,6 +459,12 @@ public class HostForms {
             }
             panel.search(field, chosen);
             out.println("filter " + field + " = " + HostJson.toJson(values));
+            return;
+        }
+        if (row < 0 && model.getProperty(field) == null && view.getControl(field) instanceof kd.bos.form.control.FilterGrid) { // a filter grid's condition, which the client keeps in the grid's state
+            ((kd.bos.form.control.FilterGrid) view.getControl(field)).SetValue(
+                    kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(valueText, kd.bos.entity.filter.FilterCondition.class));
+            out.println(field + ": " + valueText);
             return;
         }
         if (row < 0 && model.getProperty(field) == null && (view.getControl(field) instanceof AttachmentPanel
