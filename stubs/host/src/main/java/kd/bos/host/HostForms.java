@@ -424,7 +424,7 @@ public class HostForms {
     /**
      * set <field> <json value> [<row>]: an entry field at a row; "<entry>.<field>" names the entry, whose rows are
      * added up to that row as a user adds them. On a list, a dotted field without a row ("org.id") or a column of its
-     * filter container ("bookeddate") is the user's choice of values in its filter container; an attachment panel takes the files uploaded into it ({"name": ...}).
+     * filter container ("bookeddate") is the user's choice of values in its filter container; an attachment panel takes the files uploaded into it ({"name": ...}), a filter grid its condition.
      */
     private void set(String rest) {
         String[] split = rest.split("\\s+", 2);
@@ -461,8 +461,14 @@ public class HostForms {
             out.println("filter " + field + " = " + HostJson.toJson(values));
             return;
         }
+        if (row < 0 && model.getProperty(field) == null && view.getControl(field) instanceof kd.bos.form.control.FilterGrid) { // a filter grid's condition, which the client keeps in the grid's state
+            ((kd.bos.form.control.FilterGrid) view.getControl(field)).SetValue(
+                    kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(valueText, kd.bos.entity.filter.FilterCondition.class));
+            out.println(field + ": " + valueText);
+            return;
+        }
         if (row < 0 && model.getProperty(field) == null && (view.getControl(field) instanceof AttachmentPanel
-                || view.getControl(field) instanceof kd.bos.form.control.Image)) { // files uploaded: a local file goes to the temp-file cache, then upload and afterUpload
+                || view.getControl(field) instanceof kd.bos.form.control.Image)) { // files uploaded: a local file goes to the temp-file cache (an image button's to the file server), then upload and afterUpload
             Object files = HostJson.parse(valueText);
             List<Object> urls = new ArrayList<>();
             for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
@@ -472,8 +478,12 @@ public class HostForms {
                 if (local != null && local.isFile()) {
                     f.putIfAbsent("name", local.getName());
                     try {
-                        f.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(
-                                f.get("name") == null ? local.getName() : String.valueOf(f.get("name")), java.nio.file.Files.readAllBytes(local.toPath()), 3600));
+                        String name = String.valueOf(f.get("name"));
+                        byte[] data = java.nio.file.Files.readAllBytes(local.toPath());
+                        f.put("url", view.getControl(field) instanceof AttachmentPanel
+                                ? kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, data, 3600)
+                                : kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem(name, // an image button's file goes to the file server: its path ends with its name
+                                        "/" + kd.bos.context.RequestContext.get().getAccountId() + "/upload/" + java.util.UUID.randomUUID() + "/" + name, new java.io.ByteArrayInputStream(data))));
                     } catch (java.io.IOException e) {
                         throw new IllegalArgumentException("cannot read " + local, e);
                     }
@@ -928,7 +938,8 @@ public class HostForms {
     }
 
     /**
-     * A file the client downloads from the temp-file cache, saved once as a local file (in host-downloads of the temp
+     * A file the client downloads from the temp-file cache, or a local file (a "file:" url, such as a saved export's, its
+     * parameters after "&" aside), saved once as a local file (in host-downloads of the temp
      * folder, under its name): " saved as <path>", the first time followed by a workbook's sheets and their rows; "" for
      * a url the cache does not hold.
      */
@@ -941,6 +952,14 @@ public class HostForms {
         kd.bos.cache.TempFileCache cache = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
         kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file = id.find() && cache instanceof kd.bos.cache.tempfile.TempFileCacheDownloadable
                 ? ((kd.bos.cache.tempfile.TempFileCacheDownloadable) cache).get(config.find() ? config.group(1) : null, id.group(1)) : null;
+        java.io.File local = url.startsWith("file:") ? new java.io.File(java.net.URI.create(url.split("&")[0])) : null;
+        if (file == null && local != null && local.isFile()) { // a local file the export saved: its content
+            try {
+                file = new kd.bos.cache.tempfile.TempFileCacheDownloadable.Content(local.getName(), java.nio.file.Files.readAllBytes(local.toPath()));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("cannot read the download " + url + ": " + e.getMessage(), e);
+            }
+        }
         if (file == null) {
             return "";
         }
