@@ -54,21 +54,21 @@ public class GLVoucherSynOp extends AbstractOperationServicePlugIn {
                     boolean orgishave = QueryServiceHelper.exists("bos_org", new QFilter[]{new QFilter("number", "=", orgnum)});
                     if (!orgishave) {
                         addErrorMessage(dataEntry, ResManager.loadKDString("组织为空或者找不到数据。", "GLVoucherSynOp_0", "fi-gl-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     String booktypenum = voucherView.getString("booktype");
                     boolean booktypeishave = QueryServiceHelper.exists("bd_accountbookstype", new QFilter[]{new QFilter("number", "=", booktypenum)});
                     if (!booktypeishave) {
                         addErrorMessage(dataEntry, ResManager.loadKDString("账簿类型为空或者找不到数据。", "GLVoucherSynOp_1", "fi-gl-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     String vouchertypenum = voucherView.getString("vouchertype");
                     boolean vouchertypeishave = QueryServiceHelper.exists("gl_vouchertype", new QFilter[]{new QFilter("number", "=", vouchertypenum)});
                     if (!vouchertypeishave) {
                         addErrorMessage(dataEntry, ResManager.loadKDString("凭证类型为空或者找不到数据。", "GLVoucherSynOp_2", "fi-gl-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     DynamicObjectCollection dynamicObjectCollection = voucherView.getDynamicObjectCollection("entryentity");
@@ -77,14 +77,14 @@ public class GLVoucherSynOp extends AbstractOperationServicePlugIn {
                         boolean accountishave = QueryServiceHelper.exists("bd_accountview", new QFilter[]{new QFilter("number", "=", accountnum)});
                         if (!accountishave) {
                             addErrorMessage(dataEntry, ResManager.loadKDString("会计科目为空或者找不到数据。", "GLVoucherSynOp_3", "fi-gl-opplugin", new Object[0]));
-                            return;
+                            break;
                         }
 
                         String currencynum = entry.getString("currencyinfo");
                         boolean currencyishave = QueryServiceHelper.exists("bd_currency", new QFilter[]{new QFilter("number", "=", currencynum)});
                         if (!currencyishave) {
                             addErrorMessage(dataEntry, ResManager.loadKDString("币种为空或者找不到数据。", "GLVoucherSynOp_4", "fi-gl-opplugin", new Object[0]));
-                            return;
+                            break;
                         }
 
 

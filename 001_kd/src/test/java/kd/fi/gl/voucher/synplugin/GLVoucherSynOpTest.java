@@ -80,19 +80,18 @@ class GLVoucherSynOpTest {
     }
 
     @Test
-    void aVoucherNamingAnUnknownReferenceIsRefused() {
-        Map<String, DynamicObject> cases = Map.of(
-                "组织为空或者找不到数据。", synced("999", "01", "记", "1001", "CNY"),
-                "账簿类型为空或者找不到数据。", synced("100", "99", "记", "1001", "CNY"),
-                "凭证类型为空或者找不到数据。", synced("100", "01", null, "1001", "CNY"),
-                "会计科目为空或者找不到数据。", synced("100", "01", "记", "9999", "CNY"),
-                "币种为空或者找不到数据。", synced("100", "01", "记", "1001", "USD"));
-        cases.forEach((message, v) -> {
-            OperationResult result = run(v);
-            List<String> messages = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
-                    .collect(Collectors.toList());
-            assertEquals(List.of(message), messages);
-            assertTrue(result.getSuccessPkIds().isEmpty());
-        });
+    void eachVoucherNamingAnUnknownReferenceIsRefusedInABatch() {
+        List<String> messages = List.of("组织为空或者找不到数据。", "账簿类型为空或者找不到数据。", "凭证类型为空或者找不到数据。",
+                "会计科目为空或者找不到数据。", "币种为空或者找不到数据。");
+        DynamicObject[] batch = {synced("999", "01", "记", "1001", "CNY"), synced("100", "99", "记", "1001", "CNY"),
+                synced("100", "01", null, "1001", "CNY"), synced("100", "01", "记", "9999", "CNY"),
+                synced("100", "01", "记", "1001", "USD")};
+        for (int i = 0; i < batch.length; i++) {
+            batch[i].set("id", i + 1L);
+        }
+        OperationResult result = OperationRunner.run("save", TYPE, batch, null, new GLVoucherSynOp());
+        assertEquals(messages, result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                .collect(Collectors.toList()));
+        assertTrue(result.getSuccessPkIds().isEmpty());
     }
 }
