@@ -56,9 +56,9 @@ class AdjustExchangeRateDeleteOpTest {
     void warnsAboutGeneratedVouchersAndAboutLostReversalsOnlyFromTheCurrentPeriodOn() {
         saved("gl_accountbook", "id", 59003L, "org", ref("bos_org", 59001L),
                 "bookstype", ref("bd_accountbookstype", 59002L), "curperiod", ref("bd_period", 59010L));
-        saved("gl_voucher", "id", 1L, "sourcebill", 591L, "period", ref("bd_period", 59010L));
-        saved("gl_voucher", "id", 2L, "sourcebill", 592L, "period", ref("bd_period", 59005L));
-        saved("gl_voucher", "id", 3L, "sourcebill", 593L, "period", ref("bd_period", 59005L));
+        saved("gl_voucherrelation", "id", 1L, "srcentity", 591L, "targentity", 11L, "period", 59010L);
+        saved("gl_voucherrelation", "id", 2L, "srcentity", 592L, "targentity", 12L, "period", 59005L);
+        saved("gl_voucherrelation", "id", 3L, "srcentity", 593L, "targentity", 13L, "period", 59005L);
 
         OperationResult result = OperationRunner.run("delete", TYPE, new DynamicObject[] {
                 scheme(591L, "1"), scheme(592L, "0"), scheme(593L, "1"), scheme(594L, "1")},

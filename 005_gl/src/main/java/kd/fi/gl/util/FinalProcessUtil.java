@@ -29,19 +29,18 @@ public class FinalProcessUtil {
     private static final long MAX_HG_COMBINATIONS = 100000L;
 
     /**
-     * Whether the scheme has generated a voucher (a voucher whose source bill it is).
+     * Whether the scheme has generated a voucher (a voucher relation whose source it is).
      */
     public static boolean isExistVoucher(Long schemeId) {
-        return QueryServiceHelper.queryOne("gl_voucher", "id",
-                new QFilter[]{new QFilter("sourcebill", "=", schemeId)}) != null;
+        return QueryServiceHelper.exists("gl_voucherrelation", new QFilter[]{new QFilter("srcentity", "=", schemeId)});
     }
 
     /**
      * Whether the scheme has generated a voucher in the period or later.
      */
     public static boolean isExistVchAfterCurPeriod(Long schemeId, long curPeriodId) {
-        return QueryServiceHelper.queryOne("gl_voucher", "id", new QFilter[]{new QFilter("sourcebill", "=", schemeId),
-                new QFilter("period", ">=", curPeriodId)}) != null;
+        return QueryServiceHelper.exists("gl_voucherrelation", new QFilter[]{new QFilter("srcentity", "=", schemeId),
+                new QFilter("period", ">=", curPeriodId)});
     }
 
     /**
