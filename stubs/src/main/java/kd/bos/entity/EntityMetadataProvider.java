@@ -16,9 +16,17 @@ public class EntityMetadataProvider {
         types.put(type.getName(), type);
     }
 
-    /** The registered type, else a type of that name with the reference fields its table names (as the platform's metadata types them). */
+    /**
+     * The registered type, else the registered type of the entity whose table it is bound to (a form over the voucher
+     * has the voucher's fields), else a type of that name with the reference fields its table names (as the platform's
+     * metadata types them).
+     */
     public MainEntityType getDataEntityType(String name) {
         MainEntityType type = types.get(name);
+        String owner = type == null && name != null ? kd.bos.orm.ORM.storeTableOwner(name) : null;
+        if (owner != null && !owner.equalsIgnoreCase(name) && types.containsKey(owner)) {
+            return types.get(owner);
+        }
         if (type == null) {
             type = new MainEntityType(name);
             MainEntityType known = types.putIfAbsent(name, type);

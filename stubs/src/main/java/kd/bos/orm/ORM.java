@@ -46,8 +46,12 @@ public class ORM {
 
     // ------------------------------------------------------------ the store (stand-in helpers)
 
-    /** Entities whose metadata binds them to another entity's table: the account book's initialization and close views. */
-    private static final Map<String, String> SAME_TABLE = Map.of("gl_endinit", "gl_accountbook", "gl_autocloseperiod", "gl_accountbook");
+    /**
+     * Entities whose metadata binds them to another entity's table: the account book's initialization and close views,
+     * and the voucher's cash-flow edit form (shown with a voucher's pk, it reads and saves the voucher and its entries).
+     */
+    private static final Map<String, String> SAME_TABLE = Map.of("gl_endinit", "gl_accountbook", "gl_autocloseperiod", "gl_accountbook",
+            "gl_voucher_cashflowedit", "gl_voucher");
 
     static String key(String entity) {
         String name = entity == null ? "" : entity.toLowerCase(Locale.ROOT);
@@ -67,6 +71,11 @@ public class ORM {
             }
         }
         return pk;
+    }
+
+    /** Stand-in only: the entity whose table an entity's metadata binds it to (itself unless it shares another's). */
+    public static String storeTableOwner(String entity) {
+        return key(entity);
     }
 
     /** Stand-in only: gives the type of an entity no script declared the reference fields its table names, as its metadata would. */
