@@ -15,7 +15,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Attachments of bills: bos_attachment objects (FBillType, FInterID, fattachmentpanel, FAttachmentName, FFileId ...). */
+/** Attachments of bills: bos_attachment objects (FBillType, FInterID, fattachmentpanel, FAttachmentName, FFileId, FExtName, FCREATEMEN ...). */
 public class AttachmentServiceHelper {
     public static final String ENTITY = "bos_attachment";
 
@@ -56,6 +56,9 @@ public class AttachmentServiceHelper {
                 Object size = att.get("size");
                 a.set("FATTACHMENTSIZE", size instanceof Number ? ((Number) size).longValue() : 0L);
                 a.set("FNUMBER", att.get("uid"));
+                String name = String.valueOf(att.get("name"));
+                a.set("FExtName", name.substring(name.lastIndexOf('.') + 1)); // the file's extension and the user who uploaded it
+                a.set("FCREATEMEN", kd.bos.context.RequestContext.get().getCurrUserId());
                 a.set("fcreatetime", new Date());
                 a.set("FModifyTime", new Date());
                 saved.add(a);
