@@ -89,12 +89,14 @@ public class QFilter implements Serializable {
 
     // ------------------------------------------------------------ factories
 
+    /** An expression filter: its property is "1" and its value the expression's text, as callers read a raw expression. */
     public static QFilter of(String expression, Object... params) {
         QFilter f = new QFilter();
         f.expression = expression;
         f.expressionParams = params == null ? new Object[0] : params;
         f.cp = "expr";
-        f.value = QEmptyValue.value;
+        f.property = "1";
+        f.value = expression;
         return f;
     }
 
