@@ -138,7 +138,8 @@ public class HostJson {
                 obj.set(name, ((JSONObject) v).get("id") != null ? ref : null); // {"$entity": ...} alone or with "id": null: an empty reference
             } else if (v instanceof JSONArray && ((JSONArray) v).stream().allMatch(JSONObject.class::isInstance)) { // [] too: an entry without rows
                 DynamicObjectType itemType = type.getOrCreateItemType(name);
-                boolean multiRows = !((JSONArray) v).isEmpty() && ((JSONObject) ((JSONArray) v).get(0)).keySet().equals(java.util.Set.of("fbasedataid"));
+                boolean multiRows = !((JSONArray) v).isEmpty() && ((JSONObject) ((JSONArray) v).get(0)).keySet().stream()
+                        .filter(k -> !"$template".equals(k)).collect(java.util.stream.Collectors.toSet()).equals(java.util.Set.of("fbasedataid")); // a template row declares one too
                 if (multiRows && itemType.getProperties().get("pkid") == null) { // a multi base-data row, as the platform's: pkid, fbasedataid, fbasedataid_id
                     itemType.addProperty(new DynamicSimpleProperty("pkid", Long.class, 0L, true));
                 }
