@@ -177,16 +177,20 @@ public class ReportView extends FormView implements IReportView {
                     getModel().getDataEntity().set(item.getPropName(), item.getValue());
                     item.setValue(getModel().getDataEntity().get(item.getPropName()));
                 }
-                if (item.getValue() instanceof Number && field instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
-                    getModel().beginInit(); // a multi-select field given one id: its row of that base data, as the model fills it
+                Object[] ids = item.getValue() instanceof Number ? new Object[] {item.getValue()} : item.getValue() instanceof java.util.Collection
+                        && !((java.util.Collection<?>) item.getValue()).isEmpty() && ((java.util.Collection<?>) item.getValue()).stream().allMatch(Number.class::isInstance)
+                        ? ((java.util.Collection<?>) item.getValue()).toArray() : null;
+                if (ids != null && field instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
+                    getModel().beginInit(); // a multi-select field given ids: its rows of that base data, as the model fills it
                     try {
-                        getModel().setValue(item.getPropName(), new Object[] {item.getValue()});
+                        getModel().setValue(item.getPropName(), ids);
                     } finally {
                         getModel().endInit();
                     }
-                    DynamicObjectCollection rows = getModel().getDataEntity().getDynamicObjectCollection(item.getPropName());
-                    item.setValue(rows.isEmpty() || rows.get(0).getDynamicObject("fbasedataid") == null ? item.getValue()
-                            : rows.get(0).getDynamicObject("fbasedataid"));
+                    DynamicObjectCollection picked = new DynamicObjectCollection();
+                    getModel().getDataEntity().getDynamicObjectCollection(item.getPropName()).stream().map(r -> r.getDynamicObject("fbasedataid"))
+                            .filter(java.util.Objects::nonNull).forEach(picked::add);
+                    item.setValue(picked.isEmpty() ? item.getValue() : picked);
                 }
                 if (item.getValue() instanceof DynamicObject && field instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
                     DynamicObjectCollection one = new DynamicObjectCollection();
@@ -194,10 +198,52 @@ public class ReportView extends FormView implements IReportView {
                     item.setValue(one);
                 }
             }
+            flexEntry(given.getFilter().getFlexFilterItems());
             queryParam = given;
             query();
         }
         return opened;
+    }
+
+    /**
+     * A drill-down's flex items fill the empty assist entry ("entryentity") as search() reads it back: a row an item, its assist
+     * type (the stored object of its "fieldname" entity that has that flex field) and the values' ids; the rows are selected.
+     */
+    private void flexEntry(List<kd.bos.entity.report.FilterItemInfo> items) {
+        kd.bos.dataentity.metadata.IDataEntityProperty entry = getModel().getProperty("entryentity");
+        Object type = entry instanceof kd.bos.dataentity.metadata.ICollectionProperty
+                ? ((kd.bos.dataentity.metadata.ICollectionProperty) entry).getItemType().getProperties().get("fieldname") : null;
+        if (items.isEmpty() || !(type instanceof kd.bos.entity.property.BasedataProp) || getModel().getEntryRowCount("entryentity") > 0) {
+            return;
+        }
+        getModel().beginInit();
+        try {
+            for (kd.bos.entity.report.FilterItemInfo item : items) {
+                DynamicObject[] types = kd.bos.servicehelper.BusinessDataServiceHelper.load(((kd.bos.entity.property.BasedataProp) type).getBaseEntityId(),
+                        "id,flexfield", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("flexfield", "=", item.getPropName())});
+                if (types.length == 0) {
+                    continue;
+                }
+                DynamicObject row = getModel().getEntryRowEntity("entryentity", getModel().createNewEntryRow("entryentity"));
+                row.set("fieldname", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(types[0].getPkValue(), types[0].getDataEntityType().getName()));
+                Object picked = row.containsProperty("value") ? row.get("value") : null;
+                Object v = item.getValue();
+                for (Object id : picked instanceof DynamicObjectCollection ? v instanceof java.util.Collection ? (java.util.Collection<?>) v
+                        : v == null ? List.of() : List.of(v) : List.of()) { // the values: rows of the base data the value field picks
+                    Object base = ((DynamicObjectCollection) picked).getDynamicObjectType().getProperties().get("fbasedataid");
+                    if (base instanceof kd.bos.entity.property.BasedataProp) {
+                        ((DynamicObjectCollection) picked).addNew().set("fbasedataid", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(id,
+                                ((kd.bos.entity.property.BasedataProp) base).getBaseEntityId()));
+                    }
+                }
+            }
+        } finally {
+            getModel().endInit();
+        }
+        if (getControl("entryentity") instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) getControl("entryentity")).selectRows(
+                    java.util.stream.IntStream.range(0, getModel().getEntryRowCount("entryentity")).toArray(), 0);
+        }
     }
 
     @Override
