@@ -18,8 +18,8 @@ public class EntityMetadataProvider {
 
     /**
      * The registered type, else the registered type of the entity whose table it is bound to (a form over the voucher
-     * has the voucher's fields), else a type of that name with its primary key id (a LongProp) and the reference fields
-     * its table names (as the platform's metadata types them).
+     * has the voucher's fields), else a type of that name with the primary key and reference fields its table names (as
+     * the platform's metadata types them).
      */
     public MainEntityType getDataEntityType(String name) {
         MainEntityType type = types.get(name);
@@ -29,11 +29,6 @@ public class EntityMetadataProvider {
         }
         if (type == null) {
             type = new MainEntityType(name);
-            kd.bos.entity.property.LongProp id = new kd.bos.entity.property.LongProp();
-            id.setName("id");
-            id.setDefaultValue(0L);
-            id.setPrimaryKey(true);
-            type.addProperty(id);
             MainEntityType known = types.putIfAbsent(name, type);
             if (known != null) {
                 return known;

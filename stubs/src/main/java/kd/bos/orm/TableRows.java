@@ -92,10 +92,21 @@ class TableRows {
         }
     }
 
-    /** Gives an entity's type the reference fields its table's column comments name ("account:bd_accountview"). */
+    /**
+     * Gives an entity's type the reference fields its table's column comments name ("account:bd_accountview") and, its
+     * table keyed by fid, its primary key id (a LongProp on fid), as the platform's metadata types them.
+     */
     static void references(kd.bos.entity.MainEntityType type) {
         String table = table(type.getName());
         if (exists(table)) {
+            if (type.getProperties().get("id") == null && columns(table).contains("fid")) {
+                kd.bos.entity.property.LongProp id = new kd.bos.entity.property.LongProp();
+                id.setName("id");
+                id.setAlias("fid");
+                id.setDefaultValue(0L);
+                id.setPrimaryKey(true);
+                type.addProperty(id);
+            }
             commented(table).forEach((column, comment) -> {
                 String ref = referenced(table, column);
                 if (ref != null) {
