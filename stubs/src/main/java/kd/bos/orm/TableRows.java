@@ -81,24 +81,42 @@ class TableRows {
         return comment != null && comment.indexOf(':') >= 0 ? comment.substring(comment.indexOf(':') + 1) : null;
     }
 
-    /** A type's reference field to the base data of an entity (unless the type already has one of that name). */
-    private static void reference(kd.bos.entity.MainEntityType type, String name, String ref) {
+    /**
+     * A type's reference field to the base data of an entity on a column (unless the type already has one of that
+     * name), which the platform's metadata lists among the references to that entity (t_meta_objecttyperef, the
+     * referring entity's design in t_meta_entitydesign).
+     */
+    private static void reference(kd.bos.entity.MainEntityType type, String table, String column, String name, String ref) {
         if (!(type.getProperties().get(name) instanceof kd.bos.entity.property.BasedataProp)) {
             kd.bos.entity.property.BasedataProp p = new kd.bos.entity.property.BasedataProp();
             p.setName(name);
+            p.setAlias(column);
             p.setBaseEntityId(ref);
             p.setComplexType(EntityMetadataCache.getDataEntityType(ref));
             type.addProperty(p);
+            if (exists("t_meta_objecttyperef") && exists("t_meta_entitydesign")) {
+                DB.update(ROUTE, "insert into t_meta_objecttyperef (fentityid, fobjecttypeid, ftablename, ffieldname, frefobjecttypeid) values (?, ?, ?, ?, ?)",
+                        type.getName(), type.getName(), table, column, ref);
+                try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select fid from t_meta_entitydesign where fid = ?", new Object[] {type.getName()})) {
+                    if (!ds.hasNext()) {
+                        DB.update(ROUTE, "insert into t_meta_entitydesign (fid, fnumber) values (?, ?)", type.getName(), type.getName());
+                    }
+                }
+            }
         }
     }
 
     /**
      * Gives an entity's type the reference fields its table's column comments name ("account:bd_accountview") and, its
-     * table keyed by fid, its primary key id (a LongProp on fid), as the platform's metadata types them.
+     * table keyed by fid, its primary key id (a LongProp on fid), as the platform's metadata types them, with their
+     * columns; its database route is the one the store reads its table on.
      */
     static void references(kd.bos.entity.MainEntityType type) {
         String table = table(type.getName());
         if (exists(table)) {
+            if (type.getDBRouteKey() == null) {
+                type.setDBRouteKey(ROUTE.getRouteKey());
+            }
             if (type.getProperties().get("id") == null && columns(table).contains("fid")) {
                 kd.bos.entity.property.LongProp id = new kd.bos.entity.property.LongProp();
                 id.setName("id");
@@ -110,7 +128,7 @@ class TableRows {
             commented(table).forEach((column, comment) -> {
                 String ref = referenced(table, column);
                 if (ref != null) {
-                    reference(type, comment.split(":")[0], ref);
+                    reference(type, table, column, comment.split(":")[0], ref);
                 }
             });
         }
@@ -365,7 +383,7 @@ class TableRows {
                     String name = property(type, table, column);
                     String ref = referenced(table, column);
                     if (ref != null) { // a reference to the base data the schema names: its object, as the entity's metadata types it
-                        reference(type, name, ref);
+                        reference(type, table, column, name, ref);
                         obj.set(column.substring(1), row.get(i)); // the column's id under its own name too ("accountid")
                         obj.set(name, row.get(i));
                         continue;

@@ -83,6 +83,7 @@ public class HostJson {
         }
         BillEntityType type = new BillEntityType(entity);
         type.setAlias(old.getAlias() != null ? old.getAlias() : "t_" + entity); // its header table, t_<entity> as the store reads it
+        type.setDBRouteKey(old.getDBRouteKey());
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
             type.addProperty(p);
         }
