@@ -205,6 +205,15 @@ public class HostJson {
                 ((DynamicProperty) type.getProperties().get(name)).setAlias(aliases.getString(name));
             }
         }
+        JSONObject defaults = json.getJSONObject("$defaults"); // the fields' default values, as the metadata gives them: a new object reads them
+        for (String name : defaults == null ? new ArrayList<String>() : defaults.keySet()) {
+            Object def = simple(defaults.get(name));
+            if (type.getProperties().get(name) == null) {
+                type.addProperty(new DynamicSimpleProperty(name, def == null ? Object.class : def.getClass(), def, false));
+            } else if (type.getProperties().get(name) instanceof DynamicSimpleProperty) {
+                ((DynamicSimpleProperty) type.getProperties().get(name)).setDefaultValue(def);
+            }
+        }
         return obj;
     }
 
