@@ -310,8 +310,15 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.filterContainerAfterSearchClick(args));
     }
 
-    /** A click on a hyperlink cell of the list: billListHyperLinkClick on the list plug-ins, then the list's listeners. */
+    /**
+     * A click on a hyperlink cell of the list: the row clicked becomes the list's current row (the selection stays), then
+     * billListHyperLinkClick on the list plug-ins, then the list's listeners.
+     */
     public void hyperLinkClick(String fieldName, int row) {
+        ListSelectedRowCollection all = getBillList().getCurrentListAllRowCollection();
+        if (all != null && row >= 0 && row < all.size()) {
+            getBillList().setSelectedRows(getBillList().getSelectedRows(), all.get(row), all.get(row).getPrimaryKeyValue());
+        }
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getBillList(), fieldName, row));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
