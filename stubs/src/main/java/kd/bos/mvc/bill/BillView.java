@@ -90,6 +90,21 @@ public class BillView extends FormView implements IBillView {
         pluginProxy.fire(p -> p.afterLoadData(e));
     }
 
+    /** A bill's new: the model gets a new bill (its defaults, afterCreateNewData) in add-new status, shown again. */
+    @Override
+    protected void formOperation(String operateKey) {
+        if (!"new".equalsIgnoreCase(operateKey)) {
+            super.formOperation(operateKey);
+            return;
+        }
+        copyFrom = null;
+        ((BillShowParameter) formShowParameter).setPkId(null);
+        formShowParameter.setStatus(OperationStatus.ADDNEW);
+        ((BillShowParameter) formShowParameter).setBillStatus(BillOperationStatus.ADDNEW);
+        createData(new EventObject(this));
+        updateView();
+    }
+
     private Object pkId() {
         return formShowParameter instanceof BillShowParameter ? ((BillShowParameter) formShowParameter).getPkId() : null;
     }
