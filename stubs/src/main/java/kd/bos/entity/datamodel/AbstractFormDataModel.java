@@ -24,6 +24,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
@@ -545,6 +546,43 @@ public class AbstractFormDataModel implements IBillModel {
     @Override
     public void deleteEntryRow(String entryKey, int rowIndex) {
         deleteEntryRows(entryKey, new int[] { rowIndex });
+    }
+
+    /**
+     * Stand-in only (the entry grid's moveentryup / moveentrydown): each row moves one place up (down) past a neighbour
+     * that stays; the rows then hold their places as seq (from 1) and the listeners get afterMoveEntryUp (Down) with
+     * the rows' new places, which it answers.
+     */
+    public int[] moveEntryRows(String entryKey, int[] rowIndexs, boolean up) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexs.clone();
+        Arrays.sort(sorted);
+        int[] moved = new int[sorted.length];
+        int bound = up ? -1 : rows.size();
+        for (int k = 0; k < sorted.length; k++) {
+            int at = up ? k : sorted.length - 1 - k;
+            int i = sorted[at];
+            int to = up ? i - 1 : i + 1;
+            if (up ? to > bound : to < bound) {
+                java.util.Collections.swap(rows, i, to);
+                i = to;
+            }
+            moved[at] = i;
+            bound = i;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        dataChanged = true;
+        AfterMoveEntryEventArgs after = new AfterMoveEntryEventArgs(this, entryProp(entryKey), moved);
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+            if (up) {
+                l.afterMoveEntryUp(after);
+            } else {
+                l.afterMoveEntryDown(after);
+            }
+        }
+        return moved;
     }
 
     @Override

@@ -349,6 +349,16 @@ public class FormView implements IFormView {
                 public void afterDeleteRow(AfterDeleteRowEventArgs e) {
                     pluginProxy.fire(p -> p.afterDeleteRow(e));
                 }
+
+                @Override
+                public void afterMoveEntryUp(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+                    pluginProxy.fire(p -> p.afterMoveEntryUp(e));
+                }
+
+                @Override
+                public void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+                    pluginProxy.fire(p -> p.afterMoveEntryDown(e));
+                }
             });
         }
     }
@@ -989,6 +999,16 @@ public class FormView implements IFormView {
                     if (rows.length > 0 && getModel().getProperty(c.getKey()) != null) {
                         getModel().deleteEntryRows(c.getKey(), rows);
                         ((kd.bos.form.control.EntryGrid) c).getEntryState().setSelectedRows(new int[0]);
+                    }
+                }
+            }
+            boolean up = "moveentryup".equalsIgnoreCase(operateKey);
+            if ((up || "moveentrydown".equalsIgnoreCase(operateKey)) && getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel) {
+                for (Control c : new ArrayList<>(controls.values())) { // the selected rows of an entry grid move a place, through the model
+                    int[] rows = c instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) c).getSelectRows() : new int[0];
+                    if (rows.length > 0 && getModel().getProperty(c.getKey()) != null) {
+                        ((kd.bos.form.control.EntryGrid) c).getEntryState().setSelectedRows(
+                                ((kd.bos.entity.datamodel.AbstractFormDataModel) getModel()).moveEntryRows(c.getKey(), rows, up));
                     }
                 }
             }

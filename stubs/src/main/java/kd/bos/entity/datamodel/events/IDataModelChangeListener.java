@@ -13,4 +13,10 @@ public interface IDataModelChangeListener {
 
     default void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
+
+    default void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    default void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
+    }
 }
