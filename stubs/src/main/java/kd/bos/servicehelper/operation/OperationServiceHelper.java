@@ -86,6 +86,9 @@ public class OperationServiceHelper {
             }
         }
         Map<String, Object> meta = EntityMetadataCache.getDataEntityOperate(entityName, operationKey);
+        if (meta != null && meta.get("name") != null) { // the operation's name, as its metadata gives it (else its key)
+            runner.setOperationName(meta.get("name").toString());
+        }
         runner.setAction(action(meta != null && meta.get("type") != null ? meta.get("type").toString() : operationKey, entityName, meta));
         return runner.execute(dataEntities == null ? new DynamicObject[0] : dataEntities);
     }
