@@ -83,6 +83,7 @@ public class HostJson {
         }
         BillEntityType type = new BillEntityType(entity);
         type.setAlias(old.getAlias() != null ? old.getAlias() : "t_" + entity); // its header table, t_<entity> as the store reads it
+        type.setDBRouteKey(old.getDBRouteKey());
         for (IDataEntityProperty p : new ArrayList<>(old.getProperties())) {
             type.addProperty(p);
         }
@@ -203,6 +204,15 @@ public class HostJson {
         for (String name : aliases == null ? new ArrayList<String>() : aliases.keySet()) {
             if (type.getProperties().get(name) instanceof DynamicProperty) {
                 ((DynamicProperty) type.getProperties().get(name)).setAlias(aliases.getString(name));
+            }
+        }
+        JSONObject defaults = json.getJSONObject("$defaults"); // the fields' default values, as the metadata gives them: a new object reads them
+        for (String name : defaults == null ? new ArrayList<String>() : defaults.keySet()) {
+            Object def = simple(defaults.get(name));
+            if (type.getProperties().get(name) == null) {
+                type.addProperty(new DynamicSimpleProperty(name, def == null ? Object.class : def.getClass(), def, false));
+            } else if (type.getProperties().get(name) instanceof DynamicSimpleProperty) {
+                ((DynamicSimpleProperty) type.getProperties().get(name)).setDefaultValue(def);
             }
         }
         return obj;
