@@ -326,6 +326,14 @@ public class HostForms {
                 throw new IllegalArgumentException(plugin.getClass().getName() + " is not a plug-in of a " + kind);
             }
         }
+        if (v instanceof BillView) { // the bill's form metadata names these plug-ins (an import builds its objects with them)
+            kd.bos.metadata.form.FormMetadata meta = new kd.bos.metadata.form.FormMetadata();
+            meta.setId(formId);
+            meta.setKey(formId);
+            meta.setEntityId(v.getEntityId());
+            plugins.forEach(p -> meta.getPlugins().add(new kd.bos.metadata.Plugin(p.getClass().getName())));
+            kd.bos.metadata.dao.MetadataDao.register(formId, formId, meta);
+        }
         if (home == null) {
             home = new FormView("home", null);
         }

@@ -23,7 +23,6 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
@@ -32,6 +31,9 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
+import kd.bos.metadata.Plugin;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -146,15 +148,19 @@ class CommonAssistListPluginTest {
         opened.addPlugin(new AbstractComAssistBillPlugin());
         opened.open();
 
+        FormMetadata form = new FormMetadata();
+        form.getPlugins().add(new Plugin(AbstractComAssistBillPlugin.class.getName()));
+        MetadataDao.register("gl_autotrans", "gl_autotrans", form);
+        ORM.storeSave(obj("bd_project", "id", 901L, "number", "P01"));
         ComAssistImportPlugin importer = new ComAssistImportPlugin();
         importer.setBillFormId("gl_autotrans");
-        Map<String, Object> row = new HashMap<>(Map.of("org", Map.of("number", "A"), "bookstype", Map.of("id", 72L)));
+        Map<String, Object> row = new HashMap<>(Map.of("id", 6L, "org", Map.of("number", "A"), "bookstype", Map.of("id", 72L),
+                "comassist1", Map.of("number", "P01")));
         importer.save(List.of(new ImportBillData(row)), null);
-        GetEntityTypeEventArgs imported = new GetEntityTypeEventArgs(withDimensions("gl_autotrans"));
-        new BillView("gl_autotrans").addPlugin(new AbstractComAssistBillPlugin()).getEntityType(imported);
 
         assertEquals("bd_project", source(opened.getModel().getDataEntityType()));
-        assertEquals("bd_project", source(imported.getNewEntityType()));
+        DynamicObject imported = ORM.storeGet("gl_autotrans", 6L).getDynamicObject("comassist1");
+        assertEquals("bd_project 901", imported.getDataEntityType().getName() + " " + imported.getPkValue());
     }
 
     @Test
