@@ -58,7 +58,7 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         toProcess = false;
     }
 
-    /** Rows start..start+limit-1; with selectedOnly, just those of them that are selected in the list. */
+    /** The rows from offset start (0 the first), limit of them; with selectedOnly, just those of them that are selected in the list (rows counted from 1). */
     public DynamicObjectCollection getRowData(int start, int limit, boolean selectedOnly) {
         if (!selectedOnly) {
             return getRowData(start, limit);
@@ -67,7 +67,7 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         int[] selected = selectedRows.get().clone();
         Arrays.sort(selected);
         for (int i : selected) {
-            if (i >= start && i < start + limit && i < getRowCount()) {
+            if (i - 1 >= start && i - 1 < start + limit && i <= getRowCount()) {
                 rows.add(getRowData(i));
             }
         }
@@ -163,8 +163,14 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         return reportTaskResult == null ? 0 : reportTaskResult.getRows().size();
     }
 
+    /** The row of that index, counted from 1 as the list's rows are (its fseq): the index a plug-in gets from the list's current, focused or selected row. */
     @Override
     public DynamicObject getRowData(int row) {
+        return rowAt(row - 1);
+    }
+
+    /** The row at an offset (0 the first). */
+    private DynamicObject rowAt(int row) {
         if (reportTaskResult == null || row < 0 || row >= reportTaskResult.getRows().size()) {
             return null;
         }
@@ -201,7 +207,7 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         int count = getRowCount();
         int to = Math.min(count, Math.max(0, start) + Math.max(0, limit));
         for (int i = Math.max(0, start); i < to; i++) {
-            rows.add(getRowData(i));
+            rows.add(rowAt(i));
         }
         return rows;
     }

@@ -23,7 +23,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.mvc.export.ListExporter;
 import kd.bos.mvc.report.ReportListModel;
 
-/** A report list: submitTask runs the report's data plug-in and keeps its rows in the list model. */
+/** A report list: submitTask runs the report's data plug-in and keeps its rows in the list model. Its rows count from 1 (selected, focused, current rows, getRowData(int)). */
 public class ReportList extends AbstractGrid {
     private final ReportListModel reportModel = new ReportListModel();
     private final FlexColumnSplitService flexColumnSplitService = new FlexColumnSplitService();
@@ -268,7 +268,7 @@ public class ReportList extends AbstractGrid {
         hyperClickListeners.add(listener);
     }
 
-    /** A click on a cell's link: the grid first makes that row the current one, then the listeners get the click. */
+    /** A click on a cell's link (rows counted from 1, as the list's selected and focused rows): the grid first makes that row the current one, then the listeners get the click. */
     public void hyperLinkClick(String fieldName, int row) {
         entryState.setFocusRow(row);
         if (view != null) {
@@ -305,9 +305,9 @@ public class ReportList extends AbstractGrid {
         if (selectedAll) {
             int[] all = new int[reportModel.getRowCount()];
             for (int i = 0; i < all.length; i++) {
-                all[i] = i;
+                all[i] = i + 1; // the list's rows count from 1
             }
-            selectRows(all, all.length == 0 ? -1 : 0);
+            selectRows(all, all.length == 0 ? -1 : 1);
         }
     }
 }

@@ -126,7 +126,7 @@ class ACNoticeListTest {
     }
 
     private static int row(ReportList list, long noticeId) {
-        int row = 0;
+        int row = 1;
         while (list.getReportModel().getRowData(row).getLong("id") != noticeId) {
             row++;
         }

@@ -95,7 +95,7 @@ class ReciprocalDataCheckAndRepairPluginTest {
         view.search();
         ReportList list = view.getReportList();
         List<Long> ids = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getReportModel().getRowCount(); i++) {
+        for (int i = 1; i <= list.getReportModel().getRowCount(); i++) {
             ids.add(list.getReportModel().getRowData(i).getLong("id"));
         }
         return ids;
@@ -117,7 +117,7 @@ class ReciprocalDataCheckAndRepairPluginTest {
         view.getControl("toolbarap").itemClick("repairselected", "");
         assertEquals("请选择需要修复的行。", view.lastMessage().text);
 
-        view.getReportList().selectRows(new int[] {0}, 0);
+        view.getReportList().selectRows(new int[] {1}, 1);
         view.getControl("toolbarap").itemClick("repairselected", "");
         assertEquals(List.of(83L), listed(view));
         try (DataSet row = DB.queryDataSet("test", DBRoute.of("gl"), "select famountbalfor, fstatus from t_gl_acccurrent where fid = 81")) {

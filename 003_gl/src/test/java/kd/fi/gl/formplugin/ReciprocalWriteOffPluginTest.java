@@ -92,7 +92,7 @@ class ReciprocalWriteOffPluginTest {
         view.invokeOperation("unwriteoff");
         assertEquals("请选择至少一行日志记录进行反核销。", view.lastMessage().text);
 
-        view.getReportList().selectRows(new int[] {0}, 0);
+        view.getReportList().selectRows(new int[] {1}, 1);
         view.invokeOperation("unwriteoff");
         view.answerConfirm(MessageBoxResult.Yes);
 

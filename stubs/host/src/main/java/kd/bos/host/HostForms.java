@@ -598,8 +598,8 @@ public class HostForms {
                 ((ListView) view).hyperLinkClick(args[1], row);
             } else if (c instanceof EntryGrid) {
                 ((EntryGrid) c).hyperLinkClick(args[1], row);
-            } else if (c instanceof ReportList) {
-                ((ReportList) c).hyperLinkClick(args[1], row);
+            } else if (c instanceof ReportList) { // a script's report row counts from 0, the list's from 1
+                ((ReportList) c).hyperLinkClick(args[1], row + 1);
             } else {
                 throw new IllegalArgumentException(args[0] + " is no grid or list with hyperlinks");
             }
@@ -629,7 +629,7 @@ public class HostForms {
         out.println("clicked item " + args[0] + " of " + toolbar);
     }
 
-    /** select <pk>[,<pk>...] on a list (the last row is the focused one, clicked); row indexes on a report or, after its key, an entry grid. */
+    /** select <pk>[,<pk>...] on a list (the last row is the focused one, clicked); row indexes (from 0) on a report (whose list counts from 1) or, after its key, an entry grid. */
     private void select(String rest) {
         String[] cell = rest.trim().split("\\s+");
         if (cell.length == 3 && view.getControl(cell[0]) instanceof EntryGrid) { // select <entry> <row> <field>: the cell the user clicks
@@ -653,12 +653,12 @@ public class HostForms {
             }
             ((BillList) view.getControl(grid[0])).setSelectedRows(rows, rows.get(rows.size() - 1), rows.get(rows.size() - 1).getPrimaryKeyValue());
         } else if (grid.length > 1 && view.getControl(grid[0]) instanceof ReportList) { // select <list> <rows>: a report list's rows (a left list's: the main list follows)
-            ((ReportList) view.getControl(grid[0])).selectRows(java.util.Arrays.stream(keys).mapToInt(Integer::parseInt).toArray(),
-                    Integer.parseInt(keys[keys.length - 1]));
+            ((ReportList) view.getControl(grid[0])).selectRows(java.util.Arrays.stream(keys).mapToInt(k -> Integer.parseInt(k) + 1).toArray(),
+                    Integer.parseInt(keys[keys.length - 1]) + 1); // a script's report rows count from 0, the list's from 1
         } else if (view instanceof ReportView) {
             int[] rows = new int[keys.length];
             for (int i = 0; i < rows.length; i++) {
-                rows[i] = Integer.parseInt(keys[i]);
+                rows[i] = Integer.parseInt(keys[i]) + 1; // a script's report rows count from 0, the list's from 1
             }
             ((ReportView) view).getReportList().selectRows(rows, rows[rows.length - 1]);
         } else if (view instanceof ListView) {
@@ -793,7 +793,7 @@ public class HostForms {
         for (Control c : new ArrayList<>(report.getControls().values())) {
             if (c instanceof ReportList && c != main && ((ReportList) c).getDataPlugin() != null) {
                 ReportList left = (ReportList) c;
-                out.println("list " + left.getKey() + ": " + left.getTotalRecords() + " rows, selected " + left.getEntryState().getFocusRow());
+                out.println("list " + left.getKey() + ": " + left.getTotalRecords() + " rows, selected " + Math.max(-1, left.getEntryState().getFocusRow() - 1)); // as a script counts it, from 0
                 columns(left, "  columns: ");
                 for (Object row : left.getReportModelImpl().getRowData(0, left.getTotalRecords())) {
                     out.println("  " + HostJson.toJson(row));

@@ -313,7 +313,7 @@ public class ReportView extends FormView implements IReportView {
         proxy.fireAfterQuery(queryParam);
         for (ReportList left : lefts) {
             if (left.getEntryState().getFocusRow() < 0 && left.isDefaultSelectRow() && left.getTotalRecords() > 0) {
-                left.selectRows(0);
+                left.selectRows(1); // its first row (a report list counts its rows from 1)
             }
             proxy.fireProcessRowData(left.getKey(), left.getReportModelImpl().getRowData(0, left.getTotalRecords()), queryParam);
         }

@@ -192,8 +192,8 @@ public class ACNoticeFormRpt extends AbstractReportFormPlugin implements RowClic
                 for (ReportList list : reportList) {
                     int rowCount = list.getReportModel().getRowCount();
                     List<Integer> selectRows = new ArrayList<>(rowCount);
-                    // Selection starts at row index 1, so row 0 of each list is never added to the
-                    // selection, and a list with zero or one row gets an empty selection.
+                    // A report list counts its rows from 1: rows 1 to rowCount-1 are every row but
+                    // the last, the total row.
                     for (int i = 1; i < rowCount; i++) {
                         selectRows.add(i);
                     }

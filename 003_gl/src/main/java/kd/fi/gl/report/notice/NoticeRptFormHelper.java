@@ -73,7 +73,7 @@ public class NoticeRptFormHelper {
         IReportListModel model = list.getReportModel();
         int rowCount = model.getRowCount();
         List<Integer> rows = new ArrayList<>(rowCount);
-        for (int i = 0; i < rowCount; i++) {
+        for (int i = 1; i <= rowCount; i++) { // a report list's rows count from 1
             rows.add(i);
         }
         return getTotalAmount(list, rows);
@@ -89,7 +89,7 @@ public class NoticeRptFormHelper {
         }
         IReportListModel model = list.getReportModel();
         for (Integer row : rows) {
-            if (row == null || row < 0 || row >= model.getRowCount()) {
+            if (row == null || row < 1 || row > model.getRowCount()) {
                 continue;
             }
             DynamicObject data = model.getRowData(row);
@@ -189,7 +189,7 @@ public class NoticeRptFormHelper {
             int rowCount = list.getReportModel().getRowCount();
             int[] rows = new int[rowCount];
             for (int i = 0; i < rowCount; i++) {
-                rows[i] = i;
+                rows[i] = i + 1; // a report list's rows count from 1
             }
             collectIds(list, rows, ids);
         }
@@ -202,7 +202,7 @@ public class NoticeRptFormHelper {
         }
         IReportListModel model = list.getReportModel();
         for (int row : rows) {
-            if (row < 0 || row >= model.getRowCount()) {
+            if (row < 1 || row > model.getRowCount()) {
                 continue;
             }
             DynamicObject data = model.getRowData(row);

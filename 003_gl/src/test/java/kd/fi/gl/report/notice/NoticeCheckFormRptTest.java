@@ -79,14 +79,14 @@ class NoticeCheckFormRptTest {
 
         view.getModel().setValue("currencyfield", obj("bd_currency", "id", 11L));
         assertTrue(view.search());
-        DynamicObject sent = send.getReportModel().getRowData(0);
+        DynamicObject sent = send.getReportModel().getRowData(1);
         assertEquals("AC-9001 V-3 entry of V-3 2", sent.getString("billno") + " " + sent.getString("voucherno") + " "
                 + sent.getString("descprition") + " " + sent.getString("receiveorg"));
-        assertEquals("2", receive.getReportModel().getRowData(2).getString("rowtype"));
+        assertEquals("2", receive.getReportModel().getRowData(3).getString("rowtype"));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) view.getModel().getValue("sendalltotal")));
         assertEquals(0, new BigDecimal("-25").compareTo((BigDecimal) view.getModel().getValue("receivealltotal")));
 
-        receive.selectRows(new int[] {0, 2}, 0); // a notice and the total row: only the notice counts
+        receive.selectRows(new int[] {1, 3}, 1); // a notice and the total row: only the notice counts
         assertEquals(0, BigDecimal.valueOf(5).compareTo((BigDecimal) view.getModel().getValue("receivetotal")));
     }
 }
