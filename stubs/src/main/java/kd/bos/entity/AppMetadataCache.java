@@ -4,6 +4,11 @@ package kd.bos.entity;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
+
 public class AppMetadataCache {
     private static final Map<String, AppInfo> APPS = new ConcurrentHashMap<>();
 
@@ -21,6 +26,13 @@ public class AppMetadataCache {
             if (appId != null && appId.equals(info.getId())) {
                 return info;
             }
+        }
+        DynamicObject app = appId == null ? null : ORM.storeGet(BizAppServiceHelp.ENTITY, appId);
+        if (app != null) { // a stored app (bos_devportal_bizapp): its number and name
+            AppInfo info = new AppInfo(appId, app.getString("number"), null);
+            Object name = app.get("name");
+            info.setName(name instanceof LocaleString ? (LocaleString) name : name == null ? null : new LocaleString(name.toString()));
+            return info;
         }
         return getAppInfo(appId);
     }
