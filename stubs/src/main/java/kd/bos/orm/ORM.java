@@ -87,7 +87,7 @@ public class ORM {
         return STORE.containsKey(key(entity));
     }
 
-    /** The stored objects of an entity that pass all filters (the live objects). */
+    /** The stored objects of an entity that pass all filters (the live objects, their references read as stored now). */
     public static List<DynamicObject> storeLoad(String entity, QFilter[] filters) {
         Map<Object, DynamicObject> m = STORE.get(key(entity));
         List<DynamicObject> out = new ArrayList<>();
@@ -100,17 +100,63 @@ public class ORM {
             }
         }
         for (DynamicObject o : all) {
-            if (QFilter.testAll(o, filters)) {
+            if (QFilter.testAll(current(o), filters)) {
                 out.add(o);
             }
         }
         return out;
     }
 
-    /** The stored object of an entity with a primary key, or null. */
+    /** The stored object of an entity with a primary key (its references read as stored now), or null. */
     public static DynamicObject storeGet(String entity, Object pk) {
         Map<Object, DynamicObject> m = STORE.get(key(entity));
-        return m == null ? null : m.get(pkKey(pk));
+        return m == null ? null : current(m.get(pkKey(pk)));
+    }
+
+    /** The stored objects (entity:pk) whose references this thread is bringing up to date (a cycle stops there). */
+    private static final ThreadLocal<Set<String>> CURRENT = ThreadLocal.withInitial(java.util.HashSet::new);
+
+    /**
+     * A stored object as it reads now: as the platform keeps a reference's id and reads the referenced row, each
+     * reference (its entry rows' too) whose record the store holds takes the record's current values, the record's
+     * own references read the same way; the fields the record lacks keep the holder's copy of them.
+     */
+    private static DynamicObject current(DynamicObject obj) {
+        String self = obj == null ? null : key(obj.getDataEntityType().getName()) + ":" + pkKey(obj.getPkValue());
+        if (obj != null && CURRENT.get().add(self)) {
+            try {
+                currentReferences(obj);
+            } finally {
+                CURRENT.get().remove(self);
+            }
+        }
+        return obj;
+    }
+
+    private static void currentReferences(DynamicObject obj) {
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    currentReferences(row);
+                }
+            } else if (e.getValue() instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) e.getValue();
+                String entity = ref.getDataEntityType().getName();
+                Map<Object, DynamicObject> m = entity == null || emptyPk(ref.getPkValue()) ? null : STORE.get(key(entity));
+                DynamicObject stored = m == null ? null : m.get(pkKey(ref.getPkValue()));
+                if (stored == null || stored == ref || CURRENT.get().contains(key(entity) + ":" + pkKey(ref.getPkValue()))) {
+                    continue;
+                }
+                current(stored);
+                if (stored.getValues().entrySet().stream().anyMatch(v -> v.getValue() != ref.getValues().get(v.getKey())
+                        && !java.util.Objects.equals(v.getValue(), ref.getValues().get(v.getKey())))) {
+                    DynamicObject now = new DynamicObject(ref.getDynamicObjectType());
+                    now.getValues().putAll(ref.getValues());
+                    now.getValues().putAll(stored.getValues());
+                    e.setValue(now);
+                }
+            }
+        }
     }
 
     private static boolean emptyPk(Object pk) {

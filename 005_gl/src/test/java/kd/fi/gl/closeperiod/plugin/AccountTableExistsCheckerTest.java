@@ -27,11 +27,15 @@ class AccountTableExistsCheckerTest {
         ORM.storeClear();
     }
 
-    private static void book(long org, long tableId, String enable) {
+    private static DynamicObject table(long tableId, String enable) {
         DynamicObject table = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_accounttable"));
         table.set("id", tableId);
         table.set("enable", enable);
-        ORM.storeSave(table);
+        return ORM.storeSave(table);
+    }
+
+    private static void book(long org, long tableId, String enable) {
+        DynamicObject table = table(tableId, enable);
         DynamicObject book = new DynamicObject(EntityMetadataCache.getDataEntityType("gl_accountbook"));
         book.set("id", org * 10);
         book.set("org", org);
@@ -52,7 +56,8 @@ class AccountTableExistsCheckerTest {
         book(1L, 100L, "1");
         assertTrue(check(1L).getIsSuccess());
 
-        book(2L, 200L, "0");
+        book(2L, 200L, "1");
+        table(200L, "0"); // disabled after the book was made
         CheckResult disabled = check(2L);
         assertFalse(disabled.getIsSuccess());
         assertEquals("bd_accounttable", disabled.getOnlineViewId());
