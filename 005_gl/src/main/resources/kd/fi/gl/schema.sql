@@ -89,5 +89,7 @@ CREATE VIEW IF NOT EXISTS ksql_indexes AS SELECT index_name ksql_indname, table_
 CREATE VIEW IF NOT EXISTS ksql_usertables AS SELECT table_name ksql_tabname FROM information_schema.tables WHERE table_schema = 'PUBLIC';
 -- A column's COMMENT names the field it holds where the entity's metadata puts a field of another name on it, and after
 -- a colon the base-data entity the field refers to (a reference's id column).
--- A table's COMMENT names the entity whose table it is where that is not t_<entity>.
+-- A table's COMMENT names the entity whose table it is where that is not t_<entity>, or <entity>.<entry> for an entry's table.
 COMMENT ON TABLE t_bd_accountbooks IS 'gl_accountbook';
+COMMENT ON TABLE t_bd_account IS 'bd_accountview';
+COMMENT ON TABLE t_bd_accountasstactitem IS 'bd_accountview.checkitementry';

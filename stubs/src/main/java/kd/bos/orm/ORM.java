@@ -150,6 +150,16 @@ public class ORM {
         TableRows.save(obj, insert);
     }
 
+    /** Stand-in only: a table's last row, before a script's insert (see storeTableInserted). */
+    public static long storeTableLastRow(String table) {
+        return TableRows.lastRow(table);
+    }
+
+    /** Stand-in only: a script inserted rows after the table's row "before": a row the store wrote under the same key gives way (see TableRows). */
+    public static void storeTableInserted(String table, long before) {
+        TableRows.inserted(table, before);
+    }
+
     /** Stand-in only: the object whose header row SQL deleted while its entry rows stay, or null. */
     public static DynamicObject storeHeadless(String entity, Object pk) {
         return pk == null ? null : HEADLESS.getOrDefault(key(entity), new HashMap<>()).get(pkKey(pk));

@@ -126,7 +126,7 @@ class TableRows {
     }
 
     /**
-     * Replaces the object's row in t_<entity> (fid) and its entries' rows in t_<entity>entry (fid, fentryid); the
+     * Replaces the object's row in t_<entity> (fid) and its entries' rows in t_<entity>entry (fid, fentryid), or in the table the schema names for an entry; the
      * object then holds the snapshot of the keys saved, as one loaded from the database does. A new object (insert)
      * leaves the entry rows already under its id, and one saved without entry rows takes them.
      */
@@ -160,7 +160,29 @@ class TableRows {
             }
             saved.Snapshots.add(snapshot(table + "entry", ids.toArray()));
         }
+        for (String name : entryTables(obj.getDataEntityType().getName()).keySet()) { // an entry whose table the schema names: its rows there
+            String entryTable = entryTables(obj.getDataEntityType().getName()).get(name);
+            if (obj.getValues().get(name) instanceof DynamicObjectCollection && exists(entryTable)) {
+                DB.update(ROUTE, "delete from " + entryTable + " where fid = ?", obj.getPkValue());
+                for (DynamicObject row : (DynamicObjectCollection) obj.getValues().get(name)) {
+                    write(entryTable, row, "fentryid", obj.getPkValue());
+                }
+            }
+        }
         obj.getDataEntityState().setPkSnapshotSet(saved);
+    }
+
+    /** An entity's entries whose tables the schema's table comments name ("bd_accountview.checkitementry": t_bd_accountasstactitem), by entry. */
+    private static java.util.Map<String, String> entryTables(String entity) {
+        table("");
+        java.util.Map<String, String> entries = new java.util.HashMap<>();
+        String prefix = ORM.key(entity) + ".";
+        TABLES.forEach((named, table) -> {
+            if (named.startsWith(prefix)) {
+                entries.put(named.substring(prefix.length()), table);
+            }
+        });
+        return entries;
     }
 
     /** The object's entry rows in the table (fid), as entry objects of its entries. */
@@ -202,7 +224,12 @@ class TableRows {
         WRITING.set(Boolean.TRUE);
         boolean had = false;
         try {
-            for (String t : new String[] {table, table + "entry"}) {
+            List<String> tables = new ArrayList<>(List.of(table, table + "entry"));
+            tables.addAll(entryTables(entity).values()); // and the entries' tables the schema names
+            for (String t : tables) {
+                if (WRITTEN.get(t) != null) {
+                    WRITTEN.get(t).remove(ORM.pkKey(pk));
+                }
                 if (exists(t) && columns(t).contains("fid")) {
                     had = DB.update(ROUTE, "delete from " + t + " where fid = ?", pk) > 0 && t.equals(table) || had;
                 }
@@ -231,9 +258,18 @@ class TableRows {
         try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select * from " + table + " where 1 = 0")) {
             java.util.Arrays.stream(ds.getRowMeta().getFields()).forEach(f -> types.put(f.getName().toLowerCase(Locale.ROOT), f.getDataType()));
         }
+        java.util.Map<String, Object> held = new java.util.HashMap<>(); // the row already there (SQL wrote it): its columns no field of the object names
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select * from " + table + " where " + pkColumn + " = ?", new Object[] {obj.getPkValue()})) {
+            for (Row row : ds) {
+                for (int i = 0; i < columns.size(); i++) {
+                    held.put(columns.get(i), row.get(i));
+                }
+            }
+        }
         for (String c : columns) {
+            String name = property(obj.getDataEntityType(), table, c);
             Object v = c.equals(pkColumn) ? obj.getPkValue() : parentId != null && "fid".equals(c) ? parentId
-                    : value(obj, property(obj.getDataEntityType(), table, c));
+                    : has(obj, name) || name.endsWith("id") && has(obj, name.substring(0, name.length() - 2)) ? value(obj, name) : held.get(c);
             v = v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v;
             boolean number = types.get(c) == kd.bos.algo.DataType.LongType || types.get(c) == kd.bos.algo.DataType.IntegerType
                     || types.get(c) == kd.bos.algo.DataType.BigDecimalType;
@@ -249,7 +285,79 @@ class TableRows {
         DB.update(ROUTE, "delete from " + table + " where " + pkColumn + " = ?", obj.getPkValue());
         DB.update(ROUTE, "insert into " + table + " (" + String.join(", ", names) + ") values ("
                 + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
+        WRITTEN.computeIfAbsent(table, t -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(ORM.pkKey(parentId != null ? parentId : obj.getPkValue()));
+        if (parentId != null) {
+            ENTRY_TABLES.add(table);
+        }
         return true;
+    }
+
+    /** Per table, the keys (fid: an object's, or an entry row's parent's) of the rows the store wrote there. */
+    private static final java.util.Map<String, java.util.Set<Object>> WRITTEN = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The tables the store wrote entry rows to (keyed fentryid, under their parent's fid). */
+    private static final java.util.Set<String> ENTRY_TABLES = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** The last row of a table (H2's _ROWID_), before a script's insert. */
+    static long lastRow(String table) {
+        if (!exists(table.toLowerCase(Locale.ROOT))) {
+            return 0L;
+        }
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select coalesce(max(_ROWID_), 0) from " + table)) {
+            return ds.iterator().next().getLong(0);
+        }
+    }
+
+    /**
+     * A script's insert into a table the store writes does not double a row: a row it adds under an object's key (fid) that the
+     * store wrote replaces the store's row of that object (in an entry table, the store's row of that parent with its entry id, or
+     * without one the store's rows of that parent that hold its values, or none, in the columns it fills, such as an account's assist item).
+     */
+    static void inserted(String table, long before) {
+        String t = table.toLowerCase(Locale.ROOT);
+        java.util.Set<Object> written = WRITTEN.get(t);
+        if (written == null || written.isEmpty() || !columns(t).contains("fid")) {
+            return;
+        }
+        List<String> columns = columns(t);
+        List<Object[]> added = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select " + String.join(", ", columns) + " from " + t + " where _ROWID_ > ?",
+                new Object[] {before})) {
+            for (Row row : ds) {
+                Object[] values = new Object[columns.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = row.get(i);
+                }
+                added.add(values);
+            }
+        }
+        WRITING.set(Boolean.TRUE);
+        try {
+            for (Object[] row : added) {
+                Object fid = row[columns.indexOf("fid")];
+                if (fid == null || !written.contains(ORM.pkKey(fid))) {
+                    continue;
+                }
+                StringBuilder where = new StringBuilder("fid = ? and _ROWID_ <= ?");
+                List<Object> params = new ArrayList<>(List.of(fid, before));
+                int entryId = columns.indexOf("fentryid");
+                boolean keyed = entryId >= 0 && row[entryId] instanceof Number && ((Number) row[entryId]).longValue() != 0L;
+                for (int i = 0; ENTRY_TABLES.contains(t) && i < columns.size(); i++) { // an entry row: the store's row of its id, else those like it
+                    Object v = row[i];
+                    if (keyed ? i == entryId : v != null && !"".equals(v) && !(v instanceof Number && ((Number) v).doubleValue() == 0d) && !"fid".equals(columns.get(i))) {
+                        String c = columns.get(i);
+                        where.append(" and ").append(keyed ? c + " = ?" : "(" + c + " = ? or " + c + " is null" + (v instanceof Number ? " or " + c + " = 0)" : ")"));
+                        params.add(v);
+                    }
+                }
+                DB.update(ROUTE, "delete from " + t + " where " + where, params.toArray());
+                if (!ENTRY_TABLES.contains(t)) {
+                    written.remove(ORM.pkKey(fid));
+                }
+            }
+        } finally {
+            WRITING.set(Boolean.FALSE);
+        }
     }
 
     private static List<String> columns(String table) {

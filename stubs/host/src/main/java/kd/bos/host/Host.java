@@ -166,8 +166,13 @@ public class Host {
         String first = split[1].trim().split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
         if ("select".equals(first) || "with".equals(first) || "show".equals(first)) {
             printRows(DB.queryDataSet("host", DBRoute.of(split[0]), split[1]));
-        } else {
+        } else { // an insert into a table the store writes: a row it repeats gives way to the script's
+            java.util.regex.Matcher insert = java.util.regex.Pattern.compile("(?is)\\s*insert\\s+into\\s+(t_\\w+)\\b.*").matcher(split[1]);
+            long before = insert.matches() ? ORM.storeTableLastRow(insert.group(1)) : 0L;
             out.println("count: " + DB.update(DBRoute.of(split[0]), split[1]));
+            if (insert.matches()) {
+                ORM.storeTableInserted(insert.group(1), before);
+            }
         }
     }
 
