@@ -144,6 +144,7 @@ class TableRows {
         if (!write(table, obj, "fid", null)) {
             return;
         }
+        uses(table, obj);
         PkSnapshotSet saved = new PkSnapshotSet();
         saved.Snapshots.add(snapshot(table, obj.getPkValue()));
         if (insert && exists(table + "entry") && obj.getDynamicObjectCollection("entries").isEmpty()) {
@@ -170,6 +171,47 @@ class TableRows {
             }
         }
         obj.getDataEntityState().setPkSnapshotSet(saved);
+    }
+
+    /**
+     * A base-data table's use table (<table>_u: fdataid, fuseorgid): a row for each org that uses the object, its creating org
+     * (fcreateorgid), its org (forgid) and the orgs it is assigned to, with its row's strategy and status; none when all share it ("5").
+     */
+    private static void uses(String table, DynamicObject obj) {
+        String use = table + "_u";
+        if (!exists(use) || !columns(use).containsAll(List.of("fdataid", "fuseorgid"))) {
+            return;
+        }
+        DB.update(ROUTE, "delete from " + use + " where fdataid = ?", obj.getPkValue());
+        java.util.Map<String, Object> row = new java.util.HashMap<>();
+        List<String> columns = columns(table);
+        try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select * from " + table + " where fid = ?", new Object[] {obj.getPkValue()})) {
+            for (Row r : ds) {
+                for (int i = 0; i < columns.size(); i++) {
+                    row.put(columns.get(i), r.get(i));
+                }
+            }
+        }
+        if ("5".equals(String.valueOf(row.get("fctrlstrategy")))) {
+            return;
+        }
+        java.util.Set<Long> orgs = new java.util.LinkedHashSet<>();
+        for (String c : List.of("fcreateorgid", "forgid")) {
+            if (row.get(c) instanceof Number && ((Number) row.get(c)).longValue() != 0L) {
+                orgs.add(((Number) row.get(c)).longValue());
+            }
+        }
+        orgs.addAll(kd.bos.servicehelper.basedata.BaseDataUse.assignedOrgs(obj.getDataEntityType().getName(), ((Number) ORM.pkKey(obj.getPkValue())).longValue()));
+        List<String> shared = new ArrayList<>(List.of("fctrlstrategy", "fstatus"));
+        shared.retainAll(columns(use));
+        shared.retainAll(columns);
+        for (Long org : orgs) {
+            List<Object> values = new ArrayList<>(List.of(obj.getPkValue(), org));
+            shared.forEach(c -> values.add(row.get(c)));
+            DB.update(ROUTE, "insert into " + use + " (fdataid, fuseorgid" + shared.stream().map(c -> ", " + c).collect(java.util.stream.Collectors.joining())
+                    + ") values (?, ?" + ", ?".repeat(shared.size()) + ")", values.toArray());
+        }
+        WRITTEN.computeIfAbsent(use, t -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(ORM.pkKey(obj.getPkValue()));
     }
 
     /** An entity's entries whose tables the schema's table comments name ("bd_accountview.checkitementry": t_bd_accountasstactitem), by entry. */
@@ -226,6 +268,9 @@ class TableRows {
         try {
             List<String> tables = new ArrayList<>(List.of(table, table + "entry"));
             tables.addAll(entryTables(entity).values()); // and the entries' tables the schema names
+            if (exists(table + "_u") && columns(table + "_u").contains("fdataid")) { // and its use rows
+                DB.update(ROUTE, "delete from " + table + "_u where fdataid = ?", pk);
+            }
             for (String t : tables) {
                 if (WRITTEN.get(t) != null) {
                     WRITTEN.get(t).remove(ORM.pkKey(pk));
@@ -316,6 +361,19 @@ class TableRows {
     static void inserted(String table, long before) {
         String t = table.toLowerCase(Locale.ROOT);
         java.util.Set<Object> written = WRITTEN.get(t);
+        if (written != null && columns(t).containsAll(List.of("fdataid", "fuseorgid"))) { // a use table: the store's row of that data and org
+            WRITING.set(Boolean.TRUE);
+            try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select fdataid, fuseorgid from " + t + " where _ROWID_ > ?", new Object[] {before})) {
+                for (Row row : ds) {
+                    if (written.contains(ORM.pkKey(row.get(0)))) {
+                        DB.update(ROUTE, "delete from " + t + " where fdataid = ? and fuseorgid = ? and _ROWID_ <= ?", row.get(0), row.get(1), before);
+                    }
+                }
+            } finally {
+                WRITING.set(Boolean.FALSE);
+            }
+            return;
+        }
         if (written == null || written.isEmpty() || !columns(t).contains("fid")) {
             return;
         }
