@@ -69,7 +69,8 @@ public class ReportView extends FormView implements IReportView {
      * A query started from the filter panel: the query's filter takes the model's values, one item a field (a
      * multi-select base-data field's item: its base-data objects, or null when none is chosen), a flex item for each assist row of "entryentity" (its
      * assist type's flex field, the ids of the values chosen), the condition line in the page cache ("searchCondition"), then
-     * the query; false when verifyQuery refused it.
+     * the query; false when verifyQuery refused it. Once queried, the line goes to the report form plug-ins with the query's filter
+     * (formatDisplayFilterField), and the line they make of it is the one the report shows (and keeps in the page cache).
      */
     public boolean search() {
         FilterInfo filter = new FilterInfo();
@@ -110,7 +111,17 @@ public class ReportView extends FormView implements IReportView {
             }
         }
         queryParam.setFilter(filter);
-        return query();
+        if (!query()) {
+            return false;
+        }
+        kd.bos.report.events.FormatShowFilterEvent shown = new kd.bos.report.events.FormatShowFilterEvent(this, queryParam.getFilter(), condition.toString());
+        pluginProxy.fire(p -> {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) p).formatDisplayFilterField(shown);
+            }
+        });
+        getPageCache().put("searchCondition", shown.getFormatedFilterString());
+        return true;
     }
 
     /** The report's filter container binds with filterContainerInit raised on the report form plug-ins first. */
