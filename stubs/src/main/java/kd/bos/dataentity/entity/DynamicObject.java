@@ -178,7 +178,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             DynamicObject ref = kd.bos.orm.ORM.storeGet(((kd.bos.entity.property.BasedataProp) basedata).getBaseEntityId(), value);
             value = ref != null ? ref : value;
         }
-        Object old = values.put(key == null ? name : key, value);
+        IDataEntityProperty p = dataEntityType.getProperties().get(name);
+        // a field never set holds its default: what get reads before the set, not the empty slot
+        Object old = key == null && !(p instanceof DynamicCollectionProperty) ? get(name) : values.get(key);
+        values.put(key == null ? name : key, value);
         if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
             ((DynamicObjectCollection) value).setParent(this);
         }
@@ -191,7 +194,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         if (name.endsWith("_id") && name.length() > 3) {
             referenceOf(name.substring(0, name.length() - 3), value);
         }
-        IDataEntityProperty p = dataEntityType.getProperties().get(name);
         if (p != null && !sameValue(old, value)) { // a field set to the value it holds is not changed
             getDataEntityState().markChanged(p.getOrdinal());
         }
