@@ -35,6 +35,7 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
     /** The rows as objects, once read: what the report's plug-ins set on them (processRowData) stays for later reads. */
     private final java.util.Map<Integer, DynamicObject> rowObjects = new java.util.HashMap<>();
     protected List<AbstractReportColumn> columns = new ArrayList<>();
+    private final ReportColumn rowNumberColumn = rowNumberColumn();
     protected MainEntityType entityType;
     protected DynamicObjectType itemType;
     protected final Map<String, Object> userSettings = new LinkedHashMap<>();
@@ -129,9 +130,28 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         return ReportCacheManager.getInstance().getCache();
     }
 
+    /**
+     * The list's columns as the grid has them: first its row-number column (fseq, the number the list puts on every row; not a
+     * data column, so the list's own export leaves it out), then the report's columns; none before a query gave columns.
+     */
     @Override
     public List<AbstractReportColumn> getColumns() {
-        return columns;
+        if (columns.isEmpty()) {
+            return columns;
+        }
+        List<AbstractReportColumn> all = new ArrayList<>(columns.size() + 1);
+        all.add(rowNumberColumn);
+        all.addAll(columns);
+        return all;
+    }
+
+    private static ReportColumn rowNumberColumn() {
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey("fseq");
+        column.setFieldType(ReportColumn.TYPE_INTEGER);
+        column.setCaption(new kd.bos.dataentity.entity.LocaleString("序号"));
+        column.setHide(true);
+        return column;
     }
 
     public void setColumns(List<AbstractReportColumn> columns) {
