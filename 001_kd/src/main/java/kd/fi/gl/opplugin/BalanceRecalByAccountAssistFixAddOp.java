@@ -24,6 +24,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
@@ -48,6 +49,8 @@ import kd.fi.gl.util.FlexUtils;
 public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServicePlugIn{
 	
 	private Log logger=LogFactory.getLog(BalanceRecalByAccountAssistFixAddOp.class);
+	// books whose balances are rebuilt once the operation's transaction has committed the new assist groups
+	private Map<Object,DynamicObject> recalBooks=new HashMap<Object,DynamicObject>(16);
 	
 	@Override
 	public void onAddValidators(AddValidatorsEventArgs e){
@@ -388,12 +391,16 @@ public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServic
 			//重算余额
 			QFilter forgid=new QFilter("org","in",orgIds);
 			QFilter faccountTableid=new QFilter("accounttable", "=", accounttable.getPkValue());
-            Map<Object, DynamicObject> books=BusinessDataServiceHelper.loadFromCache("gl_accountbook", new QFilter[]{forgid,faccountTableid});
-            for (DynamicObject book:books.values()) {
-            	this.recalAcctBal(book);
-			}
+            recalBooks.putAll(BusinessDataServiceHelper.loadFromCache("gl_accountbook", new QFilter[]{forgid,faccountTableid}));
 		}
 		
+	}
+	
+	@Override
+	public void afterExecuteOperationTransaction(AfterOperationArgs e){
+		for (DynamicObject book:recalBooks.values()) {
+			this.recalAcctBal(book);
+		}
 	}
 	
     private String getAssitFlexValue(Long grpId) {
