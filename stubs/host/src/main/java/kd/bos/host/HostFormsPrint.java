@@ -270,7 +270,8 @@ class HostFormsPrint {
         return row;
     }
 
-    /** An empty printed field of the type the metadata gives the field a path reaches (a plain field where it gives none). */
+    /** An empty printed field of the type the metadata gives the field a path reaches (text where the type holds no such path,
+     * as a flex field's display path `<f>.<f>`; a plain field for a reference or another type). */
     private static Field empty(kd.bos.dataentity.metadata.IDataEntityType type, String path) {
         kd.bos.dataentity.metadata.IDataEntityProperty p = null;
         for (String name : path.split("\\.")) {
@@ -281,7 +282,7 @@ class HostFormsPrint {
         return c == Integer.class || c == int.class ? new kd.bos.print.core.data.field.IntegerField((Integer) null)
                 : c == Long.class || c == long.class ? new kd.bos.print.core.data.field.LongField((Long) null)
                 : c == java.math.BigDecimal.class ? new kd.bos.print.core.data.field.DecimalField((java.math.BigDecimal) null)
-                : c == String.class || p instanceof kd.bos.entity.property.TextProp ? new kd.bos.print.core.data.field.TextField((String) null) : new Field(null);
+                : c == String.class || p == null || p instanceof kd.bos.entity.property.TextProp ? new kd.bos.print.core.data.field.TextField((String) null) : new Field(null);
     }
 
     /** A printed field of a value's type. */
