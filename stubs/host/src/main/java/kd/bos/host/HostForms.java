@@ -482,6 +482,10 @@ public class HostForms {
             for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> f = file instanceof String ? new JSONObject(new java.util.HashMap<>(Map.of("url", file))) : (Map<String, Object>) plain(file); // a path alone: that file
+                if (String.valueOf(f.get("url")).contains("*") && !new java.io.File(String.valueOf(f.get("url"))).isFile()) { // a glob: the last file this run saved that it matches
+                    java.nio.file.PathMatcher glob = java.nio.file.FileSystems.getDefault().getPathMatcher("glob:" + f.get("url"));
+                    downloaded.values().stream().filter(d -> glob.matches(java.nio.file.Path.of(d))).reduce((a, b) -> b).ifPresent(d -> f.put("url", d));
+                }
                 java.io.File local = f.get("url") == null ? null : new java.io.File(String.valueOf(f.get("url")));
                 if (local != null && local.isFile()) {
                     f.putIfAbsent("name", local.getName());
