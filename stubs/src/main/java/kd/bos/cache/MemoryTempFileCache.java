@@ -48,7 +48,11 @@ public class MemoryTempFileCache implements TempFileCacheDownloadable {
 
     @Override
     public TempFileCacheDownloadable.Content get(String configKey, String id) {
-        return id == null ? null : files.get(id);
+        TempFileCacheDownloadable.Content c = id == null ? null : files.get(id);
+        if (c == null) { // a file the cache does not hold (never saved, or expired): the lookup fails
+            throw new IllegalStateException("temp file " + id + " not found in the temp-file cache");
+        }
+        return c;
     }
 
     private static String idOf(String url) {

@@ -962,7 +962,7 @@ public class HostForms {
         Matcher config = Pattern.compile("[?&]configKey=([^&]*)").matcher(url);
         Matcher id = Pattern.compile("[?&]id=([^&]*)").matcher(url);
         kd.bos.cache.TempFileCache cache = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
-        kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file = id.find() && cache instanceof kd.bos.cache.tempfile.TempFileCacheDownloadable
+        kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file = id.find() && cache.exists(url) && cache instanceof kd.bos.cache.tempfile.TempFileCacheDownloadable
                 ? ((kd.bos.cache.tempfile.TempFileCacheDownloadable) cache).get(config.find() ? config.group(1) : null, id.group(1)) : null;
         java.io.File local = url.startsWith("file:") ? new java.io.File(java.net.URI.create(url.split("&")[0])) : null;
         if (file == null && local != null && local.isFile()) { // a local file the export saved: its content
