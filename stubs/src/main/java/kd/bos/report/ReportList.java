@@ -64,6 +64,11 @@ public class ReportList extends AbstractGrid {
         reportModel.setCtrlId(key);
         if (view != null && reportModel.getPageId() == null) {
             reportModel.setPageId(view.getPageId());
+        } else if (view != null && reportModel.isClosed() && !reportModel.getPageId().equals(view.getPageId())) { // a task's query under its own page id ended: the page's list keeps its own query
+            reportModel.closed = false;
+            reportModel.setPageId(view.getPageId());
+            reportModel.setReportQueryParam(getReportCache().getReportQueryParam(view.getPageId()));
+            reportModel.setReportTaskResult(getReportCache().getReportTaskResult(view.getPageId(), key));
         }
         return reportModel;
     }

@@ -828,6 +828,7 @@ public class HostForms {
         if (view instanceof ReportView) {
             sides((ReportView) view);
             ReportList list = ((ReportView) view).getReportList();
+            list.getReportModel(); // the page's list model, as the grid reads it (the page's own query once a task's ended)
             columns(list, "report columns: ");
             out.println("report rows: " + list.getTotalRecords());
             for (Object row : list.getReportModelImpl().getRowData(0, list.getTotalRecords())) {
