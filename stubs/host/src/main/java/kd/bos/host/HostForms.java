@@ -482,6 +482,10 @@ public class HostForms {
             for (Object file : files instanceof JSONArray ? (JSONArray) files : List.of(files)) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> f = file instanceof String ? new JSONObject(new java.util.HashMap<>(Map.of("url", file))) : (Map<String, Object>) plain(file); // a path alone: that file
+                if (String.valueOf(f.get("url")).contains("*") && !new java.io.File(String.valueOf(f.get("url"))).isFile()) { // a glob: the last file this run saved that it matches
+                    java.nio.file.PathMatcher glob = java.nio.file.FileSystems.getDefault().getPathMatcher("glob:" + f.get("url"));
+                    downloaded.values().stream().filter(d -> glob.matches(java.nio.file.Path.of(d))).reduce((a, b) -> b).ifPresent(d -> f.put("url", d));
+                }
                 java.io.File local = f.get("url") == null ? null : new java.io.File(String.valueOf(f.get("url")));
                 if (local != null && local.isFile()) {
                     f.putIfAbsent("name", local.getName());
@@ -824,6 +828,7 @@ public class HostForms {
         if (view instanceof ReportView) {
             sides((ReportView) view);
             ReportList list = ((ReportView) view).getReportList();
+            list.getReportModel(); // the page's list model, as the grid reads it (the page's own query once a task's ended)
             columns(list, "report columns: ");
             out.println("report rows: " + list.getTotalRecords());
             for (Object row : list.getReportModelImpl().getRowData(0, list.getTotalRecords())) {
@@ -958,7 +963,7 @@ public class HostForms {
         Matcher config = Pattern.compile("[?&]configKey=([^&]*)").matcher(url);
         Matcher id = Pattern.compile("[?&]id=([^&]*)").matcher(url);
         kd.bos.cache.TempFileCache cache = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
-        kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file = id.find() && cache instanceof kd.bos.cache.tempfile.TempFileCacheDownloadable
+        kd.bos.cache.tempfile.TempFileCacheDownloadable.Content file = id.find() && cache.exists(url) && cache instanceof kd.bos.cache.tempfile.TempFileCacheDownloadable
                 ? ((kd.bos.cache.tempfile.TempFileCacheDownloadable) cache).get(config.find() ? config.group(1) : null, id.group(1)) : null;
         java.io.File local = url.startsWith("file:") ? new java.io.File(java.net.URI.create(url.split("&")[0])) : null;
         if (file == null && local != null && local.isFile()) { // a local file the export saved: its content
