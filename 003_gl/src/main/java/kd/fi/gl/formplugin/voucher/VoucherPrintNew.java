@@ -250,7 +250,7 @@ public class VoucherPrintNew extends AbstractVoucherPrintPlugin {
      */
     void putAssgrpIfExists(DataRowSet newEntryDataRowSet) {
         TextField assGrpAssGrpField = (TextField) newEntryDataRowSet.getField(ASSGRP_ASSGRP);
-        if (assGrpAssGrpField.getValue() == null) {
+        if (assGrpAssGrpField == null || assGrpAssGrpField.getValue() == null) {
             return;
         }
         // When the flex-println parameter is on, the display separator is replaced by a newline so

@@ -1,6 +1,7 @@
 package kd.fi.gl.formplugin.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -21,6 +22,7 @@ import kd.bos.print.core.data.field.LongField;
 import kd.bos.print.core.data.field.TextField;
 import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
 import kd.bos.print.core.plugin.event.BeforeLoadDataEvent;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 
 class VoucherPrintNewTest {
 
@@ -65,5 +67,34 @@ class VoucherPrintNewTest {
             lines.add(e.getField("seq").getValue() + " " + debit.getSymbol() + debit.getValue() + " " + ori.getSymbol() + ori.getValue());
         }
         assertEquals(List.of("1 ¥700.13 $700.13", "2 ¥0.00 ¥700.13"), lines);
+    }
+
+    @Test
+    void sumByAccountWithTheAssistColumnMergesTheAccountsRowsAndLeavesTheAssistTextEmpty() {
+        MainDataSource voucher = new MainDataSource("gl_voucher");
+        PrtDataSource entries = new PrtDataSource("gl_voucher.entries");
+        entries.addField("assgrp.assgrp"); // the template names the assist column
+        voucher.getChildrenDs().add(entries);
+        RequestContext.getOrCreate().setUserId("110");
+        UserConfigServiceHelper.setSetting(110L, "gl_voucher_customprintsetting", "{\"sumfilter\":\"1\"}");
+        List<DataRowSet> rows = new ArrayList<>();
+        for (String[] e : new String[][] {{"31", "60", "Customer:Alpha"}, {"32", "40", "Customer:Beta"}}) {
+            DataRowSet r = entry(Long.parseLong(e[0]), "CNY", "¥", e[1], "0");
+            r.put("account.id", new LongField(1122L));
+            r.put("currency.id", new LongField(1L));
+            r.put("measureunit.id", new LongField(null));
+            r.put("entrydc", new TextField("1"));
+            r.put("assgrp.assgrp", new TextField(e[2]));
+            rows.add(r);
+        }
+        DataRowSet printed = row("id", new LongField(3L), "localcur.amtprecision", new IntegerField(2), "localcur.number",
+                new TextField("CNY"), "localcur.sign", new TextField("¥"), "entries", new CollectionField(rows));
+        new VoucherPrintNew().afterLoadData(new AfterLoadDataEvent(this, voucher, List.of(printed)));
+        UserConfigServiceHelper.clearSetting(110L, "gl_voucher_customprintsetting");
+
+        List<DataRowSet> out = printed.getCollectionField("entries").getValue();
+        assertEquals(1, out.size());
+        assertEquals(new BigDecimal("100.00"), out.get(0).getField("debitlocal").getValue());
+        assertNull(out.get(0).getField("assgrp"));
     }
 }
