@@ -42,6 +42,7 @@ import kd.fi.bd.util.AccountVersionUtil;
 import kd.fi.bd.util.BatchProcessUtil;
 import kd.fi.gl.balance.CalculatorFactory;
 import kd.fi.gl.balance.ICalculator;
+import kd.fi.gl.balcal.AcctBalanceCalculator;
 import kd.fi.gl.lock.Lock;
 import kd.fi.gl.lock.LockKey;
 import kd.fi.gl.util.FlexUtils;
@@ -57,7 +58,7 @@ public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServic
 		e.getValidators().add(new AbstractValidator(){
 			@Override
 			public void validate(){
-				for(ExtendedDataEntity extendedDataEntity:this.dataEntities){
+				entities: for(ExtendedDataEntity extendedDataEntity:this.dataEntities){
 					DynamicObject dataEntity=extendedDataEntity.getDataEntity();
 					DynamicObject accounttable=dataEntity.getDynamicObject("accounttable");
 					DynamicObject org=dataEntity.getDynamicObject("org");
@@ -91,9 +92,9 @@ public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServic
 						}
 					}
 					// When no enaccheck value differs from the account's current value there is
-					// nothing to check and validation ends here.
+					// nothing to check for this entity; the next one is validated.
 					if(!isEnaccheckChanges){
-						return;
+						continue;
 					}
 					//检查1.检查上级科目
 					DynamicObject parent=account.getDynamicObject("parent");
@@ -121,7 +122,7 @@ public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServic
 								if(oldEnaccheck&&enaccheck!=oldEnaccheck){
 									this.addMessage(extendedDataEntity, ResManager.loadKDString("当前组织当前科目与上级科目往来核算不满足上下级管控", "BalanceRecalByAccountAssistFixAddOp_1",
 					                        "fi-bd-formplugin"), ErrorLevel.Error);
-									return;
+									continue entities;
 								}
 							}
 						}
@@ -154,7 +155,7 @@ public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServic
 								if(oldEnaccheck&&enaccheck!=oldEnaccheck){
 									this.addMessage(extendedDataEntity, String.format(ResManager.loadKDString("当前组织当前科目与上级组织(%1$s)同科目往来核算不满足上下级管控", "BalanceRecalByAccountAssistFixAddOp_1",
 					                        "fi-bd-formplugin"),paccount.getDynamicObject("createorg").getString("name")), ErrorLevel.Error);
-									return;
+									continue entities;
 								}
 							}
 						}
@@ -426,6 +427,7 @@ public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServic
     	        // Balances are deleted first so the calculator rebuilds them from scratch from the
     	        // rewritten assist groups.
     	        this.delBal(orgId, btId, "delete from t_gl_balance where forgid=? and fbooktypeid=?");
+    	        this.delBal(orgId, btId, "delete from t_gl_acctbalance where forgid=? and fbooktypeid=?");
     	        this.calculate(orgId, btId, startperiodd, "gl_balance_log");
     	        
     	        // Opening balances are refreshed inside the same new transaction as the rebuild,
@@ -512,6 +514,7 @@ public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServic
          try {
 	         try{
 	             calculator.reCalculate(orgId, bookTypeId, periodId);
+	             new AcctBalanceCalculator().reCalculateAcct(orgId, bookTypeId, periodId);
 	         } catch (Exception ex) {
 	         	// A failure in the period recalculation is marked for rollback before it is
 	         	// rethrown, so that step leaves no partial writes.
