@@ -821,9 +821,10 @@ public class BalanceCheckHelper {
                 "select max(fperiodid) endperiod from t_gl_balance where forgid=? and fbooktypeid=?",
                 new Object[]{orgId, btId},
                 resultSet -> {
-                    // The fallback curPid is returned only when the query yields no row.
+                    // max() gives one row holding NULL when there are no balances: curPid then.
                     if (resultSet.next()) {
-                        return resultSet.getLong("endperiod");
+                        long endperiod = resultSet.getLong("endperiod");
+                        return resultSet.wasNull() ? curPid : endperiod;
                     } else {
                         return curPid;
                     }
@@ -836,7 +837,8 @@ public class BalanceCheckHelper {
                 new Object[]{orgId, btId},
                 resultSet -> {
                     if (resultSet.next()) {
-                        return resultSet.getLong("endperiod");
+                        long endperiod = resultSet.getLong("endperiod");
+                        return resultSet.wasNull() ? curPid : endperiod;
                     } else {
                         return curPid;
                     }
