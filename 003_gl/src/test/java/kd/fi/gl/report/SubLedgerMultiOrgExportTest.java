@@ -14,6 +14,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -21,6 +22,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -68,6 +70,30 @@ class SubLedgerMultiOrgExportTest {
 
     @Test
     void eachChosenOrgsLedgerIsExportedToItsOwnFile() throws Exception {
+        ProgressBar bar = openExportDialog().getControl("progressbarap");
+        while (bar.isRunning()) {
+            bar.tick();
+        }
+
+        assertEquals("明细账多组织导出已完成。", page.lastMessage().text);
+        assertEquals(2, page.downloads.size());
+        assertTrue(text(page.downloads.get(0)).contains("Org one"));
+        assertTrue(text(page.downloads.get(1)).contains("Org two"));
+        assertEquals(1L, ((DynamicObject) page.getReportList().getReportModel().getValue(1, "org")).getPkValue()); // the page keeps its rows
+    }
+
+    /** Moved to the background, the job hands the page the files and starts the page's export bar for any to come. */
+    @Test
+    void theJobMovedToTheBackgroundHandsOverTheFiles() throws Exception {
+        FormView dialog = openExportDialog();
+        dialog.getControl("btnbackground").click();
+        dialog.answerConfirm(MessageBoxResult.Yes);
+
+        assertEquals(2, page.downloads.size());
+        assertTrue(page.<ProgressBar>getControl("multiorgsexportbar").isRunning());
+    }
+
+    private FormView openExportDialog() throws Exception {
         dropTables();
         LedgerFixture.books();
         LedgerFixture.save("bos_org", "id", 2L, "number", "ORG2", "name", "Org two");
@@ -102,6 +128,10 @@ class SubLedgerMultiOrgExportTest {
         query.setFilter(filter);
         page.setQueryParam(query);
         SessionManager.getCurrent().register(page);
+        page.getReportList().submitTask(query, null); // the page's own rows, org 1's
+        ProgressBar pageBar = new ProgressBar();
+        pageBar.setKey("multiorgsexportbar");
+        page.addControl(pageBar);
 
         page.getModel().createNewData();
         page.getModel().getDataEntity().set("periodtype", LedgerFixture.ref("bd_periodtype", 3L));
@@ -112,13 +142,6 @@ class SubLedgerMultiOrgExportTest {
         dialog.addControl(bar);
         dialog.addPlugin(new JobExecuteEdit());
         dialog.open();
-        while (bar.isRunning()) {
-            bar.tick();
-        }
-
-        assertEquals("明细账多组织导出已完成。", page.lastMessage().text);
-        assertEquals(2, page.downloads.size());
-        assertTrue(text(page.downloads.get(0)).contains("Org one"));
-        assertTrue(text(page.downloads.get(1)).contains("Org two"));
+        return dialog;
     }
 }

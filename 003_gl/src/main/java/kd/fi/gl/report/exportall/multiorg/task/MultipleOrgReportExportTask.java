@@ -11,11 +11,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.Uuid16;
 import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportCacheManager;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDException;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.report.AbstractReportModel;
 import kd.bos.report.ReportList;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -43,28 +46,36 @@ public class MultipleOrgReportExportTask extends AbstractTask {
     ReportList list = view.getControl(REPORT_LIST_AP);
     String serializedParam = SerializationUtils.serializeToBase64(view.getQueryParam());
     int done = 0;
-    for (Object org : orgs) {
-      // Each org runs on its own copy of the page's query, so the page's query is left unchanged.
-      ReportQueryParam queryParam = (ReportQueryParam) SerializationUtils.deSerializeFromBase64(serializedParam);
-      FilterItemInfo orgItem = queryParam.getFilter().getFilterItem(SubLedgerSchema.INSTANCE.org.toString());
-      if (orgItem != null) {
-        orgItem.setValue(org);
-      } else {
-        queryParam.getFilter().addFilterItem(SubLedgerSchema.INSTANCE.org.toString(), org);
+    // The queries run under a page id of the task's own, so the page keeps its own rows and query.
+    AbstractReportModel reportModel = (AbstractReportModel) list.getReportModel();
+    reportModel.setPageId(Uuid16.create().toString());
+    try {
+      for (Object org : orgs) {
+        // Each org runs on its own copy of the page's query, so the page's query is left unchanged.
+        ReportQueryParam queryParam = (ReportQueryParam) SerializationUtils.deSerializeFromBase64(serializedParam);
+        FilterItemInfo orgItem = queryParam.getFilter().getFilterItem(SubLedgerSchema.INSTANCE.org.toString());
+        if (orgItem != null) {
+          orgItem.setValue(org);
+        } else {
+          queryParam.getFilter().addFilterItem(SubLedgerSchema.INSTANCE.org.toString(), org);
+        }
+        FilterItemInfo orgsItem = queryParam.getFilter().getFilterItem("orgs");
+        if (orgsItem != null) { // a page of several orgs: its query reads them from "orgs"
+          orgsItem.setValue(new DynamicObjectCollection(null, null,
+              Collections.singletonList(BusinessDataServiceHelper.loadSingle(Long.valueOf(org.toString()), "bos_org"))));
+        }
+        list.setAsynQuery(false);
+        list.submitTask(queryParam, null);
+        String url = list.exportExcel();
+        if (url != null && !url.isEmpty()) {
+          UrlManager.put(taskId, url);
+        }
+        done++;
+        feedbackProgress(done * 100 / orgs.size());
       }
-      FilterItemInfo orgsItem = queryParam.getFilter().getFilterItem("orgs");
-      if (orgsItem != null) { // a page of several orgs: its query reads them from "orgs"
-        orgsItem.setValue(new DynamicObjectCollection(null, null,
-            Collections.singletonList(BusinessDataServiceHelper.loadSingle(Long.valueOf(org.toString()), "bos_org"))));
-      }
-      list.setAsynQuery(false);
-      list.submitTask(queryParam, null);
-      String url = list.exportExcel();
-      if (url != null && !url.isEmpty()) {
-        UrlManager.put(taskId, url);
-      }
-      done++;
-      feedbackProgress(done * 100 / orgs.size());
+    } finally {
+      reportModel.close();
+      ReportCacheManager.getInstance().getCache().setReportQueryParam(parentPageId, view.getQueryParam());
     }
   }
 
