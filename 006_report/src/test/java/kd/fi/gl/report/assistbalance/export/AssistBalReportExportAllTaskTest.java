@@ -2,6 +2,7 @@ package kd.fi.gl.report.assistbalance.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
@@ -46,6 +48,20 @@ class AssistBalReportExportAllTaskTest {
         FilterInfo filter = BalanceFixture.store();
         // the account's current version ends where current versions do
         ORM.storeGet("bd_accountview", 81L).set("enddate", new java.util.GregorianCalendar(2999, 11, 31).getTime());
+        // a second top-level account, 1122 with 50, exported as a batch of its own
+        DynamicObject cash = ORM.storeGet("bd_accountview", 81L);
+        DynamicObject receivables = BalanceFixture.obj("bd_accountview", "id", 82L, "masterid", 82L, "number", "1122",
+                "longnumber", "1122", "name", "Receivables", "dc", 1, "level", 1, "isleaf", true, "isassist", false, "isqty", false,
+                "accounttable", cash.get("accounttable"), "startdate", cash.get("startdate"), "enddate", cash.get("enddate"));
+        ORM.storeSave(receivables);
+        DynamicObject cashBalance = ORM.storeGet("gl_balance", 91L);
+        DynamicObject balance = BalanceFixture.obj("gl_balance", "id", 92L, "account", receivables, "beginlocal", new BigDecimal(50),
+                "endlocal", new BigDecimal(50), "debitlocal", BigDecimal.ZERO, "creditlocal", BigDecimal.ZERO, "yeardebitlocal", BigDecimal.ZERO,
+                "yearcreditlocal", BigDecimal.ZERO, "count", 1);
+        for (String key : new String[] {"org", "booktype", "accounttable", "currency", "period", "endperiod"}) {
+            balance.set(key, cashBalance.get(key));
+        }
+        ORM.storeSave(balance);
         filter.addFilterItem("showassist", false);
         filter.addFilterItem("showleafaccount", false);
         ReportView report = new ReportView("gl_rpt_accountbalance");
@@ -60,8 +76,8 @@ class AssistBalReportExportAllTaskTest {
         params.put("entitynumber", "gl_rpt_accountbalance");
         params.put("exportAssist", false);
         JSONObject data = run(params);
-        // the cash account's row and the total row
-        assertEquals(List.of(2, 2), List.of(data.get("total"), data.get("complete")));
+        // the two accounts' rows and one total row after them
+        assertEquals(List.of(3, 3), List.of(data.get("total"), data.get("complete")));
         assertEquals(1, data.getJSONArray("downloadurl").size());
     }
 
