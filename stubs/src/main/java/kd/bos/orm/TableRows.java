@@ -469,7 +469,7 @@ class TableRows {
 
     /**
      * The objects that have a row in the table (by its key column: fid, or fentryid for entry rows) take the row's values of these columns: fxxx sets property xxx,
-     * fxxxid the reference xxx by its id.
+     * fxxxid the reference xxx by its id (and property xxxid where the object holds that too).
      */
     static void refresh(String table, String key, List<String> columns, List<DynamicObject> objects) {
         if (!exists(table) || !columns(table).contains(key) || !columns(table).containsAll(columns)) {
@@ -488,7 +488,8 @@ class TableRows {
                 String ref = name.endsWith("id") ? name.substring(0, name.length() - 2) : null;
                 if (has(obj, name)) {
                     obj.set(name, row.get(i + 1));
-                } else if (ref != null && has(obj, ref)) {
+                }
+                if (ref != null && has(obj, ref)) { // an object holding both xxxid and the reference xxx: both take the id
                     obj.set(obj.get(ref) instanceof DynamicObject ? ref + "_id" : ref, row.get(i + 1));
                 }
             }
