@@ -240,8 +240,9 @@ class HostFormsPrint {
 
     /**
      * An object as a printed row: its fields, entries as collection fields (at most maxEntries rows when set), and the
-     * data source's query fields ("a.b" walks a reference; "<entry>.x" is a field of the entry's rows, as are the fields
-     * of the entry's child data source), each a field of its value's type (integer, long, decimal, text).
+     * data source's query fields ("a.b" walks a reference, and the reference's id "a.id" loads with it; "<entry>.x" is a
+     * field of the entry's rows, as are the fields of the entry's child data source), each a field of its value's type
+     * (integer, long, decimal, text).
      */
     private static DataRowSet rowSet(DynamicObject obj, int maxEntries, List<String> queryFields, Map<String, List<String>> children) {
         DataRowSet row = new DataRowSet();
@@ -260,7 +261,9 @@ class HostFormsPrint {
                 row.add(e.getKey(), field(e.getValue()));
             }
         }
-        for (String f : queryFields) {
+        List<String> paths = new ArrayList<>(queryFields); // a reference's path "<ref>.x" loads the reference's id "<ref>.id" with it
+        queryFields.stream().filter(f -> f.contains(".") && reference(obj, f.split("\\.")[0])).forEach(f -> paths.add(f.split("\\.")[0] + ".id"));
+        for (String f : paths) {
             String head = f.split("\\.")[0];
             if (row.getField(f) == null && !(obj.getValues().get(head) instanceof DynamicObjectCollection)) {
                 Object v = QFilter.valueOf(obj, f);
@@ -268,6 +271,14 @@ class HostFormsPrint {
             }
         }
         return row;
+    }
+
+    /** Whether a path's head is a reference: an object, a reference property, or a field the object leaves empty (not an entry). */
+    private static boolean reference(DynamicObject obj, String head) {
+        Object v = obj.getValues().get(head);
+        kd.bos.dataentity.metadata.IDataEntityProperty p = obj.getDataEntityType().getProperties().get(head);
+        return v instanceof DynamicObject || p instanceof kd.bos.dataentity.metadata.IComplexProperty
+                || v == null && !(p instanceof kd.bos.dataentity.metadata.ICollectionProperty);
     }
 
     /** An empty printed field of the type the metadata gives the field a path reaches (text where the type holds no such path,
