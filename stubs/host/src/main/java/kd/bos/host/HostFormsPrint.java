@@ -267,10 +267,27 @@ class HostFormsPrint {
             String head = f.split("\\.")[0];
             if (row.getField(f) == null && !(obj.getValues().get(head) instanceof DynamicObjectCollection)) {
                 Object v = QFilter.valueOf(obj, f);
+                v = v == null && f.equals(head + "." + head) && obj.get(head) instanceof DynamicObject ? flexText(obj.getDynamicObject(head)) : v;
                 row.add(f, v == null ? empty(obj.getDataEntityType(), f) : field(v));
             }
         }
         return row;
+    }
+
+    /**
+     * A flex field's display text (its path `<f>.<f>`): of each dimension of its group's value, the dimension's name and
+     * the name of the value's object (an assist type's value source, or assistant data), "Customer:Alpha", joined by ";".
+     */
+    private static String flexText(DynamicObject group) {
+        JSONObject value = group.containsProperty("value") ? JSONObject.parseObject(group.getString("value")) : null;
+        List<String> items = new ArrayList<>();
+        (value == null ? new JSONObject() : value).forEach((flex, id) -> {
+            kd.bos.entity.flex.FlexProperty p = kd.fi.bd.util.FlexUtils.getFlexProperty(flex);
+            String entity = p == null ? null : "2".equals(p.getValueType()) ? "bos_assistantdata_detail" : p.getValueSource();
+            DynamicObject o = entity == null ? null : kd.fi.bd.util.BdStore.byId(entity, id);
+            items.add((p == null || p.getName() == null ? flex : p.getName().getLocaleValue()) + ":" + (o == null ? id : o.getString("name")));
+        });
+        return items.isEmpty() ? null : String.join(";", items);
     }
 
     /** Whether a path's head is a reference: an object, a reference property, or a field the object leaves empty (not an entry). */
