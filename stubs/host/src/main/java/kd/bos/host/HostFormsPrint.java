@@ -240,8 +240,9 @@ class HostFormsPrint {
 
     /**
      * An object as a printed row: its fields, entries as collection fields (at most maxEntries rows when set), and the
-     * data source's query fields ("a.b" walks a reference; "<entry>.x" is a field of the entry's rows, as are the fields
-     * of the entry's child data source), each a field of its value's type (integer, long, decimal, text).
+     * data source's query fields ("a.b" walks a reference, and the reference's id "a.id" loads with it; "<entry>.x" is a
+     * field of the entry's rows, as are the fields of the entry's child data source), each a field of its value's type
+     * (integer, long, decimal, text).
      */
     private static DataRowSet rowSet(DynamicObject obj, int maxEntries, List<String> queryFields, Map<String, List<String>> children) {
         DataRowSet row = new DataRowSet();
@@ -260,14 +261,41 @@ class HostFormsPrint {
                 row.add(e.getKey(), field(e.getValue()));
             }
         }
-        for (String f : queryFields) {
+        List<String> paths = new ArrayList<>(queryFields); // a reference's path "<ref>.x" loads the reference's id "<ref>.id" with it
+        queryFields.stream().filter(f -> f.contains(".") && reference(obj, f.split("\\.")[0])).forEach(f -> paths.add(f.split("\\.")[0] + ".id"));
+        for (String f : paths) {
             String head = f.split("\\.")[0];
             if (row.getField(f) == null && !(obj.getValues().get(head) instanceof DynamicObjectCollection)) {
                 Object v = QFilter.valueOf(obj, f);
+                v = v == null && f.equals(head + "." + head) && obj.get(head) instanceof DynamicObject ? flexText(obj.getDynamicObject(head)) : v;
                 row.add(f, v == null ? empty(obj.getDataEntityType(), f) : field(v));
             }
         }
         return row;
+    }
+
+    /**
+     * A flex field's display text (its path `<f>.<f>`): of each dimension of its group's value, the dimension's name and
+     * the name of the value's object (an assist type's value source, or assistant data), "Customer:Alpha", joined by ";".
+     */
+    private static String flexText(DynamicObject group) {
+        JSONObject value = group.containsProperty("value") ? JSONObject.parseObject(group.getString("value")) : null;
+        List<String> items = new ArrayList<>();
+        (value == null ? new JSONObject() : value).forEach((flex, id) -> {
+            kd.bos.entity.flex.FlexProperty p = kd.fi.bd.util.FlexUtils.getFlexProperty(flex);
+            String entity = p == null ? null : "2".equals(p.getValueType()) ? "bos_assistantdata_detail" : p.getValueSource();
+            DynamicObject o = entity == null ? null : kd.fi.bd.util.BdStore.byId(entity, id);
+            items.add((p == null || p.getName() == null ? flex : p.getName().getLocaleValue()) + ":" + (o == null ? id : o.getString("name")));
+        });
+        return items.isEmpty() ? null : String.join(";", items);
+    }
+
+    /** Whether a path's head is a reference: an object, a reference property, or a field the object leaves empty (not an entry). */
+    private static boolean reference(DynamicObject obj, String head) {
+        Object v = obj.getValues().get(head);
+        kd.bos.dataentity.metadata.IDataEntityProperty p = obj.getDataEntityType().getProperties().get(head);
+        return v instanceof DynamicObject || p instanceof kd.bos.dataentity.metadata.IComplexProperty
+                || v == null && !(p instanceof kd.bos.dataentity.metadata.ICollectionProperty);
     }
 
     /** An empty printed field of the type the metadata gives the field a path reaches (text where the type holds no such path,
