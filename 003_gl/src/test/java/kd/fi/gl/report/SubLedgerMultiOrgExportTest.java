@@ -3,7 +3,6 @@ package kd.fi.gl.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +13,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -58,9 +58,9 @@ class SubLedgerMultiOrgExportTest {
         }
     }
 
-    private static String text(String file) throws Exception {
+    private static String text(String url) throws Exception {
         StringBuilder s = new StringBuilder();
-        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
+        try (XSSFWorkbook book = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
             for (Row row : book.getSheetAt(0)) {
                 row.forEach(cell -> s.append(new DataFormatter().formatCellValue(cell)).append(' '));
             }

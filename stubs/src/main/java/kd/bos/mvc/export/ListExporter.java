@@ -1,10 +1,8 @@
 // Stand-in for the platform type kd.bos.mvc.export.ListExporter: not the real platform, only what the general ledger calls.
 package kd.bos.mvc.export;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,9 +10,10 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.entity.datamodel.KeyValue;
 
-/** Writes an entry's rows to an Excel file; flush gives the file's location. */
+/** Writes an entry's rows to an Excel file; flush keeps it in the temp-file cache and gives its download url. */
 public class ListExporter {
     private final String entryKey;
     private final List<KeyValue> captions;
@@ -61,11 +60,9 @@ public class ListExporter {
                     }
                 }
             }
-            File file = File.createTempFile((fileName == null ? "export" : fileName.replaceAll("[\\\\/:*?\"<>|]", "_")) + "_", ".xlsx");
-            try (OutputStream out = new FileOutputStream(file)) {
-                wb.write(out);
-            }
-            return file.getAbsolutePath();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            wb.write(out);
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl((fileName == null ? "export" : fileName) + ".xlsx", out.toByteArray(), 3600);
         } catch (IOException e) {
             throw new IllegalStateException("export failed: " + e.getMessage(), e);
         }

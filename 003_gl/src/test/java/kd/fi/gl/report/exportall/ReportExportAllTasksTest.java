@@ -145,7 +145,7 @@ class ReportExportAllTasksTest {
         JSONObject data = run(ReportExportAllTask.class, params(report, store(), List.of(71L)));
         // the account's opening, period and year rows of both periods
         assertEquals(List.of(5, 5), List.of(data.get("total"), data.get("complete")));
-        assertTrue(data.getString("downloadurl").contains(".xlsx&fId=gl_rpt_generalledger"));
+        assertTrue(data.getString("downloadurl").matches(".*tempfile/download\\.do\\?configKey=.*&fId=gl_rpt_generalledger&.*"));
     }
 
     @Test
