@@ -128,7 +128,9 @@ public class HostForms {
             }
         }
         if (view != null && view.isClosed() && view.getParentView() instanceof FormView && view.getParentView() != home) {
-            view = (FormView) view.getParentView(); // a closed form hands the user back to the form that showed it
+            do { // a closed form hands the user back to the form that showed it, or, closed too, to the nearest open one
+                view = (FormView) view.getParentView();
+            } while (view.isClosed() && view.getParentView() instanceof FormView && view.getParentView() != home);
             out.println("back to " + view.getFormId());
         }
         return true;
