@@ -41,7 +41,8 @@ public class GridExcelExporter implements IExporter<AbstractReportColumn> {
             Row row = sheet.createRow(sheet.getPhysicalNumberOfRows()); // rows flushed to disk are counted too
             for (int i = 0; i < leaves.size(); i++) {
                 Object v = data.get(leaves.get(i).getFieldKey());
-                row.createCell(i).setCellValue(v == null ? "" : v instanceof DynamicObject ? ((DynamicObject) v).getString("name") : v.toString());
+                row.createCell(i).setCellValue(v == null ? "" : v instanceof DynamicObject ? ((DynamicObject) v).getString("name")
+                        : v instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) v) : v.toString());
             }
         }
     }
