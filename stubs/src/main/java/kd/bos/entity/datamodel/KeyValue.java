@@ -26,4 +26,10 @@ public class KeyValue implements java.io.Serializable {
 
     public KeyValue() {
     }
+
+    /** Its key, as an export writes a caption that is a KeyValue of the caption and its format. */
+    @Override
+    public String toString() {
+        return key;
+    }
 }

@@ -36,4 +36,10 @@ public class NumberPrecision implements java.io.Serializable {
         this.result = result;
         this.formatObject = formatObject;
     }
+
+    /** The number at its precision (120.5 at 2: "120.50"), as an export writes an amount. */
+    @Override
+    public String toString() {
+        return result == null ? "" : result.setScale(precision, java.math.RoundingMode.HALF_UP).toPlainString();
+    }
 }
