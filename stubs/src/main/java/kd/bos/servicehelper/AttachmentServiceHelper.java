@@ -58,7 +58,9 @@ public class AttachmentServiceHelper {
                 a.set("FNUMBER", att.get("uid"));
                 String name = String.valueOf(att.get("name"));
                 a.set("FExtName", name.substring(name.lastIndexOf('.') + 1)); // the file's extension and the user who uploaded it
-                a.set("FCREATEMEN", kd.bos.context.RequestContext.get().getCurrUserId());
+                DynamicObject creator = ORM.create().newDynamicObject("bos_user"); // a reference to the user, as the attachment entity holds it
+                creator.set("id", kd.bos.context.RequestContext.get().getCurrUserId());
+                a.set("FCREATEMEN", creator);
                 a.set("fcreatetime", new Date());
                 a.set("FModifyTime", new Date());
                 saved.add(a);
