@@ -1,11 +1,22 @@
 package kd.fi.gl.report;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -57,5 +68,26 @@ public final class BalanceFixture {
             filter.addFilterItem((String) item[0], item[1]);
         }
         return filter;
+    }
+
+    /** Report list columns of the field keys, as a form designs them. */
+    public static List<AbstractReportColumn> columns(String... keys) {
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        for (String key : keys) {
+            ReportColumn column = new ReportColumn();
+            column.setFieldKey(key);
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /** The cell texts of the last row of the workbook an export saved at the download url. */
+    public static List<String> lastRow(String url) throws Exception {
+        try (Workbook book = WorkbookFactory.create(new File(URI.create(url.substring(0, url.indexOf('&')))))) {
+            Sheet sheet = book.getSheetAt(0);
+            List<String> cells = new ArrayList<>();
+            sheet.getRow(sheet.getLastRowNum()).forEach(cell -> cells.add(new DataFormatter().formatCellValue(cell)));
+            return cells;
+        }
     }
 }

@@ -2,6 +2,7 @@ package kd.fi.gl.report.subledger.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +16,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.SessionManager;
@@ -38,8 +42,35 @@ class SubLedgerExportAllTaskTest {
 
     @Test
     void theSubLedgerIsExportedWhole() {
+        JSONObject data = export(() -> { });
+        // the cash account's opening, period and year rows
+        assertEquals(List.of(3, 3), List.of(data.get("total"), data.get("complete")));
+        assertEquals(1, data.getJSONArray("downloadurl").size());
+    }
+
+    @Test
+    void aLaterPeriodGetsItsYearToDateRow() throws Exception {
+        // job 99: a February voucher of cash, debit 5; February's year-to-date row follows its period total
+        JSONObject data = export(() -> {
+            DynamicObject voucher = BalanceFixture.obj("gl_voucher", "id", 95L, "billno", "0001",
+                    "org", BalanceFixture.obj("bos_org", "id", 71L), "booktype", BalanceFixture.obj("bd_accountbookstype", "id", 72L),
+                    "period", ORM.storeGet("bd_period", 7720240002L), "billstatus", "C", "ispost", true, "sourcetype", "0",
+                    "vouchertype", ORM.storeSave(BalanceFixture.obj("gl_vouchertype", "id", 21L, "name", "Journal")),
+                    "bookeddate", new java.util.GregorianCalendar(2024, 1, 10).getTime());
+            DynamicObjectCollection entries = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("entries"), voucher);
+            entries.add(BalanceFixture.obj("entries", "id", 951L, "seq", 1, "account", ORM.storeGet("bd_accountview", 81L),
+                    "assgrp", BalanceFixture.obj("gl_assist", "id", 0L), "currency", BalanceFixture.obj("bd_currency", "id", 1L),
+                    "debitlocal", new BigDecimal(5), "creditlocal", BigDecimal.ZERO, "entrydc", "1"));
+            voucher.set("entries", entries);
+            ORM.storeSave(voucher);
+        });
+        assertEquals(List.of("1001", "Cash", "本年累计", "5"), BalanceFixture.lastRow(data.getJSONArray("downloadurl").getString(0)));
+    }
+
+    private static JSONObject export(Runnable moreData) {
         RequestContext.getOrCreate().setUserId("7");
         FilterInfo filter = BalanceFixture.store();
+        moreData.run();
         // the account's current version ends where current versions do
         ORM.storeGet("bd_accountview", 81L).set("enddate", new java.util.GregorianCalendar(2999, 11, 31).getTime());
         filter.getFilterItem("accounttable").setValue(BalanceFixture.obj("bd_accounttable", "id", 78L));
@@ -48,6 +79,7 @@ class SubLedgerExportAllTaskTest {
         filter.getOtherEntryFilter().put("customsortentry", new ArrayList<>());
         ReportView report = new ReportView("gl_rpt_subledger");
         SessionManager.getCurrent().register(report);
+        report.getReportList().getReportModelImpl().setColumns(BalanceFixture.columns("desc", "debitlocal"));
         report.getPageCache().put("searchCondition", "核算组织：Org A;  期间：2024-01");
         ReportQueryParam query = new ReportQueryParam();
         query.setFilter(filter);
@@ -61,9 +93,6 @@ class SubLedgerExportAllTaskTest {
         job.setParams(params);
         TaskInfo info = TaskRunner.queryTask(TaskRunner.dispatch(job));
         assertEquals(TaskInfo.COMPLETED, info.getStatus(), info.getFailureReason());
-        JSONObject data = JSON.parseObject(info.getData());
-        // the cash account's opening, period and year rows
-        assertEquals(List.of(3, 3), List.of(data.get("total"), data.get("complete")));
-        assertEquals(1, data.getJSONArray("downloadurl").size());
+        return JSON.parseObject(info.getData());
     }
 }

@@ -1,19 +1,18 @@
 package kd.fi.gl.report.subledger.export.worker;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 import kd.fi.gl.report.subledger.export.SubLedgerRow;
+import kd.fi.gl.util.GLUtil;
 
 /**
- * Turns the year balance rows of a period (the year's amounts before that period) into one
- * year-to-date row: those amounts plus the period's total just before it.
+ * Adds a year-to-date row after each period total of a group: the year's amounts before the
+ * queried range (the year balance row of the start period) plus the period totals of the year so
+ * far.
  */
 public class YearBalanceSummaryWorker extends KeyedSummaryWorker {
 
-    private SubLedgerRow lastPeriodTotal;
+    private SubLedgerRow lastYear;
 
     @Override
     protected List<Object> key(SubLedgerRow row) {
@@ -21,32 +20,31 @@ public class YearBalanceSummaryWorker extends KeyedSummaryWorker {
     }
 
     @Override
-    protected List<SubLedgerRow> process(List<SubLedgerRow> batchEntries) {
-        List<SubLedgerRow> res = new ArrayList<>(batchEntries.size() + 16);
-        for (SubLedgerRow row : batchEntries) {
-            if (SummaryRows.isType(row, SummaryRows.PERIOD)) {
-                lastPeriodTotal = row;
-            }
-            res.addAll(super.process(Collections.singletonList(row)));
-        }
-        return res;
+    public boolean needOutputCurrent(SubLedgerRow currentProduct, SubLedgerRow nextGoods) {
+        return super.needOutputCurrent(currentProduct, nextGoods)
+            && !(SummaryRows.isType(nextGoods, SummaryRows.PERIOD) && key(currentProduct).equals(key(nextGoods)));
     }
 
     @Override
     public SubLedgerRow createNextProduct(SubLedgerRow preSumProduct, SubLedgerRow nextGoods) {
-        if (!SummaryRows.isType(nextGoods, SummaryRows.YEAR)) {
+        if (!SummaryRows.isType(nextGoods, SummaryRows.PERIOD)) {
             return null;
         }
         SubLedgerRow year = SummaryRows.newSummaryRow(SummaryRows.YEAR, nextGoods, getCopyFields());
         SummaryRows.set(year, "desc", SummaryRows.yearLabel());
         SummaryRows.set(year, "bookeddate", SummaryRows.periodEndDate(context, nextGoods.get("period")));
-        if (lastPeriodTotal != null && Objects.equals(key(lastPeriodTotal), key(nextGoods))) {
-            SummaryRows.addAmounts(year, lastPeriodTotal);
+        SummaryRows.addAmounts(year, nextGoods);
+        if (lastYear != null && SummaryRows.key(lastYear, getDimensionColumns()).equals(SummaryRows.key(year, getDimensionColumns()))
+            && (Long) lastYear.get("period") / GLUtil.YEAR_PERIOD_L == (Long) year.get("period") / GLUtil.YEAR_PERIOD_L) {
+            SummaryRows.addAmounts(year, lastYear);
         }
         return year;
     }
 
-
+    @Override
+    protected void beforeOutputCurrentProduct(SubLedgerRow current) {
+        lastYear = current.copy();
+    }
 
     @Override
     public void consumeGoods(SubLedgerRow current, SubLedgerRow nextGoods) {
@@ -61,7 +59,7 @@ public class YearBalanceSummaryWorker extends KeyedSummaryWorker {
     @Override
     public void reset() {
         super.reset();
-        lastPeriodTotal = null;
+        lastYear = null;
     }
 
     @Override
