@@ -1015,7 +1015,7 @@ public class AccBalReportExporter {
      */
     private DataSet appendAccountInfo(DataSet balanceDataSet, boolean isTotal) {
         if (isTotal) {
-            balanceDataSet = balanceDataSet.removeFields(new String[] {"rowtype"});
+            balanceDataSet = balanceDataSet.removeFields(new String[] {"rowtype", "account", "number", "name", "dc", "isleaf", "isqty", "isassist"});
             // The total row has a null account and number and takes rowtype 9, so it sorts after
             // every other row type.
             balanceDataSet = balanceDataSet.addField("9", "rowtype")

@@ -43,7 +43,7 @@ class AssistBalReportExportAllTaskTest {
     }
 
     @Test
-    void theAccountBalanceIsExportedWhole() {
+    void theAccountBalanceIsExportedWhole() throws Exception {
         RequestContext.getOrCreate().setUserId("7");
         FilterInfo filter = BalanceFixture.store();
         // the account's current version ends where current versions do
@@ -66,6 +66,7 @@ class AssistBalReportExportAllTaskTest {
         filter.addFilterItem("showleafaccount", false);
         ReportView report = new ReportView("gl_rpt_accountbalance");
         SessionManager.getCurrent().register(report);
+        report.getReportList().getReportModelImpl().setColumns(BalanceFixture.columns("number", "name"));
         report.getPageCache().put("searchCondition", "核算组织：Org A;  期间：2024-01");
         ReportQueryParam query = new ReportQueryParam();
         query.setFilter(filter);
@@ -79,6 +80,8 @@ class AssistBalReportExportAllTaskTest {
         // the two accounts' rows and one total row after them
         assertEquals(List.of(3, 3), List.of(data.get("total"), data.get("complete")));
         assertEquals(1, data.getJSONArray("downloadurl").size());
+        // job 94: the total row is named
+        assertEquals(List.of("", "合计"), BalanceFixture.lastRow(data.getJSONArray("downloadurl").getString(0)));
     }
 
     private static JSONObject run(Map<String, Object> params) {
