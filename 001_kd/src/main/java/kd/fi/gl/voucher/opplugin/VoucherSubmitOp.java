@@ -1,7 +1,9 @@
 package kd.fi.gl.voucher.opplugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -10,6 +12,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.fi.gl.business.service.voucher.writeoff.WriteOffService;
 import kd.fi.gl.voucher.IVoucherService;
 import kd.fi.gl.voucher.carryover.utils.BalanceCarryOverUtils;
 import kd.fi.gl.voucher.validate.ReverseVoucherSubmitValidator;
@@ -60,6 +63,8 @@ public class VoucherSubmitOp extends AbstractVoucherServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
+        // 冲销凭证：标记源凭证已冲销
+        WriteOffService.submit(Arrays.stream(e.getDataEntities()).filter(x -> x.getBoolean("isreverse")).collect(Collectors.toList()));
         // 余额结转凭证：记录结转来源（删除凭证时 VoucherDeleteOp 清除）
         BalanceCarryOverUtils.writeLog(e.getDataEntities(), getOption());
     }

@@ -271,6 +271,25 @@ class VoucherSubmitOpTest {
         assertEquals(List.of("4 1122: 100 0"), reciprocalRecords());
     }
 
+    @Test
+    void submittingAReversalMarksItsSourceAsReversed() {
+        voucher(1L, 1L, 100, 100);
+        voucher(2L, 1L, -100, -100); // the reversal of voucher 1, entries paired by their seq
+        DynamicObject source = ORM.storeGet("gl_voucher", 1L);
+        source.set("billstatus", "C");
+        SaveServiceHelper.save(new DynamicObject[] {source});
+        DynamicObject reversal = ORM.storeGet("gl_voucher", 2L);
+        reversal.set("isreverse", true);
+        reversal.set("sourcebill", 1L);
+        ORM.storeSave(reversal);
+
+        OperationResult submitted = run("submit", new VoucherSubmitOp(), 2L);
+
+        assertEquals(List.of(2L), submitted.getSuccessPkIds(), () -> String.valueOf(submitted.getAllErrorOrValidateInfo()));
+        assertEquals("1", DB.query(DBRoute.of("gl"), "select fhasreverse from t_gl_voucher where fid = ?",
+                new Object[] {1L}, rs -> rs.next() ? rs.getString(1) : null));
+    }
+
     private static List<String> reciprocalRecords() {
         return DB.query(DBRoute.of("gl"), "select fvoucherid, faccountid, famountbal, fstatus from t_gl_acccurrent",
                 rs -> {
