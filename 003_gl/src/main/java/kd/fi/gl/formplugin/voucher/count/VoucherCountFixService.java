@@ -38,11 +38,12 @@ public class VoucherCountFixService {
         "ispost", "sourcetype", "mainstatus", "suppstatus"};
 
     /**
+     * @param periodIds the periods to rebuild; null for every period of the orgs' books
      * @return false when the counts are being updated by the count task right now, or the rebuild
      *         failed
      */
     public boolean fixVoucherCount(Collection<Long> orgIds, Collection<Long> periodIds) {
-        if (orgIds == null || orgIds.isEmpty() || periodIds == null || periodIds.isEmpty()) {
+        if (orgIds == null || orgIds.isEmpty() || periodIds != null && periodIds.isEmpty()) {
             return true;
         }
         try (DLock lock = DLock.create(VoucherCountLock.LockKey.getValue())) {
@@ -51,7 +52,7 @@ public class VoucherCountFixService {
             }
             try {
                 for (Long orgId : orgIds) {
-                    for (Long periodId : periodIds) {
+                    for (Long periodId : periodIds != null ? periodIds : bookPeriods(orgId)) {
                         fix(orgId, periodId);
                     }
                 }
@@ -63,6 +64,16 @@ public class VoucherCountFixService {
             LOGGER.error("fixVoucherCount failed: " + e.getMessage(), e);
             return false;
         }
+    }
+
+    private static List<Long> bookPeriods(long orgId) {
+        List<Object> periodTypes = new ArrayList<>();
+        QueryServiceHelper.query("gl_accountbook", "periodtype", new QFilter[] {new QFilter("org", "=", orgId)})
+                .forEach(book -> periodTypes.add(book.get("periodtype")));
+        List<Long> periods = new ArrayList<>();
+        QueryServiceHelper.query("bd_period", "id", new QFilter[] {new QFilter("periodtype", "in", periodTypes)})
+                .forEach(period -> periods.add(period.getLong("id")));
+        return periods;
     }
 
     private void fix(long orgId, long periodId) {
