@@ -221,7 +221,6 @@ public class ClosePeriodTask extends AbstractTask {
                         }
 
                         if (reachPeriodId > 0) {
-                            finalCloseInfo.setCurPeriodId(reachPeriodId);
                             info.setReachPeriodId(reachPeriodId);
                         } else {
                             // 重新查询当前期间

@@ -77,8 +77,9 @@ class ClosePeriodTaskTest {
         Map<Long, Long> periods = new TreeMap<>();
         ORM.storeLoad("gl_accountbook", null).forEach(b -> periods.put(b.getLong("org_id"), b.getLong("curperiod_id")));
         assertEquals(Map.of(1L, 20240020L, 2L, 20240010L), periods);
+        // a closed book's state is kept against the period it closed, as the anti-close reads it
         Map<Long, String> states = new TreeMap<>();
-        ORM.storeLoad("gl_closestate", null).forEach(s -> states.put(s.getLong("company"), s.getString("closestate")));
-        assertEquals(Map.of(1L, "1", 2L, "2"), states);
+        ORM.storeLoad("gl_closestate", null).forEach(s -> states.put(s.getLong("company"), s.getLong("period") + ":" + s.getString("closestate")));
+        assertEquals(Map.of(1L, "20240010:1", 2L, "20240010:2"), states);
     }
 }
