@@ -90,7 +90,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
             // Each resource stream is closed in its own finally block, so a failure while reading
             // one file does not leave the other open.
             formula_def_list = Thread.currentThread().getContextClassLoader()
-                    .getResourceAsStream("resources/rpt_formulas_list.json");
+                    .getResourceAsStream("resources/glformula/rpt_formulas_list.json");
             if (formula_def_list != null) {
                 formula_def = IOUtils.toString(formula_def_list);
             }
@@ -101,7 +101,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
         }
         try {
             formula_catalog_list = Thread.currentThread().getContextClassLoader()
-                    .getResourceAsStream("resources/rpt_formulas_catalog_list.json");
+                    .getResourceAsStream("resources/glformula/rpt_formulas_catalog_list.json");
             if (formula_catalog_list != null) {
                 formula_catalog = IOUtils.toString(formula_catalog_list);
             }

@@ -28,4 +28,12 @@ class DataCollectMsServiceImplTest {
         assertEquals(List.of(), json.getJSONArray("pageParam"));
         assertEquals(Map.of("", "取数参数的组织取不到主账簿类型。"), json.getJSONObject("error").getInnerMap());
     }
+
+    @Test
+    void formulaDefAnswersTheShippedDefinitionsAndCatalog() throws Exception {
+        JSONObject json = JSONObject.parseObject(new DataCollectMsServiceImpl().getFormulaDef());
+
+        assertEquals("ACCT", JSONObject.parseArray(json.getString("formula_def_list")).getJSONObject(0).getString("number"));
+        assertEquals("gl", JSONObject.parseArray(json.getString("formula_catalog_list")).getJSONObject(0).getString("number"));
+    }
 }
