@@ -183,10 +183,19 @@ public class AbstractReportListModel extends AbstractReportModel implements IRep
         return reportTaskResult == null ? 0 : reportTaskResult.getRows().size();
     }
 
-    /** The row of that index, counted from 1 as the list's rows are (its fseq): the index a plug-in gets from the list's current, focused or selected row. */
+    /**
+     * The row of that index, counted from 1 as the list's rows are (its fseq): the index a plug-in gets from the list's current, focused or selected row.
+     * Read anew and handed alone to the report's form plug-ins (processRowData), as the list loads a single row; what they keep of it (a page-cache list) is then its.
+     */
     @Override
     public DynamicObject getRowData(int row) {
-        return rowAt(row - 1);
+        if (rowProcessor == null || row < 1 || row > getRowCount()) {
+            return rowAt(row - 1);
+        }
+        DynamicObjectCollection one = new DynamicObjectCollection();
+        one.add(newRow(row - 1));
+        rowProcessor.accept(one);
+        return one.get(0);
     }
 
     /** The row at an offset (0 the first). */
