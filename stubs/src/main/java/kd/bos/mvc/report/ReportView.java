@@ -43,12 +43,32 @@ public class ReportView extends FormView implements IReportView {
         return new ReportViewPluginProxy();
     }
 
+    /**
+     * The page's query parameter as a request reads it: restored once a request (a host command, whose thread cache starts
+     * empty) from the report cache under the page's id, its filter a copy, so what a request changes in the filter in place
+     * and does not write back is gone the next one; the view's own before a query cached one.
+     */
     @Override
     public ReportQueryParam getQueryParam() {
+        if (!kd.bos.cache.ThreadCache.exists(requestKey)) {
+            kd.bos.cache.ThreadCache.put(requestKey, true);
+            ReportQueryParam cached = getPageId() == null ? null : kd.bos.entity.report.ReportCacheManager.getInstance().getCache().getReportQueryParam(getPageId());
+            if (cached != null) {
+                queryParam = new ReportQueryParam();
+                queryParam.setFilter(kd.bos.dataentity.serialization.SerializationUtils.clone(cached.getFilter()));
+                queryParam.setCustomParam(cached.getCustomParam());
+                queryParam.setSortInfo(cached.getSortInfo());
+                queryParam.setCustomFilter(cached.getCustomFilter());
+                queryParam.setMulLang(cached.getMulLang());
+            }
+        }
         return queryParam;
     }
 
+    private final Object requestKey = new Object();
+
     public void setQueryParam(ReportQueryParam queryParam) {
+        kd.bos.cache.ThreadCache.put(requestKey, true);
         this.queryParam = queryParam;
     }
 
@@ -110,7 +130,7 @@ public class ReportView extends FormView implements IReportView {
                 filter.getFlexFilterItems().add(new kd.bos.entity.report.FilterItemInfo(type.getString("flexfield"), values, "in"));
             }
         }
-        queryParam.setFilter(filter);
+        getQueryParam().setFilter(filter);
         if (!query()) {
             return false;
         }
@@ -132,7 +152,7 @@ public class ReportView extends FormView implements IReportView {
             if (!container.getCommonColumns().isEmpty()) {
                 container.addFilterContainerInitListener(init -> pluginProxy.fire(p -> {
                     if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
-                        ((kd.bos.report.plugin.AbstractReportFormPlugin) p).raiseFilterContainerInit(init, queryParam);
+                        ((kd.bos.report.plugin.AbstractReportFormPlugin) p).raiseFilterContainerInit(init, getQueryParam());
                     }
                 }));
             }
@@ -210,7 +230,7 @@ public class ReportView extends FormView implements IReportView {
                 }
             }
             flexEntry(given.getFilter().getFlexFilterItems());
-            queryParam = given;
+            setQueryParam(given);
             query();
         }
         return opened;
@@ -277,6 +297,7 @@ public class ReportView extends FormView implements IReportView {
      * queried with the left list's selected row (the first, when the plug-ins select none by afterQuery) or, once a node is clicked, the tree node's data (else its id).
      */
     private boolean query() {
+        ReportQueryParam queryParam = getQueryParam();
         ReportViewPluginProxy proxy = (ReportViewPluginProxy) pluginProxy;
         if (!proxy.fireVerifyQuery(queryParam)) {
             return false;
@@ -339,6 +360,7 @@ public class ReportView extends FormView implements IReportView {
 
     /** The main list's query with the left list's row or the tree's node, its columns, then processRowData over its rows. */
     private void queryMain(Object selectedObj) {
+        ReportQueryParam queryParam = getQueryParam();
         ReportList list = getReportList();
         list.runQuery(queryParam, selectedObj);
         afterCreateColumn(list, selectedObj);
@@ -347,6 +369,7 @@ public class ReportView extends FormView implements IReportView {
 
     /** afterCreateColumn with a list's columns, as the query gave them. */
     private void afterCreateColumn(ReportList list, Object selectedObj) {
+        ReportQueryParam queryParam = getQueryParam();
         kd.bos.entity.report.ReportTaskResult result = list.getReportModelImpl().getReportTaskResult();
         if (result != null && result.getReportColumns() != null) {
             ((ReportViewPluginProxy) pluginProxy).fireAfterCreateColumn(list.getKey(), result.getReportColumns(), queryParam, selectedObj);
