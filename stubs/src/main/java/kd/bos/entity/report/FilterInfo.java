@@ -30,6 +30,8 @@ public class FilterInfo implements Serializable, Cloneable {
     private List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
     private List<QFilter> fastFilter = new ArrayList<>();
+    /** The items of each name, kept apart from the item list: what addFilterItem added (or a first read of the name found). */
+    private Map<String, List<FilterItemInfo>> itemsByName = new HashMap<>();
 
     public List<FilterItemInfo> getFilterItems() { return filterItems; }
     public void setFilterItems(List<FilterItemInfo> filterItems) { this.filterItems = filterItems; }
@@ -55,8 +57,15 @@ public class FilterInfo implements Serializable, Cloneable {
     public void setFastFilter(List<QFilter> fastFilter) { this.fastFilter = fastFilter; }
     public void setFilter(QFilter filter) { this.filter = filter; }
 
+    /**
+     * The items of that name as the filter keeps them apart from its item list: a list that adding to or clearing changes and
+     * that stays (emptied) when its items are removed from the item list; null where the filter never held an item of that name.
+     */
     public List<FilterItemInfo> getFilterItems(String propName) {
-        return filterItems.stream().filter(i -> propName.equals(i.getPropName())).collect(Collectors.toList());
+        if (!itemsByName.containsKey(propName) && filterItems.stream().anyMatch(i -> propName.equals(i.getPropName()))) {
+            itemsByName.put(propName, filterItems.stream().filter(i -> propName.equals(i.getPropName())).collect(Collectors.toList()));
+        }
+        return itemsByName.get(propName);
     }
 
     public FilterItemInfo getFilterItem(String propName) {
@@ -102,7 +111,9 @@ public class FilterInfo implements Serializable, Cloneable {
             old.setValue(value);
             old.setCompareType(compareType);
         } else {
-            filterItems.add(new FilterItemInfo(propName, value, compareType));
+            FilterItemInfo item = new FilterItemInfo(propName, value, compareType);
+            filterItems.add(item);
+            itemsByName.computeIfAbsent(propName, k -> new ArrayList<>()).add(item);
         }
     }
 
@@ -163,6 +174,8 @@ public class FilterInfo implements Serializable, Cloneable {
             c.otherEntryFilter = new HashMap<>(otherEntryFilter);
             c.qFilters = new ArrayList<>(qFilters);
             c.fastFilter = new ArrayList<>(fastFilter);
+            c.itemsByName = new HashMap<>();
+            itemsByName.forEach((k, v) -> c.itemsByName.put(k, new ArrayList<>(v)));
             return c;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
