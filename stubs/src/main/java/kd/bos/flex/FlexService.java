@@ -58,6 +58,7 @@ public class FlexService {
         group.set("value", json);
         group.set("assvals", json);
         ORM.storeSave(group);
+        ORM.storeWriteTable(group); // and the flex tables' rows, as the schema's columns mean them
         data.getFlexValue().forEach((flex, value) -> {
             DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(VALUES));
             row.set("id", ID.genLongId());
@@ -65,6 +66,7 @@ public class FlexService {
             row.set("asstype", flex);
             row.set("assval", value);
             ORM.storeSave(row);
+            ORM.storeWriteTable(row);
         });
         data.setId(id);
         return id;

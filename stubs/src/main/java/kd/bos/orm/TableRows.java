@@ -328,6 +328,8 @@ class TableRows {
         if (!columns.contains(pkColumn)) {
             return false;
         }
+        String keyField = parentId == null ? keyField(obj, table, pkColumn) : null; // a row under another field's value, one of several (a group's value rows)
+        Object key = keyField == null ? obj.getPkValue() : value(obj, keyField);
         java.util.Map<String, kd.bos.algo.DataType> types = new java.util.HashMap<>();
         try (DataSet ds = DB.queryDataSet(TableRows.class.getName(), ROUTE, "select * from " + table + " where 1 = 0")) {
             java.util.Arrays.stream(ds.getRowMeta().getFields()).forEach(f -> types.put(f.getName().toLowerCase(Locale.ROOT), f.getDataType()));
@@ -342,7 +344,7 @@ class TableRows {
         }
         for (String c : columns) {
             String name = property(obj.getDataEntityType(), table, c);
-            Object v = c.equals(pkColumn) ? obj.getPkValue() : parentId != null && "fid".equals(c) ? parentId
+            Object v = c.equals(pkColumn) ? key : parentId != null && "fid".equals(c) ? parentId
                     : has(obj, name) || name.endsWith("id") && has(obj, name.substring(0, name.length() - 2)) ? value(obj, name) : held.get(c);
             v = v instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue() : v;
             boolean number = types.get(c) == kd.bos.algo.DataType.LongType || types.get(c) == kd.bos.algo.DataType.IntegerType
@@ -356,17 +358,29 @@ class TableRows {
                 values.add(v);
             }
         }
-        DB.update(ROUTE, "delete from " + table + " where " + pkColumn + " = ?", obj.getPkValue());
+        DB.update(ROUTE, "delete from " + table + " where " + (keyField == null ? pkColumn + " = ?" : names.stream().map(n -> n + " = ?")
+                .collect(java.util.stream.Collectors.joining(" and "))), keyField == null ? new Object[] {obj.getPkValue()} : values.toArray()); // the same row again
         DB.update(ROUTE, "insert into " + table + " (" + String.join(", ", names) + ") values ("
                 + String.join(", ", java.util.Collections.nCopies(names.size(), "?")) + ")", values.toArray());
-        WRITTEN.computeIfAbsent(table, t -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(ORM.pkKey(parentId != null ? parentId : obj.getPkValue()));
+        WRITTEN.computeIfAbsent(table, t -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(ORM.pkKey(parentId != null ? parentId : key));
         if (parentId != null) {
             ENTRY_TABLES.add(table);
         }
         return true;
     }
 
-    /** Per table, the keys (fid: an object's, or an entry row's parent's) of the rows the store wrote there. */
+    /** The field other than the object's id that the metadata puts on the key column (its alias, else the schema's comment on the column) and the object fills, or null. */
+    private static String keyField(DynamicObject obj, String table, String column) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p != obj.getDataEntityType().getPrimaryKey() && column.equalsIgnoreCase(p.getAlias()) && value(obj, p.getName()) != null) {
+                return p.getName();
+            }
+        }
+        String commented = commented(table).getOrDefault(column, "").split(":")[0];
+        return !commented.isEmpty() && value(obj, commented) != null ? commented : null;
+    }
+
+    /** Per table, the keys (fid: an object's, or an entry row's parent's, or the field's the metadata puts there) of the rows the store wrote there. */
     private static final java.util.Map<String, java.util.Set<Object>> WRITTEN = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** The tables the store wrote entry rows to (keyed fentryid, under their parent's fid). */
