@@ -35,7 +35,7 @@ CREATE TABLE IF NOT EXISTS t_gl_acnotice (fid bigint default 0, fcheckstatus var
 CREATE TABLE IF NOT EXISTS t_gl_acnotice_scheme (fid bigint default 0, fcheckenable char(1), fcheckorder int default 0, fmodifytime timestamp);
 CREATE TABLE IF NOT EXISTS t_gl_assgrpdefvalentry (fbasepk bigint default 0, fentryid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_assist (fid bigint default 0, fvalue varchar(2000));
-CREATE TABLE IF NOT EXISTS t_gl_assist_bd (fid bigint default 0, fflexfield varchar(255), fvalue bigint default 0);
+CREATE TABLE IF NOT EXISTS t_gl_assist_bd (fid bigint default 0 COMMENT 'hg', fflexfield varchar(255) COMMENT 'asstype', fvalue bigint default 0 COMMENT 'assval');
 CREATE TABLE IF NOT EXISTS t_gl_assist_txt (fid bigint default 0, fflexfield varchar(255), fvalue varchar(2000));
 CREATE TABLE IF NOT EXISTS t_gl_autotrans (fid bigint default 0);
 CREATE TABLE IF NOT EXISTS t_gl_autotransentry (fid bigint default 0, fentryid bigint default 0, fautorowid varchar(36));
