@@ -18,6 +18,11 @@ import kd.bos.orm.query.QFilter;
 public class StoreSupport {
     /** A copy of a stored object: its own values and entry rows; referenced objects are shared. */
     public static DynamicObject copy(DynamicObject src) {
+        return copy(src, false);
+    }
+
+    /** The same; keepChanges keeps the changed flags too (a form hands its operation its data so). */
+    public static DynamicObject copy(DynamicObject src, boolean keepChanges) {
         if (src == null) {
             return null;
         }
@@ -28,7 +33,7 @@ public class StoreSupport {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
                 DynamicObjectCollection c = new DynamicObjectCollection(rows.getDynamicObjectType(), dst);
                 for (DynamicObject row : rows) {
-                    c.add(copy(row));
+                    c.add(copy(row, keepChanges));
                 }
                 dst.getValues().put(e.getKey(), c);
             } else {
@@ -36,6 +41,9 @@ public class StoreSupport {
             }
         }
         dst.getDataEntityState().setFromDatabase(src.getDataEntityState().getFromDatabase());
+        if (keepChanges) {
+            dst.getDataEntityState().copyChangesFrom(src.getDataEntityState());
+        }
         // a loaded object carries the (here empty) snapshot of the primary keys it was loaded with
         dst.getDataEntityState().setPkSnapshotSet(new PkSnapshotSet());
         return dst;

@@ -93,10 +93,14 @@ public class CodeRuleOp extends AbstractOperationServicePlugIn {
         return rule != null ? rule : CodeRuleServiceImp.getRegisteredRule(entityNum);
     }
 
-    /** A stored bill gets a new number on update only when a field other than the skipped ones changed. */
+    /**
+     * A stored bill gets a new number on update only when a field other than the skipped ones changed; a number the
+     * user changed is kept.
+     */
     protected boolean validateRebuildNumberAtUpdate(DynamicObject bill, BillEntityType type, CodeRuleInfo rule) {
         List<String> skip = getSkipPropKeysForDirtyCheck();
-        return bill.getDataEntityState().GetDirtyProperties().stream().anyMatch(p -> skip == null || !skip.contains(p.getName()));
+        return bill.getDataEntityState().GetDirtyProperties().stream().anyMatch(p -> !p.getName().equals(getBillNoKey())
+                && (skip == null || !skip.contains(p.getName())));
     }
 
     protected List<String> getSkipPropKeysForDirtyCheck() {

@@ -74,6 +74,12 @@ public class DataEntityState {
         }
     }
 
+    /** Stand-in only: takes another state's changed (dirty, biz-changed) flags (StoreSupport.copy of a form's data). */
+    public void copyChangesFrom(DataEntityState src) {
+        dirtyFlag.or(src.dirtyFlag);
+        bizChangeFlag.or(src.bizChangeFlag);
+    }
+
     public boolean isBizChanged() {
         return !bizChangeFlag.isEmpty();
     }

@@ -1078,14 +1078,15 @@ public class FormView implements IFormView {
 
     /**
      * Runs the entity operation through OperationServiceHelper.executeOperate: a list's on the stored objects of the
-     * selected rows, a form's on (a copy of) the model's data entity, which then takes the object as stored.
+     * selected rows, a form's on (a copy of) the model's data entity with its change state, which then takes the object
+     * as stored.
      */
     protected OperationResult runEntityOperation(FormOperate operate, ListSelectedRowCollection selected) {
         String entity = operate.getEntityId();
         if (this instanceof IListView) {
             return OperationServiceHelper.executeOperate(operate.getOperateKey(), entity, selected.getPrimaryKeyValues(), operate.getOption());
         }
-        DynamicObject data = StoreSupport.copy(getModel().getDataEntity());
+        DynamicObject data = StoreSupport.copy(getModel().getDataEntity(), true);
         OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), entity, new DynamicObject[] {data},
                 operate.getOption());
         DynamicObject stored = ORM.storeGet(entity, data.getPkValue());
