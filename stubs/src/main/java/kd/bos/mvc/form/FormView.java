@@ -1079,7 +1079,7 @@ public class FormView implements IFormView {
     /**
      * Runs the entity operation through OperationServiceHelper.executeOperate: a list's on the stored objects of the
      * selected rows, a form's on (a copy of) the model's data entity with its change state, which then takes the object
-     * as stored.
+     * as stored if the operation succeeded.
      */
     protected OperationResult runEntityOperation(FormOperate operate, ListSelectedRowCollection selected) {
         String entity = operate.getEntityId();
@@ -1090,7 +1090,7 @@ public class FormView implements IFormView {
         OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), entity, new DynamicObject[] {data},
                 operate.getOption());
         DynamicObject stored = ORM.storeGet(entity, data.getPkValue());
-        if (stored != null && getModel() instanceof AbstractFormDataModel) {
+        if (stored != null && result.isSuccess() && getModel() instanceof AbstractFormDataModel) { // refused: kept as entered
             ((AbstractFormDataModel) getModel()).setDataEntity(StoreSupport.copy(stored));
             getModel().setDataChanged(false);
         }
