@@ -6,13 +6,14 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.ORM;
 
 public class DataManagerUtils {
-    /** A data manager that saves entity objects into the in-memory store. */
+    /** A data manager that saves entity objects into the in-memory store and their table rows. */
     public static IDataManager getDataManager(IDataEntityType type) {
         return new IDataManager() {
             @Override
             public Object[] save(Object[] dataEntities) {
                 for (Object o : dataEntities) {
                     ORM.storeSave((DynamicObject) o);
+                    ORM.storeWriteTable((DynamicObject) o);
                 }
                 return dataEntities;
             }

@@ -2,6 +2,7 @@
 package kd.bos.orm.sequence;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.db.DBRoute;
@@ -28,7 +29,7 @@ public class SequenceReader {
         return out;
     }
 
-    /** Gives every object a new primary key value. */
+    /** Gives every object, and each of its entry rows, a new primary key value. */
     public void autoSetPrimaryKey(Object[] dataEntities, IDataEntityType type) {
         ISimpleProperty pk = type.getPrimaryKey();
         for (Object o : dataEntities) {
@@ -36,6 +37,12 @@ public class SequenceReader {
                 pk.setValue(o, ID.genLongId());
             } else {
                 ((DynamicObject) o).set("id", ID.genLongId());
+            }
+            for (Object v : ((DynamicObject) o).getValues().values()) {
+                if (v instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                    autoSetPrimaryKey(rows.toArray(), rows.getDynamicObjectType());
+                }
             }
         }
     }
