@@ -14,8 +14,10 @@ import java.util.Optional;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.flex.FlexEntireData;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
+import kd.bos.flex.FlexService;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -209,43 +211,18 @@ public class AccountRefUtils {
         return kd.bos.entity.EntityMetadataCache.getDataEntityType(ASSIST).createInstance();
     }
 
-    /** The id of the stored assist group with exactly these values; a new one is stored when none has them. */
+    /**
+     * The id of the stored assist group with exactly these values (as FlexService.saveFlexData finds the store's groups);
+     * a new one is stored when none has them.
+     */
     public static Long rebuildAssgrpId(Map<String, Object> values) {
-        Map<String, Object> wanted = new HashMap<>();
+        FlexEntireData data = new FlexEntireData();
         values.forEach((k, v) -> {
             if (v != null) {
-                wanted.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                data.getFlexDatas().add(data.new FlexData(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
             }
         });
-        if (wanted.isEmpty()) {
-            return 0L;
-        }
-        synchronized (AccountRefUtils.class) {
-            for (DynamicObject g : ORM.storeLoad(ASSIST, new QFilter[0])) {
-                if (sameValues(g, wanted)) {
-                    return g.getLong("id");
-                }
-            }
-            DynamicObject g = createNewFlex();
-            wanted.forEach(g::set);
-            ORM.storeSave(g);
-            return g.getLong("id");
-        }
-    }
-
-    private static boolean sameValues(DynamicObject g, Map<String, Object> wanted) {
-        int n = 0;
-        for (Map.Entry<String, Object> e : g.getValues().entrySet()) {
-            if ("id".equals(e.getKey()) || e.getValue() == null) {
-                continue;
-            }
-            Object v = e.getValue() instanceof DynamicObject ? ((DynamicObject) e.getValue()).getPkValue() : e.getValue();
-            if (!String.valueOf(v).equals(String.valueOf(wanted.get(e.getKey())))) {
-                return false;
-            }
-            n++;
-        }
-        return n == wanted.size();
+        return FlexService.saveFlexData(null, data);
     }
 
     /**
