@@ -82,7 +82,7 @@ public class PermissionServiceHelper {
         return hasRight(userId == null ? 0L : userId, orgId, appId, entityNum, permItemId) ? 1 : 0;
     }
 
-    public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId, String subPermItem) {
+    public static int checkPermission(Long userId, Long orgId, String orgViewType, String appId, String entityNum, String permItemId) {
         return checkPermission(userId, orgId, appId, entityNum, permItemId);
     }
 
