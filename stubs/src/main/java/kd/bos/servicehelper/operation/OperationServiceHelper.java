@@ -21,6 +21,7 @@ import kd.bos.entity.operate.bizrule.OpBizRule;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.id.ID;
 import kd.bos.orm.ORM;
 import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.StoreSupport;
@@ -128,7 +129,22 @@ public class OperationServiceHelper {
         String key = operationKey == null ? "" : operationKey.toLowerCase();
         switch (key) {
             case "save":
-                return SaveServiceHelper::save;
+                return objs -> { // tree base data: masterid (its id) and longnumber (its parent's + "_" + its number) filled where empty
+                    for (DynamicObject o : objs) {
+                        if (o.containsProperty("parent") && o.containsProperty("longnumber")) {
+                            Object parent = o.get("parent"), master = o.get("masterid");
+                            DynamicObject p = parent instanceof DynamicObject ? ORM.storeGet(entityName, ((DynamicObject) parent).getPkValue()) : null;
+                            if (o.getString("longnumber") == null || o.getString("longnumber").isEmpty()) {
+                                o.set("longnumber", (p == null ? "" : p.getString("longnumber") + "_") + o.getString("number"));
+                            }
+                            if (master == null || master instanceof Number && ((Number) master).longValue() == 0L) {
+                                o.set("id", o.getLong("id") == 0L ? ID.genLongId() : o.getLong("id"));
+                                o.set("masterid", o.getLong("id"));
+                            }
+                        }
+                    }
+                    SaveServiceHelper.save(objs);
+                };
             case "delete":
                 return objs -> {
                     for (DynamicObject o : objs) {
