@@ -15,6 +15,7 @@ import kd.fi.bd.enhance.treetask.CfitemContext;
 import kd.fi.bd.enhance.treetask.DependBiTreeNode;
 import kd.fi.bd.util.BdStore;
 import kd.fi.bd.util.BiTreeNode;
+import kd.fi.bd.util.TaskExecutionResult;
 import kd.fi.bd.vo.AssistEntryVO;
 import kd.fi.bd.vo.CashflowItemVo;
 import kd.fi.bd.vo.OrgVO;
@@ -64,6 +65,7 @@ public class CfitemAssistAddingContext {
 
     public void initRootTask() {
         rootTask = new CashflowAddingAssistAdapter().buildAccOrgTree(rootOrg, rootCfItem, this);
+        rootTask.getData().getExecutionResult().setStatus(TaskExecutionResult.Status.skip); // the form's own item: the form saves it
     }
 
     public long getItemId() {

@@ -10,7 +10,7 @@ import kd.fi.bd.util.TaskExecutionResult.Status;
 
 /**
  * Runs a task on each node of a task tree, children and dependencies first; a node whose children or
- * dependencies failed is not run and gets "fast_failed".
+ * dependencies failed is not run and gets "fast_failed"; a node already marked "skip" is not run.
  */
 public class TreeDepthFirstScheduleExecutor {
     private final DependBiTreeNode<CfitemContext> root;
@@ -51,6 +51,9 @@ public class TreeDepthFirstScheduleExecutor {
         }
         if (node.getProxyNode() != null) {
             ctx.getExecutionResult().setStatus(node.getProxyNode().getData().getExecutionResult().getStatus());
+            return;
+        }
+        if (ctx.getExecutionResult().getStatus() == Status.skip) { // a node marked skipped (the form's own item) is not run
             return;
         }
         TaskExecutionResult<kd.fi.bd.vo.CashflowItemOrgVo> result = task.execute(ctx);
