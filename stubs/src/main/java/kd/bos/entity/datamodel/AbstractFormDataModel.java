@@ -109,6 +109,13 @@ public class AbstractFormDataModel implements IBillModel {
 
     @Override
     public Object createNewData(DynamicObject data) {
+        if (shapedType != null && data != null && data.getDataEntityType() != shapedType) { // the data follows the form's entity type: given values read into its fields
+            DynamicObject typed = new DynamicObject(shapedType);
+            data.getValues().forEach((k, v) -> typed.set(k, refValue(typed, k, v)));
+            typed.getDataEntityState().setDirty(false);
+            typed.getDataEntityState().setBizChanged(false);
+            data = typed;
+        }
         setDataEntity(data);
         dataChanged = false;
         return data;
