@@ -129,13 +129,13 @@ public class OperationServiceHelper {
         String key = operationKey == null ? "" : operationKey.toLowerCase();
         switch (key) {
             case "save":
-                return objs -> { // tree base data: masterid (its id) and longnumber (its parent's + "_" + its number) filled where empty
+                return objs -> { // tree base data: masterid (its id) and longnumber (its parent's + "@" for gl_cashflowitem, else "_" + its number) filled where empty
                     for (DynamicObject o : objs) {
                         if (o.containsProperty("parent") && o.containsProperty("longnumber")) {
                             Object parent = o.get("parent"), master = o.get("masterid");
                             DynamicObject p = parent instanceof DynamicObject ? ORM.storeGet(entityName, ((DynamicObject) parent).getPkValue()) : null;
                             if (o.getString("longnumber") == null || o.getString("longnumber").isEmpty()) {
-                                o.set("longnumber", (p == null ? "" : p.getString("longnumber") + "_") + o.getString("number"));
+                                o.set("longnumber", (p == null ? "" : p.getString("longnumber") + ("gl_cashflowitem".equals(entityName) ? "@" : "_")) + o.getString("number"));
                             }
                             if (master == null || master instanceof Number && ((Number) master).longValue() == 0L) {
                                 o.set("id", o.getLong("id") == 0L ? ID.genLongId() : o.getLong("id"));

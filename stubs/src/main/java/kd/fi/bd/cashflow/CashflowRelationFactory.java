@@ -104,7 +104,7 @@ public class CashflowRelationFactory {
         for (DynamicObject item : BdStore.all(ITEM)) {
             long id = BdStore.idOf(item.getPkValue());
             String ln = item.getString("longnumber");
-            boolean below = ln != null && longNumber != null && ln.startsWith(longNumber + "_");
+            boolean below = ln != null && longNumber != null && ln.startsWith(longNumber + "@");
             boolean self = id == itemId;
             if (ids.contains(id) && (below || (includeSelf && self))) {
                 long master = BdStore.idOf(item.get("masterid"));

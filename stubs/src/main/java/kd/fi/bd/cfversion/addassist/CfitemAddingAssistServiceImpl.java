@@ -54,7 +54,7 @@ public class CfitemAddingAssistServiceImpl implements CfitemAddingAssistService 
         BiTreeNode<String, CashflowItemVo> root = new BiTreeNode<>(item.getString("number"), toItemVO(item));
         nodes.put(longNumber, root);
         List<DynamicObject> below = BdStore.where(CashflowItemVersionUtil.ENTITY, i -> i.getString("longnumber") != null
-                && i.getString("longnumber").startsWith(longNumber + "_")
+                && i.getString("longnumber").startsWith(longNumber + "@")
                 && (i.getDate("enddate") == null || !i.getDate("enddate").before(CashflowItemVersionUtil.getEndDate())));
         below.sort((a, b) -> a.getString("longnumber").length() - b.getString("longnumber").length());
         for (DynamicObject i : below) {
@@ -62,7 +62,7 @@ public class CfitemAddingAssistServiceImpl implements CfitemAddingAssistService 
             if (nodes.containsKey(ln)) {
                 continue;
             }
-            BiTreeNode<String, CashflowItemVo> parent = nodes.get(ln.substring(0, ln.lastIndexOf('_')));
+            BiTreeNode<String, CashflowItemVo> parent = nodes.get(ln.substring(0, ln.lastIndexOf('@')));
             BiTreeNode<String, CashflowItemVo> node = new BiTreeNode<>(i.getString("number"), toItemVO(i));
             node.quickSetParent(parent == null ? root : parent);
             nodes.put(ln, node);
