@@ -196,6 +196,12 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
 
 			List<Map<String, Object>> resultList = (List<Map<String, Object>>) SerializationUtils
 					.fromJsonString(acctCurrentData, List.class);
+			// "account" (an account id), when given, reverses that ended account alone, as the
+			// antiendinit operation asks for its own accounts one by one.
+			String account = map.get("account");
+			if (account != null) {
+				resultList.removeIf(row -> !account.equals(String.valueOf(row.get("account"))));
+			}
 
 			if (CollectionUtils.isEmpty(resultList)) {
 				continue;
@@ -470,6 +476,10 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
 		// Rows that fail validation are left out of the returned master-id set. Their messages are
 		// already written into the response.
 		Set<Long> accountIdSet = validateAntiEndInit(accountBookInfo, resultList, response);
+		// Every row refused: nothing to reverse, the refusals are the answer.
+		if (accountIdSet.isEmpty()) {
+			return response;
+		}
 		int i = 0;
 		// The whole reversal for one book runs in a single transaction, so any exception rolls
 		// back every state change, delete and update below.
