@@ -2,19 +2,19 @@ package kd.fi.gl.opplugin.reci;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
+import java.sql.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.OperationRunner;
@@ -22,30 +22,13 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.gl.cache.CacheHelper;
 import kd.fi.gl.cache.CacheModule;
 
+/** Job 68/155: antiendinit reverses accounts ended in the book's current period through the general ledger's service. */
 class ReciprocalAntiEndInitOpTest {
 
     private static final MainEntityType TYPE = EntityMetadataCache.getDataEntityType("gl_initacccurrent");
-
-    /**
-     * The general ledger's reciprocal init service (002_gl, not on this part's path), answering as it does: account 2
-     * ended in an earlier period is refused, the others are reversed.
-     */
-    public static class InitEndInitService {
-        final List<Map<String, Object>> asked = new ArrayList<>();
-
-        @SuppressWarnings("unchecked")
-        public String unInitCurrentBalance(String jsonData) {
-            Map<String, Object> param = ((List<Map<String, Object>>) SerializationUtils.fromJsonString(jsonData, List.class)).get(0);
-            asked.add(param);
-            return "2".equals(param.get("account"))
-                    ? "[{\"isSuccess\":false,\"errorMessage\":\"2202.Payable科目初始化期间不是账簿当前期间，不能反结束初始化。\\r\\n\"}]"
-                    : "[{\"isSuccess\":true,\"successMessage\":\"反初始化成功。\"}]";
-        }
-    }
 
     private static DynamicObject saved(String entity, Object... kv) {
         DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
@@ -55,6 +38,12 @@ class ReciprocalAntiEndInitOpTest {
         return ORM.storeSave(o);
     }
 
+    private static DynamicObject account(long id, String number) {
+        return saved("bd_accountview", "id", id, "masterid", id, "number", number, "name", "acct" + number,
+                "accounttable", 94L, "isleaf", true, "accheck", true, "parent", 0L,
+                "startdate", Date.valueOf("2020-01-01"), "enddate", Date.valueOf("2999-12-31"));
+    }
+
     private static DynamicObject row(long accountId) {
         DynamicObject o = new DynamicObject(TYPE);
         o.set("id", accountId);
@@ -62,44 +51,60 @@ class ReciprocalAntiEndInitOpTest {
         return o;
     }
 
-    @BeforeEach
-    void setUp() {
-        ORM.storeClear();
-        ThreadCache.clear();
-        DynamicObject cur = saved("bd_period", "id", 202402L, "number", "202402");
-        saved("gl_accountbook", "id", 45003L, "org", 45001L, "bookstype", 45002L, "accounttable", 45004L, "curperiod", cur);
-        saved("bd_accountview", "id", 1L, "masterid", 1L, "number", "1122");
-        saved("bd_accountview", "id", 2L, "masterid", 2L, "number", "2202");
-    }
-
     @AfterEach
     void tearDown() {
+        DB.execute(DBRoute.of("gl"), "drop table if exists t_gl_initacccurrent");
+        kd.bos.context.RequestContext.remove();
         ORM.storeClear();
         ThreadCache.clear();
     }
 
     @Test
-    void eachAccountIsReversedByTheServiceAndItsRefusalIsTheAccountsError() {
-        InitEndInitService service = new InitEndInitService();
-        DispatchServiceHelper.register("fi", "gl", "ReciprocalInitEndInitService", service);
+    void anAccountEndedInTheCurrentPeriodIsReversedAndOneEndedEarlierIsRefused() {
+        ORM.storeClear();
+        ThreadCache.clear();
+        kd.bos.context.RequestContext.getOrCreate().setUserId("7");
+        DB.execute(DBRoute.of("gl"), "create table if not exists t_gl_initacccurrent (fid bigint, forgid bigint, "
+                + "fbooktypeid bigint, faccountid bigint, freciprocalrecordid bigint)");
+        DB.execute(DBRoute.of("gl"), "insert into t_gl_initacccurrent values (31, 92, 93, 1, 500)");
+        DynamicObject cur = saved("bd_period", "id", 202405L, "number", "202405", "name", "2024-05",
+                "begindate", Date.valueOf("2024-05-01"), "enddate", Date.valueOf("2024-05-31"));
+        DynamicObject earlier = saved("bd_period", "id", 202402L, "number", "202402", "name", "2024-02",
+                "begindate", Date.valueOf("2024-02-01"), "enddate", Date.valueOf("2024-02-29"));
+        saved("gl_accountbook", "id", 91L, "org", 92L, "bookstype", 93L, "accounttable", 94L, "curperiod", cur,
+                "isbizunit", true);
+        DynamicObject receivable = account(1L, "1122");
+        DynamicObject payable = account(2L, "2202");
+        saved("gl_reci_init_state", "id", 50L, "org", 92L, "booktype", 93L, "account", receivable,
+                "endinitperiod", cur, "isendinit", true);
+        saved("gl_reci_init_state", "id", 51L, "org", 92L, "booktype", 93L, "account", payable,
+                "endinitperiod", earlier, "isendinit", true);
+        saved("gl_acccurrent", "id", 500L, "org", 92L, "booktype", 93L, "account", receivable, "period", cur,
+                "bookeddate", Date.valueOf("2024-05-01"), "status", "0");
         OperateOption option = OperateOption.create();
-        option.setVariableValue("org", "45001");
-        option.setVariableValue("bookstype", "45002");
+        option.setVariableValue("org", "92");
+        option.setVariableValue("bookstype", "93");
         option.setVariableValue("finishedCountKey", "page45finishedCount");
 
         OperationResult result = OperationRunner.run("antiendinit", TYPE, new DynamicObject[] {row(1L), row(2L)}, option,
                 new ReciprocalAntiEndInitOp());
 
-        assertEquals(List.of(Map.of("bookId", "45003", "accountTable", "45004", "account", "1"),
-                Map.of("bookId", "45003", "accountTable", "45004", "account", "2")), service.asked);
         Map<Object, String> refused = new TreeMap<>();
         for (ValidateResult validateResult : result.getValidateResult().getValidateErrors()) { // what the open API lists
             for (OperateErrorInfo info : validateResult.getAllErrorInfo()) {
                 refused.put(info.getPkValue(), info.getMessage());
             }
         }
-        assertEquals(Map.of(2L, "2202.Payable科目初始化期间不是账簿当前期间，不能反结束初始化。"), refused);
+        assertEquals(Map.of(2L, "2202.acct2202科目初始化期间不是账簿当前期间，不能反结束初始化。"), refused);
         assertEquals(List.of(1L), result.getSuccessPkIds());
         assertEquals("2", CacheHelper.getDistributeCache(CacheModule.reciEndInit).get("page45finishedCount"));
+        Map<Object, Object> ended = new TreeMap<>();
+        for (DynamicObject state : ORM.storeLoad("gl_reci_init_state", null)) {
+            ended.put(state.getDynamicObject("account").getPkValue(), state.get("isendinit"));
+        }
+        assertEquals(Map.of(1L, Boolean.FALSE, 2L, Boolean.TRUE), ended);
+        assertEquals(0, ORM.storeLoad("gl_acccurrent", null).size());
+        assertEquals(Long.valueOf(0), DB.query(DBRoute.of("gl"),
+                "select freciprocalrecordid from t_gl_initacccurrent where fid = 31", rs -> rs.next() ? rs.getLong(1) : -1L));
     }
 }
