@@ -98,10 +98,10 @@ public class AddendumAjustList extends AbstractListPlugin {
             String org = this.getPageCache().get("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。","AddendumAjustList_0","fi-gl-formplugin",new Object[0]));
+                args.setCancel(true);
                 return;
             }
-            // A missing book type throws instead of showing a tip, which stops the operation
-            // through the exception.
+            // A missing book type throws instead of showing a tip; the exception stops the operation.
             String booktype = Optional.ofNullable(this.getPageCache().get("booktype")).orElseThrow(()->new KDBizException(ResManager.loadKDString("请选择会计账簿。","AddendumAjustList_11","fi-gl-formplugin",new Object[0])));
 
             // Only cfadjust needs at least one account mapped to a supplementary item;
@@ -110,6 +110,7 @@ public class AddendumAjustList extends AbstractListPlugin {
                 Map<Long, Long> map = getAccAddendMap(Long.valueOf(org), Long.valueOf(booktype));
                 if (map == null || map.isEmpty()) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先进行科目设置。","AddendumAjustList_1","fi-gl-formplugin",new Object[0]));
+                    args.setCancel(true);
                     return;
                 }
             }

@@ -46,8 +46,7 @@ public class OutputToTemplateVoucherPlugin extends AbstractBillPlugIn {
     public void afterCreateNewData(EventObject e) {
         // 如果是新建页面，设置部分字段的初始值
         IDataModel model = this.getModel();
-        // Every copy option starts switched on. Each later check only tests for non-null, so false
-        // still counts as selected.
+        // Every copy option starts switched on; only a ticked option is copied.
         model.setValue("vouchertype", Boolean.valueOf(true));
         model.setValue("description", Boolean.valueOf(true));
         model.setValue("attachment", Boolean.valueOf(true));
@@ -90,10 +89,10 @@ public class OutputToTemplateVoucherPlugin extends AbstractBillPlugIn {
         templatevoucher.set(NAME, model.getValue(NAME));
         templatevoucher.set("creator", datas.get("creator"));
         templatevoucher.set("createtime", new Date());
-        if (null != model.getValue("vouchertype")) {
+        if (Boolean.TRUE.equals(model.getValue("vouchertype"))) {
             templatevoucher.set("vouchertype", datas.get("vouchertype"));
         }
-        if (null != model.getValue("description")) {
+        if (Boolean.TRUE.equals(model.getValue("description"))) {
             templatevoucher.set("description", datas.get("description"));
         }
         // The custom param "org" must be present and numeric; otherwise parsing throws.
@@ -154,19 +153,19 @@ public class OutputToTemplateVoucherPlugin extends AbstractBillPlugIn {
                 }
             }
             // 拷贝相同字段的值
-            if (null != model.getValue("edescription")) {
+            if (Boolean.TRUE.equals(model.getValue("edescription"))) {
                 templatevoucherentry.set("edescription", entry.get("edescription"));
             }
-            if (null != model.getValue("account")) {
+            if (Boolean.TRUE.equals(model.getValue("account"))) {
                 templatevoucherentry.set("account", entry.get("account"));
             }
-            if (null != model.getValue("assgrp")) {
+            if (Boolean.TRUE.equals(model.getValue("assgrp"))) {
                 templatevoucherentry.set("assgrp", entry.get("assgrp"));
             }
             templatevoucherentry.set("maincfassgrp", entry.get("maincfassgrp"));
             // 分录方向为空时默认取 1
             templatevoucherentry.set("entrydc", StringUtils.isBlank(entry.get("entrydc")) ? "1" : entry.get("entrydc"));
-            if (null != model.getValue("e_amountfor")) {
+            if (Boolean.TRUE.equals(model.getValue("e_amountfor"))) {
                 templatevoucherentry.set("debitori", entry.get("debitori"));
                 templatevoucherentry.set("creditori", entry.get("creditori"));
                 // The source key "oriamount" maps to the template field "amountfor".
@@ -175,17 +174,17 @@ public class OutputToTemplateVoucherPlugin extends AbstractBillPlugIn {
                 templatevoucherentry.set("debitlocal", entry.get("debitlocal"));
                 templatevoucherentry.set("creditlocal", entry.get("creditlocal"));
             }
-            if (null != model.getValue("currency")) {
+            if (Boolean.TRUE.equals(model.getValue("currency"))) {
                 templatevoucherentry.set("currency", entry.get("currency"));
             }
-            if (null != model.getValue("quantity")) {
+            if (Boolean.TRUE.equals(model.getValue("quantity"))) {
                 templatevoucherentry.set("quantity", entry.get("quantity"));
             }
-            if (null != model.getValue("price")) {
+            if (Boolean.TRUE.equals(model.getValue("price"))) {
                 templatevoucherentry.set("price", entry.get("price"));
             }
             templatevoucherentry.set("measureunit", entry.get("measureunit"));
-            if (null != model.getValue("cashflow")) {
+            if (Boolean.TRUE.equals(model.getValue("cashflow"))) {
                 templatevoucherentry.set("maincfitem", entry.get("maincfitem"));
                 templatevoucherentry.set("maincfamount", entry.get("maincfamount"));
                 templatevoucherentry.set("suppcfitem", entry.get("suppcfitem"));

@@ -1,6 +1,7 @@
 package kd.fi.gl.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -69,13 +70,19 @@ class AddendumAjustListTest {
                 "cashinitperiod", stored("bd_period", 202401L));
         ListView view = new ListView("gl_voucher");
         AddendumAjustList plugin = view.addPlugin(new AddendumAjustList());
+        BeforeDoOperationEventArgs noOrg = before("canceladjust");
+        plugin.beforeDoOperation(noOrg);
+        assertEquals("请选择核算组织。", view.lastMessage().text);
+        assertTrue(noOrg.isCancel());
         SetFilterEvent filter = new SetFilterEvent(view, new ArrayList<>(List.of(new QFilter("org.id", "=", 1L),
                 new QFilter("booktype.id", "=", 9L))));
         plugin.setFilter(filter);
         assertTrue(filter.getQFilters().toString().contains("period >= 202401"), filter.getQFilters().toString());
 
-        plugin.beforeDoOperation(before("cfadjust"));
+        BeforeDoOperationEventArgs noSetting = before("cfadjust");
+        plugin.beforeDoOperation(noSetting);
         assertEquals("请先进行科目设置。", view.lastMessage().text);
+        assertTrue(noSetting.isCancel());
 
         plugin.itemClick(new ItemClickEvent(view, "ctlsetting", "ctlsetting"));
         BillShowParameter setting = (BillShowParameter) view.shownForms.get(0);
@@ -87,8 +94,10 @@ class AddendumAjustListTest {
         rows.add(mapping(stored("gl_cashflowitem", 31L), stored("bd_accountview", 1001L)));
         stored("gl_accedit", 700L, "org", 1L, "booktype", 9L, "entryentity", rows); // the setting form saved
         int shown = view.messages.size();
-        plugin.beforeDoOperation(before("cfadjust"));
+        BeforeDoOperationEventArgs set = before("cfadjust");
+        plugin.beforeDoOperation(set);
         assertEquals(shown, view.messages.size());
+        assertFalse(set.isCancel());
 
         OperationResult adjusted = new OperationResult();
         adjusted.setSuccess(true);
