@@ -7,13 +7,15 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListField;
 
 /**
  * Turns query rows into list rows of the list's return type: each column goes to the property of
- * the same name (a dotted column "a.b" to "a_b" when the type names it so).
+ * the same name (a dotted column "a.b" to "a_b" when the type names it so, else to field b of the
+ * row's object of a reference property a).
  */
 class DataSetMapper {
 
@@ -51,7 +53,7 @@ class DataSetMapper {
 			DynamicObject obj = new DynamicObject(returnType);
 			for (int i = 0; i < fields.length; i++) {
 				if (targets[i] != null) {
-					obj.set(targets[i], row.get(i));
+					set(obj, targets[i], row.get(i));
 				}
 			}
 			collection.add(obj);
@@ -70,6 +72,28 @@ class DataSetMapper {
 		if (returnType.getProperties().get(underscored) != null) {
 			return underscored;
 		}
+		int dot = column.indexOf('.');
+		if (dot > 0 && returnType.getProperties().get(column.substring(0, dot)) instanceof DynamicComplexProperty) {
+			return column;
+		}
 		return null;
+	}
+
+	/** Sets a row's property, or for "a.b" of a reference a the field b of the row's object of a. */
+	private void set(DynamicObject obj, String target, Object value) {
+		int dot = target.indexOf('.');
+		Object head = dot > 0 && returnType != null && returnType.getProperties().get(target) == null
+				? returnType.getProperties().get(target.substring(0, dot)) : null;
+		if (!(head instanceof DynamicComplexProperty)) {
+			obj.set(target, value);
+			return;
+		}
+		DynamicComplexProperty ref = (DynamicComplexProperty) head;
+		DynamicObject refObj = (DynamicObject) obj.get(ref.getName());
+		if (refObj == null) {
+			refObj = new DynamicObject(ref.getComplexType());
+			obj.set(ref.getName(), refObj);
+		}
+		refObj.set(target.substring(dot + 1), value);
 	}
 }
