@@ -29,11 +29,11 @@ public class FinancialKpiGetValueHelp {
     private static final String GL_SHOWINCOME = "gl_showincome";
     private static final String Default_BalSheet_Asset_Query_Fields =
         "org.id orgid, assetentryentity.seq seq, accounttable, booktype, "
-            + " assetentryentity.asset asset, assetentryentity.asset.masterid assetmasterid";
+            + " assetentryentity.asset.number asset, assetentryentity.asset.masterid assetmasterid";
 
     private static final String Default_BalSheet_Equity_Query_Fields =
         "org.id orgid, equityentryentity.seq seq, accounttable, booktype, "
-            + " equityentryentity.equity equity, equityentryentity.equity.masterid equitymasterid";
+            + " equityentryentity.equity.number equity, equityentryentity.equity.masterid equitymasterid";
 
     /**
      * 获取资产负债(新)的值

@@ -1,6 +1,7 @@
 package kd.fi.gl.formplugin.acctformula;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +10,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,7 +26,9 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 /**
  * Base of the formula pickers that combine an item (an account, a cash-flow item …) with values of
  * its accounting dimensions: the dimension entry is filled from the item's dimension types, and the
- * chosen members are written as "|type|member" or "|type|[start,end]" after the item's number.
+ * chosen members are written as "|type|member" or "|type|[start,end]" after the item's number. A
+ * member field's click shows the list of the row's dimension values; the close call-back puts the
+ * picked numbers in the field.
  */
 public class AcctAssgrpBasePlugin extends AbstractFormPlugin {
 
@@ -48,6 +58,57 @@ public class AcctAssgrpBasePlugin extends AbstractFormPlugin {
 
     public static String genUniqueKey(String... keys) {
         return AccountAndAssgrpPlugin.genUniqueKey(keys);
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners(ASSTMEMBER, SASSTMEMBER, EASSTMEMBER);
+    }
+
+    /**
+     * A member field of the current row shows the list of its dimension's values: the assistant data of the type's
+     * group (value type 2), none for a date (3), else the entity of the type's value source, limited to the org.
+     */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        String key = ((Control) evt.getSource()).getKey();
+        int row = this.getModel().getEntryCurrentRowIndex(ENTRY);
+        DynamicObject asstType = !key.endsWith(ASSTMEMBER) || row < 0 ? null
+                : (DynamicObject) this.getModel().getValue(ASSTACT_TYPE, row);
+        if (asstType == null || "3".equals(asstType.getString("valuetype"))) {
+            return;
+        }
+        boolean isAssistData = "2".equals(asstType.getString("valuetype"));
+        String entityName = isAssistData ? "bos_assistantdata_detail" : asstType.getDynamicObject("valuesource").getString("id");
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(entityName, ASSTMEMBER.equals(key));
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        QFilter filter = org == null ? null : BaseDataServiceHelper.getBaseDataFilter(entityName, org.getLong("id"));
+        if (isAssistData) {
+            DynamicObject type = BusinessDataServiceHelper.loadSingle(asstType.get("id"), "bd_asstacttype");
+            filter = new QFilter("group", "=", type.getDynamicObject("assistanttype").getLong("id"));
+        }
+        if (filter != null) {
+            lsp.getListFilterParameter().getQFilters().add(filter);
+        }
+        lsp.setCloseCallBack(new CloseCallBack(this, key));
+        this.getView().showForm(lsp);
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        super.closedCallBack(e);
+        if (e.getReturnData() instanceof ListSelectedRowCollection && e.getActionId().endsWith(ASSTMEMBER)
+                && !((ListSelectedRowCollection) e.getReturnData()).isEmpty()) {
+            StringBuilder numbers = new StringBuilder();
+            for (ListSelectedRow selected : (ListSelectedRowCollection) e.getReturnData()) {
+                if (!StringUtils.isEmpty(selected.getNumber())) {
+                    numbers.append(numbers.length() == 0 ? "" : ",").append(selected.getNumber());
+                }
+            }
+            this.getModel().setValue(e.getActionId(), numbers.toString(), this.getModel().getEntryCurrentRowIndex(ENTRY));
+        }
     }
 
     /**

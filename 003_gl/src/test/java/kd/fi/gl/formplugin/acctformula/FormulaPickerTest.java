@@ -17,12 +17,17 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
@@ -131,5 +136,39 @@ class FormulaPickerTest {
         view.getModel().setValue("cashflowitem", null);
         picker.click(new EventObject(view.getControl("confirm")));
         assertEquals("现金流量项目不能为空。", view.lastMessage().text);
+    }
+
+    @Test
+    void theCashFlowItemPickersMemberFieldShowsTheDimensionsValuesAndTakesThePickedOne() {
+        ORM.storeSave(obj("bos_org", "id", 71L));
+        DynamicObject customers = obj("bos_entityobject", "id", "bd_customer");
+        ORM.storeSave(customers);
+        DynamicObject customer = obj("bd_asstacttype", "id", 31L, "number", "A1", "valuetype", "1", "valuesource", customers);
+        DynamicObject item = obj("gl_cashflowitem", "id", 41L, "number", "CF01");
+        item.getDynamicObjectCollection("assistentry").addNew().set("asstypeid", customer);
+        ORM.storeSave(customer);
+        ORM.storeSave(item);
+        MainEntityType form = form("gl_cashflowitemassgrpf7", ref("org", "bos_org"), ref("cashflowitem", "gl_cashflowitem"));
+        TextProp member = new TextProp();
+        member.setName("asstmember");
+        ((EntryProp) form.getProperty("assgrpentity")).getItemType().addProperty(member);
+        CashFlowItemAndAssgrpPlugin picker = new CashFlowItemAndAssgrpPlugin();
+        FormView view = open(form, picker, "cashflow", "CF01|A1|c01");
+        view.getModel().setEntryCurrentRowIndex("assgrpentity", 0);
+
+        ((Control) view.getControl("asstmember")).click();
+        ListShowParameter list = (ListShowParameter) view.shownForms.get(view.shownForms.size() - 1);
+        assertEquals("bos_listf7", list.getFormId());
+        assertEquals("bd_customer", list.getBillFormId());
+        ListSelectedRow picked = new ListSelectedRow(902L);
+        picked.setNumber("C02");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(picked);
+        FormView listView = view.openShownForm(list);
+        listView.returnDataToParent(rows);
+        listView.close();
+
+        picker.click(new EventObject(view.getControl("confirm")));
+        assertEquals(Map.of("returnData", "CF01|A1|C02"), view.getReturnData());
     }
 }
