@@ -74,6 +74,10 @@ public class AcctAssgrpBasePlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
+        if ("cancel".equals(key)) {
+            this.getView().close();
+            return;
+        }
         int row = this.getModel().getEntryCurrentRowIndex(ENTRY);
         DynamicObject asstType = !key.endsWith(ASSTMEMBER) || row < 0 ? null
                 : (DynamicObject) this.getModel().getValue(ASSTACT_TYPE, row);
