@@ -6,7 +6,12 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.list.QueryBuilder;
@@ -83,6 +88,7 @@ public class ListDataProvider implements IListDataProvider {
                 order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? one.reversed() : one);
             }
             rows.sort(order);
+            rows = entryRows(rows, type);
         }
         DynamicObjectCollection page = new DynamicObjectCollection();
         int from = Math.max(0, start);
@@ -94,6 +100,73 @@ public class ListDataProvider implements IListDataProvider {
         queryResult.setCollection(page);
         queryResult.setDataCount(rows.size());
         return page;
+    }
+
+    /**
+     * With list fields of an entry ({@code entryentity.x}, the first entry named), a row per entry row (one, its entry
+     * fields empty, for an object without entry rows): the object with each such field of its entry row under the
+     * field's key, a base-data field's id also as {@code x_id}, as a list's query selects an entry's fields.
+     */
+    private List<DynamicObject> entryRows(List<DynamicObject> rows, EntityType type) {
+        String entry = null;
+        List<String> fields = new ArrayList<>();
+        for (ListField f : listFields) {
+            String key = f.getFieldName() != null ? f.getFieldName() : f.getKey();
+            int dot = key == null ? -1 : key.indexOf('.');
+            IDataEntityProperty p = dot > 0 ? type.getProperties().get(key.substring(0, dot)) : null;
+            if (p instanceof ICollectionProperty && ((ICollectionProperty) p).getItemType() != null
+                    && (entry == null || entry.equalsIgnoreCase(key.substring(0, dot)))
+                    && ((ICollectionProperty) p).getItemType().getProperties().get(key.substring(dot + 1)) != null && !fields.contains(key)) {
+                entry = key.substring(0, dot);
+                fields.add(key);
+            }
+        }
+        if (entry == null || !(type instanceof MainEntityType)) {
+            return rows;
+        }
+        MainEntityType rowType;
+        try {
+            rowType = (MainEntityType) ((MainEntityType) type).clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        kd.bos.dataentity.metadata.IDataEntityType itemType = ((ICollectionProperty) type.getProperties().get(entry)).getItemType();
+        for (String key : fields) {
+            IDataEntityProperty item = itemType.getProperties().get(key.substring(entry.length() + 1));
+            if (item instanceof BasedataProp) {
+                BasedataProp ref = new BasedataProp();
+                ref.setName(key);
+                ref.setBaseEntityId(((BasedataProp) item).getBaseEntityId());
+                ref.setComplexType(((BasedataProp) item).getComplexType());
+                ref.setRefIdPropName(((BasedataProp) item).getRefIdPropName());
+                rowType.addProperty(ref);
+            } else {
+                rowType.addProperty(new DynamicSimpleProperty(key, item.getPropertyType(), null));
+            }
+        }
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject obj : rows) {
+            List<DynamicObject> entryRows = new ArrayList<>(obj.getDynamicObjectCollection(entry));
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject row = new DynamicObject(rowType);
+                row.getValues().putAll(obj.getValues());
+                for (String key : fields) {
+                    IDataEntityProperty item = itemType.getProperties().get(key.substring(entry.length() + 1));
+                    Object value = entryRow == null ? null : entryRow.get(item.getName());
+                    row.getValues().put(key, value);
+                    if (item instanceof BasedataProp) {
+                        row.getValues().put(((BasedataProp) item).getRefIdPropName(),
+                                value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                    }
+                }
+                row.getDataEntityState().setFromDatabase(true);
+                out.add(row);
+            }
+        }
+        return out;
     }
 
     /** A field's value to order by: a reference by its id. */
