@@ -245,9 +245,9 @@ public class ReciprocalInitEdit extends AbstractBillPlugIn {
                         "非往来科目不可新增往来初始化数据。",
                             "InitBalanceEdit_23", "fi-gl-formplugin",
                             new Object[0]));
-                    // index is not advanced for a cancelled row, so the next row reuses its index
-                    // value. Rows skipped for missing fields still advance it.
+                    // A cancelled row advances index too, as rows skipped for missing fields do.
                     e.setCancelMessages(index, index, index, errorMsgs);
+                    index++;
                     continue;
                 }
                 // Writing "id" into the account map makes the import bind by id and not by number.
