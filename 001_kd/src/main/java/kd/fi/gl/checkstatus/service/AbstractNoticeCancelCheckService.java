@@ -2,6 +2,7 @@ package kd.fi.gl.checkstatus.service;
 
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -61,6 +62,7 @@ public abstract class AbstractNoticeCancelCheckService {
 				List<DynamicObject> checkedDatas = Stream.of(datas).filter(x -> "1".equals(x.getString("checkstatus"))).collect(Collectors.toList());
 				// 分批查找关联的勾稽日志，同一勾稽关系中的全部分录一并反勾稽
 				List<List<DynamicObject>> partitions = Lists.partition(checkedDatas, 1000);
+				List<DynamicObject> canceledDatas = new ArrayList<>(checkedDatas.size());
 				// Batches of 1000 keep the "in" filters and the built SQL bounded.
 				for (List<DynamicObject> checkedData : partitions) {
 					Set<Long> entryIds = checkedData.stream().map(x -> x.getLong("voucherentry")).collect(Collectors.toSet());
@@ -96,10 +98,10 @@ public abstract class AbstractNoticeCancelCheckService {
 						logPkSet.add(checkLog.getPkValue());
 					}
 					allEntryIds.addAll(entryIds);
-					// An empty result also ends the whole call early, even though earlier batches
-					// may already be reset inside the still-open transaction.
+					// An empty result skips only this batch, whose notices are not returned; the
+					// remaining batches are still processed.
 					if (logPkSet.isEmpty()) {
-						return Collections.emptyList();
+						continue;
 					}
 
 					DBRoute dbRoute = DBRoute.of("fi");
@@ -111,8 +113,9 @@ public abstract class AbstractNoticeCancelCheckService {
 					DB.execute(dbRoute, updateSql, new Object[]{"0"});
 					// 删除勾稽日志
 					DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(checkLogEntity), logPkSet.toArray(new Object[0]));
+					canceledDatas.addAll(checkedData);
 				}
-				return checkedDatas;
+				return canceledDatas;
 			} catch (Exception e) {
 				h.markRollback();
 				LOGGER.error(GLUtil.printError(e));
