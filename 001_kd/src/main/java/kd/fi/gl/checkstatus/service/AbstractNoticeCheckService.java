@@ -169,8 +169,8 @@ public abstract class AbstractNoticeCheckService {
 				params.add(new Object[]{"1", desc, opEntryIds});
 			});
 
-			// Nested requiresNew: these updates commit independently of the outer transaction.
-			try (TXHandle txHandle = TX.requiresNew()) {
+			// Joins the outer transaction: these updates commit or roll back with it.
+			try (TXHandle txHandle = TX.required()) {
 				try {
 					params.forEach(param -> {
 						SqlBuilder sql = new SqlBuilder();
