@@ -85,8 +85,8 @@ public abstract class AbstractFinalProcessingDelVchOp extends AbstractOperationS
             // Drops vouchers already deleted for an earlier scheme, so a voucher shared by two
             // schemes is deleted once and the second scheme is not failed for it.
             v.removeAll(successPks);
-            // If every voucher was already removed by another scheme, nothing is recorded: the
-            // scheme gets no error but is also left out of the entities passed on.
+            // If every voucher was already removed by another scheme, the scheme gets no error
+            // and is passed on as done.
             if (!v.isEmpty()) {
                 // Deletes through the regular voucher delete operation, so its validators and
                 // plug-ins decide which vouchers go; results are partial, not all-or-nothing.
@@ -120,6 +120,8 @@ public abstract class AbstractFinalProcessingDelVchOp extends AbstractOperationS
                     // A scheme counts as done only when all its remaining vouchers were deleted.
                     successDyns.add(k);
                 }
+            } else {
+                successDyns.add(k);
             }
         });
         if (!pkToError.isEmpty()) {
