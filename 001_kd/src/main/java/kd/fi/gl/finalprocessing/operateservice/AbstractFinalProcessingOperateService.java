@@ -466,7 +466,7 @@ public abstract class AbstractFinalProcessingOperateService extends AbstractOper
 		Map<DynamicObject, List<VoucherInfo>> emptyResult =
 				voucherInfos.entrySet().stream()
 						.filter(x -> x.getValue() == null || x.getValue().isEmpty() || x.getValue().get(0) == null).collect(
-								Collectors.toMap(x -> x.getKey(), x -> x.getValue()));
+								HashMap::new, (m, x) -> m.put(x.getKey(), x.getValue()), Map::putAll);
 		emptyResult.forEach((k, v) -> {
 			toOperateErrorInfo(k, ResManager.loadKDString("生成凭证信息为空。", "AbstractFinalProcessingOperateService_0",
 					"fi-gl-opplugin", new Object[0]));
