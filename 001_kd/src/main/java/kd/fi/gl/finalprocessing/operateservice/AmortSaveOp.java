@@ -180,7 +180,7 @@ public class AmortSaveOp extends AbstractOperationServicePlugIn {
         parseRowToHgs(e.getDataEntities());
         for (DynamicObject scheme : e.getDataEntities()) {
             // 仅处理新版本方案
-            if (!VoucherAmortSchemeUtils.isNewVersion(scheme, VoucherAmortSchemeUtils.Action.Save)) return;
+            if (!VoucherAmortSchemeUtils.isNewVersion(scheme, VoucherAmortSchemeUtils.Action.Save)) continue;
             AmortGenVchInfo amortInfo = new AmortGenVchInfo(scheme, getOption());
             DynamicObjectCollection detailEntry = amortInfo.getDetailEntry();
 
