@@ -1302,9 +1302,14 @@ public class AutoTransGenVchOperateService extends AbstractFinalProcessingOperat
                     assgrpIdSet.add(row.getLong("assgrp"));
                 }
             }
-            // The trans-out flex map is replaced with the groups of this formula's balances, for
-            // use by splitLocAndOriAmount.
-            this.transOutAssgrp2FlexEntries  = parseTransOutAssgrp(assgrpIdSet);
+            // The groups of this formula's balances are added to the trans-out flex map, for use
+            // by splitLocAndOriAmount.
+            Map<Long, FlexEntireData> formulaAssgrp2FlexEntries = parseTransOutAssgrp(assgrpIdSet);
+            if (this.transOutAssgrp2FlexEntries == null) {
+                this.transOutAssgrp2FlexEntries = formulaAssgrp2FlexEntries;
+            } else {
+                this.transOutAssgrp2FlexEntries.putAll(formulaAssgrp2FlexEntries);
+            }
         }
         while (balanceSet.hasNext()) {
             Row row = balanceSet.next();
