@@ -187,7 +187,7 @@ public class AmortGenVchValidator extends FinalProcessingGenVchValidator{
                 // 摊销期间
                 Optional<DynamicObject> first = scheme.getDynamicObjectCollection("custompolicies")
                         .stream()
-                        .filter(v -> v.getLong("cperiod_id") == bookInfo.getCurPeriodId())
+                        .filter(v -> v.getLong("cperiod_id") == curPeriodId)
                         .findFirst();
                 if (!first.isPresent()) {
                     result.add(ResManager.loadKDString("自定义摊销期间不包含会计账簿当前期间。", "AmortGenVchOperateService_0","fi-gl-opplugin",new Object[]{}));
