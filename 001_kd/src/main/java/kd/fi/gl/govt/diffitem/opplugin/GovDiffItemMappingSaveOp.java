@@ -24,7 +24,8 @@ public class GovDiffItemMappingSaveOp extends AbstractOperationServicePlugIn {
                 "checkacc.id", "checkacc.masterid", "checkacc.number",
                 "diffacc.id", "diffacc.masterid", "diffacc.number",
                 "checkacc.iscash", "checkacc.isbank", "checkacc.iscashequivalent",
-                "checkacc.accounttype.id"));
+                "checkacc.accounttype.id",
+                "diffacc.accounttype.id", "diffacc.pltype"));
     }
 
     @Override
