@@ -179,7 +179,8 @@ public class GovDiffItemMappingSaveValidator extends AbstractValidator {
         for(Row diffMappingRow : QueryServiceHelper.queryDataSet("getRepeatedDiffItem", "gl_diffitemmapping", "checkacc.masterid, diffacc.masterid, group", filters, null)) {
             // The filters cross-match groups, check and difference accounts independently, so a
             // returned row only counts when its exact triple is a key in the batch.
-            ExtendedDataEntity diffItemEntity = key2Entity.get(Triple.of(diffMappingRow.getLong("group"), diffMappingRow.getLong("checkacc.masterid"), diffMappingRow.getLong("diffacc.masterid")));
+            Long storedDiffAcc = diffMappingRow.getLong("diffacc.masterid");
+            ExtendedDataEntity diffItemEntity = key2Entity.get(Triple.of(diffMappingRow.getLong("group"), diffMappingRow.getLong("checkacc.masterid"), storedDiffAcc == null ? 0L : storedDiffAcc));
             if (diffItemEntity != null) {
                 repeatedEntities.add(diffItemEntity);
             }
