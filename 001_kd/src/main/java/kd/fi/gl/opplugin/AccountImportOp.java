@@ -22,10 +22,16 @@ public class AccountImportOp implements IImportPlugin {
         String typenumber = accounttype.remove("number");
         String tablenumber = accounttable.get("number");
         DynamicObject table = QueryServiceHelper.queryOne("bd_accounttable", "id", new QFilter("number", "=", tablenumber).toArray());
+        if (table == null) {
+            return false;
+        }
         // Account type numbers are looked up within their account table, so the same number in
         // different tables resolves separately.
         QFilter[] qf = {new QFilter("number", "=", typenumber), new QFilter("accounttableid", "=", table.getLong("id"))};
         DynamicObject type = QueryServiceHelper.queryOne("bd_accounttype", "id", qf);
+        if (type == null) {
+            return false;
+        }
         accounttype.put("id", type.getString("id"));
         return IImportPlugin.super.beforeImportData(data, option, importlogs);
     }
