@@ -12,6 +12,7 @@ import kd.bos.entity.validate.AbstractValidator;
 public class AddendumAccEditSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
+        entities:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObjectCollection entryentity = (DynamicObjectCollection) dataEntity.getValue("entryentity");
             Map<Long, DynamicObject> map = new HashMap<>();
@@ -27,7 +28,7 @@ public class AddendumAccEditSaveValidator extends AbstractValidator {
                         String msg = String.format(ResManager.loadKDString("科目“%1$s”不能对应多个补充资料“%2$s”、“%3$s”。",
                                 "AddendumAccEditSaveValidator_0", "fi-gl-opplugin", new Object[0]), accountName, suppA, suppB);
                         this.addErrorMessage(dataEntity, msg);
-                        return;
+                        continue entities;
                     }
                     map.put(accountId, suppitem);
                 }
