@@ -118,6 +118,9 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
 
         // 反月结
         for (DynamicObject singleBook : fakeBooks) {
+            operateOption.setVariableValue("curPeriodId", "");
+            operateOption.setVariableValue("realPeriodId", "");
+            operateOption.setVariableValue("bookTypeName", "");
             // 只有全部失败才算失败
             Boolean isAnyOperateSuccess = selectFakePeriodIds.stream().map(fakePeriodId -> singlePeriodAntiClose(singleBook, fakePeriodId, isOpenPeriod)).reduce(false, (anySuccess, success) -> anySuccess || success);
             if (isAnyOperateSuccess) {
@@ -532,14 +535,16 @@ public class AntiClosePeriodOp extends AbstractOperationServicePlugIn {
     }
 
     private void addBatchLog(DynamicObject singleBook, boolean result, String operationKey) {
-        String bookTypeName = operateOption.getVariableValue("bookTypeName");
+        String bookTypeName = operateOption.getVariableValue("bookTypeName", "");
         long orgId = singleBook.getLong("org.id");
-        // Reads the ids stored by the last processed period. The "before" value is the book's
-        // current period and the "after" value is the target period.
-        DynamicObject curperiodDyn = ClosePeriodUtils.getPeriod(Long.parseLong(this.operateOption.getVariableValue("curPeriodId")), "number");
-        DynamicObject previousPeriodDyn = ClosePeriodUtils.getPeriod(Long.parseLong(this.operateOption.getVariableValue("realPeriodId")), "number");
-        String curperiodNum = curperiodDyn.getString("number");
-        String previousPeriodNum = previousPeriodDyn.getString("number");
+        // Reads the ids stored by this book's last processed period. The "before" value is the
+        // book's current period and the "after" value is the target period.
+        String curPeriodIdStr = this.operateOption.getVariableValue("curPeriodId", "");
+        String realPeriodIdStr = this.operateOption.getVariableValue("realPeriodId", "");
+        DynamicObject curperiodDyn = StringUtils.isBlank(curPeriodIdStr) ? null : ClosePeriodUtils.getPeriod(Long.parseLong(curPeriodIdStr), "number");
+        DynamicObject previousPeriodDyn = StringUtils.isBlank(realPeriodIdStr) ? null : ClosePeriodUtils.getPeriod(Long.parseLong(realPeriodIdStr), "number");
+        String curperiodNum = curperiodDyn == null ? "" : curperiodDyn.getString("number");
+        String previousPeriodNum = previousPeriodDyn == null ? "" : previousPeriodDyn.getString("number");
         MultiLangEnumBridge opNameBridge = new MultiLangEnumBridge("反结账", "AntiClosePeriodOp", "fi-gl-opplugin");
         MultiLangEnumBridge opDescBridge;
         String opKeyWord = bookTypeName + "," + curperiodNum + "," + previousPeriodNum;
