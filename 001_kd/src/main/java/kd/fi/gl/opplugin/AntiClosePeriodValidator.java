@@ -54,7 +54,7 @@ public class AntiClosePeriodValidator extends AbstractValidator {
         return bookId;
     }
 
-    // 设置账簿反结账期间，失败时忽略
+    // 设置账簿反结账期间，失败时抛出异常
     private void startAnitClosePeriod(Long companyid, Long periodID) {
         // 查找账簿
         try {
@@ -63,6 +63,7 @@ public class AntiClosePeriodValidator extends AbstractValidator {
             BusinessDataWriter.save(EntityMetadataCache.getDataEntityType("gl_accountbook"),
                 new DynamicObject[] {book});
         } catch (Exception e) {
+            throw new KDBizException(ResManager.loadKDString("设置账簿反结账期间失败。", "AntiClosePeriodValidator_1", "fi-gl-opplugin") + e.getMessage());
         }
     }
 
