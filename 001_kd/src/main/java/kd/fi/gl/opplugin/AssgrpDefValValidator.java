@@ -34,7 +34,7 @@ public class AssgrpDefValValidator extends AbstractValidator {
             DynamicObjectCollection users = bill.getDynamicObjectCollection("muluser");
             if("1".equalsIgnoreCase(usertype) && users.isEmpty()){
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请设置适用人员。", "AssgrpDefValValidator_0", "fi-gl-opplugin"));
-                return;
+                continue;
             }
             userids.clear();
             for (DynamicObject user : users) {
@@ -51,7 +51,7 @@ public class AssgrpDefValValidator extends AbstractValidator {
                     && StringUtils.isBlank(entryRow.getString("txtval"))).findAny().map(row -> row.getInt("seq"));
             if(emptySetupSeq.isPresent()){
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请设置第%s行的核算维度值。", "AssgrpDefValValidator_2", "fi-gl-opplugin"), emptySetupSeq.get()));
-                return;
+                continue;
             }
 
             Set<DefaultValueDim> dimSet = new HashSet<>();
