@@ -47,6 +47,7 @@ public class AutoTransSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
+        entityLoop:
         for (ExtendedDataEntity dataEntity : dataEntities) {
 
             long orgid = ((DynamicObject)dataEntity.getValue("org")).getLong("id");
@@ -54,31 +55,31 @@ public class AutoTransSaveValidator extends AbstractValidator {
             AccountBookInfo book = AccSysUtil.getBookFromAccSys(orgid, bookstype);
             Long vouchertypeid = (Long)dataEntity.getValue("vouchertypeid_Id");
 
-            // A null book means the org and book type pair has no account book; returning stops
-            // validating the remaining bills in this batch, not just this one.
+            // A null book means the org and book type pair has no account book; this bill is
+            // skipped and the remaining bills in this batch are still validated.
             if (book == null) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("核算组织不允许为空。", "AutoTransSaveValidator_0", "fi-gl-opplugin", new Object[0]));
-                return;
+                continue;
             }
             // A missing voucher type arrives as 0, hence the comparison with ZERO_L rather than a
             // null check.
             if (vouchertypeid.equals(ZERO_L)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("凭证类型不允许为空。", "AutoTransSaveValidator_1", "fi-gl-opplugin", new Object[0]));
-                return;
+                continue;
             }
 
             DynamicObjectCollection entryCol = (DynamicObjectCollection)dataEntity.getValue("autotransentry");
 
             if (entryCol.isEmpty()) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("分录不允许为空。", "AutoTransSaveValidator_2", "fi-gl-opplugin", new Object[0]));
-                return;
+                continue;
             }
 
             // At least two entry rows are required, so one row fails here after the empty case has
             // been reported separately.
             if (entryCol.size() < 2) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("分录至少需要两条。", "AutoTransSaveValidator_3", "fi-gl-opplugin", new Object[0]));
-                return;
+                continue;
             }
 
             // 取数类型方式影响币别是否允许多币别
@@ -100,7 +101,7 @@ public class AutoTransSaveValidator extends AbstractValidator {
                 // are both treated as missing.
                 if (percenttype == 0 && (null == entry.get("percent") || "".equals(entry.get("percent")))) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("转账比例不能为空。", "AutoTransSaveValidator_4", "fi-gl-opplugin", new Object[0]));
-                    return;
+                    continue entityLoop;
                 }
 
                 // Once one row uses an amount source of 5, 8 or 10 the flag stays set and later
@@ -124,7 +125,7 @@ public class AutoTransSaveValidator extends AbstractValidator {
             // targets are then resolved by code mapping.
             if ("1".equals(leafInType) && existsTransOutByExp) {
                 this.addMessage(dataEntity, ResManager.loadKDString("转入非明细科目处理方式设置为按编码对应结转时，转出分录不允许设置为按指定科目获取金额。", "AutoTransSaveValidator_5", "fi-gl-opplugin", new Object[0]));
-                return;
+                continue;
             }
 
             // For transfer type "2" every account must be type "4" or a type "2" account without
@@ -159,17 +160,17 @@ public class AutoTransSaveValidator extends AbstractValidator {
 
                 if(existsOtherAccount){
                     this.addMessage(dataEntity, ResManager.loadKDString("转账类型为“结转损益”时，科目只能设置“损益类”或者“权益类”且未勾选“期末调汇类”的科目。", "AutoTransSaveValidator_6", "fi-gl-opplugin", new Object[0]));
-                    return;
+                    continue;
                 }
 
                 if (isAllRights) {
                     this.addMessage(dataEntity, ResManager.loadKDString("转账类型为结转损益，科目不能只有权益类科目。", "AutoTransSaveValidator_7", "fi-gl-opplugin", new Object[0]));
-                    return;
+                    continue;
                 }
 
                 if (isAllPl) {
                     this.addMessage(dataEntity, ResManager.loadKDString("转账类型为结转损益，科目不能只有损益类科目。", "AutoTransSaveValidator_8", "fi-gl-opplugin", new Object[0]));
-                    return;
+                    continue;
                 }
             }
            
