@@ -222,6 +222,7 @@ public class BalanceRecalAllOp extends AbstractOperationServicePlugIn {
         })) {
             // 警告：未获取到分布式锁，请稍后再试
             logger.info("get lock fail, please try later");
+            failedMessages.add("get lock fail, skip recalculate:" + book.getString("number"));
         }
     }
 
