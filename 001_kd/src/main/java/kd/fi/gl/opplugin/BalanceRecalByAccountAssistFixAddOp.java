@@ -182,11 +182,15 @@ public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServic
 						DataSet initacccurrents=QueryServiceHelper.queryDataSet("test", "gl_initacccurrent","org.id oid,org.name oname",queryInitacccurrentFilters.toArray(new QFilter[queryInitacccurrentFilters.size()]),null)
 								.groupBy(new String[]{"oid","oname"})
 								.finish();
+						try{
 						// Every organisation with opening current-account data raises its own
 						// error, so all offending organisations are reported at once.
 						for(Row initacccurrent:initacccurrents){
 							this.addMessage(extendedDataEntity, String.format(ResManager.loadKDString("组织%1$s（id：%2$d）存在往来账余额初始化", "BalanceRecalByAccountAssistFixAddOp_1"
 											,"fi-bd-formplugin"), initacccurrent.getString("oname"),initacccurrent.getLong("oid")), ErrorLevel.Error);
+						}
+						}finally{
+							initacccurrents.close();
 						}
 						//b.对于下级组织下级科目-存在余额初始化状态初始化期间
 						queryReciInitStateFilters.clear();
@@ -196,11 +200,15 @@ public class BalanceRecalByAccountAssistFixAddOp extends AbstractOperationServic
 						DataSet reciInitStates=QueryServiceHelper.queryDataSet("test", "gl_reci_init_state","org.id oid,org.name oname,endinitperiod.number enumber ",queryReciInitStateFilters.toArray(new QFilter[queryReciInitStateFilters.size()]),null)
 								.groupBy(new String[]{"oid","oname","enumber"})
 								.finish();
+						try{
 						// Grouping by organisation and end-of-init period reports each pair once,
 						// however many rows it has.
 						for(Row reciInitState:reciInitStates){
 							this.addMessage(extendedDataEntity, String.format(ResManager.loadKDString("组织%1$s（id：%2$d）存在往来余额初始化状态结束初始化,期间%3$s", "BalanceRecalByAccountAssistFixAddOp_2"
 											,"fi-bd-formplugin"), reciInitState.getString("oname"),reciInitState.getLong("oid"),reciInitState.getString("enumber")), ErrorLevel.Error);
+						}
+						}finally{
+							reciInitStates.close();
 						}
 					}
 				}
