@@ -39,12 +39,13 @@ public class CashFlowItemEnablePlugin extends AbstractOperationServicePlugIn {
 							qids = baseDataFilterMap.get(useorgId);
 						}
 						QFilter prefit = new QFilter("isexchangerate", "=", true);
-						// The query includes the entity being validated. If the existing flagged
+						QFilter selfFilter = new QFilter("id", "!=", dyo.getPkValue());
+						// The query excludes the entity being validated. If other flagged
 						// items have already been saved, a new top-level flagged item is rejected
 						// unless its parent is flagged too.
-						List<Object> rids= QueryServiceHelper.queryPrimaryKeys("gl_cashflowitem",new QFilter[]{qids,prefit},null,-1);
+						List<Object> rids= QueryServiceHelper.queryPrimaryKeys("gl_cashflowitem",new QFilter[]{qids,prefit,selfFilter},null,-1);
 						// A missing parent reads as 0. Because 0 is not a key in the list, such an
-						// item fails whenever any flagged item exists.
+						// item fails whenever any other flagged item exists.
 						Object parentid= dyo.getLong("parent_id");
 						if(!rids.isEmpty() && !rids.contains(parentid)) {
 							addErrorMessage(entity, ResManager.loadKDString("汇率变动产生的现金流量只能被一个现金流量项目和它的下级勾选，其他现金流量项目不能被勾选。",
