@@ -552,7 +552,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
         public FFValue filter(List<String> flexField) {
             FFValue result = new FFValue();
             for (Map.Entry<String, Object> entry : ffMap.entrySet()) {
-                if (flexField.contains(entry.getKey())) {
+                if (flexField != null && flexField.contains(entry.getKey())) {
                     result.add(entry.getKey(), entry.getValue());
                 }
             }
