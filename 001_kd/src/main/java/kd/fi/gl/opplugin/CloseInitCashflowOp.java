@@ -185,6 +185,8 @@ public class CloseInitCashflowOp extends CloseInitOp {
                             objList.add(newBalance(initCashFlow, book, periodId));
                             if (isCurrYear) {
                                 yearamount = yearamount.add(cashflowBalance.getBigDecimal("amount"));
+                            } else {
+                                yearamount = cashflowBalance.getBigDecimal("amount");
                             }
                         } else {
                             if (isCurrYear) {
