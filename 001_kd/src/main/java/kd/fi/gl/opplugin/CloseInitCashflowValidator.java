@@ -158,19 +158,18 @@ public class CloseInitCashflowValidator extends AbstractValidator {
 
         Map<Long, Tuple<String, Map<String, List<String>>>> result = new HashMap<>(successDatas.size());
 
-        // The book type comes from the first entity only. All validated entities are assumed to
-        // share one book type.
-        long booksTypeId = successDatas.get(0).getLong("bookstype.id");
+        // Each entity's own book type is used.
 
         Map<String, List<Long>> accountTableOrgs = new HashMap<>(successDatas.size());
         for (DynamicObject obj : successDatas) {
             long orgId = obj.getLong("org.id");
+            long booksTypeId = obj.getLong("bookstype.id");
             long curPeriod = obj.getLong("curperiod.id");
             long accountTable = AccountRefUtils.getCurPeriodAccountTableId(orgId, booksTypeId, curPeriod);
-            // Orgs are grouped by account table and current period, so each group needs one
-            // balance query and one account query. The key is split on "_" again below, which
-            // works because both parts are numeric ids.
-            String key = accountTable + "_" + curPeriod;
+            // Orgs are grouped by account table, current period and book type, so each group needs
+            // one balance query and one account query. The key is split on "_" again below, which
+            // works because all parts are numeric ids.
+            String key = accountTable + "_" + curPeriod + "_" + booksTypeId;
             if (accountTableOrgs.containsKey(key)) {
                 accountTableOrgs.get(key).add(orgId);
             } else {
@@ -181,6 +180,7 @@ public class CloseInitCashflowValidator extends AbstractValidator {
             String[] s = accOrg.getKey().split("_");
             long accountTable = Long.parseLong(s[0]);
             long curPeriod = Long.parseLong(s[1]);
+            long booksTypeId = Long.parseLong(s[2]);
 
             List<Long> orgIds = accOrg.getValue();
 
