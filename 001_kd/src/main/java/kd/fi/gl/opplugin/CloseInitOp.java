@@ -184,14 +184,9 @@ public abstract class CloseInitOp extends AbstractOperationServicePlugIn {
                 }
                 rmvList.clear();
             }
-            // This final save writes objList directly, without the insert/update split and id
-            // allocation that doDataUpdate does.
+            // This final save goes through doDataUpdate, the same as the flushes inside the loop.
             if (!objList.isEmpty()) {
-                BusinessDataWriter.save(balType, objList.toArray());
-                List<Object> collect = objList.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
-                if (DebugTrace.enable()) {
-                    logger.info("B Update Cashflow Balance：" + collect);
-                }
+                doDataUpdate(balType, objList);
                 objList.clear();
             }
             if (!rmvInitList.isEmpty()) {
