@@ -263,8 +263,9 @@ public class ClosePeriodService implements MessageConsumer {
     private Long isHaveBook(long org, ClosePeriodInfo closeInfo, String select) {
         List<QFilter> list = new ArrayList<>();
         list.add(new QFilter("org", QCP.equals, org));
-        if (closeInfo.getBooktype() != null) {
-            list.add(new QFilter(closeInfo.getTypeFieldName(), QCP.equals, Long.valueOf(closeInfo.getBooktype().toString())));
+        long bookType = StringUtils.isBlank(closeInfo.getBooktype()) ? 0 : Long.parseLong(closeInfo.getBooktype().toString());
+        if (bookType != 0) {
+            list.add(new QFilter(closeInfo.getTypeFieldName(), QCP.equals, bookType));
         }
         DynamicObjectCollection collection = QueryServiceHelper.query(closeInfo.getFormId(), select, list.toArray(new QFilter[0]));
         if (collection.isEmpty()) {
