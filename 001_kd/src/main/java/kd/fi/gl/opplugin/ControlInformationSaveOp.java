@@ -21,22 +21,23 @@ public class ControlInformationSaveOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
 
         // 拿到当前操作的组织和凭证类型对应的记录
-        DynamicObject dyn = args.getDataEntities()[0];
+        for (DynamicObject dyn : args.getDataEntities()) {
 
-        Long vouchertype = (Long) dyn.get("vouchertype_id");
+            Long vouchertype = (Long) dyn.get("vouchertype_id");
 
-        Long orgid = (Long) dyn.get("orgid_id");
+            Long orgid = (Long) dyn.get("orgid_id");
 
-        // 关联删除当前公司的所有下级组织在当前凭证类型下的错误凭证控制信息
-        long iOrgViewId = this.getOrgViewId();
+            // 关联删除当前公司的所有下级组织在当前凭证类型下的错误凭证控制信息
+            long iOrgViewId = this.getOrgViewId();
 
-        List<Long> childrenOrgIds = this.getChildOrgId("10", iOrgViewId, orgid);
+            List<Long> childrenOrgIds = this.getChildOrgId("10", iOrgViewId, orgid);
 
-        final QFilter qFilter1 = new QFilter("orgid", QCP.in, childrenOrgIds);
+            final QFilter qFilter1 = new QFilter("orgid", QCP.in, childrenOrgIds);
 
-        final QFilter qFilter2 = new QFilter("vouchertype", QCP.equals, vouchertype);
+            final QFilter qFilter2 = new QFilter("vouchertype", QCP.equals, vouchertype);
 
-        DeleteServiceHelper.delete("gl_controlinformation", new QFilter[]{qFilter2, qFilter1});
+            DeleteServiceHelper.delete("gl_controlinformation", new QFilter[]{qFilter2, qFilter1});
+        }
     }
 
     public List<Long> getChildOrgId(String ovType, long iOrgViewId, long protypropId) {
