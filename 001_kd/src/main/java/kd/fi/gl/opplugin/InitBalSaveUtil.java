@@ -51,12 +51,12 @@ public class InitBalSaveUtil {
         DynamicObject dyn = dynExt.getDataEntity();
         LocalCurrencyConfigService.queryEnableCurrencies(book.getOrgId(), book.getBookTypeId())
             .forEach(config -> {
-                // Amounts that are null are ignored. The message is raised only when every
-                // remaining begin debit and begin credit amount for this currency is non-zero.
+                // Amounts that are null count as zero. The message is raised only when every
+                // begin debit and begin credit amount for this currency is non-zero.
                 boolean allExistValue = config.getInitBalanceFields(MCT.BEGIN_CREDIT, MCT.BEGIN_DEBIT).stream()
                         .map(MetaField::getMetaId)
                         .map(dyn::getBigDecimal)
-                        .filter(Objects::nonNull)
+                        .map(amt -> amt == null ? BigDecimal.ZERO : amt)
                         .allMatch(amt -> BigDecimal.ZERO.compareTo(amt) != 0);
 
                 if (allExistValue) {
