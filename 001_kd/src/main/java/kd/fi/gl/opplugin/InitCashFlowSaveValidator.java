@@ -89,6 +89,10 @@ public class InitCashFlowSaveValidator extends AbstractValidator {
             }
             // The cache is keyed by the item's primary key, and cfitem_id holds that key.
             DynamicObject cfItem = cashFlowItemCache.get(initCashFlow.get(InitCashFlow.id_("cfitem")));
+            // A missing cash-flow item was already reported in checkBookAndFillBaseCurrency.
+            if (cfItem == null) {
+                continue;
+            }
             // Only leaf (detail) cash-flow items accept opening data.
             if (true != cfItem.getBoolean("isleaf")) {
                 this.addMessage(dataEntity, ResManager.loadKDString("\u4ec5\u652f\u6301\u5bfc\u5165\u660e\u7ec6\u73b0\u91d1\u6d41\u91cf\u9879\u76ee\u3002", "InitCashFlowSaveValidator_8", "fi-gl-opplugin"), ErrorLevel.Error);
