@@ -147,8 +147,9 @@ public class AcctBalanceUpdate extends BalanceUpdate {
             // the entity fields.
             sqlBuilder.append(" and fcomassist" + i + "id",  new Object[0]).append(" = ?", comassist.get(i - 1));
         }
-        DataSet ds = DB.queryDataSet("queryDetailBal", DBRoute.of("gl"), sqlBuilder);
-        return !ds.hasNext();
+        try (DataSet ds = DB.queryDataSet("queryDetailBal", DBRoute.of("gl"), sqlBuilder)) {
+            return !ds.hasNext();
+        }
     }
 
     @Override
