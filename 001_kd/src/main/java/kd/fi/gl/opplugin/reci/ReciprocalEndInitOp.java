@@ -78,10 +78,11 @@ public class ReciprocalEndInitOp extends AbstractOperationServicePlugIn {
 
         AccountBookInfo accountBookInfo = new AccountBookInfo(orgId, bookTypeId);
         // The whole batch runs only while the book-level end-init lock is held; if another run
-        // holds it, nothing is processed and only a log line is written, so the operation still
-        // returns without errors.
+        // holds it, nothing is processed, a log line is written and the operation fails with an error.
         if (!Lock.tryLock(orgId, bookTypeId, LockKey.CurrentAcctEndInit, () -> handleEndInit(accountBookInfo, dataEntities))) {
             logger.info("ReciprocalEndInitOp_tryLock_failure_orgId:{},bookYypeId:{}", orgId, bookTypeId);
+            throw new KDBizException(ResManager.loadKDString("当前账簿正在结束初始化，请稍后再试。",
+                    "ReciprocalEndInitOp_1", "fi-gl-opplugin"));
         }
     }
 
