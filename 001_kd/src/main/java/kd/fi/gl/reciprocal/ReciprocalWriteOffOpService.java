@@ -528,6 +528,7 @@ public class ReciprocalWriteOffOpService extends EntityOperateService {
         }
 
         scheme.setCurrencyList(currencyList);
+        scheme.setWriteOffMode(entity.getString(WRITEOFFMODE));
         scheme.setVerifiOrder(entity.getString(VERIFIORDER));
         scheme.setReverOrderSameDire(entity.getBoolean(REVERORDERSAMEDIRE));
         scheme.setVerifiDiffBusiNo(entity.getBoolean(VERIFIDIFFBUSINO));
