@@ -14,7 +14,7 @@ public class NumberFormatUtil {
         if (StringUtils.isEmpty(str) || str.length() > 24) {
             return false;
         }
-        Pattern pattern = Pattern.compile("[-+]?(\\d*.?\\d+|\\d+.?\\d*|e[-+]?\\d+)[eE]?");
+        Pattern pattern = Pattern.compile("[-+]?(\\d*\\.?\\d+|\\d+\\.?\\d*|e[-+]?\\d+)[eE]?");
         return pattern.matcher(str).matches();
     }
 }
