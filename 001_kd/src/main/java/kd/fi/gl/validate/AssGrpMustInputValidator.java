@@ -148,10 +148,9 @@ public class AssGrpMustInputValidator {
                                     "AssGrpMustInputValidator_6", GLApp.instance.oppluginModule());
                         }
                         String asstType = checkitementry.getString("asstactitem.flexfield");
-                        // The key is first looked up as a substring of the raw JSON, so a key that
-                        // only appears inside another key or value passes this test; a numeric 0
-                        // counts as empty.
-                        if (!vauleJson.contains(asstType) || (!(map.get(asstType) instanceof String) && "0".equals(map.get(asstType).toString()))) {
+                        // The key is looked up in the parsed map, so an absent key, a null value
+                        // or a numeric 0 counts as empty.
+                        if (map.get(asstType) == null || (!(map.get(asstType) instanceof String) && "0".equals(map.get(asstType).toString()))) {
                             return String.format(ResManager.loadKDString("未录具体往来核算维度:%s。",
                                     "AssGrpMustInputValidator_7", GLApp.instance.oppluginModule()), checkitementry.getString("asstactitem.name"));
                         }
