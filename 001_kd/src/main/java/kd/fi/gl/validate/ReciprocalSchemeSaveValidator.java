@@ -77,8 +77,9 @@ public class ReciprocalSchemeSaveValidator extends AbstractValidator {
                 if (scheme != null) {
                     String schemeName = scheme.getString("name");
                     String accountid = scheme.getString("accountid");
-                    DynamicObject account = QueryServiceHelper.queryOne("bd_accountview", "name",
-                            new QFilter[] {new QFilter("id", "=", Long.valueOf(accountid))});
+                    DynamicObject account = StringUtils.isEmpty(accountid) ? null
+                            : QueryServiceHelper.queryOne("bd_accountview", "name",
+                                    new QFilter[] {new QFilter("id", "=", Long.valueOf(accountid))});
                     if (account != null) {
                         String accountname = account.getString("name");
                         this.addErrorMessage(dataEntity,
