@@ -361,11 +361,11 @@ public abstract class AbstractBigEntryValidator extends AbstractValidator {
                     validateDataSetRow(dataValidateArg, validateDataEntityWrapper, validateId, rowWrapper);
                 }
             }
-            // The last bill is closed here with the parent argument, not its own. A cancel raised
-            // inside is therefore visible to the caller, unlike the per-bill closing in the loop.
+            // The last bill is closed here with its own argument, like the per-bill closing in
+            // the loop.
             if (dataValidateArg != null && !dataValidateArg.isCancel()) {
                 // 最后一张单据的行数据验证完毕
-                afterOneBillDataSetRowValidated(dbValidateArg, validateDataEntityWrapper);
+                afterOneBillDataSetRowValidated(dataValidateArg, validateDataEntityWrapper);
             }
         }
 
