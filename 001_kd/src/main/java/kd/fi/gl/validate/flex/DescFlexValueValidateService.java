@@ -156,7 +156,7 @@ public class DescFlexValueValidateService {
             // 校验是否已禁用
             boolean disabled = isDisabled(flexProperty, value, orgId);
             if (disabled) {
-                return Optional.of(ResManager.loadKDString("%1$s：说明性维度“%2$s”的值已经被禁用。", "OrgFlexValueAvailableValidator_5", GLApp.instance.oppluginModule(), new Object[]{flexProperty.getName()}));
+                return Optional.of(ResManager.loadKDString("%1$s：说明性维度“%2$s”的值已经被禁用。", "OrgFlexValueAvailableValidator_5", GLApp.instance.oppluginModule(), new Object[]{flexProperty.getName(), flexProperty.getName()}));
             } else {
                 return Optional.empty();
             }
