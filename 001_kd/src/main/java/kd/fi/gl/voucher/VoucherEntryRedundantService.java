@@ -132,9 +132,8 @@ public class VoucherEntryRedundantService {
                     return false;
                 }
                 long vid = x.getLong("id");
-                // Unboxing assumes every voucher id has at least one entry row; an id missing from
-                // the grouped result has no count here.
-                int dbEntrySize = entrySizeMap.get(vid);
+                // An id missing from the grouped result has no entry rows, so its count is zero.
+                int dbEntrySize = entrySizeMap.getOrDefault(vid, 0);
                 int loadedEntrySize = countLoadEntrySize(x, x.getDynamicObjectType());
                 // Example: 3 rows in the database and 2 loaded gives 2 < 3, so the voucher is
                 // returned.
