@@ -73,7 +73,9 @@ public class MulLocalCurrencyInitValidator extends AbstractValidator {
             // next call.
             if (currency == null) {
                 currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, currencyProps.get(currencyKey).getDynamicComplexPropertyType());
-                currencyCache.put(currencyKey, currencyId, currency);
+                if (currency != null) {
+                    currencyCache.put(currencyKey, currencyId, currency);
+                }
             }
             return currency;
         }
