@@ -421,13 +421,14 @@ public abstract class AbstractVoucherServicePlugIn extends AbstractOperationServ
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select distinct fid, faccountid from t_gl_voucherentry where ");
         sqlBuilder.appendIn(" fid  ", vids);
-        DataSet ds = DB.queryDataSet("queryVoucherAccIds", DBRoute.of("fi"), sqlBuilder);
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            long vid = row.getLong("fid");
-            long accId = row.getLong("faccountid");
-            vidToAccIds.computeIfAbsent(vid,
-                    x -> new HashSet<>(8)).add(accId);
+        try (DataSet ds = DB.queryDataSet("queryVoucherAccIds", DBRoute.of("fi"), sqlBuilder)) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                long vid = row.getLong("fid");
+                long accId = row.getLong("faccountid");
+                vidToAccIds.computeIfAbsent(vid,
+                        x -> new HashSet<>(8)).add(accId);
+            }
         }
         return vidToAccIds;
     }
