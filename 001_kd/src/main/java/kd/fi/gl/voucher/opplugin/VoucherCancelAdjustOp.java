@@ -50,7 +50,7 @@ public class VoucherCancelAdjustOp extends AbstractVoucherCfAdjustPlugIn {
                     vchDyns.put(vch.getLong("id"), vch);
                 }
                 Set<Long> archivedVocuher = getArchivedVocuher(vchSet);
-                Map<Long, Boolean> closePeriods = new HashMap<>(entities.length);
+                Map<String, Boolean> closePeriods = new HashMap<>(entities.length);
                 for (ExtendedDataEntity entity : entities) {
                     Long vchId = entity.getDataEntity().getLong("id");
                     DynamicObject vchDyn = vchDyns.get(vchId);
@@ -60,12 +60,13 @@ public class VoucherCancelAdjustOp extends AbstractVoucherCfAdjustPlugIn {
                         // Closed periods block the change only when mdifyhiscfitem is off; the
                         // parameter defaults to false when unset.
                         if(!mdifyhiscfitem){
-                            // The closed-period result is cached per period id, so
-                            // GLUtil.isClosePeriod runs once per period.
-                            Boolean isClosePeriod = closePeriods.get(vchDyn.getLong("period"));
+                            // The closed-period result is cached per book type and period id, so
+                            // GLUtil.isClosePeriod runs once per book type and period.
+                            String periodKey = vchDyn.getLong("booktype") + "_" + vchDyn.getLong("period");
+                            Boolean isClosePeriod = closePeriods.get(periodKey);
                             if(isClosePeriod==null){
                                 isClosePeriod = GLUtil.isClosePeriod(orgId, vchDyn.getLong("booktype"), vchDyn.getLong("period"));
-                                closePeriods.put(vchDyn.getLong("period"), isClosePeriod);
+                                closePeriods.put(periodKey, isClosePeriod);
                             }
                             if(isClosePeriod){
                                 addErrorMessage(entity, ResManager.loadKDString("当前期间已结账，如需修改现金流量，请打开“修改结账期间现金流量”参数。", "VoucherCancelAdjustOp_1", "fi-gl-opplugin"));
