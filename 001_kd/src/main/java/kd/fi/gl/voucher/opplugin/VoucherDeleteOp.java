@@ -129,7 +129,7 @@ public class VoucherDeleteOp extends AbstractVoucherServicePlugIn {
     }
 
     /**
-     * Every voucher in the list is treated as having the source type of the first one, so callers
+     * The amortisation handling follows the source type of the first voucher, so callers
      * must pass batches of a single kind. An empty list throws on get(0).
      */
     private void rewriteDelRelation(List<DynamicObject> voucheraDynList) {
@@ -139,9 +139,10 @@ public class VoucherDeleteOp extends AbstractVoucherServicePlugIn {
         // 要删除凭证的map对应
         String sourceType = voucheraDynList.get(0).get("sourcetype").toString();
         // Source type 5 marks amortisation vouchers and 2 marks adjustment vouchers. The type of
-        // the first voucher decides both branches for the whole batch.
+        // the first voucher decides the amortisation branch; the adjustment branch runs if any
+        // voucher in the batch is an adjustment voucher.
         boolean isAmort = "5".equals(sourceType);
-        boolean isAdjust = "2".equals(sourceType);
+        boolean isAdjust = voucheraDynList.stream().anyMatch(vch -> "2".equals(vch.get("sourcetype").toString()));
         Map<Long, DynamicObject> voucherDynMap = voucheraDynList.stream()
                 .collect(Collectors.toMap(vch -> vch.getLong("id"), vch -> vch));
 
