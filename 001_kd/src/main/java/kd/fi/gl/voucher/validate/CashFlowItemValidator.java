@@ -16,7 +16,7 @@ import kd.fi.gl.util.SystemParamHelper;
 import kd.fi.gl.validate.AssGrpMustInputValidator;
 
 /**
- * Validates cash-flow assignments on the first data entity only: per-entry amount and assist
+ * Validates cash-flow assignments on each data entity: per-entry amount and assist
  * checks, then balance status, then the org's "checkmaincf" requirement.
  */
 public class CashFlowItemValidator extends AbstractValidator{
@@ -33,9 +33,14 @@ public class CashFlowItemValidator extends AbstractValidator{
 
     @Override
     public void validate() {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            validateEntity(dataEntity);
+        }
+    }
 
-        // Only dataEntities[0] is checked; any other entities in the batch are ignored.
-        DynamicObject vouchere = dataEntities[0].getDataEntity();
+    private void validateEntity(ExtendedDataEntity dataEntity) {
+
+        DynamicObject vouchere = dataEntity.getDataEntity();
 
         long voucherId = vouchere.getLong("id");
         // hasSuppCf and suppCfAmount are accumulated but not read later in this method.
@@ -45,16 +50,16 @@ public class CashFlowItemValidator extends AbstractValidator{
             DynamicObject mainCf = entry.getDynamicObject("maincfitem");
             DynamicObject suppCf = entry.getDynamicObject("suppcfitem");
             // A non-zero amount with no item is rejected at the first offending entry, so only one
-            // message is produced per run.
+            // message is produced per voucher.
             if (mainCf == null && BigDecimal.ZERO.compareTo(entry.getBigDecimal("maincfamount")) != 0) {
                 // “现金流量设置”分录第 %s 行“主表项目”金额不为0，请录入对应“主表项目”。
-                addErrorMessage(dataEntities[0], ResManager.loadKDString("“现金流量设置”分录第%s行“主表项目”金额不为0，请录入对应“主表项目”。",
+                addErrorMessage(dataEntity, ResManager.loadKDString("“现金流量设置”分录第%s行“主表项目”金额不为0，请录入对应“主表项目”。",
                         "CashFlowItemValidator_7", "fi-gl-opplugin", entry.getInt("seq")));
                 return;
             }
             if (suppCf == null && BigDecimal.ZERO.compareTo(entry.getBigDecimal("suppcfamount")) != 0) {
                 // 分录第 %s 行未录入附表项目但是附表项目金额不为0。
-                addErrorMessage(dataEntities[0], ResManager.loadKDString("分录第%s行未录入附表项目但是附表项目金额不为0。",
+                addErrorMessage(dataEntity, ResManager.loadKDString("分录第%s行未录入附表项目但是附表项目金额不为0。",
                         "CashFlowItemValidator_8", "fi-gl-opplugin", entry.getInt("seq")));
                 return;
             }
@@ -71,7 +76,7 @@ public class CashFlowItemValidator extends AbstractValidator{
                         String idAndSeq = voucherId + "+" + entry.getInt("seq");
                         String errorMsg = AssGrpMustInputValidator.validateCFItem(idAndSeq, entry);
                         if (!StringUtils.isEmpty(errorMsg)) {
-                            addErrorMessage(dataEntities[0], errorMsg);
+                            addErrorMessage(dataEntity, errorMsg);
                             return;
                         }
                     }
@@ -89,13 +94,13 @@ public class CashFlowItemValidator extends AbstractValidator{
         // below; "1" means the main items are not assigned.
         if ("2".equals(mainStatus)) {
             // 主表项目金额指定不平衡。
-            addErrorMessage(dataEntities[0], ResManager.loadKDString("主表项目金额指定不平衡。",
+            addErrorMessage(dataEntity, ResManager.loadKDString("主表项目金额指定不平衡。",
                     "CashFlowItemValidator_4", "fi-gl-opplugin"));
             return;
         }
         if ("2".equals(plStatus)) {
             // 补充资料金额指定不平衡。
-            addErrorMessage(dataEntities[0], ResManager.loadKDString("补充资料金额指定不平衡。",
+            addErrorMessage(dataEntity, ResManager.loadKDString("补充资料金额指定不平衡。",
                     "CashFlowItemValidator_5", "fi-gl-opplugin"));
             return;
         }
@@ -103,7 +108,7 @@ public class CashFlowItemValidator extends AbstractValidator{
         // ("1").
         if ("1".equals(mainStatus) && ("2".equals(plStatus) || "3".equals(plStatus))) {
             // 主表项目未指定，不可以指定补充资料
-            addErrorMessage(dataEntities[0], ResManager.loadKDString("主表项目未指定，不可以指定补充资料。",
+            addErrorMessage(dataEntity, ResManager.loadKDString("主表项目未指定，不可以指定补充资料。",
                     "CashFlowItemValidator_6", "fi-gl-opplugin"));
             return;
         }
@@ -117,18 +122,18 @@ public class CashFlowItemValidator extends AbstractValidator{
         }
         if (CHECK_MAIN.equals(checkmaincf) && ("1".equals(mainStatus) || "2".equals(mainStatus))) {
             // 1-主表项目必录，主表项目不能为空
-            addErrorMessage(dataEntities[0], ResManager.loadKDString("系统参数设置为主表项目必录，主表项目不能为空。",
+            addErrorMessage(dataEntity, ResManager.loadKDString("系统参数设置为主表项目必录，主表项目不能为空。",
                     "CashFlowItemValidator_1", "fi-gl-opplugin"));
             return;
         } else if (CHECK_ALL.equals(checkmaincf)) { // 2-主附表项目必录
             if ("1".equals(mainStatus) || "2".equals(mainStatus)) {
                 // 系统参数设置为主附表项目必录，主表项目不能为空。
-                addErrorMessage(dataEntities[0], ResManager.loadKDString("系统参数设置为主附表项目必录，主表项目不能为空。",
+                addErrorMessage(dataEntity, ResManager.loadKDString("系统参数设置为主附表项目必录，主表项目不能为空。",
                         "CashFlowItemValidator_2", "fi-gl-opplugin"));
                 return;
             } else if ("1".equals(plStatus) || "2".equals(plStatus)) {
                 // 系统参数设置为主附表项目必录，附表项目不能为空。
-                addErrorMessage(dataEntities[0], ResManager.loadKDString("系统参数设置为主附表项目必录，附表项目不能为空。",
+                addErrorMessage(dataEntity, ResManager.loadKDString("系统参数设置为主附表项目必录，附表项目不能为空。",
                         "CashFlowItemValidator_3", "fi-gl-opplugin"));
                 return;
             }
