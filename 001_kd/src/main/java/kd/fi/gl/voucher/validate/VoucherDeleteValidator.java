@@ -204,7 +204,7 @@ public class VoucherDeleteValidator extends AbstractValidator {
         Set<Long> voucherIds = Arrays.stream(dataEntities).map(entity -> entity.getDataEntity().getLong("id")).collect(Collectors.toSet());
         if (!voucherIds.isEmpty()) {
             QFilter srcVoucherF = new QFilter("srcvoucherid", "in", voucherIds);
-            Set<Long> vchIDExistRelation = QueryServiceHelper.query("gl_voucher_relation", "", new QFilter[]{srcVoucherF}).stream()
+            Set<Long> vchIDExistRelation = QueryServiceHelper.query("gl_voucher_relation", "srcvoucherid", new QFilter[]{srcVoucherF}).stream()
                     .mapToLong(relationDyo -> relationDyo.getLong("srcvoucherid"))
                     .collect(HashSet::new, Set::add, AbstractCollection::addAll);
 
