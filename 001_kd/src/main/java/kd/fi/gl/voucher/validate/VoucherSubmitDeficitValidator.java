@@ -174,10 +174,17 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
 				setAccountInfo(dyn.getLong("assgrp.id"), (BigDecimal) dyn.get("debitori"),(BigDecimal) dyn.get("creditori"),
 						acct.getString("number"), acct.getString("dc"), dyn.getLong("currency.id"), dataEntities[i], isCash, isRec, curAccountBalanceMap, j + 1);
 			}
-			// Unlike the database path, putAll replaces any earlier voucher's totals under the
-			// same key instead of adding to them.
+			// As in the database path, amounts under a key already seen are added onto the
+			// stored total of earlier vouchers.
 			if (check(curAccountBalanceMap, true)) {
-				allCurAccountBalanceMap.putAll(curAccountBalanceMap);
+				for (Map.Entry<String, CurAccountBalance> cabMap : curAccountBalanceMap.entrySet()) {
+					CurAccountBalance cab = allCurAccountBalanceMap.get(cabMap.getKey());
+					if (cab != null) {
+						cab.setAmount(cab.getAmount().add(cabMap.getValue().getAmount()));
+					} else {
+						allCurAccountBalanceMap.put(cabMap.getKey(), cabMap.getValue());
+					}
+				}
 			}
 		}
 	}
