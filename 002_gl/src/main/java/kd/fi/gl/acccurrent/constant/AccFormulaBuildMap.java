@@ -3,6 +3,7 @@ package kd.fi.gl.acccurrent.constant;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class AccFormulaBuildMap {
             assMap.putAll(coll.iterator().next());
         }
         // 有值的核算项目标识
-        Set<String> valFlexs = new HashSet<>(assMap.size());
+        Set<String> valFlexs = new LinkedHashSet<>(assMap.size());
         for (Entry<String, Set<Object>> assEntry : assMap.entrySet()) {
             String flex = assEntry.getKey();
             Set<Object> vals = assEntry.getValue();
