@@ -71,7 +71,7 @@ public class BCMAcccurrentContext {
     private int defaultFy;
     private int defaultPeriod;
 
-    private Map<String, Map<String, Object>> resultMap = new HashMap<>(INIT_CAPACITY);
+    private Map<String, Map<String, Object>> resultMap = Collections.synchronizedMap(new HashMap<>(INIT_CAPACITY));
 
     private HasPermOrgResult permOrgResult;
     private String permName;
