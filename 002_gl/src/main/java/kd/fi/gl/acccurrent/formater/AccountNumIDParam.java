@@ -630,8 +630,8 @@ public class AccountNumIDParam {
         //通过组合获取辅助项id
         String groupNumber = categoryList[1];
         DataSet assistSet = null;
-        // The result DataSet is cached per "entity*group" and returned as-is on later calls with
-        // the same key.
+        // A copy of the result DataSet is cached per "entity*group", and later calls with the
+        // same key get a copy of that, so the cached one is never consumed.
         if (groupMap.get(entityId + "*" + groupNumber) == null) {
             //查询叶子分类
             Set<Long> allGroupIds = queryLeafCategory(groupNumber, entityId);
@@ -642,9 +642,9 @@ public class AccountNumIDParam {
             String sel = groupKey + " masterid";
 
             assistSet = queryDataSet(getClass().getName(),entityId + "groupdetail", sel, new QFilter[]{fgid, fstandard});
-            groupMap.put(entityId + "*" + groupNumber, assistSet);
+            groupMap.put(entityId + "*" + groupNumber, assistSet.copy());
         } else {
-            assistSet = groupMap.get(entityId + "*" + groupNumber);
+            assistSet = groupMap.get(entityId + "*" + groupNumber).copy();
         }
         return assistSet;
     }
