@@ -27,6 +27,7 @@ public class AccountNumberIDFormater {
 		if(StringUtils.isEmpty(accountListStr)){
 			Map<String, String> errorMap = numberIDParam.getErrorInfoMap();
 			errorMap.put(acctKeyId, ResManager.loadKDString("\u516c\u5f0f\u79d1\u76ee\u6570\u53c2\u6570\u4e3a\u7a7a\u3002", "AccountNumberIDFormater_0", "fi-gl-mservice", new Object[0]));
+			return new HashMap<>();
 		}
 		//科目对应辅助项
 		String[] accountValues = accountListStr.split("\\|");
@@ -48,6 +49,9 @@ public class AccountNumberIDFormater {
 		// matched number by number.
 		if(isContinueAcct){
 			acctIds = rangeNumberToIdsMap.get(accountNumber);
+			if(acctIds == null){
+				acctIds = new HashSet<>();
+			}
 			for (Long id : acctIds) {
 				long acctId = id;
 				// Every account id shares the same asstMap instance, so a change to one account's
