@@ -70,7 +70,7 @@ public class BCMAcccurrentFloatContext {
 
 	private Map<String, Object> refParamMap;
 	
-	private Map<String, Map<String, Object>> resultMap = new HashMap<>(INIT_CAPACITY);
+	private Map<String, Map<String, Object>> resultMap = Collections.synchronizedMap(new HashMap<>(INIT_CAPACITY));
 	
 	private HasPermOrgResult permOrgResult;
 	
