@@ -744,11 +744,11 @@ public class AccountNumIDParam {
             String sel = groupKey + " masterid";
             assistSet = queryDataSet(this.getClass().getName(), entityId + "groupdetail", sel,
                     new QFilter[]{fgid, fstandard});
-            // The cached DataSet object itself is returned again on a later lookup, so it is
-            // iterated more than once.
+            // The cached DataSet is kept unread; every lookup returns a copy of it to iterate.
             groupMap.put(entityId + "*" + groupNumber, assistSet);
+            assistSet = assistSet.copy();
         } else {
-            assistSet = groupMap.get(entityId + "*" + groupNumber);
+            assistSet = groupMap.get(entityId + "*" + groupNumber).copy();
         }
         return assistSet;
     }
