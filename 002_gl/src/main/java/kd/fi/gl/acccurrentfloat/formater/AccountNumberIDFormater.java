@@ -32,6 +32,7 @@ public class AccountNumberIDFormater {
 		if (StringUtils.isEmpty(accountListStr)) {
 			Map<String, String> errorMap = numberIDParam.getErrorInfoMap();
 			errorMap.put(acctKeyId, ResManager.loadKDString("公式科目数参数为空。", "AccountNumberIDFormater_0", "fi-gl-mservice"));
+			return new Tuple<>(new HashSet<>(), new HashMap<>());
 		}
 		// 根据"|"分隔
 		String[] accountValues = accountListStr.split("\\|");
