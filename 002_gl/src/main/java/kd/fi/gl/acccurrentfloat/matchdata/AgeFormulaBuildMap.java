@@ -470,6 +470,9 @@ public class AgeFormulaBuildMap {
 		for (Entry<String, Set<String>> comAssistEntry : comAssistMap.entrySet()) {
 			String comAssistKey = comAssistEntry.getKey();
 			Set<String> comAssistValSet = comAssistEntry.getValue();
+			if (comAssistValSet.isEmpty()) {
+				continue;
+			}
 			Set<Long> allComAssistIdSet = comAssistValNumToIdMap.computeIfAbsent(comAssistKey, k -> new HashSet<>(8));
 			for (String comAssistValNum : comAssistValSet) {
 				// 公式中辅助核算项的编码
