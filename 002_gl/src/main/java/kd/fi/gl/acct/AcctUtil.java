@@ -409,9 +409,9 @@ public class AcctUtil {
                 if(null == assistVals || assistVals.isEmpty()) {
                   for(Map.Entry<String, Set<String>> fieldMapEntry : filedMap.entrySet()){
                     if(fieldMapEntry.getValue().contains(assistFieldVal)){
-                      // This fallback always takes the part after ":" in the first value segment,
-                      // accountValues[2], whichever dimension is being processed.
-                      assistFieldVal = AcctUtil.buildKey(new Object[] { fieldMapEntry.getKey(), accountValues[2].split(":")[1]});
+                      // This fallback takes the part after ":" in the value segment of the
+                      // dimension being processed.
+                      assistFieldVal = AcctUtil.buildKey(new Object[] { fieldMapEntry.getKey(), valStr.split(":")[1]});
                       assistVals = assistFieldValToIdMap.get(assistFieldVal);
                     }
                   }
@@ -867,8 +867,7 @@ public class AcctUtil {
     }
     String groupNumber = categoryList[1]; //取对应的分类编码
     DataSet assistDataSet = null;
-    // The cached DataSet is returned again on later calls. Code that iterates it must allow for a
-    // DataSet being consumed more than once.
+    // A copy of the cached DataSet is returned on each call, so the cached one is never consumed.
     if (groupMap.get(entityId + "*" + groupNumber) == null) {
       Set<Long> allGroupIds = queryLeafCategory(groupNumber, entityId);
       QFilter groupIdFilter = new QFilter("group", "in", allGroupIds);
@@ -880,7 +879,7 @@ public class AcctUtil {
     } else {
       assistDataSet = groupMap.get(entityId + "*" + groupNumber);
     }
-    return assistDataSet;
+    return assistDataSet.copy();
   }
 
   /**
