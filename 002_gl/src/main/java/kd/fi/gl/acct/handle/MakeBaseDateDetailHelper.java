@@ -233,6 +233,7 @@ public class MakeBaseDateDetailHelper {
         }
         sel = sel + "," + number;
         DataSet querySet = ReClassUtils.queryDataSet(entityName, sel, qFilters);
+        try {
         for (Row row : querySet) {
             Long id = row.getLong("id");
             Long masterid = row.getLong(masteridField);
@@ -253,6 +254,9 @@ public class MakeBaseDateDetailHelper {
                 finishPId.add(masterid);
                 finishPId.add(id);
             }
+        }
+        } finally {
+            querySet.close();
         }
         if (parentIds.size() > 0) {
             List<QFilter> newQFilters = new ArrayList<>();
