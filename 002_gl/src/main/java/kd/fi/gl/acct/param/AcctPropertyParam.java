@@ -209,8 +209,7 @@ public class AcctPropertyParam {
                 if (groupIds.isEmpty()) {
                     continue;
                 }
-                // Only these three sources build a real query. Any other source leaves the empty
-                // SqlBuilder and still queries with it.
+                // Only these three sources build a real query. Any other source is skipped.
                 switch (valueSource) {
                 	case "bd_customer":
                 		sqlBuilder = buildSql(groupIds,uTable,"t_bd_customer","t_bd_customergroupdetail","b.fcustomerid");
@@ -222,9 +221,9 @@ public class AcctPropertyParam {
                 		sqlBuilder = buildSql(groupIds,uTable,"t_bd_material","t_bd_materialgroupdetail","b.fmaterialid");
                 		break;
                 	default:
-                		break;
+                		continue;
                 }
-                DataSet dataSet = DB.queryDataSet(getClass().getName(), DBRoute.of("sys"), sqlBuilder);
+                try (DataSet dataSet = DB.queryDataSet(getClass().getName(), DBRoute.of("sys"), sqlBuilder)) {
                 for (Row row : dataSet) {
                     // 遍历所有贴源字段(如客户分组)
                     for (String field : fileds) {
@@ -249,6 +248,7 @@ public class AcctPropertyParam {
                             }
                         }
                     }
+                }
                 }
             }
         }
@@ -444,9 +444,10 @@ public class AcctPropertyParam {
             // One id is kept per number, the last row read; the set map that follows always holds
             // single ids.
             Map<String, Long> numberToIdMap = new HashMap<>();
-            DataSet querySet = ReClassUtils.queryDataSet(baseEntityId, "number, id", filters);
-            for (Row row : querySet) {
-                numberToIdMap.put(row.getString("number"), row.getLong("id"));
+            try (DataSet querySet = ReClassUtils.queryDataSet(baseEntityId, "number, id", filters)) {
+                for (Row row : querySet) {
+                    numberToIdMap.put(row.getString("number"), row.getLong("id"));
+                }
             }
             Map<String, Set<Long>> numberToIdsMap = new HashMap<>(8);
             for (Entry<String, Long> mapEnrty : numberToIdMap.entrySet()) {
