@@ -171,6 +171,7 @@ public class FormulaParam {
         if (errorMsg != null) {
             return errorMsg;
         }
+        BigDecimal rowSum = amtResult;
         if (amtResult == null) {
             if (leafAcctToAmtTable.isEmpty() && assgrpToAmountMap.isEmpty()) {
                 return null;
@@ -182,7 +183,9 @@ public class FormulaParam {
             // formulaDc must be a numeric string; a value of "-1" flips the sign of the total.
             amtResult = amtResult.multiply(new BigDecimal(formulaDc));
         }
-        return amtResult;
+        BigDecimal result = amtResult;
+        amtResult = rowSum;
+        return result;
 
     }
 
