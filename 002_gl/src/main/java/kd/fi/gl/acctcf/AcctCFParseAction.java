@@ -755,7 +755,7 @@ public class AcctCFParseAction {
 	                                    Map<String, Map<String, Set<Long>>> orgCashNumIdsMap,
 	                                    Map<String, Map<String, DataSet>> orgAssistNumDtMap,
 	                                    Map<String, Map<String, Map<String, Set<Long>>>> orgAssistMap,String orgNum) {
-		Map<String, Set<Long>> cashNumIdsMap = orgCashNumIdsMap.get(orgNum);
+		Map<String, Set<Long>> cashNumIdsMap = orgCashNumIdsMap.computeIfAbsent(orgNum, e -> new HashMap<>());
 		Set<Long> itemIds = new HashSet<>();
 		for (Entry<String,Set<Long>> cashNumIdsMapentry : cashNumIdsMap.entrySet()){
 			itemIds.addAll(cashNumIdsMapentry.getValue());
@@ -1166,7 +1166,8 @@ public class AcctCFParseAction {
 							groupStandardIdMap.put(entityId + "_" + groupStandardNum, row.getLong("id"));
 						}
 					}
-					if (groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum) == null) {
+					if (groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum) == null
+							|| !groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum).keySet().containsAll(groupStandardToGroupMapEntry.getValue().keySet())) {
 						Long groupStandardId = groupStandardIdMap.get(entityId + "_" + groupStandardNum);
 						QFilter groupStandardQF = new QFilter("standard", QCP.in, groupStandardId);
 						QFilter groupNumsQF = new QFilter("number", QCP.in, groupStandardToGroupMapEntry.getValue().keySet());
@@ -1176,7 +1177,7 @@ public class AcctCFParseAction {
 						for (Row row : assistDataSet) {
 							groupIdMap.put(row.getString("number"), row.getLong("id"));
 						}
-						groupStandardToGroupIdMap.put(entityId + "_" + groupStandardNum, groupIdMap);
+						groupStandardToGroupIdMap.computeIfAbsent(entityId + "_" + groupStandardNum, k -> new HashMap<>()).putAll(groupIdMap);
 					}
 					Set<Long> groupIdSet = new HashSet<>(groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum).values());
 					// The member property is named after the entity id with its first three
@@ -1197,7 +1198,7 @@ public class AcctCFParseAction {
 						Long groupId = groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum).get(groupNum);
 						// A group that has no members, or whose number was not found, gets nothing
 						// added. getFormulaListFilters then reports it as empty.
-						groupNumMapEntry.getValue().addAll(groupToAssistMemberNumMap.get(entityIdAndGroupKey(entityId, groupId)) == null ? new HashSet<>() : groupToAssistMemberNumMap.get(entityIdAndGroupKey(entityId, groupId)));
+						groupNumMapEntry.getValue().addAll(groupId == null || groupToAssistMemberNumMap.get(entityIdAndGroupKey(entityId, groupId)) == null ? new HashSet<>() : groupToAssistMemberNumMap.get(entityIdAndGroupKey(entityId, groupId)));
 					}
 				}
 			}
