@@ -918,9 +918,9 @@ public class AcctFloatContext {
 				Set<Long> accountIdSet = accountIdCell.getValue();
 				long orgId = accountIdCell.getRowKey();
 				long accountTableId = accountIdCell.getColumnKey();
-				// An id missing from the cache yields a null element in the list. Later loops
-				// check accounts for null where they read properties.
-				accountDynTable.put(orgId, accountTableId, accountIdSet.stream().map(x -> accountDynCol.get(x)).collect(Collectors.toList()));
+				// An id missing from the cache is left out of the list, so the list holds no null
+				// element.
+				accountDynTable.put(orgId, accountTableId, accountIdSet.stream().map(x -> accountDynCol.get(x)).filter(Objects::nonNull).collect(Collectors.toList()));
 			}
 		}
 		if (DebugTrace.enable()) {
