@@ -154,7 +154,9 @@ public class FormulaAmount {
                 }
             }
             // Drops the trailing "|"; for example numbers A and B give "A|B".
-            assistKey.delete(assistKey.length() - 1, assistKey.length());
+            if (assistKey.length() > 0) {
+                assistKey.delete(assistKey.length() - 1, assistKey.length());
+            }
             // Different wraps that map to the same number string overwrite each other here,
             // keeping the last amount.
             floatStrToAmountResultMap.put(assistKey.toString(), floatToAmountResultEntry.getValue());
