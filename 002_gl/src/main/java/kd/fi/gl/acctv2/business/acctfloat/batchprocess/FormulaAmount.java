@@ -330,7 +330,9 @@ public class FormulaAmount {
 				}
 			}
 			// 去除最后一个|
-			assistKey.delete(assistKey.length() - 1, assistKey.length());
+			if (assistKey.length() > 0) {
+				assistKey.delete(assistKey.length() - 1, assistKey.length());
+			}
 			// 单个公式结果
 			BigDecimal amount = floatToAmountResultEntry.getValue();
 			if (this.isBalDc) {
