@@ -90,11 +90,13 @@ public class AcctCFFloatCashflowInfo {
     /**
      * If the flag is already set, or this formula has no comAssist map, every dimension gathered
      * so far becomes all-valued and the flag stays true for all later calls. A null input here
-     * passes the emptiness check and then reaches putAll.
+     * passes the emptiness check but adds no keys.
      */
     private void addComAssistToValMap(Map<String, Set<Long>> inputComAssistToValsMap) {
         if (isAllComAssist || MapUtils.isEmpty(inputComAssistToValsMap)) {
-            comassistFlexToValsMap.putAll(inputComAssistToValsMap);
+            if (inputComAssistToValsMap != null) {
+                comassistFlexToValsMap.putAll(inputComAssistToValsMap);
+            }
             for (Map.Entry<String, Set<Long>> entry : comassistFlexToValsMap.entrySet()) {
                 // Values are blanked in place through the entry, covering both previously merged
                 // and newly added keys.
