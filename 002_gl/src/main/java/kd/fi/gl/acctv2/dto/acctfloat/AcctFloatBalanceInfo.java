@@ -105,7 +105,9 @@ public class AcctFloatBalanceInfo {
         // reset to an empty set and marked as all values.
         if (isAllComAssist || MapUtils.isEmpty(inputComAssistToValsMap)) {
             // 全部辅助核算
-            comassistFlexToValsMap.putAll(inputComAssistToValsMap);
+            if (inputComAssistToValsMap != null) {
+                comassistFlexToValsMap.putAll(inputComAssistToValsMap);
+            }
             for (Map.Entry<String, Set<Long>> entry : comassistFlexToValsMap.entrySet()) {
                 entry.setValue(new HashSet<>());
                 allComAssistValueFlexs.add(entry.getKey());
