@@ -814,8 +814,10 @@ public class AcctCFFloatQueryServiceImpl implements IFormulaQueryService {
         // 针对离散编号
         if (MapUtils.isNotEmpty(numberToIdMap) && !numberSet.isEmpty()) {
             numberSet.stream()
+                    .filter(x -> rangeNumberToIdMap == null || rangeNumberToIdMap.get(x) == null)
                     .forEach(x -> formulaCFItemIds.add(numberToIdMap.get(x) != null ? numberToIdMap.get(x) : 0L));
-        } else if (MapUtils.isNotEmpty(rangeNumberToIdMap) && !numberSet.isEmpty()) {
+        }
+        if (MapUtils.isNotEmpty(rangeNumberToIdMap) && !numberSet.isEmpty()) {
             // 针对范围编号
             numberSet.stream().forEach(x -> {
                 // Range numbers that do not resolve are skipped rather than mapped to 0.
