@@ -1072,7 +1072,8 @@ public class AcctFloatQueryServiceImpl implements IFormulaQueryService {
                 // can be null.
                 if (MapUtils.isNotEmpty(assistNumberToFlexMap)) {
                     for (String assistValueNumber : assistValueNumberList) {
-                        Set<Object> assistValueId = assistValueNumberToIdMap.get(assistValueNumber);
+                        Set<Object> assistValueId = assistValueNumberToIdMap == null ? null
+                            : assistValueNumberToIdMap.get(assistValueNumber);
 
                         // 取值编码找不到id时加入0，保证查询不到余额
                         if (CollectionUtils.isNotEmpty(assistValueId)) {
