@@ -208,9 +208,9 @@ public class MatchAcctCFFormulaServiceImpl implements IMatchAcctCFFormulasServic
             // 处理包含未指定
             if (includeNoneFlexs.contains(flex)) {
                 groupFlag = includeNoneFlexGroupFlag(groupFlag);
-                // Adds 0L to the caller's set in acctFloatFormulaInfo, not to singleAssistSet. The
-                // collection type built below therefore does not receive 0 from this call.
-                includeNoneAddValueZero(vals);
+                // Adds 0L to singleAssistSet, so the collection type built below also covers
+                // unassigned values.
+                includeNoneAddValueZero(singleAssistSet);
             }
 
             AssistIdCollectionType assistIdCollectionType =
