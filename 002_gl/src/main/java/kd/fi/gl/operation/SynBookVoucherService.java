@@ -322,13 +322,14 @@ public class SynBookVoucherService extends EntityOperateService {
             // The same source voucher must not go to the same target book twice in one run, for
             // example when several rules or organizations resolve to one book. Earlier submissions
             // are removed, then this batch is recorded.
-            validVoucherpkList.removeAll(syncedVoucherIdsCurrent.get(destBook.getLong("id")));
-            syncedVoucherIdsCurrent.putAll(destBook.getLong("id"), validVoucherpkList);
+            List<Object> bookVoucherpkList = new ArrayList<>(validVoucherpkList);
+            bookVoucherpkList.removeAll(syncedVoucherIdsCurrent.get(destBook.getLong("id")));
+            syncedVoucherIdsCurrent.putAll(destBook.getLong("id"), bookVoucherpkList);
             SingleBookSynResult singleBookSynResult = dealBySingleDestBook(srcBook, destBook, rule, isMergeEntry,
-                entryMergeOption, validVoucherpkList, succeedCache, orgSynRation);
+                entryMergeOption, bookVoucherpkList, succeedCache, orgSynRation);
 
             // 设置凭证级错误信息
-            for (Object sourceVoucherId : validVoucherpkList) {
+            for (Object sourceVoucherId : bookVoucherpkList) {
                 String msgBuf;
                 if ((msgBuf = singleBookSynResult.getErrorInfo((Long)sourceVoucherId)) == null) {
                     continue;
@@ -388,17 +389,20 @@ public class SynBookVoucherService extends EntityOperateService {
             List<Object> voucherIdList =
                 filterByVoucherType(validVoucherpkList, getIncludeTypes(rule), singleBookSynResult);
             voucherIdList = filterByVoucherStatus(voucherIdList, rule.getString("targetstatus"), singleBookSynResult);
-            // 尚未协同到目标账簿的源凭证ID
-            Set<Object> srcVchIDsToSyn = getNoRelationSrcVchs(destBook, voucherIdList, succeedCache);
 
             // 尝试获取锁
             boolean ignoreValidation =
                 Boolean.parseBoolean(getOption().getVariableValue("ignoreValidation", "false"));
             // Locks are taken only when validation is skipped. Vouchers whose lock fails are
-            // reported in globalErrorCache but stay in this batch.
+            // reported in globalErrorCache and leave this batch.
             if (ignoreValidation) {
                 customMutex(validVoucherpkList, destBookId, allLockedInfoList, destBook.getString("bookstype.name"));
+                Set<String> lockedVchIds = allLockedInfoList.stream()
+                    .map(lockInfo -> String.valueOf(lockInfo.get("dataObjId"))).collect(Collectors.toSet());
+                voucherIdList.removeIf(vchId -> !lockedVchIds.contains(vchId.toString()));
             }
+            // 尚未协同到目标账簿的源凭证ID
+            Set<Object> srcVchIDsToSyn = getNoRelationSrcVchs(destBook, voucherIdList, succeedCache);
 
             // sequence of vouchers
             int newVoucherListSize = srcVchIDsToSyn.size();
@@ -458,16 +462,15 @@ public class SynBookVoucherService extends EntityOperateService {
                     // as non-budget.
                     boolean isAllAccountBudget = accountIsBudget.entrySet().stream().allMatch(x -> x.getValue());
                     if (isAllAccountBudget) {
-                        // When every account is a budget account, only the first voucher in the
-                        // DataSet gets the error and the whole destination book returns early.
-                        // Other vouchers in the batch get no entries.
-                        Row entryRow = vouchersEntries.next();
-                        long srcVid = entryRow.getLong("id");
-                        singleBookSynResult.addErrorInfo(srcVid,
-                            ResManager.loadKDString(
-                                "无法执行协同操作，失败原因：源账簿启用预算会计，目标账簿未启用预算会计，源凭证仅有预算科目。",
-                                "SynBookVoucherService_21", "fi-gl-mservice"));
-                        srcVidDestVidMap.remove(srcVid);
+                        // When every account is a budget account, every voucher in the batch
+                        // gets the error and the whole destination book returns early.
+                        for (Object srcVid : srcVchIDsToSyn) {
+                            singleBookSynResult.addErrorInfo((Long)srcVid,
+                                ResManager.loadKDString(
+                                    "无法执行协同操作，失败原因：源账簿启用预算会计，目标账簿未启用预算会计，源凭证仅有预算科目。",
+                                    "SynBookVoucherService_21", "fi-gl-mservice"));
+                            srcVidDestVidMap.remove(srcVid);
+                        }
                         return singleBookSynResult;
                     }
                 }
