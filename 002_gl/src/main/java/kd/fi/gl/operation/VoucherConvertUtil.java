@@ -195,7 +195,7 @@ public class VoucherConvertUtil {
         // When the account has no flex fields, or there are no source assgrp ids, every mapping
         // for this account is re-keyed to assgrp 0L. An account without assist then matches on 0.
         if (CollectionUtils.isEmpty(assgrpIds) || CollectionUtils.isEmpty(flexFields)) {
-            for (Long assgrpId : assgrpIds) {
+            for (Long assgrpId : new ArrayList<>(assgrpIds)) {
                 TarAccountAssgrpInfo removed = table.remove(curAccountNumber, assgrpId);
                 table.put(curAccountNumber, 0L, removed);
             }
