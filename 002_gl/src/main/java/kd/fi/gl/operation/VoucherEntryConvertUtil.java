@@ -587,7 +587,7 @@ public class VoucherEntryConvertUtil {
 
             if (BigDecimal.ZERO.compareTo(suppCfAmount) != 0) {
                 suppCfAmount = suppCfAmount.multiply(synration);
-                newEntry.set("suppCfAmount", suppCfAmount);
+                newEntry.set("suppcfamount", suppCfAmount);
             }
         } else {
             //直接获取金额*同步系数即是
