@@ -159,7 +159,7 @@ public class AccountingSysServiceImpl implements AccountingSysService{
 					SqlBuilder sqlBuilder = new SqlBuilder();
 		            sqlBuilder.append("select fbizorgid,fbizacctorgid from t_bd_accountingsys_bizorg where fid = ?", new Object[] {
 		                    legalAccountingSysId});
-		            sqlBuilder.appendIn("and fbizorgid", acctOrgIds.toArray());
+		            sqlBuilder.appendIn("and fbizorgid", batchOrgs.toArray());
 		            return DB.queryDataSet(getClass().getName(), DB_ROUTE, sqlBuilder);
 				})){
 					// The two sets collect the mapped business organizations and the distinct
