@@ -139,6 +139,7 @@ public class AcctFormulaLinkServiceImpl {
             String orgPermMsg = AcctUtil.checkPermByOrgId(bookStr.split(",")[0], permName, orgId, permOrgResult);
             Map<String, Map<String, Object>> errorInfoMap = numberIDParam.getErrorInfoMap();
             //循环科目公式，分别CREATE查询参数，处理取数类型，组装查询参数
+            formulaLoop:
             for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
                 // build and add query param for every formula
                 ReportShowParameter formShowParameter = new ReportShowParameter();
@@ -285,7 +286,11 @@ public class AcctFormulaLinkServiceImpl {
                             }
                         }
                         // 校验维度值数量是否超过上限
+                        int errorCount = errorFormula.size();
                         this.checkAssistValueSize(acctKeyId, formulaStr, allAssists.size());
+                        if (errorFormula.size() > errorCount) {
+                            continue formulaLoop;
+                        }
                         // Values for the same dimension are merged across all selected accounts
                         // into one "in" filter per dimension.
                         flexToValueIdMap.computeIfAbsent(assist.getKey(), k -> new HashSet<>(10)).addAll(allAssists);
@@ -351,7 +356,7 @@ public class AcctFormulaLinkServiceImpl {
                 // Sorted by level descending, so the first row holds the deepest level among the
                 // queried accounts.
                 DynamicObjectCollection levelCollection = QueryServiceHelper.query("bd_accountview", "level", new QFilter[]{levelFilter}, "level desc");
-                int accLevel = levelCollection.get(0).getInt("level");
+                int accLevel = levelCollection.isEmpty() ? 0 : levelCollection.get(0).getInt("level");
                 // An empty style map means no account came through the steps above. The error is
                 // also put into errorInfoMap, so later groups skip this formula at the
                 // errorInfoMap check.
@@ -703,7 +708,7 @@ public class AcctFormulaLinkServiceImpl {
             // If several book rows match, the last one read wins. No row gives 0.
             while (resDataSet.hasNext()) {
                 Row row = resDataSet.next();
-                periodTypeId = row.getInteger("fperiodtypeid");
+                periodTypeId = row.getLong("fperiodtypeid");
             }
         }
         return periodTypeId;
