@@ -320,7 +320,14 @@ public class BalanceServiceImpl implements BalanceService {
     * account's endlocal 50 becomes -50.
     */
    private String replaceFieldByDc(String amountField, Map<String, Object> deriveMap) {
-      if (dcFields.contains(amountField)) {
+      boolean isDcField = false;
+      for (Map.Entry<String, Object> entry : deriveMap.entrySet()) {
+         if (entry.getKey().endsWith("_bal") && amountField.equals(entry.getValue())) {
+            isDcField = true;
+            break;
+         }
+      }
+      if (isDcField) {
          String exp = "case when " + deriveMap.get("aliasDc") + "='1' " + "then " + amountField + " else -1*" + amountField + " end" + " as " + amountField;
          return exp;
       }
