@@ -426,6 +426,14 @@ public class CashFolwItemServiceImplHelper {
 				
 				String orgNum = keysplits[0];
 				String booktypeNum = keysplits[1];
+				if (!orgNumIdMap.containsKey(orgNum)) {
+					entry.getValue().forEach(formulaInfo -> {
+						errorMessageMap.put(buildFormula(formulaInfo.getFormulaStr()),
+								ResManager.loadKDString("公式的现金流量项目设置错误。","CashFolwItemServiceImplHelper_5",
+										"fi-gl-mservice", new Object[0]));
+					});
+					continue;
+				}
 				AccountBookInfo book = new AccountBookInfo(orgNum, booktypeNum);
 				Map<String, Map<String, Set<Long>>> assistNumAndValNumIdMap = orgAssistMap.get(orgNum);
 				
@@ -613,9 +621,9 @@ public class CashFolwItemServiceImplHelper {
 		// pars cashitem number 
 		Set<Long> curCashItemIds = cashNumIdsMap.get(info.getCashItemNum());
 
-		// Throws when the item number was never recorded for this org; an empty set means the
-		// number did not resolve to any item.
-		if (curCashItemIds.isEmpty()) {
+		// A number never recorded for this org (an empty item part), or one that did not
+		// resolve to any item, is an error.
+		if (curCashItemIds == null || curCashItemIds.isEmpty()) {
 			continueFlag = true;
 			String mess = ResManager.loadKDString("公式的现金流量项目设置错误。","CashFolwItemServiceImplHelper_5",
 					"fi-gl-mservice", new Object[0]);
@@ -788,7 +796,7 @@ public class CashFolwItemServiceImplHelper {
 		Map<String, DataSet> assistNumDtMap = orgAssistNumDtMap.get(orgNum);
 		for (Entry<String, DataSet> dtEntry : assistNumDtMap.entrySet()) {
 			// 公式中使用的自定义核算维度详细信息
-			DataSet dt = dtEntry.getValue();
+			DataSet dt = dtEntry.getValue().copy();
 			List<String> dtFields = GLServiceUtils.getFieldsByDs(dt);
 			// Drops the first field of the detail set ("hg"), which is the join key, so it is not
 			// selected twice.
@@ -957,7 +965,8 @@ public class CashFolwItemServiceImplHelper {
 							groupStandardIdMap.put(entityId + "_" + groupStandardNum, row.getLong("id"));
 						}
 					}
-					if(groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum) == null ) {
+					if(groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum) == null
+							|| !groupStandardToGroupIdMap.get(entityId + "_" + groupStandardNum).keySet().containsAll(groupStandardToGroupMapEntry.getValue().keySet())) {
 						
 						Long groupStandardId = groupStandardIdMap.get(entityId + "_" + groupStandardNum);
 						QFilter groupStandardQF = new QFilter("standard",QCP.in,groupStandardId);
@@ -971,7 +980,7 @@ public class CashFolwItemServiceImplHelper {
 							groupIdMap.put(row.getString("number"), row.getLong("id"));
 						}
 						
-						groupStandardToGroupIdMap.put(entityId + "_" + groupStandardNum, groupIdMap);
+						groupStandardToGroupIdMap.computeIfAbsent(entityId + "_" + groupStandardNum, k -> new HashMap<>()).putAll(groupIdMap);
 					}
 					
 					Set<Long> groupIdSet = new HashSet<>(groupStandardToGroupIdMap.get(
@@ -1108,9 +1117,11 @@ public class CashFolwItemServiceImplHelper {
 			Map<String, DataSet> assistNumDtMap =  orgAssistNumDtMap.computeIfAbsent(orgNum,
 					e -> new HashMap<>());
 			Map<String, Map<String, Set<Long>>> assistNumAndValNumIdMap = entry.getValue();
-			// Throws when an org in orgAssistMap has no id; the caller only reaches here with orgs
-			// that were resolved.
-			long orgId = orgNumIdMap.get(orgNum);
+			// Orgs in orgAssistMap without a resolved id are skipped.
+			Long orgId = orgNumIdMap.get(orgNum);
+			if (orgId == null) {
+				continue;
+			}
 			for (Entry<String, Map<String, Set<Long>>> assistNumAndValNumIdMapEntry : assistNumAndValNumIdMap.entrySet()) {
 				String assistNum = assistNumAndValNumIdMapEntry.getKey();
 				Map<String, Set<Long>> valNumIdMap = assistNumAndValNumIdMapEntry.getValue();
@@ -1327,8 +1338,11 @@ private Map<String, Long> queryBookTypeNumToId(Collection<String> bookTypeNums) 
 		Set<Long> orgIdSet = new HashSet<>(8);
 		Map<Long, String> orgIdToNumMap = new HashMap<>(8);
 		for (String orgNum : orgComAssistNumTable.rowKeySet()) {
-			// Throws when an org with common auxiliaries has no resolved id.
-			long orgId = orgNumIdMap.get(orgNum);
+			// Orgs with common auxiliaries but no resolved id are skipped.
+			Long orgId = orgNumIdMap.get(orgNum);
+			if (orgId == null) {
+				continue;
+			}
 			orgIdSet.add(orgId);
 			orgIdToNumMap.put(orgId,orgNum);
 		}
