@@ -292,9 +292,9 @@ public class CashflowServiceImpl implements CashflowService {
 			List<String> dsFields = GLServiceUtils.getFieldsByDs(cashflowData);
 			for (Row row : cashflowData) {
 				Map<String, Object> map = new HashMap<>(dsFields.size());
-				// Row values are read back under the full group-by entry, so an entry containing
-				// an alias is looked up by its whole text, not by the alias used for grouping.
-				for (String field : groupBySet) {
+				// Row values are read back under the name used for grouping, so an entry containing
+				// an alias is looked up by its alias.
+				for (String field : aliasList) {
 					Object val = row.get(field);
 					map.put(field, val);
 				}
