@@ -52,19 +52,20 @@ public class GlOrgBizChecker implements IOrgBizChecker {
 
         List<QFilter> viewfilters = new ArrayList<>();
         viewfilters.add(new QFilter("view", QCP.in, addViewIdlist));
-        DataSet ds =QueryServiceHelper.queryDataSet(this.getClass().getName() + ".orgIsexistInAccountsys",
-                "bos_org_structure","org.id orgid,org.name orgname,view.id viewId",viewfilters.toArray(new QFilter[0]),null);
+        try (DataSet ds =QueryServiceHelper.queryDataSet(this.getClass().getName() + ".orgIsexistInAccountsys",
+                "bos_org_structure","org.id orgid,org.name orgname,view.id viewId",viewfilters.toArray(new QFilter[0]),null)) {
 
-        // Scans all structure rows for the views and matches the org here instead of in the query
-        // filter.
-        for (Row row : ds){
-            if (orgId == row.getLong("orgid")){
-                Long id = addViewsMap.get(row.getLong("viewId"));
-                // The name can be null if a view maps to no loaded system, and then the message
-                // shows "null".
-                String viewName = accountingsysMap.get(id);
-                message = String.format(ResManager.loadKDString("“%1$s”已存在“%2$s”核算体系中，无法取消核算职能。", "GlOrgBizChecker_0", "fi-gl-mservice", new Object[0]), row.getString("orgname"), viewName);
-                return message;
+            // Scans all structure rows for the views and matches the org here instead of in the query
+            // filter.
+            for (Row row : ds){
+                if (orgId == row.getLong("orgid")){
+                    Long id = addViewsMap.get(row.getLong("viewId"));
+                    // The name can be null if a view maps to no loaded system, and then the message
+                    // shows "null".
+                    String viewName = accountingsysMap.get(id);
+                    message = String.format(ResManager.loadKDString("“%1$s”已存在“%2$s”核算体系中，无法取消核算职能。", "GlOrgBizChecker_0", "fi-gl-mservice", new Object[0]), row.getString("orgname"), viewName);
+                    return message;
+                }
             }
         }
 
@@ -79,10 +80,11 @@ public class GlOrgBizChecker implements IOrgBizChecker {
         // Also blocks when the org is only registered as a user of accounts; one row is enough.
         sqlBuilder.append("select top 1 fdataid from t_bd_accountusereg ");
         sqlBuilder.append("where fuseorgid = ? ", new Object[]{orgId});
-        DataSet dataSet = DB.queryDataSet("checkBizClear#accountusereg", DBRoute.of("fi"), sqlBuilder);
-        if (dataSet.hasNext()) {
-            message = ResManager.loadKDString("当前“组织”已存在“会计科目”，不允许取消“核算组织”职能。", "GlOrgBizChecker_1", "fi-gl-mservice", new Object[0]);
-            return message;
+        try (DataSet dataSet = DB.queryDataSet("checkBizClear#accountusereg", DBRoute.of("fi"), sqlBuilder)) {
+            if (dataSet.hasNext()) {
+                message = ResManager.loadKDString("当前“组织”已存在“会计科目”，不允许取消“核算组织”职能。", "GlOrgBizChecker_1", "fi-gl-mservice", new Object[0]);
+                return message;
+            }
         }
 
         return message;
