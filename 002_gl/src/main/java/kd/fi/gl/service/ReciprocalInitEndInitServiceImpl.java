@@ -360,11 +360,11 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
 				response.put(ERROR_MESSAGE, e.getMessage());
 			}
 		});
-		// Only validation messages decide this branch.
+		// Validation messages, or a failed task, decide this branch.
 		if (tipMsg.length() > 0) {
 			response.put(IS_SUCCESS, Boolean.FALSE);
 			response.put(ERROR_MESSAGE, tipMsg.toString());
-		} else {
+		} else if (!Boolean.FALSE.equals(response.get(IS_SUCCESS))) {
 			response.put(IS_SUCCESS, Boolean.TRUE);
 			response.put(SUCCESS_MESSAGE,
 					ResManager.loadKDString("结束初始化成功。", "ReciprocalInitEndInitServiceImpl_0", "fi-gl-mservice"));
@@ -378,7 +378,7 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
 		List<DynamicObject> reciprocalRecordList;
 		// Each pass builds and saves the next group of records from the initial data, each group
 		// in its own new transaction. The loop ends when nothing is left to build, or on the first
-		// error, which is reported in the response rather than thrown.
+		// error, which is reported in the response and thrown.
 		while (true) {
 			try (TXHandle tx = TX.requiresNew()) {
 				try {
@@ -396,7 +396,8 @@ public class ReciprocalInitEndInitServiceImpl implements ReciprocalInitEndInitSe
 							ResManager.loadKDString("往来初始化增量新增往来账出错，请联系开发排查。",
 									"ReciprocalInitEndInitPlugin_5", "fi-gl-formplugin"));
 					log.error("往来初始化增量新增往来账出错：", e);
-					break;
+					throw new KDBizException(ResManager.loadKDString("往来初始化增量新增往来账出错，请联系开发排查。",
+							"ReciprocalInitEndInitPlugin_5", "fi-gl-formplugin"));
 				}
 			}
 		}
