@@ -220,16 +220,20 @@ public class TaxReportServiceImpl implements TaxReportService {
             deafaultOrgId = childOrgSet.iterator().next();
         }
         // The book is looked up on the first leaf organization, or on id 0 when there are none; a
-        // missing book throws NullPointerException here, unlike getProjectAmountByType, which
-        // falls back to precision 2.
+        // missing book falls back to precision 2, as in getProjectAmountByType.
+        int amtprecision = 2;
+        long periodTypeId = 0L;
         AccountBookInfo bookInfo = AccSysUtil.getBookFromAccSys(deafaultOrgId, bookTypeId);
-        long basecurrencyId = bookInfo.getBaseCurrencyId();
-        long periodTypeId = bookInfo.getPeriodTypeId();
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("id", "=", basecurrencyId));
-        DataSet periodSet = queryDataSet("bd_currency", "amtprecision", filters);
-        // Assumes the currency query returns one row; an empty result throws on next().
-        int amtprecision = periodSet.iterator().next().getInteger("amtprecision");
+        if (bookInfo != null) {
+            long basecurrencyId = bookInfo.getBaseCurrencyId();
+            periodTypeId = bookInfo.getPeriodTypeId();
+            List<QFilter> filters = new ArrayList<>();
+            filters.add(new QFilter("id", "=", basecurrencyId));
+            try (DataSet periodSet = queryDataSet("bd_currency", "amtprecision", filters)) {
+                // Assumes the currency query returns one row; an empty result throws on next().
+                amtprecision = periodSet.iterator().next().getInteger("amtprecision");
+            }
+        }
         // 查询所有行明细的金额
         List<List<BigDecimal>> detailAmountList = TaxReportFormHelper
             .collectBal(Collections.singletonList(orgId), childOrgSet, orgViewId, bookTypeId, accTableId, periodTypeId,
@@ -309,8 +313,9 @@ public class TaxReportServiceImpl implements TaxReportService {
             long basecurrencyId = bookInfo.getBaseCurrencyId();
             List<QFilter> filters = new ArrayList<>(1);
             filters.add(new QFilter("id", "=", basecurrencyId));
-            DataSet periodSet = queryDataSet("bd_currency", "amtprecision", filters);
-            amtprecision = periodSet.iterator().next().getInteger("amtprecision");
+            try (DataSet periodSet = queryDataSet("bd_currency", "amtprecision", filters)) {
+                amtprecision = periodSet.iterator().next().getInteger("amtprecision");
+            }
         }
         return TaxReportFormHelper
             .collectBal(Collections.singletonList(orgId), childOrgSet, orgViewId, bookTypeId, accTableId, periodType,
