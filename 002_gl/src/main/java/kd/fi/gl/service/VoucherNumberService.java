@@ -209,6 +209,9 @@ public class VoucherNumberService implements ISkillRunnable {
      * 通过期间和是否机制凭证筛选凭证数量
      */
     private int getVoucherSizeByFilter(List<Object> currentPeriodIds,boolean ismechanism){
+        if (currentPeriodIds == null || currentPeriodIds.isEmpty()) {
+            return 0;
+        }
         SqlBuilder sqlBuilder = new SqlBuilder();
 
         sqlBuilder.append("select count(1) from  t_gl_voucher where ",new Object[0]);
