@@ -83,8 +83,8 @@ public class UnzipBalanceService implements IQingEntityDataPostProcessor {
         AccountBookInfo bookInfo = AccSysUtil.getBookFromAccSys(orgId, bookTypeId);
         // 1.需要先获取所有的基础期间，并缓存，利用map、list进行处理。
         Set<String> periodSelectFieldSet = map.keySet().stream().filter(key -> key.startsWith("period") || key.startsWith("endperiod")).map(key -> key.split("\\.")[1]).collect(Collectors.toSet());
-        // Selected columns come only from "period.x" and "endperiod.x" keys. Because of the cache,
-        // the columns of the first call per period type are reused by later calls.
+        // Selected columns come only from "period.x" and "endperiod.x" keys. Cached periods are
+        // reused only when they carry all of these columns.
         Tuple<Map<Long, Integer>, List<DynamicObject>> periodTuple = getAllPeriodByType(bookInfo.getPeriodTypeId(), String.join(",", periodSelectFieldSet.toArray(new String[0])));
         // 推送期间：通过参数获取推送的期间数 + 当前期间 -> 转换为推送期间id
         int toPeriod = BillParamUtil.getIntegerValue("83bfebc8000017ac", "fi.gl.mservice.unzipbalance.period", 0) ;
@@ -141,10 +141,10 @@ public class UnzipBalanceService implements IQingEntityDataPostProcessor {
         // one thread runs the query on a miss.
         CacheKey cacheKey = CacheKey.getCacheKey(CacheKeyPrefix.UNZIP_BALANCE_PERIOD, periodTypeId);
         Tuple<Map<Long, Integer>, List< DynamicObject>> periodTuple = LocalCacheHelper.get(cacheKey, Tuple.class);
-        if (Objects.isNull(periodTuple)) {
+        if (Objects.isNull(periodTuple) || !containsAllPeriodFields(periodTuple, selectFields)) {
             synchronized (UnzipBalanceService.class) {
                 periodTuple = LocalCacheHelper.get(cacheKey, Tuple.class);
-                if (Objects.isNull(periodTuple)) {
+                if (Objects.isNull(periodTuple) || !containsAllPeriodFields(periodTuple, selectFields)) {
                     // Sorting by id is assumed to match chronological order. Indexes in the map
                     // and list depend on it.
                     DynamicObjectCollection periodDys = QueryServiceHelper.query("bd_period", selectFields, new QFilter[]{new QFilter("periodtype", "=", periodTypeId)}, "id", -1);
@@ -328,6 +328,19 @@ public class UnzipBalanceService implements IQingEntityDataPostProcessor {
             }
         }
         return fieldDataMap;
+    }
+
+    private boolean containsAllPeriodFields(Tuple<Map<Long, Integer>, List<DynamicObject>> periodTuple, String selectFields) {
+        if (periodTuple.item2.isEmpty()) {
+            return true;
+        }
+        DynamicObject periodDy = periodTuple.item2.get(0);
+        for (String field : selectFields.split(",")) {
+            if (!periodDy.getDynamicObjectType().getProperties().containsKey(field)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private String getEndFieldByBegin(String beginField) {
