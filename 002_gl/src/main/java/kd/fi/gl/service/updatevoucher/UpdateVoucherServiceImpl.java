@@ -224,7 +224,9 @@ public class UpdateVoucherServiceImpl implements UpdateVoucherService
         Set<Long> accountMasterIds = new HashSet<>(1);
         accountMasterIds.add(account.getMasterId());
         Long periodTypeId = book.getLong("periodtype");
-        reCalculate(useOrgId, book.getLong("bookstype"), accountStartPeriod, accountMasterIds, getAllPeriodids(Long.valueOf(useOrgId), Long.valueOf(book.getLong("bookstype")), periodTypeId, Long.valueOf(accountStartPeriod)));
+        if (!reCalculate(useOrgId, book.getLong("bookstype"), accountStartPeriod, accountMasterIds, getAllPeriodids(Long.valueOf(useOrgId), Long.valueOf(book.getLong("bookstype")), periodTypeId, Long.valueOf(accountStartPeriod)))) {
+          throw new KDBizException(new ErrorCode("", ResManager.loadKDString("余额重算失败。", "UpdateVoucherServiceImpl_3", "fi-gl-mservice", new Object[0])), new Object[0]);
+        }
 
         logger.info("-----------update balance finish--------------");
       }
