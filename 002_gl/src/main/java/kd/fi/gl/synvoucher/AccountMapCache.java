@@ -80,7 +80,7 @@ public class AccountMapCache {
 			// Collectors.toMap throws IllegalStateException if two non-leaf entries share a source
 			// account number.
 			Map<String, DynamicObject> unleafSourceAccountNumberEntryRowMap = entries.stream()
-																							.filter(entry -> entry.getBoolean("srcact.isleaf") == false)
+																							.filter(entry -> entry.getBoolean("srcact.isleaf") == false && entry.getLong("goalact.accounttable.id") == destAcctTableID)
 																							.collect(Collectors.toMap(row -> row.getString("srcact.number"), row -> row));
 			if (!unleafSourceAccountNumberEntryRowMap.isEmpty()) {
 				List<QFilter> qFilters = new ArrayList<>(10);
