@@ -4,6 +4,7 @@ import com.google.common.base.Joiner;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -122,16 +123,15 @@ public class AcctAndAssistHelper {
                 // flexs acct --- special acct eq true 查询结果给内存赋值
                 if (specialAccount || !balList.contains("number")) {
                     acctMap.put("acctIds", acctIds);
-                    assistBalSet = balanceSet.filter(acctKey + " in acctIds", acctMap);
+                    assistBalSet = balanceSet.copy().filter(acctKey + " in acctIds", acctMap);
                 } else {
                     Set<String> acctSet = new HashSet<>(128);
                     Set<String> leafAcctIds = new HashSet<>(128);
-                    // idToLeafNumbersMap.get returns null for an account that has no leaf rows,
-                    // and addAll then throws.
-                    acctIds.stream().forEach(x -> leafAcctIds.addAll(idToLeafNumbersMap.get(x)));
+                    // An account that has no entry in idToLeafNumbersMap adds no numbers.
+                    acctIds.stream().forEach(x -> leafAcctIds.addAll(idToLeafNumbersMap.getOrDefault(x, Collections.emptySet())));
                     acctSet.addAll(leafAcctIds);
                     acctMap.put("acctIds", acctSet);
-                    assistBalSet = balanceSet.filter("number in acctIds", acctMap);
+                    assistBalSet = balanceSet.copy().filter("number in acctIds", acctMap);
                 }
                 // 辅助字段维度设置
                 if (flexMap.isEmpty()) {
@@ -354,6 +354,12 @@ public class AcctAndAssistHelper {
             Set<Long> allLeafAcctIds = idToLeafIdsMap.computeIfAbsent(acctId, x -> new HashSet<>());
             if(allLeafAcctIds.isEmpty()) {
                 allLeafAcctIds.add(acctId);
+            }
+        }
+        for (Map.Entry<String, Long> entry : numberToIdMap.entrySet()) {
+            Set<String> leafNumberSet = idToLeafNumbersMap.computeIfAbsent(entry.getValue(), x -> new HashSet<>(8));
+            if (leafNumberSet.isEmpty()) {
+                leafNumberSet.add(entry.getKey());
             }
         }
         Map<Set<String>, Set<Long>> flexsToLeafAcctMap = dbFlexs(flexsToAcctMap, idToLeafIdsMap, typeMap);
