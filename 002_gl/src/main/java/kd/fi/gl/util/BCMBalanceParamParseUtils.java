@@ -473,7 +473,7 @@ public class BCMBalanceParamParseUtils {
                 long currencyId = currencyNumberToIdsMap.get(currencyNumber) == null ? 0L : (Long)currencyNumberToIdsMap.get(currencyNumber);
                 String fetchType = (String)paramFields.get(3);
                 String key = "false,";
-                if (SUBPLFETCHTYPE.contains(fetchType)) {
+                if (fetchType != null && SUBPLFETCHTYPE.contains(fetchType.toUpperCase(Locale.ENGLISH))) {
                     key = "true,";
                 }
 
