@@ -90,12 +90,13 @@ public class GLServiceUtils {
         // entries than ids.
         Map<Long, Long> masterToIDMap = new HashMap<>();
         QFilter fid = new QFilter("id", "in", ids);
-        DataSet acctSet = QueryServiceHelper.queryDataSet("acctIdToMasterIDMap",
-                entityId, "id,masterid", new QFilter[]{fid}, null);
-        for (Row row : acctSet) {
-            long masterId = row.getLong("masterid");
-            long id = row.getLong("id");
-            masterToIDMap.put(masterId, id);
+        try (DataSet acctSet = QueryServiceHelper.queryDataSet("acctIdToMasterIDMap",
+                entityId, "id,masterid", new QFilter[]{fid}, null)) {
+            for (Row row : acctSet) {
+                long masterId = row.getLong("masterid");
+                long id = row.getLong("id");
+                masterToIDMap.put(masterId, id);
+            }
         }
         return masterToIDMap;
     }
