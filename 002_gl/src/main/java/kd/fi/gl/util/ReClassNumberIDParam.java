@@ -1058,8 +1058,9 @@ public class ReClassNumberIDParam {
         }
         String standardNumber = categoryList[0];
         long standardId = 0L;
-        // Standard ids and group detail data sets are cached per "entity*number", so repeated
-        // categories are queried only once. A standard that is not found is cached as 0.
+        // Standard ids are cached per "entity*number" and group detail data sets per entity,
+        // standard and group, so repeated categories are queried only once. A standard that is
+        // not found is cached as 0.
         if (this.standardMap.get(entityId + "*" + standardNumber) == null) {
             DataSet standardSet = this.queryDataSet(getClass().getName(), entityId + "groupstandard", "id",
                     new QFilter[] { new QFilter("number", "=", standardNumber) });
@@ -1073,17 +1074,19 @@ public class ReClassNumberIDParam {
         }
         String groupNumber = categoryList[1];
         DataSet assistSet = null;
-        if (this.groupMap.get(entityId + "*" + groupNumber) == null) {
+        String groupCacheKey = entityId + "*" + standardId + "*" + groupNumber;
+        if (this.groupMap.get(groupCacheKey) == null) {
             Set<Long> allGroupIds = this.queryLeafCategory(groupNumber, entityId);
             QFilter fgid = new QFilter("group", "in", allGroupIds);
             QFilter fstandard = new QFilter("standard", "=", standardId);
             String sel = groupKey + " masterid";
             assistSet = this.queryDataSet(getClass().getName(), entityId + "groupdetail", sel,
                     new QFilter[] { fgid, fstandard });
-            this.groupMap.put(entityId + "*" + groupNumber, assistSet);
+            this.groupMap.put(groupCacheKey, assistSet);
+            assistSet = assistSet.copy();
         }
         else {
-            assistSet = this.groupMap.get(entityId + "*" + groupNumber);
+            assistSet = this.groupMap.get(groupCacheKey).copy();
         }
         return assistSet;
     }
