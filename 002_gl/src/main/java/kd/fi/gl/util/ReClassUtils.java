@@ -41,8 +41,11 @@ public class ReClassUtils {
         }
         Map<String, Long> numberToIdMap = new HashMap<>();
 
-        // Number sets smaller than BATCH_COUNT are sent as a single IN query; larger sets are sent
+        // Non-empty number sets smaller than BATCH_COUNT are sent as a single IN query; larger sets are sent
         // in chunks of BATCH_COUNT.
+        if (numbers.isEmpty()) {
+            return numberToIdMap;
+        }
         if (numbers.size() < BATCH_COUNT) {
             queryNumber(entityName, numbers, qFilters, numberToIdMap);
         } else {
