@@ -186,6 +186,8 @@ public abstract class AbstractNoticeList extends AbstractListPlugin {
         } else {
             QFilter orgFilter = e.getMainOrgQFilter();
             QFilter voucherIdFilter = null;
+            this.setStartDate(null);
+            this.setEndDate(null);
             Iterator<QFilter> iterator = qFilters.iterator();
             while (iterator.hasNext()) {
                 QFilter qFilter = iterator.next();
