@@ -571,6 +571,7 @@ public class AccRiskCtlPlugin extends CardHomePlugin implements HyperLinkClickLi
 				DataSet accountBalance = getAccountBalance(balance.copy(), riskControl);
 
 				List<RiskControlBalance> balanceList = new ArrayList<>(accounts.size());
+				Map<String, RiskControlBalance> accountBalanceMap = new HashMap<>();
 				// Iterating a copy leaves accountBalance readable again for the risk filter below.
 				for (Row row : accountBalance.copy()) {
 					RiskControlBalance riskControlBalance = new RiskControlBalance();
@@ -579,16 +580,14 @@ public class AccRiskCtlPlugin extends CardHomePlugin implements HyperLinkClickLi
 					riskControlBalance.setCurrencyId(row.getLong("basecurrency"));
 					riskControlBalance.setBalance(row.getBigDecimal(riskControl.getBalanceField()));
 					balanceList.add(riskControlBalance);
+					accountBalanceMap.put(row.getString("number") + "|" + row.getLong(CURRENCY), riskControlBalance);
 				}
 
 				DataSet riskBalance = accountBalance.filter(riskControl.getRiskCondition());
-				Map<RiskControlAccount, RiskControlBalance> accountBalanceMap = balanceList
-						.stream()
-						.collect(Collectors.toMap(RiskControlBalance::getAccount, x ->x, (o, n) -> n));
 				// Every number in the filtered set comes from this rule's accounts, so the lookups
 				// below find a row.
 				riskBalance.forEach(row -> accountBalanceMap
-						.get(accountNumberMap.get(row.getString("number")))
+						.get(row.getString("number") + "|" + row.getLong(CURRENCY))
 						.setMatchCondition(true));
 				result.addAll(balanceList);
 			}
