@@ -745,9 +745,8 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
         }
 
         if (key.equals("org")) {
-            // When "org" itself changed, the new value is assumed to be non-null; clearing the org
-            // would throw a NullPointerException here.
-            org = ((DynamicObject) model.getValue("org")).toString();
+            // When "org" itself changed, a cleared org leaves org as null.
+            org = model.getValue("org") == null ? null : ((DynamicObject) model.getValue("org")).toString();
         } else {
             org = model.getValue("org") == null ? null : ((DynamicObject) model.getValue("org")).toString();
         }
@@ -1275,8 +1274,8 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
         String adjustStyle = (String) data.get("adjuststyle");
         if (mulCurConfig.isEmpty() || !"2".equals(adjustStyle)) {
             boolean validate = true;
-            // If "locentry" is absent, locEntry is null and isEmpty throws.
-            if (!locEntry.isEmpty()) {
+            // If "locentry" is absent, there are no rows to check.
+            if (locEntry != null && !locEntry.isEmpty()) {
                 for (int i = 0; i < locEntry.size(); i++) {
                     if (locEntry.getJSONObject(i).getJSONObject("tarcur") != null) {
                         validate = false;
