@@ -86,13 +86,13 @@ public class AssgrpFilterEdit extends AbstractBillPlugIn implements ClickListene
 
 		// 注册科目表过滤条件
 		BasedataEdit accountTableEdit = this.getControl("accounttable");
-		// The organization and account table are read once at registration, so the F7 filters
-		// below keep those values even if the fields change later on this page.
-		Long org = (Long) this.getModel().getValue("org_id");
+		// The organization and account table are read each time an F7 opens, so the filters
+		// below follow later changes to those fields on this page.
 		accountTableEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent evt) {
+				Long org = (Long) getModel().getValue("org_id");
 				List<Long> accounttableIdByOrg = GLUtil.getAccounttableIdByOrg(org);
 				ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 				listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, accounttableIdByOrg));
@@ -100,11 +100,11 @@ public class AssgrpFilterEdit extends AbstractBillPlugIn implements ClickListene
 		});
 
 		BasedataEdit accountEdit = this.getControl(Key_Account);
-		Long accounttableid = (Long) this.getModel().getValue("accounttable_id");
 		accountEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent evt) {
+				Long accounttableid = (Long) getModel().getValue("accounttable_id");
 				ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 				List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
 				qFilters.add(new QFilter("accounttable", QCP.equals, accounttableid).and(new QFilter("isassist", QCP.equals, Boolean.TRUE)));
@@ -122,25 +122,26 @@ public class AssgrpFilterEdit extends AbstractBillPlugIn implements ClickListene
 		BasedataEdit assgrpEdit = this.getControl(Key_Assgrp);
 		// Allowed dimensions come from the current row's account when it has one; otherwise every
 		// dimension available to the organization is offered.
-		List<Object> assgrppks = new ArrayList<>();
-		int index = this.getModel().getEntryCurrentRowIndex(Key_Entry);
-		DynamicObject account = (DynamicObject) this.getModel().getValue(Key_Account, index);
-		if (null != account) {
-			DynamicObjectCollection col = account.getDynamicObjectCollection("checkitementry");
-			for (DynamicObject dyn : col) {
-				DynamicObject assgrp = dyn.getDynamicObject("asstactitem");
-				if (null != assgrp) {
-					assgrppks.add(assgrp.getPkValue());
-				}
-			}
-		} else {
-			List<Object> assistPKByOrg = GLUtil.getAssistPKByOrg(org);
-			assgrppks.addAll(assistPKByOrg);
-		}
 		assgrpEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent evt) {
+				List<Object> assgrppks = new ArrayList<>();
+				int index = getModel().getEntryCurrentRowIndex(Key_Entry);
+				DynamicObject account = (DynamicObject) getModel().getValue(Key_Account, index);
+				if (null != account) {
+					DynamicObjectCollection col = account.getDynamicObjectCollection("checkitementry");
+					for (DynamicObject dyn : col) {
+						DynamicObject assgrp = dyn.getDynamicObject("asstactitem");
+						if (null != assgrp) {
+							assgrppks.add(assgrp.getPkValue());
+						}
+					}
+				} else {
+					Long org = (Long) getModel().getValue("org_id");
+					List<Object> assistPKByOrg = GLUtil.getAssistPKByOrg(org);
+					assgrppks.addAll(assistPKByOrg);
+				}
 				ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 				List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
 				qFilters.add(new QFilter("id", QCP.in, assgrppks));
