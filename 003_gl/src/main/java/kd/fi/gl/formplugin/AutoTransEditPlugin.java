@@ -269,6 +269,9 @@ public class AutoTransEditPlugin extends AbstractBillPlugIn implements ClickList
             Map<String, String> accountMap = new HashMap<>(entryList.size());
             for (Map<String, Object> entrymap : entryList) {
                 Map<String, String> accounts = (Map<String, String>) entrymap.get("accountid");
+                if (accounts == null) {
+                    continue;
+                }
                 // The map key has the prefix "number-" and the value is the bare number. Only the
                 // values are used below, and duplicate numbers in one bill collapse into one
                 // entry.
@@ -354,6 +357,9 @@ public class AutoTransEditPlugin extends AbstractBillPlugIn implements ClickList
             if (orgMap != null && bookTypeMap != null) {
                 for (Map<String, Object> entrymap : entryList) {
                     Map<String, Object> accounts = (Map<String, Object>) entrymap.get("accountid");
+                    if (accounts == null) {
+                        continue;
+                    }
                     String orgNumber = orgMap.get("number");
                     String btNumber = bookTypeMap.get("number");
                     String key = orgNumber + "-" + btNumber + accounts.get("number");
