@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin;
 
+import java.math.BigInteger;
 import java.util.EventObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -253,11 +254,15 @@ public class AutoTransExcelPlugin extends AbstractBillPlugIn implements UploadLi
     }
 
     /**
-     * For page every character is shifted by count; for other fields only ASCII letters are
+     * For a page made of digits the number is increased by count, for any other page every
+     * character is shifted by count; for other fields only ASCII letters are
      * shifted and other characters are kept. Example: position "B3" with count 2 gives "D3"; page
      * "1" with count 2 gives "3".
      */
     private String getFillValue(String fieldValue, String key, int count) {
+        if ("page".equals(key) && fieldValue.matches("\\d+")) {
+            return new BigInteger(fieldValue).add(BigInteger.valueOf(count)).toString();
+        }
         StringBuilder s = new StringBuilder();
         String nextfill = fieldValue;
         for (int i = 0; i < nextfill.length(); i++) {
