@@ -191,6 +191,9 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
         Object newVal = data.getNewValue();
         int rowIdx = data.getRowIndex();
         String entityType = data.getDataEntity().getDataEntityType().getName();
+        if (!assetEntryKey.equals(entityType) && !equityEntryKey.equals(entityType)) {
+            return;
+        }
         String rowidField = assetEntryKey.equals(entityType) ? assetRowId : equityRowId;
         // Entry names double as the names of their row id fields: assetrowid for the asset entry,
         // equityrowid for all others.
@@ -252,8 +255,8 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
             columnKey += 1;
             getModel().setValue(closeType, null, rowIdx);
             nullExpObj = newNullExpDyn(orgId, acctTableId, balrowIdValue, columnKey, rowTag, isTotalRow);
-            getPageCache().put(getCellKey(entryKey, rowTag, closeType), GlFormUtil.toDynamicObjectJson(nullExpObj));
             removeTotalRowDetailItemId(rowTag, closeType, entryKey);
+            getPageCache().put(getCellKey(entryKey, rowTag, closeType), GlFormUtil.toDynamicObjectJson(nullExpObj));
         }
     }
 
@@ -823,6 +826,7 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
         newExpDyn.set(COLUMNKEY,columnKey);
         newExpDyn.set("rowtag",rowTag);
         newExpDyn.set("accounttable_id",acctTableId);
+        newExpDyn.set("booktype_id", getModel().getValue(GLField.id_(bookType)));
         newExpDyn.set(ISTOTALROW,isTotalRow);
         return newExpDyn;
     }
