@@ -658,10 +658,12 @@ public class BalancesheetPlugin extends AbstractFormPlugin implements ClickListe
 		DynamicObject[] dynamicObjects = list.get(0);
 		DynamicObject maxDyn = dynamicObjects[0];
 		DynamicObject minDyn = dynamicObjects[1];
-		// Reads properties from the first pair only; minDyn is dereferenced here, so the shorter
-		// side must have at least one row.
+		// Reads properties from the first pair only; when the shorter side has no rows, its
+		// properties come from its empty entry collection.
 		DataEntityPropertyCollection maxDynProperties = maxDyn.getDynamicObjectType().getProperties();
-		DataEntityPropertyCollection minDynProperties = minDyn.getDynamicObjectType().getProperties();
+		DataEntityPropertyCollection minDynProperties = minDyn != null
+				? minDyn.getDynamicObjectType().getProperties()
+				: getShorterSideProperties(maxDyn);
 		for (int i = 0; i < fieldList.size(); i++) {
 			String number = fieldList.get(i);
 			DynamicProperty property = (DynamicProperty) maxDynProperties.get(number);
@@ -675,6 +677,13 @@ public class BalancesheetPlugin extends AbstractFormPlugin implements ClickListe
 		}
 		rowIndex++;
 		return rowIndex;
+	}
+
+	private DataEntityPropertyCollection getShorterSideProperties(DynamicObject maxDyn) {
+		IDataModel model = this.getModel();
+		String minKey = maxDyn.containsProperty(assetBegin) ? equityEntryKey : assetEntryKey;
+		DynamicObjectCollection minColl = (DynamicObjectCollection) model.getEntryEntity(minKey);
+		return minColl.getDynamicObjectType().getProperties();
 	}
 
 	// 创建表体信息，属性区分资产和权益
@@ -734,12 +743,12 @@ public class BalancesheetPlugin extends AbstractFormPlugin implements ClickListe
 			bar.stop();
 			processTime = 1;
 			this.getView().hideLoading();
+			// IS_FINISH and IS_SUCCESS are removed on every completion so the next run starts
+			// clean; QUERY_DATA is removed once it has been read on success.
+			distributeCache.remove(getPageCacheKey(IS_FINISH));
+			distributeCache.remove(getPageCacheKey(IS_SUCCESS));
 			if (isSuccess) {
 				final String queryData = distributeCache.get(getPageCacheKey(QUERY_DATA));
-				// The three keys are removed only on success; after a failure, IS_FINISH and
-				// IS_SUCCESS stay until the next run overwrites them.
-				distributeCache.remove(getPageCacheKey(IS_FINISH));
-				distributeCache.remove(getPageCacheKey(IS_SUCCESS));
 				distributeCache.remove(getPageCacheKey(QUERY_DATA));
 				List<Long> orgIds = getOrgValue();
 				IDataModel model = this.getModel();
