@@ -177,7 +177,11 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
                     Iterator<DynamicObject> iter = attentionColl.iterator();
 
                     while (iter.hasNext()) {
-                        Long basedataId = ((DynamicObject) iter.next()).getDynamicObject("fbasedataid").getLong("id");
+                        DynamicObject basedata = ((DynamicObject) iter.next()).getDynamicObject("fbasedataid");
+                        if (basedata == null) {
+                            continue;
+                        }
+                        Long basedataId = basedata.getLong("id");
                         // Ids are compared as strings because the selection map holds them in
                         // string form.
                         if (accountValue.contains(String.valueOf(basedataId))) {
