@@ -476,7 +476,8 @@ public class CashFlowDesignatePluginNew extends DesignateCommonPluginNew impleme
 
 	/**
 	 * Walks the flat grid as a tree: each visited row's COUNT says how many direct child rows
-	 * follow it, and those children's own descendants are skipped by advancing past cnt rows.
+	 * follow it, and each child's own descendants are skipped by advancing past the last row
+	 * collected for that child's subtree.
 	 * Example: row 0 count 2, row 1 count 1, row 2 count 0, row 3 count 0 gives removals 1, 2, 3.
 	 */
 	private void setRvmIndexes(int curIndex, int count, List<Integer> rmvIndexes,IDataModel model) {
@@ -485,7 +486,7 @@ public class CashFlowDesignatePluginNew extends DesignateCommonPluginNew impleme
 			rmvIndexes.add(curIndex);
 			int cnt = (int) model.getValue(COUNT, curIndex);
 			setRvmIndexes(curIndex,cnt,rmvIndexes,model);
-			curIndex=curIndex+cnt;
+			curIndex=rmvIndexes.get(rmvIndexes.size()-1);
 		}
 	}
 
