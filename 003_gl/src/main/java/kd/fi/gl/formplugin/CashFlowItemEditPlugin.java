@@ -229,17 +229,17 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin {
             final IDataModel model = this.getModel();
 
             //如果存在补充项, 则需要重新计算
-            if (model.getValue("suppcfitem") != null) {
-                final int rowIndex = changeData.getRowIndex();
+            final int rowIndex = changeData.getRowIndex();
+            if (model.getValue("suppcfitem", rowIndex) != null) {
                 final BigDecimal newValue = (BigDecimal) changeData.getNewValue();
                 final DynamicObject acct = (DynamicObject) model.getValue("account", rowIndex);
                 final BigDecimal amt;
                 //该科目损益科目
                 if (GLUtil.isPLAcct(acct)) {
                     amt = ((BigDecimal) model.getValue("debitlocal", rowIndex)).subtract((BigDecimal) model.getValue("creditlocal", rowIndex));
-                    model.setValue("suppcfamount", amt);
+                    model.setValue("suppcfamount", amt, rowIndex);
                 } else {
-                    final DynamicObject mainCFItem = (DynamicObject) model.getValue("maincfitem");
+                    final DynamicObject mainCFItem = (DynamicObject) model.getValue("maincfitem", rowIndex);
                     if (mainCFItem != null) {
                         //流出刚好取反
                         if ("o".equals(mainCFItem.getString("direction"))) {
@@ -247,7 +247,7 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin {
                         } else {
                             amt = newValue;
                         }
-                        model.setValue("suppcfamount", amt);
+                        model.setValue("suppcfamount", amt, rowIndex);
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin {
         Objects.requireNonNull(entryContext, "entryContext is null!");
 
         //预算科目现金流量分录相关栏位都不允许编辑
-        if (AccountType.isBudgetType(account.getLong("accounttype_id"))) {
+        if (account != null && AccountType.isBudgetType(account.getLong("accounttype_id"))) {
             getView().setEnable(false, rowIndex, new String[]{"maincfitem", "maincfassgrp", "maincfamount", "suppcfitem", "suppcfamount"});
             return;
         }
