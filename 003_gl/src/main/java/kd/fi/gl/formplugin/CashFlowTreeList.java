@@ -200,6 +200,10 @@ public class CashFlowTreeList extends AbstractTreeListPlugin {
 	
 		case "versioned":
 			Map<String, Object> listFilterMap = getContainer();
+			if (listFilterMap.get("useorg") == null) {
+				getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "CashFlowTreeList_0", "fi-gl-formplugin", new Object[0]));
+				return;
+			}
 			int hasPermit = PermissionServiceHelper.checkPermission(Long.valueOf(ContextUtil.getUserId()), Long.valueOf(Long.parseLong(String.valueOf(listFilterMap.get("useorg")))), "10", "gl", "gl_cashflowitem", "2COU0QWT4BJ3");
 			if (hasPermit == 0) {
 			      getView().showErrorNotification(ResManager.loadKDString("无“现金流量项目”的“版本化”权限，请联系管理员。", "CashFlowTreeList_5", "fi-bd-formplugin", new Object[0]));
@@ -338,7 +342,7 @@ public class CashFlowTreeList extends AbstractTreeListPlugin {
 		// The tree filter is reset only when the searched org differs from the cached one. Fast
 		// filter values are cleared at the same time so that number filters from the old org do
 		// not carry over.
-		if (org != null && !this.getPageCache().get("org").equals(org)) {
+		if (org != null && !org.equals(this.getPageCache().get("org"))) {
 			this.getPageCache().put("org", String.valueOf(org));
 			List<QFilter> tfilter = this.getTreeModel().getTreeFilter();
 			tfilter.clear();
