@@ -314,7 +314,7 @@ public class CashflowItemVersionEdit extends AbstractFormPlugin implements Progr
             }
 
             //结果汇总
-            StringBuilder resultSummary = new StringBuilder(String.format(ResManager.loadKDString("现金流量项目“%s”校验明细", "CashflowItemVersionEdit_4", "fi-gl-formplugin"),
+            StringBuilder resultSummary = new StringBuilder(String.format(ResManager.loadKDString("当前已校验%1$s个组织，%2$s个组织校验成功，%3$s个组织校验失败。", "CashflowItemVersionEdit_21", "fi-gl-formplugin"),
                     successCount + failedCount, successCount, failedCount));
 
             //弹出校验结果
