@@ -236,10 +236,11 @@ public abstract class DesignateCommonPlugin extends AbstractFormPlugin implement
     }
 
     protected FilterContext buildFilterContext(List<QFilter> filters) {
-        // A "0" flag from an earlier permission check makes this return null at once. QueryData
-        // then treats the null as a failed check and only refreshes the view.
+        // A "0" flag makes this return null at once when the user has no viewable org at all.
+        // QueryData then treats the null as a failed check and only refreshes the view.
+        List<Long> acctOrgPkList = AccSysUtil.getAcctOrgPkList("gl_voucher", true, PermissonType.VIEW);
         String hasPermOrg = this.getPageCache().get(CACHEKEY_HASPERMORG);
-        if (hasPermOrg != null && "0".equals(hasPermOrg)) {
+        if (hasPermOrg != null && "0".equals(hasPermOrg) && acctOrgPkList.isEmpty()) {
             // 用户无“凭证”的“查询”权限或者没有可用的组织账簿
             return null;
         }
@@ -251,7 +252,6 @@ public abstract class DesignateCommonPlugin extends AbstractFormPlugin implement
         context.setOriginBookedDate(originBookedDate);
         // The org must be one the user may view vouchers for. The flag written here is also read
         // by beforeItemClick.
-        List<Long> acctOrgPkList = AccSysUtil.getAcctOrgPkList("gl_voucher", true, PermissonType.VIEW);
         if (!acctOrgPkList.contains(orgId)) {
             this.getPageCache().put(CACHEKEY_HASPERMORG, "0");
             this.getView().showErrorNotification(ResManager.loadKDString("用户无“凭证”的“查询”权限或者没有可用的组织账簿。",
