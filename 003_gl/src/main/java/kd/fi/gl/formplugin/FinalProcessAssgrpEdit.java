@@ -149,7 +149,7 @@ public class FinalProcessAssgrpEdit extends AbstractBillPlugIn implements ClickL
 		} else {
 			Set<Long> assistItemSet = new HashSet<>(assgrpTypeIds);
 			Set<Long> assistItemSetContained = new HashSet<>(assgrpTypeIds.size());
-			int[] rows = model.batchCreateNewEntryRow(Key_Entry, Integer.max(entryData.size(), assistItemSet.size()));
+			int[] rows = model.batchCreateNewEntryRow(Key_Entry, entryData.size());
 			for (DynamicObject row : entryData) {
 				// 设置辅助项
 				model.setValue(Key_AssgrpType, Long.valueOf(row.getLong(Key_AssgrpTypeId)), rows[index]);
@@ -174,7 +174,7 @@ public class FinalProcessAssgrpEdit extends AbstractBillPlugIn implements ClickL
 			}
 			assistItemSet.removeAll(assistItemSetContained);
 			for (Long item : assistItemSet) {
-				model.setValue(Key_AssgrpType, item, rows[index++]);
+				model.setValue(Key_AssgrpType, item, model.createNewEntryRow(Key_Entry));
 			}
 		}
 	}
