@@ -188,6 +188,7 @@ public class FinancialMainIndex extends AbstractFormPlugin {
             String title = map.get("isNA") != null ? "N/A" : (result.toString() + "%");
             bar.setPercent(v, title);
             if (map.get("tradestandard") != null) {
+                this.getView().setVisible(Boolean.TRUE, "flexstand" + i);
                 //这里开始判断大于标准/小于标准/等于标准
                 Double tradestandard = Double.parseDouble((String) map.get("tradestandard"));
                 // value is the raw ratio, not the percentage, so the trade standard is compared as
@@ -217,6 +218,9 @@ public class FinancialMainIndex extends AbstractFormPlugin {
             } else {
                 //行业标准值   标签隐藏
                 this.getView().setVisible(Boolean.FALSE, "flexstand" + i);
+                this.getView().setVisible(Boolean.FALSE, UP + i);
+                this.getView().setVisible(Boolean.FALSE, DOWN + i);
+                this.getView().setVisible(Boolean.FALSE, EQUAL + i);
             }
         }
 
@@ -285,11 +289,12 @@ public class FinancialMainIndex extends AbstractFormPlugin {
             Map<String, Object> map = new HashMap<>();
             double value = 0d;
             try {
-                // The formula result is parsed as a double; division by zero gives an infinity,
-                // which is shown as N/A with value 0, as is any evaluation error.
+                // The formula result is parsed as a double; division by zero gives an infinity or
+                // NaN, which is shown as N/A with value 0, as is any evaluation error.
                 value = Double.parseDouble(FormulaEngine.execExcelFormula(desp) + "");
                 if ("Infinity".equals(value + "")
-                        || "-Infinity".equals(value + "")) {
+                        || "-Infinity".equals(value + "")
+                        || Double.isNaN(value)) {
                     value = 0D;
                     //isNA表示 不满足计算
                     map.put("isNA", true);
