@@ -258,7 +258,7 @@ public class FlexBasedataBeforeF7SelectListener implements BeforeF7SelectListene
      * 科目是否只允许录入明细
      */
     protected boolean getAccountAsstactitemIsDetail(DynamicObject account, Long assistItemId){
-        if(account != null && assistItemId != 0){
+        if(account != null && assistItemId != null && assistItemId != 0){
             DynamicObjectCollection assistEntries = account.getDynamicObjectCollection("checkitementry");
             return assistEntries.stream().filter(assistEntry -> assistItemId.equals(assistEntry.getLong(GLField.id_("asstactitem"))))
                     .findFirst().map(assistEntry -> assistEntry.getBoolean("isdetail")).orElse(false);
