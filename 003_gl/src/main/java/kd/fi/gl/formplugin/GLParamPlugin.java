@@ -135,7 +135,9 @@ public class GLParamPlugin extends AbstractFormPlugin {
             this.getModel().setValue("timetosend", callBackId.substring(callBackId.length() - 1));
         }else if(callBackId.equals("closeisbizvoucher")) {
         	if (MessageBoxResult.Cancel.equals(e.getResult())) {
+        		Object bizvoucherdate = this.getModel().getValue("bizvoucherdate");
         		this.getModel().setValue("isbizvoucher", true);
+        		this.getModel().setValue("bizvoucherdate", bizvoucherdate);
         	}else {
         		this.getView().setVisible(false, new String[]{"bizvoucherdate"});
         	}
