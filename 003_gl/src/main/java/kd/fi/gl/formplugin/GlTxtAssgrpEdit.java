@@ -113,6 +113,9 @@ public class GlTxtAssgrpEdit extends AbstractFormPlugin {
         }
 
         List<Object> list = (List)value;
+        if (list.isEmpty()) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
         // forEachOrdered keeps the list order even on a parallel stream; each element is trimmed
         // and followed by a newline.
@@ -120,7 +123,7 @@ public class GlTxtAssgrpEdit extends AbstractFormPlugin {
             sb.append(e.toString().trim()).append("\n");
         });
         // Drops only the trailing newline, e.g. [" a ", "b"] becomes "a\nb". The list is non-empty
-        // here because a blank value returns earlier.
+        // here because a blank value or an empty list returns earlier.
         return sb.substring(0, sb.length() - 1);
     }
 }
