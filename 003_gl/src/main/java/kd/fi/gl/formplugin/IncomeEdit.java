@@ -939,10 +939,11 @@ public class IncomeEdit extends AbstractBillPlugIn implements ClickListener, Row
 
 	// 新建公式
 	private DynamicObject newNullExpDyn(Long orgId, Long acctTableId, String rowId, int columnKey, Boolean isTotalRow) {
-		// Book type is not set here; saveExpre filters deletes by book type taken from this
+		// Book type is taken from the model; saveExpre filters deletes by book type taken from this
 		// object.
 		DynamicObject newExpDyn = BusinessDataServiceHelper.newDynamicObject(expressionFormId);
 		newExpDyn.set(ORG, orgId);
+		newExpDyn.set(bookType + "_id", this.getModel().getValue(GLField.id_(bookType)));
 		newExpDyn.set(rowtag, rowId);
 		newExpDyn.set(COLUMNKEY, Integer.valueOf(columnKey));
 		newExpDyn.set(accTable + "_id", acctTableId);
