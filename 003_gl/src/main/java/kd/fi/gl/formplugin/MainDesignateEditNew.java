@@ -1115,9 +1115,8 @@ public class MainDesignateEditNew extends DesignateCommonPluginNew implements Hy
 
             String type = (String) model.getValue(prefix + TYPE, i);
 
-            // The check reads the id of the starting index rather than the loop row, so the id
-            // test gives the same result on every pass.
-            String acctId = (String) this.getModel().getValue(prefix + ACCTID, index);
+            // The check reads the id of the loop row, so each row is tested on its own id.
+            String acctId = (String) this.getModel().getValue(prefix + ACCTID, i);
             //按科目需要取到层级否则取不到科目
             //字段没有映射则是树合计用科目ID是数字的来算，避免为0等于没有id查询
             if (type.equals("1") && isNumberMatches(acctId)) {
