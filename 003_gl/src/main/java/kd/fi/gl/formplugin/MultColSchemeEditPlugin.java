@@ -750,7 +750,7 @@ public class MultColSchemeEditPlugin extends AbstractFormPlugin {
 				model.deleteEntryData(MultCol_Entity);
 
 				model.beginInit();
-				int[] idxs = model.batchCreateNewEntryRow(MultCol_Entity, ids.size());
+				int[] idxs = model.batchCreateNewEntryRow(MultCol_Entity, Math.min(ids.size(), MaxColumnSize));
 
 				int i = 0;
 
@@ -770,10 +770,8 @@ public class MultColSchemeEditPlugin extends AbstractFormPlugin {
 						model.setValue(MultCol_Entity_DC, dc, idxs[i]);
 					}
 
-					// The rows were created for all ids.size() entries before this loop, so when
-					// more than MaxColumnSize accounts match, the rows past the limit stay in the
-					// entry with no account set. Save then refuses them through the empty-code
-					// check.
+					// At most MaxColumnSize rows were created before this loop, so when more
+					// accounts match, the loop stops at the limit and leaves no empty rows.
 					if (++i >= MaxColumnSize) {
 						this.getView()
 								.showTipNotification(String.format(ResManager.loadKDString("自动编排加载前%s行，达到报表允许上限。",
