@@ -222,10 +222,12 @@ public class PeriodclosemonitorPlugin extends AbstractFormPlugin implements Prog
 		List<Long> orgList = query.stream().map(x -> x.getLong("company")).collect(Collectors.toList());
 		
 		List<Long> permissionOrg = getPermissionOrg();
-		// An empty permission list means every org is allowed, as getPermissionOrg returns it, so
-		// no narrowing is done.
+		// An empty permission list means every org is allowed only when the gl check grants all
+		// orgs; otherwise no org is kept.
 		if(!permissionOrg.isEmpty()) {
 			orgList.retainAll(permissionOrg);
+		} else if(!hasAllGlOrgPerm()) {
+			orgList.clear();
 		}
 		
 		if(!orgList.isEmpty()) {
@@ -489,6 +491,8 @@ public class PeriodclosemonitorPlugin extends AbstractFormPlugin implements Prog
 		List<Long> permissionOrg = getPermissionOrg();
 		if(!permissionOrg.isEmpty()){
 			closeStateFilter.and(new QFilter("company","in",getPermissionOrg()));
+		} else if(!hasAllGlOrgPerm()){
+			return;
 		}
 		
 		DynamicObjectCollection bookOksbyDate=QueryServiceHelper.query("gl_closestate", "company, period, closedate, accountbooks, closeuser",
@@ -819,6 +823,11 @@ public class PeriodclosemonitorPlugin extends AbstractFormPlugin implements Prog
 		return cal.get(Calendar.YEAR);
 	}
 
+	private boolean hasAllGlOrgPerm() {
+		String appId = AppMetadataCache.getAppInfo("gl").getId();
+		return PermissionServiceHelper.getAllPermOrgs(Long.valueOf(Long.parseLong(RequestContext.get().getUserId())), appId, "gl_accountbook", "47150e89000000ac").hasAllOrgPerm();
+	}
+
 	/**
 	 * Combines the orgs permitted through the gl and fibd apps. An empty result means every org is
 	 * allowed, but only when the gl check grants all orgs. If only the fibd check grants all, the
@@ -834,7 +843,7 @@ public class PeriodclosemonitorPlugin extends AbstractFormPlugin implements Prog
 		}
 		appId = AppMetadataCache.getAppInfo("fibd").getId();
 		HasPermOrgResult oldPerm = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(Long.parseLong(useId)), appId, "gl_accountbook", "47150e89000000ac");
-		if (!oldPerm.hasAllOrgPerm()) {
+		if (!glBook.hasAllOrgPerm() && !oldPerm.hasAllOrgPerm()) {
 			if(orgIds != null){
 				orgIds.addAll(oldPerm.getHasPermOrgs());
 			}else{
