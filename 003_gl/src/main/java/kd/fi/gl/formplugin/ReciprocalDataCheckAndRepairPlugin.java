@@ -416,9 +416,8 @@ public class ReciprocalDataCheckAndRepairPlugin extends AbstractReportFormPlugin
                 ReciprocalDataRepairEnum.values()) {
             ComboItem comboItem = new ComboItem();
             comboItem.setValue(repairEnum.getCode());
-            // Captions all use the same resource key, so the localized text comes from that single
-            // key rather than from each enum's description.
-            comboItem.setCaption(new LocaleString(ResManager.loadKDString(repairEnum.getDesc(), "ReciprocalAcctFormRpt_2", "fi-gl-formplugin", new Object[0])));
+            // Each caption comes from its own enum's description.
+            comboItem.setCaption(new LocaleString(repairEnum.getDesc()));
             allItems.add(comboItem);
         }
         return allItems;
