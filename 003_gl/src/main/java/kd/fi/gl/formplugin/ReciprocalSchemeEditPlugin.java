@@ -177,6 +177,10 @@ public class ReciprocalSchemeEditPlugin extends AbstractFormPlugin {
             List<QFilter> qFilters = listFilterParameter.getQFilters();
             // (org,accountTable)
             DynamicObject org = ((DynamicObject) this.getModel().getValue(USEORG));
+            if (org == null || this.getModel().getValue(ACCOUNTTABLE) == null) {
+                evt.setCancel(true);
+                return;
+            }
             QFilter filter = AccountUtils.getAccountDataFilter(org.getLong(ID), ((DynamicObject) this.getModel().getValue(ACCOUNTTABLE)).getLong(ID));
 
             QFilter accounttableFilter = new QFilter("accounttable", "=", ((DynamicObject) this.getModel().getValue(ACCOUNTTABLE)).getLong("id"));
