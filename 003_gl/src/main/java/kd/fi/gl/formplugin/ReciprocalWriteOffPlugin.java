@@ -552,19 +552,19 @@ public class ReciprocalWriteOffPlugin extends AbstractReportFormPlugin {
         // 清理该组织和账簿组合的核销任务缓存
         String taskId = ((DynamicObject)getModel().getValue("org")).getString(ID)
                 + ((DynamicObject)getModel().getValue("booktype")).getString(ID);
-        cache.remove(taskId);
-        cache.remove(taskId + "isSuccess");
-        cache.remove(taskId + "isFinish");
-        cache.remove(taskId + "haswriteoffcount");
-        cache.remove(taskId + "allcount");
-
         // 如果存在，前端不允许再次点击进行核销
-        if (cache.get(taskId) != null && cache.get(taskId).equals(taskId)) {
+        if (cache.get(taskId) != null && cache.get(taskId).equals(taskId)
+                && !String.valueOf(true).equals(cache.get(taskId + "isFinish"))) {
             getView().showTipNotification(
                     ResManager.loadKDString("该组织和账簿组合已经在核销，请稍后再核销。",
                             "ReciprocalWriteOffPlugin_33", "fi-gl-formplugin", new Object[0]));
             return;
         }
+        cache.remove(taskId);
+        cache.remove(taskId + "isSuccess");
+        cache.remove(taskId + "isFinish");
+        cache.remove(taskId + "haswriteoffcount");
+        cache.remove(taskId + "allcount");
         Long orgid = ((DynamicObject)getModel().getValue("org")).getLong(ID);
         long acctTableId = ((DynamicObject)getModel().getValue("accounttable")).getLong(ID);
         DynamicObject[] schemeDys = ReciprocalUtils.querySchemes(orgid, acctTableId, accountMasterIdList,
