@@ -546,7 +546,7 @@ public class TaxShowPlugin extends AbstractFormPlugin implements ClickListener {
 		}
 		
 		// Row 49 holds the plain sum of the tax amounts from the rows listed above. Row 50 holds
-		// that sum over income, without the ×100, so its scale differs from the per-row rates.
+		// that sum ×100 over income, on the same scale as the per-row rates.
 		vs.set("currentperiod", periodTotal, 49);
 		vs.set("preperiodrate", divide(
 				(periodTotal.subtract(prePeriodTotal)).multiply(hundred)
@@ -559,12 +559,12 @@ public class TaxShowPlugin extends AbstractFormPlugin implements ClickListener {
 				(yearTotal.subtract(preYearTotal)).multiply(hundred)
 				, preYearTotal, 2, BigDecimal.ROUND_HALF_UP), 49);
 
-		// Unlike the per-row rates, these totals are not multiplied by 100 before dividing.
-		BigDecimal periodTotalRate = divide(periodTotal, periodIncome);
-		BigDecimal prePeriodTotalRate = divide(prePeriodTotal, prePeriodIncome);
-		BigDecimal preYearPeriodTotalRate = divide(preYearPeriodTotal, preYearPeriodIncome);
-		BigDecimal yearTotalRate = divide(yearTotal, yearIncome);
-		BigDecimal preYearTotalRate = divide(preYearTotal, preYearIncome);
+		// Like the per-row rates, these totals are multiplied by 100 before dividing.
+		BigDecimal periodTotalRate = divide(periodTotal.multiply(hundred), periodIncome);
+		BigDecimal prePeriodTotalRate = divide(prePeriodTotal.multiply(hundred), prePeriodIncome);
+		BigDecimal preYearPeriodTotalRate = divide(preYearPeriodTotal.multiply(hundred), preYearPeriodIncome);
+		BigDecimal yearTotalRate = divide(yearTotal.multiply(hundred), yearIncome);
+		BigDecimal preYearTotalRate = divide(preYearTotal.multiply(hundred), preYearIncome);
 		vs.set("currentperiod", periodTotalRate.setScale(2, 4), 50);
 		vs.set("preperiodrate", divide(
 				(periodTotalRate.subtract(prePeriodTotalRate)).multiply(hundred)
