@@ -704,13 +704,13 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin
                 }
             } else {
                 if ("1".equals(entrydc)) {
-                    // In manual mode the amount moves to the new side. Concatenating with "" turns
-                    // a null into the text "null".
-                    String debitlocal = this.getModel().getValue(KEY_CRLOC, rowInt) + "";
+                    // In manual mode the amount moves to the new side. The value is moved as it is,
+                    // so an empty amount stays empty.
+                    Object debitlocal = this.getModel().getValue(KEY_CRLOC, rowInt);
                     this.getModel().setValue(KEY_CRLOC, null, rowInt);
                     this.getModel().setValue(KEY_DRLOC, debitlocal, rowInt);
                 } else {
-                    String creditlocal = this.getModel().getValue(KEY_DRLOC, rowInt) + "";
+                    Object creditlocal = this.getModel().getValue(KEY_DRLOC, rowInt);
                     this.getModel().setValue(KEY_DRLOC, null, rowInt);
                     this.getModel().setValue(KEY_CRLOC, creditlocal, rowInt);
                 }
@@ -1724,8 +1724,8 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin
     private void presetAcoountChanged(DynamicObject account, int index) {
         BigDecimal dr = (BigDecimal) this.getModel().getValue(KEY_DRLOC, index);
         BigDecimal cr = (BigDecimal) this.getModel().getValue(KEY_CRLOC, index);
-        if (dr.signum() != 0 || (cr != null && cr.signum() != 0)) {
-            String amtField = dr.signum() != 0 ? KEY_DRLOC : KEY_CRLOC;
+        if ((dr != null && dr.signum() != 0) || (cr != null && cr.signum() != 0)) {
+            String amtField = (dr != null && dr.signum() != 0) ? KEY_DRLOC : KEY_CRLOC;
             this.presetCashFlowItem(index, amtField);
         }
 
