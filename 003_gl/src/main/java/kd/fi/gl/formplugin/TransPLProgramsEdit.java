@@ -392,7 +392,7 @@ public class TransPLProgramsEdit extends AbstractBillPlugIn implements ClickList
 		DynamicObjectCollection accountView = QueryServiceHelper.query("bd_accountview",
 				String.join(",", "id", "number", "ischangecurrency", KEY_ACCOUNT_TYPE),
 				qFilters.toArray(new QFilter[]{}));
-		if (accountView == null) {
+		if (accountView == null || accountView.isEmpty()) {
 			throw new KDBizException(String.format(ResManager.loadKDString("科目%1$s不可用。", "TransPLProgramsEdit_5", "fi-gl-formplugin", new Object[0]),
 					Arrays.toString(accountNumber)));
 		}
