@@ -149,6 +149,10 @@ public class VoucherBreakPointManualPlugin extends AbstractFormPlugin implements
             if (validate()) {
                 execute();
             }
+        } else if ("close_btn".equals(key)) {
+            getView().showConfirm(ResManager.loadKDString("确认要关闭吗？","VoucherBreakPointManualPlugin_8","fi-gl-formplugin"),
+                    MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                    new ConfirmCallBackListener("close", this));
         }
     }
 
