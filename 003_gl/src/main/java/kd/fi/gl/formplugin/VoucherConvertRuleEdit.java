@@ -239,13 +239,14 @@ public class VoucherConvertRuleEdit extends AbstractBillPlugIn implements CellCl
                 this.getModel().setValue(TARGETSTATUS, null);
                 break;
             case VOUCHERFILTER:
-                // There is no break after this case, so a change to the voucher filter also runs
-                // the ENTRYMERGEDESC and ISMERGEENTRY cases below.
+                // This case ends with a break, so a change to the voucher filter does not run the
+                // ENTRYMERGEDESC and ISMERGEENTRY cases below.
                 if (StringUtils.isEmpty((e.getChangeSet()[0]).getNewValue() + StringUtils.EMPTY)) {
                     // Clearing the description resets the stored filter JSON to an empty row list,
                     // not to null.
                     this.getModel().setValue(VOUCHERFILTERJSON, "{\"filterRow\":[]}");
                 }
+                break;
             case ENTRYMERGEDESC:
                 if (StringUtils.isEmpty((e.getChangeSet()[0]).getNewValue() + StringUtils.EMPTY)) {
                     this.getModel().setValue(ENTRYMERGE, null);
