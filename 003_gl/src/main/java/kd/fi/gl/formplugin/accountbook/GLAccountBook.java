@@ -156,28 +156,29 @@ public class GLAccountBook extends AbstractFormPlugin {
                 .add(new QFilter("id", "in", sys));
         });
         // 期间设置根据期间类型添加过滤条件
-        Object periodType = model.getValue("periodtype_id");
         BasedataEdit startPerBase = getControl("startperiod");
         // 开始期间过滤期间类型;
         startPerBase.addBeforeF7SelectListener(
             evt -> ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter().getQFilters()
-                .add(new QFilter("periodtype", "=", periodType)));
+                .add(new QFilter("periodtype", "=", model.getValue("periodtype_id"))));
         BasedataEdit currPerBase = getControl("curperiod");
         // 当前期间过滤期间类型
         currPerBase
             .addBeforeF7SelectListener(evt -> ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter()
-                .getQFilters().add(new QFilter("periodtype", "=", periodType)));
+                .getQFilters().add(new QFilter("periodtype", "=", model.getValue("periodtype_id"))));
 
         BasedataEdit cashflowInitPerBase = getControl("cashinitperiod");
         // 过滤当前期间之后的期间
         cashflowInitPerBase.addBeforeF7SelectListener(evt -> {
-            // Unboxing throws if curperiod is empty when the F7 opens. Only periods with id >= the
-            // current period are offered.
-            long curPeriod = (Long)model.getValue("curperiod_id");
+            // When curperiod is empty no period-id limit is added. Otherwise only periods with
+            // id >= the current period are offered.
+            Long curPeriod = (Long)model.getValue("curperiod_id");
             List<QFilter> filters = new ArrayList<>(2);
-            filters.add(new QFilter("periodtype", "=", periodType));
-            QFilter periodFilter = new QFilter("id", ">=", curPeriod);
-            filters.add(periodFilter);
+            filters.add(new QFilter("periodtype", "=", model.getValue("periodtype_id")));
+            if (curPeriod != null) {
+                QFilter periodFilter = new QFilter("id", ">=", curPeriod);
+                filters.add(periodFilter);
+            }
             ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(filters);
         });
 
