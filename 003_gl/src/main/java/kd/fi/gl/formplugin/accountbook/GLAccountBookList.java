@@ -154,10 +154,10 @@ public class GLAccountBookList extends AbstractListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent event) {
-        // An empty set means the user has permission on all orgs, so no org filter is added rather
-        // than filtering to nothing.
+        // A null set means the user has permission on all orgs, so no org filter is added; an empty
+        // set filters to nothing.
         Set<Long> set = this.getPermissionOrg();
-        if (!set.isEmpty()) {
+        if (set != null) {
             event.getQFilters().add(new QFilter("org", "in", set));
         }
     }
@@ -190,10 +190,11 @@ public class GLAccountBookList extends AbstractListPlugin {
         // Permission is checked against the fibd app, not the gl app, for the gl_accountbook
         // entity.
         HasPermOrgResult rs = PermissionServiceHelper.getAllPermOrgs(Long.parseLong(userId), appId, "gl_accountbook", "47150e89000000ac");
-        Set<Long> permissionOrg = new HashSet();
-        if (!rs.hasAllOrgPerm()) {
-            permissionOrg.addAll(rs.getHasPermOrgs());
+        if (rs.hasAllOrgPerm()) {
+            return null;
         }
+        Set<Long> permissionOrg = new HashSet();
+        permissionOrg.addAll(rs.getHasPermOrgs());
         return permissionOrg;
     }
 
