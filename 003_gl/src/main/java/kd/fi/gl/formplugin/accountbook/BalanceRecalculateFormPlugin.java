@@ -81,6 +81,7 @@ public class BalanceRecalculateFormPlugin extends AbstractFormPlugin implements 
         // Cached so that onProgress, which runs on later requests, knows which button started the
         // job.
         getPageCache().put("operation_key", key);
+        getPageCache().remove(RecalBalThread.ERROR);
         if (key.equals("recal")) {
             writeOperationLog(key + "_start", orgId, bookTypeId, periodId);
             // A single-period run passes 0 for the period type and current period, plus false.
@@ -114,12 +115,19 @@ public class BalanceRecalculateFormPlugin extends AbstractFormPlugin implements 
         int percent = (getPageCache().get("progress") == null) ? INIT_PROGRESS : Integer.parseInt(getPageCache().get("progress"));
         progressEvent.setProgress(percent);
         setLabel(percent);
-        // Reaching 100 writes the "_end" log entry and stops the bar, so polling ends.
+        // Reaching 100 writes the "_end" log entry and stops the bar, so polling ends, unless the
+        // run failed: then its error is shown instead.
         if (percent >= 100) {
-            // The key cached at click time turns into "recal_end" or "recalall_end" here.
-            writeOperationLog(getPageCache().get("operation_key") + "_end");
+            String error = getPageCache().get(RecalBalThread.ERROR);
+            if (error == null) {
+                // The key cached at click time turns into "recal_end" or "recalall_end" here.
+                writeOperationLog(getPageCache().get("operation_key") + "_end");
+            } else {
+                getPageCache().remove(RecalBalThread.ERROR);
+                getView().showErrorNotification(error);
+            }
             Label label = (Label)getControl("labelap");
-            label.setText("calculate complete");
+            label.setText(error == null ? "calculate complete" : error);
             ProgressBar bar = (ProgressBar)getControl("progressbarap");
             bar.setPercent(percent);
             bar.stop();

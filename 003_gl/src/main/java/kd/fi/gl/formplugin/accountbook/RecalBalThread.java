@@ -7,8 +7,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -28,6 +30,7 @@ import kd.fi.gl.util.BalanceCheckHelper;
  */
 class RecalBalThread implements Runnable {
     private static final String PROGRESS = "progress";
+    static final String ERROR = "error";
     boolean recalAll = false;
     long orgId = 0, bookTypeId = 0, periodId = 0, curperiodId = 0, periodTypeId = 0;
     IFormView view;
@@ -57,9 +60,15 @@ class RecalBalThread implements Runnable {
                 DynamicObjectCollection col = QueryServiceHelper.query("bd_period", "id", new QFilter[]{fid1, fid2, ftypeId}, "id");
                 if (!col.isEmpty()) {
                     List<Long> ids = col.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
-                    calculate(orgId, bookTypeId, ids, "gl_balance_log");
+                    if (!calculate(orgId, bookTypeId, ids, "gl_balance_log")) {
+                        log.warn("balance recalculation not run: lock not acquired");
+                        throw new KDBizException(ResManager.loadKDString("系统繁忙，请稍后再试。", "FlexValueDataGetter_1", "fi-gl-opplugin"));
+                    }
                     view.getPageCache().put(PROGRESS, fifty);
-                    calculate(orgId, bookTypeId, ids, "gl_cashflow_log");
+                    if (!calculate(orgId, bookTypeId, ids, "gl_cashflow_log")) {
+                        log.warn("cash flow recalculation not run: lock not acquired");
+                        throw new KDBizException(ResManager.loadKDString("系统繁忙，请稍后再试。", "FlexValueDataGetter_1", "fi-gl-opplugin"));
+                    }
                     view.getPageCache().put(PROGRESS, hundred);
 
                 } else {
@@ -71,14 +80,22 @@ class RecalBalThread implements Runnable {
                 // single period
                 List<Long> ids = new ArrayList<>(1);
                 ids.add(periodId);
-                calculate(orgId, bookTypeId, ids, "gl_balance_log");
+                if (!calculate(orgId, bookTypeId, ids, "gl_balance_log")) {
+                    log.warn("balance recalculation not run: lock not acquired");
+                    throw new KDBizException(ResManager.loadKDString("系统繁忙，请稍后再试。", "FlexValueDataGetter_1", "fi-gl-opplugin"));
+                }
                 view.getPageCache().put(PROGRESS, fifty);
-                calculate(orgId, bookTypeId, ids, "gl_cashflow_log");
+                if (!calculate(orgId, bookTypeId, ids, "gl_cashflow_log")) {
+                    log.warn("cash flow recalculation not run: lock not acquired");
+                    throw new KDBizException(ResManager.loadKDString("系统繁忙，请稍后再试。", "FlexValueDataGetter_1", "fi-gl-opplugin"));
+                }
                 view.getPageCache().put(PROGRESS, hundred);
             }
         } catch (Exception ex) {
-            // Failures are only logged, so progress may stay below 100.
             log.error(ex);
+            // The form shows the error when it polls the progress, which ends the bar.
+            view.getPageCache().put(ERROR, String.valueOf(ex.getMessage()));
+            view.getPageCache().put(PROGRESS, hundred);
         }
     }
 
