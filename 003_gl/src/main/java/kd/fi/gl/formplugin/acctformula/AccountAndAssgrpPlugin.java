@@ -145,10 +145,10 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 		param.getListFilterParameter().getQFilters().clear();
 		if (this.getModel().getValue("org") != null) {
 			QFilter qc = AccountUtils.getAccountDataFilter(((DynamicObject)(this.getModel().getValue("org"))).getLong("id"), ((DynamicObject)(this.getModel().getValue("accounttable"))).getLong("id"));
-			param.getListFilterParameter().setFilter(qc);
+			param.getListFilterParameter().getQFilters().add(qc);
 		}
-		param.getListFilterParameter().setFilter(new QFilter("accounttable.id", "=", ((DynamicObject)(this.getModel().getValue("accounttable"))).getLong("id")));
-		param.getListFilterParameter().setFilter(new QFilter("enddate", "=", GLUtil.getEndDate()));
+		param.getListFilterParameter().getQFilters().add(new QFilter("accounttable.id", "=", ((DynamicObject)(this.getModel().getValue("accounttable"))).getLong("id")));
+		param.getListFilterParameter().getQFilters().add(new QFilter("enddate", "=", GLUtil.getEndDate()));
 	}
 
 	/**
@@ -158,8 +158,12 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 	private String getAccountBookMetadataNumber(){
 		String str = "select fid from t_meta_formdesign where fnumber = ? ";
 		DataSet result = DB.queryDataSet("IntergrationUtil", DBRoute.meta,  str.toString(), new Object[]{"bd_accountbooks"});
-		if(result.hasNext()){
-			return "bd_accountbooks";
+		try {
+			if(result.hasNext()){
+				return "bd_accountbooks";
+			}
+		} finally {
+			result.close();
 		}
 		return "gl_accountbook";
 	}
