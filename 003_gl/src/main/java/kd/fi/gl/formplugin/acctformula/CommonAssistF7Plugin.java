@@ -91,12 +91,17 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
             if (selectRows.length == 0 || model.getEntryEntity(COM_ASSIST_ENTITY).isEmpty()) {
                 return;
             }
-            // The grid's selected row index is used directly against the account table's
-            // comassistentry. This relies on the entry rows lining up one-to-one with that
-            // collection.
-            DynamicObject comAssist = ((DynamicObject) model.getValue(ACCOUNT_TABLE))
-                    .getDynamicObjectCollection("comassistentry")
-                    .get(selectRows[0]);
+            // The grid's selected row index counts only the account table's comassistentry
+            // rows with a non-blank name, matching how setComAssistEntry builds the entry.
+            DynamicObject comAssist = null;
+            int entryRow = -1;
+            for (DynamicObject entry : ((DynamicObject) model.getValue(ACCOUNT_TABLE))
+                    .getDynamicObjectCollection("comassistentry")) {
+                if (!StringUtils.isBlank(entry.getString("comassistname")) && ++entryRow == selectRows[0]) {
+                    comAssist = entry;
+                    break;
+                }
+            }
             if (comAssist != null) {
                 String valueType = comAssist.getString("valuesourcetype");
                 if (model.getValue(ORG) == null) {
@@ -165,16 +170,18 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("科目表不能为空。", "CommonAssistF7Plugin_2", "fi-gl-formplugin", new Object[0]));
                 return;
             }
-            String selectType = (String) model.getValue(SELECT_TYPE);
-            String startDimensionMember = (String) model.getValue(START_ASSIST_MEMBER);
-            String endDimensionMember = (String) model.getValue(END_ASSIST_MEMBER);
-            // A continuous selection needs both ends or neither. A row with neither is returned
-            // with no members.
-            if (CONTINUE_TYPE.equals(selectType)
-                    && (StringUtils.isBlank(startDimensionMember) && StringUtils.isNotBlank(endDimensionMember)
-                    || StringUtils.isBlank(endDimensionMember) && StringUtils.isNotBlank(startDimensionMember))) {
-                this.getView().showTipNotification(ResManager.loadKDString("选择方式为连续时，开始成员和结束成员必须同时有值。", "CommonAssistF7Plugin_3", "fi-gl-formplugin", new Object[0]));
-                return;
+            for (DynamicObject assistRow : model.getEntryEntity(COM_ASSIST_ENTITY)) {
+                String selectType = assistRow.getString(SELECT_TYPE);
+                String startDimensionMember = assistRow.getString(START_ASSIST_MEMBER);
+                String endDimensionMember = assistRow.getString(END_ASSIST_MEMBER);
+                // A continuous selection needs both ends or neither. A row with neither is returned
+                // with no members.
+                if (assistRow.getBoolean(IS_SELECT) && CONTINUE_TYPE.equals(selectType)
+                        && (StringUtils.isBlank(startDimensionMember) && StringUtils.isNotBlank(endDimensionMember)
+                        || StringUtils.isBlank(endDimensionMember) && StringUtils.isNotBlank(startDimensionMember))) {
+                    this.getView().showTipNotification(ResManager.loadKDString("选择方式为连续时，开始成员和结束成员必须同时有值。", "CommonAssistF7Plugin_3", "fi-gl-formplugin", new Object[0]));
+                    return;
+                }
             }
             String returnData = this.buildReturnData();
             this.getView().returnDataToParent(returnData);
