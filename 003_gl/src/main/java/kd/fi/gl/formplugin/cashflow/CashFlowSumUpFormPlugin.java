@@ -114,44 +114,49 @@ public class CashFlowSumUpFormPlugin extends AbstractFormPlugin {
      * them, then writes the overall status and releases fislock.
      */
     private void doUpgrade(Long latestUpRecordId, Date startdate) {
-        // Maps account book id to the start period of its last successful run on this record;
-        // empty for a new record.
-        Map<Long, Long> succInfos = this.querySuccUpInfo(latestUpRecordId);
-        Map<Long, Long> startPeriods = this.queryStartPeriods(startdate);
-        SqlBuilder sqlBuilder = new SqlBuilder();
-        sqlBuilder.append("select fid,forgid,fbookstypeid,fperiodtypeid,fcashinitperiodid from t_bd_accountbooks where ");
-        sqlBuilder.append(" fisbizunit =?", new Object[] {"1"});
-        DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("gl"), sqlBuilder);
         List<Future<Tuple<Boolean, String>>> resultList = new ArrayList<>();
-        for (Row row : ds) {
-            long id = row.getLong("fid");
-            long orgId = row.getLong("forgid");
-            long booktypeId = row.getLong("fbookstypeid");
-            long periodTypeId = row.getLong("fperiodtypeid");
-            long cashInitPeriodId = row.getLong("fcashinitperiodid");
-            // Books with no cash flow initial period are skipped and get no detail entry.
-            if (cashInitPeriodId == 0) {
-                continue;
-            }
-            // The start period is the one containing startdate for the book's period type, but
-            // never earlier than the cash flow initial period; with no matching period, the
-            // initial period is used.
-            Long startPeriodId = startPeriods.get(periodTypeId);
-            if (startPeriodId == null || cashInitPeriodId > startPeriodId) {
-                startPeriodId = cashInitPeriodId;
-            }
-            Long succPeriodId = succInfos.get(id);
-            boolean succUp = this.isSuccUp(succPeriodId);
-            // A book that already succeeded from a period at or before this start is not
-            // recomputed, and its earlier detail entry is kept.
-            if (succUp && succPeriodId != null && startPeriodId >= succPeriodId) {
-                continue;
-            }
-            Future<Tuple<Boolean, String>> future = ThreadService.submit(new UpCFSumThread(id, orgId, booktypeId,
-                    startPeriodId, periodTypeId, succPeriodId, succUp), TaskType.GL_PARELLEL_COMPUTE);
-            resultList.add(future);
-        }
         Boolean isUpgradeSuccess = true;
+        try {
+            // Maps account book id to the start period of its last successful run on this record;
+            // empty for a new record.
+            Map<Long, Long> succInfos = this.querySuccUpInfo(latestUpRecordId);
+            Map<Long, Long> startPeriods = this.queryStartPeriods(startdate);
+            SqlBuilder sqlBuilder = new SqlBuilder();
+            sqlBuilder.append("select fid,forgid,fbookstypeid,fperiodtypeid,fcashinitperiodid from t_bd_accountbooks where ");
+            sqlBuilder.append(" fisbizunit =?", new Object[] {"1"});
+            DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("gl"), sqlBuilder);
+            for (Row row : ds) {
+                long id = row.getLong("fid");
+                long orgId = row.getLong("forgid");
+                long booktypeId = row.getLong("fbookstypeid");
+                long periodTypeId = row.getLong("fperiodtypeid");
+                long cashInitPeriodId = row.getLong("fcashinitperiodid");
+                // Books with no cash flow initial period are skipped and get no detail entry.
+                if (cashInitPeriodId == 0) {
+                    continue;
+                }
+                // The start period is the one containing startdate for the book's period type, but
+                // never earlier than the cash flow initial period; with no matching period, the
+                // initial period is used.
+                Long startPeriodId = startPeriods.get(periodTypeId);
+                if (startPeriodId == null || cashInitPeriodId > startPeriodId) {
+                    startPeriodId = cashInitPeriodId;
+                }
+                Long succPeriodId = succInfos.get(id);
+                boolean succUp = this.isSuccUp(succPeriodId);
+                // A book that already succeeded from a period at or before this start is not
+                // recomputed, and its earlier detail entry is kept.
+                if (succUp && succPeriodId != null && startPeriodId >= succPeriodId) {
+                    continue;
+                }
+                Future<Tuple<Boolean, String>> future = ThreadService.submit(new UpCFSumThread(id, orgId, booktypeId,
+                        startPeriodId, periodTypeId, succPeriodId, succUp), TaskType.GL_PARELLEL_COMPUTE);
+                resultList.add(future);
+            }
+        } catch (Exception e) {
+            logger.error("CashFlowSum_upgrade_failed on " + e.getMessage(), e);
+            isUpgradeSuccess = false;
+        }
         List<Object[]> details = new ArrayList<>(10);
         // Every future is awaited, so the record is released only after all books finish; one
         // failure or exception marks the whole run failed but the rest are still recorded.
@@ -225,6 +230,7 @@ public class CashFlowSumUpFormPlugin extends AbstractFormPlugin {
         record.set("startdate", startdate);
         record.set("executionstatus", "0");
         record.set("islock", "1");
+        record.set("islatest", "1");
         record.set("creator", RequestContext.get().getCurrUserId());
         SaveServiceHelper.save(new DynamicObject[]{record});
         return pkId;
