@@ -7,8 +7,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -28,6 +30,7 @@ import kd.fi.gl.util.BalanceCheckHelper;
 class RecalCFSumThread implements Runnable {
 
     private static final String PROGRESS = "progress";
+    static final String ERROR = "error";
     boolean recalAll = false;
     long orgId = 0;
     long bookTypeId = 0;
@@ -64,9 +67,12 @@ class RecalCFSumThread implements Runnable {
                         QueryServiceHelper.query("bd_period", "id", new QFilter[] {fid1, fid2, ftypeId}, "id");
                 if (!col.isEmpty()) {
                     List<Long> ids = col.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
-                    calculate(orgId, bookTypeId, ids);
-                    // Progress is set to 100 in every successful branch, including when no period
-                    // matches, so the page can stop polling; after an exception it is not set.
+                    // Progress is set to 100 in every branch, including when no period matches, so
+                    // the page can stop polling; a failure, such as the lock held elsewhere, first
+                    // puts its message under "error".
+                    if (!calculate(orgId, bookTypeId, ids)) {
+                        throw new KDBizException(ResManager.loadKDString("系统繁忙，请稍后再试。", "FlexValueDataGetter_1", "fi-gl-opplugin"));
+                    }
                     view.getPageCache().put(PROGRESS, hundred);
                 } else {
                     view.getPageCache().put(PROGRESS, hundred);
@@ -74,11 +80,15 @@ class RecalCFSumThread implements Runnable {
             } else {
                 List<Long> ids = new ArrayList<Long>(1);
                 ids.add(periodId);
-                calculate(orgId, bookTypeId, ids);
+                if (!calculate(orgId, bookTypeId, ids)) {
+                    throw new KDBizException(ResManager.loadKDString("系统繁忙，请稍后再试。", "FlexValueDataGetter_1", "fi-gl-opplugin"));
+                }
                 view.getPageCache().put(PROGRESS, hundred);
             }
         } catch (Exception ex) {
             log.error(ex);
+            view.getPageCache().put(ERROR, String.valueOf(ex.getMessage()));
+            view.getPageCache().put(PROGRESS, hundred);
         }
     }
 
