@@ -148,7 +148,7 @@ public class HandleBeforeAssign {
             OrgCashFlowItemAndParent orgCashFlowItemAndParent = entry.getValue();
             // A null master id means no usable row described this number for the org.
             if (orgCashFlowItemAndParent.getCashFlowItemMasterId() == null) {
-                String msg = String.format(ResManager.loadKDString("分配过程中版本化现金流量项目（%1$s）异常，请检查组织（%2$s）的现金流量项目（%3$s）数据信息再分配，错误信息：%4$s", "HandleBeforeAssign_0", "fi-bd-common", new Object[0]), entry.getKey(), AssignUtil.getOrgNameById(orgAssignCtx.getUseOrgid()),entry.getKey());
+                String msg = String.format(ResManager.loadKDString("分配过程中版本化现金流量项目（%1$s）异常，请检查组织（%2$s）的现金流量项目（%3$s）数据信息再分配，错误信息：%4$s", "HandleBeforeAssign_0", "fi-bd-common", new Object[0]), entry.getKey(), AssignUtil.getOrgNameById(orgAssignCtx.getUseOrgid()),entry.getKey(), "");
                 throw new KDBizException(new ErrorCode("common", "%s"), new Object[]{msg});
             }
         }
