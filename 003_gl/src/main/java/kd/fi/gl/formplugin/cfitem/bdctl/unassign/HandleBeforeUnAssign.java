@@ -235,12 +235,15 @@ public class HandleBeforeUnAssign {
             AssignOrgTreeNode treeNode = treeMap.get(useOrgIdNext);
             Long parentOrgId = treeNode.getParentId();
             // The walk climbs while each parent organisation also has data in this request. It
-            // stops at the first parent with none or at the root. A parent organisation's map must
-            // contain the number, otherwise get(number) yields null.
+            // stops at the first parent with none or at the root. A parent organisation's map may
+            // lack the number itself; its ancestors there are still marked.
             if (null != parentOrgId && parentOrgId > 0) {
                 orgCashFlowItem = orgAndDatas.get(parentOrgId);
                 if (null != orgCashFlowItem) {
-                    orgCashFlowItem.get(number).setRef(true);
+                    OrgCashFlowItemInfo itemInfo = orgCashFlowItem.get(number);
+                    if (null != itemInfo) {
+                        itemInfo.setRef(true);
+                    }
                     unDisParentAndSelfAcct(orgCashFlowItem, number);
                     useOrgIdNext = parentOrgId;
                 }
@@ -252,10 +255,10 @@ public class HandleBeforeUnAssign {
     private void unDisParentAndSelfAcct(Map<String, OrgCashFlowItemInfo> datasMap, String number) {
         for (Map.Entry<String, OrgCashFlowItemInfo> datasEntry : datasMap.entrySet()) {
             String num = datasEntry.getKey();
-            // The match is by substring: any key contained in the given number is marked. For
+            // The match is by prefix: any key that begins the given number is marked. For
             // example, with keys "01" and "0102", the number "0102" marks both, on the basis that
             // parent numbers are prefixes of child numbers.
-            if (number.contains(num)) {
+            if (number.startsWith(num)) {
                 OrgCashFlowItemInfo parentAndSelfCashFlowItemInfo = datasMap.get(num);
                 parentAndSelfCashFlowItemInfo.setRef(true);
             }
@@ -719,8 +722,11 @@ public class HandleBeforeUnAssign {
 		Map<Long, Map<String, OrgCashFlowItemInfo>> orgAndDatas = assignCtx.getOrgAndDatas();
 		for (Long orgId : orgIds) {
 			Map<String, OrgCashFlowItemInfo> datasMap = orgAndDatas.get(orgId);
+			// Ancestor organisations without data in this request have no map and are skipped.
+			if (datasMap == null) {
+				continue;
+			}
 			for (String number : numbers) {
-				// Ancestor organisations without data in this request would give a null map here.
 				datasMap.remove(number);
 			}
 		}
@@ -734,11 +740,11 @@ public class HandleBeforeUnAssign {
 			pNode = null;
 			Map<Long, AssignOrgTreeNode> assignOrgTreeNodeMap = assignCtx
 					.getAssignOrgTreeNodeMap();
-			// The next organisation is taken as the parent node's own parent id, not the parent
-			// node's id, so the walk advances two levels per step from the first move on.
+			// The next organisation is the parent node's id, so the walk advances one level per
+			// step.
 			pNode = assignOrgTreeNodeMap.get(orgId).getParent();
 			if (null != pNode) {
-				orgId = pNode.getParentId();
+				orgId = pNode.getId();
 				orgIds.add(orgId);
 			}
 
