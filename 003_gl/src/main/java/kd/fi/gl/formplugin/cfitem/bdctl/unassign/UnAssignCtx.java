@@ -116,17 +116,16 @@ public class UnAssignCtx implements Serializable {
      */
     private void buildOrgAndDatas() {
         // Builds the cross product of items and organizations: 2 items and 3 organizations give 6
-        // entries, each holding one id. Parents found while walking up the tree are not in
+        // entries, each holding the ids with that number. Parents found while walking up the tree are not in
         // dataIdNumbers, so they get no entry here.
         for (Map.Entry<Long, String> dataIdNumbersEntry : dataIdNumbers.entrySet()) {
             Long cashFlowItemId = dataIdNumbersEntry.getKey();
             String cashFlowItemNumber = dataIdNumbersEntry.getValue();
             for (Long orgId : orgIds) {
-                OrgCashFlowItemInfo orgCashFlowItemInfo = new OrgCashFlowItemInfo(orgId, cashFlowItemNumber);
+                OrgCashFlowItemInfo orgCashFlowItemInfo = orgAndDatas.computeIfAbsent(orgId, k -> new HashMap<>())
+                        .computeIfAbsent(cashFlowItemNumber, k -> new OrgCashFlowItemInfo(orgId, cashFlowItemNumber));
+                // Keyed by number, so ids with the same number in one organization share one entry.
                 orgCashFlowItemInfo.getCashFlowItemIds().add(cashFlowItemId);
-                // Keyed by number, so two ids with the same number in one organization keep only
-                // the last one put.
-                orgAndDatas.computeIfAbsent(orgId, k -> new HashMap<>()).put(cashFlowItemNumber, orgCashFlowItemInfo);
             }
         }
     }
@@ -218,7 +217,7 @@ public class UnAssignCtx implements Serializable {
             dataIdNumbers.put(cashFlowItem.getLong("id"), number);
 
         }
-        // Walks up one level per pass until the root is reached. A number already in the map stops
+        // Walks up one level per pass until the root is reached. An id already in dataIds stops
         // the climb there, so each ancestor is loaded at most once.
         if (pidSet.size() > 0) {
             do {
@@ -228,14 +227,14 @@ public class UnAssignCtx implements Serializable {
                 for (DynamicObject cashFlowItem : cashFlowItems) {
                     String number = cashFlowItem.getString("number");
                     // 上级节点自己也需要处理
-                    if (!cashFlowItemNumTreeNodeMap.containsKey(number)) {
+                    if (!dataIds.contains((Long) cashFlowItem.getPkValue())) {
                         // Ancestors reached here are added to dataIds, which is why the
                         // constructor works on a copy of the caller's key set.
                         dataIds.add(((Long) cashFlowItem.getPkValue()));
                         if (cashFlowItem.getLong("parent.id") != 0) {
                             pidSet.add(cashFlowItem.getLong("parent.id"));
                         }
-                        CashFlowItemNumTreeNode node = new CashFlowItemNumTreeNode(number);
+                        CashFlowItemNumTreeNode node = cashFlowItemNumTreeNodeMap.computeIfAbsent(number, k -> new CashFlowItemNumTreeNode(k));
                         // 上级现金流量项目
                         String pnumber = cashFlowItem.getString("parent.number");
                         if (StringUtils.isNotEmpty(pnumber)) {
