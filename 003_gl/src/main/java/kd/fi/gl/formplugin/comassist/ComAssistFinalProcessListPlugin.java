@@ -120,7 +120,7 @@ public class ComAssistFinalProcessListPlugin extends CommonAssistListPlugin {
                 if ("comassist1".equals(comAssistKey)) {
                     return comAssistKey + ".id";
                 } else {
-                    return "entryentity" + ".";
+                    return "entryentity" + "." + comAssistKey + ".id";
                 }
             default:
                 return comAssistKey + ".fbasedataid.id";
