@@ -674,11 +674,10 @@ public class VchBreakPointList extends AbstractListPlugin implements ClickListen
             }
             updateList();
         } else {
-            // Clearing a field is not accepted: the old value is written back to the period field,
-            // even when the cleared field was the book type.
+            // Clearing a field is not accepted: the old value is written back to the cleared field.
             DynamicObject oldValue = (DynamicObject)changeData.getOldValue();
             if (oldValue != null) {
-                this.getModel().setValue("period", oldValue.getPkValue());
+                this.getModel().setValue("curBooktype".equals(cacheKey) ? "bookstype" : "period", oldValue.getPkValue());
             }
         }
     }
