@@ -966,8 +966,10 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin implements Progr
                     // 当前entryId在Map中不存在，需要判断Map中的第一个entryId剩余的核算维度值，Map的value中若存在数据，则需要提示错误，因为Map中存在的数据均不相等
                     if (entryFlexMap.values().iterator().next().size() > 0) {
                         int i = m.createNewEntryRow("entryentity1");
-                        m.setValue("voucherid", row.getLong("fentryid"), i);
+                        m.setValue("voucherid", entryFlexMap.keySet().iterator().next(), i);
                         m.setValue("errortype", ResManager.loadKDString("主表项目核算维度必录，但凭证提交的现金流量核算维度为空。", "CheckFlexDataFormplugin_2", "fi-gl-formplugin", new Object[]{i}));
+                        entryFlexMap.clear();
+                        setMap(entryId, flexSet, flexfield, entryFlexMap);
                         // 1.虽然当前entryId没在Map中出现过，但是其核算维度是相等的说明已经不需要提示错误信息了，所以还需要进行一次判断并放入Map中
                     } else {
                         // The previous entry was satisfied, so it is dropped and tracking restarts
@@ -977,6 +979,11 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin implements Progr
                     }
                 }
             }
+        }
+        if (!entryFlexMap.isEmpty() && entryFlexMap.values().iterator().next().size() > 0) {
+            int i = m.createNewEntryRow("entryentity1");
+            m.setValue("voucherid", entryFlexMap.keySet().iterator().next(), i);
+            m.setValue("errortype", ResManager.loadKDString("主表项目核算维度必录，但凭证提交的现金流量核算维度为空。", "CheckFlexDataFormplugin_2", "fi-gl-formplugin", new Object[]{i}));
         }
         m.endInit();
         getView().updateView("entryentity1");
@@ -1078,7 +1085,7 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin implements Progr
                     long assgrpId = assMapNew == null ? 0 : FlexUtils.saveFlexData(assMapNew);
                     cashflowLogParams.add(getLogParam(row, false, assgrpId));
                     voucherUpdateParms.add(
-                            new Object[]{assgrpId, row.getLong("entryid"), row.getLong("cfmasterid"), row.getLong(
+                            new Object[]{assgrpId, row.getLong("entryid"), row.getLong("cf"), row.getLong(
                                     "cfassgrp")});
                 }
                 // At 998 log parameters the pending rows are flushed in batches. Each qualifying
@@ -1197,9 +1204,8 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin implements Progr
             long orgid = 0l;
             long periodid = 0l;
             String vouchernumber = "";
-            // The last voucher in the data set is never compared after the loop ends, because the
-            // check only runs when the next id appears. A single-voucher result is therefore never
-            // reported.
+            // Inside the loop the check only runs when the next id appears, so the last voucher in
+            // the data set is compared after the loop ends.
             for (Row row : ds) {
                 // Rows arrive sorted by voucher id, so a change of id closes the previous voucher:
                 // it is flagged when the deal-activity main cash flow minus the supplementary
@@ -1235,6 +1241,9 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin implements Progr
                     netProfitsAmount = netProfitsAmount.add(row.getBigDecimal("credit"))
                             .subtract(row.getBigDecimal("debit"));
                 }
+            }
+            if (voucherId != 0l && mainDealactivityAmount.subtract(suppAmount).compareTo(netProfitsAmount) != 0) {
+                errorVouchers.add(orgid + "-" + periodid + "-" + vouchernumber + "-" + voucherId);
             }
         }
         pagecache.put(PROGRESS, "80");
