@@ -143,8 +143,9 @@ public class MultilingualImportPlugin extends MultilingualRepairPlugin implement
                 }
             }
         } catch (Exception e) {
-            // Any failure is only logged; the user gets no notice and nothing is written.
+            // Any failure is logged and reported to the user; nothing is written.
             log.error(GLUtil.printError(e));
+            getView().showTipNotification(ResManager.loadKDString("文件格式不正确。", "AccMultilingualImortPlugin_5", "fi-gl-formplugin", new Object[0]));
             return;
         }
         log.info("MultilingualRepairPlugin insert Data begin,size ：" + list.size());
