@@ -170,6 +170,9 @@ public class AccMultilingual extends MultilingualImportPlugin {
 	    			for (int i = 0; i < list.size(); i++) {
 	    				AccountLInfo acc = (AccountLInfo)list.get(i);
     					Set<Long> accSet = accVersionMap.get(acc.getId());
+    					if (accSet == null) {
+    						continue;
+    					}
     					for (long accId : accSet) {
     						paramsList.add(setAccInfo(accId, acc));
     						fidList.add(accId);
