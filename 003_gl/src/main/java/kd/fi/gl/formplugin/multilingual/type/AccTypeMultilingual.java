@@ -167,7 +167,11 @@ public class AccTypeMultilingual extends MultilingualImportPlugin {
 	    			List<Object[]> paramsList = new ArrayList<Object[]>(collection.size());
 	    			for (DynamicObject dyn : collection) {
 	    				String key = dyn.getString("number") + "_" + dyn.getLong("accounttableid");
-	    				for (AccountLInfo acc : accTypeMap.get(key)) {
+	    				List<AccountLInfo> accList = accTypeMap.get(key);
+	    				if (accList == null) {
+	    					continue;
+	    				}
+	    				for (AccountLInfo acc : accList) {
 	    					paramsList.add(setAccInfo(dyn.getLong("id"), acc));
 	    				}
 	    				fidList.add(dyn.getLong("id"));
