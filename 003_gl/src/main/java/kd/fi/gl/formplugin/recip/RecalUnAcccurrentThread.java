@@ -28,6 +28,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 class RecalUnAcccurrentThread implements Runnable{
     private static final String PROGRESS = "progress";
+    static final String ERROR = "error";
     OperationType operationType;
     long orgId = 0;
     long bookTypeId = 0;
@@ -81,7 +82,9 @@ class RecalUnAcccurrentThread implements Runnable{
             }
         } catch (Exception ex) {
             log.error(ex);
-
+            // The form shows the error when it polls the progress, which ends the bar.
+            view.getPageCache().put(ERROR, String.valueOf(ex.getMessage()));
+            view.getPageCache().put(PROGRESS, hundred);
         }
     }
 

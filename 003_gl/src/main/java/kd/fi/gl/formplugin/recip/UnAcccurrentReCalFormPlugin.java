@@ -103,6 +103,7 @@ public class UnAcccurrentReCalFormPlugin extends AbstractFormPlugin implements P
         super.click(evt);
         // Drops the previous run's progress so a stale 100 does not end the new run at once.
         this.getPageCache().remove(PROGRESS);
+        this.getPageCache().remove(RecalUnAcccurrentThread.ERROR);
         Control c = (Control)evt.getSource();
         String key = c.getKey();
         long orgId = (long) this.getModel().getValue("org_id");
@@ -161,11 +162,18 @@ public class UnAcccurrentReCalFormPlugin extends AbstractFormPlugin implements P
                 : Integer.parseInt(this.getPageCache().get("progress"));
         progressEvent.setProgress(percent);
         setLabel(percent);
-        // At 100 the bar stops and the end log is written from the saved operation key.
+        // At 100 the bar stops and the end log is written from the saved operation key, unless
+        // the run failed: then its error is shown instead.
         if (percent >= 100) {
-            writeOperationLog(this.getPageCache().get("operation_key") + "_end");
+            String error = this.getPageCache().get(RecalUnAcccurrentThread.ERROR);
+            if (error == null) {
+                writeOperationLog(this.getPageCache().get("operation_key") + "_end");
+            } else {
+                this.getPageCache().remove(RecalUnAcccurrentThread.ERROR);
+                this.getView().showErrorNotification(error);
+            }
             Label label = this.getControl("labelap");
-            label.setText("calculate complete");
+            label.setText(error == null ? "calculate complete" : error);
             ProgressBar control1 = this.getControl(PROGRESSBARAP);
             control1.setPercent(percent);
             control1.stop();
