@@ -223,10 +223,18 @@ public class ReportFieldSettingFromPlugin extends AbstractFormPlugin {
                 model.createNewEntryRow(FILTER_ENTRY_ENTITY);
                 break;
             case "removebtn1":
-                // The filter grid removes the current row without the system-row check the display
-                // grid applies.
+                // The filter grid applies the same current-row and system-row checks as the display
+                // grid.
                 int rowIndexFilter = model.getEntryCurrentRowIndex(FILTER_ENTRY_ENTITY);
-                model.deleteEntryRow(FILTER_ENTRY_ENTITY,rowIndexFilter);
+                if (rowIndexFilter == -1) {
+                    return;
+                }
+
+                DynamicObject filterObject = (DynamicObject) model.getEntryRowEntity(FILTER_ENTRY_ENTITY, rowIndexFilter);
+                //如果是系统内设置的不允许删除
+                if (filterObject != null && !TYPE_DISPLAY.equals(filterObject.get("filterissys"))) {
+                    model.deleteEntryRow(FILTER_ENTRY_ENTITY,rowIndexFilter);
+                }
                 break;
             default:
                 break;
