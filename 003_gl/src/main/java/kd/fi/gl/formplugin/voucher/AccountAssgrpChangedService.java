@@ -62,8 +62,8 @@ public class AccountAssgrpChangedService implements IVoucherPropertyChangeServic
             return;
         }
 
-        int rowIndex = voucherEditModel.getEntryCurrentRowIndex(entryName);
-        // Works on the current row, so the change must come from that row.
+        int rowIndex = changeData.getRowIndex();
+        // Works on the row where the change happened.
         DynamicObject mainCFItem = (DynamicObject) voucherEditModel.getValue("maincfitem", rowIndex);
 
         if(Objects.isNull(mainCFItem)){
