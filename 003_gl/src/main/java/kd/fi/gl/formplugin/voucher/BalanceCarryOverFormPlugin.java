@@ -512,9 +512,9 @@ public class BalanceCarryOverFormPlugin extends AbstractFormPlugin implements Be
                     .map(data -> String.valueOf(data.get("carry_result")))
                     .map(resultStr -> (OperationResult) DataEntitySerializer.deSerializerFromString(resultStr, OrmUtils.getDataEntityType(OperationResult.class)))
                     .orElseThrow(() -> new KDBizException("parse customData error:" + returnData));
-            // The result panel is shown only when the run failed and no voucher was saved.
+            // The result panel is shown when the run failed or no voucher was saved.
             // Otherwise the first saved voucher id is returned to the parent, and the form closes.
-            if (!operationResult.isSuccess() && operationResult.getSuccessPkIds().isEmpty()) {
+            if (!operationResult.isSuccess() || operationResult.getSuccessPkIds().isEmpty()) {
                 this.getView().showOperationResult(operationResult);
             } else {
                 Object pkId = operationResult.getSuccessPkIds().get(0);
