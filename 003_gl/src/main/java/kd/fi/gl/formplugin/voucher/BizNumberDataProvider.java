@@ -98,6 +98,8 @@ import kd.fi.gl.comassist.service.ComAssistTableService;
             // If nothing matches, ids is empty and the "in" filter returns no rows.
             filters.add(new QFilter("id", "in", ids));
             setQFilters(filters);
+            // The ids already hold only this page, so the id-filtered rows are read from the first one.
+            start = 0;
         }
 
         // The added properties are declared on the row type before any row.set, since setting an
