@@ -110,6 +110,14 @@ public class BudgetVoucherPrintPlugin extends AbstractVoucherPrintPlugin {
 			DynamicObject account = accountMap.get(accountId);
 			String accountType = account.getDynamicObject("accounttype").getString("accounttype");
 			boolean isBudGetType = AccountType.isBudGetType(accountType);
+			BigDecimal crLoc = d.getBigDecimal("creditlocal");
+			BigDecimal drLoc = d.getBigDecimal("debitlocal");
+			// With zero-exclusion set to "1", an all-zero entry is skipped before it takes a row
+			// slot or writes any field, and seq is not advanced.
+			if ("1".equals(printConfig.getExcludezero()) && crLoc.compareTo(BigDecimal.ZERO) == 0
+					&& drLoc.compareTo(BigDecimal.ZERO) == 0) {
+				continue;
+			}
 			int curIndex;
 			if (isBudGetType) {
 				budgetIndex++;
@@ -142,15 +150,6 @@ public class BudgetVoucherPrintPlugin extends AbstractVoucherPrintPlugin {
 			}
 			String currencyName = d.getString("currencyname");
 			newEntryDataRowSet.put(getFieldKey(isBudGetType, "currency"), new TextField(currencyName));
-			BigDecimal crLoc = d.getBigDecimal("creditlocal");
-			BigDecimal drLoc = d.getBigDecimal("debitlocal");
-			// With zero-exclusion set to "1", an all-zero entry is skipped after description,
-			// account, assgrp and currency were already written, so a reused row keeps those
-			// fields without amounts; a new row is never added and seq is not advanced.
-			if ("1".equals(printConfig.getExcludezero()) && crLoc.compareTo(BigDecimal.ZERO) == 0
-					&& drLoc.compareTo(BigDecimal.ZERO) == 0) {
-				continue;
-			}
 			// Local amounts are rounded half-up to the local currency precision, e.g. 12.345 with
 			// precision 2 prints as 12.35.
 			DecimalField crLocField = new DecimalField(crLoc.setScale(amtprecision, BigDecimal.ROUND_HALF_UP));
@@ -535,9 +534,11 @@ public class BudgetVoucherPrintPlugin extends AbstractVoucherPrintPlugin {
 				// assist group or cash flow item for all.
 				if (sumType.equals("1")) {
 					newObj.set("assgrpid", null);
+					newObj.set("assgrpvalue", null);
 					newObj.set("maincfitem", null);
 				} else if (sumType.equals("3")) {
 					newObj.set("assgrpid", null);
+					newObj.set("assgrpvalue", null);
 				}
 				map.put(key, newObj);
 			}
