@@ -55,9 +55,14 @@ public class ShortCutsPlugin extends AbstractBillPlugIn {
 		// The current row takes the difference on the side that balances the voucher.
 		BigDecimal difference = debit.subtract(credit);
 		if (difference.signum() > 0) {
+			model.setValue("debitlocal", BigDecimal.ZERO, rowIndex);
 			model.setValue("creditlocal", difference, rowIndex);
 		} else if (difference.signum() < 0) {
+			model.setValue("creditlocal", BigDecimal.ZERO, rowIndex);
 			model.setValue("debitlocal", difference.negate(), rowIndex);
+		} else {
+			model.setValue("debitlocal", BigDecimal.ZERO, rowIndex);
+			model.setValue("creditlocal", BigDecimal.ZERO, rowIndex);
 		}
 		AutoBalanceArg arg = new AutoBalanceArg(new VoucherEditView(getView(), model, getPageCache()), rowIndex);
 		for (IAutoBalanceService service : AUTO_BALANCE_SERVICES) {
