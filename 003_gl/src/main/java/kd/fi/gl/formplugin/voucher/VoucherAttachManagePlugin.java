@@ -96,6 +96,7 @@ public class VoucherAttachManagePlugin extends AbstractListPlugin {
                 this.getView().close();
             } catch (Exception e) {
                 LOG.error("bind attachment to bill exception:  " + e.getMessage(), e);
+                this.getView().showErrorNotification(e.getMessage() != null ? e.getMessage() : e.toString());
             }
         }
     }
