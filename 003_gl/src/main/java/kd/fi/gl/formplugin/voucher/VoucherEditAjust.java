@@ -503,7 +503,7 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
                 if (entryBizDateEnabled) {
                     Date entryBizDate = sourceEntry.getDate("ebizdate");
                     if (entryBizDate == null) {
-                        entryBizDate = voucherEditView.getValueGetter().getBizDate();
+                        entryBizDate = getVoucherEditView().getValueGetter().getBizDate();
                     }
                     model.setValue("ebizdate", entryBizDate, row);
                 }
@@ -625,8 +625,8 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
                 // half-up to the currency's price precision.
                 if (sourceEntryQty.signum() != 0 && targetAccountDyn.getBoolean("isqty")) {
                     // price = ori amount / qty
-                    int priceScale = ((DynamicObject) model.getValue("currency")).getInt(PRICE_PRECISION);
-                    model.setValue("price", oriAmt.divide(sourceEntryQty, priceScale, RoundingMode.HALF_UP));
+                    int priceScale = ((DynamicObject) model.getValue("currency", row)).getInt(PRICE_PRECISION);
+                    model.setValue("price", oriAmt.divide(sourceEntryQty, priceScale, RoundingMode.HALF_UP), row);
                 }
 
                 // 取分录的科目id
