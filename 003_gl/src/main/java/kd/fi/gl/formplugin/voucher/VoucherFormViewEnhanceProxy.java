@@ -1,6 +1,7 @@
 package kd.fi.gl.formplugin.voucher;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -43,6 +44,9 @@ public class VoucherFormViewEnhanceProxy implements InvocationHandler {
                 stateRecoder.recordEntryState((Boolean) args[0], (Integer) args[1], (String[]) args[2]);
             }
             return method.invoke(originView, args);
+        } catch (InvocationTargetException e) {
+            LogFactory.getLog(this.getClass()).warn(e);
+            throw e.getTargetException();
         } catch (Exception e) {
             LogFactory.getLog(this.getClass()).warn(e);
             throw e;
