@@ -392,9 +392,15 @@ public class VoucherPrintNew extends AbstractVoucherPrintPlugin {
                     row.put("assgrp", null);
                     row.put("assgrp.assgrp", null);
                     row.put("maincfitem", null);
+                    row.put("maincfitem.number", null);
+                    row.put("maincfitem.name", null);
                 } else if (sumType.equals(SUMBYACCTWTIHCF)) {
                     row.put("assgrp", null);
                     row.put("assgrp.assgrp", null);
+                } else if (sumType.equals(SUMBYACCTWITHASSGRP)) {
+                    row.put("maincfitem", null);
+                    row.put("maincfitem.number", null);
+                    row.put("maincfitem.name", null);
                 }
                 map.put(key, row);
             }
