@@ -34,12 +34,12 @@ public class QuantityChangedInQPA implements IBackCalculator {
 		BigDecimal quantity = changedValue.getValue();
 
 		// A set price takes priority and the amount follows the new quantity; price is derived
-		// only when it is zero and an amount exists. A zero quantity on that path makes the
-		// division throw an ArithmeticException.
+		// only when it is zero, an amount exists and the quantity is nonzero, so the
+		// division never runs on a zero quantity.
 		if (price.signum() != 0) {
 			return OriginalAmountChangedInQPA.calculateOriginalAmount(voucherEditView, rowIndex, quantity, price);
 		}
-		else if (originalAmount.signum() != 0) {
+		else if (originalAmount.signum() != 0 && quantity.signum() != 0) {
 			return OriginalAmountChangedInQPA.calculatePrice(voucherEditView, rowIndex, originalAmount, quantity);
 		}
 		return Optional.empty();
