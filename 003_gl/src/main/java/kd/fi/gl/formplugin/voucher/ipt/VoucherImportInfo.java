@@ -105,9 +105,9 @@ public class VoucherImportInfo {
     }
 
     protected void setBookTypeNumber(String bookTypeNumber) {
-        // Only a String (or absent) "booktype" is replaced by a fresh map; if "booktype" already
-        // holds a Map, the String cast throws ClassCastException.
-        Map<String, Object> bookTypeInfoMap = StringUtils.isEmpty((String) this.sourceDataInfoMap.get("booktype")) ? new HashMap(1) : (Map<String, Object>) this.getSourceDataInfoMap().get("booktype");
+        // An existing Map "booktype" is reused; a String (or absent) "booktype" is replaced by a
+        // fresh map.
+        Map<String, Object> bookTypeInfoMap = this.sourceDataInfoMap.get("booktype") instanceof Map ? (Map<String, Object>) this.getSourceDataInfoMap().get("booktype") : new HashMap(1);
         bookTypeInfoMap.put("number", bookTypeNumber);
         this.getSourceDataInfoMap().put("booktype", bookTypeInfoMap);
 
@@ -161,7 +161,7 @@ public class VoucherImportInfo {
     }
 
     protected void setBookTypeId(long bookTypeId) {
-        Map<String, Object> bookTypeInfoMap = (Map<String, Object>) this.getSourceDataInfoMap().getOrDefault("booktype", new HashMap<>(1));
+        Map<String, Object> bookTypeInfoMap = this.getSourceDataInfoMap().get("booktype") instanceof Map ? (Map<String, Object>) this.getSourceDataInfoMap().get("booktype") : new HashMap<>(1);
         bookTypeInfoMap.put("id", bookTypeId);
         this.getSourceDataInfoMap().put("booktype", bookTypeInfoMap);
 
