@@ -167,6 +167,9 @@ public class VoucherListSummaryHelper {
         List<SummaryResult> summaryResults = sumVoucher(queryBuilder);
         // 科目余额表汇总
         Object[] balSums = sumBalance(queryBuilder, comAssistTable);
+        if (balSums == null) {
+            return Optional.empty();
+        }
         // Assumes the balance aggregate returns one value per sum field in the same order as the
         // voucher results; blank values are skipped and leave the voucher sum unchanged.
         for (int i = 0; i < summaryResults.size(); i++ ) {
@@ -229,8 +232,8 @@ public class VoucherListSummaryHelper {
 
         Arrays.stream(filters).forEach(x -> convertVoucherFilterToBalanceFilter(x, comAssistTable).ifPresent(balanceFilters::add));
         if (balanceFilters.isEmpty()) {
-            // 无可转换的余额表过滤条件时，各汇总字段返回零值
-            return queryBuilder.getSumFields().stream().map(x -> BigDecimal.ZERO).toArray();
+            // 无可转换的余额表过滤条件时，返回null，由调用方改用凭证列表默认汇总
+            return null;
         }
         List<ListField> sumFields = queryBuilder.getSumFields();
         // Sum fields with no balance column are left out, and each alias is the voucher field key.
