@@ -50,11 +50,12 @@ public class MCTemplateVoucherEdit extends AbstractBillPlugIn {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        // Only the first entry of the change set is passed on; any further changed rows in the
-        // same event are not forwarded.
-        ChangeData changeData = e.getChangeSet()[0];
-        getService().onUpdate(new UpdateRowEventArgs(this.getVoucherEditView(), e.getProperty().getName(), changeData.getRowIndex(),
-                changeData.getOldValue(), changeData.getNewValue()));
+        // Every entry of the change set is passed on, so each changed row in the same event is
+        // forwarded.
+        for (ChangeData changeData : e.getChangeSet()) {
+            getService().onUpdate(new UpdateRowEventArgs(this.getVoucherEditView(), e.getProperty().getName(), changeData.getRowIndex(),
+                    changeData.getOldValue(), changeData.getNewValue()));
+        }
     }
 
 }
