@@ -185,17 +185,14 @@ public class MechanismVFormControlService {
         if (e.getRow() == -1) {
             return;
         }
-        // Only generated rows lock the right tab; clicking a manual row leaves it as it was.
+        // Generated rows lock the right tab; clicking a manual row unlocks it again.
         boolean isDap = (Boolean) this.view.getValueGetter().getEntryValue("isdap", e.getRow());
-        if (!isDap) {
-            return;
-        }
         // 单据级-设置右侧页签禁用
         if (view.getVchFormView().getFormShowParameter().getStatus() != OperationStatus.VIEW) {
             MechanismVUnmodifiableConfig unmodifiableConfig = getUnmodifiableConfig();
             Set<String> controlInRightTabFields = unmodifiableConfig.getControlInRightTabFields();
             if (CollectionUtils.isNotEmpty(controlInRightTabFields)) {
-                this.view.getVchFormView().setEnable(false, controlInRightTabFields.toArray(new String[0]));
+                this.view.getVchFormView().setEnable(!isDap, controlInRightTabFields.toArray(new String[0]));
             }
         }
     }
