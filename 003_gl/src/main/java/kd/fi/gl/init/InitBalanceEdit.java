@@ -990,7 +990,7 @@ public class InitBalanceEdit extends AbstractBillPlugIn implements IBillWebApiPl
 
 	/**
 	 * Per-plugin caches for common-assist checks on import: resolved ids, tree filters by value
-	 * source, and base-data range filters by value source and org.
+	 * source and org, and base-data range filters by value source and org.
 	 */
 	private final Map<String, Long> treeComAssistNum2Id = new HashMap<>();
 	private final Map<String, QFilter> treeFilterCache = new HashMap<>();
@@ -1011,7 +1011,7 @@ public class InitBalanceEdit extends AbstractBillPlugIn implements IBillWebApiPl
 				// cancels the row.
 				if(number == null) { number = "";}
 				
-				QFilter treeFilter = treeFilterCache.computeIfAbsent(commonAssist.valueSource, source -> {
+				QFilter treeFilter = treeFilterCache.computeIfAbsent(commonAssist.valueSource + "-" + bookInfo.getOrgId(), source -> {
 					MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(commonAssist.valueSource);
 					return ComAssistService.generateQFilter(commonAssist, dataEntityType, bookInfo.getOrgId());
 				});
