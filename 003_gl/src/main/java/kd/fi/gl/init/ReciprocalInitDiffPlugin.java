@@ -169,12 +169,11 @@ public class ReciprocalInitDiffPlugin extends AbstractFormPlugin {
             orm.setDataEntityType("gl_initacccurrent", flexDynamicOrmVO.getMainEntityType());
             List<QFilter> middle = flexDynamicOrmVO.getFilters();
             filters.addAll(middle);
-            // The grouped result is built from ds inside this try; the rows must be read from the
-            // returned DataSet even though ds itself is closed here.
-            try (DataSet ds = orm.queryDataSet(this.getClass().getName(), "gl_initacccurrent", selectFields, filters.toArray(new QFilter[0]))) {
-                GroupbyDataSet groupByDs = ds.groupBy(new String[]{"account", "currency"});
-                return groupByDs.sum("amountfor").sum("amountlocal").finish().select("amountfor, amountlocal");
-            }
+            // The grouped result is built from ds; the rows are read from the returned DataSet,
+            // which the caller closes.
+            DataSet ds = orm.queryDataSet(this.getClass().getName(), "gl_initacccurrent", selectFields, filters.toArray(new QFilter[0]));
+            GroupbyDataSet groupByDs = ds.groupBy(new String[]{"account", "currency"});
+            return groupByDs.sum("amountfor").sum("amountlocal").finish().select("amountfor, amountlocal");
         } else {
             // Without assist filters every init row of the account, currency, org and book type is
             // summed regardless of assist values.
