@@ -333,8 +333,11 @@ public class ReciprocalInitEdit extends AbstractBillPlugIn {
         AccountBookInfo bookInfo = AccSysUtil.getBookFromAccSys(orgNumber,
             btNumber);
 
-        // bookInfo may be null when no book matches. The check dereferences it without a null
-        // test.
+        // bookInfo is null when no book matches, and the row is then rejected.
+        if (bookInfo == null) {
+            throw new KDBizException(ResManager.loadKDString("请维护账簿信息。",
+                "ReciprocalInitEdit_0", "fi-gl-formplugin", new Object[0]));
+        }
         checkComAssistIsLeaf(e, bookInfo);
     }
 
@@ -488,8 +491,10 @@ public class ReciprocalInitEdit extends AbstractBillPlugIn {
         if (bookInfo == null) {
             Long orgId = (Long) model.getValue(GLField.id_("org"));
             Long bookTypeId = (Long) model.getValue(GLField.id_("booktype"));
-            // Assumes org and booktype are set. A null id throws NullPointerException on unboxing.
-            bookInfo = AccSysUtil.getBookFromAccSys(orgId.longValue(), bookTypeId.longValue());
+            // The book is looked up only when both org and booktype are set.
+            if (orgId != null && bookTypeId != null) {
+                bookInfo = AccSysUtil.getBookFromAccSys(orgId.longValue(), bookTypeId.longValue());
+            }
         }
 
         if (bookInfo == null) {
