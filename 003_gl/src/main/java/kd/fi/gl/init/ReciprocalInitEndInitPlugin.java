@@ -212,6 +212,9 @@ public class ReciprocalInitEndInitPlugin extends AbstractFormPlugin implements P
                     getView().showErrorNotification(ResManager.loadKDString("“账簿”不存在。", "ReciprocalInitEndInitPlugin_11", "fi-gl-formplugin", new Object[0]));
                     return;
                 }
+                getPageCache().put(IS_FINISH, "false");
+                getPageCache().put(IS_SUCCESS, "false");
+                cache.put(finishedCountKey(), "0");
                 ((ProgressBar) getControl(PROGRESSBARAP)).start();
                 // The total is stored before the task starts, so onProgress has a denominator from
                 // its first poll.
@@ -222,12 +225,23 @@ public class ReciprocalInitEndInitPlugin extends AbstractFormPlugin implements P
                     // The book is reloaded from its id before the run and the page cache is
                     // refreshed, so the operations use the book's current state and not the one
                     // cached when the form opened.
-                    AccountBookInfo acctBook = updateAccountBookInfoCache(accountBookInfo);
-                    if(needEndInit) {
-                        handleEndInit(acctBook, selectedIndex);
-                    }
-                    else{
-                        handleAntiEndInit(acctBook, selectedIndex);
+                    try {
+                        AccountBookInfo acctBook = updateAccountBookInfoCache(accountBookInfo);
+                        if(needEndInit) {
+                            handleEndInit(acctBook, selectedIndex);
+                        }
+                        else{
+                            handleAntiEndInit(acctBook, selectedIndex);
+                        }
+                    } catch (Exception ex) {
+                        logger.error(ex);
+                        OperationResult failedResult = new OperationResult();
+                        failedResult.setSuccess(false);
+                        failedResult.setMessage(ex.getMessage());
+                        this.getPageCache().put(IS_SUCCESS, "false");
+                        this.getView().getPageCache().put("accountBookInfo", SerializationUtils.serializeToBase64(accountBookInfo));
+                        this.getView().getPageCache().put("operationResultAll", SerializationUtils.serializeToBase64(failedResult));
+                        this.getPageCache().put(IS_FINISH, "true");
                     }
                 }, TaskType.GL_ACCOUNT_CURRENT_END_INIT);
             }
