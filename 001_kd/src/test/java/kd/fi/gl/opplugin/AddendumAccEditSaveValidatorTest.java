@@ -57,4 +57,21 @@ class AddendumAccEditSaveValidatorTest {
         assertTrue(save.execute(new DynamicObject[] {accedit}).isSuccess());
         assertEquals(1, ORM.storeLoad("gl_accedit", null).size());
     }
+
+    @Test
+    void everySettingOfABatchIsChecked() {
+        DynamicObject[] settings = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject cash = named("bd_accountview", 1001L + i, "cash" + i);
+            settings[i] = named("gl_accedit", 701L + i, "setting" + i);
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("entryentity"), settings[i]);
+            rows.add(mapping(named("gl_cashflowitem", 31L, "opening"), cash));
+            rows.add(mapping(named("gl_cashflowitem", 32L, "closing"), cash));
+            settings[i].set("entryentity", rows);
+        }
+        OperationResult refused = new OperationRunner("save", EntityMetadataCache.getDataEntityType("gl_accedit"), null)
+                .addValidator(new AddendumAccEditSaveValidator()).execute(settings);
+        assertEquals(2, refused.getAllErrorOrValidateInfo().size());
+        assertTrue(refused.getSuccessPkIds().isEmpty());
+    }
 }
