@@ -50,4 +50,13 @@ class CashFlowItemEnablePluginTest {
                 .map(IOperateInfo::getMessage).collect(Collectors.toList());
         assertEquals(List.of("汇率变动产生的现金流量只能被一个现金流量项目和它的下级勾选，其他现金流量项目不能被勾选。"), messages);
     }
+
+    @Test
+    void theOnlyFlaggedItemMayBeEnabledAgain() {
+        ORM.storeSave(item(1L, 0L));
+        OperationResult result = OperationRunner.run("enable", TYPE,
+                new DynamicObject[] {item(1L, 0L)}, null, new CashFlowItemEnablePlugin());
+
+        assertEquals(List.of(1L), result.getSuccessPkIds());
+    }
 }
