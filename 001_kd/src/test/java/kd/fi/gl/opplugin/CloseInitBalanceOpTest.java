@@ -104,4 +104,26 @@ class CloseInitBalanceOpTest {
         assertEquals(Map.of(4510L, "1200.5"), amounts("gl_cashflow", "cfitem", "yearamount"));
         assertEquals(true, ORM.storeGet("gl_accountbook", 440L).getBoolean("isendinitcashflow"));
     }
+
+    @Test
+    void aCashFlowRecordOfALaterYearKeepsItsOwnYearAmount() throws Exception {
+        BalanceRecalAllOpTest.schema();
+        RequestContext.getOrCreate().setUserId("1");
+        saved("bd_period", "id", 20240001L, "periodtype", 3L, "periodyear", 2024, "periodnumber", 1);
+        saved("bd_period", "id", 20250001L, "periodtype", 3L, "periodyear", 2025, "periodnumber", 1);
+        saved("bd_currency", "id", 1L, "number", "CNY", "amtprecision", 2);
+        DynamicObject book = book(440L, 441L, 20240001L);
+        book.set("isendinit", true);
+        book.set("startperiod", 20240001L);
+        book.set("curperiod", 20240001L);
+        saved("gl_cashflowitem", "id", 4510L, "masterid", 4510L, "number", "CI01");
+        saved("gl_initcashflow", "id", 801L, "org", 441L, "booktype", 9L, "cfitem", ORM.storeGet("gl_cashflowitem", 4510L),
+                "currency", 1L, "assgrp", 0L, "yearamount", new BigDecimal("1200.50"), "tabdelete", false);
+        ORM.storeWriteTable(saved("gl_cashflow", "id", 901L, "org", 441L, "booktype", 9L, "period", 20250001L, "endperiod", 20250001L,
+                "cfitem", 4510L, "assgrp", 0L, "currency", 1L, "amount", new BigDecimal("30"), "yearamount", new BigDecimal("30"), "count", 1));
+
+        OperationRunner.run("closeinitcashflow", END_INIT, new DynamicObject[] {book}, null, new CloseInitCashflowOp());
+
+        assertEquals("30", ORM.storeGet("gl_cashflow", 901L).getBigDecimal("yearamount").stripTrailingZeros().toPlainString());
+    }
 }
