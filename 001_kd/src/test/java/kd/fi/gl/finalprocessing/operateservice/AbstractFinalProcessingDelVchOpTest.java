@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterEach;
@@ -75,5 +76,19 @@ class AbstractFinalProcessingDelVchOpTest {
         assertEquals(Map.of(611L, "NoBook：该方案的账簿信息不存在。", 612L, "NoVch：该方案未生成凭证，不能删除。"), errors);
         assertNull(ORM.storeGet("gl_voucher", 71L));
         assertNotNull(ORM.storeGet("gl_voucher", 72L));
+    }
+
+    @Test
+    void aSchemeWhoseVoucherAnotherSchemeDeletedIsDoneToo() {
+        saved("gl_accountbook", "id", 61003L, "org", ref("bos_org", 61001L),
+                "bookstype", ref("bd_accountbookstype", 61002L), "curperiod", ref("bd_period", 61010L));
+        saved("gl_voucher", "id", 71L);
+        saved("gl_voucherrelation", "id", 81L, "srcentity", 613L, "type", "3", "period", 61010L, "targentity", 71L);
+        saved("gl_voucherrelation", "id", 84L, "srcentity", 614L, "type", "3", "period", 61010L, "targentity", 71L);
+
+        OperationResult result = OperationRunner.run("deletevoucher", TYPE, new DynamicObject[] {
+                scheme(613L, "A", 61001L), scheme(614L, "B", 61001L)}, null, new TransPLProgramsDelVchOp());
+
+        assertEquals(Set.of(613L, 614L), Set.copyOf(result.getSuccessPkIds()));
     }
 }
