@@ -182,9 +182,9 @@ public class BalanceCalculator extends AbstractCalculator<BalanceData, BalanceLo
         if (CollectionUtils.isNotEmpty(removeBalIds)) {
             sqlBuilder.appendIn(" and fid not ", new ArrayList(removeBalIds));
         }
-        DataSet ds =
-            DB.queryDataSet("queryDetailBal", DBRoute.of("gl"), sqlBuilder);
-        return !ds.hasNext();
+        try (DataSet ds = DB.queryDataSet("queryDetailBal", DBRoute.of("gl"), sqlBuilder)) {
+            return !ds.hasNext();
+        }
     }
 
     /**
