@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,5 +69,17 @@ class ReciprocalSchemeSaveValidatorTest {
         assertEquals(Map.of(2L, "编号为S1的核销方案已在Org A组织中存在。"), messages);
         assertEquals(List.of(3L), result.getSuccessPkIds());
         assertEquals("C", fresh.getString("status"));
+    }
+
+    @Test
+    void aSchemeOverlappingOneWithoutAccountsIsRefusedByName() {
+        ORM.storeSave(scheme(1L, "S1", "1")); // no accounts, no currencies
+        DynamicObject overlapping = scheme(2L, "S2", "1");
+
+        OperationResult result = new OperationRunner("save", TYPE, null)
+                .addValidator(new ReciprocalSchemeSaveValidator()).execute(new DynamicObject[] {overlapping});
+
+        assertEquals(List.of("已经存在Scheme S1方案中，不能保存。"),
+                result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList()));
     }
 }
