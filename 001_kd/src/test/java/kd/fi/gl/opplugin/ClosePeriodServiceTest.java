@@ -75,5 +75,12 @@ class ClosePeriodServiceTest {
         assertEquals(List.of("148001:120240002:1", "148002:120240003:2"), states);
         CloseCheckItemResult noBook = MQClosePeriodJobHelper.getSubJobItemResults("job148", "148002").get(0);
         assertEquals(List.of("不存在对应数据。", "0", "该公司在此账簿类型下无数据。"), List.of(noBook.getCheckItem(), noBook.getCheckState(), noBook.getMessage()));
+
+        // with no book type chosen, an org without a book is recorded as failed too
+        MQClosePeriodJobHelper.clearSubJobStates("job148");
+        new ClosePeriodService().onMessage("{\"bizapp\":\"gl\",\"formId\":\"gl_accountbook\",\"typeFieldName\":\"bookstype\",\"booktype\":\"\","
+                + "\"awaitPeriodId\":120240003,\"orgs\":[148002],\"pageId\":\"job148\"}", "m148b", false, acker);
+        assertEquals(List.of("148002:2"), MQClosePeriodJobHelper.getSubJobStates("job148").stream()
+                .map(s -> s.getSubJobId() + ":" + s.getState()).collect(Collectors.toList()));
     }
 }
