@@ -113,4 +113,17 @@ class VoucherCancelAdjustOpTest {
                 4L, "“修改已审核凭证现金流量”参数已关闭，已审核凭证和已过账凭证不允许修改补充资料。"), messages(result));
         assertTrue(result.getSuccessPkIds().isEmpty());
     }
+
+    @Test
+    void theClosedPeriodIsCheckedForEachBookType() {
+        opened(8L, 202405L); // open in book type 9 only
+        DynamicObject otherBook = voucher(6L, 8L, 202405L, "B");
+        otherBook.set("booktype", ref("bd_accountbookstype", 10L));
+        ORM.storeSave(storedCopy(otherBook));
+
+        OperationResult result = OperationRunner.run("canceladjust", TYPE, new DynamicObject[] {
+                voucher(5L, 8L, 202405L, "B"), otherBook}, null, new VoucherCancelAdjustOp());
+
+        assertEquals(Map.of(6L, "当前期间已结账，如需修改现金流量，请打开“修改结账期间现金流量”参数。"), messages(result));
+    }
 }
