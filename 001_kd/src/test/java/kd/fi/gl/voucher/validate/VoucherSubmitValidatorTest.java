@@ -167,4 +167,26 @@ class VoucherSubmitValidatorTest {
                 3L, "第2行，科目 1001：现金类科目对应核算维度余额小于0。"), messages);
         assertEquals(List.of(1L), result.getSuccessPkIds());
     }
+
+    @Test
+    void vouchersSubmittedTogetherMayNotOverspendTheCashBalanceBetweenThem() {
+        stored("gl_balance", 1L, "org", ORM.storeGet("bos_org", 1L), "booktype", ORM.storeGet("bd_accountbookstype", 9L),
+                "account", ORM.storeGet("bd_accountview", 1001L), "currency", ORM.storeGet("bd_currency", 1L),
+                "assgrp", 0L, "period", ORM.storeGet("bd_period", 202405L), "endperiod", 999999999L, "endfor", BigDecimal.valueOf(100));
+        for (long id = 1; id <= 3; id++) { // each pays 40 out of the 100 in cash
+            DynamicObject payment = voucher(id, "000" + id, 40, 40);
+            for (DynamicObject e : payment.getDynamicObjectCollection("entries")) {
+                e.set("account", ORM.storeGet("bd_accountview", e.getInt("seq") == 1 ? 6001L : 1001L));
+            }
+            ORM.storeSave(payment);
+        }
+        SystemParamServiceHelper.setAppParameter("gl", 1L, "checkdeficit", true);
+
+        OperationResult result = new OperationRunner("submit", TYPE, null)
+                .addValidator(new VoucherSubmitDeficitValidator(new ArrayList<>()))
+                .execute(BusinessDataServiceHelper.load(new Object[] {1L, 2L, 3L}, TYPE));
+        SystemParamServiceHelper.setAppParameter("gl", 1L, "checkdeficit", false);
+
+        assertEquals(List.of(1L, 2L), result.getSuccessPkIds());
+    }
 }
