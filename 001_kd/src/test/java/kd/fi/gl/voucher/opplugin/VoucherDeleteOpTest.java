@@ -136,6 +136,44 @@ class VoucherDeleteOpTest {
         }
     }
 
+    @Test
+    void deleteRemovesTheRateLogOfAnAdjustmentVoucherAfterAnotherGeneratedOne() {
+        BillEntityType type = new BillEntityType("gl_voucher");
+        type.addProperty(new DynamicSimpleProperty("org_id", Long.class, 0L));
+        type.addProperty(new DynamicSimpleProperty("sourcetype", String.class, "0"));
+        type.addProperty(new EntryProp("entries", new EntryType("gl_voucherentry")));
+        EntityMetadataCache.register(type);
+        table("fi", "t_gl_voucherentry (fid bigint, fentryid bigint, faccountid bigint, fmaincfitemid bigint, fsuppcfitemid bigint)");
+        RequestContext.getOrCreate().setUserId("7");
+        book(100L, 202405L, "1");
+        DynamicObject[] vouchers = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) { // a voucher made by a scheme, then an exchange-adjustment voucher
+            long id = i + 1;
+            ORM.storeSave(voucher(id, 100L, 202405L, "A", false, "a"));
+            DynamicObject relation = ref("gl_voucherrelation", 60L + id);
+            relation.set("targentity", id);
+            relation.set("period", ref("bd_period", 202405L));
+            ORM.storeSave(relation);
+            vouchers[i] = voucher(id, 100L, 202405L, "A", false, "a");
+            vouchers[i].set("sourcetype", String.valueOf(id));
+            vouchers[i].getDataEntityState().setFromDatabase(true);
+            vouchers[i].getDataEntityState().setPkSnapshotSet(new PkSnapshotSet());
+        }
+        DynamicObject rateLog = ref("gl_adjustratelog", 70L);
+        rateLog.set("voucherid", 2L);
+        ORM.storeSave(rateLog);
+        try {
+            OperationResult result = new OperationRunner("delete", type, null).addPlugIn(new VoucherDeleteOp())
+                    .setAction(vs -> { for (DynamicObject o : vs) { ORM.storeDelete("gl_voucher", o.getPkValue()); } })
+                    .execute(vouchers);
+
+            assertTrue(result.isSuccess(), () -> String.valueOf(result.getAllErrorOrValidateInfo()));
+            assertTrue(ORM.storeLoad("gl_adjustratelog", null).isEmpty());
+        } finally {
+            EntityMetadataCache.register(TYPE);
+        }
+    }
+
     private static void table(String route, String ddl) {
         DB.execute(DBRoute.of(route), "drop table if exists " + ddl.substring(0, ddl.indexOf(' ')));
         DB.execute(DBRoute.of(route), "create table " + ddl);
