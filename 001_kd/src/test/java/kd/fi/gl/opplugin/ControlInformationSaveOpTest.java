@@ -71,4 +71,25 @@ class ControlInformationSaveOpTest {
                 .map(DynamicObject::getPkValue).sorted().collect(Collectors.toList());
         assertEquals(List.of(101L, 104L, 105L, 112L), left);
     }
+
+    @Test
+    void savingSeveralRecordsDeletesTheLowerOrgsControlInfoOfEach() {
+        DynamicObject view = saved("bos_org_viewschema", "id", 10L, "treetype", "10", "isdefault", "1");
+        orgUnder(2L, 1L, view, "0");
+        orgUnder(7L, 6L, view, "0");
+        control(102L, 2L, 7L);
+        control(107L, 7L, 7L);
+        DynamicObject[] saving = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            saving[i] = new DynamicObject(EntityMetadataCache.getDataEntityType("gl_controlinformation"));
+            saving[i].set("id", 900L + i);
+            saving[i].set("orgid", ref("bos_org", i == 0 ? 1L : 6L));
+            saving[i].set("vouchertype", ref("gl_vouchertype", 7L));
+        }
+        OperationResult result = OperationRunner.run("save", EntityMetadataCache.getDataEntityType("gl_controlinformation"),
+                saving, null, new ControlInformationSaveOp());
+
+        assertTrue(result.isSuccess());
+        assertTrue(ORM.storeLoad("gl_controlinformation", null).isEmpty());
+    }
 }
