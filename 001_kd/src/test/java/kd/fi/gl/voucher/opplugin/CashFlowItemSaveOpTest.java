@@ -43,4 +43,21 @@ class CashFlowItemSaveOpTest {
         assertEquals(List.of("“现金流量设置”分录第2行“主表项目”金额不为0，请录入对应“主表项目”。"), fill("maincfamount"));
         assertEquals(List.of("分录第2行未录入附表项目但是附表项目金额不为0。"), fill("suppcfamount"));
     }
+
+    @Test
+    void eachVoucherOfTheBatchIsChecked() {
+        DynamicObject[] vouchers = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            vouchers[i] = new DynamicObject(TYPE);
+            vouchers[i].set("id", i + 1L);
+            DynamicObject entry = vouchers[i].getDynamicObjectCollection("entries").addNew();
+            entry.set("seq", 1);
+            entry.set("maincfamount", new BigDecimal("30"));
+            entry.set("suppcfamount", BigDecimal.ZERO);
+        }
+        OperationResult result = OperationRunner.run("cfsave", TYPE, vouchers, null, new CashFlowItemSaveOp());
+
+        assertEquals(List.of("1", "2"), result.getAllErrorOrValidateInfo().stream().map(i -> String.valueOf(i.getPkValue()))
+                .sorted().collect(Collectors.toList()));
+    }
 }
