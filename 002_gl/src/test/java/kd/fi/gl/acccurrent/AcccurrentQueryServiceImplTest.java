@@ -42,6 +42,19 @@ class AcccurrentQueryServiceImplTest {
     }
 
     @Test
+    void aRangeFormulaWithAnAssistButNoValueGetsAFormatErrorAndTheOthersTheirBalances() throws Exception {
+        String overdue = "[\"ORG5\",\"BT5\",\"1122\",\"CNY\",\"2024-05-31\",\"1\",\"30\",\"1\",\"2024-05-31\",\"0\",\"1\"]";
+        String noValue = "[\"ORG5\",\"BT5\",\"[1122,1122]|customer\",\"CNY\",\"2024-05-31\",\"1\",\"30\",\"1\",\"2024-05-31\",\"0\",\"1\"]";
+        String param = "{\"formulaName\":\"acctage\",\"commParam\":{\"org\":\"ORG5\",\"fy\":2024,\"period\":5},"
+            + "\"param\":{\"a1\":" + overdue + ",\"a2\":" + noValue + "}}";
+
+        Map<?, ?> result = JSONUtils.cast(AcccurrentQueryExecutor.getInstance().getBalance(param), Map.class);
+
+        assertEquals("60", String.valueOf(((Map<?, ?>) result.get("a1")).get("v")), result.toString());
+        assertEquals("公式科目核算维度格式有误。", ((Map<?, ?>) result.get("a2")).get("v"), result.toString());
+    }
+
+    @Test
     void agingQueryRefusesEmptyAndNonAcctageParams() {
         AcccurrentQueryExecutor executor = AcccurrentQueryExecutor.getInstance();
         assertEquals("取数参数为空", assertThrows(KDBizException.class, () -> executor.getBalance("")).getMessage());
