@@ -90,4 +90,27 @@ class AcctcfFormulaHelperTest {
         assertEquals(0, new BigDecimal("350").compareTo(new BigDecimal(String.valueOf(((Map<?, ?>) values.get("lj")).get("v")))), values.toString());
         assertEquals("公式取数类型设置错误。请设置为'LJ'或者'FS'。", ((Map<?, ?>) values.get("bad")).get("v"));
     }
+
+    @Test
+    void aFormulaWithoutCashflowItemGetsItsErrorInsteadOfFailingTheRequest() throws Exception {
+        DynamicObject org = saved("bos_org", "id", 66001L, "number", "ORG6");
+        DynamicObject bookType = saved("bd_accountbookstype", "id", 66002L, "number", "BT6");
+        DynamicObject cny = saved("bd_currency", "id", 1L, "number", "CNY");
+        DynamicObject may = saved("bd_period", "id", 120240005L, "number", "202405", "periodtype", 1L, "periodyear", 2024,
+            "periodnumber", 5, "begindate", Date.valueOf("2024-05-01"), "enddate", Date.valueOf("2024-05-31"), "isadjustperiod", false);
+        saved("gl_accountbook", "id", 66003L, "org", org, "bookstype", bookType, "periodtype", 1L, "basecurrency", cny,
+            "cashinitperiod", may, "startperiod", may, "curperiod", may, "isbizunit", true);
+        AcctcfFormulaParam noItem = formula("noitem", "FS");
+        noItem.setCfItemNumber("");
+        AcctcfBCMFormulaParam param = new AcctcfBCMFormulaParam();
+        param.setOrgNumber("ORG6");
+        param.setYear(2024);
+        param.setPeriod("5");
+        param.setFormulaParamList(List.of(noItem));
+
+        CustomApiResult<String> result = new AcctcfFormulaHelper().acctcfFormulaGetBalance(param);
+
+        Map<?, ?> values = JSONUtils.cast(result.getData(), Map.class);
+        assertEquals("公式的现金流量项目设置错误。", ((Map<?, ?>) values.get("noitem")).get("v"), values.toString());
+    }
 }
