@@ -208,6 +208,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                     Map<String, Map<String, Object>> errorInfoMap = numberIDParam.getErrorInfoMap();
 
                     // 组装数据(1.判定组织是否有权限、2.判定科目是否有权限)
+                    formulaLoop:
                     for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
                         ReportShowParameter formShowParameter = new ReportShowParameter();
                         FilterInfo filter = new FilterInfo();
@@ -369,10 +370,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                                     setErrorMessage(resultMap, assistValueSizeMsg, entry.getKey());
                                     errorFormula.add(entry.getKey());
                                     errorMessageMap.put(buildFormula(paramFields), assistValueSizeMsg);
-                                    // This continue only skips the current dimension. The formula
-                                    // itself goes on to the next checks, even though it is now
-                                    // recorded as an error.
-                                    continue;
+                                    continue formulaLoop;
                                 }
                                 flexToValueIdMap
                                         .computeIfAbsent(assist.getKey(), k -> new HashSet<>(10))
@@ -472,7 +470,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
                         }
 
                         // 期间类型id
-                        int periodTypeId = 0;
+                        long periodTypeId = 0;
 
                         // The result is 0 when the current org and book type have no account book
                         // row.
@@ -658,7 +656,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
      * The parameter is only the default return value. If several rows match, the last row read
      * wins.
      */
-    private int getPeriodTypeId(int periodTypeId) {
+    private long getPeriodTypeId(long periodTypeId) {
         DataSet resDataSet = DB.queryDataSet("DataCollectMsServiceImpl", DBRoute.of("gl"),
                 String.format("select forgid,fbookstypeid,faccounttableid,fperiodtypeid from t_bd_accountbooks "
                         + " where forgid = %s and fbookstypeid = %s", this.acctOrgId, bookTypeId));
@@ -667,7 +665,7 @@ public class DataCollectMsServiceImpl implements DataCollectMsService {
         try {
             while (resDataSet.hasNext()) {
                 Row row = resDataSet.next();
-                periodTypeId = row.getInteger("fperiodtypeid");
+                periodTypeId = row.getLong("fperiodtypeid");
             }
         } finally {
             if (resDataSet != null)
