@@ -74,6 +74,24 @@ class BalanceServiceImplTest {
     }
 
     @Test
+    void signsAnEndBalanceSelectedUnderItsOwnAlias() throws Exception {
+        DynamicObject payable = saved("bd_accountview", "id", 20L, "number", "2202", "dc", "-1");
+        balance(3L, payable, 202401L, OPEN, "50");
+
+        BalanceQueryParam param = new BalanceQueryParam();
+        param.setOrgId(1L);
+        param.setBookTypeId(1L);
+        param.setAccountTableId(5L);
+        param.setPeriodId(202401L);
+        param.addSelector("endlocal el");
+
+        List<Map<String, Object>> rows = JSONUtils.cast(service.getBalance(JSONUtils.toString(param)), List.class);
+
+        assertEquals(1, rows.size(), rows.toString());
+        assertEquals("-50", amount(rows.get(0).get("el")));
+    }
+
+    @Test
     void answersNullWithoutSelectorsOrWithoutAnAccountTable() throws Exception {
         BalanceQueryParam noSelector = new BalanceQueryParam();
         noSelector.setAccountTableId(5L);
