@@ -87,6 +87,25 @@ class CashflowServiceImplTest {
     }
 
     @Test
+    void groupsByAnItemGivenWithAnAlias() throws Exception {
+        flow(1L, item(71L, "CI01", "0"), may, OPEN, "300");
+
+        CashflowQueryParam param = new CashflowQueryParam();
+        param.setOrgId(61L);
+        param.setBookTypeId(62L);
+        param.setPeriodId(202405L);
+        param.setCfitemIds(new long[] {71L});
+        param.addSelector("amount");
+        param.addGroupBy("cfitem item");
+
+        List<Map<String, Object>> rows = JSONUtils.cast(service.getCashFlowAmount(JSONUtils.toString(param)), List.class);
+
+        assertEquals(1, rows.size(), rows.toString());
+        assertEquals("71", String.valueOf(rows.get(0).get("item")), rows.toString());
+        assertEquals("300", amount(rows.get(0).get("amount")), rows.toString());
+    }
+
+    @Test
     void refusesAPeriodBeforeTheCashflowStartAndAnswersNullWithoutItems() throws Exception {
         CashflowQueryParam param = new CashflowQueryParam();
         param.setOrgId(61L);
