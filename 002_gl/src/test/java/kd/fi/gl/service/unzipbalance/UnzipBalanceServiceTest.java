@@ -82,6 +82,30 @@ class UnzipBalanceServiceTest {
     }
 
     @Test
+    void aLaterRowAsksThePeriodsForColumnsAnEarlierRowDidNotSelect() {
+        // a period type of its own, so that no other test has cached its periods
+        ORM.storeSave(obj("gl_accountbook", "id", 73L, "org", obj("bos_org", "id", 71L),
+                "bookstype", obj("bd_accountbookstype", "id", 72L), "periodtype", obj("bd_periodtype", "id", 78L),
+                "curperiod", obj("bd_period", "id", 772025_0002L)));
+        String[] numbers = {"2024-11", "2024-12", "2025-01", "2025-02"};
+        long[] ids = {772024_0011L, 772024_0012L, 772025_0001L, 772025_0002L};
+        for (int i = 0; i < ids.length; i++) {
+            ORM.storeSave(obj("bd_period", "id", ids[i], "number", numbers[i],
+                    "periodyear", Integer.parseInt(numbers[i].substring(0, 4)), "periodtype", obj("bd_periodtype", "id", 78L)));
+        }
+        Map<String, FieldData> idsOnly = balanceRow(true);
+        idsOnly.remove("period.number");
+        idsOnly.remove("endperiod.number");
+        new UnzipBalanceService().process(idsOnly);
+
+        List<Map<String, FieldData>> rows = new UnzipBalanceService().process(balanceRow(true));
+
+        assertEquals(List.of("2024-11>2024-12", "2024-12>2025-01", "2025-01>2025-02"), rows.stream()
+                .map(r -> r.get("period.number").getRawValue() + ">" + r.get("endperiod.number").getRawValue())
+                .collect(Collectors.toList()));
+    }
+
+    @Test
     void aRowWithoutItsEndPeriodIsRefused() {
         KDBizException e = assertThrows(KDBizException.class, () -> new UnzipBalanceService().process(balanceRow(false)));
         assertEquals("参数中缺少必须要传的字段，无法解析。", e.getMessage());
