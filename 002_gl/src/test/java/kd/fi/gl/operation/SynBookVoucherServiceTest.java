@@ -164,4 +164,28 @@ class SynBookVoucherServiceTest {
         DynamicObject relation = ORM.storeLoad("gl_voucher_relation", null).get(0);
         assertEquals(1L, relation.getLong("srcvoucherid"));
     }
+
+    @Test
+    void aSecondRuleStillSyncsToItsOtherBookWhenTheFirstRuleReachedOneOfItsBooks() {
+        stored("bd_accountbookstype", 11L, "name", "third");
+        book(300L, 11L);
+        DynamicObjectCollection targets = new DynamicObjectCollection(new DynamicObjectType("targetaccbooktype"), null);
+        targets.addNew().set("fbasedataid", get("bd_accountbookstype", 10L));
+        targets.addNew().set("fbasedataid", get("bd_accountbookstype", 11L));
+        stored("gl_voucher_rulecondition", 901L, "enable", "1", "createorg", get("bos_org", 1L),
+                "org", get("bos_org", 1L), "sourceaccbooktype", get("bd_accountbookstype", 9L), "iscrossorgsyn", false,
+                "targetaccbooktype", targets, "targetstatus", "A", "ismergeentry", "B", "includetype", "",
+                "voucherfilterjson", "");
+
+        OperationServiceHelper.registerService("gl_voucher", "syncbookvoucher", SynBookVoucherService.class);
+        OperationResult result = OperationServiceHelper.executeOperate("syncbookvoucher", "gl_voucher",
+                new Object[] {1L}, OperateOption.create());
+
+        assertEquals(List.of(1L), result.getSuccessPkIds());
+        List<Long> books = new ArrayList<>();
+        for (DynamicObject v : ORM.storeLoad("gl_voucher", null)) {
+            books.add(v.getLong("book.id"));
+        }
+        assertEquals(List.of(100L, 100L, 200L, 300L), books);
+    }
 }
