@@ -469,7 +469,7 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 			rmvIndexes.add(Integer.valueOf(curIndex));
 			int cnt = ((Integer) model.getValue(COUNT, curIndex)).intValue();
 			setRvmIndexes(curIndex, cnt, rmvIndexes, model);
-			curIndex += cnt;
+			curIndex = rmvIndexes.get(rmvIndexes.size() - 1).intValue();
 		}
 	}
 
