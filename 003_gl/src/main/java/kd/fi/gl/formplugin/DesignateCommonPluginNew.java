@@ -219,10 +219,11 @@ public abstract class DesignateCommonPluginNew extends AbstractFormPlugin implem
 	}
 
 	protected FilterContext buildFilterContext(List<QFilter> filters) {
-		// A "0" flag from a failed permission check makes every later build return null, which
-		// checkFilterContext turns into a view update with no query.
+		// A "0" flag makes this return null at once when the user has no viewable org at all,
+		// which checkFilterContext turns into a view update with no query.
+		List<Long> acctOrgPkList = AccSysUtil.getAcctOrgPkList("gl_voucher", true, PermissonType.VIEW);
 		String hasPermOrg = getPageCache().get(CACHEKEY_HASPERMORG);
-		if(hasPermOrg != null && "0".equals(hasPermOrg)) {
+		if(hasPermOrg != null && "0".equals(hasPermOrg) && acctOrgPkList.isEmpty()) {
 			return null;
 		}
 		Long orgId = getFilterValue(FILTER_VALUE_ORGID);
@@ -231,9 +232,8 @@ public abstract class DesignateCommonPluginNew extends AbstractFormPlugin implem
 		context.setOrgId(orgId);
 		context.setOriginBookedDate(originBookedDate);
 
-		List<Long> acctOrgPkList = AccSysUtil.getAcctOrgPkList("gl_voucher", true, PermissonType.VIEW);
-		// The org must be one the user can view vouchers for; otherwise the flag is set to "0" and
-		// stays so for the page, blocking later searches and toolbar clicks.
+		// The org must be one the user can view vouchers for; otherwise the flag is set to "0" until
+		// a search with a permitted org sets it back to "1".
 		if(!acctOrgPkList.contains(orgId)) {
 			getPageCache().put(CACHEKEY_HASPERMORG, "0");
 			getView().showErrorNotification(ResManager.loadKDString("用户无“凭证”的“查询”权限或者没有可用的组织账簿。",
