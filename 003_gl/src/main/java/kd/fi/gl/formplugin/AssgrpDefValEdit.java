@@ -92,22 +92,18 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
     private static final Log logger = LogFactory.getLog(AssgrpDefValEdit.class);
 
     /**
-     * Registers the F7 filters. The filter values are read once here for the entry row that is
-     * current at registration time, and the listeners keep using them.
+     * Registers the F7 filters. The account and dimension filters are read each time their F7
+     * opens; the value field is set up for the entry row that is current at registration time.
      */
     @Override
     public void registerListener(EventObject e) {
         IDataModel model = this.getModel();
         int row = model.getEntryCurrentRowIndex("entryentity");
-        // 核算组织
-        long orgid = (Long) model.getValue("org_id");
 
         // 科目
         BasedataEdit accountEdit = (BasedataEdit) this.getControl("account");
-        // Captured by the lambda, so the account list is filtered by the account table that was
-        // set when the listeners were registered.
-        Long accounttableid = (Long) model.getValue("accounttable_id");
         accountEdit.addBeforeF7SelectListener((evt) -> {
+            Long accounttableid = (Long) model.getValue("accounttable_id");
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
             qFilters.add(new QFilter("accounttable", QCP.equals, accounttableid));
@@ -125,26 +121,26 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
         BasedataEdit assgrpEdit = (BasedataEdit) this.getControl("assgrptype");
         // The dimension F7 offers only these ids: the check items of the current row's account, or
         // every dimension of the organization when that row has no account yet.
-        final List<Object> assgrppks = new ArrayList<>();
-            
-        DynamicObject account = (DynamicObject) model.getValue("account", row);
-        if (account != null) {
-            DynamicObjectCollection col = account.getDynamicObjectCollection("checkitementry");
-            for (DynamicObject dyn : col) {
-                DynamicObject assgrp = dyn.getDynamicObject("asstactitem");
-                // Check item rows without a dimension are skipped, so they never reach the id
-                // filter.
-                if (null == assgrp) {
-                    continue;
-                }
-                assgrppks.add(assgrp.getPkValue());
-            }
-        } else {
-            List<Object> assistPKByOrg = GLUtil.getAssistPKByOrg(orgid);
-            assgrppks.addAll(assistPKByOrg);
-        }        
-
         assgrpEdit.addBeforeF7SelectListener((evt) -> {
+            final List<Object> assgrppks = new ArrayList<>();
+            DynamicObject account = (DynamicObject) model.getValue("account", model.getEntryCurrentRowIndex("entryentity"));
+            if (account != null) {
+                DynamicObjectCollection col = account.getDynamicObjectCollection("checkitementry");
+                for (DynamicObject dyn : col) {
+                    DynamicObject assgrp = dyn.getDynamicObject("asstactitem");
+                    // Check item rows without a dimension are skipped, so they never reach the id
+                    // filter.
+                    if (null == assgrp) {
+                        continue;
+                    }
+                    assgrppks.add(assgrp.getPkValue());
+                }
+            } else {
+                // 核算组织
+                long orgid = (Long) model.getValue("org_id");
+                List<Object> assistPKByOrg = GLUtil.getAssistPKByOrg(orgid);
+                assgrppks.addAll(assistPKByOrg);
+            }
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
             qFilters.add(new QFilter("id", QCP.in, assgrppks));
