@@ -86,16 +86,6 @@ public class AssgrpRelationEdit extends AbstractBillPlugIn implements ClickListe
         addClickListeners("propdesc");
 
         //根据创建组织筛选出核算维度，只显示如下：为基础资料、辅助资料类型，且是核算维度，且是存在创建组织中
-        IDataModel model = this.getModel();
-        // The org is read once, at registration, and the resulting filter is shared by both F7
-        // pickers. A later change to createorg does not rebuild it.
-        Long org = (Long) model.getValue("createorg_id");
-        List<Object> assists = GLUtil.getAssistPKByOrg(org);
-
-        // Only dimensions of valuetype 1 or 2 are offered. These are the two types that
-        // showAssistPropTree knows how to map.
-        QFilter filter = new QFilter("id", "in",assists).and(new QFilter("valuetype", "in", new String[]{"1","2"}));
-
         BasedataEdit assgrpEdit = getControl("assgrp");
         assgrpEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 
@@ -107,7 +97,7 @@ public class AssgrpRelationEdit extends AbstractBillPlugIn implements ClickListe
                 // Any filters already on the picker are dropped, so only the org-based filter
                 // applies.
                 qFilters.clear();
-                qFilters.add(filter);
+                qFilters.add(getAssgrpFilter());
             }
         });
 
@@ -120,11 +110,22 @@ public class AssgrpRelationEdit extends AbstractBillPlugIn implements ClickListe
                 list.setCustomParam("isCustom", true);
                 List<QFilter> qFilters = list.getListFilterParameter().getQFilters();
                 qFilters.clear();
-                qFilters.add(filter);
+                qFilters.add(getAssgrpFilter());
             }
         });
     }
 
+
+    /**
+     * The org is read each time an F7 opens, so both pickers follow the current createorg. Only
+     * dimensions of valuetype 1 or 2 are offered. These are the two types that showAssistPropTree
+     * knows how to map.
+     */
+    private QFilter getAssgrpFilter() {
+        Long org = (Long) this.getModel().getValue("createorg_id");
+        List<Object> assists = GLUtil.getAssistPKByOrg(org);
+        return new QFilter("id", "in",assists).and(new QFilter("valuetype", "in", new String[]{"1","2"}));
+    }
 
     @Override
     public void click(EventObject evt) {
