@@ -33,11 +33,13 @@ class GLParamPluginTest {
     void disablingBizVoucherAsksAndCancelRestoresIt() {
         FormView view = open();
         view.getModel().setValue("isbizvoucher", true);
+        view.getModel().setValue("bizvoucherdate", "2024-01-01 00:00:00");
         view.getModel().setValue("isbizvoucher", false);
         assertEquals("禁用操作会导致历史数据不可查看，是否继续禁用？", view.lastMessage().text);
 
         view.answerConfirm(MessageBoxResult.Cancel);
         assertEquals(true, view.getModel().getValue("isbizvoucher"));
+        assertEquals("2024-01-01 00:00:00", view.getModel().getValue("bizvoucherdate"));
 
         view.getModel().setValue("isbizvoucher", false);
         view.answerConfirm(MessageBoxResult.Yes);
