@@ -38,6 +38,9 @@ class GlTxtAssgrpEditTest {
 
         assertEquals("a\nc", view.getReturnData());
         assertTrue(view.isClosed());
+
+        open(List.of());
+        assertNull(view.getModel().getValue("content"));
     }
 
     @Test
