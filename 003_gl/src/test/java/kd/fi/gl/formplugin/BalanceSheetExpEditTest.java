@@ -20,6 +20,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.field.TextEdit;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
@@ -108,6 +114,65 @@ class BalanceSheetExpEditTest {
             assertEquals(List.of(List.of(new BigDecimal(50), new BigDecimal(150))), rows);
         } finally {
             schema("drop table if exists %s");
+            ORM.storeClear();
+        }
+    }
+
+    @Test
+    void clearingARowsItemInTheEditorDeletesTheRowsStoredFormulasOnSave() {
+        MainEntityType plain = EntityMetadataCache.getDataEntityType("gl_balancesheetedit");
+        try {
+            MainEntityType form = new MainEntityType("gl_balancesheetedit"); // the editor's fields, as its metadata gives them
+            for (String[] field : new String[][] {{"org", "bos_org"}, {"orgview", "bos_org_viewschema"}, {"booktype", "bd_accountbookstype"},
+                {"accounttable", "bd_accounttable"}, {"asset", "gl_manage_rptitem"}, {"equity", "gl_manage_rptitem"}}) {
+                BasedataProp prop = new BasedataProp();
+                prop.setName(field[0]);
+                prop.setBaseEntityId(field[1]);
+                if (field[1].equals("gl_manage_rptitem")) {
+                    EntryType rows = new EntryType(field[0] + "entryentity");
+                    rows.addProperty(prop);
+                    for (String text : new String[] {"rowid", "begin", "close"}) {
+                        rows.addProperty(new DynamicSimpleProperty(field[0] + text, String.class, null));
+                    }
+                    rows.addProperty(new DynamicSimpleProperty("seq", Integer.class, 0));
+                    form.addProperty(new EntryProp(field[0] + "entryentity", rows));
+                } else {
+                    form.addProperty(prop);
+                }
+            }
+            EntityMetadataCache.register(form);
+            DynamicObject sheet = store("gl_balancesheetedit", "id", 500L, "org", 1L, "orgview", 10L, "booktype", 9L, "accounttable", 91L);
+            for (String side : new String[] {"asset", "equity"}) {
+                DynamicObject row = sheet.getDynamicObjectCollection(side + "entryentity").addNew();
+                row.set("seq", 1);
+                row.set(side + "rowid", side + "1");
+                row.set(side, ORM.storeSave(store("gl_manage_rptitem", "id", "asset".equals(side) ? 100001L : 100040L, "istotalrow", false)));
+            }
+            ORM.storeSave(sheet);
+            for (String column : new String[] {"1", "2"}) { // the asset row's begin and close formulas
+                ORM.storeSave(store("gl_balancesheetexpression", "org", 1L, "accounttable", 91L, "booktype", 9L, "rowtag", "asset1",
+                        "columnkey", column, "istotalrow", false));
+            }
+            BillView view = new BillView("gl_balancesheetedit");
+            for (String cell : new String[] {"assetbegin", "assetclose", "equitybegin", "equityclose"}) {
+                TextEdit edit = new TextEdit();
+                edit.setKey(cell);
+                view.addControl(edit);
+            }
+            Object[] params = {"orgId", 1L, "orgViewId", 10L, "bookTypeId", 9L, "accTableId", 91L};
+            for (int i = 0; i < params.length; i += 2) {
+                view.getFormShowParameter().setCustomParam((String) params[i], params[i + 1]);
+            }
+            view.addPlugin(new BalanceSheetEdit());
+            view.open();
+
+            view.getModel().setValue("orgview", 11L); // a header field
+            view.getModel().setValue("asset", null, 0);
+            view.getControl("toolbarap").itemClick("save", "");
+
+            assertEquals(List.of(), ORM.storeLoad("gl_balancesheetexpression", null));
+        } finally {
+            EntityMetadataCache.register(plain);
             ORM.storeClear();
         }
     }
