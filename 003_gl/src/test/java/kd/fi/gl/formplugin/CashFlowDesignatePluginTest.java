@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,8 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -197,5 +200,31 @@ class CashFlowDesignatePluginTest {
             assertEquals(531L, payable.getDynamicObject("suppcfitem").getLong("id"));
         }
         assertEquals("S02_Increase of payables", view.getModel().getValue("accountname", 2));
+    }
+
+    @Test
+    void foldingARowRemovesEveryRowOfItsSubtree() {
+        MainEntityType form = new MainEntityType("gl_cashflowdesignate");
+        EntryType rows = new EntryType("entry");
+        rows.addProperty(new DynamicSimpleProperty("accountname", String.class, null));
+        rows.addProperty(new DynamicSimpleProperty("count", Integer.class, 0));
+        form.addProperty(new EntryProp("entry", rows));
+        // row 1 holds rows 2 and 5; row 2 holds 3, which holds 4; row 5 holds 6; row 7 is row 1's sibling
+        int[] counts = {2, 2, 1, 1, 0, 1, 0, 0};
+        for (AbstractFormPlugin plugin : new AbstractFormPlugin[] {new CashFlowDesignatePlugin(), new CashFlowDesignatePluginNew()}) {
+            FormDataModel model = new FormDataModel(form);
+            model.createNewData();
+            for (int i = 0; i < counts.length; i++) {
+                int row = model.createNewEntryRow("entry");
+                model.setValue("accountname", "r" + i, row);
+                model.setValue("count", counts[i], row);
+            }
+            FormView view = new FormView("gl_cashflowdesignate", model);
+            view.addPlugin(plugin);
+            model.setEntryCurrentRowIndex("entry", 1);
+            view.invokeOperation("cancel");
+            assertEquals(List.of("r0", "r1", "r7"),
+                    model.getEntryEntity("entry").stream().map(r -> r.getString("accountname")).collect(Collectors.toList()));
+        }
     }
 }
