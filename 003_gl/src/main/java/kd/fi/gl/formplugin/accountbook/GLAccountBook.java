@@ -141,7 +141,7 @@ public class GLAccountBook extends AbstractFormPlugin {
             // 按核算体系主视图下的组织过滤,有权限限制时只保留有权限的组织
             Set<Object> orgInfos = getOrgInfo((DynamicObject)model.getValue(ACCOUNTING_SYS));
             Set<Long> permissionOrgs = this.getPermissionOrg();
-            if (!permissionOrgs.isEmpty()) {
+            if (permissionOrgs != null) {
                 orgInfos.retainAll(permissionOrgs);
             }
             ((ListShowParameter)evt.getFormShowParameter()).getListFilterParameter().getQFilters()
@@ -457,7 +457,7 @@ public class GLAccountBook extends AbstractFormPlugin {
                 // 重新选择核算体系时,重新获取可选的核算组织
                 Set<Object> orgInfo = getOrgInfo((DynamicObject)getModel().getValue("accountingsys"));
                 Set<Long> permissionOrg = getPermissionOrg();
-                if (!permissionOrg.isEmpty()) {
+                if (permissionOrg != null) {
                     orgInfo.retainAll(permissionOrg);
                 }
                 // 核算体系改变时,判断过滤后的核算组织数目,若只有一个直接选用,给予其值
@@ -604,18 +604,17 @@ public class GLAccountBook extends AbstractFormPlugin {
     /**
      * <p>字段多核算组织字段F7过滤权限的组织ID</p>
      * 
-     * @return
+     * @return the permitted org ids; null when every org is permitted
      */
     private Set<Long> getPermissionOrg() {
         String userId = RequestContext.get().getUserId();
         String appId = AppMetadataCache.getAppInfo("fibd").getId();
         HasPermOrgResult rs = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(Long.parseLong(userId)), appId,
             "gl_accountbook", "47156aff000000ac");
-        Set<Long> permissionOrg = new HashSet<>();
-        if (!rs.hasAllOrgPerm()) {
-            permissionOrg.addAll(rs.getHasPermOrgs());
+        if (rs.hasAllOrgPerm()) {
+            return null;
         }
-        return permissionOrg;
+        return new HashSet<>(rs.getHasPermOrgs());
     }
 
     /**
