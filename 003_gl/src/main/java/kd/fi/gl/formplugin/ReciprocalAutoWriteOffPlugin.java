@@ -505,17 +505,17 @@ public class ReciprocalAutoWriteOffPlugin extends AbstractFormPlugin implements 
 			// The task key is the org id string followed by the book type id string, so the shared
 			// cache entries for one org and book type combination are keyed by this prefix.
 			String taskId = ((DynamicObject)getModel().getValue(ORG)).getString("id") + ((DynamicObject)getModel().getValue(BOOK_TYPE)).getString("id");
+			if(cache.get(taskId) != null && cache.get(taskId).equals(taskId) && !String.valueOf(true).equals(cache.get(taskId+"isFinish")))
+			{
+				this.getView().showTipNotification(ResManager.loadKDString("该组织和账簿组合已经在核销，请稍后再核销。", "ReciprocalAutoWriteOffPlugin_1", "fi-gl-formplugin"));
+				return;
+			}
 			//清空缓存
 			cache.remove(taskId);
 			cache.remove(taskId+"isSuccess");
 			cache.remove(taskId+"isFinish");
 			cache.remove(taskId+"haswriteoffcount");
 			cache.remove(taskId+"allcount");
-			if(cache.get(taskId) != null && cache.get(taskId).equals(taskId))
-			{
-				this.getView().showTipNotification(ResManager.loadKDString("该组织和账簿组合已经在核销，请稍后再核销。", "ReciprocalAutoWriteOffPlugin_1", "fi-gl-formplugin"));
-				return;
-			}
 			//是否存在核销方案
 			DynamicObject[] schemeDys = querySchemes();
 			// When no scheme matches the org and accounts, the org's enabled default scheme for
