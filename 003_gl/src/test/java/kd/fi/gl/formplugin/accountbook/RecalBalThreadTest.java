@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -15,9 +17,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
+import kd.bos.threads.ThreadPools;
 
 class RecalBalThreadTest {
     private static final DBRoute GL = DBRoute.of("gl");
@@ -27,6 +33,12 @@ class RecalBalThreadTest {
         ORM.storeClear();
         ThreadCache.clear();
         RequestContext.remove();
+    }
+
+    private static DynamicObject ref(String entity, long id) {
+        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        o.set("id", id);
+        return o;
     }
 
     private static void saved(String entity, Object... kv) {
@@ -70,5 +82,37 @@ class RecalBalThreadTest {
             return null;
         });
         assertEquals(List.of("202401: 0 +100 = 100", "202402: 100 +30 = 130"), balances);
+    }
+
+    @Test
+    void aRecalculationThatFindsTheBalanceLockHeldEndsTheProgressWithAnErrorNotSuccess() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread other = new Thread(() -> { // another recalculation of org 1, book type 9
+            try (DLock lock = DLock.create("fi/gl/BalanceCal/1-9")) {
+                lock.tryLock();
+                held.countDown();
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        other.start();
+        held.await();
+        RequestContext.getOrCreate().setUserId("1");
+        FormView view = new FormView("gl_balancerecalculate", null);
+        BalanceRecalculateFormPlugin plugin = view.addPlugin(new BalanceRecalculateFormPlugin());
+        plugin.registerListener(new EventObject(view));
+        view.getModel().setValue("org", ref("bos_org", 1L));
+        view.getModel().setValue("booktype", ref("bd_accountbookstype", 9L));
+        view.getModel().setValue("period", ref("bd_period", 202401L));
+        plugin.click(new EventObject(view.getControl("recal")));
+        ThreadPools.awaitBackground();
+        release.countDown();
+        other.join();
+
+        assertEquals(100, ((ProgressBar) view.getControl("progressbarap")).tick());
+        assertEquals("系统繁忙，请稍后再试。", view.lastMessage().text);
+        assertEquals("系统繁忙，请稍后再试。", ((Label) view.getControl("labelap")).getText());
     }
 }
