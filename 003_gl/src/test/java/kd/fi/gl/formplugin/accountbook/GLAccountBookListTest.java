@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class GLAccountBookListTest {
 
@@ -27,6 +29,7 @@ class GLAccountBookListTest {
     void clear() {
         ORM.storeClear();
         RequestContext.remove();
+        PermissionServiceHelper.revokeAll();
     }
 
     private static DynamicObject saved(String entity, Object... kv) {
@@ -66,5 +69,18 @@ class GLAccountBookListTest {
         assertEquals("禁用账簿中存在未过账凭证。\t\n", view.lastMessage().text);
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(List.of("disable"), view.invokedOperations);
+    }
+
+    @Test
+    void theListShowsOnlyTheBooksOfTheOrgsTheUserMayView() {
+        saved("gl_accountbook", "id", 10L, "org", 1L, "bookstype", 2L);
+        saved("gl_accountbook", "id", 20L, "org", 3L, "bookstype", 2L);
+        RequestContext.getOrCreate().setUserId("7");
+        ListView view = new ListView("gl_accountbook");
+        view.addPlugin(new GLAccountBookList());
+
+        assertEquals(List.of(), view.loadData()); // no org permission at all
+        PermissionServiceHelper.grant(7L, 1L, "gl_accountbook", "47150e89000000ac");
+        assertEquals(List.of(10L), view.loadData().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
     }
 }
