@@ -12,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 
@@ -48,5 +50,20 @@ class VoucherConvertRuleListTest {
         plugin.beforeShowBill(new BeforeShowBillFormEvent(view, param));
         assertEquals(6L, (Long) param.getCustomParam("sourceaccbooktype"));
         assertEquals("100", param.getCustomParam("org"));
+    }
+
+    @Test
+    void clearingARulesVoucherFilterKeepsItsEntryMergeSettings() {
+        FormDataModel model = new FormDataModel("gl_voucher_rulecondition");
+        model.createNewData();
+        BillView view = new BillView("gl_voucher_rulecondition");
+        view.setModel(model);
+        view.addPlugin(new VoucherConvertRuleEdit());
+        model.setValue("entrymerge", "{\"mergeRow\":[\"account\"]}");
+        model.setValue("voucherfilter", "摘要 = 工资");
+
+        model.setValue("voucherfilter", "");
+        assertEquals("{\"filterRow\":[]}", model.getValue("voucherfilterjson"));
+        assertEquals("{\"mergeRow\":[\"account\"]}", model.getValue("entrymerge"));
     }
 }
