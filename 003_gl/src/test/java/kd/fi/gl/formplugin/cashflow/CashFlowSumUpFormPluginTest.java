@@ -8,6 +8,7 @@ import java.util.EventObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -15,6 +16,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
+import kd.bos.threads.ThreadPools;
 
 class CashFlowSumUpFormPluginTest {
 
@@ -45,5 +47,24 @@ class CashFlowSumUpFormPluginTest {
         DB.execute(DBRoute.of("gl"), "insert into t_gl_cashflowsum_uprd values (83, '1')");
 
         assertEquals("现金流量数据升级程序已在后台执行中，请稍后再试。", click(new Date(0L)).lastMessage().text);
+    }
+
+    @Test
+    void aLaterRunTakesUpTheRecordTheFirstRunCreated() throws InterruptedException {
+        RequestContext.getOrCreate();
+        DB.execute(DBRoute.of("gl"), "create table t_gl_cashflowsum_uprd (fid bigint, fexecutionstatus varchar(10), fislock char(1), fstartdate date)");
+        DB.execute(DBRoute.of("gl"), "create table if not exists t_bd_accountbooks (fid bigint default 0 primary key, faccounttableid bigint default 0,"
+                + " fbasecurrencyid bigint default 0, fbookstypeid bigint default 0, fcashinitperiodid bigint default 0, fcurperiodid bigint default 0,"
+                + " fisbizunit char(1), forgid bigint default 0, fperiodtypeid bigint default 0)"); // as the schema has it
+        try {
+            click(new Date(0L));
+            ThreadPools.awaitBackground();
+            click(new Date(0L));
+            ThreadPools.awaitBackground();
+
+            assertEquals(1, ORM.storeLoad("gl_cashflowsum_uprd", null).size());
+        } finally {
+            RequestContext.remove();
+        }
     }
 }
