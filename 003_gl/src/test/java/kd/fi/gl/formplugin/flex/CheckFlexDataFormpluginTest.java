@@ -2,6 +2,7 @@ package kd.fi.gl.formplugin.flex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -11,10 +12,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -76,5 +81,44 @@ class CheckFlexDataFormpluginTest {
 
         console.itemClick(new ItemClickEvent(view, "fixvouchercount", "fixvouchercount"));
         assertEquals("请选择“组织”。", view.lastMessage().text);
+    }
+
+    @Test
+    void theCashFlowCheckListsTheLastVoucherWhoseDealingCashFlowDiffersFromItsProfit() {
+        ORM.storeSave(obj("gl_accountbook", "id", 100L, "org", obj("bos_org", "id", 1L), "bookstype",
+                obj("bd_accountbookstype", "id", 9L)));
+        DynamicObject sales = obj("gl_cashflowitem", "id", 5L, "isdealactivity", true, "direction", "i");
+        DynamicObject voucher = obj("gl_voucher", "id", 1L, "billno", "V-0001", "org", obj("bos_org", "id", 1L), "booktype",
+                obj("bd_accountbookstype", "id", 9L), "period", obj("bd_period", "id", 202405L), "sourcetype", "0");
+        // account, pltype, debit, credit, the sale's cash flow: 80 against a profit of 100
+        String[][] entries = {{"1001", "0", "100", "0", "80"}, {"6001", "1", "0", "100", "0"}};
+        for (String[] e : entries) {
+            DynamicObject entry = voucher.getDynamicObjectCollection("entries").addNew();
+            entry.set("account", obj("bd_accountview", "id", Long.valueOf(e[0]), "pltype", e[1]));
+            entry.set("debitlocal", new BigDecimal(e[2]));
+            entry.set("creditlocal", new BigDecimal(e[3]));
+            entry.set("maincfitem", "0".equals(e[1]) ? sales : null);
+            entry.set("maincfamount", new BigDecimal(e[4]));
+            entry.set("suppcfamount", BigDecimal.ZERO);
+        }
+        ORM.storeSave(voucher);
+        MainEntityType form = new MainEntityType("gl_checkflexdata"); // the console's grid of vouchers found
+        EntryType found = new EntryType("entryentity");
+        found.addProperty(new DynamicSimpleProperty("assvals", String.class, null));
+        form.addProperty(new EntryProp("entryentity", found));
+        FormView view = new FormView("gl_checkflexdata", new FormDataModel(form));
+        CheckFlexDataFormplugin console = view.addPlugin(new CheckFlexDataFormplugin());
+        for (String[] picked : new String[][] {{"orgs", "bos_org", "1"}, {"periods", "bd_period", "202405"}}) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            rows.addNew().set("fbasedataid", obj(picked[1], "id", Long.valueOf(picked[2])));
+            view.getModel().setValue(picked[0], rows);
+        }
+        view.getModel().setValue("openprogress", false);
+
+        console.itemClick(new ItemClickEvent(view, "checkvouchercashflow", "checkvouchercashflow"));
+
+        List<Object> listed = view.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("assvals"))
+                .collect(Collectors.toList());
+        assertEquals(List.of("1-202405-V-0001-1"), listed);
     }
 }
