@@ -65,5 +65,11 @@ class VoucherBizNumberListTest {
                     + row.getBigDecimal("creditlocal") + " " + row.getDynamicObject("account").getLong("id"));
         }
         assertEquals(List.of("INV-1 0007 2024-05 记 100/0 1122", "INV-0    0/50 1123"), rows);
+
+        List<String> secondPage = new ArrayList<>(); // pages of one row: the second holds the second number
+        for (DynamicObject row : view.getListDataProvider().getData(1, 1)) {
+            secondPage.add(row.getString("businessnum"));
+        }
+        assertEquals(List.of("INV-0"), secondPage);
     }
 }
