@@ -142,6 +142,15 @@ class MultilingualRepairPluginTest {
     }
 
     @Test
+    void theNamesOfTheFileAreImportedAlthoughOneOfItsAccountsWasDeletedMeanwhile() throws Exception {
+        ORM.storeDelete("bd_accountview", 82L); // 1002 is deleted once the file was exported
+        exportEditAndImport("1", 1, 6, "Cash on hand");
+
+        assertEquals(List.of("81 en_US Cash on hand/Cash", "81 zh_CN 库存现金/库存现金", "82 zh_CN 银行存款/银行存款"),
+                names("t_bd_account_l"));
+    }
+
+    @Test
     void importingWithoutAnUploadedFileAsksForIt() {
         view.getModel().setValue("type", "1");
         view.invokeOperation("importdata");
