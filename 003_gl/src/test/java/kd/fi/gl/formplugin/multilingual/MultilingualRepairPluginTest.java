@@ -151,6 +151,18 @@ class MultilingualRepairPluginTest {
     }
 
     @Test
+    void anAccountTypeIsImportedBesideATypeOfTheSameNumberInAnotherTable() throws Exception {
+        DB.execute(GL, "insert into t_bd_accounttable values (79, 'Budget')");
+        DB.execute(GL, "insert into t_bd_accounttype values (62, 79, 'A', '资产', 71), (63, 79, 'B', '负债', 71)");
+        DB.execute(GL, "insert into t_bd_accounttype_l values (63, 'q3', 'zh_CN', '负债', '负债类')");
+        ORM.storeSave(obj("bd_accounttype", "id", 62L, "number", "A", "accounttableid", 79L)); // no names yet
+        ORM.storeSave(obj("bd_accounttype", "id", 63L, "number", "B", "accounttableid", 79L));
+        exportEditAndImport("2", 1, 8, "Assets");
+
+        assertEquals(List.of("61 en_US Asset/Assets", "61 zh_CN 资产/资产类", "63 zh_CN 负债/负债类"), names("t_bd_accounttype_l"));
+    }
+
+    @Test
     void importingWithoutAnUploadedFileAsksForIt() {
         view.getModel().setValue("type", "1");
         view.invokeOperation("importdata");
