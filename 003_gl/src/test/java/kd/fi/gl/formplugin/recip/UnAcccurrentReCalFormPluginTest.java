@@ -23,6 +23,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.threads.ThreadPools;
@@ -168,5 +169,23 @@ class UnAcccurrentReCalFormPluginTest {
         // what a write-off or un-write-off of customer 901's records recalculates: 901 alone, 902's open row stays one
         GLServiceFactory.getService(IFifoRealTimeWriteOffService.class).calculateUnAcccurrentStatus(1L, 2L, 66L, 1122L, 1L, Set.of(3001L));
         assertEquals(first, openRows());
+    }
+
+    @Test
+    void aRecalculationThatFailsEndsTheProgressWithItsError() throws Exception {
+        tables(true);
+        RequestContext.getOrCreate().setUserId("7");
+        FormView view = new FormView("gl_unacccurrent_recal", null);
+        UnAcccurrentReCalFormPlugin plugin = view.addPlugin(new UnAcccurrentReCalFormPlugin());
+        plugin.registerListener(new EventObject(view));
+        view.getModel().setValue("org", ref("bos_org", 1L));
+        view.getModel().setValue("booktype", ref("bd_accountbookstype", 2L));
+        view.getModel().setValue("account", saved("bd_accountview", "id", 1122L, "masterid", 1122L, "number", "1122"));
+
+        plugin.click(new EventObject(view.getControl("recal"))); // no period holds today's booked date
+        ThreadPools.awaitBackground();
+
+        assertEquals(100, ((ProgressBar) view.getControl("progressbarap")).tick());
+        assertEquals("先进先出核销模式下查询不到记账日期所在期间。", view.lastMessage().text);
     }
 }
