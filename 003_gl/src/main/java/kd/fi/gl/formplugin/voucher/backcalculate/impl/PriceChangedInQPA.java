@@ -34,12 +34,12 @@ public class PriceChangedInQPA implements IBackCalculator {
 		BigDecimal price = changedValue.getValue();
 
 		// A set quantity takes priority and the amount follows the new price; quantity is derived
-		// only when it is zero and an amount exists. A zero price on that path makes the division
-		// throw an ArithmeticException.
+		// only when it is zero, an amount exists and the price is nonzero, so the division never
+		// runs on a zero price.
 		if (quantity.signum() != 0) {
 			return OriginalAmountChangedInQPA.calculateOriginalAmount(voucherEditView, rowIndex, quantity, price);
 		}
-		else if (originalAmount.signum() != 0) {
+		else if (originalAmount.signum() != 0 && price.signum() != 0) {
 			return OriginalAmountChangedInQPA.calculateQuantity(voucherEditView, rowIndex, originalAmount, price);
 		}
 		return Optional.empty();
