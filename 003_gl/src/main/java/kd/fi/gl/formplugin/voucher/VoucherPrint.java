@@ -379,6 +379,8 @@ public class VoucherPrint extends AbstractPrintServicePlugin {
 					newObj.set("maincfitem", null);
 				} else if (sumType.equals("3")) {
 					newObj.set("assgrp", null);
+				} else if (sumType.equals("2")) {
+					newObj.set("maincfitem", null);
 				}
 				map.put(key, newObj);
 			}
