@@ -3,6 +3,7 @@ package kd.fi.gl.voucher.util;
 import com.google.common.collect.ImmutableList;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collection;
@@ -104,7 +105,11 @@ public class VoucherFieldKeyListProxy implements InvocationHandler {
 							addAllEntryFields();
 						});
 			}
-		return method.invoke(originalObject, args);
+		try {
+			return method.invoke(originalObject, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 
 	private void addAllEntryFields() {
