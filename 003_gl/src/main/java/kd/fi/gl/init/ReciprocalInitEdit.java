@@ -348,8 +348,8 @@ public class ReciprocalInitEdit extends AbstractBillPlugIn {
     /**
      * Rejects the import row when a common-assist value given by number cannot be matched to a
      * leaf record that lies in the book org's base-data range. Three per-instance caches keep
-     * repeated rows from re-querying: the tree filter is keyed by value source, the range filter
-     * by value source plus org id, and the resolved id by value source, org and number.
+     * repeated rows from re-querying: the tree filter is keyed by value source and org id, the
+     * range filter by value source plus org id, and the resolved id by value source, org and number.
      */
     private void checkComAssistIsLeaf(BeforeImportDataEventArgs e, AccountBookInfo bookInfo) {
         Map<String, Object> data = e.getSourceData();
@@ -366,7 +366,7 @@ public class ReciprocalInitEdit extends AbstractBillPlugIn {
                 if (number == null) {
                     number = "";
                 }
-                QFilter treeFilter = treeFilterCache.computeIfAbsent(commonAssist.valueSource,
+                QFilter treeFilter = treeFilterCache.computeIfAbsent(commonAssist.valueSource + "-" + bookInfo.getOrgId(),
                     source -> {
                     MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(commonAssist.valueSource);
                     return ComAssistService.generateQFilter(commonAssist, dataEntityType, bookInfo.getOrgId());
