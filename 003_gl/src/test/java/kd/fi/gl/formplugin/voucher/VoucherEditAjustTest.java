@@ -55,7 +55,7 @@ class VoucherEditAjustTest {
                 p.setBaseEntityId(ref.equals("account") ? "bd_accountview" : ref.equals("currency") ? "bd_currency" : "gl_cashflowitem");
                 rows.addProperty(p);
             }
-            for (String f : new String[] {"edescription", "debitlocal", "creditlocal", "entrydc"}) {
+            for (String f : new String[] {"edescription", "debitlocal", "creditlocal", "entrydc", "quantity", "price"}) {
                 rows.addProperty(new DynamicSimpleProperty(f + suffix, Object.class, null));
             }
             TYPE.addProperty(new EntryProp(grid, rows));
@@ -183,6 +183,24 @@ class VoucherEditAjustTest {
             sourceRows.add(row.getLong("account_main.id") + " " + row.getString("edescription_main"));
         }
         assertEquals(List.of("1001 sales", "6001 sales"), sourceRows);
+    }
+
+    @Test
+    void eachImportedRowOfAQuantityAccountGetsItsOwnPrice() {
+        stored("bd_currency", 1L, "number", "CNY", "amtprecision", 2, "priceprecision", 2);
+        for (long acct : new long[] {1001L, 6001L}) {
+            stored("bd_accountview", acct, "masterid", acct, "number", String.valueOf(acct), "accounttable", get("bd_accounttable", 77L),
+                    "startdate", new Date(100, 0, 1), "enddate", new Date(999, 11, 31), "isqty", true);
+        }
+        DynamicObject source = get("gl_voucher", 1L);
+        source.getDynamicObjectCollection("entries").get(0).set("quantity", new BigDecimal("4"));
+        source.getDynamicObjectCollection("entries").get(1).set("quantity", new BigDecimal("5"));
+        ORM.storeSave(source);
+        BillView view = open(5L);
+
+        ((VoucherEditAjust) view.getPlugins().get(0)).closedCallBack(new ClosedCallBackEvent(view, "voucherid", 1L));
+        assertEquals(new BigDecimal("25.00"), view.getModel().getValue("price", 0));
+        assertEquals(new BigDecimal("20.00"), view.getModel().getValue("price", 1));
     }
 
     private static void choose(ListView view, QFilter... filters) {
