@@ -1,6 +1,7 @@
 package kd.fi.gl.init;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,7 +11,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 
 /** Job 68: an imported row whose account is not a reciprocal account of its book is refused under its own index. */
@@ -35,5 +38,15 @@ class ReciprocalInitEditTest {
 
         assertEquals(Map.of(0, List.of("非往来科目不可新增往来初始化数据。"), 1, List.of("非往来科目不可新增往来初始化数据。")),
                 e.getCancelMessages());
+    }
+
+    @Test
+    void aRowOfABookThatDoesNotExistIsRefusedWithItsMessage() {
+        ORM.storeClear();
+        ThreadCache.clear();
+        BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(this, row("1122"), new HashMap<>());
+
+        KDBizException refused = assertThrows(KDBizException.class, () -> new ReciprocalInitEdit().beforeImportData(e));
+        assertEquals("请维护账簿信息。", refused.getMessage());
     }
 }
