@@ -97,4 +97,33 @@ class VoucherPrintNewTest {
         assertEquals(new BigDecimal("100.00"), out.get(0).getField("debitlocal").getValue());
         assertNull(out.get(0).getField("assgrp"));
     }
+
+    @Test
+    void sumByAccountAndAssistMergesRowsOfTwoCashFlowItemsWithoutEitherItem() {
+        RequestContext.getOrCreate().setUserId("111");
+        UserConfigServiceHelper.setSetting(111L, "gl_voucher_customprintsetting", "{\"sumfilter\":\"2\"}");
+        List<DataRowSet> rows = new ArrayList<>();
+        for (long cf : new long[] {501L, 502L}) {
+            DataRowSet r = entry(cf, "CNY", "¥", "50", "0");
+            for (String id : new String[] {"account.id", "currency.id", "measureunit.id"}) {
+                r.put(id, new LongField(1002L));
+            }
+            r.put("entrydc", new TextField("1"));
+            r.put("assgrp.assgrp", new TextField("Customer:Alpha"));
+            r.put("maincfitem", new LongField(cf));
+            r.put("maincfitem.number", new TextField("CF" + cf));
+            rows.add(r);
+        }
+        DataRowSet printed = row("id", new LongField(4L), "localcur.amtprecision", new IntegerField(2), "localcur.number",
+                new TextField("CNY"), "localcur.sign", new TextField("¥"), "entries", new CollectionField(rows));
+        new VoucherPrintNew().afterLoadData(new AfterLoadDataEvent(this, new MainDataSource("gl_voucher"), List.of(printed)));
+        UserConfigServiceHelper.clearSetting(111L, "gl_voucher_customprintsetting");
+
+        List<DataRowSet> out = printed.getCollectionField("entries").getValue();
+        assertEquals(1, out.size());
+        assertEquals(List.of(new BigDecimal("100.00"), "Customer:Alpha"),
+                List.of(out.get(0).getField("debitlocal").getValue(), out.get(0).getField("assgrp.assgrp").getValue()));
+        assertNull(out.get(0).getField("maincfitem"));
+        assertNull(out.get(0).getField("maincfitem.number"));
+    }
 }
