@@ -662,7 +662,7 @@ public class ACAccountCheckRptFilterPlugin extends AbstractReportFormPlugin {
     if(!CollectionUtils.isEmpty(numberObject)){
       for (DynamicObject rowDatum : rowData) {
         for (String field : numberObject) {
-          DynamicObject dynamicObject = rowDatum.getDynamicObject(field);
+          DynamicObject dynamicObject = rowDatum.getDynamicObject(field.substring(0, field.length() - 1));
           if(null == dynamicObject){
             continue;
           }
