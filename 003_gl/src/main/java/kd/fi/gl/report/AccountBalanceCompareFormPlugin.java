@@ -36,15 +36,13 @@ public class AccountBalanceCompareFormPlugin extends AbstractReportFormPlugin {
     @Override
     public void registerListener(EventObject eventObject) {
         IDataModel model = this.getModel();
-        // Both organization ids are read once, when listeners are registered. The F7 filters below
-        // use these captured values, so they do not follow later changes to org or toorg.
-        long orgid = (Long) model.getValue("org_id");
-        long toOrgid = (Long) model.getValue(GLField.id_(TO_ORG));
+        // The F7 filters below read the organization ids when the picker opens, so they follow
+        // later changes to org or toorg.
         BasedataEdit sourceAccountType = (BasedataEdit) this.getControl("booktype");
         sourceAccountType.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
-            QFilter orgf = new QFilter("org", "=", orgid);
+            QFilter orgf = new QFilter("org", "=", model.getValue("org_id"));
             DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "bookstype",
                     new QFilter[]{orgf});
             List<Long> typeid = new ArrayList<>(2);
@@ -56,7 +54,7 @@ public class AccountBalanceCompareFormPlugin extends AbstractReportFormPlugin {
                 }
             }
 
-            // Book types are limited to those that have an account book in the captured
+            // Book types are limited to those that have an account book in the chosen
             // organization. With no books the "in" list is empty, so the F7 should offer no types.
             QFilter bookf = new QFilter("id", "in", typeid);
             qFilters.add(bookf);
@@ -66,7 +64,7 @@ public class AccountBalanceCompareFormPlugin extends AbstractReportFormPlugin {
         toaccounttype.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
-            QFilter orgf = new QFilter("org", "=", toOrgid);
+            QFilter orgf = new QFilter("org", "=", model.getValue(GLField.id_(TO_ORG)));
             DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "bookstype",
                     new QFilter[]{orgf});
             List<Long> typeid = new ArrayList<>(2);
@@ -90,10 +88,12 @@ public class AccountBalanceCompareFormPlugin extends AbstractReportFormPlugin {
         switch (e.getProperty().getName()) {
             // 核算组织或目标账簿类型变更时，目标科目表随之变更
             case "org":
+            case TO_ORG:
             case TO_BOOKTYPE:
-                // Changing either the organization or the target book type recomputes the target
-                // account table. When either id is 0, or the accounting system has no matching
-                // book, the table is cleared so it never points at a table from a stale book.
+                // Changing the organization, the target organization or the target book type
+                // recomputes the target account table. When either id is 0, or the accounting
+                // system has no matching book, the table is cleared so it never points at a table
+                // from a stale book.
                 long toOrgId = (long) getModel().getValue(GLField.id_(TO_ORG));
                 long targetBookTypeId = (long) getModel().getValue(GLField.id_(TO_BOOKTYPE));
                 if (toOrgId == 0L || targetBookTypeId == 0L) {
