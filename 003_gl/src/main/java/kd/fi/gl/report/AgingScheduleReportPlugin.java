@@ -1120,14 +1120,11 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 			model.setValue(updateFieldKey, "", idx);
 			return;
 		}
-		// Row 0 has no previous row, so only rows after it are checked for strictly increasing
-		// days.
+		// Row 0 has no previous row, so only rows after it are checked against the previous row;
+		// every row is checked against the next row.
 		if (idx > 0) {
 			// 第一行没有上一行
 			Integer preRowDay = (Integer) getModel().getValue(fieldKey, idx - 1);
-			// For the last row idx + 1 is past the end; a null or zero next value is treated as an
-			// open band and skips the upper check.
-			Integer nextRowDay = (Integer) getModel().getValue(fieldKey, idx + 1);
 			if (preRowDay.compareTo(rangeDay) >= 0) {
 				// 新输入的天数必须大于上一行对应的天数
 				getView().showTipNotification(ResManager.loadKDString("本行设置的天数应大于上一行设置的天数。",
@@ -1135,13 +1132,16 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 				rollbackValue(fieldKey, oldVal, idx);
 				return;
 			}
-			if (nextRowDay != null && nextRowDay != 0 && nextRowDay.compareTo(rangeDay) <= 0) {
-				// 新输入的天数必须小于下一行对应的天数
-				getView().showTipNotification(ResManager.loadKDString("本行设置的天数应小于下一行设置的天数。",
-						"AgingScheduleReportPlugin_10", "fi-gl-formplugin"));
-				rollbackValue(fieldKey, oldVal, idx);
-				return;
-			}
+		}
+		// For the last row idx + 1 is past the end; a null or zero next value is treated as an
+		// open band and skips the upper check.
+		Integer nextRowDay = (Integer) getModel().getValue(fieldKey, idx + 1);
+		if (nextRowDay != null && nextRowDay != 0 && nextRowDay.compareTo(rangeDay) <= 0) {
+			// 新输入的天数必须小于下一行对应的天数
+			getView().showTipNotification(ResManager.loadKDString("本行设置的天数应小于下一行设置的天数。",
+					"AgingScheduleReportPlugin_10", "fi-gl-formplugin"));
+			rollbackValue(fieldKey, oldVal, idx);
+			return;
 		}
 		// Seed for the previous row's day when idx is 0: overdue starts at 0 so the first band
 		// reads "1 - N"; undue starts at -1 so curDays + 1 == 0 and the first band reads "0 - -N".
