@@ -112,7 +112,7 @@ public class AssistBalanceRptAssgrpPagingPrint extends AbstractPrintPlugin {
             // dataIndexs is null and split throws.
             String[] indexStr = dataIndexs.split("-");
             int startIndex = Integer.parseInt(indexStr[0]);
-            // The stored end index is inclusive while the value passed on is end minus start. For
+            // The stored end index is exclusive and the value passed on is end minus start. For
             // "0-4" this passes startIndex 0 and length 4.
             int length = Integer.parseInt(indexStr[1]) - startIndex;
             DynamicObjectCollection ds = listModel.getRowData(startIndex, length);
@@ -202,8 +202,8 @@ public class AssistBalanceRptAssgrpPagingPrint extends AbstractPrintPlugin {
                         evt.setDataRowSets(dataRows);
                         if (rowDatas.size() > 0) {
                             // The last group runs to the final row. With key 5 and 10 rows, this
-                            // stores 5 -> "4-9". It is always written once rowDatas is non-empty.
-                            rowIndexsByPage.put(key, key - 1 + "-" + (rowDatas.size() - 1));
+                            // stores 5 -> "4-10". It is always written once rowDatas is non-empty.
+                            rowIndexsByPage.put(key, key - 1 + "-" + rowDatas.size());
                         }
 
                         ThreadCache.put("AssistBalanceRptPrintRowDatas", rowIndexsByPage);
