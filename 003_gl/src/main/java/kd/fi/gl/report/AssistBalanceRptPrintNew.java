@@ -1,6 +1,7 @@
 package kd.fi.gl.report;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.Format;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -510,10 +511,9 @@ public class AssistBalanceRptPrintNew extends AbstractPrintPlugin {
         }
         for (String field : amountColFields) {
             BigDecimal qtyBigDecimal = row.getBigDecimal(field + "qty");
-            // Quantities are rounded to the unit's precision, or to 0 when the row has no unit;
-            // setScale without a rounding mode throws if digits would be lost, and a null quantity
-            // throws here.
-            qtyBigDecimal = qtyBigDecimal.setScale(precision);
+            // Quantities are rounded half up to the unit's precision, or to 0 when the row has no
+            // unit; a null quantity throws here.
+            qtyBigDecimal = qtyBigDecimal.setScale(precision, RoundingMode.HALF_UP);
             if (qtyBigDecimal.compareTo(BigDecimal.ZERO) != 0) {
                 printRow.add(field + "qty", new TextField(qtyBigDecimal + ""));
             }
