@@ -694,6 +694,11 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 		}
 		List<FilterItemInfo> flexFilter = filter.getFlexFilterItems();
 		DynamicObject bd = (DynamicObject) entryGrid.getModel().getEntryRowEntity(treeEntryKey, selectRow);
+		if(Objects.isNull(bd)) {
+			this.getView().showTipNotification(ResManager.loadKDString("过滤条件发生变化，请重新查询。",
+				 "AssistTotalTreeFormRpt_7","fi-gl-formplugin"));
+			return;
+		}
 		Map<String, Object> param = getRowEntityMap(bd);
 		for (FilterItemInfo item : this.getQueryParam().getFilter().getFlexFilterItems()) {
 			String propName = item.getPropName();
