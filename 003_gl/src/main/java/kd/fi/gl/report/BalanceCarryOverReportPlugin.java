@@ -256,10 +256,10 @@ public class BalanceCarryOverReportPlugin extends AbstractReportFormPlugin {
         DynamicObject org = (DynamicObject)filterInfo.getFilterItem("org").getValue();
         DynamicObject bookType = (DynamicObject)filterInfo.getFilterItem("booktype").getValue();
         Optional<ComAssistTable> assistTable = ComAssistTable.get(org.getLong("id"), bookType.getLong("id"));
-        // This assumes an assist table exists for the chosen org and book type. An empty Optional
-        // throws here. The showcomassist flag is true only when that table defines at least one
+        // Without an assist table for the chosen org and book type, no common assist is shown.
+        // The showcomassist flag is true only when that table defines at least one
         // common assist.
-        List<CommonAssist> comassist = assistTable.get().getCommonAssists();
+        List<CommonAssist> comassist = assistTable.isPresent() ? assistTable.get().getCommonAssists() : new ArrayList<CommonAssist>();
         boolean showcomassist = !(comassist.isEmpty());
         this.getQueryParam().getFilter().getFilterItem("showcomassist").setValue(showcomassist);
     }
