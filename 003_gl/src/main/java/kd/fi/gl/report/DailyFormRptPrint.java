@@ -152,7 +152,7 @@ public class DailyFormRptPrint extends AbstractPrintServicePlugin {
                 ReportPrintHelper.handleStringFields( rowData, printRow, rowDataStringFields);
                 // The row whose fseq equals the row count is the last one and is labelled as the
                 // total, replacing its account name.
-                if (rowData.getInt("fseq") == count ) {
+                if (rowData.getInt("fseq") == count && customDt.getProperty("number.name") != null) {
                     printRow.set("number.name", ResManager.loadKDString("合计", "DailyFormRptPrint_0", "fi-gl-formplugin", new Object[0]));
                 }
                 // 本位币 原币 报告币
