@@ -81,7 +81,7 @@ public class MultColAcctRptFormPlugin extends AbstractReportFormPlugin {
         if (StringUtils.isNotEmpty(getPageCache().get(PREAMOUNTBAL))) {
             amountBal = new BigDecimal(getPageCache().get(PREAMOUNTBAL));
         }
-        String dc = "0";
+        String dc = String.valueOf(amountBal.signum());
         // Rows are read in order, with datatype "0" as the opening row, "1" as detail rows and "2"
         // and "3" as rows that only show the current balance. Reordering rows would change every
         // running balance.
