@@ -125,10 +125,11 @@ public class MultColAssistFilterPlugin extends AssistTxtFilterPlugin {
 	        } else {
 	            DynamicObjectCollection entryEntity = scheme.getDynamicObjectCollection("entryentity");
 	            int count = model.getEntryRowCount("entryentity");
+	            // Rows beyond the scheme's entries are removed, so no stale conditions stay behind.
+	            model.deleteEntryRows("entryentity", IntStream.range(entryEntity.size(), count).toArray());
 	            String[] fields = getFields();
 	            for (int i = 0; i < entryEntity.size(); i++) {
 	                // Adds rows only when the scheme has more entries than the grid already has.
-	                // Extra existing rows are left as they are.
 	                if (i >= count) {
 	                    model.createNewEntryRow("entryentity");
 	                }
