@@ -506,10 +506,10 @@ public class ReciprocalAcctFormRpt extends AbstractReportFormPlugin {
         Map<Long, Tuple2<DynamicObject, String>> recordAndAccountMap = new HashMap<>(8);
         for (Row row : resultDt) {
             Long accountId = row.getLong("accountid");
-            // Stops at the first unmatched row rather than skipping it, so any records after it in
-            // the result keep no account, and with no match at all the map stays empty.
+            // Skips an unmatched row, so that record keeps no account, and with no match at all
+            // the map stays empty.
             if (accountId == null) {
-                break;
+                continue;
             }
             // One account object is shared per account id, so records and voucher entries on the
             // same account reuse and overwrite the same number and masterid.
