@@ -636,7 +636,7 @@ public class ReportPrintHelper {
 		}
 		for (DataRowSet printRow : printRows) {
 			for (String fieldKey : flexFields) {
-				String ass = (String) printRow.getField(fieldKey).getValue();
+				String ass = printRow.getField(fieldKey) == null ? null : (String) printRow.getField(fieldKey).getValue();
 				if (!StringUtils.isBlank(ass)) {
 					JSONObject valueJson = JSONObject.parseObject(ass);
 					StringBuilder itemsStr = new StringBuilder();
@@ -652,8 +652,12 @@ public class ReportPrintHelper {
 						// "org" and "bookeddate" fields are used instead, so every row resolves
 						// names for its own organisation and date.
 						String flexKey = String.format("%s_%s_%s",
-								StringUtils.isEmpty(orgPrefix) ? printRow.getField("org") : orgPrefix,
-								StringUtils.isEmpty(datePrefix) ? printRow.getField("bookeddate") : datePrefix, key);
+								StringUtils.isEmpty(orgPrefix)
+										? (printRow.getField("org") == null ? null : printRow.getField("org").getValue())
+										: orgPrefix,
+								StringUtils.isEmpty(datePrefix)
+										? (printRow.getField("bookeddate") == null ? null : printRow.getField("bookeddate").getValue())
+										: datePrefix, key);
 
 						Map<String, String> valueToName = flexToValueToName.get(flexKey);
 						String valueStr;
