@@ -359,7 +359,10 @@ public class SubsiDiaryRptPrintNew extends AbstractPrintPlugin {
         // an equal share of the grid's free right space.
         int curColIndex = 5;
         int totalWidth = e.getRightSpace();
-        // Divides by zero when showcomassist is on but no comassist basedata column exists.
+        // No column is added when no comassist basedata column exists.
+        if (assgrpFields.isEmpty()) {
+            return;
+        }
         int width = totalWidth / assgrpFields.size();
         // 每个辅助核算项目增加一列
         for (String assgrpField : assgrpFields) {
