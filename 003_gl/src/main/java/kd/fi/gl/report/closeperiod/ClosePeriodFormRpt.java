@@ -957,7 +957,7 @@ public class ClosePeriodFormRpt extends AbstractReportFormPlugin implements Clic
             Map<String, Object> result = (Map<String, Object>) returnData;
             // The background close task returns its result under "taskinfo". Without it (for
             // example when the dialog is just closed), nothing is done.
-            if (!result.containsKey("taskinfo")) {
+            if (result == null || !result.containsKey("taskinfo")) {
                 return;
             }
             String taskInfoStr = (String) result.get("taskinfo");
