@@ -3,6 +3,7 @@ package kd.fi.gl.report.exportall;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
@@ -137,9 +138,8 @@ public class ReportExportAllProcessFormPlugin extends AbstractFormPlugin impleme
      * stopped. Either one shows the aborted tip instead of downloading. The flag is consumed here.
      */
     private void downloadFile(IFormView view, Map<String, Object> taskData) {
-        // This assumes the task data carries "complete" and "total". If "complete" is missing,
-        // this throws.
-        if (!taskData.get("complete").equals(taskData.get("total"))) {
+        // This compares "complete" and "total" from the task data. Missing counts compare as null.
+        if (!Objects.equals(taskData.get("complete"), taskData.get("total"))) {
             this.showTipNotification(view);
         } else if (this.getCurrentAppCache().get(this.getCurrentAppCacheKey(), String.class) != null) {
             this.showTipNotification(view);
