@@ -861,7 +861,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
 		String appId = AppMetadataCache.getAppInfo("gl").getId();
 		
 		HasPermOrgResult hasPermOrg = PermissionServiceHelper.getAllPermOrgs(userId.longValue(), "10", appId, "gl_initcashflowitem", "0A3J+YT5CUD4");
-		if((null == hasPermOrg) || (!hasPermOrg.hasAllOrgPerm() && (hasPermOrg.getHasPermOrgs().size() == 0))) {
+		if((null == hasPermOrg) || (!hasPermOrg.hasAllOrgPerm() && !hasPermOrg.getHasPermOrgs().contains(getCustomFilterId("org.id")))) {
 			this.getView().showErrorNotification(ResManager.loadKDString("很抱歉！您没有[现金流量项目列表]的操作[调整]的功能权限，请联系管理员。",
 					"InitCashFlowItemFormRpt_14", "fi-gl-formplugin", new Object[0]));
 			return;
