@@ -103,9 +103,12 @@ public class SubLedgerPrintFormPlugin extends AbstractFormPlugin implements Prog
             // allowed.
             return true;
         }
-        // Assumes at least one node is selected; an empty selection list throws here.
-        String selId = reportTree.getTreeState().getSelectedNodeId().get(0);
-        return SLTreeNode.isAccountNode(selId);
+        // An empty selection list counts as no account node selected.
+        List<String> selIds = reportTree.getTreeState().getSelectedNodeId();
+        if (selIds.isEmpty()) {
+            return false;
+        }
+        return SLTreeNode.isAccountNode(selIds.get(0));
     }
 
     // region: 多组织打印  =========================================
