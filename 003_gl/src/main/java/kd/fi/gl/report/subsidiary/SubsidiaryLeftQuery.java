@@ -195,10 +195,10 @@ public class SubsidiaryLeftQuery {
         // 显示辅助核算分录
         FilterInfo filter = queryParam.getFilter();
         DataSet res;
-        // The exact, aggregating balance query is used only when both zero-balance and zero-amount
-        // suppression are on, or when configuration forces it; otherwise the faster distinct query
-        // on the balance table is used.
-        boolean needAccurateQuery = filter.getBoolean("balancezero") && filter.getBoolean("nodisplayforzero");
+        // The exact, aggregating balance query is used whenever zero-balance suppression is on,
+        // or when configuration forces it; otherwise the faster distinct query on the balance
+        // table is used.
+        boolean needAccurateQuery = filter.getBoolean("balancezero");
         if (needAccurateQuery || ReportConfiguration.SUBSIDIARY_LEFT_ACCURATE_QUERY.getBoolean()) {
             res = this.queryLeftHgIDs(queryParam);
         } else {
