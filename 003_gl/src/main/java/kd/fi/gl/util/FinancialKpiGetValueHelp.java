@@ -321,14 +321,13 @@ public class FinancialKpiGetValueHelp {
         BigDecimal cashNet3 = cashIn3.subtract(cashOut3);
         map.put("100234" + able, cashNet3);// 筹资活动生成的现金流量--筹资活动现金流量净额
 
-        // Row 35 of the result (index 34) is added on top of the three activity nets; able - 1
-        // picks column 0 for current-period data and column 1 for prior-year data, so able must be
-        // 1 or 2 here.
-        BigDecimal cashNet = cashNet1.add(cashNet2).add(cashNet3).add(list.get(34).get(able - 1));
+        // Row 35 of the result (index 34) is added on top of the three activity nets; column 0 is
+        // read for both current-period and prior-year data, as for the item values.
+        BigDecimal cashNet = cashNet1.add(cashNet2).add(cashNet3).add(list.get(34).get(0));
         map.put("100236" + able, cashNet);// 特殊处理-- 三项活动现金流量净额加第35行
 
         // Adds row 37 (index 36) to the previous total.
-        BigDecimal cashBalance = cashNet.add(list.get(36).get(able - 1));
+        BigDecimal cashBalance = cashNet.add(list.get(36).get(0));
         map.put("100238" + able, cashBalance);// 特殊处理-- 上一合计加第37行
 
         // Supplementary section total over rows 41 to 56 inclusive, i.e. indexes 40 to 55.
@@ -336,8 +335,8 @@ public class FinancialKpiGetValueHelp {
         map.put("100257" + able, suppCashNet);// 特殊处理--补充资料--第41至56行合计
         // Reads indexes 62 to 65, i.e. rows 63 to 66: row 63 minus row 64 plus row 65 minus row
         // 66.
-        BigDecimal suppCashInc = list.get(62).get(able - 1).subtract(list.get(63).get(able - 1))
-            .add(list.get(64).get(able - 1)).subtract(list.get(65).get(able - 1));
+        BigDecimal suppCashInc = list.get(62).get(0).subtract(list.get(63).get(0))
+            .add(list.get(64).get(0)).subtract(list.get(65).get(0));
         map.put("100267" + able, suppCashInc);// 特殊处理--补充资料--第63行 - 第64行 + 第65行 - 第66行
 
         return map;
@@ -485,7 +484,7 @@ public class FinancialKpiGetValueHelp {
     }
 
     /**
-     * Sums rows begin..end inclusive, both given 1-based, reading column able - 1. Example:
+     * Sums rows begin..end inclusive, both given 1-based, reading column 0. Example:
      * getSum(list, 2, 4, 1) adds column 0 of indexes 1, 2 and 3. Throws IndexOutOfBoundsException
      * if list has fewer than end rows.
      */
@@ -494,7 +493,7 @@ public class FinancialKpiGetValueHelp {
         begin--;
         end--;
         for (int i = begin; i <= end; i++) {
-            result = result.add(list.get(i).get(able - 1));
+            result = result.add(list.get(i).get(0));
         }
         return result;
     }
