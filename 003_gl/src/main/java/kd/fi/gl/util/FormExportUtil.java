@@ -282,11 +282,13 @@ public class FormExportUtil {
                 cell.setCellValue(entry.getKey());
                 cell.setCellStyle(style);
 
-                // A group of n fields merges columns colIndex to colIndex+n-1. For example, 3
-                // fields starting at column 2 merge columns 2 to 4.
-                CellRangeAddress region = new CellRangeAddress(rowIndex, rowIndex, colIndex,
-                        colIndex + fieldList.size() - 1);
-                sheet.addMergedRegion(region);
+                // A group of n fields (n of 2 or more) merges columns colIndex to colIndex+n-1. For
+                // example, 3 fields starting at column 2 merge columns 2 to 4.
+                if (fieldList.size() > 1) {
+                    CellRangeAddress region = new CellRangeAddress(rowIndex, rowIndex, colIndex,
+                            colIndex + fieldList.size() - 1);
+                    sheet.addMergedRegion(region);
+                }
 
                 for (int i = 0; i < fieldList.size(); i++) {
                     String number = fieldList.get(i);
