@@ -51,7 +51,9 @@ public class GLClosePeriodUtil {
             if (!validParam) return;
         }
 
-        period.getString("id");
+        if (period != null) {
+            period.getString("id");
+        }
 
         // 断号检查规则设置校验
         for (DynamicObject org : orgColl) {
@@ -221,11 +223,13 @@ public class GLClosePeriodUtil {
                 breakdetailSb.append(breakdetail);
             }
             if ("2".equals(isconsistent)) {
-                // This is set when any org fails, but only the first tip is shown later, and that
-                // tip comes from whichever org was processed first.
+                // This is set when any org fails. Only the first tip is shown later, so the first
+                // failing org's tip is put first in the list.
+                tipList.add(result[3] == null ? 0 : tipList.size(), tips);
                 result[3] = "wrongrules";
+            } else {
+                tipList.add(tips);
             }
-            tipList.add(tips);
         }
         result[0] = breakFlag;
         // One tip is added per org, so slot 1 stays null only when no org parameters were passed.
