@@ -184,8 +184,11 @@ public class TaxReportTemplatePlugin extends AbstractFormPlugin implements Click
                 }
                 long period = ((DynamicObject) newObj).getLong("id");
                 List<Long> orgIds = getOrgValue();
-                // Unboxing fails if no book type is set.
-                long btId = (Long) this.getModel().getValue("booktype_id");
+                // Nothing is filtered while no book type is set.
+                Long btId = (Long) this.getModel().getValue("booktype_id");
+                if (btId == null) {
+                    break;
+                }
                 List<Long> tableIds = this.getVerAcctTable(orgIds, btId, period);
                 if (!tableIds.isEmpty()) {
                     BasedataEdit accountTableEdit = (BasedataEdit) this.getControl(ACCTABLE);
@@ -215,6 +218,7 @@ public class TaxReportTemplatePlugin extends AbstractFormPlugin implements Click
             // equals the enable period, both the new and the old table are offered.
             if (col.size() == 1) {
                 DynamicObject obj = (DynamicObject) col.get(0);
+                orgs.add(obj.getLong("org"));
                 if (endPeriodId > obj.getLong("enableperiod")) {
                     acctTableIds.add(obj.getLong("accounttable"));
                 } else if (endPeriodId == obj.getLong("enableperiod")) {
@@ -232,20 +236,22 @@ public class TaxReportTemplatePlugin extends AbstractFormPlugin implements Click
                 int i = 0;
                 for (DynamicObject rec : col) {
                     ++i;
-                    // orgs is compared against the previous row's org, not this row's org. While
-                    // that org is already in orgs, rows are skipped until the org changes.
-                    if (!orgs.contains(org)) {
+                    // When the org changes and the previous org had no covering version, that org
+                    // gets the old table of its earliest version.
+                    if (org != 0L && org != rec.getLong("org") && !orgs.contains(org)) {
+                        acctTableIds.add(acctTableId);
+                        orgs.add(org);
+                    }
+                    // Once this row's org is in orgs, its remaining rows are skipped.
+                    if (!orgs.contains(rec.getLong("org"))) {
                         if (endPeriodId >= rec.getLong("enableperiod")) {
                             acctTableIds.add(rec.getLong("accounttable"));
                             orgs.add(rec.getLong("org"));
-                        } else if (org != 0L && org != rec.getLong("org")) {
-                            acctTableIds.add(acctTableId);
-                            orgs.add(rec.getLong("org"));
-                        }
-                        // The last row also contributes its old table, so the final org still
-                        // yields a table if no version covered the period.
-                        if (size == i) {
+                        } else if (size == i) {
+                            // The last row contributes its old table, so the final org still
+                            // yields a table if no version covered the period.
                             acctTableIds.add(rec.getLong("oldaccttab"));
+                            orgs.add(rec.getLong("org"));
                         }
                     }
                     org = rec.getLong("org");
@@ -257,9 +263,8 @@ public class TaxReportTemplatePlugin extends AbstractFormPlugin implements Click
         // This removes from the caller's list; the list passed in is changed. Whatever remains are
         // orgs that got no table from the version rows.
         orgIds.removeAll(orgs);
-        // The account-book fallback runs only when at least one org was resolved from versions. If
-        // none were, the result holds only what the version rows gave.
-        if (orgs.size() != 0 && !orgIds.isEmpty()) {
+        // The account-book fallback runs for every org that got no table from the version rows.
+        if (!orgIds.isEmpty()) {
             // Orgs are queried in batches so a large org list does not produce one oversized IN
             // filter.
             DataSet ds = BatchProcessUtil.batchQueryDataSet(orgIds, (batchData) -> {
