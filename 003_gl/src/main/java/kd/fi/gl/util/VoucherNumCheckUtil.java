@@ -262,18 +262,12 @@ public class VoucherNumCheckUtil {
             if (book == null) {
                 continue;
             }
-            // With no book type given, each organization is skipped once its book is found, and
-            // nothing is checked.
-            if (booksTypeId == null) {
-                continue;
-            }
-            // From here on booksTypeId holds the book type found for this organization, so later
-            // organizations are filtered by it instead of the value passed in.
-            booksTypeId = book.getString("bookstype");
+            // The book type found for this organization is used for its own check only.
+            String bookTypeId = book.getString("bookstype");
             List<HashMap<String, String>> codeRuleEntryAttributes = GLBreakPointUtil.getAttributeFromCodeRuleEntry(ruleEntry);
             Map<String, Object> paramMap = new HashMap<>();
             paramMap.put("orgId", orgId);
-            paramMap.put("booktype", booksTypeId);
+            paramMap.put("booktype", bookTypeId);
             paramMap.put("period", Long.parseLong(period));
             paramMap.put("orgName", QueryServiceHelper.queryOne("bos_org", "name", new QFilter[]{new QFilter("id", "=", Long.valueOf(Long.parseLong(orgId)))}).get("name"));
             paramMap.put("condition", VoucherNumberUtils.isOnlyForSubmit(codeRule));//只为提交过断号
