@@ -25,8 +25,8 @@ public class VoucherImageView {
     }
 
     /**
-     * Returns null when the voucher has no relations. With several relations, each one overwrites
-     * urls, so only the last relation's images are returned.
+     * Returns null when the voucher has no relations. With several relations, the images of all
+     * relations are returned together.
      */
     public String[] showImage(IFormView view, Object voucherId){
 
@@ -48,12 +48,14 @@ public class VoucherImageView {
             QFilter qFilter = new QFilter("billid", "in", sourceId);
             DynamicObjectCollection dyn = QueryServiceHelper.query("task_billimagemap", "imagenumber",
                     new QFilter[]{qFilter});
-            urls = new String[dyn.size()];
+            String[] previous = urls == null ? new String[0] : urls;
+            urls = new String[previous.length + dyn.size()];
+            System.arraycopy(previous, 0, urls, 0, previous.length);
             String url = "";
             for(int i = 0;i<dyn.size();i++){
                 // Each image is viewed on behalf of the current request user.
                 url = ImageServiceHelper.viewPhoto(((DynamicObject) dyn.get(i)).getString("imagenumber"), RequestContext.get().getUserId(), RequestContext.get().getUserName());
-                urls[i] = url;
+                urls[previous.length + i] = url;
             }
         }
         return urls;
