@@ -265,6 +265,7 @@ public class CashflowQueryParamApi {
 			long itemId = item.getLong("id");
 			itemList.add(itemId);
 		}
+		itemSet.close();
 		param.setCfitemIds(itemList.stream().mapToLong(t -> t).toArray());
 		// 1.7 设置辅助核算
 		Map<String, Object> assgrpMap = getAssgrp();
@@ -399,6 +400,7 @@ public class CashflowQueryParamApi {
 				flexToEntityIdMap.put(flex, entityId);
 				flexToNumberMap.put(flex, number);
 			}
+			assistSet.close();
 
 			// 一维：核算项目弹性域字段
 			// 二维：源类型主键
@@ -420,6 +422,7 @@ public class CashflowQueryParamApi {
 					map.put("name", name);
 					idToEntityMap.put(id, map);
 				}
+				dataSet.close();
 				flexMap.put(flex, idToEntityMap);
 			}
 
