@@ -1,6 +1,5 @@
 package kd.fi.gl.api;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,10 +69,11 @@ public class CashflowServiceApiHelper implements IBillWebApiPlugin {
 
             return ApiResult.success(strData);
         } catch (Exception e) {
-            // The error code text is the cause's message when there is one, otherwise the full
-            // stack trace as a string; the exception message becomes the description.
+            // The error code text is the cause's message when there is one, otherwise "999";
+            // the exception message becomes the description. The stack trace is only logged.
+            log.error("get cashflow fail ： " + e.getMessage(),e);
             GLException glException = new GLException(
-                    new ErrorCode(e.getCause()==null?Arrays.toString(e.getStackTrace()):e.getCause().getMessage(),e.getMessage())
+                    new ErrorCode(e.getCause()==null?"999":e.getCause().getMessage(),e.getMessage())
             );
             return ApiResult.ex(glException);
         }
