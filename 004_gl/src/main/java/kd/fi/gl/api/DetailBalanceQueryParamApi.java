@@ -326,6 +326,10 @@ public class DetailBalanceQueryParamApi {
 		if (StringUtils.isNotEmpty(currencyNumber)) {
 			DynamicObject currencyDyn = QueryServiceHelper.queryOne(currencyTable, "id",
 					new QFilter[] { new QFilter("number", QCP.equals, currencyNumber) });
+			if (currencyDyn == null) {
+				throw new GLException(GLErrorCode.common,
+						ResManager.loadKDString("输入的币别编码不存在，请检查币别编码。", "DetailBalanceQueryParamApi_14", "fi-gl-webapi", new Object[0]));
+			}
 			currencyId = currencyDyn.getLong("id");
 		}
 		param.setCurrencyId(currencyId);
@@ -369,7 +373,8 @@ public class DetailBalanceQueryParamApi {
 					ResManager.loadKDString("输入的科目编码不存在，请检查科目编码。", "DetailBalanceQueryParamApi_11", "fi-gl-webapi", new Object[0]));
 		}
 		// 核算维度Map
-		Map<String, List<String>> assgrps = this.getAssgrps();
+		Map<String, List<String>> assgrps = new HashMap<>(this.getAssgrps().size());
+		this.getAssgrps().forEach((k, v) -> assgrps.put(k.trim(), v));
 		// Built from flex field to type number. The values are used to detect type numbers that
 		// were given but not found, and to map back in the lookup at 364.
 		Map<String,String> flexfieldMap = new HashMap<>(assgrps.size());
@@ -381,8 +386,8 @@ public class DetailBalanceQueryParamApi {
 					asstNumberList.add(asstNumber);
 				}
 			}
-			// Type numbers are trimmed only for this existence check. assgrpNumberToID queries
-			// with the untrimmed keys.
+			// Type numbers are trimmed for this existence check. assgrpNumberToID queries
+			// with the same trimmed keys.
 			QFilter asstNumberFilter = new QFilter("number",QCP.in,asstNumberList);
 			QFilter asstFflex = new QFilter("flexid",QCP.equals,2L);
 			DynamicObject[] accTypes = BusinessDataServiceHelper.load("bd_asstacttype", "number,flexfield,valuesource,valuetype,assistanttype", new QFilter[]{asstNumberFilter,asstFflex});
@@ -446,8 +451,12 @@ public class DetailBalanceQueryParamApi {
 			QFilter fnumber = new QFilter("number", QCP.in, measureUnits);
 			DataSet unitSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_measureunits", "id", fnumber.toArray(), null);
 			List<Long> measureUnitIds = new ArrayList<>(measureUnits.length);
-			for(Row row:unitSet) {
-			    measureUnitIds.add(row.getLong("id"));
+			try {
+				for(Row row:unitSet) {
+				    measureUnitIds.add(row.getLong("id"));
+				}
+			} finally {
+				unitSet.close();
 			}
 			param.setMeasureUnitIds(measureUnitIds.toArray(new Long[measureUnitIds.size()]));	
 		}
