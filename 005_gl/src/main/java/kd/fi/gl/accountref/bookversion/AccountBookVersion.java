@@ -146,7 +146,7 @@ public class AccountBookVersion {
 		if (accountTableRef.getOldAccountTableId() == accountTableRef.getNewAccountTableId()) {
 			qfBuilder.add("accounttable", "=", accountTableRef.getOldAccountTableId());
 			DynamicObject[] records = BusinessDataServiceHelper.load("gl_book_version", String.join(",",
-					new String[] { "oldyearacct", "yearprofitacct", "disabledate" }), qfBuilder.toArray());
+					new String[] { "oldaccttab", "oldyearacct", "yearprofitacct", "disabledate" }), qfBuilder.toArray());
 			for (final DynamicObject record : records) {
 				final long oldYearAccountId = record.getLong("oldyearacct_id");
 				final Long newYearAccountId = accountTableRef.getNewAccountId(oldYearAccountId);
