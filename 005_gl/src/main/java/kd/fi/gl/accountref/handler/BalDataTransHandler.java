@@ -231,12 +231,14 @@ public class BalDataTransHandler extends AbstractBalDataHandler {
             balData.setBeginFor(balData.getBeginFor().add(oldBalData.getEndFor()));
             balData.setBeginLocal(balData.getBeginLocal().add(oldBalData.getEndLocal()));
             balData.setBeginQty(balData.getBeginQty().add(oldBalData.getEndQty()));
-            balData.setYearDebitFor(balData.getYearDebitFor().add(oldBalData.getYearDebitFor()));
-            balData.setYearDebitLocal((balData.getYearDebitLocal().add(oldBalData.getYearDebitLocal())));
-            balData.setYearDebitQty((balData.getYearDebitQty().add(oldBalData.getYearDebitQty())));
-            balData.setYearCreditFor((balData.getYearCreditFor().add(oldBalData.getYearCreditFor())));
-            balData.setYearCreditLocal((balData.getYearCreditLocal().add(oldBalData.getYearCreditLocal())));
-            balData.setYearCreditQty((balData.getYearCreditQty().add(oldBalData.getYearCreditQty())));
+            if (!context.isCrossYear()) {
+                balData.setYearDebitFor(balData.getYearDebitFor().add(oldBalData.getYearDebitFor()));
+                balData.setYearDebitLocal((balData.getYearDebitLocal().add(oldBalData.getYearDebitLocal())));
+                balData.setYearDebitQty((balData.getYearDebitQty().add(oldBalData.getYearDebitQty())));
+                balData.setYearCreditFor((balData.getYearCreditFor().add(oldBalData.getYearCreditFor())));
+                balData.setYearCreditLocal((balData.getYearCreditLocal().add(oldBalData.getYearCreditLocal())));
+                balData.setYearCreditQty((balData.getYearCreditQty().add(oldBalData.getYearCreditQty())));
+            }
             balData.setEndFor(balData.getEndFor().add(oldBalData.getEndFor()));
             balData.setEndLocal(balData.getEndLocal().add(oldBalData.getEndLocal()));
             balData.setEndQty(balData.getEndQty().add(oldBalData.getEndQty()));
@@ -262,12 +264,14 @@ public class BalDataTransHandler extends AbstractBalDataHandler {
             balData.setBeginFor(balData.getBeginFor().add(oldBalData.getEndFor()));
             balData.setBeginLocal(balData.getBeginLocal().add(oldBalData.getEndLocal()));
             balData.setBeginQty(balData.getBeginQty().add(oldBalData.getEndQty()));
-            balData.setYearDebitFor(balData.getYearDebitFor().add(oldBalData.getYearDebitFor()));
-            balData.setYearDebitLocal(balData.getYearDebitLocal().add(oldBalData.getYearDebitLocal()));
-            balData.setYearDebitQty(balData.getYearDebitQty().add(oldBalData.getYearDebitQty()));
-            balData.setYearCreditFor(balData.getYearCreditFor().add(oldBalData.getYearCreditFor()));
-            balData.setYearCreditLocal(balData.getYearCreditLocal().add(oldBalData.getYearCreditLocal()));
-            balData.setYearCreditQty(balData.getYearCreditQty().add(oldBalData.getYearCreditQty()));
+            if (!context.isCrossYear()) {
+                balData.setYearDebitFor(balData.getYearDebitFor().add(oldBalData.getYearDebitFor()));
+                balData.setYearDebitLocal(balData.getYearDebitLocal().add(oldBalData.getYearDebitLocal()));
+                balData.setYearDebitQty(balData.getYearDebitQty().add(oldBalData.getYearDebitQty()));
+                balData.setYearCreditFor(balData.getYearCreditFor().add(oldBalData.getYearCreditFor()));
+                balData.setYearCreditLocal(balData.getYearCreditLocal().add(oldBalData.getYearCreditLocal()));
+                balData.setYearCreditQty(balData.getYearCreditQty().add(oldBalData.getYearCreditQty()));
+            }
             balData.setEndFor(balData.getEndFor().add(oldBalData.getEndFor()));
             balData.setEndLocal(balData.getEndLocal().add(oldBalData.getEndLocal()));
             balData.setEndQty(balData.getEndQty().add(oldBalData.getEndQty()));
