@@ -121,10 +121,9 @@ public class SaveBalDataHandler extends AbstractSaveDataHandler {
         int pkIdx = 0;
         Long orgId = context.getOrgId();
         Long bookTypeId = context.getBookTypeId();
-        // Org, book type, period and account table come from the context and are the same for
-        // every row. Only the end period and the dimension ids come from each row.
+        // Org, book type and account table come from the context and are the same for
+        // every row. The period, the end period and the dimension ids come from each row.
         Long acctTblId = context.getAcctTblRef().getNewAccountTableId();
-        Long periodId = context.getPeriodId();
         for (AbstractBalData newBalData : newBalDatas) {
             BalData balData = (BalData) newBalData;
             // There are 23 slots, one for each column listed in INSERT_BAL_SQL, in the same order.
@@ -132,7 +131,7 @@ public class SaveBalDataHandler extends AbstractSaveDataHandler {
             insertParam[0] = pkIds[pkIdx];
             insertParam[1] = orgId;
             insertParam[2] = bookTypeId;
-            insertParam[3] = periodId;
+            insertParam[3] = balData.getPeriodId();
             insertParam[4] = balData.getEndPeriodId();
             insertParam[5] = acctTblId;
             insertParam[6] = balData.getAcctMasterId();
