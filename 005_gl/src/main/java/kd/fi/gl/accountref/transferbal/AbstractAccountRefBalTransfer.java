@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.ext.fi.accountref.AccountTableRef;
 import kd.bos.ext.fi.thread.TaskType;
@@ -99,11 +100,12 @@ public abstract class AbstractAccountRefBalTransfer implements IAccountRefBalTra
             // One latch count per batch; each worker counts down in finally, so await returns even
             // when a handler throws or a batch stops early.
             final CountDownLatch countDownLatch = new CountDownLatch(splitAccountIds.size());
+            final AtomicReference<Exception> firstError = new AtomicReference<>();
             List<IBalDataHandler> handlers = buildUnTransHandlers();
             for (Set<Long> splitAccountIdSet : splitAccountIds) {
                 // Batches run in parallel on the pool, unlike process(), so handlers must not
-                // depend on another batch's results; the exception rethrown below stays on the
-                // worker thread.
+                // depend on another batch's results; the first exception is recorded and rethrown
+                // to the caller after all batches finish.
                 ThreadService.execute(() -> {
                     try {
                         SingleAccountRefContext accountRefCtx = new SingleAccountRefContext(context);
@@ -117,6 +119,7 @@ public abstract class AbstractAccountRefBalTransfer implements IAccountRefBalTra
                         }
                     } catch (Exception e) {
                         logError(e);
+                        firstError.compareAndSet(null, e);
                         throw e;
                     } finally {
                         countDownLatch.countDown();
@@ -129,6 +132,13 @@ public abstract class AbstractAccountRefBalTransfer implements IAccountRefBalTra
                 countDownLatch.await();
             } catch (InterruptedException e) {
                 logError(e);
+            }
+            Exception err = firstError.get();
+            if (err instanceof RuntimeException) {
+                throw (RuntimeException) err;
+            }
+            if (err != null) {
+                throw new RuntimeException(err);
             }
         });
     }
