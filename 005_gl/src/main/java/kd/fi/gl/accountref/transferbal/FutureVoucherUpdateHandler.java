@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -122,9 +123,10 @@ public class FutureVoucherUpdateHandler extends AbstractBalDataHandler {
         List<List<Long>> batchList = Lists.partition(allEntryIdList, sqlBatchSize);
         // Each batch task counts the latch down in its finally block, so await() returns once
         // every batch has finished, whether it succeeded or failed. An exception inside a task is
-        // logged and rethrown on the worker thread only. The caller never sees it, and the update
-        // still runs for the entries that loaded.
+        // logged and recorded, and after await() it is rethrown to the caller before any update
+        // runs.
         CountDownLatch countDownLatch = new CountDownLatch(batchList.size());
+        AtomicReference<Exception> batchError = new AtomicReference<>();
         // Worker threads write into this map concurrently. It is keyed by entry id, so an entry
         // that appears twice is stored only once and gets one version row.
         Map<Long, VoucherEntryData> datas = new ConcurrentHashMap<>(allEntryIdList.size());
@@ -227,14 +229,14 @@ public class FutureVoucherUpdateHandler extends AbstractBalDataHandler {
                         if (entryData.getAssgrpId() != 0) {
                             long oriFlexId = entryData.getAssgrpId();
                             // This key must be built exactly the same way as on line 187, or the
-                            // rebuilt combination is not found and the entry keeps newAssgrpId at
-                            // 0.
+                            // rebuilt combination is not found and the entry keeps its original
+                            // assist id.
                             String assgrpKey = entryData.getNewAccountId() + "-" + oriFlexId;
                             String concatStr = assgrpIdToConcatStr.get(assgrpKey);
-                            // A null here means the combination did not need rebuilding.
-                            // newAssgrpId stays at its default of 0, and line 243 writes that 0 to
-                            // fassgrpid.
+                            // A null here means the combination did not need rebuilding, so
+                            // the original assist id is kept.
                             if (concatStr == null) {
+                                entryData.setNewAssgrpId(oriFlexId);
                                 continue;
                             }
                             // The saved results are keyed by concatenation string. Entries whose
@@ -250,6 +252,7 @@ public class FutureVoucherUpdateHandler extends AbstractBalDataHandler {
                     }
                 } catch (Exception e) {
                     logger.error(printError(e));
+                    batchError.compareAndSet(null, e);
                     throw e;
                 } finally {
                     countDownLatch.countDown();
@@ -258,6 +261,9 @@ public class FutureVoucherUpdateHandler extends AbstractBalDataHandler {
         }
         try {
             countDownLatch.await();
+            if (batchError.get() != null) {
+                throw new RuntimeException(batchError.get());
+            }
             ORM orm = ORM.create();
             long userid = Long.parseLong(RequestContext.get().getUserId());
             Date createDate = new Date();
