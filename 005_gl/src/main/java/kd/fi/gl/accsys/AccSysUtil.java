@@ -269,7 +269,7 @@ public class AccSysUtil {
 	 * @param orgId 业务组织
 	 */
 	public static List<AccountBookInfo> getAllBookInfoFromAccSys(final long orgId) {
-		return ThreadCache.get(ThreadCacheKey.getAllBookIdKey(orgId),
+		return ThreadCache.get("getAllBookInfoFromAccSys-" + orgId,
 				() -> {
 					QFilter h = new QFilter("org", QCP.equals, orgId);
 					DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", "id,periodtype,bookstype,accounttable,number",
@@ -295,7 +295,7 @@ public class AccSysUtil {
 	 * @param selectField 查询字段
 	 */
 	public static List<DynamicObject> getAllBookDynFromAccSys(final long orgId, final String selectField) {
-		return ThreadCache.get(ThreadCacheKey.getAllBookIdKey(orgId),
+		return ThreadCache.get("getAllBookDynFromAccSys-" + orgId + "-" + selectField,
 				() -> {
 					QFilter h = new QFilter("org", QCP.equals, orgId);
 					DynamicObjectCollection coll = QueryServiceHelper.query("gl_accountbook", selectField, new QFilter[] { h }, "bookstype.accounttype");
@@ -713,8 +713,10 @@ public class AccSysUtil {
 				"bookstype.accounttype");
 
 		if (bookTypeSet != null) {
-			for (Row row : bookTypeSet) {
-				bookTypeList.add(row.getLong("bookstype"));
+			try (DataSet d = bookTypeSet) {
+				for (Row row : bookTypeSet) {
+					bookTypeList.add(row.getLong("bookstype"));
+				}
 			}
 		}
 
@@ -742,8 +744,10 @@ public class AccSysUtil {
 				"bookstype.accounttype");
 
 		if (bookTypeSet != null) {
-			for (Row row : bookTypeSet) {
-				bookTypeList.add(row.getLong("bookstype"));
+			try (DataSet d = bookTypeSet) {
+				for (Row row : bookTypeSet) {
+					bookTypeList.add(row.getLong("bookstype"));
+				}
 			}
 		}
 
