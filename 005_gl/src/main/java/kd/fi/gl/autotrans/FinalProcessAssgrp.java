@@ -284,7 +284,8 @@ public class FinalProcessAssgrp {
                 continue;
             }
             // 基础资料只配置了0时不参与过滤
-            if (!assgrpValues.isBaseData || values.size() != 1 || !Long.valueOf(0L).equals(values.iterator().next())) {
+            Object first = values.iterator().next();
+            if (!assgrpValues.isBaseData || values.size() != 1 || !(first instanceof Number && ((Number) first).longValue() == 0L)) {
                 DataSet hgDataSet = getHgDataSet(flex, values, assgrpValues.isBaseData);
                 if (hgIdSet == null) {
                     hgIdSet = hgDataSet;
