@@ -238,11 +238,11 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
                     D bal = it.next(); // 第一个数据，最早的期间
                     D preBal = null;
                     // Walk the key's balance rows, ordered by fendperiodid, to the first row whose
-                    // end period is not before periodId; preBal then trails as the row stepped
-                    // onto, not the one before it.
+                    // end period is not before periodId; preBal then trails one step behind, set
+                    // onto the row before it.
                     while (it.hasNext() && bal.getEndPeriodId() < periodId) {
-                        bal = it.next();
                         preBal = bal;
+                        bal = it.next();
                     }
 
                     // A row ending exactly at periodId is followed by the row that starts there,
@@ -510,9 +510,8 @@ public abstract class AbstractCalculator<D extends Data, L extends Log, K extend
             sql.append(key).append(",");
         }
         sql.append(getAmountSelectFields(reCal));
-        // The table name is appended straight after "FROM" with no space, so each table name must
-        // bring its own leading space.
-        sql.append(", fcount FROM").append(tablename)
+        // The table name is appended straight after "FROM ", which carries the separating space.
+        sql.append(", fcount FROM ").append(tablename)
                 .append(" where forgid = ?", orgId)
                 .append(" and fbooktypeid=? and", bookTypeId)
                 .appendIn(" fendperiodid", periodIdList.toArray());
