@@ -174,10 +174,9 @@ public class AcctBalanceCalculator extends BalanceCalculator {
 
             if (reCal && (preBal == null || periodId / GLUtil.YEAR_PERIOD_L.longValue() == preBal.getPeriodId() / GLUtil.YEAR_PERIOD_L.longValue())) {
                 if (preBal == null) {
-                    // With no previous row, the year totals are taken from this period's debit and
-                    // credit, not from the log's year fields.
-                    param.add(acctBalanceLog.getMulLocalAmt(localCur.getBalanceField(MCT.DEBIT)));
-                    param.add(acctBalanceLog.getMulLocalAmt(localCur.getBalanceField(MCT.CREDIT)));
+                    // With no previous row, the year totals are taken from the log's year fields.
+                    param.add(acctBalanceLog.getMulLocalAmt(localCur.getBalanceField(MCT.YEAR_DEBIT)));
+                    param.add(acctBalanceLog.getMulLocalAmt(localCur.getBalanceField(MCT.YEAR_CREDIT)));
                 } else {
                     param.add(preBal.getMulLoclAmt(localCur.getBalanceField(MCT.YEAR_DEBIT))
                             .add(acctBalanceLog.getMulLocalAmt(localCur.getBalanceField(MCT.DEBIT))));
