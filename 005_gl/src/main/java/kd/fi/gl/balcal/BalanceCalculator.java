@@ -361,10 +361,10 @@ public class BalanceCalculator extends AbstractCalculator<BalanceData, BalanceLo
         for (LocalCurrencyConfigVO localCur : localCurList) {
             param.add(preBal == null ? BigDecimal.ZERO
                 : preBal.getMulLoclAmt(localCur.getBalanceField(MCT.END)));
-            // This reads the log's debit and credit through getBalanceField, while the year and
-            // end values below use getBalanceLogField.
-            param.add(logData.getMulLocalAmt(localCur.getBalanceField(MCT.DEBIT)));
-            param.add(logData.getMulLocalAmt(localCur.getBalanceField(MCT.CREDIT)));
+            // This reads the log's debit and credit through getBalanceLogField, as do the year and
+            // end values below.
+            param.add(logData.getMulLocalAmt(localCur.getBalanceLogField(MCT.DEBIT)));
+            param.add(logData.getMulLocalAmt(localCur.getBalanceLogField(MCT.CREDIT)));
             if (hasPreAndSameYear) {
                 param.add(
                     preBal.getMulLoclAmt(localCur.getBalanceField(MCT.YEAR_DEBIT)).add(logData
