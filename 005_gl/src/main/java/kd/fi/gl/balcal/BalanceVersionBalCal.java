@@ -49,7 +49,7 @@ public class BalanceVersionBalCal extends AbstractCalculatorVersionBal {
 
 				for (Long acctId : acctIds) {
 					Long newAcctMasterId = tableRef.getAccountRef().getOldAndNewAccountRef().get(acctId);
-					if (Objects.nonNull(newAcctMasterId)) {
+					if (Objects.nonNull(newAcctMasterId) && Objects.nonNull(newMap.get(newAcctMasterId))) {
 						long newAcctId = newMap.get(newAcctMasterId).longValue();
 						Set<Long> oldMasterIds = tableRef.getOldAccountIds(newAcctMasterId);
 						for (Iterator<Long> iterator = oldMasterIds.iterator(); iterator.hasNext();) {
