@@ -71,9 +71,35 @@ public class CashflowSumCalculator {
 
 	public int reCalculate(long orgId, long bookTypeId, long periodId) {
 
+		this.clearPeriodSum(orgId, bookTypeId, periodId);
 		DataSet dataSet = getVouSet(orgId, bookTypeId, periodId);
 
 		return this.updateBalance(orgId, bookTypeId, dataSet, periodId);
+	}
+
+	/**
+	 * Resets the period's summary rows and removes their detail entries before a recalculation.
+	 */
+	private void clearPeriodSum(long orgId, long bookTypeId, long periodId) {
+		try (TXHandle h = TX.requiresNew(getClass().getName() + "clear")) {
+			try {
+				SqlBuilder delBuilder = new SqlBuilder();
+				delBuilder.append(
+						"DELETE FROM t_gl_cashflowsumentry WHERE fid IN (SELECT fid FROM t_gl_cashflowsum WHERE forgid = ?",
+						orgId);
+				delBuilder.append(" and fbooktypeid = ?", bookTypeId);
+				delBuilder.append(" and fperiodid = ?)", periodId);
+				DB.execute(gl, delBuilder);
+				SqlBuilder updBuilder = new SqlBuilder();
+				updBuilder.append("UPDATE t_gl_cashflowsum set famount = 0 where forgid = ?", orgId);
+				updBuilder.append(" and fbooktypeid = ?", bookTypeId);
+				updBuilder.append(" and fperiodid = ?", periodId);
+				DB.execute(gl, updBuilder);
+			} catch (Exception e) {
+				h.markRollback();
+				throw e;
+			}
+		}
 	}
 
 	/**
