@@ -114,9 +114,9 @@ public class AcctBalUpdateProcess {
             " group by forgid,fbooktypeid,faccountid,faccounttableid,fcurrencyid,fmeasureunitid,fcomassist1id,fcomassist2id,fperiodid");
         DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("gl"), sqlBuilder);
         // The sort puts each key's periods in ascending order, which the period chaining in
-        // processBalData relies on. faccounttableid is not in the sort, so series differing only
-        // by it may interleave and trigger an early flush.
-        dataSet = dataSet.orderBy(new String[] {"faccountid", "fcurrencyid", "fmeasureunitid", "fcomassist1id", "fcomassist2id", "fperiodid"});
+        // processBalData relies on. faccounttableid is in the sort, so series differing only
+        // by it stay contiguous.
+        dataSet = dataSet.orderBy(new String[] {"faccountid", "faccounttableid", "fcurrencyid", "fmeasureunitid", "fcomassist1id", "fcomassist2id", "fperiodid"});
         return dataSet;
     }
 
