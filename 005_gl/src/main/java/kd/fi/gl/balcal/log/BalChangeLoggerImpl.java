@@ -149,9 +149,9 @@ public class BalChangeLoggerImpl implements BalChangeLogger {
 					i = 8;
 				}
 				// Worked example for T_GL_BALANCE with comAssistSize 2: the assists are taken from
-				// indexes 8 and 9, then i becomes 10. That puts begin at 13, debit at 17, credit
+				// indexes 10 and 11, then i becomes 10. That puts begin at 13, debit at 17, credit
 				// at 18, year debit at 23, year credit at 24 and end at 28.
-				dataChangeLog.setComAssistIdStr(ArrayUtils.subarray(newParam, i, i + comAssistSize));
+				dataChangeLog.setComAssistIdStr(ArrayUtils.subarray(newParam, i + 2, i + 2 + comAssistSize));
 				i += comAssistSize;
 				dataChangeLog.setBegin((BigDecimal) newParam[i + 3]);
 				dataChangeLog.setDebit((BigDecimal) newParam[i + 7]);
