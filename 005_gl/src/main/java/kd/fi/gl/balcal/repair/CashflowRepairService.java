@@ -23,8 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 public class CashflowRepairService extends CashflowCalculator implements IBalanceRepairable {
 	private static final Log LOG = LogFactory.getLog(CashflowRepairService.class);
 	/**
-	 * Filters on the main cashflow assist group column, while the detail queries filter on
-	 * ve.fassgrpid.
+	 * Filters on the main cashflow assist group column, as the main lines' detail query does.
 	 */
 	private static final String PERIODS_SQL = "SELECT distinct(v.fperiodid) fperiodid"
 			+ " FROM t_gl_voucher v inner join t_gl_voucherentry ve ON v.fid = ve.fid "
@@ -111,7 +110,7 @@ public class CashflowRepairService extends CashflowCalculator implements IBalanc
 		sql.append(fromVoucher);
 		sql.append(" INNER JOIN t_gl_cashflowitem cfi ON cfi.fid=ve.fmaincfitemid ");
 		sql.append(
-				" WHERE v.forgid=? AND v.fbooktypeid = ? AND v.fperiodid = ? AND ve.fassgrpid in {assistid} AND v.fbillstatus in ('B','C') AND ve.fmaincfitemid<>0 ");
+				" WHERE v.forgid=? AND v.fbooktypeid = ? AND v.fperiodid = ? AND ve.fmaincfassgrpid in {assistid} AND v.fbillstatus in ('B','C') AND ve.fmaincfitemid<>0 ");
 		return sql.toString();
 	}
 
