@@ -17,8 +17,10 @@ public class MQClosePeriodJobHelper {
     /**
      * One cache region per account, so jobs of different accounts never share state entries.
      */
-    private static final DistributeSessionlessCache ROOT_CACHE = CacheFactory.getCommonCacheFactory()
-            .getDistributeSessionlessCache(CacheKeyUtil.getAcctId() + ".gl_appcache_periodClose_");
+    private static DistributeSessionlessCache getRootCache() {
+        return CacheFactory.getCommonCacheFactory()
+                .getDistributeSessionlessCache(CacheKeyUtil.getAcctId() + ".gl_appcache_periodClose_");
+    }
 
     /**
      * Replaces the whole state map of the job; duplicate sub-job ids keep the last state in the
@@ -27,7 +29,7 @@ public class MQClosePeriodJobHelper {
     public static void updateSubJobStates(String jobId, List<MQClosePeriodSubJobState> states) {
         Map<String, String> stateMap = states.stream().collect(Collectors.toMap(MQClosePeriodSubJobState::getSubJobId
                 , SerializationUtils::toJsonString, (o, n) -> n));
-        ROOT_CACHE.put(jobId + "_states", stateMap);
+        getRootCache().put(jobId + "_states", stateMap);
     }
 
     /**
@@ -35,7 +37,7 @@ public class MQClosePeriodJobHelper {
      * whatever getAll yields for a missing key.
      */
     public static List<MQClosePeriodSubJobState> getSubJobStates(String jobId) {
-        Map<String, String> all = ROOT_CACHE.getAll(jobId + "_states");
+        Map<String, String> all = getRootCache().getAll(jobId + "_states");
         return all.values().stream()
                 .map(x -> SerializationUtils.fromJsonString(x, MQClosePeriodSubJobState.class))
                 .collect(Collectors.toList());
@@ -61,7 +63,7 @@ public class MQClosePeriodJobHelper {
      * Removes only the state map, not the item results recorded per sub-job.
      */
     public static void clearSubJobStates(String jobId) {
-        ROOT_CACHE.remove(jobId + "_states");
+        getRootCache().remove(jobId + "_states");
     }
 
 }
