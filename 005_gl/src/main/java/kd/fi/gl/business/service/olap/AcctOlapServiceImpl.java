@@ -673,7 +673,7 @@ public class AcctOlapServiceImpl implements IAcctOlapService {
                 // 文本类型辅助资料存高精度辅助资料的值
                 if (StringUtils.isEmpty(assistVal)) {
                     assistVal = "NULL_";
-                } else if (allTxtFlexFields.contains(assistVal)) {
+                } else if (allTxtFlexFields.contains(flexDim)) {
                     assistVal = Long.toString(balRow.getAssgrpId());
                 }
                 memberArr[i++].add(assistVal);
@@ -704,7 +704,7 @@ public class AcctOlapServiceImpl implements IAcctOlapService {
                 String assistVal = balanceRow.getAssistVal(flexDim);
                 if (StringUtils.isEmpty(assistVal)) {
                     assistVal = "NULL_";
-                } else if (allTxtFlexFields.contains(assistVal)) {
+                } else if (allTxtFlexFields.contains(flexDim)) {
                     assistVal = Long.toString(balanceRow.getAssgrpId());
                 }
                 dimVal[j++] = assistVal;
