@@ -557,21 +557,29 @@ public class OlapBalSyncServiceImpl implements IOlapBalSyncService {
         QFilter orgFilter = getHintFilter("bookstype");
         final DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "org, bookstype, periodtype, accounttable",
                 orgFilter== null? new QFilter[0] :orgFilter.toArray());
-        // Unlike the year init, a failure here is not collected. The latch still counts down in
-        // finally, and the saved writes are checked afterwards.
+        // As in the year init, a failure is collected and fails the month init. The latch still
+        // counts down in finally, and the saved writes are checked afterwards.
         CountDownLatch countDownLatch = new CountDownLatch(books.size());
+        AtomicBoolean isAllSuccess = new AtomicBoolean(true);
         for (DynamicObject book : books) {
             ThreadService.execute(() -> {
                 try (AlgoContext context = Algo.newContext();
                      OlapSyncContext newOlapSyncContext = OlapSyncContext.copyAndSet(olapSyncContext)
                 ) {
                     initCurMonthByBook(book);
+                } catch (Throwable e) {
+                    log.error(e);
+                    isAllSuccess.set(false);
+                    throw e;
                 } finally {
                     countDownLatch.countDown();
                 }
             },TaskType.GL_ACCT_OLAP_INIT_MONTH_TASK, RequestContext.get());
         }
         countDownLatch.await();
+        if (!isAllSuccess.get()) {
+            throw new KDBizException("sync fail with exception.");
+        }
 
         //olap save data should be finished
         checkOlapSaveResults(olapSyncContext);
