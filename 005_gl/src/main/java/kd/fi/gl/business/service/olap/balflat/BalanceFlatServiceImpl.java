@@ -76,19 +76,20 @@ public class BalanceFlatServiceImpl implements IBalanceFlatService {
      */
     Map<Long, Map<String, String>> queryAssistGroupMap(Set<Long> hgIds) {
         Map<Long, Map<String, String>> assgrpMap = new HashMap<>(1);
-        DataSet assgrp = QueryServiceHelper.queryDataSet(this.getClass().getName() + "assgrp",
-                "gl_assist", "id, assvals", new QFilter("id", "in", hgIds).toArray(), null);
-        for (Row row : assgrp) {
-            Long id = row.getLong("id");
-            String assval = row.getString("assvals");
-            // computeIfAbsent keeps the first record for a repeated id. A JSON value that is null
-            // would throw on toString.
-            assgrpMap.computeIfAbsent(id, key -> {
-                Map<String, Object> jsonObj = JSON.parseObject(assval, Map.class);
-                Map<String, String> assValMap = new HashMap<>(jsonObj.size());
-                jsonObj.forEach((flexField, val) -> assValMap.put(flexField, val.toString()));
-                return assValMap;
-            });
+        try (DataSet assgrp = QueryServiceHelper.queryDataSet(this.getClass().getName() + "assgrp",
+                "gl_assist", "id, assvals", new QFilter("id", "in", hgIds).toArray(), null)) {
+            for (Row row : assgrp) {
+                Long id = row.getLong("id");
+                String assval = row.getString("assvals");
+                // computeIfAbsent keeps the first record for a repeated id. A JSON value that is null
+                // would throw on toString.
+                assgrpMap.computeIfAbsent(id, key -> {
+                    Map<String, Object> jsonObj = JSON.parseObject(assval, Map.class);
+                    Map<String, String> assValMap = new HashMap<>(jsonObj.size());
+                    jsonObj.forEach((flexField, val) -> assValMap.put(flexField, val.toString()));
+                    return assValMap;
+                });
+            }
         }
         return assgrpMap;
     }
