@@ -1,5 +1,8 @@
 package kd.fi.gl.business.service.olap.sumtree;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Optional;
 
 import kd.bos.algo.Algo;
@@ -42,7 +45,7 @@ public class OlapBalSumTreeNode extends AbstractSumTreeNode<String, AccountBalRo
 
     /**
      * Returns this node's summed row tagged with its level, followed by all descendant rows. The
-     * sum uses only the leaf rows plus the rows of direct children, filtered by level, so deeper
+     * sum uses only the leaf rows plus the rows of direct children, picked by long number, so deeper
      * rows are not counted twice.
      */
     @Override
@@ -55,9 +58,10 @@ public class OlapBalSumTreeNode extends AbstractSumTreeNode<String, AccountBalRo
                 .reduce(DataSet::union);
         if (childDataOpt.isPresent()) {
             childDs = childDataOpt.get();
-            int childLevel = this.getLevel() + 1;
+            Map<String, Object> childNums = new HashMap<>(1);
+            childNums.put("childNums", new HashSet<>(getChildren().keySet()));
             // copy() is taken because childDs is also unioned into the result below.
-            curDs = curDs.union(childDs.copy().filter("level" + "=" + childLevel));
+            curDs = curDs.union(childDs.copy().filter("account in childNums", childNums));
         }
         // Account is blanked before grouping so rows from different accounts collapse into one per
         // remaining key. The long number is written back in the map step.
