@@ -455,13 +455,16 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
                     // 报表余额加回核销记录的金额
                     Long acccuId = row.getLong("id");
                     // 分录余额相关的核销记录
-                    List<CompositeValue> writeOffRelation = Optional.ofNullable(refoundAmtMap.get(acccuId))
-                            .orElseGet(() -> new ArrayList<>(0));
+                    List<CompositeValue> writeOffRelation = new ArrayList<>(Optional.ofNullable(refoundAmtMap.get(acccuId))
+                            .orElseGet(() -> new ArrayList<>(0)));
                     // 同一masterid下的往来分录
                     Set<Long> acccuMasterIds = acccuIdToMasterId.get(row.getLong("masterid"));
                     // 将这些分录相关的核销记录添加进来
                     if (Objects.nonNull(acccuMasterIds)) {
                         for (Long acccurrentId : acccuMasterIds) {
+                            if (acccurrentId.equals(acccuId)) {
+                                continue;
+                            }
                             writeOffRelation.addAll(Optional.ofNullable(refoundAmtMap.get(acccurrentId))
                                     .orElseGet(() -> new ArrayList<>(0)));
                         }
