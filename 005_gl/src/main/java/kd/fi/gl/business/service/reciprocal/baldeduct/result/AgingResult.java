@@ -49,7 +49,6 @@ public abstract class AgingResult {
 
     public AgingResult(Long accountTableId, List<AccountFlexVO> accountFlexVOS) {
         this(accountTableId, accountFlexVOS, false, null, false);
-        this.initialize();
     }
 
     public AgingResult(Long accountTableId, List<AccountFlexVO> accountFlexVOS,
