@@ -125,9 +125,11 @@ public class FifoRealTimeWriteOffServiceImpl implements IFifoRealTimeWriteOffSer
                 if (handleKey.size() >= batchSize || (Objects.nonNull(preRowKey) && !Objects.equals(
                     preRowKey, currentRowKey))) {
                     batchRealTimeWriteOff(cxt);
-                    // A fresh context keeps only the org and book type; the account table and the
-                    // other id sets are filled again from the next row.
+                    // A fresh context keeps only the org, book type and scene; the account table and
+                    // the other id sets are filled again from the next row.
+                    FiFoSimulateCalScene scene = cxt.getScene();
                     cxt = new RealTimeWriteOffContext(cxt.getOrgId(), cxt.getBookTypeId());
+                    cxt.setScene(scene);
                     handleKey.clear();
                 }
                 cxt.addAcctToBalLogIds(Pair.of(account, accassgrp), row.getLong("voucherid"), row.getLong("id"));
