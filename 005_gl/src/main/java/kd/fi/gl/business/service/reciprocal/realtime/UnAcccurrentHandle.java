@@ -146,20 +146,29 @@ public class UnAcccurrentHandle {
             }
         }
         // The final flush is the only one that carries logIds, so the "calculated" flag on the
-        // balance log rows is written only with the last batch. Earlier batches commit in their
-        // own transactions without it. When no bucket holds anything, the flags are not written at
-        // all.
-        if(updateValue.size() > 0 || Objects.nonNull(params) && (params.getNewUnAcccurrentParams().size() > 0
+        // balance log rows is written only with the last batch, and only after every earlier batch
+        // has committed. Earlier batches commit in their own transactions without it. The final
+        // batch also runs when only balance log ids need flagging.
+        waitForBatches(futures);
+        if(updateValue.size() > 0 || Objects.nonNull(logIds) && !logIds.isEmpty()
+                || Objects.nonNull(params) && (params.getNewUnAcccurrentParams().size() > 0
                 || params.getUpdateUnAcccurrentParams().size() > 0 || params.getDeleteUnAcccurrentIds().size() > 0)){
             if(Objects.isNull(params)){
                 params = new Params();
             }
             params.addUpdateBalLogParams(logIds);
+            futures.clear();
             futures.add(buildTask(params, new HashMap<>(updateValue)));
             updateValue.clear();
+            waitForBatches(futures);
         }
-        // Waits for every batch; the first failure is rethrown unchecked, and later futures are
-        // not awaited.
+    }
+
+    /**
+     * Waits for every batch; the first failure is rethrown unchecked, and later futures are
+     * not awaited.
+     */
+    private void waitForBatches(List<Future<Boolean>> futures) {
         for (Future<Boolean> future : futures) {
             try {
                 future.get();
