@@ -420,6 +420,7 @@ public class WriteOffService {
 
             EntryIdMapping entryIdMapping = new EntryIdMapping(
                     entryMap.values().stream()
+                            .filter(x -> x[0] != null && x[1] != null)
                             .collect(Collectors.toMap(x -> x[0], x -> x[1], (o, n) -> n, LinkedHashMap::new))
             );
 
