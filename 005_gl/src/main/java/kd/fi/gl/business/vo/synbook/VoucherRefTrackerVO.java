@@ -89,9 +89,9 @@ public class VoucherRefTrackerVO implements Serializable {
     }
 
     /**
-     * Mapped as TIME, so the column type decides whether the date part is kept.
+     * Mapped as TIMESTAMP, so both the date and the time of day are kept.
      */
-    @SimplePropertyAttribute(alias = "FOPTIME", dbType = Types.TIME)
+    @SimplePropertyAttribute(alias = "FOPTIME", dbType = Types.TIMESTAMP)
     public Date getOpDate() {
         return opDate;
     }
