@@ -374,7 +374,7 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor {
 			cashFlowData = group.finish();
 		}
 		List<String> selList = getFieldsByDs(cashFlowData);
-		if(groupSelectMap.get("cfitem") != null) {
+		if(groupSelectMap.get("cfitem") != null && ALLCFITEMSET != null) {
 			String cfitemAlias = groupSelectMap.get("cfitem");
 			cashFlowData = sumCfitemData(cashFlowData, groupSelectMap);
 			// Aggregated rows carry master ids, so they are joined back by masterid to report the
