@@ -264,7 +264,9 @@ public class CfItemDefaultFilled extends AbstractCfItemFilled {
                 CashFlowItemHelper.calBal(bookIds);
             }
         }
-        filledCtx.getResult().setHasAuditVchs(hasAuditVchs);
+        if (hasAuditVchs) {
+            filledCtx.getResult().setHasAuditVchs(true);
+        }
         long designateEnd = System.currentTimeMillis();
         logger.info("[T_preset]designateV1_cost: {} ms, itemId:{} assgrpId:{}, qfilter: {}", designateEnd - designateStart,
             itemId, assgrpId, CfItemFilledUtil.filterToString(qfilter));
