@@ -244,12 +244,12 @@ public class CfItemDefaultNewFilled extends AbstractCfItemFilled {
     }
 
     /**
-     * This adds conditions to the QFilter held by the filter context, so they build up on that
-     * shared object across calls.
+     * This adds conditions to a copy of the QFilter held by the filter context, so each call
+     * starts from the shared base conditions.
      */
     private QFilter getCfItemQFilter(String entry, int curIndex, String type) {
 
-        QFilter qfilter = filledCtx.getFilterContext().getqFilter();
+        QFilter qfilter = filledCtx.getFilterContext().getqFilter().copy();
         dealVoucherFilter(qfilter, entry, curIndex, true);
         if (type.startsWith("3")) {
             String exp = null;
