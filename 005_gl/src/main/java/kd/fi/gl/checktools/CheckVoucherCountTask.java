@@ -42,10 +42,10 @@ public class CheckVoucherCountTask implements FIDataCheckTask {
                 qFilterList.add(new QFilter("sourcetype", "=", voucherCount.getSourceType()));
                 qFilterList.add(new QFilter("mainstatus", "=", voucherCount.getMainStatus()));
                 qFilterList.add(new QFilter("suppstatus", "=", voucherCount.getSuppStatus()));
-                // A difference of at most 1 is tolerated for both counts. A copy of the filter
+                // Both counts must match exactly. A copy of the filter
                 // list is passed to the first query, so changes it makes cannot reach the second.
-                if (Math.abs(count.item1 - VoucherCountHelper.queryVoucherCount(new ArrayList<>(qFilterList))) <= 1
-                        && Math.abs(count.item2 - VoucherCountHelper.queryEntryCount(qFilterList)) <= 1) continue;
+                if (Math.abs(count.item1 - VoucherCountHelper.queryVoucherCount(new ArrayList<>(qFilterList))) == 0
+                        && Math.abs(count.item2 - VoucherCountHelper.queryEntryCount(qFilterList)) == 0) continue;
                 FIDataCheckUtil.saveResult("checkVoucherCount", "gl", false,
                         String.format(ResManager.loadKDString("数据问题：凭证计数不正确，%1$s。", "CheckVoucherCountTask_0", "fi-gl-common", new Object[0]), voucherCount.toString()),
                         "kd.fi.gl.task.CheckVoucherCountTask");

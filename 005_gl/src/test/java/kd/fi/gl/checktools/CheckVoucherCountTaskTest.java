@@ -39,13 +39,13 @@ class CheckVoucherCountTaskTest {
             book.set("bookstype", 1L);
             book.set("curperiod", 202403L);
             ORM.storeSave(book);
-            // two vouchers of two entries each, counted as one voucher short (a log row not folded yet)
+            // two vouchers of two entries each, counted exactly
             for (long v = org * 10; v < org * 10 + 2; v++) {
                 DB.execute(GL, "insert into t_gl_voucher values (?, ?, 1, 202403, ?, 'A', '0', '0', '0', '0', '0')", v, org, BOOKED);
                 DB.execute(GL, "insert into t_gl_voucherentry values (?, ?)", v * 10, v);
                 DB.execute(GL, "insert into t_gl_voucherentry values (?, ?)", v * 10 + 1, v);
             }
-            DB.execute(GL, "insert into t_gl_vouchercount values (?, ?, 1, 202403, ?, 'A', '0', '0', '0', '0', '0', 1, 4)", org, org, BOOKED);
+            DB.execute(GL, "insert into t_gl_vouchercount values (?, ?, 1, 202403, ?, 'A', '0', '0', '0', '0', '0', 2, 4)", org, org, BOOKED);
         }
     }
 
@@ -58,13 +58,13 @@ class CheckVoucherCountTaskTest {
     }
 
     @Test
-    void storedCountsWithinOneOfTheVouchersPassAndACountOffByMorePerBookFails() {
+    void storedCountsEqualToTheVouchersPassAndACountOffByOnePerBookFails() {
         int before = FIDataCheckUtil.getResults().size();
         assertTrue(new CheckVoucherCountTask().execute());
         assertTrue(new VoucherEntryNoHeadCheckTask().execute());
         assertEquals(before, FIDataCheckUtil.getResults().size());
 
-        DB.execute(GL, "update t_gl_vouchercount set fentrycount = 1 where forgid = 137002");
+        DB.execute(GL, "update t_gl_vouchercount set fentrycount = 3 where forgid = 137002");
         assertFalse(new CheckVoucherCountTask().execute());
         List<String[]> results = FIDataCheckUtil.getResults();
         assertEquals(before + 1, results.size());
