@@ -207,10 +207,10 @@ public class ExpressionInfo {
             }
             if (AssistValueType.isManualTxt(commonAssist.valueSourceType)) {
                 autoExpEntity.set(comAssistKey, comAssistValue);
+                continue;
             }
 
-            // The result is still queried and appended even for manual text, after the raw value
-            // has been set on the entity.
+            // Only non-manual-text groups reach here; their matching ids are queried and appended.
             DataSet comAssistDataSet = QueryServiceHelper.queryDataSet(
                     "kd.fi.gl.formplugin.AutoTransEditPlugin.dealComAssist",
                     commonAssist.valueSource,
@@ -220,8 +220,12 @@ public class ExpressionInfo {
             );
             List<Object> res = new ArrayList<>();
 
-            for (Row row : comAssistDataSet) {
-                res.add(row.getLong("id"));
+            try {
+                for (Row row : comAssistDataSet) {
+                    res.add(row.getLong("id"));
+                }
+            } finally {
+                comAssistDataSet.close();
             }
 
             comAssistToDyn(comAssistKey, autoExpEntity, res);
