@@ -68,7 +68,7 @@ public class VoucherEntryDSMergeHelper {
 
     private int seq = 1;
     private  Long id = 0L;
-    private static GlVoucherField glVoucherField;
+    private GlVoucherField glVoucherField;
 
     private List<String> commonAssistAliasList;
 
@@ -79,8 +79,7 @@ public class VoucherEntryDSMergeHelper {
     }
 
     /**
-     * glVoucherField is stored in a static field because the static nested EntryMergeValue reads
-     * it in init; calling init on another instance replaces the value for every instance. Only
+     * glVoucherField is kept per instance and handed to each EntryMergeValue before its init. Only
      * fields whose name starts with "comassist" take part in the merge key, so entries that differ
      * in one of these never merge.
      */
@@ -162,7 +161,9 @@ public class VoucherEntryDSMergeHelper {
             // The first row of a key fixes the merged voucher id and the non-summed fields, such
             // as org, period, expiry date and extension fields. Later rows only add to the
             // amounts.
-            entryMergeValue = EntryMergeValue.create().init(entry, entryMergeOption, currentMergedId);
+            entryMergeValue = EntryMergeValue.create();
+            entryMergeValue.glVoucherField = glVoucherField;
+            entryMergeValue.init(entry, entryMergeOption, currentMergedId);
             entriesCache.put(entryMergeKey, entryMergeValue);
         } else {
             entryMergeValue.merge(entry, entryMergeOption);
@@ -249,7 +250,7 @@ public class VoucherEntryDSMergeHelper {
      * @Description: 判断分录是否在同一个分组
      */
     private boolean checkSameGroup(Row entry) {
-        currentEntryGroup.initKey(entry);
+        currentEntryGroup = EntryGroup.create().initKey(entry);
         if( lastEntryGroupCache == null) {
             //第一次
             lastEntryGroupCache = currentEntryGroup;
@@ -393,6 +394,7 @@ public class VoucherEntryDSMergeHelper {
         private long orgId;
         private long periodId;
         private LinkedHashMap<String, Object> propertyName2Value = new LinkedHashMap<>();
+        private GlVoucherField glVoucherField;
 
         public static EntryMergeValue create() { return new EntryMergeValue();}
 
