@@ -23,7 +23,8 @@ public class DateStyleInfoGetter extends AbstractAmortInfoGetter {
         if (isLastPeriod()) {
             BigDecimal total = schemeDyn.getBigDecimal("totalamount");
             BigDecimal amortAmountVal = schemeDyn.getBigDecimal("amortamount");
-            return new AmountInfo.Builder().locAmount(total.subtract(amortAmountVal)).build();
+            BigDecimal locAmountLast = total.subtract(amortAmountVal);
+            return new AmountInfo.Builder().locAmount(locAmountLast).oriAmount(calOriAmountForNow(locAmountLast)).build();
         }
 
         Long bookTypeId = schemeDyn.getLong("accountbooks.id");
