@@ -26,13 +26,14 @@ public enum NoticeAction {
             case "anticancel":
                 return SEND_ALL;
                 
+            case "unsubmit":
             case "antiaudit":
             case "antipost":
             case "cancel":
             case "delete":
                 return DELETE_ALL;
                 
-            // Any other operation, including unsubmit, maps to no action.
+            // Any other operation maps to no action.
             default:
                 return DO_NOTHING;
         }
