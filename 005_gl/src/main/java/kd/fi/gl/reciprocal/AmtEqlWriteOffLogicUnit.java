@@ -158,13 +158,14 @@ public class AmtEqlWriteOffLogicUnit extends AbstractRcpWriteOffLoginUnit{
             srcAndTgtEntryMap.put(buyerRecord.getId(),writeOffRecord.getId());
             vchIds.add(buyerRecord.getVoucherId());
             vchIds.add(writeOffRecord.getVoucherId());
-            buyerRecord = getNextRecord(buyerIterator);
-            writeOffRecord = getNextRecord(writeOffIterator);
             iCount += COUNT;
             // The batch is closed once the pair count reaches the limit. The remaining records are
             // picked up by the next call.
             if (iCount >= 1000) {
                 hasNext = Boolean.FALSE;
+            } else {
+                buyerRecord = getNextRecord(buyerIterator);
+                writeOffRecord = getNextRecord(writeOffIterator);
             }
         } else if (compareRst > 0){
             writeOffRecord = getNextRecord(writeOffIterator);
