@@ -182,6 +182,7 @@ public class AmtNoEqlWriteOffLogicUnit extends AbstractRcpWriteOffLoginUnit{
                     }
                     remainAmountForMap.put(groupKey,writeOffSumBalFor.subtract(amountBalFor));
                     remainAmountMap.put(groupKey,writeOffSumBal.subtract(amountBal));
+                    break;
                 }
             }
         }
