@@ -88,66 +88,81 @@ public class FifoAutoWriteOffService {
         this.getMinAmt(filters);
 
     DataSet filterVoucherDt = ReciprocalUtils.getFilterVoucherDt(ctx.getScheme()); // 过滤凭证分录
-    String selFields =
-        CommonAssistUtil.appendComAssistField(false, ctx.getScheme().getAccountTableId(),
-            SELECTFIELDS);
-    DataSet ds = QueryServiceHelper.queryDataSet("FifoAutoWriteOffService.autoWriteOff",
-        "gl_acccurrent", selFields, filters.toArray(new QFilter[0]),
-        " account asc, assgrp asc, currency asc, bizdate asc, id asc");
-    if (filterVoucherDt != null) {
-      List<String> selFieldLst = Splitter.on(",").splitToList(CommonAssistUtil
-          .appendComAssistField(false, ctx.getScheme().getAccountTableId(), SELECTFIELDSALIAS));
-      ds = ds.join(filterVoucherDt).on("voucherid", "fvoucherid").on("voucherentry", "vchentryid")
-          .select(selFieldLst.toArray(new String[0])).finish();
-    }
-    Deque<ReciprocalRecord> buyerQueue = new LinkedList<>();
-    Deque<ReciprocalRecord> writeoffQueue = new LinkedList<>();
-    int capacityLimit = BillParamService.capacityLimitByFifoAutoWriteOff();
-    String clearingKey = null;
-    // Rows are read in (account, assgrp, currency, bizdate, id) order, so each base key arrives as
-    // one contiguous run and the queues only ever hold records of the current key.
-    while (ds.hasNext()) {
-      // The check runs before the next row is taken, so a group whose unmatched records fill
-      // either queue up to the configured limit aborts the whole run rather than silently dropping
-      // records.
-      if (buyerQueue.size() >= capacityLimit || writeoffQueue.size() >= capacityLimit) {
-        throw new KDBizException(
-            ResManager.loadKDString("自动核销数据超过限制数据量“%s”，请缩小查询范围。",
-                "FifoAutoWriteOffService_0", "fi-gl-common", new Object[] {capacityLimit}));
+    DataSet queryDs = null;
+    DataSet ds = null;
+    try {
+      String selFields =
+          CommonAssistUtil.appendComAssistField(false, ctx.getScheme().getAccountTableId(),
+              SELECTFIELDS);
+      ds = QueryServiceHelper.queryDataSet("FifoAutoWriteOffService.autoWriteOff",
+          "gl_acccurrent", selFields, filters.toArray(new QFilter[0]),
+          " account asc, assgrp asc, currency asc, bizdate asc, id asc");
+      queryDs = ds;
+      if (filterVoucherDt != null) {
+        List<String> selFieldLst = Splitter.on(",").splitToList(CommonAssistUtil
+            .appendComAssistField(false, ctx.getScheme().getAccountTableId(), SELECTFIELDSALIAS));
+        ds = ds.join(filterVoucherDt).on("voucherid", "fvoucherid").on("voucherentry", "vchentryid")
+            .select(selFieldLst.toArray(new String[0])).finish();
       }
-      Row row = ds.next();
-      ReciprocalRecord curRecord = getRecord(row);
-      // When the base key changes, both queues are emptied, because records of different keys
-      // never offset each other.
-      if (!Objects.equals(curRecord.getBaseKey(), clearingKey)) {
-        buyerQueue.clear();
-        writeoffQueue.clear();
-        clearingKey = curRecord.getBaseKey();
-
-      }
-      writeOff(curRecord, buyerQueue, writeoffQueue, groupByMinAmt);
-      // Logs are flushed in batches: only once 1000 logs have built up, or on the last row when at
-      // least one log exists. Otherwise the loop keeps accumulating.
-      if (ctx.getReciprocalLogs().size() < 1000 && (ds.hasNext() || ctx.getReciprocalLogs().size() <= 0)) {
-        continue;
-      }
-      delBalZeroRecords();
-      // Each batch commits in its own new transaction, so earlier batches stay saved if a later
-      // batch fails. On any error this batch is rolled back and rethrown as a business exception.
-      try (TXHandle handler = TX.requiresNew()) {
-        try {
-          RcpWriteOffUtils.saveReciprocalLog(ctx);
-          this.reWriteReciprocalRecord(ctx);
-        } catch (Exception e) {
-          handler.markRollback();
-          throw new KDBizException(GLErrorCode.SYS_ERR, e);
+      Deque<ReciprocalRecord> buyerQueue = new LinkedList<>();
+      Deque<ReciprocalRecord> writeoffQueue = new LinkedList<>();
+      int capacityLimit = BillParamService.capacityLimitByFifoAutoWriteOff();
+      String clearingKey = null;
+      // Rows are read in (account, assgrp, currency, bizdate, id) order, so each base key arrives as
+      // one contiguous run and the queues only ever hold records of the current key.
+      while (ds.hasNext()) {
+        // The check runs before the next row is taken, so a group whose unmatched records fill
+        // either queue up to the configured limit aborts the whole run rather than silently dropping
+        // records.
+        if (buyerQueue.size() >= capacityLimit || writeoffQueue.size() >= capacityLimit) {
+          throw new KDBizException(
+              ResManager.loadKDString("自动核销数据超过限制数据量“%s”，请缩小查询范围。",
+                  "FifoAutoWriteOffService_0", "fi-gl-common", new Object[] {capacityLimit}));
         }
-      }
+        Row row = ds.next();
+        ReciprocalRecord curRecord = getRecord(row);
+        // When the base key changes, both queues are emptied, because records of different keys
+        // never offset each other.
+        if (!Objects.equals(curRecord.getBaseKey(), clearingKey)) {
+          buyerQueue.clear();
+          writeoffQueue.clear();
+          clearingKey = curRecord.getBaseKey();
 
+        }
+        writeOff(curRecord, buyerQueue, writeoffQueue, groupByMinAmt);
+        // Logs are flushed in batches: only once 1000 logs have built up, or on the last row when at
+        // least one log exists. Otherwise the loop keeps accumulating.
+        if (ctx.getReciprocalLogs().size() < 1000 && (ds.hasNext() || ctx.getReciprocalLogs().size() <= 0)) {
+          continue;
+        }
+        delBalZeroRecords();
+        // Each batch commits in its own new transaction, so earlier batches stay saved if a later
+        // batch fails. On any error this batch is rolled back and rethrown as a business exception.
+        try (TXHandle handler = TX.requiresNew()) {
+          try {
+            RcpWriteOffUtils.saveReciprocalLog(ctx);
+            this.reWriteReciprocalRecord(ctx);
+          } catch (Exception e) {
+            handler.markRollback();
+            throw new KDBizException(GLErrorCode.SYS_ERR, e);
+          }
+        }
+
+      }
+      // This runs after the loop as well, so zero-balance records from the last batch are still
+      // removed, even when no logs were saved.
+      delBalZeroRecords();
+    } finally {
+      if (ds != null) {
+        ds.close();
+      }
+      if (queryDs != null && queryDs != ds) {
+        queryDs.close();
+      }
+      if (filterVoucherDt != null) {
+        filterVoucherDt.close();
+      }
     }
-    // This runs after the loop as well, so zero-balance records from the last batch are still
-    // removed, even when no logs were saved.
-    delBalZeroRecords();
   }
 
   private void writeOff(ReciprocalRecord curRecord, Deque<ReciprocalRecord> buyerQueue,
