@@ -120,20 +120,22 @@ public class ReciprocalEngine implements Callable<Boolean> {
 							// so that pending entries are not added or updated while it runs;
 							// asyncCalAndDeleteStatus below clears that mark.
 							UnAcccurrentUpdateUtil.ongoingCalculateAccount(acctGroupMap);
-
-							if (scheme.getWriteOffMode() == WriteOffMode.BALANCE) {
-								WriteOff.getWriteOffInstance().schemeAutoWriteOff(scheme);
-							}else {
-								// Any mode other than BALANCE loads record ids in batches and runs
-								// them one after another on this thread.
-								List<RcpTask> tasks = splitLoadRecordIds(scheme);
-								for (RcpTask task : tasks) {
-									SingleReciprocalEngine engine = new SingleReciprocalEngine(scheme, task);
-									engine.run();
+							try {
+								if (scheme.getWriteOffMode() == WriteOffMode.BALANCE) {
+									WriteOff.getWriteOffInstance().schemeAutoWriteOff(scheme);
+								}else {
+									// Any mode other than BALANCE loads record ids in batches and runs
+									// them one after another on this thread.
+									List<RcpTask> tasks = splitLoadRecordIds(scheme);
+									for (RcpTask task : tasks) {
+										SingleReciprocalEngine engine = new SingleReciprocalEngine(scheme, task);
+										engine.run();
+									}
 								}
+							} finally {
+								//异步计算内部核算暂存，并删除状态。
+								UnAcccurrentUpdateUtil.asyncCalAndDeleteStatus(acctGroupMap);
 							}
-							//异步计算内部核算暂存，并删除状态。
-							UnAcccurrentUpdateUtil.asyncCalAndDeleteStatus(acctGroupMap);
 						});
 				if (!lock) {
 					String errMsg = ResManager.loadKDString("当前组织，上一次执行的自动核销尚未完成，请稍后再试。", "ReciprocalEngine_0", "fi-gl-common");
