@@ -176,7 +176,9 @@ public class ReciprocalInitUtils {
         // Reclassification rows are projected onto the balance columns in the balance order before
         // the union, because union matches columns by position and both sides must share one
         // layout.
-        DataSet unionDataSet = balanceDs.union(curPeriodReClassAgainstVch.select(dataSetFields.toArray(new String[0])));
+        List<String> reClassFields = new ArrayList<>(dataSetFields);
+        reClassFields.replaceAll(f -> "account".equals(f) ? accountId + "L account" : f);
+        DataSet unionDataSet = balanceDs.union(curPeriodReClassAgainstVch.select(reClassFields.toArray(new String[0])));
 
         // 2.排除重分类金额对期初的影响
         dataSetFields.removeAll(Arrays.asList("beginfor", "beginlocal"));
@@ -519,7 +521,7 @@ public class ReciprocalInitUtils {
             // Status, source type, ids and create time are left as they are. Only business fields,
             // balances and modify time are refreshed from the initialization row.
             reciprocalRecord.set("bookeddate", period.getDate("begindate"));
-            reciprocalRecord.set("period", period.getDate("id"));
+            reciprocalRecord.set("period", period.getLong("id"));
 
             if (StringUtils.isNotEmpty(acccuComassistFieldStr)) {
                 // Common assist fields are taken from the record form's keys here. Each is read
