@@ -685,7 +685,7 @@ public class ReciprocalRecord implements Serializable, Cloneable {
         if (!ctxUnitName.equals(curUnitName)) {
             curUnitName = ctxUnitName;
             if (isContainAmt || scheme.isEquaCanVerfi()) {
-                key += "-" + amountBal.abs();
+                key += "-" + amountBalFor.abs();
             }
         }
         groupByKey = key;
