@@ -1442,12 +1442,11 @@ public class ReciprocalUtils {
 		// 删除核销绑定日志
 		OperationResult result = OperationServiceHelper.executeOperate("delete", "gl_reciprocal_log",
 				(Object[]) logIds.toArray(new Long[0]), (OperateOption) OperateOption.create());
-		// A failed delete only returns a message, so the calling transaction is not rolled back
-		// because of it.
+		// A failed delete throws, so the calling transaction is rolled back because of it.
 		if (result.isSuccess()) {
 			return ResManager.loadKDString("核销日志删除成功。", "ReciprocalUtils_2", "fi-gl-common");
 		}
-		return String.format(ResManager.loadKDString("删除核销日志失败：%s。", "ReciprocalUtils_3", "fi-gl-common"), result.getMessage());
+		throw new KDBizException(String.format(ResManager.loadKDString("删除核销日志失败：%s。", "ReciprocalUtils_3", "fi-gl-common"), result.getMessage()));
 	}
     private static Boolean checkRecordValidate(ReciprocalRecord srcRecord, ReciprocalRecord tgtRecord, List<String> operationMsgs) {
         if (srcRecord == null || tgtRecord == null) {
@@ -1537,11 +1536,11 @@ public class ReciprocalUtils {
         }
         OperationResult result = OperationServiceHelper.executeOperate("save", "gl_reciprocal_log",
                 lstSaveDatas.toArray(new DynamicObject[0]), OperateOption.create());
-        // A failed save is reported only in the returned text; no exception is thrown.
+        // A failed save throws, so the calling transaction is rolled back.
         if (result.isSuccess()) {
             return ResManager.loadKDString("核销日志保存成功。", "ReciprocalUtils_8", "fi-gl-common", new Object[0]);
         }
-        return String.format(ResManager.loadKDString("核销日志保存失败：%s。", "ReciprocalUtils_9", "fi-gl-common", new Object[0]), result.getMessage());
+        throw new KDBizException(String.format(ResManager.loadKDString("核销日志保存失败：%s。", "ReciprocalUtils_9", "fi-gl-common", new Object[0]), result.getMessage()));
     }
 
     /**
@@ -2303,9 +2302,9 @@ public class ReciprocalUtils {
 					long endInitPeriod = row.getLong("endinitperiod");
 					// An init-state row makes the result false when the account is not
 					// end-initialized and its end-init period is at or before the given period, or
-					// when its end-init period is at or after the given period; since && binds
+					// when its end-init period is after the given period; since && binds
 					// tighter than ||, the second test applies regardless of isendinit.
-					if (!row.getBoolean("isendinit") && endInitPeriod <= periodId || endInitPeriod >= periodId) {
+					if (!row.getBoolean("isendinit") && endInitPeriod <= periodId || endInitPeriod > periodId) {
 						return false;
 					}
 					// Accounts that have an init-state row and pass the test are dropped, so only
