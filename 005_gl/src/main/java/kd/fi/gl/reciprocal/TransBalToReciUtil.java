@@ -336,6 +336,8 @@ public class TransBalToReciUtil {
 						if (balDs.hasNext()) {
 							balRow = balDs.next();
 						} else {
+							handleWrong(accountShow, accheckFlexField, initRow, msgCacheList, assgrpIdSet,
+									currencyIdSet, comAssistFields);
 							// 剩余的初始化数据记录为不一致
 							while (initDs.hasNext()) {
 								initRow = initDs.next();
@@ -350,6 +352,8 @@ public class TransBalToReciUtil {
 						if (initDs.hasNext()) {
 							initRow = initDs.next();
 						} else {
+							handleWrong(accountShow, accheckFlexField, balRow, msgCacheList, assgrpIdSet,
+									currencyIdSet, comAssistFields);
 							while (balDs.hasNext()) {
 								balRow = balDs.next();
 								if (handleWrong(accountShow, accheckFlexField, balRow, msgCacheList, assgrpIdSet,
