@@ -512,13 +512,16 @@ public class AgingApiUtil {
     public static StringBuilder fileterDataSet(Set<String> dsFields, AgingContext agingContext) {
         Map<String, AssistVO> assistVoMap = agingContext.getAssistVoMap();
         StringBuilder filter = new StringBuilder();
-        // Conditions for different dimensions are joined with "or", so a row is kept if it matches
-        // any one requested dimension. A dimension with no values only requires that the column is
+        // When values are requested, conditions for different dimensions are joined with "and", so a
+        // row is kept only if it matches every requested dimension; otherwise with "or", so a row is
+        // kept if it has any one of them. A dimension with no values only requires that the column is
         // not null.
+        boolean hasValues = assistVoMap.entrySet().stream()
+                .anyMatch(e -> dsFields.contains(e.getKey()) && e.getValue().getAssValue().size() > 0);
         assistVoMap.forEach((k, v) -> {
             if (dsFields.contains(k)) {
                 if (filter.length() > 0) {
-                    filter.append(" or ");
+                    filter.append(hasValues ? " and " : " or ");
                 }
                 Set<Long> assValue = assistVoMap.get(k).getAssValue();
                 if (assValue.size() > 0) {
@@ -696,8 +699,10 @@ public class AgingApiUtil {
                 // number/name pairs, so it stays valid as pairs are added.
                 Object assgrpValue = row[integer];
                 Tuple<String, String> tuple = numberAndNameMap.get(assgrpValue);
-                row[startIndex + 1] = tuple.item1;
-                row[startIndex + 2] = tuple.item2;
+                if (tuple != null) {
+                    row[startIndex + 1] = tuple.item1;
+                    row[startIndex + 2] = tuple.item2;
+                }
             }
         }
     }
