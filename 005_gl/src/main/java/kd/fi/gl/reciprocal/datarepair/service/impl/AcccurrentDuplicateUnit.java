@@ -58,11 +58,12 @@ public class AcccurrentDuplicateUnit extends AbstractDataCheckAndRepairService {
 				.append("from t_gl_acccurrent acct  where 1=1 ");
 		sqlSb.append(" and acct.fvoucherid in ( ").append(vchIdsStr).append(" )");
 		sqlSb.append(" and acct.fvchentryid in ( ").append(vchentryIdsStr).append(" )");
+		sqlSb.append(" and acct.funeffectivedate = ? ");
 		sqlSb.append(" order by acct.fvchentryid , acct.fcreatetime ");
 		// Rows come ordered by entry and then creation time, so the first row seen for each entry
-		// is the earliest one and is kept.
+		// is the earliest effective one and is kept.
 		final DataSet duplicateSet = DB.queryDataSet("AcccurrentDuplicateUnit_repairSelected", DBRoute.of("gl"),
-				sqlSb.toString());
+				sqlSb.toString(), new Object[]{GLUtil.getEndDate()});
 
 		List<Long> existVchentryIdIds = new ArrayList<>(16);
 		List<Long> delAcctIds = new ArrayList<>(16);
