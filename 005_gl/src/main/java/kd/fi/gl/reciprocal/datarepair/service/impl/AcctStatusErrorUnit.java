@@ -47,12 +47,13 @@ public class AcctStatusErrorUnit extends AbstractDataCheckAndRepairService {
 		lstFilters.add(new QFilter("id", "in", recordIds));
 
 		DataSet reciprocalDataSet = QueryServiceHelper.queryDataSet(getClass().getName(),
-				"gl_acccurrent", "id as acctid,voucherentry,status, amountfor,amount",
+				"gl_acccurrent", "id as acctid,voucherentry,status, amountfor,amount,amountbalfor,amountbal",
 				lstFilters.toArray(new QFilter[0]), null);
 
 		List<Long> vchEntryIds = new ArrayList<Long>(16);
 		List<Long> writeOffedIds = new ArrayList<Long>(16);
 		Map<Long, Tuple<BigDecimal, BigDecimal>> acctAndAmountMap = new HashMap<Long, Tuple<BigDecimal, BigDecimal>>(8);
+		List<Long> repairIds = new ArrayList<Long>(16);
 		// Reads a copy of the data set, so the original stays unconsumed. The amounts kept here
 		// are the row's own amountfor and amount, so the repair copies them into the balance
 		// fields rather than recomputing them.
@@ -61,6 +62,12 @@ public class AcctStatusErrorUnit extends AbstractDataCheckAndRepairService {
 			Long acctid = row.getLong("acctid");
 			BigDecimal amountfor = row.getBigDecimal("amountfor");
 			BigDecimal amount = row.getBigDecimal("amount");
+			// Only rows whose status still disagrees with their balances are repaired.
+			if (!isStatusError(row.getString("status"), amountfor, row.getBigDecimal("amountbalfor"), amount,
+					row.getBigDecimal("amountbal"))) {
+				continue;
+			}
+			repairIds.add(acctid);
 			acctAndAmountMap.put(acctid, new Tuple<>(amountfor,amount));
 			if (null != voucherentry) {
 				vchEntryIds.add(voucherentry);
@@ -87,7 +94,7 @@ public class AcctStatusErrorUnit extends AbstractDataCheckAndRepairService {
 					// un-write-off changed.
 					ReciprocalDataRepairUtil.doUnWriteOffByAcctIds(writeOffedIds);
 
-					DynamicObject[] accts = BusinessDataServiceHelper.load(recordIds.toArray(), EntityMetadataCache.getDataEntityType("gl_acccurrent"));
+					DynamicObject[] accts = BusinessDataServiceHelper.load(repairIds.toArray(), EntityMetadataCache.getDataEntityType("gl_acccurrent"));
 					for (DynamicObject dynamicObject : accts) {
 						Tuple<BigDecimal,BigDecimal> amountAndAmountlocalTuple =  acctAndAmountMap.get(dynamicObject.getLong("id"));
 						// A loaded id with no row in the earlier query keeps its values but is
@@ -189,6 +196,25 @@ public class AcctStatusErrorUnit extends AbstractDataCheckAndRepairService {
 		resultDt= DB.queryDataSet("AcctStatusErrorUnit_queryCheckDataSet", DBRoute.of("gl"), sb.toString());
 
 		return resultDt;
+	}
+
+	private static boolean isStatusError(String status, BigDecimal amountfor, BigDecimal amountbalfor,
+			BigDecimal amount, BigDecimal amountbal) {
+		if (null == amountfor || null == amountbalfor || null == amount || null == amountbal) {
+			return false;
+		}
+		boolean forEqual = amountfor.compareTo(amountbalfor) == 0;
+		boolean localEqual = amount.compareTo(amountbal) == 0;
+		if ("0".equals(status)) {
+			return !forEqual || !localEqual;
+		}
+		if ("1".equals(status)) {
+			return forEqual && localEqual;
+		}
+		if ("2".equals(status)) {
+			return amountbalfor.signum() != 0 && amountbal.signum() != 0;
+		}
+		return false;
 	}
 
 	@Override
