@@ -187,12 +187,15 @@ public class NoAcccurrentUnit extends AbstractDataCheckAndRepairService {
         @Override
         public void run() {
             // A fresh service instance per batch so tasks share no instance state.
-            new NoAcccurrentUnit().repairSelected(taskType, vids);
-            logger.info("had repair batch count: {}, taskIndex: {}", vids.size(), taskIndex);
-            // Releases one queue slot; this must run for every task or the caller's wait loop
-            // never ends. It is not in a finally block, so an exception in repairSelected leaves
-            // the slot held.
-            queue.poll();
+            try {
+                new NoAcccurrentUnit().repairSelected(taskType, vids);
+                logger.info("had repair batch count: {}, taskIndex: {}", vids.size(), taskIndex);
+            } finally {
+                // Releases one queue slot; this must run for every task or the caller's wait loop
+                // never ends. It is in a finally block, so an exception in repairSelected still
+                // releases the slot.
+                queue.poll();
+            }
         }
     }
 
