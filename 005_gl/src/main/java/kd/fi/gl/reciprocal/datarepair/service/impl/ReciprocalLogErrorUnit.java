@@ -73,11 +73,12 @@ public class ReciprocalLogErrorUnit extends AbstractDataCheckAndRepairService {
 
     @Override
     public String repairByCondition(ReportQueryParam param) {
-        // This DataSet is iterated here but never closed.
-        DataSet dataSet = queryCheckDataSet(param);
+        // This DataSet is iterated here and closed once read.
         List<Long> recordIds = new ArrayList<>(8);
-        for (Row row : dataSet) {
-            recordIds.add(row.getLong("id"));
+        try (DataSet dataSet = queryCheckDataSet(param)) {
+            for (Row row : dataSet) {
+                recordIds.add(row.getLong("id"));
+            }
         }
         String checkType = (String)param.getFilter().getValue("checktype");
         return repairSelected(checkType,recordIds);
