@@ -199,8 +199,8 @@ public class ReciprocalLogNoAcccurrentUnit extends AbstractDataCheckAndRepairSer
         if (result.isSuccess()) {
             return ResManager.loadKDString("核销日志删除成功。", "ReciprocalUtils_2", "fi-gl-common");
         }
-        return String.format(ResManager.loadKDString("删除核销日志失败：%s。", "ReciprocalUtils_3", "fi-gl-common"),
-            result.getMessage());
+        throw new KDBizException(String.format(ResManager.loadKDString("删除核销日志失败：%s。", "ReciprocalUtils_3", "fi-gl-common"),
+            result.getMessage()));
     }
 
     private static void unWriteOffRecordAmount(ReciprocalLog log, ReciprocalRecord srcRecord,
