@@ -462,19 +462,20 @@ public class WriteOffImpl implements WriteOff {
 		globalSql.append(" and fenddate >= ?", startDate);
 		globalSql.append(" and flongnumber like ?", acctNumber + "%");
 		globalSql.append(" and faccounttableid = ?", acctTableId);
-		DataSet globalDataSet = DB.queryDataSet(AccountUtils.class.getName(), DBRoute.of("gl"), globalSql);
-		for (Row row : globalDataSet) {
-			long id = row.getLong("fasstactitemid");
-			String flongnumber = row.getString("flongnumber");
-			// LIKE 'num%' also matches siblings such as "1001" against "10011". Keeping only an
-			// exact match or "num_" prefix limits the result to the account itself and its
-			// descendants.
-			if (!acctNumber.equals(flongnumber) && !flongnumber.startsWith(acctNumber + "_")) {
-				continue;
+		try (DataSet globalDataSet = DB.queryDataSet(AccountUtils.class.getName(), DBRoute.of("gl"), globalSql)) {
+			for (Row row : globalDataSet) {
+				long id = row.getLong("fasstactitemid");
+				String flongnumber = row.getString("flongnumber");
+				// LIKE 'num%' also matches siblings such as "1001" against "10011". Keeping only an
+				// exact match or "num_" prefix limits the result to the account itself and its
+				// descendants.
+				if (!acctNumber.equals(flongnumber) && !flongnumber.startsWith(acctNumber + "_")) {
+					continue;
+				}
+				assistIdToacctMasterIdToUseOrgMap.computeIfAbsent(id, k -> new HashMap<>(8))
+						.computeIfAbsent(row.getLong("fid"), x -> new AccountVO(row.getLong("fid"), row.getLong("fmasterid"), row.getInteger("fdc"), new HashSet<>(8)))
+						.addUserOrgIds(useOrgIds);
 			}
-			assistIdToacctMasterIdToUseOrgMap.computeIfAbsent(id, k -> new HashMap<>(8))
-					.computeIfAbsent(row.getLong("fid"), x -> new AccountVO(row.getLong("fid"), row.getLong("fmasterid"), row.getInteger("fdc"), new HashSet<>(8)))
-					.addUserOrgIds(useOrgIds);
 		}
 
 		// The second query adds the orgs that each account is actually assigned to use; it is
