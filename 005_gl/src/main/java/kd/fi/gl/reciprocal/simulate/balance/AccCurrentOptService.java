@@ -206,7 +206,7 @@ public class AccCurrentOptService {
         wfSql.append(" inner join t_gl_assist ass on wf.fassgrpid = ass.fid");
         // 辅助资料
         writeOffParam.getAcctToAssit().getValue()
-            .forEach(k -> wfSql.append(" LEFT JOIN t_gl_assist_bd " + k + " ON " + k + ".fid=buyer.fassgrpid and "
+            .forEach(k -> wfSql.append(" LEFT JOIN t_gl_assist_bd " + k + " ON " + k + ".fid=wf.fassgrpid and "
                 + k + ".fflexfield = ?", new Object[] {k}));
 
         wfSql.append(" where l.forgid = ?", writeOffParam.getOrgId());
