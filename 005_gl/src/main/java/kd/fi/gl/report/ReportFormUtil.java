@@ -119,7 +119,7 @@ public class ReportFormUtil {
         /* #endregion */
 
         /* #region 2- 版本中未找到期间的组织，查找是否有配置科目表，取同级科目表 */
-        if (orgEffectiveTables.size() != 0 && !orgIds.isEmpty()) {
+        if (!orgIds.isEmpty()) {
             // On gl_accountbook the filter field is "bookstype", not "booktype" as on
             // gl_book_version.
             QFilter fbt1 = new QFilter("bookstype", "=", bookTypeId);
