@@ -1078,7 +1078,7 @@ public class ReportUtils {
                 }
             } else {
                 /*********有多个版本信息需要处理，需要取满足期间的所有科目表ID********/
-                int size = col.size();
+                int size = reCol.size();
                 int i = 0;
                 for (DynamicObject rec : reCol) {
                     i++;
