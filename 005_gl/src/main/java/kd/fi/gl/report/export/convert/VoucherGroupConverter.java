@@ -3,15 +3,20 @@ package kd.fi.gl.report.export.convert;
 import com.google.common.base.Joiner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bd.model.Context;
 import kd.fi.gl.common.Tuple;
 import kd.fi.gl.report.QueryParamRpt;
+import kd.fi.gl.report.ReportUtils;
 import kd.fi.gl.report.subsidiary.BalanceGroupRow;
 import kd.fi.gl.report.subsidiary.SubsidiaryAccount;
 import kd.fi.gl.util.SubsiDiaryHelper;
@@ -57,10 +62,21 @@ public class VoucherGroupConverter implements IDatasetRowTypeConverter<BalanceGr
     Long masterid = acctID2MIDMap.get(row.getLong("account")).getMasterid();
     SubsidiaryAccount account = acctMID2IDMap.get(masterid);
     if (Objects.isNull(account)) {
-      SubsiDiaryHelper.addAcctMID2IDMap(param, row, acctMID2IDMap, qpRpt);
-      // After the fill, this lookup uses the row's account id, while the miss check above uses the
-      // master id.
-      account = acctMID2IDMap.get(row.getLong("account"));
+      // The row's account column holds a version id, so the version valid at the end period is
+      // filled in by the master id, the same key as the miss check above and this lookup.
+      DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(qpRpt.getEndPeriod(), "bd_period");
+      try (DataSet accSet = ReportUtils.getAccountInfos(row.getLong("org"), qpRpt.getAccountTable(), period.getDate("enddate"), Collections.singleton(masterid))) {
+        for (Row dyRow : accSet) {
+          SubsidiaryAccount acct = new SubsidiaryAccount();
+          acct.setId(dyRow.getLong("account"));
+          acct.setMasterid(dyRow.getLong("masterid"));
+          acct.setName(dyRow.getString("name"));
+          acct.setDc(dyRow.getInteger("dc"));
+          acct.setNumber(dyRow.getString("number"));
+          acctMID2IDMap.put(acct.getMasterid(), acct);
+        }
+      }
+      account = acctMID2IDMap.get(masterid);
     }
     balanceGroupRow.setAccountId(account.getId());
     balanceGroupRow.setAccountMasterId(account.getMasterid());
