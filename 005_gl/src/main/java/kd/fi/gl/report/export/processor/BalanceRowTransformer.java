@@ -649,7 +649,7 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                     }
                 }
                 // Later periods repeat the balance with zero activity, and their year rows repeat
-                // the year totals reached so far.
+                // the year totals reached so far, or zero once a later year begins.
                 if (subsidiaryPeriod.getPeriod() > periodDataRow.getPeriodId()) {
                     SubsidiaryRow nextPeriodDataRow = (SubsidiaryRow)periodDataRow.clone();
                     nextPeriodDataRow.setPeriodYear(subsidiaryPeriod.getPeriodyear());
@@ -670,6 +670,14 @@ public class BalanceRowTransformer extends AbstractBatchTransformer<SubsidiaryRo
                     nextPeriodYearRow.setPeriodYear(subsidiaryPeriod.getPeriodyear());
                     nextPeriodYearRow.setPeriodId(subsidiaryPeriod.getPeriod());
                     nextPeriodYearRow.setBookedDate(subsidiaryPeriod.getEnddate());
+                    if (!Objects.equals(periodDataRow.getPeriodYear(), nextPeriodYearRow.getPeriodYear())) {
+                        nextPeriodYearRow.setCreditFor(BigDecimal.ZERO);
+                        nextPeriodYearRow.setCreditLocal(BigDecimal.ZERO);
+                        nextPeriodYearRow.setCreditQty(BigDecimal.ZERO);
+                        nextPeriodYearRow.setDebitFor(BigDecimal.ZERO);
+                        nextPeriodYearRow.setDebitLocal(BigDecimal.ZERO);
+                        nextPeriodYearRow.setDebitQty(BigDecimal.ZERO);
+                    }
                     preGroupList.add(nextPeriodDataRow);
                     preGroupList.add(nextPeriodYearRow);
                 }
