@@ -256,6 +256,9 @@ public class ReportExcelTransformer extends AbstractBatchTransformer<Row, Void> 
                             }
                         }else if(gridConfigurationRow.getChildren().size()>0){
                             dealMulGroup(gridConfigurationRow,allColumnMap,parentColumnMap);
+                            if(gridConfigurationRow.isHide()){
+                                continue;
+                            }
                         }
                         index++;
                     }
