@@ -185,11 +185,12 @@ public class AssistBalanceQuery {
 
 
         Set<Long> assgrpIds = AssgrpUtil.queryAssgrpIds(assistFilterEntries);
-        // When matching assistant group ids are found, they restrict the balance query and the
-        // per-flex join filters are skipped; only when none are found are the join filters added.
+        // When matching assistant group ids are found, they restrict the balance query; the
+        // per-flex join filters are added when none are found or when assist fields are selected.
         if (CollectionUtils.isNotEmpty(assgrpIds)) {
             queryParam.setAssGrpIds(assgrpIds);
-        } else {
+        }
+        if (CollectionUtils.isEmpty(assgrpIds) || assistBDSelect.length > 0) {
             customF.addAll((Collection) customFiltersAndSelectField.t1);
         }
 
@@ -232,10 +233,10 @@ public class AssistBalanceQuery {
 
             // 如果没有值 或者查询所有
             boolean selectAllValues = flexValues == null || flexValues.size() <= 0;
-            // This removes 0L or "" from the filter's own set, so the stored selection changes and
-            // a repeated call no longer sees the empty marker. When that marker was present, only
-            // rows with a null assval match and any other selected values are ignored.
-            boolean selectEmptyValue = flexValues != null && (flexValues.remove(0L) || flexValues.remove(""));
+            // This checks for 0L or "" in the filter's own set without changing it. When that
+            // marker is present, only rows with a null assval match and any other selected values
+            // are ignored.
+            boolean selectEmptyValue = flexValues != null && (flexValues.contains(0L) || flexValues.contains(""));
             QFilter joinFilter = QFilter.join(
                 customProp.getCustomPropKey(),
                 customProp.getInnerHgKey(),
