@@ -419,18 +419,18 @@ public class SubsidiaryProcessRowDataHelper {
     };
 
     /**
-     * Handlers run in this order for every row. For example, BASE_CURRENCY_COLUMN_GROUP runs last
-     * and overwrites BASE_CURRENCY, even after MEASURE_UNIT_COLUMN_GROUP has read its precision.
+     * Handlers run in this order for every row. For example, BASE_CURRENCY_COLUMN_GROUP sets
+     * BASE_CURRENCY before MEASURE_UNIT_COLUMN_GROUP reads its precision.
      */
     private final static List<RptColumnHandler> ALL_COLUMN_SETTERS = Arrays.asList(
             SUMMARY_DESC_COLUMN,
             ASSIST_COLUMN,
             DEFAULT_VCH_COLUMN,
             CURRENCY_COLUMN_GROUP,
+            BASE_CURRENCY_COLUMN_GROUP,
             MEASURE_UNIT_COLUMN_GROUP,
             ACCOUNT_NAME_NUM_COLUMN,
-            EXT_VCH_COLUMN,
-            BASE_CURRENCY_COLUMN_GROUP
+            EXT_VCH_COLUMN
     );
 
 }
