@@ -71,10 +71,13 @@ public class GLThreadService {
                         }
                         if (newMaxThread != null && newMaxThread > 0) {
                             LOG.info("updated thread pool thread size to {}", newMaxThread);
-                            // Only the core size is changed. With an unbounded queue, threads
-                            // above the core size are only created when the queue is full, which
-                            // never happens, so the core size is the number of threads that
-                            // actually run.
+                            // The max size is raised only when needed to fit the new core size.
+                            // With an unbounded queue, threads above the core size are only
+                            // created when the queue is full, which never happens, so the core
+                            // size is the number of threads that actually run.
+                            if (newMaxThread > p.getValue().getMaximumPoolSize()) {
+                                p.getValue().setMaximumPoolSize(newMaxThread);
+                            }
                             p.getValue().setCorePoolSize(newMaxThread);
                         }
                     }
