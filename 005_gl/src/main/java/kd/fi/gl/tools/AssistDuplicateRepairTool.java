@@ -334,7 +334,8 @@ public class AssistDuplicateRepairTool {
                         } catch (Exception e){
                             if( e instanceof SQLException){
                                 LOG.error("other bill failed on " + e.getMessage(), e);
-                            } else if(e.getMessage().startsWith("ERROR: column \"fid\" does not exist")){
+                            }
+                            if(e.getMessage().startsWith("ERROR: column \"fid\" does not exist")){
                                 continue;
                             } else {
                                 throw new KDBizException(
