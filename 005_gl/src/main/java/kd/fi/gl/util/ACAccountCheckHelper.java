@@ -113,9 +113,9 @@ public class ACAccountCheckHelper {
 
             column = ReportColumn.createBaseDataColumn(itemInfo.getPropName(), flexProp.getValueSource());
         } else if ("2".equals(flexProp.getValueType()) && flexProp.getAssistantType() != null) {
-            // Type 2 reads the number field from the metadata of the value source; the cast
-            // assumes that source is a base data entity.
-            final BasedataEntityType entity = (BasedataEntityType) MetadataServiceHelper.getDataEntityType(flexProp.getValueSource());
+            // Type 2 reads the number field from the metadata of the assistant data entity; the cast
+            // assumes that entity is a base data entity.
+            final BasedataEntityType entity = (BasedataEntityType) MetadataServiceHelper.getDataEntityType("bos_assistantdata_detail");
             final String numField = entity.getNumberProperty();
 
             column = ReportColumn.createBaseDataPropColumn(itemInfo.getPropName() + "." + numField, itemInfo.getPropName(), numField);
