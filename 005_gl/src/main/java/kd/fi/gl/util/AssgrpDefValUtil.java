@@ -216,7 +216,7 @@ public class AssgrpDefValUtil {
         String acctMasterID = BusinessDataServiceHelper.loadSingleFromCache(accountid, "bd_accountview", "masterid").getString("masterid");
         // The user-type slot is fixed to "1" because the map was already filtered to this user or
         // to all users.
-        String[] actualValue = {acctMasterID, "1", currency.toString(), flexfield};
+        String[] actualValue = {acctMasterID, "1", currency == null ? "0" : currency.toString(), flexfield};
         return findTheHighPriorityAndExistingCombination(3, valMap, actualValue, "");
     }
 
