@@ -111,7 +111,7 @@ public class AssgrpUtil {
             return null;
         }
         String filterConditionJson = assgrp.getString("filtercondition_tag");
-        QFilter filter = transformJsonToFilter(filterConditionJson);
+        QFilter filter = transformJsonToFilter(filterConditionJson, assgrp.getString("valuesource.number"));
         return new Tuple2<>(assgrp.getString("valuesource.number"), filter);
     }
 
@@ -128,7 +128,7 @@ public class AssgrpUtil {
             return null;
         }
         String filterConditionJson = assgrp.getString("filtercondition_tag");
-        QFilter filter = transformJsonToFilter(filterConditionJson);
+        QFilter filter = transformJsonToFilter(filterConditionJson, assgrp.getString("valuesource.number"));
         return new Tuple2<>(assgrp.getString("valuesource.number"), filter);
     }
 
@@ -137,7 +137,7 @@ public class AssgrpUtil {
      * @param filterConditionJson filtercondition_tag
      * @return 转换后的QFilter
      */
-    private static QFilter transformJsonToFilter(String filterConditionJson) {
+    private static QFilter transformJsonToFilter(String filterConditionJson, String entityNumber) {
         // Blank JSON means the dimension has no filter condition, and callers read the null result
         // as no restriction.
         if (StringUtils.isBlank(filterConditionJson)) {
@@ -145,9 +145,9 @@ public class AssgrpUtil {
         }
         FlexBDValueCondition flexBdValueCondition = (FlexBDValueCondition) SerializationUtils.fromJsonString(filterConditionJson, FlexBDValueCondition.class);
         FilterCondition filterCondition = flexBdValueCondition.getFilterCondition();
-        // The condition is built against the bd_asstacttype metadata, so its field names must
+        // The condition is built against the given entity's metadata, so its field names must
         // resolve on that entity.
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("bd_asstacttype");
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         FilterBuilder builder = new FilterBuilder(mainEntityType, filterCondition);
         //根据json生成相应filter
         builder.buildFilter();
