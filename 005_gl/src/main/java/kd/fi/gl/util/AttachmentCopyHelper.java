@@ -1,5 +1,6 @@
 package kd.fi.gl.util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -89,11 +90,21 @@ public class AttachmentCopyHelper {
         }
         // 获取附件信息
         InputStream in = fileService.getInputStream(oldAttachment.getString("FFileId"));
-        RequestContext requestContext = RequestContext.get();
-        // 生成新附件
-        return fileService.upload(new FileItem(String.valueOf(attachInfo.get("name")),
-                FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), appId, formId,
-                        String.valueOf(attachInfo.get("uid")), String.valueOf(attachInfo.get("name"))), in));
+        try {
+            RequestContext requestContext = RequestContext.get();
+            // 生成新附件
+            return fileService.upload(new FileItem(String.valueOf(attachInfo.get("name")),
+                    FileNameUtils.getAttachmentFileName(requestContext.getTenantId(), requestContext.getAccountId(), appId, formId,
+                            String.valueOf(attachInfo.get("uid")), String.valueOf(attachInfo.get("name"))), in));
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // the upload result does not depend on closing the source stream
+                }
+            }
+        }
     }
 
     /**
