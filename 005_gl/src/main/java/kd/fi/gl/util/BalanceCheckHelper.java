@@ -408,6 +408,9 @@ public class BalanceCheckHelper {
                             lastKey = key;
                             
                         }
+                        if (!isFix && (preEndPid != 0L && preEndPid != GLUtil.MAX_PERIOD.longValue())) {
+                            err.add(lastKey);
+                        }
                     }
                 });
 
@@ -942,11 +945,11 @@ public class BalanceCheckHelper {
                     long org = book.getLong("org");
                     long bt = book.getLong("bookstype");
                     QFilter forg = new QFilter("org", "=", org);
-                    QFilter fbt = new QFilter("bookstype", "=", bt);
+                    QFilter fbt = new QFilter("booktype", "=", bt);
                     Map<String, BalanceData> initData = getInitData(forg, fbt);
                     SqlBuilder builder = new SqlBuilder();
                     builder.append("select faccountid,fcurrencyid,fmeasureunitid,fcomassist1id,fcomassist2id,", new Object[0]);
-                    builder.append("fbeginlocal,fbeginfor,fbeginqty,fdebitlocal,fdebitlocalfor,fdebitqty,", new Object[0]);
+                    builder.append("fbeginlocal,fbeginfor,fbeginqty,fdebitlocal,fdebitfor,fdebitqty,", new Object[0]);
                     builder.append("fcreditlocal,fcreditfor,fcreditqty,fyeardebitlocal,fyeardebitfor,fyeardebitqty,", new Object[0]);
                     builder.append("fyearcreditlocal,fyearcreditfor,fyearcreditqty from t_gl_acctbalance where forgid=?", new Object[]{org});
                     builder.append(" and fbooktypeid=?", new Object[]{bt});
