@@ -68,6 +68,7 @@ public class BaseDataUtil {
 
         // 从对象类型引用表中获取引用字段
         list.addAll(loadObjectTypeRefs(baseEntityType, bdEntityNumbers));
+        list.addAll(loadFlexTypeRefs(baseEntityType, bdEntityNumbers));
 
         return list;
     }
