@@ -791,14 +791,14 @@ public class CashFlowItemHelperNew {
                 if ("1".equals(type)) {
                     DynamicObject maincfItem = wrapper.getMaincfItem();
 
-                    // cfItem must resolve for every designated entry. An item that cannot be
-                    // loaded has no null check here.
-                    isdealactivity = cfItem.getBoolean("isdealactivity");
+                    // cfItem is null when the designated item id is 0, which clears the main
+                    // designation.
+                    isdealactivity = cfItem != null && cfItem.getBoolean("isdealactivity");
                     // With no previous main item, the reversal below uses the designated amount.
                     // It is negated for an "o" item so that it matches the new log's sign.
                     if (entry.getMaincfItemId() == 0L) {
                         BigDecimal amt = designAmt;
-                        if ("o".equals(cfItem.getString("direction"))) {
+                        if (cfItem != null && "o".equals(cfItem.getString("direction"))) {
                             amt = amt.negate();
                         }
                         wrapper.setMaincfAmt(amt);
