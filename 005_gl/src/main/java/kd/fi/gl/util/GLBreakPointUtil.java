@@ -884,6 +884,7 @@ public class GLBreakPointUtil {
                             lastSerialNum = serialNum;
                         } else if (!lastSortItemValue.equals(sortItemValue)) {
                             // 排序字段的值不同，所以不需要比较
+                            lastSortItemValue = sortItemValue;
                             lastSerialNum = serialNum;
                         } else {
                             //排序字段的值相同，所以需要比较
@@ -929,7 +930,7 @@ public class GLBreakPointUtil {
                 Queue<Long> breakNos = info.getBreakNos();
                 for (Long breakNo : breakNos) {
                     //如果有断号，并且在流水号范围中，那么说明，有断号
-                    if (info.getMinserial() != 0 && breakNo < info.getMaxserial()) {
+                    if (info.getMinserial() != 0 && breakNo > info.getMinserial() && breakNo < info.getMaxserial()) {
                         result[0] = "0";
                         isBreak = true;
                         result[1] = ResManager.loadKDString("存在断号", "GLBreakPointUtil_5", "fi-gl-common", new Object[0]);
