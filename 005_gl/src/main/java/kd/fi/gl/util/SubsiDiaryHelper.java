@@ -172,7 +172,7 @@ public class SubsiDiaryHelper {
         Set<Long> allValidAcctIds = ReportUtils.getAccIdsByFlexFields(Collections.singletonList(orgId), accountTable, flexField, filter.getLong("endperiod"));
 
         // With no accounts selected, all accounts valid for the flex fields are returned.
-        if (filter.getDynamicObjectCollection("account") != null) {
+        if (CollectionUtils.isNotEmpty(filter.getDynamicObjectCollection("account"))) {
             // remove acctIds out of the selected accounts
             Set<Long> accountIDsSelected = filter.getDynamicObjectCollection("account")
                     .stream()
@@ -1032,10 +1032,9 @@ public class SubsiDiaryHelper {
 
             String selectFields = "hg";
             DataSet dataSet = QueryServiceHelper.queryDataSet("SubsiDiaryHelper.acctBalanceHyper", entityName, selectFields, list.toArray(new QFilter[0]), null);
-            // Several assist tables are combined with an inner join on hg. A group is excluded
-            // only if it has such values in every table listed in the map.
-            hgSet = hgSet == null ? dataSet : dataSet.join(hgSet, JoinType.INNER).on("hg", "hg")
-                    .select(new String[]{"hg"}, new String[]{}).finish();
+            // Several assist tables are combined with a union on hg. A group is excluded
+            // if it has such values in any table listed in the map.
+            hgSet = hgSet == null ? dataSet : hgSet.union(dataSet);
         }
 
         Set<Long> noHgIds = new HashSet<>();
