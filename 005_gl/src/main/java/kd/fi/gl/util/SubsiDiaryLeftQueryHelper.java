@@ -261,9 +261,9 @@ public class SubsiDiaryLeftQueryHelper {
 
     public EntryFieldAp createEntryFieldAp(String id, String key, String name) {
         EntryFieldAp fieldAp = new EntryFieldAp();
-        // The id and key arguments are not applied; id and key are set to "".
-        fieldAp.setId("");
-        fieldAp.setKey("");
+        // The id and key arguments are applied to the appearance.
+        fieldAp.setId(id);
+        fieldAp.setKey(key);
         fieldAp.setName(new LocaleString(name));
         fieldAp.setFireUpdEvt(true);
         return fieldAp;
@@ -658,9 +658,9 @@ public class SubsiDiaryLeftQueryHelper {
                         obj[i] = o;
                 } else if ("id".equals(field)) {
                     if (row.getBoolean("isgroupnode") != null && row.getBoolean("isgroupnode")) {
-                        // idSet is never reset between combinations, so a group node id already
-                        // emitted drops the whole row. Setting i to 0 marks the row to be skipped.
-                        if (idSet.add(row.getLong("id")) == false) {
+                        // idSet holds shifted group node ids, so a shifted id already emitted
+                        // drops the whole row. Setting i to 0 marks the row to be skipped.
+                        if (idSet.add(row.getLong("id") + _index) == false) {
                             i = 0;
                             break;
                         }
