@@ -461,6 +461,7 @@ public class TaxReportFormHelper {
             String rowIdx = cell[0];
             // 列编码
             int colIdx = 0;
+            List<BigDecimal> rowVals = resultList.get(rowIdx);
             if (assetEntryKey.equals(entityType)) {
                 colIdx = Integer.parseInt(cell[1]) - 1;
             } else if (equityEntryKey.equals(entityType)) {
@@ -468,8 +469,8 @@ public class TaxReportFormHelper {
             } else {
                 colIdx = Integer.parseInt(cell[1]) - 1;
             }
-            // 最多只有两列
-            if (colIdx <= 1 && colIdx >= 0) {
+            // 列不超出该行已有的金额个数
+            if (colIdx >= 0 && rowVals != null && colIdx < rowVals.size()) {
                 BigDecimal value = BigDecimal.ZERO;
                 for (String val : vals) {
                     value = parseTotalRow(resultList, itemIdAndRowIdxMap, colIdx, value, val);
@@ -602,11 +603,19 @@ public class TaxReportFormHelper {
 
     /**
      * Returns item id mapped to the row ids that carry it. Balance sheet rows are read from either
-     * the asset or the equity entry, depending on entityType; any entity type other than the asset
-     * entry reads equity. An item that appears on several rows maps to all of them.
+     * the asset or the equity entry, depending on entityType; an empty entity type reads both, and
+     * any other entity type than the asset entry reads equity. An item that appears on several rows
+     * maps to all of them.
      */
     private static Map<Long, Set<String>> queryItemAndCellMap(String type, String entityType, Set<Long> orgIds,
                                                               long accTableId) {
+        if ("balancesheet".equals(type) && StringUtils.isEmpty(entityType)) {
+            Map<Long, Set<String>> merged = queryItemAndCellMap(type, assetEntryKey, orgIds, accTableId);
+            for (Map.Entry<Long, Set<String>> en : queryItemAndCellMap(type, equityEntryKey, orgIds, accTableId).entrySet()) {
+                merged.computeIfAbsent(en.getKey(), k -> new HashSet<>()).addAll(en.getValue());
+            }
+            return merged;
+        }
         Map<Long, Set<String>> itemIdAndCellMap = new HashMap<>();
         QFilter forg = new QFilter("org", "in", orgIds);
         QFilter faccTable = new QFilter("accounttable", "=", accTableId);
@@ -1581,7 +1590,7 @@ public class TaxReportFormHelper {
             // 资产权益列表基础资料部分数据获取
             if ("balancesheet".equals(reportTypeCode)) {
                 rptItems = getBalSheets(orgIds, acctTableId, acctBookTypeFilter.toArray(),
-                        Default_BalSheet_Query_Fields + ", entryentity.asset.number assetnumber, entryentity.equity.number equitynumber");
+                        Default_BalSheet_Query_Fields + ", assetentryentity.assetrowid dbRowid, assetentryentity.asset.number assetnumber, equityentryentity.equity.number equitynumber");
                 rptItemExpressions = getBalSheetExps(orgIds, acctTableId, acctBookTypeId);
             } else {
                 // 其他业务表的基础资料部分数据获取
@@ -1631,6 +1640,9 @@ public class TaxReportFormHelper {
         }
         List<List<BigDecimal>> itemValueBufList;
         Map<String, BigDecimal[]> periodRptItemValueMapBuf;
+        if (reportQueryParam.getRptItems() == null) {
+            return resultMap;
+        }
         DynamicObjectType rptItemDynType = reportQueryParam.getRptItems().getDynamicObjectType();
         for (Map.Entry<Long, List<List<BigDecimal>>> en : rptItemValues.entrySet()) {
             if ((itemValueBufList = en.getValue()) == null || itemValueBufList.isEmpty()) {
