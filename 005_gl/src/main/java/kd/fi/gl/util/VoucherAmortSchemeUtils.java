@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -219,8 +220,12 @@ public class VoucherAmortSchemeUtils {
      */
     public static Set<Long> getAssgrpIdByRowId(String rowId) {
         QFilter qFilter = new QFilter("assgrprow", "=", rowId);
-        DynamicObject assgrpDyn = (DynamicObject) BusinessDataServiceHelper
-            .loadFromCache("gl_finalprocess_assgrp", new QFilter[] {qFilter}).values().iterator().next();
+        Iterator<?> assgrpIter = BusinessDataServiceHelper
+            .loadFromCache("gl_finalprocess_assgrp", new QFilter[] {qFilter}).values().iterator();
+        if (!assgrpIter.hasNext()) {
+            return Stream.of(0L).collect(Collectors.toSet());
+        }
+        DynamicObject assgrpDyn = (DynamicObject) assgrpIter.next();
         return FinalProcessAssgrp.create(assgrpDyn.getDynamicObjectCollection("entryentity")).getHgIds();
     }
 
