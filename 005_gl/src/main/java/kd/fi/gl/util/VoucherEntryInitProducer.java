@@ -121,8 +121,10 @@ public class VoucherEntryInitProducer extends Producer {
             }
 
         } catch (Exception e) {
-            // An exception ends production without setting the all-produced flag.
+            // An exception ends production and raises the abort and all-produced flags.
             LOG.error(logPrefix + "producer: ABORT on error:" + e.getMessage(), e);
+            this.consumer.getIsAbort().getAndSet(true);
+            this.isAllTaskProduced.getAndSet(true);
         } finally {
             LOG.info(logPrefix + "producer keep alive during: " + (System.currentTimeMillis() - this.startTick));
         }
