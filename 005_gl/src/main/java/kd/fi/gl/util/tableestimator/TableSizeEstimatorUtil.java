@@ -66,7 +66,10 @@ public class TableSizeEstimatorUtil {
             return Boolean.TRUE;
         }
         // 用组织进行过滤，计算规模
-        int sumSize = orgIds.stream().mapToInt(x -> orgIdToSizeMap.get(x) == null ? 0 : orgIdToSizeMap.get(x)).sum();
+        int sumSize;
+        synchronized (TableSizeEstimatorUtil.class) {
+            sumSize = orgIds.stream().mapToInt(x -> orgIdToSizeMap.get(x) == null ? 0 : orgIdToSizeMap.get(x)).sum();
+        }
         return DataScale.lessDataScale(sumSize, dataScale);
     }
 
