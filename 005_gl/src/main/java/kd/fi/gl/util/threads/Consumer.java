@@ -133,6 +133,7 @@ public class Consumer implements Runnable {
                         final boolean isForceCancel = Boolean.parseBoolean(BillParamUtil.getBillParamValue("83bfebc8000017ac", keyOfForceCancel, "false"));
                         if (isForceCancel) {
                             LOG.error(logPrefix + "consumer, ABORT on force cancel");
+                            this.isAbort.getAndSet(true);
                             break;
                         }
 
@@ -169,6 +170,7 @@ public class Consumer implements Runnable {
                         this.submittedTaskCnt.getAndIncrement();
                     }
                 } catch (Exception e) {
+                    this.isAbort.getAndSet(true);
                     LOG.error(logPrefix + "consumer,ABNORMAL ABORT, produce task: " + producer.getProduceTaskCnt().get() + ", consumed task: " + this.consumedTaskCnt.get());
                     break;
                 }
