@@ -175,10 +175,10 @@ public class VoucherNumberUtils {
         if ("B".equals(voucherDyn.getString("billstatus"))) {
             return false;
         }
-        // For other statuses the result is true unless "billno" is among the business-changed
+        // For other statuses the result is true only when "billno" is among the business-changed
         // properties.
         return StreamSupport.stream(voucherDyn.getDataEntityState().getBizChangedProperties().spliterator(), false)
-                .noneMatch(prop -> "billno".equals(prop.getName()));
+                .anyMatch(prop -> "billno".equals(prop.getName()));
     }
 
     /**
