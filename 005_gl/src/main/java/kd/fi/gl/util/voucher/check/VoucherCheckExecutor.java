@@ -14,6 +14,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -86,6 +87,7 @@ public class VoucherCheckExecutor implements ProgresssListener {
         private static final String DATA_PREFIX = "VoucherChecker$ErrorData$";
         private static final String PROGRESS_PREFIX = "VoucherChecker$Progress$";
         private static final String FLAG_PREFIX = "VoucherChecker$Success$";
+        private static final String LOCK_PREFIX = "fi/gl/VoucherChecker/ErrorData/";
 
         public static void setSuccess(String pageId, Boolean flag) {
             getCache().put(FLAG_PREFIX + pageId, flag.toString());
@@ -100,14 +102,22 @@ public class VoucherCheckExecutor implements ProgresssListener {
         public static void addErrorData(String pageId, CacheValue... cacheValue) {
             // Each value is stored as a JSON string and appended, so several consumer tasks can
             // add errors to the same list.
-            getCache().addList(DATA_PREFIX + pageId, Arrays.stream(cacheValue).map(SerializationUtils::toJsonString).toArray(String[]::new));
+            String[] values = Arrays.stream(cacheValue).map(SerializationUtils::toJsonString).toArray(String[]::new);
+            try (DLock lock = DLock.create(LOCK_PREFIX + pageId)) {
+                lock.lock();
+                getCache().addList(DATA_PREFIX + pageId, values);
+            }
         }
 
         public static List<CacheValue> getAndClearErrorDatas(String pageId) {
-            String[] list = getCache().getList(DATA_PREFIX + pageId);
-            getCache().remove(DATA_PREFIX + pageId);
-            // Entries added between getList and remove are lost, because remove drops the whole
-            // list.
+            String[] list;
+            try (DLock lock = DLock.create(LOCK_PREFIX + pageId)) {
+                lock.lock();
+                list = getCache().getList(DATA_PREFIX + pageId);
+                getCache().remove(DATA_PREFIX + pageId);
+            }
+            // Reading and removing happen under the same lock as appending, so no entry is added
+            // between getList and remove.
             return Arrays.stream(list).map(v -> SerializationUtils.fromJsonString(v, CacheValue.class)).collect(Collectors.toList());
         }
 
