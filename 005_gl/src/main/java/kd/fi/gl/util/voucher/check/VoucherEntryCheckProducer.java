@@ -9,6 +9,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -36,6 +37,7 @@ public class VoucherEntryCheckProducer extends Producer {
     private final int consumeBatchLimit;
     private final long beginEntryId;
     private final String pageId;
+    private final AtomicInteger finishedTaskCnt = new AtomicInteger();
 
     private static final Log LOG = LogFactory.getLog(VoucherEntryCheckProducer.class);
     private final PerformanceWatch watcher;
@@ -61,6 +63,9 @@ public class VoucherEntryCheckProducer extends Producer {
             // Set only after the last empty page, so a task finishing earlier cannot yet mark the
             // run as a success.
             isAllTaskProduced.getAndSet(true);
+            if (finishedTaskCnt.get() == produceTaskCnt.get()) {
+                VoucherCheckCacheManager.setSuccess(pageId, Boolean.TRUE);
+            }
         } catch (Exception e) {
             LOG.error(logPrefix + ":put a task error", e);
             // Any failure, including an interrupt while waiting on the queue, aborts the consumer
@@ -70,47 +75,50 @@ public class VoucherEntryCheckProducer extends Producer {
     }
 
     private void innerRun(long beginEntryId) throws InterruptedException {
-        try (DataSet dataSet = DB.queryDataSet("VoucherEntryCheckProducer.batchLoadEntry",
-                DBRoute.of("fi"),
-                String.format("select top %s fentryid, faccountid, fassgrpid from t_gl_voucherentry where fentryid > %s order by fentryid asc", produceBatchLimit, beginEntryId))) {
+        boolean hasNextPage = true;
+        while (hasNextPage) {
+            hasNextPage = false;
+            try (DataSet dataSet = DB.queryDataSet("VoucherEntryCheckProducer.batchLoadEntry",
+                    DBRoute.of("fi"),
+                    String.format("select top %s fentryid, faccountid, fassgrpid from t_gl_voucherentry where fentryid > %s order by fentryid asc", produceBatchLimit, beginEntryId))) {
 
-            if (!dataSet.hasNext()) {
-                LOG.info("{} has produced completely, producer thread is going to terminate. cost detail:{}", logPrefix, watcher.show());
-            } else {
-                watcher.start("produce task " + produceTaskCnt.get());
-                List<EntryParam> entryParams = new ArrayList<>(consumeBatchLimit);
-                for (Row row : dataSet) {
-                    // Tracks the highest id so far; it becomes the lower bound of the next page.
-                    beginEntryId = row.getLong("fentryid");
-                    entryParams.add(new EntryParam(beginEntryId, row.getLong("faccountid"), row.getLong("fassgrpid")));
-                    if (entryParams.size() >= consumeBatchLimit) {
+                if (!dataSet.hasNext()) {
+                    LOG.info("{} has produced completely, producer thread is going to terminate. cost detail:{}", logPrefix, watcher.show());
+                } else {
+                    watcher.start("produce task " + produceTaskCnt.get());
+                    List<EntryParam> entryParams = new ArrayList<>(consumeBatchLimit);
+                    for (Row row : dataSet) {
+                        // Tracks the highest id so far; it becomes the lower bound of the next page.
+                        beginEntryId = row.getLong("fentryid");
+                        entryParams.add(new EntryParam(beginEntryId, row.getLong("faccountid"), row.getLong("fassgrpid")));
+                        if (entryParams.size() >= consumeBatchLimit) {
+                            int curTaskIndex = produceTaskCnt.incrementAndGet();
+                            // Copied because entryParams is cleared and reused after the task is
+                            // queued.
+                            CheckTask newTask = new CheckTask(new ArrayList<>(entryParams), consumer, this, taskIdentifier, curTaskIndex, pageId);
+                            while (!taskQueue.offer(newTask)) {
+                                TimeUnit.SECONDS.sleep(2L);
+                            }
+
+                            LOG.info("{} put a new task into queue, task index:{}, task size:{}", logPrefix, curTaskIndex, entryParams.size());
+                            entryParams.clear();
+                        }
+                    }
+
+                    if (!entryParams.isEmpty()) {
                         int curTaskIndex = produceTaskCnt.incrementAndGet();
-                        // Copied because entryParams is cleared and reused after the task is
-                        // queued.
-                        CheckTask newTask = new CheckTask(new ArrayList<>(entryParams), consumer, this, taskIdentifier, curTaskIndex, pageId);
+                        // The leftover batch is not copied since the list is no longer used here.
+                        CheckTask newTask = new CheckTask(entryParams, consumer, this, taskIdentifier, curTaskIndex, pageId);
                         while (!taskQueue.offer(newTask)) {
                             TimeUnit.SECONDS.sleep(2L);
                         }
 
                         LOG.info("{} put a new task into queue, task index:{}, task size:{}", logPrefix, curTaskIndex, entryParams.size());
-                        entryParams.clear();
                     }
+                    watcher.stop();
+                    hasNextPage = !isAbort.get();
+
                 }
-
-                if (!entryParams.isEmpty()) {
-                    int curTaskIndex = produceTaskCnt.incrementAndGet();
-                    // The leftover batch is not copied since the list is no longer used here.
-                    CheckTask newTask = new CheckTask(entryParams, consumer, this, taskIdentifier, curTaskIndex, pageId);
-                    while (!taskQueue.offer(newTask)) {
-                        TimeUnit.SECONDS.sleep(2L);
-                    }
-
-                    LOG.info("{} put a new task into queue, task index:{}, task size:{}", logPrefix, curTaskIndex, entryParams.size());
-                }
-                watcher.stop();
-                if (!isAbort.get())
-                    innerRun(beginEntryId);
-
             }
         }
     }
@@ -150,9 +158,10 @@ public class VoucherEntryCheckProducer extends Producer {
             try {
                 VoucherCheckType.getCheckTypes(checkValue).stream().map(VoucherCheckType::getConsumer).forEach(c -> c.accept(this));
                 VoucherCheckCacheManager.setProgress(this.pageId, String.format("%s/%s", this.curTaskIndex, this.producer.getProduceTaskCnt()));
-                // Success is set only by the task whose index equals the final count, once
-                // producing has finished.
-                if (this.producer.isAllTaskProduced().get() && this.curTaskIndex == this.producer.getProduceTaskCnt().get()) {
+                // Success is set by whichever of the last finishing task and the producer sees
+                // every task finished once producing has finished.
+                int finishedCnt = ((VoucherEntryCheckProducer) this.producer).finishedTaskCnt.incrementAndGet();
+                if (this.producer.isAllTaskProduced().get() && finishedCnt == this.producer.getProduceTaskCnt().get()) {
                     VoucherCheckCacheManager.setSuccess(this.pageId, Boolean.TRUE);
                 }
                 LOG.info("{} consumes a task successfully, task index:{}", logPrefix, curTaskIndex);
