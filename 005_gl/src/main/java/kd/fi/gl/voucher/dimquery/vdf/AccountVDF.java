@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import kd.bos.algo.DataSet;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithDistinctable;
@@ -43,7 +44,12 @@ public class AccountVDF extends VchDimFilterService {
         List<Long> mIds = new ArrayList<>(128);
         // Distinct master ids of the account views picked by the original condition; if none
         // match, the result is an empty "in" filter.
-        ORM.create().queryDataSet("AccountVDF#convertAcctF", "bd_accountview", "masterid", idF.toArray(), null, -1, WithDistinctable.get()).forEach(r -> mIds.add(r.getLong(0)));
+        DataSet ds = ORM.create().queryDataSet("AccountVDF#convertAcctF", "bd_accountview", "masterid", idF.toArray(), null, -1, WithDistinctable.get());
+        try {
+            ds.forEach(r -> mIds.add(r.getLong(0)));
+        } finally {
+            ds.close();
+        }
         return new QFilter("account", "in", mIds);
     }
 }
