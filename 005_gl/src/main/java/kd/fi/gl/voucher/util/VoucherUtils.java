@@ -356,26 +356,27 @@ public class VoucherUtils
         {
             stateF = stateF.and(new QFilter("billno", "in", nums));
         }
-        DataSet sameNumberDS = QueryServiceHelper.queryDataSet(VoucherUtils.class.getName(), "gl_voucher",
-            "id,billno", new QFilter[] {orgF, booktypeF, periodF, stateF, vtF}, null);
         Set<String> duplicateIdNumbers = new HashSet<>(8);
-        while (sameNumberDS.hasNext())// 逐行比较
-        {
-            Row row = (Row)sameNumberDS.next();
-            // Ids passed in are the vouchers being renumbered themselves, so their own numbers are
-            // not reported as duplicates.
-            if (!CollectionUtils.isEmpty(ids)) // 检查所有id里是否包含这个凭证id，包含就不加入返回列表
+        try (DataSet sameNumberDS = QueryServiceHelper.queryDataSet(VoucherUtils.class.getName(), "gl_voucher",
+            "id,billno", new QFilter[] {orgF, booktypeF, periodF, stateF, vtF}, null)) {
+            while (sameNumberDS.hasNext())// 逐行比较
             {
-                if (ids.contains(row.getLong("id")))
-                    continue;
+                Row row = (Row)sameNumberDS.next();
+                // Ids passed in are the vouchers being renumbered themselves, so their own numbers are
+                // not reported as duplicates.
+                if (!CollectionUtils.isEmpty(ids)) // 检查所有id里是否包含这个凭证id，包含就不加入返回列表
+                {
+                    if (ids.contains(row.getLong("id")))
+                        continue;
 
-                // 存入返回值
-                duplicateIdNumbers.add(row.getString("billno"));
-            }
-            else
-            {
-                // 存入返回值
-                duplicateIdNumbers.add(row.getString("billno"));
+                    // 存入返回值
+                    duplicateIdNumbers.add(row.getString("billno"));
+                }
+                else
+                {
+                    // 存入返回值
+                    duplicateIdNumbers.add(row.getString("billno"));
+                }
             }
         }
         return duplicateIdNumbers;
