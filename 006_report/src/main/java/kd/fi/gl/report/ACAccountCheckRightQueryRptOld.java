@@ -453,7 +453,7 @@ public class ACAccountCheckRightQueryRptOld {
 
         // step3 仅显示有发生业务金额的核算项信息功能（无发生未平）
         if (filterInfo.getBoolean("noochide")) {
-            List<String> groupFields = Arrays.asList("currencycolumn", "assgrpid");
+            List<String> groupFields = Arrays.asList("accountnumber", "currencycolumn", "measureunit");
             DataSet ochideSet = queryVoucher.copy().groupBy(groupFields.toArray(new String[0])).finish();
             List<String> fields = ReportUtils.getSetField(balanceData);
             // Keeps only balance rows that match the voucher groups on account, currency and
@@ -520,7 +520,7 @@ public class ACAccountCheckRightQueryRptOld {
         String[] groupField = getGroupField("gfield");
 
         // 期间行排序
-        DataSet periodSet = queryPeriods.join(union.groupBy(addAssType(groupField)).finish(), JoinType.CROSS)
+        DataSet periodSet = queryPeriods.join(union.copy().groupBy(addAssType(groupField)).finish(), JoinType.CROSS)
                 .select(new String[] { "period", "enddate", "periodyear" }, addAssType(groupField)).finish();
 
         // Rows with no period are the opening rows. They are dropped so they are not counted in
