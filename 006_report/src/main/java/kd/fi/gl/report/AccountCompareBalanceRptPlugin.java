@@ -156,9 +156,12 @@ public class AccountCompareBalanceRptPlugin extends AbstractReportListDataPlugin
             } else if (accounts.size() != 0 && sourceToTargetAcc.size() != 0) {
                 List<Long> accountTos = new ArrayList<Long>(accounts.size());
                 for (Long account : accounts) {
-                    accountTos.add(sourceToTargetAcc.get(accountIdMasterIdMap.get(account)));
+                    Long accountTo = sourceToTargetAcc.get(accountIdMasterIdMap.get(account));
+                    if (accountTo != null) {
+                        accountTos.add(accountTo);
+                    }
                 }
-                param.setAccountFilter(new QFilter("id", "in", accountTos));
+                param.setAccountFilter(new QFilter("masterid", "in", accountTos));
             }
 
             dSet = BalanceQueryExecutor
