@@ -44,6 +44,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
     protected final Map<String, Tuple<Integer, Integer>> unDueRangeMap = new LinkedHashMap<>(8);
     protected Map<String, AssistVO> assistVOMap = new LinkedHashMap<>(8);
     protected final List<Long> accountMasterIds = new ArrayList<>(8);
+    private boolean accountNodeSelected;
 
     /**
      * The aging rows of the account chosen in the report's tree (its node id; all the filter's accounts without one):
@@ -53,7 +54,8 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
     public DataSet query(ReportQueryParam param, Object o) throws Throwable {
         FilterInfo filterInfo = param.getFilter();
         DynamicObjectCollection accts = filterInfo.getDynamicObjectCollection("account");
-        if (o instanceof String && ((String) o).matches("\\d+")) { // the tree's account node: the form's drill-down reads it
+        accountNodeSelected = o instanceof String && ((String) o).matches("\\d+");
+        if (accountNodeSelected) { // the tree's account node: the form's drill-down reads it
             DynamicObject node = QueryServiceHelper.queryOne("bd_accountview", "id,masterid,number,longnumber",
                 new QFilter("id", "=", Long.valueOf((String) o)).toArray());
             accts = new DynamicObjectCollection();
@@ -217,8 +219,9 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
         List<?> list = (List<?>) bounds;
         for (int i = 0; i < list.size(); i++) {
             int last = ((Number) list.get(i)).intValue();
-            map.put(prefix + i, new Tuple<>(from, sign * last));
-            from = sign * (last + 1);
+            int offset = sign > 0 ? 0 : 1;
+            map.put(prefix + i, new Tuple<>(from, sign * (last - offset)));
+            from = sign * (last + 1 - offset);
         }
         map.put(prefix + list.size(), new Tuple<>(from, 0));
     }
@@ -239,6 +242,10 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
      */
     protected List<ReciprocalScheme> buildReciprocalScheme(FilterInfo filterInfo) {
         List<ReciprocalScheme> schemes = new ArrayList<>(ReciprocalUtils.loadRcpSchemes(filterInfo));
+        if (accountNodeSelected) { // only the schemes that hold the selected account
+            schemes.removeIf(scheme -> scheme.getAccountList() != null && !scheme.getAccountList().isEmpty()
+                && !scheme.getAccountList().containsAll(accountMasterIds));
+        }
         if (schemes.isEmpty()) {
             ReciprocalScheme scheme = new ReciprocalScheme();
             scheme.setId(0L);
@@ -260,7 +267,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
             scheme.setAccountTableId(qParam.getAccountTable());
             scheme.setPeriodType(qParam.getPeriodType());
             scheme.setChildOrgs(new HashSet<>(qParam.getChildOrg()));
-            if (scheme.getAccountList() == null || scheme.getAccountList().isEmpty()) {
+            if (accountNodeSelected || scheme.getAccountList() == null || scheme.getAccountList().isEmpty()) {
                 scheme.setAccountList(accountMasterIds);
             }
             scheme.setBookedDate(bookedDate);
