@@ -147,9 +147,9 @@ public class BalanceCarryOverQueryRpt extends AbstractReportListDataPlugin {
                 // Accounts with a tree dimension are left entirely to handleTreeTypeAccBalance,
                 // which also collects their must-input and delete errors. Only the other accounts
                 // are checked here, and only when one of their dimensions was selected. With no
-                // dimensions selected, containAssist stays false and none are added.
+                // dimensions selected, every such versioned account is added.
                 if (!hasTreeAssist && (param.isHasAddMustInputAssType() || param.isHasDeleteAssType())
-                    && containAssist
+                    && (allAssist.isEmpty() || containAssist)
                     && isVersion(account.getDate("startdate").getTime())) {
                     otherTypeHasVersionAccounts.add(account.getLong("masterid"));
                 }
@@ -623,7 +623,7 @@ public class BalanceCarryOverQueryRpt extends AbstractReportListDataPlugin {
             ComAssistTable.get(param.getOrg(), param.getBookType());
         // The common assist list fixes how many comassist fields are queried and how many result
         // columns are added.
-        comassist = assistTable.get().getCommonAssists();
+        comassist = assistTable.map(ComAssistTable::getCommonAssists).orElse(new ArrayList<>(2));
     }
 
     private List<String> getBizType(String biztype) {
