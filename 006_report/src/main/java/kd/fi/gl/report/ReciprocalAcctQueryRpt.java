@@ -272,7 +272,7 @@ public class ReciprocalAcctQueryRpt extends AbstractReportListDataPlugin {
         QFilter vchQFilter = filterInfo.getCommFilter("gl_voucher");
         // This starts as an empty placeholder, like the one in query. Nested conditions from
         // checkInitFilter decide whether queryRecord applies it.
-        QFilter initQFilter = new QFilter("id", QCP.in, null);
+        QFilter initQFilter = new QFilter("id", "!=", null);
         boolean queryInitRecord = true;
         if (vchQFilter != null) {
             QFilter vchQFilterCopy = vchQFilter.copy();
@@ -458,7 +458,7 @@ public class ReciprocalAcctQueryRpt extends AbstractReportListDataPlugin {
 
             DynamicObject assistType = BusinessDataServiceHelper.loadSingleFromCache("bd_asstacttype",
                 new QFilter[] {new QFilter("flexfield", QCP.equals, propName)});
-            QFilter filter = new QFilter(String.format("assgrp_%s.propertyId", propName), QCP.equals, propName);
+            QFilter filter = new QFilter(String.format("assgrp_%s.propertyId", propName), QCP.equals, assistType.getPkValue());
             assgrpList.add(filter);
             if (!values.isEmpty()) {
                 QFilter filter_value = new QFilter(
