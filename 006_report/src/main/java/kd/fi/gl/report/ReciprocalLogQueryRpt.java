@@ -130,9 +130,10 @@ public class ReciprocalLogQueryRpt extends AbstractReportListDataPlugin {
                 // 4.根据往来查询记录
                 for (Set<Long> batchAcccurId : batchAcccurIds) {
                     // 5.将往来id作为过滤条件
-                    filters.add(new QFilter("buyerentry", "in", batchAcccurId).or(new QFilter("writeoffentry", "in", batchAcccurId)));
+                    List<QFilter> batchFilters = new ArrayList<>(filters);
+                    batchFilters.add(new QFilter("buyerentry", "in", batchAcccurId).or(new QFilter("writeoffentry", "in", batchAcccurId)));
                     // 6.查询对账日志记录
-                    DataSet dataSet = getReciprocalLogData(param, filters);
+                    DataSet dataSet = getReciprocalLogData(param, batchFilters);
                     // Per-batch results are unioned; the first batch starts the result.
                     recipLogDs = Objects.isNull(recipLogDs) ? dataSet : recipLogDs.union(dataSet);
                 }
@@ -341,12 +342,12 @@ public class ReciprocalLogQueryRpt extends AbstractReportListDataPlugin {
         int logCount = reciprocalLogCount();
         int pageRow = 10000;
         // At most 10 batches are planned, so with pageRow 10000 the batches never start past row
-        // 90001 whatever logCount is.
+        // 90000 whatever logCount is.
         for (int pageIndex = 0; pageIndex < 10; pageIndex++) {
-            // Batch start rows are 0, 10001, 20001, ... while each batch asks for pageRow rows
-            // from formIndex; with logCount 25000 three batches are built (0, 10001, 20001) and
-            // the fourth start, 30001, stops the loop.
-            int formIndex = pageIndex == 0 ? 0 : pageIndex * pageRow + 1;
+            // Batch start rows are 0, 10000, 20000, ... while each batch asks for pageRow rows
+            // from formIndex; with logCount 25000 three batches are built (0, 10000, 20000) and
+            // the fourth start, 30000, stops the loop.
+            int formIndex = pageIndex * pageRow;
             if (formIndex > logCount) {
                 break;
             }
