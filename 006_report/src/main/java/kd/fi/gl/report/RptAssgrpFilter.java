@@ -1,5 +1,6 @@
 package kd.fi.gl.report;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,9 @@ public class RptAssgrpFilter {
 		Tuple2<String, Set<Object>> schemeAssistVals = assistMap.get(schemeFlexField);
 		if (schemeAssistVals != null && !CollectionUtils.isEmpty(schemeAssistVals.t2)) {
 			assistValues.retainAll(schemeAssistVals.t2);
+			if (assistValues.isEmpty() && !assval.isEmpty()) {
+				return getAssgrpIds(new ArrayList<>());
+			}
 			schemeAssistVals = new Tuple2<>(schemeAssistVals.t1, assistValues);
 		} else {
 			// With no filter values for the scheme dimension, its type comes from FlexItem, using
