@@ -27,33 +27,32 @@ public class AccBalOrgNumberOrderDefault implements IAccBalOrgNumberOrder {
 	 */
 	@Override
 	public DataSet process(DataSet standardDataSet, FilterInfo filterInfo, Set<Long> orgs) {
-		try (DataSet orgDataSet = getOrgDataSet(orgs)) {
-			// A left join keeps rows whose org has no match, and those rows get a null orgnumber.
-			DataSet extDataSet = standardDataSet.join(orgDataSet, JoinType.LEFT).on("org", "id")
-					.select(getDataSetCols(standardDataSet).toArray(new String[] {}),
-							new String[] { "orgnumber" })
-					.finish();
-			List<String> orderList = new ArrayList<>();
-			orderList.add("number");
-            if ("allcurrency".equals(filterInfo.getString("currency"))) {
-				orderList.add("currency");
-			}
-            orderList.add("orgnumber");
-            if (filterInfo.getBoolean("showassist")) {
-                orderList.add("assgrp");
-            }
-            if (filterInfo.getBoolean("showqty")) {
-                orderList.add("measureunit");
-            }
-            // Rows with a null number are treated as totals and kept at the end.
-            DataSet total = extDataSet.filter("number is null");
-            DataSet detail = extDataSet.filter("number is not null");
-            detail = detail.orderBy(orderList.toArray(new String[] {}));
-            extDataSet = detail.union(total);
-            // orgnumber is only a sort key, so it is dropped before the result is returned.
-            extDataSet = extDataSet.removeFields(new String[] { "orgnumber" });
-			return extDataSet;
+		DataSet orgDataSet = getOrgDataSet(orgs);
+		// A left join keeps rows whose org has no match, and those rows get a null orgnumber.
+		DataSet extDataSet = standardDataSet.join(orgDataSet, JoinType.LEFT).on("org", "id")
+				.select(getDataSetCols(standardDataSet).toArray(new String[] {}),
+						new String[] { "orgnumber" })
+				.finish();
+		List<String> orderList = new ArrayList<>();
+		orderList.add("number");
+        if ("allcurrency".equals(filterInfo.getString("currency"))) {
+			orderList.add("currency");
 		}
+        orderList.add("orgnumber");
+        if (filterInfo.getBoolean("showassist")) {
+            orderList.add("assgrp");
+        }
+        if (filterInfo.getBoolean("showqty")) {
+            orderList.add("measureunit");
+        }
+        // Rows with a null number are treated as totals and kept at the end.
+        DataSet total = extDataSet.filter("number is null");
+        DataSet detail = extDataSet.filter("number is not null");
+        detail = detail.orderBy(orderList.toArray(new String[] {}));
+        extDataSet = detail.union(total);
+        // orgnumber is only a sort key, so it is dropped before the result is returned.
+        extDataSet = extDataSet.removeFields(new String[] { "orgnumber" });
+		return extDataSet;
 	}
 
 	/**
@@ -62,34 +61,33 @@ public class AccBalOrgNumberOrderDefault implements IAccBalOrgNumberOrder {
 	 */
 	public DataSet processNew(DataSet standardDataSet, FilterInfo filterInfo, Set<Long> orgs) {
 
-		try (DataSet accountDataSet = this.getAccountDataSet(standardDataSet);
-			 DataSet orgDataSet = getOrgDataSet(orgs)) {
-			DataSet extDataSet = standardDataSet.join(orgDataSet, JoinType.LEFT).on("org", "id")
-					.select(getDataSetCols(standardDataSet).toArray(new String[] {}), new String[] { "orgnumber" })
-					.finish();
+		DataSet accountDataSet = this.getAccountDataSet(standardDataSet);
+		DataSet orgDataSet = getOrgDataSet(orgs);
+		DataSet extDataSet = standardDataSet.join(orgDataSet, JoinType.LEFT).on("org", "id")
+				.select(getDataSetCols(standardDataSet).toArray(new String[] {}), new String[] { "orgnumber" })
+				.finish();
 
-			extDataSet = extDataSet.join(accountDataSet, JoinType.LEFT).on("account", "id").
-					select(getDataSetCols(extDataSet).toArray(new String[] {}), new String[] { "accountnumber" }).finish();
+		extDataSet = extDataSet.join(accountDataSet, JoinType.LEFT).on("account", "id").
+				select(getDataSetCols(extDataSet).toArray(new String[] {}), new String[] { "accountnumber" }).finish();
 
-			List<String> orderList = new ArrayList<>();
-			orderList.add("accountnumber");
-			if ("allcurrency".equals(filterInfo.getString("currency"))) {
-				orderList.add("currency");
-			}
-			orderList.add("orgnumber");
-			if (filterInfo.getBoolean("showassist")) {
-				orderList.add("assgrp");
-			}
-			if (filterInfo.getBoolean("showqty")) {
-				orderList.add("measureunit");
-			}
-			DataSet total = extDataSet.filter("rowtype = 'TOTAL'");
-			DataSet detail = extDataSet.filter("rowtype != 'TOTAL'");
-			detail = detail.orderBy(orderList.toArray(new String[]{}));
-			extDataSet = detail.union(total);
-			extDataSet = extDataSet.removeFields(new String[] { "orgnumber", "accountnumber" });
-			return extDataSet;
+		List<String> orderList = new ArrayList<>();
+		orderList.add("accountnumber");
+		if ("allcurrency".equals(filterInfo.getString("currency"))) {
+			orderList.add("currency");
 		}
+		orderList.add("orgnumber");
+		if (filterInfo.getBoolean("showassist")) {
+			orderList.add("assgrp");
+		}
+		if (filterInfo.getBoolean("showqty")) {
+			orderList.add("measureunit");
+		}
+		DataSet total = extDataSet.filter("rowtype = 'TOTAL'");
+		DataSet detail = extDataSet.filter("rowtype != 'TOTAL'");
+		detail = detail.orderBy(orderList.toArray(new String[]{}));
+		extDataSet = detail.union(total);
+		extDataSet = extDataSet.removeFields(new String[] { "orgnumber", "accountnumber" });
+		return extDataSet;
 	}
 
 	/**
