@@ -52,7 +52,7 @@ public class AccBalVouFunction implements OutPutFunction {
                     Object[] result = outputData(row, selectPeriod);
                     // Output row is stamped with the selected period, not the voucher's own
                     // period.
-                    result[selector.getPeriodIndex()] = selectPeriod;
+                    result[opIndex.getPeriodIndex()] = selectPeriod;
                     results.add(result);
                 }
             }
