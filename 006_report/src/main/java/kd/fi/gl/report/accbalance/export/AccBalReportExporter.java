@@ -1141,14 +1141,26 @@ public class AccBalReportExporter {
         initBalance = initBalance.select(groupList.toArray(groupList.toArray(new String[0])));
         // 补全注册的字段
         initBalance = initBalance.addField("0", "count");
-        // Every row is assigned the first account in the set, which is right only when the set
-        // holds a single year-profit account.
+        // Each row is assigned the year-profit account of its org; the first account in the set
+        // is the fallback.
         Long account = masterIdSet.iterator().next();
-        initBalance = initBalance.addField(String.valueOf(account), "account");
         Optional<TreeNode> treeNode = getAccountTreeNode(account);
         // The leaf flag defaults to true when the account is not found in the tree.
         Boolean isLeaf = treeNode.isPresent() ? (Boolean)treeNode.get().getPropValue("isleaf") : Boolean.TRUE;
-        initBalance = initBalance.addField(String.valueOf(isLeaf), "account.isleaf");
+        StringBuilder accountExpr = new StringBuilder("case");
+        StringBuilder leafExpr = new StringBuilder("case");
+        for (Map.Entry<Long, Long> entry : orgProfitAccMap.entrySet()) {
+            if (masterIdSet.contains(entry.getValue())) {
+                Optional<TreeNode> orgNode = getAccountTreeNode(entry.getValue());
+                Boolean orgLeaf = orgNode.isPresent() ? (Boolean)orgNode.get().getPropValue("isleaf") : Boolean.TRUE;
+                accountExpr.append(" when org = ").append(entry.getKey()).append(" then ").append(entry.getValue());
+                leafExpr.append(" when org = ").append(entry.getKey()).append(" then ").append(orgLeaf);
+            }
+        }
+        accountExpr.append(" else ").append(account).append(" end");
+        leafExpr.append(" else ").append(isLeaf).append(" end");
+        initBalance = initBalance.addField(accountExpr.toString(), "account");
+        initBalance = initBalance.addField(leafExpr.toString(), "account.isleaf");
         return initBalance;
     }
 
@@ -1202,11 +1214,10 @@ public class AccBalReportExporter {
     private boolean getSingleQueryFlag() {
 
         // Runs one balance query per leaf account when exporting assist rows, when showing orgs,
-        // or when the profit-account condition holds. Note that retainAll mutates orgProfitAccMap
-        // in place, keeping only profit accounts in the current batch, so later batches see the
-        // narrowed map.
+        // or when the profit-account condition holds. retainAll runs on a copy of the profit
+        // accounts, so orgProfitAccMap stays whole for later batches.
         return exportAssist || qpRpt.isShowOrg()
-            || (orgProfitAccMap.values().retainAll(qpRpt.getMasterIdSet()) && qpRpt.isSubstractPL());
+            || (new ArrayList<>(orgProfitAccMap.values()).retainAll(qpRpt.getMasterIdSet()) && qpRpt.isSubstractPL());
     }
 
     public void setAccBalQuery(AccBalAccountQuery accBalQuery) {
