@@ -197,10 +197,17 @@ public class AccBalQueryContext implements AutoCloseable {
 
     public Long getOrgIdByLongNum(String orgLongNum) {
         if (orgLongNum2IdMap == null) {
-            orgLongNum2IdMap = orgTreeInfo != null ? orgTreeInfo.getThree().item3
-                    : TreeNodeUtil.getOrgNum2IdMap(queryParam.getOrgViewId(), Collections.singleton(orgLongNum));
+            orgLongNum2IdMap = orgTreeInfo != null ? orgTreeInfo.getThree().item3 : new HashMap<>();
         }
-        return orgLongNum2IdMap.get(orgLongNum);
+        Long orgId = orgLongNum2IdMap.get(orgLongNum);
+        if (orgId == null && orgTreeInfo == null) {
+            orgId = TreeNodeUtil.getOrgNum2IdMap(queryParam.getOrgViewId(), Collections.singleton(orgLongNum))
+                    .get(orgLongNum);
+            if (orgId != null) {
+                orgLongNum2IdMap.put(orgLongNum, orgId);
+            }
+        }
+        return orgId;
     }
 
     public String getEntityOrgLongNum(long orgId) {
