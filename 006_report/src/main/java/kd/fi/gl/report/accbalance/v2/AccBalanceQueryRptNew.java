@@ -61,7 +61,7 @@ public class AccBalanceQueryRptNew extends BaseAccBalanceQueryRptNew {
             extColumns = super.getColumns(columns);
         }
         if (accBalReportQuery != null && accBalReportQuery.enable(getQueryParam())) {
-            extColumns = accBalReportQuery.handleColumns(columns);
+            extColumns = accBalReportQuery.handleColumns(extColumns);
         }
 
         return extColumns;
