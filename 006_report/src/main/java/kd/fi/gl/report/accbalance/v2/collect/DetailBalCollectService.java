@@ -101,7 +101,7 @@ public class DetailBalCollectService {
                 //是否超过行数限制
                 boolean hasNext = !rowLimit.isOutOfRowLimit() && (rawDetailBal.hasNext() || curRow != null);
 
-                if (!hasNext) {
+                if (!hasNext && !rowLimit.isOutOfRowLimit()) {
                     // current end, use plBalMap rows to handle remained rows
                     if (remainedPlProfitRowItr == null) {
                         // Built lazily after the raw rows run out, so it holds only
