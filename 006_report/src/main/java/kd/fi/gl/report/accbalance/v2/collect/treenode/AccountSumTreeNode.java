@@ -165,9 +165,11 @@ public class AccountSumTreeNode extends AbstractSumTreeNode<String, BalanceRowLi
                     }
                 }
                 if (parentGrp != null) {
-                    // Assumes the parent group already has a sum row; a missing entry throws a
-                    // NullPointerException here.
-                    sumData.get(parentGrp).setSumRow(true);
+                    // The parent group may have no sum row; only an existing one is marked.
+                    BalanceRow parentRow = sumData.get(parentGrp);
+                    if (parentRow != null) {
+                        parentRow.setSumRow(true);
+                    }
                     // Pid is -1 when the parent group has not yet been visited in the sorted walk.
                     Integer pid = grp2RowId.getOrDefault(parentGrp, -1);
                     sumRow.setPid(pid);
