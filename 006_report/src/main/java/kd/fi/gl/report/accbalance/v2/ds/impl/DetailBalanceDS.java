@@ -47,14 +47,16 @@ public class DetailBalanceDS implements IDataSource {
 	}
 
 	/**
-	 * Always reads gl_balance with assgrp. If assgrp is already in the shared field list it
-	 * appears twice, since it is added again here.
+	 * Always reads gl_balance with assgrp. It is added here only when the shared field list
+	 * does not already contain it.
 	 */
 	static DataSet getRawDs(Set<Long> org, List<Long> currency, List<Long> account, AccBalQueryContext context) {
 		MulOrgQPRpt queryParam = context.getQueryParam();
 		StateChart stateChart = context.getStateChart();
 		List<String> selectFields = AccBalanceDs.getSelectFields(queryParam, stateChart);
-		selectFields.add("assgrp");
+		if (!selectFields.contains("assgrp")) {
+			selectFields.add("assgrp");
+		}
 		String fields = String.join(", ", selectFields);
 		List<QFilter> baseFilters = AccBalQueryUtil.getBalBaseFilters(queryParam, org, account);
 		List<QFilter> filters = replaceFilter(baseFilters, org, currency, account);
