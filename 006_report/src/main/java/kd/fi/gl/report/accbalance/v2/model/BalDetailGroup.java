@@ -32,9 +32,16 @@ public class BalDetailGroup implements Serializable, Comparable<Object> {
     private final static transient Comparator<BalDetailGroup> COMPARATOR = Comparator.comparing(BalDetailGroup::getMeasureUnit).thenComparing(BalDetailGroup::getAssgrpId).thenComparing((g1, g2) -> GLUtil.compareLongArr(g1.getComAssistIds(), g2.getComAssistIds()));
 
     public static BalDetailGroup createGrp(AccBalQueryContext context, long measureUnit, long assgrpId, long[] comAssistIds) {
-        // The cache key is seeded with 2, keeping it apart from BalSumGroup keys, which are seeded
-        // with 1 in the same context cache.
-        return context.getFromCache(Objects.hash(2, measureUnit, assgrpId, Arrays.hashCode(comAssistIds)), () -> new BalDetailGroup(measureUnit, assgrpId, comAssistIds));
+        // The cache key is seeded with 2, BalSumGroup keys with 1 in the same context cache; hashes
+        // can still collide, so a cached object is used only when it is this very group.
+        Object cached = context.getFromCache(Objects.hash(2, measureUnit, assgrpId, Arrays.hashCode(comAssistIds)), () -> new BalDetailGroup(measureUnit, assgrpId, comAssistIds));
+        if (cached instanceof BalDetailGroup) {
+            BalDetailGroup grp = (BalDetailGroup) cached;
+            if (grp.measureUnit == measureUnit && grp.assgrpId == assgrpId && Arrays.equals(grp.comAssistIds, comAssistIds)) {
+                return grp;
+            }
+        }
+        return new BalDetailGroup(measureUnit, assgrpId, comAssistIds);
     }
 
     public BalDetailGroup(long measureUnit, long assgrpId, long[] comAssistIds) {
