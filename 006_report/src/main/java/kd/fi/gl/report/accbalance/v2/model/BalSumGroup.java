@@ -25,8 +25,12 @@ public class BalSumGroup implements Serializable {
     public static BalSumGroup createGrp(AccBalQueryContext context, long orgId, long accountId, long currencyId) {
         // The cache key is seeded with 1 so it does not collide with detail-group keys, which are
         // seeded with 2.
-        return context.getFromCache(Objects.hash(1, orgId, accountId, currencyId),
+        BalSumGroup grp = context.getFromCache(Objects.hash(1, orgId, accountId, currencyId),
             () -> new BalSumGroup(orgId, accountId, currencyId));
+        if (grp.orgId != orgId || grp.accountId != accountId || grp.currencyId != currencyId) {
+            return new BalSumGroup(orgId, accountId, currencyId);
+        }
+        return grp;
     }
 
     public BalSumGroup(long orgId, long accountId, long currencyId) {
