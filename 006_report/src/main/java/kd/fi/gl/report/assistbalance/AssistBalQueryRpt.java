@@ -91,6 +91,7 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
         reportQueryParam.getCustomParam().remove("totalAmount");
         List<String> flexFieldNames = assistFieldAndProps.stream().map(x -> x.item1).collect(Collectors.toList());
         context.registerContext("flexFieldNames", flexFieldNames);
+        context.registerContext("plHandledKeys", new HashSet<List<Object>>());
         DataSet balanceDataSet = queryBalance();
         context.registerContext("balanceFieldIndexes", DataSetHelper.getIndexFieldName(balanceDataSet.getRowMeta()));
         DataSet balanceLogDataSet = queryBalanceLog();
@@ -140,6 +141,10 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
             }
         }
         Set<List<Object>> plKeys = finalBatch ? null : batchKeys;
+        Set<List<Object>> plHandledKeys = context.query("plHandledKeys");
+        if (!finalBatch && plHandledKeys != null) {
+            plHandledKeys.addAll(batchKeys);
+        }
         return calculate(reportQueryParam, balanceRows, balanceLogRows, context, plKeys, finalBatch);
     }
 
@@ -255,7 +260,8 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
     /**
      * @param exportContext null for the one-shot query; for the export the running total is carried
      *                      in the "totalAmount" custom param, as in the batch query
-     * @param plKeys        assist values whose profit-and-loss vouchers count; null for all
+     * @param plKeys        assist values whose profit-and-loss vouchers count; null for all (on the export's
+     *                      final batch, all not counted in an earlier batch)
      * @param lastPart      the last part: the total row is appended (by the export's row transformer from the context)
      */
     private DataSet calculate(ReportQueryParam reportQueryParam, List<RawBalanceRow> balanceRows,
@@ -302,12 +308,14 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
         if (qpRpt.isSubstractPL()) {
             DataSet plVoucherSet = AssistBalBatchHelper.getPLVoucherDataset(qpRpt, assistFilterEntries,
                     accTreeModel.getFilterAccountIds(), comAssistBalList, comAssistVoucherList, false);
-            if (plKeys != null) {
+            final Set<List<Object>> handledKeys = exportContext == null ? null : exportContext.query("plHandledKeys");
+            if (plKeys != null || handledKeys != null) {
                 List<String> flexFieldNames = assistFieldAndProps.stream().map(x -> x.item1).collect(Collectors.toList());
                 plVoucherSet = plVoucherSet.filter(new FilterFunction() {
                     @Override
                     public boolean test(Row row) {
-                        return plKeys.contains(assistKey(row, flexFieldNames));
+                        List<Object> key = assistKey(row, flexFieldNames);
+                        return plKeys != null ? plKeys.contains(key) : !handledKeys.contains(key);
                     }
                 });
             }
