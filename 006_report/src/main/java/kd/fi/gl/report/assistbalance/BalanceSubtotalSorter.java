@@ -196,7 +196,8 @@ public class BalanceSubtotalSorter {
 			sb.append(assistId);
 			String longNumber = sb.toString();
 			x.setPropValue("longnumber", longNumber);
-			assistLongNumberMap.put(assistId, longNumber);
+			// The sort key uses a separator that sorts before digits, keeping descendants next to their node.
+			assistLongNumberMap.put(assistId, longNumber.replace(LONG_NUMBER_CANCAT, ' '));
 		});
 
 		for (AssistBalanceSubtotal subtotal : subtotals) {
@@ -225,7 +226,7 @@ public class BalanceSubtotalSorter {
 		List<Object> assistValues = balanceKey.getAssistValues();
 		Long categoryAssistId = x.getAssistTreeCategoryVO().getId();
 		// A category id absent from the tree falls back to the raw assist value at
-		// treeAssistIndex. Because the path is compared as a String, "1_10" sorts before "1_5".
+		// treeAssistIndex. Because the path is compared as a String, "1 10" sorts before "1 5".
 		String longNumber = assistLongNumberMap.getOrDefault(categoryAssistId,
 				String.valueOf(assistValues.get(treeAssistIndex)));
 		fastKey.addFactor(longNumber);
