@@ -23,7 +23,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.WithDistinctable;
 import kd.bos.orm.util.CollectionUtils;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.bd.business.vo.AssistFilterEntry;
 import kd.fi.bd.business.vo.FlexDynamicOrmVO;
@@ -132,32 +131,23 @@ public enum AssistBalBatchStrategy {
 					&& selectOrgs.get(0).longValue() == OrgUnitServiceHelper.getRootOrgId();
 			if (isRootOrg) {
 				// 根节点
-				QFilter[] filter = new QFilter[]{
-						new QFilter("org", "in", qpRpt.getAllEntityOrgs()),
-						new QFilter("booktype", "=", qpRpt.getBookType())
-				};
-				// The distinct scan of the assist table runs only when no carry-forward balance
-				// exists for these orgs and book type; otherwise no values are collected and only
-				// the empty batch remains.
-				if (!QueryServiceHelper.exists("gl_balcarryperiod", filter)) {
-					// 查询该维度下全部不重复的辅助项值
-					long tick = System.currentTimeMillis();
-					SqlBuilder builder = new SqlBuilder();
-					builder.append("select distinct fvalue value from t_gl_assist_bd where fflexfield=?", flexfield);
-					try (DataSet dataSet = DB.queryDataSet(getClass().getName() + "#getDistinctFvalue", DBRoute.of("gl"), builder)) {
-						while (dataSet.hasNext()) {
-							Row row = dataSet.next();
-							// Uses <=, so up to limit+1 values can be kept, unlike the >= guard in
-							// the balance branch.
-							if (assistValues.size() <= assistBalBatchLimit) {
-								assistValues.add(row.getLong("value"));
-							}
+				// 查询该维度下全部不重复的辅助项值
+				long tick = System.currentTimeMillis();
+				SqlBuilder builder = new SqlBuilder();
+				builder.append("select distinct fvalue value from t_gl_assist_bd where fflexfield=?", flexfield);
+				try (DataSet dataSet = DB.queryDataSet(getClass().getName() + "#getDistinctFvalue", DBRoute.of("gl"), builder)) {
+					while (dataSet.hasNext()) {
+						Row row = dataSet.next();
+						// Uses <=, so up to limit+1 values can be kept, unlike the >= guard in
+						// the balance branch.
+						if (assistValues.size() <= assistBalBatchLimit) {
+							assistValues.add(row.getLong("value"));
 						}
 					}
-					LOG.info("assistbal_statisticinfo:batchId: {},getDistinctFvalue count: {},assistValues.size: {},cost: {}ms",
-							qpRpt.getCustomParam("batchId"), assistValues.size(), assistValues.size(),
-							System.currentTimeMillis() - tick);
 				}
+				LOG.info("assistbal_statisticinfo:batchId: {},getDistinctFvalue count: {},assistValues.size: {},cost: {}ms",
+						qpRpt.getCustomParam("batchId"), assistValues.size(), assistValues.size(),
+						System.currentTimeMillis() - tick);
 			} else {
 				FlexDynamicOrmVO flexDynamicOrmVO = FlexDynamicOrmBuildHelper.build("gl_balance", assistFilterEntries, OrmJoinType.FORCE_INNER, true);
 				@SuppressWarnings("unchecked")
