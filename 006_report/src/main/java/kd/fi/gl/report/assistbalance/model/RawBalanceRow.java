@@ -303,9 +303,9 @@ public class RawBalanceRow {
                 orgId == that.orgId &&
                 accMid == that.accMid &&
                 period == that.period &&
-                currencyId.equals(that.currencyId) &&
+                Objects.equals(currencyId, that.currencyId) &&
                 comAssistVals.equals(that.comAssistVals) &&
-                measureUnitId.equals(that.measureUnitId) &&
+                Objects.equals(measureUnitId, that.measureUnitId) &&
                 Objects.equals(endPeriod, that.endPeriod);
     }
 
