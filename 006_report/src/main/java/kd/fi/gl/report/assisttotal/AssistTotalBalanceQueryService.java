@@ -220,7 +220,9 @@ public class AssistTotalBalanceQueryService {
 				.addField("debitfor-creditfor", "beginfor")
 				.addField("debitlocal-creditlocal", "beginlocal")
 				.addField("debitqty-creditqty", "beginqty")
-				.addField(String.valueOf(periodId), "periodid");
+				.addField(String.valueOf(periodId), "periodid")
+				.removeFields(DCP_PROP.split(","))
+				.addNullField(DCP_PROP.split(","));
 
 		List<String> selList = new ArrayList<>(1);
 		Field[] fieldsBal = periodBalance.getRowMeta().getFields();
@@ -373,7 +375,7 @@ public class AssistTotalBalanceQueryService {
 			String level = filterInfo.getString("accountlevel");
 			// The accountlevel filter string must parse as an integer. The rowtype 2 totals carry
 			// a null accountlevel from sumBalanceByPeriod.
-			ds = ds.filter("accountlevel <="+Integer.valueOf(level));
+			ds = ds.filter("accountlevel <="+Integer.valueOf(level) + " or rowtype=2");
 		}
 		return ds;
 	}
