@@ -217,7 +217,7 @@ public class ClosePeriodTask extends AbstractTask {
                             info.setSuccess(true);
                             isContinue = false;
                         }else if(i1 == 50){
-                            i1 = 0;
+                            isContinue = false;
                         }
 
                         if (reachPeriodId > 0) {
