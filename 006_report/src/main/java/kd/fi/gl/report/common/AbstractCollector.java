@@ -440,7 +440,7 @@ public abstract class AbstractCollector implements ICollector {
             Object[] parentValue = getParentValue(value, parentNode);
             Object[] val = sumSchema.getRawParentDataSchema().outPutData(parentValue);
             if (val != null) return;
-            outPutDimData(sumSchema.getParentDataSchema().getParent(),value);
+            outPutDimData(sumSchema.getParentDataSchema().getParent(),parentValue);
             outPutParentData(parentValue);
             outPutTotalData(parentValue);
         } else {//取到当前科目的第一个符合科目层级入参的科目
