@@ -116,10 +116,10 @@ public class DailyRptCollector {
                     return;
                 }
             }
-            // An unknown master id also stops collection of every remaining row.
+            // An unknown master id skips only this row.
             if (account == null) {
                 logger.info("masterid " + values[accountIndex] + "not found!");
-                return;
+                continue;
             }
             // account在acc里没找到就去accnum里找
             if (accountTreeNode.getAccIdMap().get(account.getId()) == null) {
