@@ -258,9 +258,9 @@ public class NoticeRptQueryUtils {
             // FORWARDAMOUNT is a net figure, e.g. debits of 100 and 30 plus a '-1' row of 40 give
             // 90, while AMOUNT sums all three to 170.
             datas =
-                datas.select(
+                datas.copy().select(
                     "case when " + "ENTRYDC" + " == '-1' or " + "ENTRYDC" + " == 'o' then "
-                        + "AMOUNT" + " * -1 else " + "AMOUNT" + " end as FORWARDAMOUNT");
+                        + "AMOUNT" + " * -1 else " + "AMOUNT" + " end as FORWARDAMOUNT", "AMOUNT");
             return datas.groupBy().sum("FORWARDAMOUNT", "AMOUNT").finish()
                 .addNullField(nullFields.toArray(new String[0]))
                 .addField(ResManager.loadKDString("'合计'", "NoticeRptQueryUtils_1", "fi-gl-report"),
