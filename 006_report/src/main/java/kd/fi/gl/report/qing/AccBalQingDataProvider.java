@@ -559,7 +559,7 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
             for (Object[] row : rowList) {
                 bigDecimalFields.stream().forEach(field -> {
                     Integer index = fieldMap.get(field);
-                    if (Objects.isNull(row[index])) {
+                    if (index != null && Objects.isNull(row[index])) {
                         row[index] = BigDecimal.ZERO;
                     }
                 });
@@ -692,7 +692,7 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
                 Tuple<String, String> tuple = baseDataIdNameMap.get(id);
                 if (tuple != null) {
                     obj[idx] = tuple.item1;
-                    if (key.equals("org")) {
+                    if (key.equals("org") && fieldMap.get("orgnumber") != null) {
                         obj[fieldMap.get("orgnumber")] = tuple.item2;
                     }
                 } else {
