@@ -553,9 +553,7 @@ public class ReciprocalQingDataProvider extends AbstractFormPlugin implements IQ
     Map<Long, Tuple2<String, String>> getIdFnumberMap(String entityId, Set<Long> ids) {
         Map<Long, Tuple2<String, String>> result = new HashMap<>();
         QFilter[] filter = {new QFilter("id", "in", ids)};
-        ReportQueryParam queryParam =
-                SerializationUtils.deSerializeFromBase64(getFilterParameter());
-        FilterInfo filterInfo = queryParam.getFilter();
+        FilterInfo filterInfo = qpRpt.getFilterInfo();
         DynamicObject org = filterInfo.getDynamicObject("org");
         String accountNameField = GLUtil.getAcctNameBySysParam((Long) org.getPkValue());
         String accSelectField = String.format(ACCOUNT_FIELDS, accountNameField);
@@ -694,10 +692,10 @@ public class ReciprocalQingDataProvider extends AbstractFormPlugin implements IQ
     }
 
     Map<String, Set<Long>> initBaseDataMap(Map<String, Integer> fieldMap) {
-        Map<String, Set<Long>> result = new HashMap<>();
+        Map<String, Set<Long>> result = new LinkedHashMap<>();
         // Only fields present in the meta are tracked, so lookups never run for columns the Qing
         // view lacks.
-        String baseDataStr = "currencyfield,org,assgrp,accountno,vouchertype";
+        String baseDataStr = "currencyfield,assgrp,org,accountno,vouchertype";
         for (String baseDataField : baseDataStr.split(",")) {
             Integer idx = fieldMap.get(baseDataField);
             if (idx != null) {
