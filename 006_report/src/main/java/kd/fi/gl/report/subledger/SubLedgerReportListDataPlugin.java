@@ -65,7 +65,11 @@ public class SubLedgerReportListDataPlugin extends TotalCalculateReportPlugin<Ob
     protected Object deSerializeSelectObj(String serialized) {
         // The serialized form of a collection always ends with a trailing "|", so its presence
         // marks a collection and the last character is cut before splitting. A single account id
-        // has no "|". An empty collection serializes to "", which takes the single-id branch.
+        // has no "|". An empty collection serializes to "" and is restored as an empty collection.
+        if (serialized.isEmpty()) {
+            return new DynamicObjectCollection(
+                    BusinessDataServiceHelper.newDynamicObject("bd_accountview").getDynamicObjectType(), null);
+        }
         if (serialized.contains("|")) {
             Object[] ids = Arrays.stream(serialized.substring(0, serialized.length() - 1).split("\\|"))
                     .mapToLong(Long::parseLong).boxed().toArray();
