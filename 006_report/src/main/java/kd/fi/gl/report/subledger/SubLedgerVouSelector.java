@@ -147,10 +147,10 @@ public class SubLedgerVouSelector implements ISelector {
         if (SubLedgerSortFieldEnum.isIn(field)) {
           continue;
         } else {
-          // Strips the "entries." prefix so the name matches the alias initSel gave that field. A
-          // field that is still not found gets index -1 here.
-          if (field.startsWith("entries")) {
-            field = field.substring("entries.".length());
+          // Strips everything up to the first dot so the name matches the alias initSel gave that
+          // field. A field that is still not found gets index -1 here.
+          if (field.contains(".")) {
+            field = field.substring(field.indexOf(".") + 1);
           }
           indexs.add(queryField.indexOf(field));
         }
