@@ -66,7 +66,8 @@ public class SubLedgerExporter {
             .toArray(Long[]::new);
         try (SubLedgerQueryContext context = SubLedgerQueryContext.open(filterInfo, orgs)){
             context.timer.time("done context-open");
-            boolean splitByOrg = context.getFilterInfo().containProp("enablesplitbyorg");
+            boolean splitByOrg = context.getFilterInfo().containProp("enablesplitbyorg")
+                && context.getFilterInfo().getBoolean("enablesplitbyorg");
             if (splitByOrg) {
                 return doExportSplitByOrg(context, orgs, exportOption, reportList);
             } else {
