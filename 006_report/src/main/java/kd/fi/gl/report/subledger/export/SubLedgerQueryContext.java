@@ -347,7 +347,7 @@ public class SubLedgerQueryContext implements AutoCloseable {
             initAccountCache();
         }
         Long acctIdOnLevel = getAcctIdAndMidOnLevel(orgID, acctMasterID).item1;
-        return Optional.ofNullable(id2NumNameDcCache.get(orgID).get(acctIdOnLevel).item2).orElse("");
+        return Optional.ofNullable(id2NumNameDcCache.get(orgID).get(acctIdOnLevel)).map(t -> t.item2).orElse("");
     }
 
     public String getAccountNumberFromCache(Long orgID, Long acctMasterID) {
@@ -355,7 +355,7 @@ public class SubLedgerQueryContext implements AutoCloseable {
             initAccountCache();
         }
         Long acctIdOnLevel = getAcctIdAndMidOnLevel(orgID, acctMasterID).item1;
-        return Optional.ofNullable(id2NumNameDcCache.get(orgID).get(acctIdOnLevel).item1).orElse("");
+        return Optional.ofNullable(id2NumNameDcCache.get(orgID).get(acctIdOnLevel)).map(t -> t.item1).orElse("");
     }
 
     public String getAccountDcFromCache(Long orgID, Long acctMasterID) {
@@ -363,7 +363,7 @@ public class SubLedgerQueryContext implements AutoCloseable {
             initAccountCache();
         }
         Long acctIdOnLevel = getAcctIdAndMidOnLevel(orgID, acctMasterID).item1;
-        return Optional.ofNullable(id2NumNameDcCache.get(orgID).get(acctIdOnLevel).item3).orElse("1");
+        return Optional.ofNullable(id2NumNameDcCache.get(orgID).get(acctIdOnLevel)).map(t -> t.item3).orElse("1");
     }
 
     public Tuple<Long, Long> getAcctIdAndMidOnLevel(Long orgID, Long acctMasterID) {
