@@ -321,13 +321,14 @@ public class ExportDimVchQuery extends SLDimVchQuery<DataSet> {
         String[] orderBySplits = orderBys.split(",");
         String[] orderByRes = new String[orderBySplits.length];
         for (int i = 0; i < orderBySplits.length; i++) {
-            String orderBy = orderBySplits[i].trim();
+            String[] orderSplits = orderBySplits[i].trim().split("\\s+");
+            String orderBy = orderSplits[0];
             if (field2Alia.containsKey(orderBy)) {
                 orderBy = field2Alia.get(orderBy);
             } else {
                 selFieldBuilder.append(",").append(orderBy);
             }
-            orderByRes[i] = orderBy;
+            orderByRes[i] = orderSplits.length > 1 ? orderBy + " " + orderSplits[orderSplits.length - 1] : orderBy;
         }
 
         return new Tuple<>(selFieldBuilder.toString(), orderByRes);
