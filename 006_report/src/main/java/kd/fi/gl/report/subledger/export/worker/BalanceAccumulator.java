@@ -66,7 +66,7 @@ public class BalanceAccumulator extends SubLedgerSummaryWorker {
                 }
 
                 if (isShowQty) {
-                    endQty = Optional.ofNullable(goods.getBigDecimal("endqty")).orElse(BigDecimal.ZERO);
+                    endQty = Optional.ofNullable(goods.getBigDecimal("endqty")).orElse(BigDecimal.ZERO).multiply(new BigDecimal(accountDC));
                 }
                 updateBalanceExtFields(goods);
 
