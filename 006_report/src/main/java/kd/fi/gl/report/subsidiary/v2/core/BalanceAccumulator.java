@@ -47,7 +47,7 @@ public class BalanceAccumulator {
 				if (row.isQueryCurrency())
 					this.endFor = row.getEndFor().multiply(new BigDecimal(accountDC));
 				if (row.isQueryMeasureUnit())
-					this.endQty = row.getEndQty();
+					this.endQty = row.getEndQty().multiply(new BigDecimal(accountDC));
 			break;
 			case LEAF:
 				// Entry direction must be the text "1" or another integer such as "-1"; parseInt
