@@ -107,7 +107,7 @@ public class SubsidiaryVoucherDS implements IDataSource<SubsidiaryRow> {
 
             final long[] comAssistIds = noComAssist ? new long[0] : commonAssists.stream().mapToLong(row::getLong).toArray();
             Map<String, Object> extSortFields = hasNoSortExtField ? new HashMap<>()
-                    : context.getSortExtFieldAlias().stream().collect(Collectors.toMap(field -> field, row::get));
+                    : context.getSortExtFieldAlias().stream().collect(HashMap::new, (m, field) -> m.put(field, row.get(field)), HashMap::putAll);
             subsidiaryRow.setForCurrency(row.getLong(forCurrency));
             subsidiaryRow.setVoucherId(row.getLong(voucherId));
             subsidiaryRow.setVoucherEntryId(row.getLong(entryId));
