@@ -173,9 +173,9 @@ public class SubsidiaryQueryHandler implements IReportQueryHandler<SubsidiaryRow
                         }
                     });
 
-            // An empty map is not written back, so a cache entry from an earlier call is left
-            // unchanged.
-            if (!subtractRowMap.isEmpty()) {
+            // An empty map is written back only when an earlier call left a cache entry, so that
+            // entry is replaced.
+            if (!subtractRowMap.isEmpty() || StringUtils.isNotEmpty(serializeStr)) {
                 context.cache(SUBTRACT_ROW_CACHE_KEY, SerializationUtils.serializeToBase64(subtractRowMap));
             }
         }
