@@ -218,7 +218,7 @@ public class AssistBalanceRptAssgrpPagingPrintFormat extends AbstractPrintPlugin
             evt.setDataRowSets(dataRows);
             // 保存最后一页的行范围
             if (rowDatas.size() > 0) {
-                rowIndexsByPage.put(key, (key - 1) + "-" + (rowDatas.size() - 1));
+                rowIndexsByPage.put(key, (key - 1) + "-" + rowDatas.size());
             }
             // These two maps are read back by loadCustomData in the same thread, keyed by the page
             // fseq, which becomes the custom data source pkId.
