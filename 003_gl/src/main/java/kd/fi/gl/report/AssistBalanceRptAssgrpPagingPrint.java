@@ -1,6 +1,7 @@
 package kd.fi.gl.report;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.Format;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -400,9 +401,9 @@ public class AssistBalanceRptAssgrpPagingPrint extends AbstractPrintPlugin {
         while(fieldIterator.hasNext()) {
             String field = fieldIterator.next();
             BigDecimal qtyBigDecimal = row.getBigDecimal(field + "qty");
-            // Scale comes from the measure unit and is 0 when the unit is null. setScale without
-            // rounding throws when digits would be lost, and a null quantity throws here too.
-            qtyBigDecimal = qtyBigDecimal.setScale(precision);
+            // Scale comes from the measure unit and is 0 when the unit is null. Quantities are
+            // rounded half up; a null quantity throws here.
+            qtyBigDecimal = qtyBigDecimal.setScale(precision, RoundingMode.HALF_UP);
             if (qtyBigDecimal.compareTo(BigDecimal.ZERO) != 0) {
                 printRow.add(field + "qty", new TextField(qtyBigDecimal + ""));
             }
