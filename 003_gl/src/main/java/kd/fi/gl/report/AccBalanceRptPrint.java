@@ -149,7 +149,7 @@ public class AccBalanceRptPrint extends AbstractPrintServicePlugin {
                 // The row whose sequence equals the row count is taken as the last row, and its
                 // name is replaced with the localized total label. This relies on the report
                 // numbering rows from 1 and placing the total row last.
-                if (rowData.getInt("fseq") == count) {
+                if (rowData.getInt("fseq") == count && customDt.getProperty("name") != null) {
                     printRow.set("name", ResManager.loadKDString("合计", "AccBalanceRptPrint_0", "fi-gl-formplugin"));
                 }
                 ReportPrintHelper.handleAmountFields(rowData, printRow, fobj, CURRENCY_LOCAL, Boolean.FALSE, rowDataAmountLocalFields);
