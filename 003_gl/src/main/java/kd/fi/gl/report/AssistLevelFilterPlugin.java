@@ -366,6 +366,8 @@ public class AssistLevelFilterPlugin extends AssistTxtFilterPlugin {
         if ((queryParam == null) || (Objects.equals(firstHyperQuery, "true"))) {
             DynamicObjectCollection entryEntity = scheme.getDynamicObjectCollection("entryentity");
             int count = model.getEntryRowCount("entryentity");
+            // Rows beyond the scheme's entries are removed, so no stale conditions stay behind.
+            model.deleteEntryRows("entryentity", IntStream.range(entryEntity.size(), count).toArray());
             String[] fields = getFields();
             for (int i = 0; i < entryEntity.size(); i++) {
                 // When the saved scheme has more rows than the model, new rows are appended so
