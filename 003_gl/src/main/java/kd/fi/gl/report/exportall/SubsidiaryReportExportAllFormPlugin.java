@@ -90,8 +90,7 @@ public class SubsidiaryReportExportAllFormPlugin extends AbstractFormPlugin impl
     private void complete(TaskInfo taskInfo, ProgressEvent e) {
         boolean isFinished = this.isFinish();
         this.setFinish(true);
-        // Missing task data becomes an empty map. downloadFile still calls equals on
-        // taskData.get("complete"), so that value must be present.
+        // Missing task data becomes an empty map. downloadFile compares missing counts as null.
         Map<String, Object> taskData = taskInfo.getData() == null ? new HashMap<>(0)
                 : (Map<String, Object>) SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
         // Failure keeps the dialog open with the bar stopped and the OK (background) button
@@ -139,7 +138,7 @@ public class SubsidiaryReportExportAllFormPlugin extends AbstractFormPlugin impl
     private void downloadFile(IFormView view, Map<String, Object> taskData) {
         // If the completed count differs from the total, the export stopped early, so nothing is
         // downloaded. Example: complete 3 against total 5.
-        if (!taskData.get("complete").equals(taskData.get("total"))) {// 终止
+        if (!Objects.equals(taskData.get("complete"), taskData.get("total"))) {// 终止
             this.showTipNotification(view);
         } else if (this.getCurrentAppCache().get(this.getCurrentAppCacheKey(), String.class) != null) {// 已请求终止
             this.showTipNotification(view);
