@@ -1,6 +1,5 @@
 package kd.fi.gl.api;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,10 +74,10 @@ public class BanlanceServiceApiHelper implements IBillWebApiPlugin {
 
 			}
 		} catch (Exception e) {
-			// With no cause, the whole stack trace is packed into the error code text, so the
-			// error code of the result can be very long.
+			// With no cause, the error code text is "999"; the stack trace is only logged.
+			log.error("get balance fail ： " + e.getMessage(), e);
 			GLException glException = new GLException(new ErrorCode(
-					e.getCause() == null ? Arrays.toString(e.getStackTrace()) : e.getCause().getMessage(),
+					e.getCause() == null ? "999" : e.getCause().getMessage(),
 					e.getMessage()));
 
 			return ApiResult.ex(glException);
