@@ -431,6 +431,7 @@ public class BalanceQueryParamApi{
                 flexToEntityIdMap.put(key, entityId);
                 flexToNumberMap.put(key, number);
             }
+            assistSet.close();
 
             Map<String, Map<Long, Map<String, String>>> flexMap = new HashMap<>(flexToIdsMap.size());
 
@@ -451,6 +452,7 @@ public class BalanceQueryParamApi{
                     map.put("name", name);
                     idToEntityMap.put(id, map);
                 }
+                dataSet.close();
 
                 flexMap.put(key, idToEntityMap);
             }
