@@ -15,11 +15,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.fi.gl.util.TaxReportFormHelper;
+import kd.fi.gl.util.TaxReportTemplatePlugin;
 
 class TaxAssginQueryPluginTest {
 
@@ -125,5 +127,25 @@ class TaxAssginQueryPluginTest {
         } finally {
             BalanceSheetExpEditTest.schema("drop table if exists %s");
         }
+    }
+
+    @Test
+    void eachOrgIsOfferedTheAccountTableOfItsNewestVersionEnabledByThePeriod() {
+        for (long org : new long[] {93001L, 93002L}) {
+            long table = org * 10;
+            saved("gl_book_version", "org", org, "booktype", 9L, "enableperiod", 202401L, "oldaccttab", table, "accounttable", table + 1);
+            saved("gl_book_version", "org", org, "booktype", 9L, "enableperiod", 202402L, "oldaccttab", table + 1, "accounttable", table + 2);
+        }
+        FormDataModel model = new FormDataModel("gl_taxshow");
+        FormView view = new FormView("gl_taxshow", model);
+        for (long org : new long[] {93001L, 93002L}) {
+            model.getDataEntity().getDynamicObjectCollection("orgs").addNew().set("fbasedataid", ref("bos_org", org));
+        }
+        model.setValue("booktype", ref("bd_accountbookstype", 9L));
+        view.addPlugin(new TaxReportTemplatePlugin());
+
+        model.setValue("period", ref("bd_period", 202403L));
+
+        assertEquals(List.of(930012L, 930022L), ((BasedataEdit) view.getControl("accounttable")).getQFilters().get(0).getValue());
     }
 }
