@@ -67,10 +67,43 @@ class SubLedgerExportAllTaskTest {
         assertEquals(List.of("1001", "Cash", "本年累计", "5"), BalanceFixture.lastRow(data.getJSONArray("downloadurl").getString(0)));
     }
 
+    @Test
+    void aCreditAccountsRunningQuantityStartsFromItsSignedOpeningQuantity() throws Exception {
+        // a credit account holding 5 units (stored as -5), then a February credit of 2 units: 7 units in all
+        JSONObject data = export(() -> {
+            DynamicObject unit = ORM.storeSave(BalanceFixture.obj("bd_measureunits", "id", 31L, "name", "kg",
+                    "precision", 2, "precisionaccount", "4"));
+            ORM.storeGet("bd_accountview", 81L).set("dc", -1);
+            ORM.storeGet("bd_accountview", 81L).set("isqty", true);
+            DynamicObject balance = ORM.storeGet("gl_balance", 91L);
+            balance.set("measureunit", unit);
+            balance.set("beginqty", new BigDecimal(-5));
+            balance.set("endqty", new BigDecimal(-5));
+            DynamicObject voucher = BalanceFixture.obj("gl_voucher", "id", 95L, "billno", "0001",
+                    "org", BalanceFixture.obj("bos_org", "id", 71L), "booktype", BalanceFixture.obj("bd_accountbookstype", "id", 72L),
+                    "period", ORM.storeGet("bd_period", 7720240002L), "billstatus", "C", "ispost", true, "sourcetype", "0",
+                    "vouchertype", ORM.storeSave(BalanceFixture.obj("gl_vouchertype", "id", 21L, "name", "Journal")),
+                    "bookeddate", new java.util.GregorianCalendar(2024, 1, 10).getTime());
+            DynamicObjectCollection entries = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("entries"), voucher);
+            entries.add(BalanceFixture.obj("entries", "id", 951L, "seq", 1, "account", ORM.storeGet("bd_accountview", 81L),
+                    "assgrp", BalanceFixture.obj("gl_assist", "id", 0L), "currency", BalanceFixture.obj("bd_currency", "id", 1L),
+                    "debitlocal", BigDecimal.ZERO, "creditlocal", new BigDecimal(20), "entrydc", "-1",
+                    "measureunit", unit, "quantity", new BigDecimal(2)));
+            voucher.set("entries", entries);
+            ORM.storeSave(voucher);
+        }, filter -> filter.addFilterItem("showsumqty", true), "desc", "endqty");
+        assertEquals(List.of("1001", "Cash", "本年累计", "7"), BalanceFixture.lastRow(data.getJSONArray("downloadurl").getString(0)));
+    }
+
     private static JSONObject export(Runnable moreData) {
+        return export(moreData, filter -> { }, "desc", "debitlocal");
+    }
+
+    private static JSONObject export(Runnable moreData, java.util.function.Consumer<FilterInfo> moreFilter, String... columns) {
         RequestContext.getOrCreate().setUserId("7");
         FilterInfo filter = BalanceFixture.store();
         moreData.run();
+        moreFilter.accept(filter);
         // the account's current version ends where current versions do
         ORM.storeGet("bd_accountview", 81L).set("enddate", new java.util.GregorianCalendar(2999, 11, 31).getTime());
         filter.getFilterItem("accounttable").setValue(BalanceFixture.obj("bd_accounttable", "id", 78L));
@@ -79,7 +112,7 @@ class SubLedgerExportAllTaskTest {
         filter.getOtherEntryFilter().put("customsortentry", new ArrayList<>());
         ReportView report = new ReportView("gl_rpt_subledger");
         SessionManager.getCurrent().register(report);
-        report.getReportList().getReportModelImpl().setColumns(BalanceFixture.columns("desc", "debitlocal"));
+        report.getReportList().getReportModelImpl().setColumns(BalanceFixture.columns(columns));
         report.getPageCache().put("searchCondition", "核算组织：Org A;  期间：2024-01");
         ReportQueryParam query = new ReportQueryParam();
         query.setFilter(filter);
