@@ -343,6 +343,15 @@ class LedgerReportQueriesTest {
     }
 
     @Test
+    void theAccountCheckListsTheCustomersOfEveryAccountWhenNoAccountIsChosen() {
+        LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "60", "60");
+        LedgerFixture.balance(32L, 100L, 9L, 1122L, 3002L, "20", "0", "0");
+        FilterInfo filter = filter("account", refs("bd_accountview"), "currency", "allcurrency");
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", Set.of(901L, 902L), "in"));
+        assertEquals(List.of("C2", "C1"), texts(rows(new ACAccountCheckLeftQueryRpt(), filter, null), "f0001.number"));
+    }
+
+    @Test
     void theAgingScheduleAgesEachCustomersOpenSalesAndItsDetailListsThem() {
         sql("update t_bd_accountasstactitem set fenaccheck = '1' where fid = 1122");
         sql("insert into t_bas_flex_property (fid, fentryid, fflexfield, fvaluesource) values (70, 70, 'f0001', 'bd_customer')");
