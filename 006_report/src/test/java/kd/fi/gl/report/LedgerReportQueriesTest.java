@@ -352,6 +352,24 @@ class LedgerReportQueriesTest {
     }
 
     @Test
+    void theAccountCheckHidingCustomersWithoutActivityKeepsTheChosenOnesVouchers() {
+        LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "60", "60");
+        DynamicObject v = voucher(43L, "0003", "0", 1122L, "60", "0", 6001L, "0", "60");
+        for (DynamicObject entry : v.getDynamicObjectCollection("entries")) {
+            entry.set("eorg", ref("bos_org", 1L));
+            entry.set("eperiod", ref("bd_period", P2));
+            entry.set("assgrp", ref("gl_assist", entry.getDynamicObject("account").getLong("id") == 1122L ? 3001L : 0L));
+        }
+        ORM.storeSave(v);
+        FilterInfo filter = filter("account1", ref("bd_accountview", 1122L), "account", refs("bd_accountview", 1122L), "currency",
+                "allcurrency", "daterange_startdate", day(2024, 2, 1), "daterange_enddate", day(2024, 2, 29), "noochide", true);
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", Set.of(901L), "in"));
+        List<DynamicObject> customers = rows(new ACAccountCheckLeftQueryRpt(), filter, null);
+        assertEquals(List.of("2 Journal 0003 60 0 90"), texts(rows(new ACAccountCheckRightQueryRpt(), filter, customers.get(0)).stream()
+                .filter(r -> r.getInt("rowtype") == 2).collect(Collectors.toList()), "rowtype", "vouchernumber", "debitlocal", "creditlocal", "endlocal"));
+    }
+
+    @Test
     void theAgingScheduleAgesEachCustomersOpenSalesAndItsDetailListsThem() {
         sql("update t_bd_accountasstactitem set fenaccheck = '1' where fid = 1122");
         sql("insert into t_bas_flex_property (fid, fentryid, fflexfield, fvaluesource) values (70, 70, 'f0001', 'bd_customer')");
