@@ -577,7 +577,7 @@ public class AssistTotalTreeRightQueryRpt extends AbstractReportListDataPlugin {
         }
         QueryParam param = new QueryParam();
         Set<Long> acctIds;
-        if (filterInfo.getDynamicObjectCollection("account") != null) {
+        if (filterInfo.getDynamicObjectCollection("account") != null && !filterInfo.getDynamicObjectCollection("account").isEmpty()) {
             acctIds = filterInfo.getDynamicObjectCollection("account").stream()
                     .map(DataEntityBase::getPkValue)
                     .map(Long.class::cast)
