@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -222,5 +223,29 @@ class MainDesignateEditNewTest {
         DynamicObject sales = ORM.storeGet("gl_voucher", 1L).getDynamicObjectCollection("entries").get(1);
         assertEquals(520L, sales.getDynamicObject("maincfitem").getLong("id"));
         assertEquals(0, new BigDecimal("100").compareTo(sales.getBigDecimal("maincfamount")));
+    }
+
+    @Test
+    void aRecalculationAfterTheSalesGetAnItemLeavesNothingUnderTheirOldItem() {
+        DynamicObject v = ORM.storeGet("gl_voucher", 1L);
+        DynamicObject sales = v.getDynamicObjectCollection("entries").get(1);
+        sales.set("maincfitem", ref("gl_cashflowitem", 520L));
+        sales.set("maincfamount", new BigDecimal("100"));
+        ORM.storeSave(v);
+
+        new CashflowSumCalculator().reCalculate(1L, 9L, 120240005L);
+
+        List<String> sums = DB.query(DBRoute.of("gl"), "select s.faccountid, s.fcfitemid, s.ftype, s.famount, count(e.fid)"
+                + " from t_gl_cashflowsum s left join t_gl_cashflowsumentry e on e.fid = s.fid"
+                + " group by s.fid, s.faccountid, s.fcfitemid, s.ftype, s.famount order by s.fcfitemid, s.ftype", rs -> {
+                    List<String> out = new ArrayList<>();
+                    while (rs.next()) {
+                        out.add(rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getString(3) + ": " + rs.getBigDecimal(4).intValue()
+                                + " in " + rs.getInt(5));
+                    }
+                    return out;
+                });
+        // account, item, type (1 main, 2 supplementary): amount in entries; the sales' old main row is emptied
+        assertEquals(List.of("6001 0 1: 0 in 0", "6001 0 2: -100 in 1", "6001 520 1: 100 in 1"), sums);
     }
 }
