@@ -293,17 +293,20 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
     }
 
     /**
-     * Rows with a value on any chosen dimension; with values chosen, only those values.
+     * Rows with a value on any chosen dimension; with values chosen, only rows matching every
+     * chosen dimension.
      */
     protected StringBuilder fileterDataSet(Set<String> dsFields) {
         StringBuilder filter = new StringBuilder();
+        boolean hasValues = assistVOMap.entrySet().stream().anyMatch(e -> dsFields.contains(e.getKey())
+                && e.getValue().getAssValue() != null && !e.getValue().getAssValue().isEmpty());
         for (Map.Entry<String, AssistVO> entry : assistVOMap.entrySet()) {
             String key = entry.getKey();
             if (!dsFields.contains(key)) {
                 continue;
             }
             if (filter.length() > 0) {
-                filter.append(" or ");
+                filter.append(hasValues ? " and " : " or ");
             }
             Set<Long> values = entry.getValue().getAssValue();
             if (values == null || values.isEmpty()) {
