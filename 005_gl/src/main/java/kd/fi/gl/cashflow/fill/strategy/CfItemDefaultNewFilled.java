@@ -223,7 +223,9 @@ public class CfItemDefaultNewFilled extends AbstractCfItemFilled {
                     ResManager.loadKDString("部分凭证被锁定，请稍后再试。",
                             "MainDesignateEdit_31", "fi-gl-formplugin", new Object[0]));
         }
-        filledCtx.getResult().setHasAuditVchs(designateResult.getRight());
+        if (designateResult.getRight()) {
+            filledCtx.getResult().setHasAuditVchs(true);
+        }
         return designateResult.getLeft();
     }
 
