@@ -47,7 +47,9 @@ public class MainPresetAccount extends MainPresetImpl {
 
 		// Records in the fill result whether the helper reported audited vouchers (the right side
 		// of the pair).
-		filledCtx.getResult().setHasAuditVchs(pair.getRight());
+		if (pair.getRight()) {
+			filledCtx.getResult().setHasAuditVchs(true);
+		}
 		return pair;
 	}
 
