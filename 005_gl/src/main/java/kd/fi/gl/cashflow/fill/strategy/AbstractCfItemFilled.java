@@ -116,10 +116,10 @@ public abstract class AbstractCfItemFilled implements CfItemFilledStrategy {
 	 */
 	public QFilter baseQFilter(List<Long> periods) {
 		QFilter filter;
-		// New designation reuses the context filter object itself, so the and() calls below change
-		// it in place.
+		// New designation starts from a copy of the context filter, so the and() calls below leave
+		// it unchanged for the next item.
 		if (filledCtx.isNewDesignate()) {
-			filter = filledCtx.getFilterNew();
+			filter = filledCtx.getFilterNew().copy();
 		} else {
 			Set<Long> ids = filledCtx.getVoucherIds();
 			filter = new QFilter("id", "in", ids);
