@@ -1290,40 +1290,44 @@ public class ReciprocalUtils {
 		List<String> operationMsgs = new ArrayList<>(8);
 		//科目，核算组织，会计期间维度信息，用于积累表更新
 		Map<AccountGroup, Pair<Set<Long>, Set<Long>>> acctGroupMap = new HashMap<>(1);
-		for (List<Long> logIds : logIdsPartition) {
-			// 查询核销日志涉及的分录及凭证
-			List<ReciprocalLog> logs = queryLogInfo(logIds);
-			Set<Long> entryIds = new HashSet<>(logs.size() * 2);
-			for (ReciprocalLog log : logs) {
-				entryIds.add(log.getBuyerEntryId());
-				entryIds.add(log.getWriteOffEntryId());
-			}
-			Set<Long> vchIds = new HashSet<>();
-			// This first read, done without locks, only finds which vouchers to lock.
-			Map<Long, ReciprocalRecord> recordMap = queryRecordsById(entryIds, acctGroupMap);
-			UnAcccurrentUpdateUtil.ongoingCalculateAccount(acctGroupMap);
-			recordMap.values().forEach(record -> vchIds.add(record.getVoucherId()));
-			// 防止并发
-			try (TXHandle handler = TX.requiresNew()) {
-				try {
-					lockVoucher(new ArrayList<>(vchIds));
-					// Records and logs are read again after locking, because the unlocked reads
-					// above may already be stale.
-					recordMap = queryRecordsById(entryIds, acctGroupMap);
-					logs = queryLogInfo(logIds);
-					List<Long> delLogIds = new ArrayList<>();
-					unWriteOffRecord(logs, recordMap, operationMsgs, delLogIds);
-					String logMsg = delReciprocalLog(delLogIds);
-					operationMsgs.add(logMsg);
-					String recordMsg = reWriteReciprocalRecord(recordMap, false);
-					operationMsgs.add(recordMsg);
-				} catch (Exception e) {
-					handler.markRollback();
-					throw e;
+		try {
+			for (List<Long> logIds : logIdsPartition) {
+				// 查询核销日志涉及的分录及凭证
+				List<ReciprocalLog> logs = queryLogInfo(logIds);
+				Set<Long> entryIds = new HashSet<>(logs.size() * 2);
+				for (ReciprocalLog log : logs) {
+					entryIds.add(log.getBuyerEntryId());
+					entryIds.add(log.getWriteOffEntryId());
+				}
+				Set<Long> vchIds = new HashSet<>();
+				// This first read, done without locks, only finds which vouchers to lock.
+				Map<Long, ReciprocalRecord> recordMap = queryRecordsById(entryIds, acctGroupMap);
+				UnAcccurrentUpdateUtil.ongoingCalculateAccount(acctGroupMap);
+				recordMap.values().forEach(record -> vchIds.add(record.getVoucherId()));
+				// 防止并发
+				try (TXHandle handler = TX.requiresNew()) {
+					try {
+						lockVoucher(new ArrayList<>(vchIds));
+						// Records and logs are read again after locking, because the unlocked reads
+						// above may already be stale.
+						recordMap = queryRecordsById(entryIds, acctGroupMap);
+						logs = queryLogInfo(logIds);
+						List<Long> delLogIds = new ArrayList<>();
+						unWriteOffRecord(logs, recordMap, operationMsgs, delLogIds);
+						String logMsg = delReciprocalLog(delLogIds);
+						operationMsgs.add(logMsg);
+						String recordMsg = reWriteReciprocalRecord(recordMap, false);
+						operationMsgs.add(recordMsg);
+					} catch (Exception e) {
+						handler.markRollback();
+						throw e;
+					}
 				}
 			}
+		} finally {
+			// Runs after a failed block as well, so the accounts marked above do not stay marked.
+			UnAcccurrentUpdateUtil.asyncCalAndDeleteStatus(acctGroupMap);
 		}
-		UnAcccurrentUpdateUtil.asyncCalAndDeleteStatus(acctGroupMap);
 		return String.join(",", operationMsgs.toArray(new String[0]));
 	}
 
