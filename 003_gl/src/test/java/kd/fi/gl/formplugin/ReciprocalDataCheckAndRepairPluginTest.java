@@ -130,4 +130,30 @@ class ReciprocalDataCheckAndRepairPluginTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals(List.of(), listed(view));
     }
+
+    @Test
+    void repairingASelectedRecordThatWasSetRightMeanwhileLeavesItAsItIs() {
+        ReportView view = new ReportView("gl_reci_datarepair");
+        ComboEdit checkType = new ComboEdit();
+        checkType.setKey("checktype");
+        view.addControl(checkType);
+        view.getReportList().setDataPlugin(new ReciprocalDataCheckQueryRpt());
+        view.addPlugin(new ReciprocalDataCheckAndRepairPlugin());
+        view.open();
+        view.getModel().setValue("checktype", "6");
+        assertEquals(List.of(81L, 83L), listed(view));
+
+        // record 83 is marked written off before the user repairs the listed row
+        save("gl_acccurrent", "id", 83L, "org", 1L, "booktype", 9L, "acctable", 6L, "period", 202405L, "currency", 11L,
+                "amountfor", new BigDecimal(70), "amountbalfor", BigDecimal.ZERO, "amount", new BigDecimal(70),
+                "amountbal", BigDecimal.ZERO, "status", "2");
+        sql("update t_gl_acccurrent set fstatus = '2' where fid = 83");
+        view.getReportList().selectRows(new int[] {2}, 2);
+        view.getControl("toolbarap").itemClick("repairselected", "");
+        try (DataSet row = DB.queryDataSet("test", DBRoute.of("gl"), "select famountbalfor, fstatus from t_gl_acccurrent where fid = 83")) {
+            Row r = row.next();
+            assertEquals(0, BigDecimal.ZERO.compareTo(r.getBigDecimal("famountbalfor")));
+            assertEquals("2", r.getString("fstatus"));
+        }
+    }
 }
