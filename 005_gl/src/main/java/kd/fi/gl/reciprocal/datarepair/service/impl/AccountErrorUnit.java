@@ -102,10 +102,11 @@ public class AccountErrorUnit extends AbstractDataCheckAndRepairService {
 
 	@Override
 	public String repairByCondition(ReportQueryParam param) {
-		final DataSet accountErrorDt = getAccountErrorByCondition(param);
 		final List<Long> accountErrorIds = new ArrayList<>(16);
-		for (Row row : accountErrorDt) {
-			accountErrorIds.add(row.getLong("id"));
+		try (DataSet accountErrorDt = getAccountErrorByCondition(param)) {
+			for (Row row : accountErrorDt) {
+				accountErrorIds.add(row.getLong("id"));
+			}
 		}
 		// 获取修复类型
 		final String checkType = (String) param.getFilter().getValue("checktype");
