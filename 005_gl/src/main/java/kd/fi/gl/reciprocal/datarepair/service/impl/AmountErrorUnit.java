@@ -163,13 +163,14 @@ public class AmountErrorUnit extends AbstractDataCheckAndRepairService {
      */
     @Override
     public String repairByCondition(ReportQueryParam param) {
-        DataSet dataSet = queryCheckDataSet(param);
         List<Long> recordIds = new ArrayList<>(8);
         // The org-specific check returns null when nothing is found, so the loop is skipped and
         // repairSelected returns the "select rows" message.
-        if (dataSet != null) {
-            for (Row row : dataSet) {
-                recordIds.add(row.getLong("id"));
+        try (DataSet dataSet = queryCheckDataSet(param)) {
+            if (dataSet != null) {
+                for (Row row : dataSet) {
+                    recordIds.add(row.getLong("id"));
+                }
             }
         }
         // 当前检查方案的类型
