@@ -229,10 +229,11 @@ public class AssgrpErrorUnit extends AbstractDataCheckAndRepairService {
     @Override
     public String repairByCondition (ReportQueryParam param) {
         // 条件查询
-        DataSet dataSet = queryCheckDataSet(param);
         List<Long> acctIds = new ArrayList<>(16);
-        for (Row row : dataSet){
-            acctIds.add(row.getLong("id"));
+        try (DataSet dataSet = queryCheckDataSet(param)) {
+            for (Row row : dataSet){
+                acctIds.add(row.getLong("id"));
+            }
         }
         // checktype is passed on to the repair log.
         String checkType = (String) param.getFilter().getValue("checktype");
