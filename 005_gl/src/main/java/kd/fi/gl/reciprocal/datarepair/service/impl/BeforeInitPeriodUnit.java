@@ -108,10 +108,11 @@ public class BeforeInitPeriodUnit extends AbstractDataCheckAndRepairService {
     public String repairByCondition(ReportQueryParam param) {
         // Repairs everything the check query returns for the current filter; an empty result
         // reaches repairSelected, which returns the "please select" message.
-        DataSet dataSet = queryCheckDataSet(param);
         List<Long> acctIds = new ArrayList<>(8);
-        for (Row row : dataSet) {
-            acctIds.add(row.getLong("id"));
+        try (DataSet dataSet = queryCheckDataSet(param)) {
+            for (Row row : dataSet) {
+                acctIds.add(row.getLong("id"));
+            }
         }
         FilterInfo filterInfo = param.getFilter();
         String checkType = (String)filterInfo.getValue("checktype");
