@@ -113,10 +113,11 @@ public class NoReciprocalLogUnit extends AbstractDataCheckAndRepairService {
     public String repairByCondition(ReportQueryParam param) {
         // Every row the check query finds is repaired. An empty result still reaches
         // repairSelected, which then returns the select-rows prompt.
-        DataSet dataSet = queryCheckDataSet(param);
         List<Long> recordIds = new ArrayList<>(8);
-        for(Row row : dataSet){
-            recordIds.add(row.getLong("id"));
+        try (DataSet dataSet = queryCheckDataSet(param)) {
+            for(Row row : dataSet){
+                recordIds.add(row.getLong("id"));
+            }
         }
         //获取查询条件中的检查类型
         String checkType = (String)param.getFilter().getValue("checktype");
