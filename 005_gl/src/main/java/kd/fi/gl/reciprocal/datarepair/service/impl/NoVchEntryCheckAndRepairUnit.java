@@ -46,9 +46,10 @@ public class NoVchEntryCheckAndRepairUnit extends AbstractDataCheckAndRepairServ
     public String repairByCondition(ReportQueryParam queryParam){
         //获取当前界面条件下的所有可修复行
         List<Long> acccurrentIds = new ArrayList<>(32);
-        DataSet accDataSet = this.queryCheckDataSet(queryParam);
-        for(Row row : accDataSet){
-            acccurrentIds.add(row.getLong("id"));
+        try (DataSet accDataSet = this.queryCheckDataSet(queryParam)) {
+            for(Row row : accDataSet){
+                acccurrentIds.add(row.getLong("id"));
+            }
         }
         // Returns a no-data message here, so an empty condition result never reaches the repair.
         if(acccurrentIds.isEmpty()){
