@@ -100,10 +100,11 @@ public class ReciAccountTableVersionUnit extends AbstractDataCheckAndRepairServi
 
     @Override
     public String repairByCondition(ReportQueryParam param) {
-        DataSet dataSet = queryCheckDataSet(param);
         List<Long> recordIds = new ArrayList<>(8);
-        for(Row row : dataSet){
-            recordIds.add(row.getLong("id"));
+        try (DataSet dataSet = queryCheckDataSet(param)) {
+            for(Row row : dataSet){
+                recordIds.add(row.getLong("id"));
+            }
         }
         //获取查询条件中的检查类型
         String checkType = (String)param.getFilter().getValue("checktype");
