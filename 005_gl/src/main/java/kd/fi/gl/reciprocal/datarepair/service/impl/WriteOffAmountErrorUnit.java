@@ -39,11 +39,11 @@ public class WriteOffAmountErrorUnit extends AbstractDataCheckAndRepairService {
 
 		// The same check query that fills the report feeds the repair, so repairing by condition
 		// acts on exactly the rows the filter would show.
-		DataSet noWriteOffSet = queryCheckDataSet(param);
-
 		List<Long> recordIds = new ArrayList<>(8);
-		for (Row noWriteOffRow : noWriteOffSet) {
-			recordIds.add(noWriteOffRow.getLong("id"));
+		try (DataSet noWriteOffSet = queryCheckDataSet(param)) {
+			for (Row noWriteOffRow : noWriteOffSet) {
+				recordIds.add(noWriteOffRow.getLong("id"));
+			}
 		}
 
 		// The check type is read from the filter and passed on, so the delegated repair records
