@@ -340,10 +340,11 @@ public class ReciprocalLogNoAcccurrentUnit extends AbstractDataCheckAndRepairSer
     public String repairByCondition(ReportQueryParam param) {
         // Reruns the same check query, so only logs currently orphaned are repaired. The id column
         // holds log ids.
-        DataSet dataSet = queryCheckDataSet(param);
         List<Long> recordIds = new ArrayList<>(8);
-        for (Row row : dataSet) {
-            recordIds.add(row.getLong("id"));
+        try (DataSet dataSet = queryCheckDataSet(param)) {
+            for (Row row : dataSet) {
+                recordIds.add(row.getLong("id"));
+            }
         }
         String checkType = (String)param.getFilter().getValue("checktype");
         return repairSelected(checkType, recordIds);
