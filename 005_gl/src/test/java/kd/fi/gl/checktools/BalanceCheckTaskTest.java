@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -121,5 +123,23 @@ class BalanceCheckTaskTest {
         before = FIDataCheckUtil.getResults().size();
         assertFalse(new BalanceCheckTask().execute());
         assertEquals(List.of("科目余额出现本期余额数据不对。", "现金流量出现本期余额数据不对。", "科目本年累计数据不对。"), newResults(before));
+    }
+
+    @Test
+    void anInitialYearCreditThatTheSummaryLacksIsReported() {
+        store("bd_accountview", "id", 1001L, "masterid", 1001L);
+        // account 1001's initial balance holds a year credit of 40 from before the book started; the summary's year credit is 0
+        List<Object> fields = new ArrayList<>(List.of("id", 1L, "org", ORG, "booktype", 1L, "account", ORM.storeGet("bd_accountview", 1001L),
+                "currency", 1L, "measureunit", 0L, "comassist1", 0L, "comassist2", 0L));
+        for (String side : new String[] {"begindebit", "begincredit", "yeardebit", "yearcredit"}) {
+            for (String amount : new String[] {"local", "for", "qty"}) {
+                fields.add(side + amount);
+                fields.add("yearcreditlocal".equals(side + amount) ? new BigDecimal(40) : BigDecimal.ZERO);
+            }
+        }
+        store("gl_initbalance", fields.toArray());
+        int before = FIDataCheckUtil.getResults().size();
+        assertFalse(new AcctBalanceCheckTask().execute());
+        assertEquals(List.of("“汇总表”期初数不对。"), newResults(before));
     }
 }
