@@ -41,6 +41,7 @@ class CheckFlexDataFormpluginTest {
     @AfterEach
     void clear() {
         DB.execute(DBRoute.of("fi"), "drop table if exists t_gl_voucherentry");
+        DB.execute(DBRoute.of("gl"), "drop table if exists t_gl_transaction");
         ORM.storeClear();
         ThreadCache.clear();
     }
@@ -120,5 +121,32 @@ class CheckFlexDataFormpluginTest {
         List<Object> listed = view.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("assvals"))
                 .collect(Collectors.toList());
         assertEquals(List.of("1-202405-V-0001-1"), listed);
+    }
+
+    @Test
+    void theBalanceCheckListsTheBooksLastBalanceWhoseChainStopsBeforeTheOpenEnd() {
+        DB.execute(DBRoute.of("gl"), "create table t_gl_transaction (fid varchar(200), fmodifytime timestamp)"); // the balance lock
+        ORM.storeSave(obj("gl_accountbook", "id", 100L, "org", obj("bos_org", "id", 1L), "bookstype",
+                obj("bd_accountbookstype", "id", 9L), "isbizunit", "1", "startperiod", 202405L, "isendinit", false));
+        // the book's only balance: a sale of 100 in May whose record ends in May instead of running on
+        DynamicObject balance = obj("gl_balance", "id", 1L, "org", 1L, "booktype", 9L, "comassist1", 0L, "comassist2", 0L, "account", 1001L,
+                "assgrp", 0L, "currency", 1L, "measureunit", 0L, "period", 202405L, "endperiod", 202405L);
+        for (String amount : new String[] {"begin", "credit", "yearcredit", "debit", "yeardebit", "end"}) {
+            balance.set(amount + "local", new BigDecimal(amount.contains("debit") || amount.equals("end") ? 100 : 0));
+        }
+        ORM.storeSave(balance);
+        MainEntityType form = new MainEntityType("gl_checkflexdata"); // the console's grid of balances found
+        EntryType found = new EntryType("entryentity");
+        found.addProperty(new DynamicSimpleProperty("assvals", String.class, null));
+        form.addProperty(new EntryProp("entryentity", found));
+        FormView view = new FormView("gl_checkflexdata", new FormDataModel(form));
+        CheckFlexDataFormplugin console = view.addPlugin(new CheckFlexDataFormplugin());
+
+        console.itemClick(new ItemClickEvent(view, "checkbalall", "checkbalall"));
+
+        List<Object> listed = view.getModel().getEntryEntity("entryentity").stream().map(r -> r.get("assvals"))
+                .collect(Collectors.toList());
+        assertEquals(List.of("select * from t_gl_balance where forgid=1 and fbooktypeid=9 and faccountid=1001 and fcomassist1id=0"
+                + " and fcomassist2id=0 and fassgrpid=0 and fcurrencyid=1;"), listed);
     }
 }
