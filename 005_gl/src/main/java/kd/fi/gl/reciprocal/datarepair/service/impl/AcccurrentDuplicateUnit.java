@@ -118,10 +118,11 @@ public class AcccurrentDuplicateUnit extends AbstractDataCheckAndRepairService {
 	public String repairByCondition(ReportQueryParam param) {
 		// Repairs every duplicate the check finds, ignoring any selection. The same query limit
 		// from "querynumber" applies here.
-		final DataSet accountErrorDt = getAcctDuplicateByCondition(param);
 		final List<Long> accountErrorIds = new ArrayList<>(16);
-		for (Row row : accountErrorDt) {
-			accountErrorIds.add(row.getLong("id"));
+		try (DataSet accountErrorDt = getAcctDuplicateByCondition(param)) {
+			for (Row row : accountErrorDt) {
+				accountErrorIds.add(row.getLong("id"));
+			}
 		}
 		// 获取修复类型
 		final String checkType = (String) param.getFilter().getValue("checktype");
