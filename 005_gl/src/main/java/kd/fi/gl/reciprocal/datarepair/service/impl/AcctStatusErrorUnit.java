@@ -133,12 +133,13 @@ public class AcctStatusErrorUnit extends AbstractDataCheckAndRepairService {
 	 */
 	@Override
 	public String repairByCondition(ReportQueryParam param) {
-		DataSet dataSet = queryCheckDataSet(param);
 		List<Long> recordIds = new ArrayList<>(8);
 		// Reads every id the check query finds, with no row limit, and repairs them all in one
 		// transaction.
-		for (Row row : dataSet) {
-			recordIds.add(row.getLong("id"));
+		try (DataSet dataSet = queryCheckDataSet(param)) {
+			for (Row row : dataSet) {
+				recordIds.add(row.getLong("id"));
+			}
 		}
 		// 当前检查方案的类型
 		String checkType = (String) param.getFilter().getValue("checktype");
