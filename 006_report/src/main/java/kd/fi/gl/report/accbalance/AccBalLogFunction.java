@@ -48,10 +48,8 @@ public class AccBalLogFunction implements OutPutFunction {
                 // carries forward into each later selected period.
                 if (selectPeriod >= period) {
                     Object[] result = outputData(row, selectPeriod);
-                    // The period index comes from the selector's query fields and is used as a
-                    // position in the output row. This relies on both layouts placing period at
-                    // the same index.
-                    result[selector.getPeriodIndex()] = selectPeriod;
+                    // The output row is stamped with the selected period at its own period index.
+                    result[opIndex.getPeriodIndex()] = selectPeriod;
                     results.add(result);
                 }
             }
