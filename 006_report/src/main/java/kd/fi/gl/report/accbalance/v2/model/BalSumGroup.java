@@ -23,14 +23,17 @@ public class BalSumGroup implements Serializable {
     public static final transient BalSumGroup EMPTY = new BalSumGroup(0L, 0L, 0L);
 
     public static BalSumGroup createGrp(AccBalQueryContext context, long orgId, long accountId, long currencyId) {
-        // The cache key is seeded with 1 so it does not collide with detail-group keys, which are
-        // seeded with 2.
-        BalSumGroup grp = context.getFromCache(Objects.hash(1, orgId, accountId, currencyId),
+        // The cache key is seeded with 1, detail-group keys with 2; hashes can still collide, so a
+        // cached object is used only when it is this very group.
+        Object cached = context.getFromCache(Objects.hash(1, orgId, accountId, currencyId),
             () -> new BalSumGroup(orgId, accountId, currencyId));
-        if (grp.orgId != orgId || grp.accountId != accountId || grp.currencyId != currencyId) {
-            return new BalSumGroup(orgId, accountId, currencyId);
+        if (cached instanceof BalSumGroup) {
+            BalSumGroup grp = (BalSumGroup) cached;
+            if (grp.orgId == orgId && grp.accountId == accountId && grp.currencyId == currencyId) {
+                return grp;
+            }
         }
-        return grp;
+        return new BalSumGroup(orgId, accountId, currencyId);
     }
 
     public BalSumGroup(long orgId, long accountId, long currencyId) {
