@@ -320,6 +320,34 @@ class LedgerReportQueriesTest {
     }
 
     @Test
+    void theWriteOffLogReportFilteredByABusinessNumberListsTheLogsOfTheVoucherAndOfTheRecordWithoutOne() {
+        DynamicObject sale = voucher(41L, "0001", "0", 1122L, "100", "0", 6001L, "0", "100");
+        sale.getDynamicObjectCollection("entries").get(0).set("businessnum", "N-1");
+        ORM.storeSave(sale);
+        reciprocal();
+        // the sale's record, and one more of the business number, without a voucher, written off by the receipt too
+        DynamicObject record = ORM.storeGet("gl_acccurrent", 81L);
+        record.set("voucherentry", 411L);
+        record.set("biznum", "N-1");
+        ORM.storeSave(record);
+        DynamicObject other = obj("gl_acccurrent");
+        record.getValues().forEach(other::set);
+        other.set("id", 83L);
+        other.set("voucherid", 0L);
+        other.set("voucherentry", 0L);
+        ORM.storeSave(other);
+        DynamicObject log = obj("gl_reciprocal_log");
+        ORM.storeGet("gl_reciprocal_log", 91L).getValues().forEach(log::set);
+        log.set("id", 92L);
+        log.set("buyerentry", ref("gl_acccurrent", 83L));
+        ORM.storeSave(log);
+        FilterInfo filter = filter("account", refs("bd_accountview", 1122L), "currency", "allcurrency");
+        filter.getCommFilters().put("gl_voucher", new java.util.ArrayList<>(List.of(new QFilter("entries.businessnum", "=", "N-1"))));
+        assertEquals(List.of("81 82", "83 82"), texts(rows(new ReciprocalLogQueryRpt(), filter, null), "id", "writeoffentry").stream()
+                .sorted().collect(Collectors.toList()));
+    }
+
+    @Test
     void theAccountCheckListsTheCustomersAndShowsTheChosenOnesOpeningVouchersAndTotals() {
         LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "60", "60");
         LedgerFixture.balance(32L, 100L, 9L, 1122L, 3002L, "20", "0", "0");
