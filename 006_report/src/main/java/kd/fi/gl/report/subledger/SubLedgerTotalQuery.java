@@ -159,6 +159,8 @@ public class SubLedgerTotalQuery implements TotalQuery<Object> {
         setIfExist(row,rowMeta,"debitlocal",vchSumRow.getBigDecimal(schema.debitLocal.toFullName()));
         setIfExist(row, rowMeta, "debitfor",vchSumRow.getBigDecimal(schema.debitOri.toFullName()));
         setIfExist(row, rowMeta, "debitqty",vchSumRow.getBigDecimal("debitQty"));
+        vchSum.close();
+        vouchers.close();
         return row;
     }
 
