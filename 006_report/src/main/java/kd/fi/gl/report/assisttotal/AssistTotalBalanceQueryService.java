@@ -885,7 +885,7 @@ public class AssistTotalBalanceQueryService {
 		Set<Long> acctIds = new HashSet<>(1);
 		// 科目ID
 		Set<Long> acctLeafIds = new HashSet<>(1);
-		if (filterInfo.getDynamicObjectCollection("account") != null) {
+		if (!CollectionUtils.isEmpty(filterInfo.getDynamicObjectCollection("account"))) {
 			acctIds = filterInfo.getDynamicObjectCollection("account").stream()
 					.map(DataEntityBase::getPkValue).map(Long.class::cast).collect(Collectors.toSet());
 			Map<Long, Set<Long>> acctMaps = AccountUtils.getLeafAcctIdById(orgId, accountTableId, acctIds, null);
