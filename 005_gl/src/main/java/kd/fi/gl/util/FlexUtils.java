@@ -215,15 +215,16 @@ public class FlexUtils {
     }
 
     /**
-     * Drops the dimension filter items that have no value, unless keepEmpty is set; the values of
-     * the others become sets.
+     * Drops the dimension filter items that name no dimension, unless keepEmpty is set; the values
+     * of the others become sets, and a dimension with no value stays, to be queried for all its
+     * values.
      */
     public static void preInitFlexItem(FilterInfo filterInfo, boolean keepEmpty) {
         List<FilterItemInfo> items = filterInfo.getFlexFilterItems();
         if (items == null) {
             return;
         }
-        items.removeIf(item -> !keepEmpty && toValues(item.getValue()).isEmpty());
+        items.removeIf(item -> !keepEmpty && (item.getPropName() == null || item.getPropName().isEmpty()));
         for (FilterItemInfo item : items) {
             item.setValue(toValues(item.getValue()));
         }

@@ -16,6 +16,7 @@ import static kd.fi.gl.report.LedgerFixture.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -255,6 +256,18 @@ class LedgerReportQueriesTest {
         FilterInfo filter = filter("issupvir", false, "orgs", refs("bos_org", 1L), "account", null, "accountlevel", "1",
                 "currency", "basecurrency", "showorg", false, "showqty", false, "showrpt", false, "orgtype", "1");
         filter.getFlexFilterItems().add(new FilterItemInfo("f0001", Set.of(901L, 902L), "in"));
+        assertEquals(List.of("Account 1122 C1 30 70 0", "Account 1122 C2 20 0 5", "Total  null 50 70 5"),
+                texts(rows(new kd.fi.gl.report.assistbalance.AssistBalBatchQueryRpt(), filter, null, "pageId", "p1", "batchId", "b1",
+                        "maxRowLimit", 100000), "_rowtype", "number", "assval.number", "yearbegindebitlocal", "debitlocal", "creditlocal"));
+    }
+
+    @Test
+    void theAssistBalanceReportWithNoCustomerChosenShowsEveryCustomer() {
+        LedgerFixture.balance(31L, 100L, 9L, 1122L, 3001L, "30", "70", "0");
+        LedgerFixture.balance(32L, 100L, 9L, 1122L, 3002L, "20", "0", "5");
+        FilterInfo filter = filter("issupvir", false, "orgs", refs("bos_org", 1L), "account", null, "accountlevel", "1",
+                "currency", "basecurrency", "showorg", false, "showqty", false, "showrpt", false, "orgtype", "1");
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", new HashSet<>(), "in"));
         assertEquals(List.of("Account 1122 C1 30 70 0", "Account 1122 C2 20 0 5", "Total  null 50 70 5"),
                 texts(rows(new kd.fi.gl.report.assistbalance.AssistBalBatchQueryRpt(), filter, null, "pageId", "p1", "batchId", "b1",
                         "maxRowLimit", 100000), "_rowtype", "number", "assval.number", "yearbegindebitlocal", "debitlocal", "creditlocal"));
