@@ -86,11 +86,11 @@ public class AssistValueGroup implements Comparable<AssistValueGroup>,Serializab
 			// ClassCastException.
 			if(o1 instanceof Long){
 				res = ((Long)o1).compareTo((Long)o2);
-				// 0L stands for an empty value. Flipping the result only when one side is zero,
-				// together with the final negation, sends empty values last: 5 vs 0 gives 1,
-				// flipped to -1, negated to 1 for 0 vs 5, so 0 sorts after 5.
+				// 0L stands for an empty value. When one side is zero it is ranked below the
+				// other, so together with the final negation empty values go last: 0 vs 5 gives
+				// -1, negated to 1, so 0 sorts after 5.
 				if(o1.equals(0L) || o2.equals(0L)){//空值放后
-					res = -res;
+					res = o1.equals(0L) ? (o2.equals(0L) ? 0 : -1) : 1;
 				}
 			}else{
 				res = ((String)o1).compareTo((String)o2);
