@@ -66,6 +66,7 @@ public class DupAssistRepairSimpleT implements IUpgradeService
         // each transaction bounded.
         LOGGER.info("===================== startwork ======================= ");
         Set<Long> allDuplicateIds = new HashSet<>(8);
+        boolean failed = false;
 
         try (DataSet ds = DB.queryDataSet("queryDuplicatedAssistIds", DBRoute.of("fi"),
                 "select fvalue, fid from t_gl_assist order by fvalue, fid asc")) {
@@ -94,6 +95,7 @@ public class DupAssistRepairSimpleT implements IUpgradeService
                                 } catch (Exception e) {
                                     // A failed batch is recorded, but the scan goes on with the
                                     // next batch.
+                                    failed = true;
                                     result.setSuccess(false);
                                     result.setErrorInfo(e.getMessage());
                                 }
@@ -115,20 +117,20 @@ public class DupAssistRepairSimpleT implements IUpgradeService
         }
         if (allDuplicateIds.isEmpty()) {
             // no need to do anything
-            result.setSuccess(true);
+            result.setSuccess(!failed);
             return result;
         }
         // 最后一次处理，不满一批也要处理
         try {
             coreReplaceAssistIds(allDuplicateIds);
         } catch (Exception e) {
+            failed = true;
             result.setSuccess(false);
             result.setErrorInfo(e.getMessage());
         }
 
-        // This overwrites any failure set above, so the result always reports success once the
-        // final batch has run.
-        result.setSuccess(true);
+        // The result reports success only when no batch has failed.
+        result.setSuccess(!failed);
         result.setLog(ResManager.loadKDString("\u5347\u7ea7\u6838\u7b97\u7ef4\u5ea6\u6570\u636e\u5b8c\u6210\u3002",
                 "DupAssistRepairSimpleT_1", FI_GL_UPGRADESERVICE, new Object[0]));
         LOGGER.info("===================== endwork =======================");
@@ -168,12 +170,12 @@ public class DupAssistRepairSimpleT implements IUpgradeService
             throw new KDBizException(GLErrorCode.BIZ_ERR);
         }
 
-        // Keys are ordered by flex-property index. Two keys with the same index compare equal, so
-        // the TreeMap keeps only one of them. Unknown keys get -1 and sort first.
+        // Keys are ordered by flex-property index. Two keys with the same index are ordered by
+        // name, so the TreeMap keeps both. Unknown keys get -1 and sort first.
         Map<String, Object> map = new TreeMap<>((o1, o2) -> {
             int o1idx = getFlexPropertyIndex(o1);
             int o2idx = getFlexPropertyIndex(o2);
-            return o1idx - o2idx;
+            return o1idx != o2idx ? o1idx - o2idx : o1.compareTo(o2);
         });
 
         Map<String, Long> allFlexDatas = new HashMap<>();
