@@ -88,13 +88,13 @@ public class ReorderFlexDataUpgradeService implements IUpgradeService {
         }
 
         // Keys are ordered by the flex property index from getFlexPropertyIndex, not
-        // alphabetically. Every unknown key maps to -1, so two unknown keys compare equal, and the
-        // later put overwrites the earlier value under the first key. Subtraction is fine here
+        // alphabetically. Every unknown key maps to -1, so keys with equal indexes are ordered by
+        // name and none of them is lost. Subtraction is fine here
         // because indexes are small non-negative ints or -1.
         Map<String, Object> map = new TreeMap<>((o1, o2) -> {
             int o1idx = getFlexPropertyIndex(o1);
             int o2idx = getFlexPropertyIndex(o2);
-            return o1idx - o2idx;
+            return o1idx != o2idx ? o1idx - o2idx : o1.compareTo(o2);
         });
         Map<String, Long> allFlexDatas = new HashMap<>();
         //用于记录重复的核算维度值及其重复的id
