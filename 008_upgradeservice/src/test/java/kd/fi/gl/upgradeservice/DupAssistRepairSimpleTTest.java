@@ -1,6 +1,7 @@
 package kd.fi.gl.upgradeservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -96,5 +97,15 @@ class DupAssistRepairSimpleTTest {
         assertNull(result.getLog());
         assertNotNull(ORM.storeGet("gl_assist", 1L));
         assertNotNull(ORM.storeGet("gl_assist", 2L));
+    }
+
+    @Test
+    void aBatchThatFailsMakesTheUpgradeFail() {
+        assist(1L, "not json");
+        assist(2L, "not json");
+
+        UpgradeResult result = service.beforeExecuteSqlWithResult("1.0", "1", "fi", "gl.sql");
+
+        assertFalse(result.isSuccess());
     }
 }
