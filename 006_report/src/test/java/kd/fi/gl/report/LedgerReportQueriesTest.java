@@ -226,6 +226,21 @@ class LedgerReportQueriesTest {
     }
 
     @Test
+    void theTreeDetailLedgersNewVersionExportedWholePutsTheLinesWithoutACustomerLast() {
+        FilterInfo filter = customers("orgs", refs("bos_org", 1L), "account", refs("bd_accountview", 1122L), "currency", "basecurrency",
+                "accountlevel", "1", "showqty", false, "showrpt", false, "exportexcel", "all");
+        LedgerFixture.balance(33L, 100L, 9L, 1122L, 0L, "10", "0", "0");
+        filter.getFlexFilterItems().set(0, new FilterItemInfo("f0001", null, "in"));
+        System.setProperty("fi.gl.report.subsidiary.newVersion", "true");
+        try {
+            assertEquals(List.of("C2", "C1", "null"), texts(rows(new kd.fi.gl.report.subsidiary.SubsidiaryReportListPlugin(), filter, null,
+                    "treeflexfields", "[\"f0001\"]"), "f0001.number").stream().distinct().collect(Collectors.toList()));
+        } finally {
+            System.clearProperty("fi.gl.report.subsidiary.newVersion");
+        }
+    }
+
+    @Test
     void theAssistTotalTreeShowsTheBalanceOfTheCustomerPickedInTheTree() {
         FilterInfo filter = customers("account", refs("bd_accountview", 1122L), "measureunits", null, "currency", "basecurrency",
                 "accountlevel", "1", "showqty", false, "showleafaccount", false, "balancezero", false, "nodisplayforzero", false,
