@@ -288,7 +288,8 @@ public class FlexUtils {
     }
 
     /**
-     * As buildDynamicORMAssistOnBalance, with rows without dimension values kept as well.
+     * As buildDynamicORMAssistOnBalance; a dimension whose values hold 0 (the empty value) also
+     * keeps the rows without dimension values.
      */
     public static Triple<MainEntityType, List<QFilter>, List<String>> buildDynamicORMAssistOnBalanceWithZero(
             Collection<AssistFilterEntry> entries, String entity, boolean selectAssist) {
@@ -312,7 +313,9 @@ public class FlexUtils {
             String path = assgrpPath + "_" + entry.getProperty() + ".assval"; // the dimension's value in the group, as the query's entity type joins it
             if (entry.getFilterVals() != null && !entry.getFilterVals().isEmpty()) {
                 QFilter filter = new QFilter(path, "in", entry.getFilterVals());
-                if (withZero) {
+                // 0 among the values stands for the empty value (a tree's empty node, a dimension a
+                // drill-down left open): rows without a dimension group match it
+                if (withZero && entry.getFilterVals().stream().anyMatch(v -> v instanceof Number && ((Number) v).longValue() == 0L)) {
                     filter = filter.or(new QFilter(assgrpPath, "=", 0L));
                 }
                 filters.add(filter);

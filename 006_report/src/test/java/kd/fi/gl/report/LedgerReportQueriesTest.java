@@ -212,6 +212,7 @@ class LedgerReportQueriesTest {
     void theTreeDetailLedgersNewVersionShowsTheLedgerOfTheCustomerPickedInTheTree() {
         FilterInfo filter = customers("orgs", refs("bos_org", 1L), "account", refs("bd_accountview", 1122L), "currency", "basecurrency",
                 "accountlevel", "1", "showqty", false, "showrpt", false);
+        LedgerFixture.balance(33L, 100L, 9L, 1122L, 0L, "10", "0", "0"); // lines without a customer stay out of the customer's ledger
         java.util.HashMap<String, java.util.HashSet<Object>> node = new java.util.HashMap<>(java.util.Map.of("f0001",
                 new java.util.HashSet<>(Set.of(901L))));
         System.setProperty("fi.gl.report.subsidiary.newVersion", "true");
