@@ -30,7 +30,7 @@ import kd.fi.gl.cache.CacheHelper;
 import kd.fi.gl.cache.CacheModule;
 import kd.fi.gl.finalprocessing.operateservice.AutoTransGenVchOperateService;
 
-/** The automatic transfer scheme's save (job 56) and the voucher generated from its stored expressions (job 57). */
+/** The automatic transfer scheme's save and the voucher generated from its stored expressions. */
 class AutoTransSaveOpTest {
     private static final MainEntityType TYPE = new BillEntityType("gl_autotrans");
 

@@ -22,7 +22,7 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.gl.business.service.closeperiod.job.impl.mq.MQClosePeriodJobHelper;
 
-/** Job 148: the close-period message closes each org's book, one org at a time. */
+/** The close-period message closes each org's book, one org at a time. */
 class ClosePeriodServiceTest {
 
     private static final DBRoute GL = DBRoute.of("gl");
@@ -53,7 +53,7 @@ class ClosePeriodServiceTest {
     @AfterEach
     void tearDown() {
         DB.execute(GL, "drop table if exists t_gl_transaction");
-        MQClosePeriodJobHelper.clearSubJobStates("job148");
+        MQClosePeriodJobHelper.clearSubJobStates("closeperiodpage");
         ORM.storeClear();
         RequestContext.remove();
     }
@@ -62,25 +62,25 @@ class ClosePeriodServiceTest {
     void eachOrgsBookIsClosedAndAnOrgWithoutABookIsRecordedAsFailed() {
         MessageAcker acker = new MessageAcker();
         new ClosePeriodService().onMessage("{\"bizapp\":\"gl\",\"formId\":\"gl_accountbook\",\"typeFieldName\":\"bookstype\",\"booktype\":1,"
-                + "\"awaitPeriodId\":120240003,\"orgs\":[148001,148002],\"pageId\":\"job148\"}", "m148", false, acker);
+                + "\"awaitPeriodId\":120240003,\"orgs\":[148001,148002],\"pageId\":\"closeperiodpage\"}", "closemessage", false, acker);
 
-        assertTrue(acker.isAcked("m148"));
+        assertTrue(acker.isAcked("closemessage"));
         assertEquals(120240003L, ORM.storeGet("gl_accountbook", 1481L).getLong("curperiod_id"));
-        List<String> jobs = MQClosePeriodJobHelper.getSubJobStates("job148").stream()
+        List<String> jobs = MQClosePeriodJobHelper.getSubJobStates("closeperiodpage").stream()
                 .map(s -> s.getSubJobId() + ":" + s.getState() + ":" + s.getOpenedPeriodId()).sorted().collect(Collectors.toList());
         assertEquals(List.of("148001:1:120240003", "148002:2:null"), jobs);
         // the close state of a closed book is kept against the period it closed, as its details link and the anti-close read it
         List<String> states = ORM.storeLoad("gl_closestate", null).stream()
                 .map(s -> s.getLong("company") + ":" + s.getLong("period") + ":" + s.getString("closestate")).sorted().collect(Collectors.toList());
         assertEquals(List.of("148001:120240002:1", "148002:120240003:2"), states);
-        CloseCheckItemResult noBook = MQClosePeriodJobHelper.getSubJobItemResults("job148", "148002").get(0);
+        CloseCheckItemResult noBook = MQClosePeriodJobHelper.getSubJobItemResults("closeperiodpage", "148002").get(0);
         assertEquals(List.of("不存在对应数据。", "0", "该公司在此账簿类型下无数据。"), List.of(noBook.getCheckItem(), noBook.getCheckState(), noBook.getMessage()));
 
         // with no book type chosen, an org without a book is recorded as failed too
-        MQClosePeriodJobHelper.clearSubJobStates("job148");
+        MQClosePeriodJobHelper.clearSubJobStates("closeperiodpage");
         new ClosePeriodService().onMessage("{\"bizapp\":\"gl\",\"formId\":\"gl_accountbook\",\"typeFieldName\":\"bookstype\",\"booktype\":\"\","
-                + "\"awaitPeriodId\":120240003,\"orgs\":[148002],\"pageId\":\"job148\"}", "m148b", false, acker);
-        assertEquals(List.of("148002:2"), MQClosePeriodJobHelper.getSubJobStates("job148").stream()
+                + "\"awaitPeriodId\":120240003,\"orgs\":[148002],\"pageId\":\"closeperiodpage\"}", "closemessage2", false, acker);
+        assertEquals(List.of("148002:2"), MQClosePeriodJobHelper.getSubJobStates("closeperiodpage").stream()
                 .map(s -> s.getSubJobId() + ":" + s.getState()).collect(Collectors.toList()));
     }
 }

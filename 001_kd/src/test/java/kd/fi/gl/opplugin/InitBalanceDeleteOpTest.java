@@ -84,7 +84,7 @@ class InitBalanceDeleteOpTest {
         assertEquals(2L, records.get(0).getLong("org_id"));
     }
 
-    /** Job 43: after "组合值已存在，是否覆盖？" yes, InitBalanceEdit saves again with cover=true; the new row replaces the stored one. */
+    /** After "组合值已存在，是否覆盖？" yes, InitBalanceEdit saves again with cover=true; the new row replaces the stored one. */
     @Test
     void aSaveConfirmedToCoverReplacesTheStoredRowOfTheSameCombination() {
         book(20L, 2L, false);

@@ -25,7 +25,7 @@ import kd.bos.orm.ORM;
 import kd.fi.gl.cache.CacheHelper;
 import kd.fi.gl.cache.CacheModule;
 
-/** Job 68/155: antiendinit reverses accounts ended in the book's current period through the general ledger's service. */
+/** The antiendinit operation reverses accounts ended in the book's current period through the general ledger's service. */
 class ReciprocalAntiEndInitOpTest {
 
     private static final MainEntityType TYPE = EntityMetadataCache.getDataEntityType("gl_initacccurrent");
