@@ -14,7 +14,7 @@ import kd.bos.orm.ORM;
 import kd.bos.util.JSONUtils;
 import kd.fi.gl.acccurrentfloat.AcccurrentFloatQueryServiceImpl;
 
-/** Job 163: the aging formula floating over customers gives each customer's overdue and undue balance. */
+/** The aging formula floating over customers gives each customer's overdue and undue balance. */
 class AcccurrentFloatQueryServiceImplTest {
 
     @AfterEach

@@ -27,7 +27,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 
-/** Job 85: the cash-flow presets of a period as a micro-service. */
+/** The cash-flow presets of a period as a micro-service. */
 class CashflowDesignServiceImplTest {
     private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_voucher");
 

@@ -19,7 +19,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.util.JSONUtils;
 
-/** Job 159: the detail balance query and the recalculation of unapplied balance and cash-flow logs. */
+/** The detail balance query and the recalculation of unapplied balance and cash-flow logs. */
 class DetailBalanceServiceImplTest {
 
     private static final long ORG = 159001L;
