@@ -42,7 +42,7 @@ import kd.fi.gl.report.notice.ACNoticeReceiveQueryRpt;
 import kd.fi.gl.report.notice.ACNoticeSendQueryRpt;
 import kd.fi.gl.report.notice.NoticeCheckFormRpt;
 
-/** Job 86: a notice picked in its list opens the check report, is checked there, and its list cancels the check. */
+/** A notice picked in its list opens the check report, is checked there, and its list cancels the check. */
 class ACNoticeListTest {
 
     private static DynamicObject obj(String entity, Object... kv) {

@@ -35,7 +35,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** Job 81: the supplementary item designated on an account row reaches the entries of all its leaf accounts. */
+/** The supplementary item designated on an account row reaches the entries of all its leaf accounts. */
 class CashFlowDesignatePluginTest {
     private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_voucher");
     private static final MainEntityType PLAIN_FORM = EntityMetadataCache.getDataEntityType("gl_cashflowdesignate");

@@ -14,7 +14,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 
-/** Job 80: a new leaf's preset takes its accounts from the preset of its nearest ancestor item. */
+/** A new leaf's preset takes its accounts from the preset of its nearest ancestor item. */
 class PresetAccountListTest {
 
     @AfterEach

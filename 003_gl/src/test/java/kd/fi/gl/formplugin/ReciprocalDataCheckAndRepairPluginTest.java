@@ -26,7 +26,7 @@ import kd.bos.orm.ORM;
 import kd.bos.report.ReportList;
 import kd.fi.gl.report.ReciprocalDataCheckQueryRpt;
 
-/** Job 77: the check lists the faulty reciprocal records of the chosen check type; repair-selected mends the chosen one. */
+/** The check lists the faulty reciprocal records of the chosen check type; repair-selected mends the chosen one. */
 class ReciprocalDataCheckAndRepairPluginTest {
 
     private static DynamicObject save(String entity, Object... kv) {

@@ -16,7 +16,7 @@ import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 
-/** Job 68: an imported row whose account is not a reciprocal account of its book is refused under its own index. */
+/** An imported row whose account is not a reciprocal account of its book is refused under its own index. */
 class ReciprocalInitEditTest {
 
     private static Map<String, Object> row(String account) {

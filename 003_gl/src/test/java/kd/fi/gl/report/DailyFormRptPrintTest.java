@@ -23,7 +23,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
 import kd.bos.report.ReportList;
 
-/** Job 115: the daily journal's print over the rows its data plug-in gave the report page. */
+/** The daily journal's print over the rows its data plug-in gave the report page. */
 class DailyFormRptPrintTest {
 
     private ReportView view;

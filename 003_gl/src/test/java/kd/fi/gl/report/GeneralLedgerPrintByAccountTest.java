@@ -26,7 +26,7 @@ import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.report.ReportList;
 
-/** Job 113: the general ledger's rows, as its data plug-in gave them to the report page, print one page per account. */
+/** The general ledger's rows, as its data plug-in gave them to the report page, print one page per account. */
 class GeneralLedgerPrintByAccountTest {
 
     private ReportView view;

@@ -19,7 +19,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.mvc.report.ReportView;
 import kd.fi.gl.util.GLUtil;
 
-/** Job 108: the condition line the general ledger shows (and exports) above its rows starts with the accounting org. */
+/** The condition line the general ledger shows (and exports) above its rows starts with the accounting org. */
 class MulOrgFormRptTest {
     private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_rpt_generalledger");
 

@@ -32,7 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.fi.gl.report.exportall.multiorg.JobExecuteEdit;
 import kd.fi.gl.report.subledger.SubLedgerReportListDataPlugin;
 
-/** Job 109: the sub-ledger of the page exported once per chosen org, each file with its own org's ledger. */
+/** The sub-ledger of the page exported once per chosen org, each file with its own org's ledger. */
 class SubLedgerMultiOrgExportTest {
     private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_rpt_subledger");
     private ReportView page;

@@ -27,7 +27,7 @@ import kd.bos.orm.ORM;
 import kd.fi.gl.cache.CacheModule;
 import kd.fi.gl.cache.DistributeCache;
 
-/** Job 107: the voucher summary sums its vouchers by account, and its progress ends with their count, attachments and numbers. */
+/** The voucher summary sums its vouchers by account, and its progress ends with their count, attachments and numbers. */
 class VoucherSummaryQueryRptTest {
 
     @AfterEach

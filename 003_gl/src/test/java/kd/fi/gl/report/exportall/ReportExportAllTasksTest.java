@@ -35,7 +35,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.TaskRunner;
 import kd.fi.gl.report.GeneralLedgerQueryRpt;
 
-/** Job 147: the whole-report export tasks of this part, for the report page open in the session. */
+/** The whole-report export tasks of this part, for the report page open in the session. */
 class ReportExportAllTasksTest {
 
     @AfterEach

@@ -19,7 +19,7 @@ import kd.bos.orm.ORM;
 import kd.bos.report.ReportList;
 import kd.fi.gl.report.LedgerFixture;
 
-/** Job 87: the notice check report's send and receive lists, each run by its data plug-in over the stored notices. */
+/** The notice check report's send and receive lists, each run by its data plug-in over the stored notices. */
 class NoticeCheckFormRptTest {
 
     @AfterEach

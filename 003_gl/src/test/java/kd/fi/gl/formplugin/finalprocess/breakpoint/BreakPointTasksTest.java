@@ -30,7 +30,7 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.TaskRunner;
 
-/** Jobs 144 and 145: the background voucher-number gap adjustment and gap check; job 64: the gap list's check button. */
+/** The background voucher-number gap adjustment and gap check, and the gap list's check button. */
 class BreakPointTasksTest {
 
     private static final long PERIOD = 120240003L;

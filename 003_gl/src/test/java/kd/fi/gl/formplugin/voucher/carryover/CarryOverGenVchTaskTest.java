@@ -23,7 +23,7 @@ import kd.bos.schedule.executor.TaskRunner;
 import kd.fi.gl.balancecarryover.AssistDifferentMsgContext;
 import kd.fi.gl.balancecarryover.BalanceCarryOverContext;
 
-/** Job 146: the background task that generates and submits the balance carry-over voucher. */
+/** The background task that generates and submits the balance carry-over voucher. */
 class CarryOverGenVchTaskTest {
 
     private static final long ORG = 146001L;
