@@ -21,7 +21,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.bos.orm.ORM;
 
-/** Job 135: the balance data checks (trial balance, period and year balances) over a book's posted vouchers. */
+/** The balance data checks (trial balance, period and year balances) over a book's posted vouchers. */
 class BalanceCheckTaskTest {
 
     private static final DBRoute GL = DBRoute.of("gl");

@@ -14,7 +14,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.basedata.BaseDataUse;
 
-/** Job 130: the org root change passes the old root's cash-flow items to the new root and gives the old root their use back. */
+/** The org root change passes the old root's cash-flow items to the new root and gives the old root their use back. */
 class BaseDataServiceHelperTest {
 
     private static DynamicObject saved(String entity, Object... kv) {
