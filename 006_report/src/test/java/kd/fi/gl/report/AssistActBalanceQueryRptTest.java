@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 
-/** Job 97: the assist account balance shows the receivables of each customer chosen, then their total. */
+/** The assist account balance shows the receivables of each customer chosen, then their total. */
 class AssistActBalanceQueryRptTest {
 
     @BeforeEach

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.fi.gl.report.assistbalance.AssistBalQueryRpt;
 import kd.fi.gl.vo.AssistTreeStyleVO;
 
-/** Job 96: the assist balance grouped by the customers' groups of the tree style the filter plug-in puts into the query. */
+/** The assist balance grouped by the customers' groups of the tree style the filter plug-in puts into the query. */
 class AssistBalQueryRptTest {
 
     @BeforeEach

@@ -32,7 +32,7 @@ import kd.fi.gl.report.BalanceFixture;
 import kd.fi.gl.report.LedgerFixture;
 import kd.fi.gl.report.assistbalance.AssistBalBatchQueryRpt;
 
-/** Job 147: the whole account balance and assist balance exports, for the report page open in the session. */
+/** The whole account balance and assist balance exports, for the report page open in the session. */
 class AssistBalReportExportAllTaskTest {
 
     @AfterEach
@@ -80,7 +80,7 @@ class AssistBalReportExportAllTaskTest {
         // the two accounts' rows and one total row after them
         assertEquals(List.of(3, 3), List.of(data.get("total"), data.get("complete")));
         assertEquals(1, data.getJSONArray("downloadurl").size());
-        // job 94: the total row is named
+        // the total row is named
         assertEquals(List.of("", "合计"), BalanceFixture.lastRow(data.getJSONArray("downloadurl").getString(0)));
     }
 

@@ -30,7 +30,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.TaskRunner;
 import kd.fi.gl.report.BalanceFixture;
 
-/** Job 147: the whole sub-ledger export, for the report page open in the session. */
+/** The whole sub-ledger export, for the report page open in the session. */
 class SubLedgerExportAllTaskTest {
 
     @AfterEach
@@ -50,7 +50,7 @@ class SubLedgerExportAllTaskTest {
 
     @Test
     void aLaterPeriodGetsItsYearToDateRow() throws Exception {
-        // job 99: a February voucher of cash, debit 5; February's year-to-date row follows its period total
+        // a February voucher of cash, debit 5; February's year-to-date row follows its period total
         JSONObject data = export(() -> {
             DynamicObject voucher = BalanceFixture.obj("gl_voucher", "id", 95L, "billno", "0001",
                     "org", BalanceFixture.obj("bos_org", "id", 71L), "booktype", BalanceFixture.obj("bd_accountbookstype", "id", 72L),
