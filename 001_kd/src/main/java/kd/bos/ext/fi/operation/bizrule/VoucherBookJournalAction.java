@@ -45,7 +45,7 @@ public class VoucherBookJournalAction extends AbstractOpBizRuleAction {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         OpBizRule bizRule = this.getBizRule();
-        Map<String, String> params = (Map)SerializationUtils.fromJsonString(bizRule.getParameter(), Map.class);
+        Map<String, String> params = SerializationUtils.fromJsonString(bizRule.getParameter(), Map.class);
         String action = params.get("action");
         e.addValidator(new AbstractValidator() {
             public void validate() {
@@ -85,7 +85,7 @@ public class VoucherBookJournalAction extends AbstractOpBizRuleAction {
             return;
         }
         OpBizRule bizRule = this.getBizRule();
-        Map<String, String> params = (Map)SerializationUtils.fromJsonString(bizRule.getParameter(), Map.class);
+        Map<String, String> params = SerializationUtils.fromJsonString(bizRule.getParameter(), Map.class);
         String action = params.get("action");
         // A delete sends every voucher in one message, with no entry-count batching.
         if("delete".equals(action)) {
