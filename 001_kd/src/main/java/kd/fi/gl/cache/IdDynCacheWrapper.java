@@ -38,7 +38,7 @@ public class IdDynCacheWrapper<T> {
         if (wrapperMap.containsKey(id)) {
             return wrapperMap.get(id);
         }
-        DynamicObject dyn = (DynamicObject) idDynCache.get(id);
+        DynamicObject dyn = idDynCache.get(id);
         T wrapper = dyn == null ? null : creator.apply(dyn);
         wrapperMap.put(id, wrapper);
         return wrapper;
