@@ -279,7 +279,7 @@ public class AdjustGenerateVoucherService implements IGenerateVoucherService {
             // IDs are queried in batches of 1000 to keep the IN list bounded.
             BaseBufferedIterator<Long> bufferedIterator = new BaseBufferedIterator(assgrpIds.iterator(), 1000);
             while (bufferedIterator.hasNext()) { // 分批查询辅助项
-                Long[] next = (Long[]) bufferedIterator.next();
+                Long[] next = bufferedIterator.next();
                 DataSet assistDs = QueryServiceHelper.queryDataSet(getClass().getName() + "#prepareAssvalData", "gl_assist", "id,assvals", new QFilter("id", "in", next).toArray(), null);
                 try {
                     List<FlexEntireData> flexEntires = new ArrayList<>(next.length);
