@@ -242,9 +242,9 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
                 // cumulative total can match totalamount.
                 periodAmortVal = periodAmortVal.setScale(currency.getInt("amtprecision"), BigDecimal.ROUND_HALF_UP);
             }
-            BigDecimal totalamount = (BigDecimal) schemeInfo.getBigDecimal("totalamount");
+            BigDecimal totalamount = schemeInfo.getBigDecimal("totalamount");
             // 已摊销金额
-            BigDecimal amortAmountVal = (BigDecimal) schemeInfo.getBigDecimal("amortamount");
+            BigDecimal amortAmountVal = schemeInfo.getBigDecimal("amortamount");
 
             if (null == amortAmountVal) {
                 amortAmountVal = periodAmortVal;
@@ -289,7 +289,7 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
     }
 
     private BigDecimal getCurAmortPeriod(DynamicObject scheme) {
-        String amortStyle = (String) scheme.getString("amortstyle");
+        String amortStyle = scheme.getString("amortstyle");
         // 如果是按期间摊销，一期
         BigDecimal curAmortperiod = BigDecimal.ONE;
         // 按日期摊销
@@ -309,16 +309,16 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
     }
 
     private BigDecimal getCurAmortAmount(DynamicObject scheme) {
-        String amortStyle = (String) scheme.getString("amortstyle");
+        String amortStyle = scheme.getString("amortstyle");
         // 本期摊销金额
-        BigDecimal periodAmortAmountVal = (BigDecimal) scheme.getBigDecimal("periodamortamount");
+        BigDecimal periodAmortAmountVal = scheme.getBigDecimal("periodamortamount");
         // 自定义摊销
         if (AmortStyle.isCustome(amortStyle)) {
             // 会计簿视图
             AccountBookInfo bookInfo = AccSysUtil.getBookFromAccSys(scheme.getLong("org_id"),
                     scheme.getLong("accountbooks_id"));
             Optional<DynamicObject> first = scheme.getDynamicObjectCollection("custompolicies").stream().filter(
-                    v -> ((DynamicObject) v).getLong("cperiod_id") == bookInfo.getCurPeriodId()).findFirst();
+                    v -> v.getLong("cperiod_id") == bookInfo.getCurPeriodId()).findFirst();
             if (!first.isPresent()) {
                 // The custom schedule must contain the book's current period, otherwise no amount
                 // can be produced.
@@ -327,8 +327,8 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
             }
             DynamicObject dyn = first.get();
 
-            BigDecimal curAmortAmountFor = (BigDecimal) dyn.getBigDecimal("camount");
-            BigDecimal rate = (BigDecimal) scheme.getDynamicObjectCollection("targetaccounts").get(0)
+            BigDecimal curAmortAmountFor = dyn.getBigDecimal("camount");
+            BigDecimal rate = scheme.getDynamicObjectCollection("targetaccounts").get(0)
                     .getBigDecimal("rate");
             // Custom amount is converted with the first target row's rate; a null rate or an empty
             // target collection fails here.
@@ -360,9 +360,9 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
             // rounding is absorbed and the scheme reaches its total exactly.
             if (curPeriodId.equals(endPeriodId)) {
                 // 摊销总额
-                BigDecimal total = (BigDecimal) scheme.getBigDecimal("totalamount");
+                BigDecimal total = scheme.getBigDecimal("totalamount");
                 total = total == null ? BigDecimal.ZERO : total;
-                BigDecimal amortAmountVal = (BigDecimal) scheme.getBigDecimal("amortamount");
+                BigDecimal amortAmountVal = scheme.getBigDecimal("amortamount");
                 amortAmountVal = amortAmountVal == null ? BigDecimal.ZERO : amortAmountVal;
                 // 本期摊销金额
                 periodAmortAmountVal = total.subtract(amortAmountVal);
@@ -420,19 +420,19 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
 
         // 本期摊销金额
         BigDecimal currentPeriodAmount = BigDecimal.ZERO;
-        String targetDc = ((DynamicObject) targetAccountsCols.get(0)).getString(PLANDIRECTION);
-        String destDc = ((DynamicObject) destaccountsCols.get(0)).getString(DESTDIRECTION);
+        String targetDc = targetAccountsCols.get(0).getString(PLANDIRECTION);
+        String destDc = destaccountsCols.get(0).getString(DESTDIRECTION);
         // 如果自定义摊销相关金额计算
         if (AmortStyle.isCustome(schemeDyn.getString("amortstyle"))) {
             Optional<DynamicObject> first = schemeDyn.getDynamicObjectCollection("custompolicies").stream().filter(
-                    v -> ((DynamicObject) v).getLong("cperiod_id") == amortInfo.getCurPeriodId().longValue())
+                    v -> v.getLong("cperiod_id") == amortInfo.getCurPeriodId().longValue())
                     .findFirst();
             if (!first.isPresent()) {
                 throw new KDBizException(ResManager.loadKDString("自定义摊销期间不包含会计账簿当前期间。",
                         "AmortGenVchOperateService_0", "fi-gl-opplugin", new Object[0]));
             }
             DynamicObject dyn = first.get();
-            currentPeriodAmount = (BigDecimal) dyn.getBigDecimal("camount");
+            currentPeriodAmount = dyn.getBigDecimal("camount");
         }
         // 本期摊销金额
         BigDecimal periodAmortAmountval = getCurAmortAmount(schemeDyn);
@@ -451,14 +451,14 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
         // 序列索引
         int maxIndex = destEntryCount - 1;
         // 折算率
-        BigDecimal rate = (BigDecimal) schemeDyn.getDynamicObjectCollection("targetaccounts").get(0)
+        BigDecimal rate = schemeDyn.getDynamicObjectCollection("targetaccounts").get(0)
                 .getBigDecimal("rate");
 
         if (null == rate) {
             DynamicObject accountbook =
                     BusinessDataServiceHelper.loadSingle(newVoucher.getBook(), "gl_accountbook");
             long baseCurrency_Id = accountbook.getLong("basecurrency_id");
-            long targetCuarrencyId = ((DynamicObject) targetAccountsCols.get(0)).getLong("targetcurrency_id");
+            long targetCuarrencyId = targetAccountsCols.get(0).getLong("targetcurrency_id");
             // 计算去折算率
             ExchangeRate exchangeRate = RateServiceHelper.getExchangeRate(targetCuarrencyId, baseCurrency_Id,
                     exrateTableId, new Date());
@@ -474,7 +474,7 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
 
         // 转入科目生成分录
         for (int i = 0; i < destEntryCount; i++) {
-            DynamicObject destAccount = (DynamicObject) destaccountsCols.get(i);
+            DynamicObject destAccount = destaccountsCols.get(i);
             long destAccountId = destAccount.getLong("destaccount_id");
             String destAccountNumber = destAccount.getString("destaccount.number");
 
@@ -535,7 +535,7 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
                 DynamicObject dynColl = dynCustomColl.stream().filter(v -> v.getLong("cperiod_id") == curPeriodId)
                         .findFirst().get();
                 // 本期摊销金额
-                BigDecimal camount = (BigDecimal) dynColl.getBigDecimal("camount");
+                BigDecimal camount = dynColl.getBigDecimal("camount");
                 // 分摊比例(转入行)
                 origAmt = camount.multiply(destAccount.getBigDecimal("destratio")).divide(new BigDecimal("100"), 2,
                         RoundingMode.HALF_UP);
@@ -630,7 +630,7 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
         }
 
         // 摊销总额
-        BigDecimal totalAmountVal = (BigDecimal) schemeDyn.getBigDecimal(TOTALAMOUNT);
+        BigDecimal totalAmountVal = schemeDyn.getBigDecimal(TOTALAMOUNT);
         // 待摊科目分录数
         int targetEntryCount = targetAccountsCols.size();
         // 序列索引
@@ -639,7 +639,7 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
         if (AmortStyle.isCustome(amortStyle)) {
             // For custom style the total is recomputed as the sum of the target plan amounts, so
             // the row shares add up to 1. reduce().get() throws if there are no target rows.
-            totalAmountVal = (BigDecimal) targetAccountsCols.stream().map(v -> v.getBigDecimal(TARGETAMOUNT))
+            totalAmountVal = targetAccountsCols.stream().map(v -> v.getBigDecimal(TARGETAMOUNT))
                     .reduce(BigDecimal::add).get();
         }
         // 用于累计分摊位本位币的贷方金额
@@ -654,7 +654,7 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
 
         // 待摊科目生成分录
         for (int i = 0; i < targetEntryCount; i++) {
-            DynamicObject targetRow = (DynamicObject) targetAccountsCols.get(i);
+            DynamicObject targetRow = targetAccountsCols.get(i);
             long targetaccountId = targetRow.getLong("targetaccount_id");
             String targetAccountNumber = targetRow.getString("targetaccount.number");
             ThreadCache.put(targetaccountId,
@@ -678,8 +678,8 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
             // 辅助核算id
             Set<Long> hgIds = rowToHgMap.get(rowIdVal);
 
-            BigDecimal targetOrigAmt = (BigDecimal) targetRow.getBigDecimal(TARGETAMOUNT);
-            BigDecimal targetLocAmt = (BigDecimal) targetRow.getBigDecimal(TARGETLOCAL);
+            BigDecimal targetOrigAmt = targetRow.getBigDecimal(TARGETAMOUNT);
+            BigDecimal targetLocAmt = targetRow.getBigDecimal(TARGETLOCAL);
 
             // Target rows with zero local plan amount produce no entries.
             if (BigDecimal.ZERO.compareTo(targetLocAmt) == 0) {
@@ -980,8 +980,8 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
                     vchQFilter.toArray(), null);) {
                 for (Row row : voucherSet) {
                     // 原币借方发生额
-                    BigDecimal debitori = (BigDecimal) row.getBigDecimal("debitori");
-                    BigDecimal creditori = (BigDecimal) row.getBigDecimal("creditori");
+                    BigDecimal debitori = row.getBigDecimal("debitori");
+                    BigDecimal creditori = row.getBigDecimal("creditori");
                     // Each line counts either its credit or its debit, whichever side is non-zero,
                     // regardless of direction.
                     if (debitori.compareTo(BigDecimal.ZERO) == 0) {
@@ -1020,8 +1020,8 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
                     // the rest as dest-side, so this split relies on target rows having been
                     // generated before dest rows in constructVoucherEntries.
                     List<DynamicObject> targetEntries = ((DynamicObjectCollection) entries.clone()).subList(0, targetEntrySize);
-                    List<DynamicObject> destEntries = ((DynamicObjectCollection) entries).subList(targetEntrySize, entries.size());
-                    ((IAmountAllocate) plugin).dealDestEntries(destEntries, targetEntries,
+                    List<DynamicObject> destEntries = entries.subList(targetEntrySize, entries.size());
+                    plugin.dealDestEntries(destEntries, targetEntries,
                             (DynamicObject) new CloneUtils(false, false).clone(amortInfo.getDataEntity()));
                     return null;
                 }

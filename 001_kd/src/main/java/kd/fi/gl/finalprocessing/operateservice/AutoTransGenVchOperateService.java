@@ -2294,7 +2294,7 @@ public class AutoTransGenVchOperateService extends AbstractFinalProcessingOperat
         boolean isFixReportType = entryrow==null?true:false;
         List<Map<String, Object>> dimensionInfos = new ArrayList<>();
         for (int j = 0; j < assgrpEntry.size(); j++) {
-            DynamicObject asstactitem = ((DynamicObject) assgrpEntry.get(j)).getDynamicObject("asstactitem");
+            DynamicObject asstactitem = assgrpEntry.get(j).getDynamicObject("asstactitem");
             String assgrpNum = asstactitem.getString("number");
             String assgrpName = asstactitem.getString("name");
             int index = 0;

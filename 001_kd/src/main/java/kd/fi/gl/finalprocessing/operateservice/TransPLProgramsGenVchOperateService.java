@@ -576,7 +576,7 @@ public class TransPLProgramsGenVchOperateService extends AbstractFinalProcessing
         // account; missing properties are skipped, and Long or Integer values are stored as LONG,
         // everything else as STRING.
         for (String assvals : assistValues.keySet()) {
-            Map valueMap = (Map) SerializationUtils.fromJsonString(assvals, Map.class);
+            Map valueMap = SerializationUtils.fromJsonString(assvals, Map.class);
             FlexEntireData fet = new FlexEntireData();
             List<FlexEntireData.FlexData> flexDatas = new ArrayList<>(flexMap.size());
             for (Map.Entry<Long, String> entry : flexMap.entrySet()) {
