@@ -18,7 +18,7 @@ public class FinalProcessingService extends EntityOperateService {
         // absent "ismerge" all fall back to false.
         Boolean isMerge=Optional.ofNullable((Map) operateMetaMap.get("parameter"))
                 .map(m -> String.valueOf(m.get("parameter")))
-                .map(paramStr -> (Map) SerializationUtils.fromJsonString(paramStr, Map.class))
+                .map(paramStr -> SerializationUtils.fromJsonString(paramStr, Map.class))
                 .map(paramMap -> Boolean.parseBoolean(String.valueOf(paramMap.get(ISMERGE)))).orElse(false);
         if (isMerge) {
             // The merge flag is passed on as the string "true" in an operation option variable,

@@ -117,7 +117,7 @@ public class AdjustExchangeRateViewGenVchValidator extends FinalProcessingGenVch
 			if ((aeAccColl != null) && (!aeAccColl.isEmpty())) {
 				int j = aeAccColl.size();
 				for (int i = 0; i < j; i++) {
-					DynamicObject info = (DynamicObject) aeAccColl.get(i);
+					DynamicObject info = aeAccColl.get(i);
 					// A row without an account object throws here instead of being skipped.
 					accountIdSet.add((Long) info.getDynamicObject("accountid").getPkValue());
 				}

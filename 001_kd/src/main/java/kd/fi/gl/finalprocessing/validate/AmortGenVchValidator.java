@@ -90,7 +90,7 @@ public class AmortGenVchValidator extends FinalProcessingGenVchValidator{
 
         for (int i=0; i<allAcctsArray.length;i++){
             for (int j=0;j<allAcctsArray[i].size();j++){
-                DynamicObject acct = ((DynamicObject)allAcctsArray[i].get(j)).getDynamicObject(accountsTypes[i]+"account");
+                DynamicObject acct = allAcctsArray[i].get(j).getDynamicObject(accountsTypes[i]+"account");
                 if ( (acct==null || !ValidateUtils.checkPermissionForBasedata("bd_accountview", (Long)org.getPkValue(), (Long)acct.getPkValue())) ){
                     String entryName = ResManager.loadKDString("待摊科目","AmortGenVchValidator_6","fi-gl-opplugin",new Object[0]);
                     if (i==1) {
@@ -114,7 +114,7 @@ public class AmortGenVchValidator extends FinalProcessingGenVchValidator{
             DynamicObjectCollection targetaccounts = scheme.getDynamicObjectCollection("targetaccounts");
             for ( int j=0;j<targetaccounts.size();j++ ){
                 MainEntityType accountType = EntityMetadataCache.getDataEntityType("bd_accountview");
-                DynamicObject targetAccount = BusinessDataServiceHelper.loadSingle(((DynamicObject)targetaccounts.get(j)).get("targetaccount_id"), accountType);
+                DynamicObject targetAccount = BusinessDataServiceHelper.loadSingle(targetaccounts.get(j).get("targetaccount_id"), accountType);
                 Object accountingcurrency = targetAccount.get("acctcurrency");
                 if( "nocurrency".equals(accountingcurrency)){
                     isTrue =false;

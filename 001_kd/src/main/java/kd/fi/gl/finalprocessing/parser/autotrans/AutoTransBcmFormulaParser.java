@@ -107,7 +107,7 @@ public class AutoTransBcmFormulaParser implements IParser<Map<String, BigDecimal
 
     private Map<String, BigDecimal> doBcmResParse(String calculateResult) {
         Map<String, BigDecimal> res = new HashMap<>(4);
-        ((Map) SerializationUtils.fromJsonString(calculateResult, Map.class))
+        SerializationUtils.fromJsonString(calculateResult, Map.class)
                 .forEach((BiConsumer<String, Map>) (key, value) -> {
             if (Boolean.TRUE.equals(value.get("failed"))) {
                 errorInfoMap.put(seq2RowIDMap.get(key), value.get("v").toString());
