@@ -24,7 +24,7 @@ import kd.fi.gl.interfaces.service.dap.IDAPService;
 public class NoticeGenerateVoucherValidator extends AbstractValidator {
 
     private static IDAPService getDAPService() {
-        return (IDAPService) GLServiceFactory.getService(IDAPService.class);
+        return GLServiceFactory.getService(IDAPService.class);
     }
 
     @Override
