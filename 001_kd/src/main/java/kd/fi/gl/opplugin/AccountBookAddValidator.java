@@ -559,7 +559,7 @@ public class AccountBookAddValidator extends AbstractValidator {
         DynamicObjectCollection bEntry = accountBook.getDynamicObjectCollection("b_entry");
         if (bEntry != null && !bEntry.isEmpty()) {
             for(int i=0;i<bEntry.size();i++) {
-                DynamicObject row = (DynamicObject) bEntry.get(i);
+                DynamicObject row = bEntry.get(i);
                 DynamicObjectCollection relateCols = row.getDynamicObjectCollection("b_relatebook");
                 if(relateCols == null || relateCols.isEmpty()) {
                     //第{0}行关联业务账簿不能为空
@@ -573,7 +573,7 @@ public class AccountBookAddValidator extends AbstractValidator {
         DynamicObjectCollection oEntry = accountBook.getDynamicObjectCollection("o_entry");
         if (oEntry != null && !oEntry.isEmpty()) {
             for(int i=0;i<oEntry.size();i++) {
-                DynamicObject row = (DynamicObject) oEntry.get(i);
+                DynamicObject row = oEntry.get(i);
                 DynamicObjectCollection relateCols = row.getDynamicObjectCollection("o_relateorg");
                 if(relateCols == null || relateCols.isEmpty()) {
                     //第{0}行关联业务组织不能为空

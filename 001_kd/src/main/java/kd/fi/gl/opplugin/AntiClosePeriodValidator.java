@@ -27,8 +27,8 @@ public class AntiClosePeriodValidator extends AbstractValidator {
     @Override
     public void validate() {
         // 选择的反月结组织
-        String org = (String) option.getVariables().get("orgid");
-        String period = (String) option.getVariables().get("anitPeriod");
+        String org = option.getVariables().get("orgid");
+        String period = option.getVariables().get("anitPeriod");
         // 获取集团id
         long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
         // 获取账簿id
@@ -47,7 +47,7 @@ public class AntiClosePeriodValidator extends AbstractValidator {
             QFilter isMain = new QFilter("ismainbook", "=", "1");
             DynamicObjectCollection bookid =
                 QueryServiceHelper.query("gl_accountbook", "id", new QFilter[] {qf, isMain});
-            bookId = ((DynamicObject)bookid.get(0)).getLong("id");
+            bookId = bookid.get(0).getLong("id");
         } catch (Exception e) {
             throw new KDBizException(ResManager.loadKDString("未获取到账簿ID。", "AntiClosePeriodValidator_0", "fi-gl-opplugin"));
         }

@@ -88,10 +88,10 @@ public class AutoTransSaveValidator extends AbstractValidator {
                     .ifPresent(x -> this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%1$s行分录，%2$s", "AutoTransSaveValidator_10", "fi-gl-opplugin", new Object[0]), row.getString("seq"), x))));
 
             // 结转转入不为明细科目时，转出方式(从借方/贷方取取数)
-            String leafInType = (String)dataEntity.getDataEntity().getString("leafintype");
+            String leafInType = dataEntity.getDataEntity().getString("leafintype");
             boolean existsTransOutByExp = Boolean.FALSE;
             // 结转类型为结转损益时 科目除了损益类别的科目或者权益类的未勾选期末调汇的科目，其它类型科目都不允许选择
-            String transType = (String)dataEntity.getDataEntity().getString("transfertype");
+            String transType = dataEntity.getDataEntity().getString("transfertype");
             List<Long> accountIds = new ArrayList<>(entryCol.size());
 
             for (DynamicObject entry : entryCol) {

@@ -67,7 +67,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
         // A disabled book or one that has already ended initialization gets a single error and is
         // skipped. The remaining checks would only add noise for it.
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject book = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject book = dataEntity.getDataEntity();
             if (!book.getBoolean("enable")) {
                 this.addMessage(dataEntity,
                         ResManager.loadKDString("账簿已禁用，无法结束初始化。", "CloseInitBalanceValidator_0", "fi-gl-opplugin", new Object[0]),

@@ -128,7 +128,7 @@ public class CloseInitCashflowValidator extends AbstractValidator {
                                 OperateOption option = this.getOption();
                                 String errorMsg = "";
                                 if (option.containsVariable("indexs")) {
-                                    String indexs = (String)option.getVariableValue("indexs");
+                                    String indexs = option.getVariableValue("indexs");
                                     // This assumes "indexs" contains at least two parts separated
                                     // by "_".
                                     String[] index = indexs.split("_");

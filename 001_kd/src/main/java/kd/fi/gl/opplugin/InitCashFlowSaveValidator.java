@@ -19,7 +19,6 @@ import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -245,7 +244,7 @@ public class InitCashFlowSaveValidator extends AbstractValidator {
                         if (formId.equals("bos_org") || formId.equals("bos_adminorg")) {
                             dynamicObject = QueryServiceHelper.queryOne("bos_org_structure", "isleaf", new QFilter[]{new QFilter("org", "=", assgrpValue)});
                         } else if (formId.equals("bd_admindivision") || !mainType.getFields().containsKey("parent")
-                                || !mainType.getFields().containsKey("isleaf") || StringUtils.isEmpty(((IDataEntityProperty) mainType.getFields().get("isleaf")).getAlias())) {
+                                || !mainType.getFields().containsKey("isleaf") || StringUtils.isEmpty(mainType.getFields().get("isleaf").getAlias())) {
                             continue;
                         } else {
                             dynamicObject = QueryServiceHelper.queryOne(formId, "isleaf", new QFilter[]{new QFilter("id", "=", assgrpValue)});

@@ -19,7 +19,7 @@ public class PresetAccountDelOp extends AbstractOperationServicePlugIn {
             @Override
             public void validate() {
                 // The useorg option is a string org id. When it is absent, no row is blocked.
-                String orgId = (String) getOption().getVariables().get("useorg");
+                String orgId = getOption().getVariables().get("useorg");
                 for (ExtendedDataEntity entity : getDataEntities()) {
                     DynamicObject dyo = entity.getDataEntity();
                     long createOrgId = dyo.getLong("createorg_id");

@@ -18,7 +18,7 @@ public class TemplateVoucherSubmitValidator extends AbstractValidator {
             DynamicObjectCollection entries = templateVoucher.getDynamicObjectCollection("voucherentity");
             // The message is built for every voucher, but it is only reported when the entry count
             // is strictly greater than the limit, so a count equal to the limit passes.
-            String message = (String) BusinessLimitService.checkSizeLimit(templateVchEntityLimitSize, entries.size(),
+            String message = BusinessLimitService.checkSizeLimit(templateVchEntityLimitSize, entries.size(),
                     size -> "",
                     size -> ResManager.loadKDString("模式凭证的分录行不能超过%s行，请修改后重试。", "TemplateVoucherSubmitValidator_0",
                             "fi-gl-opplugin", size));
