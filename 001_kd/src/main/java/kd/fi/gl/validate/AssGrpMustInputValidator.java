@@ -85,7 +85,7 @@ public class AssGrpMustInputValidator {
                 return null;
             }
             Map<String, Object> map =
-                    StringUtils.isBlank(flexJson) ? new HashMap<>(1) : (Map) SerializationUtils.fromJsonString(flexJson, Map.class);
+                    StringUtils.isBlank(flexJson) ? new HashMap<>(1) : SerializationUtils.fromJsonString(flexJson, Map.class);
             for (DynamicObject item : checkitementrys) {
                 boolean isRequire = item.getBoolean("isrequire");
                 if (isRequire) {

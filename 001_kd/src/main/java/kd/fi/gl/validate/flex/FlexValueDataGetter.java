@@ -105,7 +105,7 @@ public class FlexValueDataGetter {
         // The key and suffix name go into the filters, so the parent and disabled sets of the same
         // entity and filter are cached apart.
         QFilter filterKey = QFilter.of("key = ? and suffix = ?", new Object[]{key, suffix.name()});
-        return (QFilter[]) ArrayUtils.add(qfBuilder.toArray(), filterKey);
+        return ArrayUtils.add(qfBuilder.toArray(), filterKey);
     }
     /**
      * 锁的KEY
@@ -184,7 +184,7 @@ public class FlexValueDataGetter {
                 // A null or 0 id is reported as absent without a query.
                 if (id != null && id != 0L) {
                     return cache.get(id, () -> QueryServiceHelper.exists(entity,
-                            (QFilter[]) ArrayUtils.add(containsFilter.toArray(), new QFilter(idProp, "=", id))));
+                            ArrayUtils.add(containsFilter.toArray(), new QFilter(idProp, "=", id))));
                 } else {
                     return false;
                 }
