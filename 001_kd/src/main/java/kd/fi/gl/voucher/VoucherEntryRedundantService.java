@@ -20,7 +20,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.ext.fi.ai.dap.cache.CacheKeyPrefix;
 import kd.bos.ext.fi.ai.dap.cache.LocalCacheHelper;
 import kd.bos.ext.fi.ai.dap.cache.LocalCacheKey;
@@ -47,10 +46,10 @@ public class VoucherEntryRedundantService {
                 new Object[]{VoucherEntryRedundantService.class.getName(), "isMetaSupport"});
         // The answer is cached locally under the account-book-version prefix, so metadata is read
         // only on a cache miss.
-        Boolean result = (Boolean) LocalCacheHelper.get(cacheKey,Boolean.class);
+        Boolean result = LocalCacheHelper.get(cacheKey,Boolean.class);
         if(result == null) {
             DataEntityPropertyCollection voucherEntryProps =
-                    ((EntityType) EntityMetadataCache.getDataEntityType("gl_voucher").getAllEntities().get("entries"))
+                    EntityMetadataCache.getDataEntityType("gl_voucher").getAllEntities().get("entries")
                             .getProperties();
             result = voucherEntryProps.containsKey(ENTRY_ORG)
                     && voucherEntryProps.containsKey(ENTRY_PERIOD);

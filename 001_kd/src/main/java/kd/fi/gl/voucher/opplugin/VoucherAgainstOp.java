@@ -77,7 +77,7 @@ public class VoucherAgainstOp extends AbstractOperationServicePlugIn {
     private static final Log logger = LogFactory.getLog("VoucherAgainstOp");
 
     private final boolean entryBizDateEnabled =
-            ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class))
+            GLServiceFactory.getService(IVoucherBizDateService.class)
                     .isEntryBizDateEnabled();
 
     private final PluginProxy<IVoucherReversalDescPlugin> pluginProxy =
@@ -528,7 +528,7 @@ public class VoucherAgainstOp extends AbstractOperationServicePlugIn {
             MainEntityType billEntityType = this.billEntityType;
             BasedataProp sourcesysProp = (BasedataProp) billEntityType.findProperty("sourcesys");
             glAppData = BusinessDataServiceHelper.loadSingleFromCache("83bfebc8000017ac",
-                    (DynamicObjectType) sourcesysProp.getComplexType());
+                    sourcesysProp.getComplexType());
         }
         return glAppData;
     }

@@ -73,7 +73,7 @@ public class VoucherDeleteOp extends AbstractVoucherServicePlugIn {
     private static final String STATUS_A = "A", STATUS_D = "D";
 
     private static IDAPService getDAPService() {
-        return (IDAPService) GLServiceFactory.getService(IDAPService.class);
+        return GLServiceFactory.getService(IDAPService.class);
     }
 
     @Override

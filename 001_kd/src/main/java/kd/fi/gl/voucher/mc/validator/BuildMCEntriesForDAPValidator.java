@@ -182,7 +182,7 @@ public class BuildMCEntriesForDAPValidator extends AbstractBigEntryValidator {
 
     @Override
     protected DataSet queryDataSetByIdSet(Set<Long> idSet) {
-        return ((IVoucherQueryService) GLServiceFactory.getService(IVoucherQueryService.class))
+        return GLServiceFactory.getService(IVoucherQueryService.class)
                 .queryByIds(idSet, null, this.getDataSetSelect(), "id");
     }
 
