@@ -273,7 +273,7 @@ public abstract class BaseVoucherValidator extends AbstractBaseVoucherValidator 
 
         // Re-read from the period cache, because the voucher's own period object may lack
         // begindate, enddate or periodtype.
-        periodDynOnVch = (DynamicObject) getPeriodDynCache().get(periodIdOnVch);
+        periodDynOnVch = getPeriodDynCache().get(periodIdOnVch);
 
 
         Date bookedDate = vchDyn.getDate("bookeddate");

@@ -40,7 +40,7 @@ public class VoucherAntiCancelValidator extends AbstractValidator {
         // cover every voucher at once.
         checkReci();
         for (ExtendedDataEntity entity : this.dataEntities) {
-            DynamicObject voucher = (DynamicObject) entity.getDataEntity();
+            DynamicObject voucher = entity.getDataEntity();
             // Only rows loaded from the database can have been deleted; new, unsaved vouchers are
             // never in the map and must not be rejected here.
             if((voucher.getDataEntityState().getFromDatabase() && !map.containsKey(voucher.getLong("id")))){
@@ -94,7 +94,7 @@ public class VoucherAntiCancelValidator extends AbstractValidator {
     private void checkReci() {
         List<Long> acctIds = new ArrayList<>();
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject obj = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject obj = dataEntity.getDataEntity();
             DynamicObjectCollection col = obj.getDynamicObjectCollection("entries");
             for (DynamicObject entry : col) {
                 DynamicObject acct = entry.getDynamicObject("account");
@@ -118,7 +118,7 @@ public class VoucherAntiCancelValidator extends AbstractValidator {
         }
         List<Long> acctId_no = new ArrayList<>();
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject obj = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject obj = dataEntity.getDataEntity();
             DynamicObjectCollection col = obj.getDynamicObjectCollection("entries");
             for (DynamicObject entry : col) {
                 DynamicObject acct = entry.getDynamicObject("account");

@@ -56,7 +56,7 @@ public class VoucherAntiPostValidator extends AbstractValidator {
 			existVchIds.add(existVch.getLong("voucherid"));
 		}
 		for(ExtendedDataEntity dataEntity : dataEntities){
-			DynamicObject voucher = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject voucher = dataEntity.getDataEntity();
 			// Checks run in order and stop at the first failure, so each voucher gets at most one
 			// message.
 			if(againstVouchers.contains(voucher.getLong("id"))){

@@ -38,7 +38,7 @@ public class VoucherAuditValidator extends AbstractValidator {
 		Set<Long> bookId = new HashSet<Long>(1);
 		Map<Long, DynamicObject> bookMap = new HashMap<Long, DynamicObject>(1);
 		for (ExtendedDataEntity entity : this.dataEntities) {
-			DynamicObject voucher = (DynamicObject) entity.getDataEntity();
+			DynamicObject voucher = entity.getDataEntity();
 			bookId.add(voucher.getLong("book_id"));
 		}
 		DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "id,curperiod,enable", new QFilter("id", "in", bookId).toArray());
@@ -46,7 +46,7 @@ public class VoucherAuditValidator extends AbstractValidator {
 			bookMap.put(book.getLong("id"), book);
 		}
 		for (ExtendedDataEntity entity : this.dataEntities) {
-			DynamicObject voucher = (DynamicObject) entity.getDataEntity();
+			DynamicObject voucher = entity.getDataEntity();
 			DynamicObject book = bookMap.get(voucher.getLong("book_id"));
 			// Queried rows expose curperiod as a plain id, unlike loaded book objects which need
 			// getDynamicObject.

@@ -53,7 +53,7 @@ public class VoucherDeleteValidator extends AbstractValidator {
 	}
 
 	private static IDAPService getDAPService() {
-	    return (IDAPService) GLServiceFactory.getService(IDAPService.class);
+	    return GLServiceFactory.getService(IDAPService.class);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class VoucherDeleteValidator extends AbstractValidator {
 		Set<Long> orgIds = new HashSet<>();
 		Set<Date> bookDates = new HashSet<>();
 		for (ExtendedDataEntity entity : dataEntities) {
-			DynamicObject voucher = (DynamicObject) entity.getDataEntity();
+			DynamicObject voucher = entity.getDataEntity();
 			businessIds.add(voucher.getString("id"));
 			Long bookId = voucher.getLong("book_id");
 			DynamicObject book = accountBookMap.get(bookId);
@@ -167,7 +167,7 @@ public class VoucherDeleteValidator extends AbstractValidator {
 		Set<Long> reciIds = VoucherUtils.isReciprocal(tempVoucherIdList, orgIds, bookDates);
 		//逐条报错
 		for (ExtendedDataEntity entity : dataEntities) {
-			DynamicObject voucher = (DynamicObject) entity.getDataEntity();
+			DynamicObject voucher = entity.getDataEntity();
 			if (reciIds.contains(voucher.getLong("id")))  {
 				addErrorMessage(entity, ResManager.loadKDString("已核销的凭证不能删除。", "VoucherDeleteValidator_7", "fi-gl-opplugin"));
 			}
@@ -190,7 +190,7 @@ public class VoucherDeleteValidator extends AbstractValidator {
 			List<String> list = TxCheckUtil.loadUnfinishedTx("voucher", businessIds);
 			if (list != null && list.size() > 0) {
 				for (ExtendedDataEntity entity : dataEntities) {
-					DynamicObject voucher = (DynamicObject) entity.getDataEntity();
+					DynamicObject voucher = entity.getDataEntity();
 					if (list.contains(voucher.getString("id"))) {
 						addErrorMessage(entity, ResManager.loadKDString("分布式事务进行中，无法删除。", "VoucherDeleteValidator_8", "fi-gl-opplugin"));
 					}
@@ -256,7 +256,7 @@ public class VoucherDeleteValidator extends AbstractValidator {
 
 			if (!vchIds.isEmpty()) {
 				for (ExtendedDataEntity entity : dataEntities) {
-					DynamicObject voucher = (DynamicObject) entity.getDataEntity();
+					DynamicObject voucher = entity.getDataEntity();
 					if (vchIds.contains(voucher.getString("id"))) {
 						addErrorMessage(entity, ResManager.loadKDString("凭证关联的“单据ID”还在分布式事务中,禁止删除。", "VoucherDeleteValidator_11", "fi-gl-opplugin"));
 					}

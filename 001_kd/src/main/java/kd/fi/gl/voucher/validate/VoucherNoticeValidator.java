@@ -46,7 +46,7 @@ public class VoucherNoticeValidator extends AbstractValidator {
 	}
 
 	private static IDAPService getDAPService() {
-	    return (IDAPService) GLServiceFactory.getService(IDAPService.class);
+	    return GLServiceFactory.getService(IDAPService.class);
 	}
 
 	@Override

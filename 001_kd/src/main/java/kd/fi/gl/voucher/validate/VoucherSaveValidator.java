@@ -90,7 +90,7 @@ public class VoucherSaveValidator extends BaseVoucherValidator {
 
 	// 是否启用了业务日期
 	private final boolean entryBizDateEnabled =
-			((IVoucherBizDateService)GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled();
+			GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled();
 	public static final String FIELDS = "e.fid fid,fentryid,fmaincfitemid,fmaincfamount,fsuppcfitemid,fsuppcfamount,fdescription,faccountid,fiscash,fisbank,faccheck,fisjournal,fexpiredate,faccounttypeid, fiscashequivalent,flocaldebit, flocalcredit,b.fnumber accountnumber,e.fseq entryseq,flocalexchangerate,e.fmeasureunitid,e.fquantity,e.fprice,e.febizdate";
 
 	public VoucherSaveValidator() {
@@ -714,7 +714,7 @@ public class VoucherSaveValidator extends BaseVoucherValidator {
 					return;
 				 }
 				 
-				 IVoucherBizDateService voucherBizDateService = (IVoucherBizDateService)GLServiceFactory.getService(IVoucherBizDateService.class);
+				 IVoucherBizDateService voucherBizDateService = GLServiceFactory.getService(IVoucherBizDateService.class);
 				 int compareDate = voucherBizDateService.compareDate(entryBizDate, cp.getBookedDate());
 				 if (compareDate > 0) {
 					getMsgBuilder().appendErrorMsg(getMsgFormtter().createEntryErrorMsg(entrySeq, accountNumber,
@@ -1069,7 +1069,7 @@ public class VoucherSaveValidator extends BaseVoucherValidator {
 							"VoucherSaveValidator_27", "fi-gl-opplugin")));
 				return;
 			}
-			IVoucherBizDateService voucherBizDateService = (IVoucherBizDateService)GLServiceFactory.getService(IVoucherBizDateService.class);
+			IVoucherBizDateService voucherBizDateService = GLServiceFactory.getService(IVoucherBizDateService.class);
 			int compareDate = voucherBizDateService.compareDate(entryBizDate, cp.getBookedDate());
 			 if (compareDate > 0) {
 					getMsgBuilder().appendErrorMsg(getMsgFormtter().createEntryErrorMsg(seq, accountNumber,

@@ -88,7 +88,7 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
 
 						// The cache lookup is cast without a null check, so every entry account
 						// must be present in the account cache.
-						AccountWrapper acct = (AccountWrapper) getAccCache().get(acctId);
+						AccountWrapper acct = getAccCache().get(acctId);
 						boolean isCash = false;
 						boolean isRec = false;
 						if (acct.isCash()){
@@ -160,7 +160,7 @@ public class VoucherSubmitDeficitValidator extends VoucherSubmitValidator {
 			LinkedHashMap<String, CurAccountBalance> curAccountBalanceMap = new LinkedHashMap<>(entries.size());
 
 			for (int j = 0; j < entries.size(); j++) {
-				DynamicObject dyn = (DynamicObject) entries.get(j);
+				DynamicObject dyn = entries.get(j);
 				boolean isCash = false;
 				boolean isRec = false;
 				DynamicObject acct = (DynamicObject) dyn.get("account");

@@ -181,7 +181,7 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
     public void onLoopDataEntities(ValidateArg validateArg, ExtDataEntityWrapper dataEntityWrapper) {
         super.onLoopDataEntities(validateArg, dataEntityWrapper);
         VchExtDataEntityWrapper vchExtDataEntityWrapper = (VchExtDataEntityWrapper) dataEntityWrapper;
-        VoucherContext voucherContext = (VoucherContext) this.getContext();
+        VoucherContext voucherContext = this.getContext();
         // Registers the org with a null placeholder. The real local setting is filled in bulk in
         // beforeValidateAllDataEntities.
         voucherContext.getOrgLocalSetCache().put(vchExtDataEntityWrapper.getOrgId(), null);
@@ -211,7 +211,7 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
     @Override
     public void beforeValidateAllDataEntities(ValidateArg validateAllArg) {
         super.beforeValidateAllDataEntities(validateAllArg);
-        VoucherContext voucherContext = (VoucherContext) this.getContext();
+        VoucherContext voucherContext = this.getContext();
 
         // 关于提交时待填值的缓存需要提前在批量中填好
         buildAccountRepository(voucherContext.getAllAccIds());
@@ -245,7 +245,7 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
     @Override
     public void beforeValidateDataEntitiesFormDb(ValidateArg dbValidateArg, Map<Long, ExtDataEntityWrapper> idDataEntityMap) {
         super.beforeValidateDataEntitiesFormDb(dbValidateArg, idDataEntityMap);
-        VoucherContext voucherContext = (VoucherContext) this.getContext();
+        VoucherContext voucherContext = this.getContext();
         Set<Long> idSet = idDataEntityMap.keySet();
         // The status map is taken from ThreadCache under "voucherInfoMap". It is null when nothing
         // earlier in the thread put it there.
@@ -267,7 +267,7 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
         super.beforeValidateOneBillDataSetRow(dbValidateArg, dataEntityWrapper);
 
         VchExtDataEntityWrapper vchExtDataEntityWrapper = (VchExtDataEntityWrapper) dataEntityWrapper;
-        VoucherContext voucherContext = (VoucherContext) this.getContext();
+        VoucherContext voucherContext = this.getContext();
 
         // 凭证单据级校验
         VoucherValidateService.validateBill(vchExtDataEntityWrapper, voucherContext);
@@ -289,7 +289,7 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
         super.validateDataSetRow(dbValidateArg, dataEntityWrapper, validateId, rowWrapper);
 
         final VchExtDataEntityWrapper vchExtDataEntityWrapper = (VchExtDataEntityWrapper) dataEntityWrapper;
-        final VoucherContext voucherContext = (VoucherContext) this.getContext();
+        final VoucherContext voucherContext = this.getContext();
         final VoucherRowWrapper voucherRowWrapper = (VoucherRowWrapper) rowWrapper;
 
         // 按查询结果中的分录id定位分录
@@ -316,7 +316,7 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
             return;
         }
 
-        VoucherContext voucherContext = (VoucherContext) this.getContext();
+        VoucherContext voucherContext = this.getContext();
 
         VoucherValidateService.validateEntries(vchExtDataEntityWrapper, voucherContext);
         // 缓存报错提示不一样，需要单独取出
@@ -335,7 +335,7 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
     public void beforeValidateDataEntity(ValidateArg dataValidateArg, ExtDataEntityWrapper dataEntityWrapper) {
         super.beforeValidateDataEntity(dataValidateArg, dataEntityWrapper);
         VchExtDataEntityWrapper vchExtDataEntityWrapper = (VchExtDataEntityWrapper) dataEntityWrapper;
-        VoucherContext voucherContext = (VoucherContext) this.getContext();
+        VoucherContext voucherContext = this.getContext();
 
         // 凭证单据级校验
         VoucherValidateService.validateBill(vchExtDataEntityWrapper, voucherContext);
@@ -356,7 +356,7 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
         super.validateEntry(dataValidateArg, dataEntityWrapper, entryWrapper);
         final VchExtDataEntityWrapper vchExtDataEntityWrapper = (VchExtDataEntityWrapper) dataEntityWrapper;
         final VchEntryWrapper vchEntryWrapper = (VchEntryWrapper) entryWrapper;
-        final VoucherContext voucherContext = (VoucherContext) this.getContext();
+        final VoucherContext voucherContext = this.getContext();
         VoucherValidateService.validateEntry(vchExtDataEntityWrapper, vchEntryWrapper, voucherContext);
     }
 
@@ -374,7 +374,7 @@ public class VoucherSubmitValidator extends BaseVoucherValidator{
             return;
         }
 
-        VoucherContext voucherContext = (VoucherContext) this.getContext();
+        VoucherContext voucherContext = this.getContext();
 
         VoucherValidateService.validateEntries(vchExtDataEntityWrapper, voucherContext);
         // 缓存报错提示不一样，需要单独取出

@@ -18,8 +18,8 @@ public class VoucherUnCheckValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
-			DynamicObject voucher = (DynamicObject) dataEntity.getDataEntity();
-			DynamicObject book =(DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(voucher.getLong("book_id"), "gl_accountbook");
+			DynamicObject voucher = dataEntity.getDataEntity();
+			DynamicObject book =BusinessDataServiceHelper.loadSingleFromCache(voucher.getLong("book_id"), "gl_accountbook");
 			Long curPeriodId = book.getDynamicObject("curperiod").getLong("id");
 			Long vchPeriodId = voucher.getDynamicObject("period").getLong("id");
 			List<Long> ids=GLUtil.getOpenPeriod(voucher.getLong("org.id"),voucher.getLong("booktype.id"));

@@ -35,7 +35,7 @@ public class VoucherUnsubmitValidator
     
     Set<Long> book_id = new HashSet(1);
     for (ExtendedDataEntity entity : this.dataEntities) {
-      DynamicObject voucher = (DynamicObject)entity.getDataEntity();
+      DynamicObject voucher = entity.getDataEntity();
       book_id.add(Long.valueOf(voucher.getLong("book_id")));
     }
     Map<Long, DynamicObject> bookMap = new HashMap(1);
@@ -52,7 +52,7 @@ public class VoucherUnsubmitValidator
     
 
     for (ExtendedDataEntity entity : this.dataEntities) {
-      DynamicObject voucher = (DynamicObject)entity.getDataEntity();
+      DynamicObject voucher = entity.getDataEntity();
       Long id = Long.valueOf(voucher.getLong("id"));
       // A voucher with no stored status gets null here and is rejected.
       if (!"B".equals(map.get(Long.valueOf(voucher.getLong("id")))))
@@ -71,7 +71,7 @@ public class VoucherUnsubmitValidator
       else
       {
 
-        DynamicObject book = (DynamicObject)bookMap.get(Long.valueOf(voucher.getLong("book_id")));
+        DynamicObject book = bookMap.get(Long.valueOf(voucher.getLong("book_id")));
         if (!book.getBoolean("enable"))
         {
           addMessage(entity, 
@@ -100,7 +100,7 @@ public class VoucherUnsubmitValidator
     // message.
     Set<Long> reciIds = VoucherUtils.isReciprocal(tempVoucherIdList, orgIds, bookedDates);
     for (ExtendedDataEntity entity : this.dataEntities) {
-      DynamicObject voucher = (DynamicObject)entity.getDataEntity();
+      DynamicObject voucher = entity.getDataEntity();
       if (reciIds.contains(Long.valueOf(voucher.getLong("id")))) {
         addErrorMessage(entity, 
           ResManager.loadKDString("已核销的凭证不能撤销。", 
@@ -115,7 +115,7 @@ public class VoucherUnsubmitValidator
     Set<Long> noticeCheckedVoucherIdSet = NoticeUtils.getNoticeCheckedVoucherIdSet(tempVoucherIdList);
     for (Long id : noticeCheckedVoucherIdSet) {
       // Every id here came from tempVoucherIdList, so the map lookup finds its entity.
-      addErrorMessage((ExtendedDataEntity)tempVoucherIdDataEntityMap.get(id), 
+      addErrorMessage(tempVoucherIdDataEntityMap.get(id), 
         ResManager.loadKDString("存在已勾稽通知单，凭证不允许撤销。", 
         "VoucherUnsubmitValidator_5", GLApp.instance.oppluginModule(), new Object[0]));
     }

@@ -57,7 +57,7 @@ public class AccountInitValidator implements IVchEntryValidator {
 		}
 		// Reload from the cache by the entry's account id, since the version update may have
 		// replaced the entry's account.
-		account = (AccountWrapper) voucherContext.getAccCache().get(vchEntryWrapper.getAccId());
+		account = voucherContext.getAccCache().get(vchEntryWrapper.getAccId());
 
 		if(!account.isLeaf()) {
 			return result.setErrorMsg(ResManager.loadKDString("非明细级科目，不允许提交。", "AccountInitValidator_2", GLApp.instance.oppluginModule()));
@@ -88,7 +88,7 @@ public class AccountInitValidator implements IVchEntryValidator {
 		cacheForBalCalculate(account.getId(), account.getAccountTable(), account.isPl());
 		vchEntryWrapper.setAccount(account);
 		// 针对现金流量项目
-		CfMainItemWrapper cfMainItemWrapper =  (CfMainItemWrapper) voucherContext.getCfMainItemCache().get(vchEntryWrapper.getCfMainItemId());
+		CfMainItemWrapper cfMainItemWrapper =  voucherContext.getCfMainItemCache().get(vchEntryWrapper.getCfMainItemId());
 		vchEntryWrapper.setCfMainItem(cfMainItemWrapper);
 		// The entry path also flags that the context holds a current account; the row path only
 		// records the master id.
@@ -115,7 +115,7 @@ public class AccountInitValidator implements IVchEntryValidator {
 			return result.setErrorMsg(ResManager.loadKDString("科目未填写", "AccountInitValidator_0", GLApp.instance.oppluginModule()));
 		}
 		// Rows skip version replacement and manual-entry checks, taking the cached account as is.
-		AccountWrapper account = (AccountWrapper) voucherContext.getAccCache().get(accId);
+		AccountWrapper account = voucherContext.getAccCache().get(accId);
 		if(!account.isLeaf()) {
 			return result.setErrorMsg(ResManager.loadKDString("非明细级科目，不允许提交。", "AccountInitValidator_2", GLApp.instance.oppluginModule()));
 		}
@@ -129,7 +129,7 @@ public class AccountInitValidator implements IVchEntryValidator {
 		cacheForBalCalculate(accId, account.getAccountTable(), account.isPl());
 		vchRowWrapper.setAccount(account);
 		// 针对现金流量项目
-		CfMainItemWrapper cfMainItemWrapper =  (CfMainItemWrapper) voucherContext.getCfMainItemCache().get(row.getLong(14));
+		CfMainItemWrapper cfMainItemWrapper =  voucherContext.getCfMainItemCache().get(row.getLong(14));
 		vchRowWrapper.setCfMainItem(cfMainItemWrapper);
 		if(account.isAccheck() == true) {
 			// 往来核算科目，缓存科目主ID
