@@ -45,7 +45,7 @@ public class CashflowServiceApiHelper implements IBillWebApiPlugin {
                 return null;
             }
 
-            CashflowQueryParamApi queryParamApi = (CashflowQueryParamApi) JSONUtils.cast(param,CashflowQueryParamApi.class);
+            CashflowQueryParamApi queryParamApi = JSONUtils.cast(param,CashflowQueryParamApi.class);
 
             CashflowServiceImpl impl = new CashflowServiceImpl();
             List<Map<String, Object>> data = null;

@@ -261,7 +261,7 @@ public class ReciprocalEndInitApiHelper {
                         notAvailableAccNums.add(acctNum);
                         continue;
                     }
-                    DynamicObject reciprocalInitState = (DynamicObject) mainEntityType.createInstance();
+                    DynamicObject reciprocalInitState = mainEntityType.createInstance();
                     long accountId = dynAcct.getLong("id");
                     // The state row's id is set to the account id so each account maps to one pk,
                     // and getSuccessPkIds counts accounts.
