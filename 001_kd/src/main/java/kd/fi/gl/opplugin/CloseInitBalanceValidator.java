@@ -472,8 +472,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
             sb.append(nameTuple.t1).append(":").append(nameTuple.t2).append(",");
         }
         String s = sb.toString();
-        s = s.substring(0, sb.length() - 1) + "}";
-        return s;
+        return s.substring(0, sb.length() - 1) + "}";
     }
 
     /**
@@ -584,8 +583,7 @@ public class CloseInitBalanceValidator extends AbstractValidator {
                 sb.append(entry.getKey()).append(":").append(entry.getValue()).append(";");
             }
             String s = sb.toString();
-            s = s.substring(0, sb.length() - 1) + "}";
-            return s;
+            return s.substring(0, sb.length() - 1) + "}";
         }
     }
 
