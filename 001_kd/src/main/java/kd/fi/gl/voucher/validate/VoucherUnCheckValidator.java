@@ -19,7 +19,7 @@ public class VoucherUnCheckValidator extends AbstractValidator {
 	public void validate() {
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			DynamicObject voucher = dataEntity.getDataEntity();
-			DynamicObject book =BusinessDataServiceHelper.loadSingleFromCache(voucher.getLong("book_id"), "gl_accountbook");
+			DynamicObject book = BusinessDataServiceHelper.loadSingleFromCache(voucher.getLong("book_id"), "gl_accountbook");
 			Long curPeriodId = book.getDynamicObject("curperiod").getLong("id");
 			Long vchPeriodId = voucher.getDynamicObject("period").getLong("id");
 			List<Long> ids=GLUtil.getOpenPeriod(voucher.getLong("org.id"),voucher.getLong("booktype.id"));
