@@ -457,7 +457,7 @@ public class AcctUtil {
           Set<Object> value = new HashSet<>(0);
           // The lookup key is "assistNumber*valStr", for example "0001*STD#G01". It must use the
           // same "*" joining as the keys built when the parameter was filled.
-          AssistIdCollectionType assistIdCollectionType = (AssistIdCollectionType) numberIDParam.getAssistValCollectionMap().get(assistNumber + "*" + valStr);
+          AssistIdCollectionType assistIdCollectionType = numberIDParam.getAssistValCollectionMap().get(assistNumber + "*" + valStr);
           if (Objects.nonNull(assistIdCollectionType)) {
             value.add(assistIdCollectionType);
           }else{

@@ -372,7 +372,7 @@ public class AcctBalParseAction {
                                 .getGroupMap().entrySet();
                         Iterator<Entry<Set<String>, AcctMapContext>> acctMapContextSetIterator = acctMapContextSet.iterator();
                         while (acctMapContextSetIterator.hasNext()) {
-                            Entry<Set<String>, AcctMapContext> setAcctMapContextEntry = (Entry<Set<String>, AcctMapContext>)acctMapContextSetIterator.next();
+                            Entry<Set<String>, AcctMapContext> setAcctMapContextEntry = acctMapContextSetIterator.next();
                             AcctMapContext contextValue = setAcctMapContextEntry.getValue();
                             new LoopExcuteAcctMapBalanceQueryHandle();
                             LoopExcuteAcctMapBalanceQueryHandle.handle(buildAcctMapContext, contextValue);

@@ -47,7 +47,7 @@ public class AcctMapContextKey {
         _factors.add(startPeriodId);
         _factors.add(endPeriodId);
 
-        AcctMapContextKey value = (AcctMapContextKey) _keyCache.retrieval(_factors.toArray());
+        AcctMapContextKey value = _keyCache.retrieval(_factors.toArray());
         if(null!=value){
             return value;
         }

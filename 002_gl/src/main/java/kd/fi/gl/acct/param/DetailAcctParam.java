@@ -33,7 +33,7 @@ public class DetailAcctParam {
 
         List<Object> _factors = new ArrayList<>(6);
         _factors.add(assistGroup);
-        DetailAcctParam value = (DetailAcctParam) _keyCache.retrieval(_factors.toArray());
+        DetailAcctParam value = _keyCache.retrieval(_factors.toArray());
         if (null != value) {
             return value;
         }

@@ -29,7 +29,7 @@ public class ReClassParam {
     @SdkDeprecated
     public ReClassParam(String acctParamStr) {
         try {
-            Map<String, Object> acctMap = (Map) JSONUtils.cast(acctParamStr, Map.class);
+            Map<String, Object> acctMap = JSONUtils.cast(acctParamStr, Map.class);
             acctFormulaMap = (Map<String, Object>) acctMap.get("param");
             commParamMap = (Map<String, Object>) acctMap.get("commParam");
             if (commParamMap == null) {
