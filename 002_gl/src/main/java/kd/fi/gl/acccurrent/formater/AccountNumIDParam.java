@@ -111,7 +111,7 @@ public class AccountNumIDParam {
         DynamicObject period = PeriodUtil.getPeriodByDate(bookedDate, periodTypeId, false);
         Date date = bookedDate;
         if (Objects.nonNull(period)) {
-            date = ((Date) period.getDate("enddate"));
+            date = period.getDate("enddate");
         }
         QFilter facctBaseData = new QFilter("startdate", "<=", date);
         facctBaseData = facctBaseData.and(new QFilter("enddate", ">=", date));
@@ -219,7 +219,7 @@ public class AccountNumIDParam {
            String[] split = longNumber.split("_");
            for (String number : split) {               //从上到下获取
              if (acctNumberToIdsMap.get(number) != null) {
-                 long acctId = ((Long)acctNumberToIdsMap.get(number)).longValue();
+                 long acctId = acctNumberToIdsMap.get(number).longValue();
                  Set<Long> leafSet = acctToAllLeafMap.computeIfAbsent(Long.valueOf(acctId), x -> new HashSet<>());
                  leafSet.add(row.getLong("id"));
                  allLeafMasterIds.add(row.getLong("masterid"));
@@ -258,7 +258,7 @@ public class AccountNumIDParam {
             if ("bos_assistantdata_detail".equals(entityId)) {
                 // This assumes getFlexToAssistTypeMap stored a group id for every assistant-data
                 // assist. That holds because type "2" rows set both values together.
-                long assistGroupId = ((Long) numberToDetailGroupMap.get(assistNumber)).longValue();
+                long assistGroupId = numberToDetailGroupMap.get(assistNumber).longValue();
                 QFilter assistantOrgFilter = AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(assistGroupId), this.orgId);
                 if (assistantOrgFilter != null) {
                     filters.add(assistantOrgFilter);
@@ -281,9 +281,9 @@ public class AccountNumIDParam {
             }
             for (Map.Entry<String, Object> numberEntry : numberToObjsMap.entrySet()){
             	// The key is "assistNumber*valueNumber", the same separator used for range keys.
-            	this.assistValNumberToObjMap.put(assistNumber + "*" + (String)numberEntry.getKey(), numberEntry.getValue());
+            	this.assistValNumberToObjMap.put(assistNumber + "*" + numberEntry.getKey(), numberEntry.getValue());
             }
-            String flex = (String)this.assistToFlexMap.get(assistNumber);
+            String flex = this.assistToFlexMap.get(assistNumber);
             if (!StringUtils.isBlank(flex)) {
                 flexToValIdsMap.put(flex, new HashSet<>(numberToObjsMap.values()));
             }
@@ -299,7 +299,7 @@ public class AccountNumIDParam {
                 fbasedata = dealBasedataFilter(entityId, orgId.longValue());
             }
             if ("bos_assistantdata_detail".equals(entityId)) {
-                long assistGroupId = ((Long) numberToDetailGroupMap.get(assistNumber)).longValue();
+                long assistGroupId = numberToDetailGroupMap.get(assistNumber).longValue();
                 QFilter assistantOrgFilter = AssistantDataServiceHelper.getAssistantDataFilter(Long.valueOf(assistGroupId), this.orgId);
                 if (assistantOrgFilter != null) {
                     filters.add(assistantOrgFilter);
@@ -625,7 +625,7 @@ public class AccountNumIDParam {
             }
             standardMap.put(entityId + "*" + standardNumber, Long.valueOf(standardId));
         } else {
-            standardId = ((Long) standardMap.get(entityId + "*" + standardNumber)).longValue();
+            standardId = standardMap.get(entityId + "*" + standardNumber).longValue();
         }
         //通过组合获取辅助项id
         String groupNumber = categoryList[1];
