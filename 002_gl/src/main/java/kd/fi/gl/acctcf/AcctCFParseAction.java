@@ -523,8 +523,7 @@ public class AcctCFParseAction {
 	private Map<Long, CashFlowFormulaInfo> filterCashInfoByPeriod(long endPeriodId, Map<Long, CashFlowFormulaInfo> cashFlowFormulaInfoMap) {
 		Date endDate = PeriodService.getEndDate(endPeriodId);
 		if(MapUtils.isNotEmpty(cashFlowFormulaInfoMap) && endDate != null) {
-			Map<Long, CashFlowFormulaInfo> resultMap = cashFlowFormulaInfoMap.entrySet().stream().filter(x -> x.getValue().getDateRange().contains(endDate)).collect(Collectors.toMap(e-> e.getKey(),e-> e.getValue()));
-			return resultMap;
+			return cashFlowFormulaInfoMap.entrySet().stream().filter(x -> x.getValue().getDateRange().contains(endDate)).collect(Collectors.toMap(e-> e.getKey(),e-> e.getValue()));
 		}else if(DebugTrace.enable() && endDate == null){
 			LOG.info(String.format("acctcf查询，结束期间endPeriodId: %s 查不到日期。", endPeriodId));
 		}

@@ -19,7 +19,7 @@ public class AcctCFQueryServiceImpl implements AcctCFQueryExecutor {
 
             // Parsing runs on the shared formula thread pool with the caller's RequestContext. The
             // get() call blocks until the task finishes.
-            return (String) ThreadService.submit(() -> {
+            return ThreadService.submit(() -> {
                 AcctCFParseAction acctCFParseAction = new AcctCFParseAction();
                 String acctCFData = acctCFParseAction.parseParam(param);
                 return acctCFData;
