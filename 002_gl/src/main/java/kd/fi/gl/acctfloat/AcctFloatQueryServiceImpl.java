@@ -1137,8 +1137,8 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
             Set<Map<String, Object>> assistValueKeys = buildAssistValueKeys(floatAssistNumberList, assistMap, row, assistValIdToNumMap);
             BigDecimal amtRow = BCMBalanceIndexParam.rowCountByFetchType(row, balanceFieldIndex);
             for (Map<String, Object> assistValueKey : assistValueKeys) {
-                Table<String, String, BigDecimal> accountToAmountTable = (Table<String, String, BigDecimal>)formula.getCombinationToAmountByAccountTable().computeIfAbsent(assistValueKey, key -> HashBasedTable.create());
-                Map<AcctReClassAmountKey, BigDecimal> assgrpToAmountMap = (Map<AcctReClassAmountKey, BigDecimal>)formula.getCombinationToAmountByAssgrpMap().computeIfAbsent(assistValueKey, key -> new HashMap<>(8));
+                Table<String, String, BigDecimal> accountToAmountTable = formula.getCombinationToAmountByAccountTable().computeIfAbsent(assistValueKey, key -> HashBasedTable.create());
+                Map<AcctReClassAmountKey, BigDecimal> assgrpToAmountMap = formula.getCombinationToAmountByAssgrpMap().computeIfAbsent(assistValueKey, key -> new HashMap<>(8));
                 reClassAmount(assistValueKey, row, amtRow, acctNumToAssistStyleMap, accountToAmountTable, assgrpToAmountMap, formula, allFlexFiledSet);
                 executeTime++;
             }
@@ -1155,7 +1155,7 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
     private Set<Map<String, Object>> buildAssistValueKeys(List<String> floatAssistNumberList, Map<String, DynamicObject> assistMap, Row row, Map<String, Map<Object, Set<String>>> assistValIdToNumMap) {
         Map<String, Set<Object>> combineAssistMap = new HashMap<>(8);
         for (String assistNumber : floatAssistNumberList) {
-            String flexField = ((DynamicObject)assistMap.get(assistNumber)).getString("flexfield");
+            String flexField = assistMap.get(assistNumber).getString("flexfield");
             Object assistValueId = row.get(flexField);
             Map<Object, Set<String>> valueIdToNumMap = assistValIdToNumMap.get(assistNumber);
             if (valueIdToNumMap != null && !valueIdToNumMap.isEmpty()) {
@@ -1209,7 +1209,7 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
         int reClassType = formula.getReClassType();
         // Every row's account must have a style. The account filter in queryBalanceByORM keeps
         // rows to those accounts.
-        int assistStyle = ((Integer)acctNumToAssistStyleMap.get(accountId)).intValue();
+        int assistStyle = acctNumToAssistStyleMap.get(accountId).intValue();
         // Contra accounts group by assist without the account. Rows of different accounts with the
         // same assists then offset before the sign test.
         if (contraAccount) {
@@ -1242,7 +1242,7 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
         if (formula.isHaveComAssist()) {
             comAssistKey = buildComAssistKey(formula.getComAssistToValNumMap().keySet(), rowData);
         }
-        BigDecimal amtAcct = (leafAcctToAmtTable.get(accountKey, comAssistKey) != null) ? (BigDecimal)leafAcctToAmtTable.get(accountKey, comAssistKey) : new BigDecimal("0");
+        BigDecimal amtAcct = (leafAcctToAmtTable.get(accountKey, comAssistKey) != null) ? leafAcctToAmtTable.get(accountKey, comAssistKey) : new BigDecimal("0");
         amtAcct = amtAcct.add(amount);
         leafAcctToAmtTable.put(accountKey, comAssistKey, amtAcct);
     }
@@ -1326,7 +1326,7 @@ public class AcctFloatQueryServiceImpl implements AcctQueryExecutor {
             // Drops the trailing "|". For example a1| and b1| give "a1|b1". This needs at least
             // one float assist, or the delete gets a negative start.
             assistKey.delete(assistKey.length() - 1, assistKey.length());
-            assistToResultMap.put(assistKey.toString(), assistToResultMap.containsKey(assistKey.toString()) ? ((BigDecimal)assistToResultMap.get(assistKey.toString())).add(resultAmount) : resultAmount);
+            assistToResultMap.put(assistKey.toString(), assistToResultMap.containsKey(assistKey.toString()) ? assistToResultMap.get(assistKey.toString()).add(resultAmount) : resultAmount);
         }
         return assistToResultMap;
     }
