@@ -267,8 +267,7 @@ public class AccountServiceImpl implements IAccountService {
         }else{
             sqlBuilder.appendSqlBuilder(rangeFilterMapTransSqlBuilder(filterMap, accountNumberPreFlag));
         }
-        DataSet dataSet = DB.queryDataSet(AccountVersionUtil.class.getName(), DBRoute.of("gl"), sqlBuilder);
-        return dataSet;
+        return DB.queryDataSet(AccountVersionUtil.class.getName(), DBRoute.of("gl"), sqlBuilder);
     }
 
     /**
@@ -337,7 +336,6 @@ public class AccountServiceImpl implements IAccountService {
         }else{
             sqlBuilder.appendSqlBuilder(rangeFilterMapTransSqlBuilder(filterMap, accountNumberPreFlag));
         }
-        DataSet dataSet = DB.queryDataSet(AccountVersionUtil.class.getName(), DBRoute.of("gl"), sqlBuilder);
-        return dataSet;
+        return DB.queryDataSet(AccountVersionUtil.class.getName(), DBRoute.of("gl"), sqlBuilder);
     }
 }

@@ -140,7 +140,7 @@ public class BalanceServiceImpl implements IBalanceService {
             Map<String, FlexProperty> propInfos = batchGetFlexProperty(flexFilter.keySet().toArray(new String[0]));
             // The cached gl_balance metadata is cloned before properties are added, so the shared
             // cached entity is never changed by one query's dynamic joins.
-            MainEntityType balEntity = (MainEntityType)((MainEntityType) EntityMetadataCache.getDataEntityType("gl_balance")).clone();
+            MainEntityType balEntity = (MainEntityType)EntityMetadataCache.getDataEntityType("gl_balance").clone();
             List<QFilter> qFilters = new ArrayList<>(propInfos.size());
             List<String> selectFields = new ArrayList<>(propInfos.size());
 
@@ -181,14 +181,14 @@ public class BalanceServiceImpl implements IBalanceService {
      */
     public static Map<String, FlexProperty> batchGetFlexProperty(String... flexFields) {
         Set<String> flexFieldSet = Arrays.stream(flexFields).collect(Collectors.toSet());
-        Map<String, FlexProperty> flexPropMap = (Map) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.ASSGRP_FLEXFIELD_PROPERTY, new Object[0]), Map.class);
+        Map<String, FlexProperty> flexPropMap = LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.ASSGRP_FLEXFIELD_PROPERTY, new Object[0]), Map.class);
         if (null == flexPropMap) {
             flexPropMap = loadAllAssistTypeToCache(false);
         } else if (!flexPropMap.keySet().containsAll(flexFieldSet)) {
             // Double-checked reload: the cache is read again inside the lock so that only one
             // thread forces a reload when requested fields are missing.
             synchronized (FlexUtils.class) {
-                flexPropMap = (Map) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.ASSGRP_FLEXFIELD_PROPERTY, new Object[0]), Map.class);
+                flexPropMap = LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.ASSGRP_FLEXFIELD_PROPERTY, new Object[0]), Map.class);
                 if (flexPropMap == null || !flexPropMap.keySet().containsAll(flexFieldSet)) {
                     flexPropMap = loadAllAssistTypeToCache(true);
                 }
@@ -199,9 +199,9 @@ public class BalanceServiceImpl implements IBalanceService {
         return (Map) flexPropMap.entrySet().stream().filter((x) -> {
             return flexFieldSet.contains(x.getKey());
         }).collect(Collectors.toMap((x) -> {
-            return (String) x.getKey();
+            return x.getKey();
         }, (x) -> {
-            return (FlexProperty) x.getValue();
+            return x.getValue();
         }));
     }
 
@@ -223,7 +223,7 @@ public class BalanceServiceImpl implements IBalanceService {
             }));
             LocalCacheHelper.put(CacheKey.getCacheKey(CacheKeyPrefix.ASSGRP_FLEXFIELD_PROPERTY, new Object[0]), flexPropMap);
         } else {
-            flexPropMap = (Map) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.ASSGRP_FLEXFIELD_PROPERTY, new Object[0]), Map.class);
+            flexPropMap = LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.ASSGRP_FLEXFIELD_PROPERTY, new Object[0]), Map.class);
             if (null == flexPropMap) {
                 List<FlexProperty> allFlexProperties = FlexEntityMetaUtils.getFlexProperties(2);
                 flexPropMap = (Map) allFlexProperties.stream().collect(Collectors.toMap((x) -> {

@@ -63,7 +63,7 @@ public class FormulaAmount {
      * ignored and getAmountResult returns the message.
      */
     private void setBalFieldIndex() {
-        String cashFlowField = (String) AcctCFFetchTypeParam.getFetchTypeFieldMap().get(fetchType);
+        String cashFlowField = AcctCFFetchTypeParam.getFetchTypeFieldMap().get(fetchType);
         if (cashFlowField == null) {
             errorMsg = ResManager.loadKDString("取数类型“%s”无效。", "FormulaAmount_0", "fi-gl-mservice",
                     fetchType);

@@ -405,8 +405,7 @@ public class FormulaAmount {
 			valueList.add(String.valueOf(dataRow.getLong(comAssistFiled)));
 		}
 		if (CollectionUtils.isNotEmpty(valueList)){
-			String resultStr = String.join("-", valueList);
-			return resultStr;
+			return String.join("-", valueList);
 		}
 		return "";
 	}
