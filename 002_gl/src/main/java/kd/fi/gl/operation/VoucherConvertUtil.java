@@ -121,7 +121,7 @@ public class VoucherConvertUtil {
             );
         // The plugin result for this book pair replaces any earlier one stored under the same key.
         pluginProxy.callReplace(proxyTarget -> {
-            IAccountAssgrpMapping plugin = (IAccountAssgrpMapping)proxyTarget;
+            IAccountAssgrpMapping plugin = proxyTarget;
 
             List<Long> voucherIds = BDUtil.extractToList(srcVchIDsToSyn, Long.class::cast);
             // The key is the two ids joined as text, for example 12 and 34 give "1234". It must

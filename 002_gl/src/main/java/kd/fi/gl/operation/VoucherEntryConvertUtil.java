@@ -108,7 +108,7 @@ public class VoucherEntryConvertUtil {
      */
     public static void setBizDate(DynamicObject newEntry, Row srcEntryRow, Date defaultDate) {
         // 分录层业务日期开启情况下进行赋值
-        if (((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled()) {
+        if (GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled()) {
             Date entryBizDate = VoucherSchema.instance.entryBizDate.dateOf(srcEntryRow);
             // When the source row has no entry business date, the voucher default is used, so the
             // field is never left empty while the feature is on.
@@ -448,7 +448,7 @@ public class VoucherEntryConvertUtil {
     public static void setExpireDate(DynamicObject newEntry, Date bizDate) {
         Date entryBizDate = null;
         // 分录层业务日期开启情况下进行赋值
-        if (((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled()) {
+        if (GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled()) {
             // The entry-level business date is read only when the feature is on. Otherwise, and
             // when it is empty, the voucher business date is used.
             entryBizDate = newEntry.getDate("ebizdate");
