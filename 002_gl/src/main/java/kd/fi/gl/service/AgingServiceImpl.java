@@ -39,7 +39,7 @@ public class AgingServiceImpl implements AgingService {
             if (param == null || StringUtils.isBlank(param)) {
                 return null;
             }
-            AgingQueryParam queryParam = (AgingQueryParam)JSONUtils.cast(param, AgingQueryParam.class);
+            AgingQueryParam queryParam = JSONUtils.cast(param, AgingQueryParam.class);
             String errorMessage = AgingApiUtil.validateAgingParam(queryParam,false);
             if(errorMessage != null) {
             	if(DebugTrace.enable()) {
@@ -86,7 +86,7 @@ public class AgingServiceImpl implements AgingService {
             if (param == null || StringUtils.isBlank(param)) {
                 return null;
             }
-            AgingQueryParam queryParam = (AgingQueryParam)JSONUtils.cast(param, AgingQueryParam.class);
+            AgingQueryParam queryParam = JSONUtils.cast(param, AgingQueryParam.class);
             // The segment flag is set before validation, so the segmented rules apply to both the
             // check and the query.
             queryParam.setSeg(true);
@@ -134,7 +134,7 @@ public class AgingServiceImpl implements AgingService {
             if (param == null || StringUtils.isBlank(param)) {
                 return null;
             }
-            AgingQueryParam queryParam = (AgingQueryParam)JSONUtils.cast(param, AgingQueryParam.class);
+            AgingQueryParam queryParam = JSONUtils.cast(param, AgingQueryParam.class);
             // This works like getSegAging, but validation is called with true to enable
             // multi-currency checks. The data comes from the same segmented query.
             queryParam.setSeg(true);

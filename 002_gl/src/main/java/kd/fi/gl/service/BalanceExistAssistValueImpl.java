@@ -333,10 +333,8 @@ public class BalanceExistAssistValueImpl {
      * @return json字符串
      **/
     private String returnToJsonStr(Map<String, Object> resultMap) {
-        String resultStr;
         try {
-            resultStr = JSONUtils.toString(resultMap);
-            return resultStr;
+            return JSONUtils.toString(resultMap);
         } catch (IOException e) {
             LOG.info("BalanceExistAssistValueImpl balanceExistAssistValue returnToJsonStr is exception! resultMap is : " + resultMap);
             LOG.error(e);

@@ -125,7 +125,7 @@ public class BalanceServiceImpl implements BalanceService {
          // balance query.
          if (!accountAssgrp.isEmpty()) {//辅助核算项过滤，用辅助余额表查询，然后按照满足过滤条件辅助核算项取数
             AcctAndAssistHelper acctAssistHelper = new AcctAndAssistHelper();
-            ds = acctAssistHelper.getAssFilterAndAssDs((String)sels, param, queryParam, accountAssgrp, deriveMap);
+            ds = acctAssistHelper.getAssFilterAndAssDs(sels, param, queryParam, accountAssgrp, deriveMap);
          } else {
             // A non-empty orgIds array takes precedence over the single orgId; the period is used
             // as both start and end.
@@ -219,7 +219,7 @@ public class BalanceServiceImpl implements BalanceService {
             DataSet set = QueryServiceHelper.queryDataSet("BalanceService", "gl_accountbook", "accounttable.id accounttableId", new QFilter[] {orgFilter, bookFilter}, null);) {
          Iterator<Row> it = set.iterator();
          if (it.hasNext()) {
-            Row row = (Row)it.next();
+            Row row = it.next();
             accounttableId = row.getLong("accounttableId");
          }
       }
@@ -234,7 +234,7 @@ public class BalanceServiceImpl implements BalanceService {
       String balanceLimit = BillParamUtil.getStringValue("83bfebc8000017ac", "fi.gl.service.balance.limit", "100000");
       int limit = Integer.parseInt(balanceLimit);
       while (rowIt.hasNext()) {
-         Row row = (Row)rowIt.next();
+         Row row = rowIt.next();
          Map<String, Object> rowData = new HashMap<>(selSize);
          for (String sel : selector) {
             rowData.put(sel, row.get(sel));
@@ -292,7 +292,7 @@ public class BalanceServiceImpl implements BalanceService {
             balGroupFields.addAll(assGroupFields);
          }
          if (balGroupFields != null && !balGroupFields.isEmpty()) {
-            GroupbyDataSet gpRs = ds.groupBy((String[])balGroupFields.toArray(new String[0]));
+            GroupbyDataSet gpRs = ds.groupBy(balGroupFields.toArray(new String[0]));
             for (String str : amountFields) {
                gpRs.sum(str);
             }

@@ -76,7 +76,7 @@ public class CashflowServiceImpl implements CashflowService {
 	public String getCashFlowAmount(String param) {
 		try {
 			LOG.info("总账现金流量接口参数：" + param);
-			this.queryParam = (CashflowQueryParam) JSONUtils.cast(param, CashflowQueryParam.class);
+			this.queryParam = JSONUtils.cast(param, CashflowQueryParam.class);
 
 			List<Map<String, Object>> data = null;
 			if (queryParam.getSelector().contains(AMOUNT)) {
@@ -319,7 +319,7 @@ public class CashflowServiceImpl implements CashflowService {
 		try {
 			PerformanceWatch watchCostTime = new PerformanceWatch(LOG, "CashflowServiceImpl cashFlowExistAssistValue", true);
 			watchCostTime.start("start query param number! paramStr: " + paramStr);
-			AssistValueExistParam assistValueExistParam = (AssistValueExistParam) JSONUtils.cast(paramStr, AssistValueExistParam.class);
+			AssistValueExistParam assistValueExistParam = JSONUtils.cast(paramStr, AssistValueExistParam.class);
 			List<String> orgNumbers = assistValueExistParam.getOrgNumbers();
 			String bookTypeNumber = assistValueExistParam.getBookTypeNumber();
 			String periodNumber = assistValueExistParam.getPeriodNumber();

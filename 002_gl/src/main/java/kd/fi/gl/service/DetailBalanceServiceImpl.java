@@ -58,7 +58,7 @@ public class DetailBalanceServiceImpl implements DetailBalanceService {
 	private static final String END_PROP = "endfor,endlocal,endqty";
 	private static final String YEAR_PROP = "yeardebitfor,yeardebitlocal,yeardebitqty,yearcreditfor,yearcreditlocal,yearcreditqty";
 	private static final String DCP_PROP = "debitfor,debitlocal,debitqty,creditfor,creditlocal,creditqty";
-	private static IAccountQueryService accountService = (IAccountQueryService) BDGLServiceFactory.getService(IAccountQueryService.class);
+	private static IAccountQueryService accountService = BDGLServiceFactory.getService(IAccountQueryService.class);
 
 	@Override
 	public String getDetailBalance(String param) {
@@ -67,7 +67,7 @@ public class DetailBalanceServiceImpl implements DetailBalanceService {
 			if (param == null || StringUtils.isBlank(param)) {
 				return null;
 			}
-			DetailBalanceQueryParam queryParam = (DetailBalanceQueryParam) JSONUtils.cast(param, DetailBalanceQueryParam.class);
+			DetailBalanceQueryParam queryParam = JSONUtils.cast(param, DetailBalanceQueryParam.class);
 			Map<String, Object> data = getDetailBalanceData(queryParam);
 			if(DebugTrace.enable()) {
 			    log.info("余额表取数返回数据："+data);
@@ -872,7 +872,7 @@ public class DetailBalanceServiceImpl implements DetailBalanceService {
 			if (param == null || StringUtils.isBlank(param)) {
 				return;
 			}
-			RecalLogParam recalLogParam = (RecalLogParam) JSONUtils.cast(param, RecalLogParam.class);
+			RecalLogParam recalLogParam = JSONUtils.cast(param, RecalLogParam.class);
 			QFilter qFilters = new QFilter("org", QCP.in, recalLogParam.getOrgIds());
 			qFilters.and(new QFilter("calculated", QCP.equals, "0"));
 			if (null != recalLogParam.getBookTypeIds() && recalLogParam.getBookTypeIds().length > 0) {

@@ -49,7 +49,7 @@ public class UpdateVoucherServiceImpl implements UpdateVoucherService
     logger.info("-----------updat ebegin--------------");
     UpdateVoucherParam accParam;
     try {
-      accParam = (UpdateVoucherParam)JSONUtils.cast(accParamStr, UpdateVoucherParam.class);
+      accParam = JSONUtils.cast(accParamStr, UpdateVoucherParam.class);
     } catch (Exception e) {
       // Input that cannot be parsed is reported with the raw parameter text included in the
       // message.
@@ -68,7 +68,7 @@ public class UpdateVoucherServiceImpl implements UpdateVoucherService
       for (Row dyn : ds) {
         // Maps each old account id, found by master id while excluding the new ids, to the new
         // account id for that master.
-        Long idNew = (Long)accParam.getMaster2Id().get(dyn.getLong("masterid"));
+        Long idNew = accParam.getMaster2Id().get(dyn.getLong("masterid"));
         Set<Long> set = idNew2idOlds.get(idNew);
         if (set == null) {
           set = new HashSet<>(16);
@@ -251,7 +251,7 @@ public class UpdateVoucherServiceImpl implements UpdateVoucherService
   {
     Map assgrpMap = new HashMap(8);
     try {
-      assgrpMap = (Map)JSONUtils.cast(assgrpJson, Map.class);
+      assgrpMap = JSONUtils.cast(assgrpJson, Map.class);
     } catch (Exception e) {
       throw new KDBizException(e.getCause(), new ErrorCode("", String.format(ResManager.loadKDString("核算维度解析失败：%s。", "UpdateVoucherServiceImpl_1", "fi-gl-mservice", new Object[0]), new Object[] { assgrpJson })), new Object[0]);
     }
