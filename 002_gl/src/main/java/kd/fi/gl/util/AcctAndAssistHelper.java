@@ -75,8 +75,7 @@ public class AcctAndAssistHelper {
         log.info("余额表取数flexsAcctIdsMap：" + flexsAcctIdsMap.toString());
         log.info("余额表取数allFlexsToLeafAcctMap: " + allFlexsToLeafAcctMap.toString());
 
-        DataSet resultSet = joinAssistSet(param, queryParam, sels, allFlexsToLeafAcctMap, flexsAcctIdsMap, deriveMap, flexToIdsMap,idToLeafNumbersMap);
-        return resultSet;
+        return joinAssistSet(param, queryParam, sels, allFlexsToLeafAcctMap, flexsAcctIdsMap, deriveMap, flexToIdsMap,idToLeafNumbersMap);
     }
 
     public DataSet joinAssistSet(BalanceQueryParam param, QueryParam queryParam, String sels,

@@ -184,17 +184,17 @@ public class BCMBalanceParamParseUtils {
                             if (!StringUtils.isEmpty(bookErrorMessage)) {
                                 this.setErrorMessage(resultMap, bookErrorMessage, entry.getKey());
                             } else {
-                                String acctToAssistList = (String)paramFields.get(2);
+                                String acctToAssistList = paramFields.get(2);
                                 Tuple2<String, Map<Long, Map<String, Set<Object>>>> tuple = this.parseAcctAssistList(acctToAssistList, numberIDParam, acctKeyId);
-                                String fetchType = (String)paramFields.get(3);
+                                String fetchType = paramFields.get(3);
                                 if (StringUtils.isBlank(fetchType)) {
                                     this.setErrorMessage(resultMap, ResManager.loadKDString("取数类型不能为空。", "BCMBalanceParamParseUtils_2",  "fi-gl-mservice", new Object[0]), entry.getKey());
                                 } else {
                                     boolean isLocal = false;
                                     fetchType = fetchType.toUpperCase(Locale.ENGLISH);
-                                    String fetchTypeField = (String)BCMAcctFiled.getFetchTypeBalance().get(fetchType);
+                                    String fetchTypeField = BCMAcctFiled.getFetchTypeBalance().get(fetchType);
                                     if (StringUtils.isBlank(fetchTypeField)) {
-                                        fetchTypeField = (String)BCMAcctFiled.getFetchTypeAcct().get(fetchType);
+                                        fetchTypeField = BCMAcctFiled.getFetchTypeAcct().get(fetchType);
                                     }
 
                                     // An "L" prefix that is not a fetch type of its own is
@@ -203,9 +203,9 @@ public class BCMBalanceParamParseUtils {
                                     // field even when a currency is given.
                                     if (StringUtils.isBlank(fetchTypeField) && fetchType.startsWith("L")) {
                                         fetchType = fetchType.substring(1, fetchType.length());
-                                        fetchTypeField = (String)BCMAcctFiled.getFetchTypeBalance().get(fetchType);
+                                        fetchTypeField = BCMAcctFiled.getFetchTypeBalance().get(fetchType);
                                         if (StringUtils.isBlank(fetchTypeField)) {
-                                            fetchTypeField = (String)BCMAcctFiled.getFetchTypeAcct().get(fetchType);
+                                            fetchTypeField = BCMAcctFiled.getFetchTypeAcct().get(fetchType);
                                         }
                                         isLocal = !StringUtils.isBlank(fetchTypeField);
                                     }
@@ -225,7 +225,7 @@ public class BCMBalanceParamParseUtils {
                                                 String currencyNumber = paramFields.get(6);
                                                 long currencyId = 0L;
                                                 if (!StringUtils.isBlank(currencyNumber)) {
-                                                    currencyId = numberIDParam.getCurrencyNumberToIdsMap().get(currencyNumber) == null ? 0L : (Long)numberIDParam.getCurrencyNumberToIdsMap().get(currencyNumber);
+                                                    currencyId = numberIDParam.getCurrencyNumberToIdsMap().get(currencyNumber) == null ? 0L : numberIDParam.getCurrencyNumberToIdsMap().get(currencyNumber);
                                                 }
 
                                                 // Must build the same "<true|false>,<periodId>" key
@@ -270,7 +270,7 @@ public class BCMBalanceParamParseUtils {
                                                     numberIDParam.setErrorInfoMap(errorInfoMap);
                                                 } else {
                                                     DataSet bcmBalSet = this.dealBalByReClass((Map)tuple.t2, acctToAssistStyleMap, acctToRCAcctIdsMap, thirdStyleAcctIds, thirdAcctToAssistMap, accountQuickSearchInstance, isAccountSum, numberIDParam, acctReClass, key, currencyId);
-                                                    Map<String, Object> acctValMap = (Map)resultMap.computeIfAbsent(acctKeyId, (e2) -> {
+                                                    Map<String, Object> acctValMap = resultMap.computeIfAbsent(acctKeyId, (e2) -> {
                                                         return new HashMap();
                                                     });
                                                     if (Objects.nonNull(bcmBalSet)) {
@@ -339,7 +339,7 @@ public class BCMBalanceParamParseUtils {
                 Map<String, String> errorInfoMap = numberIDParam.getErrorInfoMap();
                 for (Map.Entry<String, String> entry : errorInfoMap.entrySet()) {
                     String acctKeyId = entry.getKey();
-                    Map<String, Object> acctValMap = (Map)resultMap.computeIfAbsent(acctKeyId, (e2) -> {
+                    Map<String, Object> acctValMap = resultMap.computeIfAbsent(acctKeyId, (e2) -> {
                         return new HashMap();
                     });
                     acctValMap.put("v", entry.getValue());
@@ -448,7 +448,7 @@ public class BCMBalanceParamParseUtils {
             if (!(numberIDParam.getOrgNumber() + "," + numberIDParam.getBookTypeNumber()).equals(tmpOrgNumber + "," + tmpBookTypeNumber)) {
                 continue;
             }
-            String acctToAssistList = (String)paramFields.get(2);
+            String acctToAssistList = paramFields.get(2);
             Map<Long, Map<String, Set<Object>>> acctIdToAssistMap = (Map)this.parseAcctAssistList(acctToAssistList, numberIDParam, entry.getKey()).t2;
             int periodNumber = numberIDParam.dealPeriod(paramFields.get(5), comPeriod);
             int fy = numberIDParam.dealYear(paramFields.get(4), comFy, periodNumber);
@@ -469,9 +469,9 @@ public class BCMBalanceParamParseUtils {
 
                 numberIDParam.setErrorInfoMap(errorInfoMap);
             } else {
-                String currencyNumber = (String)paramFields.get(6);
-                long currencyId = currencyNumberToIdsMap.get(currencyNumber) == null ? 0L : (Long)currencyNumberToIdsMap.get(currencyNumber);
-                String fetchType = (String)paramFields.get(3);
+                String currencyNumber = paramFields.get(6);
+                long currencyId = currencyNumberToIdsMap.get(currencyNumber) == null ? 0L : currencyNumberToIdsMap.get(currencyNumber);
+                String fetchType = paramFields.get(3);
                 String key = "false,";
                 if (fetchType != null && SUBPLFETCHTYPE.contains(fetchType.toUpperCase(Locale.ENGLISH))) {
                     key = "true,";
@@ -528,7 +528,7 @@ public class BCMBalanceParamParseUtils {
                 // currency id 0 stands for no currency filter.
                 Optional<DataSet> acctBalSetOpt = accountQuickSearchInstance.rebuildDatasetByFilter(dataKey, masterSet, currencyFilterId);
                 if (acctBalSetOpt.isPresent()) {
-                    DataSet acctBalSet = (DataSet)acctBalSetOpt.get();
+                    DataSet acctBalSet = acctBalSetOpt.get();
                     Set<Long> availableHgIds = accountQuickSearchInstance.getAvailableHgIds(dataKey, masterSet, currencyFilterId);
                     List<String> amountFields = new ArrayList();
                     List<String> noAmountFields = new ArrayList();
@@ -536,7 +536,7 @@ public class BCMBalanceParamParseUtils {
                     getSetAmountFields(acctBalSet, amountFields, noAmountFields);
                     balAllFields.addAll(amountFields);
                     balAllFields.addAll(noAmountFields);
-                    int assistStyle = (Integer)acctToAssistStyleMap.get(acctId);
+                    int assistStyle = acctToAssistStyleMap.get(acctId);
                     Set<String> groupByFields = this.getGroupByFields();
                     // The group set is built new for each account, so fields added for one account
                     // do not spread to the next.
@@ -603,7 +603,7 @@ public class BCMBalanceParamParseUtils {
                             }
                         }
 
-                        acctBalSet = acctBalSet.select((String[])getFieldsBySet(bcmBalSet).toArray(new String[0]));
+                        acctBalSet = acctBalSet.select(getFieldsBySet(bcmBalSet).toArray(new String[0]));
                     }
                     if (acctBalSet != null) {
                         bcmBalSet = bcmBalSet == null ? acctBalSet : bcmBalSet.union(acctBalSet);
@@ -668,7 +668,7 @@ public class BCMBalanceParamParseUtils {
             fileds.add(flex);
             // Each later flex is joined on hg, keeping the flex columns gathered so far plus the
             // new one, so the result needs every flex to match.
-            resultSet = null == resultSet ? assistSet : resultSet.join(assistSet).on("hg", "hg").select((String[])resultList.toArray(new String[0]), (String[])fileds.toArray(new String[0])).finish();
+            resultSet = null == resultSet ? assistSet : resultSet.join(assistSet).on("hg", "hg").select(resultList.toArray(new String[0]), fileds.toArray(new String[0])).finish();
             resultList.add(flex);
         }
         return resultSet;
@@ -710,7 +710,7 @@ public class BCMBalanceParamParseUtils {
             // A currency id of 0 in the set, from a formula with no or unknown currency, turns the
             // currency filter off for the whole key.
             if (currencyIds != null && !currencyIds.isEmpty() && !currencyIds.contains(0L)) {
-                queryParam.setCurrencyIds((Long[])currencyIds.toArray(new Long[currencyIds.size()]));
+                queryParam.setCurrencyIds(currencyIds.toArray(new Long[currencyIds.size()]));
             }
             Set<Long> acctIds = currencyAcctMap.get("acctIds");
             if (acctIds != null && !acctIds.isEmpty()) {
@@ -951,7 +951,7 @@ public class BCMBalanceParamParseUtils {
             // A range of accounts is looked up as a whole under the account number returned by
             // parseAssistStr.
             acctIds = rangeNumberToIdsMap.get(accountNumber);
-            dc = (String)numberIDParam.getAcctRangeKeyToDcMap().get(accountNumber);
+            dc = numberIDParam.getAcctRangeKeyToDcMap().get(accountNumber);
             for(long acctId : acctIds) {
                 acctIdToAssistMap.put(acctId, asstMap);
             }
@@ -959,7 +959,7 @@ public class BCMBalanceParamParseUtils {
             String[] accountList = acctsStr.split(",");
             for (String acctNumberStr : accountList) {
                 if (dc == null) {
-                    dc = (String)numberIDParam.getAcctNumberToDcMap().get(acctNumberStr);
+                    dc = numberIDParam.getAcctNumberToDcMap().get(acctNumberStr);
                 }
                 Long acctId = numberToIdMap.get(acctNumberStr);
                 if (acctId != null) {

@@ -166,7 +166,7 @@ public class DataCombinationUtil {
             try {
                 // The casts are unchecked and do nothing at run time, so this catch will not see
                 // element type mismatches; they surface later where the values are used.
-                return (Stream<V>) collection.stream()
+                return collection.stream()
                         .map(item -> (V) item); // 显式转为V类型
             } catch (ClassCastException e) {
                 String errorMsg = "Collection element type mismatch! Expected " +

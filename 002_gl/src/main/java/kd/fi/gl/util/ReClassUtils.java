@@ -103,7 +103,7 @@ public class ReClassUtils {
         String number = "number";
         // The number field is taken from basedata metadata when it is available; otherwise
         // "number" is used. A non-MainEntityType entity makes this cast throw.
-        MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityName);
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityName);
         if (mainEntityType instanceof BasedataEntityType) {
             number = ((BasedataEntityType) mainEntityType).getNumberProperty();
         }
@@ -141,7 +141,7 @@ public class ReClassUtils {
         if ("bos_assistantdata_detail".equals(entityId)) {
             return true;
         }
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(entityId);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
         DynamicProperty masterid = type.getProperty("masterid");
         // A masterid property only counts when it has a column alias.
         return Objects.nonNull(masterid) && Objects.nonNull(masterid.getAlias());
