@@ -114,7 +114,7 @@ public class ACAccountCheckLeftQueryRpt extends AbstractReportListDataPlugin {
 
 		QFilter idF = new QFilter("id", "in", SubsiDiaryHelper.getAcctIDs(filter));
 		// 查询出会计科目的主数据id
-		Set<Long> acctMasterIDs = (Set<Long>) QueryServiceHelper
+		Set<Long> acctMasterIDs = QueryServiceHelper
 				.query("bd_accountview", "masterid", idF.toArray()).stream()
 				.map(accountDyo -> accountDyo.getLong("masterid")).collect(Collectors.toSet());
 		// The balance table stores accounts by master id, so selected account ids are first mapped

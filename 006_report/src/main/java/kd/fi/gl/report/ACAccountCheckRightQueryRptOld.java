@@ -913,12 +913,12 @@ public class ACAccountCheckRightQueryRptOld {
                 OrmJoinType.FORCE_INNER, true);
         // 获取期间
         DynamicObject period = PeriodUtil.getPeriod(periodId, "enddate");
-        Date date = (Date) period.getDate("enddate");
+        Date date = period.getDate("enddate");
 
         // 截至起始期末该科目各版本的id
         Set<Long> accountIdSet = new HashSet<>(8);
 
-        try (DataSet dataSet = ((IAccountQueryService) BDGLServiceFactory.getService(IAccountQueryService.class))
+        try (DataSet dataSet = BDGLServiceFactory.getService(IAccountQueryService.class)
                 .queryHistoryAccount("id", Collections.singleton(orgId), (Long) filterInfo.getLong("accounttable"),
                         new Date(0), date, Collections.singletonList(new QFilter("masterid", "=", accountMasterId)))) {
             while (dataSet.hasNext()) {

@@ -26,31 +26,31 @@ public class AccBalanceHelper extends ReportHelper
     /** 年初余额 */
     private static LocaleString getyearbAmt()
     {
-        return new LocaleString(ResManager.loadKDString("年初余额", "AccBalanceHelper_0", "fi-gl-report", (Object[]) new Object[0]));
+        return new LocaleString(ResManager.loadKDString("年初余额", "AccBalanceHelper_0", "fi-gl-report", new Object[0]));
     }
 
     /** 期初余额 */
     private static LocaleString getbeginAmt()
     {
-        return new LocaleString(ResManager.loadKDString("期初余额", "AccBalanceHelper_1", "fi-gl-report", (Object[]) new Object[0]));
+        return new LocaleString(ResManager.loadKDString("期初余额", "AccBalanceHelper_1", "fi-gl-report", new Object[0]));
     }
 
     /** 本期发生额 */
     private static LocaleString getperiodAmt()
     {
-        return new LocaleString(ResManager.loadKDString("本期发生额", "AccBalanceHelper_2", "fi-gl-report", (Object[]) new Object[0]));
+        return new LocaleString(ResManager.loadKDString("本期发生额", "AccBalanceHelper_2", "fi-gl-report", new Object[0]));
     }
 
     /** 本年累计 */
     private static LocaleString getyearAmt()
     {
-        return new LocaleString(ResManager.loadKDString("本年累计", "AccBalanceHelper_3", "fi-gl-report", (Object[]) new Object[0]));
+        return new LocaleString(ResManager.loadKDString("本年累计", "AccBalanceHelper_3", "fi-gl-report", new Object[0]));
     }
 
     /** 期末余额 */
     private static LocaleString getendAmt()
     {
-        return new LocaleString(ResManager.loadKDString("期末余额", "AccBalanceHelper_4", "fi-gl-report", (Object[]) new Object[0]));
+        return new LocaleString(ResManager.loadKDString("期末余额", "AccBalanceHelper_4", "fi-gl-report", new Object[0]));
     }
 
     public AccBalanceHelper(MulOrgQPRpt param)

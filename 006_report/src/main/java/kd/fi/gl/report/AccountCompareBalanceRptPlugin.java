@@ -143,7 +143,7 @@ public class AccountCompareBalanceRptPlugin extends AbstractReportListDataPlugin
             // a single-period balance.
             dSet = BalanceQueryExecutor
                 .getInstance().getBalance(SELECT_FIELDS,
-                    (Long[]) qParam.getFilteredChildOrg().toArray(new Long[0]), booktype,
+                    qParam.getFilteredChildOrg().toArray(new Long[0]), booktype,
                     acctTblId.longValue(), periodId.longValue(), periodId.longValue(), param);
 
         } else {

@@ -573,7 +573,7 @@ public class AccountRefBalanceRptPlugin extends AbstractReportListDataPlugin {
 
         // 查询余额表。
         DataSet dSet = BalanceQueryExecutor.getInstance().getBalance(selectFields
-        		, (Long[])qParam.getFilteredChildOrg().toArray(new Long[0])
+        		, qParam.getFilteredChildOrg().toArray(new Long[0])
         		, qParam.getBookType(), acctTblId, periodId, periodId, param);
 
         List<String> list = GLUtil.getDataSetCols(dSet);

@@ -165,7 +165,7 @@ public class  AdjustVoucherQueryRpt extends AbstractReportListDataPlugin {
         this.startPeriod = filterInfo.getDynamicObject("startperiod");
         this.endPeriod = filterInfo.getDynamicObject("endperiod");
         showassist = filterInfo.getBoolean("showassist");
-        currencyVal = (String)filterInfo.getString("currency");
+        currencyVal = filterInfo.getString("currency");
     }
 
     private DataSet getAdjustVoucher() {

@@ -152,7 +152,7 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
 			acctF.and(new QFilter("level", "<=", filter.getInt("accountlevel")));
 		}
 		// The account name field follows the system parameter of the first org in scope.
-		String accountNameField = GLUtil.getAcctNameBySysParam((Long)qParam.getOrgs().get(0));
+		String accountNameField = GLUtil.getAcctNameBySysParam(qParam.getOrgs().get(0));
 		String selectFields = String.format(ACCT_SELECT_FIELD, accountNameField);
 		return QueryServiceHelper.query(this.getClass().getName() + ".getAccount", "bd_accountview", selectFields,
 				acctF.toArray(),"number");

@@ -319,14 +319,14 @@ public class GeneralLedgerQueryRpt extends AbstractReportListDataPlugin {
                 "case when description = '" + BEGIN_BALANCE + "' then 0.0 else creditqty end as creditqty",
                 "endfor", "endlocal", "endqty", "direction", "orderstr"};
         if (this.qParam.isShowQty()) {
-            sel2 = (String[]) ArrayUtils.addAll(sel2, new String[]{"measureunit", "measureunitname"});
+            sel2 = ArrayUtils.addAll(sel2, new String[]{"measureunit", "measureunitname"});
         }
         return dSet.select(sel2);
 
     }
 
     private DataSet addDescription(DataSet ds, String flag) {
-        String[] sel1 = (String[]) ArrayUtils.addAll(getSel("account"), getSel("periodbalance"));
+        String[] sel1 = ArrayUtils.addAll(getSel("account"), getSel("periodbalance"));
         List<String> selList = new ArrayList<>(Arrays.asList(sel1));
         switch (flag) {
             case "periodbalance":
@@ -390,9 +390,9 @@ public class GeneralLedgerQueryRpt extends AbstractReportListDataPlugin {
 
 
     private DataSet getLedgerSet(DataSet ds, String flag) {
-        String[] sel1 = (String[]) ArrayUtils.addAll(getSel("account"), getSel(flag));
+        String[] sel1 = ArrayUtils.addAll(getSel("account"), getSel(flag));
         if (this.qParam.isShowQty()) {
-            sel1 = (String[]) ArrayUtils.addAll(sel1, new String[]{"measureunit", "measureunitname"});
+            sel1 = ArrayUtils.addAll(sel1, new String[]{"measureunit", "measureunitname"});
         }
         ds = ds.select(sel1);
         return addDescription(ds, flag);
@@ -459,7 +459,7 @@ public class GeneralLedgerQueryRpt extends AbstractReportListDataPlugin {
 
     private DataSet getBalance(String selectFields, QueryParam param, long endPeriodId) {
         // Only the first selected organization is queried.
-        Long orgId = (Long) this.qParam.getOrgs().get(0);
+        Long orgId = this.qParam.getOrgs().get(0);
         DataSet balanceDataSet = BalanceQueryExecutor.getInstance().getBalance(
                 selectFields, new Long[]{orgId}, this.qParam.getBookType(), this.qParam.getAccountTable(),
                 this.qParam.getStartPeriod(), endPeriodId, param);

@@ -349,7 +349,7 @@ public class MultColAccountRptPlugin extends AbstractReportListDataPlugin {
         param.setSubstractPL(qParam.isSubstractPL());
         // 是否只取末级科目的余额
         param.setOnlyLeafAcctBal(true);
-        DataSet ds = BalanceQueryExecutor.getInstance().getBalance(selectFields, (Long[]) qParam.getFilteredChildOrg().toArray(new Long[0]), qParam.getBookType(), qParam.getAccountTable(), startPeriod, endPeriod, param);
+        DataSet ds = BalanceQueryExecutor.getInstance().getBalance(selectFields, qParam.getFilteredChildOrg().toArray(new Long[0]), qParam.getBookType(), qParam.getAccountTable(), startPeriod, endPeriod, param);
         // A constant period is added so that balance rows can be grouped and ordered together with
         // voucher rows.
         ds = ds.addField("" + startPeriod + "L", "period");

@@ -198,7 +198,7 @@ public class ReciprocalAcctQueryRpt extends AbstractReportListDataPlugin {
                 .and(new QFilter("period", QCP.less_equals, Long.valueOf(qpRpt.getEndPeriod())));
             // 查凭证分录
             watch.start("query#queryVoucher");
-            DataSet voucher = (DataSet)BusinessLimitService.voucherQueryWithTimeOut(() -> queryVoucher(vchQFilterCopy));
+            DataSet voucher = BusinessLimitService.voucherQueryWithTimeOut(() -> queryVoucher(vchQFilterCopy));
             // The size is checked before the join, so an oversized voucher result stops the query
             // here rather than in the join.
             BusinessLimitService.checkVchSizeLimit(DataSetHelper.getSize(voucher));
@@ -365,7 +365,7 @@ public class ReciprocalAcctQueryRpt extends AbstractReportListDataPlugin {
         Set<Long> orgIds = new HashSet<>(8);
         orgIds.add((Long)org.getPkValue());
         // 取到改变过的科目
-        Set<Long> accountIds = ((IAccountQueryService)BDGLServiceFactory.getService(IAccountQueryService.class))
+        Set<Long> accountIds = BDGLServiceFactory.getService(IAccountQueryService.class)
             .queryHistoryAccountIds(orgIds, acctTable, startPeriod.getDate("enddate"),
                 endPeriod.getDate("enddate"), accountFilters, -1);
         // 用调整后的科目过滤凭证分录科目
@@ -695,7 +695,7 @@ public class ReciprocalAcctQueryRpt extends AbstractReportListDataPlugin {
     private DataSet queryVoucher(QFilter vchQFilter) {
         // The query is capped by TimeoutService with a value of 30, and it is also wrapped by
         // voucherQueryWithTimeOut in query.
-        return (DataSet)TimeoutService.query(() -> {
+        return TimeoutService.query(() -> {
             try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_gl_acccurrent",
                 new HintCondition("forgid", "=", org.getLong("id")),
                 new HintCondition("fperiodid", ">=", Long.valueOf(qpRpt.getStartPeriod())),

@@ -311,7 +311,7 @@ public class ReciprocalLogQueryRpt extends AbstractReportListDataPlugin {
             + "id entryid,assgrp.id assgrp,localcurrency,buyerentry id";
         // Each call relies on queryBatchBy having produced the formIndex/toIndex row; without a
         // batch row get(0) fails.
-        final Row row = (Row) param.byBatchInfo().getCurrentBatchRows().get(0);
+        final Row row = param.byBatchInfo().getCurrentBatchRows().get(0);
 
         Integer formIndex = row.getInteger("formIndex");
         Integer toIndex = row.getInteger("toIndex");
@@ -429,7 +429,7 @@ public class ReciprocalLogQueryRpt extends AbstractReportListDataPlugin {
         // 重置对账日志id过滤条件
         qprocalIdQfilter = null;
         //捕捉收付关系信息过滤信息，并设置qprocalIdQfilter过滤信息。
-        QFilter qf = (QFilter) filter.getCommFilter().get("acccurrent");
+        QFilter qf = filter.getCommFilter().get("acccurrent");
         if (qf != null) {
             Set<Long> recipIds = new HashSet<>(2);
             // 查询gl_reciprocal_log,获取其中的id字段

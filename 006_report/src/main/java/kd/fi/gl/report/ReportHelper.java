@@ -427,7 +427,7 @@ public class ReportHelper {
                 // balance rows for deeper accounts and keeps the balance columns only.
                 accountDataSet = accountDataSet.filter("level <=" + Integer.valueOf(filterInfo.getString("accountlevel")));
                 balanceDataSet = balanceDataSet.join(accountDataSet, JoinType.INNER).on(joinField.item1, joinField.item2)
-                        .select((String[]) ReportUtils.getDataSetCols(balanceDataSet).toArray(new String[0]), null).finish();
+                        .select(ReportUtils.getDataSetCols(balanceDataSet).toArray(new String[0]), null).finish();
             }
         }
         return balanceDataSet;
