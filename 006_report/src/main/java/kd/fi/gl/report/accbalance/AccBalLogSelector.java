@@ -147,7 +147,7 @@ public class AccBalLogSelector implements ISelector {
             list.add(new QFilter("currency", "=", this.qpRpt.getCurrency()));
         }
         list.addAll(this.qpRpt.getComAssistFiltersForBill(key -> key));
-        this.qFilters = (QFilter[]) list.toArray(new QFilter[0]);
+        this.qFilters = list.toArray(new QFilter[0]);
     }
 
     /**

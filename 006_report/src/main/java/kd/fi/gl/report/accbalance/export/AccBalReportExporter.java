@@ -775,7 +775,7 @@ public class AccBalReportExporter {
         RowMeta rowMeta = originalBalance.getRowMeta();
         Map<Long, TreeNode> accIdMap = accBalQuery.getIdMap();
         // 查询组织不只是当前组织时，将科目转换为所选科目树中的节点
-        if (qpRpt.getChildOrg().size() != 1 || qpRpt.getPorg() != (Long) qpRpt.getChildOrg().iterator().next()) {
+        if (qpRpt.getChildOrg().size() != 1 || qpRpt.getPorg() != qpRpt.getChildOrg().iterator().next()) {
             originalBalance = originalBalance.map(new MapFunction() {
                 @Override
                 public Object[] map(Row row) {

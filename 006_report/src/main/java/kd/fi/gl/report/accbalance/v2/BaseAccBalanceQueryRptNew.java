@@ -160,7 +160,7 @@ public class BaseAccBalanceQueryRptNew extends AbstractReportBatchQueryPlugin<Ac
 
         List<AbstractReportColumn> comAssistColumns = new ArrayList<>(8);
         // Each entry is a list: field key, entity id, then a map from language to name.
-        List<List<Object>> comAssistList = (List) SerializationUtils.fromJsonString(comAssistValsListStr, List.class);
+        List<List<Object>> comAssistList = SerializationUtils.fromJsonString(comAssistValsListStr, List.class);
         if (0 != comAssistList.size()) {
             for (int i = 0; i < comAssistList.size(); i++) {
                 List<Object> tuplMap = (List) comAssistList.get(i);
