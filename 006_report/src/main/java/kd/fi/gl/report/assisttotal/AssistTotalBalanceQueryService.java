@@ -541,8 +541,7 @@ public class AssistTotalBalanceQueryService {
 				.join(accountDs, JoinType.INNER).on("account", "accountid")
 				.select(leftSelector, new String[]{"accountid", "accountnumber", "accountlevel"})
 				.finish();
-		DataSet ds = ds_leaf.union(ds_leaf_no).orderBy(new String[]{"accountnumber"});
-		return ds;
+		return ds_leaf.union(ds_leaf_no).orderBy(new String[]{"accountnumber"});
 	}
 
 	/**
@@ -671,8 +670,7 @@ public class AssistTotalBalanceQueryService {
 	 * the totals are tagged false.
 	 */
 	DataSet sumAccountBalance(IAccountTreeModel accountModel, DataSet balance) {
-		 DataSet dataSet = levelSumAccountBalance(accountModel,balance);
-		 return dataSet;
+		 return levelSumAccountBalance(accountModel,balance);
 		}
 
 	private DataSet levelSumAccountBalance(IAccountTreeModel accountModel, DataSet balance) {
@@ -1409,7 +1407,7 @@ public class AssistTotalBalanceQueryService {
 				bookTypeId = defaultBook.getBookTypeId();
 			}
 		}
-		Set<Long> accIds = accTreeModel.getDisplayAccountIds().stream().map(id -> (Long)id).collect(Collectors.toSet());
+		Set<Long> accIds = accTreeModel.getDisplayAccountIds().stream().map(id -> id).collect(Collectors.toSet());
 		// 币别ID
 		String currencyVal = filterInfo.getString("currency");
 		// This sets isBaseCurrency again, from the same filter value as buildBalanceQFilters.

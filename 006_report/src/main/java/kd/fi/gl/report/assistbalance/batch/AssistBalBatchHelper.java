@@ -115,7 +115,7 @@ public class AssistBalBatchHelper {
             // One id set per dimension position, built from the batch rows, so each dimension's
             // numbers are looked up in a single query.
             final List<Set<Long>> assistIds = IntStream.range(0, assistFilterEntries.size()).mapToObj(
-                    i -> batches.stream().map(row -> (Long) row.getAssistValue().get(i)).collect(Collectors.toSet()))
+                    i -> batches.stream().map(row -> row.getAssistValue().get(i)).collect(Collectors.toSet()))
                     .collect(Collectors.toList());
             List<Map<Long, String>> entityNumbers = getAssistNumbers(assistFilterEntries, assistIds);// id对应number
             batches.forEach(row -> {
@@ -323,7 +323,7 @@ public class AssistBalBatchHelper {
             batchRow.setLastBatch(true);
             batchRows.add(batchRow);
         } else if (!CollectionUtils.isEmpty(batchRows)) {
-            AssistBalBatchRow batchRow = (AssistBalBatchRow) batchRows.get(batchRows.size() - 1);
+            AssistBalBatchRow batchRow = batchRows.get(batchRows.size() - 1);
             batchRow.setLastBatch(true);
         }
         return batchRows;
