@@ -158,7 +158,7 @@ public class AuxSubLedgerQueryRpt  extends AbstractReportListDataPlugin {
 		reportQueryParam.getCustomParam().put("overlimit", false);
 		if(queryByVoucher){
 			//按凭证分组查询
-			DataSet balanceGroupDataSet = (DataSet) BusinessLimitService.voucherQueryWithTimeOut(
+			DataSet balanceGroupDataSet = BusinessLimitService.voucherQueryWithTimeOut(
 					() ->SubsidiaryReportDatasetBuilder.queryVoucherGroupDataSet(reportQueryParam, getVoucherLimit() + 1));
 
 			// Counting consumes a DataSet, so the count runs on a copy and the original stays
@@ -180,7 +180,7 @@ public class AuxSubLedgerQueryRpt  extends AbstractReportListDataPlugin {
 					break;
 				}
 				Row row = balanceGroupDataSet.next();
-				BalanceGroupRow bgRow = (BalanceGroupRow) converter.convertTo(reportQueryParam,row);
+				BalanceGroupRow bgRow = converter.convertTo(reportQueryParam,row);
 				bgRows.add(bgRow);
 
 			}
@@ -202,7 +202,7 @@ public class AuxSubLedgerQueryRpt  extends AbstractReportListDataPlugin {
 			while (balanceGroupDataSet.hasNext()) {
 				Row row = balanceGroupDataSet.next();
 				int count = row.getInteger("count");
-				BalanceGroupRow bgRow =(BalanceGroupRow) converter.convertTo(reportQueryParam,row);
+				BalanceGroupRow bgRow =converter.convertTo(reportQueryParam,row);
 				//计数总数
 				if(qpRpt.getStartPeriod()<=bgRow.getPeriodId() && bgRow.getPeriodId()<=qpRpt.getEndPeriod()){
 					sumCount +=count;
@@ -283,8 +283,7 @@ public class AuxSubLedgerQueryRpt  extends AbstractReportListDataPlugin {
 		}
 		reportQueryParam.byBatchInfo().setCountPerBatch(perBatch);
 
-		DataSet dataSet = batchByDSBuilder.build();
-		return dataSet;
+		return batchByDSBuilder.build();
 	}
 
 	/**
@@ -409,7 +408,7 @@ public class AuxSubLedgerQueryRpt  extends AbstractReportListDataPlugin {
 		logger.info("queryVoucherByOnce_cost queryPeriodBeginByBatch:{}ms",System.currentTimeMillis()-tick);
 		tick = System.currentTimeMillis();
 
-		List<SubsidiaryRow> voucherDataSet = (List<SubsidiaryRow>) BusinessLimitService.voucherQueryWithTimeOut(
+		List<SubsidiaryRow> voucherDataSet = BusinessLimitService.voucherQueryWithTimeOut(
 				() ->queryVoucher(reportQueryParam, balanceGroupRow, null, AssistBalBatchQueryType.ORG, initFlexValueMap));
 
 		logger.info("queryVoucherByOnce_cost queryVoucher:{}ms",System.currentTimeMillis()-tick);
@@ -725,7 +724,7 @@ public class AuxSubLedgerQueryRpt  extends AbstractReportListDataPlugin {
 		ReportBalanceUtil.groupBalance(beginList);
 		logger.info("queryVoucherByBatch_cost queryPeriodBeginByBatch:{}ms",System.currentTimeMillis()-tick);
 		tick = System.currentTimeMillis();
-		List<SubsidiaryRow> voucherDataSet = (List<SubsidiaryRow>) BusinessLimitService.voucherQueryWithTimeOut(
+		List<SubsidiaryRow> voucherDataSet = BusinessLimitService.voucherQueryWithTimeOut(
 				() ->queryVoucher(reportQueryParam, balanceGroupRow,assEmptyMap,AssistBalBatchQueryType.GROUP, flexValueMap));
 		logger.info("queryVoucherByBatch_cost queryVoucher:{}ms",System.currentTimeMillis()-tick);
 
@@ -736,8 +735,7 @@ public class AuxSubLedgerQueryRpt  extends AbstractReportListDataPlugin {
 		}
 		logger.info("queryVoucherByBatch_cost calculateWithPeriodBegin:{}ms",System.currentTimeMillis()-tick);
 
-		DataSet dataSet = createDataSet(reportQueryParam, resultDataList, rowMeta);
-		return dataSet;
+		return createDataSet(reportQueryParam, resultDataList, rowMeta);
 	}
 
 
@@ -825,10 +823,10 @@ public class AuxSubLedgerQueryRpt  extends AbstractReportListDataPlugin {
 				case "debitrpt":
 				case "creditrpt":
 				case "endrpt":
-					column.setHide(!(boolean)qpRpt.isShowRpt());
+					column.setHide(!qpRpt.isShowRpt());
 					break;
 				case "measureunit":
-					column.setHide(!(boolean)qpRpt.isShowQty());
+					column.setHide(!qpRpt.isShowQty());
 					break;
 				default:
 					break;
