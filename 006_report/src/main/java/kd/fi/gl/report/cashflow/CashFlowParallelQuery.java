@@ -129,7 +129,7 @@ public class CashFlowParallelQuery {
                 queryParam);
         CashFlowCollector collector =
                 new CashFlowCollector(param, this.outPutAccountRowMeta, this.getAccSumSchema(),
-                        queryParam.getComAssistValsList().stream().map(comassist -> (String) comassist.t1).collect(Collectors.toSet()),
+                        queryParam.getComAssistValsList().stream().map(comassist -> comassist.t1).collect(Collectors.toSet()),
                         queryParam.getPorg(), queryParam.getPeriodEndIdByQueryType(), cfNumMap, allCfIdMap);
         // The latch must be sized before any task is submitted. When queries run by period, the
         // voucher list stays empty and adds nothing to the count.
@@ -574,7 +574,7 @@ public class CashFlowParallelQuery {
             logFilter("getCFSet", filters);
             QFilterBuilder mainQFilterBuilder = QFilterBuilder.create(filters)
                     .add("cfitem", "in", this.queryParam.getCashFlowItemIdsByAssistType())
-                    .add((List<QFilter>) cashflowOrmInfo.getMiddle());
+                    .add(cashflowOrmInfo.getMiddle());
             DataSet mainDataSet =
                     GLUtil.queryBalanceByAssist(cashflowOrmInfo.getLeft(), String.join(",", sel),
                             mainQFilterBuilder.toArray(new QFilter[0]), null, -1, "gl_cashflow");
@@ -965,7 +965,7 @@ public class CashFlowParallelQuery {
 
     private DataSchema getComAssistSchema() {
         List<String> grpBy = new ArrayList<>(2);
-        grpBy.addAll(queryParam.getComAssistValsList().stream().map(comassist -> (String) comassist.t1).collect(Collectors.toList()));
+        grpBy.addAll(queryParam.getComAssistValsList().stream().map(comassist -> comassist.t1).collect(Collectors.toList()));
         String[] sumBy = {"amount", "yearamount"};
         return this.getDataSchema(grpBy.toArray(new String[0]), sumBy);
 
