@@ -89,7 +89,7 @@ public class ClosePeriodQueryRpt extends AbstractReportListDataPlugin {
         // empty list yields no books.
         if (filterInfo.getDynamicObjectCollection("periodcloseorg") != null) {
             DynamicObjectCollection dyns = filterInfo.getDynamicObjectCollection("periodcloseorg");
-            List<Long> orgs = (List<Long>) dyns.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
+            List<Long> orgs = dyns.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
             orgQfilter = new QFilter("org", "in", orgs);
         } else {
             List<Long> hasViewPermOrgList = (List<Long>) param.getCustomParam()
@@ -231,7 +231,7 @@ public class ClosePeriodQueryRpt extends AbstractReportListDataPlugin {
                         // are tied to one close run for one book.
                         String closeKey = "CLOSE_PERIOD." + requestId + "_" + orgAndBook;
                         QFilter filter = new QFilter("id", QCP.equals,
-                                Long.valueOf((((DynamicObject) doc.get(0)).getLong("id"))));
+                                Long.valueOf((doc.get(0).getLong("id"))));
                         QFilter[] filters = new QFilter[] {filter};
                         String selectProperties =
                                 "id, company, subsysformnum, accountbooks, period, thisclosetime,closedetails";

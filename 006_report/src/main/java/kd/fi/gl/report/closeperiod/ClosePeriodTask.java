@@ -82,7 +82,7 @@ public class ClosePeriodTask extends AbstractTask {
         String closeInfoStr = (String) param.get("closeInfo");
         ClosePeriodInfo closeInfo = null;
         try {
-            closeInfo = (ClosePeriodInfo) JSONUtils.cast(
+            closeInfo = JSONUtils.cast(
                     closeInfoStr, ClosePeriodInfo.class);
         } catch (IOException e) {
             log.error(e);
@@ -405,7 +405,7 @@ public class ClosePeriodTask extends AbstractTask {
         }
         // Saved in its own new transaction so the state row persists independently of the
         // surrounding work.
-        try(TXHandle t = (TXHandle) TX.requiresNew("gl_subsystem_save")) {
+        try(TXHandle t = TX.requiresNew("gl_subsystem_save")) {
             try {
                 DynamicObject[] save = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { state });
                 log.info("数据保存成功........");
