@@ -250,8 +250,7 @@ public abstract class AbstractCollector implements ICollector {
         } else {
             build = ds;
         }
-        DataSet result = execute(build);
-        return result;
+        return execute(build);
     }
 
     /**
@@ -260,8 +259,7 @@ public abstract class AbstractCollector implements ICollector {
     private DataSet cacheDs(List<Object[]> data) {
         DataSetBuilder builder = Algo.create(this.getClass().getName()).createDataSetBuilder(reportQuery.getRowMeta());
         data.forEach(e->builder.append(e));
-        DataSet dataSet = builder.build();
-        return dataSet;
+        return builder.build();
     }
 
     private List<Object[]> getData() {

@@ -210,7 +210,7 @@ public class DailyRptParallelQuery {
             }
         }
 
-        return ds.select((String[])list.toArray(new String[0]));
+        return ds.select(list.toArray(new String[0]));
     }
 
     private void cacheDailyChartData() {
@@ -245,7 +245,7 @@ public class DailyRptParallelQuery {
             // the size of axisList. A day with no data gets two zeros to keep that pairing.
             while(idxIterator.hasNext()) {
                 String idx = (String)idxIterator.next();
-                BigDecimal[] value = (BigDecimal[])this.chartDataMap.get(idx);
+                BigDecimal[] value = this.chartDataMap.get(idx);
                 if (value != null) {
                     // Rounding mode 4 is ROUND_HALF_UP, so 12.345 becomes 12.35.
                     dataList.add(value[0].setScale(2, 4).doubleValue());
@@ -298,7 +298,7 @@ public class DailyRptParallelQuery {
             result.setParent(input);
         }
 
-        return (DataSchema)result;
+        return result;
     }
 
     /**
@@ -366,7 +366,7 @@ public class DailyRptParallelQuery {
             fieldList.add(new Field(amount, DataType.BigDecimalType));
         }
 
-        return new RowMeta((Field[])fieldList.toArray(new Field[0]));
+        return new RowMeta(fieldList.toArray(new Field[0]));
     }
 
     /**
@@ -526,7 +526,7 @@ public class DailyRptParallelQuery {
             list.add(new QFilter("currency", "=", this.qpRpt.getCurrency()));
         }
 
-        return (QFilter[])list.toArray(new QFilter[0]);
+        return list.toArray(new QFilter[0]);
     }
 
     private String getInitBalSel() {
@@ -644,7 +644,7 @@ public class DailyRptParallelQuery {
         }
 
         list.add(new QFilter("sourcetype", "=", "1"));
-        return (QFilter[])list.toArray(new QFilter[0]);
+        return list.toArray(new QFilter[0]);
     }
 
     private QFilter[] getVoucherFilter() {
@@ -689,7 +689,7 @@ public class DailyRptParallelQuery {
             list.add(new QFilter("sourcetype", "!=", "1"));
         }
 
-        return (QFilter[])list.toArray(new QFilter[0]);
+        return list.toArray(new QFilter[0]);
     }
 
     private DataSet getAcctBalance(QFilter[] filters) {
@@ -787,7 +787,7 @@ public class DailyRptParallelQuery {
         list.add(new QFilter("accounttable", "=", this.qpRpt.getAccountTable()));
         // Only balance rows whose endperiod is one of the available end periods after the report
         // period are read.
-        list.add(new QFilter("endperiod", "in", PeriodUtil.getAvailableEndPeriodIds(">", Long.valueOf(this.qpRpt.getPeriodId()), (Long[])this.qpRpt.getFilteredChildOrg().toArray(new Long[0]))));
+        list.add(new QFilter("endperiod", "in", PeriodUtil.getAvailableEndPeriodIds(">", Long.valueOf(this.qpRpt.getPeriodId()), this.qpRpt.getFilteredChildOrg().toArray(new Long[0]))));
         list.add(new QFilter("period", "<=", this.qpRpt.getPeriodId()));
         // Integer division followed by multiplication rounds the period id down to a multiple of
         // GLUtil.TYPE_PERIOD_L. This sets the lower bound of the range that ends at the report
@@ -808,7 +808,7 @@ public class DailyRptParallelQuery {
             list.add(new QFilter("currency", "=", this.qpRpt.getCurrency()));
         }
 
-        return (QFilter[])list.toArray(new QFilter[0]);
+        return list.toArray(new QFilter[0]);
     }
 
     private QFilter[] getBalanceLogFilters() {
@@ -835,6 +835,6 @@ public class DailyRptParallelQuery {
             list.add(new QFilter("currency", "=", this.qpRpt.getCurrency()));
         }
 
-        return (QFilter[])list.toArray(new QFilter[0]);
+        return list.toArray(new QFilter[0]);
     }
 }
