@@ -106,14 +106,14 @@ public class NoticeRptQueryParam {
         setTableHeadFiltersByType();
 
         // 核算组织
-        DynamicObject orgDyn = (DynamicObject) this.filterInfo.getDynamicObject(FILTER_KEY_ORG);
+        DynamicObject orgDyn = this.filterInfo.getDynamicObject(FILTER_KEY_ORG);
         if (null == orgDyn) {
             throw new GLException(GLErrorCode.common,
                     new Object[]{ResManager.loadKDString("通知单查询过滤条中，核算组织不存在。", "NoticeRptQueryParam_1", "fi-gl-report")});
         }
         this.orgId = orgDyn.getLong("id");
         // 委托核算组织
-        DynamicObjectCollection opOrgDyn = (DynamicObjectCollection) this.filterInfo.getDynamicObjectCollection(FILTER_KEY_OP_ORG);
+        DynamicObjectCollection opOrgDyn = this.filterInfo.getDynamicObjectCollection(FILTER_KEY_OP_ORG);
         // opOrgIds stays null when the filter has no entrusted organizations, so callers must
         // handle null as well as an empty list.
         if (null != opOrgDyn) {
