@@ -40,7 +40,7 @@ public class SubLedgerBalFunction implements OutPutFunction {
         this.selector = selector;
 
         this.reportQuery = (SubLedgerReportQuery)selector.getReportQuery();
-        opIndex = (SubLedgerOutPutIndex)reportQuery.getOutPutIndex();
+        opIndex = reportQuery.getOutPutIndex();
 
         this.fieldCount = reportQuery.getRowMeta().getFieldCount();
         QueryParamRpt qpRpt = reportQuery.getQueryParam();

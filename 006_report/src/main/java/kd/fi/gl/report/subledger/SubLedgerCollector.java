@@ -79,7 +79,7 @@ public class SubLedgerCollector implements ICollector {
         this.reportQuery = (SubLedgerReportQuery) reportQuery;
         selectors = new ArrayList<>();
         leafDataList = new ArrayList<>();
-        opIndex = (SubLedgerOutPutIndex) this.reportQuery.getOutPutIndex();
+        opIndex = this.reportQuery.getOutPutIndex();
         qpRpt = this.reportQuery.getQueryParam();
         dFormat = new SimpleDateFormat("yyyy-MM-dd");
     }

@@ -181,7 +181,7 @@ public class SubLedgerQueryRpt {
 
         if (obj instanceof DynamicObjectCollection) {
             // For a collection only the first element becomes the selected object.
-            reportQuery.setSelObj((DynamicObject)((DynamicObjectCollection)getSelectedObj()).get(0));
+            reportQuery.setSelObj(((DynamicObjectCollection)getSelectedObj()).get(0));
         } else {
             reportQuery.setSelObj((DynamicObject)getSelectedObj());
         }

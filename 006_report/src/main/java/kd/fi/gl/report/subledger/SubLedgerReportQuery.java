@@ -243,7 +243,7 @@ public class SubLedgerReportQuery extends AbstractAccReportQuery {
 
 
         //分录业务日期
-        if (((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled()) {
+        if (GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled()) {
             fieldList.add(new Field("ebizdate", DataType.DateType));
         }
 

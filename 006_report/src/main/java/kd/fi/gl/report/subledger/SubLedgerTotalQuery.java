@@ -133,7 +133,7 @@ public class SubLedgerTotalQuery implements TotalQuery<Object> {
         originFilters.removeIf(filter -> dimKey2FilterMap.containsKey(filter.getProperty()));
         originFilters.addAll(dimKey2FilterMap.values());
         String localeAmtFields = MulCurReportUtil.getVoucherLocalAmountFields4(selector.getReportQuery().getQueryParam().getLocaleCurType());
-        DataSet vouchers = (DataSet) BusinessLimitService.voucherQueryWithTimeOut(
+        DataSet vouchers = BusinessLimitService.voucherQueryWithTimeOut(
             () -> VoucherQueryUtils.queryDataSet(
                 localeAmtFields + ", " + Prop.toSelectFieldStr(new Prop[]{schema.creditOri, schema.debitOri, schema.qty, schema.dc}),
                 originFilters.toArray(new QFilter[0]), null, -1));

@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.Map;
 
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.gl.business.GLServiceFactory;
 import kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService;
 import kd.fi.gl.report.QueryParamRpt;
@@ -69,7 +68,7 @@ public class SubLedgerVouFunction implements OutPutFunction {
         // not thread-safe, so one function instance should serve one thread.
         result[opIndex.getBookDateStrIndex()] = dFormat.format(row.get(selector.getBookDateIndex()));
         // 业务日期：启用分录业务日期且有值时取分录业务日期
-        IVoucherBizDateService service = (IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class);
+        IVoucherBizDateService service = GLServiceFactory.getService(IVoucherBizDateService.class);
         Date entryBizDate;
         // Entry-level business date wins only when the feature is enabled and the entry value is
         // non-null. Otherwise the voucher's business date is used.
@@ -77,8 +76,8 @@ public class SubLedgerVouFunction implements OutPutFunction {
         result[opIndex.getBizDateIndex()] = bizDate;
         // Voucher type id must exist in the cache, or the cast result is null and getString
         // throws.
-        result[opIndex.getVtNoIndex()] = ((DynamicObject) reportQuery.getVchTypeCache().getUnchecked(row.getLong(selector.getVouTypeIDIndex()))).getString("number");
-        String vtName = ((DynamicObject) reportQuery.getVchTypeCache().getUnchecked(row.getLong(selector.getVouTypeIDIndex()))).getString("name");
+        result[opIndex.getVtNoIndex()] = reportQuery.getVchTypeCache().getUnchecked(row.getLong(selector.getVouTypeIDIndex())).getString("number");
+        String vtName = reportQuery.getVchTypeCache().getUnchecked(row.getLong(selector.getVouTypeIDIndex())).getString("name");
         // The display voucher number is the type name concatenated with the raw number. The raw
         // number alone goes to the no column below.
         result[opIndex.getVouNoIndex()] = vtName + row.getString(selector.getVouNoIndex());

@@ -484,7 +484,7 @@ public class SubLedgerQueryContext implements AutoCloseable {
         }
 
         public boolean isBindEntryBizDate() {
-            return ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled();
+            return GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled();
         }
 
         public boolean showDailySummary() {

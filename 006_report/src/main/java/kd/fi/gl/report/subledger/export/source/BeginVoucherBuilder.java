@@ -44,7 +44,7 @@ public class BeginVoucherBuilder extends VoucherSourceBuilder {
         String order = context.getOrderDimensions().stream()
             .map(k -> orderFieldsMap.getOrDefault(k, "entries." + k))
             .collect(Collectors.joining(", "));
-        DataSet set = (DataSet) new ExportDimVchQuery(filterInfo).query(filters.toArray(new QFilter[0]), selectField,
+        DataSet set = new ExportDimVchQuery(filterInfo).query(filters.toArray(new QFilter[0]), selectField,
             order, -1);
         SubLedgerQueryContext.getCurrent().timer.time("begin voucher done.");
         return set.addField("1", "rowtype");

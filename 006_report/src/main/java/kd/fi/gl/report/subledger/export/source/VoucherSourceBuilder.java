@@ -48,7 +48,7 @@ public class VoucherSourceBuilder extends BaseBuilder {
         String voucherOrder =getVoucherOrder(filterInfo);
 
         QFilter[] vchFilters = buildVoucherFilter(filterInfo, orgs);
-        DataSet set = (DataSet)new ExportDimVchQuery(context.getFilterInfo()).query(vchFilters, selectField, voucherOrder, -1);
+        DataSet set = new ExportDimVchQuery(context.getFilterInfo()).query(vchFilters, selectField, voucherOrder, -1);
 
         SubLedgerQueryContext.getCurrent().timer.time("voucher done.");
 
