@@ -611,7 +611,7 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String,HashSet<Obj
         voucherSel = voucherSel + addComassFieldStr(COMASSIST_VOUCHER_LIST) + addComassFieldStr(descAssgrpVoucherList) + addComassFieldStr(sortExtVoucherFields);
         // The entry business date is selected only when enabled; the later case expression reads
         // ebizdate only under that same condition.
-        if (((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled()) {
+        if (GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled()) {
             voucherSel += ", entries.ebizdate ebizdate";
         }
         timer.time("voucher query prepare");
@@ -625,7 +625,7 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String,HashSet<Obj
         queryVoucher = addAccountFields(queryVoucher);
         timer.time("voucher query add fields");
         // 启用分录业务日期时优先取分录业务日期
-        String bizDateSel = ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled() ?
+        String bizDateSel = GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled() ?
             "case when ebizdate = null then bizdate else ebizdate end as bizdate" :
             "bizdate";
 
@@ -774,8 +774,7 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String,HashSet<Obj
 
     /** 按指定字段分组去重*/
     private DataSet joinGroupBySet(DataSet dataSet, String[] groupByFields) {
-        DataSet resultSet = dataSet.groupBy(groupByFields).finish();
-        return resultSet;
+        return dataSet.groupBy(groupByFields).finish();
     }
 
     /**币别本位币字段判断，将币种ID进行拼装，用来匹配数据*/

@@ -10,7 +10,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -104,7 +103,7 @@ public abstract class TotalCalculateReportPlugin<T> extends AbstractReportListDa
     protected void beforeQuery() {
 
         // Each batch holds exactly one row, because queryBatchBy sets the count per batch to 1.
-        Boolean isTotalRow = ((Row) queryParam.byBatchInfo().getCurrentBatchRows().get(0)).getBoolean(0);
+        Boolean isTotalRow = queryParam.byBatchInfo().getCurrentBatchRows().get(0).getBoolean(0);
 
         String queryID = findQueryID(queryParam);
         // The context is shared between the two batches through the distributed cache, keyed by

@@ -76,8 +76,7 @@ public class ResultField<ROW> {
 			}
 		};
 		RowMeta rowMeta = new RowMeta(fields.stream().map(ResultField::getField).toArray(Field[]::new));
-		DataSet dataSet = algo.createDataSet(datas, rowMeta);
-		return dataSet;
+		return algo.createDataSet(datas, rowMeta);
 	}
 
 	public static <ROW> DataSet toDataSet(List<ResultField<ROW>> fields, List<ROW> result, Algo algo) {
