@@ -1407,7 +1407,7 @@ public class AssistTotalBalanceQueryService {
 				bookTypeId = defaultBook.getBookTypeId();
 			}
 		}
-		Set<Long> accIds = accTreeModel.getDisplayAccountIds().stream().map(id -> id).collect(Collectors.toSet());
+		Set<Long> accIds = accTreeModel.getDisplayAccountIds().stream().collect(Collectors.toSet());
 		// 币别ID
 		String currencyVal = filterInfo.getString("currency");
 		// This sets isBaseCurrency again, from the same filter value as buildBalanceQFilters.

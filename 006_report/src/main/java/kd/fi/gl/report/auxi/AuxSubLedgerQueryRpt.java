@@ -202,7 +202,7 @@ public class AuxSubLedgerQueryRpt  extends AbstractReportListDataPlugin {
 			while (balanceGroupDataSet.hasNext()) {
 				Row row = balanceGroupDataSet.next();
 				int count = row.getInteger("count");
-				BalanceGroupRow bgRow =converter.convertTo(reportQueryParam,row);
+				BalanceGroupRow bgRow = converter.convertTo(reportQueryParam,row);
 				//计数总数
 				if(qpRpt.getStartPeriod()<=bgRow.getPeriodId() && bgRow.getPeriodId()<=qpRpt.getEndPeriod()){
 					sumCount +=count;

@@ -74,7 +74,7 @@ public class SubLedgerVouFunction implements OutPutFunction {
         // non-null. Otherwise the voucher's business date is used.
         Date bizDate = service.isEntryBizDateEnabled() && (entryBizDate = row.getDate(selector.getEntryBizDateIndex())) != null ? entryBizDate : row.getDate(selector.getBizDateIndex());
         result[opIndex.getBizDateIndex()] = bizDate;
-        // Voucher type id must exist in the cache, or the cast result is null and getString
+        // Voucher type id must exist in the cache, or the cached value is null and getString
         // throws.
         result[opIndex.getVtNoIndex()] = reportQuery.getVchTypeCache().getUnchecked(row.getLong(selector.getVouTypeIDIndex())).getString("number");
         String vtName = reportQuery.getVchTypeCache().getUnchecked(row.getLong(selector.getVouTypeIDIndex())).getString("name");
