@@ -244,7 +244,7 @@ public class AccSysUtil {
 
 		// Only the first book ordered by the book type's account type is returned.
 		DynamicObjectCollection bookColl = QueryServiceHelper.query("gl_accountbook", "id", qf.toArray(), "bookstype.accounttype", 1);
-		return bookColl == null || bookColl.isEmpty() ? null : new AccountBookInfo(((DynamicObject) bookColl.get(0)).getLong("id"));
+		return bookColl == null || bookColl.isEmpty() ? null : new AccountBookInfo(bookColl.get(0).getLong("id"));
 	}
 
 	/**
@@ -388,7 +388,7 @@ public class AccSysUtil {
 						if (book.isEmpty()) {
 							return null;
 						}
-						result = ((DynamicObject) book.get(0)).getLong("id");
+						result = book.get(0).getLong("id");
 						cache.put(key, String.valueOf(result));
 					} else {
 						result = Long.parseLong(bookIdStr);
@@ -403,7 +403,7 @@ public class AccSysUtil {
 					QFilter qf = new QFilter("org", QCP.equals, orgId);
 					// The default book is the first one ordered by the book type's account type.
 					DynamicObjectCollection bookColl = QueryServiceHelper.query("gl_accountbook", "id", qf.toArray(), "bookstype.accounttype", 1);
-					return bookColl == null || bookColl.isEmpty() ? null : ((DynamicObject) bookColl.get(0)).getLong("id");
+					return bookColl == null || bookColl.isEmpty() ? null : bookColl.get(0).getLong("id");
 				});
 	}
 
@@ -1640,7 +1640,7 @@ public class AccSysUtil {
 			// picks the smallest number overall.
 			DynamicObjectCollection orgDyns = QueryServiceHelper.query("bos_org", "id, number", new QFilter[]{new QFilter("id", QCP.in, batchData)}, "number", 1);
 			if (!orgDyns.isEmpty()) {
-				DynamicObject orgDyn = (DynamicObject) orgDyns.get(0);
+				DynamicObject orgDyn = orgDyns.get(0);
 				return new Tuple<>(orgDyn.getLong("id"), orgDyn.getString("number"));
 			}
 			return null;
@@ -1714,7 +1714,7 @@ public class AccSysUtil {
 			pageCache.put("customfilter", SerializationUtils.toJsonString(customfilters));
 			// This reads the first default value, so the filter column must have at least one
 			// default.
-			pageCache.put("createOrg", String.valueOf((Object) orgfilterColumn.getDefaultValues().get(0)));
+			pageCache.put("createOrg", String.valueOf(orgfilterColumn.getDefaultValues().get(0)));
 
 		}
 	}

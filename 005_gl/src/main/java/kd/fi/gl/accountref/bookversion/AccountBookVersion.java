@@ -202,7 +202,7 @@ public class AccountBookVersion {
 		if (lastRecordPks.isEmpty()) {
 			return;
 		}
-		final DynamicObject lastRecord = BusinessDataServiceHelper.loadSingleFromCache((Object) lastRecordPks.get(0),
+		final DynamicObject lastRecord = BusinessDataServiceHelper.loadSingleFromCache(lastRecordPks.get(0),
 				"gl_book_version");
 		lastRecord.set("disabledate", GLUtil.getEndDate());
 		// Same value as MAX_PERIOD, restoring the open-ended state set by enable().
