@@ -34,7 +34,7 @@ public class BalExtendTrigger {
                 // callReplace runs the registered plugin implementation. The lambda returns null
                 // because only the queued task's side effect matters.
                 pluginProxy.callReplace(plugin -> {
-                    IAcctBalCalculator calculator = (IAcctBalCalculator) plugin;
+                    IAcctBalCalculator calculator = plugin;
                     ThreadService.execute(() -> calculator.updateBal(orgId, bookTypeId, updateTime), TaskType.GL_COMMON_ASYNC_TASK);
                     return null;
                 });
@@ -45,7 +45,7 @@ public class BalExtendTrigger {
                         ICFBalCalculator.class,
                         "kd.sdk.fi.gl.extpoint.bal.ICFBalCalculator", null);
                 pluginProxy.callReplace(plugin -> {
-                    ICFBalCalculator calculator = (ICFBalCalculator) plugin;
+                    ICFBalCalculator calculator = plugin;
                     ThreadService.execute(() -> calculator.updateBal(orgId, bookTypeId, updateTime), TaskType.GL_COMMON_ASYNC_TASK);
                     return null;
                 });
@@ -72,7 +72,7 @@ public class BalExtendTrigger {
                         IAcctBalCalculator.class,
                         "kd.sdk.fi.gl.extpoint.bal.IAcctBalCalculator", null);
                 pluginProxy.callReplace(plugin -> {
-                    IAcctBalCalculator calculator = (IAcctBalCalculator) plugin;
+                    IAcctBalCalculator calculator = plugin;
                     ThreadService.execute(() -> calculator.deleteBal(orgId, bookTypeId, demension), TaskType.GL_COMMON_ASYNC_TASK);
                     return null;
                 });
@@ -84,7 +84,7 @@ public class BalExtendTrigger {
                         ICFBalCalculator.class,
                         "kd.sdk.fi.gl.extpoint.bal.ICFBalCalculator", null);
                 pluginProxy.callReplace(plugin -> {
-                    ICFBalCalculator calculator = (ICFBalCalculator) plugin;
+                    ICFBalCalculator calculator = plugin;
                     ThreadService.execute(() -> calculator.deleteBal(orgId, bookTypeId, demension), TaskType.GL_COMMON_ASYNC_TASK);
                     return null;
                 });

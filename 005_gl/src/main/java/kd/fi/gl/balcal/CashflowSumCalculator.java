@@ -355,7 +355,7 @@ public class CashflowSumCalculator {
 		} else if (!iscash && "3".equals(suppstatus)) {
 			Long suppCFId = row.getLong("suppcfitem");
 			if (suppCFId > 0) {
-				addSuppLog(row, (BigDecimal)row.getBigDecimal("suppcfamount"));
+				addSuppLog(row, row.getBigDecimal("suppcfamount"));
 			}
 		} else if (!iscash && !"0".equals(suppstatus) && !isPl) {
 			addSuppLog(row, row.getBigDecimal("creditlocal").subtract(row.getBigDecimal("debitlocal")));
@@ -470,7 +470,7 @@ public class CashflowSumCalculator {
 	private void dealSuppCashLog(Row row, long mainCFId, BigDecimal mainAmt, boolean iscash, boolean isPl) {
 		long suppCfId = row.getLong("suppcfitem");
 		if (suppCfId > 0) {
-			addSuppLog(row, (BigDecimal)row.getBigDecimal("suppcfamount"));
+			addSuppLog(row, row.getBigDecimal("suppcfamount"));
 		} else {
 			DynamicObject mainItem = this.batchLoadCfItem().get(mainCFId);
 			if (!iscash && !isPl && mainItem != null && mainItem.getBoolean("isdealactivity")) {
