@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -21,6 +20,6 @@ public class OrgDAO {
         return (Map) BusinessDataServiceHelper.loadFromCache("bos_org", "number", 
             new QFilter("id", "in", ids).toArray())
             .entrySet().stream().collect(Collectors.toMap(x -> x.getKey(), 
-                x -> ((DynamicObject) x.getValue()).getString("number")));
+                x -> x.getValue().getString("number")));
     }
 }

@@ -19,7 +19,7 @@ public class CashFlowItemValidateServiceImpl implements ICashFlowItemValidateSer
     private IExtOrgService extOrgService;
 
     public CashFlowItemValidateServiceImpl() {
-        this.extOrgService = (IExtOrgService) BDGLServiceFactory.getService(IExtOrgService.class);
+        this.extOrgService = BDGLServiceFactory.getService(IExtOrgService.class);
     }
 
     /**

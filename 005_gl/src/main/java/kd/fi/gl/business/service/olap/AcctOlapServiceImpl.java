@@ -474,7 +474,7 @@ public class AcctOlapServiceImpl implements IAcctOlapService {
                                 // amounts of 10 and null in one group give 10. A measuretype value
                                 // that is not among the selected amount fields gives index -1 and
                                 // fails here.
-                                res[measureTypeIdx] = ((BigDecimal) res[measureTypeIdx]).add((BigDecimal) Optional.ofNullable(row.getBigDecimal("amount")).orElse(BigDecimal.ZERO));
+                                res[measureTypeIdx] = ((BigDecimal) res[measureTypeIdx]).add(Optional.ofNullable(row.getBigDecimal("amount")).orElse(BigDecimal.ZERO));
                             }
                             return Iterators.singletonIterator(res);
                         }
@@ -712,7 +712,7 @@ public class AcctOlapServiceImpl implements IAcctOlapService {
         }
 
         for (MeasureType measureType : MeasureType.values()) {
-            BigDecimal val = (BigDecimal) measureType.valGetter().apply(balanceRow);
+            BigDecimal val = measureType.valGetter().apply(balanceRow);
             // Zero amounts are skipped unless setZeroAmt is set, which makes it possible to
             // overwrite existing cells with zero.
             if (setZeroAmt || BigDecimal.ZERO.compareTo(val) != 0) {

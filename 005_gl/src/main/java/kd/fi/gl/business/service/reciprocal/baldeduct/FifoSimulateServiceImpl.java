@@ -971,8 +971,8 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
         DynamicObject period = PeriodUtil.getPeriod(periodId, "enddate");
         Date date = period.getDate("enddate");
         Set<Long> accountIdSet = new HashSet<>(8);
-        try (DataSet dataSet = ((IAccountQueryService) BDGLServiceFactory
-                .getService(IAccountQueryService.class)).queryHistoryAccount("id",
+        try (DataSet dataSet = BDGLServiceFactory
+                .getService(IAccountQueryService.class).queryHistoryAccount("id",
                 Collections.singleton(orgId),
                 fifoParam.getAcctTableId(), new Date(0), date, Collections.singletonList(new QFilter("masterid", "=", masterId)))) {
             while (dataSet.hasNext()) {
