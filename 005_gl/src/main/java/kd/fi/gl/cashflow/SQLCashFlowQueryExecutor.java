@@ -344,8 +344,8 @@ class SQLCashFlowQueryExecutor extends CashFlowQueryExecutor {
 			GroupbyDataSet group = cashFlowData.groupBy(groupByField.toString().split(","));
 
             for (Map.Entry<String, String> entry : sumSelectMap.entrySet()) {
-				String name = (String) entry.getKey();
-				String alias = (String) entry.getValue();
+				String name = entry.getKey();
+				String alias = entry.getValue();
 				if (AMOUNT.equals(name)) {
 					// The current amount counts only rows at or after beginPeriodId. Rows before
 					// it were fetched only because the period filter is "period <= endPeriodId",
