@@ -712,7 +712,7 @@ public class ClosePeriodUtils {
         } else {
             pageCache.put("doReverseClosing.selectedPeriodIds", selectedPeriodIdsJson);
         }
-        OperationResult result = OperationServiceHelper.executeOperate("anticloseperiod", formId, (DynamicObject[]) opDatas.toArray(new DynamicObject[0]), option);
+        OperationResult result = OperationServiceHelper.executeOperate("anticloseperiod", formId, opDatas.toArray(new DynamicObject[0]), option);
 
         List<String> currentAccountWarnMsgs = new ArrayList<>(successSize);
         // 如果反结成功：更新为反结后期间

@@ -67,7 +67,7 @@ public class VoucherAmortStatusChecker implements IClosePeriodCheckPlugin {
                 DynamicObjectCollection amortSchemeDyns = QueryServiceHelper.query("gl_voucherrelation", "srcentity", new QFilter[]{typeFilter, srcEntityFilter, periodLargeFilter});
                 // distinct keeps each scheme once, since one scheme can have several voucher
                 // relations.
-                List<Object> amortSchemes = (List<Object>) amortSchemeDyns.stream().map(x -> x.get("srcentity")).distinct().collect(Collectors.toList());
+                List<Object> amortSchemes = amortSchemeDyns.stream().map(x -> x.get("srcentity")).distinct().collect(Collectors.toList());
                 // This removes schemes that already have vouchers from the queried key list in
                 // place. What is left are the candidates without a voucher.
                 unFinishSchemes.removeAll(amortSchemes);
