@@ -581,7 +581,7 @@ public class NoticeUtils {
     public static Map<Long, NoticeTriggerTiming> batchGetTriggerTiming(Long[] orgIds) {
         // Orgs without the "timetosend" parameter default to the submit timing.
         return GLUtil.batchGetSystemParam("timetosend", orgIds, NoticeTriggerTiming.SUBMIT.getValue()).entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, e -> NoticeTriggerTiming.fromValue(String.valueOf((Object) e.getValue()))));
+                .collect(Collectors.toMap(Map.Entry::getKey, e -> NoticeTriggerTiming.fromValue(String.valueOf(e.getValue()))));
     }
 
     /**

@@ -83,7 +83,7 @@ public class ComAssistService {
 
         // 过滤条件，默认设置为页面缓存中的使用组织对应的数据权限
         filterColumn.addSetFilterListeners(evt -> {
-            IFormView listView = (IFormView) ((CommonBaseDataFilterColumn) evt.getSource()).getView();
+            IFormView listView = ((CommonBaseDataFilterColumn) evt.getSource()).getView();
             // The page cache entry "alluseorg" holds a JSON array of org ids; each filter request
             // rebuilds the permission filters from whatever orgs are cached at that moment.
             List<Long> allUseOrg = JSON.parseArray(listView.getPageCache().get("alluseorg"), Long.class);

@@ -270,7 +270,7 @@ public class VoucherEntryDSMergeHelper {
      */
     private Iterator<Long> genVids(int count) {
         SequenceReader sReader = new SequenceReader(new DBRoute("gl"));
-        Long[] voucherIds = (Long[])sReader.getSequences(new Long[count], "T_GL_VOUCHER", count);
+        Long[] voucherIds = sReader.getSequences(new Long[count], "T_GL_VOUCHER", count);
         TX.addCommitListener(new CommitListener() {
             @Override
             public void onEnded(boolean rollbacked) {
