@@ -388,7 +388,7 @@ public class FifoAutoWriteOffService {
         // Each record overwrites dc with its own sign, so the stored direction is that of the last
         // record added.
         retrieval.put(type, new ThreeTuple<Integer, BigDecimal, BigDecimal>(dc,
-            ((BigDecimal) threeTuple.item2).add(balfor), ((BigDecimal) threeTuple.item3).add(bal)));
+            threeTuple.item2.add(balfor), threeTuple.item3.add(bal)));
       }
     }
   }

@@ -498,7 +498,7 @@ public class RcpWriteOffUtils {
         List<DynamicObject> lstSaveDatas = new ArrayList<>(lstLogs.size());
         DynamicObjectType logType = EntityMetadataCache.getDataEntityType("gl_reciprocal_log");
         for (ReciprocalLog log : lstLogs) {
-            DynamicObject saveObj = (DynamicObject) logType.createInstance();
+            DynamicObject saveObj = logType.createInstance();
             saveObj.set("org", log.getOrg());
 
             saveObj.set("booktype", log.getBookType());

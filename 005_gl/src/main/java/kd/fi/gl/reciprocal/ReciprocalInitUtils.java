@@ -838,7 +838,7 @@ public class ReciprocalInitUtils {
         Date date = period.getDate("enddate");
         Set<Long> accountIdSet = new HashSet<>(8);
 
-        IAccountQueryService accountQueryService = (IAccountQueryService) BDGLServiceFactory.getService(IAccountQueryService.class);
+        IAccountQueryService accountQueryService = BDGLServiceFactory.getService(IAccountQueryService.class);
         // All versions of the account that share its masterid, from the earliest date up to the
         // period end, are collected. Vouchers posted against an older version are then included as
         // well.

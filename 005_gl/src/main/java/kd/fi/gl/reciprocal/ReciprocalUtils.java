@@ -1445,7 +1445,7 @@ public class ReciprocalUtils {
 	private static String delReciprocalLog(Collection<Long> logIds) {
 		// 删除核销绑定日志
 		OperationResult result = OperationServiceHelper.executeOperate("delete", "gl_reciprocal_log",
-				(Object[]) logIds.toArray(new Long[0]), (OperateOption) OperateOption.create());
+				(Object[]) logIds.toArray(new Long[0]), OperateOption.create());
 		// A failed delete throws, so the calling transaction is rolled back because of it.
 		if (result.isSuccess()) {
 			return ResManager.loadKDString("核销日志删除成功。", "ReciprocalUtils_2", "fi-gl-common");
@@ -1519,7 +1519,7 @@ public class ReciprocalUtils {
         DynamicObjectType logType = EntityMetadataCache.getDataEntityType("gl_reciprocal_log");
         List<DynamicObject> lstSaveDatas = new ArrayList<>(logs.size());
         for (ReciprocalLog log : logs) {
-            DynamicObject saveObj = (DynamicObject) logType.createInstance();
+            DynamicObject saveObj = logType.createInstance();
             saveObj.set("org", log.getOrg());
             saveObj.set("booktype", log.getBookType());
             saveObj.set("period", log.getPeriod());
@@ -2358,7 +2358,7 @@ public class ReciprocalUtils {
     @SdkDeprecated
     public static QFilter getSpecialPermFilter(String ruleId, ITimeService timeService, IUserService userService) {
         DynamicObject rule = SpecialPermItemHelper.getInstance().getActivePermRuleController(ruleId);
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(rule.getString("rule"), FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(rule.getString("rule"), FilterCondition.class);
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("gl_acccurrent");
         FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, filterCondition);
         filterBuilder.setTimeService(timeService);
@@ -2650,7 +2650,7 @@ public class ReciprocalUtils {
                         String acctMstIdStr = String.valueOf(acctMastreId);
                         if (Objects.nonNull(acctMstIdMapPeriod) && Objects.nonNull(acctMstIdMapPeriod.get(acctMstIdStr))) {
                             String key = orgId +"-"+ bookTypeId + "-" + acctMastreId;
-                            DynamicObject obj = (DynamicObject) reciInitObj.getDynamicObjectType().createInstance();
+                            DynamicObject obj = reciInitObj.getDynamicObjectType().createInstance();
                             obj.set("org",orgId);
                             obj.set("booktype",bookTypeId);
                             obj.set("account.masterid",acctMastreId);
@@ -2932,9 +2932,9 @@ public class ReciprocalUtils {
         for (String propName : lstFields) {
             Object value = flexFieldToValue.get(propName);
             if (null != value) {
-                ((Set) propValues.computeIfAbsent(propName, (v) -> {
+                propValues.computeIfAbsent(propName, (v) -> {
                     return new HashSet(1);
-                })).add(value);
+                }).add(value);
             } else {
                 propValues.computeIfAbsent(propName, (v) -> {
                     return new HashSet(1);
@@ -3078,9 +3078,9 @@ public class ReciprocalUtils {
                         return new HashSet();
                     });
                 } else {
-                    ((Set) propValues.computeIfAbsent(assType, (v) -> {
+                    propValues.computeIfAbsent(assType, (v) -> {
                         return new HashSet(1);
-                    })).addAll(valSet);
+                    }).addAll(valSet);
                 }
             }
         } else {
@@ -3089,9 +3089,9 @@ public class ReciprocalUtils {
                 if (((DynamicObject) obj).containsProperty(assType)) {
                     DynamicObject valueDyn = ((DynamicObject) obj).getDynamicObject(assType);
                     Object o = valueDyn.get("id");
-                    ((Set) propValues.computeIfAbsent(assType, (v) -> {
+                    propValues.computeIfAbsent(assType, (v) -> {
                         return new HashSet(1);
-                    })).add(o);
+                    }).add(o);
                 }
             }
         }
@@ -3103,7 +3103,7 @@ public class ReciprocalUtils {
             return (Collection) props.stream().map((k) -> {
                 // Every filter item gets an entry; items without collected values get an empty
                 // set.
-                return new FlexUtils.AssistFilterEntry(k, propValues.get(k) == null ? new HashSet(0) : (Set) propValues.get(k), (FlexProperty) propInfos.get(k));
+                return new FlexUtils.AssistFilterEntry(k, propValues.get(k) == null ? new HashSet(0) : (Set) propValues.get(k), propInfos.get(k));
             }).collect(Collectors.toList());
         }
     }
@@ -3122,7 +3122,7 @@ public class ReciprocalUtils {
                 // caller's map.
                 Set<Object> vals = new HashSet(8);
                 vals.addAll((Collection) entry.getValue());
-                FlexUtils.AssistFilterEntry assistFilterEntry = new FlexUtils.AssistFilterEntry((String) entry.getKey(), vals, flexProperty);
+                FlexUtils.AssistFilterEntry assistFilterEntry = new FlexUtils.AssistFilterEntry(entry.getKey(), vals, flexProperty);
                 result.add(assistFilterEntry);
             }
             return result;
@@ -3248,7 +3248,7 @@ public class ReciprocalUtils {
             // Only the long number of the last returned row builds the filter; no matching version
             // leaves the filter null and an empty set is returned.
             while (dataSet.hasNext()) {
-                Row next = (Row) dataSet.next();
+                Row next = dataSet.next();
                 //封装末级科目的条件
                 filter = new QFilter("longnumber", "ftlike", next.getString("longnumber") + "_");
             }

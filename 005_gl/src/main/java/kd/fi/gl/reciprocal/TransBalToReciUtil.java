@@ -793,7 +793,7 @@ public class TransBalToReciUtil {
 		DynamicObject period = PeriodUtil.getPeriod(periodId, "enddate");
 		Date date = period.getDate("enddate");
 		Set<Long> accountIdSet = new HashSet<>(8);
-		IAccountQueryService accountQueryService = (IAccountQueryService) BDGLServiceFactory.getService(IAccountQueryService.class);
+		IAccountQueryService accountQueryService = BDGLServiceFactory.getService(IAccountQueryService.class);
 		// Collects the ids of every version of the account with the same masterid valid up to the
 		// period end, so vouchers posted to older versions are also found.
 		try (DataSet dataSet = accountQueryService.queryHistoryAccount("id", Collections.singleton(orgId),

@@ -218,7 +218,7 @@ public class AmountErrorUnit extends AbstractDataCheckAndRepairService {
             for (int i = 0; i < initAccDyn.size(); i++) {
                 // 日志记录执行进度
                 logger.info("=====queryprogress orgid:{}. account:{}/{}", orgId, i + 1, initAccDyn.size());
-                DynamicObject reciInit = (DynamicObject)initAccDyn.get(i);
+                DynamicObject reciInit = initAccDyn.get(i);
                 long acctMasterId = reciInit.getLong("accmasterid");
                 long accId = reciInit.getLong("accid");
                 String accNumber = reciInit.getString("accnumber");
