@@ -105,8 +105,8 @@ public class CashFlowQueryParam extends DailyRptQueryParam {
         // customFilteredItemMasterIds stays null, which callers read as no custom filter.
         if (this.entityId.equals("gl_rpt_cashflow") && !pluginProxy.getPlugins().isEmpty()) {
             // The plugin gets a deep copy so it cannot change the caller's query parameters.
-            ReportQueryParam clonedParam = (ReportQueryParam) SerializationUtils.clone(param);
-            List<QFilter> qFilters = (List<QFilter>) pluginProxy.callReplace(plugin -> plugin.buildExtraCashFlowItemFilter(clonedParam));
+            ReportQueryParam clonedParam = SerializationUtils.clone(param);
+            List<QFilter> qFilters = pluginProxy.callReplace(plugin -> plugin.buildExtraCashFlowItemFilter(clonedParam));
             // An empty or null filter list leaves the set null rather than empty, so no items are
             // filtered out.
             if (CollectionUtils.isEmpty(qFilters)) {

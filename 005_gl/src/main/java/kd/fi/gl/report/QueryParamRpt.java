@@ -264,7 +264,7 @@ public class QueryParamRpt implements Serializable {
 		accountTable = filterInfo.getLong("accounttable");
 		// porg must be set before the account query and the system-parameter lookups below,
 		// because both are scoped by it. It stays 0 when the common filter has no parentOrg.
-		QFilter pOrgF = (QFilter) filterInfo.getCommFilter().get("parentOrg");
+		QFilter pOrgF = filterInfo.getCommFilter().get("parentOrg");
 		if (pOrgF != null) {
 			String s = pOrgF.getValue().toString();
 			this.porg = Long.parseLong(s);
@@ -314,7 +314,7 @@ public class QueryParamRpt implements Serializable {
 		showRpt = filterInfo.getBoolean("showrpt");
 		if (showRpt) {
 			curRpt = filterInfo.getLong("currencyrpt");
-			QFilter rateMapFilter = (QFilter) filterInfo.getCommFilter().get("rateMap");
+			QFilter rateMapFilter = filterInfo.getCommFilter().get("rateMap");
 			// The rate map is passed in as the value of the "rateMap" common filter. That filter
 			// must exist whenever showrpt is true.
 			rateMap = (Map<Long, RateBean>) rateMapFilter.getValue();

@@ -1280,10 +1280,10 @@ public class ReportUtils {
         try {
             // The cached metadata is cloned so the added properties never reach the shared entity
             // type.
-            MainEntityType mainEntity = (MainEntityType) ((MainEntityType)EntityMetadataCache.getDataEntityType(entity)).clone();
+            MainEntityType mainEntity = (MainEntityType) EntityMetadataCache.getDataEntityType(entity).clone();
             EntityType entriesType = null;
             if("gl_voucher".equals(entity)) {
-                entriesType = (EntityType) mainEntity.getAllEntities().get("entries");
+                entriesType = mainEntity.getAllEntities().get("entries");
             }
             for (AssistBalanceQuery.CustomFlexProperty flexProperty : flexField2Property.values()) {
                 BasedataProp flexProp = new BasedataProp();
@@ -1359,7 +1359,7 @@ public class ReportUtils {
                 // failure is logged and reads as false.
                 Boolean isDetailOutOfLimit = !Optional.ofNullable(distributeCache.get(queryID))
                         .map(contextJson -> new Context(JsonObjectAdapter.fromJson(contextJson).getSource())).
-                        map(context -> (Boolean) Optional.ofNullable(context.<Boolean>query("TotalCalculateReportPlugin.isTotalCalculateWithDetailDS")).orElse(Boolean.TRUE)).orElse(Boolean.TRUE);
+                        map(context -> Optional.ofNullable(context.<Boolean>query("TotalCalculateReportPlugin.isTotalCalculateWithDetailDS")).orElse(Boolean.TRUE)).orElse(Boolean.TRUE);
                 return isDetailOutOfLimit;
             }
         } catch (Exception e) {
@@ -1503,7 +1503,7 @@ public class ReportUtils {
      * @return
      */
     public static boolean isBindDescAssgrp(List<Long> orgs, Long accounttable) {
-        final IAssociatedAccountService associatedAccountService = (IAssociatedAccountService) BDGLServiceFactory.getService(IAssociatedAccountService.class);
+        final IAssociatedAccountService associatedAccountService = BDGLServiceFactory.getService(IAssociatedAccountService.class);
         try (DataSet dataSet = associatedAccountService.getAssociatedAccountInfo(orgs, accounttable)) {
             return !dataSet.isEmpty();
         }
