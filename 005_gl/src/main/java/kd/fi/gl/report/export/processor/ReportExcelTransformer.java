@@ -289,7 +289,7 @@ public class ReportExcelTransformer extends AbstractBatchTransformer<Row, Void> 
         }
         // 列表可能为空
         exportColumns.addAll(originColumns);
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) reportList.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = reportList.getView().getService(FormViewPluginProxy.class);
         if (pluginProxy instanceof ReportViewPluginProxy) {
             // set export columns visible
             ((ReportViewPluginProxy) pluginProxy).fireResetColumns(exportColumns);
@@ -493,7 +493,7 @@ public class ReportExcelTransformer extends AbstractBatchTransformer<Row, Void> 
             timer.time("done DynamicObjectCollection create");
         }
         if ("gl_rpt_assistbalance".equals(this.entityID)) {
-            FormViewPluginProxy pluginProxy = ((FormViewPluginProxy) reportView.getService(FormViewPluginProxy.class));
+            FormViewPluginProxy pluginProxy = reportView.getService(FormViewPluginProxy.class);
             if (pluginProxy instanceof ReportViewPluginProxy) {
                 // handle data in page and export
                 ((ReportViewPluginProxy) pluginProxy).fireProcessRowData(ctrlKey, rowDatas, reportModel.getReportQueryParam());
@@ -598,7 +598,7 @@ public class ReportExcelTransformer extends AbstractBatchTransformer<Row, Void> 
             });
             this.curSheetIndex = 1;
             this.curWorkbook.createSheet(String.format("sheet%s", this.curSheetIndex));
-            String searchCondition = (String)this.reportView.getPageCache().get("searchCondition");
+            String searchCondition = this.reportView.getPageCache().get("searchCondition");
             // A missing searchCondition in the page cache makes this constructor throw a
             // NullPointerException.
             StringBuilder searchConditionBuilder = new StringBuilder(searchCondition);
@@ -705,7 +705,7 @@ public class ReportExcelTransformer extends AbstractBatchTransformer<Row, Void> 
             // columns.
             columns.addAll(0, leftColumns);
         }
-        FormViewPluginProxy pluginProxy = ((FormViewPluginProxy) this.reportView.getService(FormViewPluginProxy.class));
+        FormViewPluginProxy pluginProxy = this.reportView.getService(FormViewPluginProxy.class);
         if (pluginProxy instanceof ReportViewPluginProxy) {
             // add fire after create custom additional cols
             ((ReportViewPluginProxy) pluginProxy).fireAfterCreateColumn(ctrlKey, columns,
@@ -780,7 +780,7 @@ public class ReportExcelTransformer extends AbstractBatchTransformer<Row, Void> 
             return;
         }
 
-        ProductSettingService service = (ProductSettingService) ServiceFactory.getService(ProductSettingService.class);
+        ProductSettingService service = ServiceFactory.getService(ProductSettingService.class);
         List<String> ctrls = service.getFormDisVistCtl(entityId);
         if(ctrls==null||ctrls.isEmpty()){
             return;
@@ -910,7 +910,7 @@ public class ReportExcelTransformer extends AbstractBatchTransformer<Row, Void> 
 
     @SuppressWarnings("unchecked")
     private FormatObject getFormat() {
-        IInteService inteService = (IInteService) ServiceFactory.getService(IInteService.class);
+        IInteService inteService = ServiceFactory.getService(IInteService.class);
         Map<String, Object> userFormat = inteService
                 .getUserFormat(Long.parseLong(RequestContext.get().getUserId()));
         FormatObject result = new FormatObject();
@@ -923,17 +923,17 @@ public class ReportExcelTransformer extends AbstractBatchTransformer<Row, Void> 
         if (!numberFormat.isEmpty()) {
             fmt = SerializationUtils.toJsonString(numberFormat);
             result.setNumberFormat(
-                    (NumberFormatObject) SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
+                    SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
         }
         if (!timeFormat.isEmpty()) {
             fmt = SerializationUtils.toJsonString(timeFormat);
             result.setTimeFormat(
-                    (TimeFormatObject) SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
+                    SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
         }
         if (!currencyFormat.isEmpty()) {
             fmt = SerializationUtils.toJsonString(currencyFormat);
             result.setCurrencyFormat(
-                    (CurrencyFormatObject) SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
+                    SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
         }
         result.setDateFormat(new DateFormatObject(userFormat.get("dateFormat").toString()));
         return result;
