@@ -134,9 +134,9 @@ public class AssistBalanceQuery {
             if (StringUtils.isEmpty(balanceSelect)) {
                 // t2 begins with ", ", so substring(1) drops only the comma; the leading space is
                 // left in place.
-                balanceSelect = ((String) customFiltersAndSelectField.t2).substring(1);
+                balanceSelect = customFiltersAndSelectField.t2.substring(1);
             } else {
-                balanceSelect = balanceSelect + (String) customFiltersAndSelectField.t2;
+                balanceSelect = balanceSelect + customFiltersAndSelectField.t2;
             }
         }
 
@@ -198,7 +198,7 @@ public class AssistBalanceQuery {
         if (assistBDSelect.length > 0) {
             // Unlike queryWithORM, balanceSelect is expected to be non-empty here, since the ", "
             // prefix of t2 is appended without trimming.
-            balanceSelect = balanceSelect + (String) customFiltersAndSelectField.t2;
+            balanceSelect = balanceSelect + customFiltersAndSelectField.t2;
         }
 
         return BalanceQueryExecutor.getInstance().getBalance(

@@ -129,7 +129,7 @@ public class RptColumnHandler {
 
         public DynamicObject getBaseCurrency() {
             if (baseCurrency == null) {
-                DynamicObjectType complexType = (DynamicObjectType) ((BasedataProp)
+                DynamicObjectType complexType = ((BasedataProp)
                         getView().getModel().getDataEntityType().getProperty("basecurrency")).getComplexType();
                 // This relies on setMulCurrency having already run, because it may override
                 // curLocal.
