@@ -224,7 +224,7 @@ public class AssistDuplicateRepairTool {
      * checked.
      */
     private static boolean exist(SqlBuilder sqlBuilder){
-        return (Boolean)DB.query(DBRoute.of("fi"), sqlBuilder, new ResultSetHandler<Boolean>() {
+        return DB.query(DBRoute.of("fi"), sqlBuilder, new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet rs) throws Exception {
                 return rs.next();
@@ -371,7 +371,6 @@ public class AssistDuplicateRepairTool {
                 sqlBuilder.appendIn(" " + fieldName, removeAssistIds);
                 try {
                     int count =
-                            (Integer)
                                     DB.query(
                                             DBRoute.of(routeKey),
                                             sqlBuilder,
