@@ -7,7 +7,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -37,7 +36,7 @@ public class AssgrpDetailF7Handler {
         // Org entities are filtered by the ids of leaf orgs. Other entities are filtered only when
         // they have a parent and an isleaf field that has a stored alias.
         if (!entity.equals("bos_org") && !entity.equals("bos_adminorg")) {
-            if (mainType.getFields().containsKey("parent") && mainType.getFields().containsKey("isleaf") && StringUtils.isNotEmpty(((IDataEntityProperty)mainType.getFields().get("isleaf")).getAlias())) {
+            if (mainType.getFields().containsKey("parent") && mainType.getFields().containsKey("isleaf") && StringUtils.isNotEmpty(mainType.getFields().get("isleaf").getAlias())) {
                 if (this.isSetLeaf(entity)) {
                     ListShowParameter list = (ListShowParameter)evt.getFormShowParameter();
                     list.getListFilterParameter().getQFilters().add(new QFilter("isleaf", "=", "1"));

@@ -143,7 +143,7 @@ public class AssgrpUtil {
         if (StringUtils.isBlank(filterConditionJson)) {
             return null;
         }
-        FlexBDValueCondition flexBdValueCondition = (FlexBDValueCondition) SerializationUtils.fromJsonString(filterConditionJson, FlexBDValueCondition.class);
+        FlexBDValueCondition flexBdValueCondition = SerializationUtils.fromJsonString(filterConditionJson, FlexBDValueCondition.class);
         FilterCondition filterCondition = flexBdValueCondition.getFilterCondition();
         // The condition is built against the given entity's metadata, so its field names must
         // resolve on that entity.

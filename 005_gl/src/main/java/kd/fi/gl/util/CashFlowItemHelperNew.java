@@ -1212,7 +1212,7 @@ public class CashFlowItemHelperNew {
             return result;
 
         // The first entry's description becomes the voucher description.
-        result.setVchDesc(((String) entries.get(0).getString("edescription")).trim());
+        result.setVchDesc(entries.get(0).getString("edescription").trim());
         VchCfWrapper vchCfWrapper;
         for (DynamicObject entry : entries) {
             vchCfWrapper = new VchCfDnyWrapper(entry);

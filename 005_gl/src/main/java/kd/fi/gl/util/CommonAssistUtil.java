@@ -45,7 +45,6 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.IFormView;
-import kd.bos.list.LinkQueryPkId;
 import kd.bos.list.LinkQueryPkIdCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -528,7 +527,7 @@ public class CommonAssistUtil {
 				if (!pkIdCollection.isEmpty()) {
 					String entityId = ((ListView) view).getListModel().getEntityId();
 					// 查询条件
-					QFilter[] filters = new QFilter[] { new QFilter("id", "=", ((LinkQueryPkId) pkIdCollection.get(0)).getPkId())};
+					QFilter[] filters = new QFilter[] { new QFilter("id", "=", pkIdCollection.get(0).getPkId())};
 					// 查询字段
 					DataSet rows = QueryServiceHelper.queryDataSet("getCustomParamValue.queryId", entityId, key, filters, null);
 					rows.forEach(x -> valueIdSet.add(x.getLong(key)));

@@ -306,7 +306,7 @@ public class FlexUtils {
 
     private static Triple<MainEntityType, List<QFilter>, List<String>> buildDynamicORM(String entity, String assgrpPath,
             Collection<AssistFilterEntry> entries, boolean selectAssist, boolean withZero) {
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entity);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
         List<QFilter> filters = new ArrayList<>(entries.size());
         List<String> selectFields = new ArrayList<>(entries.size());
         for (AssistFilterEntry entry : entries) {

@@ -128,7 +128,7 @@ public class GLBreakPointUtil {
             DynamicObjectCollection ruleEntry) {
         List<HashMap<String, String>> l = new ArrayList<HashMap<String, String>>(ruleEntry.size());
         for (int i = 0; i < ruleEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) ruleEntry.get(i);
+            DynamicObject entry = ruleEntry.get(i);
             boolean isvisable = entry.getBoolean("isvisable");
             HashMap<String, String> map = new HashMap<String, String>(12);
             boolean issortitem = entry.getBoolean("issortitem");

@@ -843,7 +843,7 @@ public class GLUtil {
 
         String level = "0";
         if (dync != null && !dync.isEmpty()) {
-            level = ((DynamicObject) dync.get(0)).getString("level");
+            level = dync.get(0).getString("level");
         }
 
         return Integer.parseInt(level);
@@ -1952,7 +1952,7 @@ public class GLUtil {
         toTrans.forEach(objID -> {
             resCol.add(Long.parseLong(objID.toString()));
         });
-        return (Collection<Long>) resCol;
+        return resCol;
     }
 
     public static String assgrpId2String(Long assgrpid) {
@@ -2302,7 +2302,7 @@ public class GLUtil {
      * @return
      */
     public static List<String> getHeadFieldsByMainEntityType(String entityId) {
-        MainEntityType userEntity = (MainEntityType) MetadataServiceHelper.getDataEntityType(entityId);
+        MainEntityType userEntity = MetadataServiceHelper.getDataEntityType(entityId);
         List<String> headFields = new ArrayList<>(10);
         DataEntityPropertyCollection properties = userEntity.getProperties();
         for (IDataEntityProperty property : properties) {

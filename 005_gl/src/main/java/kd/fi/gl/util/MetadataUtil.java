@@ -16,13 +16,13 @@ public class MetadataUtil {
         // Cached per thread and per entity and property; an unknown property name fails with a
         // NullPointerException.
         return (String)ThreadCache.get(ThreadCacheKey.buildDisplayNameCacheKey(entity, prop), () -> {
-            IDataEntityProperty property = (IDataEntityProperty) EntityMetadataCache.getDataEntityType(entity).getAllFields().get(prop);
+            IDataEntityProperty property = EntityMetadataCache.getDataEntityType(entity).getAllFields().get(prop);
             return property.getDisplayName().toString();
         });
     }
 
     public static List<CompareType> getCompareTypes(String entity, String prop) {
-        IDataEntityProperty property = (IDataEntityProperty)EntityMetadataCache.getDataEntityType(entity).getAllFields().get(prop);
+        IDataEntityProperty property = EntityMetadataCache.getDataEntityType(entity).getAllFields().get(prop);
         if (property instanceof IFieldHandle) {
             return ((IFieldHandle)property).getCompareTypes();
         } else {

@@ -519,7 +519,7 @@ public class SubsiDiaryHelper {
     public static DataSet createDatSet(List<String> fileds, List<DataType> dataType, List<List<Long>> fValList) {
         // The field names and data types must have the same length and order. Each row must match
         // them position by position.
-        RowMeta rowMeta = RowMetaFactory.createRowMeta(fileds.toArray(new String[fileds.size()]), (DataType[]) dataType.toArray(new DataType[dataType.size()]));
+        RowMeta rowMeta = RowMetaFactory.createRowMeta(fileds.toArray(new String[fileds.size()]), dataType.toArray(new DataType[dataType.size()]));
         Algo algo = Algo.create("query");
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
         for (List<Long> row : fValList) {
@@ -529,7 +529,7 @@ public class SubsiDiaryHelper {
     }
 
     public static DataSet createObjSet(List<String> fileds, List<DataType> dataType, List<List<Object>> fValList) {
-        RowMeta rowMeta = RowMetaFactory.createRowMeta(fileds.toArray(new String[fileds.size()]), (DataType[]) dataType.toArray(new DataType[dataType.size()]));
+        RowMeta rowMeta = RowMetaFactory.createRowMeta(fileds.toArray(new String[fileds.size()]), dataType.toArray(new DataType[dataType.size()]));
         Algo algo = Algo.create("query");
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
         for (List<Object> row : fValList) {

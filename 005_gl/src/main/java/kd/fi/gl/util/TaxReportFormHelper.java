@@ -1413,7 +1413,7 @@ public class TaxReportFormHelper {
 
         for (int i = 0; i < size; i++) {
             DynamicObject rowDyn = new DynamicObject(rowType);
-            DynamicObject oldRowDyn = (DynamicObject) entryColl.get(i);
+            DynamicObject oldRowDyn = entryColl.get(i);
             for (String entryField : entryFields) {
                 rowDyn.set(entryField, oldRowDyn.get(entryField));
             }
