@@ -150,7 +150,7 @@ public class AssgrpBatchReplacer<T extends IVoucherEntry> implements Flushable {
         if ( emptyValueMapTaskLisk.isEmpty() ){
             return;
         }
-        Long[] assgrpIds = BDUtil.extractToSet(emptyValueMapTaskLisk, t -> ((ReplaceTask) t).assgrpId).toArray(new Long[]{});
+        Long[] assgrpIds = BDUtil.extractToSet(emptyValueMapTaskLisk, t -> t.assgrpId).toArray(new Long[]{});
         Map<Long, AssgrpVO> assgrpVOMap = AssgrpService.load(assgrpIds);
         for(ReplaceTask replaceTask:emptyValueMapTaskLisk){
             AssgrpVO assgrpVO = assgrpVOMap.get(replaceTask.assgrpId);

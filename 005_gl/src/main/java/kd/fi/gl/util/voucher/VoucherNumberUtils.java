@@ -244,7 +244,7 @@ public class VoucherNumberUtils {
                                     "VoucherNumberUtils_1",GLApp.instance.commonModule(), props[0]));
                 }
                 if (property instanceof BasedataProp && props.length > 1) {
-                    IDataEntityProperty subProperty = (IDataEntityProperty) ((BasedataProp) property).getComplexType().getProperties().get(props[1]);
+                    IDataEntityProperty subProperty = ((BasedataProp) property).getComplexType().getProperties().get(props[1]);
                     if (subProperty == null) {
                         throw new KDBizException(
                                 ResManager.loadKDString(

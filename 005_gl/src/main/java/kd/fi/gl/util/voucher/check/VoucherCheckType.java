@@ -89,7 +89,7 @@ public enum VoucherCheckType {
             Table<Long, String, Object> assgrpId2Flex2Value = HashBasedTable.create();
             Set<Long> assgrpIds = checkTask.entryParams.stream().map(VoucherEntryCheckProducer.EntryParam::getAssgrpId).collect(Collectors.toSet());
             BusinessDataServiceHelper.loadFromCache("gl_assist", "assvals", new QFilter[]{new QFilter("id", "in", assgrpIds)})
-                    .forEach((hgid, dyn) -> new FlexValueJson(dyn.getString("assvals")).getValueMap().forEach((flex, value) -> assgrpId2Flex2Value.put((Long)hgid, (String)flex, value)));
+                    .forEach((hgid, dyn) -> new FlexValueJson(dyn.getString("assvals")).getValueMap().forEach((flex, value) -> assgrpId2Flex2Value.put((Long)hgid, flex, value)));
             checkTask.checkContext.setAssgrpId2Flex2Value(assgrpId2Flex2Value);
         }
     }
