@@ -187,7 +187,7 @@ public class VoucherUtils
             new QFilter("targentity", "=", voucher.get(ID)).toArray()))
         {
             DynamicObjectType dt = EntityMetadataCache.getDataEntityType("gl_reverserelation");
-            DynamicObject re = (DynamicObject)new DynamicObject(dt);
+            DynamicObject re = new DynamicObject(dt);
             re.set("srcentity", voucher.getLong("sourcebill"));
             re.set("targentity", voucher.get(ID));
             re.set("iseffective", true);
@@ -324,7 +324,7 @@ public class VoucherUtils
     public static ICodeRuleService getCodeRuleService()
     {
         ICodeRuleService codeRuleService =
-            (ICodeRuleService)ServiceFactory.getService(ICodeRuleService.class);
+            ServiceFactory.getService(ICodeRuleService.class);
         return codeRuleService;
     }
 
@@ -361,7 +361,7 @@ public class VoucherUtils
             "id,billno", new QFilter[] {orgF, booktypeF, periodF, stateF, vtF}, null)) {
             while (sameNumberDS.hasNext())// 逐行比较
             {
-                Row row = (Row)sameNumberDS.next();
+                Row row = sameNumberDS.next();
                 // Ids passed in are the vouchers being renumbered themselves, so their own numbers are
                 // not reported as duplicates.
                 if (!CollectionUtils.isEmpty(ids)) // 检查所有id里是否包含这个凭证id，包含就不加入返回列表
@@ -520,7 +520,7 @@ public class VoucherUtils
                     filter.toArray(), null)
                 .distinct()) {
                 while (dataSet.hasNext()) {
-                    Row row = (Row)dataSet.next();
+                    Row row = dataSet.next();
                     currentAccount.add(row.getLong("account.masterid"));
                 }
             }

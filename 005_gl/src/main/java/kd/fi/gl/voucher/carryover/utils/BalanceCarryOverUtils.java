@@ -223,7 +223,7 @@ public class BalanceCarryOverUtils {
                 if (seq % 2 == 0) {
                     continue;
                 }
-                DynamicObject instance = (DynamicObject) entityType.createInstance();
+                DynamicObject instance = entityType.createInstance();
                 // Seq 1 maps to context 0, seq 3 to context 1, and so on. This relies on the
                 // entries being in context order, two per context, with seq starting at 1.
                 BalanceCarryOverContext context = contexts.get(seq / 2);
