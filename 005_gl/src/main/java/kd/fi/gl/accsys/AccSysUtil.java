@@ -1252,9 +1252,7 @@ public class AccSysUtil {
 		// maps are cached under separate keys.
 		String str = cache.get(isMainView ? CacheKey.ACCSYS_MAINVIEWORGBOOKTYPE.toString() : CacheKey.ACCSYS_STATVIEWORGBOOKTYPE.toString());
 		if (str != null) {
-			@SuppressWarnings("unchecked")
-			Map<Long, Map<Long, List<Long>>> map = (Map<Long, Map<Long, List<Long>>>) GLUtil.fromSerializedString(str);
-			return map;
+			return GLUtil.fromSerializedString(str);
 		}
 		
 		// 获取指定组织视图下的所有会计组织
