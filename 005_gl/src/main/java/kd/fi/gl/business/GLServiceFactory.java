@@ -135,7 +135,6 @@ public class GLServiceFactory {
         }
         // TypesContainer creates the instance on first request and returns the same one after
         // that, so every caller shares the object for that class name.
-        Object obj = TypesContainer.getOrRegisterSingletonInstance(className);
-        return obj;
+        return TypesContainer.getOrRegisterSingletonInstance(className);
     }
 }

@@ -26,8 +26,7 @@ public class DAPServiceImpl implements IDAPService {
             // The service is reached by name through the dispatch helper; the app, service and
             // method strings must match the target exactly, and the result is cast unchecked, so a
             // changed return type fails here and becomes the generic error.
-            BillToVchRelationDto result = (BillToVchRelationDto) DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchRelationDtoByVchIDSet", new Object[]{voucherIds});
-        	return result;
+            return DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchRelationDtoByVchIDSet", new Object[]{voucherIds});
     	}catch (Exception e) {
     		logger.error(e);
             throw new KDBizException(ResManager.loadKDString("调用“事件会计服务”异常，请联系管理员排查。", "DAPServiceImpl_0", "fi-gl-common"));
@@ -39,8 +38,7 @@ public class DAPServiceImpl implements IDAPService {
     	 try {
              // Same remote service as the voucher-id lookup, but keyed by bill type and bill ids;
              // both arguments are passed in this order.
-             BillToVchRelationDto result = (BillToVchRelationDto) DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchReDtoByBillTypeAndIds", new Object[]{billType,billIds});
-         	return result;
+             return DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchReDtoByBillTypeAndIds", new Object[]{billType,billIds});
     	 }catch (Exception e) {
      		logger.error(e);
              throw new KDBizException(ResManager.loadKDString("调用“事件会计服务”异常，请联系管理员排查。", "DAPServiceImpl_0", "fi-gl-common"));
@@ -52,8 +50,7 @@ public class DAPServiceImpl implements IDAPService {
 		try {
             // Combines bill type with voucher ids; argument order must match the remote method
             // signature.
-            BillToVchRelationDto result = (BillToVchRelationDto) DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchReDtoByBillTypeVchIDSet", new Object[]{billType,voucherIdSet});
-        	return result;
+            return DispatchServiceHelper.invokeBizService("fi", "ai", "DapQueryDataService", "getBillToVchReDtoByBillTypeVchIDSet", new Object[]{billType,voucherIdSet});
 		}catch (Exception e) {
 			logger.error(e);
             throw new KDBizException(ResManager.loadKDString("调用“事件会计服务”异常，请联系管理员排查。", "DAPServiceImpl_0", "fi-gl-common"));

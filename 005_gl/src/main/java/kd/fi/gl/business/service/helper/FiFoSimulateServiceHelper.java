@@ -23,14 +23,12 @@ public class FiFoSimulateServiceHelper {
      */
     public static DataSet executeSimulateSumResult(FiFoSimulateParam fifoParam, List<AccountFlexVO> flexProps, List<AgeRangeVO> rangeVOs){
 
-        DataSet dataSet = simulateService.executeSimulateSumResult(fifoParam, flexProps,rangeVOs);
-        return dataSet;
+        return simulateService.executeSimulateSumResult(fifoParam, flexProps,rangeVOs);
     }
 
     public static DataSet executeSimulateDetailResult(FiFoSimulateParam fifoParam, List<AccountFlexVO> flexProps){
 
-        DataSet dataSet = simulateService.executeSimulateDetailResult(fifoParam, flexProps);
-        return dataSet;
+        return simulateService.executeSimulateDetailResult(fifoParam, flexProps);
     }
 
     /**
@@ -39,7 +37,6 @@ public class FiFoSimulateServiceHelper {
      */
     public static DataSet executeSimulateDetailResult(FiFoSimulateParam fifoParam, Set<Long> assgrpIds){
 
-        DataSet dataSet = simulateService.executeSimulateDetailResult(fifoParam, assgrpIds);
-        return dataSet;
+        return simulateService.executeSimulateDetailResult(fifoParam, assgrpIds);
     }
 }
