@@ -346,8 +346,7 @@ public class ReciprocalInitUtils {
         if (StringUtils.isNotEmpty(initReciComassistFieldStr)) {
             selectFields = selectFields + "," + initReciComassistFieldStr;
         }
-        DataSet ds = orm.queryDataSet(ReportUtils.class.getName() + "/", "gl_initacccurrent", selectFields, filters.toArray(new QFilter[0]));
-        return ds;
+        return orm.queryDataSet(ReportUtils.class.getName() + "/", "gl_initacccurrent", selectFields, filters.toArray(new QFilter[0]));
     }
 
     /**

@@ -273,7 +273,6 @@ public class CfItemDefaultFilled extends AbstractCfItemFilled {
     }
 
     private DataSet getInitDataSetV1(QFilter qFilter, String selectFields, String orders) {
-        DataSet ds = VoucherQueryUtils.queryDataSet(selectFields, qFilter.toArray(), orders, -1);
-        return ds;
+        return VoucherQueryUtils.queryDataSet(selectFields, qFilter.toArray(), orders, -1);
     }
 }
