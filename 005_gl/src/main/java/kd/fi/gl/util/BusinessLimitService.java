@@ -44,8 +44,7 @@ public class BusinessLimitService {
 
         if (timeoutSeconds > 0) {
             // 仅当设置了超时才使用超时时间的，不设置则不限制(通过TimeoutService可以）
-            T result = TimeoutService.query(query, timeoutSeconds);
-            return result;
+            return TimeoutService.query(query, timeoutSeconds);
         }
         return query.get();
     }

@@ -479,8 +479,7 @@ public class CashFlowDesignateHelper {
     }
 
     public static DataSet getInitDataSetV1(QFilter qFilter, String selectFields, String orders) {
-        DataSet ds = VoucherQueryUtils.queryDataSet(selectFields, qFilter.toArray(), orders, -1);
-        return ds;
+        return VoucherQueryUtils.queryDataSet(selectFields, qFilter.toArray(), orders, -1);
     }
 
     /**

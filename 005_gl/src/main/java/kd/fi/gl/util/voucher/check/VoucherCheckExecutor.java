@@ -127,8 +127,7 @@ public class VoucherCheckExecutor implements ProgresssListener {
 
         public static String getProgress(String pageId) {
             // Null until the first task is consumed.
-            String s = (String)getCache().get(PROGRESS_PREFIX + pageId);
-            return s;
+            return getCache().get(PROGRESS_PREFIX + pageId);
         }
 
         private static DistributeSessionlessCache getCache() {
