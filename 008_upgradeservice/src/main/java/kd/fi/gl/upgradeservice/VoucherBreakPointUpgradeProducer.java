@@ -180,7 +180,6 @@ class VoucherBreakPointUpgradeProducer extends Producer {
     private static boolean isForceCancel(String key) {
         // Any value other than a case-insensitive "true", including the default, means not
         // cancelled.
-        boolean result = Boolean.parseBoolean(BillParamUtil.getBillParamValue("83bfebc8000017ac", key, "false"));
-        return result;
+        return Boolean.parseBoolean(BillParamUtil.getBillParamValue("83bfebc8000017ac", key, "false"));
     }
 }
