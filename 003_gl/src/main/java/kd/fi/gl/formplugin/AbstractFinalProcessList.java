@@ -281,9 +281,9 @@ public class AbstractFinalProcessList extends AbstractListPlugin {
     }
 
     protected String getOrgKey(){
-        return (String) FieldConfig.getOrgAndBookTypeFieldKey(((ListView) getView()).getListModel().getEntityId()).item1;
+        return FieldConfig.getOrgAndBookTypeFieldKey(((ListView) getView()).getListModel().getEntityId()).item1;
     }
     protected String getBookTypeKey(){
-        return (String) FieldConfig.getOrgAndBookTypeFieldKey(((ListView) getView()).getListModel().getEntityId()).item2;
+        return FieldConfig.getOrgAndBookTypeFieldKey(((ListView) getView()).getListModel().getEntityId()).item2;
     }
 }

@@ -221,7 +221,7 @@ public class AccRiskCtlPlugin extends CardHomePlugin implements HyperLinkClickLi
 		DynamicObjectCollection entryEntity = model.getEntryEntity(ENTRY_NAME);
 		Map<Long, Set<Long>> map = new HashMap<>();
 		for (int rowNo : selectRows) {
-			DynamicObject dyn = (DynamicObject) entryEntity.get(rowNo);
+			DynamicObject dyn = entryEntity.get(rowNo);
 			long riskId = dyn.getLong(RISK_ID);
 			long accId = dyn.getLong(ACCOUNT + "_id");
 			GlFormUtil.putMap(map, riskId, accId);

@@ -178,9 +178,9 @@ public class AddendumAjustList extends AbstractListPlugin {
      */
     private void accountSetting() {
         // 科目设置
-        String org = (String) this.getPageCache().get("org");
+        String org = this.getPageCache().get("org");
         // Only org is checked for null; a null booktype makes Long.parseLong throw below.
-        String booktype = (String) this.getPageCache().get("booktype");
+        String booktype = this.getPageCache().get("booktype");
         if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。","AddendumAjustList_0","fi-gl-formplugin",new Object[0]));
             return;

@@ -27,6 +27,6 @@ public class AmortValueGetter {
 
     protected DynamicObjectCollection getDetailEntry() {
         // Returns the detailentry rows from the model.
-        return (DynamicObjectCollection) model.getEntryEntity("detailentry");
+        return model.getEntryEntity("detailentry");
     }
 }

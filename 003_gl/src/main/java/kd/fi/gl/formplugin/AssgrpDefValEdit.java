@@ -159,7 +159,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
     }
 
     private void clearNoDataRow() {
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         model.clearNoDataRow();
     }
 
@@ -169,8 +169,8 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
      */
     @Override
     public void afterBindData(EventObject e) {
-        IFormView view = (IFormView)this.getView();
-        IDataModel model = (IDataModel)this.getModel();
+        IFormView view = this.getView();
+        IDataModel model = this.getModel();
         FormShowParameter formShowParameter = view.getFormShowParameter();
         Map<String,Object> customParams = formShowParameter.getCustomParams();
         if (customParams != null && !customParams.isEmpty()) {
@@ -248,7 +248,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
             break;
         case "assgrptype":
             // A row without a currency is compared with currency id 0.
-            DynamicObject currencyDyo = ((DynamicObject)entryEntity.get(rowIndex)).getDynamicObject(Key_Currency);
+            DynamicObject currencyDyo = entryEntity.get(rowIndex).getDynamicObject(Key_Currency);
             Long currencyID = (currencyDyo != null) ? (Long)currencyDyo.getPkValue() : 0L;
             DynamicObject assgrp = (DynamicObject)changeSet.getNewValue();
             // Changing the dimension invalidates every value taken from the previous dimension, so
@@ -267,7 +267,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
         case "currency":
             DynamicObject newCurrencyDyo = (DynamicObject)changeSet.getNewValue();
             Long newCurrencyID = (newCurrencyDyo != null) ? (Long)newCurrencyDyo.getPkValue() : 0L;
-            DynamicObject assgrpDyo = ((DynamicObject)entryEntity.get(rowIndex)).getDynamicObject(Key_Assgrp);
+            DynamicObject assgrpDyo = entryEntity.get(rowIndex).getDynamicObject(Key_Assgrp);
             existAccountAndAssgrp(newCurrencyID, assgrpDyo, model, rowIndex);
             break;
         default:

@@ -220,7 +220,7 @@ public class AssgrpFilterEdit extends AbstractBillPlugIn implements ClickListene
 		String orgid = null;
 		IFormView parentView = view.getParentView();
 		if (parentView != null) {
-			IPageCache cache = (IPageCache) parentView.getService(IPageCache.class);
+			IPageCache cache = parentView.getService(IPageCache.class);
 			orgid = cache.get("orgid");
 		}
 		IDataModel model = this.getModel();
@@ -504,7 +504,7 @@ public class AssgrpFilterEdit extends AbstractBillPlugIn implements ClickListene
 		qFilters.add(new QFilter("number", QCP.equals, accountNumber));
 		Set<Long> accountIds = AccountUtils.queryAccountIds(Long.parseLong(orgId), accountTableId, qFilters);
 		// When several accounts share the number, the first id returned by the set is used.
-		return accountIds.isEmpty() ? 0L : (Long) accountIds.iterator().next();
+		return accountIds.isEmpty() ? 0L : accountIds.iterator().next();
 	}
 
 	private Long getAccountTableIdByNumber(String number) {

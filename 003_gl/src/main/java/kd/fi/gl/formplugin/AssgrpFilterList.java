@@ -75,7 +75,7 @@ public class AssgrpFilterList extends AbstractListPlugin
 				// If the default org is not among the viewable orgs, the first combo item is used
 				// instead.
 				if (!comboItems.isEmpty() && !AccSysUtil.getAcctOrgPkList2(K, false, PermissonType.VIEW).contains(defaultOrgId)) {
-					defaultOrgId = Long.parseLong(((ComboItem) comboItems.get(0)).getValue());
+					defaultOrgId = Long.parseLong(comboItems.get(0).getValue());
 				}
 
                 // imicdimension_bos_org参数用于打开界面后的默认组织

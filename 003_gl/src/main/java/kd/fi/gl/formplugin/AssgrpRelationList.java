@@ -202,7 +202,7 @@ public class AssgrpRelationList extends AbstractListPlugin {
             showMessage();
             e.setCancel(true);
         }
-        BillShowParameter billParam = (BillShowParameter) e.getParameter();
+        BillShowParameter billParam = e.getParameter();
         // The edit form reads this as "createOrg" to set and compare the record's create org.
         billParam.setCustomParam(PARAM_CREATE_ORG, orgId);
     }

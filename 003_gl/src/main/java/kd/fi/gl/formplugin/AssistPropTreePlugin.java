@@ -64,7 +64,7 @@ public class AssistPropTreePlugin extends AbstractFormPlugin implements TreeNode
         String dtName = (String) view.getFormShowParameter().getCustomParam("dtName");
         // The tree is rebuilt from the JSON that initTree cached under dtName, so both must use
         // the same dtName custom parameter.
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(dtName), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(dtName), TreeNode.class);
         TreeView tree = this.getControl("proptree");
         Map<String, Object> map = tree.getTreeState().getFocusNode();
         // With no focused node nothing is returned and the form stays open.

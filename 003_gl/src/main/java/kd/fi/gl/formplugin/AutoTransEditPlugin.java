@@ -659,7 +659,7 @@ public class AutoTransEditPlugin extends AbstractBillPlugIn implements ClickList
         if (!asstactTypeEntityList.isEmpty()) {
             int count = 0;
             MainEntityType autoExpEntityType = EntityMetadataCache.getDataEntityType(ENTITY_ASSGRP);
-            DynamicObject assgrpEntity = (DynamicObject) autoExpEntityType.createInstance();
+            DynamicObject assgrpEntity = autoExpEntityType.createInstance();
             assgrpEntity.set(orgKey, m.getValue("org"));
             assgrpEntity.set(ASSGRPEXP_ROWID_KEY, autorowid);
             for (DynamicEntity asstactTypeEntity : asstactTypeEntityList) {
@@ -764,7 +764,7 @@ public class AutoTransEditPlugin extends AbstractBillPlugIn implements ClickList
 
     private Map<String, Object> createExpressDynamic(IDataModel m, String expStr, int index, String autorowid) {
         MainEntityType autoExpEntityType = EntityMetadataCache.getDataEntityType(ENTITY_DATAEXP);
-        DynamicObject autoExpEntity = (DynamicObject) autoExpEntityType.createInstance();
+        DynamicObject autoExpEntity = autoExpEntityType.createInstance();
         Long orgId = (Long) m.getValue(Key_Orgid);
         Long booksTypeId = (Long) m.getValue(Key_Booktyepid);
         // This needs the org and book type to be set. A book that is not found gives a
@@ -1652,7 +1652,7 @@ public class AutoTransEditPlugin extends AbstractBillPlugIn implements ClickList
         List<String> allComAssistKeys = getModel().getDataEntityType().getAllFields().keySet().stream()
             .filter(field -> field.startsWith("comassist")).collect(Collectors.toList());
         for (int index = 0; index < autoTransEntry.size(); index++) {
-            DynamicObject object = (DynamicObject) autoTransEntry.get(index);
+            DynamicObject object = autoTransEntry.get(index);
             // 获取当前单据的数据来源类型
             String dataSourceType = object.getString("datasourcetype");
             // Report-value rows (type "8" or "9") do not support common assists, so those fields
@@ -1934,7 +1934,7 @@ public class AutoTransEditPlugin extends AbstractBillPlugIn implements ClickList
                 // in any template, are deleted.
                 String sql =
                     "select fid from t_gl_autotransexcel where fautorowid not in (select fautorowid from t_gl_autotransentry)";
-                List<Object> ids = (List<Object>) DB.query(DBRoute.of("gl"), sql, new ResultSetHandler<List<Object>>() {
+                List<Object> ids = DB.query(DBRoute.of("gl"), sql, new ResultSetHandler<List<Object>>() {
                     @Override
                     public List<Object> handle(ResultSet rs) throws Exception {
                         List<Object> list = new ArrayList<>();

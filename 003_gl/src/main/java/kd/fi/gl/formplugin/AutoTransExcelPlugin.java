@@ -166,7 +166,7 @@ public class AutoTransExcelPlugin extends AbstractBillPlugIn implements UploadLi
         //设置各行的取值类型
         for (int i = 0; i < entry.size(); i++) {
             DynamicObject row = entry.get(i);
-            DynamicObject item = (DynamicObject) row.getDynamicObject("assgrp");
+            DynamicObject item = row.getDynamicObject("assgrp");
             // Rows without an assist group are amount rows.
             if (item == null) {
                 model.setValue("valuetype", ResManager.loadKDString("\u91d1\u989d", "AutoTransExcelPlugin_2",
@@ -222,7 +222,7 @@ public class AutoTransExcelPlugin extends AbstractBillPlugIn implements UploadLi
                     }
                     return;
                 }
-                DynamicObjectCollection entry = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+                DynamicObjectCollection entry = model.getEntryEntity("entryentity");
                 String defvalue = entry.get(index).getString(field);
                 // Blank and "0" both count as empty.
                 if (StringUtils.isBlank(defvalue) || "0".equals(defvalue)) {

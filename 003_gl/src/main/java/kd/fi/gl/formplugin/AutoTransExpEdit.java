@@ -56,7 +56,7 @@ public class AutoTransExpEdit extends AbstractBillPlugIn implements ClickListene
         IFormView formView = GLUtil.getSpecifiedUpperFormView(getView(), new AutoTransConstant());
         if (formView != null) {
             QFilter customFilter = new QFilter("ismanual", "=", true);
-            AutoTransScheme scheme = new AutoTransScheme((DynamicObject) formView.getModel().getDataEntity());
+            AutoTransScheme scheme = new AutoTransScheme(formView.getModel().getDataEntity());
           // The account picker only lists manual-entry accounts valid in the version of the
           // enclosing auto-transfer scheme; without an enclosing scheme form the picker stays
           // unfiltered.
@@ -310,7 +310,7 @@ public class AutoTransExpEdit extends AbstractBillPlugIn implements ClickListene
 
             // The whole data entity is serialized and returned with the row id so the parent can
             // match the result to the row that opened this form.
-            para.put("value", GlFormUtil.toDynamicObjectJson((DynamicObject) this.getModel().getDataEntity(true)));
+            para.put("value", GlFormUtil.toDynamicObjectJson(this.getModel().getDataEntity(true)));
 
             IFormView view = this.getView();
 

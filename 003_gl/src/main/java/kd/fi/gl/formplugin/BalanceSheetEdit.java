@@ -197,7 +197,7 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
         String rowidField = assetEntryKey.equals(entityType) ? assetRowId : equityRowId;
         // Entry names double as the names of their row id fields: assetrowid for the asset entry,
         // equityrowid for all others.
-        String rowId = (String) getModel().getDataEntity(true).getDynamicObjectCollection(entityType).get(rowIdx).getString(rowidField);
+        String rowId = getModel().getDataEntity(true).getDynamicObjectCollection(entityType).get(rowIdx).getString(rowidField);
         Integer balrowIdValue = getModel().getDataEntity(true).getDynamicObjectCollection(entityType).get(rowIdx).getInt(seq);
         // When a field is cleared to an empty string, any cached cell data for that column is
         // cleared through ReportClearUtil.
@@ -544,7 +544,7 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
         String entity = e.getEntryProp().getName();
         // Only the first row being deleted has its cached begin and close expressions removed.
         int rowIndex = e.getRowIndexs()[0];
-        String rowId = (String) getModel().getDataEntity(true).getDynamicObjectCollection(entity).get(rowIndex).getString(assetEntryKey.equals(entity) ? assetRowId : equityRowId);
+        String rowId = getModel().getDataEntity(true).getDynamicObjectCollection(entity).get(rowIndex).getString(assetEntryKey.equals(entity) ? assetRowId : equityRowId);
         getPageCache().remove(getCellKey(entity, rowId, assetEntryKey.equals(entity) ? assetBegin : equityBegin));
         getPageCache().remove(getCellKey(entity, rowId, assetEntryKey.equals(entity) ? assetClose : equityClose));
     }
@@ -773,7 +773,7 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
         for (int i = 0 ;i < count ; i++){
             // Row ids are UUIDs assigned in afterAddRow or during initialization, so cache keys
             // stay stable when rows move.
-            String rowId = (String) ((DynamicObjectCollection)model.getValue(entryKey)).get(i).getString(rowIdFiledName);
+            String rowId = ((DynamicObjectCollection)model.getValue(entryKey)).get(i).getString(rowIdFiledName);
             for (int j=0;j< cellKeys.length;j++){
                 String expre = getPageCache().get(getCellKey(entryKey,rowId,cellKeys[j]));
                 if(StringUtils.isNotEmpty(expre)){
@@ -939,7 +939,7 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
 
         String rowSeq = model.getDataEntity(true).getDynamicObjectCollection(entryEntity).get(entrySelRow).getString(seq);
         value.put(balrowId, rowSeq);
-        String rowId = (String) model.getDataEntity(true).getDynamicObjectCollection(entryEntity).get(entrySelRow).getString(assetEntryKey.equals(entryEntity) ? assetRowId : equityRowId);
+        String rowId = model.getDataEntity(true).getDynamicObjectCollection(entryEntity).get(entrySelRow).getString(assetEntryKey.equals(entryEntity) ? assetRowId : equityRowId);
         value.put("rowtag", rowId);
         Boolean isTotalRow = Boolean.FALSE;
         if (!StringUtils.isEmpty(rptItemField)) {
@@ -990,7 +990,7 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
             //分析表达
             analysisExp(rowIdx, colName, value, entryEntity);
             if (assetBegin.equals(colName) || assetClose.equals(colName) || equityBegin.equals(colName) || equityClose.equals(colName)) {
-                MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(expressionFormId);
+                MainEntityType entityType = EntityMetadataCache.getDataEntityType(expressionFormId);
                 DynamicObject dynamicObject = GlFormUtil.fromDynamicString(value, entityType);
                 DynamicObjectCollection entryCollection = ((DynamicObjectCollection) dynamicObject.get(entryKey));
                 if (assetBegin.equals(colName)) {
@@ -1018,7 +1018,7 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
 
     private void analysisExp(int rowIdx, String colName, String strObj, String entryEntity) {
         String expression = "";
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(expressionFormId);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(expressionFormId);
         DynamicObject dynamicObject = GlFormUtil.fromDynamicString(strObj, entityType);
         Boolean isTotalRow = dynamicObject.getBoolean(ISTOTALROW);
         DynamicObjectCollection entryCollection = ((DynamicObjectCollection) dynamicObject.get(entryKey));
@@ -1033,13 +1033,13 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
                 itemIds.add(item.getLong("id"));
                 String number = item.getString("number");
                 String name = item.getString("name");
-                String fetchName = isTotalRow ? "" : getNameByVal((DynamicObject) entryCollection.get(i),"fetchrule");
+                String fetchName = isTotalRow ? "" : getNameByVal(entryCollection.get(i),"fetchrule");
                 expression = setRowExpression(expression, isTotalRow, name, number, sign, fetchName);
             }
         }
         IDataModel model = this.getModel();
         model.setValue(colName, expression, rowIdx);
-        String rowIdValue = (String) model.getDataEntity(true).getDynamicObjectCollection(entryEntity).get(rowIdx).getString(assetEntryKey.equals(entryEntity) ? assetRowId : equityRowId);
+        String rowIdValue = model.getDataEntity(true).getDynamicObjectCollection(entryEntity).get(rowIdx).getString(assetEntryKey.equals(entryEntity) ? assetRowId : equityRowId);
         if (isTotalRow) {
             // For total rows the same cell key first receives the serialized detail item ids, and
             // the put below then overwrites it with the expression JSON.

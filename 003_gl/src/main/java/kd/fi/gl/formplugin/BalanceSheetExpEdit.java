@@ -63,7 +63,7 @@ public class BalanceSheetExpEdit extends AbstractFormPlugin implements ClickList
     public void returnToData() {
         if (validate()) {
             Map<String, Object> para = new HashMap();
-            para.put("value", GlFormUtil.toDynamicObjectJson((DynamicObject) this.getModel().getDataEntity(true)));
+            para.put("value", GlFormUtil.toDynamicObjectJson(this.getModel().getDataEntity(true)));
             para.put("entryEntity", getPageCache().get("entryEntity"));
             getView().returnDataToParent(para);
             getView().close();
@@ -222,7 +222,7 @@ public class BalanceSheetExpEdit extends AbstractFormPlugin implements ClickList
                         model.getEntryEntity(entryKey).clear();
                         int[] indexs = getModel().batchCreateNewEntryRow(entryKey, collection.size());
                         for(int i = 0; i < collection.size(); i++) {
-                            DynamicObject dynamicObject = (DynamicObject)collection.get(i);
+                            DynamicObject dynamicObject = collection.get(i);
 
                             // project sign fetchrule
                             model.setValue(project, dynamicObject.get(0), indexs[i]);
@@ -249,7 +249,7 @@ public class BalanceSheetExpEdit extends AbstractFormPlugin implements ClickList
         if (collection != null && collection.size() > 0) {
             int[] indexs = getModel().batchCreateNewEntryRow(entryKey, collection.size());
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 model.setValue(project, dynamicObject.get(project), indexs[i]);
                 model.setValue(sign, dynamicObject.get(sign), indexs[i]);
                 model.setValue(fetchRule, dynamicObject.get(fetchRule), indexs[i]);
@@ -266,7 +266,7 @@ public class BalanceSheetExpEdit extends AbstractFormPlugin implements ClickList
         String key = evt.getItemKey();
         // New rows default to a "+" sign, the column's fetch rule and the current org.
         if("add".equals(key)) {
-            String type = (String)getPageCache().get(columnKey);
+            String type = getPageCache().get(columnKey);
             String value = fetchRuleByType(type);
 
             int index = this.getModel().createNewEntryRow(entryKey);
@@ -296,7 +296,7 @@ public class BalanceSheetExpEdit extends AbstractFormPlugin implements ClickList
         if(project.equals(name)) {
             IDataModel model = this.getModel();
             int index = e.getChangeSet()[0].getRowIndex();
-            String type = fetchRuleByType((String)getPageCache().get(columnKey));
+            String type = fetchRuleByType(getPageCache().get(columnKey));
 
             // A fetch rule the user already entered is kept; only an empty one is filled from the
             // column type.

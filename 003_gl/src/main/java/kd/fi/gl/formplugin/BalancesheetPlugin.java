@@ -241,16 +241,16 @@ public class BalancesheetPlugin extends AbstractFormPlugin implements ClickListe
 		fieldList.add("equity");
 		fieldList.add("equitybegin");
 		fieldList.add("equityclose");
-		DynamicObjectCollection assetColl = (DynamicObjectCollection) model.getEntryEntity(assetEntryKey);
-		DynamicObjectCollection equityColl = (DynamicObjectCollection) model.getEntryEntity(equityEntryKey);
+		DynamicObjectCollection assetColl = model.getEntryEntity(assetEntryKey);
+		DynamicObjectCollection equityColl = model.getEntryEntity(equityEntryKey);
 		// The two sides may differ in length. Each export row pairs the i-th row of the longer
 		// side with the i-th row of the shorter side, or with null once the shorter side runs out.
 		DynamicObjectCollection maxColl = assetColl.size() > equityColl.size() ? assetColl : equityColl;
 		DynamicObjectCollection minColl = assetColl.size() > equityColl.size() ? equityColl : assetColl;
 		List<DynamicObject[]> list = new ArrayList<>(maxColl.size());
 		for (int i = 0; i < maxColl.size(); i++) {
-			DynamicObject maxDyn = (DynamicObject) maxColl.get(i);
-			DynamicObject minDyn = i > minColl.size() - 1 ? null : (DynamicObject) minColl.get(i);
+			DynamicObject maxDyn = maxColl.get(i);
+			DynamicObject minDyn = i > minColl.size() - 1 ? null : minColl.get(i);
 			list.add(new DynamicObject[] { maxDyn, minDyn });
 		}
 		String url = export(headInfo, list, fieldList, view, (DynamicObject) model.getValue("basecurrency"),
@@ -429,7 +429,7 @@ public class BalancesheetPlugin extends AbstractFormPlugin implements ClickListe
 			vs.addField(assetBegin);
 			vs.addField(assetClose);
 			for (int i = 0; i < resultList.size(); i++) {
-				DynamicObject row = (DynamicObject) parentBalSheet.get(i);
+				DynamicObject row = parentBalSheet.get(i);
 				List<BigDecimal> balVal = resultList.get(i);
 				Long assetId = row.getLong(asset);
 				// Each balance row holds the opening value at index 0 and the closing value at
@@ -444,7 +444,7 @@ public class BalancesheetPlugin extends AbstractFormPlugin implements ClickListe
 			vs.addField(equityBegin);
 			vs.addField(equityClose);
 			for (int i = 0; i < resultList.size(); i++) {
-				DynamicObject row = (DynamicObject) parentBalSheet.get(i);
+				DynamicObject row = parentBalSheet.get(i);
 				List<BigDecimal> balVal = resultList.get(i);
 				Long equityId = row.getLong(equity);
 				vs.addRow(new Object[] { row.get("seq"), equityId, balVal.get(0), balVal.get(1) });
@@ -589,7 +589,7 @@ public class BalancesheetPlugin extends AbstractFormPlugin implements ClickListe
 		DynamicObjectCollection orgs = (DynamicObjectCollection) getModel().getValue("orgs");
 		// Each multi-select base data row carries the org id under fbasedataid_id. Selection order
 		// is kept, and the first org is treated as the single org.
-		return (List<Long>) orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
+		return orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
 	}
 
 	private String export(List<String> headInfos, List<DynamicObject[]> list, List<String> fieldList, IFormView view,
@@ -682,7 +682,7 @@ public class BalancesheetPlugin extends AbstractFormPlugin implements ClickListe
 	private DataEntityPropertyCollection getShorterSideProperties(DynamicObject maxDyn) {
 		IDataModel model = this.getModel();
 		String minKey = maxDyn.containsProperty(assetBegin) ? equityEntryKey : assetEntryKey;
-		DynamicObjectCollection minColl = (DynamicObjectCollection) model.getEntryEntity(minKey);
+		DynamicObjectCollection minColl = model.getEntryEntity(minKey);
 		return minColl.getDynamicObjectType().getProperties();
 	}
 

@@ -150,7 +150,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
     private void delRow() {
         AccountBookInfo accountBook = this.getAccountBook();
         HashMap editData;
-        String isMonthCompare = (String) this.getPageCache().get("isMonthCompare");
+        String isMonthCompare = this.getPageCache().get("isMonthCompare");
         if (isMonthCompare.equals("0")) {
             editData = this.getEntryAccountData(YEARCOMPARE_ENTRY, "account", "type", true);
         } else {
@@ -177,7 +177,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
                     Iterator<DynamicObject> iter = attentionColl.iterator();
 
                     while (iter.hasNext()) {
-                        DynamicObject basedata = ((DynamicObject) iter.next()).getDynamicObject("fbasedataid");
+                        DynamicObject basedata = iter.next().getDynamicObject("fbasedataid");
                         if (basedata == null) {
                             continue;
                         }
@@ -202,7 +202,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
     }
 
     private void editRow() {
-        String isMonthCompare = (String) this.getPageCache().get("isMonthCompare");
+        String isMonthCompare = this.getPageCache().get("isMonthCompare");
         HashMap editData;
         if (isMonthCompare.equals("0")) {
             editData = this.getEntryAccountData(YEARCOMPARE_ENTRY, "account", "type", false);
@@ -281,7 +281,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         if ("addMyAttention".equalsIgnoreCase(e.getActionId())) {
-            String isMonthCompare = (String) this.getPageCache().get("isMonthCompare");
+            String isMonthCompare = this.getPageCache().get("isMonthCompare");
             // Reloads whichever tab was active when the form was opened.
             this.initValue(!isMonthCompare.equals("0"));
         }
@@ -332,7 +332,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
 
         while (iterator.hasNext()) {
             Map.Entry<String, List<CardAccountCarePlugin.CareAccount>> entry = (Map.Entry) iterator.next();
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             List<CardAccountCarePlugin.CareAccount> careAccounts = (List) entry.getValue();
             Iterator accountIterator = careAccounts.iterator();
 
@@ -444,7 +444,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
         }
 
         if (comparePeroid != null) {
-            comparePeroidId = ((DynamicObject) comparePeroid).getLong("id");
+            comparePeroidId = comparePeroid.getLong("id");
         }
 
         Map<String, Map<CardAccountCarePlugin.CareAccount, BigDecimal>> balanceMap = new HashMap(16);
@@ -465,7 +465,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
     private Map<String, Map<CardAccountCarePlugin.CareAccount, BigDecimal>> queryBalance(Long curPeroidId, Long orgId, Long bookTypeId, Long accountTableId, List<CardAccountCarePlugin.CareAccount> careAccounts) {
         Map<String, CardAccountCarePlugin.CareAccount> accountMap = new HashMap(careAccounts.size());
         careAccounts.forEach((x) -> {
-            CardAccountCarePlugin.CareAccount account = (CardAccountCarePlugin.CareAccount) accountMap.put(x.getAccountNumber(), x);
+            CardAccountCarePlugin.CareAccount account = accountMap.put(x.getAccountNumber(), x);
         });
         QueryParam queryParam = new QueryParam();
         Set<String> numbers = (Set) careAccounts.stream().map(CardAccountCarePlugin.CareAccount::getAccountNumber).collect(Collectors.toSet());
@@ -481,13 +481,13 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
 
         try {
             while (balanceData.hasNext()) {
-                Row row = (Row) balanceData.next();
+                Row row = balanceData.next();
                 // The returned number is looked up against the watched accounts. Rows for other
                 // numbers are skipped.
-                CardAccountCarePlugin.CareAccount careAccount = (CardAccountCarePlugin.CareAccount) accountMap.get(row.getString("account.number"));
+                CardAccountCarePlugin.CareAccount careAccount = accountMap.get(row.getString("account.number"));
                 if (careAccount != null) {
                     for (String singleType : TYPE_ARRAY) {
-                        Map<CardAccountCarePlugin.CareAccount, BigDecimal> balanceMap = (Map) result.computeIfAbsent(singleType, (k) -> {
+                        Map<CardAccountCarePlugin.CareAccount, BigDecimal> balanceMap = result.computeIfAbsent(singleType, (k) -> {
                             return new HashMap(careAccounts.size());
                         });
                         balanceMap.put(careAccount, row.getBigDecimal(singleType));
@@ -544,7 +544,7 @@ public class CardAccountCarePlugin extends CardHomePlugin implements TabSelectLi
         // The row index comes from the event. The account field key differs per tab: "account" on
         // the year tab and "account1" on the month tab.
         int selectRow = e.getRowIndex();
-        String isMonthCompare = (String) this.getPageCache().get("isMonthCompare");
+        String isMonthCompare = this.getPageCache().get("isMonthCompare");
         long account;
         if (isMonthCompare.equals("0")) {
             account = this.getModel().getEntryRowEntity(YEARCOMPARE_ENTRY, selectRow).getDynamicObject("account").getLong("id");

@@ -128,7 +128,7 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 		entryGrid.addPackageDataListener(pkEvent -> {
 			if (pkEvent.getSource() instanceof OperationColumn && OPTIONCOLUMN.equalsIgnoreCase(((OperationColumn) pkEvent.getSource()).getKey())) {
 				List<OperationColItem> operationColItems = (List<OperationColItem>) pkEvent.getFormatValue();
-				DynamicObject obj = (DynamicObject) pkEvent.getRowData();
+				DynamicObject obj = pkEvent.getRowData();
 				String type = obj.getString(TYPE);
 				String level = obj.getString(LEVEL);
 				int count = obj.getInt(COUNT);
@@ -756,13 +756,13 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 		int defSupIndex = 0;
 		Map<String, Integer> cashFlowIndexs = new LinkedHashMap<>(col.size());
 		for (int i = 0; i < col.size(); i++) {
-			if (TYPE_CF.equals(((DynamicObject) col.get(i)).getString(TYPE))) {
+			if (TYPE_CF.equals(col.get(i).getString(TYPE))) {
 				// The match is a substring test on the display name, so the last cash-flow row
 				// containing itemName becomes the merge target.
-				if (((DynamicObject) col.get(i)).getString(ITEMNAME).contains(itemName)) {
+				if (col.get(i).getString(ITEMNAME).contains(itemName)) {
 					defSupIndex = i;
 				}
-				cashFlowIndexs.put(((DynamicObject) col.get(i)).getString(ITEMNAME).split("_")[0], i);
+				cashFlowIndexs.put(col.get(i).getString(ITEMNAME).split("_")[0], i);
 			}
 		}
 		// If a matching cash-flow row exists, the current row's vouchers are added to that row's
@@ -789,7 +789,7 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 					if (cashFlowIndexs.containsKey(number.split("_")[0])) { // 判断是否存在
 						continue;
 					}
-					DynamicObject obj = (DynamicObject) col.getDynamicObjectType().createInstance();
+					DynamicObject obj = col.getDynamicObjectType().createInstance();
 					obj.set(ITEMNAME, cf.getName());
 					obj.set(AMOUNT, cf.getAmt());
 					obj.set(TYPE, cf.getType());
@@ -998,8 +998,8 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 		boolean hasCancel = false;
 		// These values are cast to Long with no null check, so the org and book type filters must
 		// already be set.
-		long orgId = ((Long) getFilterValue("org.id")).longValue();
-		long bookTypeId = ((Long) getFilterValue("booktype.id")).longValue();
+		long orgId = getFilterValue("org.id").longValue();
+		long bookTypeId = getFilterValue("booktype.id").longValue();
 		String opertion = "cancelSuppOp";
 		// All selected vouchers are locked before anything changes. If even one lock is refused,
 		// the locks already taken are released and nothing is cancelled.
@@ -1084,11 +1084,11 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 				// The first-line rebuild keeps row 0, the total row, and removes every row below
 				// it together with its cache entry before appending the new rows in map order.
 				for (int i = size - 1; i > 0; --i) {
-					infoKey2VoucherIds.remove(Long.valueOf(((DynamicObject) col.get(i)).getString(VOUCHERIDS)));
+					infoKey2VoucherIds.remove(Long.valueOf(col.get(i).getString(VOUCHERIDS)));
 					col.remove(i);
 				}
 				for (CashFlowDesignate cf : map.values()) {
-					DynamicObject obj = (DynamicObject) col.addNew();
+					DynamicObject obj = col.addNew();
 					String tabs = getTabs(cf.getLevel());
 					obj.set(ITEMNAME, tabs + cf.getName());
 					obj.set(AMOUNT, cf.getAmt());
@@ -1107,7 +1107,7 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 				rvmRows.sort(Comparator.reverseOrder());
 				for (Iterator<Integer> iterator = rvmRows.iterator(); iterator.hasNext();) {
 					int rvmRow = iterator.next().intValue();
-					infoKey2VoucherIds.remove(Long.valueOf(((DynamicObject) col.get(rvmRow)).getString(VOUCHERIDS)));
+					infoKey2VoucherIds.remove(Long.valueOf(col.get(rvmRow).getString(VOUCHERIDS)));
 					col.remove(rvmRow);
 				}
 				// New child rows go straight after the current row in map iteration order. The map
@@ -1522,8 +1522,8 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 							if (val.getClass().isArray()) {
 								// Amount values may arrive as an array; only the first element is
 								// exported.
-								if (((Object[]) (Object[]) val).length >= 2) { // 金额返回[金额本位币,税本位币]的数组
-									val = ((Object[]) (Object[]) val)[0];
+								if (((Object[]) val).length >= 2) { // 金额返回[金额本位币,税本位币]的数组
+									val = ((Object[]) val)[0];
 								}
 							}
 							DynamicObject currency = (DynamicObject) model.getValue(KEY_CURRENCY);

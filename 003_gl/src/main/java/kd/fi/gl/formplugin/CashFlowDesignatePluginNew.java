@@ -134,7 +134,7 @@ public class CashFlowDesignatePluginNew extends DesignateCommonPluginNew impleme
 			if (pkEvent.getSource() instanceof OperationColumn) {
 				if (OPTIONCOLUMN.equalsIgnoreCase(((OperationColumn) pkEvent.getSource()).getKey())) {
 					List<OperationColItem> operationColItems = (List<OperationColItem>) pkEvent.getFormatValue();
-					DynamicObject obj = (DynamicObject) pkEvent.getRowData();
+					DynamicObject obj = pkEvent.getRowData();
 					String type = obj.getString(TYPE);
 					Boolean isdetailact = obj.getBoolean(ISDETAILACT);
 					int level = obj.getInt(LEVEL);
@@ -772,8 +772,8 @@ public class CashFlowDesignatePluginNew extends DesignateCommonPluginNew impleme
 
 		boolean hasAuditVchs=false;
 		boolean hasCancel = false;
-		long orgId = (Long)getFilterValue("org.id");
-		long bookTypeId = (Long)getFilterValue("booktype.id");
+		long orgId = getFilterValue("org.id");
+		long bookTypeId = getFilterValue("booktype.id");
 
 		String opertion = "cancelSuppOp";
 		// All affected vouchers must be locked before anything is written. If any lock fails, the

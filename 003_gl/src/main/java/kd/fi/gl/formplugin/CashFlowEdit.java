@@ -307,7 +307,7 @@ public class CashFlowEdit extends AbstractBillPlugIn {
 		vs.addField("isrequire");
 		for (DynamicObject entry : parentEntry) {
 			if (entry.getDynamicObject("asstypeid")!=null) {
-				vs.addRow(new Object[] { ((DynamicObject) entry.getDynamicObject("asstypeid")).getPkValue(), entry.get("isdetail"),
+				vs.addRow(new Object[] { entry.getDynamicObject("asstypeid").getPkValue(), entry.get("isdetail"),
 						entry.get("isrequire") });
 			}
 

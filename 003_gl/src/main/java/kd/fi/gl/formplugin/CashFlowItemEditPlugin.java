@@ -95,7 +95,7 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin {
         }
 
         //主单据对象
-        final DynamicObject voucher = (DynamicObject) getModel().getDataEntity();
+        final DynamicObject voucher = getModel().getDataEntity();
 
         //判断是否时本位币量分录
         final boolean localSet = CashflowLocalSetUtil.isLocalSet(voucher.getLong("org_id"), voucher.getDate("bookeddate"));
@@ -189,7 +189,7 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin {
         }
 
         //反序列化上下文
-        final EntryContext entryContext = (EntryContext) SerializationUtils.fromJsonString(cacheContext, EntryContext.class);
+        final EntryContext entryContext = SerializationUtils.fromJsonString(cacheContext, EntryContext.class);
         // Marks this context as coming from a field change, which makes isProfitLossAccount query
         // the database and keeps doSetFieldsEditable from touching the editable state of
         // maincfitem.
@@ -214,8 +214,8 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin {
             // Edit states are recomputed per changed row after the values above have been written,
             // so they see the updated main item.
             final DynamicObject rowData = getModel().getEntryRowEntity("entries", rowIndex);
-            final DynamicObject account = (DynamicObject) rowData.getDynamicObject("account");
-            final DynamicObject mainCF = (DynamicObject) rowData.getDynamicObject("maincfitem");
+            final DynamicObject account = rowData.getDynamicObject("account");
+            final DynamicObject mainCF = rowData.getDynamicObject("maincfitem");
             doSetFieldsEditable(rowIndex, account, mainCF, entryContext, localSet);
         }
     }
@@ -424,9 +424,9 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin {
         final boolean localSet = Boolean.parseBoolean(getPageCache().get(LOCAL_SET));
 
         for (int i = 0, size = entryCollection.size(); i < size; i++) {
-            final DynamicObject rowData = (DynamicObject) entryCollection.get(i);
-            final DynamicObject account = (DynamicObject) rowData.getDynamicObject("account");
-            final DynamicObject mainCF = (DynamicObject) rowData.getDynamicObject("maincfitem");
+            final DynamicObject rowData = entryCollection.get(i);
+            final DynamicObject account = rowData.getDynamicObject("account");
+            final DynamicObject mainCF = rowData.getDynamicObject("maincfitem");
             doSetFieldsEditable(i, account, mainCF, entryContext, localSet);
         }
     }

@@ -847,7 +847,7 @@ public class CashFlowItemList extends CommonAssistListPlugin {
                         )});
         List<Long> itemList = new ArrayList<>(8);
         for (Map.Entry<Object, DynamicObject> cashflowItem : cashflowItems.entrySet()) {
-            itemList.add(((DynamicObject) (cashflowItem.getValue())).getLong("id"));
+            itemList.add(cashflowItem.getValue().getLong("id"));
         }
         return itemList;
     }
@@ -866,7 +866,7 @@ public class CashFlowItemList extends CommonAssistListPlugin {
                         longNumberQf, subLongNumberQf});
         List<Long> itemList = new ArrayList<>(8);
         for (Map.Entry<Object, DynamicObject> cashflowItem : cashflowItems.entrySet()) {
-            itemList.add(((DynamicObject) (cashflowItem.getValue())).getLong("id"));
+            itemList.add(cashflowItem.getValue().getLong("id"));
         }
         return itemList;
     }

@@ -74,7 +74,7 @@ public class CashFlowTreeList extends AbstractTreeListPlugin {
 	@Override
 	public void initialize() {
 		super.initialize();
-		((TreeListModel) getTreeListView().getTreeModel()).getQueryParas().put("order", "number");// 设置树形显示排序
+		getTreeListView().getTreeModel().getQueryParas().put("order", "number");// 设置树形显示排序
 	}
 	
 	@Override
@@ -171,8 +171,8 @@ public class CashFlowTreeList extends AbstractTreeListPlugin {
 					qf, null);
 			// A parent of "0" marks a top-level item. Only child rows are cached, keyed by the row
 			// id with the parent id as the value.
-			if (!doc.isEmpty() && !((DynamicObject) doc.get(0)).getString("parent").equals("0")) {
-				this.getPageCache().put(selectL, ((DynamicObject) doc.get(0)).getString("parent"));
+			if (!doc.isEmpty() && !doc.get(0).getString("parent").equals("0")) {
+				this.getPageCache().put(selectL, doc.get(0).getString("parent"));
 			}
 		}
 	}

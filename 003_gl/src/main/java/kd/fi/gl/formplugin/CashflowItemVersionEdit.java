@@ -277,7 +277,7 @@ public class CashflowItemVersionEdit extends AbstractFormPlugin implements Progr
             }
             // Org ids are deduplicated through the set before the name lookup, so each org is
             // queried once even when it has several items.
-            Set<CashflowItemOrgVo> resultSet = taskExecutionResults.stream().map(x -> (CashflowItemOrgVo) x.getData())
+            Set<CashflowItemOrgVo> resultSet = taskExecutionResults.stream().map(x -> x.getData())
                     .collect(Collectors.toSet());
             List<Long> orgIdList = resultSet.stream().map(x -> x.getOrgId()).collect(Collectors.toList());
             Map<Long, String> orgIdNameMap = AccountVersionUtil.getOrgNameByIds(orgIdList);

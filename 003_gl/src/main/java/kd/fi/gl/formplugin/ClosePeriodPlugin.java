@@ -192,18 +192,18 @@ public class ClosePeriodPlugin extends AbstractFormPlugin implements ItemClickLi
             return;
         }
         ClosePeriodInfo closeInfo = SerializationUtils.fromJsonString(this.getPageCache().get("closeInfo"), ClosePeriodInfo.class);
-        QFilter qf = new QFilter("company", "=", ((DynamicObject)entryEntity.get(n)).getLong(orgKey));
+        QFilter qf = new QFilter("company", "=", entryEntity.get(n).getLong(orgKey));
         // For account books, the filter is narrowed to the book that AccSysUtil resolves for this
         // company and book type. If none is found, only the company filter applies.
         if ("gl_accountbook".equals(closeInfo.getFormId())) {
-            AccountBookInfo accountBookInfo = AccSysUtil.getBookFromAccSys(((DynamicObject)entryEntity.get(n)).getLong(orgKey), Long.parseLong((String)closeInfo.getBooktype()));
+            AccountBookInfo accountBookInfo = AccSysUtil.getBookFromAccSys(entryEntity.get(n).getLong(orgKey), Long.parseLong((String)closeInfo.getBooktype()));
             if (accountBookInfo != null) {
                 qf.and(new QFilter("accountbooks", "=", String.valueOf(accountBookInfo.getId())));
             }
         }
         QFilter state = new QFilter("closestate", "=", stateVal);
         QFilter formId = new QFilter("subsysformnum", "=", closeInfo.getFormId());
-        long periodId = ((DynamicObject)entryEntity.get(n)).getDynamicObject(periodKey).getLong("id");
+        long periodId = entryEntity.get(n).getDynamicObject(periodKey).getLong("id");
         QFilter period = new QFilter("period", "=",periodId);
         // A success row shows the newly opened period, but its close state is recorded against the
         // previous period. With no previous period, no detail page is opened.
@@ -219,7 +219,7 @@ public class ClosePeriodPlugin extends AbstractFormPlugin implements ItemClickLi
         if (doc.size() != 0) {
             FormShowParameter showparam = new FormShowParameter();
             showparam.setFormId("gl_periodclosedetails");
-            showparam.setCustomParam("accountId", ((DynamicObject)doc.get(0)).getLong("id"));
+            showparam.setCustomParam("accountId", doc.get(0).getLong("id"));
             // The detail page reads the item results under the same key that the job uses: this
             // page id plus the company filter value.
             showparam.setCustomParam("closeKey", MQClosePeriodJobHelper.getSubJobItemResultsKey(this.getCloseEventId(), qf.getValue().toString()));
@@ -378,7 +378,7 @@ public class ClosePeriodPlugin extends AbstractFormPlugin implements ItemClickLi
         int index = -1;
         DynamicObjectCollection awaitvalue = getModel().getEntryEntity(entity);
         for (int i = 0; i < awaitvalue.size(); i++) {
-            if (((DynamicObject)awaitvalue.get(i)).getLong(fieldKey) == org) {
+            if (awaitvalue.get(i).getLong(fieldKey) == org) {
                 index = i;
             }
         }
@@ -541,7 +541,7 @@ public class ClosePeriodPlugin extends AbstractFormPlugin implements ItemClickLi
         DynamicObjectCollection query = QueryServiceHelper.query(ClosePeriodPlugin.gl_closestate, "id",
                 new QFilter[]{qf,line});
         if (!query.isEmpty()){
-            DynamicObject db = BusinessDataServiceHelper.loadSingle(((DynamicObject) query.get(0)).getLong("id"),
+            DynamicObject db = BusinessDataServiceHelper.loadSingle(query.get(0).getLong("id"),
                     EntityMetadataCache.getDataEntityType(ClosePeriodPlugin.gl_closestate));
             db.set("linestate","0");
             this.sqlOperate(db);

@@ -64,8 +64,8 @@ public class CompanyCloseTimePlugin extends AbstractFormPlugin implements ClickL
                 .getUserId())), appId, "gl_autocloseperiod", "4730fc9f000001ae");
         // Returns null when the user holds the permission for every org, so callers then apply no
         // org restriction; a non-null result limits the key to the permitted orgs.
-        return (QFilter) (rs.hasAllOrgPerm() ? null :
-                new QFilter(orgKey, "in", rs.getHasPermOrgs()));
+        return rs.hasAllOrgPerm() ? null :
+                new QFilter(orgKey, "in", rs.getHasPermOrgs());
     }
 
     @Override
@@ -91,7 +91,7 @@ public class CompanyCloseTimePlugin extends AbstractFormPlugin implements ClickL
         IDataModel model = this.getModel();
         int n = model.getEntryRowCount("bookclosetime");
         for (int i = 0; i < n; i++) {
-            DynamicObject entity = (DynamicObject) model.getEntryRowEntity("bookclosetime", i);
+            DynamicObject entity = model.getEntryRowEntity("bookclosetime", i);
             // An empty close time passes, and saveData then skips that row instead of storing it.
             if (entity.get("closetime") == null) {
                 continue;
@@ -135,7 +135,7 @@ public class CompanyCloseTimePlugin extends AbstractFormPlugin implements ClickL
             for (int i = 0; i < n; i++) {
                 // The edited row is skipped so its own new value is not counted as a duplicate.
                 if (i != currentRow) {
-                    DynamicObject entity = (DynamicObject) model.getEntryRowEntity("bookclosetime", i);
+                    DynamicObject entity = model.getEntryRowEntity("bookclosetime", i);
                     DynamicObject cp = (DynamicObject) entity.get(COMPANY);
                     if (cp != null) {
                         companyIdList.add(cp.getLong("id"));
@@ -159,7 +159,7 @@ public class CompanyCloseTimePlugin extends AbstractFormPlugin implements ClickL
             MainEntityType type = EntityMetadataCache
                     .getDataEntityType("gl_closebooktimedata");
             DynamicObject dyt = new DynamicObject(type);
-            DynamicObject entity = (DynamicObject) model.getEntryRowEntity("bookclosetime", i);
+            DynamicObject entity = model.getEntryRowEntity("bookclosetime", i);
             // A row is stored only when both company and close time are set; partly filled rows
             // are dropped and not kept.
             if (entity.get(COMPANY) != null && entity.get("closetime") != null) {

@@ -149,7 +149,7 @@ public abstract class DesignateCommonPlugin extends AbstractFormPlugin implement
 
             // The book type sits among the custom filters, not the common ones, so it is looked up
             // by its FieldName.
-            List<Map<String, List<Object>>> customFilterList = (List<Map<String, List<Object>>>) event.getFilterValues()
+            List<Map<String, List<Object>>> customFilterList = event.getFilterValues()
                     .get("customfilter");
             if (CollectionUtils.isEmpty(customFilterList)) {
                 logger.error("customfilter is null");

@@ -143,7 +143,7 @@ public abstract class DesignateCommonPluginNew extends AbstractFormPlugin implem
 			return;
 		}
 
-		List<Map<String, List<Object>>> customFilterList = (List<Map<String, List<Object>>>) arg0.getFilterValues()
+		List<Map<String, List<Object>>> customFilterList = arg0.getFilterValues()
 				.get("customfilter");
 		if (CollectionUtils.isEmpty(customFilterList)) {
 			logger.error("customfilter is null");
@@ -859,7 +859,7 @@ public abstract class DesignateCommonPluginNew extends AbstractFormPlugin implem
 	protected Map<Long, Set<Long>> getCache() {
 		long getCacheStart = System.currentTimeMillis();
 		DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.GL_CASHFLOWSUM);
-		String cacheStr = (String) cache.get(getView().getPageId());
+		String cacheStr = cache.get(getView().getPageId());
 		Map<Long, Set<Long>> resMap;
 		if (StringUtils.isNotBlank(cacheStr)) {
 			resMap = (Map<Long, Set<Long>>) SerializationUtils.deSerializeFromBase64(cacheStr);
@@ -962,7 +962,7 @@ public abstract class DesignateCommonPluginNew extends AbstractFormPlugin implem
 					"DesignateCommonPlugin_2", "fi-gl-formplugin", new Object[0]));
 			return null;
 		}
-		endP = (DynamicObject) pCol.get(0);
+		endP = pCol.get(0);
 		long endPId = endP.getLong("id");
 		QFilter forg = new QFilter("org", "=", orgId);
 		QFilter fbt = new QFilter("booktype", "=", bookTypeId);
@@ -982,7 +982,7 @@ public abstract class DesignateCommonPluginNew extends AbstractFormPlugin implem
 		DynamicObjectCollection col = QueryServiceHelper.query("gl_book_version", "enableperiod.name",
 				new QFilter[] { fs, fe, forg, fbt }, "enableperiod desc", 1);
 		if (col != null && !col.isEmpty()) {
-			return ((DynamicObject) col.get(0)).getString("enableperiod.name");
+			return col.get(0).getString("enableperiod.name");
 		}
 		return null;
 	}

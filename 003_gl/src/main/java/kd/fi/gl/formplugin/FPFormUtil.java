@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -247,7 +246,7 @@ public class FPFormUtil {
         // The cast assumes voucher ids are Long; a list from another source holding other types
         // fails here.
         VoucherUtil.hyperVoucher((Long)voucherId,
-            formView, showParam -> setCloseBack((BillShowParameter)showParam, formView));
+            formView, showParam -> setCloseBack(showParam, formView));
     }
 
     private static void showVoucherList(Map<String, Object> customParams, IFormView view) {
@@ -272,7 +271,7 @@ public class FPFormUtil {
             "kd.fi.gl.formplugin.AdjustExchangeRateList",
             "kd.fi.gl.formplugin.AutoTransCreateVoucherList",
             "kd.fi.gl.formplugin.TransPLProgramsList");
-        FormViewPluginProxy service = (FormViewPluginProxy)formView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy service = formView.getService(FormViewPluginProxy.class);
         service.getPlugIns()
             .stream().filter(plugin -> plugins.contains(plugin.getPluginName()))
             .forEach(plugin -> {

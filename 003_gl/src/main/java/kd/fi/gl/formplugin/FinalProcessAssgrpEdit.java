@@ -101,7 +101,7 @@ public class FinalProcessAssgrpEdit extends AbstractBillPlugIn implements ClickL
 		Object value = customParams.get("value");
 		DynamicObjectCollection entryData = null;
 		if ( value != null) {
-			MainEntityType mainEntityType = (MainEntityType)model.getDataEntityType();
+			MainEntityType mainEntityType = model.getDataEntityType();
 			DynamicObject dynamicObject = GlFormUtil.fromDynamicString(value.toString(), mainEntityType);
 			entryData = dynamicObject.getDynamicObjectCollection(Key_Entry);
 		}else if ( (value = customParams.get("json")) != null){
@@ -168,7 +168,7 @@ public class FinalProcessAssgrpEdit extends AbstractBillPlugIn implements ClickL
 								.collect(Collectors.toList()).toArray(new Long[0]);
 					}
 					// 在设置动态属性集合行前切换属性
-					this.setValProp(rows[index], (MainEntityType) this.getModel().getDataEntityType());
+					this.setValProp(rows[index], this.getModel().getDataEntityType());
 					model.setValue(Key_BaseDataVal, pks,rows[index++]);
 				}
 			}
@@ -292,7 +292,7 @@ public class FinalProcessAssgrpEdit extends AbstractBillPlugIn implements ClickL
 	 */
 	private String getDesc() {
 		IDataModel model = this.getModel();
-		DynamicObjectCollection entries = (DynamicObjectCollection) model.getEntryEntity(Key_Entry);
+		DynamicObjectCollection entries = model.getEntryEntity(Key_Entry);
 		String parentPageId = this.getView().getFormShowParameter().getParentPageId();
 		String entityId = "";
 		if (StringUtils.isNotBlank(parentPageId)){

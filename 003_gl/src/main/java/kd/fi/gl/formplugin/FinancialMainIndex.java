@@ -77,11 +77,11 @@ public class FinancialMainIndex extends AbstractFormPlugin {
     }
 
     private void showFinaceKpi() {
-        String orgStr = (String) this.getPageCache().get(ORG);
-        String type = (String) this.getPageCache().get(TYPE);
-        String orgView = (String) this.getPageCache().get("orgView");
-        String bookType = (String) this.getPageCache().get("bookType");
-        String accTable = (String) this.getPageCache().get("accTable");
+        String orgStr = this.getPageCache().get(ORG);
+        String type = this.getPageCache().get(TYPE);
+        String orgView = this.getPageCache().get("orgView");
+        String bookType = this.getPageCache().get("bookType");
+        String accTable = this.getPageCache().get("accTable");
         if (StringUtils.isEmpty(orgStr)) {
             this.getView().showTipNotification(ResManager.loadKDString("组织为空或多选组织时，不能设置", "FinancialMainIndex_0", "fi-gl-formplugin", new Object[0]));
             return;

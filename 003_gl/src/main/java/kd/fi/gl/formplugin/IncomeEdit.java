@@ -661,7 +661,7 @@ public class IncomeEdit extends AbstractBillPlugIn implements ClickListener, Row
 			// 遍历集合，每一行的表达式重新拼接
 			for (int i = 0; i < collection.size(); i++) {
 				// 将源集合中的每个对象赋值给目标集合
-				DynamicObject rowDyn = (DynamicObject) collection.get(i);
+				DynamicObject rowDyn = collection.get(i);
 				valueSetter.addRow(new Object[] {rowDyn.get(seq), rowDyn.get(project),
 						rowDyn.get(balrowId), rowDyn.get(dbRowid)});
 				String expCurrencyPeriod = "";
@@ -974,7 +974,7 @@ public class IncomeEdit extends AbstractBillPlugIn implements ClickListener, Row
 			return null;
 		}
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject row = (DynamicObject) coll.get(i);
+			DynamicObject row = coll.get(i);
 			DynamicObject newRow = new DynamicObject(coll.getDynamicObjectType());
 			newRow.set(project, row.get("project_id"));
 			newRow.set("sign", row.get("sign"));
@@ -1038,8 +1038,8 @@ public class IncomeEdit extends AbstractBillPlugIn implements ClickListener, Row
 		IDataModel model = this.getModel();
 		// The editor receives the row's seq value as balrowid.
 		String balrowIdValue =
-				((DynamicObject) model.getDataEntity(true).getDynamicObjectCollection(entryKey).get(
-						entrySelRow)).getString(seq);
+				model.getDataEntity(true).getDynamicObjectCollection(entryKey).get(
+						entrySelRow).getString(seq);
 		String rowId = (String) model.getValue(rowid, entrySelRow);
 		value.put("balrowid", balrowIdValue);
 		value.put("rowtag", rowId);
@@ -1144,9 +1144,9 @@ public class IncomeEdit extends AbstractBillPlugIn implements ClickListener, Row
 		Set<Long> itemIds = new HashSet<>();
 		for (int i = 0; i < entryCollection.size(); i++) {
 			// 获取对象的某个字段值
-			String sign = (String) ((DynamicObject) entryCollection.get(i)).get("sign");
+			String sign = (String) entryCollection.get(i).get("sign");
 			String itemFieldName = isTotalRow ? RPTITEM : project;
-			DynamicObject item = (DynamicObject) ((DynamicObject) entryCollection.get(i)).get(itemFieldName);
+			DynamicObject item = (DynamicObject) entryCollection.get(i).get(itemFieldName);
 			if (item != null) {
 				itemIds.add(item.getLong("id"));
 				String number = item.getString("number");
@@ -1155,7 +1155,7 @@ public class IncomeEdit extends AbstractBillPlugIn implements ClickListener, Row
 				// 非合计行
 				String fetchName = "";
 				if (!isTotalRow) {
-					String fetchVal = (String) ((DynamicObject) entryCollection.get(i)).get("fetchrule");
+					String fetchVal = (String) entryCollection.get(i).get("fetchrule");
 					fetchName = TaxReportFetchrule.getName(fetchVal);
 				}
 				expression = setRowExpression(expression, isTotalRow, name, number, sign, fetchName);

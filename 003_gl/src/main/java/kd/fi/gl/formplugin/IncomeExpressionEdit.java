@@ -252,7 +252,7 @@ public class IncomeExpressionEdit extends AbstractFormPlugin implements ClickLis
                     defaultColl.clear();
                     int[] indexs = model.batchCreateNewEntryRow(entryKey, collection.size());
                     for (int i = 0; i < collection.size(); i++) {
-                        DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                        DynamicObject dynamicObject = collection.get(i);
                         model.setValue(project, dynamicObject.get(0), indexs[i]);
                         model.setValue(sign, dynamicObject.get(1), indexs[i]);
                         model.setValue(fetchRule, dynamicObject.get(2), indexs[i]);
@@ -288,7 +288,7 @@ public class IncomeExpressionEdit extends AbstractFormPlugin implements ClickLis
         if (collection != null && collection.size() > 0) {
             int[] indexs = this.getModel().batchCreateNewEntryRow(entryKey, collection.size());
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 model.setValue(project, dynamicObject.get(project), indexs[i]);
                 model.setValue(sign, dynamicObject.get(sign), indexs[i]);
                 model.setValue(fetchRule, dynamicObject.get(fetchRule), indexs[i]);

@@ -168,7 +168,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
 		EntryGrid entryGridd = (EntryGrid) this.getControl(entryKey);
 		entryGridd.addPackageDataListener(pkEvent -> {
 			if (pkEvent.getSource() instanceof OperationColumn && opCols.equalsIgnoreCase(((OperationColumn) pkEvent.getSource()).getKey())) {
-				DynamicObject obj = (DynamicObject) pkEvent.getRowData();
+				DynamicObject obj = pkEvent.getRowData();
 				boolean[] ocim = makeOperationColItems(obj, prefix);
 				List<OperationColItem> operationColItems = (List<OperationColItem>) pkEvent.getFormatValue();
 				operationColItems.get(0).setVisible(ocim[0]);
@@ -2222,7 +2222,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
 		String prefix = entryKey.equals(ENTRY_D) ? "debit" : "credit";
 		OperationColumn operationColum = (OperationColumn) this.getControl(opCols);
 		List<OperationColItem> operationColItems = operationColum.getOperationColItems();
-		DynamicObject obj = (DynamicObject) model.getEntryRowEntity(entryKey, lastIndex);
+		DynamicObject obj = model.getEntryRowEntity(entryKey, lastIndex);
 		boolean[] ocim = makeOperationColItems(obj, prefix);
 		Set<Map<String, Object>> itemspropSet = new HashSet<>(operationColItems.size());
 		itemspropSet.add(itemsprops(operationColItems.get(0).getOperationKey(), ocim[0]));
@@ -2246,7 +2246,7 @@ public class MainDesignateEdit extends DesignateCommonPlugin implements HyperLin
 		dataMap.put("k", entryKey);
 		//fieldstates
 		dataMap.put("fieldstates", kList);
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.addAction("u", dataMap);
 	}
 

@@ -1157,7 +1157,7 @@ public class MainDesignateEditNew extends DesignateCommonPluginNew implements Hy
         }
         Map<String, Integer> cfitemNumMap = new HashMap<>();// 记录现金流量项目及其index，用来给现金流量项目按顺序排序
         for (int j = 0; j < col.size(); j++) {
-            DynamicObject obj = (DynamicObject) col.get(j);
+            DynamicObject obj = col.get(j);
             // 顶层科目
             String typeF = obj.getString(prefix + TYPE);
             String cftypeF = obj.getString(prefix + CFTYPE);
@@ -1375,7 +1375,7 @@ public class MainDesignateEditNew extends DesignateCommonPluginNew implements Hy
         // Names are trimmed before comparing because tree rows may carry padding in the account
         // column.
         for (int i = 0; i <= col.size() - 1; i++) {
-            DynamicObject obj = (DynamicObject) col.get(i);
+            DynamicObject obj = col.get(i);
             // 顶层科目
             if (obj.getString(prefix + ACCT).trim().equals(acctNo)) {
                 index = i;
@@ -1403,7 +1403,7 @@ public class MainDesignateEditNew extends DesignateCommonPluginNew implements Hy
         }
         int index = 0;
         for (int i = from; i <= to; i++) {
-            DynamicObject obj = (DynamicObject) col.get(i);
+            DynamicObject obj = col.get(i);
             // 顶层科目
             if (obj.getString(prefix + ACCT).trim().equals(acctNo)) {
                 index = i;
@@ -2334,7 +2334,7 @@ public class MainDesignateEditNew extends DesignateCommonPluginNew implements Hy
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("k", entryKey);
         dataMap.put("fieldstates", kList);
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("u", dataMap);
     }
 

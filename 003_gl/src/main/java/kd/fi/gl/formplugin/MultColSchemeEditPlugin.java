@@ -635,7 +635,7 @@ public class MultColSchemeEditPlugin extends AbstractFormPlugin {
 			// For assist-data dimensions the detail rows are narrowed to the group with the
 			// dimension's assistant-type number.
 			if ("2".equals(valuetype)) {
-				DynamicObject valueSource = (DynamicObject) assisType.getDynamicObject("assistanttype");
+				DynamicObject valueSource = assisType.getDynamicObject("assistanttype");
 				String number = valueSource.getString("number");
 				filters.add(new QFilter("group.number", QCP.equals, number));
 			}
@@ -1011,7 +1011,7 @@ public class MultColSchemeEditPlugin extends AbstractFormPlugin {
 				endDateF }, null);) {
 			for (Row row : dSet) {
 				id = row.getLong("id");
-				Integer level = (Integer) row.getInteger("level");
+				Integer level = row.getInteger("level");
 
 				Set<Long> ids = levelAndIdMap.get(level);
 				if (ids == null) {

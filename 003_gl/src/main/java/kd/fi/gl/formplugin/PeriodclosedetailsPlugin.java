@@ -377,7 +377,7 @@ public class PeriodclosedetailsPlugin extends AbstractFormPlugin implements Item
 		// errNum plus sucNum can be less than itemNum.
 		int itemNum = checkItemColl.size(), errNum = 0, sucNum = 0;
 		for(int i = 0; i < checkItemColl.size(); i++) {
-			DynamicObject checkItemObj = (DynamicObject)checkItemColl.get(i);
+			DynamicObject checkItemObj = checkItemColl.get(i);
 			String checkstate = checkItemObj.getString("checkstate");
 			if ("0".equals(checkstate)) {
 				genErrItemCard(checkItemObj);

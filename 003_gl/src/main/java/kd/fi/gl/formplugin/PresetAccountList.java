@@ -91,7 +91,7 @@ public class PresetAccountList extends AbstractTreeListPlugin implements BeforeF
     @Override
     public void initialize() {
         super.initialize();
-        ((TreeListModel) this.getTreeListView().getTreeModel()).getQueryParas().put("order", "number");
+        this.getTreeListView().getTreeModel().getQueryParas().put("order", "number");
     }
 
     public void initTreeToolbar(EventObject e) {
@@ -376,8 +376,8 @@ public class PresetAccountList extends AbstractTreeListPlugin implements BeforeF
      */
     private void setTreeListFilter(Object orgid) {
         ListView listView = (ListView) this.getView();
-        TreeListView treeListView = (TreeListView) listView.getTreeListView();
-        TreeListModel listModel = (TreeListModel) treeListView.getTreeModel();
+        TreeListView treeListView = listView.getTreeListView();
+        TreeListModel listModel = treeListView.getTreeModel();
         // The tree shows cash flow items visible to this organization, excluding those with
         // isprefit set, and is reset to the root so the new filter is read from the top.
         QFilter filter = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", Long.parseLong(String.valueOf(orgid)));
@@ -656,7 +656,7 @@ public class PresetAccountList extends AbstractTreeListPlugin implements BeforeF
                         DynamicObjectCollection debitaccts = item.getDynamicObjectCollection(key);
                         StringBuilder str = new StringBuilder();
                         for (int i = 0; i < debitaccts.size(); i++) {
-                            DynamicObject mulacct = (DynamicObject) debitaccts.get(i);
+                            DynamicObject mulacct = debitaccts.get(i);
                             DynamicObject acct = mulacct.getDynamicObject("fbasedataid");
                             String number = acct.getString("number");
                             String name = acct.getString("name");

@@ -587,8 +587,8 @@ public class ReciprocalAutoWriteOffPlugin extends AbstractFormPlugin implements 
 			cache.put(taskId+"haswriteoffcount", "0");
 			cache.put(taskId+"allcount", String.valueOf(allRecordSize) + "");
 			// 参数
-			ITimeService timeService = (ITimeService)this.getView().getService(ITimeService.class);
-			IUserService userService = (IUserService)this.getView().getService(IUserService.class);
+			ITimeService timeService = this.getView().getService(ITimeService.class);
+			IUserService userService = this.getView().getService(IUserService.class);
 			// Only the class names of the time and user services are passed, since the service
 			// objects cannot travel in the option.
 			option.setVariableValue("ITimeService", timeService.getClass().getName());
@@ -841,7 +841,7 @@ public class ReciprocalAutoWriteOffPlugin extends AbstractFormPlugin implements 
 	 * @return
 	 */
 	private DynamicObject getDataEntity(){
-		String value = (String)getPageCache().get("DataEntity");
+		String value = getPageCache().get("DataEntity");
 		// Returns null when no data has been cached, so the background task would then be given a
 		// null entity.
 		if(!StringUtils.isBlank(value))

@@ -312,7 +312,7 @@ public class ReciprocalDataCheckAndRepairPlugin extends AbstractReportFormPlugin
             // table, before it gives the old table, and on the enable period itself both tables
             // are offered.
             if (col.size() == 1) {
-                DynamicObject obj = (DynamicObject)col.get(0);
+                DynamicObject obj = col.get(0);
                 if (endPeriodId > obj.getLong("enableperiod")) {
                     acctTableIds.add(obj.getLong("accounttable"));
                 } else if (endPeriodId == obj.getLong("enableperiod")) {
@@ -327,7 +327,7 @@ public class ReciprocalDataCheckAndRepairPlugin extends AbstractReportFormPlugin
                 long acctTableId = 0L;
 
                 for(int i = 0; i < size; ++i) {
-                    DynamicObject rec = (DynamicObject)col.get(i);
+                    DynamicObject rec = col.get(i);
                     // The check uses the previous row's org (still 0 on the first row), not the
                     // current row's. Rows are ordered by org and then enableperiod descending, so
                     // the newest version of each org is seen first.

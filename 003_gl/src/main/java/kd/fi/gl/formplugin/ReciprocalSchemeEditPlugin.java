@@ -127,7 +127,7 @@ public class ReciprocalSchemeEditPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        FormShowParameter fsp = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter fsp = this.getView().getFormShowParameter();
         Map<String, Object> map = fsp.getCustomParams();
         // Without custom params, such as when not opened from the list, the form keeps its
         // defaults.

@@ -14,7 +14,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
@@ -103,7 +102,7 @@ public class ReciprocalSchemeListPlugin extends AbstractListPlugin implements Cl
                             ControlFilters controlFilters = ((IListView) getView()).getControlFilters();
                             //默认为科目表设置默认值
                             if (Objects.nonNull(controlFilters) && Objects.nonNull(controlFilters.getFilters().get("accounttable.id"))) {
-                                List<Object> value = ((ControlFilter) controlFilters.getFilters().get("accounttable.id")).getValue();
+                                List<Object> value = controlFilters.getFilters().get("accounttable.id").getValue();
                                 // The account table from the control filter is kept only if it
                                 // belongs to the current org's tables. Otherwise the first table
                                 // becomes the default.

@@ -302,8 +302,8 @@ public class ReciprocalWriteOffPlugin extends AbstractReportFormPlugin {
      */
     private boolean checkSpecialPerm(Map<Long, Long> entryAndWriterMap, List<Long> writeOffEntryIdList, String ruleId) {
         boolean resultCheck = true;
-        ITimeService timeService = (ITimeService)this.getView().getService(ITimeService.class);
-        IUserService userService = (IUserService)this.getView().getService(IUserService.class);
+        ITimeService timeService = this.getView().getService(ITimeService.class);
+        IUserService userService = this.getView().getService(IUserService.class);
         List<Object[]> params = new ArrayList<Object[]>(entryAndWriterMap.size());
         for (Map.Entry entry : entryAndWriterMap.entrySet()) {
             Long recordId = (Long) entry.getKey();
@@ -476,7 +476,7 @@ public class ReciprocalWriteOffPlugin extends AbstractReportFormPlugin {
                     while (dSet1.hasNext()) {
                         Row row = dSet1.next();
                         Long accountId = row.getLong(ID);
-                        Integer accountCount = (Integer)accountCountMap.get(accountId);
+                        Integer accountCount = accountCountMap.get(accountId);
                         if (accountCount == null) {
                             accountCount = 1;
                         } else {
@@ -493,7 +493,7 @@ public class ReciprocalWriteOffPlugin extends AbstractReportFormPlugin {
                         // filtered fields, an account that has only one of them yields 1 row and
                         // is dropped.
                         if (entry.getValue() >= flexfields.size()) {
-                            Long accId = (Long)entry.getKey();
+                            Long accId = entry.getKey();
                             resultAccountIds.add(accId);
                             Long accMasterId = acountIdAndMasterIdMap.get(accId);
                             if (accMasterId != null) {
@@ -667,8 +667,8 @@ public class ReciprocalWriteOffPlugin extends AbstractReportFormPlugin {
         cache.put(taskId + "allcount", String.valueOf(allRecordSize) + "");
 
         // 设置半异步运行核销操作
-        ITimeService timeService = (ITimeService)this.getView().getService(ITimeService.class);
-        IUserService userService = (IUserService)this.getView().getService(IUserService.class);
+        ITimeService timeService = this.getView().getService(ITimeService.class);
+        IUserService userService = this.getView().getService(IUserService.class);
         // Only the service class names are passed, because the operation runs on another thread
         // through the option variables.
         option.setVariableValue("ITimeService", ((Object)timeService).getClass().getName());

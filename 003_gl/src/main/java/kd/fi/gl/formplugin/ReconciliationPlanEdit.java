@@ -117,7 +117,7 @@ public class ReconciliationPlanEdit extends AbstractBillPlugIn implements RowCli
 
         IDataModel model = this.getModel();
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-        DynamicObject rows = (DynamicObject)entryEntity.get(row);
+        DynamicObject rows = entryEntity.get(row);
         List<String> ids = new ArrayList<>();
         if (rows != null && rows.get(bs) != null){
             Long bkid = (Long)rows.get(bs);
@@ -428,7 +428,7 @@ public class ReconciliationPlanEdit extends AbstractBillPlugIn implements RowCli
                 // Walks the conflicting plan's rows until it finds the first account that this
                 // plan also uses, and shows that account's name in the message.
                 while(ss.equals("")){
-                    DynamicObject entrys = (DynamicObject)entryentitys.get(i);
+                    DynamicObject entrys = entryentitys.get(i);
                     if(bfids.contains(entrys.get("courses.id"))){
                         ss = entrys.getString("courses.name");
                     }
@@ -448,7 +448,7 @@ public class ReconciliationPlanEdit extends AbstractBillPlugIn implements RowCli
                     DynamicObjectCollection entryentitys = dfkmcurrency.getDynamicObjectCollection("entryentity");
                     int i = 0;
                     while(ss.equals("")){
-                        DynamicObject entrys = (DynamicObject)entryentitys.get(i);
+                        DynamicObject entrys = entryentitys.get(i);
                         if(dfids.contains(entrys.get("oppositecourses.id"))){
                             ss = entrys.getString("oppositecourses.name");
                         }

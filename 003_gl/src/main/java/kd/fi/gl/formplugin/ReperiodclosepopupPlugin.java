@@ -42,7 +42,7 @@ public class ReperiodclosepopupPlugin extends AbstractFormPlugin implements Clic
     @Override
     public void beforeBindData(EventObject e) {
         // 总账启用开放期间参数时，列表允许多选
-        FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> map = parameter.getCustomParams();
         Object bizapp = map.get("appid");
         if ("gl".equalsIgnoreCase(bizapp.toString()) && GLBillParamEnum.OPEN_PERIOD.getBooleanValue()) {
@@ -58,7 +58,7 @@ public class ReperiodclosepopupPlugin extends AbstractFormPlugin implements Clic
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> map = parameter.getCustomParams();
         Object periodtype = map.get("periodtype");
         // orglist arrives as a JSON string and is parsed back into a list for the "in" filter.
@@ -133,7 +133,7 @@ public class ReperiodclosepopupPlugin extends AbstractFormPlugin implements Clic
             Object[] periodIds = billList.getSelectedRows().getPrimaryKeyValues();
             Map<String, Object> retrunData = new HashMap<>();
             retrunData.put("periodIds", Stream.of(periodIds).collect(Collectors.toList()));
-            FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+            FormShowParameter parameter = this.getView().getFormShowParameter();
             Map<String, Object> map = parameter.getCustomParams();
             // rowIndxs is passed back unchanged so the parent can match the result to the rows it
             // opened the popup for.

@@ -118,7 +118,7 @@ public class TaxShowPlugin extends AbstractFormPlugin implements ClickListener {
             this.showIncomeEdit();
         } else if (refresh.equals(key)) {
         	// Refresh does nothing until childOrgSet has been cached on the page.
-        	String childOrgSetStr = (String) this.getPageCache().get("childOrgSet");
+        	String childOrgSetStr = this.getPageCache().get("childOrgSet");
         	if (childOrgSetStr == null) {
 				return;
         	}
@@ -234,7 +234,7 @@ public class TaxShowPlugin extends AbstractFormPlugin implements ClickListener {
         showParameter.setCustomParam("orgViewId", orgViewId);
         showParameter.setCustomParam("bookTypeId", bookTypeId);
         showParameter.setCustomParam("accTableId", accTableId);
-        String isLeafOrg = (String) this.getPageCache().get("isLeafOrg");
+        String isLeafOrg = this.getPageCache().get("isLeafOrg");
         showParameter.setCustomParam("isLeafOrg", isLeafOrg);
 
         FormShowParameter parent = this.getView().getFormShowParameter();
@@ -244,7 +244,7 @@ public class TaxShowPlugin extends AbstractFormPlugin implements ClickListener {
     }
 
     public void afterCreateNewData(EventObject e) {
-    	String childOrgSetStr = (String) this.getPageCache().get("childOrgSet");
+    	String childOrgSetStr = this.getPageCache().get("childOrgSet");
     	if (childOrgSetStr == null) {
 			return;
     	}
@@ -370,7 +370,7 @@ public class TaxShowPlugin extends AbstractFormPlugin implements ClickListener {
         // the default project list is used, with balrowid set equal to the 1-based row number.
         if (collection != null && collection.size() > 0) {
             for (int i = 0; i < collection.size(); ++i) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 vs.addRow(new Object[]{i + 1, dynamicObject.get(project), dynamicObject.get(balrowId)});
             }
         } else {
@@ -619,30 +619,30 @@ public class TaxShowPlugin extends AbstractFormPlugin implements ClickListener {
         // The fixed row indexes below (1, 5, 10, 23) need a full cash-flow entry. The method
         // returns early only when the entry is completely empty.
         if (model.getDataEntity().toString().startsWith("gl_cashflow")) {
-            BigDecimal num = ((DynamicObject) entryColl.get(10)).getBigDecimal(currentPeriod);
-            BigDecimal netAmount = ((DynamicObject) entryColl.get(23)).getBigDecimal(currentPeriod);
+            BigDecimal num = entryColl.get(10).getBigDecimal(currentPeriod);
+            BigDecimal netAmount = entryColl.get(23).getBigDecimal(currentPeriod);
             List<String> list = new ArrayList();
             list.add(ResManager.loadKDString("自由现金流增长率", "TaxShowPlugin_12", "fi-gl-formplugin", new Object[0]));
             list.add(String.valueOf(num.subtract(netAmount)));
             map.put("0", list);
-            num = ((DynamicObject) entryColl.get(10)).getBigDecimal(currentPeriod);
+            num = entryColl.get(10).getBigDecimal(currentPeriod);
             list = new ArrayList();
             list.add(ResManager.loadKDString("债务保障比", "TaxShowPlugin_13", "fi-gl-formplugin", new Object[0]));
             list.add(String.valueOf(num));
             map.put("1", list);
-            num = ((DynamicObject) entryColl.get(10)).getBigDecimal(currentPeriod);
+            num = entryColl.get(10).getBigDecimal(currentPeriod);
             list = new ArrayList();
             list.add(ResManager.loadKDString("全部资产现金回收率", "TaxShowPlugin_14", "fi-gl-formplugin", new Object[0]));
             list.add(String.valueOf(num));
             map.put("2", list);
-            num = ((DynamicObject) entryColl.get(5)).getBigDecimal(currentPeriod);
-            BigDecimal denom = ((DynamicObject) entryColl.get(1)).getBigDecimal(currentPeriod);
+            num = entryColl.get(5).getBigDecimal(currentPeriod);
+            BigDecimal denom = entryColl.get(1).getBigDecimal(currentPeriod);
             int value = TaxReportFormHelper.getPercentValue(num, denom);
             list = new ArrayList();
             list.add(ResManager.loadKDString("现金购销比率", "TaxShowPlugin_15", "fi-gl-formplugin", new Object[0]));
             list.add(String.valueOf(value));
             map.put("3", list);
-            num = ((DynamicObject) entryColl.get(1)).getBigDecimal(currentPeriod);
+            num = entryColl.get(1).getBigDecimal(currentPeriod);
             list = new ArrayList();
             list.add(ResManager.loadKDString("营业现金回笼率", "TaxShowPlugin_16", "fi-gl-formplugin", new Object[0]));
             list.add(String.valueOf(num));
@@ -672,7 +672,7 @@ public class TaxShowPlugin extends AbstractFormPlugin implements ClickListener {
         for (int i = 0; i < size; ++i) {
             List<String> list = new ArrayList();
             list.add(listName.get(i));
-            BigDecimal num = ((DynamicObject) entryColl.get(numIndex[i])).getBigDecimal(currentPeriod).stripTrailingZeros();
+            BigDecimal num = entryColl.get(numIndex[i]).getBigDecimal(currentPeriod).stripTrailingZeros();
             if (num.compareTo(BigDecimal.ZERO) == 0) {
                 list.add(String.valueOf(BigDecimal.ZERO));
             } else {
@@ -800,7 +800,7 @@ public class TaxShowPlugin extends AbstractFormPlugin implements ClickListener {
             case accTable:
             case periodType:
             case period:
-            	String childOrgSetStr = (String) this.getPageCache().get("childOrgSet");
+            	String childOrgSetStr = this.getPageCache().get("childOrgSet");
             	if (childOrgSetStr == null) {
 					return;
             	}

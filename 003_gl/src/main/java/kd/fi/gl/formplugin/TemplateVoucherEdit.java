@@ -291,7 +291,7 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin
         if (null == parentView) {
             return null;
         } else {
-            IPageCache pageCache = (IPageCache) parentView.getService(IPageCache.class);
+            IPageCache pageCache = parentView.getService(IPageCache.class);
             return pageCache.get("bookstype");
         }
     }
@@ -754,7 +754,7 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin
     private void initAmountFor() {
         DynamicObjectCollection entity = this.getModel().getEntryEntity(ENTRY_VOUCHER);
         for (int i = 0; i < entity.size(); i++) {
-            DynamicObject dyn = (DynamicObject) entity.get(i);
+            DynamicObject dyn = entity.get(i);
             //初始化原币金额
             if (dyn.getBigDecimal("debitori").compareTo(BigDecimal.ZERO) == 0) {
                 //借方为空，取贷方
@@ -823,7 +823,7 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin
     private boolean isAllNoCurrency() {
         DynamicObjectCollection entyDyns = this.getModel().getEntryEntity(ENTRY_VOUCHER);
         for (int i = 0; i < entyDyns.size(); i++) {
-            DynamicObject dyn = (DynamicObject) entyDyns.get(i);
+            DynamicObject dyn = entyDyns.get(i);
             DynamicObject account = dyn.getDynamicObject(KEY_ACCOUNT);
             if (account != null && !"nocurrency".equals(account.getString("acctcurrency"))) {//有一个科目启用了币种
                 return false;
@@ -840,7 +840,7 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin
     private boolean isAllCurrOriEqeLoc() {
         DynamicObjectCollection entyDyns = this.getModel().getEntryEntity(ENTRY_VOUCHER);
         for (int i = 0; i < entyDyns.size(); i++) {
-            DynamicObject dyn = (DynamicObject) entyDyns.get(i);
+            DynamicObject dyn = entyDyns.get(i);
             DynamicObject curr = dyn.getDynamicObject(KEY_CURRENCY);
             DynamicObject currLoc = (DynamicObject) this.getModel().getValue("localcur");
             if (curr != null && currLoc != null && currLoc.getLong("id") != curr.getLong("id")) {

@@ -72,7 +72,7 @@ public class TemplateVoucherList extends StandardTreeListPlugin {
         String key = ctl.getKey();
 
         if ("btnnew".equals(key)) {
-            String org = (String)getPageCache().get(ORG);
+            String org = getPageCache().get(ORG);
             if (StringUtils.isBlank(org)) {
                 throw new KDBizException(ResManager.loadKDString("当前核算组织为空。", "TemplateVoucherList_0", "fi-gl-formplugin", new Object[0]));
             }
@@ -184,7 +184,7 @@ public class TemplateVoucherList extends StandardTreeListPlugin {
         if ("tblrefresh".equals(itemKey)) {
             // Refresh redraws the tree for the cached organisation and resets the current node to
             // the root.
-            setTreeListFilter((String)getPageCache().get(ORG));
+            setTreeListFilter(getPageCache().get(ORG));
         }
     }
 
@@ -329,7 +329,7 @@ public class TemplateVoucherList extends StandardTreeListPlugin {
      * 获取缓存的组织id，未缓存时返回0
      */
     private long getCacheOrgId() {
-        String cacheOrgStr = (String)getPageCache().get("org");
+        String cacheOrgStr = getPageCache().get("org");
         if (StringUtils.isBlank(cacheOrgStr)) {
             return 0L;
         }
@@ -498,7 +498,7 @@ public class TemplateVoucherList extends StandardTreeListPlugin {
     public void billClosedCallBack(BillClosedCallBackEvent e) {
         super.billClosedCallBack(e);
 
-        String org = (String)getPageCache().get(ORG);
+        String org = getPageCache().get(ORG);
         if (StringUtils.isNotBlank(org)) {
             // After a bill closes, the tree is redrawn for the cached organisation so new or
             // changed types appear.
@@ -511,7 +511,7 @@ public class TemplateVoucherList extends StandardTreeListPlugin {
         super.confirmCallBack(event);
         // Only the group delete confirmation triggers a tree redraw.
         if ("group_bar_del".equals(event.getCallBackId())) {
-            String org = (String)getPageCache().get(ORG);
+            String org = getPageCache().get(ORG);
             if (StringUtils.isNotBlank(org)) {
                 setTreeListFilter(org);
             }

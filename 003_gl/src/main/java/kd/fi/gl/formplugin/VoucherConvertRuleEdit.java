@@ -398,7 +398,7 @@ public class VoucherConvertRuleEdit extends AbstractBillPlugIn implements CellCl
                 this.getModel().setValue(ENTRYMERGE, str);
                 // An empty merge result clears ENTRYMERGE but leaves the old description as it is.
                 if (!StringUtils.isEmpty(str)) {
-                    EntryMergeop entryMergeop = (EntryMergeop) SerializationUtils.fromJsonString(str, EntryMergeop.class);
+                    EntryMergeop entryMergeop = SerializationUtils.fromJsonString(str, EntryMergeop.class);
                     String desc = this.getDesc(entryMergeop);
                     this.getModel().setValue(ENTRYMERGEDESC, desc);
                 }
@@ -470,7 +470,7 @@ public class VoucherConvertRuleEdit extends AbstractBillPlugIn implements CellCl
                     // shift the indexes still to be visited. This runs before validation, so the
                     // row numbers reported below count only the rows that remain.
                     for(i = entries.size() - 1; i >= 0; --i) {
-                        DynamicObject entry = (DynamicObject)entries.get(i);
+                        DynamicObject entry = entries.get(i);
                         DynamicObject sourceorg = entry.getDynamicObject("sourceorg");
                         DynamicObject targetorg = entry.getDynamicObject("targetorg");
                         BigDecimal synration = entry.getBigDecimal("synration");
@@ -483,7 +483,7 @@ public class VoucherConvertRuleEdit extends AbstractBillPlugIn implements CellCl
                     }
 
                     for(i = 0; i < entries.size(); ++i) {
-                        DynamicObject entry = (DynamicObject)entries.get(i);
+                        DynamicObject entry = entries.get(i);
                         DynamicObject sourceorg = entry.getDynamicObject("sourceorg");
                         DynamicObject targetorg = entry.getDynamicObject("targetorg");
                         BigDecimal synration = entry.getBigDecimal("synration");
@@ -697,7 +697,7 @@ public class VoucherConvertRuleEdit extends AbstractBillPlugIn implements CellCl
                             // Ratios are summed per source organisation across all of its targets.
                             // For example, rows of 60 and 50 from one source add up to 110.
                             Tuple<BigDecimal, List<Long>> targetOrgsSynration = sourceAndTargetOrgsSynration.computeIfAbsent(sourceorg.getLong("id"), (k) -> new Tuple(BigDecimal.ZERO, new ArrayList<>(10)));
-                            targetOrgsSynration.item1 = ((BigDecimal)targetOrgsSynration.item1).add(entry.getBigDecimal("synration"));
+                            targetOrgsSynration.item1 = targetOrgsSynration.item1.add(entry.getBigDecimal("synration"));
                             ((List)targetOrgsSynration.item2).add(entry.getDynamicObject("targetorg").getLong("id"));
                         }
 
@@ -705,7 +705,7 @@ public class VoucherConvertRuleEdit extends AbstractBillPlugIn implements CellCl
                             // Only totals strictly above 100 ask for confirmation, so exactly 100
                             // saves without a prompt. Only the first source organisation found
                             // over the limit is reported.
-                            if (((BigDecimal)entry.getValue().item1).compareTo(new BigDecimal(100)) > 0) {
+                            if (entry.getValue().item1.compareTo(new BigDecimal(100)) > 0) {
                                 List<String> targetAccountBookTypeNames = new ArrayList<>(targetAccountBookTypes.size());
                                 for (DynamicObject targetAccountBook : targetAccountBookTypes) {
                                     targetAccountBookTypeNames.add(targetAccountBook.getDynamicObject("fbasedataid").getString("name"));
@@ -738,7 +738,7 @@ public class VoucherConvertRuleEdit extends AbstractBillPlugIn implements CellCl
      */
     private Optional<String> checkIsExistBook(final Set<Long> orgIds, final List<Long> bookTypeIds, final Map<Long, String> orgIdAndNames) {
         if (!orgIds.isEmpty() && !bookTypeIds.isEmpty()) {
-            SqlBuilder sqlBuilder = ((SqlBuilder) new SqlBuilder().appendIn("SELECT DISTINCT(FORGID) AS FORGID FROM T_BD_ACCOUNTBOOKS WHERE FORGID", orgIds.toArray()))
+            SqlBuilder sqlBuilder = new SqlBuilder().appendIn("SELECT DISTINCT(FORGID) AS FORGID FROM T_BD_ACCOUNTBOOKS WHERE FORGID", orgIds.toArray())
                     .appendIn("AND FBOOKSTYPEID", bookTypeIds.toArray());
             // 移除已有账簿的组织，剩下的即为缺少账簿的组织
             Set<Long> emptyOrgIds = DB.query(DBRoute.of("fi"), sqlBuilder, rs -> {

@@ -84,9 +84,9 @@ public class VoucherConvertRuleList extends AbstractListPlugin implements ClickL
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         if (BillOperationStatus.ADDNEW == e.getParameter().getBillStatus()) {
-            BillShowParameter showParam = (BillShowParameter) e.getParameter();
+            BillShowParameter showParam = e.getParameter();
             showParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            String orgid = (String) getPageCache().get(ORG);
+            String orgid = getPageCache().get(ORG);
             // A new rule cannot be opened without an org, so the user is asked to pick one.
             if (orgid == null) {
                 throw new KDBizException(ResManager.loadKDString("请选择核算组织。", "VoucherConvertRuleList_0", "fi-gl-formplugin", new Object[0]));

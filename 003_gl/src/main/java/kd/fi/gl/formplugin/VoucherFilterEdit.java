@@ -47,7 +47,7 @@ public class VoucherFilterEdit extends AbstractFormPlugin {
     protected void beforeSelect(BeforeFilterF7SelectEvent evt) {
         List<QFilter> filters = evt.getQfilters();
         if (Voucher.join("period", "number").equals(evt.getFieldName())) {
-            FormShowParameter showParam = (FormShowParameter) this.getView().getFormShowParameter();
+            FormShowParameter showParam = this.getView().getFormShowParameter();
             // The period type is optional; when absent, periods of every type are listed.
             Number periodTypeId = (Number) showParam.getCustomParam("periodtype");
             if (periodTypeId != null) {
@@ -55,7 +55,7 @@ public class VoucherFilterEdit extends AbstractFormPlugin {
             }
         } else {
             if (Voucher.join("account", "number").equals(evt.getFieldName())) {
-                FormShowParameter showParam = (FormShowParameter) this.getView().getFormShowParameter();
+                FormShowParameter showParam = this.getView().getFormShowParameter();
                 // srcacctable must be present and numeric, since its string form is parsed. A
                 // value of 0 means no account table restriction.
                 Long param = Long.parseLong(showParam.getCustomParam("srcacctable") + "");
@@ -68,7 +68,7 @@ public class VoucherFilterEdit extends AbstractFormPlugin {
                 // org parameter must be present and numeric.
                 filters.add(BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId));
             } else if("vouchertype.number".equals(evt.getFieldName())){
-                FormShowParameter showParam = (FormShowParameter) this.getView().getFormShowParameter();
+                FormShowParameter showParam = this.getView().getFormShowParameter();
             	// 添加核算组织权限过滤
                 Long orgId = Long.parseLong(showParam.getCustomParam("org") + "");
                 
@@ -88,7 +88,7 @@ public class VoucherFilterEdit extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        FormShowParameter showParam = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter showParam = this.getView().getFormShowParameter();
         String json = (String) showParam.getCustomParam("voucherfilterjson");
         // Restores the condition the caller saved from an earlier confirm, so reopening the dialog
         // shows the previous choices.
@@ -131,7 +131,7 @@ public class VoucherFilterEdit extends AbstractFormPlugin {
     private void initFilterGrid() {
         FilterGrid filterGrid = (FilterGrid) getControl("filtergridap");
         filterGrid.setEntityNumber("gl_voucher");
-        FormShowParameter showParam = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter showParam = this.getView().getFormShowParameter();
         Boolean reciprocalSchemeField = (Boolean) showParam.getCustomParam("reciprocalschemefield");
         // A missing reciprocalschemefield parameter is treated as false and gives the full voucher
         // field list.
