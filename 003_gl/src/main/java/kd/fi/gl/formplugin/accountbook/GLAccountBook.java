@@ -478,11 +478,11 @@ public class GLAccountBook extends AbstractFormPlugin {
             IDataModel model = getModel();
             if (!orgs.isEmpty()) {
                 if (orgs.size() == 1) {
-                    orgChange(((DynamicObject)orgs.get(0)).getDynamicObject("fbasedataid"));
+                    orgChange(orgs.get(0).getDynamicObject("fbasedataid"));
                     getView().setEnable(Boolean.TRUE, new String[] {"number"});
                     // 根据所选组织带出本位币和汇率表
                     long selectOrgId =
-                        ((DynamicObject)orgs.get(0)).getDynamicObject("fbasedataid").getLong("id");
+                        orgs.get(0).getDynamicObject("fbasedataid").getLong("id");
                     this.setCurrencyANdExtrate(selectOrgId);
                 } else {
                     model.setValue("basecurrency", null);
@@ -893,10 +893,10 @@ public class GLAccountBook extends AbstractFormPlugin {
                     continue;
                 }
                 Set<Long> ids =
-                    (Set<Long>)relateCols.stream().map(r -> r.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
+                    relateCols.stream().map(r -> r.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
                 String bizApp =
-                    ((String)Optional.ofNullable(row.getDynamicObject("b_app")).map(r -> r.getString("number"))
-                        .orElse("")).toLowerCase();
+                    Optional.ofNullable(row.getDynamicObject("b_app")).map(r -> r.getString("number"))
+                        .orElse("").toLowerCase();
                 switch (bizApp) {
                     case "fa":
                         this.appendValidateMsgFa(sb, orgFa, ids);
@@ -1190,7 +1190,7 @@ public class GLAccountBook extends AbstractFormPlugin {
         }
 
         ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
-        String appNumber = (String)Optional.ofNullable(bizApp.getString("number")).orElse("");
+        String appNumber = Optional.ofNullable(bizApp.getString("number")).orElse("");
         // The cas app picks cash orgs (function 08); every other app uses accounting orgs
         // (function 10).
         if ("cas".equals(appNumber)) {
@@ -1568,7 +1568,7 @@ public class GLAccountBook extends AbstractFormPlugin {
     private DynamicObject queryOneOrThrow(String entity, String prop, String number, QFilter... filters) {
         // Throws a localized error naming the field, the number and the entity when nothing
         // matches.
-        return (DynamicObject)Optional.ofNullable(QueryServiceHelper.queryOne(entity, "id", filters))
+        return Optional.ofNullable(QueryServiceHelper.queryOne(entity, "id", filters))
             .orElseThrow(() -> throwNumberMissingException(prop, entity, number));
     }
 

@@ -410,11 +410,11 @@ public class GLAccountBookList extends AbstractListPlugin {
         for(DynamicObject acctBook : acctBooks){
             DataEntityPropertyCollection properties = acctBook.getDynamicObjectType().getProperties();
             if(properties.containsKey("b_entry")){
-                DynamicObjectCollection bEntry = (DynamicObjectCollection) acctBook.getDynamicObjectCollection("b_entry");
+                DynamicObjectCollection bEntry = acctBook.getDynamicObjectCollection("b_entry");
                 for(int i=0;i<bEntry.size();i++){
                     DynamicObject entryRow = bEntry.get(i);
-                    DynamicObject bizAppp = (DynamicObject) entryRow.getDynamicObject("b_app");
-                    DynamicObjectCollection cols = (DynamicObjectCollection) entryRow.getDynamicObjectCollection("b_relatebook");
+                    DynamicObject bizAppp = entryRow.getDynamicObject("b_app");
+                    DynamicObjectCollection cols = entryRow.getDynamicObjectCollection("b_relatebook");
                     for(DynamicObject subRow : cols){
                         long fbasedataId = subRow.getLong("fbasedataid_id");
                         // The registered book entity depends on each entry's business app, so the

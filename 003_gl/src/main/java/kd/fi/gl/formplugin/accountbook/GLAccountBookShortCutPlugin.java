@@ -59,7 +59,7 @@ public class GLAccountBookShortCutPlugin extends AbstractListPlugin {
         arrayItem.add(item2);
 
         IFormView formView = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy)formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         JSONArray action = new JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);

@@ -108,7 +108,7 @@ public class ImportGLAccountBook extends AbstractBillPlugIn {
 
             DynamicObject accounttable = queryOneOrThrow("bd_accounttable", "accounttable", accounttableNum, filter);
 
-            long acctTableID = ((DynamicObject) accounttable).getLong("id");
+            long acctTableID = accounttable.getLong("id");
 
             long orgId = this.getOrgIdByNumber(((Map<String, String>) map.get("org")).get("number"));// 核算组织id
 

@@ -88,7 +88,7 @@ public class AccDesignateExportHelper {
         for (int j = 0; j < rowCount; j++) {
 
             if (dEntryRowCount > j) {
-                DynamicObject rowd = (DynamicObject)dynDColl.get(j);
+                DynamicObject rowd = dynDColl.get(j);
                 // Each side always contributes exactly two cells per row (account, amount), so
                 // debit columns stay left of credit columns even when one side runs out of rows.
                 createRowData(columnNamesD, model, entryDType, rowdata, rowd);
@@ -99,7 +99,7 @@ public class AccDesignateExportHelper {
                 rowdata.add(null);
             }
             if (cEentryRowCount > j) {
-                DynamicObject rowc = (DynamicObject)dynCColl.get(j);
+                DynamicObject rowc = dynCColl.get(j);
                 createRowData(columnNamesC, model, entryCType, rowdata, rowc);
             } else {
                 // Same padding for the credit side, matching the size of columnNamesC.
@@ -148,7 +148,7 @@ public class AccDesignateExportHelper {
         // exported file.
         distributeCache.put("ReportTempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntiryMap), 7200);
 
-        ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("openUrl", url);
+        this.getView().getService(IClientViewProxy.class).addAction("openUrl", url);
     }
 
     /**
