@@ -192,7 +192,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 				if (this.getModel().getEntryEntity(ENTRY).isEmpty()) {
 					return;
 				}
-				DynamicObject asstacttype = ((DynamicObject) this.getModel().getEntryEntity(ENTRY).get(selectRows[0]))
+				DynamicObject asstacttype = this.getModel().getEntryEntity(ENTRY).get(selectRows[0])
 						.getDynamicObject(ASSTACT_TYPE);
 				if (asstacttype == null) {
 					return;
@@ -204,7 +204,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 				}
 
 				if ("2".equals(valuetype)) {
-					ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("bos_assistantdata_detail", false);
+					ListShowParameter lsp = ShowFormHelper.createShowListForm("bos_assistantdata_detail", false);
 					DynamicObject dyn = BusinessDataServiceHelper.loadSingle(asstacttype.get("id"), "bd_asstacttype");
 					long groupId = dyn.getDynamicObject("assistanttype").getLong("id");
 					lsp.getListFilterParameter().setFilter(new QFilter("group", "=", groupId));
@@ -235,7 +235,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 					// 根据配置的辅助属性类值(backbilltype 单据或业务资料设置)
 					DynamicObject valuesource = asstacttype.getDynamicObject(VALUE_SOURCE);
 					String entityName = valuesource.getString("id");
-					ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm(entityName, false);
+					ListShowParameter lsp = ShowFormHelper.createShowListForm(entityName, false);
 					ListFilterParameter filterParam = lsp.getListFilterParameter();
 					List<QFilter> qFilters = filterParam.getQFilters();
 					// 过滤可用
@@ -348,7 +348,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
             return new ArrayList<>(0);
         }
         int currentRowIndex = getModel().getEntryCurrentRowIndex(AccountAndAssgrpPlugin.ENTRY);
-        String flexField = (String) getModel().getEntryRowEntity(AccountAndAssgrpPlugin.ENTRY, currentRowIndex).getString("asstacttype.flexfield");
+        String flexField = getModel().getEntryRowEntity(AccountAndAssgrpPlugin.ENTRY, currentRowIndex).getString("asstacttype.flexfield");
         return new FlexValueReader((Long) getModel().getValue("org_id"), FlexValueReader.MatchMode.NUMBER,
                 false, true).batchGetFlexValue(flexField, value.split(","));
     }
@@ -364,7 +364,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 			return;
 		}
 		// 核算项目分录
-		DynamicObject disProperty = (DynamicObject) this.getModel().getEntryEntity(ENTRY).get(selectRows[0]);
+		DynamicObject disProperty = this.getModel().getEntryEntity(ENTRY).get(selectRows[0]);
 		if (null == disProperty) {
 			return;
 		}
@@ -382,7 +382,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 		String valuetype = asstacttype.getString(VALUE_TYPE);
 		// 2 辅助资料
 		if ("2".equals(valuetype)) {
-			ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm(disPropertyNumber, false);
+			ListShowParameter lsp = ShowFormHelper.createShowListForm(disPropertyNumber, false);
 			if(ASSIST_FIELD_DATA.equalsIgnoreCase(disPropertyNumber)){
 				DynamicObject dyn = BusinessDataServiceHelper.loadSingle(asstacttype.get("id"), "bd_asstacttype");
 				long groupId = dyn.getDynamicObject("assistanttype").getLong("id");
@@ -404,7 +404,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 			this.getView().showForm(lsp);
 		} else {
 			// 根据配置的辅助属性类值(backbilltype 单据或业务资料设置)
-			ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm(disPropertyNumber, false);
+			ListShowParameter lsp = ShowFormHelper.createShowListForm(disPropertyNumber, false);
 			ListFilterParameter filterParam = lsp.getListFilterParameter();
 			List<QFilter> qFilters = filterParam.getQFilters();
 			// 过滤可用
@@ -794,7 +794,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 		Throwable e = null;
 		try {
 			while(dt.hasNext()){
-				Row row = (Row)dt.next();
+				Row row = dt.next();
 				String number = row.getString("number");
 				long id = row.getLong("id");
 				numIdsMap.put(number, id);
@@ -1017,7 +1017,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 				int index = asstNums.indexOf(asstNumber);
 				if (index >= 0) {
 					rowObj.set(IS_FILTER, true);
-					AssgrpEntryRowInfo info = (AssgrpEntryRowInfo)asstNumAndInfoMap.get(asstNumber);
+					AssgrpEntryRowInfo info = asstNumAndInfoMap.get(asstNumber);
 					if (info != null) {
 						rowObj.set(TYPE, info.type);
 						if ("1".equals(info.type)) {
@@ -1081,7 +1081,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 				return;
 			}
 			DynamicObjectType valueSourceMeta =null;
-			valueSourceMeta = EntityMetadataCache.getDataEntityType((String)valueSource.getString(NUMBER));
+			valueSourceMeta = EntityMetadataCache.getDataEntityType(valueSource.getString(NUMBER));
 			for (IDataEntityProperty property : valueSourceMeta.getProperties()) {
 				if(kd.bos.dataentity.utils.StringUtils.isNotBlank(property.getAlias()) && (property instanceof BasedataProp)){
 					getBaseDataProperty(asstacttype, property);
@@ -1146,7 +1146,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 				int index = asstNums.indexOf(asstNumber);
 				if (index >= 0) {
 					rowObj.set(IS_FILTER, true);
-					AssgrpEntryRowInfo info = (AssgrpEntryRowInfo)asstNumAndInfoMap.get(asstNumber);
+					AssgrpEntryRowInfo info = asstNumAndInfoMap.get(asstNumber);
 					if (info != null) {
 						rowObj.set(TYPE, info.type);
 						if ("1".equals(info.type)) {
@@ -1181,7 +1181,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 				// In display-property mode, type and member selection are locked on every row.
 				this.getView().setEnable(Boolean.FALSE, i, new String[] { ASSTMEMBER, TYPE});
 			} else {
-				String typeVal = ((DynamicObject)entry.get(i)).getString(TYPE);
+				String typeVal = entry.get(i).getString(TYPE);
 				view.setEnable(Boolean.TRUE, i, new String[]{TYPE});
 				if ("2".equalsIgnoreCase(typeVal)) {
 					view.setEnable(Boolean.TRUE, i, new String[]{ASSTMEMBER});
@@ -1268,7 +1268,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 		// text after the last '#' becomes documentfield.
 		if(StringUtils.equalsIgnoreCase(ENTRY, source.getKey())) {
 			DynamicObject entity = ((FormDataModel)model).getEntryEntity(ENTRY, evt.getRow());
-			DynamicObject asstacttype = (DynamicObject) entity.getDynamicObject(ASSTACT_TYPE);
+			DynamicObject asstacttype = entity.getDynamicObject(ASSTACT_TYPE);
 			List<ComboItem> comboItems = new ArrayList<>(8);
 			ComboEdit comboedit = this.getControl(DIS_PROPERTY);
 			if(null != asstacttype){

@@ -208,7 +208,7 @@ public class AcctFormulaEditPlugin extends AbstractFormPlugin {
 
 		List<String> valueList = new ArrayList<>(16);
 		for (String field : numbers) {
-			IDataEntityProperty property = (IDataEntityProperty) properties.get(field);
+			IDataEntityProperty property = properties.get(field);
 			String value = this.getFieldValueByType(property);
 			valueList.add(value);
 		}
@@ -230,7 +230,7 @@ public class AcctFormulaEditPlugin extends AbstractFormPlugin {
 		for (String mustInputField : checkFieldList) {
 			Object value = model.getValue(mustInputField);
 			if (FETCHTYPE.equals(mustInputField)) {
-				IClientViewProxy viewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy viewProxy = this.getView().getService(IClientViewProxy.class);
 				// 获取下拉值
 				Map<String, Object> fetchtypeMap = viewProxy.getControlMetaState(FETCHTYPE);
 				// The "st" state holds the combo's current items, each as a list whose first
@@ -312,7 +312,7 @@ public class AcctFormulaEditPlugin extends AbstractFormPlugin {
 		DataEntityPropertyCollection properties = this.getModel().getDataEntityType().getProperties();
 
 		fieldValues.forEach((String fieldKey, String value) -> {
-			IDataEntityProperty property = (IDataEntityProperty) properties.get(fieldKey);
+			IDataEntityProperty property = properties.get(fieldKey);
 			// Empty parsed values are skipped, so these fields keep their defaults.
 			if (StringUtils.isNotEmpty(value)) {
 				if (property instanceof BasedataProp) {

@@ -213,7 +213,7 @@ public class ReportFieldSettingFromPlugin extends AbstractFormPlugin {
                     return;
                 }
 
-                DynamicObject dynamicObject = (DynamicObject) model.getEntryRowEntity(DISPLAY_ENTRY_ENTITY, rowIndex);
+                DynamicObject dynamicObject = model.getEntryRowEntity(DISPLAY_ENTRY_ENTITY, rowIndex);
                 //如果是系统内设置的不允许删除
                 if (dynamicObject != null && !TYPE_DISPLAY.equals(dynamicObject.get("displayissys"))) {
                     model.deleteEntryRow(DISPLAY_ENTRY_ENTITY,rowIndex);
@@ -230,7 +230,7 @@ public class ReportFieldSettingFromPlugin extends AbstractFormPlugin {
                     return;
                 }
 
-                DynamicObject filterObject = (DynamicObject) model.getEntryRowEntity(FILTER_ENTRY_ENTITY, rowIndexFilter);
+                DynamicObject filterObject = model.getEntryRowEntity(FILTER_ENTRY_ENTITY, rowIndexFilter);
                 //如果是系统内设置的不允许删除
                 if (filterObject != null && !TYPE_DISPLAY.equals(filterObject.get("filterissys"))) {
                     model.deleteEntryRow(FILTER_ENTRY_ENTITY,rowIndexFilter);
