@@ -90,7 +90,7 @@ public class CashflowVersionSaveExtension {
 			Stream.concat(curNode.getChild().stream(),
 					curNode.getDependencies().stream()
 			).forEach(c -> {
-				if (Status.failed == ((CfitemContext) c.getData()).getExecutionResult().getStatus()) {
+				if (Status.failed == c.getData().getExecutionResult().getStatus()) {
 					// 当前子节点或依赖节点执行失败
 					fullDependNodes.add((DependBiTreeNode<CfitemContext>) c);
 				}
@@ -98,7 +98,7 @@ public class CashflowVersionSaveExtension {
 				// in the parent's set and then in the grandparent's.
 				if (!CollectionUtils.isEmpty((Set) c.getPropValue(PROP_FULL_CHILD))) {
 					((Set) c.getPropValue(PROP_FULL_CHILD)).stream().forEach(y -> {
-						if (Status.failed == ((CfitemContext) ((DependBiTreeNode<CfitemContext>) y).getData())
+						if (Status.failed == ((DependBiTreeNode<CfitemContext>) y).getData()
 								.getExecutionResult().getStatus()) {
 							fullDependNodes.add((DependBiTreeNode<CfitemContext>) y);
 						}
@@ -110,30 +110,30 @@ public class CashflowVersionSaveExtension {
 		});
 
 		LOG.info("tttt collectResults :" + taskTreeNode
-				.showFormatTree("\n", x -> String.valueOf(x.getId()) + ((CfitemContext) ((DependBiTreeNode<CfitemContext>) x).getData()).getExecutionResult().getStatus()));
+				.showFormatTree("\n", x -> String.valueOf(x.getId()) + ((DependBiTreeNode<CfitemContext>) x).getData().getExecutionResult().getStatus()));
 		// This first pass only changes results in place; what it returns is thrown away.
 		taskTreeNode.collect(x -> {
 			DependBiTreeNode<CfitemContext> curNode = (DependBiTreeNode<CfitemContext>) x;
-			TaskExecutionResult<CashflowItemOrgVo> curResult = ((CfitemContext) x.getData()).getExecutionResult();
+			TaskExecutionResult<CashflowItemOrgVo> curResult = x.getData().getExecutionResult();
 
-			CfitemAssistAddingContext assistAddingContext = ((CfitemContext) x.getData()).getAssistAddingContext();
-			String accountNumber = ((CfitemContext) x.getData()).getAccountNumber();
-			long orgId = ((CfitemContext) x.getData()).getOrgId();
+			CfitemAssistAddingContext assistAddingContext = x.getData().getAssistAddingContext();
+			String accountNumber = x.getData().getAccountNumber();
+			long orgId = x.getData().getOrgId();
 			DynamicObject orgDyn = assistAddingContext.getOrgIdDynObjMap().get(orgId);
 
 
 			// A fast-failed node was not run because something below it failed. If the item exists
 			// in this org, its message lists each failed node as org name and item number; if not,
 			// it becomes a skip with code S001.
-			if (Status.fast_failed == ((CfitemContext) curNode.getData()).getExecutionResult().getStatus()) {
+			if (Status.fast_failed == curNode.getData().getExecutionResult().getStatus()) {
 				if (assistAddingContext.tryGetCfitemIdByOrgAndCfNum(orgId, accountNumber).isPresent()) {
 					List<DependBiTreeNode<CfitemContext>> dependFailedNodes =
 							((Set<DependBiTreeNode<CfitemContext>>) x.getPropValue(PROP_FULL_CHILD)).stream()
-									.filter(c -> Status.failed == ((CfitemContext) c.getData()).getExecutionResult().getStatus())
+									.filter(c -> Status.failed == c.getData().getExecutionResult().getStatus())
 									.collect(Collectors.toList());
 					String refineMsg = String.join(",", dependFailedNodes.stream().map(c -> {
 						Tuple<BiTreeNode<String, CashflowItemVo>, BiTreeNode<Long, OrgVO>> info =
-								((CfitemContext) c.getData()).getData();
+								c.getData().getData();
 
 						// Each entry is written as orgName:itemNumber, joined with commas, for
 						// example "Org A:1001,Org B:1002".
@@ -167,13 +167,13 @@ public class CashflowVersionSaveExtension {
 			// so a proxied node reports the outcome of the node that stood in for it.
 			return new ArrayList<>(taskTreeNode.collect((x) -> {
 				DependBiTreeNode<CfitemContext> curNode = (DependBiTreeNode<CfitemContext>) x;
-				TaskExecutionResult<CashflowItemOrgVo> curResult = ((CfitemContext) x.getData()).getExecutionResult();
+				TaskExecutionResult<CashflowItemOrgVo> curResult = x.getData().getExecutionResult();
 				curResult.setScheduleSeq(((DependBiTreeNode<CfitemContext>) x).getScheduleSeq());
 
 				// Only the status is copied from the proxy; the message and message code stay as
 				// set above.
 				if (Objects.nonNull(curNode.getProxyNode())) {
-					curResult.setStatus(((CfitemContext) curNode.getProxyNode().getData()).getExecutionResult().getStatus());
+					curResult.setStatus(curNode.getProxyNode().getData().getExecutionResult().getStatus());
 				}
 				return curResult;
 			}));

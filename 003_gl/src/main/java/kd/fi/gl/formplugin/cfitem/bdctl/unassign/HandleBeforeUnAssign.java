@@ -48,7 +48,7 @@ public class HandleBeforeUnAssign {
 
     private static Log LOG = LogFactory.getLog(HandleBeforeUnAssign.class);
 
-    private final ICashFlowItemValidateService cashFlowItemValidateService = (ICashFlowItemValidateService) GLServiceFactory.getService(ICashFlowItemValidateService.class);
+    private final ICashFlowItemValidateService cashFlowItemValidateService = GLServiceFactory.getService(ICashFlowItemValidateService.class);
 	public UnAssignCtx assignCtx;
 
     public HandleBeforeUnAssign(String entityId, Map<Long, Set<Long>> cancelDataMap) {
