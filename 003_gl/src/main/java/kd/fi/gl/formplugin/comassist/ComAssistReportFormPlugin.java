@@ -53,7 +53,7 @@ public class ComAssistReportFormPlugin extends AbstractReportFormPlugin {
             try {
                 // The type is cloned or reused only once per plugin instance, so later calls edit
                 // the same object in place.
-                this.newType = e.getNewEntityType() == null ? (MainEntityType)e.getOriginalEntityType().clone() : (MainEntityType)e.getNewEntityType();
+                this.newType = e.getNewEntityType() == null ? (MainEntityType)e.getOriginalEntityType().clone() : e.getNewEntityType();
                 //向ViewModel设置新EntityType
                 Field mainEntityType = AbstractFormDataModel.class.getDeclaredField("mainEntityType");
                 mainEntityType.setAccessible(true);

@@ -653,7 +653,7 @@ public class CheckFlexDataFormplugin extends AbstractFormPlugin implements Progr
 
     private void checkError(Set<Long> baseIds, String baseEntryName, Map<String, Long> id2MasetrId,
                             Set<Long> errorGroupIds, Map<String, Set<Long>> baseId2groupIds) {
-        MainEntityType dataEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(baseEntryName);
+        MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(baseEntryName);
         IDataEntityProperty masterid = dataEntityType.getProperty("masterid");
         // Base data without an aliased masterid column cannot differ from its master and is
         // skipped.

@@ -29,12 +29,12 @@ public class TaskResult {
 		// raw data.
 		Map<String, Object> customData = Optional.ofNullable(returnData)
 				.map(data -> (Map<String, String>) data)
-				.map(data -> (TaskInfo) SerializationUtils.fromJsonString(data.get("taskinfo"), TaskInfo.class))
+				.map(data -> SerializationUtils.fromJsonString(data.get("taskinfo"), TaskInfo.class))
 				.map(info -> (Map<String, Object>) SerializationUtils.fromJsonString(info.getData(), Map.class))
 				.orElseThrow(() -> new KDBizException("parse customData error:" + returnData));
 		OperationResult operationResult = Optional.of(customData)
 				.map(data -> SerializationUtils.toJsonString(data.get(KEY_RESULT)))
-				.map(resultStr -> (OperationResult) SerializationUtils.fromJsonString(resultStr, OperationResult.class))
+				.map(resultStr -> SerializationUtils.fromJsonString(resultStr, OperationResult.class))
 				.orElseThrow(() -> new KDBizException("parse operationResult error:" + customData));
 		// The option was serialized as a whole OperateOption, so only its "variables" entry is
 		// recovered here.

@@ -59,7 +59,7 @@ public class VchBreakCheckDispatcher {
     public static Object[] getTaskInfo(Object returnData) {
         Object vchBreakCheckData = Optional.of(returnData)
                 .map(data -> (Map<String, String>) data)
-                .map(data -> (TaskInfo) SerializationUtils.fromJsonString(data.get("taskinfo"), TaskInfo.class))
+                .map(data -> SerializationUtils.fromJsonString(data.get("taskinfo"), TaskInfo.class))
                 .map(info -> (Map<String, Object>) SerializationUtils.fromJsonString(info.getData(), Map.class))
                 .map(data -> data.get(VchBreakCheckTask.RESULT_KEY))
                 .orElseThrow(() -> new KDBizException("parse customData error:" + returnData));
