@@ -93,7 +93,7 @@ public class BudgetVoucherPrintPlugin extends AbstractVoucherPrintPlugin {
 		DynamicObjectCollection col = buildVoucherId2DynMap(voucherId);
 		// The query has one row per voucher entry; header values such as date, org and local
 		// currency repeat on each, so the first row supplies them.
-		DynamicObject vou = (DynamicObject) col.get(0);
+		DynamicObject vou = col.get(0);
 		Date bookdedDate = vou.getDate("bookeddate");
 		Long orgId = vou.getLong("orgid");
 		int amtprecision = vou.getInt("localcuramtprecision");
@@ -268,11 +268,11 @@ public class BudgetVoucherPrintPlugin extends AbstractVoucherPrintPlugin {
 
 		Table<Long, Date, Set<String>> orgBookedDateAssGrpValTable = HashBasedTable.create();
 		orgBookedDateAssGrpIdTable.rowKeySet().stream().forEach(x -> {
-			Map<Date, Set<Long>> bookedDateAssGrpId = orgBookedDateAssGrpIdTable.row((Long) x);
+			Map<Date, Set<Long>> bookedDateAssGrpId = orgBookedDateAssGrpIdTable.row(x);
 			bookedDateAssGrpId.entrySet().stream().forEach(entry -> {
 				Set<String> valSet = entry.getValue().stream().map(id -> assgrpIdValueMap.get(id))
 						.filter(y -> !Objects.isNull(y)).collect(Collectors.toSet());
-				orgBookedDateAssGrpValTable.put((Long) x, (Date) entry.getKey(), valSet);
+				orgBookedDateAssGrpValTable.put(x, entry.getKey(), valSet);
 			});
 		});
 
@@ -284,7 +284,7 @@ public class BudgetVoucherPrintPlugin extends AbstractVoucherPrintPlugin {
 		// Iterates every org and date in the thread-cached form/value table, not only those added
 		// by this call, so earlier entries are queried again and replaced.
 		cachedFormIdValuesMap.rowKeySet().stream().forEach(x -> {
-			Map<Date, Map<String, Set<Object>>> cachedFormIdValues = cachedFormIdValuesMap.row((Long) x);
+			Map<Date, Map<String, Set<Object>>> cachedFormIdValues = cachedFormIdValuesMap.row(x);
 			cachedFormIdValues.entrySet().stream().forEach(entry -> {
 				Map<String, Map<Object, DynamicObject>> cachedValueIdDyn = new HashMap<>(64);
 				for (Map.Entry<String, Set<Object>> assistValueEntry : entry.getValue().entrySet()) {
@@ -300,8 +300,8 @@ public class BudgetVoucherPrintPlugin extends AbstractVoucherPrintPlugin {
 					if (Objects.equals("bos_assistantdata_detail", key)) {
 						assists = QueryServiceHelper.query(key, select, idFilter.toArray());
 					} else {
-						assists = BaseDataServiceHelper.queryBaseDataByDate(key, (Long) x, idFilter, select,
-								(Date) entry.getKey());
+						assists = BaseDataServiceHelper.queryBaseDataByDate(key, x, idFilter, select,
+								entry.getKey());
 					}
 					// 每个维度
 					Map<Object, DynamicObject> idDynMap = cachedValueIdDyn.computeIfAbsent(key,
@@ -311,7 +311,7 @@ public class BudgetVoucherPrintPlugin extends AbstractVoucherPrintPlugin {
 						idDynMap.put(assist.get("id"), assist);
 					}
 				}
-				cachedValueIdDynMap.put((Long) x, entry.getKey(), cachedValueIdDyn);
+				cachedValueIdDynMap.put(x, entry.getKey(), cachedValueIdDyn);
 
 			});
 		});
@@ -521,7 +521,7 @@ public class BudgetVoucherPrintPlugin extends AbstractVoucherPrintPlugin {
 			// Amounts are added into the first entry kept for the key; its description and other
 			// fields stay those of the first entry.
 			if (map.containsKey(key)) {
-				DynamicObject o = (DynamicObject) map.get(key);
+				DynamicObject o = map.get(key);
 				o.set("creditori", obj.getBigDecimal("creditori").add(o.getBigDecimal("creditori")));
 				o.set("debitori", obj.getBigDecimal("debitori").add(o.getBigDecimal("debitori")));
 				o.set("creditlocal", obj.getBigDecimal("creditlocal").add(o.getBigDecimal("creditlocal")));

@@ -31,7 +31,7 @@ import kd.fi.gl.util.FlexUtils;
 public class MainCfItemChangedService implements IVoucherPropertyChangeService {
 
     private ICashFlowFlexService getFlexService() {
-        return (ICashFlowFlexService) GLServiceFactory.getService(ICashFlowFlexService.class);
+        return GLServiceFactory.getService(ICashFlowFlexService.class);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
     /**
      * Whether the entry level business date is enabled.
      */
-    private final boolean entryBizDateEnabled = ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled();
+    private final boolean entryBizDateEnabled = GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled();
 
 
     @Override
@@ -296,7 +296,7 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
             // 引入的平台凭证组织，和当前分录组织是一个值
             long orgid = (long) model.getValue("org_id");
             // 根据“源账簿选择凭证”的组织参数，取其单据体“录入业务日期”显示控制启停设置结果
-            VoucherBizDateOption bizDateOption = ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).getOption(srcVchDyn.getLong("org.id"));
+            VoucherBizDateOption bizDateOption = GLServiceFactory.getService(IVoucherBizDateService.class).getOption(srcVchDyn.getLong("org.id"));
             // The source business-date column is shown unless the source org allows the business
             // date only on the header.
             boolean bindEntryBizDate = bizDateOption != VoucherBizDateOption.ONLY_HEADER;
@@ -587,7 +587,7 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
                     // appear in the list, or the row is booked in the base currency instead.
                     if (accCurrency == null || accCurrency.size() != 0 && !accCurrency.contains(currency)) {
                         // target coin account type. currency => base currency, amount => local amount, rate => 1.
-                        rate = (ExchangeRate) rate.clone();
+                        rate = rate.clone();
                         oriAmt = locAmt;
                         rate.setDirectRate(BigDecimal.ONE);
                         rate.setIndirectRate(BigDecimal.ONE);
@@ -754,7 +754,7 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
             return;
         }
         for (int i=0;i<voucherEntries.size();i++){
-            long acctId = ((DynamicObject) voucherEntries.get(i)).getLong("account_id");
+            long acctId = voucherEntries.get(i).getLong("account_id");
             Long descFlexesId = descFlexesIds.get(acctId);
             if (descFlexesId == null || descFlexesId == 0L){
                 // 科目关联的的辅助项体现配置为空，分录的辅助项也置空
@@ -1013,7 +1013,7 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
 
             DynamicObject srcVchDyn = sourceVoucher[0];
 
-            DynamicObject dynamicObject = (DynamicObject) srcVchDyn.getDynamicObject("localcur");
+            DynamicObject dynamicObject = srcVchDyn.getDynamicObject("localcur");
             model.setValue("localcur_main", dynamicObject);
             DynamicObjectCollection sourceEntrys = srcVchDyn.getDynamicObjectCollection("entries");
             final Set<String> localEntryPros = getLocalEntryProp("entries");
@@ -1046,7 +1046,7 @@ public class VoucherEditAjust extends AbstractBillPlugIn implements HyperLinkCli
             }
 
             // 根据“源账簿选择凭证”的组织参数，取其单据体“录入业务日期”显示控制启停设置结果
-            VoucherBizDateOption bizDateOption = ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).getOption(srcVchDyn.getLong("org.id"));
+            VoucherBizDateOption bizDateOption = GLServiceFactory.getService(IVoucherBizDateService.class).getOption(srcVchDyn.getLong("org.id"));
             getView().setVisible(bizDateOption != VoucherBizDateOption.ONLY_HEADER, "ebizdate_main");
 
             // 更新源分录汇率类型

@@ -50,7 +50,7 @@ public class VoucherEditNoticeUtils {
     private static final String CFP = "cfp";
 
     private static IDAPService getDAPService(){
-        return (IDAPService) GLServiceFactory.getService(IDAPService.class);
+        return GLServiceFactory.getService(IDAPService.class);
     }
 
     private VoucherEditNoticeUtils() {
@@ -105,7 +105,7 @@ public class VoucherEditNoticeUtils {
     protected static void lockEntryByNoticeCheckStatus(IFormView voucherEditView, String voucherStatus, VoucherEditCacheManager cacheManager) {
         if ("B".equals(voucherStatus) && null != voucherEditView){
             IDataModel voucherModel = voucherEditView.getModel();
-            long voucherId = (long)voucherModel.getDataEntity().getLong("id");
+            long voucherId = voucherModel.getDataEntity().getLong("id");
             QFilter voucherIdFilter = new QFilter(NoticeData.VOUCHER_ID_FIELD, "=", voucherId);
             QFilter opVoucherIdFilter = new QFilter(NoticeData.OP_VOUCHER_ID_FIELD, "=", voucherId);
             // An entry can show up as either side of a check log row, so both the own-entry and
@@ -347,9 +347,9 @@ public class VoucherEditNoticeUtils {
             String generatedNotices = cacheManager.get("generated_notice");
             // The JSON deserializes to a raw Set, so its elements may not be Long at runtime. A
             // blank cache value becomes an empty set.
-            Set<Long> checkedNoticeEntries = StringUtils.isNotBlank(lockNotices) ? (Set)SerializationUtils.fromJsonString(lockNotices, Set.class) : Collections.emptySet();
-            Set<Long> checkedNoticeCashEntries = StringUtils.isNotBlank(cashNotices) ? (Set)SerializationUtils.fromJsonString(cashNotices, Set.class) : Collections.emptySet();
-            Set<Long> generatedNoticeEntries = StringUtils.isNotBlank(generatedNotices) ? (Set)SerializationUtils.fromJsonString(generatedNotices, Set.class) : Collections.emptySet();
+            Set<Long> checkedNoticeEntries = StringUtils.isNotBlank(lockNotices) ? SerializationUtils.fromJsonString(lockNotices, Set.class) : Collections.emptySet();
+            Set<Long> checkedNoticeCashEntries = StringUtils.isNotBlank(cashNotices) ? SerializationUtils.fromJsonString(cashNotices, Set.class) : Collections.emptySet();
+            Set<Long> generatedNoticeEntries = StringUtils.isNotBlank(generatedNotices) ? SerializationUtils.fromJsonString(generatedNotices, Set.class) : Collections.emptySet();
             if (!checkedNoticeEntries.isEmpty() || !checkedNoticeCashEntries.isEmpty() || !generatedNoticeEntries.isEmpty()) {
                 for (RowDataEntity rowData : rowDatas) {
                     long entryId = rowData.getDataEntity().getLong("id");
@@ -382,7 +382,7 @@ public class VoucherEditNoticeUtils {
                     String lockNotices = cacheManager.get("checked_notice");
                     Set checkedNoticeEntries;
                     if (StringUtils.isNotBlank(lockNotices)) {
-                        checkedNoticeEntries = (Set)SerializationUtils.fromJsonString(lockNotices, Set.class);
+                        checkedNoticeEntries = SerializationUtils.fromJsonString(lockNotices, Set.class);
                         if (checkedNoticeEntries.contains(entryRowEntity.getLong("id"))) {
                             voucherEditView.showErrorNotification(ResManager.loadKDString("此分录的通知单已勾稽，无法删除。", "VoucherEditNoticeUtils_0", "fi-gl-formplugin", new Object[0]));
                             e.setCancel(true);
@@ -392,7 +392,7 @@ public class VoucherEditNoticeUtils {
 
                     lockNotices = cacheManager.get("cash_notice");
                     if (StringUtils.isNotBlank(lockNotices)) {
-                        checkedNoticeEntries = (Set)SerializationUtils.fromJsonString(lockNotices, Set.class);
+                        checkedNoticeEntries = SerializationUtils.fromJsonString(lockNotices, Set.class);
                         if (checkedNoticeEntries.contains(entryRowEntity.getLong("id"))) {
                             voucherEditView.showErrorNotification(ResManager.loadKDString("此凭证包含已勾稽的现金流量通知单，无法删除包含现金科目的分录。", "VoucherEditNoticeUtils_1", "fi-gl-formplugin", new Object[0]));
                             e.setCancel(true);
@@ -402,7 +402,7 @@ public class VoucherEditNoticeUtils {
 
                     lockNotices = cacheManager.get("generated_notice");
                     if (StringUtils.isNotBlank(lockNotices)) {
-                        checkedNoticeEntries = (Set)SerializationUtils.fromJsonString(lockNotices, Set.class);
+                        checkedNoticeEntries = SerializationUtils.fromJsonString(lockNotices, Set.class);
                         if (checkedNoticeEntries.contains(entryRowEntity.getLong("id"))) {
                             voucherEditView.showErrorNotification(ResManager.loadKDString("该分录的通知单已被对方组织生成凭证，不能删除。", "VoucherEditNoticeUtils_2", "fi-gl-formplugin", new Object[0]));
                             e.setCancel(true);

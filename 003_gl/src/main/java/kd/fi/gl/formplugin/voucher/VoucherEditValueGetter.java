@@ -317,7 +317,7 @@ public class VoucherEditValueGetter implements IVoucherModel {
     public Date getExRateDate(int entryIndex) {
         Date date;
         if ((boolean)VoucherArgConfigServiceHelper.getArgValue(getOrgId(), ContextUtil.getUserId(), ArgKey.ratebybizdate)) {
-            if (entryIndex >= 0 && ((IVoucherBizDateService)GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled()) {
+            if (entryIndex >= 0 && GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled()) {
                 date = getBizDate(entryIndex);
                 if (date == null) {
                     date = getBizDate();

@@ -149,7 +149,7 @@ public class VoucherListDataProvider extends ComAssistListDataProvider {
         VoucherListContext ctx = initCtx();
         // The whole query, including choosing the query strategy, runs under the builder's timeout
         // and inside a fresh algo context.
-        return (DynamicObjectCollection) TimeoutService.query(() -> {
+        return TimeoutService.query(() -> {
             ctx.setQueryType(getQueryTypeOnGetData());
             LOG.info("ctx init {}", ctx);
             VoucherListContextEnhancer.enhance(ctx.getQueryType(), ctx);

@@ -150,7 +150,7 @@ public class VoucherOptionsPlugin extends AbstractFormPlugin {
         vs.addField(ENTRY_FIELD_MARK);
 
         // 查询凭证的业务日期配置
-        final VoucherBizDateOption bizDateOption = ((IVoucherBizDateService) GLServiceFactory.getService(IVoucherBizDateService.class)).getOption(orgId);
+        final VoucherBizDateOption bizDateOption = GLServiceFactory.getService(IVoucherBizDateService.class).getOption(orgId);
 
         for (CarryKey field : fields) {
             // When the business date lives only on the header, no row is created for the entry
@@ -194,8 +194,8 @@ public class VoucherOptionsPlugin extends AbstractFormPlugin {
         String userIdJson = this.getPageCache().get(CACHE_USER_ID);
 
         // The cached JSON is read back as Long and unboxed; a missing cache entry would fail here.
-        long orgId = (Long) SerializationUtils.fromJsonString(orgIdJson, Long.class);
-        long userId = (Long) SerializationUtils.fromJsonString(userIdJson, Long.class);
+        long orgId = SerializationUtils.fromJsonString(orgIdJson, Long.class);
+        long userId = SerializationUtils.fromJsonString(userIdJson, Long.class);
 
         // 自动填充分录
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(AUTO_FILL_ENTRY);
@@ -213,8 +213,8 @@ public class VoucherOptionsPlugin extends AbstractFormPlugin {
         String orgIdJson = this.getPageCache().get(CACHE_ORG_ID);
         String userIdJson = this.getPageCache().get(CACHE_USER_ID);
 
-        long orgId = (Long) SerializationUtils.fromJsonString(orgIdJson, Long.class);
-        long userId = (Long) SerializationUtils.fromJsonString(userIdJson, Long.class);
+        long orgId = SerializationUtils.fromJsonString(orgIdJson, Long.class);
+        long userId = SerializationUtils.fromJsonString(userIdJson, Long.class);
 
         // Every ArgKey name must also be a field key on the form, since values are read by that
         // name; toMap rejects null values, so each field must hold a value.

@@ -49,7 +49,7 @@ public class VoucherPrintImage extends AbstractPrintServicePlugin {
         // only the ids that are not yet present.
         Map<String, ImageInfo> imageInfos = (Map<String, ImageInfo>)ThreadCache.get("voucher_print_Image_cachekey");
         if (imageInfos == null || imageInfos.isEmpty()) {
-            ImageService service = (ImageService)ServiceFactory.getService(ImageService.class);
+            ImageService service = ServiceFactory.getService(ImageService.class);
             imageInfos = service.getImageInfoInsideBatch(ids, ImageQueryTypeEnum.BillId.getField());
             ThreadCache.put("voucher_print_Image_cachekey", imageInfos);
         } else {
@@ -60,7 +60,7 @@ public class VoucherPrintImage extends AbstractPrintServicePlugin {
             // Ids that the service does not return never enter the cache, so they are requested
             // again on every later call.
             if (!notCacheIds.isEmpty()) {
-                ImageService service = (ImageService)ServiceFactory.getService(ImageService.class);
+                ImageService service = ServiceFactory.getService(ImageService.class);
                 Map<String, ImageInfo> imageInfoMap = service.getImageInfoInsideBatch(notCacheIds, ImageQueryTypeEnum.BillId
                         .getField());
                 imageInfos.putAll(imageInfoMap);

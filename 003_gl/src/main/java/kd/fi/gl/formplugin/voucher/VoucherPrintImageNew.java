@@ -68,14 +68,14 @@ public class VoucherPrintImageNew extends AbstractPrintPlugin {
                 return ! finalImageInfos.containsKey(x);
             }).collect(Collectors.toList());
             if (! notCacheIds.isEmpty()) {
-                ImageService service = (ImageService)ServiceFactory.getService(ImageService.class);
+                ImageService service = ServiceFactory.getService(ImageService.class);
                 // Only the missing ids are fetched, and the result is merged into the cached map
                 // itself, so later calls in the same thread see it.
                 Map<String, ImageInfo> imageInfoMap = service.getImageInfoInsideBatch(notCacheIds, ImageQueryTypeEnum.BillId.getField());
                 imageInfos.putAll(imageInfoMap);
             }
         } else {
-            ImageService service = (ImageService)ServiceFactory.getService(ImageService.class);
+            ImageService service = ServiceFactory.getService(ImageService.class);
             imageInfos = service.getImageInfoInsideBatch(ids, ImageQueryTypeEnum.BillId.getField());
             // Caches the full result for this thread; later calls add to this same map.
             ThreadCache.put("voucher_print_Image_cachekey",imageInfos);

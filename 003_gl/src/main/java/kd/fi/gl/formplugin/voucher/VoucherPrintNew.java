@@ -144,8 +144,8 @@ public class VoucherPrintNew extends AbstractVoucherPrintPlugin {
                 return;
             }
             int amtprecision = ((IntegerField) voucherData.getField("localcur.amtprecision")).getValue();
-            String localCurrencyNumber = (String) ((TextField) voucherData.getField("localcur.number")).getValue();
-            String localCurrencySign = (String) ((TextField) voucherData.getField("localcur.sign")).getValue();
+            String localCurrencyNumber = ((TextField) voucherData.getField("localcur.number")).getValue();
+            String localCurrencySign = ((TextField) voucherData.getField("localcur.sign")).getValue();
 
             CollectionField entries = voucherData.getCollectionField("entries");
             List<DataRowSet> valueList = entries.getValue();
@@ -157,12 +157,12 @@ public class VoucherPrintNew extends AbstractVoucherPrintPlugin {
                 DataRowSet next = iterator.next();
 
                 int precision = ((IntegerField) next.getField("currency.amtprecision")).getValue();
-                String currencyNumber = (String) ((TextField) next.getField("currency.number")).getValue();
-                String currencySign = (String) ((TextField) next.getField("currency.sign")).getValue();
-                BigDecimal crLoc = (BigDecimal) ((DecimalField) next.getField("creditlocal")).getValue();
-                BigDecimal drLoc = (BigDecimal) ((DecimalField) next.getField("debitlocal")).getValue();
-                BigDecimal crOri = (BigDecimal) ((DecimalField) next.getField("creditori")).getValue();
-                BigDecimal drOri = (BigDecimal) ((DecimalField) next.getField("debitori")).getValue();
+                String currencyNumber = ((TextField) next.getField("currency.number")).getValue();
+                String currencySign = ((TextField) next.getField("currency.sign")).getValue();
+                BigDecimal crLoc = ((DecimalField) next.getField("creditlocal")).getValue();
+                BigDecimal drLoc = ((DecimalField) next.getField("debitlocal")).getValue();
+                BigDecimal crOri = ((DecimalField) next.getField("creditori")).getValue();
+                BigDecimal drOri = ((DecimalField) next.getField("debitori")).getValue();
                 // With excludezero set to "1", a row is dropped only when its local debit and
                 // credit and every parallel local amount are all zero; foreign amounts are not
                 // checked.
@@ -256,7 +256,7 @@ public class VoucherPrintNew extends AbstractVoucherPrintPlugin {
         // When the flex-println parameter is on, the display separator is replaced by a newline so
         // each auxiliary item prints on its own line.
         if (GLBillParamEnum.VOUCHER_FLEX_PRINTLN.getBooleanValue()) {
-            assGrpAssGrpField.setValue(FlexFormatUtil.replaceDisplayValueSeparator((String) assGrpAssGrpField.getValue(), "\n"));
+            assGrpAssGrpField.setValue(FlexFormatUtil.replaceDisplayValueSeparator(assGrpAssGrpField.getValue(), "\n"));
         }
         // The formatted value is also stored under "assgrp".
         newEntryDataRowSet.put("assgrp", assGrpAssGrpField);
@@ -268,7 +268,7 @@ public class VoucherPrintNew extends AbstractVoucherPrintPlugin {
             return;
         }
         if (GLBillParamEnum.VOUCHER_FLEX_PRINTLN.getBooleanValue()) {
-            descAssGrpAssGrpField.setValue(FlexFormatUtil.replaceDisplayValueSeparator((String) descAssGrpAssGrpField.getValue(), "\n"));
+            descAssGrpAssGrpField.setValue(FlexFormatUtil.replaceDisplayValueSeparator(descAssGrpAssGrpField.getValue(), "\n"));
         }
         newEntryDataRowSet.put("descassgrp", descAssGrpAssGrpField);
     }

@@ -120,9 +120,9 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
             // Custom settings that cannot be parsed are skipped, so the form opens with its
             // defaults.
             try {
-               Map<String, String> cusData = (Map)SerializationUtils.fromJsonString(settingData, Map.class);
-               String sumFilter = (String)cusData.get("sumfilter");
-               String excludeZero = (String)cusData.get("excludezero");
+               Map<String, String> cusData = SerializationUtils.fromJsonString(settingData, Map.class);
+               String sumFilter = cusData.get("sumfilter");
+               String excludeZero = cusData.get("excludezero");
                this.getModel().setValue("sumfilter", sumFilter);
                // A missing excludezero keeps the form default. A missing sumfilter clears the
                // field.
@@ -201,7 +201,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
          this.getModel().batchCreateNewEntryRow("baseentryentity", billtypeObjs.size());
 
          for(int i = 0; i < billtypeObjs.size(); ++i) {
-            DynamicObject billtypeObj = (DynamicObject)billtypeObjs.get(i);
+            DynamicObject billtypeObj = billtypeObjs.get(i);
             Long id = (Long)billtypeObj.getPkValue();
             ILocaleString localeName = billtypeObj.getLocaleString("name");
             String name = localeName.getLocaleValue();
@@ -226,7 +226,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
     * keys keep the form defaults.
     */
    private void initSetting(String settingData) {
-      Map<String, Object> jsonData = (Map)SerializationUtils.fromJsonString(settingData, Map.class);
+      Map<String, Object> jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
       Object defaultTemplate = jsonData.get("template");
       Object defaultTemplateId = jsonData.get("templateid");
       Object printerId = jsonData.get("printerid");
@@ -544,7 +544,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
     */
    private String validAdvSetting() {
       String message = "";
-      DynamicObjectCollection objs = (DynamicObjectCollection)this.getModel().getEntryEntity("adventryentity");
+      DynamicObjectCollection objs = this.getModel().getEntryEntity("adventryentity");
       int filtertypecount = 0;
       boolean existTemplateid = true;
 
@@ -585,7 +585,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
             }
 
             Map.Entry<Object, DynamicObject> cacheData = (Map.Entry)iterator.next();
-            DynamicObject manageToolObj = (DynamicObject)cacheData.getValue();
+            DynamicObject manageToolObj = cacheData.getValue();
             printtplObj = (DynamicObject)manageToolObj.get("printtplid");
          } while(printtplObj == null);
 
