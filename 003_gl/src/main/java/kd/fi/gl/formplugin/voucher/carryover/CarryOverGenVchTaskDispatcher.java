@@ -73,7 +73,7 @@ public class CarryOverGenVchTaskDispatcher {
         private static final Log extLogger = ExtLogFactory.getLog(CarryOverGenVchTask.class, "[GenerateVoucherTask]");
         public static final String PARAM_KEY = "carry_context";
         public static final String RESULT_KEY = "carry_result";
-        private final IPeriodService periodService = (IPeriodService) BDGLServiceFactory.getService(IPeriodService.class);
+        private final IPeriodService periodService = BDGLServiceFactory.getService(IPeriodService.class);
 
         @Override
         public void execute(RequestContext context, Map<String, Object> params) throws KDException {

@@ -43,7 +43,7 @@ public class CarryOverGenVchTaskParam implements Serializable {
      * null, and the task then fails when it reads contexts.
      */
     public static CarryOverGenVchTaskParam fromSerializedString(String str) {
-        return (CarryOverGenVchTaskParam) SerializationUtils.fromJsonString(str, CarryOverGenVchTaskParam.class);
+        return SerializationUtils.fromJsonString(str, CarryOverGenVchTaskParam.class);
     }
 
     public void setContexts(List<BalanceCarryOverContext> contexts) {

@@ -118,7 +118,7 @@ public class VoucherImportEntryInfo {
         }
 
         // 通过本位币/原币的金额判断借贷方向
-        dc = (String)VoucherImportUtil.getEntryDCByAmount(sourceEntryMap, new AmountField[] {AmountField.LOCAL, AmountField.ORIGINAL})
+        dc = VoucherImportUtil.getEntryDCByAmount(sourceEntryMap, new AmountField[] {AmountField.LOCAL, AmountField.ORIGINAL})
             .orElse("-1");
         this.sourceEntryMap.put("entrydc", dc);
         return dc;

@@ -137,7 +137,7 @@ public class MechanismVFormControlService {
             // Only the loaded page is walked; this assumes the page size does not exceed the entry
             // count, or get(i) fails.
             for (int i = 0; i < pageSize; i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 if (entry.getBoolean("isdap")) {
                     this.view.setEnable(E_POLICY, false, i, controlInRowFieldsArray);
                 }

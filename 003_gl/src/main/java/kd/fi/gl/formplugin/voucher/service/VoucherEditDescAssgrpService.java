@@ -73,7 +73,7 @@ public class VoucherEditDescAssgrpService {
         // the usual change handling; updateView then refreshes the grid once.
         view.getVoucherEditModel().beginInit();
         for (int i = 0; i < voucherEntries.size(); i++) {
-            long acctId = ((DynamicObject) voucherEntries.get(i)).getLong("account.id");
+            long acctId = voucherEntries.get(i).getLong("account.id");
             Long descFlexesId = descFlexesIds.get(acctId);
             // A missing mapping and a mapping to 0 are both treated as no associated account.
             if (null != descFlexesId && descFlexesId != 0) {
@@ -163,7 +163,7 @@ public class VoucherEditDescAssgrpService {
         // Only statuses A and B are handled; in any other status the field state is left as it is.
         if ("B".equals(status) || "A".equals(status)) {
             for (RowDataEntity rowDataModel : rowDataModels) {
-                DynamicObject entry = (DynamicObject) rowDataModel.getDataEntity();
+                DynamicObject entry = rowDataModel.getDataEntity();
                 int index = rowDataModel.getRowIndex();
                 DynamicObject descFlexes = entry.getDynamicObject("descflexes");
                 if (null == descFlexes) {

@@ -30,7 +30,7 @@ public class VoucherListCache {
         }
         // The local lookup can still return null if this node never stored the value, even when
         // the flag is set.
-        return (T) LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.VOUCHER_LIST_LOCAL_CACHE, getType(), getCacheKey(cacheKey)), clazz);
+        return LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.VOUCHER_LIST_LOCAL_CACHE, getType(), getCacheKey(cacheKey)), clazz);
     }
 
     public static void put(String cacheKey, String value) {

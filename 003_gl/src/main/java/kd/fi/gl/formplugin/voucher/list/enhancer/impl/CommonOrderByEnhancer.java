@@ -18,6 +18,6 @@ public class CommonOrderByEnhancer implements IContextEnhancer {
         ctx.setOrderByType(orderEnhancer);
         // The chosen strategy's result replaces the builder's order-by, so any original sort
         // survives only if the strategy keeps it.
-        ctx.getQueryBuilder().setOrderBys((String) orderEnhancer.getEnhancer().apply(param));
+        ctx.getQueryBuilder().setOrderBys(orderEnhancer.getEnhancer().apply(param));
     }
 }

@@ -137,7 +137,7 @@ public class MultiOrgQuery extends VoucherSqlQuery {
         },param->{
             queryBuilderWrapper.setTempStart(param.getStart());
             queryBuilderWrapper.setTempLimit(param.getLimit());
-            DataSet dataSet = WithoutEntryOrderQuery.query(queryBuilderWrapper, qbw->queryVoucher(qbw, filters, (Long[]) param.getParam()));
+            DataSet dataSet = WithoutEntryOrderQuery.query(queryBuilderWrapper, qbw->queryVoucher(qbw, filters, param.getParam()));
             // Row meta is taken from the first batch only; later batches share the same select, so
             // the meta is the same.
             if(resultBuilder.getRowMeta() == null){
