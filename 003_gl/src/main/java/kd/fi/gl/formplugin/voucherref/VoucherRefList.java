@@ -165,7 +165,7 @@ public class VoucherRefList extends ManageBookVoucherList {
             orgIds = this.getAllOrgIds();
             this.cacheFilterContainerAllOrgIds(orgIds);
         } else {
-            orgIds = (Set)SerializationUtils.fromJsonString(allOrgIds, Set.class);
+            orgIds = SerializationUtils.fromJsonString(allOrgIds, Set.class);
         }
 
         return orgIds;
@@ -182,7 +182,7 @@ public class VoucherRefList extends ManageBookVoucherList {
             orgIds = this.getAllTargetOrgIds();
             this.cacheFilterContainerAllTargetOrgIds(orgIds);
         } else {
-            orgIds = (Set)SerializationUtils.fromJsonString(allOrgIds, Set.class);
+            orgIds = SerializationUtils.fromJsonString(allOrgIds, Set.class);
         }
 
         return orgIds;
@@ -291,8 +291,8 @@ public class VoucherRefList extends ManageBookVoucherList {
         }, targetPropertyMatcher);
         // translate the reference type condition into a join filter on the target book
         result = QFilterBuilder.modifyFilters(result.getFilters(), true, (qf) -> {
-            Long destBookId = (Long) Optional.ofNullable(AccSysUtil.getBookFromAccSys(this.getCacheTargetOrgId(), this.getCacheTargetBookTypeId())).map(AccountBookInfo::getId).orElse(0L);
-            QFilter transFilter = (QFilter)VoucherRefType.fromValue(qf.getValue().toString()).getJoinQFilterFunc().apply(destBookId);
+            Long destBookId = Optional.ofNullable(AccSysUtil.getBookFromAccSys(this.getCacheTargetOrgId(), this.getCacheTargetBookTypeId())).map(AccountBookInfo::getId).orElse(0L);
+            QFilter transFilter = VoucherRefType.fromValue(qf.getValue().toString()).getJoinQFilterFunc().apply(destBookId);
             for (QFilter.QFilterNest nest : qf.getNests(false)) {
                 transFilter = nest.isAnd() ? transFilter.and(nest.getFilter()) : transFilter.or(nest.getFilter());
             }
@@ -376,7 +376,7 @@ public class VoucherRefList extends ManageBookVoucherList {
         IListModel sourceModel = ((BillList)args.getSource()).getListModel();
         // Reuses an existing provider so that values set on it in setFilter survive a rebuild; a
         // new VoucherRefListDataProvider is created only when the model has none.
-        IListDataProvider provider = (IListDataProvider)Optional.ofNullable(sourceModel.getProvider()).orElseGet(() -> {
+        IListDataProvider provider = Optional.ofNullable(sourceModel.getProvider()).orElseGet(() -> {
             return new VoucherRefListDataProvider(this.getView());
         });
         args.setListDataProvider(provider);
@@ -940,7 +940,7 @@ public class VoucherRefList extends ManageBookVoucherList {
      */
     protected ListCache getListCache() {
         if (this.listCache == null) {
-            IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getService(IPageCache.class);
             this.listCache = new ListCache(pageCache, "filtercontainerap");
         }
 
@@ -1254,7 +1254,7 @@ public class VoucherRefList extends ManageBookVoucherList {
 
             this.getPageCache().put("CacheKey_cachePermissionBookOrgss", SerializationUtils.toJsonString(orgIds));
         } else {
-            orgIds = (Set)SerializationUtils.fromJsonString(allOrgIds, Set.class);
+            orgIds = SerializationUtils.fromJsonString(allOrgIds, Set.class);
         }
 
         if (orgIds == null) {

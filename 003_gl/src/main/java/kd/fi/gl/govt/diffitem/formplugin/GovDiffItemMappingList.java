@@ -90,7 +90,7 @@ public class GovDiffItemMappingList extends AbstractTreeListPlugin {
     public void refreshNode(RefreshNodeEvent e) {
         super.refreshNode(e);
         if (this.getTreeModel() instanceof TreeListModel) {
-            TreeListModel treeModel = (TreeListModel) this.getTreeModel();
+            TreeListModel treeModel = this.getTreeModel();
             // Ordering by long number keeps children listed in code order under their parent.
             treeModel.getQueryParas().put("order", "longnumber");
         }
