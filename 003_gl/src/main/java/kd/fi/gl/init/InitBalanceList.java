@@ -258,7 +258,7 @@ public class InitBalanceList extends AbstractListPlugin {
 
         // Rewrites the cached filter values so the book type chosen here survives the next
         // filter-container render; returns with no change when nothing is cached yet.
-        FilterContainerFilterValues cachedFilterValues = ((ListCache)getListCache()).getCachedFilterValues();
+        FilterContainerFilterValues cachedFilterValues = getListCache().getCachedFilterValues();
         FilterKeyValueCollections otherFilterValues = cachedFilterValues.getOtherFilterValues();
         if (otherFilterValues == null) {
             return;
@@ -275,7 +275,7 @@ public class InitBalanceList extends AbstractListPlugin {
             }
         }
 
-        ((ListCache)getListCache()).setCachedFilterValues(cachedFilterValues);
+        getListCache().setCachedFilterValues(cachedFilterValues);
         // set control filter value.
         ControlFilters c = ((ListView)this.getView()).getControlFilters();
         List<Object> btValues = c.getFilter("booktype.id");
@@ -294,7 +294,7 @@ public class InitBalanceList extends AbstractListPlugin {
     protected ListCache getListCache() {
         // 获取缓存
         if (listCache == null) {
-            IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getService(IPageCache.class);
             listCache = new ListCache(pageCache, "filtercontainerap");
         }
         return listCache;

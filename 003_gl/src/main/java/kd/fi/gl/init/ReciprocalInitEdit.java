@@ -284,7 +284,7 @@ public class ReciprocalInitEdit extends AbstractBillPlugIn {
                 String flexField = entry.getKey();
                 // Only dimensions that the account marks as leaf-only are checked. Missing entries
                 // and false entries are skipped.
-                if (Objects.isNull(accountInfo.getFlexToIsLeaf().get(flexField)) || !(Boolean) accountInfo.getFlexToIsLeaf().get(flexField)) {
+                if (Objects.isNull(accountInfo.getFlexToIsLeaf().get(flexField)) || !accountInfo.getFlexToIsLeaf().get(flexField)) {
                     continue;
                 }
 

@@ -92,7 +92,7 @@ public class ReciprocalInitEndInitPlugin extends AbstractFormPlugin implements P
         model.beginInit();
         DataSet dSet=QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "bd_accountview",  "id acct",
-                (QFilter[]) ReciprocalUtils.getAccAccountFilter(accountBookInfo.getOrgId(), accountBookInfo.getBookTypeId(),accountTblId).toArray(new QFilter[0]), null);
+                ReciprocalUtils.getAccAccountFilter(accountBookInfo.getOrgId(), accountBookInfo.getBookTypeId(),accountTblId).toArray(new QFilter[0]), null);
         DataSet endInitSet=ReciprocalInitUtils.queryIsEndInitReciprocalInit(needEndInit, accountBookInfo.getOrgId(), accountBookInfo.getBookTypeId(),accountTblId);
         // Only accounts that pass both the account-table filter and the init-state query are
         // listed, joined on account id.
@@ -174,7 +174,7 @@ public class ReciprocalInitEndInitPlugin extends AbstractFormPlugin implements P
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); ++i) {
-            DynamicObject dyObj = (DynamicObject)entryEntity.get(i);
+            DynamicObject dyObj = entryEntity.get(i);
             // Only the first row whose account matches is selected.
             if (acct.equals(dyObj.get("account.id"))) {
                 entryGrid.selectRows(i);
@@ -304,7 +304,7 @@ public class ReciprocalInitEndInitPlugin extends AbstractFormPlugin implements P
         for (int j = 0; j < size; j++) {
             finishSize = finishSize + 1;
             DynamicObject rowEntity = model.getEntryRowEntity(ENTRYENTITY, selectedIndex[j]);
-            DynamicObject reciprocalInitState = (DynamicObject) mainEntityType.createInstance();
+            DynamicObject reciprocalInitState = mainEntityType.createInstance();
             DynamicObject dynAcct = rowEntity.getDynamicObject("account");
             // The state row's primary key is the account id, so operation results can be matched
             // back to accounts.

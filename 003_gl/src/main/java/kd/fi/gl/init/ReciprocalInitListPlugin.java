@@ -396,7 +396,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
             }
             // 取第一个往来核算科目
             DynamicObjectCollection accountColl = getAccheckAccount(accountBookInfo.getOrgId(), accountBookInfo.getBookTypeId(), accountTableId, true);
-            DynamicObject account = accountColl.size() > 0 ? (DynamicObject) accountColl.get(0) : null;
+            DynamicObject account = accountColl.size() > 0 ? accountColl.get(0) : null;
             // 结束初始化时，没有可结束的科目，直接返回提示
             if (account == null && needEndInit) {
                 getView().showTipNotification(ResManager.loadKDString("没有需要结束初始化的往来核算的科目。", "ReciprocalInitListPlugin_8", "fi-gl-formplugin", new Object[0]));
@@ -958,7 +958,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
         if (bookInfo == null) {
             throw new KDBizException(ResManager.loadKDString("请维护账簿信息。", "ReciprocalInitListPlugin_21", "fi-gl-formplugin", new Object[0]));
         }
-        BillShowParameter showParam = (BillShowParameter) e.getParameter();
+        BillShowParameter showParam = e.getParameter();
         showParam.setCaption(ResManager.loadKDString("往来余额初始化", "ReciprocalInitListPlugin_20", "fi-gl-formplugin", new Object[0]));
         OpenStyle openStyle = showParam.getOpenStyle();
         // 以模态对话框显示
@@ -972,7 +972,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
         if (bookInfo == null) {
             throw new KDBizException(ResManager.loadKDString("请维护账簿信息。", "ReciprocalInitListPlugin_21", "fi-gl-formplugin", new Object[0]));
         }
-        BillShowParameter showParam = (BillShowParameter) e.getParameter();
+        BillShowParameter showParam = e.getParameter();
         IDataModel model = getModel();
         DynamicObject account = (DynamicObject) model.getValue("account");
         if (account == null) {
@@ -1061,7 +1061,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
                     // A "descurrency" account must have at least one currency entry. get(0) fails
                     // on an empty collection. The first entry is the default unless one of the
                     // entries equals the book's base currency.
-                    DynamicObject descurrencyDyn = (DynamicObject) coll.get(0);
+                    DynamicObject descurrencyDyn = coll.get(0);
                     Long acctCur = descurrencyDyn.getLong("currency_id");
                     for (DynamicObject dyn : coll) {
                         Long currency_id = dyn.getLong("currency_id");
@@ -1128,7 +1128,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
         }
         DynamicObjectCollection accountColl = getAccheckAccount(accountBookInfo.getOrgId(),
                 accountBookInfo.getBookTypeId(), accountTableId, true);
-        DynamicObject accountOne = accountColl.size() > 0 ? (DynamicObject) accountColl.get(0) : null;
+        DynamicObject accountOne = accountColl.size() > 0 ? accountColl.get(0) : null;
         if (null == accountOne) {
             // 当前组织的第一张科目表中没有往来科目时，不允许“结束初始化”
             getView().setEnable(Boolean.valueOf(false), new String[]{ENDINIT});
@@ -1311,7 +1311,7 @@ public class ReciprocalInitListPlugin extends AbstractListPlugin implements Befo
 
             // 取第一个往来核算科目
             DynamicObjectCollection accountColl = getAccheckAccount(orgId, bookTypeId, accountTableId, true);
-            DynamicObject account = accountColl.size() > 0 ? (DynamicObject) accountColl.get(0) : null;
+            DynamicObject account = accountColl.size() > 0 ? accountColl.get(0) : null;
             if (account != null) {
                 Object acctId = account.get("id");
                 model.setValue("account", acctId);
