@@ -539,7 +539,7 @@ public class ACAccountCheckRptFilterPlugin extends AbstractReportFormPlugin {
     DynamicObjectCollection period = QueryServiceHelper.query("bd_period", selectField,
         new QFilter[] {f, g, t}, "id asc");
     if (!period.isEmpty()) {
-      return (DynamicObject) period.get(0);
+      return period.get(0);
     }
     return null;
   }

@@ -399,7 +399,7 @@ public class AccBalanceFormRpt extends GLRptTemplatePlugin implements ClickListe
 			switch (name) {
 			case NUMBER:
 				Long accId = rowData.getLong(ACCOUNT_NUMBER_ID);
-				List<Long> orgs = (List<Long>) filter.getDynamicObjectCollection("orgs").stream()
+				List<Long> orgs = filter.getDynamicObjectCollection("orgs").stream()
 				 .map(orgDyo -> orgDyo.getLong("id")).collect(Collectors.toList());
 				Long orgViewId = filter.getLong("orgview");
 				new NavToSubLedgerRpt.SLBuilder(queryParam,getView()).orgIds(orgs).accountId(accId)

@@ -195,7 +195,7 @@ public class AdjustVoucherRptFormPlugin extends AbstractReportFormPlugin {
         FilterInfo filterInfo = queryParam.getFilter();
         long orgId = filterInfo.getLong("org");
         long bookTypeId = filterInfo.getLong("booktype");
-        String currency = (String) filterInfo.getString("currency");
+        String currency = filterInfo.getString("currency");
         long basecurrencyId = 0L;
         long exchangeTableID = 0L;
         DynamicObject endPeriodDyn = (DynamicObject) getModel().getValue("endperiod");

@@ -598,7 +598,7 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 		// 取组织在该期间可用的科目表
 		List<Long> acctTableIds = ReportFormUtil.getVerAcctTable(new ArrayList<>(childOrgSet), bookTypeId, periodId);
 		if (!acctTableIds.isEmpty()) {
-			this.getModel().setValue("accounttable", (Long) acctTableIds.get(0));
+			this.getModel().setValue("accounttable", acctTableIds.get(0));
 			BasedataEdit acctTblEdit = (BasedataEdit) this.getControl("accounttable");
 			acctTblEdit.setQFilters(Collections.singletonList(new QFilter("id", "in", acctTableIds)));
 		}
@@ -1150,7 +1150,7 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 			// Rows before idx only record their day, so curDays holds the previous row's day when
 			// idx is reached.
 			if (i != idx) {
-				DynamicObject row = (DynamicObject) entity.get(i);
+				DynamicObject row = entity.get(i);
 				curDays = row.getInt(fieldKey);
 				continue;
 			} else {
@@ -1171,7 +1171,7 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 									"fi-gl-formplugin", tagField, (rangeDay + 1)), nextIdx);
 					setAgingEntityEnable();
 				} else {
-					DynamicObject nextRow = (DynamicObject) entity.get(i + 1);
+					DynamicObject nextRow = entity.get(i + 1);
 					int nextDays = nextRow.getInt(fieldKey);
 					// A next row that is not the last gets a closed band starting at rangeDay + 1;
 					// the last row keeps its open "不设置" label with the new start.
@@ -1364,7 +1364,7 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 							 "fi-gl-formplugin"));
 			 return;
 		 }
-		 List<AbstractReportColumn> columns = ((ReportList) list).getReportModel().getColumns();
+		 List<AbstractReportColumn> columns = list.getReportModel().getColumns();
 		 ((ReportColumn) columns.get(1)).setHide(false);
 		 setHiddenColumn(columns, "accountid");
 		 

@@ -128,7 +128,7 @@ public class AssistActBalanceReport extends AbstractReportFormPlugin {
 				// The cache entry holds "name,number" as stored by beforeQuery for this value
 				// source. When both halves match, only one column is requested so the select list
 				// does not name the same field twice.
-				String nameFieldCache = (String) this.getPageCache().get(valueSource);
+				String nameFieldCache = this.getPageCache().get(valueSource);
 				if (StringUtils.isNotEmpty(nameFieldCache)) {
 					nameNumberField = nameFieldCache;
 					String[] fieldArr = nameFieldCache.split(",");
@@ -179,7 +179,7 @@ public class AssistActBalanceReport extends AbstractReportFormPlugin {
 			// This is keyed by flex field, while the lookup above is keyed by value source.
 			// beforeQuery writes the same "name,number" pair under both keys, so the columns read
 			// here match the columns queried.
-			String nameFieldCache = (String) this.getPageCache().get(flexfield);
+			String nameFieldCache = this.getPageCache().get(flexfield);
 			if (StringUtils.isNotEmpty(nameFieldCache)) {
 				String[] fields = nameFieldCache.split(",");
 				nameField = fields[0];

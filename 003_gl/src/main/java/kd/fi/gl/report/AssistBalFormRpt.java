@@ -273,7 +273,7 @@ public class AssistBalFormRpt extends GLRptTemplatePlugin{
 		// 借贷方向显示
 		Long defaultOrg = getParentOrg();
 		List<String> amountTypes = GLRptTemplatePlugin.getAmountTypes(rowData.getDynamicObjectType().getProperties());
-		ShowByAccountDCParam param = new ShowByAccountDCParam(defaultOrg, (long)queryParam.getFilter().getLong("accounttable"));
+		ShowByAccountDCParam param = new ShowByAccountDCParam(defaultOrg, queryParam.getFilter().getLong("accounttable"));
 		param.setAccountField("acct");
 		param.setAmountTypes(amountTypes);
 		param.addBalField(BEGIN_DEBIT, BEGIN_CREIT);
@@ -745,7 +745,7 @@ public class AssistBalFormRpt extends GLRptTemplatePlugin{
 	protected List<Long> getOrgValue() {
 		DynamicObjectCollection orgs = (DynamicObjectCollection)getModel().getValue("orgs");
 		// Reads the ids of the multi-select rows through the "fbasedataid_id" property.
-		return (List<Long>)orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
+		return orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
 	}
 
 	@Override

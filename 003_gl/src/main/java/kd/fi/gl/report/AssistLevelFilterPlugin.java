@@ -359,7 +359,7 @@ public class AssistLevelFilterPlugin extends AssistTxtFilterPlugin {
         MainEntityType type = model.getDataEntityType();
         EntryProp entryProp = (EntryProp)type.getProperty("entryentity");
         ReportQueryParam queryParam = ((ReportShowParameter)this.getView().getFormShowParameter()).getReportQueryParam();
-        String firstHyperQuery = (String)this.getPageCache().get("firstHyperQuery");
+        String firstHyperQuery = this.getPageCache().get("firstHyperQuery");
         // Either the report was opened without query parameters or the linked-query rebuild has
         // already run, so rows are restored from the saved scheme; the first linked query takes
         // the else branch and then sets the cache flag, so the rebuild only happens once per page.
@@ -375,7 +375,7 @@ public class AssistLevelFilterPlugin extends AssistTxtFilterPlugin {
                 if (i >= count) {
                     model.createNewEntryRow("entryentity");
                 }
-                DynamicObject dyn = (DynamicObject)entryEntity.get(i);
+                DynamicObject dyn = entryEntity.get(i);
                 for (String field : fields) {
                     // groupstandard is retargeted to the row's "<entity>groupstandard" form before
                     // its id is restored; rows whose source is not group data get it cleared.
@@ -428,7 +428,7 @@ public class AssistLevelFilterPlugin extends AssistTxtFilterPlugin {
                 }
                 // Flex fields with no matching bd_asstacttype record are skipped, so no row is
                 // created for them.
-                DynamicObject asstType = (DynamicObject)flexFieldAndAssMap.get(flex);
+                DynamicObject asstType = flexFieldAndAssMap.get(flex);
                 if (asstType == null) {
                     continue;
                 }

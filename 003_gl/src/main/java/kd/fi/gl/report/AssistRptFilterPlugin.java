@@ -181,7 +181,7 @@ public class AssistRptFilterPlugin extends AbstractReportFormPlugin {
 		BasedataEdit ass = this.getControl("value");
 		ass.addBeforeF7SelectListener(args -> {
 			int rowIndex = model.getEntryCurrentRowIndex("entryentity");
-			DynamicObject dyn = (DynamicObject)getModel().getEntryRowEntity("entryentity", rowIndex);
+			DynamicObject dyn = getModel().getEntryRowEntity("entryentity", rowIndex);
 			
 			DynamicObject assisType = dyn.getDynamicObject("fieldname");
 			if(assisType == null){
@@ -657,7 +657,7 @@ public class AssistRptFilterPlugin extends AbstractReportFormPlugin {
 		model.deleteEntryData("entryentity");
 		int rowIndex = 0;
 		if (!entryEntityClone.isEmpty()) {
-			MainEntityType type = (MainEntityType)model.getDataEntityType();
+			MainEntityType type = model.getDataEntityType();
 			EntryProp entryProp = (EntryProp) type.getProperty("entryentity");
 			for (DynamicObject entryObject : entryEntityClone) {
 				DynamicObject asstType = entryObject.getDynamicObject("fieldname");

@@ -235,7 +235,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 		}
 		DynamicObject obj = null;
 		if (leftIndex > -1) {
-			obj = (DynamicObject) model.getEntryRowEntity(treeEntryKey, leftIndex);
+			obj = model.getEntryRowEntity(treeEntryKey, leftIndex);
 			Map<String, Object> param = getRowEntityMap(obj);
 			ReportList list = (ReportList) this.getControl("reportlistap");
 			IReportCache reportCache = ReportCacheManager.getInstance().getCache();
@@ -293,7 +293,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 		}
 		DynamicObject obj = null;
 		if (leftIndex > -1) {
-			obj = (DynamicObject) model.getEntryRowEntity(treeEntryKey, leftIndex);
+			obj = model.getEntryRowEntity(treeEntryKey, leftIndex);
 		}
 		if (obj == null) {
 			this.getView().showTipNotification(
@@ -630,7 +630,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 	// Points the groupstandard column at the "<entity>groupstandard" form and sets the first
 	// preset, audited record as its value, or 0 when none exists.
 	private void setComboVal(int selIndex) {
-		MainEntityType type = (MainEntityType) getModel().getDataEntityType();
+		MainEntityType type = getModel().getDataEntityType();
 		EntryProp entry = (EntryProp) type.getProperty(ENTRY_KEY);
 		IDataModel model = this.getModel();
 		DynamicObject fieldNameDyn = (DynamicObject) model.getValue(FIELD_NAME, selIndex);
@@ -693,7 +693,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 			selectRow = currRow[0];
 		}
 		List<FilterItemInfo> flexFilter = filter.getFlexFilterItems();
-		DynamicObject bd = (DynamicObject) entryGrid.getModel().getEntryRowEntity(treeEntryKey, selectRow);
+		DynamicObject bd = entryGrid.getModel().getEntryRowEntity(treeEntryKey, selectRow);
 		if(Objects.isNull(bd)) {
 			this.getView().showTipNotification(ResManager.loadKDString("过滤条件发生变化，请重新查询。",
 				 "AssistTotalTreeFormRpt_7","fi-gl-formplugin"));
@@ -766,7 +766,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 			selectRow = currRow[0];
 		}
 		List<FilterItemInfo> flexFilter = filter.getFlexFilterItems();
-		DynamicObject bd = (DynamicObject) this.getModel().getEntryRowEntity(treeEntryKey, selectRow);
+		DynamicObject bd = this.getModel().getEntryRowEntity(treeEntryKey, selectRow);
 		if(Objects.isNull(bd)) {
 			this.getView().showTipNotification(ResManager.loadKDString("过滤条件发生变化，请重新查询。",
 				 "AssistTotalTreeFormRpt_7","fi-gl-formplugin"));
@@ -903,7 +903,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 			IDataModel model = getModel();
 			int count = model.getEntryRowCount(treeEntryKey);
 			if (count > 0) {
-				DynamicObject dyo = (DynamicObject) model.getEntryRowEntity(treeEntryKey, 0);
+				DynamicObject dyo = model.getEntryRowEntity(treeEntryKey, 0);
 				if (dyo != null) {
 					Map<String, Object> rowEntityMap = getRowEntityMap(dyo);// 获取每一个标准字段对应的值
 					if (!rowEntityMap.isEmpty()) {
@@ -974,7 +974,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 	 * 设置树形分录的核算维度列并创建数据
 	 */
 	private void createTreeEntryField(IPageCache cache) {
-		MainEntityType type = (MainEntityType) getModel().getDataEntityType();
+		MainEntityType type = getModel().getDataEntityType();
 		EntryProp entry = (EntryProp) type.getProperty(treeEntryKey);
 		TreeEntryGrid grid = getControl(treeEntryKey);
 		LeftTreeUtil.hideTreeEntryColumns(grid);
@@ -1005,7 +1005,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 			if (flexProp != null) {
 				displayProperty = flexProp.getDisplayStyle().getDisplayProperty().toString();
 			}
-			IClientViewProxy service = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy service = this.getView().getService(IClientViewProxy.class);
 			if ("1".equals(valuetype)) {
 				valuesource = assisType.getDynamicObject(valueSource);
 				if (valuesource == null) {
@@ -1113,7 +1113,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 		if (getFlexHandler().isRefresh()) {
 			return;
 		}
-		MainEntityType type = (MainEntityType) getModel().getDataEntityType();
+		MainEntityType type = getModel().getDataEntityType();
 		EntryProp entry = (EntryProp) type.getProperty(treeEntryKey);
 		TreeEntryGrid grid = getControl(treeEntryKey);
 		// 1 绑定基础数据
@@ -1135,7 +1135,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 			String entityId = null;
 			String valuetype = flexProp.getValueType();
 			String displayProperty = flexProp.getDisplayStyle().getDisplayProperty().toString();
-			IClientViewProxy service = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy service = this.getView().getService(IClientViewProxy.class);
 			String showType = flexHandler.getShowType(i);
 			if ("1".equals(valuetype)) {
 				entityId = flexProp.getValueSource();
@@ -1420,7 +1420,7 @@ public class AssistTotalTreeFormRpt extends AbstractReportFormPlugin
 				row.set("measureunitid", null);
 				continue;
 			}
-			DynamicObject account = (DynamicObject) row.getDynamicObject("accountid");
+			DynamicObject account = row.getDynamicObject("accountid");
 			BigDecimal beginAmount = row.getBigDecimal("beginlocal");
 			BigDecimal endAmount = row.getBigDecimal("endlocal");
 			// 期初、期末余额方向

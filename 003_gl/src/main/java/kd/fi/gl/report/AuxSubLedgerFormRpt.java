@@ -126,7 +126,7 @@ public class AuxSubLedgerFormRpt extends BaseAuxSubLedgerFormRpt {
     public void processRowData(String gridId, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
         // Large-data batches skip the base row processing. Only the configured voucher display
         // fields are filled from one bulk voucher lookup.
-        ReportBatchQueryInfo reportBatchQueryInfo = (ReportBatchQueryInfo) queryParam.byBatchInfo();
+        ReportBatchQueryInfo reportBatchQueryInfo = queryParam.byBatchInfo();
         if (!reportBatchQueryInfo.isLargeData()) {
             super.processRowData(gridId, rowData, queryParam);
         } else {

@@ -333,7 +333,7 @@ public class BaseAuxSubLedgerFormRpt extends AbstractReportFormPlugin implements
 
         // 校验：自定义排序字段是否重复
         if (this.getModel().getDataEntityType().getProperties().get(CUSTOMSORTENTRY) != null) {
-            DynamicObjectCollection sortEntry = (DynamicObjectCollection) this.getModel().getEntryEntity(CUSTOMSORTENTRY);
+            DynamicObjectCollection sortEntry = this.getModel().getEntryEntity(CUSTOMSORTENTRY);
             if (Objects.nonNull(sortEntry)) {
                 Set<String> fieldSet = new HashSet<>(10);
                 for (DynamicObject sortRow : sortEntry) {
@@ -357,7 +357,7 @@ public class BaseAuxSubLedgerFormRpt extends AbstractReportFormPlugin implements
         super.setOtherEntryFilter(filterInfo);
         //回显自定义排序
         if (this.getModel().getDataEntityType().getProperties().get(CUSTOMSORTENTRY) != null) {
-            DynamicObjectCollection sortEntry = (DynamicObjectCollection) this.getModel().getEntryEntity(CUSTOMSORTENTRY);
+            DynamicObjectCollection sortEntry = this.getModel().getEntryEntity(CUSTOMSORTENTRY);
             if (Objects.nonNull(sortEntry)) {
                 Map<String, List<Object>> otherEntryFilter = new HashMap<>();
                 List<Object> saveEntrys = new ArrayList<>();
@@ -375,7 +375,7 @@ public class BaseAuxSubLedgerFormRpt extends AbstractReportFormPlugin implements
         super.loadOtherEntryFilter(scheme);
         // 方案中自定义排序功能
         if (scheme.getDataEntityType().getProperties().get(CUSTOMSORTENTRY) != null) {
-            DynamicObjectCollection sortEntry = (DynamicObjectCollection) scheme.getDynamicObjectCollection(CUSTOMSORTENTRY);
+            DynamicObjectCollection sortEntry = scheme.getDynamicObjectCollection(CUSTOMSORTENTRY);
             if (sortEntry != null && !sortEntry.isEmpty()) {
                 IDataModel model = this.getModel();
                 // Model init mode suppresses change events while the scheme's sort rows replace
@@ -384,7 +384,7 @@ public class BaseAuxSubLedgerFormRpt extends AbstractReportFormPlugin implements
                 model.deleteEntryData(CUSTOMSORTENTRY);
                 model.batchCreateNewEntryRow(CUSTOMSORTENTRY, sortEntry.size());
                 for (int i = 0; i < sortEntry.size(); i++) {
-                    DynamicObject sortRow = (DynamicObject) sortEntry.get(i);
+                    DynamicObject sortRow = sortEntry.get(i);
                     model.setValue(FIELDCOMBO, sortRow.getString(FIELDCOMBO), i);
                     model.setValue(SORTCOMBO, sortRow.getString(SORTCOMBO), i);
                 }
@@ -700,7 +700,7 @@ public class BaseAuxSubLedgerFormRpt extends AbstractReportFormPlugin implements
         // 只选一个科目且级次=1时，取所选科目
         if (this.getView().getEntityId().equals("gl_rpt_subledger") && accounts != null && accounts.size() == 1
                 && "1".equals(level)) {
-            account = (DynamicObject) accounts.get(0);
+            account = accounts.get(0);
         } else {
             TreeView reportTree = this.getControl("reporttreeap");
             if (reportTree != null) {

@@ -169,7 +169,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
     }
 
     private Optional<DynamicObject> getMinStartPeriod() {
-        String minPeirodStr = (String)this.getPageCache().get("_minPeirodId");
+        String minPeirodStr = this.getPageCache().get("_minPeirodId");
         if (minPeirodStr == null) {
             return Optional.empty();
         } else {
@@ -186,10 +186,10 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
      */
     private Set<Long> getIntAssgrp(FilterInfo filter, long orgId, long cfItemId) {
         Map<String, List<String>> flexfieldMap = this.getBaseFlwxfield();
-        List<String> customerFlexfield = (List)flexfieldMap.getOrDefault("bd_customer", new ArrayList());
-        List<String> supplierFlexfield = (List)flexfieldMap.getOrDefault("bd_supplier", new ArrayList());
-        List<String> bizpartnerFlexfield = (List)flexfieldMap.getOrDefault("bd_bizpartner", new ArrayList());
-        List<String> orgresultFlexfield = (List)flexfieldMap.getOrDefault("bos_org", new ArrayList());
+        List<String> customerFlexfield = flexfieldMap.getOrDefault("bd_customer", new ArrayList());
+        List<String> supplierFlexfield = flexfieldMap.getOrDefault("bd_supplier", new ArrayList());
+        List<String> bizpartnerFlexfield = flexfieldMap.getOrDefault("bd_bizpartner", new ArrayList());
+        List<String> orgresultFlexfield = flexfieldMap.getOrDefault("bos_org", new ArrayList());
         List<String> allFlexfield = new ArrayList(customerFlexfield);
         allFlexfield.addAll(supplierFlexfield);
         allFlexfield.addAll(bizpartnerFlexfield);
@@ -232,7 +232,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
         // division by GLUtil.TYPE_PERIOD_L then multiplying back drops the within-year part of the
         // id. Cash flow rows from any period of that year up to periodEndId are read.
         list.add(new QFilter("period", ">=", periodId / GLUtil.TYPE_PERIOD_L * GLUtil.TYPE_PERIOD_L));
-        DataSet ds = QueryServiceHelper.queryDataSet("CashFlowFormRpt", "gl_cashflow", "assgrp,assgrp.assvals", (QFilter[])list.toArray(new QFilter[0]), "assgrp");
+        DataSet ds = QueryServiceHelper.queryDataSet("CashFlowFormRpt", "gl_cashflow", "assgrp,assgrp.assvals", list.toArray(new QFilter[0]), "assgrp");
         Throwable failure = null;
 
         try {
@@ -353,7 +353,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
             Map assgrpValueMap = null;
 
             try {
-                assgrpValueMap = (Map)JSONUtils.cast(assgrpValue, Map.class);
+                assgrpValueMap = JSONUtils.cast(assgrpValue, Map.class);
                 return assgrpValueMap;
             } catch (IOException e) {
                 throw new KDBizException(String.format(ResManager.loadKDString("维度解析异常：sassval:%s", "CashFlowFormRpt_51", "fi-gl-formplugin", new Object[0]), assgrpValue));
@@ -465,7 +465,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
                 Object formatValue = packageDataEvent.getFormatValue();
                 if (formatValue != null) {
                     if (formatValue instanceof Object[]) {
-                        Object[] arr = (Object[])((Object[])formatValue);
+                        Object[] arr = (Object[])formatValue;
                         packageDataEvent.setFormatValue("<nolink>" + arr[0]);
                     } else {
                         packageDataEvent.setFormatValue("<nolink>" + formatValue);
@@ -557,9 +557,9 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
                 qFilters.add(new QFilter("id", "<=", period.getPkValue()));
             }
 
-            DynamicObjectCollection dync = QueryServiceHelper.query("bd_period", "id, begindate, enddate", (QFilter[])qFilters.toArray(new QFilter[0]), "begindate");
+            DynamicObjectCollection dync = QueryServiceHelper.query("bd_period", "id, begindate, enddate", qFilters.toArray(new QFilter[0]), "begindate");
             if (dync != null && dync.size() > 0) {
-                Date begindate = ((DynamicObject)dync.get(0)).getDate("begindate");
+                Date begindate = dync.get(0).getDate("begindate");
                 dateList.add(format.format(begindate));
                 // In period mode the ids of all periods from the start of the year up to the
                 // selected one are also passed to the list.
@@ -845,7 +845,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
             ComboEdit levelEdit = (ComboEdit)this.getControl("itemlevel");
             levelEdit.setComboItems(com);
             // Selects the deepest level by default. com is assumed to hold at least max entries.
-            this.getModel().setValue("itemlevel", ((ComboItem)com.get(max - 1)).getValue());
+            this.getModel().setValue("itemlevel", com.get(max - 1).getValue());
         }
     }
 
@@ -957,7 +957,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
     private void resetDateRange() {
         Optional<DynamicObject> minStartPeriodDynOptional = this.getMinStartPeriod();
         minStartPeriodDynOptional.ifPresent((periodDyn) -> {
-            ((DateRangeEdit)this.getControl("daterange")).setMinDate((Date)periodDyn.getDate("begindate"));
+            ((DateRangeEdit)this.getControl("daterange")).setMinDate(periodDyn.getDate("begindate"));
         });
     }
 
@@ -1006,10 +1006,10 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
         }
 
         List<String> exportCfitemNames = (List)this.getCache("exportItemMap", pageId, new ArrayList());
-        String cacheCount = (String)this.cache.get(pageId + "count");
+        String cacheCount = this.cache.get(pageId + "count");
         // fseq 1 marks the first page of rows, which restarts the section counter. Later pages
         // continue from the count stored under the page id.
-        boolean isFirstPageRows = !rowData.isEmpty() && ((DynamicObject)rowData.get(0)).getInt("fseq") == 1;
+        boolean isFirstPageRows = !rowData.isEmpty() && rowData.get(0).getInt("fseq") == 1;
         int count = cacheCount != null && !isFirstPageRows ? Integer.parseInt(cacheCount) : 0;
 
         for (DynamicObject obj : rowData) {
@@ -1030,7 +1030,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
                 String newValue;
                 if ("orgid_id".equals(key)) {
                     newValue = String.valueOf(obj.get(key));
-                    if (((String)entry.getValue()).equals(newValue)) {
+                    if (entry.getValue().equals(newValue)) {
                         obj.set(key.replace("_id", ""), (Object)null);
                     }
                 } else {
@@ -1039,7 +1039,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
                     }
 
                     newValue = String.valueOf(obj.get("name"));
-                    if (((String)entry.getValue()).equals(newValue)) {
+                    if (entry.getValue().equals(newValue)) {
                         if (key.endsWith("_id")) {
                             obj.set(key.replace("_id", ""), (Object)null);
                         } else {
@@ -1157,7 +1157,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
      * cached value returns it unchanged.
      */
     private Object getCache(String cacheKey, String pageId, Object result) {
-        String cacheValue = (String)this.cache.get(pageId + cacheKey);
+        String cacheValue = this.cache.get(pageId + cacheKey);
         if (StringUtils.isNotEmpty(cacheValue)) {
             result = SerializationUtils.fromJsonString(cacheValue, result.getClass());
         }

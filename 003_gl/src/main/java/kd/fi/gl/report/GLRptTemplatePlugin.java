@@ -372,7 +372,7 @@ public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
         switch (e.getCallBackId()) {
             case "download_verifyresult_confirm":
                 if (MessageBoxResult.Yes.equals(e.getResult())) {
-                    ((IClientViewProxy) (this.getView().getService(IClientViewProxy.class)))
+                    this.getView().getService(IClientViewProxy.class)
                             .addAction("download", this.getPageCache().get("verifyResultDownloadUrl"));
                 }
             default:
@@ -648,8 +648,8 @@ public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
         if (col == null || col.isEmpty()) {
             return null;
         }
-        String periodName = ((DynamicObject) col.get(0)).getString("enableperiod.name");
-        String orgName = ((DynamicObject) col.get(0)).getString("org.name");
+        String periodName = col.get(0).getString("enableperiod.name");
+        String orgName = col.get(0).getString("org.name");
 
         return new Tuple<>(periodName, orgName);
     }
@@ -1656,7 +1656,7 @@ public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
     public static void rmvExtraName(Map<String, String> accMap, DynamicObject dyn) {
         for (Map.Entry<String, String> entry : accMap.entrySet()) {
             String key = entry.getKey();
-            String newValue = String.valueOf((Object) dyn.get(key));
+            String newValue = String.valueOf(dyn.get(key));
             if (entry.getValue().equals(newValue)) {
                 if (key.endsWith("_id")) {
                     if (key.equals("accountnumber_id")

@@ -104,7 +104,7 @@ public class GeneralLedgerRptActPrintNew extends AbstractPrintPlugin {
             String[] indexStr = dataIndexs.split("-");
             int startIndex = Integer.parseInt(indexStr[0]);
             int length = Integer.parseInt(indexStr[1]) - startIndex;
-            DynamicObjectCollection ds = (DynamicObjectCollection) model.getRowData(startIndex, length);
+            DynamicObjectCollection ds = model.getRowData(startIndex, length);
             // The printed sequence restarts at 1 on every page rather than reusing the report's
             // fseq.
             int temp = 1;
@@ -165,7 +165,7 @@ public class GeneralLedgerRptActPrintNew extends AbstractPrintPlugin {
                 }
             }
             // All rows are read at once so they can be grouped by account.
-            DynamicObjectCollection rowDatas = (DynamicObjectCollection) model.getRowData(0, model.getRowCount());
+            DynamicObjectCollection rowDatas = model.getRowData(0, model.getRowCount());
             Map<Integer, String> rowIndexsByPage = new HashMap<Integer, String>(1);
             Map<Integer, String[]> pageToaccAndass = new HashMap<Integer, String[]>(1);
             String tempStr = "";

@@ -282,7 +282,7 @@ public class MultColAcctRptFormPlugin extends AbstractReportFormPlugin {
         ReportList list = this.getControl("reportlistap");
         list.addHyperClickListener(evt -> {
             // Uses the grid's current row, which is taken to be the row that was clicked.
-            int rowIndex = (int) this.getModel().getEntryCurrentRowIndex("reportlistap");
+            int rowIndex = this.getModel().getEntryCurrentRowIndex("reportlistap");
             DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
             String field = evt.getFieldName();
             switch (field) {

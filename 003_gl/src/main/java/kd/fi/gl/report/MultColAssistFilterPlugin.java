@@ -133,7 +133,7 @@ public class MultColAssistFilterPlugin extends AssistTxtFilterPlugin {
 	                if (i >= count) {
 	                    model.createNewEntryRow("entryentity");
 	                }
-	                DynamicObject dyn = (DynamicObject) entryEntity.get(i);
+	                DynamicObject dyn = entryEntity.get(i);
 	                for (String field : fields) {
 	                    Object val = dyn.get(field);
 	                    model.setValue(field, val, i);

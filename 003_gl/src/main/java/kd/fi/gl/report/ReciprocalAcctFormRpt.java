@@ -768,7 +768,7 @@ public class ReciprocalAcctFormRpt extends AbstractReportFormPlugin {
         filterFileds.add("vouchertype.number");
         // Entry-level business date replaces the header business date when that service reports it
         // enabled.
-        if (((IVoucherBizDateService)GLServiceFactory.getService(IVoucherBizDateService.class)).isEntryBizDateEnabled()) {
+        if (GLServiceFactory.getService(IVoucherBizDateService.class).isEntryBizDateEnabled()) {
             filterFileds.add("ebizdate");
         } else {
             filterFileds.add("bizdate");

@@ -280,7 +280,7 @@ public class SubLedgerFormRpt extends GLRptTemplatePlugin implements ProgresssLi
     protected List<Long> getOrgValue() {
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue("orgs");
         // Multi-select base data rows hold the selected id in fbasedataid_id.
-        return (List<Long>) orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
+        return orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
     }
 
     @Override
@@ -822,7 +822,7 @@ public class SubLedgerFormRpt extends GLRptTemplatePlugin implements ProgresssLi
                 model.deleteEntryData(CUSTOMSORTENTRY);
                 model.batchCreateNewEntryRow(CUSTOMSORTENTRY, sortEntry.size());
                 for (int i = 0; i < sortEntry.size(); i++) {
-                    DynamicObject sortRow = (DynamicObject) sortEntry.get(i);
+                    DynamicObject sortRow = sortEntry.get(i);
                     model.setValue(FIELDCOMBO, sortRow.getString(FIELDCOMBO), i);
                     model.setValue(SORTCOMBO, sortRow.getString(SORTCOMBO), i);
                 }
@@ -1462,7 +1462,7 @@ public class SubLedgerFormRpt extends GLRptTemplatePlugin implements ProgresssLi
                     });
 
         }
-        TaskInfo taskInfo = (TaskInfo) ScheduleServiceHelper.queryTask(taskID);
+        TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskID);
         // A task that cannot be found or has ended marks the job as ended and sets the bar to 100.
         if (taskInfo == null || taskInfo.isTaskEnd()) {
             JobExecuteEdit.JobStatus.changeJobStatus(this.getPageCache(), JobExecuteEdit.JobStatus.ended);

@@ -110,7 +110,7 @@ public class SubsiDiaryRptPrintNew extends AbstractPrintPlugin {
     @Override
     public void loadCustomData(CustomDataLoadEvent evt) {
         CustomDataSource dataSource = evt.getDataSource();
-        String pageId = (String) dataSource.getPageId();
+        String pageId = dataSource.getPageId();
 
         ReportListModel model = getListModel(pageId);
         if (model == null) {
@@ -130,7 +130,7 @@ public class SubsiDiaryRptPrintNew extends AbstractPrintPlugin {
             dsRow.add(headFieldKeys[1], new TextField(accAndAss[0]));
             dsRow.add(headFieldKeys[2], new TextField(accAndAss[1]));
 
-            List<String> field = (List<String>) dataSource.getQueryField();
+            List<String> field = dataSource.getQueryField();
 
             // 查询条件
             String[] headBaseDataFields = ReportPrintHelper.getExistFileds(field, headBaseDataFieldKeys);
@@ -179,7 +179,7 @@ public class SubsiDiaryRptPrintNew extends AbstractPrintPlugin {
             ReportQueryParam param = model.getReportQueryParam();
             FilterInfo filter = param.getFilter();
 
-            List<String> field = (List<String>) dataSource.getQueryField();
+            List<String> field = dataSource.getQueryField();
             if (Objects.nonNull(this.comAssistColFields)) {
                 // This adds to the query field list in place, so comassist columns are picked by
                 // the getExistFileds calls and the name check below. comAssistColFields is only
@@ -619,7 +619,7 @@ public class SubsiDiaryRptPrintNew extends AbstractPrintPlugin {
         List<String> amountList = new ArrayList<>();
         List<String> stringList = new ArrayList<>();
         MainEntityType voucherEntity =
-                (MainEntityType) EntityMetadataCache.getDataEntityType("gl_voucher");
+                EntityMetadataCache.getDataEntityType("gl_voucher");
         for (String field : fieldConfigs) {
             // This scans every voucher field for each configured field. Config entries that are
             // not gl_voucher fields are dropped.

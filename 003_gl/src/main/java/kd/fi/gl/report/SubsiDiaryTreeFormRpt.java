@@ -400,7 +400,7 @@ implements RowClickEventListener,CellClickListener,ItemClickListener
   private Map<Long, String> nullFlexsByAcct(Set<Long> linkFlexs){  
       long accountId = 0;  
       if(this.getQueryParam().getFilter().getDynamicObjectCollection("account")!=null){  
-          accountId = ((DynamicObject)this.getQueryParam().getFilter().getDynamicObjectCollection("account").get(0)).getLong("id");  
+          accountId = this.getQueryParam().getFilter().getDynamicObjectCollection("account").get(0).getLong("id");  
       }  
       QFilter filter = new QFilter("id", "=", accountId);  
       Map<Long, String> idToFlexMap = new HashMap<>(8);  
@@ -635,7 +635,7 @@ implements RowClickEventListener,CellClickListener,ItemClickListener
       }
       DynamicObject obj = null;
       if (leftIndex > -1) {
-          obj = (DynamicObject) model.getEntryRowEntity(treeEntryKey, leftIndex);
+          obj = model.getEntryRowEntity(treeEntryKey, leftIndex);
       }
       if (obj == null) {
           this.getView().showTipNotification(ResManager.loadKDString("数据为空，不能导出。", "SubsiDiaryTreeFormRpt_2", "fi-gl-formplugin"));
@@ -701,7 +701,7 @@ implements RowClickEventListener,CellClickListener,ItemClickListener
           leftIndex=0;
 	  DynamicObject obj=null;
 	  if(leftIndex>-1)
-	      obj=(DynamicObject)model.getEntryRowEntity(treeEntryKey,leftIndex);
+	      obj=model.getEntryRowEntity(treeEntryKey,leftIndex);
 	  else{
 		  this.getView().showTipNotification(ResManager.loadKDString("没有需要打印的数据。", "SubsiDiaryTreeFormRpt_6", "fi-gl-formplugin"));
 		  return null;
@@ -768,7 +768,7 @@ implements RowClickEventListener,CellClickListener,ItemClickListener
    * 动态设置树表
    */
   private void createTreeEntryField(){
-	  MainEntityType type = (MainEntityType)getModel().getDataEntityType();
+	  MainEntityType type = getModel().getDataEntityType();
       EntryProp entry=(EntryProp)type.getProperty(treeEntryKey);
       
       TreeEntryGrid grid = (TreeEntryGrid)this.getControl(treeEntryKey);
@@ -804,7 +804,7 @@ implements RowClickEventListener,CellClickListener,ItemClickListener
               if (flexProp != null) {
                   displayProperty = (flexProp.getDisplayStyle().getDisplayProperty()).toString();
               }
-              IClientViewProxy service = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+              IClientViewProxy service = this.getView().getService(IClientViewProxy.class);
             if ("1".equals(valuetype)) {
             	valuesource = assisType.getDynamicObject("valuesource");
             	if(valuesource == null){
@@ -971,7 +971,7 @@ implements RowClickEventListener,CellClickListener,ItemClickListener
 	  // The first tree row drives the initial list query. With no tree rows, any stored assist
 	  // values are removed from the query.
 	  if(count>0 ){
-		  DynamicObject dyo = (DynamicObject) model.getEntryRowEntity(treeEntryKey, 0);
+		  DynamicObject dyo = model.getEntryRowEntity(treeEntryKey, 0);
 		  if (dyo != null) {
 			Map<String, Set<Object>> rowEntityMap = this.getRowEntityMap(dyo);
 			SelectObjectUtil.saveAssistValues(queryParam,rowEntityMap);
@@ -1066,7 +1066,7 @@ implements RowClickEventListener,CellClickListener,ItemClickListener
 	          //显示属性
 	          String displayProperty = flexProp.getDisplayStyle().getDisplayProperty().toString();
 
-	          IClientViewProxy service = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+	          IClientViewProxy service = this.getView().getService(IClientViewProxy.class);
 	          String showType = flexHandler.getShowType(i);
         if ("1".equals(valuetype)) {
             entityId = flexProp.getValueSource();
@@ -1120,7 +1120,7 @@ implements RowClickEventListener,CellClickListener,ItemClickListener
             for (DynamicObject row : rowData) {
                 String number = row.getString("accountnumber");
                 if (StringUtils.isNotBlank(number)) {
-                    BigDecimal endlocal = (BigDecimal) row.getBigDecimal("endlocal");
+                    BigDecimal endlocal = row.getBigDecimal("endlocal");
                     if (endlocal != null && !GLUtil.isZero(endlocal)) {
                         // The balance is multiplied by the account direction. For example, dc "-1"
                         // with endlocal 100 gives -100. When balances are not shown by account
@@ -1458,7 +1458,7 @@ implements RowClickEventListener,CellClickListener,ItemClickListener
     	 if(index<0){
     		 index=0;
     	 }
-    	 DynamicObject dyo = (DynamicObject) this.getModel().getEntryRowEntity(treeEntryKey, index);
+    	 DynamicObject dyo = this.getModel().getEntryRowEntity(treeEntryKey, index);
     	 Map<String, Set<Object>> param = this.getRowEntityMap(dyo);
     	 ReportList list = (ReportList)this.getControl("reportlistap");
 		 ReportQueryParam queryParam = this.getQueryParam();
@@ -1657,7 +1657,7 @@ public void click(EventObject e) {
    * @param selIndex
    */
   private void setComboVal(int selIndex){
-	  MainEntityType type = (MainEntityType)getModel().getDataEntityType();
+	  MainEntityType type = getModel().getDataEntityType();
       EntryProp entry=(EntryProp)type.getProperty(entryKey);
       IDataModel model = this.getModel();
 	  DynamicObject fieldNameDyn = (DynamicObject)model.getValue(FIELD_NAME, selIndex);
