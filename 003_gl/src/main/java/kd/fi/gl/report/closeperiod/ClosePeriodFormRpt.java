@@ -270,7 +270,7 @@ public class ClosePeriodFormRpt extends AbstractReportFormPlugin implements Clic
         }
         // A normal query clears the previous close, check and view-all results for this page. When
         // "view all" is pending in the page cache, they are kept so the refresh can use them.
-        if (StringUtils.isEmpty((String) getPageCache().get(VIEWALL))) {
+        if (StringUtils.isEmpty(getPageCache().get(VIEWALL))) {
             removeCache();
         }
         // The report query reads the page id to find this page's entries in the distributed cache.
@@ -292,7 +292,7 @@ public class ClosePeriodFormRpt extends AbstractReportFormPlugin implements Clic
     @Override
     public void afterQuery(ReportQueryParam queryParam) {
         // 选择查看全部后，重置查询参数中的页面标识
-        if (StringUtils.isNotEmpty((String) getPageCache().get(VIEWALL))) {
+        if (StringUtils.isNotEmpty(getPageCache().get(VIEWALL))) {
             ReportList reportlistap = this.getView().getControl("reportlistap");
             ReportQueryParam reportQueryParam = reportlistap.getReportCache().getReportQueryParam(getView().getPageId());
             reportQueryParam.getCustomParam().put("pageid", this.getView().getPageId());
@@ -428,7 +428,7 @@ public class ClosePeriodFormRpt extends AbstractReportFormPlugin implements Clic
                         QFilter subsysFormNumQF = new QFilter("subsysformnum", "=", closeInfo.getFormId());
                         DynamicObjectCollection allState = QueryServiceHelper.query("gl_closestate", "closedate, accountbooks", new QFilter[]{orgQF, subsysFormNumQF}, "closedate desc", 1);
                         if (allState.size() > 0) {
-                            Long accountBookId = ((DynamicObject) allState.get(0)).getLong("accountbooks");
+                            Long accountBookId = allState.get(0).getLong("accountbooks");
                             for (DynamicObject accountBook : allBooks) {
                                 // accountBookId is a Long and getPkValue returns an Object, so
                                 // this matches only when the key is boxed as Long as well.
@@ -532,7 +532,7 @@ public class ClosePeriodFormRpt extends AbstractReportFormPlugin implements Clic
             DynamicObjectCollection periodDOs = QueryServiceHelper.query("bd_period", "id", qfBuilder.toArray(), String.join(",", "periodyear desc", "periodnumber desc"));
             if (periodDOs.isEmpty())
                 return;
-            DynamicObject maxPeriodDO = (DynamicObject) periodDOs.get(0);
+            DynamicObject maxPeriodDO = periodDOs.get(0);
             // 结账至 自动选择：取最晚期间的下一期间
             DynamicObject nextPeriodDO = GLUtil.getNextPeriod(maxPeriodDO.getLong("id"), "gl".equalsIgnoreCase(this.getAppId()));
             // Without a next period, "close to" falls back to the latest period and closing is
@@ -1034,7 +1034,7 @@ public class ClosePeriodFormRpt extends AbstractReportFormPlugin implements Clic
                 this.removeCache();
                 // The period ids are read from a page cache key that the first reverse close
                 // attempt is expected to fill.
-                String selectedPeriodIdsJson = (String) this.getPageCache().get("doReverseClosing.selectedPeriodIds");
+                String selectedPeriodIdsJson = this.getPageCache().get("doReverseClosing.selectedPeriodIds");
                 List<Long> selectedPeriodIds = SerializationUtils.fromJsonStringToList(selectedPeriodIdsJson, Long.class);
                 // The second pass is confirmed (true), so the warning is not raised again.
                 boolean result = ClosePeriodUtils.doReverseClosing(this, this.getView(), selectedPeriodIds, true, true);

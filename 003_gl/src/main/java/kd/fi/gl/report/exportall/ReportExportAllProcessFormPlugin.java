@@ -95,7 +95,7 @@ public class ReportExportAllProcessFormPlugin extends AbstractFormPlugin impleme
         boolean isFinished = isFinish();
         this.setFinish(true);
         // Task data may be null. An empty map keeps the containsKey checks below from failing.
-        Map<String, Object> taskData = taskInfo.getData() == null ? new HashMap(0) : (Map) SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
+        Map<String, Object> taskData = taskInfo.getData() == null ? new HashMap(0) : SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
         if (StringUtils.equalsIgnoreCase("FAILED", taskInfo.getStatus())) {
             String errMsg = ResManager.loadKDString("导出失败，请查日志分析。", "ReportExportAllProcessFormPlugin_0", "fi-gl-formplugin", new Object[0]);
             this.getView().setEnable(Boolean.valueOf(false), new String[]{"btnok"});
@@ -350,7 +350,7 @@ public class ReportExportAllProcessFormPlugin extends AbstractFormPlugin impleme
     private void showExportDetails(TaskInfo taskInfo) {
         String strData = taskInfo.getData();
         if (!StringUtils.isBlank(strData)) {
-            Map<String, Object> data = (Map) SerializationUtils.fromJsonString(strData, Map.class);
+            Map<String, Object> data = SerializationUtils.fromJsonString(strData, Map.class);
             String unKnown = ResManager.loadKDString("未知", "ReportExportAllProcessFormPlugin_5", "fi-gl-formplugin", new Object[0]);
             String totalCount = data.containsKey("total") ? String.valueOf(data.get("total")) : unKnown;
             String completeCount = data.containsKey("complete") ? String.valueOf(data.get("complete")) : unKnown;

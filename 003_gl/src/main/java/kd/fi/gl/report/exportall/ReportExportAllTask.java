@@ -58,7 +58,7 @@ public class ReportExportAllTask extends AbstractTask {
             if (context instanceof RequestContext) {
                 reqctx = (RequestContext)context;
             } else {
-                reqctx = (RequestContext)((JSONObject)context).toJavaObject(RequestContext.class);
+                reqctx = ((JSONObject)context).toJavaObject(RequestContext.class);
             }
             RequestContext.set(reqctx);
             requestContext = reqctx;

@@ -71,7 +71,7 @@ public class ReportExportDownloadPlugin extends AbstractBillPlugIn {
             this.getView().showTipNotification(ResManager.loadKDString("报表导出任务失败，无法下载文件。", "ReportExportDownloadPlugin_1", GLApp.instance.formpluginModule()));
             return;
         }
-        Map<String, Object> data = (Map)SerializationUtils.fromJsonString(dataStr, Map.class);
+        Map<String, Object> data = SerializationUtils.fromJsonString(dataStr, Map.class);
         List<String> urls = (List<String>)data.get("downloadurl");
         if (CollectionUtils.isEmpty(urls)) {
             this.getView().setVisible(false, DOWNLOAD_PANEL);
@@ -88,7 +88,7 @@ public class ReportExportDownloadPlugin extends AbstractBillPlugIn {
     public void click(EventObject evt) {
         if (BTN_EXPORT.equals(((Control) evt.getSource()).getKey())) {
             String dataStr = this.getPageCache().get("finishdata");
-            Map<String, Object> data = (Map) SerializationUtils.fromJsonString(dataStr, Map.class);
+            Map<String, Object> data = SerializationUtils.fromJsonString(dataStr, Map.class);
             List<String> urls = (List<String>) data.get("downloadurl");
             IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             // Each url becomes its own client download action, so several files download from one

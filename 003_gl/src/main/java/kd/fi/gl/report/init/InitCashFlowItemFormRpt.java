@@ -261,7 +261,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
 					logger.info("InitCashFlowItemFormRpt init comassist filter : " + filter.toString());
 				}
 				DynamicObjectCollection basedata = QueryServiceHelper.query(entity, "id,name,number", filter.toArray(), null);
-				List<ComboItem> items = (List<ComboItem>)basedata.parallelStream().map(x -> new ComboItem(new LocaleString(x.getString("name")), x.getString("id"))).collect(Collectors.toList());
+				List<ComboItem> items = basedata.parallelStream().map(x -> new ComboItem(new LocaleString(x.getString("name")), x.getString("id"))).collect(Collectors.toList());
 				commFilter.setComboItems(items);
 				commFilter.setCaption(new LocaleString(CommonAssistUtil.getComAssistEntityName(
 						customFilterOrgId != null ? customFilterOrgId : 0L,
@@ -343,11 +343,11 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
 		if (otherFilterValues != null && otherFilterValues.getFilterKey().equalsIgnoreCase("customfilter")) {
 			List<Map<String, List<Object>>> filterValuesList = otherFilterValues.createFilterValuesList();
 			for(Map<String, List<Object>> map : filterValuesList) {
-				List<Object> name = (List<Object>)map.get("FieldName");
+				List<Object> name = map.get("FieldName");
 				if (!name.get(0).equals(fieldName)) {
 					continue;
 				}
-				List<Object> list = (List<Object>)map.get("Value");
+				List<Object> list = map.get("Value");
 				if (list == null || list.size() == 0) {
 					return null;
 				}
@@ -954,7 +954,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
 	private Object getFilter(String filterFiled) {
 		FilterInfo filter = getQueryParam().getFilter();
 		FilterItemInfo filterItem = filter.getFilterItem(filterFiled);
-		return ((FilterItemInfo)Optional.ofNullable(filterItem).orElseGet(FilterItemInfo::new)).getValue();
+		return Optional.ofNullable(filterItem).orElseGet(FilterItemInfo::new).getValue();
 	}
 
 	private void deleteAssgrp(String callBackId) {
@@ -1059,7 +1059,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
 		ReportList report = (ReportList)this.getView().getControl("reportlistap");
 		int[] selectedRows = report.getEntryState().getSelectedRows();
 		for(int i = 0; i < selectedRows.length; i++){
-			DynamicObject rowData = (DynamicObject)report.getReportModel().getRowData(selectedRows[i]);
+			DynamicObject rowData = report.getReportModel().getRowData(selectedRows[i]);
 			DynamicObject cfitem = rowData.getDynamicObject("cfitemid");
 			if(cfitem != null){
 				long cfitemid = cfitem.getLong("masterid");
@@ -1321,7 +1321,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
 		QFilter isbizunit = new QFilter("isbizunit", "=", "1");
 		DynamicObjectCollection dynBookTypeColl = QueryServiceHelper.query("gl_accountbook",
 				"org.id", new QFilter[]{qfbookstype, isbizunit});
-		Set<Long> ids = (Set<Long>)dynBookTypeColl.stream().map(v -> Long.valueOf(v.getLong("org.id")))
+		Set<Long> ids = dynBookTypeColl.stream().map(v -> Long.valueOf(v.getLong("org.id")))
 				.collect(Collectors.toSet());
 		// Orgs are first narrowed to business units that have a book of this book type.
 		pkSet.retainAll(ids);
@@ -1339,7 +1339,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
 
 		DynamicObjectCollection dynColl = QueryServiceHelper.query("gl_accountbook",
 				"org.id", new QFilter[]{qfbookstype});
-		Set<Long> collectIds = (Set<Long>)dynColl.stream().map(v -> Long.valueOf(v.getLong("org.id")))
+		Set<Long> collectIds = dynColl.stream().map(v -> Long.valueOf(v.getLong("org.id")))
 				.collect(Collectors.toSet());
 		pkSet.retainAll(collectIds);
 		qFilters.add(new QFilter("id", "in", pkSet));

@@ -88,7 +88,7 @@ public class AssistBalanceRptPrintNewFormat extends AbstractPrintPlugin {
         // 如果是打印表头信息，根据参数设置显示数据源和数据
         if ("reporthead".equals(dataSource.getDsName())) {
             FilterInfo filterInfo = param.getFilter();
-            List<String> queryField = ((CustomDataSource)dataSource).getQueryField();
+            List<String> queryField = dataSource.getQueryField();
             List<DataRowSet> printRows = evt.getCustomDataRows();
             DataRowSet printRow = new DataRowSet();
             // 筛选有效字段
@@ -114,7 +114,7 @@ public class AssistBalanceRptPrintNewFormat extends AbstractPrintPlugin {
             }
 
             boolean showqty = param.getFilter().getBoolean("showqty");
-            List<String> queryField = ((CustomDataSource)dataSource).getQueryField();
+            List<String> queryField = dataSource.getQueryField();
             // 添加需要处理的辅助核算列表
             addAssgrpField(queryField);
             // 核算项目字段

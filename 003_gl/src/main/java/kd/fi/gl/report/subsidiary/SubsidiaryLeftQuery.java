@@ -78,7 +78,7 @@ public class SubsidiaryLeftQuery {
     private String entityId;
     private long orgViewId = 1L;
 
-    private static IAccountQueryService accountService = (IAccountQueryService) BDGLServiceFactory.getService(IAccountQueryService.class);
+    private static IAccountQueryService accountService = BDGLServiceFactory.getService(IAccountQueryService.class);
 
 
     public DataSet query(ReportQueryParam param, Map<String, Object> paramMap) {
@@ -585,7 +585,7 @@ public class SubsidiaryLeftQuery {
             Object[] obj = new Object[vs.getFields().size()];
             StringBuilder curAssistValBuf = new StringBuilder();
             for (String assistField : otherAssistList) {
-                curAssistValBuf = curAssistValBuf.append((Object) row.get(assistField));
+                curAssistValBuf = curAssistValBuf.append(row.get(assistField));
             }
             if (!preAssistVal.equals(curAssistValBuf.toString())) {
                 // Each change in the non-tree column values adds 10,000,000 to the running offset,
