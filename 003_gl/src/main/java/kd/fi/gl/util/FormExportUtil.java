@@ -49,7 +49,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class FormExportUtil {
     public void openUrl(String url, IFormView formView) {
-        IClientViewProxy proxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
         proxy.addAction("openUrl", url);
     }
 
@@ -225,7 +225,7 @@ public class FormExportUtil {
     private void createDetailRowCell(HSSFSheet sheet, DynamicObjectCollection dataRows, List<Map<String, String>> typeList, HSSFCellStyle style, int rowIndex) {
         for (int h = 0; h < dataRows.size(); h++) {
             HSSFRow createRow = sheet.createRow(h + rowIndex);
-            DynamicObject dyn = (DynamicObject) dataRows.get(h);
+            DynamicObject dyn = dataRows.get(h);
 
             for (int i = 0; i < typeList.size(); i++) {
                 String number = typeList.get(i).get("number");
@@ -475,7 +475,7 @@ public class FormExportUtil {
         XSSFRow headerRow = sheet.createRow(index);
         for (int i = 0; i < header.size(); ++i) {
             XSSFCell cell = headerRow.createCell(i);
-            cell.setCellValue((String) header.get(i));
+            cell.setCellValue(header.get(i));
             cell.setCellStyle(style);
         }
         ++index;
@@ -487,7 +487,7 @@ public class FormExportUtil {
             XSSFRow row = sheet.createRow(index);
             for (int i = 0; i < rowData.size(); ++i) {
                 XSSFCell cell = row.createCell(i);
-                cell.setCellValue((String) rowData.get(i));
+                cell.setCellValue(rowData.get(i));
                 cell.setCellStyle(style);
             }
             ++index;

@@ -127,7 +127,7 @@ public class GenVoucherFromInvoiceUtils {
             entry.setCurency(oriCurid == localcurId ? localcurId : oriCurid);
 
             // 借贷方向
-            entry.setEntryDC((String) templateEntity.getString("entrydc"));
+            entry.setEntryDC(templateEntity.getString("entrydc"));
 
             // 汇率
             entry.setLocRate(new BigDecimal(1));
@@ -138,7 +138,7 @@ public class GenVoucherFromInvoiceUtils {
 
 
         // 凭证号
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         // The org id is passed as a string to the code rule service. An empty or null result
         // leaves the voucher number unset instead of failing.
         String billNoValue = codeRuleService.getNumber(obj.getDataEntityType().getName(), obj,
@@ -214,7 +214,7 @@ public class GenVoucherFromInvoiceUtils {
             DynamicObject templateEntity = entries.get(i);
 
             // 科目
-            long account = (long)templateEntity.getLong("account_id");
+            long account = templateEntity.getLong("account_id");
             // Template rows whose account_id is 0 produce no entry, but seq still uses the
             // template row index. Skipping row two of three gives seqs 1 and 3.
             if (account != 0) {
@@ -262,7 +262,7 @@ public class GenVoucherFromInvoiceUtils {
                 entry.setCurency(oriCurid == localcurId ? localcurId : oriCurid);
 
                 // 借贷方向
-                entry.setEntryDC((String) templateEntity.getString("entrydc"));
+                entry.setEntryDC(templateEntity.getString("entrydc"));
 
                 // Direction "1" posts the amount to the local debit and anything else posts it to
                 // the local credit, the same split used at 195 to pick the amount type.

@@ -337,7 +337,7 @@ public class GlFormUtil {
     public static Optional<Set<Long>> getAssgrpsByRowid(String rowid, IPageCache cache) {
         // The page cache holds each row's assist-group object as JSON keyed by rowid, so only the
         // first lookup hits the database.
-        String assgrpDynStr = (String)cache.get(rowid);
+        String assgrpDynStr = cache.get(rowid);
         DynamicObject assgrpDyn = null;
         if (Objects.nonNull(assgrpDynStr)) {
             assgrpDyn = fromDynamicString(assgrpDynStr, EntityMetadataCache.getDataEntityType("gl_finalprocess_assgrp"));

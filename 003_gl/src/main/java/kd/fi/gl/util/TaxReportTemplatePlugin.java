@@ -120,7 +120,7 @@ public class TaxReportTemplatePlugin extends AbstractFormPlugin implements Click
 
     private List<Long> getOrgValue() {
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue(ORGS);
-        List<Long> orgIds = (List<Long>) orgs.stream().map(orgDynObj -> orgDynObj.getLong("fbasedataid_id")).collect(Collectors.toList());
+        List<Long> orgIds = orgs.stream().map(orgDynObj -> orgDynObj.getLong("fbasedataid_id")).collect(Collectors.toList());
         return orgIds;
     }
 
@@ -217,7 +217,7 @@ public class TaxReportTemplatePlugin extends AbstractFormPlugin implements Click
             // With a single version row the period decides which side is valid. When the period
             // equals the enable period, both the new and the old table are offered.
             if (col.size() == 1) {
-                DynamicObject obj = (DynamicObject) col.get(0);
+                DynamicObject obj = col.get(0);
                 orgs.add(obj.getLong("org"));
                 if (endPeriodId > obj.getLong("enableperiod")) {
                     acctTableIds.add(obj.getLong("accounttable"));
