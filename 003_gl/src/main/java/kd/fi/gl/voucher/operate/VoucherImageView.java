@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.ext.fi.ai.v2.fah.dto.BillToVchRelationDto;
@@ -21,7 +20,7 @@ import kd.fi.gl.interfaces.service.dap.IDAPService;
 public class VoucherImageView {
 
     private static IDAPService getDAPService() {
-        return (IDAPService) GLServiceFactory.getService(IDAPService.class);
+        return GLServiceFactory.getService(IDAPService.class);
     }
 
     /**
@@ -54,7 +53,7 @@ public class VoucherImageView {
             String url = "";
             for(int i = 0;i<dyn.size();i++){
                 // Each image is viewed on behalf of the current request user.
-                url = ImageServiceHelper.viewPhoto(((DynamicObject) dyn.get(i)).getString("imagenumber"), RequestContext.get().getUserId(), RequestContext.get().getUserName());
+                url = ImageServiceHelper.viewPhoto(dyn.get(i).getString("imagenumber"), RequestContext.get().getUserId(), RequestContext.get().getUserName());
                 urls[previous.length + i] = url;
             }
         }
