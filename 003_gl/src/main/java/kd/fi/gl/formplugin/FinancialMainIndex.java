@@ -254,8 +254,7 @@ public class FinancialMainIndex extends AbstractFormPlugin {
             reportTypes.add(item.getString("rptunit"));
         }
         Map<String, BigDecimal> itemValue = getItemValues(orgIds, childOrgSet, orgViewId, bookTypeId, accTableId, periodTypeId, periodId, reportTypes, amtprecision);
-        List<Map<String, Object>> resultList = getKpiResultByItemValue(itemValue, kpis);
-        return resultList;
+        return getKpiResultByItemValue(itemValue, kpis);
     }
 
     /**

@@ -663,8 +663,7 @@ public class ReciprocalAutoWriteOffPlugin extends AbstractFormPlugin implements 
 			).prepareShardingIndex()) {
 			// This count fills the "allcount" label and is stored in the shared cache; a result of
 			// zero stops the operation before any task starts.
-			int size = ORM.create().count(this.getClass().getName(), "gl_acccurrent", list.toArray(new QFilter[]{}));
-			return size;
+			return ORM.create().count(this.getClass().getName(), "gl_acccurrent", list.toArray(new QFilter[]{}));
 		}
 	}
 
