@@ -527,8 +527,7 @@ public class VoucherEditNoticeUtils {
                         voucherEditView.showForm(form);
                     }
 
-                    int size = noticeIds.size();
-                    return size;
+                    return noticeIds.size();
                 }
             } else {
                 return 0;

@@ -190,8 +190,7 @@ public class DataSetRowCalculator implements ICashflowInfo {
 
 	private Map<Object, DynamicObject> loadCashflow(long orgId) {
 		QFilter filter = BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgId);
-		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("gl_cashflowitem", "direction", new QFilter[] { filter });
-		return map;
+		return BusinessDataServiceHelper.loadFromCache("gl_cashflowitem", "direction", new QFilter[] { filter });
 	}
 
 	private DynamicObject getAccount(Map<Long, DynamicObject> acctMap, long acctId) {
@@ -207,7 +206,6 @@ public class DataSetRowCalculator implements ICashflowInfo {
 	}
 
 	private Map<Long, DynamicObject> loadAccount(long orgId, long accttableId) {
-		Map<Long, DynamicObject> map = AccountUtils.loadAccounts(orgId, accttableId, true, new ArrayList<>(2), fields);
-		return map;
+		return AccountUtils.loadAccounts(orgId, accttableId, true, new ArrayList<>(2), fields);
 	}
 }
