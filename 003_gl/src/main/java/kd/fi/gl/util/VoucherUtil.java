@@ -395,8 +395,7 @@ public class VoucherUtil {
         }
         // The ids come from a HashSet, so the order of the returned list does not follow the
         // report rows.
-        final List<Object> list = new ArrayList<Object>(idset);
-        return list;
+        return new ArrayList<Object>(idset);
     }
 
 
@@ -599,8 +598,7 @@ public class VoucherUtil {
             return map;
         } else {
             // The map is stored as JSON in the page cache, so it is deserialized on every call.
-            Map<String, String> map = SerializationUtils.fromJsonString(flexfield, Map.class);
-            return map;
+            return SerializationUtils.fromJsonString(flexfield, Map.class);
         }
     }
 
