@@ -24,7 +24,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -156,7 +155,7 @@ class FormulaPickerTest {
         FormView view = open(form, picker, "cashflow", "CF01|A1|c01");
         view.getModel().setEntryCurrentRowIndex("assgrpentity", 0);
 
-        ((Control) view.getControl("asstmember")).click();
+        view.getControl("asstmember").click();
         ListShowParameter list = (ListShowParameter) view.shownForms.get(view.shownForms.size() - 1);
         assertEquals("bos_listf7", list.getFormId());
         assertEquals("bd_customer", list.getBillFormId());
