@@ -311,7 +311,7 @@ public class AmortGenVchOperateService extends AbstractFinalProcessingOperateSer
     private BigDecimal getCurAmortAmount(DynamicObject scheme) {
         String amortStyle = scheme.getString("amortstyle");
         // 本期摊销金额
-        BigDecimal periodAmortAmountVal = scheme.getBigDecimal("periodamortamount");
+        BigDecimal periodAmortAmountVal = scheme.getBigDecimal(PERIODAMORTAMOUNT);
         // 自定义摊销
         if (AmortStyle.isCustome(amortStyle)) {
             // 会计簿视图

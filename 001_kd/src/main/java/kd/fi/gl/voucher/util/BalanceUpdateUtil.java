@@ -53,7 +53,7 @@ public class BalanceUpdateUtil {
             if (isFromDB && !isSubmitAndNoEntry) {
                 // a voucher counts as big when its entry table snapshot holds at least 5000 rows
                 boolean bigEntry = !((List)obj.getDataEntityState().getPkSnapshotSet().Snapshots.stream().filter((x) -> {
-                    return "t_gl_voucherentry".equalsIgnoreCase(x.TableName) && x.Oids.length >= 5000;
+                    return "t_gl_voucherentry".equalsIgnoreCase(x.TableName) && x.Oids.length >= BIG_ENTRY_SIZE;
                 }).collect(Collectors.toList())).isEmpty();
                 // The big-entry path is taken only when the stored period equals the current one;
                 // a changed period goes through the ordinary record.
@@ -95,7 +95,7 @@ public class BalanceUpdateUtil {
             boolean submitted = "B".equals(statusMap.get(obj.getPkValue()) != null ? statusMap.get(obj.getPkValue()).get("billstatus") : null);
             if (!isSubmitOp || !submitted || obj.getDataEntityType().getProperties().containsKey("entries")) {
                 boolean bigEntry = obj.getDataEntityState().getFromDatabase() && !((List)obj.getDataEntityState().getPkSnapshotSet().Snapshots.stream().filter((x) -> {
-                    return "t_gl_voucherentry".equalsIgnoreCase(x.TableName) && x.Oids.length >= 5000;
+                    return "t_gl_voucherentry".equalsIgnoreCase(x.TableName) && x.Oids.length >= BIG_ENTRY_SIZE;
                 }).collect(Collectors.toList())).isEmpty();
                 if (isSubmitOp && submitted && bigEntry && obj.getString("period.id").equals(String.valueOf(statusMap.get(obj.getPkValue()).get("period")))) {
                     bigEntryMap.put(obj.getLong("id"), obj);
