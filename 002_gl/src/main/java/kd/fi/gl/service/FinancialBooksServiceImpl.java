@@ -186,15 +186,15 @@ public class FinancialBooksServiceImpl implements FinancialBooksService {
         // "true" (ignoring case), including null, gives "0".
         if ("fa".equals(appId)) {
             if (ENABLED.equals(isFinishInitStr)) {
-                return "1";
+                return TRUE_FlAG;
             }
         } else {
             if (Boolean.parseBoolean(isFinishInitStr)) {
-                return "1";
+                return TRUE_FlAG;
             }
         }
 
-        return "0";
+        return FALSE_FlAG;
     }
 
     /**

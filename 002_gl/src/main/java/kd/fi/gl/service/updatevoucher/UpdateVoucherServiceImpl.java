@@ -196,22 +196,22 @@ public class UpdateVoucherServiceImpl implements UpdateVoucherService
             // Batches already committed stay in place if a later batch fails.
             if (params.size() >= 1000) {
               if (account.isReci()) {
-                updateVoucherEbtry("update t_gl_voucherentry set  faccountid=? ,fassgrpid=? ,fexpiredate=? where fentryid=? and faccountid=? and fassgrpid=?", params);
+                updateVoucherEbtry(SQL_VOUCHERENTRY_UPDATE_RECI, params);
               }
               else
               {
-                updateVoucherEbtry("update t_gl_voucherentry set faccountid=? ,fassgrpid=? where fentryid=? and faccountid=? and fassgrpid=?", params);
+                updateVoucherEbtry(SQL_VOUCHERENTRY_UPDATE, params);
               }
             }
           }
           // Flushes the remainder of fewer than 1000 rows left after the loop.
           if (params.size() != 0) {
             if (account.isReci()) {
-              updateVoucherEbtry("update t_gl_voucherentry set  faccountid=? ,fassgrpid=? ,fexpiredate=? where fentryid=? and faccountid=? and fassgrpid=?", params);
+              updateVoucherEbtry(SQL_VOUCHERENTRY_UPDATE_RECI, params);
             }
             else
             {
-              updateVoucherEbtry("update t_gl_voucherentry set faccountid=? ,fassgrpid=? where fentryid=? and faccountid=? and fassgrpid=?", params);
+              updateVoucherEbtry(SQL_VOUCHERENTRY_UPDATE, params);
             }
           }
           logger.info("-----------update voucher finish--------------" + i); } catch (Throwable t) { queryError = t; throw t;
@@ -288,11 +288,11 @@ public class UpdateVoucherServiceImpl implements UpdateVoucherService
       try {
         // Both statements run in one new transaction, so the balance rows are either all cleared
         // and reopened or left untouched before the recalculation starts.
-        DB.execute(DBRoute.of("gl"), getSql("delete from t_gl_balance where forgid=? and fbooktypeid=?  and fperiodid>= ? and faccountid in (?", accountMasterIds.size()), getParam(new Object[] { Long.valueOf(orgId), Long.valueOf(bookTypeId), Long.valueOf(periodId) }, accountMasterIds));
+        DB.execute(DBRoute.of("gl"), getSql(SQL_BALANCE_DELETE, accountMasterIds.size()), getParam(new Object[] { Long.valueOf(orgId), Long.valueOf(bookTypeId), Long.valueOf(periodId) }, accountMasterIds));
         // Rows from earlier periods whose validity reached into the start period are reopened with
         // the open-ended end marker, so that recalculation from the start period continues from
         // them.
-        DB.execute(DBRoute.of("gl"), getSql("update t_gl_balance set fendperiodid=99999999999 where forgid=? and fbooktypeid=?  and fperiodid<? and fendperiodid>=? and fendperiodid <> 99999999999 and faccountid in (?", accountMasterIds.size()), getParam(new Object[] { Long.valueOf(orgId), Long.valueOf(bookTypeId), Long.valueOf(periodId), Long.valueOf(periodId) }, accountMasterIds));
+        DB.execute(DBRoute.of("gl"), getSql(SQL_BALANCE_UPDATE, accountMasterIds.size()), getParam(new Object[] { Long.valueOf(orgId), Long.valueOf(bookTypeId), Long.valueOf(periodId), Long.valueOf(periodId) }, accountMasterIds));
       } catch (Exception e) {
         txh.markRollback();
         throw e;

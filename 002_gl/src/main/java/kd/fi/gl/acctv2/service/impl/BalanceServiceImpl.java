@@ -213,7 +213,7 @@ public class BalanceServiceImpl implements IBalanceService {
     private static synchronized Map<String, FlexProperty> loadAllAssistTypeToCache(boolean isForce) {
         Map<String, FlexProperty> flexPropMap;
         if (isForce) {
-            List<FlexProperty> allFlexProperties = FlexEntityMetaUtils.getFlexProperties(2);
+            List<FlexProperty> allFlexProperties = FlexEntityMetaUtils.getFlexProperties(ASSIST_FLEX_TYPE_ID);
             // toMap throws on duplicate flex fields, so each flex field must be unique among type
             // 2 properties.
             flexPropMap = (Map) allFlexProperties.stream().collect(Collectors.toMap((x) -> {
@@ -225,7 +225,7 @@ public class BalanceServiceImpl implements IBalanceService {
         } else {
             flexPropMap = LocalCacheHelper.get(CacheKey.getCacheKey(CacheKeyPrefix.ASSGRP_FLEXFIELD_PROPERTY, new Object[0]), Map.class);
             if (null == flexPropMap) {
-                List<FlexProperty> allFlexProperties = FlexEntityMetaUtils.getFlexProperties(2);
+                List<FlexProperty> allFlexProperties = FlexEntityMetaUtils.getFlexProperties(ASSIST_FLEX_TYPE_ID);
                 flexPropMap = (Map) allFlexProperties.stream().collect(Collectors.toMap((x) -> {
                     return x.getFlexField();
                 }, (x) -> {
