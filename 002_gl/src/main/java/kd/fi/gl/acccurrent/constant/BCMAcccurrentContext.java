@@ -269,7 +269,7 @@ public class BCMAcccurrentContext {
             Set<Map<String, Long>> allComAssistGroup = buildComAssistGroup(comAssistFieldSet, record);
             Long accountId = record.getLong("accountid"); //科目
             for (Set<String> valFlexs : valFlexsSet) {
-                Map<String, Object> valFlexMap = new HashMap<>(8);
+                Map<String, Object> valFlexMap = new HashMap<>(INIT_ORG_CAPACITY);
                 boolean isMatchFlex = true;
                 for (String flex : valFlexs) {
                     // A record lacking any flex column, or holding null in one, cannot form this
@@ -287,8 +287,8 @@ public class BCMAcccurrentContext {
                     continue;
                 }
 
-                Set<AcccurrentFormula> matchFormulaSet = new HashSet<>(8);
-                Set<AcctAssistKey> allKey = new HashSet<>(8);
+                Set<AcccurrentFormula> matchFormulaSet = new HashSet<>(INIT_ORG_CAPACITY);
+                Set<AcctAssistKey> allKey = new HashSet<>(INIT_ORG_CAPACITY);
                 // One record can hit the same formula through several subset keys. Collecting into
                 // a Set counts its amount once per valFlexs combination, not once per key.
                 for(Map<String, Long> comAssistGroup : allComAssistGroup){
@@ -330,7 +330,7 @@ public class BCMAcccurrentContext {
                     boolean islocalCurrency = acctFormula.isLocalCurrency() || BASECURRENCY.equalsIgnoreCase(acctFormula.getCurrencyNumber()) || "".equalsIgnoreCase(acctFormula.getCurrencyNumber());
                     //货币符合要求
                     if (result == null) {
-                        result = new HashMap<>(8);
+                        result = new HashMap<>(INIT_ORG_CAPACITY);
                         result.put(RESULT_VAL, islocalCurrency ? record.getBigDecimal("amountbal") : record.getBigDecimal("amountbalfor"));
                         result.put(RESULT_TYPE, RESULT_TYPE_DECIMAL);
                         resultMap.put(acctFormula.getKey(), result);
@@ -417,7 +417,7 @@ public class BCMAcccurrentContext {
     }
 
     private Date queryPeriodEndDate(int defaultFy, int defaultPeriod, long periodTypeId){
-        List<QFilter> filters = new ArrayList<>(8);
+        List<QFilter> filters = new ArrayList<>(INIT_ORG_CAPACITY);
         QFilter fperiodTypeId = new QFilter("periodtype", "=", periodTypeId);
         QFilter ffy = new QFilter("periodyear", "=", defaultFy);
         QFilter fperiod = new QFilter("periodnumber", "=", defaultPeriod);
@@ -443,7 +443,7 @@ public class BCMAcccurrentContext {
     private void dealFormulaMap(DataSet records, List<AcccurrentFormula> formulas, AccountNumIDParam numIDParam, AccountBookInfo bookInfo,
                                 long accountTableId, Date bookedDate, Date periodEndDate) {
         Map<AcctAssistKey, Set<AcccurrentFormula>> acctAssistFormulaKeyMap = new HashMap<>(INIT_CAPACITY);
-        Set<Set<String>> valFlexs = new HashSet<>(8);
+        Set<Set<String>> valFlexs = new HashSet<>(INIT_ORG_CAPACITY);
         long pTime = System.currentTimeMillis();
         for (AcccurrentFormula formula : formulas) {
             Map<Long, Map<String, Set<Object>>> acctToAssistMap = AccountNumberIDFormater.parseAcctAssistList(formula.getAcctAssistListStr(), numIDParam, formula.getKey());
@@ -531,7 +531,7 @@ public class BCMAcccurrentContext {
             scheme.setAccountTableId(accountTableId);
             // An empty list is set where the list was null. No currency is added here.
             if (scheme.getCurrencyList() == null) {
-                scheme.setCurrencyList(new ArrayList<>(8));
+                scheme.setCurrencyList(new ArrayList<>(INIT_ORG_CAPACITY));
             }
             scheme.setShowByamount(true);
             scheme.setComAssistFilterMap(comAssistFilterMap);
@@ -657,7 +657,7 @@ public class BCMAcccurrentContext {
     }
 
     private Set<Map<String, Long>> buildComAssistKey(Map<String, Long> comAssistKeyToIdMap) {
-        Set<Map<String, Long>> comAssistKeySet = new HashSet<>(8);
+        Set<Map<String, Long>> comAssistKeySet = new HashSet<>(INIT_ORG_CAPACITY);
         // Builds every subset of the record's company-assist values, sizes 0 through n, so a
         // formula keyed on any subset can match. With 3 fields this gives 1+3+3+1 = 8 groups, and
         // the count doubles with each added field.

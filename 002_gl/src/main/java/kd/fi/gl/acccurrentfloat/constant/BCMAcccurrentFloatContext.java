@@ -378,7 +378,7 @@ public class BCMAcccurrentFloatContext {
 			// A null currency list is replaced with an empty one; schemes loaded with currencies
 			// keep them.
 			if (scheme.getCurrencyList() == null) {
-				scheme.setCurrencyList(new ArrayList<>(8));
+				scheme.setCurrencyList(new ArrayList<>(INIT_ORG_CAPACITY));
 			}
 			scheme.setShowByamount(true);
 			
@@ -391,10 +391,10 @@ public class BCMAcccurrentFloatContext {
 	 * 模拟回冲逻辑
 	 */
 	private DataSet doSimulateWriteOff(List<ReciprocalScheme> schemes, Set<String> flexSelector, Set<String> comAssistFieldSet) {
-		List<WriteOffField> sumFields = new ArrayList<>(8);
+		List<WriteOffField> sumFields = new ArrayList<>(INIT_ORG_CAPACITY);
 		sumFields.add(WriteOffField.AMOUNTBAL);
 		sumFields.add(WriteOffField.AMOUNTBALFOR);
-		List<WriteOffField> groupFields = new ArrayList<>(8);
+		List<WriteOffField> groupFields = new ArrayList<>(INIT_ORG_CAPACITY);
 		groupFields.add(WriteOffField.ACCOUNT);
 		groupFields.add(WriteOffField.CURRENCYFOR);
 		groupFields.add(WriteOffField.EXPIREDATE);
@@ -417,7 +417,7 @@ public class BCMAcccurrentFloatContext {
 	 * later call for the same key replaces the earlier entry.
 	 */
 	public void addErrorRst(String formulaKey, String msg) {
-		Map<String, Object> result = new HashMap<>(8);
+		Map<String, Object> result = new HashMap<>(INIT_ORG_CAPACITY);
 		result.put(RESULT_VAL, null);
 		result.put("success", false);
 		result.put("failmsg", msg);
@@ -434,7 +434,7 @@ public class BCMAcccurrentFloatContext {
 				// loop such fields get an empty id set, which overrides ids gathered from other
 				// formulas.
 				if(CollectionUtils.isNotEmpty(comAssistToValIdMap.get(comAssistField))) {
-					Set<Long> allComAssistIdSet = allComAssistToIdMap.computeIfAbsent(comAssistField, k -> new HashSet<>(8));
+					Set<Long> allComAssistIdSet = allComAssistToIdMap.computeIfAbsent(comAssistField, k -> new HashSet<>(INIT_ORG_CAPACITY));
 					allComAssistIdSet.addAll(comAssistToValIdMap.get(comAssistField));
 				} else {
 					selectAllValComAssistKetSet.add(comAssistField);
@@ -444,7 +444,7 @@ public class BCMAcccurrentFloatContext {
 		// An empty set here stands for "no filter" on that field for the whole batch, so one
 		// unrestricted formula widens the query for all formulas on the key.
 		for(String comAssistKey : selectAllValComAssistKetSet) {
-			allComAssistToIdMap.put(comAssistKey, new HashSet<>(8));
+			allComAssistToIdMap.put(comAssistKey, new HashSet<>(INIT_ORG_CAPACITY));
 		}
 		return allComAssistToIdMap;
 	}
