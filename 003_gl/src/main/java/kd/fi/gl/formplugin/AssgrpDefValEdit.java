@@ -148,7 +148,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
         });
         
         // 核算维度值
-        BasedataEdit basedatavalEdit = (BasedataEdit)this.getControl("basedataval");
+        BasedataEdit basedatavalEdit = (BasedataEdit)this.getControl(Key_BaseVal);
         DynamicObject assgrpType = (DynamicObject)model.getValue("assgrptype", row);
         // The value field's base entity depends on the row's dimension type, so it is switched
         // before the value F7 listener is attached.
@@ -209,12 +209,12 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
 
         for (int index = 0; index < entriesSize; ++index) {
             DynamicObject row = model.getEntryRowEntity("entryentity", index);
-            Object pk = row.get("basepk");
+            Object pk = row.get(Key_BasePk);
             if (isIdNotNull(pk)) {
                 // The base entity must be switched before the pk is set. Otherwise the pk would be
                 // resolved against the wrong entity type.
                 setValProp(index, this.getModel().getDataEntityType());
-                model.setValue("basedataval", pk, index);
+                model.setValue(Key_BaseVal, pk, index);
                 model.setValue("basedataval_id", pk, index);
             }
         }
@@ -258,7 +258,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
             break;
         // Keeps basepk in step with the value field, because basepk is what gets stored and later
         // rebinds the display.
-        case "basedataval":
+        case Key_BaseVal:
             DynamicObject newObj = (DynamicObject)changeSet.getNewValue();
             setBasePk(newObj, model, rowIndex);
             break;
@@ -281,9 +281,9 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
      */
     private void setBasePk(DynamicObject newObj, IDataModel model, int rowIndex) {
         if (newObj != null) {
-            model.setValue("basepk", newObj.getPkValue(), rowIndex);
+            model.setValue(Key_BasePk, newObj.getPkValue(), rowIndex);
         } else {
-            model.setValue("basepk", null, rowIndex);
+            model.setValue(Key_BasePk, null, rowIndex);
         }
     }
 
@@ -291,12 +291,12 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
      * Resets every value column of the row and refreshes the dynamic value cell.
      */
     private void clearValue(int rowIndex) {
-        this.getModel().setValue("basedataval", null, rowIndex);
-        this.getModel().setValue("basepk", null, rowIndex);
+        this.getModel().setValue(Key_BaseVal, null, rowIndex);
+        this.getModel().setValue(Key_BasePk, null, rowIndex);
         this.getModel().setValue("txtval", null, rowIndex);
         this.getModel().setValue(Key_ASSGRP_NAME, null, rowIndex);
         this.getModel().setValue(Key_ASSGRP_NUMBER, null, rowIndex);
-        this.getView().updateView("basedataval", rowIndex);
+        this.getView().updateView(Key_BaseVal, rowIndex);
     }
 
     /**
@@ -352,8 +352,8 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
                 model.setValue("assgrptype", assgrp.getLong("id"), row);
                 // The old value columns are cleared because they belonged to the previous
                 // dimension.
-                model.setValue("basedataval", null, row);
-                model.setValue("basepk", null, row);
+                model.setValue(Key_BaseVal, null, row);
+                model.setValue(Key_BasePk, null, row);
                 model.setValue("txtval", null, row);
                 first = false;
                 continue;
@@ -452,7 +452,7 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
 
         // 动态属性处理, 调整entry entity中的basedataval
         EntryProp entry = (EntryProp)newMainType.getProperty(Key_Entry);
-        BasedataProp prop = (BasedataProp)entry.getDynamicCollectionItemPropertyType().getProperty("basedataval");
+        BasedataProp prop = (BasedataProp)entry.getDynamicCollectionItemPropertyType().getProperty(Key_BaseVal);
         DynamicObject valueSource = null;
         String entityId = null;
         String valuetype = assisType.getString("valuetype");
@@ -831,8 +831,8 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
             // 处理核算维度值
             String number = (String)entry.get("assgrpnumber");
             // 手动处理核算维度基础资料的情形
-            if (StringUtils.isBlank(number) && entry.containsKey("basedataval")) {
-                Map<String, Object> basedataval = (Map<String, Object>)entry.get("basedataval");
+            if (StringUtils.isBlank(number) && entry.containsKey(Key_BaseVal)) {
+                Map<String, Object> basedataval = (Map<String, Object>)entry.get(Key_BaseVal);
                 if (!basedataval.isEmpty()) {
                     number = basedataval.get("number").toString();
                 }
@@ -850,11 +850,11 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
 
             // 将基础资料转为对应核算维度值的ID
             long assistValId = numberAndSourceToIdMap.get(buildKey(new Object[] {number, valueSource}));
-            entry.put("basepk", assistValId);
+            entry.put(Key_BasePk, assistValId);
             // 移除基础资料
-            Object baseVal = entry.get("basedataval");
+            Object baseVal = entry.get(Key_BaseVal);
             // basedataval is dropped because basepk now carries the resolved id.
-            entry.remove("basedataval", baseVal);
+            entry.remove(Key_BaseVal, baseVal);
         }
     }
 
@@ -1044,9 +1044,9 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
                 // 填充核算维度值编码
                 String assgrValNumber = (String)entry.get("assgrpnumber");
                 // 手动处理核算维度基础资料的情形
-                if (StringUtils.isBlank(assgrValNumber) && entry.containsKey("basedataval")) {
+                if (StringUtils.isBlank(assgrValNumber) && entry.containsKey(Key_BaseVal)) {
                     Map<String, Object> basedataval =
-                        (Map<String, Object>)entry.get("basedataval");
+                        (Map<String, Object>)entry.get(Key_BaseVal);
                     if (!basedataval.isEmpty()) {
                         assgrValNumber = basedataval.get("number").toString();
                     }

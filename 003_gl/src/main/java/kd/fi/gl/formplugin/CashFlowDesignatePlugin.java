@@ -1027,7 +1027,7 @@ public class CashFlowDesignatePlugin extends DesignateCommonPlugin implements Hy
 						// Pending vouchers are flushed to status calculation once more than 200
 						// have built up, which keeps the map bounded on large selections; whatever
 						// remains is flushed after the loop.
-						if (dataMap.size() > 200) {
+						if (dataMap.size() > DEFAULT_VOUCHERBATCH_SIZE) {
 							CashFlowItemHelperNew.batchCalVoucherStatus(dataMap, "2", bookIds, paramList, vchParams, entryParams, vouIds);
 							dataMap.clear();
 							hasCancel = true;

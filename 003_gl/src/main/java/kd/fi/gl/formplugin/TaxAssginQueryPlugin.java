@@ -123,7 +123,7 @@ public class TaxAssginQueryPlugin extends AbstractFormPlugin {
      * ids are matched against it.
      */
     private void deleteTaxTable(Set<Long> selUseOrgIds, long orgId, long acctTableId, String taxType) {
-        QFilter fuseOrgIds = new QFilter("org", QCP.in, selUseOrgIds);
+        QFilter fuseOrgIds = new QFilter(BD_ORG, QCP.in, selUseOrgIds);
         QFilter facctTable = new QFilter("accounttable", QCP.equals, acctTableId);
         // Balance sheet data is matched by org and account table only; the income tables also
         // carry a type, so their filter adds it to avoid removing rows of other types.

@@ -1269,14 +1269,14 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin
         IDataModel model = this.getModel();
         IFormView view = this.getView();
         IPageCache cache = this.getPageCache();
-        cache.put("showCashFlow", "true");
+        cache.put("showCashFlow", STR_TRUE);
         if (showMain) {
-            cache.put("isShowMain", "true");
+            cache.put("isShowMain", STR_TRUE);
         } else {
             cache.remove("isShowMain");
         }
         if (showSupp) {
-            cache.put("isShowSupp", "true");
+            cache.put("isShowSupp", STR_TRUE);
         } else {
             cache.remove("isShowSupp");
         }
