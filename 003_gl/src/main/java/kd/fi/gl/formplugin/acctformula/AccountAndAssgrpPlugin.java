@@ -272,7 +272,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 				StringBuilder returnData = new StringBuilder();
 				IDataModel model = this.getModel();
 				String ismultiaccount = (String) model.getValue(ISMULTIACCOUNT);
-				if ("2".equals(ismultiaccount)) {
+				if (TYPE_MULT.equals(ismultiaccount)) {
 
 					DynamicObjectCollection accts = (DynamicObjectCollection)model.getValue(MULTIACCOUNT);
 					if (accts.isEmpty()) {
@@ -450,7 +450,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 				// text is written for the row.
 				boolean isExistMember = StringUtils.isEmpty(sasstmember) && StringUtils.isEmpty(easstmember) && StringUtils.isEmpty(asstmember);
 				if(!isExistMember){
-					if ("1".equals(type)) {
+					if (TYPE_CONSIST.equals(type)) {
 						returnData.append('[');
 						returnData.append(sasstmember).append(',');
 						returnData.append(easstmember);
@@ -610,7 +610,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 				// the other mode, and those fields then clear the entry through their own
 				// branches.
 				String ismultiaccount = (String) this.getModel().getValue(ISMULTIACCOUNT);
-				if ("2".equals(ismultiaccount)) {
+				if (TYPE_MULT.equals(ismultiaccount)) {
 					this.getModel().setValue(ENDACCOUNT, null);
 					this.getModel().setValue(ACCOUNT, null);
 				} else {
@@ -847,10 +847,10 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 						if (assgrpValues.length > 0) {
 							// Only the first and last items of a bracketed member list are kept.
 							// "[x,m,y]" becomes start x and end y.
-							info = new AssgrpEntryRowInfo("1", null, assgrpValues[0], assgrpValues[assgrpValues.length - 1], null, null, null);
+							info = new AssgrpEntryRowInfo(TYPE_CONSIST, null, assgrpValues[0], assgrpValues[assgrpValues.length - 1], null, null, null);
 						}
 					} else {
-						info = new AssgrpEntryRowInfo("2", assgrpValueStr, null, null, null, null, null);
+						info = new AssgrpEntryRowInfo(TYPE_MULT, assgrpValueStr, null, null, null, null, null);
 					}
 				}
 				if (info != null) {
@@ -862,7 +862,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 		// start and the last as end. Without brackets, every found id goes into multi-account mode
 		// ("2").
 		if (oldLen != newLen) {
-			model.setValue(ISMULTIACCOUNT, "1");
+			model.setValue(ISMULTIACCOUNT, TYPE_CONSIST);
 			model.setValue(ACCOUNT, numIdsMap.get(accts[0]));
 			model.setValue(ENDACCOUNT, numIdsMap.get(accts[accts.length - 1]));
 			// If either end of the range was not found, the account fields keep whatever null was
@@ -872,7 +872,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 			}
 			initAsstEntry((DynamicObject)model.getValue(ACCOUNT), (DynamicObject)model.getValue(ENDACCOUNT), asstNums, asstNumAndInfoMap);
 		} else {
-			model.setValue(ISMULTIACCOUNT, "2");
+			model.setValue(ISMULTIACCOUNT, TYPE_MULT);
 			// The ids come from a HashMap, so their order need not match the order of the numbers
 			// in the formula.
 			Object[] ids = numIdsMap.values().toArray();
@@ -1020,7 +1020,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 					AssgrpEntryRowInfo info = asstNumAndInfoMap.get(asstNumber);
 					if (info != null) {
 						rowObj.set(TYPE, info.type);
-						if ("1".equals(info.type)) {
+						if (TYPE_CONSIST.equals(info.type)) {
 							rowObj.set(SASSTMEMBER, info.sasstmember);
 							rowObj.set(EASSTMEMBER, info.easstmember);
 						} else {
@@ -1149,7 +1149,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 					AssgrpEntryRowInfo info = asstNumAndInfoMap.get(asstNumber);
 					if (info != null) {
 						rowObj.set(TYPE, info.type);
-						if ("1".equals(info.type)) {
+						if (TYPE_CONSIST.equals(info.type)) {
 							rowObj.set(SASSTMEMBER, info.sasstmember);
 							rowObj.set(EASSTMEMBER, info.easstmember);
 						} else {
@@ -1183,7 +1183,7 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
 			} else {
 				String typeVal = entry.get(i).getString(TYPE);
 				view.setEnable(Boolean.TRUE, i, new String[]{TYPE});
-				if ("2".equalsIgnoreCase(typeVal)) {
+				if (TYPE_MULT.equalsIgnoreCase(typeVal)) {
 					view.setEnable(Boolean.TRUE, i, new String[]{ASSTMEMBER});
 					view.setEnable(Boolean.FALSE, i, new String[]{SASSTMEMBER, EASSTMEMBER});
 				} else {
