@@ -64,8 +64,8 @@ public class VoucherEditNoticeUtils {
         // Status "A", no event, a click from outside a grid, or a negative row (no row selected)
         // hides both notice panels.
         if ("A".equals(voucherStatus) || null == evt || !(evt.getSource() instanceof EntryGrid) || evt.getRow() < 0) {
-            setNoticePanelVisiable(0, "acp", voucherEditView);
-            setNoticePanelVisiable(0, "cfp", voucherEditView);
+            setNoticePanelVisiable(0, ACP, voucherEditView);
+            setNoticePanelVisiable(0, CFP, voucherEditView);
             return;
         }
 
@@ -77,14 +77,14 @@ public class VoucherEditNoticeUtils {
             int row = evt.getRow();
             DynamicObject entryRowEntity = voucherEditView.getModel().getEntryRowEntity("entries", row);
             if (entryRowEntity == null) {
-                setNoticePanelVisiable(0, "acp", voucherEditView);
-                setNoticePanelVisiable(0, "cfp", voucherEditView);
+                setNoticePanelVisiable(0, ACP, voucherEditView);
+                setNoticePanelVisiable(0, CFP, voucherEditView);
             } else {
                 long voucherEntryId = entryRowEntity.getLong("id");
                 int acNoticeCounts = showACNoticeOnVoucherEdit(voucherEditView, orgId, voucherEntryId);
-                setNoticePanelVisiable(acNoticeCounts, "acp", voucherEditView);
+                setNoticePanelVisiable(acNoticeCounts, ACP, voucherEditView);
                 int cfNoticeCounts = showCFNoticeOnVoucherEdit(voucherEditView, orgId, voucherEntryId);
-                setNoticePanelVisiable(cfNoticeCounts, "cfp", voucherEditView);
+                setNoticePanelVisiable(cfNoticeCounts, CFP, voucherEditView);
                 // With more than one cash-flow notice linked and "ischeck" not "c", the main
                 // cash-flow fields are disabled, since one entry row cannot hold values for
                 // several notices. Nothing here enables them again.
@@ -314,9 +314,9 @@ public class VoucherEditNoticeUtils {
                     i++;
                 }
 
-                cacheManager.set("checked_notice", SerializationUtils.toJsonString(checkedNoticeEntries));
-                cacheManager.set("cash_notice", SerializationUtils.toJsonString(checkedNoticeCashEntries));
-                cacheManager.set("generated_notice", SerializationUtils.toJsonString(generatedEntryIds));
+                cacheManager.set(CHECKED_NOTICE, SerializationUtils.toJsonString(checkedNoticeEntries));
+                cacheManager.set(CASH_NOTICE, SerializationUtils.toJsonString(checkedNoticeCashEntries));
+                cacheManager.set(GENERATED_NOTICE, SerializationUtils.toJsonString(generatedEntryIds));
             }
 
 
@@ -342,9 +342,9 @@ public class VoucherEditNoticeUtils {
 
     protected static void afterEntryGridBindData(IFormView voucherEditView, String voucherStatus, List<RowDataEntity> rowDatas, VoucherEditCacheManager cacheManager) {
         if ("B".equals(voucherStatus) && null != voucherEditView) {
-            String lockNotices = cacheManager.get("checked_notice");
-            String cashNotices = cacheManager.get("cash_notice");
-            String generatedNotices = cacheManager.get("generated_notice");
+            String lockNotices = cacheManager.get(CHECKED_NOTICE);
+            String cashNotices = cacheManager.get(CASH_NOTICE);
+            String generatedNotices = cacheManager.get(GENERATED_NOTICE);
             // The JSON deserializes to a raw Set, so its elements may not be Long at runtime. A
             // blank cache value becomes an empty set.
             Set<Long> checkedNoticeEntries = StringUtils.isNotBlank(lockNotices) ? SerializationUtils.fromJsonString(lockNotices, Set.class) : Collections.emptySet();
@@ -379,7 +379,7 @@ public class VoucherEditNoticeUtils {
             } else {
                 DynamicObject entryRowEntity = voucherEditModel.getEntryRowEntity("entries", row);
                 if (null != entryRowEntity && null != entryRowEntity.getPkValue()) {
-                    String lockNotices = cacheManager.get("checked_notice");
+                    String lockNotices = cacheManager.get(CHECKED_NOTICE);
                     Set checkedNoticeEntries;
                     if (StringUtils.isNotBlank(lockNotices)) {
                         checkedNoticeEntries = SerializationUtils.fromJsonString(lockNotices, Set.class);
@@ -390,7 +390,7 @@ public class VoucherEditNoticeUtils {
                         }
                     }
 
-                    lockNotices = cacheManager.get("cash_notice");
+                    lockNotices = cacheManager.get(CASH_NOTICE);
                     if (StringUtils.isNotBlank(lockNotices)) {
                         checkedNoticeEntries = SerializationUtils.fromJsonString(lockNotices, Set.class);
                         if (checkedNoticeEntries.contains(entryRowEntity.getLong("id"))) {
@@ -400,7 +400,7 @@ public class VoucherEditNoticeUtils {
                         }
                     }
 
-                    lockNotices = cacheManager.get("generated_notice");
+                    lockNotices = cacheManager.get(GENERATED_NOTICE);
                     if (StringUtils.isNotBlank(lockNotices)) {
                         checkedNoticeEntries = SerializationUtils.fromJsonString(lockNotices, Set.class);
                         if (checkedNoticeEntries.contains(entryRowEntity.getLong("id"))) {
@@ -432,11 +432,11 @@ public class VoucherEditNoticeUtils {
     }
 
     private static int showCFNoticeOnVoucherEdit(IFormView voucherEditView, Long orgId, Long voucherEntryId) {
-        return showNoticeOnVoucherEdit(voucherEditView, orgId, voucherEntryId, "cfpanel", "gl_cfnotice", "gl_cfnotice_relation");
+        return showNoticeOnVoucherEdit(voucherEditView, orgId, voucherEntryId, CFPANEL, "gl_cfnotice", "gl_cfnotice_relation");
     }
 
     private static int showACNoticeOnVoucherEdit(IFormView voucherEditView, Long orgId, Long voucherEntryId) {
-        return showNoticeOnVoucherEdit(voucherEditView, orgId, voucherEntryId, "acpanel", "gl_acnotice", "gl_acnotice_relation");
+        return showNoticeOnVoucherEdit(voucherEditView, orgId, voucherEntryId, ACPANEL, "gl_acnotice", "gl_acnotice_relation");
     }
 
     /**

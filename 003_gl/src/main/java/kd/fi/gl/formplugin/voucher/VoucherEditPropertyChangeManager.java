@@ -27,7 +27,7 @@ public class VoucherEditPropertyChangeManager {
     }
 
     private static IVoucherPropertyChangeService getService(String propertyName) {
-        return propertyName.startsWith("$$assgrp__") ? ACCT_ASSGRP_CHANGED_SERVICE : PROPERTY_CHANGE_SERVICE.get(propertyName);
+        return propertyName.startsWith(ASSGRP__) ? ACCT_ASSGRP_CHANGED_SERVICE : PROPERTY_CHANGE_SERVICE.get(propertyName);
     }
 
     /**

@@ -77,7 +77,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
       // Changing the default template resets the sum filter, since that filter is tied to the
       // template chosen.
       if (name.equals("defaulttemplate")) {
-         this.getModel().setValue("sumfilter", (Object)null);
+         this.getModel().setValue(SUMFILTER, (Object)null);
       }
 
    }
@@ -107,27 +107,27 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
          String settingData;
          if (StringUtils.isNotBlank(formId)) {
             this.initBaseGrid(formId);
-            key = formId + "_printsetting";
+            key = formId + CONFIG_COMMON_SUFFIX;
             settingData = UserConfigServiceHelper.getSetting(userId, key);
             if (StringUtils.isNotBlank(settingData)) {
                this.initSetting(settingData);
             }
          }
 
-         key = formId + "_customprintsetting";
+         key = formId + CONFIG_CUSTOM_SUFFIX;
          settingData = UserConfigServiceHelper.getSetting(userId, key);
          if (StringUtils.isNotBlank(settingData)) {
             // Custom settings that cannot be parsed are skipped, so the form opens with its
             // defaults.
             try {
                Map<String, String> cusData = SerializationUtils.fromJsonString(settingData, Map.class);
-               String sumFilter = cusData.get("sumfilter");
-               String excludeZero = cusData.get("excludezero");
-               this.getModel().setValue("sumfilter", sumFilter);
+               String sumFilter = cusData.get(SUMFILTER);
+               String excludeZero = cusData.get(EXCLUSEZERO);
+               this.getModel().setValue(SUMFILTER, sumFilter);
                // A missing excludezero keeps the form default. A missing sumfilter clears the
                // field.
                if (excludeZero != null) {
-                  this.getModel().setValue("excludezero", excludeZero);
+                  this.getModel().setValue(EXCLUSEZERO, excludeZero);
                }
             } catch (Exception e1) {
             }
@@ -158,15 +158,15 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
       // Reset clears only the model. Nothing is stored until OK is pressed.
       case "btnreset": {
          this.getModel().setValue("defaulttemplate", "");
-         int count = this.getModel().getEntryRowCount("baseentryentity");
+         int count = this.getModel().getEntryRowCount(Key_BaseGrid);
 
          for(int i = 0; i < count; ++i) {
             this.getModel().setValue("templateid", "", i);
          }
 
-         this.getModel().deleteEntryData("adventryentity");
-         this.getModel().setValue("sumfilter", (Object)null);
-         this.getModel().setValue("excludezero", false);
+         this.getModel().deleteEntryData(Key_ADVGrid);
+         this.getModel().setValue(SUMFILTER, (Object)null);
+         this.getModel().setValue(EXCLUSEZERO, false);
          break;
       }
       default:
@@ -180,7 +180,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
       if ("filtername".equals(evt.getActionId())) {
          Map<String, Object> retData = (Map)evt.getReturnData();
          if (retData != null) {
-            int currentRowIndex = this.getModel().getEntryCurrentRowIndex("adventryentity");
+            int currentRowIndex = this.getModel().getEntryCurrentRowIndex(Key_ADVGrid);
             this.getModel().setValue("filtername", retData.get("name"), currentRowIndex);
             this.getModel().setValue("filtercondition", retData.get("condition"), currentRowIndex);
          }
@@ -198,7 +198,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
       if (billtypeObjs != null && !billtypeObjs.isEmpty()) {
          // All rows are created first so that the row index i lines up with the bill type at
          // position i.
-         this.getModel().batchCreateNewEntryRow("baseentryentity", billtypeObjs.size());
+         this.getModel().batchCreateNewEntryRow(Key_BaseGrid, billtypeObjs.size());
 
          for(int i = 0; i < billtypeObjs.size(); ++i) {
             DynamicObject billtypeObj = billtypeObjs.get(i);
@@ -250,7 +250,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
             String billtypeid = (String)map.get("billtypeid");
             String templateid = (String)map.get("templateid");
             if (billtypeid != null && templateid != null) {
-               int entryRowCount = this.getModel().getEntryRowCount("baseentryentity");
+               int entryRowCount = this.getModel().getEntryRowCount(Key_BaseGrid);
 
                for(int i = 0; i < entryRowCount; ++i) {
                   if (billtypeid.equals(this.getModel().getValue("billtypeid", i)) && this.isExistEnableTpl(templateid)) {
@@ -273,7 +273,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
          }
 
          if (objs != null && objs.size() > 0) {
-            this.getModel().batchCreateNewEntryRow("adventryentity", objs.size());
+            this.getModel().batchCreateNewEntryRow(Key_ADVGrid, objs.size());
 
             for(int i = 0; i < objs.size(); ++i) {
                ComplexSettingItem filterItem = objs.get(i);
@@ -336,21 +336,21 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
     */
    private Map<String, String> getNewTemplates(String formNumber) {
       QFBuilder qfBuilder = new QFBuilder();
-      qfBuilder.add("billformid", "=", formNumber);
-      qfBuilder.add("enable", "!=", '0');
-      DynamicObject[] printTplDynObjArray = BusinessDataServiceHelper.load("bos_manageprinttpl", String.join(",", "type", "printtplid"), qfBuilder.toArray());
+      qfBuilder.add(BILLFORMID, "=", formNumber);
+      qfBuilder.add(ENABLE, "!=", DISABLE);
+      DynamicObject[] printTplDynObjArray = BusinessDataServiceHelper.load(BOS_MANAGEPRINTTPL, String.join(",", TYPE, PRINTTPLID), qfBuilder.toArray());
       Map<String, String> templateMap = new LinkedHashMap<>(printTplDynObjArray.length);
       List<Object> oldPrintMeatIdList = new ArrayList<>(printTplDynObjArray.length);
 
       for(DynamicObject printTplDynObj : printTplDynObjArray) {
-         String type = printTplDynObj.getString("type");
-         DynamicObject printTplMetaDynObj = printTplDynObj.getDynamicObject("printtplid");
-         Object printTplId = printTplDynObj.get("printtplid_id");
+         String type = printTplDynObj.getString(TYPE);
+         DynamicObject printTplMetaDynObj = printTplDynObj.getDynamicObject(PRINTTPLID);
+         Object printTplId = printTplDynObj.get(PRINTTPLID_ID);
          if (printTplMetaDynObj == null) {
             oldPrintMeatIdList.add(printTplId);
          } else {
             String name = printTplMetaDynObj.getString("name");
-            if (!"B".equals(type)) {
+            if (!NEW_TPL_TYPE.equals(type)) {
                if (StringUtils.isBlank(name)) {
                   oldPrintMeatIdList.add(printTplId);
                } else {
@@ -369,7 +369,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
          // templates without a resolvable name are read from the form metadata instead
          qfBuilder.clear();
          qfBuilder.add("id", "in", oldPrintMeatIdList);
-         DynamicObject[] printTplMetaDynObjArray = BusinessDataServiceHelper.load("bos_formmeta", String.join(",", "id", "name"), qfBuilder.toArray(), (String)null);
+         DynamicObject[] printTplMetaDynObjArray = BusinessDataServiceHelper.load(FormID_Formmeta, String.join(",", "id", "name"), qfBuilder.toArray(), (String)null);
 
          for(DynamicObject printTplMetaDynObj : printTplMetaDynObjArray) {
             templateMap.put(printTplMetaDynObj.getString("id"), printTplMetaDynObj.getString("name"));
@@ -415,7 +415,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
       String settingData = this.buildSettingData();
       String formId = (String)this.getView().getFormShowParameter().getCustomParam("formid");
       String userId = RequestContext.get().getUserId();
-      String key = formId + "_printsetting";
+      String key = formId + CONFIG_COMMON_SUFFIX;
       // The setting is read from the "83bfebc8000017ac" parameter set, with false as the default.
       boolean isEnhancedPrintEnable = BillParamUtil.getBooleanValue("83bfebc8000017ac", "fi.gl.voucher.enhanced.print.enable", false);
       if (!isEnhancedPrintEnable) {
@@ -427,11 +427,11 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
       }
 
       Map<String, String> cusData = new HashMap<>();
-      String sumfilter = (String)this.getModel().getValue("sumfilter");
-      String excludezero = (Boolean)this.getModel().getValue("excludezero") ? "1" : "0";
-      cusData.put("sumfilter", sumfilter);
-      cusData.put("excludezero", excludezero);
-      key = formId + "_customprintsetting";
+      String sumfilter = (String)this.getModel().getValue(SUMFILTER);
+      String excludezero = (Boolean)this.getModel().getValue(EXCLUSEZERO) ? "1" : "0";
+      cusData.put(SUMFILTER, sumfilter);
+      cusData.put(EXCLUSEZERO, excludezero);
+      key = formId + CONFIG_CUSTOM_SUFFIX;
       UserConfigServiceHelper.setSetting(Long.parseLong(userId), key, SerializationUtils.toJsonString(cusData));
       this.getView().close();
    }
@@ -453,7 +453,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
          data.put("printerid", ((DynamicObject)printerObj).getPkValue());
       }
 
-      int entryRowCount = this.getModel().getEntryRowCount("baseentryentity");
+      int entryRowCount = this.getModel().getEntryRowCount(Key_BaseGrid);
       List<Map<String, Object>> baseEntity = new ArrayList<>(entryRowCount);
 
       for(int i = 0; i < entryRowCount; ++i) {
@@ -471,7 +471,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
 
       // The advanced entry rows are stored as entity objects here and read back as
       // ComplexSettingItem, so their field names must stay in line with that class.
-      List<DynamicObject> objs = this.getModel().getEntryEntity("adventryentity");
+      List<DynamicObject> objs = this.getModel().getEntryEntity(Key_ADVGrid);
       data.put("complexsetting", objs);
       Object hSavePage = this.getModel().getValue("hsavepage");
       if (StringUtils.isNotBlank(hSavePage)) {
@@ -509,7 +509,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
     * entity, not of the form, when the two differ.
     */
    private void showFilterEditer() {
-      int currentRowIndex = this.getModel().getEntryCurrentRowIndex("adventryentity");
+      int currentRowIndex = this.getModel().getEntryCurrentRowIndex(Key_ADVGrid);
       Object name = this.getModel().getValue("filtername", currentRowIndex);
       Object condition = this.getModel().getValue("filtercondition", currentRowIndex);
       Object type = this.getModel().getValue("filtertype", currentRowIndex);
@@ -544,7 +544,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
     */
    private String validAdvSetting() {
       String message = "";
-      DynamicObjectCollection objs = this.getModel().getEntryEntity("adventryentity");
+      DynamicObjectCollection objs = this.getModel().getEntryEntity(Key_ADVGrid);
       int filtertypecount = 0;
       boolean existTemplateid = true;
 
@@ -573,7 +573,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
     */
    protected String getDefaulttplInManangeTool(String formId) {
       String tplId = null;
-      QFilter[] qFilters = new QFilter[]{new QFilter("billformid", "=", formId), new QFilter("isdefault", "=", Boolean.TRUE)};
+      QFilter[] qFilters = new QFilter[]{new QFilter(BILLFORMID, "=", formId), new QFilter("isdefault", "=", Boolean.TRUE)};
       Map<Object, DynamicObject> cacheDatas = BusinessDataServiceHelper.loadFromCache("bas_manageprinttpl", "printtplid.id", qFilters);
       if (!cacheDatas.isEmpty()) {
          Iterator iterator = cacheDatas.entrySet().iterator();
@@ -586,7 +586,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
 
             Map.Entry<Object, DynamicObject> cacheData = (Map.Entry)iterator.next();
             DynamicObject manageToolObj = cacheData.getValue();
-            printtplObj = (DynamicObject)manageToolObj.get("printtplid");
+            printtplObj = (DynamicObject)manageToolObj.get(PRINTTPLID);
          } while(printtplObj == null);
 
          tplId = (String)printtplObj.getPkValue();
@@ -601,7 +601,7 @@ public class VoucherPrintSettingPlugin extends AbstractFormPlugin {
     */
    private boolean isExistEnableTpl(Object tplId) {
       boolean isExist = false;
-      QFilter[] qFilters = new QFilter[]{new QFilter("printtplid", "=", tplId), new QFilter("enable", "=", "1")};
+      QFilter[] qFilters = new QFilter[]{new QFilter(PRINTTPLID, "=", tplId), new QFilter(ENABLE, "=", "1")};
       isExist = QueryServiceHelper.exists("bas_manageprinttpl", qFilters);
       return isExist;
    }

@@ -231,11 +231,11 @@ public class VoucherRefList extends ManageBookVoucherList {
     }
 
     private void putHyperLinkFieldKey(String key) {
-        this.getPageCache().put("cache_link_field", key);
+        this.getPageCache().put(CACHE_LINK_FIELD, key);
     }
 
     private String getHyperLinkFieldKey() {
-        return this.getPageCache().get("cache_link_field");
+        return this.getPageCache().get(CACHE_LINK_FIELD);
     }
 
     /**
@@ -406,7 +406,7 @@ public class VoucherRefList extends ManageBookVoucherList {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         AbstractOperate operate = (AbstractOperate)args.getSource();
         String operateKey = operate.getOperateKey();
-        if ("syncbookvoucher".equals(operateKey)) {
+        if (SYNCBOOKVOUCHER.equals(operateKey)) {
             StringBuilder msg = new StringBuilder();
             if (this.getTargetOrgId() == 0L) {
                 msg.append(ResManager.loadKDString("目标核算组织", "VoucherRefList_14", GLApp.instance.formpluginModule(), new Object[0]));
@@ -437,7 +437,7 @@ public class VoucherRefList extends ManageBookVoucherList {
             } else {
                 throw new KDBizException(ResManager.loadKDString("源核算组织、源账簿类型与目标核算组织、目标账簿类型不能相同。", "VoucherRefList_6", GLApp.instance.formpluginModule(), new Object[0]));
             }
-        } else if ("syncnumvoucher".equals(operateKey)) {
+        } else if (SYNCNUMVOUCHER.equals(operateKey)) {
             Long orgId = this.getOrgId();
             // The "B" argument selects which code rule is fetched for the org.
             CodeRuleInfo codeRuleInfo = VoucherNumberUtils.getCodeRuleInfo(orgId, "B");
@@ -452,7 +452,7 @@ public class VoucherRefList extends ManageBookVoucherList {
                 option.setVariableValue("Option_DestBookId", String.valueOf(this.getTargetBookId()));
                 operate.setOption(option);
             }
-        } else if ("syncnumvoucherlog".equals(operateKey)) {
+        } else if (SYNCNUMVOUCHERLOG.equals(operateKey)) {
             // Opens the sync log for the current source org and book type, restricted to the
             // selected rows' primary keys.
             ListShowParameter showParameter = new ListShowParameter();
@@ -477,11 +477,11 @@ public class VoucherRefList extends ManageBookVoucherList {
         IListView listView = (IListView)this.getView();
         // A number sync refreshes the list only on success. A book sync always refreshes, keeping
         // the selection, so partial results still show.
-        if ("syncnumvoucher".equals(operateKey) && result.isSuccess()) {
+        if (SYNCNUMVOUCHER.equals(operateKey) && result.isSuccess()) {
             listView.refresh();
         }
 
-        if ("syncbookvoucher".equals(operateKey)) {
+        if (SYNCBOOKVOUCHER.equals(operateKey)) {
             listView.refreshWithSelected();
         }
 
