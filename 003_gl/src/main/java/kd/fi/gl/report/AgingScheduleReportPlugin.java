@@ -715,10 +715,10 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 			Integer overdueAge = (Integer) model.getValue(OVERDUE_DAY, 0);
 			Integer undueAge = (Integer) model.getValue(UNDUE_DAY, 0);
 			if (overdueAge != null && overdueAge != 0) {
-				model.setValue(OVERDUE_AGE, String.format("1 - %s", overdueAge), idx);
+				model.setValue(OVERDUE_AGE, String.format(RANGE1, overdueAge), idx);
 			}
 			if (undueAge != null && undueAge != 0) {
-				model.setValue(UNDUE_AGE, String.format("0 - -%s", undueAge - 1), idx);
+				model.setValue(UNDUE_AGE, String.format(RANGE2, undueAge - 1), idx);
 			}
 		} else if (idx == 0 && entity.size() == 1) {
 			model.setValue(OVERDUE_AGE, ResManager.loadKDString("%s不设置", "AgingScheduleReportPlugin_2", "fi-gl-formplugin",RANGE3), idx);
@@ -739,14 +739,14 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
 			Integer overdueAgeEnd = (Integer) model.getValue(OVERDUE_DAY, idx);
 
 			if (overdueAgeStart != null && overdueAgeStart != 0 && overdueAgeEnd != null && overdueAgeEnd != 0) {
-				model.setValue(OVERDUE_AGE, String.format("%s - %s", overdueAgeStart + 1, overdueAgeEnd), idx);
+				model.setValue(OVERDUE_AGE, String.format(RANGE5, overdueAgeStart + 1, overdueAgeEnd), idx);
 			}
 
 			Integer undueAgeStart = (Integer) model.getValue(UNDUE_DAY, idx - 1);
 			Integer undueAgeEnd = (Integer) model.getValue(UNDUE_DAY, idx);
 
 			if (undueAgeStart != null && undueAgeStart != 0 && undueAgeEnd != null && undueAgeEnd != 0) {
-				model.setValue(UNDUE_AGE, String.format("-%s - -%s", undueAgeStart, undueAgeEnd - 1), idx);
+				model.setValue(UNDUE_AGE, String.format(RANGE7, undueAgeStart, undueAgeEnd - 1), idx);
 			}
 		}
 	}

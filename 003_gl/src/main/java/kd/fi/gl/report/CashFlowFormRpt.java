@@ -624,7 +624,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
         para.setCustomParam("type", rowData.getString("type"));
         para.setCustomParam("booktype", info.getDynamicObject("booktype").getLong("id") + "");
         para.setCustomParam("comassist", comassistMultimap.asMap());
-        para.setCustomParam("cfitemlongnumber", rowData.getString("cfitemid.longnumber"));
+        para.setCustomParam("cfitemlongnumber", rowData.getString(ITEM_LONGNUMBER));
         // Long numbers of sub-items displayed beneath the clicked row are passed so the list can
         // cover them too.
         Set<String> displayedSubNumbers = this.getDisplayedSubLongNumbers();
@@ -645,12 +645,12 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
         ReportList control = (ReportList)this.getControl("reportlistap");
         IReportListModel reportModel = control.getReportModel();
         Set<String> result = new HashSet(1);
-        String currentItemLongNumber = (String)reportModel.getValue(currentRowIndex, "cfitemid.longnumber");
+        String currentItemLongNumber = (String)reportModel.getValue(currentRowIndex, ITEM_LONGNUMBER);
 
         // collect the sub items shown directly below the current row
         while (true) {
             ++currentRowIndex;
-            String iterItemLongNumber = (String)reportModel.getValue(currentRowIndex, "cfitemid.longnumber");
+            String iterItemLongNumber = (String)reportModel.getValue(currentRowIndex, ITEM_LONGNUMBER);
             if (iterItemLongNumber == null || !iterItemLongNumber.startsWith(currentItemLongNumber)) {
                 return result;
             }
@@ -760,7 +760,7 @@ public class CashFlowFormRpt extends AssistRptFilterPlugin {
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         ReportQueryParam queryParam = this.getABQueryParam(cfItemName, true, rowData);
         parameter.setQueryParam(queryParam);
-        parameter.setCustomParam("isFromHyper", Boolean.TRUE);
+        parameter.setCustomParam(IS_FROM_HYPER, Boolean.TRUE);
         this.getView().showForm(parameter);
     }
 

@@ -1157,7 +1157,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
 			DynamicObject org = null;
 			ORM orm = ORM.create();
 			if(null != booktypeFilterItem) {
-				bookType = orm.queryOne("bd_accountbookstype", "id, number", new QFilter[]{new QFilter("id", "=", booktypeFilterItem.getLong())});
+				bookType = orm.queryOne(ENTITY_BD_ACCOUNTBOOKSTYPE, "id, number", new QFilter[]{new QFilter("id", "=", booktypeFilterItem.getLong())});
 			}
 
 			if(null != orgFilterItem) {
