@@ -205,8 +205,8 @@ public class AccountBookVersion {
 		final DynamicObject lastRecord = BusinessDataServiceHelper.loadSingleFromCache(lastRecordPks.get(0),
 				"gl_book_version");
 		lastRecord.set("disabledate", GLUtil.getEndDate());
-		// Same value as MAX_PERIOD, restoring the open-ended state set by enable().
-		lastRecord.set("disableperiod", 99999999999L);
+		// Restores the open-ended state set by enable().
+		lastRecord.set("disableperiod", MAX_PERIOD);
 		final Object[] saveResult = SaveServiceHelper
 				.save(EntityMetadataCache.getDataEntityType("gl_book_version"), new DynamicObject[] { lastRecord });
 		if (saveResult.length != 1) {

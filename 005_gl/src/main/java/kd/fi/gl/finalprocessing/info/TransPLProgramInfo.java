@@ -59,7 +59,7 @@ public class TransPLProgramInfo extends FinalProcessingInfo {
         });
         // Reads the book after super() has set it, so the order within the constructor matters.
         comAssistCount = CommonAssistUtil.getComAssistValSource(getAccountBookInfo().getAccountTableId()).size();
-        transPLByBalanceDirection = dataEntity.getBoolean("istransplbybalance");
+        transPLByBalanceDirection = dataEntity.getBoolean(TRANSPL_BALANCE_DIRECTION);
     }
 
     private Set<Long> notEnableAccount = null;

@@ -91,7 +91,7 @@ public class VoucherCountUpgradeEngine implements Callable<Tuple<Boolean, String
 
             for (Map.Entry<VoucherCount, Tuple<Integer, Integer>> entry : map.entrySet()) {
                 if (CollectionUtils.isEmpty(ids)) {
-                    ids = Arrays.stream(DB.genLongIds("t_gl_vouchercount", 999)).boxed().collect(Collectors.toList());
+                    ids = Arrays.stream(DB.genLongIds("t_gl_vouchercount", Insert_Batch_Size)).boxed().collect(Collectors.toList());
                 }
 
                 VoucherCount voucherCount = entry.getKey();

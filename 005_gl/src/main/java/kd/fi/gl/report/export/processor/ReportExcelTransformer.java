@@ -584,7 +584,7 @@ public class ReportExcelTransformer extends AbstractBatchTransformer<Row, Void> 
             return;
         }
         try {
-            this.exporter = (IExporter<AbstractReportColumn>)Class.forName("kd.bos.mvc.export.GridExcelExporter").newInstance();
+            this.exporter = (IExporter<AbstractReportColumn>)Class.forName(EXPORTER_INSTANCE).newInstance();
             ((IExporter)this.exporter).setReportList(this.reportList);
             // A window of -1 disables automatic flushing; rows are flushed manually in process.
             this.curWorkbook = new SXSSFWorkbook(-1);
