@@ -221,7 +221,7 @@ public class ReciprocalUtils {
 		final BigDecimal creditlocal = entryRow.getBigDecimal("creditlocal");
 
 		// 分录方向（1：借方，否则为贷方）
-		final int entryDC = Integer.parseInt(entryRow.getString("entrydc"));
+		final int entryDC = Integer.parseInt(entryRow.getString(ENTYRDC));
 		// 原币金额（借方（正数）、贷方（负数）金额）
 		BigDecimal amount = (entryDC == 1) ? debit : credit;
 		// 本位币金额（借方（正数）、贷方（负数）金额）
@@ -257,7 +257,7 @@ public class ReciprocalUtils {
 		record.setVchEntryId(entryRow.getLong("id"));
 		record.setSourceType(sourceType);
 		// 分录方向
-		record.setEntryDc(entryRow.getString("entrydc"));
+		record.setEntryDc(entryRow.getString(ENTYRDC));
 		return record;
 	}
 
@@ -442,7 +442,7 @@ public class ReciprocalUtils {
 		final BigDecimal creditlocal = entryRow.getBigDecimal("creditlocal");
 
 		// 分录方向（1：借方，否则为贷方）
-		final int entryDC = Integer.parseInt(entryRow.getString("entrydc"));
+		final int entryDC = Integer.parseInt(entryRow.getString(ENTYRDC));
 		// 原币金额（借方（正数）、贷方（负数）金额）
 		BigDecimal amount = (entryDC == 1) ? debit : credit;
 		// 本位币金额（借方（正数）、贷方（负数）金额）
@@ -486,7 +486,7 @@ public class ReciprocalUtils {
 		record.setVchEntryId(entryId);
 		record.setSourceType(getSourceType(entryRow));
 		record.setCreatorId(entryRow.getLong("creator"));
-		record.setEntryDc(entryRow.getString("entrydc"));
+		record.setEntryDc(entryRow.getString(ENTYRDC));
 		record.setBookeddate(entryRow.getDate("bookeddate"));
 		// Each configured common assist key is read from the row by the same key, so the query's
 		// select list must include those columns, as added through
@@ -893,7 +893,7 @@ public class ReciprocalUtils {
                 saveObj.set("modifytime", modifyDate);
                 saveObj.set("createtime",modifyDate);
                 saveObj.set("creator",record.getCreatorId());
-                saveObj.set("entrydc",record.getEntryDc());
+                saveObj.set(ENTYRDC,record.getEntryDc());
                 saveObj.set("bookeddate",record.getBookeddate());
             } else {
                 saveObj.set("period", record.getPeriod());
@@ -1202,7 +1202,7 @@ public class ReciprocalUtils {
 			rcpLog.setAmountFor(row.getBigDecimal("amountfor"));
 			rcpLog.setBuyerEntryId(row.getLong("buyerentry"));
 			rcpLog.setWriteOffEntryId(row.getLong("writeoffentry"));
-			rcpLog.setWriteOffDate(row.getDate("writeoffdate"));
+			rcpLog.setWriteOffDate(row.getDate(WRITEOFFDATE));
 			rcpLog.setWriter(row.getLong("writer"));
 			// 被核销分录不是本记录时按被核销分录归组，否则按核销分录归组
 			if (!ids.contains(row.getLong("writeoffentry"))) {
@@ -1523,7 +1523,7 @@ public class ReciprocalUtils {
             saveObj.set("org", log.getOrg());
             saveObj.set("booktype", log.getBookType());
             saveObj.set("period", log.getPeriod());
-            saveObj.set("writeoffdate", log.getWriteOffDate());
+            saveObj.set(WRITEOFFDATE, log.getWriteOffDate());
             saveObj.set("accounttable", log.getAcctTable());
             saveObj.set("account", log.getAccount());
             saveObj.set("assgrp", log.getAssgrp());
@@ -1866,13 +1866,13 @@ public class ReciprocalUtils {
     private static Integer getSchemePriorityLevel(long account, long currency) {
         Integer level = 0;
         if (account > 0 && currency > 0) {
-            level = 4;
+            level = LEVEL_FOUR;
         } else if (account > 0 && currency == 0) {
-            level = 3;
+            level = LEVEL_THREE;
         } else if (account == 0 && currency > 0) {
-            level = 2;
+            level = LEVEL_TWO;
         } else if (account == 0 && currency == 0) {
-            level = 1;
+            level = LEVEL_ONE;
         }
         return level;
     }
@@ -1892,9 +1892,9 @@ public class ReciprocalUtils {
             filters.add(new QFilter("account.fbasedataid", "is null", null));
         }
         if (currencyId != 0) {
-            filters.add(new QFilter("currency.fbasedataid", "=", currencyId).or(new QFilter("currency.fbasedataid", "is null", null)));
+            filters.add(new QFilter(CURRENCY_BASEDATAID, "=", currencyId).or(new QFilter(CURRENCY_BASEDATAID, "is null", null)));
         } else {
-            filters.add(new QFilter("currency.fbasedataid", "is null", null));
+            filters.add(new QFilter(CURRENCY_BASEDATAID, "is null", null));
         }
         filters.add(new QFilter("enable", "=", "1"));
         filters.add(getWriteOffWayFilter("1"));
@@ -1938,10 +1938,10 @@ public class ReciprocalUtils {
 		}
 		// 币别
 		if (currencyIdList != null && !currencyIdList.isEmpty()) {
-			qFilterList.add(new QFilter("currency.fbasedataid", QCP.in, currencyIdList)
-					.or(new QFilter("currency.fbasedataid", QCP.is_null, null)));
+			qFilterList.add(new QFilter(CURRENCY_BASEDATAID, QCP.in, currencyIdList)
+					.or(new QFilter(CURRENCY_BASEDATAID, QCP.is_null, null)));
 		} else if (currencyIdList != null && currencyIdList.isEmpty()) {
-			qFilterList.add(new QFilter("currency.fbasedataid", QCP.is_null, null));
+			qFilterList.add(new QFilter(CURRENCY_BASEDATAID, QCP.is_null, null));
 		}
 		// 适用核销方式
 		if ("1".equals(writeOffWay)) {
@@ -2216,11 +2216,11 @@ public class ReciprocalUtils {
 				}
 			}
 		}
-		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accounttableref", orgId);
+		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter(BD_ACCOUNTTABLEREF, orgId);
 
 		// 根据科目映射表取旧科目与新科目的对应关系
 		Map<Long, Long> oldAcctAndNewAcctMap = new HashMap<>(8);
-		try (DataSet dSet = QueryServiceHelper.queryDataSet("ReciprocalUtils.getAccAccountFilter", "bd_accounttableref",
+		try (DataSet dSet = QueryServiceHelper.queryDataSet("ReciprocalUtils.getAccAccountFilter", BD_ACCOUNTTABLEREF,
 				"mappingentry.oldaccount.masterid oldaccount, mappingentry.newaccount newaccount",
 				new QFilter[] { new QFilter("mappingentry.newaccount", "in", acctIds), baseDataFilter }, null)) {
 			for (Row row : dSet) {
@@ -2581,7 +2581,7 @@ public class ReciprocalUtils {
         BigDecimal debitlocal = row.getBigDecimal("debitlocal");
         BigDecimal creditlocal = row.getBigDecimal("creditlocal");
 
-        int entryDC = Integer.parseInt(row.getString("entrydc"));
+        int entryDC = Integer.parseInt(row.getString(ENTYRDC));
 
         //原币
         BigDecimal amount = entryDC == 1 ? debit : credit;
@@ -2614,7 +2614,7 @@ public class ReciprocalUtils {
         record.setVoucherId(row.getLong("id"));
         record.setVchEntryId(row.getLong("entries.id"));
         record.setSourceType(getSourceType(row));
-        record.setEntryDc(row.getString("entrydc"));
+        record.setEntryDc(row.getString(ENTYRDC));
         // 过账时间
         record.setBookeddate(row.getDate("bookeddate"));
         return record;
@@ -2704,7 +2704,7 @@ public class ReciprocalUtils {
                 new HintCondition[] {new HintCondition("forgid", "in", orgIds) }).prepareShardingIndex()) {
                 String idsStr = kd.bos.dataentity.utils.StringUtils.join(vchIds.toArray(), ",");
                 //fstatus 0 为未核销
-                DB.execute(DBRoute.of("gl"), String.format("delete from t_gl_acccurrent where fstatus = '0' and  fvoucherid in(%s)",idsStr));
+                DB.execute(DBRoute.of("gl"), String.format(DELACCCSQL,idsStr));
             }
         }
     }
@@ -3492,7 +3492,7 @@ public class ReciprocalUtils {
     	// An entrydc of blanks counts as empty after trim. Then a negative amount puts the entry
     	// on the side opposite the account's dc, and zero or positive puts it on the account's own
     	// side.
-    	String entryDCStr = acccurrent.getString("entrydc").trim();
+    	String entryDCStr = acccurrent.getString(ENTYRDC).trim();
     	if (StringUtils.isEmpty(entryDCStr)) {
     		BigDecimal amount = acccurrent.getBigDecimal("amount");
         	if (BigDecimal.ZERO.compareTo(amount) > 0) {
@@ -3522,11 +3522,11 @@ public class ReciprocalUtils {
         // A debit record (1) becomes a credit row and a credit record becomes a debit row. Both
         // the row's dc and the amount fields are set so the row stays consistent.
         if (entryDC == 1) {
-        	m.setValue("entrydc", "-1", curIndex);
+        	m.setValue(ENTYRDC, "-1", curIndex);
             creditBal = creditOrDebitAmountBal;
             creditori = creditOrDebitAmountFor;
         } else {
-        	m.setValue("entrydc", "1", curIndex);
+        	m.setValue(ENTYRDC, "1", curIndex);
             debitBal = creditOrDebitAmountBal;
             debitori = creditOrDebitAmountFor;
         }
