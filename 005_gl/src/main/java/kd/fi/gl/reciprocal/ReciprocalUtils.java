@@ -668,7 +668,7 @@ public class ReciprocalUtils {
         Map<Long, List<String>> acctAndAssgrpMap = queryAccountAndAssgrpMap(lstAcctIds, acctAndAcctRefDateMap);
 
         Map<Long, Map<String, Long>> assgrpValAndIdMap = queryReciprocalAssgrp(records, acctAndAssgrpMap);
-        List<ReciprocalRecord> newReciprocalRecords = new ArrayList<>(8);
+        List<ReciprocalRecord> newReciprocalRecords = new ArrayList<>(INIT_RECORD_CAPACITY);
         int size = 999;
 
         for (ReciprocalRecord record : records) {
@@ -697,7 +697,7 @@ public class ReciprocalUtils {
                 // id and masterid are set equal, which is what makes createSingleRecord fill in
                 // the account, account table and assist group for the record.
                 saveObj.set("masterid", newRecordId);
-                List<DynamicObject> saveObjs = new ArrayList<>(8);
+                List<DynamicObject> saveObjs = new ArrayList<>(INIT_RECORD_CAPACITY);
                 saveObjs.add(saveObj);
                 createSingleRecord(modifyDate, assgrpValAndIdMap, acctAndAcctRefDateMap, record,
                         saveObjs, true);
@@ -748,7 +748,7 @@ public class ReciprocalUtils {
             long newRecordId = newRecordIds[i];
             saveObj.set("id", newRecordId);
             saveObj.set("masterid", newRecordId);
-            List<DynamicObject> saveObjs = new ArrayList<>(8);
+            List<DynamicObject> saveObjs = new ArrayList<>(INIT_RECORD_CAPACITY);
             saveObjs.add(saveObj);
 
             createSingleRecord(modifyDate, assgrpValAndIdMap, acctAndAcctRefDateMap, record,
@@ -1554,7 +1554,7 @@ public class ReciprocalUtils {
      */
     private static String reWriteReciprocalRecord(Map<Long, ReciprocalRecord> records, boolean isWriteOff) {
         Date modifyDate = TimeServiceHelper.now();
-        List<Object[]> updateParams = new ArrayList<>(8);
+        List<Object[]> updateParams = new ArrayList<>(INIT_RECORD_CAPACITY);
         Long zeroId = 0L;
         Set<Long> orgIds = new HashSet<>(records.size());
         for (ReciprocalRecord record : records.values()) {
@@ -2755,7 +2755,7 @@ public class ReciprocalUtils {
                 long vchEnryId = obj.getLong("voucherentry");
                 // One voucher entry can have several written-off records, so each entry id maps to
                 // a list.
-                List<DynamicObject> records = writeoffedReciMap.computeIfAbsent(vchEnryId,k-> new ArrayList<>(8));
+                List<DynamicObject> records = writeoffedReciMap.computeIfAbsent(vchEnryId,k-> new ArrayList<>(INIT_RECORD_CAPACITY));
                 records.add(obj);
             }
         }
