@@ -332,9 +332,9 @@ public class DailyRptParallelQuery {
         List<String> amountField = new ArrayList(8);
         // "#" in each amount template is replaced by a suffix. For example, with "local",
         // "predebit#" becomes "predebitlocal", and the template gives six columns per suffix.
-        String[] amountLocals = "predebit#,precredit#,debit#,credit#,todebit#,tocredit#".replace("#", "local").split(",");
+        String[] amountLocals = AMOUNT_FIELD.replace("#", "local").split(",");
         Collections.addAll(amountField, amountLocals);
-        String[] countFields = "debitcount,creditcount".split(",");
+        String[] countFields = CT_PROP.split(",");
         int countSize = countFields.length;
 
         int index;
@@ -345,17 +345,17 @@ public class DailyRptParallelQuery {
         }
 
         if (this.qpRpt.isQueryCurrency()) {
-            String[] amountFors = "predebit#,precredit#,debit#,credit#,todebit#,tocredit#".replace("#", "for").split(",");
+            String[] amountFors = AMOUNT_FIELD.replace("#", "for").split(",");
             Collections.addAll(amountField, amountFors);
         }
 
         if (this.qpRpt.isShowQty()) {
-            String[] amountQtys = "predebit#,precredit#,debit#,credit#,todebit#,tocredit#".replace("#", "qty").split(",");
+            String[] amountQtys = AMOUNT_FIELD.replace("#", "qty").split(",");
             Collections.addAll(amountField, amountQtys);
         }
 
         if (this.qpRpt.isShowRpt()) {
-            String[] amountQtys = "predebit#,precredit#,debit#,credit#,todebit#,tocredit#".replace("#", "rpt").split(",");
+            String[] amountQtys = AMOUNT_FIELD.replace("#", "rpt").split(",");
             Collections.addAll(amountField, amountQtys);
         }
 
@@ -455,21 +455,21 @@ public class DailyRptParallelQuery {
      * are.
      */
     private String[] getSumBy(boolean includeFor, boolean includeLocal, boolean includeQty) {
-        String str = "debitcount,creditcount";
+        String str = CT_PROP;
         if (includeFor) {
-            str = str + "," + "predebit#,precredit#,debit#,credit#,todebit#,tocredit#".replace("#", "for");
+            str = str + "," + AMOUNT_FIELD.replace("#", "for");
         }
 
         if (includeLocal) {
-            str = str + "," + "predebit#,precredit#,debit#,credit#,todebit#,tocredit#".replace("#", "local");
+            str = str + "," + AMOUNT_FIELD.replace("#", "local");
         }
 
         if (includeQty) {
-            str = str + "," + "predebit#,precredit#,debit#,credit#,todebit#,tocredit#".replace("#", "qty");
+            str = str + "," + AMOUNT_FIELD.replace("#", "qty");
         }
 
         if (this.qpRpt.isShowRpt()) {
-            str = str + "," + "predebit#,precredit#,debit#,credit#,todebit#,tocredit#".replace("#", "rpt");
+            str = str + "," + AMOUNT_FIELD.replace("#", "rpt");
         }
 
         return str.split(",");

@@ -92,7 +92,7 @@ public class NoticeRptQueryUtils {
 
         // Check type "1" is the local-currency check, so the local currency and local amount are
         // aliased to currency and amount, letting both modes share the same join and total logic.
-        if ("1".equals(noticeRptQueryParam.getNoticeCheckType())) {
+        if (LOCAL_CHECK.equals(noticeRptQueryParam.getNoticeCheckType())) {
             return getNoticeAndVoucherJoinDataSet(noticeRptQueryParam, ACNOTICE_SELECTED_FIELDS
                 + ", localcur currency, locamount amount");
         } else {

@@ -549,9 +549,9 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
         param.setAmountTypes(amountTypes);
         // The year begin, begin and end balance pairs are the fields that are rearranged by
         // direction. Period debit and credit are not listed.
-        param.addBalField("yearbdebit", "yearbcredit");
-        param.addBalField("begindebit", "begincredit");
-        param.addBalField("enddebit", "endcredit");
+        param.addBalField(YEAR_BEGIN_DEBIT, YEAR_BEGIN_CREIT);
+        param.addBalField(BEGIN_DEBIT, BEGIN_CREIT);
+        param.addBalField(END_DEBIT, END_CREIT);
         ReportUtils.showRowDataByActDC(param, rowList, fieldMap);
         // Nulls left after the direction handling become BigDecimal.ZERO, so Qing receives numbers
         // for every amount cell.
