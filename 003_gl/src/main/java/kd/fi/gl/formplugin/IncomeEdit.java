@@ -226,9 +226,9 @@ public class IncomeEdit extends AbstractBillPlugIn implements ClickListener, Row
 		} else {
 			Boolean oldTotalRow = oldItem == null ? Boolean.FALSE : oldItem.getBoolean(ISTOTALROW);
 			Boolean newTotalRow = newItem.getBoolean(ISTOTALROW);
-			// True only when the total-row flag flips; a change between two items of the same kind
-			// keeps the existing formulas.
-			if ((oldTotalRow && !newTotalRow) || (!oldTotalRow && newTotalRow)) {
+			// True when either item is a total row, as a total row's formula sums the items of
+			// the total it shows; a change between two detail items keeps the existing formulas.
+			if (oldTotalRow || newTotalRow) {
 				isChanged = Boolean.TRUE;
 			}
 		}

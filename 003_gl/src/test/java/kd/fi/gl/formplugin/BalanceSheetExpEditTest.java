@@ -176,4 +176,35 @@ class BalanceSheetExpEditTest {
             ORM.storeClear();
         }
     }
+
+    @Test
+    void replacingATotalRowsItemByAnotherTotalItemClearsTheRowsFormulas() {
+        MainEntityType plain = EntityMetadataCache.getDataEntityType("gl_showincome");
+        try {
+            MainEntityType form = new MainEntityType("gl_showincome");
+            EntryType rows = new EntryType("entryentity");
+            BasedataProp item = new BasedataProp();
+            item.setName("project");
+            item.setBaseEntityId("gl_manage_rptitem");
+            rows.addProperty(item);
+            for (String text : new String[] {"rowid", "currentperiod", "yearcount"}) {
+                rows.addProperty(new DynamicSimpleProperty(text, String.class, null));
+            }
+            form.addProperty(new EntryProp("entryentity", rows));
+            EntityMetadataCache.register(form);
+            BillView view = new BillView("gl_showincome");
+            view.getFormShowParameter().setCustomParam("type", "income");
+            view.addPlugin(new IncomeEdit());
+            int row = view.getModel().createNewEntryRow("entryentity");
+            view.getModel().setValue("rowid", "r1", row);
+            view.getModel().setValue("project", store("gl_manage_rptitem", "id", 1L, "istotalrow", true), row);
+            view.getModel().setValue("currentperiod", "Revenue-Cost", row); // the first total's formula
+
+            view.getModel().setValue("project", store("gl_manage_rptitem", "id", 2L, "istotalrow", true), row);
+
+            assertEquals(null, view.getModel().getValue("currentperiod", row));
+        } finally {
+            EntityMetadataCache.register(plain);
+        }
+    }
 }
