@@ -117,26 +117,27 @@ public class UnAcccurrentReCalFormPlugin extends AbstractFormPlugin implements P
                 if(Objects.isNull(this.getModel().getValue("account"))) {this.getView().showTipNotification("account is not empty"); return;}
                 long acctMasterId = ((DynamicObject) this.getModel().getValue("account")).getLong("masterid");
                 writeOperationLog(key + "_start",orgId, bookTypeId, acctMasterId);
+                // The single-account run starts at INIT_PROGRESS because its thread writes no
+                // value until it reaches 100; the bar is set up before the thread starts, so a
+                // quick thread's 100 is not overwritten.
+                initProgressBar(INIT_PROGRESS);
                 GLThreadService.ayncCallBalance("UnAcccurrentReCalFormPlugin",
                         new RecalUnAcccurrentThread(orgId, bookTypeId, acctTableId, acctMasterId,this.getView(),OperationType.SingleAccount));
-                // The single-account run starts at INIT_PROGRESS because its thread writes no
-                // value until it reaches 100.
-                initProgressBar(INIT_PROGRESS);
                 break;
             case "recalall":
                 //单个组织
                 if (orgId == 0) {this.getView().showTipNotification("orgId is not empty"); return;}
                 if (bookTypeId == 0) {this.getView().showTipNotification("bookTypeId is not empty"); return;}
                 writeOperationLog(key + "_start",orgId,bookTypeId,acctTableId);
+                initProgressBar(0);
                 GLThreadService.ayncCallBalance("UnAcccurrentReCalFormPlugin",
                         new RecalUnAcccurrentThread(orgId, bookTypeId, acctTableId, 0L, this.getView(),OperationType.SingleOrg));
-                initProgressBar(0);
                 break;
             case "recalallorg":
                 //所有组织、财务组织
+                initProgressBar(0);
                 GLThreadService.ayncCallBalance("UnAcccurrentReCalFormPlugin",
                         new RecalUnAcccurrentThread(0L, 0L, 0L, 0L, this.getView(),OperationType.AllOrg));
-                initProgressBar(0);
                 break;
             default:break;
 

@@ -188,4 +188,34 @@ class UnAcccurrentReCalFormPluginTest {
         assertEquals(100, ((ProgressBar) view.getControl("progressbarap")).tick());
         assertEquals("先进先出核销模式下查询不到记账日期所在期间。", view.lastMessage().text);
     }
+
+    @Test
+    void aRecalculationThatEndsBeforeTheBarIsSetUpStillEndsTheProgress() throws Exception {
+        tables(true);
+        RequestContext.getOrCreate().setUserId("7");
+        FormView view = new FormView("gl_unacccurrent_recal", null);
+        ProgressBar slowBar = new ProgressBar() { // the page answers only once the quick recalculation has ended
+            @Override
+            public void setPercent(int percent) {
+                try {
+                    ThreadPools.awaitBackground();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                super.setPercent(percent);
+            }
+        };
+        slowBar.setKey("progressbarap");
+        view.addControl(slowBar);
+        UnAcccurrentReCalFormPlugin plugin = view.addPlugin(new UnAcccurrentReCalFormPlugin());
+        plugin.registerListener(new EventObject(view));
+        view.getModel().setValue("org", ref("bos_org", 1L));
+        view.getModel().setValue("booktype", ref("bd_accountbookstype", 2L));
+        view.getModel().setValue("account", saved("bd_accountview", "id", 1122L, "masterid", 1122L, "number", "1122"));
+
+        plugin.click(new EventObject(view.getControl("recal")));
+        ThreadPools.awaitBackground();
+
+        assertEquals(100, slowBar.tick());
+    }
 }
