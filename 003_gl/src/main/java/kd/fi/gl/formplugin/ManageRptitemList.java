@@ -68,11 +68,11 @@ public class ManageRptitemList extends AbstractListPlugin implements ClickListen
 							if(i == 0){
 								orgId = Long.valueOf(comboItems.get(0).getValue());
 							}
-							commFilter.setDefaultValue(orgId+"");
-							//persist cache
-							this.getPageCache().put(ORG, orgId+"");
-							AccSysUtil.dealCacheOrgCustomFilter(filterColumn, this.getPageCache());
 						}
+						commFilter.setDefaultValue(orgId+"");
+						//persist cache
+						this.getPageCache().put(ORG, orgId+"");
+						AccSysUtil.dealCacheOrgCustomFilter(filterColumn, this.getPageCache());
 					} 
 					break;
             }

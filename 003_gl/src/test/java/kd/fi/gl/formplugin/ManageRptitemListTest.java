@@ -17,7 +17,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.ComboItem;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -55,6 +59,22 @@ class ManageRptitemListTest {
         view.getPageCache().put("org", "92001");
         BillShowParameter param = addNew(view, plugin);
         assertEquals(Map.of("datasource", 2, "org", "92001", "addnew", 1), param.getCustomParams());
+    }
+
+    @Test
+    void aNewReportItemOpensForTheOrgTheListWasOpenedFor() {
+        RequestContext rc = new RequestContext();
+        rc.setUserId("1");
+        RequestContext.setDefault(rc);
+        RequestContext.set(rc);
+        ListView view = new ListView("gl_manage_rptitem");
+        view.getFormShowParameter().setCustomParam("useorg", "92002");
+        ManageRptitemList plugin = view.addPlugin(new ManageRptitemList());
+        CommonFilterColumn org = new CommonFilterColumn("useorg.id");
+        org.setComboItems(List.of(new ComboItem(null, "92001"), new ComboItem(null, "92002")));
+        plugin.filterContainerInit(new FilterContainerInitArgs(new FilterContainerInitEvent(view, List.of(org), List.of())));
+
+        assertEquals("92002", addNew(view, plugin).getCustomParams().get("org"));
     }
 
     private static DynamicObject store(String entity, Object... fields) {
