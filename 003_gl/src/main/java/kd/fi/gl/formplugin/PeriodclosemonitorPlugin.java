@@ -108,12 +108,12 @@ public class PeriodclosemonitorPlugin extends AbstractFormPlugin implements Prog
 		
 		BasedataEdit f7 = (BasedataEdit) this.getControl("periodfield");
 		
-		// The period type is read once, when the listener is registered. Later changes to the
-		// period type do not change this F7 filter.
-		Object periodTypeId = this.getModel().getValue("periodtype_id");
+		// The period type is read when the F7 opens, so the filter follows the period type
+		// chosen at that time.
 		f7.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 			@Override
 			public void beforeF7Select(BeforeF7SelectEvent evt) {
+				Object periodTypeId = getModel().getValue("periodtype_id");
 				ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 				listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("periodtype","=",periodTypeId));
 			}

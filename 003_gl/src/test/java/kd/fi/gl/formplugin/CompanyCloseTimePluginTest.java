@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
@@ -77,5 +79,17 @@ class CompanyCloseTimePluginTest {
         assertEquals(1, stored.size());
         assertEquals(1L, stored.get(0).getLong("company_id"));
         assertEquals(25, stored.get(0).getInt("closeday"));
+    }
+
+    @Test
+    void theMonitorsPeriodPickerListsThePeriodsOfThePeriodTypeChosenLast() {
+        FormView view = new FormView("gl_periodclosemonitor", new FormDataModel("gl_periodclosemonitor"));
+        PeriodclosemonitorPlugin plugin = view.addPlugin(new PeriodclosemonitorPlugin());
+        plugin.registerListener(new EventObject(view));
+        view.getModel().setValue("periodtype", saved("bd_periodtype", "id", 3L));
+
+        ListShowParameter picker = (ListShowParameter) ((BasedataEdit) view.getControl("periodfield")).showF7(-1).getFormShowParameter();
+
+        assertEquals(3L, picker.getListFilterParameter().getQFilters().get(0).getValue());
     }
 }
