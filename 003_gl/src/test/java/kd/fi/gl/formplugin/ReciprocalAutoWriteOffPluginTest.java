@@ -15,6 +15,9 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
+import kd.fi.gl.cache.CacheHelper;
+import kd.fi.gl.cache.CacheModule;
+import kd.fi.gl.cache.DistributeCache;
 
 class ReciprocalAutoWriteOffPluginTest {
 
@@ -66,5 +69,22 @@ class ReciprocalAutoWriteOffPluginTest {
         model.setValue("endperiod", ref("bd_period", 202407L));
         autoWriteOff(view);
         assertEquals("当前所选条件下没有可用账簿。", view.lastMessage().text);
+
+        DynamicObject book = ref("gl_accountbook", 5L);
+        book.set("org", 1L);
+        book.set("bookstype", 2L);
+        book.set("enable", "1");
+        ORM.storeSave(book);
+        ThreadCache.clear();
+        DistributeCache running = CacheHelper.getDistributeCache(CacheModule.writeoff); // a run for org 1, book type 2
+        running.put("12", "12");
+        running.put("12isFinish", "false");
+        try {
+            autoWriteOff(view);
+            assertEquals("该组织和账簿组合已经在核销，请稍后再核销。", view.lastMessage().text);
+        } finally {
+            running.remove("12");
+            running.remove("12isFinish");
+        }
     }
 }
