@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportBatchQueryInfo;
@@ -32,8 +31,6 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.fi.bd.util.DebugTrace;
 import kd.fi.gl.business.service.common.BillParamService;
-import kd.fi.gl.cache.CacheHelper;
-import kd.fi.gl.cache.CacheModule;
 import kd.fi.gl.enums.basedata.AssistValueType;
 import kd.fi.gl.util.ReportFieldSettingUtil;
 import kd.fi.gl.util.VoucherUtil;
@@ -49,10 +46,9 @@ public class AuxSubLedgerFormRpt extends BaseAuxSubLedgerFormRpt {
 
     @Override
     protected boolean isBasecurrency(FilterInfo filter) {
-        // The currency type is read from a shared report cache entry written by the query form,
-        // not from this form's filter. Base and native both count as base currency.
-        String str = CacheHelper.getDistributeCache(CacheModule.report).get("AuxSubLedgerQueryRpt-qpRpt");
-        CurType curType = SerializationUtils.fromJsonString(str, CurType.class);
+        // The currency type is worked out from this form's filter, as the query form works it
+        // out. Base and native both count as base currency.
+        CurType curType = new MulOrgQPRpt(filter, "t_rpt_aux_subledger").getCurType();
         return curType == CurType.BASE || curType == CurType.NATIVE;
     }
 

@@ -2,6 +2,7 @@ package kd.fi.gl.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,8 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.ORM;
+import kd.fi.gl.cache.CacheHelper;
+import kd.fi.gl.cache.CacheModule;
 
 class AuxSubLedgerFormRptTest {
 
@@ -41,5 +44,20 @@ class AuxSubLedgerFormRptTest {
         param.setFilter(filter);
         assertFalse(plugin.verifyQuery(param));
         assertEquals("期间类型发生改变，请重新选择开始期间和结束期间。", view.lastMessage().text);
+    }
+
+    @Test
+    void theBaseCurrencyChosenInThisFilterIsBaseWhateverAnotherUsersQueryLeftInTheCache() {
+        RequestContext.getOrCreate();
+        CacheHelper.getDistributeCache(CacheModule.report).put("AuxSubLedgerQueryRpt-qpRpt", "\"FOREIGN\""); // another user's query
+        FilterInfo filter = new FilterInfo();
+        filter.addFilterItem("org", 1L);
+        filter.addFilterItem("booktype", 9L);
+        filter.addFilterItem("currency", "basecurrency");
+        try {
+            assertTrue(new AuxSubLedgerFormRpt().isBasecurrency(filter));
+        } finally {
+            CacheHelper.getDistributeCache(CacheModule.report).remove("AuxSubLedgerQueryRpt-qpRpt");
+        }
     }
 }
