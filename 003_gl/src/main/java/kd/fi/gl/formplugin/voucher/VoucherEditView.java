@@ -330,13 +330,9 @@ public class VoucherEditView {
 			FlexEdit flexEdit = getVchFormView().getControl("assgrp");
 			flexEdit.setFlexModelValue(pk, rowIndex);
 		} else {
-			// With no default, the row's own current values are re-saved without bank entries,
-			// giving a new flex id. The values carried from the previous row are not used here.
-			oldValueMap = valueGetter.getAssgrpValue(rowIndex);
+			// With no default, the checked values and those carried from the previous row are
+			// saved, giving a new flex id.
 			if (!oldValueMap.isEmpty()) {
-				FlexValue flexValue = new FlexValue(oldValueMap);
-				flexValue.remove(REMOVE_BANK);
-				oldValueMap = flexValue.getFlexToValues();
 				long newId = FlexUtils.saveFlexData(oldValueMap);
 				voucherEditModel.setValue("assgrp", newId, rowIndex);
 				FlexEdit flexEdit = getVchFormView().getControl("assgrp");

@@ -28,6 +28,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -41,6 +42,10 @@ import kd.fi.gl.formplugin.voucherref.VoucherRefList;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.gl.business.service.voucher.option.cfg.VoucherCarryConfig;
+import kd.fi.gl.business.service.voucher.option.helper.VoucherCarryConfigServiceHelper;
+import kd.fi.gl.business.service.voucher.option.key.CarryKey;
+import kd.fi.gl.util.FlexUtils;
 
 class VoucherEditAjustTest {
     private static final MainEntityType PLAIN = EntityMetadataCache.getDataEntityType("gl_voucher");
@@ -57,6 +62,12 @@ class VoucherEditAjustTest {
             }
             for (String f : new String[] {"edescription", "debitlocal", "creditlocal", "entrydc", "quantity", "price"}) {
                 rows.addProperty(new DynamicSimpleProperty(f + suffix, Object.class, null));
+            }
+            if (grid.equals("entries")) {
+                FlexProp assgrp = new FlexProp();
+                assgrp.setName("assgrp");
+                assgrp.setBaseEntityId("gl_assist");
+                rows.addProperty(assgrp);
             }
             TYPE.addProperty(new EntryProp(grid, rows));
         }
@@ -232,5 +243,17 @@ class VoucherEditAjustTest {
                     + row.getString("failedreason"));
         }
         assertEquals(List.of("1 1 0005 null", "2 2 null no account"), shown); // converted, failed
+    }
+
+    @Test
+    void withNoDefaultAssistGroupARowKeepsTheValuesCarriedFromTheRowAbove() {
+        VoucherCarryConfigServiceHelper.save(new VoucherCarryConfig(1L, 7L, java.util.Map.of(CarryKey.assgrp, true)));
+        DynamicObject source = get("gl_voucher", 1L);
+        source.getDynamicObjectCollection("entries").get(0).set("assgrp", get("gl_assist", FlexUtils.saveFlexData(java.util.Map.of("f0001", 901L))));
+        ORM.storeSave(source);
+        BillView view = open(1L);
+        VoucherEditView edit = new VoucherEditView(view, view.getModel(), view.getPageCache());
+        edit.autoSetAssistValue(1); // the second row's account has no assist items, so no default is found
+        assertEquals(java.util.Map.of("f0001", 901L), edit.getValueGetter().getAssgrpValue(1));
     }
 }
