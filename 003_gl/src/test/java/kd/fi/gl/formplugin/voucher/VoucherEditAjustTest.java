@@ -1,7 +1,9 @@
 package kd.fi.gl.formplugin.voucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -38,6 +41,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
+import kd.fi.gl.formplugin.voucher.service.VoucherEditJournalService;
 import kd.fi.gl.formplugin.voucherref.VoucherRefList;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.orm.ORM;
@@ -255,5 +259,16 @@ class VoucherEditAjustTest {
         VoucherEditView edit = new VoucherEditView(view, view.getModel(), view.getPageCache());
         edit.autoSetAssistValue(1); // the second row's account has no assist items, so no default is found
         assertEquals(java.util.Map.of("f0001", 901L), edit.getValueGetter().getAssgrpValue(1));
+    }
+
+    @Test
+    void deletingARowAboveAJournalCheckedRowKeepsTheCheckedRowLockedWhereItMoved() {
+        BillView view = open(1L);
+        VoucherEditView edit = new VoucherEditView(view, view.getModel(), view.getPageCache());
+        edit.getCacheManager().set("VoucherEditJournalService_lock", "[1]"); // the second row is checked in the journal
+        VoucherEditJournalService journal = edit.getService(VoucherEditJournalService.class);
+        assertTrue(journal.onDeleteRow(new BeforeDeleteRowEventArgs(null, new int[] {0}), 0));
+        view.getModel().deleteEntryRow("entries", 0);
+        assertFalse(journal.onDeleteRow(new BeforeDeleteRowEventArgs(null, new int[] {0}), 0));
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin.voucher.service;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -111,6 +112,16 @@ public class VoucherEditJournalService {
                     "VoucherEditJournalService_0", GLApp.instance.formpluginModule()));
             e.setCancel(true);
             return false;
+        }
+        // Once the last of the rows being deleted passes, each locked row moves up by the number
+        // of deleted rows above it, as the rows themselves do.
+        int[] deletedRows = e.getRowIndexs();
+        if (row == deletedRows[deletedRows.length - 1]) {
+            Set<Integer> shiftedRowIndexes = new HashSet<>();
+            for (Integer locked : Cache.getLockedRowIndexesFromCache(view)) {
+                shiftedRowIndexes.add(locked - (int) Arrays.stream(deletedRows).filter(x -> x < locked).count());
+            }
+            view.getCacheManager().set("VoucherEditJournalService_lock", SerializationUtils.toJsonString(shiftedRowIndexes));
         }
         return true;
     }
