@@ -220,16 +220,16 @@ public class BalanceSheetEdit extends AbstractBillPlugIn implements ClickListene
         DynamicObject oldItem = (DynamicObject)oldVal;
         DynamicObject newItem = (DynamicObject)newVal;
         Boolean isChanged = Boolean.FALSE;
-        // Clearing the item, or switching between a total-row item and a detail item, makes the
-        // old expression meaningless, so both cells of the row are reset.
+        // Clearing the item, or a total-row item as the old or the new one, makes the old
+        // expression meaningless, so both cells of the row are reset.
         if (newItem == null) {
             isChanged = Boolean.TRUE;
         } else {
             Boolean oldTotalRow = oldItem == null ? Boolean.FALSE : oldItem.getBoolean(ISTOTALROW);
             Boolean newTotalRow = newItem.getBoolean(ISTOTALROW);
-            // Only a change of the total-row flag triggers a reset; switching between two items of
-            // the same kind keeps the existing expressions.
-            if ((oldTotalRow && !newTotalRow) || (!oldTotalRow && newTotalRow)) {
+            // A total row's expression sums the items of its total, so either item being a total
+            // row triggers a reset; switching between two detail items keeps the existing expressions.
+            if (oldTotalRow || newTotalRow) {
                 isChanged = Boolean.TRUE;
             }
         }

@@ -207,4 +207,35 @@ class BalanceSheetExpEditTest {
             EntityMetadataCache.register(plain);
         }
     }
+
+    @Test
+    void replacingATotalRowsItemByAnotherTotalItemClearsTheBalanceSheetRowsFormulas() {
+        MainEntityType plain = EntityMetadataCache.getDataEntityType("gl_balancesheetedit");
+        try {
+            MainEntityType form = new MainEntityType("gl_balancesheetedit");
+            EntryType rows = new EntryType("assetentryentity");
+            BasedataProp item = new BasedataProp();
+            item.setName("asset");
+            item.setBaseEntityId("gl_manage_rptitem");
+            rows.addProperty(item);
+            for (String text : new String[] {"assetrowid", "assetbegin", "assetclose"}) {
+                rows.addProperty(new DynamicSimpleProperty(text, String.class, null));
+            }
+            rows.addProperty(new DynamicSimpleProperty("seq", Integer.class, 0));
+            form.addProperty(new EntryProp("assetentryentity", rows));
+            EntityMetadataCache.register(form);
+            BillView view = new BillView("gl_balancesheetedit");
+            view.addPlugin(new BalanceSheetEdit());
+            int row = view.getModel().createNewEntryRow("assetentryentity");
+            view.getModel().setValue("assetrowid", "a1", row);
+            view.getModel().setValue("asset", store("gl_manage_rptitem", "id", 1L, "istotalrow", true), row);
+            view.getModel().setValue("assetbegin", "Cash+Bank", row); // the first total's formula
+
+            view.getModel().setValue("asset", store("gl_manage_rptitem", "id", 2L, "istotalrow", true), row);
+
+            assertEquals(null, view.getModel().getValue("assetbegin", row));
+        } finally {
+            EntityMetadataCache.register(plain);
+        }
+    }
 }
