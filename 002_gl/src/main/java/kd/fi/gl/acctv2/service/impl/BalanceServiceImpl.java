@@ -103,10 +103,15 @@ public class BalanceServiceImpl implements IBalanceService {
         QueryParam queryParam = new QueryParam();
         //币别
         Set<Long> currencyIds = balanceQueryParam.getCurrencyIds();
-        // Currency and account filters are set only when non-empty; otherwise the executor gets no
-        // restriction on them.
+        // Currency, measure unit and account filters are set only when non-empty; otherwise the
+        // executor gets no restriction on them.
         if (CollectionUtils.isNotEmpty(currencyIds)) {
             queryParam.setCurrencyIds(currencyIds.toArray(new Long[currencyIds.size()]));
+        }
+        //计量单位
+        Set<Long> measureUnitIds = balanceQueryParam.getMeasureUnitIds();
+        if (CollectionUtils.isNotEmpty(measureUnitIds)) {
+            queryParam.setMeasureUnitIds(measureUnitIds.toArray(new Long[measureUnitIds.size()]));
         }
         //科目
         Set<Long> accountIds = balanceQueryParam.getAccountIds();
