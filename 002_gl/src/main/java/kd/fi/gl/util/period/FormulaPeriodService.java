@@ -264,27 +264,28 @@ public class FormulaPeriodService {
 
     private void queryPeriodInfo(long periodTypeId, Map<String, Long> periodKeyToIdMap,
             Map<Integer, List<String>> yearToAllPeriodNumberMap) {
-        DataSet periodSet = queryPeriodByPeriodType(periodTypeId);
-        for (Row row : periodSet) {
-            int periodYear = row.getInteger("periodyear");
-            int periodNum = row.getInteger("periodnumber");
-            String periodNumber = String.valueOf(periodNum);
-            long periodId = row.getLong("id");
-            // An adjustment period is stored as "8T", and its plain "8" key is filled only if
-            // still empty. Rows come in id order, so a normal period 8 loaded earlier keeps "8",
-            // and one loaded later overwrites it.
-            if (row.getBoolean("isadjustperiod")) {
-                periodNumber = periodNum + "T";
-                periodKeyToIdMap.put(joinYearAndPeriod(periodYear, periodNumber), periodId);
-                // 翻译公式时候，对于8T来说其实是可能需要8来等价的
-                periodKeyToIdMap.putIfAbsent(joinYearAndPeriod(periodYear, periodNum), periodId);
-            } else {
-                periodKeyToIdMap.put(joinYearAndPeriod(periodYear, periodNum), periodId);
+        try (DataSet periodSet = queryPeriodByPeriodType(periodTypeId)) {
+            for (Row row : periodSet) {
+                int periodYear = row.getInteger("periodyear");
+                int periodNum = row.getInteger("periodnumber");
+                String periodNumber = String.valueOf(periodNum);
+                long periodId = row.getLong("id");
+                // An adjustment period is stored as "8T", and its plain "8" key is filled only if
+                // still empty. Rows come in id order, so a normal period 8 loaded earlier keeps "8",
+                // and one loaded later overwrites it.
+                if (row.getBoolean("isadjustperiod")) {
+                    periodNumber = periodNum + "T";
+                    periodKeyToIdMap.put(joinYearAndPeriod(periodYear, periodNumber), periodId);
+                    // 翻译公式时候，对于8T来说其实是可能需要8来等价的
+                    periodKeyToIdMap.putIfAbsent(joinYearAndPeriod(periodYear, periodNum), periodId);
+                } else {
+                    periodKeyToIdMap.put(joinYearAndPeriod(periodYear, periodNum), periodId);
+                }
+                List<String> periodNumberList = yearToAllPeriodNumberMap.computeIfAbsent(periodYear, x -> new ArrayList<>(16));
+                // The list keeps id order, which getQuarterPeriod and the offset arithmetic rely on as
+                // the period sequence of the year.
+                periodNumberList.add(periodNumber);
             }
-            List<String> periodNumberList = yearToAllPeriodNumberMap.computeIfAbsent(periodYear, x -> new ArrayList<>(16));
-            // The list keeps id order, which getQuarterPeriod and the offset arithmetic rely on as
-            // the period sequence of the year.
-            periodNumberList.add(periodNumber);
         }
     }
 
