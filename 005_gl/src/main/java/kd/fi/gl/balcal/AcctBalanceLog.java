@@ -26,10 +26,10 @@ public class AcctBalanceLog extends BalanceLog{
 
     @Override
     public void add(Log log){
-        // Only another AcctBalanceLog is merged. Any other Log is ignored entirely, including the
-        // base-class fields, because super.add sits inside this check.
+        // As in subtract, the inherited add runs for any Log. The fields declared here change only
+        // when the argument is an AcctBalanceLog.
+        super.add(log);
         if (log instanceof AcctBalanceLog){
-            super.add(log);
             AcctBalanceLog data = (AcctBalanceLog) log;
                 beginFor = beginFor.add(data.beginFor);
                 beginLocal = beginLocal.add(data.beginLocal);
