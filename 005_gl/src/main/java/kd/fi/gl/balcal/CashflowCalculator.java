@@ -656,13 +656,14 @@ public class CashflowCalculator extends AbstractCalculator<CashflowData, Cashflo
 	protected Map<CashflowSumLogKey, CashflowData> getCashSumData(long orgId, long bookTypeId, long periodId,
 			LogList<CashflowKey> logList) {
 		SqlBuilder builder = getSumlogSqlBuilder(orgId, bookTypeId, periodId, logList);
-		DataSet ds = DB.queryDataSet("CashflowCalculator.getCashSumData", gl, builder);
-		Map<CashflowSumLogKey, CashflowData> data = new HashMap<>(16);
-		for (Row rs : ds) {
-			CashflowSumLogKey key = getCFSumLogPk(rs);
-			data.put(key, getSumData(rs));
+		try (DataSet ds = DB.queryDataSet("CashflowCalculator.getCashSumData", gl, builder)) {
+			Map<CashflowSumLogKey, CashflowData> data = new HashMap<>(16);
+			for (Row rs : ds) {
+				CashflowSumLogKey key = getCFSumLogPk(rs);
+				data.put(key, getSumData(rs));
+			}
+			return data;
 		}
-		return data;
 	}
 
 	private SqlBuilder getSumlogSqlBuilder(long orgId, long bookTypeId, long periodId, LogList<CashflowKey> logList) {
