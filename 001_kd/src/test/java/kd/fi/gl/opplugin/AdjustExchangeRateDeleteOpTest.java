@@ -2,6 +2,7 @@ package kd.fi.gl.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -18,6 +19,8 @@ import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
+import kd.fi.gl.accsys.AccountBookInfo;
+import kd.fi.gl.finalprocessing.validate.AdjustExchangeRateViewGenVchValidator;
 
 class AdjustExchangeRateDeleteOpTest {
     private static final MainEntityType TYPE = EntityMetadataCache.getDataEntityType("gl_adjustexchangerate");
@@ -72,5 +75,17 @@ class AdjustExchangeRateDeleteOpTest {
                 591L, "已在当期或未来期间生成了“凭证”，且“期末调汇方案”中包含下期自动冲销配置为“自动冲销”，“删除”方案将导致对应“冲销凭证”无法生成。",
                 592L, "已生成了凭证",
                 593L, "已生成了凭证"), messages);
+    }
+
+    @Test
+    void generatingVouchersByGainAndLossAccountsRefusesADisabledLossAccount() {
+        DynamicObject s = scheme(595L, "0");
+        s.set("bypl", true);
+        s.set("placcountid", saved("bd_accountview", "id", 59101L, "enable", "1"));
+        s.set("lossaccount", saved("bd_accountview", "id", 59102L, "enable", "0"));
+
+        String[] errors = new AdjustExchangeRateViewGenVchValidator("org", "bookstype").check(s, new AccountBookInfo());
+
+        assertEquals(List.of("汇兑损失科目已禁用。"), List.of(errors));
     }
 }

@@ -141,7 +141,9 @@ public class AdjustExchangeRateViewGenVchValidator extends FinalProcessingGenVch
 				ResManager.loadKDString("汇兑收益科目", "AdjustExchangeRateViewGenVchValidator_5",
 						"fi-gl-opplugin", new Object[0]));
 		// 设置的汇兑损益损失科目
-		Tuple<DynamicObject,String> lAcctTuple = Tuple.create(adjustexchangerate.getDynamicObject("placcountid"),
+		// An empty loss account books losses on the gain account, as voucher generation does.
+		DynamicObject lossAcct = adjustexchangerate.getDynamicObject("lossaccount");
+		Tuple<DynamicObject,String> lAcctTuple = Tuple.create(lossAcct == null ? adjustexchangerate.getDynamicObject("placcountid") : lossAcct,
 				ResManager.loadKDString("汇兑损失科目", "AdjustExchangeRateViewGenVchValidator_6",
 						"fi-gl-opplugin", new Object[0]));
 		
