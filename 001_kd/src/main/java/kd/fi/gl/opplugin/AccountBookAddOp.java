@@ -159,8 +159,8 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        // Collects the per-organization clones. When it stays empty the original entities are
-        // saved unchanged.
+        // Collects the books to save: the per-organization clones of a split book and every other
+        // book as it is.
         List<DynamicObject> successObjs = new ArrayList(10);
         try {
             for (DynamicObject obj : e.getDataEntities()) {
@@ -206,6 +206,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
                         } else {
                             obj.set("isbizunit", 1);
                         }
+                        successObjs.add(obj);
                     } else {
                         // 新增多行，将多行的数据循环拆到多条单据上，注意传统报表关联的是masterid字段
                         for (DynamicObject org : orgObjects) {
@@ -260,6 +261,8 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
                             i++;
                         }
                     }
+                } else {
+                    successObjs.add(obj);
                 }
             }
         } catch (KDBizException exp) {
@@ -268,7 +271,7 @@ public class AccountBookAddOp extends AbstractOperationServicePlugIn {
             throw new KDBizException(exp.getErrorCode(), new Object[]{exp.getMessage()});
         }
         if (!successObjs.isEmpty()) {
-            // Replaces the operation's entities, so only the split clones are saved.
+            // Replaces the operation's entities, so a split book is saved as its clones only.
             e.setDataEntities(successObjs.toArray(new DynamicObject[successObjs.size()]));
         }
     }

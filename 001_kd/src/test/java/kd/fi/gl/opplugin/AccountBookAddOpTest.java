@@ -75,4 +75,33 @@ class AccountBookAddOpTest {
         }
         assertEquals(Map.of(3801L, "C1_MAIN true 1", 3802L, "C2_MAIN true 1"), stored);
     }
+
+    @Test
+    void aBookForTwoOrgsSavedTogetherWithAnotherBookLeavesThatBookSavedToo() {
+        RequestContext.getOrCreate();
+        DynamicObject sys = saved("bd_accountingsys", "id", 380L, "number", "SYS");
+        saved("bd_accountingsysviewsch", "id", 381L, "accountingsys", sys, "ismainview", true);
+        DynamicObject org1 = saved("bos_org", "id", 3801L, "number", "C1");
+        DynamicObject org2 = saved("bos_org", "id", 3802L, "number", "C2");
+        saved("bos_org_structure", "id", 3811L, "view", 381L, "org", org1, "isleaf", true);
+        saved("bos_org_structure", "id", 3812L, "view", 381L, "org", org2, "isleaf", true);
+        DynamicObject type = saved("bd_accountbookstype", "id", 382L, "number", "MAIN");
+        DynamicObject period = saved("bd_period", "id", 202401L, "number", "202401", "periodnumber", 1);
+        DynamicObject book = obj("gl_accountbook", "id", 0L, "accountingsys", sys, "bookstype", type,
+                "startperiod", period, "curperiod", period, "enable", "1");
+        for (DynamicObject org : List.of(org1, org2)) {
+            book.getDynamicObjectCollection("multiplechoiceorg").addNew().set("fbasedataid", org);
+        }
+        DynamicObject other = obj("gl_accountbook", "id", 0L, "accountingsys", sys, "org", org1, "number", "X",
+                "bookstype", saved("bd_accountbookstype", "id", 383L, "number", "SUB"), "startperiod", period, "curperiod", period);
+
+        OperationResult result = new OperationRunner("save", EntityMetadataCache.getDataEntityType("gl_accountbook"), null)
+                .addPlugIn(new AccountBookAddOp()).setAction(SaveServiceHelper::save)
+                .execute(new DynamicObject[] {book, other});
+
+        assertEquals(List.of(), result.getAllErrorOrValidateInfo());
+        List<String> stored = ORM.storeLoad("gl_accountbook", null).stream().map(b -> b.getString("number")).sorted()
+                .collect(Collectors.toList());
+        assertEquals(List.of("C1_MAIN", "C2_MAIN", "X"), stored);
+    }
 }
