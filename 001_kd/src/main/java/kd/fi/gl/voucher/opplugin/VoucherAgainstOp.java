@@ -219,11 +219,11 @@ public class VoucherAgainstOp extends AbstractOperationServicePlugIn {
                     } else {
                         tempList.add(v);
                         succ.add(tempMap.get(v.getLong("sourcebill")));
-                        // The entity list is reset after each success, so it ends up holding
-                        // exactly the sources whose reversals saved.
-                        e.setDataEntities(succ.toArray(new DynamicObject[0]));
                     }
                 }
+                // The entity list is reset once, so it holds exactly the sources whose reversals
+                // saved, and none when every reversal failed.
+                e.setDataEntities(succ.toArray(new DynamicObject[0]));
                 saveReversRelation(tempList);
             } else {
                 saveReversRelation(againstVou);
