@@ -136,8 +136,8 @@ public class BalanceRecalAllOp extends AbstractOperationServicePlugIn {
     /**
      * Rebuilds account balances for one org and book type. It clears the stored balances, replays
      * the start period, reloads the opening data, then recalculates each later period in ascending
-     * order. If the lock is held elsewhere, the book is only logged as skipped and no failure
-     * message is recorded.
+     * order. If the lock is held elsewhere, the book is skipped and reported, which makes the
+     * operation fail.
      */
     private void recalAcctBal(DynamicObject book) {
         long btId = book.getLong("bookstype_id");
@@ -177,6 +177,7 @@ public class BalanceRecalAllOp extends AbstractOperationServicePlugIn {
         })) {
             // 警告：未获取到分布式锁，请稍后再试
             logger.info("get lock fail, please try later");
+            failedMessages.add("get lock fail, skip recalculate:" + book.getString("number"));
         }
     }
 

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.OperationResult;
@@ -98,5 +100,32 @@ class BalanceRecalAllOpTest {
         OperationResult cashFlow = recalculate(book, "2");
         assertFalse(cashFlow.isSuccess());
         assertEquals("cash init period empty, skip recalculate:B41", cashFlow.getMessage());
+    }
+
+    @Test
+    void balancesOfABookThatAnotherCalculationHoldsAreNotReportedAsRecalculated() throws Exception {
+        DynamicObject book = saved("gl_accountbook", "id", 410L, "number", "B41", "org", 41L, "bookstype", 9L,
+                "isbizunit", true, "isendinit", true);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread other = new Thread(() -> { // a balance calculation of the same book, running meanwhile
+            try (DLock lock = DLock.create("fi/gl/BalanceCal/41-9")) {
+                lock.tryLock();
+                held.countDown();
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        other.start();
+        held.await();
+        try {
+            OperationResult result = recalculate(book, "1");
+            assertFalse(result.isSuccess());
+            assertEquals("get lock fail, skip recalculate:B41", result.getMessage());
+        } finally {
+            done.countDown();
+            other.join();
+        }
     }
 }
