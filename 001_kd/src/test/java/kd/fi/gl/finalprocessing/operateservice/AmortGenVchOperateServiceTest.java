@@ -44,6 +44,16 @@ class AmortGenVchOperateServiceTest {
 
     @Test
     void theVoucherOfAPeriodAmortizesThePeriodsAmountFromTheScheme() throws Exception {
+        assertEquals(List.of("1801 0 100.00", "6602 100.00 0"), generate("3", BigDecimal.ONE));
+        assertEquals(1, ORM.storeGet("gl_voucheramortacheme", 600L).getInt("amortperiod"));
+    }
+
+    @Test
+    void aCustomSchemeWhoseSourceRowHasNoRateStillCreditsItsTarget() throws Exception {
+        assertEquals(List.of("1801 0 100.00", "6602 100.00 0"), generate("4", BigDecimal.ZERO));
+    }
+
+    private static List<String> generate(String style, BigDecimal rate) throws Exception {
         RequestContext.getOrCreate().setUserId("7");
         EntityMetadataCache.register(TYPE);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
@@ -66,7 +76,7 @@ class AmortGenVchOperateServiceTest {
         DynamicObject scheme = new DynamicObject(TYPE);
         Object[] head = {"id", 600L, "billno", "AM01", "billstatus", "C", "status", "1", "org", org, "accountbooks",
             ORM.storeGet("bd_accountbookstype", 60002L), "vouchertype", saved("bd_vouchertype", "id", 60005L, "number", "JZ"),
-            "currency", currency, "amortstyle", "3", "totalamount", new BigDecimal("1200"), "amortamount", BigDecimal.ZERO,
+            "currency", currency, "amortstyle", style, "totalamount", new BigDecimal("1200"), "amortamount", BigDecimal.ZERO,
             "periodamortamount", new BigDecimal("100"), "planperiod", 12, "amortperiod", 0, "startperiod", may,
             "description", "Rent", "amortabstract", "Rent"};
         for (int i = 0; i < head.length; i += 2) {
@@ -74,11 +84,14 @@ class AmortGenVchOperateServiceTest {
         }
         DynamicObject target = scheme.getDynamicObjectCollection("targetaccounts").addNew();
         Object[] targetRow = {"targetrowid", "t1", "targetaccount", ORM.storeGet("bd_accountview", 1801L), "targetcurrency", currency,
-            "planamount", new BigDecimal("1200"), "targetlocal", new BigDecimal("1200"), "rate", BigDecimal.ONE, "plantype", "1",
+            "planamount", new BigDecimal("1200"), "targetlocal", new BigDecimal("1200"), "rate", rate, "plantype", "1",
             "plandirection", "-1"};
         for (int i = 0; i < targetRow.length; i += 2) {
             target.set((String) targetRow[i], targetRow[i + 1]);
         }
+        DynamicObject policy = scheme.getDynamicObjectCollection("custompolicies").addNew();
+        policy.set("cperiod", may);
+        policy.set("camount", new BigDecimal("100"));
         DynamicObject dest = scheme.getDynamicObjectCollection("destaccounts").addNew();
         Object[] destRow = {"destrowid", "d1", "destaccount", ORM.storeGet("bd_accountview", 6602L), "destcurrency", currency,
             "desttype", "1", "destratio", new BigDecimal("100"), "destdirection", "1"};
@@ -90,10 +103,8 @@ class AmortGenVchOperateServiceTest {
 
         OperationRunner.run("createvoucher", TYPE, new DynamicObject[] {scheme}, null, new AmortGenVchOperateService());
 
-        List<String> entries = ORM.storeLoad("gl_voucher", null).get(0).getDynamicObjectCollection("entries").stream()
+        return ORM.storeLoad("gl_voucher", null).get(0).getDynamicObjectCollection("entries").stream()
                 .map(e -> e.getLong("account_id") + " " + e.getBigDecimal("debitlocal") + " " + e.getBigDecimal("creditlocal"))
                 .collect(Collectors.toList());
-        assertEquals(List.of("1801 0 100.00", "6602 100.00 0"), entries);
-        assertEquals(1, ORM.storeGet("gl_voucheramortacheme", 600L).getInt("amortperiod"));
     }
 }

@@ -168,11 +168,10 @@ public class AmortGenVchInfo extends FinalProcessingInfo {
             // and 33.34.
             BigDecimal eachLoc = destrowLoc.divide(new BigDecimal(combination.size()),
                 VoucherAmortSchemeUtils.getLocScale(dataEntity), RoundingMode.HALF_UP);
-            // Custom schemes split the original amount the same way; other schemes derive the
-            // original from the local piece through the row rate, so a zero rate would fail in
-            // this division.
+            // Custom schemes, and rows whose rate is zero, split the original amount the same way;
+            // other schemes derive the original from the local piece through the row rate.
             BigDecimal eachOri =
-                isCustom
+                isCustom || rate.signum() == 0
                     ? destrowOri.divide(new BigDecimal(combination.size()),
                         VoucherAmortSchemeUtils.getOriScale(destRow), RoundingMode.HALF_UP)
                     : eachLoc.divide(rate, VoucherAmortSchemeUtils.getOriScale(destRow), RoundingMode.HALF_UP);
@@ -196,14 +195,10 @@ public class AmortGenVchInfo extends FinalProcessingInfo {
                 comAssistMap.put(index - 1, lastDestRowKetList.get(index));
             }
             BigDecimal lastOri =
-                isCustom ? destrowOri.subtract(eachOri.multiply(new BigDecimal(combination.size() - 1)))
+                isCustom || rate.signum() == 0 ? destrowOri.subtract(eachOri.multiply(new BigDecimal(combination.size() - 1)))
                     : lastLoc.divide(rate, VoucherAmortSchemeUtils.getOriScale(destRow), RoundingMode.HALF_UP);
-            // Only the remainder row is skipped for a zero rate; earlier pieces are already
-            // stored.
-            if (rate.signum() != 0) {
-                detailMap.put(new AmortRowKey(lastDestRowKetList.get(0), lastDestRowKetList.get(1), comAssistMap),
-                    Tuple.create(lastOri, lastLoc));
-            }
+            detailMap.put(new AmortRowKey(lastDestRowKetList.get(0), lastDestRowKetList.get(1), comAssistMap),
+                Tuple.create(lastOri, lastLoc));
         });
     }
 
