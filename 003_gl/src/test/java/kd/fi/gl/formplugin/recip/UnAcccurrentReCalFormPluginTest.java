@@ -1,6 +1,7 @@
 package kd.fi.gl.formplugin.recip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -28,7 +30,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.threads.ThreadPools;
 import kd.fi.gl.business.service.GLServiceFactory;
+import kd.fi.gl.business.service.reciprocal.baldeduct.FiFoSimulateParam;
+import kd.fi.gl.enums.FiFoSimulateCalScene;
 import kd.fi.gl.interfaces.service.reciprocal.IFifoRealTimeWriteOffService;
+import kd.fi.gl.interfaces.service.reciprocal.IFifoSimulateService;
 
 class UnAcccurrentReCalFormPluginTest {
 
@@ -169,6 +174,20 @@ class UnAcccurrentReCalFormPluginTest {
         // what a write-off or un-write-off of customer 901's records recalculates: 901 alone, 902's open row stays one
         GLServiceFactory.getService(IFifoRealTimeWriteOffService.class).calculateUnAcccurrentStatus(1L, 2L, 66L, 1122L, 1L, Set.of(3001L));
         assertEquals(first, openRows());
+
+        // 902's 40 written off on the 20th: recalculated at the 15th, the period-end balance (0) stands as the write-offs do
+        saved("gl_acccurrent", "id", 130L, "masterid", 130L, "org", org, "booktype", bookType, "accounttable", table, "account", receivables,
+                "assgrp", customers[1], "currency", cny, "localcurrency", cny, "period", period, "entrydc", "-1", "amount", BigDecimal.valueOf(-40),
+                "amountfor", BigDecimal.valueOf(-40), "bizdate", day(20), "bookeddate", day(20), "voucherid", 30L, "status", "0", "sourcetype", "0");
+        DynamicObject balance = ORM.storeGet("gl_balance", 1L);
+        balance.set("endlocal", BigDecimal.ZERO);
+        balance.set("endfor", BigDecimal.ZERO);
+        ORM.storeSave(balance);
+        FiFoSimulateParam param = new FiFoSimulateParam().setScene(FiFoSimulateCalScene.RE_CALCULATE).setOrgId(1L).setBookTypeId(2L)
+                .setAcctTableId(66L).setAccountId(1122L).setCurrencyIds(Set.of(1L)).setAcctDc(1).setBookedDate(day(15));
+        try (DataSet open = GLServiceFactory.getService(IFifoSimulateService.class).executeSimulateDetailResult(param, Set.of(3002L))) {
+            assertFalse(open.hasNext());
+        }
     }
 
     @Test

@@ -731,10 +731,10 @@ public class FifoSimulateServiceImpl implements IFifoSimulateService {
         //1.查询本期余额
         DataSet balance = queryCurPeriodBalance(fifoParam, (Long) periodDy.getLong("id")
                 , flexProps, getBalanceSelFields(fifoParam, Arrays.asList("endfor amountbalfor", "endlocal amountbal")));
-        // If the booked date is not the period end, the amounts booked after it up to period end
-        // are taken off the period-end balance.
+        // Outside the balance-log and recalculate scenes, if the booked date is not the period end,
+        // the amounts booked after it up to period end are taken off the period-end balance.
         if ((FiFoSimulateCalScene.BALANCE_LOG != fifoParam.getScene()
-                || FiFoSimulateCalScene.RE_CALCULATE != fifoParam.getScene()) && !DateUtils.isSameDay(fifoParam.getBookedDate(), periodDy.getDate("enddate"))) {
+                && FiFoSimulateCalScene.RE_CALCULATE != fifoParam.getScene()) && !DateUtils.isSameDay(fifoParam.getBookedDate(), periodDy.getDate("enddate"))) {
             //2.查询时点到期末总发生额
             DataSet curPeriodAmount = getCurPeriodAmount(fifoParam, flexProps, assgrpIds, Pair.of(fifoParam.getBookedDate(), periodDy.getDate("enddate")));
             LOG.info("FifoSimulateServiceImpl.queryBalance:balance:{}", (Object) balance.getRowMeta().getFieldNames());
