@@ -203,9 +203,10 @@ public class VoucherEntryInitProducer extends Producer {
                     }
                 }
             } finally {
-                // The latch is released on abort, or when this task holds the highest index issued
-                // so far.
-                boolean isFullSuccess = !this.consumer.getIsAbort().get() && curTaskIndex == this.producer.getProduceTaskCnt().get();
+                // The latch is released on abort, or when every task is produced and all the others
+                // are consumed, so this task is the last to finish.
+                boolean isFullSuccess = !this.consumer.getIsAbort().get() && this.producer.isAllTaskProduced().get()
+                        && this.consumer.getConsumedTaskCnt().get() + 1 == this.producer.getProduceTaskCnt().get();
                 if (this.consumer.getIsAbort().get() || isFullSuccess) {
                     if (DebugTrace.enable()) {
                         LOG.info(logPrefix + "consumer, all tasks are processed or is abort, close thread pool, cost:" + (System.currentTimeMillis() - this.producer.getStartTick()));

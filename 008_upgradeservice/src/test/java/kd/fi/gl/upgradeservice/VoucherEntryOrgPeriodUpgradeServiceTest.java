@@ -77,6 +77,26 @@ class VoucherEntryOrgPeriodUpgradeServiceTest {
     }
 
     @Test
+    void reportsDoneOnlyWhenTheEarlierLargerTaskIsDoneToo() {
+        System.setProperty("fi.gl.voucher.entryredundant.taskidcnt", "2000"); // tasks of 2000 vouchers and of 1
+        try {
+            StringBuilder values = new StringBuilder("(1, 10, 0, 0)");
+            voucher(1L, 100L, 202401L);
+            for (long id = 2; id <= 2001; id++) {
+                voucher(id, 100L, 202401L);
+                values.append(", (").append(id).append(", ").append(id * 10).append(", 0, 0)");
+            }
+            entries(values.toString());
+
+            UpgradeResult result = run();
+
+            assertTrue(result.getLog().endsWith("：2001）"), result.getLog());
+        } finally {
+            System.clearProperty("fi.gl.voucher.entryredundant.taskidcnt");
+        }
+    }
+
+    @Test
     void doesNothingWhenEveryEntryHasAnOrgAndFailsWithoutTheIndex() {
         voucher(1L, 100L, 202401L);
         entries("(1, 11, 5, 6)");
