@@ -3,6 +3,7 @@ package kd.fi.gl.enums.writeoff;
 import java.util.function.Function;
 
 import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
 import kd.fi.gl.constant.reciprocal.UnAcccurrent;
 import kd.fi.gl.reciprocal.ReciprocalRecord;
 
@@ -41,13 +42,13 @@ public enum WriteOffField {
     BALTOTAL("baltotal", DataType.BigDecimalType, null),
     LOCALBALTOTAL("localbaltotal", DataType.BigDecimalType, null),
 	/**
-	 * The empty field name here is meant to be replaced through setField before use.
+	 * The empty field name here names no column; a column of this type gets its own name through setField.
 	 */
 	UDE_EXT("", DataType.BigDecimalType, null),
 	LONGTYPE_EXT("longtype", DataType.LongType, null),
 	BIGDECIMALTYPE_EXT("bigdecimaltype", DataType.BigDecimalType, null);
 	
-    private String filed;
+    private final String filed;
     private DataType type;
     private Function<ReciprocalRecord, Object> function;
     WriteOffField(String filed, DataType type, Function<ReciprocalRecord, Object> function) {
@@ -59,12 +60,11 @@ public enum WriteOffField {
     	return this.filed;
     }
     /**
-     * This changes shared enum state: the new field name is seen by every user of the constant in
-     * the JVM until it is set again.
+     * A column of this constant's type under the given name; the constant is shared by every user in
+     * the JVM, so its own field name stays as it is.
      */
-    public WriteOffField setField(String field) {
-    	this.filed = field;
-    	return this;
+    public Field setField(String field) {
+    	return new Field(field, this.type);
     }
     public DataType getType() {
     	return this.type;
@@ -73,8 +73,7 @@ public enum WriteOffField {
     	return this.function;
     }
     /**
-     * Returns the first constant whose current field name equals the argument, or null if none
-     * does; a name changed by setField affects this lookup.
+     * Returns the first constant whose field name equals the argument, or null if none does.
      */
     public static WriteOffField getValueByName(String valueName) {
     	for (WriteOffField valueByName : WriteOffField.values()) {
