@@ -82,7 +82,7 @@ class VoucherBPUpdateTask implements Callable<Object> {
             }
         } finally {
             boolean isFullSuccess = !consumer.getIsAbort().get() && producer.isAllTaskProduced().get()
-                    && curTaskIndex == producer.getProduceTaskCnt().get();
+                    && consumer.getConsumedTaskCnt().get() + 1 == producer.getProduceTaskCnt().get();
             if (consumer.getIsAbort().get() || isFullSuccess) {
                 consumer.getFinishLatch().countDown();
             }
