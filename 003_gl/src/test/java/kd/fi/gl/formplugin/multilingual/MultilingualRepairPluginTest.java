@@ -163,6 +163,14 @@ class MultilingualRepairPluginTest {
     }
 
     @Test
+    void anAccountTypeImportThatTheDatabaseRefusesIsReportedAndWritesNothing() throws Exception {
+        exportEditAndImport("2", 1, 8, "Assets ".repeat(40)); // longer than the column's 255
+
+        assertEquals("导入失败，数据未写入。", view.lastMessage().text);
+        assertEquals(List.of("61 en_US Asset/Asset", "61 zh_CN 资产/资产类"), names("t_bd_accounttype_l"));
+    }
+
+    @Test
     void importingWithoutAnUploadedFileAsksForIt() {
         view.getModel().setValue("type", "1");
         view.invokeOperation("importdata");

@@ -143,8 +143,8 @@ public class AccTypeMultilingual extends MultilingualImportPlugin {
 	@Override
 	protected void insertInfoToDB(List<Object> list) {
 		if (!CollectionUtils.isEmpty(list)) {
-    		// The import runs in its own new transaction. Errors are logged and rolled back
-    		// without being rethrown.
+    		// The import runs in its own new transaction. Errors are logged, rolled back and
+    		// shown to the user.
     		try (TXHandle txHandle = TX.requiresNew()) {
     			try {
     				Map<String, List<AccountLInfo>> accTypeMap = new HashMap<String, List<AccountLInfo>>(list.size());
@@ -186,6 +186,7 @@ public class AccTypeMultilingual extends MultilingualImportPlugin {
         		}catch(Throwable ex) {
         			log.error(ex);
         			txHandle.markRollback();
+        			getView().showTipNotification(ResManager.loadKDString("导入失败，数据未写入。", "AccTypeMultilingual_7", "fi-gl-formplugin", new Object[0]));
         		}
         	}
     	}
