@@ -163,6 +163,14 @@ class MultilingualRepairPluginTest {
     }
 
     @Test
+    void anAccountImportThatTheDatabaseRefusesIsReportedAndWritesNothing() throws Exception {
+        exportEditAndImport("1", 1, 5, "Cash on hand ".repeat(25)); // longer than the column's 255
+
+        assertEquals("导入失败，数据未写入。", view.lastMessage().text);
+        assertEquals(List.of("81 en_US Cash/Cash", "81 zh_CN 库存现金/库存现金", "82 zh_CN 银行存款/银行存款"), names("t_bd_account_l"));
+    }
+
+    @Test
     void anAccountTypeImportThatTheDatabaseRefusesIsReportedAndWritesNothing() throws Exception {
         exportEditAndImport("2", 1, 8, "Assets ".repeat(40)); // longer than the column's 255
 

@@ -133,8 +133,8 @@ public class AccMultilingual extends MultilingualImportPlugin {
     @SuppressWarnings("null")
 	protected void insertInfoToDB(List<Object> list) {
     	if (!CollectionUtils.isEmpty(list)) {
-    		// The import runs in its own new transaction. Any failure is logged and rolled back,
-    		// not rethrown, so the caller gets no error.
+    		// The import runs in its own new transaction. Any failure is logged, rolled back and
+    		// shown to the user.
     		try (TXHandle txHandle = TX.requiresNew()) {
     			try {
     				// Collects distinct account IDs for the version lookup.
@@ -191,6 +191,7 @@ public class AccMultilingual extends MultilingualImportPlugin {
         		}catch(Throwable ex) {
         			log.error(ex);
         			txHandle.markRollback();
+        			getView().showTipNotification(ResManager.loadKDString("导入失败，数据未写入。", "AccMultilingualImortPlugin_6", "fi-gl-formplugin", new Object[0]));
         		}
     		}
     	}
