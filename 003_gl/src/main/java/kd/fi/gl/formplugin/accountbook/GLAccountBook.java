@@ -430,6 +430,9 @@ public class GLAccountBook extends AbstractFormPlugin {
         // 切换核算体系时,需要弹框提示
         if ("accountingsys".equals(propertyName) && changeData[0].getOldValue() != null
             && changeData[0].getNewValue() != null) {
+            // 记下原核算体系,取消时恢复
+            getPageCache().put(ACCOUNTING_SYS,
+                String.valueOf(((DynamicObject)changeData[0].getOldValue()).getPkValue()));
             getView().showConfirm(
                 ResManager.loadKDString("切换核算体系会清空数据。", "GLAccountBook_1", "fi-gl-formplugin", new Object[0]),
                 MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("accountingsys", this));
@@ -955,6 +958,9 @@ public class GLAccountBook extends AbstractFormPlugin {
             model.createNewData();
             getView().updateView();
             model.setValue("accountingsys", accSys);
+        } else if ("accountingsys".equals(key)) {
+            // 取消时,恢复原核算体系
+            model.setValue("accountingsys", Long.valueOf(getPageCache().get(ACCOUNTING_SYS)));
         }
     }
 
