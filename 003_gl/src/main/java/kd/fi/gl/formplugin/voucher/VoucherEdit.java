@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin.voucher;
 
+import java.util.EventObject;
 import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -7,6 +8,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -32,6 +34,13 @@ public class VoucherEdit extends AbstractBillPlugIn implements RowClickEventList
 			voucherEditView = new VoucherEditView(this.getView(), this.getModel(), this.getPageCache());
 		}
 		return voucherEditView;
+	}
+
+	@Override
+	public void registerListener(EventObject e) {
+		super.registerListener(e);
+		EntryGrid entryGrid = this.getView().getControl(ENTRIES);
+		entryGrid.addRowClickListener(this);
 	}
 
 	@Override
