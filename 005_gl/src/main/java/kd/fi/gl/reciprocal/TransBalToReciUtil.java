@@ -143,12 +143,12 @@ public class TransBalToReciUtil {
 						// The balance rows are handled in batches of 5000. Merging by key
 						// therefore happens only within one batch, so one key can produce a
 						// separate record in each batch.
-						validateAndSaveReciprocalInit(account, readyToSaveMap, notReadySaveList, assgrpMap, accountShow,
-								curLocal, validateMsg);
-						// Once any batch produces a message, the method returns at once. Batches
-						// already passed to SaveServiceHelper.save stay saved, and rows not yet
-						// read from the dataset are never converted.
-						if (validateMsg.length() > 0) {
+						// A batch refused before saving returns at once: batches already passed to
+						// SaveServiceHelper.save stay saved, and rows not yet read from the dataset
+						// are never converted. Rows the base-currency check leaves out only add
+						// their message, and the rest go on, as in the last batch.
+						if (!validateAndSaveReciprocalInit(account, readyToSaveMap, notReadySaveList, assgrpMap,
+								accountShow, curLocal, validateMsg)) {
 							return validateMsg;
 						} else {
 							// 清空本批数据
@@ -172,14 +172,15 @@ public class TransBalToReciUtil {
 		return validateMsg;
 	}
 
-	private void validateAndSaveReciprocalInit(DynamicObject account, Map<String, DynamicObject> readyToSaveMap,
+	private boolean validateAndSaveReciprocalInit(DynamicObject account, Map<String, DynamicObject> readyToSaveMap,
 			List<DynamicObject> notReadySaveList, Map<Long, Map<String, Object>> assgrpMap, String accountShow,
 			long curLocal, StringBuilder validateMsg) {
-		validateMsg.append(handleSaveReciprocal(account, readyToSaveMap, notReadySaveList, assgrpMap));
+		String saveMsg = handleSaveReciprocal(account, readyToSaveMap, notReadySaveList, assgrpMap);
+		validateMsg.append(saveMsg);
 		// handleSaveReciprocal returns an empty string on success. Any other text stops this batch
-		// before anything is saved.
-		if (!validateMsg.toString().isEmpty()) {
-			return;
+		// before anything is saved, and false is returned.
+		if (!saveMsg.isEmpty()) {
+			return false;
 		}
 		// 校验本位币金额后保存
 		Collection<DynamicObject> reciprocalColl = readyToSaveMap.values();
@@ -189,6 +190,7 @@ public class TransBalToReciUtil {
 		// Saving still happens when validateReciprocalInit added messages. Only the rows it
 		// removed from the collection are left out.
 		SaveServiceHelper.save(reciprocalColl.toArray(new DynamicObject[0]));
+		return true;
 	}
 
 	/**

@@ -99,6 +99,39 @@ class ReciprocalImportBalOpTest {
         assertEquals(Map.of("1122/601", "80"), records);
     }
 
+    @Test
+    void aRefusedRowInAnAccountsFirstBatchOfFiveThousandLeavesItsOtherRowsImported() {
+        RequestContext.getOrCreate().setUserId("1");
+        EntityMetadataCache.register(new BasedataEntityType("bd_customer"));
+        saved("bd_customer", "id", 301L, "number", "C1", "name", "Acme");
+        saved("bos_org", "id", 1L, "number", "ORG1");
+        saved("bd_currency", "id", 1L, "number", "CNY", "name", "Yuan");
+        DynamicObject period = saved("bd_period", "id", 202401L, "number", "202401", "periodtype", 3L,
+                "begindate", Date.valueOf("2024-01-01"), "enddate", Date.valueOf("2024-01-31"));
+        saved("gl_accountbook", "id", 100L, "org", 1L, "bookstype", 9L, "accounttable", 30L, "basecurrency", 1L,
+                "curperiod", period, "isendinit", true, "isbizunit", true);
+        DynamicObject customer = saved("bd_asstacttype", "id", 71L, "flexfield", "f0001", "name", "Customer", "valuesource", "bd_customer");
+        DynamicObject receivable = account(1122L, "1122", customer);
+        saved("gl_assist_bd", "id", 1L, "hg", 601L, "asstype", "f0001", "assval", 301L);
+        // 5002 customers' balances: the first one's base amounts differ, so the first batch of 5000 holds a refused row
+        for (long i = 0; i < 5002; i++) {
+            saved("gl_assist", "id", 601L + i, "assvals", "{\"f0001\":" + (301L + i) + "}");
+            balance(1L + i, 1122L, 601L + i, "10", i == 0 ? "12" : "10");
+        }
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("org", "1");
+        option.setVariableValue("bookstype", "9");
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("gl_initacccurrent");
+        row.set("account", receivable);
+
+        OperationResult result = OperationRunner.run("importbal", EntityMetadataCache.getDataEntityType("gl_initacccurrent"),
+                new DynamicObject[] {row}, option, new ReciprocalImportBalOp());
+
+        assertEquals(List.of("本位币与原币币种一致，1122acct1122科目下Yuan币种的Customer:Acme核算维度的原币金额与本位币金额不一致，不能导入余额。"),
+                result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList()));
+        assertEquals(5001, ORM.storeLoad("gl_initacccurrent", null).size());
+    }
+
     /** The application's tables, created as the host creates them (or dropped again). */
     private static void tables(boolean create) throws java.io.IOException {
         try (java.io.InputStream in = ReciprocalImportBalOpTest.class.getResourceAsStream("/kd/fi/gl/schema.sql")) {
