@@ -650,9 +650,9 @@ public class BCMBalanceParamParseUtils {
             if (Objects.isNull(valObjs)) {
                 valObjs = Collections.emptySet();
             }
-            // A value set holding only nulls comes from assist numbers that did not resolve;
-            // matching it would return nothing, so null is returned. An empty set is passed
-            // through as is.
+            // A value set holding only nulls comes from assist numbers or ranges that did not
+            // resolve; matching it would return nothing, so null is returned. An empty set (all
+            // values) is passed through as is.
             if (!CollectionUtils.isEmpty(valObjs) && valObjs.stream().allMatch(x -> Objects.isNull(x))) {
                 return null;
             }
@@ -1007,6 +1007,12 @@ public class BCMBalanceParamParseUtils {
                 boolean isContinue = ReClassUtils.isContinueNumber(valStr);
                 if (isContinue) {
                     valIds = valRangeNumberToIdsMap.get(assistNumber + "*" + valStr);
+                    // A range that matched no value stands for a null, as an unknown number does,
+                    // so it matches nothing; an empty set would mean all values.
+                    if (CollectionUtils.isEmpty(valIds)) {
+                        valIds = new HashSet<Object>();
+                        valIds.add(null);
+                    }
                 } else {
                     String[] valList = valStr.split(",");
                     for (String valNumber : valList) {
