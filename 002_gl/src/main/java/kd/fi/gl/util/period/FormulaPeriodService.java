@@ -1,6 +1,7 @@
 package kd.fi.gl.util.period;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,9 +195,9 @@ public class FormulaPeriodService {
         if (periodNumber.endsWith("T")) {
             return periodNumber;
         }
-        // This assumes the year has periods. If the year is absent the list is null and size()
-        // throws. If periodNumber is absent, indexOf returns -1 and the scan starts at index 0.
-        List<String> yearPeriodList = yearToAllPeriodNumberMap.get(year);
+        // A year without periods has an empty list, so the period stays as it is and is not
+        // found. If periodNumber is absent, indexOf returns -1 and the scan starts at index 0.
+        List<String> yearPeriodList = yearToAllPeriodNumberMap.getOrDefault(year, Collections.emptyList());
         int yearPeriodSize = yearPeriodList.size();
         int periodIndx = yearPeriodList.indexOf(periodNumber);
 
