@@ -14,9 +14,10 @@ import kd.bos.algo.Row;
 /**
  * 核算维度快速检索: holds, per assist flex field, the assist group rows (hg and the value under the flex
  * name) that the formulas involve, and gives each formula the rows of its values and of the assist groups
- * its balances use. Every search works on a copy, so one data set serves any number of formulas.
+ * its balances use. Every search works on a copy, so one data set serves any number of formulas; close
+ * releases them all.
  */
-public class AssitQuickSearchDs {
+public class AssitQuickSearchDs implements AutoCloseable {
 
     private final Map<String, DataSet> flexToHgSet = new HashMap<>(8);
 
@@ -47,6 +48,13 @@ public class AssitQuickSearchDs {
         }
         Set<Long> hgIds = availableHgIds == null ? null : new HashSet<>(availableHgIds);
         return Optional.of(hgSet.copy().filter(new FlexValueFilter(flex, values, hgIds)));
+    }
+
+    @Override
+    public void close() {
+        for (DataSet hgSet : flexToHgSet.values()) {
+            hgSet.close();
+        }
     }
 
     private static class FlexValueFilter extends FilterFunction {

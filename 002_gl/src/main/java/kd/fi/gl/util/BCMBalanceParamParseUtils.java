@@ -155,9 +155,10 @@ public class BCMBalanceParamParseUtils {
                 // Balances for the whole book are fetched once per period key, then each formula
                 // below filters the cached sets instead of querying again.
                 Map<String, DataSet> keyBalSetMap = getBalByReClass(paramMap, comFy, comPeriod, numberIDParam, comOrgNumber, mainBookTypeNumber);
-                // The quick search wrapper is closed at the end of each book so the balance data
-                // sets it holds are released.
-                try (AccountQuickSearchDs accountQuickSearchInstance =new AccountQuickSearchDs(keyBalSetMap)) {
+                // The quick search wrappers are closed at the end of each book so the balance and
+                // assist data sets they hold are released.
+                try (AccountQuickSearchDs accountQuickSearchInstance =new AccountQuickSearchDs(keyBalSetMap);
+                        AssitQuickSearchDs assistQuickSearchInstance = numberIDParam.getAssistQuickSearchInstance()) {
                     for (Map.Entry<String, Object> entry : paramMap.entrySet()) {
                         // The catch at the end of each formula records its error and moves on, so
                         // one bad formula does not stop the rest.
