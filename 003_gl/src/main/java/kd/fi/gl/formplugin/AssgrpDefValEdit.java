@@ -722,16 +722,16 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
         // Ordinary accounts are matched through their use-org assignment rows in t_bd_account_u.
         sqlBuilder.appendIn(" and b.fuseorgid ", new ArrayList<>(orgIds));
         sqlBuilder.appendIn(" and a.faccounttableid ", new ArrayList<>(accTableIds));
-        DataSet dataSet =
-            DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder);
-
-        // 封装返回Map：org*accountTable*accountNumber--> account_id
-        for (Row row : dataSet) {
-            String orgTableNum = buildKey(new Object[] {row.getLong("fuseorgid"),
-                row.getLong("faccounttableid"), row.getString("fnumber")});
-            long accId = row.getLong("fid");
-            orgTableNumToIdMap.put(orgTableNum, accId);
-            accountIds.add(accId);
+        try (DataSet dataSet =
+            DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sqlBuilder)) {
+            // 封装返回Map：org*accountTable*accountNumber--> account_id
+            for (Row row : dataSet) {
+                String orgTableNum = buildKey(new Object[] {row.getLong("fuseorgid"),
+                    row.getLong("faccounttableid"), row.getString("fnumber")});
+                long accId = row.getLong("fid");
+                orgTableNumToIdMap.put(orgTableNum, accId);
+                accountIds.add(accId);
+            }
         }
         // 包含分享类科目的id
         if (!CollectionUtils.isEmpty(shareAccIds)) {
