@@ -786,27 +786,28 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
         sql.appendIn(" and a.faccounttableid ", new ArrayList<>(accTableIds));
         sql.append(" and a.fenddate = ? ", new Object[] {AccountVersionUtil.getEndDate()});
 
-        DataSet resDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sql);
-        for (Row row : resDataSet) {
-            String accNumber = row.getString("accNumber");
-            String tableNumber = row.getString("tableNumber");
-            // Key is account number*table number, the same form initData builds.
-            String accNumberTable = buildKey(new Object[] {accNumber, tableNumber});
-            /*
-             * 控制策略属于分享类，且科目编码+科目表编码在导入数据包中
-             */
-            if (AccountVersionUtil.CTRL_SHARE_STRATEGY.contains(row.getString("fctrlstrategy"))
-                && numberTableToOrgMap.containsKey(accNumberTable)) {
-                // 找到当前科目对应的orgNumber，进而获取对应的orgId
-                Set<String> orgNumberSet = numberTableToOrgMap.get(accNumberTable);
+        try (DataSet resDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("fi"), sql)) {
+            for (Row row : resDataSet) {
+                String accNumber = row.getString("accNumber");
+                String tableNumber = row.getString("tableNumber");
+                // Key is account number*table number, the same form initData builds.
+                String accNumberTable = buildKey(new Object[] {accNumber, tableNumber});
+                /*
+                 * 控制策略属于分享类，且科目编码+科目表编码在导入数据包中
+                 */
+                if (AccountVersionUtil.CTRL_SHARE_STRATEGY.contains(row.getString("fctrlstrategy"))
+                    && numberTableToOrgMap.containsKey(accNumberTable)) {
+                    // 找到当前科目对应的orgNumber，进而获取对应的orgId
+                    Set<String> orgNumberSet = numberTableToOrgMap.get(accNumberTable);
 
-                for (String orgNumber : orgNumberSet) {
-                    Long accId = row.getLong("fid");
-                    orgTableNumToIdMap.put(
-                        buildKey(new Object[] {orgNumberToIdMap.get(orgNumber),
-                            row.getLong("faccounttableid"), accNumber}),
-                        accId);
-                    shareAccountIds.add(accId);
+                    for (String orgNumber : orgNumberSet) {
+                        Long accId = row.getLong("fid");
+                        orgTableNumToIdMap.put(
+                            buildKey(new Object[] {orgNumberToIdMap.get(orgNumber),
+                                row.getLong("faccounttableid"), accNumber}),
+                            accId);
+                        shareAccountIds.add(accId);
+                    }
                 }
             }
         }
