@@ -896,12 +896,13 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
                     numberToDetailGroupMap.get(assistNumber)));
             }
             // 包含number,id
-            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                valueSource, "number,id", new QFilter[] {qFilter}, null);
-            for (Row row : dataSet) {
-                // key: 维度值number*数据源，value: 对应维度值id
-                numberAndSourceToIdMap.put(row.getString("number") + "*" + valueSource,
-                    row.getLong("id"));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                valueSource, "number,id", new QFilter[] {qFilter}, null)) {
+                for (Row row : dataSet) {
+                    // key: 维度值number*数据源，value: 对应维度值id
+                    numberAndSourceToIdMap.put(row.getString("number") + "*" + valueSource,
+                        row.getLong("id"));
+                }
             }
         }
 
