@@ -928,40 +928,41 @@ public class AssgrpDefValEdit extends AbstractBillPlugIn implements ClickListene
         QFilter numberFilter = new QFilter("number", QCP.in, assistNumberSet);
 
         // 查询核算维度
-        DataSet asstactSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+        try (DataSet asstactSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
             "bd_asstacttype", "id,number,valuetype,assistanttype,valuesource",
-            new QFilter[] {numberFilter}, null);
-        for (Row row : asstactSet) {
-            // 核算维度所属的辅助资料分组
-            long assistGroupId = 0;
-            String valType = row.getString("valuetype");
-            String entityId = null;
-            switch (valType) {
-                case "1":
-                    // 基础资料的数据源
-                    entityId = row.getString("valuesource");
-                    break;
-                case "2":
-                    // 设置entityId为bos_assistantdata_detail
-                    entityId = ASSIST_DETAIL;
-                    assistGroupId = row.getLong("assistanttype");
-                    break;
-                case "3":
-                    // 无实际数据源，导入时忽略
-                    entityId = null;
-                    break;
-                default:
-                    break;
-            }
-            String number = row.getString("number");
-            // A group id of 0 means no assistant data group, so nothing is stored.
-            if (assistGroupId != 0) {
-                numberToDetailGroupMap.put(number, assistGroupId);
-            }
+            new QFilter[] {numberFilter}, null)) {
+            for (Row row : asstactSet) {
+                // 核算维度所属的辅助资料分组
+                long assistGroupId = 0;
+                String valType = row.getString("valuetype");
+                String entityId = null;
+                switch (valType) {
+                    case "1":
+                        // 基础资料的数据源
+                        entityId = row.getString("valuesource");
+                        break;
+                    case "2":
+                        // 设置entityId为bos_assistantdata_detail
+                        entityId = ASSIST_DETAIL;
+                        assistGroupId = row.getLong("assistanttype");
+                        break;
+                    case "3":
+                        // 无实际数据源，导入时忽略
+                        entityId = null;
+                        break;
+                    default:
+                        break;
+                }
+                String number = row.getString("number");
+                // A group id of 0 means no assistant data group, so nothing is stored.
+                if (assistGroupId != 0) {
+                    numberToDetailGroupMap.put(number, assistGroupId);
+                }
 
-            numberToEntityMap.put(number, entityId);
-            // 核算维度编码-核算维度id
-            assNumberToIdMap.put(number, row.getLong("id"));
+                numberToEntityMap.put(number, entityId);
+                // 核算维度编码-核算维度id
+                assNumberToIdMap.put(number, row.getLong("id"));
+            }
         }
         return numberToEntityMap;
     }
