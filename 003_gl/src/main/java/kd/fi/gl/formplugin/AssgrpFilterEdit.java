@@ -28,6 +28,8 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -173,11 +175,17 @@ public class AssgrpFilterEdit extends AbstractBillPlugIn implements ClickListene
 	public void getEntityType(GetEntityTypeEventArgs e) {
 		IDataModel model = this.getModel();
 
-		MainEntityType type = model.getDataEntityType();
+		MainEntityType type;
+		try {
+			type = (MainEntityType) e.getOriginalEntityType().clone();
+		} catch (CloneNotSupportedException exp) {
+			throw new KDBizException(exp, BosErrorCode.systemError);
+		}
 		int rowIndex = this.getModel().getEntryCurrentRowIndex(Key_Entry);
 		DynamicObject assisType = (DynamicObject) model.getValue("assgrp", rowIndex);
 
 		setFilterValProp(assisType, type);
+		e.setNewEntityType(type);
 	}
 
 	/**
