@@ -477,8 +477,12 @@ public class AssgrpFilterEdit extends AbstractBillPlugIn implements ClickListene
 			// looked up one by one.
 			DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id, number", new QFilter[] { new QFilter("number", QCP.in, orgNumberSet) }, null);
             Map<String, Long> orgNumberToIdMap = new HashMap<>(8);
-			for (Row row : dataSet) {
-				orgNumberToIdMap.put(row.getString("number"), row.getLong("id"));
+			try {
+				for (Row row : dataSet) {
+					orgNumberToIdMap.put(row.getString("number"), row.getLong("id"));
+				}
+			} finally {
+				dataSet.close();
 			}
 			dataList.forEach(data -> {
 				// A row falls back to the cached organization when its own organization number is
