@@ -115,8 +115,7 @@ public class ReportExportAllProcessFormPlugin extends AbstractFormPlugin impleme
             this.getView().sendFormAction(parentView);
             e.setProgress(100);
             this.stopBar();
-            // The suspend flag in the app cache is cleared after closing, so the next export of
-            // the same entity does not start out as cancelled.
+            // This dialog's suspend flag in the app cache is cleared after closing.
             this.close();
             this.getCurrentAppCache().remove(this.getCurrentAppCacheKey());
         }
@@ -221,7 +220,7 @@ public class ReportExportAllProcessFormPlugin extends AbstractFormPlugin impleme
             String msg = ResManager.loadKDString("导出正在终止，请稍等。", "ReportExportAllProcessFormPlugin_2", "fi-gl-formplugin", new Object[0]);
             this.getView().showLoading(new LocaleString(msg));
             this.getView().setVisible(Boolean.FALSE, new String[]{"exportpanel"});
-            // Cancel only raises a flag in the app cache, keyed by entity number. The running
+            // Cancel only raises a flag in the app cache, keyed by this dialog's page. The running
             // export is not stopped here. downloadFile later sees the flag, and the mismatch
             // between complete and total reports the abort.
             this.getCurrentAppCache().put(this.getCurrentAppCacheKey(), this.getCurrentAppCacheKey());
@@ -254,8 +253,8 @@ public class ReportExportAllProcessFormPlugin extends AbstractFormPlugin impleme
     }
 
     /**
-     * The cache belongs to the entity's app, so the cancel flag is shared by every page exporting
-     * that entity, not just this dialog.
+     * The cache belongs to the entity's app. The cancel flag's key holds this dialog's page id, so
+     * other pages exporting that entity do not see it.
      */
     private IAppCache getCurrentAppCache() {
         return AppCache.get(EntityMetadataCache.getDataEntityType(this.getEntityNumber()).getAppId());
@@ -292,7 +291,7 @@ public class ReportExportAllProcessFormPlugin extends AbstractFormPlugin impleme
     }
 
     private String getCurrentAppCacheKey() {
-        return "EXPT_SUSPEND_" + this.getEntityNumber();
+        return "EXPT_SUSPEND_" + this.getEntityNumber() + "_" + this.getView().getPageId();
     }
 
     /**

@@ -26,7 +26,12 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -165,5 +170,62 @@ class ReportExportAllTasksTest {
         // the opening, the voucher, the period and year totals of January and February, the total of the period
         assertEquals(List.of(7, 7), List.of(data.get("total"), data.get("complete")));
         assertEquals(1, data.getJSONArray("downloadurl").size());
+    }
+
+    /** The export dialog the opener shows with these params, opened with its progress bar and labels. */
+    private static FormView dialog(FormView opener, String formId, AbstractFormPlugin plugin, Map<String, Object> params) {
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId(formId);
+        show.getCustomParams().putAll(params);
+        opener.showForm(show);
+        FormView dialog = opener.openShownForm(show);
+        ProgressBar bar = new ProgressBar();
+        bar.setKey("progressbarap");
+        dialog.addControl(bar);
+        for (String key : new String[] {"listname", "total", "complete", "inittips"}) {
+            Label label = new Label();
+            label.setKey(key);
+            dialog.addControl(label);
+        }
+        dialog.addPlugin(plugin);
+        dialog.open();
+        return dialog;
+    }
+
+    /** The general ledger page of a user, with the export dialog's params. */
+    private static Map<String, Object> ledgerPage(ReportView report, FilterInfo filter) {
+        report.getReportList().setDataPlugin(new GeneralLedgerQueryRpt());
+        ReportColumn column = new ReportColumn();
+        column.setFieldKey("number");
+        column.setCaption(new LocaleString("number"));
+        report.getReportList().setColumns(new ArrayList<>(List.of(column)));
+        Map<String, Object> params = params(report, filter, List.of(71L));
+        params.put("entitynumber", "gl_rpt_generalledger");
+        params.put("entityname", "General ledger");
+        return params;
+    }
+
+    private static void runToEnd(FormView dialog) {
+        ProgressBar bar = dialog.getControl("progressbarap");
+        while (bar.isRunning()) {
+            bar.tick();
+        }
+    }
+
+    /** Two users export the general ledger at once; one cancels: only that one's export is stopped. */
+    @Test
+    void anotherUsersCancelOfTheSameReportsExportLeavesThisExportToDownload() {
+        RequestContext.getOrCreate().setUserId("7");
+        FilterInfo filter = store();
+        ReportView others = new ReportView("gl_rpt_generalledger");
+        FormView othersDialog = dialog(others, "gl_reportexportall", new ReportExportAllProcessFormPlugin(), ledgerPage(others, filter));
+        othersDialog.getControl("btncancel").click();
+        ReportView mine = new ReportView("gl_rpt_generalledger");
+        runToEnd(dialog(mine, "gl_reportexportall", new ReportExportAllProcessFormPlugin(), ledgerPage(mine, filter)));
+        assertEquals(1, mine.downloads.size());
+
+        runToEnd(othersDialog);
+        assertEquals(List.of(), others.downloads);
+        assertEquals("导出数据已被中止。", others.lastMessage().text);
     }
 }
