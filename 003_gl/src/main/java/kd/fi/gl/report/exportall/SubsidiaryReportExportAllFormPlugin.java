@@ -116,8 +116,7 @@ public class SubsidiaryReportExportAllFormPlugin extends AbstractFormPlugin impl
             e.setProgress(100);
             this.stopBar();
             this.close();
-            // Clears the stop marker so that a later export of the same entity is not seen as
-            // cancelled.
+            // Clears this dialog's stop marker from the app cache.
             this.getCurrentAppCache().remove(this.getCurrentAppCacheKey());
         }
     }
@@ -244,7 +243,7 @@ public class SubsidiaryReportExportAllFormPlugin extends AbstractFormPlugin impl
             String msg = ResManager.loadKDString("导出正在终止，请稍等。",
                     "ReportExportAllProcessFormPlugin_2",
                     "fi-gl-formplugin");
-            // Cancel only leaves a marker in the app cache, keyed by entity number, for the
+            // Cancel only leaves a marker in the app cache, keyed by this dialog's page, for the
             // running task to check. Actual termination depends on the task noticing it.
             this.getView().showLoading(new LocaleString(msg));
             this.getView().setVisible(false,"exportpanel");
@@ -303,11 +302,11 @@ public class SubsidiaryReportExportAllFormPlugin extends AbstractFormPlugin impl
     }
     
     /**
-     * One key per entity number, so all concurrent exports of the same report share a single stop
-     * marker.
+     * One key per export dialog, by its page id, so concurrent exports of the same report each
+     * keep their own stop marker.
      */
     private String getCurrentAppCacheKey() {
-        return "EXPT_SUSPEND_" + this.getEntityNumber();
+        return "EXPT_SUSPEND_" + this.getEntityNumber() + "_" + this.getView().getPageId();
     }
     
     @Override

@@ -228,4 +228,34 @@ class ReportExportAllTasksTest {
         assertEquals(List.of(), others.downloads);
         assertEquals("导出数据已被中止。", others.lastMessage().text);
     }
+
+    /** A subsidiary ledger page as the opener of this org setting form, and the export dialog the form shows. */
+    private static FormView subsidiaryDialog(FormView setting, FilterInfo filter) {
+        ReportView report = new ReportView("gl_rpt_subsidiaryledger");
+        Map<String, Object> params = params(report, filter, List.of(71L));
+        setting.setParentView(report);
+        params.put("entitynumber", "gl_exportorgsetting");
+        params.put("entityid", "gl_rpt_subsidiaryledger");
+        params.put("entityname", "Subsidiary ledger");
+        params.put("selectobj", SerializationUtils.serializeToBase64(new HashMap<>(Map.of("filefilter", "1", "orderfilter", "1",
+                "orgIdList", new ArrayList<>(List.of(71L))))));
+        return dialog(setting, "gl_reportexportall_subsi", new SubsidiaryReportExportAllFormPlugin(), params);
+    }
+
+    /** Two users export the subsidiary ledger at once; one cancels: only that one's export is stopped. */
+    @Test
+    void anotherUsersCancelOfTheSameSubsidiaryExportLeavesThisExportToDownload() {
+        RequestContext.getOrCreate().setUserId("7");
+        FilterInfo filter = store();
+        FormView others = new FormView("gl_exportorgsetting", null);
+        FormView othersDialog = subsidiaryDialog(others, filter);
+        othersDialog.getControl("btncancel").click();
+        FormView mine = new FormView("gl_exportorgsetting", null);
+        runToEnd(subsidiaryDialog(mine, filter));
+        assertEquals(1, mine.downloads.size());
+
+        runToEnd(othersDialog);
+        assertEquals(List.of(), others.downloads);
+        assertEquals("导出数据已被中止。", others.lastMessage().text);
+    }
 }
